@@ -1,0 +1,33 @@
+package app.gms;
+
+import android.content.Intent;
+
+import app.lifecycle.LifecycleHost;
+
+/**
+ * The class to start activity for result using Fragment object.
+ */
+final class StartFragmentForResultCall extends AccountParentFragment {
+    /**
+     * Results are delivered to this LifecycleHost, not to an activity.
+     */
+    final LifecycleHost fragment;
+    final Intent intent;
+
+    StartFragmentForResultCall(Intent intent, LifecycleHost fragm, int theRequestCode) {
+        super();
+        this.intent = intent;
+        this.fragment = fragm;
+    }
+
+    /**
+     * {@inheritDoc}.
+     */
+    @Override
+    public final void redirect() {
+        // A null intent makes redirect() a no-op.
+        if (intent != null) {
+            fragment.startActivityForResult(intent, 2);
+        }
+    }
+}

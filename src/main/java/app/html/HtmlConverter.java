@@ -1,0 +1,29 @@
+package app.html;
+
+import org.jsoup.nodes.Document;
+import org.jsoup.parser.Parser;
+
+import safety.Cleaner;
+import safety.Safelist;
+
+public class HtmlConverter {
+
+    /**
+     * Parses with baseUrl, keeps only what the safelist allows, then serializes using the given
+     * output settings.
+     */
+    public static String cleanHtml(String html, String baseUrl, Safelist safelist, Document.OutputSettings outputSettings){
+        Document parse = parse(html, baseUrl);
+        Document clean = new Cleaner(safelist).clean(parse);
+        clean.outputSettings(outputSettings);
+        return clean.q0().e0();
+    }
+
+    public static Document parse(String html) {
+        return Parser.b(html, "");
+    }
+
+    public static Document parse(String html, String baseUri) {
+        return Parser.b(html, baseUri);
+    }
+}

@@ -1,0 +1,10 @@
+package app.tasks2;
+
+import androidx.annotation.NonNull;
+
+public interface Continuation2<TResult, TContinuationResult> {
+    /**
+     * Maps a finished task to a new value. It may throw any Exception.
+     */
+    TContinuationResult continueWith(@NonNull Task<TResult> task) throws Exception;
+}

@@ -1,0 +1,11 @@
+package app.tasks2;
+
+import androidx.annotation.NonNull;
+
+interface ListenerCallback<TResult> {
+    /**
+     * Receives the finished task. ListenerQueue removes each callback from the queue before
+     * calling it.
+     */
+    void dispatchResult(@NonNull Task task);
+}

@@ -1,0 +1,10 @@
+package app.tasks2;
+
+import androidx.annotation.NonNull;
+
+public interface OnCompleteListener<TResult> {
+    /**
+     * Called with the task once it has completed.
+     */
+    void onComplete(@NonNull Task<TResult> task);
+}

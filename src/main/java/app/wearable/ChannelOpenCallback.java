@@ -1,0 +1,18 @@
+package app.wearable;
+
+import results.ResultSink;
+
+final class ChannelOpenCallback extends BaseResultCallback {
+    public ChannelOpenCallback(ResultSink resultSink) {
+        super(
+            resultSink
+        );
+    }
+
+    @Override
+    public final void onChannelOpened(ChannelOpenEvent channelOpenEvent) {
+        // The channel is passed through whatever the code is, so a failure status can still come
+        // with a channel value.
+        setResult(new ChannelOpenResult(StatusMapper.toStatus(channelOpenEvent.code), channelOpenEvent.channel));
+    }
+}

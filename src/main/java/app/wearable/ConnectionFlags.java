@@ -1,0 +1,51 @@
+package app.wearable;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import safeparcel.ParcelWriter;
+import safeparcel.ParcelableBase;
+
+/**
+ * Field ids 2, 3 and 4 must stay in step with ConnectionFlagsCreator. That reader sends unknown
+ * ids to w, so renumbering only one side makes the value read back as 0 or false.
+ */
+public final class ConnectionFlags extends ParcelableBase {
+    public static final Parcelable.Creator<ConnectionFlags> CREATOR = new ConnectionFlagsCreator();
+
+    public final int state;
+    public final boolean connected;
+    public final boolean enabled;
+
+    public ConnectionFlags(int state, boolean connected, boolean enabled) {
+        this.state = state;
+        this.connected = connected;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int i) {
+        int start = ParcelWriter.beginObject(
+            parcel
+        );
+        ParcelWriter.writeInt(
+            parcel,
+            2,
+            this.state
+        );
+        ParcelWriter.writeBoolean(
+            parcel,
+            3,
+            this.connected
+        );
+        ParcelWriter.writeBoolean(
+            parcel,
+            4,
+            this.enabled
+        );
+        ParcelWriter.endObject(
+            parcel,
+            start
+        );
+    }
+}

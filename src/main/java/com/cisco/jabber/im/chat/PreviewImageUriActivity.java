@@ -1,0 +1,49 @@
+package com.cisco.jabber.im.chat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+
+import imageoptions.Constants;
+import imaging.ImageLoader;
+
+public class PreviewImageUriActivity extends PreviewImgActivity {
+    private Uri imageUri;
+    /**
+     * The URI travels as a Parcelable extra under "tag_image_uri", and onMAMCreate reads it back
+     * under that same key.
+     */
+    public static void launch(Context context, Uri imageUri) {
+        Intent intent = new Intent(context, PreviewImageUriActivity.class);
+        intent.putExtra("tag_image_uri", imageUri);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onMAMCreate(Bundle savedInstanceState) {
+        super.onMAMCreate(savedInstanceState);
+        binding.captionView.setVisibility(View.GONE);
+        imageUri = getIntent().getParcelableExtra("tag_image_uri");
+        binding.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Skips loading when the extra was absent or its text is empty. The drawable already shown
+        // serves as the placeholder, so a reload in onStart does not blank the view.
+        if (imageUri != null && !TextUtils.isEmpty(imageUri.toString())) {
+            ImageLoader.with(this)
+                    .asBitmap()
+                    .load(imageUri)
+                    .crossFade()
+                    .placeholder(binding.imageView.getDrawable())
+                    .apply(Constants.OPTIONS)
+                    .into(binding.imageView);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.cisco.jabber.im.chat.preview
+
+import com.cisco.jabber.jcf.impresenceservicesmodule.AdvancedFileInfo
+import com.cisco.jabber.utils.ChatUtils
+
+/**
+ * Formats totalBytes as a readable size for display.
+ */
+fun AdvancedFileInfo.fileSizeDescription(): String = ChatUtils.getFileSizeDescription(this.totalBytes)

@@ -1,0 +1,49 @@
+package com.cisco.jabber.im.htmlchat
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.text.TextUtils
+import com.cisco.im.intune.R
+import com.cisco.jabber.service.JcfServiceManager
+import com.cisco.jabber.service.im.IMConversation
+import com.cisco.jabber.utils.ChatUtils
+import com.cisco.jabber.utils.MeetingUtils
+
+object RobotCommandHandler {
+    private fun executeCommand(activity: Activity, msgText: String) {
+        val parts: Array<String> = msgText.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        if (parts.size < 2) {
+            return
+        }
+        val cmd = parts[0]
+        val cmdTargets = parts[1]
+        if (TextUtils.isEmpty(cmd) || TextUtils.isEmpty(cmdTargets)) {
+            return
+        }
+        val targets: Array<String> = cmdTargets.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val contacts = ArrayList<String>(targets.size)
+        for (target in targets) {
+            if (!TextUtils.isEmpty(target)) {
+                contacts.add(target)
+            }
+        }
+        if (cmd.equals("startgroupchat", ignoreCase = true)) {
+            ChatUtils.startGroupChat(activity, contacts, null)
+        } else if (cmd.equals("startconference", ignoreCase = true)) {
+            JcfServiceManager.getInstance().getConversationServiceManager()?.getConversationManager()
+                    ?.startConferenceWithContacts(contacts, activity.getString(R.string.robot_start_conference_name))
+        } else if (cmd.equals("startmeeting", ignoreCase = true)) {
+            MeetingUtils.startMeetingWithUris(activity, contacts)
+        }
+    }
+
+    fun handleAction(activity: Activity, group: IMConversation?, actionType: String, message: String) {
+        when (actionType) {
+            "submit", "message" -> group?.sendMessage(message)
+            "executecommand" -> executeCommand(activity, message)
+            "openlink" -> activity.startActivity(Intent(Intent.ACTION_VIEW,
+                    Uri.parse(message)))
+        }
+    }
+}

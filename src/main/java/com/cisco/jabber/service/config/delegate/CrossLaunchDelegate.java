@@ -1,0 +1,357 @@
+package com.cisco.jabber.service.config.delegate;
+
+import android.text.TextUtils;
+
+import androidx.annotation.Size;
+
+import com.cisco.jabber.droid.JabberApplication;
+import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.utils.Logger;
+import com.cisco.jabber.utils.DeviceUtils;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.config.ConfigManager;
+import eventbus.EventBus;
+import eventbus.Subscribe;
+
+/**
+ * Keeps each cross-launch component enabled or disabled to match configuration, and answers
+ * whether a protocol may be used. Each key in protocolUris is both a config key and the lookup for
+ * that protocol's component name.
+ */
+public class CrossLaunchDelegate
+{
+    private final ConfigManager configStore;
+
+    /**
+     * Config key to component name. refreshAllProtocols sets exactly these entries, and
+     * refreshProtocol ignores any key not listed here.
+     */
+    private Map<String, String> protocolUris = new HashMap<String, String>();
+
+    /**
+     * A fixed pair of 3 and 15 that is not read from configuration. getRateLimit returns this
+     * array itself, not a copy.
+     */
+    private int[] rateLimit = {
+            3,
+            15
+    };
+
+    private int retryLimit = 5;
+
+    public CrossLaunchDelegate(ConfigManager store) {
+        configStore = store;
+        initProtocolMap();
+    }
+
+    /**
+     * Forces every call component off whatever its own config value says.
+     */
+    private void disableCallProtocols() {
+        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableTelProtocol"), false);
+        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableCiscoTelProtocol"), false);
+        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableClickToCallProtocol"), false);
+        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableSIPProtocol"), false);
+        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableJabberPhoneProtocol"), false);
+    }
+
+    /**
+     * Share is grouped with the IM components, so blocking IM also turns share off.
+     */
+    private void disableImProtocols() {
+        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableIMProtocol"), false);
+        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableXMPPProtocol"), false);
+        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableCiscoIMProtocol"), false);
+        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableIMTOProtocol"), false);
+        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableShareProtocol"), false);
+    }
+
+    private void initProtocolMap() {
+        protocolUris.put("EnableTelProtocol", "com.cisco.jabber.signin.crosslaunch.call.tel");
+        protocolUris.put("EnableCiscoTelProtocol", "com.cisco.jabber.signin.crosslaunch.call.ciscotel");
+        protocolUris.put("EnableClickToCallProtocol", "com.cisco.jabber.signin.crosslaunch.call.clicktocall");
+        protocolUris.put("EnableSIPProtocol", "com.cisco.jabber.signin.crosslaunch.call.sip");
+        protocolUris.put("EnableJabberPhoneProtocol", "com.cisco.jabber.signin.crosslaunch.call.jabberphone");
+        
+        protocolUris.put("EnableIMProtocol", "com.cisco.jabber.signin.crosslaunch.im.im");
+        protocolUris.put("EnableXMPPProtocol", "com.cisco.jabber.signin.crosslaunch.im.xmpp");
+        protocolUris.put("EnableCiscoIMProtocol", "com.cisco.jabber.signin.crosslaunch.im.ciscoim");
+        protocolUris.put("EnableIMTOProtocol", "com.cisco.jabber.signin.crosslaunch.im.imto");
+        
+        protocolUris.put("EnableShareProtocol", "com.cisco.jabber.signin.crosslaunch.share");
+        protocolUris.put("EnableProvisionProtocol", "com.cisco.jabber.signin.crosslaunch.provision");
+        protocolUris.put("EnableStatusProtocol", "com.cisco.jabber.signin.crosslaunch.status");
+        protocolUris.put("EnableCiscoChatProtocol", "com.cisco.jabber.signin.crosslaunch.addcontact");
+    }
+
+    /**
+     * The DisableCrossLaunch master switch overrides every protocol. It defaults to FALSE and each
+     * protocol defaults to TRUE, so an unset protocol key counts as enabled. parseBoolean accepts
+     * only "true", in any case. Any other text, such as "yes" or "1", reads as false: it disables
+     * a protocol, or leaves the master switch off.
+     */
+    private boolean isProtocolEnabled(String protocolName) {
+        return !Boolean.parseBoolean(configStore.getConfig("DisableCrossLaunch", "FALSE"))
+                && Boolean.parseBoolean(configStore.getConfig(protocolName, "TRUE"));
+    }
+
+    /**
+     * Re-applies every component from config, then applies the service-level blocks. The blocks
+     * must run after the loop, or the loop would re-enable IM or call components that the config
+     * still allows.
+     */
+    private void refreshAllProtocols() {
+        Collection<String> protocols = protocolUris.keySet();
+        boolean disableCrossLaunch = Boolean.parseBoolean(configStore.getConfig("DisableCrossLaunch", "FALSE"));
+
+        for (String protocol :protocols) {
+            boolean protocolEnabled = !disableCrossLaunch
+                    && Boolean.parseBoolean(configStore.getConfig(protocol, "TRUE"));
+            DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), protocolEnabled);
+        }
+
+        // IM components go off when IM is blocked or unavailable. Call components go off only when
+        // calls are blocked.
+        if(JcfServiceManager.getInstance().getConfigService().getImConfig().isImBlocked() || !JcfServiceManager.getInstance().getConfigService().getServiceConfig().isImAvailable()) {
+            disableImProtocols();
+        }
+
+        if(JcfServiceManager.getInstance().getConfigService().getServiceConfig().isCallBlocked()) {
+            disableCallProtocols();
+        }
+    }
+
+	/**
+	 * Single-key counterpart of refreshAllProtocols. It applies the config value, then the same IM
+	 * and call blocks, but only when this key belongs to a blocked group.
+	 */
+	private void refreshProtocol(String protocol) {
+		// An unknown key changes no component.
+		if (!protocolUris.containsKey(protocol)) {
+			return;
+		}
+		DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), isProtocolEnabled(protocol));
+
+		if(JcfServiceManager.getInstance().getConfigService().getImConfig().isImBlocked() || !JcfServiceManager.getInstance().getConfigService().getServiceConfig().isImAvailable()) {
+			if("EnableIMProtocol".equals(protocol) ||
+					"EnableXMPPProtocol".equals(protocol) ||
+					"EnableCiscoIMProtocol".equals(protocol) ||
+					"EnableIMTOProtocol".equals(protocol) ||
+					"EnableShareProtocol".equals(protocol)) {
+
+				DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
+			}
+		}
+
+		if(JcfServiceManager.getInstance().getConfigService().getServiceConfig().isCallBlocked()) {
+			if("EnableTelProtocol".equals(protocol)){
+				DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
+			}else if("EnableCiscoTelProtocol".equals(protocol)){
+				DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
+			}else if("EnableClickToCallProtocol".equals(protocol)){
+				DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
+			}else if("EnableSIPProtocol".equals(protocol)){
+				DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
+			}else if("EnableJabberPhoneProtocol".equals(protocol)){
+				DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
+			}
+		}
+	}
+
+	/**
+	 * Every rate-limit getter reads config on each call and returns a new pair: index 0 is the
+	 * rate limit and index 1 the time limit. Add contact, provision and share default to 3 and 15.
+	 * A non-numeric config value throws NumberFormatException.
+	 */
+	public int[] getAddContactRateLimits() {
+        return new int[] {
+                Integer.parseInt(configStore.getConfig("AddContactProtocolRateLimit", String.valueOf(3))),
+                Integer.parseInt(configStore.getConfig("AddContactProtocolTimeLimit", String.valueOf(15)))
+        };
+    }
+
+    /**
+     * Telephony uses lower defaults of 2 and 10.
+     */
+    public int[] getTelephonyRateLimits() {
+        return new int[] {
+                Integer.parseInt(configStore.getConfig("TelephonyProtocolRateLimit", String.valueOf(2))),
+                Integer.parseInt(configStore.getConfig("TelephonyProtocolTimeLimit", String.valueOf(10)))
+        };
+    }
+
+    public int[] getRateLimit() {
+        return rateLimit;
+    }
+
+    @Size(2)
+    public int[] getProvisionRateLimits() {
+        return new int[] {
+                Integer.parseInt(configStore.getConfig("ProvisionProtocolRateLimit", String.valueOf(3))),
+                Integer.parseInt(configStore.getConfig("ProvisionProtocolTimeLimit", String.valueOf(15)))
+        };
+    }
+
+    public int[] getShareRateLimits(){
+        return new int[] {
+                Integer.parseInt(configStore.getConfig("ShareProtocolRateLimit", String.valueOf(3))),
+                Integer.parseInt(configStore.getConfig("ShareProtocolTimeLimit", String.valueOf(15)))
+        };
+    }
+
+    public boolean isCiscoChatEnabled(){
+        return isProtocolEnabled("EnableCiscoChatProtocol");
+    }
+
+    /**
+     * Schemes outside the listed ones return true without consulting configuration. With no
+     * scheme, only the Jabber phone MIME type is gated. Any other MIME type, including null,
+     * returns true.
+     */
+    public boolean isCallProtocolEnabled(String scheme, String callMimeType) {
+        if (TextUtils.isEmpty(scheme)) {
+            // without a scheme only the Jabber phone MIME type is checked
+            return "vnd.android.cursor.item/vnd.com.cisco.jabber.phone".equals(callMimeType)
+                    ? isProtocolEnabled("EnableJabberPhoneProtocol") : true;
+        }
+        switch (scheme) {
+            case "tel":
+                return isProtocolEnabled("EnableTelProtocol");
+            case "ciscotel":
+                return isProtocolEnabled("EnableCiscoTelProtocol");
+            case "clicktocall":
+                return isProtocolEnabled("EnableClickToCallProtocol");
+            case "sip":
+                return isProtocolEnabled("EnableSIPProtocol");
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * scheme must be non-null, because a switch on a null String throws NullPointerException.
+     * Unknown schemes return true.
+     */
+    public boolean isImProtocolEnabled(String scheme) {
+        switch (scheme) {
+            case "im":
+                return isProtocolEnabled("EnableIMProtocol");
+            case "xmpp":
+                return isProtocolEnabled("EnableXMPPProtocol");
+            case "ciscoim":
+                return isProtocolEnabled("EnableCiscoIMProtocol");
+            case "imto":
+                return isProtocolEnabled("EnableIMTOProtocol");
+            default:
+                return true;
+        }
+    }
+
+    public boolean isProvisionEnabled() {
+        return isProtocolEnabled("EnableProvisionProtocol");
+    }
+
+    public boolean isShareEnabled() {
+        return isProtocolEnabled("EnableShareProtocol");
+    }
+
+    /**
+     * The isRegistered check keeps a repeated call from registering twice. The watched keys match
+     * the branches in onEvent and the list in unregisterListener.
+     */
+    public void registerListener() {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+
+        JcfServiceManager.getInstance().getConfigService().watchConfig("DisableCrossLaunch");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableIMProtocol");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableXMPPProtocol");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableCiscoIMProtocol");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableIMTOProtocol");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableTelProtocol");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableCiscoTelProtocol");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableClickToCallProtocol");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableSIPProtocol");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableJabberPhoneProtocol");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableShareProtocol");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableProvisionProtocol");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableCiscoChatProtocol");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableStatusProtocol");
+    }
+
+    /**
+     * Handles one key per event, because the chain stops at the first match. An event carrying
+     * several protocol keys refreshes only the first. DisableCrossLaunch is checked first and
+     * refreshes every protocol, which also covers any other keys in that event.
+     */
+    @Subscribe
+    public void onEvent(ConfigChangedEvent event) {
+        if (event.hasKey("DisableCrossLaunch")) {
+            Logger.log(Logger.LoggerModule.JABBER, this, "initDisableCrossLaunchConfigWatch", "config value: %s", event);
+            refreshAllProtocols();
+		} else if (event.hasKey("EnableIMProtocol")) {
+			refreshProtocol("EnableIMProtocol");
+		} else if (event.hasKey("EnableXMPPProtocol")) {
+			refreshProtocol("EnableXMPPProtocol");
+		} else if (event.hasKey("EnableCiscoIMProtocol")) {
+			refreshProtocol("EnableCiscoIMProtocol");
+		} else if (event.hasKey("EnableIMTOProtocol")) {
+			refreshProtocol("EnableIMTOProtocol");
+		} else if (event.hasKey("EnableTelProtocol")) {
+			refreshProtocol("EnableTelProtocol");
+		} else if (event.hasKey("EnableCiscoTelProtocol")) {
+			refreshProtocol("EnableCiscoTelProtocol");
+		} else if (event.hasKey("EnableClickToCallProtocol")) {
+			refreshProtocol("EnableClickToCallProtocol");
+		} else if (event.hasKey("EnableSIPProtocol")) {
+			refreshProtocol("EnableSIPProtocol");
+		} else if (event.hasKey("EnableJabberPhoneProtocol")) {
+			refreshProtocol("EnableJabberPhoneProtocol");
+		} else if (event.hasKey("EnableShareProtocol")) {
+			refreshProtocol("EnableShareProtocol");
+		} else if (event.hasKey("EnableProvisionProtocol")) {
+			refreshProtocol("EnableProvisionProtocol");
+		} else if (event.hasKey("EnableCiscoChatProtocol")) {
+			refreshProtocol("EnableCiscoChatProtocol");
+		} else if (event.hasKey("EnableStatusProtocol")) {
+			refreshProtocol("EnableStatusProtocol");
+		}
+    }
+
+    /**
+     * Unwatches the same keys that registerListener watched, then leaves the bus only if this
+     * object is registered.
+     */
+    public void unregisterListener() {
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("DisableCrossLaunch");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableIMProtocol");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableXMPPProtocol");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableCiscoIMProtocol");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableIMTOProtocol");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableTelProtocol");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableCiscoTelProtocol");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableClickToCallProtocol");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableSIPProtocol");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableJabberPhoneProtocol");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableShareProtocol");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableProvisionProtocol");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableCiscoChatProtocol");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableStatusProtocol");
+
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    /**
+     * Re-applies every component state from the current config and the service blocks.
+     */
+    public void refresh() {
+        refreshAllProtocols();
+    }
+}

@@ -1,0 +1,189 @@
+package com.cisco.jabber.service.contact;
+
+import com.cisco.jabber.jcf.contactservicemodule.Contact;
+import com.cisco.jabber.jcf.contactservicemodule.ContactService;
+import com.cisco.jabber.jcf.servicefactory.SFHelper;
+import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.service.contact.delegate.AdAddDelegate;
+import com.cisco.jabber.service.contact.delegate.BuddyListContactDelegate;
+import com.cisco.jabber.service.contact.delegate.ContactDelegate;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoManager;
+import com.cisco.jabber.service.contact.delegate.ContactSearchManager;
+import com.cisco.jabber.service.contact.delegate.DirectorySearchDelegate;
+import com.cisco.jabber.service.contact.delegate.FavouriteListManager;
+import com.cisco.jabber.service.contact.delegate.NativeContactSyncThread;
+import com.cisco.jabber.service.contact.delegate.RecentContactsProvider;
+import com.cisco.jabber.service.contact.profile.ProfileDelegate;
+import com.cisco.jabber.service.lifecycle.LifeCycleManager;
+import app.config.ConfigManager;
+import app.service.ServiceComponent;
+
+/**
+ * This is the Contact service component
+ */
+public class ContactManager extends ServiceComponent<ContactService> implements LifeCycleManager.PrimaryServiceListener {
+    private FavouriteListManager listDelegate;
+
+    private BuddyListContactDelegate buddyListDelegate;
+    private ContactPhotoManager presenceDelegate;
+    private ContactDelegate syncDelegate;
+    private NativeContactSyncThread refreshDelegate;
+    private ContactSearchManager addressBookDelegate;
+    private DirectorySearchDelegate searchDelegate;
+    private AdAddDelegate adAddDelegate;
+    private RecentContactsProvider profileTracker;
+    private BotContactManager botContactManager;
+
+    public ContactManager(JcfServiceManager manager) {
+        super(manager);
+    }
+
+    /**
+     * Resets the contact migration config values.
+     */
+    private void setContractsMigrationFlags() {
+        // Called on every primary sign-out. Both migration flags go back to false, stored in the
+        // config manager's string form of a boolean.
+        serviceManager.getAppConfigManager().setConfigValue("NeedContractsMigrate", ConfigManager.boolToString(false));
+        serviceManager.getAppConfigManager().setConfigValue("NeedContractsHideMigrateTip", ConfigManager.boolToString(false));
+    }
+
+    /**
+     * The contact service must be in payload before the delegates below are built, since most of
+     * them take it in their constructors.
+     */
+    @Override
+    protected void initialize() {
+        botContactManager = new BotContactManager();
+        presenceDelegate = new ContactPhotoManager(this);
+
+        payload = SFHelper.getContactService();
+        syncDelegate = new ContactDelegate(payload);
+        buddyListDelegate = new BuddyListContactDelegate(this);
+        listDelegate = new FavouriteListManager(this, payload);
+        addressBookDelegate = new ContactSearchManager(this, payload);
+        searchDelegate = new DirectorySearchDelegate(payload);
+        refreshDelegate = new NativeContactSyncThread(this);
+
+        // Every delegate is built before any of them registers, so none is registered while a
+        // sibling field is still null.
+        buddyListDelegate.register();
+        listDelegate.register();
+        presenceDelegate.initContactLookup();
+        addressBookDelegate.register();
+        searchDelegate.registerStateObserver();
+        refreshDelegate.bindContactDelegate();
+        // Thread.start() throws if called twice on the same thread object, hence the isAlive
+        // check.
+        if (!refreshDelegate.isAlive()) {
+            refreshDelegate.start();
+        }
+    }
+
+    /**
+     * Listeners are attached only once the service is ready. This component joins the primary
+     * sign-in/out listeners after the three delegates.
+     */
+    @Override
+    public void onServiceReady() {
+        super.onServiceReady();
+        serviceManager.getEventManager().getObserverRegistry().addListener(buddyListDelegate);
+        serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(syncDelegate);
+        serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(addressBookDelegate);
+        serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(searchDelegate);
+        serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(this);
+        presenceDelegate.addChangeListener(refreshDelegate);
+    }
+
+    public void dumpLogs() {
+        payload.DumpLogsToFile();
+    }
+
+    @Override
+    public void onPrimaryServiceSignedOut() {
+        presenceDelegate.reset();
+        buddyListDelegate.unregister();
+        // Groups are cleared only when contact config is enabled; otherwise they are left as they
+        // are across sign-out.
+        if (serviceManager.getAppConfigManager().getContactConfig().isEnabled()) {
+            syncDelegate.clearContactGroups();
+        }
+
+        // Queued tasks are cancelled first, then presence is cleared and the contact listener
+        // dropped. onPrimaryServiceSignedIn registers the listener again.
+        refreshDelegate.cancelAllTasks();
+        refreshDelegate.startSyncClearAllPresence(false);
+        refreshDelegate.unregisterContactListener();
+        setContractsMigrationFlags();
+        botContactManager.onPrimarySignedOut();
+    }
+
+    /**
+     * Built on first request. Its observers are registered once, at that point, and this class
+     * never removes them.
+     */
+    public AdAddDelegate getAdAddDelegate() {
+        if (adAddDelegate == null) {
+            adAddDelegate = new AdAddDelegate();
+            adAddDelegate.registerObservers();
+        }
+
+        return adAddDelegate;
+    }
+
+    public DirectorySearchDelegate getSearchDelegate() {
+        return searchDelegate;
+    }
+
+    public BuddyListContactDelegate getBuddyListDelegate() {
+        return buddyListDelegate;
+    }
+
+    public ContactPhotoManager getPresenceDelegate() {
+        return presenceDelegate;
+    }
+
+    public ContactDelegate getSyncDelegate() {
+        return syncDelegate;
+    }
+
+    public FavouriteListManager getListDelegate() {
+        return listDelegate;
+    }
+
+    /**
+     * A new delegate is created on every call; nothing is cached.
+     */
+    public ProfileDelegate getProfileDelegate(Contact contact) {
+        return new ProfileDelegate(context, this, contact);
+    }
+
+    /**
+     * This is the counterpart of sign-out: the contact listener and the bot manager start again
+     * for the new session.
+     */
+    @Override
+    public void onPrimaryServiceSignedIn() {
+        refreshDelegate.registerContactListener();
+        syncDelegate.checkForMigration();
+        botContactManager.start();
+    }
+
+    /**
+     * Created lazily from payload, so this must not be called before initialize() has set it.
+     */
+    public RecentContactsProvider getProfileTracker() {
+        if (profileTracker == null) {
+            profileTracker = new RecentContactsProvider(payload);
+        }
+        return profileTracker;
+    }
+
+    public ContactSearchManager getAddressBookDelegate() {
+        return addressBookDelegate;
+    }
+
+    public NativeContactSyncThread getRefreshDelegate() {
+        return refreshDelegate;
+    }
+}

@@ -1,0 +1,254 @@
+package com.cisco.jabber.service.telephony;
+
+import android.content.Context;
+
+import com.cisco.jabber.utils.Logger;
+
+import java.util.HashMap;
+
+/**
+ * This class stores in-call state data.
+ */
+public class CallStateManager {
+
+    /**
+     * Per-call state keyed by call id. Every access to the map locks on the map itself. The plain
+     * fields below are not locked and describe a single current call.
+     */
+    private final HashMap<String, CallState> callStates = new HashMap<String, CallState>();
+    private Context context;
+    private String callId;
+    private boolean muted;
+    private boolean remoteMuted = false;
+    private boolean videoCapable;
+    private boolean recording = false;
+    private boolean conference = false;
+    private boolean screenSharing = false;
+    private boolean selfView = false;
+    private boolean onHold;
+
+    private Boolean pendingTransfer = false;
+
+    private boolean speakerOn = false;
+    private boolean audioOnly = false;
+
+    public CallStateManager() {
+
+    }
+
+
+
+    public void setAudioOnly(boolean isAudioOnly) {
+        audioOnly = isAudioOnly;
+    }
+
+    /**
+     * Drops a finished call's entry. A later getCallState with the same id starts again from
+     * defaults.
+     */
+    protected void removeCallState(String callId) {
+        synchronized (callStates) {
+            callStates.remove(callId);
+        }
+    }
+
+    /**
+     * Never returns null. An unknown id gets a fresh CallState that stays in the map until
+     * removeCallState or clearCallStates. Looking up ids that are no longer live therefore grows
+     * the map. HashMap accepts a null id, which maps to one shared entry.
+     */
+    public CallState getCallState(String callId) {
+        synchronized (callStates) {
+            CallState callState = callStates.get(callId);
+            if(callState == null) {
+                callState = new CallState();
+                callStates.put(callId,callState);
+            }
+            return callState;
+        }
+    }
+    public String getCallId() {
+        return callId;
+    }
+
+    public boolean getSpeakerOn() {
+        return speakerOn;
+    }
+
+    /**
+     * Empties only the per-call map. The single-call fields such as callId, muted and onHold keep
+     * their values.
+     */
+    protected void clearCallStates() {
+        synchronized (callStates) {
+            callStates.clear();
+        }
+    }
+
+    public boolean getMuted() {return muted;}
+
+    public boolean getRemoteMuted() {return remoteMuted;}
+
+    public boolean getVideoCapable() {
+        return videoCapable;
+    }
+
+    public boolean getConference() {
+        return conference;
+    }
+
+    public boolean getRecording() {
+        return recording;
+    }
+
+    public boolean getScreenSharing() {
+        return screenSharing;
+    }
+
+    public boolean getSelfView() {
+        return selfView;
+    }
+
+    public Boolean getPendingTransfer() {
+        return pendingTransfer;
+    }
+
+    public boolean getOnHold() {
+        return onHold;
+    }
+
+    public boolean getAudioOnly() {
+        return audioOnly;
+    }
+
+
+    public void setMuted(boolean isMute) {
+        muted = isMute;
+    }
+
+    public void setRemoteMuted(boolean isRemoteMuted) {
+        remoteMuted = isRemoteMuted;
+    }
+
+    public void setVideoCapable(boolean IsVideoCapable) {
+        videoCapable = IsVideoCapable;
+    }
+
+    public void setCallId(String gcallid) {
+        callId = gcallid;
+    }
+
+    public void setContext(Context ctx) { this.context = ctx; }
+
+    public void setConference(boolean iConference) {
+        conference = iConference;
+    }
+
+    public void setRecording(boolean isRecording) {
+        recording = isRecording;
+    }
+
+    public void setScreenSharing(boolean isScreenSharing) {
+        screenSharing = isScreenSharing;
+    }
+
+    public void setSelfView(boolean isSelfView) {
+        selfView = isSelfView;
+    }
+
+    public void setSpeakerOn(boolean isSpeakerOn) { speakerOn = isSpeakerOn; }
+
+    public void setOnHold(boolean isOnHold) { onHold = isOnHold; }
+
+    /**
+     * A fresh entry starts active with every other flag false.
+     */
+    public static class CallState {
+
+        private boolean active = true;
+        private boolean videoSetEnabled = false;
+        private boolean holdByGsm = false;
+        private boolean movingToMobile = false;
+        private boolean audioMuted = false;
+        private boolean videoMuted = false;
+        private boolean transferring = false;
+        private boolean transferCompleted = false;
+        private boolean conference = false;
+
+
+        public boolean getConference() {
+            return conference;
+        }
+
+        /**
+         * Several getters log on every read, so polling them adds one log line per call.
+         */
+        public boolean getHoldByGsm() {
+            Logger.a(Logger.LoggerModule.TELEPHONY, this, "isHoldByGSM", " isHoldByGSM : %b", holdByGsm);
+            return holdByGsm;
+        }
+
+        public boolean getMovingToMobile() {
+            Logger.a(Logger.LoggerModule.TELEPHONY, this, "isMoving2Mobile", "Sending to mobile : %b", movingToMobile);
+            return movingToMobile;
+        }
+
+        public boolean getVideoMuted() {
+            return videoMuted;
+        }
+
+        public boolean getAudioMuted() {
+            return audioMuted;
+        }
+
+        public boolean getTransferCompleted() {
+            Logger.a(Logger.LoggerModule.TELEPHONY, this, "isTransferCompleted", " isTransferCompleted : %b", transferCompleted);
+            return transferCompleted;
+        }
+
+        public boolean getVideoSetEnabled() {
+            Logger.a(Logger.LoggerModule.TELEPHONY, this, "isVideoSetEnabled", " isVideoSetEnabled : %b", videoSetEnabled);
+            return videoSetEnabled;
+        }
+
+
+
+        public void setConference(boolean isConference) {
+            conference = isConference;
+        }
+
+        public void setHoldByGsm(boolean isHoldByGsm) {
+            holdByGsm = isHoldByGsm;
+            Logger.a(Logger.LoggerModule.TELEPHONY, this, "setHoldByGSM", " setHoldByGSM : %b", holdByGsm);
+        }
+
+       public void setTransferring(boolean isTransferring){ transferring = isTransferring;
+        }
+
+        public void setMovingToMobile(boolean isMovingToMobile) {
+            Logger.a(Logger.LoggerModule.TELEPHONY, this, "setMoving2Mobile", "set Moving to mobile as : %b", isMovingToMobile);
+            movingToMobile = isMovingToMobile;
+        }
+
+        public void setVideoMuted(boolean isVideoMuted) {
+            videoMuted = isVideoMuted;
+        }
+
+        public void setAudioMuted(boolean isAudioMuted) {
+            audioMuted = isAudioMuted;
+        }
+
+
+
+        public void setTransferCompleted(boolean isTransferCompleted) {
+            Logger.a(Logger.LoggerModule.TELEPHONY, this, "setTransferCompleted", " setTransferCompleted : %b", isTransferCompleted);
+            transferCompleted = isTransferCompleted;
+        }
+
+        public void setVideoSetEnabled(boolean IsVideoSetEnabled){
+            Logger.a(Logger.LoggerModule.TELEPHONY, this, "setVideoSetEnabled", " isVideoSetEnabled : %b", IsVideoSetEnabled);
+            videoSetEnabled  = IsVideoSetEnabled;
+
+        }
+    }
+}

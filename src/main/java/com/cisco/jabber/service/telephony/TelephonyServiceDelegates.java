@@ -1,0 +1,92 @@
+package com.cisco.jabber.service.telephony;
+
+import com.cisco.jabber.jcf.servicefactory.SFHelper;
+import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyService;
+import com.cisco.jabber.service.JcfServiceManager;
+
+import app.service.ServiceComponent;
+import app.telephony2.VoicePushTelemetry;
+
+/**
+ * This class handles Telephony specific delegates.
+ */
+public class TelephonyServiceDelegates extends ServiceComponent<TelephonyService> {
+
+    private CallController callDelegate;
+
+    private CallStateManager callStateManager;
+
+    private TelephonyController sessionDelegate;
+
+    private TelephonyLineDelegate lineDelegate;
+
+    private VoicePushTelemetry mediaDelegate;
+
+    private TelephonyRenderManager renderManager;
+
+    public TelephonyServiceDelegates(JcfServiceManager serviceManager) {
+        super(serviceManager);
+    }
+
+    @Override
+    protected void initialize() {
+        // Fetched once here; every delegate built later wraps this service instance.
+        payload = SFHelper.getTelephonyService();
+    }
+
+    /**
+     * Each getter builds its delegate on the first call and returns that same instance afterwards.
+     * The getters hold no lock, so two threads making the first call at once may each build one.
+     */
+    public CallController getCallDelegate() {
+        if (callDelegate == null) {
+            callDelegate = new CallController(payload);
+            callDelegate.initialize();
+        }
+        return callDelegate;
+    }
+
+    public TelephonyLineDelegate getLineDelegate() {
+        if (lineDelegate == null) {
+            lineDelegate = new TelephonyLineDelegate(payload);
+            lineDelegate.onLineChanged();
+        }
+        return lineDelegate;
+    }
+
+    public TelephonyRenderManager getRenderManager() {
+        if (renderManager == null) {
+            renderManager = new TelephonyRenderManager(payload);
+            renderManager.initRenderSinks();
+        }
+        return renderManager;
+    }
+
+    public TelephonyController getSessionDelegate() {
+        if (sessionDelegate == null) {
+            sessionDelegate = new TelephonyController(payload);
+            sessionDelegate.registerObservers();
+        }
+        return sessionDelegate;
+    }
+
+    /**
+     * Store in-call state data
+     */
+    public CallStateManager getCallStateManager() {
+        if (callStateManager == null) {
+            callStateManager = new CallStateManager();
+            callStateManager.clearCallStates();
+        }
+
+        return callStateManager;
+    }
+
+    public VoicePushTelemetry getMediaDelegate() {
+        if (mediaDelegate == null) {
+            // Unlike the other delegates, this one gets no setup call after construction.
+            mediaDelegate = new VoicePushTelemetry(payload);
+        }
+        return mediaDelegate;
+    }
+}

@@ -1,0 +1,7 @@
+package com.cylarex.jabraservice;
+
+public final class R {
+
+    private R() {}
+
+}
