@@ -1,10 +1,8 @@
 package app.contacts
 
 class DividerItem() : TitledItem {
-    override val title: String
-        get() = "\u0006"
-    override val type: Int
-        get() = 6
+    override fun getTitle(): String = "\u0006"
+    override fun getType(): Int = 6
 
     companion object {
         /**

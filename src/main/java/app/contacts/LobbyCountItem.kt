@@ -1,10 +1,8 @@
 package app.contacts
 
 class LobbyCountItem(var count: Int) : TitledItem {
-    override val title: String
-        get() = "\u0001"
-    override val type: Int
-        get() = 4
+    override fun getTitle(): String = "\u0001"
+    override fun getType(): Int = 4
 
     companion object {
         /**

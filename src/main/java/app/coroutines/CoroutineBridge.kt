@@ -57,7 +57,7 @@ object CoroutineBridge {
      * or [COROUTINE_SUSPENDED] when it has to wait.
      */
     @JvmStatic
-    fun <T, R> invokeInScope(
+    internal fun <T, R> invokeInScope(
         scope: ScopeCoroutine<T>,
         receiver: R,
         block: suspend R.() -> T

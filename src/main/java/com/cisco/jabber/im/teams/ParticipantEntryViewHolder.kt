@@ -9,7 +9,7 @@ class ParticipantEntryViewHolder(itemView: View) : TitleViewHolder(itemView) {
      * gives the "other" form with 3.
      */
     fun bind(entry: IntPairItem) {
-        titleView.text = itemView.context.resources.getQuantityString(
+        getTitleView().text = itemView.context.resources.getQuantityString(
             entry.first,
             entry.second,
             entry.second
