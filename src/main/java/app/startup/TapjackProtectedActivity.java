@@ -5,11 +5,11 @@ import android.view.View;
 import android.view.Window;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.app.MAMAppCompatActivity;
 
 import com.cisco.jabber.utils.Logger;
 
-public abstract class TapjackProtectedActivity extends AppCompatActivity {
+public abstract class TapjackProtectedActivity extends MAMAppCompatActivity {
     @Override
     public void onMAMCreate(@Nullable Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);

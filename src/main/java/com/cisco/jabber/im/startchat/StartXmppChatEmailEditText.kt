@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
-import androidx.appcompat.widget.AppCompatAutoCompleteTextView
+import com.microsoft.intune.mam.client.widget.MAMAppCompatAutoCompleteTextView
 
-class StartXmppChatEmailEditText(context: Context, attrs: AttributeSet?) : AppCompatAutoCompleteTextView(context, attrs) {
+class StartXmppChatEmailEditText(context: Context, attrs: AttributeSet?) : MAMAppCompatAutoCompleteTextView(context, attrs) {
     override fun onMAMCreateInputConnection(outAttrs: EditorInfo?): InputConnection? {
         val inputConnection = super.onMAMCreateInputConnection(outAttrs)
         if (outAttrs != null) {

@@ -1,0 +1,22 @@
+// Stand-in for the app-protection SDK's PendingIntent wrapper on an unmanaged device: the platform's PendingIntent unchanged.
+package com.microsoft.intune.mam.client.app;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+public final class MAMPendingIntent {
+    private MAMPendingIntent() {
+    }
+
+    public static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
+        return PendingIntent.getBroadcast(context, requestCode, intent, flags);
+    }
+
+    /**
+     * Same as getBroadcast (the callers' decompiler name).
+     */
+    public static PendingIntent d(Context context, int requestCode, Intent intent, int flags) {
+        return PendingIntent.getBroadcast(context, requestCode, intent, flags);
+    }
+}
