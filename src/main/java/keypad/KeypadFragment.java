@@ -149,7 +149,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
         if (network) {
             JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().forceConnect();
         } else {
-            ToastHelper.makeResourceToast(getActivity(), R.string.no_network_conn_text96,
+            ToastHelper.makeToastFromResource(getActivity(), R.string.no_network_conn_text96,
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -263,14 +263,14 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
                 // Order of checks: format, active native call, call preservation, then emergency
                 // handling, then call capacity. Only the last path places a call.
                 if (!isValidAddress(savedNumber)) {
-                    ToastHelper.makeTextToast(getActivity(),
+                    ToastHelper.makeToastFromText(getActivity(),
                             getText(R.string.invalid_address_format), Toast.LENGTH_LONG).show();
                 } else if (CallStateListener.isNativeCallActive()) {
-                    ToastHelper.makeTextToast(getActivity(),
+                    ToastHelper.makeToastFromText(getActivity(),
                             getText(R.string.call_unable_to_make_call_native_mobile_call_active),
                             Toast.LENGTH_LONG).show();
                 } else if (isCallPreservationActive()) {
-                    ToastHelper.makeTextToast(getActivity(),
+                    ToastHelper.makeToastFromText(getActivity(),
                             getText(R.string.call_unable_to_make_call_call_preservation),
                             Toast.LENGTH_LONG).show();
                 } else {
@@ -291,7 +291,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
 
                             getHostActivity().finish();
                         } else {
-                            ToastHelper.makeTextToast(getActivity(), getText(R.string.call_max_supported_calls_reached_msg),
+                            ToastHelper.makeToastFromText(getActivity(), getText(R.string.call_max_supported_calls_reached_msg),
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -394,7 +394,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
         if (network) {
             JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().reconnect();
         } else {
-            ToastHelper.makeResourceToast(getActivity(), R.string.no_network_conn_text96,
+            ToastHelper.makeToastFromResource(getActivity(), R.string.no_network_conn_text96,
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -631,7 +631,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
                     if (network) {
                         JcfServiceManager.getInstance().getFeatureSets().getSessionFeatureSet().startNewSession();
                     } else {
-                        ToastHelper.makeResourceToast(getActivity(), R.string.no_network_conn_text96,
+                        ToastHelper.makeToastFromResource(getActivity(), R.string.no_network_conn_text96,
                                 Toast.LENGTH_SHORT).show();
                     }
                 }

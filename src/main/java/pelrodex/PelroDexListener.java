@@ -184,7 +184,7 @@ public class PelroDexListener implements View.OnDragListener {
                 if (!isDropAllowed(holder.itemView, eventY)) {
                     if (canMoveContact(groupItem.getInfo(), item)) {
                         v.setHovered(true);
-                        AccessibilityUtils.announceHover(v, groupItem.getInfo().name);
+                        AccessibilityUtils.announce(v, groupItem.getInfo().name);
                     }
                     v.invalidate();
                 }

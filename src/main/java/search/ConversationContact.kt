@@ -13,7 +13,7 @@ class ConversationContact(contact: ConversationContactSearchResult) : ContactIte
     override fun getPresenceText(): String {
         // A null or empty id skips the contact lookup and returns an empty presence text.
         if (!TextUtils.isEmpty(id)) {
-            return ContactUtils.getPresenceStateText(
+            return ContactUtils.getStatusText(
                 JabberApplication.getContext(),
                 com.cisco.jabber.contact.ContactUtils.getContactByUri(id))
         }

@@ -10,17 +10,17 @@ public class ConversationObserver2 extends TelephonyConversationObserver {
     public void OnAcceptanceStateChanged() {
         // The tag is a literal string, not derived from the method, so a rename of the handler
         // leaves the logged text unchanged.
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnAcceptanceStateChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnAcceptanceStateChanged", null);
     }
 
     @Override
     public void OnAssociationConversationIdChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnAssociationConversationIdChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnAssociationConversationIdChanged", null);
     }
 
     @Override
     public void OnAssociationTypeChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnAssociationTypeChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnAssociationTypeChanged", null);
     }
 
     /**
@@ -29,27 +29,27 @@ public class ConversationObserver2 extends TelephonyConversationObserver {
      */
     @Override
     public void OnAudioMediaStatisticsChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnAudioMediaStatisticsChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnAudioMediaStatisticsChanged", null);
     }
 
     @Override
     public void OnCallPreservationEventChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnCallPreservationEventChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnCallPreservationEventChanged", null);
     }
 
     @Override
     public void OnCallRecordedChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "onConferenceRecordedChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onConferenceRecordedChanged", null);
     }
 
     @Override
     public void OnCallStateChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnCallStateChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnCallStateChanged", null);
     }
 
     @Override
     public void OnCallTypeChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnCallTypeChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnCallTypeChanged", null);
     }
 
     /**
@@ -62,112 +62,112 @@ public class ConversationObserver2 extends TelephonyConversationObserver {
 
     @Override
     public void OnConferenceLockedChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "onConferenceLockedChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onConferenceLockedChanged", null);
     }
 
     @Override
     public void OnConversationIdChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnConversationIdChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnConversationIdChanged", null);
     }
 
     @Override
     public void OnCreatedTimeChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnCreatedTimeChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnCreatedTimeChanged", null);
     }
 
     @Override
     public void OnCurrentLayoutChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "onCurrentLayoutChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onCurrentLayoutChanged", null);
     }
 
     @Override
     public void OnCurrentNotifyChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnCurrentNotifyChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnCurrentNotifyChanged", null);
     }
 
     @Override
     public void OnEndTimeChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnEndTimeChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnEndTimeChanged", null);
     }
 
     @Override
     public void OnFinalDurationChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnFinalDurationChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnFinalDurationChanged", null);
     }
 
     @Override
     public void OnGuidChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnGuidChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnGuidChanged", null);
     }
 
     @Override
     public void OnInfoChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnInfoChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnInfoChanged", null);
     }
 
     @Override
     public void OnIntegratedSessionIdChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIntegratedSessionIdChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIntegratedSessionIdChanged", null);
     }
 
     @Override
     public void OnIsAudioMuteChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIsAudioMuteChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIsAudioMuteChanged", null);
     }
 
     @Override
     public void OnIsCellularChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIsCellularChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIsCellularChanged", null);
     }
 
     @Override
     public void OnIsConferenceChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIsConferenceChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIsConferenceChanged", null);
     }
 
     @Override
     public void OnIsLocalSharingChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIsLocalSharingChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIsLocalSharingChanged", null);
     }
 
     @Override
     public void OnIsLocalVideoActiveChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIsLocalVideoActiveChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIsLocalVideoActiveChanged", null);
     }
 
     @Override
     public void OnIsRemoteSharingChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIsRemoteSharingChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIsRemoteSharingChanged", null);
     }
 
     @Override
     public void OnIsRemoteVideoActiveChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIsRemoteVideoActiveChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIsRemoteVideoActiveChanged", null);
     }
 
     @Override
     public void OnIsSecureChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIsSecureChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIsSecureChanged", null);
     }
 
     @Override
     public void OnIsShareAssignedChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIsShareAssignedChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIsShareAssignedChanged", null);
     }
 
     @Override
     public void OnIsShareGrantedChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIsShareGrantedChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIsShareGrantedChanged", null);
     }
 
     @Override
     public void OnIsVideoMuteChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIsVideoMuteChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIsVideoMuteChanged", null);
     }
 
     @Override
     public void OnJoinCMRInProgressIndicatorChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnJoinCMRInProgressIndicatorChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnJoinCMRInProgressIndicatorChanged", null);
     }
 
     /**
@@ -176,37 +176,37 @@ public class ConversationObserver2 extends TelephonyConversationObserver {
      */
     @Override
     public void OnLocalParticipantChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnLocalParticipantChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnLocalParticipantChanged", null);
     }
 
     @Override
     public void OnLocalVideoMediaChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnLocalVideoMediaChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnLocalVideoMediaChanged", null);
     }
 
     @Override
     public void OnLocalVideoWindowHandleChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnLocalVideoWindowHandleChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnLocalVideoWindowHandleChanged", null);
     }
 
     @Override
     public void OnMeetingPinRequireInfoChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnMeetingPinRequireInfoChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnMeetingPinRequireInfoChanged", null);
     }
 
     @Override
     public void OnOnHoldChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnOnHoldChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnOnHoldChanged", null);
     }
 
     @Override
     public void OnParkedDirectoryNumberChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnParkedDirectoryNumberChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnParkedDirectoryNumberChanged", null);
     }
 
     @Override
     public void OnPresentationMediaStatisticsChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnPresentationMediaStatisticsChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnPresentationMediaStatisticsChanged", null);
     }
 
     /**
@@ -220,27 +220,27 @@ public class ConversationObserver2 extends TelephonyConversationObserver {
 
     @Override
     public void OnRemoteVideoMediaChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnRemoteVideoMediaChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnRemoteVideoMediaChanged", null);
     }
 
     @Override
     public void OnRemoteVideoWindowHandleChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnRemoteVideoWindowHandleChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnRemoteVideoWindowHandleChanged", null);
     }
 
     @Override
     public void OnSetPinResultChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnSetPinResultChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnSetPinResultChanged", null);
     }
 
     @Override
     public void OnSharingStateChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnSharingStateChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnSharingStateChanged", null);
     }
 
     @Override
     public void OnStartTimeChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnStartTimeChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnStartTimeChanged", null);
     }
 
     /**
@@ -249,26 +249,26 @@ public class ConversationObserver2 extends TelephonyConversationObserver {
      */
     @Override
     public void OnStateChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnStateChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnStateChanged", null);
     }
 
     @Override
     public void OnUDTEventChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnUDTEventChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnUDTEventChanged", null);
     }
 
     @Override
     public void OnUseVideoChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnUseVideoChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnUseVideoChanged", null);
     }
 
     @Override
     public void OnVideoDirectionChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnVideoDirectionChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnVideoDirectionChanged", null);
     }
 
     @Override
     public void OnVideoMediaStatisticsChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnVideoMediaStatisticsChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnVideoMediaStatisticsChanged", null);
     }
 }

@@ -11,27 +11,27 @@ public class ConversationParticipantObserver extends TelephonyConversationPartic
 
     @Override
     public void OnGuidChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnGuidChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnGuidChanged", null);
     }
 
     @Override
     public void OnAutoDialChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnAutoDialChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnAutoDialChanged", null);
     }
 
     @Override
     public void OnInConsultConversationChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnInConsultConversationChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnInConsultConversationChanged", null);
     }
 
     @Override
     public void OnIsLocalParticipantChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIsLocalParticipantChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIsLocalParticipantChanged", null);
     }
 
     @Override
     public void OnParticipantIdChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnParticipantIdChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnParticipantIdChanged", null);
     }
 
     /**
@@ -45,36 +45,36 @@ public class ConversationParticipantObserver extends TelephonyConversationPartic
 
     @Override
     public void OnInfoChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnInfoChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnInfoChanged", null);
     }
 
     @Override
     public void OnSipUriChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnSipUriChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnSipUriChanged", null);
     }
 
     @Override
     public void OnVoiceMediaStateChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnVoiceMediaStateChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnVoiceMediaStateChanged", null);
     }
 
     @Override
     public void OnVoiceMediaNumberChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnVoiceMediaNumberChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnVoiceMediaNumberChanged", null);
     }
 
     @Override
     public void OnCallbackNumberChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnCallbackNumberChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnCallbackNumberChanged", null);
     }
 
     @Override
     public void OnTranslatedNumberChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnTranslatedNumberChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnTranslatedNumberChanged", null);
     }
 
     @Override
     public void OnVoiceMediaPhoneTypeChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnVoiceMediaPhoneTypeChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnVoiceMediaPhoneTypeChanged", null);
     }
 }

@@ -13,32 +13,32 @@ import com.cisco.jabber.utils.Logger;
 public class DeviceObserver extends TelephonyDeviceObserver {
     @Override
     public void OnGuidChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnGuidChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnGuidChanged", null);
     }
 
     @Override
     public void OnInfoChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnInfoChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnInfoChanged", null);
     }
 
     @Override
     public void OnDeviceTypeChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnDeviceTypeChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnDeviceTypeChanged", null);
     }
 
     @Override
     public void OnDeviceNameChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnDeviceNameChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnDeviceNameChanged", null);
     }
 
     @Override
     public void OnDeviceDescriptionChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnDeviceDescriptionChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnDeviceDescriptionChanged", null);
     }
 
     @Override
     public void OnConnectionTypeChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnConnectionTypeChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnConnectionTypeChanged", null);
     }
 
     /**
@@ -52,12 +52,12 @@ public class DeviceObserver extends TelephonyDeviceObserver {
 
     @Override
     public void OnConnectionAddressChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnConnectionAddressChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnConnectionAddressChanged", null);
     }
 
     @Override
     public void OnConnectionPortChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnConnectionPortChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnConnectionPortChanged", null);
     }
 
     /**
@@ -70,27 +70,27 @@ public class DeviceObserver extends TelephonyDeviceObserver {
 
     @Override
     public void OnLineCountChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnLineCountChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnLineCountChanged", null);
     }
 
     @Override
     public void OnDndStateChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnDndStateChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnDndStateChanged", null);
     }
 
     @Override
     public void OnDndReasonChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnDndReasonChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnDndReasonChanged", null);
     }
 
     @Override
     public void OnReservedFieldChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnReservedFieldChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnReservedFieldChanged", null);
     }
 
     @Override
     public void OnRingtoneTypeChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnRingtoneTypeChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnRingtoneTypeChanged", null);
     }
 
     /**
@@ -99,17 +99,17 @@ public class DeviceObserver extends TelephonyDeviceObserver {
      */
     @Override
     public void OnEmergencyNumbersChanged(StringVector addedNumbers, StringVector removedNumbers) {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnEmergencyNumbersChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnEmergencyNumbersChanged", null);
     }
 
     @Override
     public void OnControlModeChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnControlModeChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnControlModeChanged", null);
     }
 
     @Override
     public void OnRingtoneVolumeChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnRingtoneVolumeChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnRingtoneVolumeChanged", null);
     }
 
     /**
@@ -122,11 +122,11 @@ public class DeviceObserver extends TelephonyDeviceObserver {
 
     @Override
     public void OnIsRemoteDestinationActiveChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnIsRemoteDestinationActiveChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnIsRemoteDestinationActiveChanged", null);
     }
 
     @Override
     public void OnRemoteDestinationNumberChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnRemoteDestinationNumberChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnRemoteDestinationNumberChanged", null);
     }
 }

@@ -39,7 +39,7 @@ public class LscExpiryObserver extends CertificateEvents {
                 // An X.509 factory yields X509Certificate objects, so the cast holds.
                 certificate = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(cert));
             } catch (CertificateException e) {
-                Logger.b(Logger.LoggerModule.TELEPHONY, getClass(), "OnLscExpiryImminent",
+                Logger.error(Logger.LoggerModule.TELEPHONY, getClass(), "OnLscExpiryImminent",
                         "Could not parse LSC");
             }
         }
@@ -54,7 +54,7 @@ public class LscExpiryObserver extends CertificateEvents {
             intent.putExtra("certificate", certificate);
             NotificationHelper.showLscExpiryNotification(context, intent);
         } else {
-            Logger.a(Logger.LoggerModule.TELEPHONY, getClass(), "OnLscExpiryImminent",
+            Logger.debug(Logger.LoggerModule.TELEPHONY, getClass(), "OnLscExpiryImminent",
                     "Cannot display LSC info, LSC does not exist");
         }
     }

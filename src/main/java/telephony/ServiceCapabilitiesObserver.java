@@ -13,52 +13,52 @@ public class ServiceCapabilitiesObserver extends TelephonyServiceCapabilitiesObs
     public void OnSelectDeskphoneDeviceChanged() {
         // The blank line after the call is the only difference from the single-line handlers.
         // Behaviour is identical.
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnSelectDeskphoneDeviceChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnSelectDeskphoneDeviceChanged", null);
 
     }
 
     @Override
     public void OnGuidChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnGuidChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnGuidChanged", null);
     }
 
     @Override
     public void OnSelectSoftphoneDeviceChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnSelectSoftphoneDeviceChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnSelectSoftphoneDeviceChanged", null);
 
     }
 
     @Override
     public void OnUriDiallingConfiguredChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnUriDiallingConfiguredChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnUriDiallingConfiguredChanged", null);
 
     }
 
     @Override
     public void OnCanSetDscpEnabledChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnCanSetDscpEnabledChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnCanSetDscpEnabledChanged", null);
     }
 
     @Override
     public void OnInfoChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnInfoChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnInfoChanged", null);
 
     }
 
     @Override
     public void OnStartConversationByUriChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnStartConversationByUriChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnStartConversationByUriChanged", null);
 
     }
 
     @Override
     public void OnApplyDirectoryLookupRulesChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnApplyDirectoryLookupRulesChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnApplyDirectoryLookupRulesChanged", null);
 
     }
 
     @Override
     public void OnCanReconnectChanged() {
-        Logger.a(Logger.LoggerModule.TELEPHONY, this, "OnCanReconnectChanged", null);
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnCanReconnectChanged", null);
     }
 }

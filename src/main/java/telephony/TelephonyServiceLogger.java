@@ -23,7 +23,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
             TelephonyConversationVector oldConversations,
             TelephonyConversationVector newConversations) {
 
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnAllConversationsChanged",
@@ -33,7 +33,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnAuthenticationStatusChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnAuthenticationStatusChanged",
@@ -43,7 +43,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnBulkUpdateInProgressChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnBulkUpdateInProgressChanged",
@@ -53,7 +53,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnCallPickupNotificationChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnCallPickupNotificationChanged",
@@ -63,7 +63,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnCapabilitiesChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnCapabilitiesChanged",
@@ -73,7 +73,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnConnectionFailureReasonChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnConnectionFailureReasonChanged",
@@ -83,7 +83,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnConnectionStatusChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnConnectionStatusChanged",
@@ -93,7 +93,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnConversationRequestFailureReasonChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnConversationRequestFailureReasonChanged",
@@ -103,7 +103,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnCurrentActiveConversationChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnCurrentActiveConversationChanged",
@@ -113,7 +113,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnDVOCallbackNumberChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnDVOCallbackNumberChanged",
@@ -123,7 +123,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnDVORegistrationModeChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnDVORegistrationModeChanged",
@@ -133,7 +133,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnDeviceCPUScoreChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnDeviceCPUScoreChanged",
@@ -143,7 +143,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnDscpEnabledChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnDscpEnabledChanged",
@@ -153,7 +153,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnE911PromptAcknowledgementRequiredChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnE911PromptAcknowledgementRequiredChanged",
@@ -163,7 +163,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnEnableCallPickupChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnEnableCallPickupChanged",
@@ -173,7 +173,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnEnableDesktopShareChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnEnableDesktopShareChanged",
@@ -183,7 +183,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnEnableGroupCallPickupChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnEnableGroupCallPickupChanged",
@@ -193,7 +193,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnEnableHuntGroupChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnEnableHuntGroupChanged",
@@ -203,7 +203,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnEnableOtherGroupPickupChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnEnableOtherGroupPickupChanged",
@@ -213,7 +213,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnGuidChanged(){
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnGuidChanged",
@@ -223,7 +223,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnInfoChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnInfoChanged",
@@ -233,7 +233,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnIsCallOffHookOrConnectedChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnIsCallOffHookOrConnectedChanged",
@@ -249,7 +249,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
             TelephonyConversationVector oldConversations,
             TelephonyConversationVector newConversations) {
 
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnLocalConversationsChanged",
@@ -259,7 +259,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnLowBandWidthCauseVideoStopChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnLowBandWidthCauseVideoStopChanged",
@@ -269,7 +269,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnMostRecentCallPickupErrorChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnMostRecentCallPickupErrorChanged",
@@ -279,7 +279,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnPhoneModeChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnPhoneModeChanged",
@@ -296,7 +296,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
             StringVector oldNumbers,
             StringVector newNumbers) {
 
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnRecentGroupCallPickupNumbersChanged",
@@ -306,7 +306,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnRemoteDestinationChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnRemoteDestinationChanged",
@@ -316,7 +316,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnRemoteDestinationStatusChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnRemoteDestinationStatusChanged",
@@ -332,7 +332,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
             TelephonyRemoteDestinationVector oldDestinations,
             TelephonyRemoteDestinationVector newDestinations) {
 
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnRemoteDestinationsChanged",
@@ -342,7 +342,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnSelectedDeviceChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnSelectedDeviceChanged",
@@ -352,7 +352,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
 
     @Override
     public void OnSelfViewVideoDimensionsChanged() {
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnSelfViewVideoDimensionsChanged",
@@ -368,7 +368,7 @@ public class TelephonyServiceLogger extends TelephonyServiceObserver {
             TelephonyDeviceVector oldDevices,
             TelephonyDeviceVector newDevices) {
 
-        Logger.a(
+        Logger.debug(
                 Logger.LoggerModule.TELEPHONY,
                 this,
                 "OnTelephonyDevicesChanged",

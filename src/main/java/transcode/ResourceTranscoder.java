@@ -3,8 +3,8 @@ package transcode;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import f.Options;
-import i.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Transforms a loaded resource of one type into a resource of another type.
@@ -15,7 +15,7 @@ import i.Resource;
 public interface ResourceTranscoder<Z, R> {
 
   /**
-   * Returns a new {@link i.Resource} containing the transcoded data from
+   * Returns a new {@link Resource} containing the transcoded data from
    * the given resource or potentially the original resource if no transcoding was necessary.
    *
    * @param toTranscode The resource to transform.

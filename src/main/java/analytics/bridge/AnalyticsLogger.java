@@ -2,7 +2,7 @@ package analytics.bridge;
 
 import android.os.Bundle;
 
-import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.NonNull;
 
 import com.google.android.gms.internal.measurement.e0_2;
 
@@ -16,11 +16,11 @@ public class AnalyticsLogger {
         this.measurement = measurement;
     }
 
-    public void logEvent(@RecentlyNonNull String tagName, @RecentlyNonNull String contentName, @RecentlyNonNull Bundle bundle) {
+    public void logEvent(@NonNull String tagName, @NonNull String contentName, @NonNull Bundle bundle) {
         measurement.w(tagName, contentName, bundle);
     }
 
-    public void setUserProperty(@RecentlyNonNull String tagName, @RecentlyNonNull String contentName, @RecentlyNonNull Object bundle) {
+    public void setUserProperty(@NonNull String tagName, @NonNull String contentName, @NonNull Object bundle) {
         // The fourth argument is always true for every property set through this class.
         measurement.x(tagName, contentName, bundle, true);
     }

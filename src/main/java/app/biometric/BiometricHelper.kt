@@ -18,7 +18,7 @@ object BiometricHelper {
     @JvmStatic
     val isBiometricAvailable: Boolean
         get() {
-            val biometricManager = BiometricManager.from(JabberApplication.getApplication())
+            val biometricManager = BiometricManager.from(JabberApplication.application)
             // Any status other than success, including no enrolled biometrics, counts as
             // unavailable.
             return biometricManager.canAuthenticate(
@@ -32,7 +32,7 @@ object BiometricHelper {
     @JvmStatic
     val isBiometricSupported: Boolean
         get() {
-            val biometricManager = BiometricManager.from(JabberApplication.getApplication())
+            val biometricManager = BiometricManager.from(JabberApplication.application)
             val authResult = biometricManager.canAuthenticate(
                 BiometricManager.Authenticators.BIOMETRIC_WEAK
             )

@@ -3,7 +3,7 @@ package app.chatroom;
 import app.events.AppEventBus;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ConversationMessageVector;
 import com.cisco.jabber.jcf.impresenceservicesmodule.PersistentChatFilterObserver;
-import model.jid.MessagesChangedEvent;
+import app.chatroom.MessagesChangedEvent;
 
 /**
  * Turns filter changes into bus events. Both message and unread-count changes post

@@ -45,7 +45,7 @@ import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.Logger.LoggerModule;
-import model.jid.BookmarksChangedEvent;
+import app.chatroom.BookmarksChangedEvent;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -524,7 +524,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
 
         // The event fires and messages are requested only when either vector had entries.
         if (addedCount > 0L || removedCount > 0L) {
-            Logger.logFormat(LoggerModule.IM, this, "updatePChatBookmarks", "persistent chat added=%d,removed =%d", addedCount, removedCount);
+            Logger.debug(LoggerModule.IM, this, "updatePChatBookmarks", "persistent chat added=%d,removed =%d", addedCount, removedCount);
             AppEventBus.getDefault().post(new BookmarksChangedEvent());
             this.requestMessages();
         }

@@ -28,8 +28,6 @@ import com.google.android.material.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import app.res.DimenRes2;
-import app.res.IdRes2;
 
 public class ViewUtils {
 
@@ -104,7 +102,7 @@ public class ViewUtils {
                 View parentView = dialog.findViewById(R.id.design_bottom_sheet);
                 if (parentView != null) {
                     Resources resources = parentView.getResources();
-                    int maxWidth = resources.getDimensionPixelSize(DimenRes2.bottom_sheet_max_width);
+                    int maxWidth = resources.getDimensionPixelSize(com.cisco.im.intune.R.dimen.bottom_sheet_max_width);
                     if (parentView.getWidth() > maxWidth) {
                         parentView.getLayoutParams().width = maxWidth;
                         parentView.requestLayout();
@@ -126,8 +124,8 @@ public class ViewUtils {
     public static boolean consumeSpanClickedTag(View view) {
         // Reading and clearing happen together, so one mark answers true only once.
         // markSpanClicked stores the host view itself as the non-null tag.
-        Object tag = view.getTag(IdRes2.tag_text_view_span_clicked);
-        view.setTag(IdRes2.tag_text_view_span_clicked, null);
+        Object tag = view.getTag(com.cisco.im.intune.R.id.tag_text_view_span_clicked);
+        view.setTag(com.cisco.im.intune.R.id.tag_text_view_span_clicked, null);
         return tag != null;
     }
 
@@ -291,7 +289,7 @@ public class ViewUtils {
 
     public static int getStatusBarHeight(Context context) {
         // Take value from the resources as fallback
-        int notifyHeight = context.getResources().getDimensionPixelSize(DimenRes2.status_bar_common_height);
+        int notifyHeight = context.getResources().getDimensionPixelSize(com.cisco.im.intune.R.dimen.status_bar_common_height);
 
         @SuppressLint({"DiscouragedApi", "InternalInsetResource"})
         int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -390,14 +388,14 @@ public class ViewUtils {
         Context context = view.getContext();
         // The border is on both sides, so its width is doubled. It is removed from every limit
         // here and added back after fitting.
-        int doubleDp = context.getResources().getDimensionPixelSize(DimenRes2.file_thumbnail_border_width) * 2;
-        int maxWidth = context.getResources().getDimensionPixelSize(DimenRes2.thumbnail_width_max) - doubleDp;
-        int maxHeight = context.getResources().getDimensionPixelSize(DimenRes2.thumbnail_height_max) - doubleDp;
+        int doubleDp = context.getResources().getDimensionPixelSize(com.cisco.im.intune.R.dimen.file_thumbnail_border_width) * 2;
+        int maxWidth = context.getResources().getDimensionPixelSize(com.cisco.im.intune.R.dimen.thumbnail_width_max) - doubleDp;
+        int maxHeight = context.getResources().getDimensionPixelSize(com.cisco.im.intune.R.dimen.thumbnail_height_max) - doubleDp;
         int maxContentWidth = group.getWidth()
-                - context.getResources().getDimensionPixelSize(DimenRes2.p2p_bubble_margin_end)
-                - context.getResources().getDimensionPixelSize(DimenRes2.group_bubble_margin_end) - doubleDp;
+                - context.getResources().getDimensionPixelSize(com.cisco.im.intune.R.dimen.p2p_bubble_margin_end)
+                - context.getResources().getDimensionPixelSize(com.cisco.im.intune.R.dimen.group_bubble_margin_end) - doubleDp;
         // A group preview leaves 20dp less width than the content area.
-        int maxPreviewWidth = isGroup ? maxContentWidth - DimensionUtils.dpToPx(context, 20.0F) : maxContentWidth;
+        int maxPreviewWidth = isGroup ? maxContentWidth - DensityUtils.dpToPx(context, 20.0F) : maxContentWidth;
         float widthDensity = context.getResources().getDisplayMetrics().density;
         float heightDensity = context.getResources().getDisplayMetrics().density;
         // Example: density 2 and width 200 give 400 px, which is then capped by maxWidth and
@@ -425,8 +423,8 @@ public class ViewUtils {
         // A side that is zero or rounds to zero leaves only the border, so the default thumbnail
         // size is used instead.
         if (previewWidth <= doubleDp || previewHeight <= doubleDp) {
-            previewWidth = (int) context.getResources().getDimension(DimenRes2.default_chat_image_thumbnail_width);
-            previewHeight = (int) context.getResources().getDimension(DimenRes2.default_chat_image_thumbnail_height);
+            previewWidth = (int) context.getResources().getDimension(com.cisco.im.intune.R.dimen.default_chat_image_thumbnail_width);
+            previewHeight = (int) context.getResources().getDimension(com.cisco.im.intune.R.dimen.default_chat_image_thumbnail_height);
         }
         return new Rect(0, 0, previewWidth, previewHeight);
     }
@@ -472,7 +470,7 @@ public class ViewUtils {
      */
 
     public static void markSpanClicked(View hostView) {
-        hostView.setTag(IdRes2.tag_text_view_span_clicked, hostView);
+        hostView.setTag(com.cisco.im.intune.R.id.tag_text_view_span_clicked, hostView);
     }
 
 
@@ -508,6 +506,23 @@ public class ViewUtils {
     @NonNull
     public static <T extends View> T requireViewByIdOrThrow(View v, @IdRes int id) {
         return ViewCompat.requireViewById(v, id);
+    }
+
+    @NonNull
+    public static <T extends View> T requireViewById(View v, @IdRes int id) {
+        return requireViewByIdOrThrow(v, id);
+    }
+
+    public static @Nullable <T extends View> T findView(View view, @IdRes int id) {
+        return findViewByIdGeneric(view, id);
+    }
+
+    /**
+     * The width of one action item in the app bar: the minimum width of an action button.
+     */
+    public static int getActionItemWidth(Activity activity) {
+        return activity.getResources().getDimensionPixelSize(
+                androidx.appcompat.R.dimen.abc_action_button_min_width_material);
     }
 
 

@@ -62,13 +62,13 @@ public class ConversationManager {
 
         @Override
         public void OnCapabilitiesChanged() {
-            Logger.a(LoggerModule.CONVERSATION, this, "OnCapabilitiesChanged", null);
+            Logger.debug(LoggerModule.CONVERSATION, this, "OnCapabilitiesChanged", null);
             capabilitiesNotifier.notifyCapabilitiesChanged();
         }
 
         @Override
         public void OnConversationsChanged(ConversationVector addedConversations, ConversationVector removedConversations) {
-            Logger.a(LoggerModule.CONVERSATION, this, "OnConversationsChanged", null);
+            Logger.debug(LoggerModule.CONVERSATION, this, "OnConversationsChanged", null);
             // Additions are processed before removals, so a conversation listed in both ends up
             // with no wrapper.
             addConversations(addedConversations);
@@ -77,19 +77,19 @@ public class ConversationManager {
 
         @Override
         public void OnUserBridgeGuestPINChanged() {
-            Logger.a(LoggerModule.CONVERSATION, this, "OnUserBridgeGuestPINChanged", null);
+            Logger.debug(LoggerModule.CONVERSATION, this, "OnUserBridgeGuestPINChanged", null);
             capabilitiesNotifier.notifyGuestPinChanged();
         }
 
         @Override
         public void OnUserBridgeHostPINChanged() {
-            Logger.a(LoggerModule.CONVERSATION, this, "OnUserBridgeHostPINChanged", null);
+            Logger.debug(LoggerModule.CONVERSATION, this, "OnUserBridgeHostPINChanged", null);
             capabilitiesNotifier.notifyHostPinChanged();
         }
 
         @Override
         public void OnUserBridgeUriChanged() {
-            Logger.a(LoggerModule.CONVERSATION, this, "OnUserBridgeUriChanged", null);
+            Logger.debug(LoggerModule.CONVERSATION, this, "OnUserBridgeUriChanged", null);
             capabilitiesNotifier.notifyUriChanged();
         }
     };
@@ -199,7 +199,7 @@ public class ConversationManager {
     }
 
     public boolean isConferenceServiceAvailable() {
-        return JcfServiceManager.u().B().O().k0();
+        return JcfServiceManager.getInstance().getSystemServiceManager().O().k0();
     }
 
     public void setBridgeConferencingEnabledByUser2(boolean enabled) {
@@ -224,7 +224,7 @@ public class ConversationManager {
         // The call is abandoned only when both checks fail; either bridge conferencing or an
         // available service is enough. The escalation type is always Bridge.
         if (!isBridgeConferencing() && !isConferenceServiceAvailable()) {
-            Logger.a(LoggerModule.CONVERSATION, this, "startConferenceWithContacts",
+            Logger.debug(LoggerModule.CONVERSATION, this, "startConferenceWithContacts",
                     "start conference failed. service not available");
             return;
         }

@@ -28,45 +28,45 @@ public class ConversationWrapper {
     private final ConversationObserver conversationObserver = new ConversationObserver() {
         @Override
         public void OnCapabilitiesChanged() {
-            Logger.a(LoggerModule.CONVERSATION, this, "OnCapabilitiesChanged", null);
+            Logger.debug(LoggerModule.CONVERSATION, this, "OnCapabilitiesChanged", null);
             notifier.notifyCapabilitiesChanged();
         }
 
         @Override
         public void OnConversationIdChanged() {
-            Logger.a(LoggerModule.CONVERSATION, this, "OnConversationIdChanged", null);
+            Logger.debug(LoggerModule.CONVERSATION, this, "OnConversationIdChanged", null);
         }
 
         @Override
         public void OnConversationNameChanged() {
-            Logger.a(LoggerModule.CONVERSATION, this, "OnConversationNameChanged", null);
+            Logger.debug(LoggerModule.CONVERSATION, this, "OnConversationNameChanged", null);
         }
 
         @Override
         public void OnEscalationInviteChanged() {
-            Logger.a(LoggerModule.CONVERSATION, this, "OnEscalationInviteChanged", null);
+            Logger.debug(LoggerModule.CONVERSATION, this, "OnEscalationInviteChanged", null);
             notifier.notifyEscalationInviteChanged();
         }
 
         @Override
         public void OnLocalMediaStateChanged() {
-            Logger.a(LoggerModule.CONVERSATION, this, "OnLocalMediaStateChanged", null);
+            Logger.debug(LoggerModule.CONVERSATION, this, "OnLocalMediaStateChanged", null);
             notifier.notifyLocalMediaStateChanged();
         }
 
         @Override
         public void OnMultiPartyChanged() {
-            Logger.a(LoggerModule.CONVERSATION, this, "OnMultiPartyChanged", null);
+            Logger.debug(LoggerModule.CONVERSATION, this, "OnMultiPartyChanged", null);
         }
 
         @Override
         public void OnParticipantsChanged(ContactVector addedParticipants, ContactVector removedParticipants) {
-            Logger.a(LoggerModule.CONVERSATION, this, "OnParticipantsChanged", null);
+            Logger.debug(LoggerModule.CONVERSATION, this, "OnParticipantsChanged", null);
         }
 
         @Override
         public void OnSubConversationsChanged(StringVector addedSubConversations, StringVector removedSubConversations) {
-            Logger.a(LoggerModule.CONVERSATION, this, "OnSubConversationsChanged", null);
+            Logger.debug(LoggerModule.CONVERSATION, this, "OnSubConversationsChanged", null);
         }
     };
     private final ConversationNotifier notifier = new ConversationNotifier();
@@ -148,14 +148,14 @@ public class ConversationWrapper {
     }
 
     public boolean isMeetNowEnabled() {
-        Logger.g(LoggerModule.CONVERSATION, this, "isMeetNowEnabled",
+        Logger.info(LoggerModule.CONVERSATION, this, "isMeetNowEnabled",
                 "meet now status: %s", getWebExConferencing2().toString());
         // True only for CreateConference. Any other state returns false.
         return getWebExConferencing2() == WebExConferencingState.CreateConference;
     }
 
     public boolean isStartConferenceEnabled() {
-        Logger.g(LoggerModule.CONVERSATION, this, "isStartConferenceEnabled",
+        Logger.info(LoggerModule.CONVERSATION, this, "isStartConferenceEnabled",
                 "start bridge conference status: %s",
                 getBridgeConferencing2().toString() );
         return getBridgeConferencing2() == BridgeConferencingState.CreateConference;

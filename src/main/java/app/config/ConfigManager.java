@@ -39,7 +39,7 @@ import app.contact.ContactUpdateListener;
 import app.provision.ProvisionAccount;
 import app.service.ServiceComponent;
 
-import m7.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import telemetry.TelemetryReporter;
 

@@ -2,7 +2,7 @@ package app.contacts;
 
 import com.cisco.jabber.jcf.contactservicemodule.Contact;
 
-import app.observers.ContactObserver;
+import app.contacts.ContactObserver;
 
 /**
  * Sends both info changes and display-name changes of one contact to a single callback.

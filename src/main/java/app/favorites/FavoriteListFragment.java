@@ -32,7 +32,6 @@ import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.MeetingUtils;
-import com.cisco.jabber.utils.PresenceUtils;
 import com.cisco.jabber.widget.choice.SelectableAdapter;
 import com.cisco.jabber.widget.choice.SelectionModeHelper;
 import com.cisco.jabber.widget.update.ContactFinder;
@@ -184,7 +183,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
 
             holder.displayNameView.setText(item.contact.getDisplayName());
             holder.avatarView.updatePresence(item.contact);
-            if (PresenceUtils.isLocationEnabled()) {
+            if (com.cisco.jabber.utils.ContactUtils.isLocationEnabled()) {
                 holder.locationView.setVisibility(View.VISIBLE);
                 holder.locationView.updateFromContact(item.contact);
             } else {
@@ -195,7 +194,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
                 holder.itemView.setContentDescription(null);
             } else {
                 holder.itemView.setContentDescription(buildContentDescription(
-                        holder.displayNameView.getText(), PresenceUtils.getPresenceDescription(getActivity(), item.contact)));
+                        holder.displayNameView.getText(), com.cisco.jabber.utils.ContactUtils.getPresenceDescription(getActivity(), item.contact)));
             }
         }
 
@@ -553,7 +552,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         listHelper.stopWatchAll();
     }
 
-    @m7.l_2
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(ConfigChangedEvent event) {
         // Only the photo settings trigger a reload, since binding reads isPhotoEnabled to choose
         // the avatar or arrow layout.
@@ -581,7 +580,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         super.onResume();
         // On tablets in left-to-right layouts, the profile pane is reopened for the single
         // selected item, or cleared when there is none.
-        if (isTablet() && !LocaleUtils.isRightToLeft(requireContext())) {
+        if (isTablet() && !LocaleUtils.isRtl(requireContext())) {
             final FavoriteItem data = adapter.getSingleSelectedItem();
             Logger.debug(Logger.LoggerModule.CONTACT, this, "onUserVisibleHint",
                     "data == null " + data);

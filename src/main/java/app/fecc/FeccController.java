@@ -13,7 +13,7 @@ import com.cisco.jabber.telephony.call.callinprogress.fecc.FeccPositionHandler;
 import com.cisco.jabber.utils.Logger;
 
 import app.compat.ViewUtils;
-import app.events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.state.model.RemoteCameraState;
 
 /**

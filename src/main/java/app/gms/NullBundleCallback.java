@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.annotation.BinderThread;
 
-import app.common.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
 
 public final class NullBundleCallback extends ServiceCallback {
     final ServiceClient client;
@@ -17,7 +17,7 @@ public final class NullBundleCallback extends ServiceCallback {
     }
 
     @Override
-    protected final void handleFailure(ConnectionStatus status) {
+    protected final void handleFailure(ConnectionResult status) {
         // When retry is enabled and still allowed, the failure is reported as a service failure
         // instead, and the reporter and handleConnectionFailed are skipped.
         if (this.client.isRetryEnabled() && ServiceClient.canRetry(this.client)) {
@@ -30,7 +30,7 @@ public final class NullBundleCallback extends ServiceCallback {
 
     @Override
     protected final boolean handleSuccess() {
-        this.client.connectionReporter.report(ConnectionStatus.SUCCESS);
+        this.client.connectionReporter.report(ConnectionResult.RESULT_SUCCESS);
         return true;
     }
 }

@@ -2,19 +2,19 @@ package app.gms;
 
 import android.content.Intent;
 
-import app.lifecycle.LifecycleHost;
+import com.google.android.gms.common.api.internal.LifecycleFragment;
 
 /**
  * The class to start activity for result using Fragment object.
  */
 final class StartFragmentForResultCall extends AccountParentFragment {
     /**
-     * Results are delivered to this LifecycleHost, not to an activity.
+     * Results are delivered to this LifecycleFragment, not to an activity.
      */
-    final LifecycleHost fragment;
+    final LifecycleFragment fragment;
     final Intent intent;
 
-    StartFragmentForResultCall(Intent intent, LifecycleHost fragm, int theRequestCode) {
+    StartFragmentForResultCall(Intent intent, LifecycleFragment fragm, int theRequestCode) {
         super();
         this.intent = intent;
         this.fragment = fragm;

@@ -9,7 +9,7 @@ import android.util.Log;
 import androidx.annotation.BinderThread;
 import androidx.annotation.Nullable;
 
-import app.common.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Finishes a connection by checking the returned binder against the client's service descriptor
@@ -29,7 +29,7 @@ public final class ValidatedConnectCallback extends ServiceCallback {
     }
 
     @Override
-    protected final void handleFailure(ConnectionStatus status) {
+    protected final void handleFailure(ConnectionResult status) {
         // The optional failed listener is called first, then the client itself.
         if (ServiceClient.getFailedListener(this.client) != null) {
             ServiceClient.getFailedListener(this.client).onConnectionFailed(status);
@@ -41,7 +41,7 @@ public final class ValidatedConnectCallback extends ServiceCallback {
     protected final boolean handleSuccess() {
         try {
             IBinder iBinder = this.binder;
-            Preconditions2.checkNotNull(iBinder);
+            com.google.android.gms.common.internal.Preconditions.checkNotNull(iBinder);
             String interfaceDescriptor = iBinder.getInterfaceDescriptor();
             // A binder for any other interface is rejected. getInterfaceDescriptor throws
             // RemoteException if the remote process died, which is caught below.

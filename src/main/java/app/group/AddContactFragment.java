@@ -139,7 +139,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
      */
     private void addContactAndFinish(final String uri) {
         JcfServiceManager.getInstance().getContactServices().getNativeContactManager().addNativeContact(buddyListDelegate.findContact(uri));
-        ToastHelper.makeSuccessText(getActivity(), R.string.added_contact_to_list_and_native, Toast.LENGTH_LONG).show();
+        ToastHelper.makeToastFromResource(getActivity(), R.string.added_contact_to_list_and_native, Toast.LENGTH_LONG).show();
         getActivity().setResult(Activity.RESULT_OK);
         getActivity().finish();
     }
@@ -193,7 +193,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
         if (permitted) {
             addContactAndFinish(selectedUri);
         } else {
-            ToastHelper.makeErrorText(getActivity(), R.string.contact_add_error_title, Toast.LENGTH_LONG).show();
+            ToastHelper.makeErrorToastFromResource(getActivity(), R.string.contact_add_error_title, Toast.LENGTH_LONG).show();
             getActivity().finish();
         }
         return Unit.INSTANCE;
@@ -291,13 +291,13 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onFailure(String errorMessage) {
-        ToastHelper.makeErrorMessage(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+        ToastHelper.makeErrorToastFromText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
         getActivity().finish();
     }
 
     @Override
     public void onCancelled() {
-        ToastHelper.makeErrorText(getActivity(), R.string.ad_add_failure_server_disconnected, Toast.LENGTH_LONG).show();
+        ToastHelper.makeErrorToastFromResource(getActivity(), R.string.ad_add_failure_server_disconnected, Toast.LENGTH_LONG).show();
         getActivity().finish();
     }
 
@@ -405,7 +405,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
                     if (groupSpinner.getSelectedItem() != null) {
                         // Already in the chosen group: the activity closes without adding.
                         if (ContactUtils.isInGroup(groupSpinner.getSelectedItem().toString(), itemUriStr)) {
-                            ToastHelper.makeText(getActivity(), 0, R.string.contact_has_in_list, Toast.LENGTH_LONG).show();
+                            ToastHelper.makeToastWithIcon(getActivity(), 0, R.string.contact_has_in_list, Toast.LENGTH_LONG).show();
                             getActivity().finish();
                             return;
                         }
@@ -560,7 +560,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onSuccess() {
-        ToastHelper.makeSuccessText(getActivity(), R.string.added_contact_to_list, Toast.LENGTH_LONG).show();
+        ToastHelper.makeToastFromResource(getActivity(), R.string.added_contact_to_list, Toast.LENGTH_LONG).show();
         getActivity().setResult(Activity.RESULT_OK);
         getActivity().finish();
     }

@@ -163,7 +163,7 @@ public class AddGroupDialog extends DialogFragment {
 
     public void showError() {
         errorContainer.setVisibility(View.VISIBLE);
-        AccessibilityUtils.announceForAccessibility(errorContainer, errorMsg.getText().toString());
+        AccessibilityUtils.announce(errorContainer, errorMsg.getText().toString());
     }
 
     @Override

@@ -3,8 +3,8 @@ package app.html;
 import org.jsoup.nodes.Document;
 import org.jsoup.parser.Parser;
 
-import safety.Cleaner;
-import safety.Safelist;
+import org.jsoup.safety.Cleaner;
+import org.jsoup.safety.Safelist;
 
 public class HtmlConverter {
 
@@ -16,14 +16,14 @@ public class HtmlConverter {
         Document parse = parse(html, baseUrl);
         Document clean = new Cleaner(safelist).clean(parse);
         clean.outputSettings(outputSettings);
-        return clean.q0().e0();
+        return clean.body().html();
     }
 
     public static Document parse(String html) {
-        return Parser.b(html, "");
+        return Parser.parseBodyFragment(html, "");
     }
 
     public static Document parse(String html, String baseUri) {
-        return Parser.b(html, baseUri);
+        return Parser.parseBodyFragment(html, baseUri);
     }
 }

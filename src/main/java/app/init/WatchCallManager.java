@@ -1,6 +1,7 @@
 package app.init;
 
 import android.content.Intent;
+import org.greenrobot.eventbus.EventBus;
 import android.text.TextUtils;
 
 import com.cisco.im.intune.R;
@@ -108,10 +109,10 @@ public class WatchCallManager implements TelephonyServiceListener {
 
         if (isMuteAudio) {
             conversationDelegate.mute();
-            JcfServiceManager.getInstance().getAudioService().notifyMuted();
+            JcfServiceManager.getInstance().getAudioServiceManager().notifyMuted();
         } else {
             conversationDelegate.unmute();
-            JcfServiceManager.getInstance().getAudioService().notifyUnmuted();
+            JcfServiceManager.getInstance().getAudioServiceManager().notifyUnmuted();
         }
     }
 
@@ -232,7 +233,7 @@ public class WatchCallManager implements TelephonyServiceListener {
         switch (state.state) {
             case 1:
             case 2: {
-                m7.c_2.c().l(state);
+                EventBus.getDefault().post(state);
                 setCallActive(true);
             } break;
             case 3: {

@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import m7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.notification.NotificationHelper;
 import notification.UnReadBadgeListener;
@@ -134,7 +134,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
     /**
      * Only the "/im" path is acted on; other paths are logged and ignored. When the watch reports
      * it is in a chat, a REPLY_MESSAGE event built from the last known watchId is handed to
-     * c_2.c().l.
+     * EventBus.getDefault().post.
      */
     private void handleDataChanged(DataEvent event) {
         DataItem item = event.getDataItem();
@@ -146,7 +146,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                 watchInChat = map.getBoolean("Is_Watch_In_Chat");
                 Logger.debug(Logger.LoggerModule.JABBER_WATCH, WearableServiceManager.class, "handleDataEventChange", "Is Watch In Chat : %s ; mWatchActiveChatUri =%s ", watchInChat, activeChatUri);
                 if (watchInChat) {
-                    c_2.c().l(getInstance().buildCurrentEventInfo(WearEventInfo.WearEvent.REPLY_MESSAGE));
+                    EventBus.getDefault().post(getInstance().buildCurrentEventInfo(WearEventInfo.WearEvent.REPLY_MESSAGE));
                 }
                 break;
         }
@@ -361,7 +361,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         // Uses the sending node's id, not watchId, so the event is tied to the watch that issued
         // the command.
         if (event != null) {
-            c_2.c().l(buildEventInfo(messageEvent.getSourceNodeId(), event));
+            EventBus.getDefault().post(buildEventInfo(messageEvent.getSourceNodeId(), event));
         }
     }
 
@@ -693,8 +693,8 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         // Listeners are removed before disconnecting. apiClient is not cleared, so afterwards the
         // isConnected() checks are what stop sends.
         if (apiClient != null) {
-            Wearable.c.b(apiClient, this);
-            Wearable.a.c(apiClient, this);
+            Wearable.MessageApi.removeListener(apiClient, this);
+            Wearable.DataApi.removeListener(apiClient, this);
             apiClient.disconnect();
             Logger.info(Logger.LoggerModule.JABBER_WATCH, this, "onPrimaryServiceSignedOut", "Disconnect watch.");
         }
@@ -716,8 +716,8 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         // Runs on every (re)connect. Registration happens here rather than in initApiClient
         // because it needs a connected client. The model request lets later events carry the watch
         // model.
-        Wearable.c.c(apiClient, this);
-        Wearable.a.d(apiClient, this);
+        Wearable.MessageApi.addListener(apiClient, this);
+        Wearable.DataApi.addListener(apiClient, this);
         Logger.info(Logger.LoggerModule.JABBER_WATCH, this, "onConnected", "Watch gets connected.");
         requestWatchModel();
     }

@@ -32,7 +32,7 @@ import app.chat.ui.ShowInviteAction;
 
 import java.lang.ref.WeakReference;
 
-import app.events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.messaging.MessageBus;
 import app.messaging.NotificationAction;
@@ -93,12 +93,12 @@ public final class DialogController
 
     public void showRenewalPrompt()
     {
-        EventBus.getInstance().post(new IntPair(R.string.session_needs_renewal_title));
+        EventBus.getDefault().post(new IntPair(R.string.session_needs_renewal_title));
     }
 
     public void showSessionExpired()
     {
-        EventBus.getInstance().post(new IntPair(R.string.session_expired, R.string.some_services_have_stopped_working));
+        EventBus.getDefault().post(new IntPair(R.string.session_expired, R.string.some_services_have_stopped_working));
         this.messageBus.post("show_expired_activity");
     }
 
@@ -230,7 +230,7 @@ public final class DialogController
         // background, it queues the invite for switchContext.
         if (JabberUtils.isJabberActive())
         {
-            EventBus.getInstance().post(new RoomPairEvent(room, from));
+            EventBus.getDefault().post(new RoomPairEvent(room, from));
             NotificationHelper.cancelNotification(1022);
         }
 
@@ -269,7 +269,7 @@ public final class DialogController
             Logger.debug(Logger.LoggerModule.LIFECYCLE, this, "showTokenExpiredDialog", "Foreground show dialog");
             if (this.lifecycle.isSignedIn())
             {
-                EventBus.getInstance().post(new IntPair(R.string.session_needs_renewal_title));
+                EventBus.getDefault().post(new IntPair(R.string.session_needs_renewal_title));
                 SessionExpireDialogActivity.show(getContext());
             }
         }

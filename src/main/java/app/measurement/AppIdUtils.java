@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import app.gms.Preconditions2;
-import app.gms.StringResourceReader;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.StringResourceValueReader;
 
 public final class AppIdUtils {
     @Deprecated
     public static String getGoogleAppId(Context context, String appId) {
         try {
-            return (new StringResourceReader(context)).getString("google_app_id");
+            return (new StringResourceValueReader(context)).getString("google_app_id");
         } catch (Resources.NotFoundException e) {
             return null;
         }
@@ -22,7 +22,7 @@ public final class AppIdUtils {
      * when the resource is missing.
      */
     public static String getGoogleAppIdOrDefault(Context context, String appId, String resPackage) {
-        Preconditions2.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         return ResourceUtils.getStringResourceByName(
                 "google_app_id",
                 context.getResources(),
@@ -37,8 +37,8 @@ public final class AppIdUtils {
     public static String lookupValue(String appId, String[] keys, String[] appIds) {
         int keySize;
 
-        Preconditions2.checkNotNull(keys);
-        Preconditions2.checkNotNull(appIds);
+        Preconditions.checkNotNull(keys);
+        Preconditions.checkNotNull(appIds);
 
         keySize = Math.min(keys.length, appIds.length);
         for(int i = 0; i < keySize; ++i) {

@@ -1,11 +1,10 @@
 package app.measurement;
 
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.internal.measurement.n0_2;
-import com.google.android.gms.internal.measurement.s_2;
 import com.google.android.gms.measurement.internal.a9;
 import com.google.android.gms.measurement.internal.b_2;
 import com.google.android.gms.measurement.internal.j9;
@@ -16,7 +15,7 @@ import java.util.List;
  * Binder stub that unmarshals incoming transactions for the measurement service descriptor and
  * dispatches them to the MeasurementService methods.
  */
-public abstract class MeasurementServiceStub extends s_2 implements MeasurementService {
+public abstract class MeasurementServiceStub extends Binder implements MeasurementService {
     public MeasurementServiceStub() {
         super("com.google.android.gms.measurement.internal.IMeasurementService");
     }
@@ -26,39 +25,45 @@ public abstract class MeasurementServiceStub extends s_2 implements MeasurementS
      * listed, including 3 and 8, return false, so the Binder treats them as unknown.
      */
     @Override
-    protected final boolean zza(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+    protected final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        // Codes above LAST_CALL_TRANSACTION are Binder's own; the others carry the interface token
+        // first.
+        if (code > LAST_CALL_TRANSACTION) {
+            return super.onTransact(code, data, reply, flags);
+        }
+        data.enforceInterface(getInterfaceDescriptor());
         switch (code) {
             case 1:
-                logEvent(n0_2.c(data, com.google.android.gms.measurement.internal.s_2.CREATOR), n0_2.c(data, j9.CREATOR));
+                logEvent(data.readTypedObject(com.google.android.gms.measurement.internal.s_2.CREATOR), data.readTypedObject(j9.CREATOR));
                 // The exception header is written before any result, because the caller reads it
                 // first.
                 reply.writeNoException();
                 break;
             case 2:
-                setUserProperty(n0_2.c(data, a9.CREATOR), n0_2.c(data, j9.CREATOR));
+                setUserProperty(data.readTypedObject(a9.CREATOR), data.readTypedObject(j9.CREATOR));
                 reply.writeNoException();
                 break;
             case 4:
-                registerApp(n0_2.c(data, j9.CREATOR));
+                registerApp(data.readTypedObject(j9.CREATOR));
                 reply.writeNoException();
                 break;
             case 5:
-                sendEvent(n0_2.c(data, com.google.android.gms.measurement.internal.s_2.CREATOR), data.readString(), data.readString());
+                sendEvent(data.readTypedObject(com.google.android.gms.measurement.internal.s_2.CREATOR), data.readString(), data.readString());
                 reply.writeNoException();
                 break;
             case 6:
-                beginSession(n0_2.c(data, j9.CREATOR));
+                beginSession(data.readTypedObject(j9.CREATOR));
                 reply.writeNoException();
                 break;
             case 7:
                 // This reply carries a typed list after the header, so the caller must read it
                 // back with the same element creator.
-                List<a9> result = getAppUserProperties(n0_2.c(data, j9.CREATOR), n0_2.a(data));
+                List<a9> result = getAppUserProperties(data.readTypedObject(j9.CREATOR), data.readBoolean());
                 reply.writeNoException();
                 reply.writeTypedList(result);
                 break;
             case 9:
-                byte[] bytes = this.getEventBytes(n0_2.c(data, com.google.android.gms.measurement.internal.s_2.CREATOR), data.readString());
+                byte[] bytes = this.getEventBytes(data.readTypedObject(com.google.android.gms.measurement.internal.s_2.CREATOR), data.readString());
                 reply.writeNoException();
                 reply.writeByteArray(bytes);
                 break;
@@ -69,30 +74,30 @@ public abstract class MeasurementServiceStub extends s_2 implements MeasurementS
                 reply.writeNoException();
                 break;
             case 11:
-                String appId = this.getAppInstanceId(n0_2.c(data, j9.CREATOR));
+                String appId = this.getAppInstanceId(data.readTypedObject(j9.CREATOR));
                 reply.writeNoException();
                 reply.writeString(appId);
                 break;
             case 12:
-                setConditionalUserProperty(n0_2.c(data, b_2.CREATOR), n0_2.c(data, j9.CREATOR));
+                setConditionalUserProperty(data.readTypedObject(b_2.CREATOR), data.readTypedObject(j9.CREATOR));
                 reply.writeNoException();
                 break;
             case 13:
-                deleteConditionalUserProperty(n0_2.c(data, b_2.CREATOR));
+                deleteConditionalUserProperty(data.readTypedObject(b_2.CREATOR));
                 reply.writeNoException();
                 break;
             case 14:
-                List<a9> props = getUserPropertiesByOrigin(data.readString(), data.readString(), n0_2.a(data), n0_2.c(data, j9.CREATOR));
+                List<a9> props = getUserPropertiesByOrigin(data.readString(), data.readString(), data.readBoolean(), data.readTypedObject(j9.CREATOR));
                 reply.writeNoException();
                 reply.writeTypedList(props);
                 break;
             case 15:
-                List<a9> propsOrigin = getUserProperties(data.readString(), data.readString(), data.readString(), n0_2.a(data));
+                List<a9> propsOrigin = getUserProperties(data.readString(), data.readString(), data.readString(), data.readBoolean());
                 reply.writeNoException();
                 reply.writeTypedList(propsOrigin);
                 break;
             case 16:
-                List<b_2> confPropsApp = getConditionalUserPropertiesForApp(data.readString(), data.readString(), n0_2.c(data, j9.CREATOR));
+                List<b_2> confPropsApp = getConditionalUserPropertiesForApp(data.readString(), data.readString(), data.readTypedObject(j9.CREATOR));
                 reply.writeNoException();
                 reply.writeTypedList(confPropsApp);
                 break;
@@ -102,15 +107,15 @@ public abstract class MeasurementServiceStub extends s_2 implements MeasurementS
                 reply.writeTypedList(confProps);
                 break;
             case 18:
-                resetAnalyticsData(n0_2.c(data, j9.CREATOR));
+                resetAnalyticsData(data.readTypedObject(j9.CREATOR));
                 reply.writeNoException();
                 break;
             case 19:
-                setDefaultEventParameters(n0_2.c(data, Bundle.CREATOR), n0_2.c(data, j9.CREATOR));
+                setDefaultEventParameters(data.readTypedObject(Bundle.CREATOR), data.readTypedObject(j9.CREATOR));
                 reply.writeNoException();
                 break;
             case 20:
-                recordAppStart(n0_2.c(data, j9.CREATOR));
+                recordAppStart(data.readTypedObject(j9.CREATOR));
                 reply.writeNoException();
                 break;
             default:

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import androidx.annotation.Nullable;
 
-import app.res.StringResources;
+import com.google.android.gms.common.R;
 
 public final class ResourceUtils {
 
@@ -16,7 +16,7 @@ public final class ResourceUtils {
     public static String getResourcePackageName2(Context context) {
         String packageName;
         try {
-            packageName = context.getResources().getResourcePackageName(StringResources.common_google_play_services_unknown_issue);
+            packageName = context.getResources().getResourcePackageName(R.string.common_google_play_services_unknown_issue);
         } catch (Resources.NotFoundException e) {
             packageName = context.getPackageName();
         }

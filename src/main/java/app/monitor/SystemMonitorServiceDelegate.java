@@ -129,7 +129,7 @@ public class SystemMonitorServiceDelegate {
     if (alarmManager != null && alarmIntent != null) {
       // ELAPSED_REALTIME_WAKEUP counts time spent asleep and wakes the device when the alarm
       // fires.
-      ActivityFinder.scheduleAlarm(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (backgroundTimeoutMs), alarmIntent);
+      ActivityFinder.setExactAlarm(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (backgroundTimeoutMs), alarmIntent);
     }
   }
 

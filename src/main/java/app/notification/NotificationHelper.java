@@ -58,7 +58,7 @@ import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.IntentUtils;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
-import com.cisco.jabber.utils.PresenceUtils;
+import com.cisco.jabber.utils.ContactUtils;
 import com.cisco.jabber.utils.ResourceUtils;
 import com.cisco.jabber.utils.TelephonyUtil;
 import com.cisco.jabber.vvm.VMListActivity;
@@ -1376,13 +1376,13 @@ public final class NotificationHelper {
      */
     private static String getStatusText(Context context) {
         boolean isSignedIn = Navigator.isOptionTwoEnabled();
-        boolean isPresenceEnabled = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isPresenceEnabled() && PresenceUtils.isPresenceSupported() && !ChatUtils.isImDisabled();
+        boolean isPresenceEnabled = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isPresenceEnabled() && ContactUtils.isPresenceSupported() && !ChatUtils.isImDisabled();
         boolean isPhoneOnly = JcfServiceManager.getInstance().getConfigService().getAccountDelegate().isPhoneOnly();
         String statusText = null;
         if (!isSignedIn) {
             statusText = context.getString(R.string.vvm_disconnected);
         } else if (isPresenceEnabled) {
-            statusText = PresenceUtils.getPresenceStatusText(context, com.cisco.jabber.contact.ContactUtils.getCurrentContact());
+            statusText = ContactUtils.getStatusText(context, com.cisco.jabber.contact.ContactUtils.getCurrentContact());
         } else if (isPhoneOnly) {
             statusText = TelephonyUtil.getAccountStatusText2(context);
         } else if (!ChatUtils.isImDisabled()) {
@@ -1535,7 +1535,7 @@ public final class NotificationHelper {
             return R.drawable.ic_stat_notification_small_icon;
         }
 
-        boolean isPresenceEnabled = PresenceUtils.isPresenceEnabled();
+        boolean isPresenceEnabled = ContactUtils.isPresenceEnabled();
         boolean isPhoneOnly = JcfServiceManager.getInstance().getConfigService().getAccountDelegate().isPhoneOnly();
         Logger.debug(Logger.LoggerModule.NOTIFICATION, NotificationHelper.class, "getOnGoingNotificationIcon()", "isPresenceEnabled: " + isPresenceEnabled + ", isPhonely: " + isPhoneOnly);
         int resId = R.drawable.ic_stat_notification_small_icon;
@@ -1543,7 +1543,7 @@ public final class NotificationHelper {
             PresenceOption option = JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate().getCurrentPresenceOption();
             Presence presence = (option != null) ? option.getPresence() : null;
 
-            resId = small ? PresenceUtils.getSmallPresenceIcon(presence) : PresenceUtils.getLargePresenceIcon(presence);
+            resId = small ? ContactUtils.getSmallPresenceIcon(presence) : ContactUtils.getLargePresenceIcon(presence);
         }
         else if (isPhoneOnly) {
             resId = small ? TelephonyUtil.getStatusIcon() : TelephonyUtil.getAlertIcon();

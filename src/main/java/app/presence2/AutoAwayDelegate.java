@@ -77,7 +77,7 @@ public class AutoAwayDelegate implements ContactPresenceListener {
         Logger.log(Logger.LoggerModule.JABBER, AutoAwayDelegate.class, "setAutoAwayAlarm", "setAutoAwayAlarm(%s ms)", triggerTime);
         // Elapsed realtime ignores wall-clock changes, and the WAKEUP type fires even while the
         // device sleeps. triggerTime is a delay added to the current time.
-        ActivityFinder.setAlarm(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + triggerTime, alarmIntent);
+        ActivityFinder.setExactAlarm(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + triggerTime, alarmIntent);
     }
 
     private void cancelAutoAway() {

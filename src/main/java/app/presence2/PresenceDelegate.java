@@ -92,7 +92,7 @@ public class PresenceDelegate implements TelephonyServiceListener, CallStateList
             Logger.error(Logger.LoggerModule.IM, this, "onPresenceChanged", "Exception occurred: %s ", strings.toString());
             ex.printStackTrace();
 
-            ToastHelper.makeText(JabberApplication.getApplication(),
+            ToastHelper.makeToastFromText(JabberApplication.getApplication(),
                     "Exception has occurred, please send PRT!", Toast.LENGTH_SHORT).show();
         }
     }

@@ -144,7 +144,7 @@ public class SubscriptionRequestDelegate implements LifeCycleManager.PrimaryServ
     public void init() {
         privacySettings = serviceManager.getConfigModule().getSettingsDelegate();
         requestPolicy = serviceManager.getConfigModule().getContactConfigDelegate();
-        lifecycleManager = serviceManager.getLifecycleModule().getLifeCycleManager();
+        lifecycleManager = serviceManager.getSystemServiceManager().getLifeCycleManager();
         lifecycleManager.addPrimaryServiceListener(this);
     }
 

@@ -180,9 +180,9 @@ public abstract class BaseRecentFragment extends BaseFragment implements Selecta
     @Override
     public void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        recentsManager = JcfServiceManager.getInstance().getCallHistoryService().getRecentsManager();
+        recentsManager = JcfServiceManager.getInstance().getHistoryServiceManager().getRecentsManager();
         recentsManager.requestAndReload();
-        callLogDeleter = JcfServiceManager.getInstance().getCallHistoryService().getHistoryCleaner();
+        callLogDeleter = JcfServiceManager.getInstance().getHistoryServiceManager().getHistoryCleaner();
         contactDelegate = JcfServiceManager.getInstance().getContactService().getPhotoManager();
     }
 
@@ -242,7 +242,7 @@ public abstract class BaseRecentFragment extends BaseFragment implements Selecta
     @Override
     public void onResume() {
         super.onResume();
-        if (DynamicUIUtil.isTablet(requireContext()) && !LocaleUtils.isRightToLeft(requireContext())) {
+        if (DynamicUIUtil.isTablet(requireContext()) && !LocaleUtils.isRtl(requireContext())) {
             navigate(createDetailArguments(adapter.getSingleSelectedItem()), RecentDetailFragment.class, RecentDetailActivity.class);
         }
     }

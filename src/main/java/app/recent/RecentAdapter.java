@@ -300,7 +300,7 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
                 bindPhoto(viewHolder, item);
                 bindCallType(viewHolder, item);
             }
-            AccessibilityUtils.updateAccessibility(viewHolder.callerNameLabel);
+            AccessibilityUtils.readAsDigits(viewHolder.callerNameLabel);
             bindCallEnabled(viewHolder, item);
             viewHolder.bind(item);
             if (isInSelectionMode()) {

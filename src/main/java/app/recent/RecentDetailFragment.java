@@ -31,7 +31,6 @@ import com.cisco.jabber.utils.DateTimeUtil;
 import com.cisco.jabber.utils.IntentUtils;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
-import com.cisco.jabber.utils.PresenceUtils;
 
 import app.callhistory.CallHistoryFilter;
 import app.callhistory.RecentsManager;
@@ -255,7 +254,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
     }
 
     private void bindAvatarButton() {
-        if (PresenceUtils.isPresenceEnabled() && !TextUtils.isEmpty(contact.getUri())) {
+        if (com.cisco.jabber.utils.ContactUtils.isPresenceEnabled() && !TextUtils.isEmpty(contact.getUri())) {
             avatarLayout.updatePresenceVisibility(contact, View.VISIBLE);
         } else {
             avatarLayout.updatePresenceVisibility(contact, View.INVISIBLE);

@@ -25,7 +25,7 @@ object DeviceWakeLocks {
 
     private fun acquireCpuWakeLock() {
         if (cpuWakeLock == null) {
-            val powerManager = JabberApplication.getApplication().applicationContext.getSystemService(
+            val powerManager = JabberApplication.application.applicationContext.getSystemService(
                 Context.POWER_SERVICE) as PowerManager
             cpuWakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
@@ -36,7 +36,7 @@ object DeviceWakeLocks {
         // Wake locks are reference counted by default; the isHeld check keeps this one from being
         // acquired more than once.
         if (cpuWakeLock?.isHeld == false) {
-            Logger.a(Logger.LoggerModule.JABBER, this, "acquireWakeLock", "acquireWakeLock")
+            Logger.debug(Logger.LoggerModule.JABBER, this, "acquireWakeLock", "acquireWakeLock")
             // The timeout frees the CPU lock after 600,000 ms even if the count never reaches
             // zero.
             cpuWakeLock?.acquire(10*60*1000L /*10 minutes*/);
@@ -47,7 +47,7 @@ object DeviceWakeLocks {
     @SuppressLint("NewApi")
     private fun acquireWifiLock() {
         if (wifiLock == null) {
-            val wifiManager = JabberApplication.getApplication().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            val wifiManager = JabberApplication.application.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             wifiLock = wifiManager.createWifiLock(
                 WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                 "JabberAndroid:WifiLock"
@@ -58,7 +58,7 @@ object DeviceWakeLocks {
         }
 
         if (wifiLock?.isHeld == false) {
-            Logger.a(Logger.LoggerModule.JABBER, this, "acquireWifiLock", "acquireWifiLock")
+            Logger.debug(Logger.LoggerModule.JABBER, this, "acquireWifiLock", "acquireWifiLock")
             wifiLock?.acquire()
         }
     }
@@ -66,9 +66,9 @@ object DeviceWakeLocks {
     private fun releaseLockIfUnused() {
 
         val count = lockCount.decrementAndGet()
-        Logger.a(Logger.LoggerModule.JABBER, this, "releaseLocksWithDelay", "${count}")
+        Logger.debug(Logger.LoggerModule.JABBER, this, "releaseLocksWithDelay", "${count}")
         if (count == 0) {
-            Logger.a(Logger.LoggerModule.JABBER, this, "releaseLocksWithDelay", "count == 0")
+            Logger.debug(Logger.LoggerModule.JABBER, this, "releaseLocksWithDelay", "count == 0")
             releaseWifiLock()
             releaseCpuWakeLock()
         }
@@ -82,7 +82,7 @@ object DeviceWakeLocks {
     }
     private fun releaseCpuWakeLock() {
         if (cpuWakeLock?.isHeld == true) {
-            Logger.a(Logger.LoggerModule.JABBER, this, "releaseWakeLock", "releaseWakeLock")
+            Logger.debug(Logger.LoggerModule.JABBER, this, "releaseWakeLock", "releaseWakeLock")
             cpuWakeLock?.release()
         }
         // Clearing the field makes the next acquire create a fresh lock.
@@ -91,7 +91,7 @@ object DeviceWakeLocks {
 
     private fun releaseWifiLock() {
         if (wifiLock?.isHeld == true) {
-            Logger.a(Logger.LoggerModule.JABBER, this, "releaseWifiLock", "releaseWifiLock")
+            Logger.debug(Logger.LoggerModule.JABBER, this, "releaseWifiLock", "releaseWifiLock")
             wifiLock?.release()
         }
         wifiLock = null

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.FitWindowsViewGroup;
-import androidx.biometric.R;
+import androidx.appcompat.R;
 
 import app.compat.KeyboardUtils;
 import app.lifecycle.DialogController;

@@ -25,7 +25,7 @@ object CoreStartupInitializer {
     private fun checkChromebookDevice() {
         // Sets the flag only when it is not already set, so the log line appears only on that
         // change.
-        if (AudioRouteState.isChromeBook() && !JcfServiceManager.getInstance().getServices().getConfigService().isChromeBookDevice()) {
+        if (AudioRouteState.isChromebook() && !JcfServiceManager.getInstance().getServices().getConfigService().isChromeBookDevice()) {
             Logger.log(Logger.LoggerModule.JABBER, this, "checkChromeBookDevice", "JcfService checkChromeBookDevice")
             JcfServiceManager.getInstance().getServices().getConfigService().setChromeBookDevice(true)
         }

@@ -2,6 +2,8 @@ package app.tasks2;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.tasks.Task;
+
 public interface Continuation2<TResult, TContinuationResult> {
     /**
      * Maps a finished task to a new value. It may throw any Exception.

@@ -2,6 +2,11 @@ package app.tasks2;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -9,7 +14,7 @@ import java.util.concurrent.Executor;
  * on to completionSource.
  */
 final class ContinuationHandler<TResult, TContinuationResult>
-  implements ResultListener<TContinuationResult>, FailureListener, CompletionListener, ListenerCallback {
+  implements OnSuccessListener<TContinuationResult>, OnFailureListener, OnCanceledListener, ListenerCallback {
     private final Executor executor;
     private final SuccessContinuation continuation;
     private final TaskImpl completionSource;

@@ -5,13 +5,11 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import app.handler.LooperHandler;
-
 import java.util.concurrent.Executor;
 
 final class MainThreadExecutor implements Executor {
     
-    private final Handler handler = new LooperHandler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public MainThreadExecutor() {}
 

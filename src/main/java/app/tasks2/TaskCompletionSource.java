@@ -3,6 +3,8 @@ package app.tasks2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Producer side of a Task. getTask always returns the same instance, which is completed through
  * the methods below.

@@ -13,7 +13,7 @@ import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyDeviceConnectionFail
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyDeviceConnectionStatus;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.lifecycle.LifeCycleManager;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 
 import app.telephony2.TelephonyServiceListener;
@@ -39,7 +39,7 @@ public class CpuBenchmark implements LifeCycleManager.PrimaryServiceListener, Te
             // app is inactive, and only ensureBenchmark or a new sign-in starts rounds again.
             if (msg.what == 1) {
                 if (!JcfServiceManager.getInstance().getTelephonyModule().getTelephonyService().isSigningOut()
-                        && DeviceUtils.isJabberActive()) {
+                        && JabberUtils.isJabberActive()) {
                     JcfServiceManager.getInstance().getTelephonyModule().getTelephonyService().runCpuBenchmark();
 
                 }
@@ -110,7 +110,7 @@ public class CpuBenchmark implements LifeCycleManager.PrimaryServiceListener, Te
                 );
             return;
         }
-        if(!DeviceUtils.isJabberActive()) {
+        if(!JabberUtils.isJabberActive()) {
             Logger.debug(Logger.LoggerModule.JABBER, this, "handleCPUScoreChanged",
                     "This CPU score may be disturbed by entering background, ignore this");
             return;

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.cisco.jabber.utils.Logger
-import m7.EventBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Single-choice alert dialog.

@@ -4,7 +4,11 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import app.load.Options;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -16,7 +20,7 @@ import java.util.Set;
  * Handles http and https Uris by delegating to the ModelLoader for UrlModels
  */
 public class HttpUriLoader<Data> implements ModelLoader<Uri, Data> {
-    private final ModelLoader<UrlModel, Data> loader;
+    private final ModelLoader<GlideUrl, Data> loader;
     /**
      * The match is case-sensitive and uses the scheme as written in the Uri, so only lowercase
      * "http" and "https" are accepted.
@@ -26,7 +30,7 @@ public class HttpUriLoader<Data> implements ModelLoader<Uri, Data> {
             "https"
     )));
 
-    public HttpUriLoader(ModelLoader<UrlModel, Data> loader) {
+    public HttpUriLoader(ModelLoader<GlideUrl, Data> loader) {
         this.loader = loader;
     }
 
@@ -34,7 +38,7 @@ public class HttpUriLoader<Data> implements ModelLoader<Uri, Data> {
     public LoadData<Data> buildLoadData(@NonNull Uri uri, int load_id, int resource_id, @NonNull Options options) {
         // The Uri is turned back into its string form, so caching and fetching follow the UrlModel
         // loader's rules.
-        UrlModel model = new UrlModel(uri.toString());
+        GlideUrl model = new GlideUrl(uri.toString());
         return loader.buildLoadData(model, load_id, resource_id, options);
     }
 
@@ -48,7 +52,11 @@ public class HttpUriLoader<Data> implements ModelLoader<Uri, Data> {
         @Override
         public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             // Depends on a loader being registered for UrlModel to InputStream.
-            return new HttpUriLoader<>(multiFactory.build(UrlModel.class, InputStream.class));
+            return new HttpUriLoader<>(multiFactory.build(GlideUrl.class, InputStream.class));
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -8,11 +8,14 @@ import android.os.ParcelFileDescriptor;
 import androidx.annotation.NonNull;
 
 import app.cache.key.ObjectKey;
-import app.fetcher.AssetFileDescriptorFetcher;
-import app.fetcher.DataFetcher;
-import app.fetcher.ParcelFileDescriptorFetcher;
-import app.fetcher.StreamFetcher;
-import app.load.Options;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.AssetFileDescriptorLocalUriFetcher;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.data.FileDescriptorLocalUriFetcher;
+import com.bumptech.glide.load.data.StreamLocalUriFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -74,7 +77,7 @@ public class LocalUriLoader<Data> implements ModelLoader<Uri, Data> {
 
         @Override
         public DataFetcher<InputStream> buildFetcher(Uri uri) {
-            return new StreamFetcher(contentResolver, uri);
+            return new StreamLocalUriFetcher(contentResolver, uri);
         }
 
         @NonNull
@@ -83,6 +86,10 @@ public class LocalUriLoader<Data> implements ModelLoader<Uri, Data> {
             // The factory also serves as the loader's fetcher factory, so multiFactory is not
             // used.
             return new LocalUriLoader<>(this);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 
@@ -101,13 +108,17 @@ public class LocalUriLoader<Data> implements ModelLoader<Uri, Data> {
 
         @Override
         public DataFetcher<ParcelFileDescriptor> buildFetcher(Uri uri) {
-            return new ParcelFileDescriptorFetcher(contentResolver, uri);
+            return new FileDescriptorLocalUriFetcher(contentResolver, uri);
         }
 
         @NonNull
         @Override
         public ModelLoader<Uri, ParcelFileDescriptor> build(MultiModelLoaderFactory multiFactory) {
             return new LocalUriLoader<>(this);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 
@@ -126,12 +137,16 @@ public class LocalUriLoader<Data> implements ModelLoader<Uri, Data> {
 
         @Override
         public DataFetcher<AssetFileDescriptor> buildFetcher(Uri uri) {
-            return new AssetFileDescriptorFetcher(contentResolver, uri);
+            return new AssetFileDescriptorLocalUriFetcher(contentResolver, uri);
         }
 
         @Override
         public ModelLoader<Uri, AssetFileDescriptor> build(MultiModelLoaderFactory multiFactory) {
             return new LocalUriLoader<>(this);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

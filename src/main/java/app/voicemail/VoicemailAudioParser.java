@@ -87,7 +87,7 @@ public class VoicemailAudioParser {
             }
 
         } catch (IOException e) {
-            Logger.logFormat(Logger.LoggerModule.JABBER, "VvmAttachmentStream", "IOException", "%s \n %s", e.getMessage(), e.getStackTrace());
+            Logger.debug(Logger.LoggerModule.JABBER, "VvmAttachmentStream", "IOException", "%s \n %s", e.getMessage(), e.getStackTrace());
             reset();
         } finally {
             FileUtils.closeInputStream(stream);

@@ -6,7 +6,7 @@ import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailContactVector
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailService
 import com.cisco.jabber.service.vvm.VvmServiceManager
 import com.cisco.jabber.vvm.VMContact
-import events.EventBus
+import org.greenrobot.eventbus.EventBus
 
 class VoicemailContactSearch(private val vvmServiceManager: VvmServiceManager, private val vvmService: VoicemailService) {
     private val searchCallback: SearchResultsCallback

@@ -2,16 +2,16 @@ package app.wearable;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.a_2.b_2;
-import com.google.android.gms.common.api.d_2;
-import com.google.android.gms.common.api.g_2;
 import com.google.android.gms.wearable.Asset;
 
 final class AssetOperation extends ApiOperation {
     final Asset asset;
 
-    AssetOperation(ContactFilter api, d_2 apiClient, Asset asset) {
+    AssetOperation(ContactFilter api, GoogleApiClient apiClient, Asset asset) {
         super(apiClient);
         this.asset = asset;
     }
@@ -20,7 +20,7 @@ final class AssetOperation extends ApiOperation {
      * Pairs the given status with null as the second value of AssetResult.
      */
     @Override
-    protected final g_2 f(Status status) {
+    protected final Result createFailedResult(Status status) {
         return new AssetResult(
             status,
             null
@@ -32,7 +32,7 @@ final class AssetOperation extends ApiOperation {
      * to fetchAsset.
      */
     @Override
-    protected final void r(b_2 client) throws RemoteException {
+    protected final void doExecute(Api.AnyClient client) throws RemoteException {
         ((WearableClient) client).fetchAsset(
             this,
             this.asset

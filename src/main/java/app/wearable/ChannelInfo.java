@@ -3,14 +3,14 @@ package app.wearable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Written with field ids 2, 3 and 4, which ChannelInfoCreator reads as string, string and long.
  * Changing an id or a type here needs the same change there.
  */
-public final class ChannelInfo extends ParcelableBase {
+public final class ChannelInfo extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ChannelInfo> CREATOR = new ChannelInfoCreator();
 
     public final String nodeId;
@@ -25,27 +25,27 @@ public final class ChannelInfo extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int start = ParcelWriter.beginObject(
+        int start = SafeParcelWriter.beginObjectHeader(
             parcel
         );
-        ParcelWriter.writeString(
+        SafeParcelWriter.writeString(
             parcel,
             2,
             this.nodeId,
             false
         );
-        ParcelWriter.writeString(
+        SafeParcelWriter.writeString(
             parcel,
             3,
             this.path,
             false
         );
-        ParcelWriter.writeLong(
+        SafeParcelWriter.writeLong(
             parcel,
             4,
             this.timestamp
         );
-        ParcelWriter.endObject(
+        SafeParcelWriter.finishObjectHeader(
             parcel,
             start
         );

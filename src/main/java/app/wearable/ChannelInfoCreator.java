@@ -14,29 +14,29 @@ public final class ChannelInfoCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.x(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         long timestamp = 0L;
         String nodeId = null;
         String path = null;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.q(parcel);
-            int fieldId = SafeParcelReader.k(header);
-            // Ids other than 2, 3 and 4 go to w instead of failing the read.
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
+            // Ids other than 2, 3 and 4 go to skipUnknownField instead of failing the read.
             if (fieldId != 2) {
                 if (fieldId != 3) {
                     if (fieldId != 4) {
-                        SafeParcelReader.w(parcel, header);
+                        SafeParcelReader.skipUnknownField(parcel, header);
                     } else {
-                        timestamp = SafeParcelReader.t(parcel, header);
+                        timestamp = SafeParcelReader.readLong(parcel, header);
                     }
                 } else {
-                    path = SafeParcelReader.e(parcel, header);
+                    path = SafeParcelReader.createString(parcel, header);
                 }
             } else {
-                nodeId = SafeParcelReader.e(parcel, header);
+                nodeId = SafeParcelReader.createString(parcel, header);
             }
         }
-        SafeParcelReader.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ChannelInfo(nodeId, path, timestamp);
     }
 

@@ -1,9 +1,9 @@
 package app.wearable;
 
-import results.ResultSink;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 
 final class ChannelOpenCallback extends BaseResultCallback {
-    public ChannelOpenCallback(ResultSink resultSink) {
+    public ChannelOpenCallback(ResultHolder resultSink) {
         super(
             resultSink
         );

@@ -3,14 +3,14 @@ package app.wearable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Field ids 2, 3 and 4 must stay in step with ConnectionFlagsCreator. That reader sends unknown
- * ids to w, so renumbering only one side makes the value read back as 0 or false.
+ * ids to skipUnknownField, so renumbering only one side makes the value read back as 0 or false.
  */
-public final class ConnectionFlags extends ParcelableBase {
+public final class ConnectionFlags extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ConnectionFlags> CREATOR = new ConnectionFlagsCreator();
 
     public final int state;
@@ -25,25 +25,25 @@ public final class ConnectionFlags extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int start = ParcelWriter.beginObject(
+        int start = SafeParcelWriter.beginObjectHeader(
             parcel
         );
-        ParcelWriter.writeInt(
+        SafeParcelWriter.writeInt(
             parcel,
             2,
             this.state
         );
-        ParcelWriter.writeBoolean(
+        SafeParcelWriter.writeBoolean(
             parcel,
             3,
             this.connected
         );
-        ParcelWriter.writeBoolean(
+        SafeParcelWriter.writeBoolean(
             parcel,
             4,
             this.enabled
         );
-        ParcelWriter.endObject(
+        SafeParcelWriter.finishObjectHeader(
             parcel,
             start
         );

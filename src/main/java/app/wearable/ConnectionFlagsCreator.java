@@ -13,30 +13,30 @@ public final class ConnectionFlagsCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.x(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int state = 0;
         boolean connected = false;
         boolean enabled = false;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.q(parcel);
-            int fieldId = SafeParcelReader.k(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             // The nested checks act as a switch on fieldId. Anything other than 2, 3 or 4 goes to
-            // w.
+            // skipUnknownField.
             if (fieldId != 2) {
                 if (fieldId != 3) {
                     if (fieldId != 4) {
-                        SafeParcelReader.w(parcel, header);
+                        SafeParcelReader.skipUnknownField(parcel, header);
                     } else {
-                        enabled = SafeParcelReader.l(parcel, header);
+                        enabled = SafeParcelReader.readBoolean(parcel, header);
                     }
                 } else {
-                    connected = SafeParcelReader.l(parcel, header);
+                    connected = SafeParcelReader.readBoolean(parcel, header);
                 }
             } else {
-                state = SafeParcelReader.s(parcel, header);
+                state = SafeParcelReader.readInt(parcel, header);
             }
         }
-        SafeParcelReader.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ConnectionFlags(state, connected, enabled);
     }
 

@@ -3,14 +3,14 @@ package app.wearable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * state is written at field id 2 and connected at id 3. ConnectionStateCreator must read the same
  * ids with the same types for the values to survive a round trip.
  */
-public final class ConnectionState extends ParcelableBase {
+public final class ConnectionState extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ConnectionState> CREATOR = new ConnectionStateCreator();
 
     public final int state;
@@ -23,20 +23,20 @@ public final class ConnectionState extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int start = ParcelWriter.beginObject(
+        int start = SafeParcelWriter.beginObjectHeader(
             parcel
         );
-        ParcelWriter.writeInt(
+        SafeParcelWriter.writeInt(
             parcel,
             2,
             this.state
         );
-        ParcelWriter.writeBoolean(
+        SafeParcelWriter.writeBoolean(
             parcel,
             3,
             this.connected
         );
-        ParcelWriter.endObject(
+        SafeParcelWriter.finishObjectHeader(
             parcel,
             start
         );

@@ -2,17 +2,16 @@ package app.wearable;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.a_2.b_2;
-import com.google.android.gms.common.api.d_2;
-import com.google.android.gms.common.api.g_2;
-
-import wear.DataItemListener;
+import com.google.android.gms.wearable.PutDataRequest;
 
 final class DataItemOperation extends ApiOperation {
-    final DataItemListener listener;
+    final PutDataRequest listener;
 
-    DataItemOperation(ContactFilter api, d_2 apiClient, DataItemListener dataItemListener) {
+    DataItemOperation(ContactFilter api, GoogleApiClient apiClient, PutDataRequest dataItemListener) {
         super(apiClient);
         this.listener = dataItemListener;
     }
@@ -21,7 +20,7 @@ final class DataItemOperation extends ApiOperation {
      * Pairs the given status with a null data item.
      */
     @Override
-    public final g_2 f(Status status) {
+    public final Result createFailedResult(Status status) {
         return new DataItemResult(
             status,
             null
@@ -33,7 +32,7 @@ final class DataItemOperation extends ApiOperation {
      * listener to registerDataItemListener.
      */
     @Override
-    protected final void r(b_2 client) throws RemoteException {
+    protected final void doExecute(Api.AnyClient client) throws RemoteException {
         ((WearableClient) client).registerDataItemListener(
             this,
             this.listener

@@ -3,14 +3,14 @@ package app.wearable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * code is written at field id 2 and message at id 3. ErrorInfoCreator must read the same ids with
  * the same types for the two to round-trip.
  */
-public final class ErrorInfo extends ParcelableBase {
+public final class ErrorInfo extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ErrorInfo> CREATOR = new ErrorInfoCreator();
     public final int code;
     public final String message;
@@ -22,21 +22,21 @@ public final class ErrorInfo extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int start = ParcelWriter.beginObject(
+        int start = SafeParcelWriter.beginObjectHeader(
             parcel
         );
-        ParcelWriter.writeInt(
+        SafeParcelWriter.writeInt(
             parcel,
             2,
             this.code
         );
-        ParcelWriter.writeString(
+        SafeParcelWriter.writeString(
             parcel,
             3,
             this.message,
             false
         );
-        ParcelWriter.endObject(
+        SafeParcelWriter.finishObjectHeader(
             parcel,
             start
         );

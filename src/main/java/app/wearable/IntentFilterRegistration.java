@@ -3,10 +3,9 @@ package app.wearable;
 import android.content.IntentFilter;
 import android.os.RemoteException;
 
-import com.google.android.gms.common.api.internal.d_2;
-
-import results.ResultSink;
-import wear.DataEvents;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.wearable.DataApi;
 
 /**
  * Keeps the given array itself, not a copy, so later changes to its elements are seen at register
@@ -20,13 +19,13 @@ final class IntentFilterRegistration implements SlideAnimator {
     }
 
     @Override
-    public final void register(WearableClient client, ResultSink resultSink, Object listener, d_2 listenerHolder)
+    public final void register(WearableClient client, ResultHolder resultSink, Object listener, ListenerHolder listenerHolder)
             throws RemoteException {
-        // listener must be a DataEvents.Listener. Any other object makes this cast throw before
+        // listener must be a DataApi.DataListener. Any other object makes this cast throw before
         // addListener runs.
         client.addListener(
             resultSink,
-            (DataEvents.Listener) listener,
+            (DataApi.DataListener) listener,
 
             listenerHolder,
             this.filters

@@ -13,25 +13,25 @@ public final class ItemCountCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.x(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int i = 0;
         SelectionManager selectionManager = null;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.q(parcel);
-            switch (SafeParcelReader.k(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    i = SafeParcelReader.s(parcel, header);
+                    i = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    selectionManager = (SelectionManager) SafeParcelReader.d(parcel, header, SelectionManager.CREATOR);
+                    selectionManager = (SelectionManager) SafeParcelReader.createParcelable(parcel, header, SelectionManager.CREATOR);
                     break;
-                // Any other field id is handed to w instead of failing the read.
+                // Any other field id is handed to skipUnknownField instead of failing the read.
                 default:
-                    SafeParcelReader.w(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        SafeParcelReader.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ItemCount(i, selectionManager);
     }
 

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
-import results.ResultSink;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 
 /**
  * tasks must hold only FutureTask instances, since onTaskStatus casts every element.
@@ -12,7 +12,7 @@ import results.ResultSink;
 final class TaskCancelCallback extends BaseResultCallback {
     private final List tasks;
 
-    TaskCancelCallback(ResultSink resultSink, List list) {
+    TaskCancelCallback(ResultHolder resultSink, List list) {
         super(resultSink);
         this.tasks = list;
     }

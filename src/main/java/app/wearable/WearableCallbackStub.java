@@ -1,18 +1,18 @@
 package app.wearable;
 
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.data.DataHolder;
-import com.google.android.gms.internal.wearable.t0_2;
-import com.google.android.gms.internal.wearable.v_2;
 
 /**
  * Turns incoming IWearableCallbacks transactions into calls on the WearableCallbacks methods.
  * Subclasses supply the handlers, and this class owns the decoding.
  */
-public abstract class WearableCallbackStub extends v_2 implements WearableCallbacks {
+public abstract class WearableCallbackStub extends Binder implements WearableCallbacks {
     public WearableCallbackStub() {
         // This descriptor must be the exact string the other end uses for the interface. With any
         // difference, transactions for it are not matched here.
@@ -20,349 +20,256 @@ public abstract class WearableCallbackStub extends v_2 implements WearableCallba
     }
 
     /**
-     * Every handled code reads exactly one value with a CREATOR, calls t0_2.b, and only then
+     * Every handled code reads exactly one value with a CREATOR, calls enforceNoDataAvail, and only then
      * dispatches, so a handler never runs on a half-read parcel. The CREATOR chosen for a code has
      * to match the type the sender wrote for that code.
      */
     @Override
-    protected final boolean zza(int i, Parcel parcel, Parcel reply, int flags) throws RemoteException {
+    protected final boolean onTransact(int i, Parcel parcel, Parcel reply, int flags) throws RemoteException {
+        // Codes above LAST_CALL_TRANSACTION are Binder's own; the others carry the interface token
+        // first.
+        if (i > LAST_CALL_TRANSACTION) {
+            return super.onTransact(i, parcel, reply, flags);
+        }
+        parcel.enforceInterface(getInterfaceDescriptor());
         // Codes are not contiguous: 1, 21, 24, 25 and 31 to 33 have no case and land in default.
         switch (i) {
             case 2:
-                RpcResult rpcResult = (RpcResult) t0_2.a(
-                    parcel,
+                RpcResult rpcResult = (RpcResult) parcel.readTypedObject(
                     RpcResult.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 // Each case breaks out of the switch, so the single writeNoException below covers
                 // every handled code.
                 onRpcResult(rpcResult);
                 break;
             case 3:
-                TaskStatus taskStatus = (TaskStatus) t0_2.a(
-                    parcel,
+                TaskStatus taskStatus = (TaskStatus) parcel.readTypedObject(
                     TaskStatus.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onTaskStatus(taskStatus);
                 break;
             case 4:
-                NodeEvent nodeEvent = (NodeEvent) t0_2.a(
-                    parcel,
+                NodeEvent nodeEvent = (NodeEvent) parcel.readTypedObject(
                     NodeEvent.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onNodeEvent(nodeEvent);
                 break;
             case 5:
-                DataHolder dataHolder = (DataHolder) t0_2.a(
-                    parcel,
+                DataHolder dataHolder = (DataHolder) parcel.readTypedObject(
                     DataHolder.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 // Code 5 is the one case whose payload is a DataHolder from the common data
                 // package.
                 onDataBatch(dataHolder);
                 break;
             case 6:
-                DeviceUtils itemConversion = (DeviceUtils) t0_2.a(
-                    parcel,
+                DeviceUtils itemConversion = (DeviceUtils) parcel.readTypedObject(
                     DeviceUtils.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onDataItem(itemConversion);
                 break;
             case 7:
-                ChannelOpenEvent channelOpenEvent = (ChannelOpenEvent) t0_2.a(
-                    parcel,
+                ChannelOpenEvent channelOpenEvent = (ChannelOpenEvent) parcel.readTypedObject(
                     ChannelOpenEvent.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onChannelOpened(channelOpenEvent);
                 break;
             case 8:
-                MessageSent messageSent = (MessageSent) t0_2.a(
-                    parcel,
+                MessageSent messageSent = (MessageSent) parcel.readTypedObject(
                     MessageSent.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onMessageSent(messageSent);
                 break;
             case 9:
-                CapabilityChanged capabilityChangedEvent = (CapabilityChanged) t0_2.a(
-                    parcel,
+                CapabilityChanged capabilityChangedEvent = (CapabilityChanged) parcel.readTypedObject(
                     CapabilityChanged.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onCapabilityChanged(capabilityChangedEvent);
                 break;
             case 10:
-                AssetReady assetReady = (AssetReady) t0_2.a(
-                    parcel,
+                AssetReady assetReady = (AssetReady) parcel.readTypedObject(
                     AssetReady.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onAssetReady(assetReady);
                 break;
             case 11:
-                Status status = (Status) t0_2.a(
-                    parcel,
+                Status status = (Status) parcel.readTypedObject(
                     Status.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 // Code 11 carries a plain Status with no wrapper type.
                 onStatus(status);
                 break;
             case 12:
-                DataChanged dataChanged = (DataChanged) t0_2.a(
-                    parcel,
+                DataChanged dataChanged = (DataChanged) parcel.readTypedObject(
                     DataChanged.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onDataChanged(dataChanged);
                 break;
             case 13:
-                RpcRequest rpcRequest = (RpcRequest) t0_2.a(
-                    parcel,
+                RpcRequest rpcRequest = (RpcRequest) parcel.readTypedObject(
                     RpcRequest.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onRpcRequest(rpcRequest);
                 break;
             case 14:
-                ItemCount itemCount = (ItemCount) t0_2.a(
-                    parcel,
+                ItemCount itemCount = (ItemCount) parcel.readTypedObject(
                     ItemCount.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onItemCount(itemCount);
                 break;
             case 15:
-                NodeInfo connectionInfo = (NodeInfo) t0_2.a(
-                    parcel,
+                NodeInfo connectionInfo = (NodeInfo) parcel.readTypedObject(
                     NodeInfo.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 // Codes 15 and 16 share the NodeInfo type, so only the code tells onNodeAdded from
                 // onNodeRemoved. Swapping the two cases would report nodes the wrong way round.
                 onNodeAdded(connectionInfo);
                 break;
             case 16:
-                NodeInfo connectionInfo2 = (NodeInfo) t0_2.a(
-                    parcel,
+                NodeInfo connectionInfo2 = (NodeInfo) parcel.readTypedObject(
                     NodeInfo.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onNodeRemoved(connectionInfo2);
                 break;
             case 17:
-                AssetUpdate assetUpdate = (AssetUpdate) t0_2.a(
-                    parcel,
+                AssetUpdate assetUpdate = (AssetUpdate) parcel.readTypedObject(
                     AssetUpdate.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onAssetUpdate(assetUpdate);
                 break;
             case 18:
-                TransferStarted transferStarted = (TransferStarted) t0_2.a(
-                    parcel,
+                TransferStarted transferStarted = (TransferStarted) parcel.readTypedObject(
                     TransferStarted.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onTransferStarted(transferStarted);
                 break;
             case 19:
-                CapabilityAck capabilityAck = (CapabilityAck) t0_2.a(
-                    parcel,
+                CapabilityAck capabilityAck = (CapabilityAck) parcel.readTypedObject(
                     CapabilityAck.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onCapabilityAck(capabilityAck);
                 break;
             case 20:
-                MessageChunk messageChunk = (MessageChunk) t0_2.a(
-                    parcel,
+                MessageChunk messageChunk = (MessageChunk) parcel.readTypedObject(
                     MessageChunk.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onMessageChunk(messageChunk);
                 break;
             case 22:
-                TaskResult taskResult = (TaskResult) t0_2.a(
-                    parcel,
+                TaskResult taskResult = (TaskResult) parcel.readTypedObject(
                     TaskResult.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onTaskResult(taskResult);
                 break;
             case 23:
-                PeerDisconnected peerDisconnected = (PeerDisconnected) t0_2.a(
-                    parcel,
+                PeerDisconnected peerDisconnected = (PeerDisconnected) parcel.readTypedObject(
                     PeerDisconnected.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onPeerDisconnected(peerDisconnected);
                 break;
             case 26:
-                ChannelClosed channelClosed = (ChannelClosed) t0_2.a(
-                    parcel,
+                ChannelClosed channelClosed = (ChannelClosed) parcel.readTypedObject(
                     ChannelClosed.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onChannelClosed(channelClosed);
                 break;
             case 27:
-                ChannelDetails channelDetails = (ChannelDetails) t0_2.a(
-                    parcel,
+                ChannelDetails channelDetails = (ChannelDetails) parcel.readTypedObject(
                     ChannelDetails.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onChannelInfo(channelDetails);
                 break;
             case 28:
-                ConnectionState connectionState = (ConnectionState) t0_2.a(
-                    parcel,
+                ConnectionState connectionState = (ConnectionState) parcel.readTypedObject(
                     ConnectionState.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onConnectionState(connectionState);
                 break;
             case 29:
-                ChunkAck chunkAck = (ChunkAck) t0_2.a(
-                    parcel,
+                ChunkAck chunkAck = (ChunkAck) parcel.readTypedObject(
                     ChunkAck.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onChunkAck(chunkAck);
                 break;
             case 30:
-                ConnectionFlags connectionFlags = (ConnectionFlags) t0_2.a(
-                    parcel,
+                ConnectionFlags connectionFlags = (ConnectionFlags) parcel.readTypedObject(
                     ConnectionFlags.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onConnectionFlags(connectionFlags);
                 break;
             case 34:
-                DataEvent dataEventParcelable = (DataEvent) t0_2.a(
-                    parcel,
+                DataEvent dataEventParcelable = (DataEvent) parcel.readTypedObject(
                     DataEvent.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onDataEvent(dataEventParcelable);
                 break;
             case 35:
-                PeerConnected peerConnected = (PeerConnected) t0_2.a(
-                    parcel,
+                PeerConnected peerConnected = (PeerConnected) parcel.readTypedObject(
                     PeerConnected.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onPeerConnected(peerConnected);
                 break;
             case 36:
-                ErrorInfo errorMessageParcelable = (ErrorInfo) t0_2.a(
-                    parcel,
+                ErrorInfo errorMessageParcelable = (ErrorInfo) parcel.readTypedObject(
                     ErrorInfo.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onErrorMessage(errorMessageParcelable);
                 break;
             case 37:
-                TransferFinished transferFinishedEvent = (TransferFinished) t0_2.a(
-                    parcel,
+                TransferFinished transferFinishedEvent = (TransferFinished) parcel.readTypedObject(
                     TransferFinished.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onTransferFinished(transferFinishedEvent);
                 break;
             case 38:
-                ChatRoomParticipants chatRoomParticipants = (ChatRoomParticipants) t0_2.a(
-                    parcel,
+                ChatRoomParticipants chatRoomParticipants = (ChatRoomParticipants) parcel.readTypedObject(
                     ChatRoomParticipants.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onDataTransfer(chatRoomParticipants);
                 break;
             case 39:
-                MessageReceived messageReceived = (MessageReceived) t0_2.a(
-                    parcel,
+                MessageReceived messageReceived = (MessageReceived) parcel.readTypedObject(
                     MessageReceived.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onMessageReceived(messageReceived);
                 break;
             case 40:
-                SyncStatus syncStatus = (SyncStatus) t0_2.a(
-                    parcel,
+                SyncStatus syncStatus = (SyncStatus) parcel.readTypedObject(
                     SyncStatus.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onSyncStatus(syncStatus);
                 break;
             // Unknown codes return false before the parcel is read and before anything goes into
@@ -371,7 +278,7 @@ public abstract class WearableCallbackStub extends v_2 implements WearableCallba
                 return false;
         }
         // This is reached only when the handler returned normally. If a handler throws, the
-        // exception leaves zza and this method never writes writeNoException.
+        // exception leaves onTransact and this method never writes writeNoException.
         reply.writeNoException();
         return true;
     }

@@ -1,13 +1,12 @@
 package app.wearable;
 
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.gms.common.data.DataHolder;
-import com.google.android.gms.internal.wearable.t0_2;
-import com.google.android.gms.internal.wearable.v_2;
 
 import java.util.ArrayList;
 
@@ -15,115 +14,94 @@ import java.util.ArrayList;
  * Receives IWearableListener transactions and dispatches each handled code to a WearableListener
  * method. Unlike WearableCallbackStub, it writes nothing to reply before returning true.
  */
-public abstract class WearableListenerStub extends v_2 implements WearableListener {
+public abstract class WearableListenerStub extends Binder implements WearableListener {
     public WearableListenerStub() {
         super("com.google.android.gms.wearable.internal.IWearableListener");
     }
 
     @Override
-    protected final boolean zza(int i, Parcel parcel, Parcel reply, int flags) throws RemoteException {
+    protected final boolean onTransact(int i, Parcel parcel, Parcel reply, int flags) throws RemoteException {
+        // Codes above LAST_CALL_TRANSACTION are Binder's own; the others carry the interface token
+        // first.
+        if (i > LAST_CALL_TRANSACTION) {
+            return super.onTransact(i, parcel, reply, flags);
+        }
+        parcel.enforceInterface(getInterfaceDescriptor());
         // Handled codes are 1 to 9, 13 and 14. Any other code returns false without reading the
         // parcel.
         switch (i) {
             case 1:
-                DataHolder dataHolder = (DataHolder) t0_2.a(
-                    parcel,
+                DataHolder dataHolder = (DataHolder) parcel.readTypedObject(
                     DataHolder.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onInitialData(dataHolder);
                 break;
             case 2:
-                RpcCall rpcCall = (RpcCall) t0_2.a(
-                    parcel,
+                RpcCall rpcCall = (RpcCall) parcel.readTypedObject(
                     RpcCall.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onRpcCall(rpcCall);
                 break;
             case 3:
                 // Codes 3 and 4 both carry an EventRecord, so the code alone decides between
                 // received and deleted.
-                EventRecord receivedEvent = (EventRecord) t0_2.a(
-                    parcel,
+                EventRecord receivedEvent = (EventRecord) parcel.readTypedObject(
                     EventRecord.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onEventReceived(receivedEvent);
                 break;
             case 4:
-                EventRecord deletedEvent = (EventRecord) t0_2.a(
-                    parcel,
+                EventRecord deletedEvent = (EventRecord) parcel.readTypedObject(
                     EventRecord.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onEventDeleted(deletedEvent);
                 break;
             case 5:
-                // The list is read with createTypedArrayList rather than t0_2.a, so the sender
+                // The list is read with createTypedArrayList rather than readTypedObject, so the sender
                 // must write a typed list for code 5. Android returns null when a null list was
                 // written, so onEventsList can receive null.
                 ArrayList createTypedArrayList = parcel.createTypedArrayList(
                     EventRecord.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onEventsList(createTypedArrayList);
                 break;
             case 6:
-                NodeUpdate nodeParcelable = (NodeUpdate) t0_2.a(
-                    parcel,
+                NodeUpdate nodeParcelable = (NodeUpdate) parcel.readTypedObject(
                     NodeUpdate.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onNodeUpdate(nodeParcelable);
                 break;
             case 7:
-                GroupHolder connectionConfiguration = (GroupHolder) t0_2.a(
-                    parcel,
+                GroupHolder connectionConfiguration = (GroupHolder) parcel.readTypedObject(
                     GroupHolder.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onConnected(connectionConfiguration);
                 break;
             case 8:
-                BaseSettingFragment disconnectInfo = (BaseSettingFragment) t0_2.a(
-                    parcel,
+                BaseSettingFragment disconnectInfo = (BaseSettingFragment) parcel.readTypedObject(
                     BaseSettingFragment.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onDisconnected(disconnectInfo);
                 break;
             case 9:
-                TransferUpdate transferUpdateParcelable = (TransferUpdate) t0_2.a(
-                    parcel,
+                TransferUpdate transferUpdateParcelable = (TransferUpdate) parcel.readTypedObject(
                     TransferUpdate.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 onTransferUpdate(transferUpdateParcelable);
                 break;
             case 13:
                 // The RpcCall is read before the binder, so the sender must write them in that
                 // order.
-                RpcCall rpcRequest = (RpcCall) t0_2.a(
-                    parcel,
+                RpcCall rpcRequest = (RpcCall) parcel.readTypedObject(
                     RpcCall.CREATOR
                 );
                 IBinder readStrongBinder = parcel.readStrongBinder();
@@ -140,21 +118,16 @@ public abstract class WearableListenerStub extends v_2 implements WearableListen
                         ? (RpcResponseCallback) localInterface
                         : new RpcResponseCallback(readStrongBinder);
                 }
-                // t0_2.b is called only after both values are read, as in the single-value cases.
-                t0_2.b(
-                    parcel
-                );
+                // enforceNoDataAvail is called only after both values are read, as in the single-value cases.
+                parcel.enforceNoDataAvail();
                 onRpcInvoke(rpcRequest, responseCallback);
                 break;
             case 14:
                 // The payload is read but not dispatched.
-                ChatRoomParticipants chatRoomParticipants = (ChatRoomParticipants) t0_2.a(
-                    parcel,
+                ChatRoomParticipants chatRoomParticipants = (ChatRoomParticipants) parcel.readTypedObject(
                     ChatRoomParticipants.CREATOR
                 );
-                t0_2.b(
-                    parcel
-                );
+                parcel.enforceNoDataAvail();
                 break;
             default:
                 return false;

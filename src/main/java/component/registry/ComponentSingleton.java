@@ -1,7 +1,7 @@
 package component.registry;
 
-import components.ComponentContainer;
-import components.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * Holds no state, so one shared instance serves every container.

@@ -2,8 +2,8 @@ package component.registry;
 
 import android.content.Context;
 
-import components.ComponentContainer;
-import components.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * Creates a LibraryVersion whose version is worked out from the Context when the component is

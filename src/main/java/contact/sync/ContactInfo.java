@@ -5,8 +5,8 @@ import com.cisco.jabber.jcf.contactservicemodule.Contact;
 import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceState;
 import com.cisco.jabber.service.contact.profile.ContactPhones;
 import com.cisco.jabber.service.contact.profile.Phone;
-import com.cisco.jabber.utils.AvatarUtils;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.utils.JabberUtils;
 
 import java.util.HashMap;
 
@@ -56,7 +56,7 @@ public class ContactInfo {
     public ContactInfo(Contact contact) {
         HashMap<Phone.Type, String> phones = ContactPhones.getNumbersByType(contact);
         int status = toPresenceCode(contact.getPresence().getState());
-        String thumbnail = AvatarUtils.getAvatarUri(JabberApplication.getApplication(), contact);
+        String thumbnail = JcfServiceManager.getInstance().getContactManager().getPresenceDelegate().getPhotoPath(contact.getUri());
 
         contactId = emptyIfNull(com.cisco.jabber.contact.ContactUtils.getContactKey(contact));
         uri = emptyIfNull(contact.getUri());
@@ -148,11 +148,11 @@ public class ContactInfo {
     }
 
     /**
-     * Returns the text before the first "@" when DeviceUtils.hasDomain accepts the name: "a@b"
+     * Returns the text before the first "@" when JabberUtils.hasDomain accepts the name: "a@b"
      * gives "a". Otherwise the name is returned unchanged.
      */
     public String getDisplayNameWithoutDomain() {
-        if (DeviceUtils.hasDomain(this.displayName)) {
+        if (JabberUtils.hasEmailDomainPart(this.displayName)) {
             return this.displayName.split("@")[0];
         }
 

@@ -2,51 +2,53 @@ package telemetry.gms;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.internal.f_2;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.tasks.Task;
 
-import app.tasks2.g_2;
-
-import q4.i_2;
-
-import app.gms.t_2;
-import app.gms.v_2;
-import app.gms.w_2;
-
-public final class ClientTelemetryApiClient extends com.google.android.gms.common.api.c_2<w_2> implements v_2 {
+public final class ClientTelemetryApiClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
 
     public static final int apiVersion = 0;
 
-    private static final com.google.android.gms.common.api.a_2.g_2<ClientTelemetryServiceClient> clientKey;
+    static final Feature CLIENT_TELEMETRY = new Feature("CLIENT_TELEMETRY", 1L);
 
-    private static final com.google.android.gms.common.api.a_2.a_3<ClientTelemetryServiceClient, w_2> clientFactory;
+    private static final Api.ClientKey<ClientTelemetryServiceClient> clientKey;
 
-    private static final com.google.android.gms.common.api.a_2<w_2> api;
+    private static final Api.AbstractClientBuilder<ClientTelemetryServiceClient, TelemetryLoggingOptions> clientFactory;
 
-    public ClientTelemetryApiClient(Context context, w_2 options) {
+    private static final Api<TelemetryLoggingOptions> api;
 
-        super(context, api, options, a_2.c);
+    public ClientTelemetryApiClient(Context context, TelemetryLoggingOptions options) {
+
+        super(context, api, options, Settings.DEFAULT_SETTINGS);
     }
 
     @Override
-    public final g_2<Void> a(t_2 request) {
-        com.google.android.gms.common.api.internal.f_2.a_2 builder = f_2.a();
+    public final Task<Void> log(TelemetryData request) {
+        TaskApiCall.Builder builder = TaskApiCall.builder();
         
-        builder.d(d5.d_2.a);
-        builder.c(false);
+        builder.setFeatures(CLIENT_TELEMETRY);
+        builder.setAutoResolveMissingFeatures(false);
 
         // Each upload wraps its own request in a fresh call object.
-        i_2 remoteCall = new ClientTelemetryUploadCall(request);
-        builder.b(remoteCall);
+        RemoteCall remoteCall = new ClientTelemetryUploadCall(request);
+        builder.run(remoteCall);
 
-        f_2 call = builder.a();
+        TaskApiCall call = builder.build();
 
-        return c(call);
+        return doBestEffortWrite(call);
     }
 
     static {
-        clientKey = new com.google.android.gms.common.api.a_2.g_2<>();
+        clientKey = new Api.ClientKey<>();
         clientFactory = new ClientTelemetryClientFactory();
-        api = new com.google.android.gms.common.api.a_2<>(
+        api = new Api<>(
             "ClientTelemetry.API", clientFactory, clientKey);
     }
 }

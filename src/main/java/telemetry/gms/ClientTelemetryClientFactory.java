@@ -3,23 +3,25 @@ package telemetry.gms;
 import android.content.Context;
 import android.os.Looper;
 
-import q4.h_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-import app.gms.w_2;
-
-final class ClientTelemetryClientFactory extends com.google.android.gms.common.api.a_2.a_3 {
+final class ClientTelemetryClientFactory extends Api.AbstractClientBuilder {
     @Override
-    public final com.google.android.gms.common.api.a_2.f_2 d(
+    public final Api.Client buildClient(
         Context context,
         Looper looper,
-        s4.e_2 clientSettings,
+        ClientSettings clientSettings,
         Object object,
-        q4.d_2 connectionCallbacks,
-        h_2 point) {
+        ConnectionCallbacks connectionCallbacks,
+        OnConnectionFailedListener point) {
         
-        // The options object must be a w_2, or this throws ClassCastException. A new service
-        // client is built on every call.
-        w_2 options = (w_2) object;
+        // The options object must be a TelemetryLoggingOptions, or this throws ClassCastException. A
+        // new service client is built on every call.
+        TelemetryLoggingOptions options = (TelemetryLoggingOptions) object;
         ClientTelemetryServiceClient client = new ClientTelemetryServiceClient(context, looper, 
             clientSettings, options, connectionCallbacks, point);
         return client;

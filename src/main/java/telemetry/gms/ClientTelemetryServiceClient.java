@@ -9,21 +9,25 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.gms.h_2;
-import app.gms.w_2;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-public final class ClientTelemetryServiceClient extends h_2 {
-    private final w_2 options;
+public final class ClientTelemetryServiceClient extends GmsClient {
+    private final TelemetryLoggingOptions options;
 
     @Override
-    public final int n() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 
     @Override
     @Nullable
-    protected final IInterface x(IBinder binder) {
-        u4.a_2 clientImpl;
+    protected final IInterface createServiceInterface(IBinder binder) {
+        ClientTelemetryServiceProxy clientImpl;
         
         // A null binder yields a null interface rather than a proxy.
         if (binder == null) {
@@ -34,14 +38,14 @@ public final class ClientTelemetryServiceClient extends h_2 {
             IInterface iInterface2;
 
             // An in-process binder returns its local interface directly; otherwise the binder is
-            // wrapped in a u4.a_2 proxy.
-            if (iInterface instanceof u4.a_2) {
+            // wrapped in a ClientTelemetryServiceProxy.
+            if (iInterface instanceof ClientTelemetryServiceProxy) {
                 iInterface2 = iInterface;
             } else {
-                iInterface2 = new u4.a_2(binder);
+                iInterface2 = new ClientTelemetryServiceProxy(binder);
             }
 
-            clientImpl = (u4.a_2) iInterface2;
+            clientImpl = (ClientTelemetryServiceProxy) iInterface2;
         }
 
         return clientImpl;
@@ -49,38 +53,38 @@ public final class ClientTelemetryServiceClient extends h_2 {
 
     @Override
     @NonNull
-    protected final String J() {
-        // This must match the descriptor passed to queryLocalInterface in x, or local lookups
+    protected final String getServiceDescriptor() {
+        // This must match the descriptor passed to queryLocalInterface in createServiceInterface, or local lookups
         // would miss.
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
     @NonNull
-    protected final String K() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    public final p4.d_2[] A() {
-        return d5.d_2.b;
+    public final Feature[] getApiFeatures() {
+        return new Feature[]{ClientTelemetryApiClient.CLIENT_TELEMETRY};
     }
 
     @Override
-    protected final boolean N() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
     @Override
-    protected final Bundle F() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // The connection bundle always comes from the options supplied at construction.
-        return options.d();
+        return options.zaa();
     }
 
     public ClientTelemetryServiceClient(
             Context context, Looper looper,
-            s4.e_2 clientSettings, w_2 options, 
-            q4.d_2 connectionCallbacks, q4.h_2 point) {
+            ClientSettings clientSettings, TelemetryLoggingOptions options, 
+            ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener point) {
 
         super(context, looper, 270, clientSettings, connectionCallbacks, point);
 

@@ -2,30 +2,27 @@ package telemetry.gms;
 
 import android.os.RemoteException;
 
-import app.tasks2.h_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import q4.i_2;
-
-import app.gms.t_2;
-
-import telemetry.gms.a_2;
-
-public final class ClientTelemetryUploadCall implements i_2 {
-    public final t_2 request;
+public final class ClientTelemetryUploadCall implements RemoteCall {
+    public final TelemetryData request;
 
     @Override
     public final void accept(Object options, Object taskSource) throws RemoteException {
-        t_2 request = this.request;
-        s4.d_2 clientImpl = (ClientTelemetryServiceClient) options;
-        h_2 taskCompletionSource = (h_2) taskSource;
+        TelemetryData request = this.request;
+        BaseGmsClient clientImpl = (ClientTelemetryServiceClient) options;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) taskSource;
 
         int apiVersion = ClientTelemetryApiClient.apiVersion;
-        ((a_2) clientImpl.I()).p0(request);
+        ((ClientTelemetryServiceProxy) clientImpl.getService()).log(request);
 
-        taskCompletionSource.c(null);
+        taskCompletionSource.setResult(null);
     }
 
-    public ClientTelemetryUploadCall(t_2 request) {
+    public ClientTelemetryUploadCall(TelemetryData request) {
         this.request = request;
     }
 }

@@ -12,11 +12,11 @@ final class AdvertisingIdServiceProxy extends RemoteBinderProxy implements Adver
     @Override
     public final boolean setAdTrackingLimited(boolean enabled) throws RemoteException {
         Parcel parcel = newRequestParcel();
-        ParcelUtils.writeBoolean(parcel, true);
+        parcel.writeBoolean(true);
         // The request parcel is recycled inside transactAndRead; only the reply is read and
         // recycled here.
         parcel = transactAndRead(2, parcel);
-        boolean result = ParcelUtils.readBoolean(parcel);
+        boolean result = parcel.readBoolean();
         parcel.recycle();
         return result;
     }

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import f.b_2;
+import com.bumptech.glide.load.Key;
 
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,7 +23,7 @@ import app.platform.ComponentStateManager;
 public final class AppVersionSignature {
 
     private static final String TAG = "AppVersionSignature";
-    private static final ConcurrentMap<String, b_2> signatureCache = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<String, Key> signatureCache = new ConcurrentHashMap<>();
 
     @Nullable
     private static PackageInfo getPackageInfo(@NonNull Context context) {
@@ -45,14 +45,14 @@ public final class AppVersionSignature {
     }
 
     @NonNull
-    public static b_2 getCachedSignature(@NonNull Context context) {
+    public static Key getCachedSignature(@NonNull Context context) {
         String packageName = context.getPackageName();
         // On a miss two threads may both compute. putIfAbsent keeps the first stored key and the
         // other caller returns that one, so every caller sees the same instance per package.
-        b_2 toReturn = signatureCache.get(packageName);
+        Key toReturn = signatureCache.get(packageName);
         if (toReturn == null) {
             toReturn = computeSignature(context);
-            b_2 toCache = signatureCache.putIfAbsent(packageName, toReturn);
+            Key toCache = signatureCache.putIfAbsent(packageName, toReturn);
             if (toCache != null) {
                 toReturn = toCache;
             }
@@ -61,7 +61,7 @@ public final class AppVersionSignature {
     }
 
     @NonNull
-    private static b_2 computeSignature(@NonNull Context context) {
+    private static Key computeSignature(@NonNull Context context) {
         PackageInfo info = AppVersionSignature.getPackageInfo(context);
         String versionCode = AppVersionSignature.versionOf(info);
         return new ObjectKey(versionCode);

@@ -2,14 +2,14 @@ package app.cache.key;
 
 import androidx.annotation.NonNull;
 
-import f.b_2;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
 /**
  * A key that adds nothing to the message digest.
  */
-public final class EmptySignature implements b_2 {
+public final class EmptySignature implements Key {
 
     /**
      * There is a single shared instance. equals is not overridden, so it only equals itself.
@@ -25,7 +25,7 @@ public final class EmptySignature implements b_2 {
     }
 
     @Override
-    public void b(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         // no op, always an empty digest
     }
 

@@ -2,27 +2,27 @@ package app.cache.key;
 
 import androidx.annotation.NonNull;
 
-import c0.j_2;
-import f.b_2;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
 /**
  * A key that wraps an Object and delegates {@link #equals(Object)} and {@link #hashCode()} to it.
  */
-public final class ObjectKey implements b_2 {
+public final class ObjectKey implements Key {
 
     private final Object object;
 
     public ObjectKey(@NonNull Object object) {
-        this.object = j_2.d(object);
+        this.object = Preconditions.checkNotNull(object);
     }
 
     @Override
-    public void b(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         // The digest uses toString while equals uses the wrapped object's equals. Wrapped objects
         // that are equal must also print the same, or equal keys give different digests.
-        messageDigest.update(object.toString().getBytes(b_2.a));
+        messageDigest.update(object.toString().getBytes(Key.CHARSET));
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.content.res.Configuration;
 
 import androidx.annotation.NonNull;
 
-import c0.k_2;
-import f.b_2;
+import com.bumptech.glide.util.Util;
+import com.bumptech.glide.load.Key;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -14,21 +14,21 @@ import java.security.MessageDigest;
 /**
  * A key that combines the cached application version signature with the night mode bits of the current ui mode.
  */
-public final class UiModeSignature implements b_2 {
+public final class UiModeSignature implements Key {
 
-    private final b_2 key;
+    private final Key key;
     private final int uiMode;
 
-    private UiModeSignature(int uiMode, b_2 key) {
+    private UiModeSignature(int uiMode, Key key) {
         this.uiMode = uiMode;
         this.key = key;
     }
 
     @NonNull
-    public static b_2 forContext(@NonNull Context context) {
+    public static Key forContext(@NonNull Context context) {
         // The version key is cached per package, so for one app only the night mode part varies
         // between calls.
-        b_2 key = AppVersionSignature.getCachedSignature(context);
+        Key key = AppVersionSignature.getCachedSignature(context);
         // Only the night bits are kept. For example, uiMode 0x21 (night yes plus normal type)
         // becomes 0x20, so other mode bits never change the key.
         int uiMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -37,8 +37,8 @@ public final class UiModeSignature implements b_2 {
     }
 
     @Override
-    public void b(@NonNull MessageDigest messageDigest) {
-        key.b(messageDigest);
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        key.updateDiskCacheKey(messageDigest);
         // The mode follows the wrapped key's call, as four big-endian bytes: 0x20 adds 00 00 00
         // 20.
         messageDigest.update(ByteBuffer.allocate(4).putInt(uiMode).array());
@@ -56,6 +56,6 @@ public final class UiModeSignature implements b_2 {
 
     @Override
     public int hashCode() {
-        return k_2.n(key, uiMode);
+        return Util.hashCode(key, uiMode);
     }
 }

@@ -148,7 +148,7 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
                 holder.onMuteTapped();
             }
         } else {
-            ActivityFinder.showMessage(getActivity(), getView(), R.string.permission_microphone_not_granted, 0);
+            ActivityFinder.showSnackbar(getActivity(), getView(), R.string.permission_microphone_not_granted, 0);
             RedBarHolder holder = getConnectedHolder();
             if (holder != null) {
                 holder.setMuted(true);
@@ -202,7 +202,7 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
         if (ringState == 1) {
             Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onRingStart", "Play Reverting RingTone : %s", s);
 
-            JcfServiceManager.getInstance().getAudioService().resetAudio();
+            JcfServiceManager.getInstance().getAudioServiceManager().resetAudio();
             JcfServiceManager.getInstance().getRingtoneService().playRevertRingtone();
         }
     }

@@ -13,7 +13,6 @@ import com.cisco.jabber.jcf.contactservicemodule.Contact;
 import com.cisco.jabber.presence.PresenceLocationView;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.system.widgets.AvatarLayout;
-import com.cisco.jabber.utils.PresenceUtils;
 
 /**
  * View holder for a contact row with avatar, name, presence and a selection checkbox.
@@ -71,7 +70,7 @@ public class ContactViewHolder extends CheckBoxViewHolder implements ContactBind
         // Custom contacts and contacts without a valid address never show presence, even when the
         // presence feature is on.
         final boolean isContactValid = !contact.IsCustomContact() && ContactUtils.hasValidAddress(contact);
-        if (PresenceUtils.isPresenceEnabled() && isContactValid) { // when presenceFeatureEnable, show presence
+        if (com.cisco.jabber.utils.ContactUtils.isPresenceEnabled() && isContactValid) { // when presenceFeatureEnable, show presence
             avatarView.updatePresenceVisibility(contact, View.VISIBLE);
             presenceView.setVisibility(View.VISIBLE);
             presenceView.updateFromContact(contact);

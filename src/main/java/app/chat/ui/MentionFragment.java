@@ -35,7 +35,7 @@ import app.startup.DynamicUIUtil;
 import app.chatroom.PersistentChatManager;
 import app.chatroom.AvatarColors;
 import app.chatroom.MentionListChangedEvent;
-import model.jid.BookmarksChangedEvent;
+import app.chatroom.BookmarksChangedEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -183,8 +183,8 @@ public class MentionListFragment extends BaseFragment implements View.OnClickLis
         // Arguments must carry the conversation id; getArguments() is not null-checked. imService
         // may be null, which the other callbacks handle.
         String conversationId = getArguments().getString("KEY_MENTION_CONVERSATION_ID");
-        imService = JcfServiceManager.getInstance().getImServiceModule().getConversationService().getConversation(conversationId);
-        contactDelegate = JcfServiceManager.getInstance().getContactServiceModule().getPhotoManager();
+        imService = JcfServiceManager.getInstance().getImServiceManager().getConversationService().getConversation(conversationId);
+        contactDelegate = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
     }
 
     @Override

@@ -49,10 +49,10 @@ import app.startup.DynamicUIUtil;
 import app.chatroom.ChatBookmarkItem;
 import app.chatroom.PersistentChatManager;
 import app.chatroom.RoomUriEvent;
-import model.jid.BookmarksChangedEvent;
-import model.jid.ChatJid;
-import model.jid.ContactJid;
-import model.jid.MessagesChangedEvent;
+import app.chatroom.BookmarksChangedEvent;
+import app.chatroom.ChatJid;
+import app.chatroom.ContactJid;
+import app.chatroom.MessagesChangedEvent;
 
 import java.util.List;
 
@@ -110,7 +110,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
         final boolean atTop = ! roomList.canScrollVertically(-1);
         listAdapter.moveItemToSortedPosition(contactJid.getJid());
         if (atTop) {
-            ViewUtils.scrollToPosition(roomList, 0, false);
+            ViewUtils.scrollToAdapterPosition(roomList, 0, false);
         }
     }
 
@@ -165,7 +165,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
         if (ChatUtils.isPersistentChatEnabled()) {
             Logger.debug(Logger.LoggerModule.IM, PChatListFragment.class, "handleIntent",
                     "join persistent chat room");
-            if (JcfServiceManager.getInstance().getSessionServices().getSessionState().isSignedIn()) {
+            if (JcfServiceManager.getInstance().getSystemServiceManager().getSessionState().isSignedIn()) {
                 joinRoom(uri);
             } else {
                 // Not ready yet; retry shortly

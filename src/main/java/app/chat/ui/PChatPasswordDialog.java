@@ -31,8 +31,8 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.jcf.impresenceservicesmodule.IMConversationType;
 import com.cisco.jabber.service.im.GroupChatLauncher;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -77,7 +77,7 @@ public class PChatPasswordDialog extends DialogFragment implements View.OnClickL
     private void showIncorrectPassword() {
         errorContainer.setVisibility(View.VISIBLE);
         errorMessage.setText(R.string.incorrect_password);
-        AccessibilityUtils.announceForAccessibility(errorContainer, errorMessage.getText().toString());
+        AccessibilityUtils.announce(errorContainer, errorMessage.getText().toString());
     }
 
     /**

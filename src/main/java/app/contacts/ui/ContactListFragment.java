@@ -322,7 +322,7 @@ public class ContactListFragment extends ContactListFragmentBase {
                 @Override
                 public void onChanged() {
                     super.onChanged();
-                    AccessibilityUtils.setItemCountDescription(
+                    AccessibilityUtils.announceItemCount(
                             recyclerView,
                             getItemCount());
                 }

@@ -65,8 +65,8 @@ public abstract class ContactListFragmentBase extends BaseFragment implements Co
 
         // The delegates are fetched here so that they exist before onStart registers listeners on
         // them.
-        contactDelegate = JcfServiceManager.getInstance().getContactDelegates().getContactPhotoManager();
-        buddyListDelegate = JcfServiceManager.getInstance().getContactDelegates().getBuddyListDelegate();
+        contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
+        buddyListDelegate = JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate();
         configDelegate = JcfServiceManager.getInstance().getConfigDelegates().getContactConfigDelegate();
     }
 

@@ -50,7 +50,7 @@ public class LoadingContactDialog implements ContactListListener {
     /**
      * This is resolved when the class loads, so the service manager must already be available.
      */
-    private static BuddyListContactDelegate buddyListDelegate = JcfServiceManager.getInstance().getContactDelegates().getBuddyListDelegate();
+    private static BuddyListContactDelegate buddyListDelegate = JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate();
 
     private LoadingContactDialog() {
 

@@ -11,7 +11,7 @@ import app.ui.RecyclerItemCallback
 import com.cisco.im.intune.R
 import com.cisco.jabber.service.im.search.FileSearchResultItem
 import com.cisco.jabber.service.im.search.SearchResultItem
-import com.cisco.jabber.utils.DeviceUtils
+import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.FileIconResolver
 
 /**
@@ -43,10 +43,10 @@ class FileSearchViewHolder(itemView: View, private val onItemClickListener: Recy
     fun bind(searchQuery: String?, item: SearchResultItem) {
         this.item = item
         if (item is FileSearchResultItem) {
-            spaceName.text = DeviceUtils.highlightMatch(item.roomName, searchQuery, StyleSpan(Typeface.BOLD))
+            spaceName.text = JabberUtils.highlightMatch(item.roomName, searchQuery, StyleSpan(Typeface.BOLD))
             // For example, contactName "A" and fileName "report.pdf" give "A: report.pdf".
             val sender = item.contactName+": " + item.fileName
-            fileName.text = DeviceUtils.highlightMatch(sender, searchQuery, StyleSpan(Typeface.BOLD))
+            fileName.text = JabberUtils.highlightMatch(sender, searchQuery, StyleSpan(Typeface.BOLD))
 
             // With no message text the row is hidden.
             if (item.content.isEmpty()) {
@@ -55,7 +55,7 @@ class FileSearchViewHolder(itemView: View, private val onItemClickListener: Recy
                 // Set back to VISIBLE because a recycled holder may have hidden this row for an
                 // earlier item.
                 messageContent.visibility = View.VISIBLE
-                messageContent.text = DeviceUtils.highlightMatch(item.content, searchQuery, StyleSpan(Typeface.BOLD))
+                messageContent.text = JabberUtils.highlightMatch(item.content, searchQuery, StyleSpan(Typeface.BOLD))
             }
 
             timestamp.text = item.displayTime

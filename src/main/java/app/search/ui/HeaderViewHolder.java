@@ -3,7 +3,7 @@ package app.search.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.loader.R;
+import com.cisco.im.intune.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**

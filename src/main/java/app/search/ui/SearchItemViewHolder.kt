@@ -14,7 +14,7 @@ import com.cisco.jabber.service.im.search.MessageSearchResultItem
 import com.cisco.jabber.service.im.search.RoomSearchResultItem
 import com.cisco.jabber.service.im.search.SearchResultItem
 import com.cisco.jabber.system.widgets.AvatarLayout
-import com.cisco.jabber.utils.DeviceUtils
+import com.cisco.jabber.utils.JabberUtils
 
 /**
  * Shows one message or room search result, with the query text in bold.
@@ -51,16 +51,16 @@ class SearchItemViewHolder(itemView: View,
     }
 
     private fun bindMessageItem(searchQuery: String?, item: MessageSearchResultItem) {
-        primaryText.text = DeviceUtils.highlightMatch(item.roomName, searchQuery, StyleSpan(Typeface.BOLD))
+        primaryText.text = JabberUtils.highlightMatch(item.roomName, searchQuery, StyleSpan(Typeface.BOLD))
         // For example, contactName "A" and content "hello" give "A: hello".
-        secondText.text = DeviceUtils.highlightMatch(item.contactName+": "+item.content, searchQuery, StyleSpan(Typeface.BOLD))
+        secondText.text = JabberUtils.highlightMatch(item.contactName+": "+item.content, searchQuery, StyleSpan(Typeface.BOLD))
         timestamp.text = item.getDisplayTime()
         bindAvatar(item.roomId)
     }
 
     private fun bindRoomItem(searchQuery: String?, item: RoomSearchResultItem) {
-        primaryText.text = DeviceUtils.highlightMatch(item.roomName, searchQuery, StyleSpan(Typeface.BOLD))
-        secondText.text = DeviceUtils.highlightMatch(item.roomSubHeader, searchQuery, StyleSpan(Typeface.BOLD))
+        primaryText.text = JabberUtils.highlightMatch(item.roomName, searchQuery, StyleSpan(Typeface.BOLD))
+        secondText.text = JabberUtils.highlightMatch(item.roomSubHeader, searchQuery, StyleSpan(Typeface.BOLD))
         timestamp.visibility = View.GONE
         bindAvatar(item.roomId)
     }

@@ -14,7 +14,6 @@ import com.cisco.jabber.contact.ContactUtils
 import com.cisco.jabber.im.teams.event.TeamsBookmarkChangeEvent
 import com.cisco.jabber.im.teams.mode.TeamsBookmarkItem
 import com.cisco.jabber.system.widgets.AvatarLayout
-import com.cisco.jabber.utils.BuddylistContactUtils
 
 /**
  * Shows the given bookmarks by position without copying them, so whoever owns the list must notify
@@ -95,7 +94,7 @@ class TeamsChooseContactAdapter(
             // The second line always comes from the remoteContactId2 contact, for group bookmarks
             // as well as one-to-one chats.
             secondTextView.text = bookmark.toEmoticonSpannable(
-                BuddylistContactUtils.getDisplayInfo(
+                com.cisco.jabber.utils.ContactUtils.getStatusText(
                     context,
                     ContactUtils.getContactByUri(bookmark.remoteContactId2)
                 )

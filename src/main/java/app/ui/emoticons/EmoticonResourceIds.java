@@ -1,5 +1,7 @@
 package app.ui.emoticons;
 
+import com.cisco.im.intune.R;
+
 /**
  * Every field mirrors an R.string id under the same name. The values are resource ids, not text,
  * so resolve them with Context.getString or Resources.getString before showing them. Removing or

@@ -6,7 +6,7 @@ import com.cisco.jabber.utils.JabberUtils;
 
 import java.nio.charset.Charset;
 
-import security.SecureBytes;
+import app.security.SecureBytes;
 
 /**
  * Helper class to handle a password field.

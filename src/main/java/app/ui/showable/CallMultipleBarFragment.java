@@ -235,7 +235,7 @@ public class CallMultipleBarFragment extends BaseFragment implements TelephonyCo
         if (isGranted) {
             barActions.onMuteTapped();
         } else {
-            ActivityFinder.showMessage(getActivity(), getView() ,R.string.permission_microphone_not_granted, 0);
+            ActivityFinder.showSnackbar(getActivity(), getView() ,R.string.permission_microphone_not_granted, 0);
             barActions.setMuted(true);
         }
         return Unit.INSTANCE;

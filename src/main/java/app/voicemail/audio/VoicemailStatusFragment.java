@@ -22,7 +22,7 @@ import com.cisco.jabber.service.featuresets.VoicemailFeatureSet;
 import com.cisco.jabber.service.vvm.VoicemailListManager;
 import com.cisco.jabber.setting.SettingId;
 import com.cisco.jabber.setting.SettingsActivity;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.NetworkUtils;
 import com.cisco.jabber.utils.ResourceUtils;
@@ -166,7 +166,7 @@ public class VoicemailStatusFragment
     private void updateRetryLink(int errorId) {
         // The app status check runs at most once per start. Later calls reuse the cached result.
         if (Constants.TriBool.UNKNOWN == linkEnabled) {
-            boolean enabled = DeviceUtils.checkAppStatus(getActivity());
+            boolean enabled = JabberUtils.checkAppStatus(getActivity());
             linkEnabled = Constants.TriBool.fromBoolean(enabled);
         }
 
@@ -211,7 +211,7 @@ public class VoicemailStatusFragment
             }
             // The link covers only the appended action text. For error "Failed" and action
             // "Retry", the span runs from 7 to 12, just after the separating space.
-            DeviceUtils.setClickableSpanText(errorText, span, error + " " + reconnect,
+            JabberUtils.setClickableSpanText(errorText, span, error + " " + reconnect,
                     error.length() + 1, (error + reconnect).length() + 1);
         }
         // Also wires the whole text view to the same retry when links are enabled.

@@ -6,9 +6,8 @@ import androidx.annotation.RequiresApi;
 
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
-import descriptor.FileDescriptorSource;
-
-import pool.ArrayPool;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,7 +21,7 @@ import java.util.List;
  */
 public final class ImageHeaderParserUtils {
     //解析输入流中的图片Orientation
-    public static int b(@NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is, @NonNull final ArrayPool byteArrayPool)
+    public static int getOrientation(@NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is, @NonNull final ArrayPool byteArrayPool)
             throws IOException {
         // A null stream gives -1 without asking any parser. This is the same value as when no
         // parser could tell the orientation.
@@ -44,7 +43,7 @@ public final class ImageHeaderParserUtils {
 
         // The reset in finally rewinds to the mark even when a parser throws. If a parser read
         // past the 5242880-byte (5 × 1024 × 1024) limit, reset itself may throw IOException.
-        return c(parsers, parser -> {
+        return getOrientationInternal(parsers, parser -> {
             try {
                 return parser.getOrientation(bufferedStream, byteArrayPool);
             } finally {
@@ -58,11 +57,11 @@ public final class ImageHeaderParserUtils {
      * do not move where the next one starts.
      */
     @RequiresApi(21)
-    public static int a(
-            @NonNull List<ImageHeaderParser> parsers, @NonNull final FileDescriptorSource fileDescriptorSource, @NonNull final ArrayPool byteArrayPool)
+    public static int getOrientation(
+            @NonNull List<ImageHeaderParser> parsers, @NonNull final ParcelFileDescriptorRewinder fileDescriptorSource, @NonNull final ArrayPool byteArrayPool)
             throws IOException {
 
-        return c(
+        return getOrientationInternal(
                 parsers,
                 parser -> {
                     RecyclableBufferedInputStream recyclableBufferedInputStream = null;
@@ -93,14 +92,14 @@ public final class ImageHeaderParserUtils {
      * Returns the first result other than -1. An empty list, or every parser giving -1, yields -1.
      * An IOException from any parser ends the loop and propagates.
      */
-    private static int c(
-            @NonNull List<ImageHeaderParser> parsers, f_2 reader)
+    private static int getOrientationInternal(
+            @NonNull List<ImageHeaderParser> parsers, OrientationReader reader)
             throws IOException {
         final int parsersSize = parsers.size();
 
         for (int i = 0; i < parsersSize; i++) {
             final ImageHeaderParser parser = parsers.get(i);
-            final int result = reader.a(parser);
+            final int result = reader.getOrientation(parser);
             // -1 means this parser could not tell the orientation.
             if (result != -1) {
                 return result;
@@ -112,7 +111,7 @@ public final class ImageHeaderParserUtils {
 
     //解析输入流中的图片文件类型
     @NonNull
-    public static ImageHeaderParser.ImageType e(
+    public static ImageHeaderParser.ImageType getType(
             @NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is, @NonNull final ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
@@ -130,7 +129,7 @@ public final class ImageHeaderParserUtils {
         bufferedStream.mark(5242880);
 
         // Same mark/reset scheme as the orientation path, except that getType takes no pool.
-        return g(
+        return getTypeInternal(
                 parsers, parser -> {
                     try {
                         return parser.getType(bufferedStream);
@@ -142,10 +141,10 @@ public final class ImageHeaderParserUtils {
 
     @RequiresApi(21)
     @NonNull
-    public static ImageHeaderParser.ImageType d(
-            @NonNull List<ImageHeaderParser> parsers, @NonNull final FileDescriptorSource fileDescriptorSource, @NonNull final ArrayPool byteArrayPool)
+    public static ImageHeaderParser.ImageType getType(
+            @NonNull List<ImageHeaderParser> parsers, @NonNull final ParcelFileDescriptorRewinder fileDescriptorSource, @NonNull final ArrayPool byteArrayPool)
             throws IOException {
-        return g(
+        return getTypeInternal(
                 parsers,
                 parser -> {
                     RecyclableBufferedInputStream recyclableBufferedInputStream = null;
@@ -170,7 +169,7 @@ public final class ImageHeaderParserUtils {
 
     //解析ByteBuffer中的图片文件类型
     @NonNull
-    public static ImageHeaderParser.ImageType f(
+    public static ImageHeaderParser.ImageType getType(
             @NonNull List<ImageHeaderParser> parsers, @Nullable final ByteBuffer byteBuffer)
             throws IOException {
         // A null buffer gives UNKNOWN without asking any parser.
@@ -180,7 +179,7 @@ public final class ImageHeaderParserUtils {
 
         // Every parser gets the same ByteBuffer object, and nothing here restores its position
         // between parsers.
-        return g(parsers, parser -> parser.getType(byteBuffer));
+        return getTypeInternal(parsers, parser -> parser.getType(byteBuffer));
     }
 
     /**
@@ -188,12 +187,12 @@ public final class ImageHeaderParserUtils {
      * yields UNKNOWN. A thrown IOException propagates.
      */
     @NonNull
-    private static ImageHeaderParser.ImageType g(
-            @NonNull List<ImageHeaderParser> parsers, g_2 reader) throws IOException {
+    private static ImageHeaderParser.ImageType getTypeInternal(
+            @NonNull List<ImageHeaderParser> parsers, TypeReader reader) throws IOException {
         final int parsersSize = parsers.size();
         for (int i = 0; i < parsersSize; i++) {
             final ImageHeaderParser parser = parsers.get(i);
-            final ImageHeaderParser.ImageType type = reader.a(parser);
+            final ImageHeaderParser.ImageType type = reader.getType(parser);
             if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                 return type;
             }
@@ -203,16 +202,16 @@ public final class ImageHeaderParserUtils {
     }
 
     /**
-     * Lets c run one parser loop for both stream and descriptor sources.
+     * Lets getOrientationInternal run one parser loop for both stream and descriptor sources.
      */
-    private interface f_2 {
-        int a(ImageHeaderParser imageHeaderParser) throws IOException;
+    private interface OrientationReader {
+        int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException;
     }
 
     /**
-     * Lets g run one parser loop for stream, descriptor and ByteBuffer sources.
+     * Lets getTypeInternal run one parser loop for stream, descriptor and ByteBuffer sources.
      */
-    private interface g_2 {
-        ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException;
+    private interface TypeReader {
+        ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException;
     }
 }

@@ -7,15 +7,14 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.Wearable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-
-import wearable.DataApi;
-import wearable.WearableApi;
 
 public class AssetUtil {
 
@@ -46,13 +45,13 @@ public class AssetUtil {
             // With a null asset, a failed connection or an IOException, the callback is never
             // called.
             if (asset != null) {
-                if (!apiClient.blockingConnect(TIMEOUT_MS, TimeUnit.MILLISECONDS).L()) {
+                if (!apiClient.blockingConnect(TIMEOUT_MS, TimeUnit.MILLISECONDS).isSuccess()) {
                     return;
                 }
 
                 DataApi.GetFdForAssetResult getFdForAssetResult =
-                        WearableApi.dataApi.b(apiClient, asset).c();
-                try (InputStream assetInputStream = getFdForAssetResult.z()) {
+                        Wearable.DataApi.getFdForAsset(apiClient, asset).await();
+                try (InputStream assetInputStream = getFdForAssetResult.getInputStream()) {
 
                     // BitmapFactory returns null for data it cannot decode, so the callback can
                     // receive null.

@@ -22,14 +22,14 @@ import com.google.gson.GsonBuilder;
 import java.nio.charset.Charset;
 import java.util.List;
 
-import wearable.DataApi;
-import wearable.DataMap;
-import wearable.MessageApi;
-import wearable.Node;
-import wearable.NodeApi;
-import wearable.PutDataMapRequest;
-import wearable.PutDataRequest;
-import wearable.WearableApi;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
 
 /**
  * Static helpers that wrap a request or update in a Command, serialize it with Gson and send it on
@@ -132,20 +132,20 @@ public class JabberWatchAPI{
 
         final String cmdContent = sGon.toJson(command);
 
-        NodeApi nodeApi = WearableApi.nodeApi;
-        nodeApi.a(googleApiClient).d(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
+        NodeApi nodeApi = Wearable.NodeApi;
+        nodeApi.getConnectedNodes(googleApiClient).setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
             @Override
             public void onResult(NodeApi.GetConnectedNodesResult nodes) {
 
-                for (Node node : nodes.y()) {
-                    MessageApi messageApi = WearableApi.messageApi;
+                for (Node node : nodes.getNodes()) {
+                    MessageApi messageApi = Wearable.MessageApi;
                     messageApi
-                            .a (googleApiClient, node.getId(), path, cmdContent.getBytes(Charset.forName("UTF-8")))
-                            .d(new ResultCallback<MessageApi.SendMessageResult>() {
+                            .sendMessage(googleApiClient, node.getId(), path, cmdContent.getBytes(Charset.forName("UTF-8")))
+                            .setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
                         @Override
                         public void onResult(final MessageApi.SendMessageResult sendMessageResult) {
                             // The send status is read but not acted upon.
-                            sendMessageResult.C().L();
+                            sendMessageResult.getStatus().isSuccess();
                         }
                     });
                 }
@@ -157,13 +157,13 @@ public class JabberWatchAPI{
      * The put result is not examined, so callers get no signal of success or failure.
      */
     public static void syncData(GoogleApiClient googleApiClient, String path, DataMap dataMap) {
-        PutDataMapRequest dataMapRequest = PutDataMapRequest.b(path);
-        DataMap config = dataMapRequest.c();
-        config.e(dataMap);
+        PutDataMapRequest dataMapRequest = PutDataMapRequest.create(path);
+        DataMap config = dataMapRequest.getDataMap();
+        config.putAll(dataMap);
 
-        PutDataRequest request = dataMapRequest.a();
-        DataApi apiInstance = WearableApi.dataApi;
-        apiInstance.a(googleApiClient, request).d(new ResultCallback<DataApi.DataItemResult>() {
+        PutDataRequest request = dataMapRequest.asPutDataRequest();
+        DataApi apiInstance = Wearable.DataApi;
+        apiInstance.putDataItem(googleApiClient, request).setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
             @Override
             public void onResult(DataApi.DataItemResult dataItemResult) {
             }
@@ -336,7 +336,7 @@ public class JabberWatchAPI{
     public static void notifyIsWatchInChat(GoogleApiClient googleApiClient, boolean isWatchInChat) {
         DataMap dataMap = new DataMap();
         // Synced as a data item through syncData, not sent as a message.
-        dataMap.g(IS_WATCH_IN_CHAT, isWatchInChat);
+        dataMap.putBoolean(IS_WATCH_IN_CHAT, isWatchInChat);
         syncData(googleApiClient, PATH_IM, dataMap);
     }
 
@@ -385,9 +385,9 @@ public class JabberWatchAPI{
 
     public static void sendAsset(GoogleApiClient googleApiClient, String uri, Bitmap asset) {
         DataMap dataMap = new DataMap();
-        dataMap.s(CONTACT_URI, uri);
+        dataMap.putString(CONTACT_URI, uri);
         // A null bitmap gives a null Asset, and that Asset is passed to the map without a check.
-        dataMap.f(CONTACT_PHOTO, AssetUtil.createAssetFromBitmap(asset));
+        dataMap.putAsset(CONTACT_PHOTO, AssetUtil.createAssetFromBitmap(asset));
         syncData(googleApiClient, PATH_ASSET, dataMap);
     }
 }

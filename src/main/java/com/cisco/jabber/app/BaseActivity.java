@@ -2,7 +2,7 @@ package com.cisco.jabber.app;
 
 import android.os.Bundle;
 
-public abstract class BaseActivity extends startup.BaseMamActivity {
+public abstract class BaseActivity extends app.startup.BaseActivity {
 
   /**
    * Only forwards to the superclass. It is an override point for subclasses.

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 import androidx.fragment.app.Fragment;
 
-public abstract class BaseFragment extends startup.BaseCoreFragment {
+public abstract class BaseFragment extends app.startup.BaseFragment {
   NavigationListener listener;
   private Intent pendingIntent;
 

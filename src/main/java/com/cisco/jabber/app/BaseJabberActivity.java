@@ -506,7 +506,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
             }
 
             if (msg != null) {
-                ActivityFinder.showMessage(this, findViewById(android.R.id.content), msg, Toast.LENGTH_SHORT);
+                ActivityFinder.showSnackbar(this, findViewById(android.R.id.content), msg, Toast.LENGTH_SHORT);
             }
         }
 

@@ -24,7 +24,7 @@ import kotlin.jvm.JvmStatic
 import app.notification.NotificationHelper
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import state.StateEvent
+import app.state.model.StateEvent
 import app.telephony2.TelephonyServiceListener
 
 /**

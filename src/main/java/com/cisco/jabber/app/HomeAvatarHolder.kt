@@ -108,7 +108,7 @@ class HomeAvatarHolder(activity: FragmentActivity) : SelfContactDelegate.SelfCon
         if (ContactUtils.isStatusMessageEnabled()) {
             // Needs avatarLayout to be present; the !! throws when the view was not found.
             contentDescription += (", "
-                    + ContactUtils.getStatusMessage(avatarLayout!!.context, contact))
+                    + ContactUtils.getStatusText(avatarLayout!!.context, contact))
         }
 
         if (contact != null) {
@@ -167,7 +167,7 @@ class HomeAvatarHolder(activity: FragmentActivity) : SelfContactDelegate.SelfCon
     }
 
     fun setAvatarClickListener(listener: View.OnClickListener) {
-        AccessibilityUtils.setAsButton(homeAvatarView)
+        AccessibilityUtils.setupAccessibility(homeAvatarView)
         homeAvatarView?.setOnClickListener(listener)
     }
 

@@ -79,7 +79,7 @@ class JabberLauncher : TapjackProtectedActivity(), RootDeviceDialog.RootDeviceLi
     }
 
     private fun proceedToApp() {
-        val signInManager = JcfServiceManager.getInstance().lifeCycleProvider.lifeCycleManager
+        val signInManager = JcfServiceManager.getInstance().systemServiceManager.lifeCycleManager
 
         // The first matching branch wins, and the launcher always finishes so it is not left on
         // the back stack.

@@ -821,7 +821,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
 
     private fun handleWakeupAction(intent: Intent) {
         if (isPushEnabled()) {
-            val count = intent.getIntExtra(AlarmManager.EXTRA_ALARM_COUNT, 0)
+            val count = intent.getIntExtra(Intent.EXTRA_ALARM_COUNT, 0)
             Logger.info(
                 LoggerModule.CPU_WAKEUP_ALARM,
                 this,

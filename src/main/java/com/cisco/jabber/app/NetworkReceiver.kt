@@ -17,7 +17,7 @@ import com.cisco.jabber.utils.DateTimeUtil
 import com.cisco.jabber.utils.Logger
 import com.cisco.jabber.utils.NetworkUtils
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver
-import m7.c_2
+import org.greenrobot.eventbus.EventBus
 import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetAddress
@@ -54,7 +54,7 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
     }
 
     private fun notifyChromeOsIpChanged() {
-        if (AudioRouteState.isChromeOs() &&
+        if (AudioRouteState.isChromebook() &&
             JcfServiceManager.getInstance().getCommonModule().getConfigService().isChromeOsIpReportEnabled()
         ) {
             val ip = NetworkUtils.getChromeOsIp()
@@ -144,7 +144,7 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
         if (activeNetworkInfo == null) return
 
         val networkType = activeNetworkInfo.type
-        val telemetryReporter = JcfServiceManager.getInstance().getTelemetryModule().getTelemetryService()
+        val telemetryReporter = JcfServiceManager.getInstance().getTelemetryServiceHelper().getTelemetryService()
         when {
             // The mobile check runs first and takes precedence over the network type.
             NetworkUtils.isMobileNetWork() -> telemetryReporter.setMobileNetworkInterfaceType(MobileNetworkInterfaceType.MobileData)
@@ -250,7 +250,7 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
                 "notifyIpChangedToSystemService", "begin notifyIPAddressChangedEvent() "
             )
             notifyIpAddressChanged()
-            c_2.c().l(IpChangedEvent())
+            EventBus.getDefault().post(IpChangedEvent())
             // connected stays null when networkInfo is null, so the broadcast reports false.
             sendNetworkChangeBroadcast(context, connected == NetworkInfo.State.CONNECTED)
         }
@@ -286,7 +286,7 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
             // Offline is dispatched before listeners are notified of the IP change.
             dispatchNetworkStatus(NetworkStatus.Offline)
             notifyIpChangedToSystemService(context, activeNetworkInfo, intent)
-            if (AudioRouteState.isChromeOs() &&
+            if (AudioRouteState.isChromebook() &&
                 JcfServiceManager.getInstance().getCommonModule().getConfigService().isChromeOsIpReportEnabled()
             ) {
                 // Pending retries are cancelled, and whatever getChromeOsIp returns is reported,

@@ -27,7 +27,7 @@ object QuitJabberTask {
                 "clearing jabberData")
             // Clearing finishes before anything on Main runs, so the process never exits with data
             // half cleared.
-            JcfServiceManager.getInstance().lifeCycleProvider.clearJabberData(DynamicUIUtil.getAppContext())
+            JcfServiceManager.getInstance().systemServiceManager.clearJabberData(DynamicUIUtil.getAppContext())
 
             withContext(Dispatchers.Main) {
                 Logger.debug(
@@ -37,10 +37,10 @@ object QuitJabberTask {
                     "jabberData cleared. Quit jabber.")
 
                 //remove SignIn listener
-                JcfServiceManager.getInstance().lifeCycleProvider.lifeCycleManager.removeSignInListener(signOutFlowListener)
+                JcfServiceManager.getInstance().systemServiceManager.lifeCycleManager.removeSignInListener(signOutFlowListener)
                 // Set before the exit so telephony code sees the app as quitting.
                 JcfServiceManager.getInstance().services.telephony.isAppQuitting = true
-                Logger.logEvent(Logger.LoggerModule.LIFECYCLE, this, "exitApp", null)
+                Logger.info(Logger.LoggerModule.LIFECYCLE, this, "exitApp", null)
                 // finish UI activity.
                 activity.finish()
                 // If treatment needs to be performed on objects, take care of it.

@@ -15,14 +15,14 @@ import com.cisco.im.intune.R;
 
 import app.compat.LocaleUtils;
 import app.compat.ViewUtils;
-import startup.BaseCoreFragment;
+import app.startup.BaseFragment;
 import app.startup.DynamicUIUtil;
 
 /**
  * Fragment with a toolbar whose navigation clicks go to the hosting activity's BackListener, when
  * the host implements it.
  */
-public class ToolbarFragment extends BaseCoreFragment {
+public class ToolbarFragment extends BaseFragment {
   private BackListener listener;
 
   protected void onNavigationClicked() {

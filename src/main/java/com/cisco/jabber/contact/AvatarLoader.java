@@ -20,11 +20,13 @@ import com.cisco.jabber.utils.ChatUtils;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class AvatarLoader {
 
     public static void cancelAvatarLoad(ImageView view) {
-        i0.a_2.c(view).m(view);
+        Glide.with(view).clear(view);
     }
 
     public static void clearPhotoCache() {
@@ -35,9 +37,9 @@ public class AvatarLoader {
     public static Bitmap loadAvatarBitmap(String key) {
         String path = getAvatarPath(key);
         if (TextUtils.isEmpty(path)) return null;
-        int dimension = ResourceUtils.getDimensionPixelSize(R.dimen.list_avatar_width);
+        int dimension = ResourceUtils.getDimensionPixelSize2(R.dimen.list_avatar_width);
         try {
-            return i0.a_2.b(JabberApplication.getApplication()).h().J0(path).Q0().N0(dimension, dimension).get();
+            return Glide.with(JabberApplication.getApplication()).asBitmap().load(path).circleCrop().submit(dimension, dimension).get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
             return null;
@@ -98,7 +100,7 @@ public class AvatarLoader {
         if (!TextUtils.isEmpty(path) && new File(path).exists()) {
             showAvatarFile(imageView, path);
         } else {
-            i0.a_2.c(imageView).m(imageView);
+            Glide.with(imageView).clear(imageView);
             showFallbackAvatar(imageView, contact);
             if (contact != null)
                 refreshAvatarCache(contact);
@@ -110,7 +112,7 @@ public class AvatarLoader {
         if (!TextUtils.isEmpty(path) && new File(path).exists()) {
             showAvatarFile(imageView, path);
         } else {
-            i0.a_2.c(imageView).m(imageView);
+            Glide.with(imageView).clear(imageView);
             showNameAvatar(imageView, contact, displayName);
             if (contact != null)
                 refreshAvatarCache(contact);
@@ -130,7 +132,7 @@ public class AvatarLoader {
         if (!TextUtils.isEmpty(path)) {
             loadAvatarFileForFragment(fragment, imageView, path);
         } else {
-            i0.a_2.d(fragment).m(imageView);
+            Glide.with(fragment).clear(imageView);
             showFallbackAvatar(imageView, contact);
             if (contact != null)
                 refreshAvatarCache(contact);
@@ -142,18 +144,18 @@ public class AvatarLoader {
             // lastModified() gives 0 for a missing file. LastModifiedKey instances are equal only
             // for equal times.
             long lastModify = (new File(path)).lastModified();
-            i0.a_2.d(fragment).k().J0(path)
-                    .l0(new LastModifiedKey(lastModify))
-                    .Q0().e0(imageView.getDrawable()).g(i.a_2.b).E0(imageView);
+            Glide.with(fragment).asDrawable().load(path)
+                    .signature(new LastModifiedKey(lastModify))
+                    .circleCrop().placeholder(imageView.getDrawable()).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
         }
     }
 
     public static void loadAvatarFileResized(Fragment fragment, ImageView imageView, String path, int resizeWidth, int resizeHeight) {
         if (!TextUtils.isEmpty(path)) {
             long lastModify = (new File(path)).lastModified();
-            i0.a_2.d(fragment).k().J0(path).c0(resizeWidth, resizeHeight)
-                    .l0(new LastModifiedKey(lastModify))
-                    .Q0().e0(imageView.getDrawable()).g(i.a_2.b).E0(imageView);
+            Glide.with(fragment).asDrawable().load(path).override(resizeWidth, resizeHeight)
+                    .signature(new LastModifiedKey(lastModify))
+                    .circleCrop().placeholder(imageView.getDrawable()).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
         }
     }
 
@@ -165,9 +167,9 @@ public class AvatarLoader {
         String path = getAvatarPath(key);
         if (!TextUtils.isEmpty(path) && (new File(path)).exists()) {
             long lastModify = (new File(path)).lastModified();
-            i0.a_2.b(JabberApplication.getApplication()).h().J0(path)
-                    .l0(new LastModifiedKey(lastModify))
-                    .Q0().B0(callback);
+            Glide.with(JabberApplication.getApplication()).asBitmap().load(path)
+                    .signature(new LastModifiedKey(lastModify))
+                    .circleCrop().into(callback);
         } else {
             Drawable placeholder = ResourceUtils.getDrawable(R.drawable.default_avatar);
             if (placeholder instanceof BitmapDrawable) {
@@ -185,7 +187,7 @@ public class AvatarLoader {
             if (placeholder instanceof BitmapDrawable)
                 callback.onBitmapLoaded(((BitmapDrawable) placeholder).getBitmap());
         } else {
-            i0.a_2.b(JabberApplication.getApplication()).h().d1(bitMap).Q0().B0(callback);
+            Glide.with(JabberApplication.getApplication()).asBitmap().load(bitMap).circleCrop().into(callback);
         }
     }
     public static void showAvatarPhoto(ImageView imageView, String path) {
@@ -195,15 +197,15 @@ public class AvatarLoader {
     public static void loadAvatarFile(ImageView imageView, String path) {
         if (!TextUtils.isEmpty(path)) {
             long lastModify = (new File(path)).lastModified();
-            i0.a_2.c(imageView).k().J0(path).R0().V0()
-                    .l0(new LastModifiedKey(lastModify))
-                    .e0(imageView.getDrawable()).g(i.a_2.b).E0(imageView);
+            Glide.with(imageView).asDrawable().load(path).centerCrop().dontAnimate()
+                    .signature(new LastModifiedKey(lastModify))
+                    .placeholder(imageView.getDrawable()).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
         }
     }
 
     public static void showAvatarBytes(ImageView imageView, byte[] bitMap) {
-        i0.a_2.c(imageView).m(imageView);
-        i0.a_2.c(imageView).k().d1(bitMap).V0().l().g(i.a_2.b).E0(imageView);
+        Glide.with(imageView).clear(imageView);
+        Glide.with(imageView).asDrawable().load(bitMap).dontAnimate().circleCrop().diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
     }
 
     private static void refreshAvatarCache(Contact contact) { // Avatar not exitst, then download it

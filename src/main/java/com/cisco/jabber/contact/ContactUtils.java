@@ -30,7 +30,6 @@ import com.cisco.jabber.service.contact.delegate.GroupInfo;
 import com.cisco.jabber.service.contact.profile.Phone;
 import com.cisco.jabber.service.contact.profile.ProfileDelegate;
 import com.cisco.jabber.service.telephony.CallLauncher;
-import com.cisco.jabber.utils.ContactTypeUtils;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.ChatUtils;
@@ -212,7 +211,7 @@ public final class ContactUtils {
                 });
             }
         } else
-            ToastHelper.makeText(context, R.string.contact_list_no_phone_hint, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeToastFromResource(context, R.string.contact_list_no_phone_hint, Toast.LENGTH_SHORT).show();
     }
 
     public static void showPhoneChooser(Context context, List<Phone> phones, DialogInterface.OnClickListener listener) {
@@ -260,7 +259,7 @@ public final class ContactUtils {
         if (contact != null) {
             callContact(context, contact);
         } else {
-            ToastHelper.makeText(context, R.string.contact_list_no_phone_hint, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeToastFromResource(context, R.string.contact_list_no_phone_hint, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -386,7 +385,7 @@ public final class ContactUtils {
     public static String getContactUri(Contact contact) {
         String uri = "";
         if (contact != null) {
-            boolean isCloudLogin = JcfServiceManager.getInstance().getLoginManager().getLoginInfo().isCloudLogin();
+            boolean isCloudLogin = JcfServiceManager.getInstance().getSystemServiceManager().getLoginInfo().isCloudLogin();
             if (contact.IsCustomContact() || isCloudLogin) {
                 uri = contact.getUUID();
             } else {
@@ -432,7 +431,7 @@ public final class ContactUtils {
     public static List<Contact> excludeSpecialContacts(List<Contact> contacts) {
         List<Contact> normalContacts = new ArrayList<>();
         for (Contact contact: contacts) {
-            if (!ContactTypeUtils.isSpecialContact(contact))
+            if (!com.cisco.jabber.utils.ContactUtils.isSpecialContact(contact))
                 normalContacts.add(contact);
         }
         return normalContacts;

@@ -1,12 +1,14 @@
 package com.cisco.jabber.contact;
 
+import com.bumptech.glide.load.Key;
+
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 /**
  * Identity is the file's modification time alone.
  */
-public class LastModifiedKey implements f.b_2 {
+public class LastModifiedKey implements Key {
 
     private long lastModified;
 
@@ -15,7 +17,7 @@ public class LastModifiedKey implements f.b_2 {
     }
 
     @Override
-    public void b(MessageDigest digest) {
+    public void updateDiskCacheKey(MessageDigest digest) {
         // The digest always receives 64 bytes. The long fills the first 8, big-endian.
         ByteBuffer bb = ByteBuffer.allocate(64);
         bb.putLong(lastModified);
@@ -24,7 +26,7 @@ public class LastModifiedKey implements f.b_2 {
     }
 
     /**
-     * Must agree with b and hashCode: all three use only lastModified.
+     * Must agree with updateDiskCacheKey and hashCode: all three use only lastModified.
      */
     @Override
     public boolean equals(Object other) {

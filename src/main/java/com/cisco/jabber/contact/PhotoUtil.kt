@@ -7,19 +7,21 @@ import android.text.TextUtils
 import android.widget.ImageView
 import com.cisco.jabber.droid.JabberApplication
 import java.io.File
-import kotlinx.coroutines.c0_2
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.m0_2
+import kotlinx.coroutines.Dispatchers
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 /**
  * This cache is cleared synchronously on the calling thread, before the second one.
  */
 fun clearCache() {
-    i0.a_2.a(JabberApplication.getInstance()).c()
+    Glide.get(JabberApplication.getInstance()).clearMemory()
 
     // The second cache is cleared off the calling thread
-    c0_2.b().launch(m0_2.b()) {
-        i0.a_2.a(JabberApplication.getInstance()).b()
+    MainScope().launch(Dispatchers.IO) {
+        Glide.get(JabberApplication.getInstance()).clearDiskCache()
     }
 }
 
@@ -30,12 +32,12 @@ fun ImageView.loadUri(uri: Uri) {
         // The file's timestamp keys the load, so a file rewritten at the same path is loaded
         // again. A missing file gives 0.
         val lastModified = path.lastModified()
-        i0.a_2.c(this)
-            .k().G0(uri).V0()
-            .l0(LastModifiedKey(lastModified))
-            .e0(this.drawable)
-            .g(i.a_2.b)
-            .E0(this)
+        Glide.with(this)
+            .asDrawable().load(uri).dontAnimate()
+            .signature(LastModifiedKey(lastModified))
+            .placeholder(this.drawable)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .into(this)
     }
 }
 
@@ -43,12 +45,12 @@ fun ImageView.loadPath(path: String) {
     // An empty path loads nothing and keeps the current drawable.
     if (!TextUtils.isEmpty(path)) {
         val lastModified = File(path).lastModified()
-        i0.a_2.c(this)
-            .k().J0(path).Q0().V0()
-            .l0(LastModifiedKey(lastModified))
-            .e0(this.drawable)
-            .g(i.a_2.b)
-            .E0(this)
+        Glide.with(this)
+            .asDrawable().load(path).circleCrop().dontAnimate()
+            .signature(LastModifiedKey(lastModified))
+            .placeholder(this.drawable)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .into(this)
     }
 }
 
@@ -56,5 +58,5 @@ fun ImageView.loadPath(path: String) {
  * Loads the image at [path] without a last-modified signature or placeholder.
  */
 fun ImageView.loadPathWithoutCache(path: String) {
-    i0.a_2.c(this).E().J0(path).g(i.a_2.b).E0(this)
+    Glide.with(this).asDrawable().load(path).diskCacheStrategy(DiskCacheStrategy.NONE).into(this)
 }

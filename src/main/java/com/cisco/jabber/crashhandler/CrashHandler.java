@@ -43,12 +43,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Keep
     public static void onNativeCrashed(){
-        Logger.write(Logger.LoggerModule.JABBER, CrashHandler.class, "onNativeCrashed", "Last line before crash");
+        Logger.error(Logger.LoggerModule.JABBER, CrashHandler.class, "onNativeCrashed", "Last line before crash");
         // A failure here is only logged, so the log flush and crash screen still run.
         try {
             JcfServiceManager.getInstance().getSystemServices().getAppStateTracker().notifyCrash();
         } catch (Exception e) {
-            Logger.write(Logger.LoggerModule.JABBER, CrashHandler.class, "onNativeCrashed", e.getMessage());
+            Logger.error(Logger.LoggerModule.JABBER, CrashHandler.class, "onNativeCrashed", e.getMessage());
         }
         flushLogger();
 
@@ -66,7 +66,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             CrashHandlerActivity.startCrashActivityWithMessage(JabberApplication.getApplication(), CrashType.JAVA, "NOT DEBUG BUILD");
         }
         LogCollector.getInstance().captureLastLogTrace(e);
-        Logger.write(Logger.LoggerModule.JABBER, CrashHandler.class, "onJavaCrashed", "Last line before crash");
+        Logger.error(Logger.LoggerModule.JABBER, CrashHandler.class, "onJavaCrashed", "Last line before crash");
         flushLogger();
 
         defaultHandler.uncaughtException(t, e);

@@ -9,7 +9,7 @@ import com.cisco.jabber.app.upgrade.IpChangedEvent
 import com.cisco.jabber.service.JcfServiceManager
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicInteger
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**

@@ -10,7 +10,7 @@ import app.startup.CoreStartupInitializer
 import app.startup.StartupEnvInitializer
 import com.cisco.jabber.system.utils.CPUWakeupUtil
 import com.cisco.jabber.system.utils.NetworkQueryUtils
-import com.cisco.jabber.utils.DeviceUtils
+import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.Logger
 import com.google.firebase.messaging.FirebaseMessaging
 import com.microsoft.intune.mam.client.app.MAMApplication
@@ -28,7 +28,7 @@ class JabberApplication : MAMApplication() {
     override fun onLowMemory() {
         super.onLowMemory()
         Log.w("onLowMemory", "Jabber on low memory")
-        Logger.logWarning(Logger.LoggerModule.JABBER, this, "onLowMemory", "Jabber on low memory")
+        Logger.warn(Logger.LoggerModule.JABBER, this, "onLowMemory", "Jabber on low memory")
     }
 
     override fun onMAMCreate() {
@@ -36,8 +36,8 @@ class JabberApplication : MAMApplication() {
 
         val codeCacheDir = codeCacheDir
         codeCacheDir.setReadOnly()
-        if (!DeviceUtils.isCrashHandlerProcess) {
-            FirebaseMessaging.getInstance().k(true)
+        if (!JabberUtils.isCrashHandlerProcess()) {
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true)
         }
         // The thread must be started first, because HandlerThread.getLooper returns null for a
         // thread that is not alive.
@@ -52,7 +52,7 @@ class JabberApplication : MAMApplication() {
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         Log.w("onTrimMemory", "Jabber on trim memory, level is $level")
-        Logger.logWarning(Logger.LoggerModule.JABBER, this, "onTrimMemory", "Jabber on trim memory, level is $level")
+        Logger.warn(Logger.LoggerModule.JABBER, this, "onTrimMemory", "Jabber on trim memory, level is $level")
     }
 
     companion object {
@@ -73,6 +73,15 @@ class JabberApplication : MAMApplication() {
         fun requireInstance(): JabberApplication {
             return instance ?: throw NullPointerException("application context should not be null")
         }
+
+        @JvmStatic
+        fun get(): JabberApplication = requireInstance()
+
+        @JvmStatic
+        fun getInstance(): JabberApplication = requireInstance()
+
+        @JvmStatic
+        fun getAppContext(): Context = requireInstance()
 
         @JvmStatic
         fun getCurrentActivity(): Activity? {

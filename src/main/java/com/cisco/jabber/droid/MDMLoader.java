@@ -67,7 +67,7 @@ public class MDMLoader {
      * load mdm configuration files.
      */
     public static void loadConfig(Context context) {
-        Logger.trace(Logger.LoggerModule.LIFECYCLE, MDMLoader.class, "loadConfig", null);
+        Logger.verbose(Logger.LoggerModule.LIFECYCLE, MDMLoader.class, "loadConfig", null);
 
         // The native init runs before any configuration item is read.
         init();

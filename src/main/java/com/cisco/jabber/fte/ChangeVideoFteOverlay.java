@@ -13,7 +13,7 @@ import app.state.model.IntValue;
 import com.cisco.im.intune.R;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.JabberUtils;
-import m7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Overlay FteOverlay extension that handles Change Video Layout FTE display.
@@ -45,7 +45,7 @@ public class ChangeVideoFteOverlay extends AnchoredFteOverlay {
     protected void dismiss() {
         super.dismiss();
         // Sends 1 after dismissing, where showInActivity sent 3 and then 0.
-        c_2.c().l(new IntValue(1));
+        EventBus.getDefault().post(new IntValue(1));
     }
 
     @Override
@@ -98,8 +98,8 @@ public class ChangeVideoFteOverlay extends AnchoredFteOverlay {
     public void showInActivity() {
         // Marked shown before attaching, so it counts as shown even if no live activity is found.
         JcfServiceManager.getInstance().getConfigService().getFteSettings().markChangeVideoLayoutFteShown();
-        c_2.c().l(new IntValue(3));
-        c_2.c().l(new IntValue(0));
+        EventBus.getDefault().post(new IntValue(3));
+        EventBus.getDefault().post(new IntValue(0));
         super.showInActivity();
     }
 }

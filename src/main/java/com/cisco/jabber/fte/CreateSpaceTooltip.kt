@@ -5,7 +5,7 @@ import android.content.Context
 import com.cisco.im.intune.R
 import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.utils.ChatUtils
-import com.cisco.jabber.utils.DeviceUtils
+import com.cisco.jabber.utils.JabberUtils
 import app.compat.ViewUtils
 import kotlin.jvm.JvmStatic
 
@@ -36,7 +36,7 @@ internal class CreateSpaceTooltip(context: Context, layout: Int, anchorViewId: I
                 // When the app-status check passes or the screen is extra large, the tip is marked
                 // seen and never offered; a null context or unavailable chat returns null without
                 // marking.
-                if (!DeviceUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context)) {
+                if (!JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context)) {
                     return if (!JcfServiceManager.getInstance().getControllers().getFtePreferences()
                             .isCreateSpaceFteShown()
                     ) {

@@ -8,7 +8,7 @@ import androidx.annotation.LayoutRes
 import com.cisco.im.intune.R
 import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.utils.ChatUtils
-import com.cisco.jabber.utils.DeviceUtils
+import com.cisco.jabber.utils.JabberUtils
 import app.compat.DensityUtils
 import app.compat.ViewUtils
 import kotlin.jvm.JvmStatic
@@ -57,7 +57,7 @@ class DndTooltip(
             if (context != null && ChatUtils.isChatAvailable()) {
                 // A tip that can't be shown here is marked seen so it is not retried; a null
                 // context or unavailable chat only returns null.
-                if (!DeviceUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context)) {
+                if (!JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context)) {
                     return if (!JcfServiceManager.getInstance().getControllers().getFtePreferences()
                             .isDndFteShown()
                     ) {

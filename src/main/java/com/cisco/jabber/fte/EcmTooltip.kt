@@ -11,7 +11,7 @@ import androidx.annotation.LayoutRes
 import com.cisco.im.intune.R
 import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.utils.ChatUtils
-import com.cisco.jabber.utils.DeviceUtils
+import com.cisco.jabber.utils.JabberUtils
 import app.compat.DensityUtils
 import app.compat.ViewUtils
 import kotlin.jvm.JvmStatic
@@ -67,7 +67,7 @@ internal class EcmTooltip(
         tooltipView.apply {
             // The tooltip's bottom sits 14dp below the anchor's top. Before first layout the
             // height is 0, so the top lands there instead.
-            y = targetViewLocation[1] - height + DensityUtils.dpToPx(context, 14f)
+            y = targetViewLocation[1] - height + DensityUtils.dpToPx(context, 14f).toFloat()
             x = targetViewLocation[0].toFloat()
         }
         // Any running animation is cleared before the arrow is fixed at a half turn.
@@ -80,7 +80,7 @@ internal class EcmTooltip(
     override fun showInActivity() {
         // The ECM state is checked again at show time. If it is disabled, nothing is shown and the
         // tip is not marked, so it can be offered later.
-        if (JcfServiceManager.getInstance().getEcmController().isEcmEnabled()) {
+        if (JcfServiceManager.getInstance().getEcmService().isEcmEnabled()) {
             JcfServiceManager.getInstance().getControllers().getFtePreferences().markEcmFteShown()
             super.showInActivity()
         }
@@ -91,10 +91,10 @@ internal class EcmTooltip(
         @JvmStatic
         fun create(context: Context?): AnchoredFteOverlay? {
             if (context != null && ChatUtils.isChatAvailable()) {
-                if (!DeviceUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context)) {
+                if (!JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context)) {
                     // Unlike the other tips, this also needs ECM enabled. When it is disabled this
                     // returns null without marking the tip seen.
-                    return if (JcfServiceManager.getInstance().getEcmController().isEcmEnabled() &&
+                    return if (JcfServiceManager.getInstance().getEcmService().isEcmEnabled() &&
                             !JcfServiceManager.getInstance().getControllers().getFtePreferences().isEcmFteShown()
                     ) {
                         EcmTooltip(context, R.layout.fte_layout_send_ecm, R.id.fte_ecm_target_id)

@@ -15,6 +15,8 @@ import app.compat.ViewUtils;
 import com.cisco.im.intune.R;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.JabberUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Overlay FteOverlay extension that handles Emoticon FTE display.
@@ -89,10 +91,10 @@ public class EmoticonFteOverlay extends AnchoredFteOverlay {
         ImageView emoticonGif = (ImageView) findViewById(R.id.fte_emoticon_gif);
         // The image is only loaded while the attached activity is alive.
         if (emoticonGif != null && getAttachedActivity() != null) {
-            i0.a_2.b(getContext()).E()
-                    .a1(R.raw.img_greet)
-                    .g(i.a_2.b)
-                    .E0(emoticonGif);
+            Glide.with(getContext()).asDrawable()
+                    .load(R.raw.img_greet)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(emoticonGif);
         }
     }
 }

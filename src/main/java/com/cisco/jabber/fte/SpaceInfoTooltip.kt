@@ -12,8 +12,8 @@ import androidx.annotation.LayoutRes
 import com.cisco.im.intune.R
 import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.utils.ChatUtils
-import com.cisco.jabber.utils.DeviceUtils
-import com.cisco.jabber.utils.ResourceUtils
+import com.cisco.jabber.utils.JabberUtils
+import com.cisco.jabber.utils.getColor
 import app.compat.DensityUtils
 import app.compat.LocaleUtils
 import app.compat.ViewUtils
@@ -37,7 +37,7 @@ class SpaceInfoTooltip(
 
     override fun drawContent(canvas: Canvas) {
         // The fill must precede the clear circle, or it would cover the hole.
-        canvas.drawColor(ResourceUtils.getColor(this, R.color.fte_background))
+        canvas.drawColor(this.getColor(R.color.fte_background))
         val anchorView = targetView ?: return
 
         val targetViewLocation = IntArray(2)
@@ -79,7 +79,7 @@ class SpaceInfoTooltip(
             // The tooltip's top sits 8dp above the anchor's bottom.
             y = targetViewLocation[1] +
                     anchorView.height -
-                    DensityUtils.dpToPx(context, 8f)
+                    DensityUtils.dpToPx(context, 8f).toFloat()
         }
 
         val isTablet = DynamicUIUtil.isTabletView(this)
@@ -93,7 +93,7 @@ class SpaceInfoTooltip(
                     targetViewLocation[0] + anchorView.width + DensityUtils.dpToPx(
                         context,
                         1f
-                    ) - width
+                    ).toFloat() - width
             }
         }
     }
@@ -104,7 +104,7 @@ class SpaceInfoTooltip(
         fun create(context: Context?, anchorViewId: Int): AnchoredFteOverlay? {
             if (context != null && ChatUtils.isChatAvailable()) {
                 // A tip that can't be shown here is marked seen so it is not retried.
-                if (!DeviceUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context)) {
+                if (!JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context)) {
                     return if (!JcfServiceManager.getInstance().getControllers().getFtePreferences()
                             .isSpaceInfoFteShown()
                     ) {

@@ -65,7 +65,7 @@ abstract class TargetTooltip(context: Context, @LayoutRes layout:Int, @IdRes anc
                 y = targetViewLocation[1] +
                         anchorView.height/2 -
                         DensityUtils.dpToPx(context, 28f) -
-                        if (height == 0) DensityUtils.dpToPx(context, FTE_SPLASH_HEIGHT) else height.toFloat()
+                        if (height == 0) DensityUtils.dpToPx(context, FTE_SPLASH_HEIGHT).toFloat() else height.toFloat()
             }
 
             val isRtl = LocaleUtils.isRtl(context)
@@ -78,7 +78,7 @@ abstract class TargetTooltip(context: Context, @LayoutRes layout:Int, @IdRes anc
                     x = max(
                             10f,
                             targetViewLocation[0] + anchorView.width +
-                                    DensityUtils.dpToPx(context, LARGE_EXTRA_OFFSET) - width
+                                    DensityUtils.dpToPx(context, LARGE_EXTRA_OFFSET).toFloat() - width
                     )
                 }
             }

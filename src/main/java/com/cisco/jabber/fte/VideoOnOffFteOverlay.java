@@ -14,7 +14,7 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.telephony.TelephonyConversationDelegate;
 import com.cisco.jabber.utils.JabberUtils;
-import m7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Overlay FteOverlay extension that handles Video On/Off FTE display.
@@ -68,7 +68,7 @@ public class VideoOnOffFteOverlay extends AnchoredFteOverlay {
                 return;
             }
         }
-        c_2.c().l(new IntValue(1));
+        EventBus.getDefault().post(new IntValue(1));
     }
 
     @Override
@@ -117,8 +117,8 @@ public class VideoOnOffFteOverlay extends AnchoredFteOverlay {
     public void showInActivity() {
         // Marked shown before attaching, so it counts as shown even if no live activity is found.
         JcfServiceManager.getInstance().getConfigService().getFteSettings().markVideoOnOffFteShown();
-        c_2.c().l(new IntValue(3));
-        c_2.c().l(new IntValue(0));
+        EventBus.getDefault().post(new IntValue(3));
+        EventBus.getDefault().post(new IntValue(0));
 
         super.showInActivity();
     }

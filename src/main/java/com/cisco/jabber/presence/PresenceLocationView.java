@@ -24,7 +24,6 @@ import com.cisco.jabber.jcf.contactservicemodule.Contact;
 import com.cisco.jabber.utils.ContactUtils;
 import com.cisco.jabber.utils.Logger;
 
-import styleable.PresenceStyleable;
 
 /**
  * Text view for presence status text with an optional location suffix, mobile icon and out-of-office note,
@@ -217,7 +216,7 @@ public class PresenceLocationView extends ThemedTextView {
       return;
     }
 
-    TypedArray ta = getContext().obtainStyledAttributes(attrs, PresenceStyleable.PresenceLocationView, 0, 0);
+    TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.PresenceLocationView, 0, 0);
 
     try {
       // Attribute 1 is the mobile drawable and attribute 0 is the hide flag. The array is recycled
@@ -252,7 +251,7 @@ public class PresenceLocationView extends ThemedTextView {
       return;
     }
 
-    statusText = ContactUtils.getPresenceStatusText(getContext(), emca);
+    statusText = ContactUtils.getStatusText(getContext(), emca);
 
     if (TextUtils.isEmpty(statusText)) {
       setVisibility(View.GONE);
@@ -264,7 +263,7 @@ public class PresenceLocationView extends ThemedTextView {
       suffixEnabled = !mobileActive;
       suffixText = buildSuffix(emca);
 
-      outOfOfficeText = ContactUtils.getOutOfOfficeText(emca.getPresence());
+      outOfOfficeText = ContactUtils.getOutOfOfficeMessage(emca.getPresence());
 
       Logger.log(Logger.LoggerModule.JABBER, this, "update ", "outOfOfficeText = " + outOfOfficeText +
               " contact = " + emca.getDisplayName());

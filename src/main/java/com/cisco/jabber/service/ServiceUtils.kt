@@ -17,5 +17,5 @@ object ServiceUtils {
     }
 
     @JvmStatic
-    val impLifeCycle: LifeCycleManager by lazy { ImpLifeCycleInitializer() }
+    val impLifeCycle: LifeCycleManager by lazy { JcfServiceManager.getInstance().getLifeCycleManager() }
 }

@@ -31,7 +31,7 @@ import java.nio.charset.Charset;
 import java.util.HashMap;
 
 import app.compat.ViewUtils;
-import security.SecureBytes;
+import app.security.SecureBytes;
 
 /**
  * Common part of account settings

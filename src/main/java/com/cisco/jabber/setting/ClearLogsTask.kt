@@ -4,9 +4,9 @@ import android.widget.Toast
 import app.startup.ToastHelper
 import com.cisco.im.intune.R
 import com.cisco.jabber.droid.JabberApplication
-import kotlinx.coroutines.c0_2
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.m0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object ClearLogsTask {
@@ -17,11 +17,11 @@ object ClearLogsTask {
     fun clearLogs(silent:Boolean) {
         // A call made while a clear is already running is skipped.
         if (!clearing) {
-            c0_2.b().launch {
+            MainScope().launch {
                 setClearing(true)
-                // File deletion runs on the m0_2.b() dispatcher. The flag and the toast are
-                // handled on the c0_2.b() side.
-                withContext(m0_2.b()) {
+                // File deletion runs on the Dispatchers.IO dispatcher. The flag and the toast are
+                // handled on the MainScope() side.
+                withContext(Dispatchers.IO) {
                     clearLogFiles()
                 }
                 setClearing(false)

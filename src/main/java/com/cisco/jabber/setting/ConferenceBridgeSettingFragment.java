@@ -134,7 +134,7 @@ public class ConferenceBridgeSettingFragment extends AccountSettingFragment
     public void onAttach(@NonNull Activity context) {
         super.onAttach(context);
         systemConfig = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate();
-        conferenceSettings = JcfServiceManager.getInstance().getConferenceService().getConversationManager();
+        conferenceSettings = JcfServiceManager.getInstance().getConversationServiceManager().getConversationManager();
         telephonyService = JcfServiceManager.getInstance().getTelephonyService().getTelephonyController();
         featureSet = JcfServiceManager.getInstance().getLifecycleService().getTelephonyFeatureSet();
     }

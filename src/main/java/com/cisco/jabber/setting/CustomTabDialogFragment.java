@@ -87,7 +87,7 @@ public class CustomTabDialogFragment extends DialogFragment {
         BrowserPluginManager manager = BrowserPluginManager.getInstance();
         if (manager != null && manager.canAddTab(title)) {
             if (manager.addTab(title, url)) {
-                Logger.a(Logger.LoggerModule.JABBER, getClass(), "addDialogSaveClicked", "Add a new custom tab. title is: %s, url is %s.", title, url);
+                Logger.debug(Logger.LoggerModule.JABBER, getClass(), "addDialogSaveClicked", "Add a new custom tab. title is: %s, url is %s.", title, url);
             }
         }
         this.dismiss();
@@ -138,7 +138,7 @@ public class CustomTabDialogFragment extends DialogFragment {
             // The update is keyed by the old title and URL, and skipped when neither changed.
             if (isTitleChanged || isUrlChanged) {
                 manager.updateTab(customTab.getTitle(), customTab.getUrl(), title, url);
-                Logger.a(Logger.LoggerModule.JABBER, getClass(), "editDialogSaveClicked", "Update a custom tab. title is: %s, url is %s.", title, url);
+                Logger.debug(Logger.LoggerModule.JABBER, getClass(), "editDialogSaveClicked", "Update a custom tab. title is: %s, url is %s.", title, url);
             }
         }
         this.dismiss();

@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import security.SecureBytes;
+import app.security.SecureBytes;
 import telemetry.TelemetryReporter;
 import app.startup.DialogUtils;
 import app.startup.ToastHelper;

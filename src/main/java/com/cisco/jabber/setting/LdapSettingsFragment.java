@@ -20,7 +20,7 @@ import com.cisco.jabber.utils.NetworkUtils;
 
 import app.provision.EventRecord;
 import contact.ContactUpdateListener2;
-import security.SecureBytes;
+import app.security.SecureBytes;
 import app.startup.ToastHelper;
 
 import org.greenrobot.eventbus.EventBus;

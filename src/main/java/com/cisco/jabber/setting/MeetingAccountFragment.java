@@ -28,7 +28,7 @@ import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.NetworkUtils;
 import app.compat.KeyboardUtils;
-import secure.SecureBytes;
+import app.security.SecureBytes;
 import app.startup.ToastHelper;
 
 /**

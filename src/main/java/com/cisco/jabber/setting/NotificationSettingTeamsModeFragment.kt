@@ -14,8 +14,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
-import compat.requireViewById
-import compat.setVisibleOrGone
+import app.compat.ViewUtils.requireViewById
+import com.cisco.jabber.ui.setVisibleOrGone
 import app.ui.RecyclerItemCallback
 import com.cisco.im.intune.R
 import com.cisco.jabber.im.teams.mode.NotificationChoice

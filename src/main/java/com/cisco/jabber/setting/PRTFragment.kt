@@ -67,7 +67,7 @@ class PRTFragment : BaseSettingFragment() {
     private fun exportLogToExternalStorage(allConfigPath: String) {
 
         MainScope().launch {
-            Toast.makeText(JabberApplication.context, JabberApplication.context.getString(R.string.saving_to_local),
+            Toast.makeText(JabberApplication.getContext(), JabberApplication.getContext().getString(R.string.saving_to_local),
                 Toast.LENGTH_SHORT).show()
             // This stays an empty string if no media Uri could be created or its path could not be
             // resolved.
@@ -87,7 +87,7 @@ class PRTFragment : BaseSettingFragment() {
                 // write straight to the public Downloads directory.
                 if (SdkLevels.IS_AT_LEAST_Q) {
                     val saveUri: Uri? = FileUtils.createMediaUri(
-                        JabberApplication.context,
+                        JabberApplication.getContext(),
                         ContentType.Downloads,
                         name
                     )
@@ -106,13 +106,13 @@ class PRTFragment : BaseSettingFragment() {
                             "saveUri: $saveUri"
                         )
                         FileUtils.copyContentUri(
-                            JabberApplication.context,
+                            JabberApplication.getContext(),
                             Uri.parse("file://$logs"),
                             saveUri,
                             false
                         )
                         // The resolved path is used only for the result toast.
-                        val path = Uri2Path.getPathFromUri(JabberApplication.context, saveUri)
+                        val path = Uri2Path.getPathFromUri(JabberApplication.getContext(), saveUri)
                         if (path != null) {
                             savedPath = path
                         }
@@ -125,7 +125,7 @@ class PRTFragment : BaseSettingFragment() {
                         name
                     ).absolutePath
                     FileUtils.copyContentUri(
-                        JabberApplication.context,
+                        JabberApplication.getContext(),
                         Uri.parse("file://$logs"),
                         Uri.parse("file://$savedPath"),
                         false
@@ -134,7 +134,7 @@ class PRTFragment : BaseSettingFragment() {
                 savedPath
             }
 
-            Toast.makeText(JabberApplication.context, JabberApplication.context.getString(R.string.save_to_local_successfully, path),
+            Toast.makeText(JabberApplication.getContext(), JabberApplication.getContext().getString(R.string.save_to_local_successfully, path),
                 Toast.LENGTH_SHORT).show()
         }
     }
@@ -280,7 +280,7 @@ class PRTFragment : BaseSettingFragment() {
                     "onCheckedChanged",
                     "switch log detail level to Detailed"
                 )
-                Logger.setDetailLevel(2)
+                Logger.setLogLevel(2)
             } else {
                 Logger.info(
                     LoggerModule.JABBER,
@@ -288,7 +288,7 @@ class PRTFragment : BaseSettingFragment() {
                     "onCheckedChanged",
                     "switch log detail level to Basic"
                 )
-                Logger.setDetailLevel(1)
+                Logger.setLogLevel(1)
             }
 
             // Stores the choice that setupViews reads back through isDetailLogEnabled.

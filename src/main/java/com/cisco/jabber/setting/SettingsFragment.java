@@ -374,7 +374,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
      * ECM account
      */
     private void addEcmItem(Resources res) {
-        if (JcfServiceManager.getInstance().getEcm().isEnabled()) {
+        if (JcfServiceManager.getInstance().getEcmService().isEnabled()) {
             SettingItem item = new SettingItem();
             item.viewType = ViewType.Normal_View;
             item.title = res.getString(R.string.ecm_account_title);
@@ -719,7 +719,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
             boolean hasTelephony = JabberUtils.hasTelephony(requireContext());
             boolean phoneServiceEnabled = JcfServiceManager.getInstance().getTelephony().getPhoneServiceDelegate().isPhoneServiceEnabled();
             boolean hasSoftphoneDevice = JcfServiceManager.getInstance().getTelephony().getCallController().hasSoftphoneDevice();
-            boolean hasBridge = JcfServiceManager.getInstance().getConferenceService().getBridgeDelegate().hasBridge();
+            boolean hasBridge = JcfServiceManager.getInstance().getConversationServiceManager().getBridgeDelegate().hasBridge();
             boolean hasPersonalRoom = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().hasPersonalRoom();
             boolean p2pEnabled = JcfServiceManager.getInstance().getConfig().getPhoneConfigDelegate().isTelephonyP2pEnabled();
             boolean cloudmodeOrStraightSoftphone = phoneServiceEnabled || p2pEnabled;
@@ -853,7 +853,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         if (ecmItem == null) {
             return;
         }
-        if (JcfServiceManager.getInstance().getEcm().isAuthenticated()) {
+        if (JcfServiceManager.getInstance().getEcmService().isAuthenticated()) {
             ecmItem.iconId = 2131231689;
             ecmItem.summary = getString(R.string.ecm_authenticated);
         } else {

@@ -24,7 +24,7 @@ import com.cisco.jabber.utils.LinkSpan
 import com.cisco.jabber.utils.Logger
 import app.compat.ViewUtils.requireViewById
 import app.compat.ViewUtils.setVisibleOrGone
-import observers.ContactObserver
+import app.contacts.ContactObserver
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -42,9 +42,9 @@ import com.cisco.jabber.utils.NetworkUtils;
 import com.cisco.jabber.utils.TelephonyUtil;
 import com.cisco.jabber.widget.SwitchCompatView;
 
-import secure.SecureBytes;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import app.security.SecureBytes;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import telemetry.TelemetryReporter;
 
 import java.util.HashMap;
@@ -664,7 +664,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 				handler.removeCallbacks(hideProgressAction);
 				handler.postDelayed(hideProgressAction, 2000L);
 			} else {
-				JcfServiceManager.getInstance().getAccountManager().getCredentialsCache().clear();
+				JcfServiceManager.getInstance().getSystemServiceManager().getCredentialsCache().clear();
 				handler.removeCallbacks(hideProgressAction);
 				handler.postDelayed(hideProgressAction, 90000L);
 			}

@@ -25,7 +25,7 @@ import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.NetworkUtils;
 import app.compat.KeyboardUtils;
 import app.startup.ToastHelper;
-import security.SecureBytes;
+import app.security.SecureBytes;
 
 /**
  * Voicemail account form. Its state is rebuilt from the feature set and config on each resume and

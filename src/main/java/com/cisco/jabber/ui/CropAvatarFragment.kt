@@ -15,7 +15,7 @@ import com.cisco.jabber.contact.AvatarBitmapTarget
 import com.cisco.jabber.utils.FileUtils
 import com.cisco.jabber.utils.Uri2Path
 import app.ui.binding.CropAvatarBinding
-import extensions.requireViewByIdOrThrow
+import com.cisco.jabber.ui.requireViewByIdOrThrow
 import java.io.File
 
 /**
@@ -43,7 +43,7 @@ class CropAvatarFragment : Fragment() {
         val uri = intent.data!!
 
         Glide.with(requireContext())
-            .h()
+            .asBitmap()
             .load(uri)
             .into(object : AvatarBitmapTarget() {
                 override fun onBitmapLoaded(resource: Bitmap) {

@@ -57,7 +57,7 @@ import com.cisco.jabber.signin.crosslaunch.CrossLaunchActivity;
 import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 
 import app.chatroom.PersistentChatManager;
-import chatroom.ViewModelHolder;
+import app.chatroom.ChatRoomViewModel;
 import app.compat.ActivityFinder;
 import app.compat.SdkLevels;
 import app.calls.EmailSpan;
@@ -607,7 +607,7 @@ public final class ChatUtils {
 
     public static void updateRoomContacts(final String roomUri, final List<Contact> newParticipants) {
         List<Contact> otherContacts = PersistentChatManager.getInstance().getRoomContactsExcluding(roomUri, newParticipants);
-        final ViewModelHolder room = PersistentChatManager.getInstance().getRoomByUri(roomUri);
+        final ChatRoomViewModel room = PersistentChatManager.getInstance().getRoomByUri(roomUri);
         final List<Contact> bannedContacts = new ArrayList<>();
         if (room != null) {
             // If the room is unknown, the banned list is sent empty.

@@ -64,7 +64,7 @@ public class FileUtils {
                 stream.close();
             }
         } catch (Throwable t) {
-            Logger.warn(Logger.LoggerModule.JABBER, DeviceUtils.class, "safeCloseStream", "Error closing stream " + t);
+            Logger.warn(Logger.LoggerModule.JABBER, JabberUtils.class, "safeCloseStream", "Error closing stream " + t);
         }
     }
 
@@ -171,13 +171,13 @@ public class FileUtils {
             out.write(value);
         } catch (Exception e) {
             isSuccess = false;
-            Logger.warn(Logger.LoggerModule.LIFECYCLE, DeviceUtils.class, "writeFile", "Exception  %s", e);
+            Logger.warn(Logger.LoggerModule.LIFECYCLE, JabberUtils.class, "writeFile", "Exception  %s", e);
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (Exception e) {
-                    Logger.warn(Logger.LoggerModule.LIFECYCLE, DeviceUtils.class, "writeFile", "Exception  %s", e);
+                    Logger.warn(Logger.LoggerModule.LIFECYCLE, JabberUtils.class, "writeFile", "Exception  %s", e);
                 }
             }
         }
@@ -258,7 +258,7 @@ public class FileUtils {
                 }
                 Logger.info
                         (Logger.LoggerModule.JABBER,
-                                DeviceUtils.class,
+                                JabberUtils.class,
                                 "copy",
                                 "Wrote " + total + " bytes for " + uri.toString());
             } else {
@@ -594,7 +594,7 @@ public class FileUtils {
                 stream.close();
             }
         } catch (Throwable t) {
-            Logger.warn(Logger.LoggerModule.JABBER, DeviceUtils.class, "safeCloseStream", "Error closing stream " + t);
+            Logger.warn(Logger.LoggerModule.JABBER, JabberUtils.class, "safeCloseStream", "Error closing stream " + t);
         }
     }
 }

@@ -38,7 +38,7 @@ public final class IntentUtils {
 
         // SIP URIs cannot be dialled natively. While a mobile call is off-hook, a toast is shown
         // instead of opening the dialer.
-        if (DeviceUtils.isValidSipUri(number)) {
+        if (JabberUtils.isValidSipUri(number)) {
             ToastHelper.makeWarningToastFromText(context, context.getText(R.string.native_not_support_uri_dialling), Toast.LENGTH_LONG).show();
         } else if (manager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
             ToastHelper.makeWarningToastFromText(context, context.getText(R.string.call_unable_to_make_call_native_mobile_call_active), Toast.LENGTH_LONG).show();

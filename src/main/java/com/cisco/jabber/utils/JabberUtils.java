@@ -53,12 +53,12 @@ import com.cisco.jabber.service.contact.profile.ContactPhones;
 import com.cisco.jabber.service.contact.profile.Phone;
 import com.cisco.jabber.service.telephony.TelephonyConversationDelegate;
 import component.ComponentStateManager;
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.ui.links.ColoredLinkSpan;
 import app.pinyin.Pinyin;
 import playservices.PlayServicesChecker;
 import app.config.OnboardingPrefs;
-import secure.SecureBytes;
+import app.security.SecureBytes;
 import app.startup.DynamicUIUtil;
 import app.startup.ToastHelper;
 
@@ -561,7 +561,7 @@ public final class JabberUtils {
     }
 
     public static boolean checkAppStatus(Context context) {
-        return AccessibilityUtils.isEnabled(context);
+        return AccessibilityUtils.isAccessibilityEnabled(context);
     }
 
     /**
@@ -802,7 +802,7 @@ public final class JabberUtils {
         String path = JcfServiceManager.getInstance().getSystemServiceManager().getProfileDelegate().getAvatarPath();
         Logger.info(Logger.LoggerModule.CONTACT, JabberUtils.class, "loadMyProfileAvatar", "path: %s", path);
         if (!TextUtils.isEmpty(path)) {
-            ImageLoader.with(fragment)
+            Glide.with(fragment)
                     .load(path)
                     .override(512)
                     .skipMemoryCache(true)
@@ -1125,7 +1125,7 @@ public final class JabberUtils {
     }
 
     public static void showToast(@StringRes int resId) {
-        ToastHelper.makeText(JabberApplication.getApplication().getApplicationContext(),
+        ToastHelper.makeToastFromResource(JabberApplication.getApplication().getApplicationContext(),
                 resId, 0).show();
 
     }

@@ -118,7 +118,7 @@ public class LocationPermissionHelper {
          * Someone might call it when app is not in active. Post a
          * check to finish RequestLocationPermissionTask.
          */
-        if (!DeviceUtils.isJabberActive() ||
+        if (!JabberUtils.isJabberActive() ||
                 !(JabberApplication.getCurrentActivity() instanceof HomeActivity2)) {
             // The posted check finishes the task on the message bus. It does not clear the request
             // here.

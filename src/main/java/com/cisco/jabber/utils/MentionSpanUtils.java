@@ -125,9 +125,9 @@ public final class MentionSpanUtils
             int start = asSpannable.getSpanStart(span);
             int end = asSpannable.getSpanEnd(span);
             String beforeSpan = fullText.substring(copiedTo, start);
-            stringBuilder.append(StringUtils.escapeHtml(beforeSpan));
+            stringBuilder.append(JabberUtils.escapeHtml(beforeSpan));
             if (TextUtils.isEmpty(span.getDisplayName())) {
-                stringBuilder.append(StringUtils.escapeHtml(fullText.substring(start, end)));
+                stringBuilder.append(JabberUtils.escapeHtml(fullText.substring(start, end)));
             } else {
                 stringBuilder.append(buildMentionHtml(span.getUri(), span.getDisplayName()));
             }
@@ -135,7 +135,7 @@ public final class MentionSpanUtils
         }
 
         if (copiedTo < fullText.length()) {
-            stringBuilder.append(StringUtils.escapeHtml(fullText.substring(copiedTo)));
+            stringBuilder.append(JabberUtils.escapeHtml(fullText.substring(copiedTo)));
         }
 
         return stringBuilder.toString();

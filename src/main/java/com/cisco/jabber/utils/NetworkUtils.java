@@ -89,7 +89,7 @@ public class NetworkUtils {
         try {
             info = connectivityManager.getActiveNetworkInfo();
         } catch (Exception e) {
-            Logger.b(Logger.LoggerModule.JABBER, NetworkUtils.class, "getActiveNetworkInfo", "Exception :%s", e);
+            Logger.error(Logger.LoggerModule.JABBER, NetworkUtils.class, "getActiveNetworkInfo", "Exception :%s", e);
         }
 
         return info;
@@ -119,7 +119,7 @@ public class NetworkUtils {
             while ((line = bReader.readLine()) != null) {
                 strBld.append(line);
             }
-            Logger.a(Logger.LoggerModule.JABBER, NetworkUtils.class, "getChromeOsIp", "ip addr = " + strBld.toString());
+            Logger.debug(Logger.LoggerModule.JABBER, NetworkUtils.class, "getChromeOsIp", "ip addr = " + strBld.toString());
             return strBld.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -167,7 +167,7 @@ public class NetworkUtils {
         if (properties != null) {
             List<InetAddress> dnsServers = properties.getDnsServers();
             dnsAddress = formatDNSServerIpAddresses(dnsServers);
-            Logger.a(Logger.LoggerModule.JABBER, NetworkUtils.class, "getDNSServerList", "active dns server:" + dnsAddress);
+            Logger.debug(Logger.LoggerModule.JABBER, NetworkUtils.class, "getDNSServerList", "active dns server:" + dnsAddress);
         }
 
         return dnsAddress;
@@ -228,13 +228,13 @@ public class NetworkUtils {
         for (Network tmpNetwork : connectivityManager.getAllNetworks()) {
             NetworkInfo tmpInfo = connectivityManager.getNetworkInfo(tmpNetwork);
             if (tmpInfo != null) {
-                Logger.a(Logger.LoggerModule.JABBER, NetworkUtils.class, "getVPNDns", "network connected:" + tmpInfo.isConnected() + " type:" + tmpInfo.getType());
+                Logger.debug(Logger.LoggerModule.JABBER, NetworkUtils.class, "getVPNDns", "network connected:" + tmpInfo.isConnected() + " type:" + tmpInfo.getType());
                 if (tmpInfo.getType() == ConnectivityManager.TYPE_VPN && tmpInfo.isConnected()) {
                     LinkProperties linkProperties = connectivityManager.getLinkProperties(tmpNetwork);
                     if (linkProperties != null) {
                         List<InetAddress> dnsServers = linkProperties.getDnsServers();
                         String ip = formatDNSServerIpAddresses(dnsServers);
-                        Logger.a(Logger.LoggerModule.JABBER, NetworkUtils.class, "getVPNDns", "get DNS for vpn:" + ip);
+                        Logger.debug(Logger.LoggerModule.JABBER, NetworkUtils.class, "getVPNDns", "get DNS for vpn:" + ip);
                         return ip;
                     }
                 }
@@ -327,7 +327,7 @@ public class NetworkUtils {
                 return true;
             }
         } catch (Exception e) {
-            Logger.b(Logger.LoggerModule.JABBER, NetworkUtils.class, "isCanUseSim", "Exception :%s", e);
+            Logger.error(Logger.LoggerModule.JABBER, NetworkUtils.class, "isCanUseSim", "Exception :%s", e);
         }
         return false;
     }
@@ -444,7 +444,7 @@ public class NetworkUtils {
             }
             VPN_DNS_SERVER_STR = builder.toString();
         }
-        Logger.g(Logger.LoggerModule.JABRA, NetworkUtils.class, "setVpnDnsServer", "set to: " + VPN_DNS_SERVER_STR);
+        Logger.info(Logger.LoggerModule.JABRA, NetworkUtils.class, "setVpnDnsServer", "set to: " + VPN_DNS_SERVER_STR);
     }
 
     /**
@@ -454,7 +454,7 @@ public class NetworkUtils {
         WifiManager wifiManager = (WifiManager) JabberApplication.getApplication().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             boolean result = wifiManager.setWifiEnabled(enable);
-            Logger.a(Logger.LoggerModule.JABBER, NetworkUtils.class, "setWifiState", "enable:" + enable + ", result:" + result);
+            Logger.debug(Logger.LoggerModule.JABBER, NetworkUtils.class, "setWifiState", "enable:" + enable + ", result:" + result);
             return result;
         } else {
             return false;
@@ -466,7 +466,7 @@ public class NetworkUtils {
      * on its own.
      */
     public String getDNSServerIpAddresses() {
-        Logger.a(Logger.LoggerModule.JABRA, NetworkUtils.class, "getDNSServerIpAddresses", "found vpn address: " + VPN_DNS_SERVER_STR);
+        Logger.debug(Logger.LoggerModule.JABRA, NetworkUtils.class, "getDNSServerIpAddresses", "found vpn address: " + VPN_DNS_SERVER_STR);
         if (TextUtils.isEmpty(VPN_DNS_SERVER_STR)) {
             return getDNSServerList();
         }

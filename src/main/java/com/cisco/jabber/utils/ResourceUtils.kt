@@ -1,3 +1,5 @@
+@file:JvmName("ResourceUtils")
+
 package com.cisco.jabber.utils
 
 import android.content.res.ColorStateList

@@ -25,7 +25,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.m0_2
+import kotlinx.coroutines.Dispatchers
 
 object Uri2Path {
     private val DATA_PROJECTION = arrayOf(MediaStore.MediaColumns.DATA)
@@ -293,7 +293,7 @@ object Uri2Path {
         prepareFailedResId: Int,
         callBack: (ArrayList<SelectedFile>) -> Unit,
     ) {
-        activity.lifecycleScope.launch(m0_2.c()) {
+        activity.lifecycleScope.launch(Dispatchers.Main) {
             val isTeamsMode = ChatUtils.isTeamsMode()
             val progressDialog =
                 DialogUtil.showProgressDialog(
@@ -303,7 +303,7 @@ object Uri2Path {
                     listener = { _, _ -> cancel() },
                 )
             val result =
-                withContext(m0_2.b()) {
+                withContext(Dispatchers.IO) {
                     Logger.debug(
                         LoggerModule.IM,
                         this,

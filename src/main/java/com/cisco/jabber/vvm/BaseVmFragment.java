@@ -51,8 +51,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -191,9 +191,9 @@ public abstract class BaseVmFragment extends BaseLoadingFragment implements VvmC
 
     private void initServices() {
         JcfServiceManager jcfManager = JcfServiceManager.getInstance();
-        this.vvmPlayer = jcfManager.getVvmServices().getVoicemailListManager();
-        this.vvmFileService = jcfManager.getVvmServices().getVoicemailAttachmentManager();
-        this.vvmContactService = jcfManager.getVvmServices().getVvmContactDelegate();
+        this.vvmPlayer = jcfManager.getVoicemailServiceManager().getVoicemailListManager();
+        this.vvmFileService = jcfManager.getVoicemailServiceManager().getVoicemailAttachmentManager();
+        this.vvmContactService = jcfManager.getVoicemailServiceManager().getVvmContactDelegate();
         this.telephonyService = jcfManager.getTelephonyServices().getTelephonyController();
         this.audioManager = jcfManager.getAudioManager();
     }

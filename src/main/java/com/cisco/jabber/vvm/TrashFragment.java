@@ -72,7 +72,7 @@ public class TrashFragment extends BaseVmFragment implements View.OnClickListene
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.vm_actionmode_trashlist_restore) {
-            Logger.uiAction(Logger.LoggerModule.VVM, "TrashFragment", "onActionItemClicked#actionModeRestore",
+            Logger.action(Logger.LoggerModule.VVM, "TrashFragment", "onActionItemClicked#actionModeRestore",
                     "[Jabber].[UI_ACTION].[CLICK]");
 
             restoreSelectedItems();
@@ -85,7 +85,7 @@ public class TrashFragment extends BaseVmFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.option_button) {
-            Logger.uiAction(Logger.LoggerModule.VVM, "TrashFragment", "onClick#optionButton",
+            Logger.action(Logger.LoggerModule.VVM, "TrashFragment", "onClick#optionButton",
                     "[Jabber].[UI_ACTION].[CLICK]");
             showPurgeDialog();
             // The selection is cleared as soon as the dialog is shown, before the user answers it.

@@ -50,13 +50,12 @@ import com.cisco.jabber.service.vvm.VoicemailListManager;
 import com.cisco.jabber.service.vvm.VvmContactDelegate;
 import com.cisco.jabber.system.widgets.AvatarLayout;
 import com.cisco.jabber.utils.ChatUtils;
-import com.cisco.jabber.utils.FeatureUtils;
 import com.cisco.jabber.utils.IntentUtils;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.Logger.LoggerModule;
 import com.cisco.jabber.utils.ProximityDimManager;
-import com.cisco.jabber.utils.TimeFormatUtils;
+import com.cisco.jabber.utils.DateTimeUtil;
 import com.cisco.jabber.vvm.forward.VMActionActivity;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -157,7 +156,7 @@ public class VMDetailFragment extends ToolbarFragment
             // voicemail is loaded again.
             voicemail.removeObserver(voicemailObserver);
             voicemail.addObserver(voicemailObserver);
-            Logger.a(LoggerModule.VVM, this,
+            Logger.debug(LoggerModule.VVM, this,
                 "VMDetailFragment initVM", voicemail.getUniqueIdentifier());
         }
 
@@ -285,7 +284,7 @@ public class VMDetailFragment extends ToolbarFragment
         contactLookup = JcfServiceManager.getInstance()
             .getVoicemailServices().getContactLookup();
         presenceDelegate = JcfServiceManager.getInstance()
-            .getPresenceServices().getPresenceDelegate();
+            .getPresenceService().getPresenceDelegate();
         configDelegate = JcfServiceManager.getInstance()
             .getConfigServices().getSettingsDelegate();
     }
@@ -445,8 +444,8 @@ public class VMDetailFragment extends ToolbarFragment
     }
 
     private void showDateTime() {
-        String dayStr = TimeFormatUtils.formatTimestamp(getActivity(), voicemail.getDate() / 1000L, null);
-        String timeStr = TimeFormatUtils.formatTime(getActivity(), voicemail.getDate() / 1000L);
+        String dayStr = DateTimeUtil.formatTimestamp(getActivity(), voicemail.getDate() / 1000L, null);
+        String timeStr = DateTimeUtil.formatTime(getActivity(), voicemail.getDate() / 1000L);
         dateTimeView.setText(String.format("%s %s", dayStr, timeStr));
     }
 
@@ -518,7 +517,7 @@ public class VMDetailFragment extends ToolbarFragment
     private void showCallerNumber(Contact contact) {
         String callerNumber = voicemail.getCallerNumber();
         if (TextUtils.isEmpty(callerNumber)) {
-            Logger.g(LoggerModule.VVM, this, "vm detail", "caller number is empty");
+            Logger.info(LoggerModule.VVM, this, "vm detail", "caller number is empty");
             ViewUtils.setVisibleOrGone(callerNumberView, false);
         } else {
             ViewUtils.setVisibleOrGone(callerNumberView, true);
@@ -539,7 +538,7 @@ public class VMDetailFragment extends ToolbarFragment
      * Update the presence icon/badge.
      */
     private void updateAvatarBadge(Contact contact) {
-        if (FeatureUtils.isAvatarBadgeEnabled() && contact != null && !TextUtils.isEmpty(contact.getUri())) {
+        if (com.cisco.jabber.utils.ContactUtils.isPresenceEnabled() && contact != null && !TextUtils.isEmpty(contact.getUri())) {
             avatarLayout.updatePresenceVisibility(contact, View.VISIBLE);
         } else {
             avatarLayout.updatePresenceVisibility(contact, View.INVISIBLE);
@@ -846,7 +845,7 @@ public class VMDetailFragment extends ToolbarFragment
 
     @Override
     public void onProgress(final String path, final int progress) {
-        Logger.a(LoggerModule.VVM, this,
+        Logger.debug(LoggerModule.VVM, this,
             "voicemail detail fragment",
             path, progress, playbackActive, seeking);
         // Progress updates are dropped while the user drags the seek bar, so the thumb is not
@@ -1125,7 +1124,7 @@ public class VMDetailFragment extends ToolbarFragment
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.vm_action_start_call:
-                Logger.h(LoggerModule.VVM, "VMDetailFragment",
+                Logger.action(LoggerModule.VVM, "VMDetailFragment",
                          "onOptionsItemSelected#startCall", "[Jabber].[UI_ACTION].[CLICK]");
                 if (!TextUtils.isEmpty(voicemail.getCallerNumber())) {
                     CallLauncher.callNumber(getActivity(), voicemail.getCallerNumber());
@@ -1133,7 +1132,7 @@ public class VMDetailFragment extends ToolbarFragment
                 }
                 return true;
             case R.id.vm_action_chat:
-                Logger.h(LoggerModule.VVM, "VMDetailFragment",
+                Logger.action(LoggerModule.VVM, "VMDetailFragment",
                          "onOptionsItemSelected#startChat", "[Jabber].[UI_ACTION].[CLICK]");
                 if (!TextUtils.isEmpty(contactLookup.getContact(voicemail).getUri())) {
                     ChatUtils.openChat(getActivity(), contactLookup.getContact(voicemail).getUri());

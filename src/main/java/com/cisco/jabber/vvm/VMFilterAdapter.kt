@@ -12,10 +12,10 @@ import com.cisco.im.intune.R
 import com.cisco.jabber.droid.JabberApplication
 import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.service.config.delegate.SettingsDelegate
-import com.cisco.jabber.utils.DeviceUtils
-import com.cisco.jabber.utils.ResourceUtils
+import com.cisco.jabber.utils.JabberUtils
+import com.cisco.jabber.utils.getColor
 import app.ui.RecyclerItemCallback
-import views.ViewLookup
+import app.compat.ViewUtils as ViewLookup
 
 class VMFilterAdapter(
   private val listener: RecyclerItemCallback<VMFilterItem>
@@ -108,9 +108,9 @@ class VMFilterAdapter(
       primaryText.text = JabberApplication.get().getString(item.stringResId)
             // if we have no selected filter set Inbox to selected
       if (((current == null) and (selectedItem == VMFilterItem.INBOX)) or ((current != null) and (current == selectedItem))) {
-        primaryText.setTextColor(ResourceUtils.getColor(this, R.color.text_color_c8))
+        primaryText.setTextColor(this.getColor(R.color.text_color_c8))
       } else {
-        primaryText.setTextColor(ResourceUtils.getColor(this, R.color.list_item_primary_text_color))
+        primaryText.setTextColor(this.getColor(R.color.list_item_primary_text_color))
       }
 
       itemView.isSelected = (current != null) and (current == selectedItem)
@@ -118,7 +118,7 @@ class VMFilterAdapter(
       // set badge count view
       if (count > 0 && selectedItem == VMFilterItem.UNREAD) {
         badgeView.visibility = View.VISIBLE
-        badgeView.text = DeviceUtils.toBadgeCount(count)
+        badgeView.text = JabberUtils.formatBadgeCount(count)
       } else {
         badgeView.visibility = View.GONE
       }

@@ -16,7 +16,7 @@ import app.ui.links.ColoredLinkSpan;
 
 import com.cisco.jabber.utils.JabberUtils;
 
-import res.PresenceStyleable;
+import com.cisco.im.intune.R;
 
 /**
  * connected is true only while the header shows the progress child at index 1.
@@ -32,7 +32,7 @@ public class ConnectBar extends LinearLayout {
 
     public ConnectBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, PresenceStyleable.ConnectBar, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ConnectBar, 0, 0);
         // Attribute index 0 of PresenceStyleable.ConnectBar. The bar is shown only when that
         // attribute is set.
         if (a.hasValue(0)) {

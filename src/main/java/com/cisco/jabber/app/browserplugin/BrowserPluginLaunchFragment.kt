@@ -43,11 +43,10 @@ import com.cisco.jabber.service.lifecycle.URLTransformCompleteEvent
 import com.cisco.jabber.utils.FileUtils
 import com.cisco.jabber.utils.Logger
 import com.cisco.jabber.utils.PermissionUtils
-import com.cisco.jabber.utils.PresenceUtils
 import com.google.gson.Gson
 import com.microsoft.intune.mam.client.app.o0_2
-import m7.EventBus
-import m7.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import java.net.MalformedURLException
 import java.net.URL
 import java.io.File
@@ -66,7 +65,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
     private var downloadInfo: DownloadInfo? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EventBus.c().q(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(
@@ -88,7 +87,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.c().u(this)
+        EventBus.getDefault().unregister(this)
     }
 
     private fun onDownloadRequested(url: String, userAgent: String?, contentDisposition: String, mimetype: String, contentLength: Long) {
@@ -115,7 +114,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
             }
 
         } else {
-            ActivityFinder.showMessage(activity, view, R.string.permission_storage_not_granted, 0)
+            ActivityFinder.showSnackbar(activity, view, R.string.permission_storage_not_granted, 0)
         }
         this@BrowserPluginLaunchFragment.downloadInfo = null
     }
@@ -149,9 +148,9 @@ class BrowserPluginLaunchFragment : BaseFragment() {
         val jid = event.jid
         val contact = ContactUtils.getContactByUri(jid)
         if (contact != null) {
-            val presenceState = PresenceUtils.getPresenceStateString(context, contact.presence)
+            val presenceState = com.cisco.jabber.utils.ContactUtils.getPresenceDescription(context, contact.presence)
             val javascriptMethod = "javascript:OnPresenceStateChanged('$jid', '$presenceState' ,'$presenceState');"
-            Logger.a(Logger.LoggerModule.JABBER, BrowserPluginLaunchFragment::class.java, "BrowserPluginPresenceChanged", "Presence Changed, call javascript to notify webView. JID:%s ", jid)
+            Logger.debug(Logger.LoggerModule.JABBER, BrowserPluginLaunchFragment::class.java, "BrowserPluginPresenceChanged", "Presence Changed, call javascript to notify webView. JID:%s ", jid)
             evaluateJs(javascriptMethod)
         }
 
@@ -164,14 +163,14 @@ class BrowserPluginLaunchFragment : BaseFragment() {
             val javascriptMethod = "javascript:OnLocaleInfoAvailable('$locale');"
             evaluateJs(javascriptMethod)
         }
-        Logger.a(Logger.LoggerModule.JABBER, BrowserPluginLaunchFragment::class.java, "BrowserPluginGetUserLocaleRequest", "Get Jabber locale, call javascript to notify webView. locale is:%s ", locale?.toString() ?: "null")
+        Logger.debug(Logger.LoggerModule.JABBER, BrowserPluginLaunchFragment::class.java, "BrowserPluginGetUserLocaleRequest", "Get Jabber locale, call javascript to notify webView. locale is:%s ", locale?.toString() ?: "null")
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(data: TelephonyConversationStateData) {
         val jsonMessage = Gson().toJson(data)
         val javascriptMethod = "javascript:OnTelephonyConversationStateChanged('$jsonMessage');"
-        Logger.a(Logger.LoggerModule.JABBER, BrowserPluginLaunchFragment::class.java, "OnTelephonyConversationStateChanged", "data is:%s ", jsonMessage)
+        Logger.debug(Logger.LoggerModule.JABBER, BrowserPluginLaunchFragment::class.java, "OnTelephonyConversationStateChanged", "data is:%s ", jsonMessage)
         evaluateJs(javascriptMethod)
     }
 
@@ -288,8 +287,8 @@ class BrowserPluginLaunchFragment : BaseFragment() {
                 isCustomTabMode = true
                 when (TextUtils.isEmpty(hitTab.transformedPageUrlByEdge)) {
                     true -> {
-                        Logger.a(Logger.LoggerModule.JABBER, this, "loadPage", "Request transform internal url, original url: %s", currentUrl)
-                        JcfServiceManager.getInstance().getLifecycleServiceManager().getSystemServiceFacade().transformUrlForEdge(currentUrl, URLTransformCompleteEvent.TransformType.CUSTOM_TAB)
+                        Logger.debug(Logger.LoggerModule.JABBER, this, "loadPage", "Request transform internal url, original url: %s", currentUrl)
+                        JcfServiceManager.getInstance().getSystemServiceManager().getSystemServiceFacade().transformUrlForEdge(currentUrl, URLTransformCompleteEvent.TransformType.CUSTOM_TAB)
                     }
                     else -> {
                         loadViaEdge(hitTab.transformedPageUrlByEdge)
@@ -303,14 +302,14 @@ class BrowserPluginLaunchFragment : BaseFragment() {
                 if (TextUtils.isEmpty(uri.scheme)) {
                     uri = uri.buildUpon().scheme("http").build()
                 }
-                Logger.a(Logger.LoggerModule.JABBER, BrowserPluginLaunchFragment::class.java, "loadPage", "customer tab direct load, url:%s ", currentUrl)
+                Logger.debug(Logger.LoggerModule.JABBER, BrowserPluginLaunchFragment::class.java, "loadPage", "customer tab direct load, url:%s ", currentUrl)
                 webView.loadUrl(uri.toString())
             }
         }
     }
 
     private fun loadViaEdge(pageUrl: String) {
-        val sysService = JcfServiceManager.getInstance().getLifecycleServiceManager().getSystemServiceFacade()
+        val sysService = JcfServiceManager.getInstance().getSystemServiceManager().getSystemServiceFacade()
         var uri = Uri.parse(pageUrl)
         if (TextUtils.isEmpty(uri.scheme)) {
             uri = uri.buildUpon().scheme("http").build()
@@ -328,11 +327,11 @@ class BrowserPluginLaunchFragment : BaseFragment() {
         val header = buildEdgeHeaders()
         if (header.isNotEmpty()) {
             webView.loadUrl(uri.toString(), header)
-            Logger.a(Logger.LoggerModule.JABBER, this, "loadViaEdge", "Attached Header")
+            Logger.debug(Logger.LoggerModule.JABBER, this, "loadViaEdge", "Attached Header")
         } else {
             webView.loadUrl(uri.toString())
         }
-        Logger.a(Logger.LoggerModule.JABBER, this, "loadViaEdge", "customer tab load over edge, url: %s", uri.toString())
+        Logger.debug(Logger.LoggerModule.JABBER, this, "loadViaEdge", "customer tab load over edge, url: %s", uri.toString())
     }
 
     private inner class BrowserChromeClient(private val loadingUrl: String) : WebChromeClient() {
@@ -347,7 +346,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
 
         override fun onReceivedIcon(view: WebView, icon: Bitmap) {
             super.onReceivedIcon(view, icon)
-            Logger.a(Logger.LoggerModule.JABBER, BrowserChromeClient::class.java, "onReceivedIcon", "favicon is received, url length: %s, icon size in bytes: %d, url is %s", loadingUrl.length, icon.byteCount, view.originalUrl)
+            Logger.debug(Logger.LoggerModule.JABBER, BrowserChromeClient::class.java, "onReceivedIcon", "favicon is received, url length: %s, icon size in bytes: %d, url is %s", loadingUrl.length, icon.byteCount, view.originalUrl)
             if (isSameHost(loadingUrl, view.originalUrl!!)) {
                 BrowserPluginManager.getInstance()?.hitTab?.let {
                     saveFavicon(it, icon)
@@ -357,14 +356,14 @@ class BrowserPluginLaunchFragment : BaseFragment() {
 
         override fun onReceivedTitle(view: WebView, title: String) {
             super.onReceivedTitle(view, title)
-            Logger.a(Logger.LoggerModule.JABBER, BrowserChromeClient::class.java, "onReceivedTitle", "onReceivedTitle is received, title is $title")
+            Logger.debug(Logger.LoggerModule.JABBER, BrowserChromeClient::class.java, "onReceivedTitle", "onReceivedTitle is received, title is $title")
         }
 
         private fun isSameHost(urlInCustomTab: String, urlInWebHistory: String): Boolean {
             if (TextUtils.isEmpty(urlInCustomTab) || TextUtils.isEmpty(urlInWebHistory)) {
                 return false
             }
-            Logger.a(Logger.LoggerModule.JABBER, BrowserChromeClient::class.java, "isSameHost", "check two urls if are same host. CustomTab url:%s, webView url:%s", urlInCustomTab, urlInWebHistory)
+            Logger.debug(Logger.LoggerModule.JABBER, BrowserChromeClient::class.java, "isSameHost", "check two urls if are same host. CustomTab url:%s, webView url:%s", urlInCustomTab, urlInWebHistory)
             val uri1 = parseUri(urlInCustomTab)
             val uri2 = parseUri(urlInWebHistory)
             val host1: CharSequence? = uri1.host
@@ -405,7 +404,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
             when {
                 !TextUtils.isEmpty(tabUrl) -> {
                     val event = BrowserPluginItemChangedEvent(tabUrl)
-                    EventBus.c().l(event)
+                    EventBus.getDefault().post(event)
                 }
             }
         }
@@ -415,7 +414,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
             progressBar.visibility = View.GONE
-            JcfServiceManager.getInstance().getMainServiceManager().getSessionService().notifyPageFinished()
+            JcfServiceManager.getInstance().getSystemServiceManager().getSessionService().notifyPageFinished()
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -426,19 +425,19 @@ class BrowserPluginLaunchFragment : BaseFragment() {
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             super.onReceivedError(view, request, error)
-            Logger.b(Logger.LoggerModule.JABBER, this, "onReceivedError", "request: ${request.url}, Web view receive error: ${error.errorCode}, ${error.description}")
+            Logger.error(Logger.LoggerModule.JABBER, this, "onReceivedError", "request: ${request.url}, Web view receive error: ${error.errorCode}, ${error.description}")
         }
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-            Logger.k(Logger.LoggerModule.LIFECYCLE, this, "BrowserPluginLaunchFragment::onReceivedSslError", "url = %s", error.url)
+            Logger.warn(Logger.LoggerModule.LIFECYCLE, this, "BrowserPluginLaunchFragment::onReceivedSslError", "url = %s", error.url)
             val urlString = error.url
             val serverName = try {
                 URL(urlString).host
             } catch (ex: MalformedURLException) {
-                Logger.b(Logger.LoggerModule.LIFECYCLE, this, "onReceivedSslError", "MalformedURLException")
+                Logger.error(Logger.LoggerModule.LIFECYCLE, this, "onReceivedSslError", "MalformedURLException")
                 ""
             }
-            Logger.a(Logger.LoggerModule.LIFECYCLE, this, "BrowserPluginLaunchFragment::onReceivedSslError", "serverName = %s", serverName)
+            Logger.debug(Logger.LoggerModule.LIFECYCLE, this, "BrowserPluginLaunchFragment::onReceivedSslError", "serverName = %s", serverName)
             val cert = CertAlertManager.toX509Certificate(error.certificate)
             CertAlertManager.getInstance().requestDecision(cert, serverName) { accepted ->
                 proceedOrCancel(handler, accepted)
@@ -460,7 +459,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
                         val error = getString(R.string.invalid_address_format)
                         ToastHelper.makeWarningToastFromText(context, error, Toast.LENGTH_SHORT).show()
                     }
-                    Logger.a(Logger.LoggerModule.JABBER, this, "shouldOverrideUrlLoading", "load request:${request.url}, cross launched")
+                    Logger.debug(Logger.LoggerModule.JABBER, this, "shouldOverrideUrlLoading", "load request:${request.url}, cross launched")
                     return true
                 }
             }
@@ -492,7 +491,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
     }
 
     private fun buildEdgeHeaders(): MutableMap<String, String> {
-        val sysService = JcfServiceManager.getInstance().getLifecycleServiceManager().getSystemServiceFacade()
+        val sysService = JcfServiceManager.getInstance().getSystemServiceManager().getSystemServiceFacade()
         val edgeCookies = sysService.edgeCookies
 
         val headersMap = HashMap<String, String>()
@@ -506,7 +505,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
             SFHelper.getSecureOAuthTokenFromCredentials(1001)?.let { tokenArray ->
                 val token = String(tokenArray, Charsets.UTF_8)
                 headersMap["Authorization"] = "Bearer $token"
-                Logger.a(Logger.LoggerModule.JABBER, this, "setUpEdgeHeader", "Added token string")
+                Logger.debug(Logger.LoggerModule.JABBER, this, "setUpEdgeHeader", "Added token string")
             }
         }
         return headersMap

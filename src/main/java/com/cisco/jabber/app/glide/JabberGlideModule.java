@@ -30,6 +30,6 @@ public class JabberGlideModule extends AppGlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        registry.d(PreviewModel.class, ByteBuffer.class, new PreviewFileLoader.Factory());
+        registry.append(PreviewModel.class, ByteBuffer.class, new PreviewFileLoader.Factory());
     }
 }

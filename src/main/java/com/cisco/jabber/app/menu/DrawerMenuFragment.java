@@ -826,7 +826,7 @@ public class DrawerMenuFragment extends BaseFragment
 		voicemailDelegate.addListener(this);
 		contactDelegate.addContactUpdateListener(this);
 		callForwardDelegate.addListener(this);
-		JcfServiceManager.getInstance().getPresenceManager().getPresenceService().addListener(presenceListener);
+		JcfServiceManager.getInstance().getPresenceService().getPresenceService().addListener(presenceListener);
 		contactServiceDelegate.addListener(this);
 		telephonyDelegate.addHuntGroupListener(this);
 
@@ -855,7 +855,7 @@ public class DrawerMenuFragment extends BaseFragment
 		contactDelegate.removeContactUpdateListener(this);
 		callForwardDelegate.removeListener(this);
 		removeClientUserObserver();
-		JcfServiceManager.getInstance().getPresenceManager().getPresenceService().removeListener(presenceListener);
+		JcfServiceManager.getInstance().getPresenceService().getPresenceService().removeListener(presenceListener);
 		contactServiceDelegate.removeListener(this);
 		telephonyDelegate.removeHuntGroupListener(this);
 		super.onStop();

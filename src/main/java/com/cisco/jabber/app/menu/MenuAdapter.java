@@ -33,14 +33,13 @@ import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.DateTimeUtil;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
-import com.cisco.jabber.utils.PresenceUtils;
 
 import java.io.File;
 import java.util.List;
 import java.util.Objects;
 
 import app.startup.BaseActivity;
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.ui.RecyclerItemCallback;
 import app.tabs.BrowserTabItem;
 import app.tabs.TabItem;
@@ -318,7 +317,7 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
             avatar.updatePresence(contact);
             avatar.updateOutOfOffice(contact);
 
-            if (!PresenceUtils.isPresenceEnabled()) {
+            if (!com.cisco.jabber.utils.ContactUtils.isPresenceEnabled()) {
                 presenceText.setVisibility(View.GONE);
             } else {
                 presenceText.setVisibility(View.VISIBLE);
@@ -326,22 +325,22 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
             // The text view's visibility depends only on presence being enabled. The icon is also
             // hidden in messaging mode.
-            if (!PresenceUtils.isPresenceEnabled() ||
+            if (!com.cisco.jabber.utils.ContactUtils.isPresenceEnabled() ||
                     ChatUtils.isMessagingMode()) {
                 presenceImage.setVisibility(View.GONE);
             } else {
                 presenceImage.setVisibility(View.VISIBLE);
-                presenceImage.setImageResource(PresenceUtils.getPresenceIcon(contact));
+                presenceImage.setImageResource(com.cisco.jabber.utils.ContactUtils.getPresenceIconRes(contact));
             }
 
             if (ChatUtils.isPresenceTextEnabled()) {
-                presenceText.setText(PresenceUtils.getPresenceText(itemView.getContext(), contact));
+                presenceText.setText(com.cisco.jabber.utils.ContactUtils.getStatusText(itemView.getContext(), contact));
             } else {
                 // When presence text is disabled, the view can stay visible but blank.
                 presenceText.setText("");
             }
 
-            showOutOfOffice(PresenceUtils.getOutOfOfficeText(contact.getPresence()));
+            showOutOfOffice(com.cisco.jabber.utils.ContactUtils.getOutOfOfficeMessage(contact.getPresence()));
         }
 
         void bindAll() {
@@ -371,17 +370,17 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
             boolean phoneOnlyMode = JcfServiceManager.getInstance().getServices().getLoginConfig().isPhoneOnlyMode();
             // Full mode needs presence enabled, no phone-only login and no messaging mode. Only
             // full mode opens the presence picker.
-            boolean isFullMode = PresenceUtils.isPresenceEnabled() && !phoneOnlyMode && !ChatUtils.isMessagingMode();
+            boolean isFullMode = com.cisco.jabber.utils.ContactUtils.isPresenceEnabled() && !phoneOnlyMode && !ChatUtils.isMessagingMode();
 
             Activity activity;
             if (isFullMode) {
-                activity = ActivityFinder.getActivity(itemView.getContext());
+                activity = ActivityFinder.findActivity(itemView.getContext());
                 // If the context has no activity, the click does nothing.
                 if (activity != null) {
                     PresenceStatusActivity.start(activity);
                 }
             } else {
-                activity = ActivityFinder.getActivity(itemView.getContext());
+                activity = ActivityFinder.findActivity(itemView.getContext());
                 if (activity != null) {
                     ProfileActivity.start(activity, ContactUtils.getCurrentContact(), null);
                 }
@@ -497,7 +496,7 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
                 File file = new File(path);
                 if (file.exists()) {
                     Uri iconURI = Uri.fromFile(file);
-                    ImageLoader.with(icon)
+                    Glide.with(icon)
                             .asDrawable()
                             .load(iconURI)
                             .placeholder(2131231247)
@@ -558,7 +557,7 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
                 info.setVisibility(View.VISIBLE);
                 info.setText(item.tag);
                 if (item.menuId == MenuItems.MENU_ID_CALL_ACCOUNT) {
-                    AccessibilityUtils.markAsHeading(info);
+                    AccessibilityUtils.setHeading(info);
                 }
             }
         }

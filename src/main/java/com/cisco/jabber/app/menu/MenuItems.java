@@ -27,7 +27,7 @@ import com.cisco.jabber.vvm.VMListFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseFragment;
+import app.startup.BaseFragment;
 import contacts.ContactListFragment;
 import app.favorites.FavoriteListFragment;
 import app.chat.ui.PChatListFragment;
@@ -118,12 +118,12 @@ class MenuItems {
     private Class<? extends BaseFragment> contactsFragmentClass() {
         // Phone-only login takes precedence over Teams when choosing the contacts screen.
         return JcfServiceManager.getInstance().getServices().getLoginConfig().isPhoneOnlyMode() ? ContactListFragment.class :
-                JcfServiceManager.getInstance().getFeatureConfig().getTeamsConfig().isTeamsEnabled() ?
+                JcfServiceManager.getInstance().getConfigManager().getTeamsConfig().isTeamsEnabled() ?
                         ContactListFragmentTeams.class : ContactTabsFragment.class;
     }
 
     private void buildItems() {
-        boolean isTeamsMode = JcfServiceManager.getInstance().getFeatureConfig().getTeamsConfig().isTeamsEnabled();
+        boolean isTeamsMode = JcfServiceManager.getInstance().getConfigManager().getTeamsConfig().isTeamsEnabled();
         // Type numbers are the adapter's view types: 0 header, 1 feature, 2 group header, 3
         // account, 5 DND, 6 sign-out, 8 feature with status line.
         putItem(MENU_ID_PRESENCE,0,0, 0);

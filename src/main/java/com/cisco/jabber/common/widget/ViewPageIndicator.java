@@ -15,9 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.Locale;
 
-import res.DimenRes;
-import res.DrawableRes;
-import res.ViewPageIndicatorStyleable;
+import com.cisco.im.intune.R;
 
 import app.compat.DensityUtils;
 
@@ -61,8 +59,8 @@ public class ViewPageIndicator extends LinearLayout implements ViewPager.OnPageC
             // Locale.US keeps the digits in the description ASCII whatever the device locale.
             dot.setContentDescription(String.format(Locale.US, contentDescriptionFormat, i + 1, dotsCount));
             dot.setOnClickListener(this);
-            addView(dot, getResources().getDimensionPixelSize(DimenRes.remote_screen_share_dot_height),
-                    getResources().getDimensionPixelSize(DimenRes.remote_screen_share_dot_height));
+            addView(dot, getResources().getDimensionPixelSize(R.dimen.remote_screen_share_dot_height),
+                    getResources().getDimensionPixelSize(R.dimen.remote_screen_share_dot_height));
         }
     }
 
@@ -109,12 +107,12 @@ public class ViewPageIndicator extends LinearLayout implements ViewPager.OnPageC
             return;
         }
         final TypedArray typedArray = getContext().getTheme()
-                .obtainStyledAttributes(attrs, ViewPageIndicatorStyleable.ViewPageIndicator, 0, 0);
+                .obtainStyledAttributes(attrs, R.styleable.ViewPageIndicator, 0, 0);
         unselectedIconRes = typedArray
-                .getResourceId(ViewPageIndicatorStyleable.ViewPageIndicator_unselectedIcon,
-                        DrawableRes.unselected_dot);
+                .getResourceId(R.styleable.ViewPageIndicator_unselectedIcon,
+                        R.drawable.unselected_dot);
         final int selectedIconColor = typedArray
-                .getColor(ViewPageIndicatorStyleable.ViewPageIndicator_selectedColor,
+                .getColor(R.styleable.ViewPageIndicator_selectedColor,
                         Color.WHITE);
         dotPaint.setColor(selectedIconColor);
         typedArray.recycle();
@@ -129,7 +127,7 @@ public class ViewPageIndicator extends LinearLayout implements ViewPager.OnPageC
     protected void dispatchDraw(final Canvas canvas) {
         // The children are drawn first so the circle paints on top of the dot images.
         super.dispatchDraw(canvas);
-        int dotWidth = getResources().getDimensionPixelSize(DimenRes.remote_screen_share_dot_height) / 2;
+        int dotWidth = getResources().getDimensionPixelSize(R.dimen.remote_screen_share_dot_height) / 2;
         // dotWidth is half a dot cell, so dot n is centred at dotWidth*(2n+1). With 24px cells,
         // page 1 at offset 0.5 gives x = 12*3 + 0.5*24 = 48, halfway between the centres at 36 and
         // 60.

@@ -18,7 +18,7 @@ import com.cisco.jabber.jcf.contactservicemodule.DirectoryGroupInfo
 import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.service.contact.delegate.DirectorySearchDelegate
 import com.cisco.jabber.system.widgets.SearchView
-import viewext.attachScrollListener
+import com.cisco.jabber.ui.attachScrollListener
 
 class AdSearchFragment : Fragment(), SearchView.TextChangeListener {
 

@@ -119,7 +119,7 @@ class ContactActionMode implements ActionMode.Callback {
         setAllItemsEnabled(true);
         boolean singleSelection = selectionCount == 1;
         // Chat needs IM enabled and the account not in phone-only mode.
-        if (!JcfServiceManager.getInstance().getConfiguration().getAccountConfig().isPhoneOnlyMode() && JcfServiceManager.getInstance().getConfiguration().getImConfig().isImEnabled()) {
+        if (!JcfServiceManager.getInstance().getConfigManager().getAccountConfig().isPhoneOnlyMode() && JcfServiceManager.getInstance().getConfigManager().getImConfig().isImEnabled()) {
             chatAllowed = true;
         } else {
             chatAllowed = false;

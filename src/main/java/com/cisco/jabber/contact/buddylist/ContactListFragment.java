@@ -103,7 +103,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
 
     final PresenceWatcher contactListHelper = new PresenceWatcher("ContactListFragment", true, this);
 
-    @m7.l_2
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(ConfigChangedEvent event) {
         // Either photo setting changing alters how rows render, so the list is refreshed.
         if (event.hasChanged("View_Contact_Photo") || event.hasChanged("Allow_View_Contact_Photo")) {
@@ -111,7 +111,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
         }
     }
 
-    @m7.l_2
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(EmptyContactDelegate event) {
         updateMigrationTips();
     }
@@ -613,7 +613,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
         contactListHelper.scheduleWatchRefresh();
         // On tablets in left-to-right layouts the profile pane is reopened for the active item, or
         // with null when nothing is active.
-        if (isTablet() && !LocaleUtils.isRtlLayout(requireContext()) && selectionManager != null) {
+        if (isTablet() && !LocaleUtils.isRtl(requireContext()) && selectionManager != null) {
             ContactItem data = selectionManager.getActiveItem();
             Logger.debug(Logger.LoggerModule.CONTACT, this, "onResume", "data == null " + data);
             openContactProfile(data == null ? null : data.getContact());

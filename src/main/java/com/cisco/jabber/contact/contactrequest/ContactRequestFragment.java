@@ -204,7 +204,7 @@ public class ContactRequestFragment extends ToolbarFragment
         @Override
         public RequestViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            View itemView = ViewUtils.inflate(R.layout.item_contact_conactrequest, parent, false);
+            View itemView = ViewUtils.inflateLayout(R.layout.item_contact_conactrequest, parent, false);
             return new RequestViewHolder(itemView);
         }
 

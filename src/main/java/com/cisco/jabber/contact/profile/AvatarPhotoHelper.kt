@@ -73,7 +73,7 @@ object AvatarPhotoHelper {
             try {
                 FileUtils.copyContentUri(context, uri, lastPhotoUri, false)
             } catch (e: SecurityException) {
-                Logger.logError(LoggerModule.JABBER, this, "cropPhoto", "Did not have read-access to uri : $uri because: $e")
+                Logger.error(LoggerModule.JABBER, this, "cropPhoto", "Did not have read-access to uri : $uri because: $e")
                 return
             }
         }
@@ -81,7 +81,7 @@ object AvatarPhotoHelper {
             // Input and output are the same URI, so the cropper overwrites the copied file.
             IntentUtils.launchFromFragment(fragment, launcher, createCropIntent(lastPhotoUri, lastPhotoUri, 512))
         } catch (ex: Exception) {
-            Logger.logError(LoggerModule.JABBER, this, "cropPhoto", "Cannot crop uri : $uri because: $ex")
+            Logger.error(LoggerModule.JABBER, this, "cropPhoto", "Cannot crop uri : $uri because: $ex")
             showPhotoFailToast(context)
         }
     }

@@ -10,7 +10,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
@@ -21,13 +20,13 @@ import com.cisco.jabber.jcf.contactservicemodule.Contact
 import com.cisco.jabber.service.contact.profile.Phone
 import com.cisco.jabber.service.contact.profile.ProfileDelegate
 import com.cisco.jabber.utils.ChatSettings
-import com.cisco.jabber.utils.DeviceUtils
+import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.Logger
 import com.cisco.jabber.utils.Logger.LoggerModule
 import com.cisco.jabber.utils.PermissionUtils
 import com.cisco.jabber.utils.Uri2Path
 import app.compat.KeyboardUtils
-import compat.MessageHelper
+import app.compat.ActivityFinder
 import app.startup.BaseFragment
 import app.startup.HalfDisplayActivity
 import app.startup.ToastHelper
@@ -162,7 +161,7 @@ class EditProfileFragment : BaseFragment(), View.OnClickListener, ProfileListene
     }
 
     private fun saveProfile() {
-        if (DeviceUtils.isNetworkConnected()) {
+        if (JabberUtils.isNetworkConnected()) {
             if (presenter.commitEditIfPresent()) {
                 presenter.pause()
                 Logger.log(LoggerModule.PROFILE, this, "saveProfile()", "saveProfile successfully.")
@@ -234,7 +233,7 @@ class EditProfileFragment : BaseFragment(), View.OnClickListener, ProfileListene
             // returns none.
             val uri = AvatarPhotoHelper.extractResultUri(activityResult.data)
             // When offline, the cropped result is dropped and only the fail toast is shown.
-            if (DeviceUtils.isNetworkConnected()) {
+            if (JabberUtils.isNetworkConnected()) {
                 profileDelegate.setStatusNote(Uri2Path.getPathFromUri(context, uri))
                 Logger.log(LoggerModule.PROFILE, this, "editAvatar()", "editAvatar successfully.")
                 AvatarPhotoHelper.showPhotoSuccessToast(requireContext())
@@ -246,11 +245,9 @@ class EditProfileFragment : BaseFragment(), View.OnClickListener, ProfileListene
 
     private val storagePermissionLauncher = PermissionUtils.registerFragmentPermissionLauncher(this) { isGranted ->
         if (isGranted) {
-            pickImageLauncher.launch(
-                PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
-            )
+            pickImageLauncher.launch("image/*")
         } else {
-            MessageHelper.showMessage(activity, view, R.string.permission_pick_photo_not_granted, 0)
+            ActivityFinder.showSnackbar(activity, view, R.string.permission_pick_photo_not_granted, 0)
         }
     }
 
@@ -263,11 +260,11 @@ class EditProfileFragment : BaseFragment(), View.OnClickListener, ProfileListene
                 takePhotoLauncher.launch(it)
             }
         } else {
-            MessageHelper.showMessage(activity, view, R.string.permission_take_photo_not_granted, 0)
+            ActivityFinder.showSnackbar(activity, view, R.string.permission_take_photo_not_granted, 0)
         }
     }
 
-    private val pickImageLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+    private val pickImageLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             AvatarPhotoHelper.startCrop(this, avatarResultLauncher, uri, false)
         }

@@ -379,7 +379,7 @@ public class ProfileView2 implements ProfileView {
             leftIcon.setActivated(false);
             text.setVisibility(View.VISIBLE);
             text.setText(phone.number);
-            AccessibilityUtils.applyPhoneNumberDescription(text);
+            AccessibilityUtils.readAsDigits(text);
             if (isP2p) {
                 secondTitle.setVisibility(View.GONE);
             } else {

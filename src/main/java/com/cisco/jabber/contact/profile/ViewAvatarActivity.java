@@ -19,8 +19,8 @@ import com.cisco.jabber.system.widgets.AvatarImageView;
 import com.cisco.jabber.utils.ActivityTransitionUtil;
 
 import contactphoto.ContactPhotoListener;
-import imaging.ImageOptions;
-import imageloading.ImageLoader;
+import com.cisco.jabber.contact.ImageOptions;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
@@ -49,7 +49,7 @@ public class ViewAvatarActivity extends BaseJabberActivity implements ContactPho
             // Keying the load on the file's modification time makes a rewritten file at the same
             // path miss the cache. File.lastModified gives 0 when the file is absent.
             long lastModified = new File(path).lastModified();
-            ImageLoader.with(this)
+            Glide.with(this)
                     .newRequest()
                     .load(path)
                     .signature(new LastModifiedKey(lastModified))
@@ -92,7 +92,7 @@ public class ViewAvatarActivity extends BaseJabberActivity implements ContactPho
         // A cached file is shown directly; otherwise AvatarLoader fetches it for the contact.
         if (!TextUtils.isEmpty(avatarPath)) {
             long lastModified = new File(avatarPath).lastModified();
-            ImageLoader.with(this)
+            Glide.with(this)
                     .newRequest()
                     .load(avatarPath)
                     .signature(new LastModifiedKey(lastModified))

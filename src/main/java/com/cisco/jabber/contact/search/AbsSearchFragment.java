@@ -128,11 +128,11 @@ public abstract class AbsSearchFragment extends BaseFragment implements ContactP
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        searchDelegate = JcfServiceManager.u().n().o();
-        searchRegistry = JcfServiceManager.u().n().i();
+        searchDelegate = JcfServiceManager.getInstance().getContactManager().getAddressBookDelegate();
+        searchRegistry = JcfServiceManager.getInstance().getContactManager().getPresenceDelegate();
         // The cache and server search flags are applied once, when the fragment is created.
         searchDelegate.setSearchEnabled(isCacheEnabled());
-        JcfServiceManager.u().m().n().H(isServerSearchEnabled());
+        JcfServiceManager.getInstance().getConfigManager().n().H(isServerSearchEnabled());
     }
 
     @Override
@@ -149,7 +149,7 @@ public abstract class AbsSearchFragment extends BaseFragment implements ContactP
         searchDelegate.addListener(resultListener);
         // A search is rerun on start only if the last results reported more, and only once the
         // single sign-on session is established.
-        if (hasMore && (JcfServiceManager.u().B().M().b0() == SingleSignOnSessionState.ESTABLISHED)) {
+        if (hasMore && (JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().getSSOSessionState() == SingleSignOnSessionState.ESTABLISHED)) {
             startSearch();
         }
     }

@@ -60,7 +60,7 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
         containerLayout.setOnKeyboardStateChangedListener(new KeyboardListenFrameLayout.KeyboardStateListener() {
             @Override
             public void onKeyboardStateChanged(int state) {
-                Logger.a(Logger.LoggerModule.CONTACT, this, "onKeyboardStateChanged", String.valueOf(state));
+                Logger.debug(Logger.LoggerModule.CONTACT, this, "onKeyboardStateChanged", String.valueOf(state));
                 // State -3 shows the toggle, -2 and -1 hide it, and any other value leaves it as
                 // it is.
                 switch (state) {
@@ -79,7 +79,7 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
 
         // Hidden at setup when this condition holds. Later keyboard callbacks can still make it
         // visible or invisible again.
-        if (JcfServiceManager.u().m().p().h()) {
+        if (JcfServiceManager.getInstance().getConfigManager().p().h()) {
             inputToggle.setVisibility(View.GONE);
         }
     }
@@ -141,7 +141,7 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
     @Override
     public void openContact(Contact contact) {
         // When this condition holds, every contact opens its default view.
-        if (JcfServiceManager.u().m().n().x()) {
+        if (JcfServiceManager.getInstance().getConfigManager().n().x()) {
             ContactUtils.openDefaultContact(this, contact);
         } else if (contact.IsCustomContact()) {
             // A custom contact is called only if calling is preferred and it has a phone number
@@ -235,7 +235,7 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
         searchView =
                 (SearchView) getSupportFragmentManager().findFragmentById(R.id.search_view_in_action_bar);
         searchView.setTextChangeListener(query -> applyQuery(tabLayout, viewPager2, query));
-        if (JcfServiceManager.u().m().p().h()) {
+        if (JcfServiceManager.getInstance().getConfigManager().p().h()) {
             searchView.setHintText(getString(R.string.search_hint_imonly));
             setTitle(R.string.search_hint_imonly);
         } else {

@@ -66,10 +66,10 @@ public class SearchFragment extends AbsSearchFragment implements SearchResultsAd
     private boolean isCallableQuery(String text) {
         // if SIP is enabled and text is dialable number or an email address,
         // and dialable email calling is enabled - return true
-        return JcfServiceManager.u().m().t().p()
+        return JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isSipUriDiallingEnabled()
                 && (JabberUtils.isDialableNumber(text)
                 || (JabberUtils.isDomainEmailAddress(text) &&
-                JcfServiceManager.u().m().s().g1()));
+                JcfServiceManager.getInstance().getConfigManager().s().g1()));
     }
 
     private boolean hasNoDigitsAfterPrefix(String text) {
@@ -250,7 +250,7 @@ public class SearchFragment extends AbsSearchFragment implements SearchResultsAd
 
         // Announce if no result
         if (result == null || (JabberUtils.isListEmpty(result.first) && JabberUtils.isListEmpty(result.second))) {
-            AccessibilityUtils.announceText(emptyStateView, R.string.search_item_state_no_result);
+            AccessibilityUtils.announce(emptyStateView, R.string.search_item_state_no_result);
         }
     }
 

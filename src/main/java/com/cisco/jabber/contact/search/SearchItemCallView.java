@@ -58,7 +58,7 @@ public class SearchItemCallView extends FrameLayout implements View.OnClickListe
     public void bindNumber(String number) {
         // The row is shown only when the first flag is on and the text is a dialable number or a
         // domain email address.
-        boolean callable = JcfServiceManager.u().m().t().p();
+        boolean callable = JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isSipUriDiallingEnabled();
         int visibility = View.GONE;
         boolean enabled = false;
         String text;
@@ -110,10 +110,10 @@ public class SearchItemCallView extends FrameLayout implements View.OnClickListe
             case R.id.search_item_call_btn:
                 // No call while another call is active. Duration 1 matches Toast.LENGTH_LONG.
                 if (CallStateListener.isInCall()) {
-                    ToastHelper.makeText(getContext(),
+                    ToastHelper.makeToastFromText(getContext(),
                             getContext().getText(R.string.call_unable_to_make_call_native_mobile_call_active), 1)
                             .show();
-                } else if (!JcfServiceManager.u().m().s().g1() && JabberUtils.isValidSipUri(currentNumber)) {
+                } else if (!JcfServiceManager.getInstance().getConfigManager().s().g1() && JabberUtils.isValidSipUri(currentNumber)) {
                     CallLauncher.showSipDisabledDialog(getContext());
                 } else {
                     CallLauncher.callNumber(getContext(), currentNumber);

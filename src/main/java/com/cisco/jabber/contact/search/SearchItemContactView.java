@@ -16,7 +16,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.system.widgets.AvatarLayout;
 import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.JabberUtils;
-import com.cisco.jabber.utils.PresenceStatusUtils;
+import com.cisco.jabber.utils.ContactUtils;
 
 import app.compat.ViewUtils;
 
@@ -60,10 +60,10 @@ public class SearchItemContactView extends LinearLayout implements View.OnClickL
         }
 
         // Presence is shown only when presence is enabled and the contact is not a selectable one.
-        if (JcfServiceManager.u().m().p().l() && !com.cisco.jabber.contact.ContactUtils.isSelectableContact(this.contact)) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPresenceEnabled() && !com.cisco.jabber.contact.ContactUtils.isSelectableContact(this.contact)) {
             // show presence icon and status text if presence is enabled
             avatarView.updatePresenceVisibility(this.contact, View.VISIBLE);
-            String statusText = PresenceStatusUtils.getStatusText(getContext(), this.contact);
+            String statusText = ContactUtils.getStatusText(getContext(), this.contact);
             setContentDescription(buildContentDescription(this.contact.getDisplayName(), statusText));
             presenceView.updateFromContact(this.contact);
         } else {

@@ -175,7 +175,7 @@ public class ChatActionPanel extends FrameLayout implements View.OnClickListener
             Contact contact = ChatUtils.getP2PContact(conversation);
             if (contact != null) {
                 presenceView.updateFromContact(contact);
-                avatarView.setImageResource(ContactUtils.getPresenceIconResource(contact));
+                avatarView.setImageResource(ContactUtils.getPresenceIconRes(contact));
             }
         } else if (conversationType == IMConversationType.GROUP_CHAT) {
             // The count includes the local user, so 3 participants read as 4 active members. It is

@@ -30,12 +30,13 @@ import com.cisco.jabber.service.im.IMConversation
 import com.cisco.jabber.service.im.StringHolder
 import com.cisco.jabber.service.im.data.IChatMsg
 import com.cisco.jabber.utils.ChatDateFormatter
+import com.cisco.jabber.utils.ChatUtils
 import com.cisco.jabber.utils.ChatSettings
 import com.cisco.jabber.utils.ContactUtils
 import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.Logger
 import contactphoto.ContactPhotoListener
-import events.EventHandler
+import org.greenrobot.eventbus.Subscribe as EventHandler
 import org.greenrobot.eventbus.ThreadMode
 
 class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceListener {
@@ -128,9 +129,9 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
         val content = window.decorView
         // "From" is announced first only for messages not sent by this user.
         if (localChatMessage.type != IChatMsg.MessageTypes.SELF_INSTANT_MESSAGE) {
-            AccessibilityUtils.announceResource(content, R.string.from)
+            AccessibilityUtils.announce(content, R.string.from)
         }
-        AccessibilityUtils.announceText(
+        AccessibilityUtils.announce(
             content,
             StringBuilder().append(localChatMessage.getSenderName()).append(", ")
                 .append(
@@ -349,7 +350,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
                         // presence icon.
                         if (ChatSettings.isTeamsMode()) {
                             contactName.setParticipant(
-                                ChatSettings.getParticipantName(contact),
+                                ChatUtils.getDisplayName(contact),
                                 contact.externalDomain,
                                 JabberUtils.isExternalContact(contact)
                             )
@@ -358,7 +359,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
                         } else if (ContactUtils.isPresenceEnabled()) {
                             // The status line is shown even when the contact hides its presence
                             // icon.
-                            if (!ContactUtils.hidesPresence(contact)) {
+                            if (!ContactUtils.isHiddenContact(contact)) {
                                 presenceIcon.visibility = View.VISIBLE
                                 presenceIcon.setImageDrawable(
                                     ContextCompat.getDrawable(
@@ -406,7 +407,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
                 return
             }
             if (conversation is IMConversation) {
-                if (ChatSettings.isEncrypted(conversation)) {
+                if (ChatUtils.isEndToEndEncrypted(conversation)) {
                     lockIcon.visibility = View.VISIBLE
                 } else {
                     lockIcon.visibility = View.GONE

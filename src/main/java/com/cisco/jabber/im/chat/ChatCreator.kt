@@ -258,7 +258,7 @@ constructor(
             conversationError?.let {
                 Logger.log(Logger.LoggerModule.IM, ChatCreator::class.java, "OnConversationErrorHappened","error:${it.toString()}")
                 if (it == ConversationError.FailedToCreateConversationOnServer) {
-                    StartChatFailedDialogActivity.launcher.launch(JabberApplication.context)
+                    StartChatFailedDialogActivity.launcher.launch(JabberApplication.getContext())
                 }
             } ?: Logger.log(Logger.LoggerModule.IM, ChatCreator::class.java, "OnConversationErrorHappened","error: null")
         }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipDescription;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -40,7 +41,6 @@ import android.widget.ViewSwitcher;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -505,9 +505,9 @@ public class ChatFragment extends ToolbarFragment
 
   // ── Media / file picker launchers ─────────────────────────────────────────
   //
-  //   FILE_TRANS_SEND_PHOTO (21) → PickVisualMedia.ImageAndVideo
-  //   FILE_TRANS_SEND_VIDEO (22) → PickVisualMedia.VideoOnly
-  //   FILE_TRANS_SEND_FILE  (23) → PickVisualMedia.SingleMimeType("*/*")
+  //   FILE_TRANS_SEND_PHOTO (21) → "image/*,video/*"
+  //   FILE_TRANS_SEND_VIDEO (22) → "video/*"
+  //   FILE_TRANS_SEND_FILE  (23) → "*/*"
 
   private int pendingMediaType = 0;
 
@@ -515,15 +515,36 @@ public class ChatFragment extends ToolbarFragment
       PermissionUtils.registerPermissionLauncher(
           this, this::onMediaPermissionResult);
 
-  private final ActivityResultLauncher<PickVisualMediaRequest> pickMediaLauncher =
-      registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::onPickMediaResult);
+  private final ActivityResultLauncher<String> pickMediaLauncher =
+      registerForActivityResult(new ActivityResultContracts.GetContent() {
+        @NonNull
+        @Override
+        public Intent createIntent(@NonNull Context context, @NonNull String input) {
+          return withMimeTypes(super.createIntent(context, input), input);
+        }
+      }, this::onPickMediaResult);
 
   private final ActivityResultLauncher<Intent> filePickerLauncher =
       registerStartForResult(this::onFilePickResult);
 
-  private final ActivityResultLauncher<PickVisualMediaRequest> pickMultipleMediaLauncher =
-      registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(),
-                                this::onMultiMediaPickResult);
+  private final ActivityResultLauncher<String> pickMultipleMediaLauncher =
+      registerForActivityResult(new ActivityResultContracts.GetMultipleContents() {
+        @NonNull
+        @Override
+        public Intent createIntent(@NonNull Context context, @NonNull String input) {
+          return withMimeTypes(super.createIntent(context, input), input);
+        }
+      }, this::onMultiMediaPickResult);
+
+  /**
+   * A comma-separated list such as "image/*,video/*" lets the picker offer all of those types.
+   */
+  private static Intent withMimeTypes(Intent intent, String mimeTypes) {
+    if (mimeTypes.contains(",")) {
+      intent.setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.split(","));
+    }
+    return intent;
+  }
 
   // ── Camera launchers ─────────────────────────────────────────────────────
   //
@@ -553,13 +574,13 @@ public class ChatFragment extends ToolbarFragment
     if (granted) {
       switch (pendingMediaType) {
         case FILE_TRANS_SEND_PHOTO:
-          launchMediaPicker(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE);
+          launchMediaPicker("image/*,video/*");
           break;
         case FILE_TRANS_SEND_VIDEO:
-          launchMediaPicker(ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE);
+          launchMediaPicker("video/*");
           break;
         case FILE_TRANS_SEND_FILE:
-          launchMediaPicker(new ActivityResultContracts.PickVisualMedia.SingleMimeType("*/*"));
+          launchMediaPicker("*/*");
           break;
         case FILE_TRANS_DRAG_AND_DROP:
           if (!pendingUris.isEmpty()) {
@@ -588,25 +609,19 @@ public class ChatFragment extends ToolbarFragment
            : chatRootView.getHeight();
   }
 
-  private void launchMediaPicker(ActivityResultContracts.PickVisualMedia.VisualMediaType type) {
+  private void launchMediaPicker(String type) {
     if (ChatUtils.isTeamsMode()) {
-      if (type instanceof ActivityResultContracts.PickVisualMedia.SingleMimeType) {
+      if ("*/*".equals(type)) {
         filePickerLauncher.launch(FileTransferHelper.createFilePickerIntent().putExtra(
             Intent.EXTRA_ALLOW_MULTIPLE, true));
       } else {
-        pickMultipleMediaLauncher.launch(new PickVisualMediaRequest
-                                             .Builder()
-                                             .setMediaType(type)
-                                             .build());
+        pickMultipleMediaLauncher.launch(type);
       }
     } else {
-      if (type instanceof ActivityResultContracts.PickVisualMedia.SingleMimeType) {
+      if ("*/*".equals(type)) {
         filePickerLauncher.launch(FileTransferHelper.createFilePickerIntent());
       } else {
-        pickMediaLauncher.launch(new PickVisualMediaRequest
-                                     .Builder()
-                                     .setMediaType(type)
-                                     .build());
+        pickMediaLauncher.launch(type);
       }
     }
   }
@@ -638,7 +653,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   /**
-   * Result of {@link ActivityResultContracts.PickVisualMedia}; {@code uri} is
+   * Result of {@link ActivityResultContracts.GetContent}; {@code uri} is
    * {@code null} when the user cancelled the picker.
    */
   private void onPickMediaResult(Uri uri) {
@@ -648,7 +663,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   /**
-   * Result of {@link ActivityResultContracts.PickMultipleVisualMedia};
+   * Result of {@link ActivityResultContracts.GetMultipleContents};
    * {@code uris} is empty when the user cancelled.
    */
   private void onMultiMediaPickResult(List<Uri> uris) {
@@ -1959,7 +1974,7 @@ public class ChatFragment extends ToolbarFragment
     }
 
     if (!isAllowed) {
-      ToastHelper.makeText(getActivity(),
+      ToastHelper.makeToastFromResource(getActivity(),
                      R.string.blocked_thumbnail_message,
                      Toast.LENGTH_SHORT).show();
     }
@@ -2579,7 +2594,7 @@ public class ChatFragment extends ToolbarFragment
       setupBackButton(actionPanel, R.id.back_button);
       // Inside ChatActivity the action panel starts hidden.
       if (getActivity() instanceof ChatActivity) {
-        ViewUtils.setVisible(actionPanel, false);
+        ViewUtils.setVisibleOrGone(actionPanel, false);
       }
     }
 
@@ -3246,7 +3261,7 @@ public class ChatFragment extends ToolbarFragment
    */
   private void unregisterConversationListeners() {
     // Visibility is cleared only while signed in; after sign-out only a warning is logged.
-    if (JcfServiceManager.getInstance().getLoginServiceManager()
+    if (JcfServiceManager.getInstance().getSystemServiceManager()
         .getLoginDelegate().isSignedIn()) {
       mConversation.setVisible(false);
     } else {
@@ -3445,7 +3460,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   private void scrollToPosition(final int position, final boolean smoothScroll) {
-    ViewUtils.scrollToPosition(messageList, position, smoothScroll);
+    ViewUtils.scrollToAdapterPosition(messageList, position, smoothScroll);
   }
 
   public void scrollToBottom(final boolean smoothScroll) {

@@ -87,7 +87,7 @@ public class ConferenceJoinView implements View.OnClickListener {
      * setConversation must run before any of its callers, or this throws on a null field.
      */
     private ConversationWrapper getConversation() {
-        return JcfServiceManager.getInstance().getConversationModule().getConversation(conversation.getConversationInstance().getConversationId());
+        return JcfServiceManager.getInstance().getConversationServiceManager().getConversation(conversation.getConversationInstance().getConversationId());
     }
 
     private boolean isCallServiceEnabled() {

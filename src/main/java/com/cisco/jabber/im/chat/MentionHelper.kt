@@ -16,10 +16,10 @@ import com.cisco.jabber.jcf.contactservicemodule.Contact
 import com.cisco.jabber.jcf.impresenceservicesmodule.InstantMessageParticipantVector
 import com.cisco.jabber.utils.mention.GroupMentionSpan
 import java.util.Locale
-import chat.text.MentionSpan
+import com.cisco.jabber.utils.mention.MentionSpan
 import search.ContactItem
 import search.ConversationContact
-import span.ContactMentionSpan
+import com.cisco.jabber.utils.mention.MentionSpan as ContactMentionSpan
 
 /**
  * Tracks the word at the cursor in a group chat, shows matching participants, and swaps the chosen

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import imageoptions.Constants;
-import imaging.ImageLoader;
+import com.cisco.jabber.contact.ImageOptions;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows an image marked as GIF.
@@ -35,9 +35,9 @@ public class PreviewGIFActivity extends PreviewImgActivity {
         // Loading runs in onStart, so it repeats each time the screen returns to the foreground. A
         // null or empty path skips loading and leaves the view unchanged.
         if (!TextUtils.isEmpty(filePath)) {
-            ImageLoader.with(this)
+            Glide.with(this)
                     .asGif()
-                    .apply(Constants.OPTIONS)
+                    .apply(ImageOptions.DEFAULT_OPTIONS)
                     .load(filePath)
                     .into(binding.imageView);
         }

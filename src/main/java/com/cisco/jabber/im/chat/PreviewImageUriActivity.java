@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import imageoptions.Constants;
-import imaging.ImageLoader;
+import com.cisco.jabber.contact.ImageOptions;
+import com.bumptech.glide.Glide;
 
 public class PreviewImageUriActivity extends PreviewImgActivity {
     private Uri imageUri;
@@ -37,12 +37,12 @@ public class PreviewImageUriActivity extends PreviewImgActivity {
         // Skips loading when the extra was absent or its text is empty. The drawable already shown
         // serves as the placeholder, so a reload in onStart does not blank the view.
         if (imageUri != null && !TextUtils.isEmpty(imageUri.toString())) {
-            ImageLoader.with(this)
+            Glide.with(this)
                     .asBitmap()
                     .load(imageUri)
                     .crossFade()
                     .placeholder(binding.imageView.getDrawable())
-                    .apply(Constants.OPTIONS)
+                    .apply(ImageOptions.DEFAULT_OPTIONS)
                     .into(binding.imageView);
         }
     }

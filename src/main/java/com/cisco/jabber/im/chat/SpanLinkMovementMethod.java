@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 
-import links.LinkSpan;
+import android.text.style.ClickableSpan;
 
 /**
  * Handles clicks and long presses on touchable spans and link spans.
@@ -70,7 +70,7 @@ public class SpanLinkMovementMethod extends LinkMovementMethod {
             TouchableSpan[] touchableSpans = buffer.getSpans(off, off,
                     TouchableSpan.class);
 
-            LinkSpan[] linkSpans = buffer.getSpans(off, off, LinkSpan.class);
+            ClickableSpan[] linkSpans = buffer.getSpans(off, off, ClickableSpan.class);
 
             // Touchable spans take precedence over link spans at the same offset, and only the
             // first span found is used.

@@ -25,7 +25,7 @@ import com.cisco.jabber.utils.ChatUtils
 import com.cisco.jabber.utils.FileIconResolver
 import com.cisco.jabber.utils.FileUtils
 import com.cisco.jabber.utils.NetworkUtils
-import m7.c_2
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 
 object FileActionUtil {
@@ -48,7 +48,7 @@ object FileActionUtil {
         val filePaths = ArrayList<CharSequence>()
         if (!filePath.isNullOrEmpty() && !message.isDeleted) {
             filePaths.add(filePath)
-            c_2.c().l(filePaths)
+            EventBus.getDefault().post(filePaths)
         } else {
             ToastHelper.makeErrorToastFromResource(
                 context,

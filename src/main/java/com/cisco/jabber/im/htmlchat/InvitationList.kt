@@ -72,7 +72,7 @@ class InvitationList {
         // entry.
         messages.add(0, msg)
         notifyAdded()
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM,
             InvitationList::class.java,
             "onConferenceInvitationAdded",
@@ -99,7 +99,7 @@ class InvitationList {
         messages.add(0, msg)
 
         notifyAdded()
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM,
             InvitationList::class.java,
             "onMeetingInvitationAdded",
@@ -155,7 +155,7 @@ class InvitationList {
         conversationId: Long,
         silent: Boolean
     ) {
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM,
             InvitationList::class.java,
             "handleMeetingCmd",
@@ -193,7 +193,7 @@ class InvitationList {
     }
 
     fun addGroupInvite(id: String?, invite: GroupChatInvite?) {
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM,
             InvitationList::class.java,
             "onGroupInvitedAdd",
@@ -220,7 +220,7 @@ class InvitationList {
     }
 
     fun removeGroupInvite(id: String?, invite: GroupChatInvite?) {
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM,
             InvitationList::class.java,
             "onGroupInviteRemoved",
@@ -262,7 +262,7 @@ class InvitationList {
     }
 
     fun onSignIn() {
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM,
             InvitationList::class.java,
             "onPrimaryServiceSignIn",
@@ -271,7 +271,7 @@ class InvitationList {
     }
 
     fun onSignOut() {
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM,
             InvitationList::class.java,
             "onPrimaryServiceSignOut",

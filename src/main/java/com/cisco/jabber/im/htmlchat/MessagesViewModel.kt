@@ -321,7 +321,7 @@ class MessagesViewModel(app: Application) : AndroidViewModel(app) {
                 // The call is placed only for a known contact with a non-empty preferred number.
                 // Otherwise the click does nothing.
                 if (contact != null && !TextUtils.isEmpty(contact.preferredPhoneNumber)) {
-                    JcfServiceManager.getInstance().getPhoneServices().getCallHandler()
+                    JcfServiceManager.getInstance().getTelephonyServiceManager().getCallHandler()
                             .callNumber(contact.preferredPhoneNumber)
                 }
             }

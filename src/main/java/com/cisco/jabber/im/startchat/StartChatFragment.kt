@@ -37,13 +37,13 @@ import com.cisco.jabber.utils.NetworkUtils
 import contacts.ContactList
 import contacts.ObservableList.ListObserver
 import app.startup.DialogUtils
-import m7.c_2
-import m7.l_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.compat.o_2
 import payload.AdapterPayloadDispatcher
 import app.presence2.ContactPresenceListener
-import viewext.attachScrollListener
+import com.cisco.jabber.ui.attachScrollListener
 import java.util.HashSet
 
 class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryTextListener,
@@ -584,7 +584,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
     }
 
     @Suppress("UNUSED_PARAMETER")
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: IpChangedEvent) {
         // Without a network connection, the whole options menu, including Done, is hidden.
         setMenuVisibility(NetworkUtils.isNetworkConnectionAvailable())
@@ -614,7 +614,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
         setMenuVisibility(NetworkUtils.isNetworkConnectionAvailable())
         // This is paired with the call in onStop, so event delivery only happens between onStart
         // and onStop.
-        c_2.c().q(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
@@ -622,7 +622,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
         recentAdapter.unregisterSelectionObserver()
         searchAdapter.unregisterSelectionObserver()
         presenceWatcher.stopWatchAll()
-        c_2.c().u(this)
+        EventBus.getDefault().unregister(this)
 
         super.onStop()
     }

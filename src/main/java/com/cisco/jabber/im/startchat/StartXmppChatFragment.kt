@@ -22,8 +22,8 @@ import com.cisco.jabber.utils.ChatUtils
 import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.Logger
 import com.cisco.jabber.utils.NetworkUtils
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class StartXmppChatFragment : BaseFragment() {

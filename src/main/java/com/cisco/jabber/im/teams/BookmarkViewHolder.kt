@@ -50,7 +50,7 @@ class BookmarkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * icon.
      */
     private fun applyNotificationIcon(bookmark: TeamsBookmarkItem) {
-        var preference: NotificationOption = JcfServiceManager.getInstance().getImpService().getPresenceManager().getNotificationOption()
+        var preference: NotificationOption = JcfServiceManager.getInstance().getImServiceManager().getPresenceManager().getNotificationOption()
         var bookMarkOption: NotificationOption = bookmark.getBookmark().getNotificationOption()
 
         if (preference == NotificationOption.AllMessages) {
@@ -117,7 +117,7 @@ class BookmarkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // This subscribes again on every bind, including rebinds of the same bookmark,
             // whenever private presence is enabled.
             if (JcfServiceManager.getInstance().getConfigService().getConfig().isPrivatePresenceEnabled()) {
-                JcfServiceManager.getInstance().getImpService().getPresenceManager().subscribePresence(it.jid);
+                JcfServiceManager.getInstance().getImServiceManager().getPresenceManager().subscribePresence(it.jid);
             }
         }
     }

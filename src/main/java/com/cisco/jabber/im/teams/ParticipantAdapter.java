@@ -17,7 +17,6 @@ import com.cisco.jabber.im.teams.mode.IntPairItem;
 import com.cisco.jabber.im.teams.mode.TypedItem;
 import com.cisco.jabber.jcf.contactservicemodule.Contact;
 import com.cisco.jabber.system.widgets.AvatarLayout;
-import com.cisco.jabber.utils.ContactStatusUtils;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.widget.update.ContactFinder;
 
@@ -217,7 +216,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return;
             }
             avatar.updatePresence(participantInfo.getInfoContact());
-            String text = ContactStatusUtils.getStatusText(fragment.getContext(), participantInfo.getInfoContact());
+            String text = com.cisco.jabber.utils.ContactUtils.getStatusText(fragment.getContext(), participantInfo.getInfoContact());
             // An empty status uses INVISIBLE rather than GONE, so the second line keeps its space
             // and row height stays the same.
             if (!TextUtils.isEmpty(text)) {

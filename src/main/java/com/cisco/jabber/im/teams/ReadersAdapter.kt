@@ -15,7 +15,6 @@ import com.cisco.jabber.jcf.contactservicemodule.Contact
 import com.cisco.jabber.system.widgets.AvatarLayout
 import com.cisco.jabber.utils.ChatDateFormatter
 import com.cisco.jabber.utils.ChatUtils
-import com.cisco.jabber.utils.PresenceUtils
 import com.cisco.jabber.widget.update.ContactFinder
 import app.compat.ViewUtils
 
@@ -85,7 +84,7 @@ class ReadersAdapter(readers: List<InstantMessageParticipantInfo>) : RecyclerVie
 
         fun updatePresence(contact: Contact) {
             avatarView.updatePresence(contact)
-            val presenceText: String? = PresenceUtils.getPresenceText(itemView.context, contact)
+            val presenceText: String? = com.cisco.jabber.utils.ContactUtils.getStatusText(itemView.context, contact)
             if (!TextUtils.isEmpty(presenceText)) {
                 presenceView.setText(presenceText)
                 presenceView.visibility = View.VISIBLE

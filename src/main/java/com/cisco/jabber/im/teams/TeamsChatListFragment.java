@@ -533,9 +533,9 @@ public class TeamsChatListFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        contactDelegate = JcfServiceManager.getInstance().getContactServiceModule().getContactPhotoManager();
+        contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
         conversationService = JcfServiceManager.getInstance().getConversationService();
-        imService = JcfServiceManager.getInstance().getImServiceModule().getInstantMessageManager();
+        imService = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
         chatLauncher = new ChatCreator(requireActivity(), this);
     }
 

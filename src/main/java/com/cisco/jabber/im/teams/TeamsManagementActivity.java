@@ -24,7 +24,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import java.util.ArrayList;
 import java.util.List;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import events.FilesChangedEvent;
 import app.startup.HalfDisplayActivity;
 import app.ui.TabPagerAdapter;

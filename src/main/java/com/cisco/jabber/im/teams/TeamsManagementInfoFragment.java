@@ -21,7 +21,6 @@ import com.cisco.jabber.service.im.IMConversation;
 import com.cisco.jabber.system.widgets.AvatarImageView;
 import com.cisco.jabber.system.widgets.AvatarLayout;
 import com.cisco.jabber.utils.ChatUtils;
-import com.cisco.jabber.utils.ContactDisplayUtils;
 import com.cisco.jabber.utils.MeetingUtils;
 
 import app.chatroom.AvatarColors;
@@ -30,12 +29,12 @@ import app.compat.ViewUtils;
 import app.meeting.MeetingManager;
 import app.presence2.ContactPresenceListener;
 import app.presence2.PresenceWatchList;
-import startup.BaseFragment;
+import app.startup.BaseFragment;
 
 import photo.ContactPhotoListener;
-import images.ImageLoader;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import com.bumptech.glide.Glide;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -70,7 +69,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
             return;
 
         avatarLayout.updatePresence( selected );
-        final String contactSubTitle = ContactDisplayUtils.getSubtitle( getContext(), selected );
+        final String contactSubTitle = com.cisco.jabber.utils.ContactUtils.getStatusText( getContext(), selected );
 
         if ( !TextUtils.isEmpty( contactSubTitle ) )
         {
@@ -162,7 +161,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
         else if ( conversation.hasBookmark() && conversation.getNativeConversation().getBookmark().getAvatar() != null )
         {
             // Clears the image loader's state on this view before the raw bytes are shown.
-            ImageLoader.forView( avatarLayout ).clear( avatarLayout );
+            Glide.with( avatarLayout ).clear( avatarLayout );
 
             AvatarLoader.showAvatarBytes( avatarLayout.getAvatarView(),
                 conversation.getNativeConversation().getBookmark().getAvatar().getImgInfo().getData() );

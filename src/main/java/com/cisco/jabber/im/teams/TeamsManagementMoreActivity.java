@@ -7,7 +7,7 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.service.im.StringHolder;
 
 import app.startup.HalfDisplayActivity;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 

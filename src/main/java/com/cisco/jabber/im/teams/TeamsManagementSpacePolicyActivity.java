@@ -10,7 +10,7 @@ import com.cisco.jabber.service.im.IMConversation;
 import com.cisco.jabber.service.im.StringHolder;
 
 import app.startup.HalfDisplayActivity;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 

@@ -5,7 +5,7 @@ import com.cisco.jabber.droid.JabberApplication
 import com.cisco.jabber.jcf.impresenceservicesmodule.MessageHint
 import com.cisco.jabber.jcf.impresenceservicesmodule.MessageHintType
 import com.cisco.jabber.service.JcfServiceManager
-import com.cisco.jabber.utils.DeviceUtils
+import com.cisco.jabber.utils.JabberUtils
 
 /**
  * Notification contents
@@ -110,7 +110,7 @@ class TeamsNotifications {
 
             // Truncated once up front, so the prefix, invite and unknown texts all use the same
             // shortened name.
-            val senderName = DeviceUtils.truncateForDisplay(hint.senderName)
+            val senderName = JabberUtils.truncateForDisplay(hint.senderName)
 
             val mentionSenderName = applyMentionHeader(senderName, hint.isSelfMentioned, hint.isP2PChat)
 

@@ -17,7 +17,6 @@ import com.cisco.jabber.jcf.impresenceservicesmodule.InstantMessageConversation
 import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.service.im.IMConversation
 import com.cisco.jabber.system.widgets.AvatarLayout
-import com.cisco.jabber.utils.PresenceUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.compat.ViewUtils
@@ -109,7 +108,7 @@ class TeamsParticipantBottomSheet :
     private fun bindContact() {
         contactNameText.setText(participantInfo.displayName)
         contactEmailText.text = contact.emailAddress
-        contactPresenceText.text = PresenceUtils.getContactPresenceText(context, contact)
+        contactPresenceText.text = com.cisco.jabber.utils.ContactUtils.getStatusText(context, contact)
         avatar.setAvatar(contact)
         avatar.updatePresence(contact)
         updateActionVisibility()

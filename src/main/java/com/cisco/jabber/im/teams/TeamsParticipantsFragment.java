@@ -35,7 +35,7 @@ import com.cisco.jabber.utils.ChatUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import m7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -190,7 +190,7 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
         // The actions dialog only opens while the conversation still exists in the IM manager. The
         // participant is passed by URI under "teams_participant_id".
         String conversationId = getActivity().getIntent().getStringExtra("KEY_TEAMS_CONVERSATION_ID");
-        if (JcfServiceManager.getInstance().getServiceProxy().getImManager().getConversationById(conversationId) != null) {
+        if (JcfServiceManager.getInstance().getImServiceManager().getImManager().getConversationById(conversationId) != null) {
             Bundle bundle = new Bundle();
             bundle.putString("teams_participant_id", item.getUri());
             DialogFragment dialog = ParticipantActionsDialog.Companion.newInstance(bundle);
@@ -222,13 +222,13 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This registration is paired with the unregistration in onDestroyView.
-        c_2.c().q(this);
+        EventBus.getDefault().register(this);
 
         Activity activity = getActivity();
         //获取intent中teams conversation id
         String conversationId = activity.getIntent().getStringExtra("KEY_TEAMS_CONVERSATION_ID");
         //根据teams conversion id获取teams conversion
-        conversationRef = JcfServiceManager.getInstance().getServiceProxy().getImManager().getConversationById(conversationId);
+        conversationRef = JcfServiceManager.getInstance().getImServiceManager().getImManager().getConversationById(conversationId);
         // With no matching conversation the activity is finished, and chatConversation and
         // contactService stay null.
         if (conversationRef == null) {
@@ -258,10 +258,10 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
             adapter.reset();
         }
         clearObservers();
-        c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @m7.l_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConversationUrlHolder holder) {
         // Only events for this conversation's chat room affect the invite button. They are
         // delivered on the main thread, as the view is touched here.

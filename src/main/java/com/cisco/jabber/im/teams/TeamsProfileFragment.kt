@@ -20,7 +20,6 @@ import android.widget.ViewSwitcher
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import app.startup.BaseFragment
@@ -38,10 +37,10 @@ import com.cisco.jabber.utils.Logger
 import com.cisco.jabber.utils.PermissionUtils
 import com.cisco.jabber.utils.Uri2Path
 import app.chatroom.AvatarColors
-import compat.MessageUtils
+import app.compat.ActivityFinder
 import app.compat.ViewUtils
-import i.a_2
-import image.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 /**
  * Team profile screen with a view mode and an edit mode; avatar and name changes stay pending in
@@ -86,10 +85,10 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
 
     private val storagePermissionLauncher: ActivityResultLauncher<Array<String?>?> = PermissionUtils.registerFragmentPermissionLauncher(this) { granted: Boolean? ->
         if (granted == true) {
-            this.pickMediaLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+            this.pickMediaLauncher.launch("image/*")
         }
         else {
-            MessageUtils.showMessage(this.activity, this.view, R.string.permission_pick_photo_not_granted, 0)
+            ActivityFinder.showSnackbar(this.activity, this.view, R.string.permission_pick_photo_not_granted, 0)
         }
     }
 
@@ -104,11 +103,11 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
             takePictureLauncher.launch(cameraUri)
         }
         else {
-            MessageUtils.showMessage(this.activity, this.view, R.string.permission_take_photo_not_granted, 0)
+            ActivityFinder.showSnackbar(this.activity, this.view, R.string.permission_take_photo_not_granted, 0)
         }
     }
 
-    private val pickMediaLauncher: ActivityResultLauncher<PickVisualMediaRequest?> = this.registerForActivityResult(ActivityResultContracts.PickVisualMedia(), ActivityResultCallback { uri: Uri? -> this.onPhotoPicked(uri) })
+    private val pickMediaLauncher: ActivityResultLauncher<String?> = this.registerForActivityResult(ActivityResultContracts.GetContent(), ActivityResultCallback { uri: Uri? -> this.onPhotoPicked(uri) })
 
     private val takePictureLauncher: ActivityResultLauncher<Uri?> = this.registerForActivityResult(ActivityResultContracts.TakePicture(), ActivityResultCallback { success: Boolean? ->
         this.onTakePictureResult(success)
@@ -176,9 +175,9 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
     private fun loadPendingAvatar() {
         if (!TextUtils.isEmpty(cachedImageUri)) {
             ImageLoader.with(avatarView!!).clear(avatarView!!)
-            val request = ImageLoader.with(avatarView!!).asBitmap().load(cachedImageUri).V0().Q0()
+            val request = ImageLoader.with(avatarView!!).asBitmap().load(cachedImageUri).dontAnimate().circleCrop()
             val placeholder = avatarView!!.getDrawable()
-            request.e0(placeholder).g(a_2.b).into(avatarView!!)
+            request.placeholder(placeholder).diskCacheStrategy(DiskCacheStrategy.NONE).into(avatarView!!)
         }
     }
 

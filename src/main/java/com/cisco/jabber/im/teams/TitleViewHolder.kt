@@ -2,7 +2,7 @@ package com.cisco.jabber.im.teams
 
 import android.view.View
 import android.widget.TextView
-import androidx.loader.R
+import com.cisco.im.intune.R
 import androidx.recyclerview.widget.RecyclerView
 
 /**

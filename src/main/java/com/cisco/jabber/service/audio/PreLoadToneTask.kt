@@ -6,9 +6,9 @@ import android.util.SparseIntArray
 import app.startup.DynamicUIUtil
 import com.cisco.im.intune.R
 
-import kotlinx.coroutines.c0_2
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.m0_2
+import kotlinx.coroutines.Dispatchers
 
 object PreLoadToneTask {
 
@@ -16,7 +16,7 @@ object PreLoadToneTask {
     fun loadToneResource(mSoundArray: SparseIntArray, mSoundPool: SoundPool) {
         // Returns before any sound is loaded, and keys are added one by one inside the coroutine,
         // so early lookups can miss.
-        c0_2.b().launch(m0_2.b()) {
+        MainScope().launch(Dispatchers.IO) {
             // keyed by tone id
             with(DynamicUIUtil.getAppContext()) {
                 // Each value is the sound id returned by load, not the raw resource id; every tone

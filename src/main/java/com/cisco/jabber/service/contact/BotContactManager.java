@@ -171,7 +171,7 @@ class BotContactManager implements ContactGroupListener {
             scheduleRefresh();
         }
 
-        buddyListDelegate = JcfServiceManager.getInstance().getDelegates().getBuddyListDelegate();
+        buddyListDelegate = JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate();
         buddyListDelegate.addListener(this);
     }
 

@@ -21,7 +21,7 @@ import com.cisco.jabber.jcf.servicefactory.SFHelper
 import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.service.lifecycle.LifeCycleManager
 import com.cisco.jabber.utils.Logger
-import events.EventBus
+import org.greenrobot.eventbus.EventBus
 
 class EcmServiceWrapper(jcfServiceManager: JcfServiceManager) :
         ServiceComponent<EcmService>(jcfServiceManager),
@@ -64,7 +64,7 @@ class EcmServiceWrapper(jcfServiceManager: JcfServiceManager) :
 
     override fun initialize() {
         payload = SFHelper.getEcmService()
-        JcfServiceManager.getInstance().getServiceRegistry().getLifeCycleManager().addPrimaryServiceListener(this)
+        JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(this)
     }
 
     fun authenticateIfNeeded() {
@@ -177,7 +177,7 @@ class EcmServiceWrapper(jcfServiceManager: JcfServiceManager) :
             // Self info is only fetched once authenticated, but EcmFlag is posted on every state
             // change, including loss of authentication.
             if (service.getEcmMsAuthenticationState()) {
-                JcfServiceManager.getInstance().getEcmServiceWrapper().fetchSelfInfo()
+                JcfServiceManager.getInstance().getEcmService().fetchSelfInfo()
             }
             EventBus.getDefault().post(EcmFlag(service.getEcmMsAuthenticationState()))
         }

@@ -7,7 +7,7 @@ import com.cisco.jabber.droid.JabberApplication
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyUIStatisticsEventType
 import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.service.lifecycle.LifeCycleManager
-import com.cisco.jabber.utils.DeviceUtils
+import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.Logger
 import java.util.LinkedList
 
@@ -47,7 +47,7 @@ class FcmMessageHandler {
         @SuppressLint("ImplicitSamInstance")
         override fun onPrimaryServiceSignedIn() {
             PushTokenManager.logPushTime("onPrimaryServiceSignedIn")
-            Logger.a(
+            Logger.debug(
                 Logger.LoggerModule.JABBER_PERFORMANCE, this, "onPrimaryServiceSignedIn",
                 "FcmMessageHandler::onPrimaryServiceSignedIn(ms):${System.currentTimeMillis() -
                         JabberApplication.startTimeMillis}"
@@ -60,7 +60,7 @@ class FcmMessageHandler {
                 // lifecycleCallback's onUserAuthenticated.
                 JcfServiceManager.getInstance().systemServiceManager.messagingModeManager.isSparkMessagingMode -> return
                 else -> mainHandler.post {
-                    Logger.a(
+                    Logger.debug(
                         Logger.LoggerModule.JABBER_PERFORMANCE, this, "run()",
                         " first time to handle fcm message after signed in"
                     )
@@ -81,7 +81,7 @@ class FcmMessageHandler {
     private val lifecycleCallback = object : LifeCycleManager.ServiceReadyListener {
         @SuppressLint("ImplicitSamInstance")
         override fun onUserAuthenticated() {
-            Logger.a(
+            Logger.debug(
                 Logger.LoggerModule.JABBER, this, "onUserAuthenticated",
                 "FcmMessageHandler::onUserAuthenticated(ms):${System.currentTimeMillis() -
                         JabberApplication.startTimeMillis}"
@@ -93,7 +93,7 @@ class FcmMessageHandler {
         }
 
         override fun onServiceReady() {
-            Logger.a(
+            Logger.debug(
                 Logger.LoggerModule.JABBER, this, "onSCFServiceReady",
                 "FcmMessageHandler::onSCFServiceReady(ms):${System.currentTimeMillis() -
                         JabberApplication.startTimeMillis}"
@@ -107,7 +107,7 @@ class FcmMessageHandler {
     @Suppress("NestedBlockDepth")
     private fun processPendingMessages() {
         PushTokenManager.logPushTime("handleFcmMessage")
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.JABBER, this, "handleFcmMessage",
             "JabberFirebaseMessagingService:handleFcmMessage() entry. " +
                     "message count: ${pendingMessages.size}"
@@ -118,7 +118,7 @@ class FcmMessageHandler {
         val telephonyController = JcfServiceManager.getInstance().telephonyServiceManager.telephonyController
         // The app prepares for push handling only when it is inactive and has no local
         // conversations.
-        if (!DeviceUtils.isJabberActive() && !telephonyController.hasLocalConversations()) {
+        if (!JabberUtils.isJabberActive() && !telephonyController.hasLocalConversations()) {
             JcfServiceManager.getInstance().applicationManager.backgroundController.prepareForPush()
         }
 
@@ -126,13 +126,13 @@ class FcmMessageHandler {
         // run and handled in the next one.
         while (pendingMessages.isNotEmpty()) {
             val pushedMessage = pendingMessages.poll() ?: continue
-            Logger.a(
+            Logger.debug(
                 Logger.LoggerModule.JABBER, this, "handleFcmMessage",
                 "Message body: $pushedMessage"
             )
 
             // Push messages are only handled while Jabber is in the background.
-            if (!DeviceUtils.isJabberActive()) {
+            if (!JabberUtils.isJabberActive()) {
                 when {
                     isCucmCallPush(pushedMessage) -> {
                         // The access token is refreshed before the call push is handed to
@@ -149,7 +149,7 @@ class FcmMessageHandler {
                         val headers = pushedMessage["h"] ?: ""
                         when {
                             activity.isEmpty() && activityUrl.isEmpty() -> {
-                                Logger.a(
+                                Logger.debug(
                                     Logger.LoggerModule.JABBER, this, "handleFcmMessage",
                                     "ignore this push message."
                                 )
@@ -164,7 +164,7 @@ class FcmMessageHandler {
                 }
             } else {
                 // A message that arrives while the app is active is dropped, not requeued.
-                Logger.a(
+                Logger.debug(
                     Logger.LoggerModule.JABBER, this@FcmMessageHandler, "handleFcmMessage",
                     "Jabber is not in background, ignore the push message."
                 )
@@ -198,7 +198,7 @@ class FcmMessageHandler {
                     JcfServiceManager.getInstance().configManager.signInConfig.isSignedOutManually -> false
                     else -> true
                 } -> startJabberSignIn()
-                else -> Logger.a(
+                else -> Logger.debug(
                     Logger.LoggerModule.JABBER, this@FcmMessageHandler,
                     "onMessageReceived", "do nothing if manual sign out", ""
                 )
@@ -213,13 +213,13 @@ class FcmMessageHandler {
         PushTokenManager.logPushTime("startJabberSignIn")
         lifeCycle.addPrimaryServiceListener(signInCallback)
         lifeCycle.addServiceReadyListener(lifecycleCallback)
-        Logger.a(Logger.LoggerModule.JABBER, this@FcmMessageHandler, "startJabberSignIn",
+        Logger.debug(Logger.LoggerModule.JABBER, this@FcmMessageHandler, "startJabberSignIn",
                 "onStart", "")
         val lifeCycleManager = lifeCycle
         // The lifecycle starts only with stored credentials while signed out. signInStarted is
         // still set otherwise, so later pushes do not retry until a sign-in clears it.
         if (lifeCycleManager.credentials != null && lifeCycleManager.isSignedOut) {
-            Logger.a(Logger.LoggerModule.JABBER,
+            Logger.debug(Logger.LoggerModule.JABBER,
                     this@FcmMessageHandler, "FcmSignInService", "do start", "")
             lifeCycleManager.startLifeCycle(true)
         }

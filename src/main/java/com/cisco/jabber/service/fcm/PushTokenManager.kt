@@ -11,7 +11,7 @@ import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.service.lifecycle.LifeCycleManager
 import com.cisco.jabber.service.lifecycle.SystemServiceManager
 import com.cisco.jabber.utils.DateTimeUtil
-import com.cisco.jabber.utils.DeviceUtils
+import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.Logger
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
@@ -52,7 +52,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
 
         @JvmStatic
         fun logPushTime(method: String) {
-            Logger.a(
+            Logger.debug(
                 Logger.LoggerModule.JABBER, this, method,
                 "Push time: ${DateTimeUtil.getCurrentTime()}"
             )
@@ -63,7 +63,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
         val isSparkMessagingMode =
             JcfServiceManager.getInstance().systemServiceManager.messagingModeManager.isSparkMessagingMode
         val isSCFServiceReady = JcfServiceManager.getInstance().systemServiceManager.impLifeCycle.isServiceReady
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM, this@PushTokenManager, "setToke4IMPush",
             "isSparkMessagingMode:$isSparkMessagingMode, isSCFServiceReady:$isSCFServiceReady"
         )
@@ -81,7 +81,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
 
     private fun applyVoicePushToken(token: String?) {
         val isVoicePushEnabled = telephonyService.capabilities.voicePushEnabled
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM, this, "setToken4VoicePush",
             "Token:$token, isVoicePushEnabled:$isVoicePushEnabled"
         )
@@ -107,13 +107,13 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
                 when {
                     task.isSuccessful -> {
                         val tokenId = task.result
-                        Logger.k(
+                        Logger.warn(
                             Logger.LoggerModule.IM, this@PushTokenManager, "updateToken4IMPush",
                             "get token success: $tokenId"
                         )
                         applyImPushToken(tokenId as String)
                     }
-                    else -> Logger.k(
+                    else -> Logger.warn(
                         Logger.LoggerModule.IM, this@PushTokenManager,
                         "updateToken4IMPush", "get token failed: ${task.exception}"
                     )
@@ -133,13 +133,13 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
                 when {
                     task.isSuccessful -> {
                         val tokenId = task.result
-                        Logger.k(
+                        Logger.warn(
                             Logger.LoggerModule.IM, this@PushTokenManager, "updateToken4VoicePush",
                             "get token success: $tokenId"
                         )
                         applyVoicePushToken(tokenId as String)
                     }
-                    else -> Logger.k(
+                    else -> Logger.warn(
                         Logger.LoggerModule.IM, this@PushTokenManager,
                         "updateToken4VoicePush", "get token failed: ${task.exception}"
                     )
@@ -184,7 +184,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
      * The delete is sent whether or not a token was set. The flag is only logged.
      */
     private fun removeVoicePushToken() {
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM, this, "removeToken4VoicePush",
             "isVoicePushTokenAlreadySet:$voicePushTokenSet"
         )
@@ -193,7 +193,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
     }
 
     private fun setTeamsPushPayload(token: String?) {
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM, this, "setPushPayload4Teams",
             "Token: $token"
         )
@@ -211,7 +211,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
                             "\"androidApid\": \"${task.result}\"}"
                     imConversationService.SetTeamsExtraWdmPayload(wdmPayloadFormat)
                 }
-                else -> Logger.a(
+                else -> Logger.debug(
                     Logger.LoggerModule.IM, this@PushTokenManager,
                     "setPushPayload4Teams", "Token:$token, get fcmId failed: ${task.exception}"
                 )
@@ -220,7 +220,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
     }
 
     private fun pushImToken(token: String?) {
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM, this@PushTokenManager,
             "setPushToken4IMService", "Token:$token, Channel:$pushChannel, isPushEnabled:" +
                     "${isPushAllowed()}"
@@ -233,7 +233,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
             else -> FirebaseInstallations.getInstance().getId().addOnCompleteListener { task ->
                 when {
                     task.isSuccessful -> {
-                        Logger.a(
+                        Logger.debug(
                             Logger.LoggerModule.IM, this@PushTokenManager,
                             "setPushToken4IMService", " DeviceId:${task.result}"
                         )
@@ -241,7 +241,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
                         imConversationService.SetPushServiceChannel(pushChannel)
                         imConversationService.SetPushServiceDeviceID(task.result as String)
                     }
-                    else -> Logger.k(
+                    else -> Logger.warn(
                         Logger.LoggerModule.IM, this@PushTokenManager, "setPushToken4IMService",
                         "get deviceId failed: ${task.exception}"
                     )
@@ -251,7 +251,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
     }
 
     override fun onConnectionFailed(connectionFailureReason: TelephonyDeviceConnectionFailureReason) {
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM, this@PushTokenManager, "onConnectionFailureReasonChanged",
             "telephony connection failure reason: $connectionFailureReason"
         )
@@ -280,7 +280,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
     fun updatePushToken(token: String?) {
         when {
             token == null -> {
-                Logger.a(
+                Logger.debug(
                     Logger.LoggerModule.IM, this, "updateToken4Push",
                     "push token is invalid."
                 )
@@ -302,7 +302,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
 
     override fun onPrimaryServiceSignedOut() {
         // Reset the push status after sign out.
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM, this@PushTokenManager, "onPrimaryServiceSignedOut",
             "remove voice push token"
         )
@@ -311,7 +311,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
     }
 
     override fun onPrepareSignOut() {
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM, this@PushTokenManager, "onPrepareSignOut",
             "remove voice push token before sign out"
         )
@@ -322,16 +322,16 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
 
     // Push is supported only when Google services are available and the device is not in China.
     fun checkFcmServiceReachable() {
-        isPushSupported = DeviceUtils.isGoogleServiceAvailable() && !DeviceUtils.isChinaLocale()
-        Logger.a(
+        isPushSupported = JabberUtils.isGoogleServiceAvailable() && !JabberUtils.isChinaLocale()
+        Logger.debug(
             Logger.LoggerModule.JABBER, this, "checkIsFCMServiceReachable",
-            "isGoogleServiceAvailabel = ${DeviceUtils.isGoogleServiceAvailable()}, isInChina = ${DeviceUtils.isChinaLocale()}"
+            "isGoogleServiceAvailabel = ${JabberUtils.isGoogleServiceAvailable()}, isInChina = ${JabberUtils.isChinaLocale()}"
         )
     }
 
     fun isImPushEnabled(): Boolean {
         val isIMPushEnabled = imConversationService.IsPushEnabled()
-        Logger.g(
+        Logger.info(
             Logger.LoggerModule.JABBER, this, "isImPushEnabled",
             "isPushEnabled = ${isPushAllowed()}, isIMPushEnabled = $isIMPushEnabled"
         )
@@ -343,7 +343,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
         // applied.
         checkFcmServiceReachable()
 
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM, this, "onPrimaryServiceSignedIn",
             "update token for IM when sign in"
         )
@@ -358,7 +358,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
     // Decides from the push and service settings whether the app still needs to wake up in the background.
     fun isNeedWakeUpInBackground(): Boolean {
         if (!isPushAllowed()) {
-            Logger.g(
+            Logger.info(
                 Logger.LoggerModule.JABBER, this, "isNeedWakeUpInBackground",
                 "Android Push is disabled by config."
             )
@@ -373,7 +373,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
                 && userConfiguration.isImEnabled
         val isPhoneOnly = JcfServiceManager.getInstance().systemServiceManager.impLifeCycle.isPhoneMode
 
-        Logger.g(
+        Logger.info(
             Logger.LoggerModule.JABBER, this, "isNeedWakeUpInBackground",
             "isVoicePushEnabled:$isVoicePushEnabled, isIMPushEnabled:$isIMPushEnabled, " +
                     "isPhoneEnabled:$isPhoneEnabled, isImEnabled:$isImEnabled, isPhoneOnly:$isPhoneOnly"
@@ -396,7 +396,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
             pushedMessage.isEmpty() -> return
         }
 
-        Logger.a(Logger.LoggerModule.IM, this, "processPushedMessage4Call",
+        Logger.debug(Logger.LoggerModule.IM, this, "processPushedMessage4Call",
                 "process Pushed Message by JCC")
         telephonyService.processVoicePushMessage(pushedMessage)
     }
@@ -409,11 +409,11 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
         }
 
         val isSuccess = imConversationService.ProcessPushNotification(pushedMessage)
-        Logger.a(Logger.LoggerModule.IM, this, "processPushedMessage",
+        Logger.debug(Logger.LoggerModule.IM, this, "processPushedMessage",
                 "process Pushed Message by JMP, isSuccess: $isSuccess")
         // A failure is only logged. The message is not retried or queued.
         if (!isSuccess) {
-            Logger.a(Logger.LoggerModule.IM, this, "processPushedMessage",
+            Logger.debug(Logger.LoggerModule.IM, this, "processPushedMessage",
                     "Failed to decrypt IM Push Message: $pushedMessage")
         }
     }
@@ -422,11 +422,11 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
     fun processPushedTeamsMessage(activity: String, activityUrl: String, headers: String) {
         logPushTime("processPushedMessage4Teams")
         val isSuccess = imConversationService.ProcessPushNotification(activity, activityUrl, headers)
-        Logger.a(Logger.LoggerModule.IM, this, "processPushedMessage4Teams",
+        Logger.debug(Logger.LoggerModule.IM, this, "processPushedMessage4Teams",
                 "process Pushed Message by JMP, isSuccess: $isSuccess")
         // A failure is only logged, including every field, and the message is not retried.
         if(!isSuccess) {
-            Logger.a(
+            Logger.debug(
                 Logger.LoggerModule.IM, this, "processPushedMessage4Teams",
                 "Failed to decrypt IM Push Message: activity: $activity, " +
                         "activityUrl:$activityUrl, headers: $headers"
@@ -435,7 +435,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
     }
 
     override fun onConnectionStatusChanged(connectionStatus: TelephonyDeviceConnectionStatus) {
-        Logger.a(
+        Logger.debug(
             Logger.LoggerModule.IM, this, "onConnectionStatusChanged",
             "telephony connection status: $connectionStatus"
         )

@@ -14,7 +14,7 @@ import com.cisco.jabber.jcf.systemservicemodule.FeatureSetLifecycleCallback;
 import com.cisco.jabber.jcf.systemservicemodule.ServiceEventVector;
 import com.cisco.jabber.jcf.systemservicemodule.SystemService;
 import com.cisco.jabber.utils.Logger;
-import secure.SecureBytes;
+import app.security.SecureBytes;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,7 +21,7 @@ import com.cisco.jabber.service.meeting.MeetingUrlChangedDialogActivity;
 import com.cisco.jabber.signin.sso.MeetingSSOBrowser;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
-import secure.SecureBytes;
+import app.security.SecureBytes;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -90,12 +90,12 @@ public class MeetingFeatureSet extends AbstractFeatureSet {
       public void run() {
 
         if (state == FeatureSetState.STARTED) {
-          JcfServiceManager.getInstance().getServiceRegistry().getMeetingStateListener()
+          JcfServiceManager.getInstance().getSystemServiceManager().getMeetingStateListener()
                   .onMeetingStarted(JabberApplication.getApplication());
         }
 
         if (state == FeatureSetState.STOPPED) {
-          JcfServiceManager.getInstance().getServiceRegistry().getMeetingStateListener()
+          JcfServiceManager.getInstance().getSystemServiceManager().getMeetingStateListener()
                   .onMeetingStopped(JabberApplication.getApplication());
         }
       }

@@ -51,7 +51,7 @@ import app.telephony2.RemoteDestinationInfo;
 import app.telephony2.RemoteDestinationListener;
 import app.telephony2.RemoteDestinationManager;
 import app.telephony2.TelephonyServiceListener;
-import security.SecureBytes;
+import app.security.SecureBytes;
 
 public class TelephonyFeatureSet extends AbstractFeatureSet {
 

@@ -27,7 +27,7 @@ import com.cisco.jabber.utils.Logger;
 import app.provision.EventRecord;
 import app.monitor.SystemMonitorServiceDelegate;
 import app.notification.NotificationHelper;
-import security.SecureBytes;
+import app.security.SecureBytes;
 import app.startup.DynamicUIUtil;
 import app.voicemail2.VoicemailServiceLogObserver;
 
@@ -86,7 +86,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
         // The prompt check runs when the result differs from the last one, or when no result has
         // been handled since deleteAccount.
         if (lastRegisterResult != ret || !isRegisterHandled()) {
-            if (JcfServiceManager.getInstance().getSystemDelegates().getSystemMonitorDelegate().getAppStatus() == AppStatus.WakeUpInBackground) {
+            if (JcfServiceManager.getInstance().getSystemMonitorServiceManager().getSystemMonitorDelegate().getAppStatus() == AppStatus.WakeUpInBackground) {
 
                 // Keeps the result from before the background wake-up so that status checks are
                 // not driven by it.
@@ -164,7 +164,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
                 // A missing flag counts as "true", so the first failure prompts. After that it
                 // stays "false" until a successful register.
                 final boolean isFirstTimePopup = Boolean.parseBoolean(JcfServiceManager.getInstance().getConfig().getValue("ShowUpdateCredentialDlg4VM", "true"));
-                final boolean isInForeground = JcfServiceManager.getInstance().getAppDelegates().getLifecycleDelegate().isInForeground();// foreground
+                final boolean isInForeground = JcfServiceManager.getInstance().getSystemServiceManager().getLifecycleDelegate().isInForeground();// foreground
                 if (isFirstTimePopup && isInForeground) {
                     JcfServiceManager.getInstance().getConfig().setValue("ShowUpdateCredentialDlg4VM", "false");
 
@@ -231,7 +231,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
             return;
         }
 
-        if (JcfServiceManager.getInstance().getSystemDelegates().getSystemMonitorDelegate().getAppStatus() == AppStatus.WakeUpInBackground)
+        if (JcfServiceManager.getInstance().getSystemMonitorServiceManager().getSystemMonitorDelegate().getAppStatus() == AppStatus.WakeUpInBackground)
         {
             Logger.debug(Logger.LoggerModule.VVM, this, "doForceReconnect", "the device is in WakeUpInBackground, voicemail will not reconnect!");
             return ;
@@ -367,7 +367,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
 
     @Override
     public boolean canStartFeatureSet(){
-        SystemMonitorServiceDelegate sysMonitorService = JcfServiceManager.getInstance().getSystemDelegates().getSystemMonitorDelegate();
+        SystemMonitorServiceDelegate sysMonitorService = JcfServiceManager.getInstance().getSystemMonitorServiceManager().getSystemMonitorDelegate();
         // Never starts while the app is woken in the background.
         return super.canStartFeatureSet() && !sysMonitorService.isWakeUpInBackground();
     }

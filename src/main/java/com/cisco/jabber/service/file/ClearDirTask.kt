@@ -5,12 +5,12 @@ import android.widget.Toast
 import com.cisco.im.intune.R
 import com.cisco.jabber.droid.JabberApplication
 import com.cisco.jabber.utils.FileUtils
-import image.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 import java.io.File
 import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.m0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.startup.ToastHelper
 
@@ -20,8 +20,8 @@ object ClearDirTask {
         // Deletion runs inside withContext, so the toast and resetClearing run only after every
         // path is handled, back on the MainScope main dispatcher.
         MainScope().launch {
-            withContext(m0_2.b()) {
-                ImageLoader.getInstance(JabberApplication.getAppContext()).clearCache()
+            withContext(Dispatchers.IO) {
+                ImageLoader.get(JabberApplication.getAppContext()).clearDiskCache()
                 for (aPath in path) {
                     // Empty entries are skipped rather than turned into a File.
                     if (!TextUtils.isEmpty(aPath)) {
@@ -30,7 +30,7 @@ object ClearDirTask {
                 }
             }
             if (!silent) {
-                ToastHelper.makeText(JabberApplication.getInstance(), R.string.clear_cache_done, Toast.LENGTH_SHORT).show()
+                ToastHelper.makeToastFromResource(JabberApplication.getInstance(), R.string.clear_cache_done, Toast.LENGTH_SHORT).show()
             }
             JabberFilesManager.getInstance().resetClearing()
         }

@@ -15,7 +15,7 @@ import com.cisco.jabber.utils.FileUtils;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.Uri2Path;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -216,7 +216,7 @@ public class JabberFilesManager {
         if (fileRxTxDir.exists()) {
             paths.add(fileRxTxDir.getAbsolutePath());
         }
-        ImageLoader.get(JabberApplication.getApplication()).clearMemoryCache();
+        Glide.get(JabberApplication.getApplication()).clearMemory();
         String[] pathsArray = new String[paths.size()];
         for(int i = 0; i < paths.size(); ++i) {
             pathsArray[i] = paths.get(i);

@@ -1,6 +1,7 @@
 package com.cisco.jabber.service.im;
 
 import static com.cisco.jabber.utils.Logger.LoggerModule.IM;
+import org.greenrobot.eventbus.EventBus;
 import static com.cisco.jabber.utils.Logger.LoggerModule.PERSISTENT_CHAT;
 
 import android.content.Context;
@@ -11,8 +12,8 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import chatroom.CapabilitiesChangedEvent;
-import chatroom.ChatRoomUpdatedEvent;
+import app.chatroom.ConversationCapabilityEvent;
+import app.chatroom.ChatRoomStateEvent;
 import app.chatroom.ChatRoomViewModel;
 import com.cisco.im.intune.R;
 import com.cisco.jabber.im.teams.mode.InstantMessageParticipantInfo;
@@ -71,7 +72,7 @@ import conversation.ConversationParticipants;
 import conversation.ConversationUriHolder;
 import conversation.ConversationUrlHolder;
 import com.cisco.jabber.service.im.GroupChatInviteListener;
-import chat.text.MentionSpan;
+import com.cisco.jabber.utils.mention.MentionSpan;
 import app.im.observer.ConversationCapabilitiesAdapter;
 import app.im.observer.ConversationObserver2;
 import app.chat.ui.ContactSpanInfo;
@@ -137,9 +138,9 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
     protected IMConversation(final Context context, final InstantMessageConversation conversationInstance) {
         this.conversation = conversationInstance;
         this.context = context;
-        this.imService = JcfServiceManager.getInstance().getIMServices().getIMServiceManager();
+        this.imService = JcfServiceManager.getInstance().getImServiceManager().getIMServiceManager();
         this.configDelegate = JcfServiceManager.getInstance().getConfigServices().getIMConfigDelegate();
-        this.roomPresence = JcfServiceManager.getInstance().getConferenceServices().getConversationWrapper(conversationInstance.getConversationId());
+        this.roomPresence = JcfServiceManager.getInstance().getConversationServiceManager().getConversationWrapper(conversationInstance.getConversationId());
 
         conversationUri = conversation.getUri();
         messageStore = new ChatMessageStore(conversationInstance);
@@ -208,7 +209,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         @Override
         public void OnRemoteParticipantsChanged(final InstantMessageParticipantVector participants,
             InstantMessageParticipantVector removedParticipants) {
-            m7.c_2.c().l(new ConversationParticipants(conversation.getUri(), participants));
+            EventBus.getDefault().post(new ConversationParticipants(conversation.getUri(), participants));
 
         }
 
@@ -219,12 +220,12 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
 
         @Override
         public void OnIsFavoriteChanged() {
-            m7.c_2.c().l(new ConversationUriHolder(getUri()));
+            EventBus.getDefault().post(new ConversationUriHolder(getUri()));
         }
 
         @Override
         public void OnInfoChanged() {
-            m7.c_2.c().l(new ChatRoomUpdatedEvent());
+            EventBus.getDefault().post(new ChatRoomStateEvent());
         }
 
         @Override
@@ -237,17 +238,17 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         @Override
         public void OnIsAnnouncementModeChanged() {
             Logger.info(IM, this, "OnIsAnnouncementModeChanged", "Conversation Uri: " + getUri());
-            m7.c_2.c().l(new ConversationIdHolder(getUri()));
+            EventBus.getDefault().post(new ConversationIdHolder(getUri()));
         }
 
         @Override
         public void OnScrollToMessageChanged() {
-            m7.c_2.c().l(new ChatRoomUpdatedEvent());
+            EventBus.getDefault().post(new ChatRoomStateEvent());
         }
 
         @Override
         public void OnIsModeratedChanged() {
-            m7.c_2.c().l(new ConversationUrlHolder(getUri()));
+            EventBus.getDefault().post(new ConversationUrlHolder(getUri()));
         }
 
         @Override
@@ -266,12 +267,12 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         public void OnAllFileMessagesChanged(final AdvancedFileMessageVector addedFileMessages,
             final AdvancedFileMessageVector addedOfflineFileMessages,
             final AdvancedFileMessageVector removedFileMessages) {
-            m7.c_2.c().l(new AllFileMessagesChangedEvent());
+            EventBus.getDefault().post(new AllFileMessagesChangedEvent());
         }
 
         @Override
         public void OnCapabilitiesChanged() {
-            m7.c_2.c().l(new CapabilitiesChangedEvent());
+            EventBus.getDefault().post(new ConversationCapabilityEvent());
         }
 
     };
@@ -533,7 +534,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
      */
     private AdvancedFileInfoVector buildFileInfoVector(@NonNull List<EcmParcelable> ppEcmParcelable) {
         AdvancedFileInfoVector files = new AdvancedFileInfoVector();
-        IMServiceManager imServiceManager = JcfServiceManager.getInstance().getIMServices().getIMServiceManager();
+        IMServiceManager imServiceManager = JcfServiceManager.getInstance().getImServiceManager().getIMServiceManager();
         for (int i = 0; i < ppEcmParcelable.size(); i++) {
             if (ppEcmParcelable.get(i) instanceof Uri2Path.SelectedFile) {
                 Uri2Path.SelectedFile plautFile = (Uri2Path.SelectedFile) ppEcmParcelable.get(i);
@@ -1097,7 +1098,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
     public void onEscalationInviteChanged() {
         Logger.debug(IM, this, "onEscalationInviteChanged", "conversation uri:" + conversation.getUri() + " id:" + conversation.getConversationId());
         if (imService.isCachedConference(conversation.getConversationId())) {
-            IMServiceManager imServiceManager = JcfServiceManager.getInstance().getIMServices().getIMServiceManager();
+            IMServiceManager imServiceManager = JcfServiceManager.getInstance().getImServiceManager().getIMServiceManager();
             imServiceManager.refreshConference(conversation);
         }
         for (ConversationListener listener : conversationListeners) {

@@ -11,7 +11,7 @@ import app.service.ServiceComponent
 import app.ui.emoticons.EmoticonManager
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.m0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -34,7 +34,7 @@ class ImServiceManager(serviceManager: JcfServiceManager) : ServiceComponent<Ins
      */
     private fun emoticonParseTask() {
         MainScope().launch {
-            withContext(m0_2.b()) {
+            withContext(Dispatchers.IO) {
                 EmoticonManager.getInstance().initialize(JabberApplication.getInstance())
             }
             val jcfTextProcessorModule = JcfServiceManager.getInstance().textProcessor

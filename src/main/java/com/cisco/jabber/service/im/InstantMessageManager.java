@@ -87,15 +87,15 @@ import bus.MessageBus;
 import app.callhistory.CallHistoryLogger;
 import app.chatroom.MuteStateEvent;
 import app.chatroom.PersistentChatManager;
-import chatroom.PersistentRoomsChangedEvent;
-import chatroom.RoomCatalogueRetrievalChangedEvent;
+import app.chatroom.PersistentRoomsChangedEvent;
+import app.chatroom.RoomCatalogueRetrievalChangedEvent;
 import app.conversation.ConversationInfo;
 import app.conversation.P2PConversationInfo;
 import app.lifecycle.DialogController;
 import events.IsSyncingEvent;
 import conversation.MenuUpdateEvent;
 import events.NotificationOptionChangedEvent;
-import model.jid.MessagesChangedEvent;
+import app.chatroom.MessagesChangedEvent;
 import app.notification.NotificationHelper;
 import observer.ConversationListener;
 import app.im.observer.ConversationObserver2;
@@ -303,7 +303,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
                     if (contact != null) {
                         ContactVector contactList = new ContactVector();
                         contactList.add(contact);
-                        JcfServiceManager.getInstance().getHistoryServices().getCallHistoryLogger().addRecentChats(contactList, conversation.getUtcTimeStamp());
+                        JcfServiceManager.getInstance().getHistoryServiceManager().getCallHistoryLogger().addRecentChats(contactList, conversation.getUtcTimeStamp());
                     }
                 }
             }
@@ -1167,7 +1167,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
             }else{
                 removeHistoryConversationFor(info.getContact(), IMConversationType.P2P_CHAT);
             }
-            JcfServiceManager.getInstance().getHistoryServices().getConversationHistory().remove(info);
+            JcfServiceManager.getInstance().getHistoryServiceManager().getConversationHistory().remove(info);
 
         }
 
@@ -1346,7 +1346,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
                 }
                 ContactVector contactList = this.contacts;
                 if (contactList != null && contactList.size() > 0) {
-                    JcfServiceManager.getInstance().getHistoryServices().getCallHistoryLogger().addRecentChats(contacts, conversation.getUtcTimeStamp());
+                    JcfServiceManager.getInstance().getHistoryServiceManager().getCallHistoryLogger().addRecentChats(contacts, conversation.getUtcTimeStamp());
                 }
             }
 

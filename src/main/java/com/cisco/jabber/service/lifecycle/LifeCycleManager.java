@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import app.compat.AudioRouteState;
 import app.provision.EventRecord;
 import app.provision.ProvisionAccount;
-import crypto.SecureBytes;
+import app.security.SecureBytes;
 import app.startup.DynamicUIUtil;
 
 import com.cisco.jabber.app.biometric.BiometricDelegate;

@@ -10,7 +10,7 @@ import com.cisco.jabber.jcf.systemservicemodule.LocalAuthenticationState;
 import com.cisco.jabber.jcf.systemservicemodule.SparkFeature;
 import com.cisco.jabber.jcf.systemservicemodule.SystemService;
 
-import m7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Thin wrapper over SystemService. Every call except transformUrlForEdge forwards straight through
@@ -44,7 +44,7 @@ public class SystemServiceFacade {
          */
         @Override
         protected void onPostExecute(String result) {
-            c_2.c().l(new URLTransformCompleteEvent(this.url, result, this.type));
+            EventBus.getDefault().post(new URLTransformCompleteEvent(this.url, result, this.type));
         }
     }
 

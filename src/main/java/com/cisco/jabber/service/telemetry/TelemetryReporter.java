@@ -9,8 +9,8 @@ import com.cisco.jabber.utils.Logger;
 import java.util.Iterator;
 import java.util.Map;
 
-import m7.EventBus;
-import m7.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -26,7 +26,7 @@ public class TelemetryReporter {
 
     public TelemetryReporter(TelemetryService telemetryService) {
         this.telemetryService = telemetryService;
-        EventBus.c().q(this);
+        EventBus.getDefault().register(this);
     }
 
     private void sendWearEvent(final WearEventInfo wearEventInfo) {

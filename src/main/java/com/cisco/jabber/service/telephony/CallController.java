@@ -1,6 +1,7 @@
 package com.cisco.jabber.service.telephony;
 
 import android.app.Activity;
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -147,7 +148,7 @@ public class CallController {
         }
 
         private void postLoggedOutEvent() {
-            m7.c_2.c().l(new IntPair(R.string.hunt_group, R.string.hunt_group_logged_out_dialog_message));
+            EventBus.getDefault().post(new IntPair(R.string.hunt_group, R.string.hunt_group_logged_out_dialog_message));
         }
 
         /** {@inheritDoc}*/

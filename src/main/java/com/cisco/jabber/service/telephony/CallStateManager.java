@@ -184,12 +184,12 @@ public class CallStateManager {
          * Several getters log on every read, so polling them adds one log line per call.
          */
         public boolean getHoldByGsm() {
-            Logger.a(Logger.LoggerModule.TELEPHONY, this, "isHoldByGSM", " isHoldByGSM : %b", holdByGsm);
+            Logger.debug(Logger.LoggerModule.TELEPHONY, this, "isHoldByGSM", " isHoldByGSM : %b", holdByGsm);
             return holdByGsm;
         }
 
         public boolean getMovingToMobile() {
-            Logger.a(Logger.LoggerModule.TELEPHONY, this, "isMoving2Mobile", "Sending to mobile : %b", movingToMobile);
+            Logger.debug(Logger.LoggerModule.TELEPHONY, this, "isMoving2Mobile", "Sending to mobile : %b", movingToMobile);
             return movingToMobile;
         }
 
@@ -202,12 +202,12 @@ public class CallStateManager {
         }
 
         public boolean getTransferCompleted() {
-            Logger.a(Logger.LoggerModule.TELEPHONY, this, "isTransferCompleted", " isTransferCompleted : %b", transferCompleted);
+            Logger.debug(Logger.LoggerModule.TELEPHONY, this, "isTransferCompleted", " isTransferCompleted : %b", transferCompleted);
             return transferCompleted;
         }
 
         public boolean getVideoSetEnabled() {
-            Logger.a(Logger.LoggerModule.TELEPHONY, this, "isVideoSetEnabled", " isVideoSetEnabled : %b", videoSetEnabled);
+            Logger.debug(Logger.LoggerModule.TELEPHONY, this, "isVideoSetEnabled", " isVideoSetEnabled : %b", videoSetEnabled);
             return videoSetEnabled;
         }
 
@@ -219,14 +219,14 @@ public class CallStateManager {
 
         public void setHoldByGsm(boolean isHoldByGsm) {
             holdByGsm = isHoldByGsm;
-            Logger.a(Logger.LoggerModule.TELEPHONY, this, "setHoldByGSM", " setHoldByGSM : %b", holdByGsm);
+            Logger.debug(Logger.LoggerModule.TELEPHONY, this, "setHoldByGSM", " setHoldByGSM : %b", holdByGsm);
         }
 
        public void setTransferring(boolean isTransferring){ transferring = isTransferring;
         }
 
         public void setMovingToMobile(boolean isMovingToMobile) {
-            Logger.a(Logger.LoggerModule.TELEPHONY, this, "setMoving2Mobile", "set Moving to mobile as : %b", isMovingToMobile);
+            Logger.debug(Logger.LoggerModule.TELEPHONY, this, "setMoving2Mobile", "set Moving to mobile as : %b", isMovingToMobile);
             movingToMobile = isMovingToMobile;
         }
 
@@ -241,12 +241,12 @@ public class CallStateManager {
 
 
         public void setTransferCompleted(boolean isTransferCompleted) {
-            Logger.a(Logger.LoggerModule.TELEPHONY, this, "setTransferCompleted", " setTransferCompleted : %b", isTransferCompleted);
+            Logger.debug(Logger.LoggerModule.TELEPHONY, this, "setTransferCompleted", " setTransferCompleted : %b", isTransferCompleted);
             transferCompleted = isTransferCompleted;
         }
 
         public void setVideoSetEnabled(boolean IsVideoSetEnabled){
-            Logger.a(Logger.LoggerModule.TELEPHONY, this, "setVideoSetEnabled", " isVideoSetEnabled : %b", IsVideoSetEnabled);
+            Logger.debug(Logger.LoggerModule.TELEPHONY, this, "setVideoSetEnabled", " isVideoSetEnabled : %b", IsVideoSetEnabled);
             videoSetEnabled  = IsVideoSetEnabled;
 
         }

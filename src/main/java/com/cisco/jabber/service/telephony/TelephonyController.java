@@ -20,7 +20,7 @@ import app.headset.HeadsetManager;
 import app.telephony2.DeviceConnectionListener;
 import app.telephony2.TelephonyServiceListener;
 import app.notification.NotificationHelper;
-import security.SecureBytes;
+import app.security.SecureBytes;
 import app.state.model.IndexHolder;
 import telephony.ConversationStateObserver;
 import telephony.LscExpiryObserver;
@@ -1555,7 +1555,7 @@ public class TelephonyController implements BenchmarkListener {
                                     .getCallState(conv.getConversationId()).getConference()) {
                         // The notification id is one past the current missed-call count. For
                         // example, with 3 missed calls the id is 4.
-                        int uniqueId = JcfServiceManager.getInstance().getRecentsManager().getMissedCalls().getCount() + 1;
+                        int uniqueId = JcfServiceManager.getInstance().getHistoryServiceManager().getMissedCalls().getCount() + 1;
                         TelephonyConversationParticipantVector remoteParticipants = conv.getRemoteParticipants();
                         String name = "";
                         String number = "";
@@ -1592,7 +1592,7 @@ public class TelephonyController implements BenchmarkListener {
                         NotificationHelper.cancelNotification(1006);
                     }
 
-                    JcfServiceManager.getInstance().getRecentsManager().getCallHistory().add(removedConversations.get(i));
+                    JcfServiceManager.getInstance().getHistoryServiceManager().getCallHistory().add(removedConversations.get(i));
 
                     // Remove the stored call state.
                     JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().removeCallState(conv.getConversationId());
@@ -2321,7 +2321,7 @@ public class TelephonyController implements BenchmarkListener {
 
     private void showRejectedCallsNotification(final String name, final String number) {
         // Display 'Missed call' notification
-        final int notificationId = JcfServiceManager.getInstance().getRecentsManager().getMissedCalls().getCount();
+        final int notificationId = JcfServiceManager.getInstance().getHistoryServiceManager().getMissedCalls().getCount();
         final String call = JabberApplication.getApplication().getString(R.string.recents);
         final String message = JabberApplication.getApplication().getString(R.string.ignore_gsm_call, name, call);
 

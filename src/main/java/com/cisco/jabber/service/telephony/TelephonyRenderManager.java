@@ -78,7 +78,7 @@ public class TelephonyRenderManager {
     public void setRemoteSink(RenderSink remoteSink) {
         this.remoteSink = remoteSink;
         if (remoteRenderer != null) {
-            Logger.a(Logger.LoggerModule.TELEPHONY, this, "setRender",
+            Logger.debug(Logger.LoggerModule.TELEPHONY, this, "setRender",
                     "set the telephonyRenderSink for new remote render");
             remoteRenderer.setSink(remoteSink);
         }
@@ -87,7 +87,7 @@ public class TelephonyRenderManager {
     public void setShareSink(RenderSink shareSink) {
         this.shareSink = shareSink;
         if (shareRenderer != null) {
-            Logger.a(Logger.LoggerModule.TELEPHONY, this, "remoteScreenShareRenderer",
+            Logger.debug(Logger.LoggerModule.TELEPHONY, this, "remoteScreenShareRenderer",
                     "set the telephonyRenderSink for new remote screen share");
             shareRenderer.setSink(this.shareSink);
         }
@@ -96,7 +96,7 @@ public class TelephonyRenderManager {
     public void setSelfSink(RenderSink selfSink) {
         this.selfSink = selfSink;
         if (selfRenderer != null) {
-            Logger.a(Logger.LoggerModule.TELEPHONY, this, "setRender",
+            Logger.debug(Logger.LoggerModule.TELEPHONY, this, "setRender",
                     "set the telephonyRenderSink for new self render");
             selfRenderer.setSink(selfSink);
         }

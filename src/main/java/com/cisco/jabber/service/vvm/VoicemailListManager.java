@@ -2,13 +2,13 @@ package com.cisco.jabber.service.vvm;
 
 import android.os.CountDownTimer;
 
-import voicemail.VMStatusChangedEvent;
+import events.VmStatusChangedEvent;
 import com.cisco.jabber.jcf.voicemailservicemodule.Voicemail;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailError;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailFolderType;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailService;
 import com.cisco.jabber.utils.Logger;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class VoicemailListManager {
 					if (pendingDeleted.isEmpty()) {
 						Logger.debug(Logger.LoggerModule.VVM, this, "onVMChanged", "post VMStatusChangedEvent");
 						// The event is posted once every pending delete shows as deleted.
-						EventBus.getDefault().post(new VMStatusChangedEvent());
+						EventBus.getDefault().post(new VmStatusChangedEvent());
 					}
 				}
 
@@ -80,7 +80,7 @@ public class VoicemailListManager {
 
 					if (pendingRestored.isEmpty()) {
 						Logger.debug(Logger.LoggerModule.VVM, this, "onVMChanged", "post VMStatusChangedEvent");
-						EventBus.getDefault().post(new VMStatusChangedEvent());
+						EventBus.getDefault().post(new VmStatusChangedEvent());
 					}
 				}
 			}
@@ -103,7 +103,7 @@ public class VoicemailListManager {
 			clearPendingDeleted();
 			clearPendingRestored();
 			setLastChangeTime(-1);
-			EventBus.getDefault().post(new VMStatusChangedEvent());
+			EventBus.getDefault().post(new VmStatusChangedEvent());
 		}
 	};
 	

@@ -465,7 +465,7 @@ public class VvmContactDelegate implements ContactPhotoListener, ContactPresence
 	
 	private Contact findContact(String number, String name) {
 		final String formattedPhone =
-				JcfServiceManager.getInstance().getPhoneServices().getNumberFormatter().formatNumber(number);
+				JcfServiceManager.getInstance().getTelephonyServiceManager().getNumberFormatter().formatNumber(number);
 		
 		Contact contact = contactDelegate.findContactByPhoneNumber(formattedPhone, name);
 		if (contact != null) {

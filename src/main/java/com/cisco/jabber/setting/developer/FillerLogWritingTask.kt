@@ -4,14 +4,15 @@ import android.view.Gravity
 import android.widget.Toast
 import app.startup.ToastHelper
 import com.cisco.jabber.droid.JabberApplication
-import kotlinx.coroutines.c0_2
-import kotlinx.coroutines.m0_2
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 fun startFillerLogWritingTask() {
-    kotlinx.coroutines.f_2.b(c0_2.b(), null, null) {
+    MainScope().launch {
 
-        val dispatcher = m0_2.a()
+        val dispatcher = Dispatchers.Default
         // withContext suspends until writeFillerLogs finishes, so the toast appears only after a
         // successful write; a false result shows nothing.
         val success = withContext(dispatcher) {

@@ -17,7 +17,6 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import resources.PresenceStyleable;
 
 /**
  * Parses a preference XML resource and stores, for each preference key, the related handler class
@@ -74,7 +73,7 @@ public class PreferenceInflater {
             return;
         }
 
-        TypedArray ma = context.getTheme().obtainStyledAttributes(attrs, PresenceStyleable.PreferenceMoreAttribute, 0, 0);
+        TypedArray ma = context.getTheme().obtainStyledAttributes(attrs, com.cisco.im.intune.R.styleable.PreferenceMoreAttribute, 0, 0);
         String handler = null, value = null;
         // Index 0 is read as the handler class name and index 1 as the value.
         if (ma.hasValue(0)) {

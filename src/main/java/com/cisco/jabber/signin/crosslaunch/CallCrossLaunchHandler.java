@@ -296,7 +296,7 @@ public class CallCrossLaunchHandler extends CrossLaunchHandler implements Teleph
 			this.activeDialog.dismiss();
 		}
 
-		boolean isSignedIn = JcfServiceManager.getInstance().getLifeCycleModule().getLifeCycleManager().isSignedIn();
+		boolean isSignedIn = JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSignedIn();
 		if (!TextUtils.isEmpty(phoneNumber) && isSignedIn) {
 			CallLauncher.startCall(activity, phoneNumber, true);
 			phoneNumber = null;

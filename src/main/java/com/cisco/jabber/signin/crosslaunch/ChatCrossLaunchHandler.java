@@ -12,7 +12,7 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.contact.ContactUtils;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.service.JcfServiceManager;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.IntentCallback;
 import com.cisco.jabber.utils.Logger;
 
@@ -110,7 +110,7 @@ class ChatCrossLaunchHandler extends CrossLaunchHandler
     private void openChatForUri(final Activity activity, final Uri data)
     {
         final List<String> contacts = CrossLaunchUriHelper.parseContactUris(data);
-        if (DeviceUtils.isListEmpty(contacts))
+        if (JabberUtils.isListEmpty(contacts))
         {
             return;
         }

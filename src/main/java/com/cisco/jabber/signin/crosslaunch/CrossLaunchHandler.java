@@ -42,7 +42,7 @@ public abstract class CrossLaunchHandler implements LifeCycleManager.PrimaryServ
 
 	public CrossLaunchHandler(){
 		config = JcfServiceManager.getInstance().getConfigService().getCrossLaunchDelegate();
-		JcfServiceManager.getInstance().getLifeCycleModule().getLifeCycleManager().addPrimaryServiceListener(this);
+		JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(this);
 	}
 
 	/**

@@ -9,8 +9,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.cisco.jabber.contact.ContactUtils;
-import com.cisco.jabber.utils.ChatSettings;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.ChatUtils;
+import com.cisco.jabber.utils.JabberUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,13 +83,13 @@ public class CrossLaunchUriHelper
             for (final String number : numbers)
             {
                 final String trimmed = number.trim();
-                if (!TextUtils.isEmpty(trimmed) && !trimmed.contains(" ") && DeviceUtils.isValidEmail(trimmed) && !contactsList.contains(trimmed) && !ContactUtils.isExcludedContact(trimmed))
+                if (!TextUtils.isEmpty(trimmed) && !trimmed.contains(" ") && JabberUtils.isValidEmail(trimmed) && !contactsList.contains(trimmed) && !ContactUtils.isExcludedContact(trimmed))
                 {
                     contactsList.add(trimmed);
                 }
             }
         }
-        else if (DeviceUtils.isValidEmail(lowercaseString))
+        else if (JabberUtils.isValidEmail(lowercaseString))
         {
             contactsList.add(lowercaseString);
         }
@@ -192,7 +192,7 @@ public class CrossLaunchUriHelper
     public static void launchChatFromUri(final Activity activity, final Uri data)
     {
         final List<String> contacts = CrossLaunchUriHelper.parseContactUris(data);
-        if (DeviceUtils.isListEmpty(contacts))
+        if (JabberUtils.isListEmpty(contacts))
         {
             return;
         }
@@ -211,6 +211,6 @@ public class CrossLaunchUriHelper
             bundle.putString("group_chat_room_name", subject);
             bundle.putString("PRE_INPUT_MESSAGE", body);
         }
-        ChatSettings.openChat(activity, contacts, bundle);
+        ChatUtils.startChatWithUris(activity, contacts, bundle);
     }
 }

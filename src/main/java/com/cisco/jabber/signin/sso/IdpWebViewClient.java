@@ -13,7 +13,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.Logger;
 
 import httpauth.HttpAuthDialogProvider;
-import jcf.StringValue;
+import com.cisco.jabber.signin.sso.StringValue;
 
 /**
  * Client for the identity provider sign-in. Each failure is recorded as a JabberSSOBrowser web

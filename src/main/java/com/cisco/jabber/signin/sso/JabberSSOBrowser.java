@@ -29,13 +29,13 @@ import com.cisco.jabber.jcf.systemservicemodule.SystemServiceAuthenticatorIds;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.ServiceUtils;
 import com.cisco.jabber.service.lifecycle.LifeCycleManager;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.ElapsedTimer;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.Logger.LoggerModule;
 
 import app.lifecycle.DialogController;
-import secure.StringValue;
+import com.cisco.jabber.signin.sso.StringValue;
 
 /**
  * Singleton SSO browser. It hands the URL to an external browser or loads it in one shared
@@ -270,7 +270,7 @@ public class JabberSSOBrowser extends SSOBrowser
             final Activity currentActivity = JabberApplication.getCurrentActivity();
 
             // after 5 shows, clear cookies and reopen the authenticator instead
-            if (showCount < 5 && DeviceUtils.isJabberActive() && currentActivity != null)
+            if (showCount < 5 && JabberUtils.isJabberActive() && currentActivity != null)
             {
                 Navigator.showJabberSso(currentActivity, null, systemServiceAuthenticatorIds);
             }

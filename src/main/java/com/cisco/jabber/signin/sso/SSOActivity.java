@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.compat.XmlUtils;
-import jcf.StringValue;
+import com.cisco.jabber.signin.sso.StringValue;
 
 /**
  * Receives the SSO redirect from the external browser, hands its parameters to the sign-in flow as

@@ -19,7 +19,7 @@ import com.cisco.jabber.droid.JabberApplication;
 import com.cisco.jabber.utils.Logger;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 
-import compat.ReceiverUtils;
+import app.compat.ActivityFinder;
 import app.compat.ViewUtils;
 
 /**
@@ -136,7 +136,7 @@ public abstract class SsoBrowserActivity extends BaseActivity implements View.On
 
         // The action is derived from the runtime class, so each subclass only receives its own
         // finish broadcast.
-        ReceiverUtils.registerReceiverSafely(SsoBrowserActivity.this,
+        ActivityFinder.registerReceiver(SsoBrowserActivity.this,
                 finishReceiver,
                 new IntentFilter(getClass().getSimpleName() + ":finish_activity"),
                 false);

@@ -9,7 +9,7 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.app.BaseActivity;
 import com.cisco.jabber.app.Navigator;
 import com.cisco.jabber.service.JcfServiceManager;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 
 import app.startup.DialogUtils;
@@ -23,7 +23,7 @@ public class EulaActivity extends BaseActivity {
 
     private void showAppVersion() {
         String title = getString(R.string.settings_about_version);
-        String version = title + " " + DeviceUtils.getAppVersion();
+        String version = title + " " + JabberUtils.getAppVersion();
 
         // Must run after setContentView, because findViewById returns null before the layout is
         // set.
@@ -36,7 +36,7 @@ public class EulaActivity extends BaseActivity {
 
         // Acceptance is recorded per app version, not as a plain flag.
         JcfServiceManager.getInstance().getCoreModule().getUserPreferences()
-                .setAcceptedEulaVersion(DeviceUtils.getAppVersion());
+                .setAcceptedEulaVersion(JabberUtils.getAppVersion());
 
         Navigator.startJabberLauncher(this);
         // finish removes the EULA screen, so back from the launcher does not return here.
@@ -73,8 +73,8 @@ public class EulaActivity extends BaseActivity {
         super.onStart();
 
         // check archMismatch, and notify user in eula page
-        if (DeviceUtils.is32BitOnlyBuild()
-                && DeviceUtils.isArm64Supported()
+        if (JabberUtils.is32BitOnlyBuild()
+                && JabberUtils.isArm64Supported()
                 && JcfServiceManager.getInstance().getCoreModule().getAppInfo().isArchMismatch()) {
             // All three conditions must hold. Because this runs in onStart, the notice reappears
             // each time the screen returns to the foreground.

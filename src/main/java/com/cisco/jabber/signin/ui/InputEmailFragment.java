@@ -42,7 +42,7 @@ import com.cisco.jabber.service.lifecycle.ErrorMessages;
 import com.cisco.jabber.service.lifecycle.LifeCycleManager;
 import com.cisco.jabber.signin.widgets.AdvancedSettingDialogFragment;
 import com.cisco.jabber.signin.widgets.ProgressButton;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.IntunePolicy;
 import com.cisco.jabber.utils.Logger;
 
@@ -244,7 +244,7 @@ public class InputEmailFragment extends BaseFragment
         jabberLogo = contentView.findViewById(R.id.ciscoJabberLogo);
         titleImage = contentView.findViewById(R.id.cisco_jabber_for_android_title);
         emailSwitcher = contentView.findViewById(R.id.input_email_switcher);
-        DeviceUtils.hideBetaTag(contentView);
+        JabberUtils.hideBetaTag(contentView);
 
         // A field disabled here stays disabled, because every later setEnabled(true) is guarded by
         // the same policy check.
@@ -422,7 +422,7 @@ public class InputEmailFragment extends BaseFragment
             emailEdit.setEnabled(true);
         }
 
-        emailSwitcher.setEnabled(DeviceUtils.hasEmailDomainPart(emailAddress));
+        emailSwitcher.setEnabled(JabberUtils.hasEmailDomainPart(emailAddress));
     }
 
     @Override
@@ -451,7 +451,7 @@ public class InputEmailFragment extends BaseFragment
     protected void submitEmail() {
         String emailAddress = emailEdit.getText().toString().trim();
 
-        if (!DeviceUtils.isNetworkConnected()) {
+        if (!JabberUtils.isNetworkConnected()) {
             errorHintController.setErrorCode(0);
             errorHintController.setErrorMessage(
                     buildErrorMessage(0L, getActivity().getString(R.string.no_network_conn_text96)));
@@ -459,7 +459,7 @@ public class InputEmailFragment extends BaseFragment
             errorHintPanel.setVisibility(View.VISIBLE);
             emailSpace.setVisibility(View.GONE);
         } else {
-            if (!DeviceUtils.hasEmailDomainPart(emailAddress)) {
+            if (!JabberUtils.hasEmailDomainPart(emailAddress)) {
                 Spannable errorMessage = buildErrorMessage(0L,
                         getActivity().getString(R.string.invalid_email_addr_text96));
                 errorHintController.setErrorMessage(errorMessage);

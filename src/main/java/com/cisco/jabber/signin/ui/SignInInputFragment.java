@@ -60,7 +60,7 @@ import app.compat.KeyboardUtils;
 import app.compat.ViewUtils;
 import app.compat.AccessibilityUtils;
 
-import secure.SecureBytes;
+import app.security.SecureBytes;
 
 /**
  * This Fragment allows user to input the email address and password.

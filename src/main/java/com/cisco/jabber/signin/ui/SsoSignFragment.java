@@ -34,7 +34,7 @@ import com.cisco.jabber.service.lifecycle.ErrorMessages;
 import com.cisco.jabber.service.lifecycle.LifeCycleManager;
 import com.cisco.jabber.signin.widgets.ProgressButton;
 import com.cisco.jabber.system.widgets.AvatarImageView;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 
 /**
@@ -152,9 +152,9 @@ public class SsoSignFragment extends BaseFragment
         errorHintController = new ErrorHintView(failedHintPanel);
         updateResetLink();
 
-        DeviceUtils.loadMyProfileAvatar(this, avatarView);
-        DeviceUtils.setDisplayName(ssoAccount);
-        DeviceUtils.hideBetaTag(contentView);
+        JabberUtils.loadMyProfileAvatar(this, avatarView);
+        JabberUtils.setDisplayName(ssoAccount);
+        JabberUtils.hideBetaTag(contentView);
     }
 
     private boolean isSsoAuthId() {

@@ -108,7 +108,7 @@ class WelcomeActivity : BaseActivity(), View.OnClickListener {
             getString(R.string.manually_ignore_battery_optimization_tip),
             R.string.ignore_battery_optimization_change_setting,
             { _, _ ->
-                BatteryIntents.openBatterySettings(this)
+                BatteryIntents.openManualSettings(this)
                 // This flag makes onMAMResume() continue the flow after the user comes back from
                 // the settings screen. It is saved in onMAMSaveInstanceState(), so it survives
                 // recreation.
@@ -203,7 +203,7 @@ class WelcomeActivity : BaseActivity(), View.OnClickListener {
         if (SdkLevels.isAtLeastU && !NotificationHelper.getNotificationManager()
             .canUseFullScreenIntent()
         ) {
-            fullScreenIntentLauncher.launch(BatteryIntents.fullScreenIntentSettingsIntent(this))
+            fullScreenIntentLauncher.launch(BatteryIntents.createBatteryIntent(this))
         } else {
             finishWelcome()
         }

@@ -28,8 +28,8 @@ import events.ResultEvent;
 
 import java.util.List;
 
-import m7.c_2;
-import m7.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -182,7 +182,7 @@ public abstract class BaseNetworkDiagnoseActivity extends BaseActivity {
     /**
      * Runs on the main thread because it updates views.
      */
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ResultEvent evt) {
         DiagnoseResult result = evt.getResult();
 
@@ -264,8 +264,8 @@ public abstract class BaseNetworkDiagnoseActivity extends BaseActivity {
 
         // Registers only if not already registered, before the diagnoser is started at the end of
         // this method.
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // Defaults to 1200 when the extra is absent. Results that carry a different service id are
@@ -294,8 +294,8 @@ public abstract class BaseNetworkDiagnoseActivity extends BaseActivity {
         // Stops the diagnoser's pending work and unregisters, so no result is handled after
         // destroy.
         this.diagnoser.cancelTask();
-        if (c_2.c().j(this)) {
-            c_2.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 }

@@ -6,7 +6,7 @@ import com.cisco.jabber.service.lifecycle.ErrorMessages;
 import com.cisco.jabber.service.lifecycle.IMPConnectionState;
 import com.cisco.jabber.service.lifecycle.LifeCycleManager;
 import events.ResultEvent;
-import m7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class ImpNetworkDiagnoseActivity extends BaseNetworkDiagnoseActivity {
 
@@ -28,7 +28,7 @@ public class ImpNetworkDiagnoseActivity extends BaseNetworkDiagnoseActivity {
             result.setTitleId(ErrorMessages.getErrorStringResId((int) manager.getErrorCode()));
             result.addSuggestion(R.string.suggestion_restart_jabber);
         }
-        c_2.c().l(new ResultEvent(result));
+        EventBus.getDefault().post(new ResultEvent(result));
     }
 
     /**

@@ -7,7 +7,7 @@ import app.config.ConfigManager;
 
 import events.ResultEvent;
 
-import m7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.Constants.TriBool;
@@ -240,7 +240,7 @@ public class NetworkDiagnoser
             result.addSuggestion(R.string.suggestion_no_network);
         }
         ResultEvent resultEvent = new ResultEvent(result);
-        c_2.c().l(resultEvent);
+        EventBus.getDefault().post(resultEvent);
     }
 
     public void startCheck()
@@ -504,7 +504,7 @@ public class NetworkDiagnoser
             if (isCancelled()) return;
 
             ResultEvent event = new ResultEvent(result);
-            c_2.c().l(event);
+            EventBus.getDefault().post(event);
         }
 
         public void setDomain(String domain)

@@ -8,7 +8,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.featuresets.TelephonyFeatureSet;
 import com.cisco.jabber.utils.Logger;
 import events.ResultEvent;
-import m7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class TelephonyNetworkDiagnoseActivity extends BaseNetworkDiagnoseActivity {
 
@@ -33,7 +33,7 @@ public class TelephonyNetworkDiagnoseActivity extends BaseNetworkDiagnoseActivit
             connectionListener = new TelephonyFeatureSet.TelephonyStatusListener() {
                 @Override
                 public void notifyStatusChanged() {
-                    Logger.logFormat(Logger.LoggerModule.NETWORK_DIAGNOSE, TelephonyNetworkDiagnoseActivity.class, "OnConnectionStatusChanged",
+                    Logger.debug(Logger.LoggerModule.NETWORK_DIAGNOSE, TelephonyNetworkDiagnoseActivity.class, "OnConnectionStatusChanged",
                             "Telephony ConnectionStatusChanged: %s", getTelephonyService().getConnectionStatus());
                     // Connected and SRST-connected both count as success and Disconnected as
                     // failure. Any other status leaves the listener registered and waiting for the
@@ -46,14 +46,14 @@ public class TelephonyNetworkDiagnoseActivity extends BaseNetworkDiagnoseActivit
 
                         DiagnoseResult result = new DiagnoseResult(getServiceId(), 3);
                         result.addSuggestion(R.string.suggestion_for_connected);
-                        c_2.c().l(new ResultEvent(result));
+                        EventBus.getDefault().post(new ResultEvent(result));
                     } else if (TelephonyDeviceConnectionStatus.Disconnected == status) {
                         removeConnectionListener();
 
                         DiagnoseResult result = new DiagnoseResult(getServiceId(), 3);
                         result.setTitleId(getFeatureSets().getErrorMessageResId());
                         result.addSuggestion(R.string.suggestion_restart_jabber);
-                        c_2.c().l(new ResultEvent(result));
+                        EventBus.getDefault().post(new ResultEvent(result));
                     }
                 }
 
@@ -80,7 +80,7 @@ public class TelephonyNetworkDiagnoseActivity extends BaseNetworkDiagnoseActivit
             if (TelephonyDeviceConnectionStatus.Connected == status || TelephonyDeviceConnectionStatus.ConnectedInSRSTMode == status) {
                 DiagnoseResult result = new DiagnoseResult(getServiceId(), 3);
                 result.addSuggestion(R.string.suggestion_for_connected);
-                c_2.c().l(new ResultEvent(result));
+                EventBus.getDefault().post(new ResultEvent(result));
             } else {
                 // The phone is not connected yet, so the result is reported from the listener when
                 // the status changes rather than now.
@@ -94,7 +94,7 @@ public class TelephonyNetworkDiagnoseActivity extends BaseNetworkDiagnoseActivit
             DiagnoseResult result = new DiagnoseResult(getServiceId(), 3);
             result.setTitleId(R.string.failed_to_reconnect);
             result.addSuggestion(R.string.suggestion_restart_jabber);
-            c_2.c().l(new ResultEvent(result));
+            EventBus.getDefault().post(new ResultEvent(result));
         }
     }
 

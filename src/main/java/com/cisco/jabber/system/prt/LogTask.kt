@@ -19,7 +19,7 @@ import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.Logger
 import com.cisco.jabber.utils.Logger.LoggerModule
 import app.ui.ProgressDialogFragment
-import app.network.NetworkResponse
+import com.android.volley.NetworkResponse
 import java.io.File
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers

@@ -30,8 +30,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import chat.ChatItem;
 import app.compat.AccessibilityUtils;
 import app.compat.ViewUtils;
-import imageloader.ImageLoader;
-import styleable.PresenceStyleable;
+import com.bumptech.glide.Glide;
 
 /**
  * Avatar frame with overlays for presence, the teams presence mask, out-of-office, blocked and bot
@@ -162,7 +161,7 @@ public class AvatarLayout extends FrameLayout {
         // Indices 0 to 4 are positions in PresenceStyleable.AvatarLayout, and each must stay
         // paired with the field it sets.
         TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet,
-                PresenceStyleable.AvatarLayout, 0, 0);
+                R.styleable.AvatarLayout, 0, 0);
         try {
             // The hasValue checks keep the constructor defaults for attributes the XML leaves out.
             if (typedArray.hasValue(0)) {
@@ -263,7 +262,7 @@ public class AvatarLayout extends FrameLayout {
             AvatarLoader.showAvatarBytes(avatarView, thumbnailInfo.getImgInfo().getData());
         } else {
             // No thumbnail: clear any pending image load and show the name's initials.
-            ImageLoader.with(avatarView).clear(avatarView);
+            Glide.with(avatarView).clear(avatarView);
             String teamName = teamsBookmark.getBookmarkName();
             ((AvatarImageView) avatarView).setInitials(ChatUtils.getInitials(teamName),
                     ChatUtils.getInitialsColor(teamName));
@@ -282,7 +281,7 @@ public class AvatarLayout extends FrameLayout {
         }
 
         // Clears any pending load first, so a late image cannot overwrite the initials.
-        ImageLoader.with(avatarView).clear(avatarView);
+        Glide.with(avatarView).clear(avatarView);
         String name = chatItem.getName();
         ((AvatarImageView) avatarView).setInitials(ChatUtils.getInitials(name),
                 ChatUtils.getInitialsColor(name));
@@ -515,7 +514,7 @@ public class AvatarLayout extends FrameLayout {
         if (ChatUtils.isTeamsMode()) {
             setupTeamModePresence(contact);
         } else {
-            presenceView.setImageResource(ContactUtils.getPresenceIcon(contact));
+            presenceView.setImageResource(ContactUtils.getPresenceIconRes(contact));
             setViewContentDescription(contact);
         }
     }

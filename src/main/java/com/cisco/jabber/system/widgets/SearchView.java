@@ -33,7 +33,6 @@ import com.cisco.im.intune.R;
 import java.util.List;
 
 import packagecompat.ComponentStateManager;
-import styleable.PresenceStyleable;
 
 /**
  * Search box fragment with clear and voice buttons. XML attributes are captured in onInflate and
@@ -148,7 +147,7 @@ public class SearchView extends Fragment {
         // pendingAttributes is set only when the fragment is inflated from XML. This needs an
         // attached activity.
         final TypedArray styledAttrs = getActivity().obtainStyledAttributes(pendingAttributes,
-                PresenceStyleable.SearchView);
+                R.styleable.SearchView);
         final int numAttrs = styledAttrs.getIndexCount();
         for (int i = 0; i < numAttrs; i++) {
             final int attr = styledAttrs.getIndex(i);

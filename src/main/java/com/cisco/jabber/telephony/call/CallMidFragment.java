@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-import androidx.appcompat.R;
+import com.cisco.im.intune.R;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -190,7 +190,7 @@ public class CallMidFragment extends AbstractSearchFragment implements RecentsLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Fetched here because onResume and onPause use it without a null check.
-        this.searchPresenter = JcfServiceManager.getInstance().getRecentsServices().getRecentsManager();
+        this.searchPresenter = JcfServiceManager.getInstance().getHistoryServiceManager().getRecentsManager();
         View root = super.onCreateView(inflater, container, savedInstanceState);
 
         // Tapping the URI row returns the raw trimmed query as the number, with no contact.

@@ -176,7 +176,7 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onChanged() {
                 super.onChanged();
-                AccessibilityUtils.setItemCount(recyclerView, getItemCount());
+                AccessibilityUtils.announceItemCount(recyclerView, getItemCount());
             }
         });
 

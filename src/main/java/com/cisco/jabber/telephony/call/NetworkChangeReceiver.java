@@ -20,7 +20,7 @@ public class NetworkChangeReceiver extends MAMBroadcastReceiver {
     @Override
     public void onMAMReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        final TelephonyServiceDelegates telephonyServiceDelegates = JcfServiceManager.getInstance().getTelephonyDelegates();
+        final TelephonyServiceDelegates telephonyServiceDelegates = JcfServiceManager.getInstance().getTelephonyServiceManager();
 
         // Broadcasts that arrive before the telephony delegates exist, or that have no action, are
         // dropped.

@@ -5,7 +5,7 @@ import android.text.TextPaint
 import android.text.style.ForegroundColorSpan
 import app.chat.ui.ContactSpanInfo
 import com.cisco.im.intune.R
-import json.SerialValue
+import com.google.gson.annotations.SerializedName
 
 class GroupMentionSpan(
         private val context: Context,
@@ -19,10 +19,10 @@ class GroupMentionSpan(
 
     enum class GroupType constructor(val value: String) {
 
-        @SerialValue("all")
+        @SerializedName("all")
         ALL("all"),
 
-        @SerialValue("here")
+        @SerializedName("here")
         HERE("here");
 
 

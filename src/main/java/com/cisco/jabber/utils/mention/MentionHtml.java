@@ -21,10 +21,9 @@ import app.calls.PhoneCallClickListener;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.ChatUtils;
 import app.html.HtmlConverter;
-import chat.text.ColoredMarginSpan;
-import chat.text.MentionSpan;
-import chat.text.ProtectedStore;
-import chat.text.TextColorSizeSpan;
+import com.cisco.jabber.utils.mention.ColoredMarginSpan;
+import com.cisco.jabber.utils.mention.MentionSpan;
+import com.cisco.jabber.utils.mention.TextColorSizeSpan;
 
 import java.util.Locale;
 
@@ -32,7 +31,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 
-import sanitizer.HtmlPolicy;
+import org.jsoup.safety.Safelist;
 
 /**
  * Only the tags listed here survive cleaning, and only the listed attributes on each. Links keep
@@ -40,8 +39,8 @@ import sanitizer.HtmlPolicy;
  */
 @SuppressWarnings("unused")
 public class MentionHtml {
-    private final static ProtectedStore whitelist = new ProtectedStore();
-    private final static HtmlPolicy sanitizerPolicy = HtmlPolicy.newPolicy()
+    private final static Safelist whitelist = new Safelist();
+    private final static Safelist sanitizerPolicy = Safelist.none()
             .addTags("spark-mention", "a", "b", "strong", "u",
                     "i", "em", "cite", "dfn", "q", "strike", "ol", "ul", "li",
                     "h1", "h2", "h3", "tt", "code", "pre", "sup", "sub",
@@ -120,9 +119,9 @@ public class MentionHtml {
 
     private  static int indexInParent(Node node) {
         int index = -1;
-        for (int i = 0; i<node.H().l(); i++) {
+        for (int i = 0; i<node.parent().childNodeSize(); i++) {
             index +=1;
-            if (node.H().childNode(i).S() == node.S()) {
+            if (node.parent().childNode(i).siblingIndex() == node.siblingIndex()) {
                 break;
             }
         }
@@ -137,20 +136,20 @@ public class MentionHtml {
      */
     @SuppressWarnings("unchecked")
     private static Object createSpan(Context context, Node element, SpannableStringBuilder text, boolean checkDNDAlias) {
-        final String html = element.A();
+        final String html = element.nodeName();
         if ("spark-mention".equalsIgnoreCase(html)) {
-            if ("person".equals(element.c("data-object-type"))) {
+            if ("person".equals(element.attr("data-object-type"))) {
                 String nick = "";
                 // The nick is taken only when the only child is a text node. Otherwise it stays
                 // empty.
-                if (element.l() == 1 && element.childNode(0) instanceof TextNode) {
+                if (element.childNodeSize() == 1 && element.childNode(0) instanceof TextNode) {
                     TextNode textNode = (TextNode) element.childNode(0);
-                    nick = textNode.Z();
+                    nick = textNode.text();
                 }
-                MentionSpan span = new MentionSpan(context, element.c("data-object-id"), nick);
+                MentionSpan span = new MentionSpan(context, element.attr("data-object-id"), nick);
                 return span;
-            } else if ("groupMention".equals(element.c("data-object-type"))) {
-                GroupMentionSpan.GroupType groupType = GroupMentionSpan.GroupType.fromValue(element.c("data-group-type"));
+            } else if ("groupMention".equals(element.attr("data-object-type"))) {
+                GroupMentionSpan.GroupType groupType = GroupMentionSpan.GroupType.fromValue(element.attr("data-group-type"));
                 // If the group type is not recognised, no span is made and the content is shown as
                 // plain text.
                 if (groupType != null) {
@@ -158,7 +157,7 @@ public class MentionHtml {
                 }
             }
         } else if ("a".equalsIgnoreCase(html)) {
-            String href = element.c("href");
+            String href = element.attr("href");
             // Anchors whose href matches neither check get no span, so their text shows unlinked.
             if (isTelLink(href)) {
                 return new PhoneCallClickListener(href);
@@ -205,11 +204,11 @@ public class MentionHtml {
             return null;
         } else if ("blockquote".equalsIgnoreCase(html)) {
             appendBlockBreak(text);
-            return new ColoredMarginSpan(element.c("class"));
+            return new ColoredMarginSpan(element.attr("class"));
         } else if ("li".equalsIgnoreCase(html)) {
             appendListItemPrefix(element, text);
             return null;
-        } else if ("span".equalsIgnoreCase(html) && TextUtils.equals(element.c("class"), "spark-contact")) {
+        } else if ("span".equalsIgnoreCase(html) && TextUtils.equals(element.attr("class"), "spark-contact")) {
             return new TextColorSizeSpan(0.90f);
         }
 
@@ -217,13 +216,13 @@ public class MentionHtml {
     }
 
     private static void appendListItemPrefix(Node element, SpannableStringBuilder text) {
-        Node parent = element.H();
-        boolean isOrdered = "ol".equalsIgnoreCase(parent.A());
+        Node parent = element.parent();
+        boolean isOrdered = "ol".equalsIgnoreCase(parent.nodeName());
         int offset = 1;
         // A start value that is not numeric makes parseInt throw NumberFormatException. For
         // example, start="3" numbers the items 3., 4., 5.
-        if (parent.c("start").length() > 0) {
-            offset = Integer.parseInt(parent.c("start"));
+        if (parent.attr("start").length() > 0) {
+            offset = Integer.parseInt(parent.attr("start"));
         }
         final int number = indexInParent(element) + offset;
 
@@ -251,18 +250,18 @@ public class MentionHtml {
 
         // Text inside pre, code and existing links is never auto-linked. This keeps code literal
         // and avoids nesting links inside links.
-        if(linkify && ("pre".equalsIgnoreCase(element.A()) || "code".equalsIgnoreCase(element.A()) || "a".equalsIgnoreCase(element.A())))
+        if(linkify && ("pre".equalsIgnoreCase(element.nodeName()) || "code".equalsIgnoreCase(element.nodeName()) || "a".equalsIgnoreCase(element.nodeName())))
         {
             linkify = false;
         }
         // The lambda needs an effectively final copy of linkify.
         boolean finalLinkify = linkify;
 
-        element.n().forEach((child) -> {
+        element.childNodes().forEach((child) -> {
             appendNode(context, child, text, checkDNDAlias, finalLinkify);
         });
         if (element instanceof TextNode) {
-            SpannableString textNode = new SpannableString(((TextNode) element).Z());
+            SpannableString textNode = new SpannableString(((TextNode) element).text());
             if (linkify) {
                 linkifyString(textNode, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
             }
@@ -299,11 +298,11 @@ public class MentionHtml {
      * from the raw input reaches the span builder unless it passed the policy.
      */
     public static Spannable htmlToSpannable(Context context, CharSequence htmlContent, boolean checkDNDAlias) {
-        final String cleanHtml = HtmlConverter.clean(htmlContent.toString(), "", sanitizerPolicy, new Document.OutputSettings().l(false));
+        final String cleanHtml = HtmlConverter.cleanHtml(htmlContent.toString(), "", sanitizerPolicy, new Document.OutputSettings().prettyPrint(false));
         SpannableStringBuilder text = new SpannableStringBuilder();
         Document doc = HtmlConverter.parse(cleanHtml);
-        doc.outputSettings(new Document.OutputSettings().l(false));
-        Node body = doc.q0();
+        doc.outputSettings(new Document.OutputSettings().prettyPrint(false));
+        Node body = doc.body();
 
         appendNode(context, body, text, checkDNDAlias, true);
 
@@ -329,7 +328,7 @@ public class MentionHtml {
         // checkDNDAlias is always false for display. The text color is picked from the dark-text
         // setting.
         Spannable spannableText = AccessibilitySpanUtils.applyAccessibility(context, htmlToSpannable(context, content, false));
-        if (JcfServiceManager.getInstance().getSettingsServices().getDisplaySettings().isDarkTextEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getDisplaySettings().isDarkTextEnabled()) {
             return ChatUtils.withDarkText(spannableText);
         } else {
             return ChatUtils.withLightText(spannableText);
@@ -344,7 +343,7 @@ public class MentionHtml {
             text.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        String html = element.A();
+        String html = element.nodeName();
         // Block elements get their separating break after their content. createSpan adds the break
         // before it.
         if ("p".equalsIgnoreCase(html)

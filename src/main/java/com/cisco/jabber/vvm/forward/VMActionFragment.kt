@@ -41,14 +41,14 @@ import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.Logger
 import com.cisco.jabber.utils.Logger.LoggerModule.VVM
 import com.cisco.jabber.utils.PermissionUtils
-import com.cisco.jabber.utils.ResourceUtils
+import com.cisco.jabber.utils.getColor
 import com.cisco.jabber.vvm.VMContact
 import com.cisco.jabber.vvm.VMListFragment
 import com.cisco.jabber.vvm.VoicemailPlayer
 import app.compat.ActivityFinder
 import app.compat.SdkLevels
 import app.compat.ViewUtils
-import startup.BaseFragment
+import app.startup.BaseFragment
 import app.startup.DialogUtils
 import app.startup.ToastHelper
 import app.ui.binding.ActionFragmentBinding
@@ -61,8 +61,8 @@ import contacts.DuplicateContactFilter
 import contacts.ObservableList
 import telemetry.TelemetryEvent
 import telemetry.TelemetryReporter
-import viewext.attachScrollListener
-import viewext.setViewVisible
+import com.cisco.jabber.ui.attachScrollListener
+import app.compat.ViewUtils.setVisibleOrGone as setViewVisible
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -164,7 +164,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
             if (granted) {
                 openRecordDialog();
             } else {
-                ActivityFinder.showMessage(
+                ActivityFinder.showSnackbar(
                     context,
                     view, R.string.ftl_permission_microphone_disabled, Toast.LENGTH_SHORT
                 );
@@ -689,7 +689,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
     override fun onResume() {
         super.onResume()
 
-        val configSettings = JcfServiceManager.getInstance().getConfigSettings()
+        val configSettings = JcfServiceManager.getInstance().getConfigManager()
         val disabled = configSettings.getPolicy().isRecordingDisabled()
         if (disabled) {
             addAttachBtn.isEnabled = false
@@ -838,9 +838,9 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
         fun bind(name: String, highlight: String, disable: Boolean) {
             displayName.text = JabberUtils.highlightMatch(name, highlight, StyleSpan(Typeface.BOLD))
             if (disable) {
-                displayName.setTextColor(ResourceUtils.getColor(this, R.color.vvm_search_disable))
+                displayName.setTextColor(this.getColor(R.color.vvm_search_disable))
             } else {
-                displayName.setTextColor(ResourceUtils.getColor(this, R.color.black))
+                displayName.setTextColor(this.getColor(R.color.black))
             }
         }
     }

@@ -32,8 +32,8 @@ import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.ResourceUtils;
 import com.microsoft.intune.mam.client.view.MAMWindowManagement;
 
-import events.EventBus;
-import events.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 

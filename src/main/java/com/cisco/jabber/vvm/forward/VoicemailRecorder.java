@@ -10,7 +10,7 @@ import com.cisco.jabber.utils.FileUtils;
 import com.cisco.jabber.utils.Logger;
 import com.microsoft.intune.mam.client.media.MAMMediaMetadataRetriever;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -27,7 +27,7 @@ import com.cisco.jabber.contact.AvatarBitmapTarget;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.Logger;
-import com.cisco.jabber.utils.MediaTypeUtils;
+import com.cisco.jabber.utils.FileIconResolver;
 import com.cisco.jabber.utils.NetworkUtils;
 
 import app.startup.DialogUtils;
@@ -38,6 +38,8 @@ import java.io.File;
 import java.util.Locale;
 
 import kotlin.Unit;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Previews an image or video before sending. On send it returns the chosen path, original or
@@ -82,8 +84,8 @@ public class FileTransferPreviewActivity extends HalfDisplayActivity {
                 // 1200 on a tablet at full width, 600 on phones or in half display. The loaded
                 // bitmap goes to saveImage.
                 int size = screenLarge ? 1200 : 600;
-                i0.a_2.e(this).h().J0(filePath).h1(size).n0(true).
-                        g(i.a_2.b).B0(new AvatarBitmapTarget() {
+                Glide.with(this).asBitmap().load(filePath).override(size).skipMemoryCache(true).
+                        diskCacheStrategy(DiskCacheStrategy.NONE).into(new AvatarBitmapTarget() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
                         saveImage(bitmap);
@@ -125,8 +127,8 @@ public class FileTransferPreviewActivity extends HalfDisplayActivity {
         // Same size rule as for compression.
         boolean screenLarge = DynamicUIUtil.isTablet(this) && !isHalfDisplay();
         int size = screenLarge ? 1200 : 600;
-        i0.a_2.e(this).h().J0(filePath).h1(size).n0(true).
-                    g(i.a_2.b).E0(previewImage);
+        Glide.with(this).asBitmap().load(filePath).override(size).skipMemoryCache(true).
+                    diskCacheStrategy(DiskCacheStrategy.NONE).into(previewImage);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -355,9 +357,9 @@ public class FileTransferPreviewActivity extends HalfDisplayActivity {
                 }
             });
 
-            if (MediaTypeUtils.isImageFile(filePath)) {
+            if (FileIconResolver.isImageFile(filePath)) {
                 showImagePreview();
-            } else if (MediaTypeUtils.isVideoFile(filePath)) {
+            } else if (FileIconResolver.isVideoFile(filePath)) {
                 showVideoPreview();
             }
         } else {
@@ -404,7 +406,7 @@ public class FileTransferPreviewActivity extends HalfDisplayActivity {
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        if (MediaTypeUtils.isVideoFile(filePath)) {
+        if (FileIconResolver.isVideoFile(filePath)) {
             videoView.requestFocus();
             // Restores the position saved in onMAMPause.
             videoView.seekTo(savedVideoPosition);

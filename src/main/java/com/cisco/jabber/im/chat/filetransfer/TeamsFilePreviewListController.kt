@@ -126,7 +126,7 @@ class TeamsFilePreviewListController(
             for (file in files) {
                 if (file is EcmImageInfo) {
                     if (file.imageData?.isEmpty() == true) {
-                        val ecmService = JcfServiceManager.getInstance().ecmServiceWrapper
+                        val ecmService = JcfServiceManager.getInstance().ecmService
                         ecmService.downloadImage(file as EcmFileInfo)
                     }
                 }
@@ -175,7 +175,7 @@ class TeamsFilePreviewListController(
         override fun getItemViewType(position: Int): Int {
             // Anything that is not a Uri2PathResult is bound as an image, so it must be an
             // EcmImageInfo or the cast in onBindViewHolder throws.
-            return if (files[position] !is Uri2Path.Uri2PathResult) 1 else 0
+            return if (files[position] !is Uri2Path.SelectedFile) 1 else 0
         }
 
         override fun getItemCount(): Int {
@@ -187,7 +187,7 @@ class TeamsFilePreviewListController(
                 val file = files[position] as EcmImageInfo
                 holder.bindImage(file)
             } else {
-                val file = files[position] as Uri2Path.Uri2PathResult
+                val file = files[position] as Uri2Path.SelectedFile
                 holder.bindFile(file)
             }
         }
@@ -245,7 +245,7 @@ class TeamsFilePreviewListController(
             }
         }
 
-        fun bindFile(item: Uri2Path.Uri2PathResult) {
+        fun bindFile(item: Uri2Path.SelectedFile) {
             this.item = item
             ViewUtils.setVisibleOrGone(ecmType, false)
             if (item.name != null) {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.biometric.R;
+import com.cisco.im.intune.R;
 
 import com.cisco.jabber.im.chat.SpanLinkMovementMethod;
 import com.cisco.jabber.service.im.data.InstantParticipantMsg;
@@ -16,8 +16,9 @@ import com.cisco.jabber.service.im.data.InstantTextMsg;
 import app.compat.DensityUtils;
 import app.compat.ViewUtils;
 import app.startup.BaseFragment;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import i.a_2;
 
 /**
  * Base row for instant text messages. It shows either the text or an emoticon, plus a flag icon,
@@ -111,9 +112,9 @@ class BaseInstantMessageViewHolder extends BaseMessageViewHolder<InstantTextMsg>
 	private void bindEmoticon(InstantTextMsg message, BaseFragment fragment) {
 		if (message.hasEmoticons()) {
 			emoticonView.setVisibility(View.VISIBLE);
-			i0.a_2.d(fragment).E().a1(message.getEmoticons().getImageSource())
-					.g(a_2.b)
-					.E0(emoticonView);
+			Glide.with(fragment).asDrawable().load(message.getEmoticons().getImageSource())
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.into(emoticonView);
 
 			emoticonView.setContentDescription(message.getEmoticons().getDescription(emoticonView.getContext()));
 		} else {

@@ -16,7 +16,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.im.data.IChatMsg;
 import com.cisco.jabber.utils.ChatUtils;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Base holder for one message of type M. A tap anywhere on the item posts a MessageClickEvent when

@@ -18,7 +18,7 @@ import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.system.widgets.AvatarImageView
 import com.cisco.jabber.utils.ChatDateFormatter
 import app.compat.ViewUtils
-import m7.c_2
+import org.greenrobot.eventbus.EventBus
 
 class BotMessageViewHolder(
     parent: ViewGroup,
@@ -76,7 +76,7 @@ class BotMessageViewHolder(
             } else {
                 intent.putExtra("Auto_Run_Script", true)
             }
-            c_2.c().l(OpenBotDetailEvent(intent))
+            EventBus.getDefault().post(OpenBotDetailEvent(intent))
             val activity = fragment.getActivity()
             if (activity != null) {
                 activity.overridePendingTransition(0, 0)

@@ -11,7 +11,7 @@ import com.cisco.jabber.utils.ClipboardUtils
 import com.cisco.jabber.utils.Logger
 import conversation.MessageIdHolder
 import app.ui.dialog.BottomSheetMenu
-import m7.c_2
+import org.greenrobot.eventbus.EventBus
 import app.teams.share.ForwardHelper
 
 object ChatMessageActionUtils {
@@ -71,7 +71,7 @@ object ChatMessageActionUtils {
             "Conversation Uri: " + msg.getConversationUri() + ", Message Id:" + msg
                 .getMessageId()
         )
-        c_2.c().l(MessageIdHolder(msg.getMessageId()))
+        EventBus.getDefault().post(MessageIdHolder(msg.getMessageId()))
     }
 
     private fun resend(msg: InstantParticipantMsg<*>) {

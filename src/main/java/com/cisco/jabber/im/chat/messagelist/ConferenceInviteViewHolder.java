@@ -67,7 +67,7 @@ public class ConferenceInviteViewHolder extends BaseMessageViewHolder<Conference
     private boolean isMeetingOwner() {
         // OK proceeds only when the conference status equals 2001; otherwise the invalid-URI
         // dialog is shown.
-        return JcfServiceManager.getInstance().getConferenceService().getConferenceInfo().getStatus() == 2001;
+        return JcfServiceManager.getInstance().getConversationServiceManager().getConferenceInfo().getStatus() == 2001;
     }
 
     private void acceptInvitation(ConferenceInviteMessage message) {

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.cisco.im.intune.R
 import com.cisco.jabber.service.im.data.AdvancedFileMsg
-import com.cisco.jabber.utils.ResourceUtils
+import com.cisco.jabber.utils.getColor
 import app.compat.ViewUtils
 
 class OutgoingStatusViewHolder(parent: ViewGroup, resource: Int) : AdvancedFileViewHolder(parent, resource) {
@@ -15,7 +15,7 @@ class OutgoingStatusViewHolder(parent: ViewGroup, resource: Int) : AdvancedFileV
     private val sendingHint: TextView = findViewById(R.id.sending_hint)
 
     init {
-        getBubbleView().setBackgroundColor(ResourceUtils.getColor(this, R.color.imp_chat_bubble_out_background))
+        getBubbleView().setBackgroundColor(this.getColor(R.color.imp_chat_bubble_out_background))
         getContentView().setOnClickListener(this)
         // Taps on the failed hint go to the same click handler as the message content.
         failedHint.setOnClickListener(this)

@@ -3,7 +3,7 @@ package com.cisco.jabber.im.chat.messagelist;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.loader.R;
+import com.cisco.im.intune.R;
 
 import com.cisco.jabber.service.im.data.IChatMsg;
 

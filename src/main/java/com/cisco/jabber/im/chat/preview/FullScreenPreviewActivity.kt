@@ -9,7 +9,7 @@ import com.cisco.im.intune.R
 import com.cisco.jabber.app.BaseJabberActivity
 import com.cisco.jabber.utils.Logger
 import app.ui.binding.FullScreenPreviewBinding
-import extensions.setVisibleOrGone
+import com.cisco.jabber.ui.setVisibleOrGone
 
 class FullScreenPreviewActivity : BaseJabberActivity() {
 
@@ -34,7 +34,7 @@ class FullScreenPreviewActivity : BaseJabberActivity() {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
 
-                Logger.a(
+                Logger.debug(
                     Logger.LoggerModule.CONTACT,
                     "PREVIEW_FILE",
                     "startPreview",

@@ -15,20 +15,20 @@ import com.cisco.jabber.utils.IntentUtils
 import com.cisco.jabber.utils.MimeUtils
 import com.cisco.jabber.utils.NetworkUtils
 import com.cisco.jabber.utils.hasPermissions
-import com.cisco.jabber.utils.isEcmType
+import com.cisco.jabber.utils.FileUtils
 import com.cisco.jabber.utils.mediaPermissions
 import com.cisco.jabber.utils.registerFragmentPermissionLauncher
 import app.ui.binding.UnsupportedFileBinding
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.compat.SdkLevels
-import extensions.showSnackbar
+import com.cisco.jabber.ui.showSnackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.ThreadMode
 import app.startup.BaseFragment
-import ui.showTwoButtonDialog
+import com.cisco.jabber.ui.showTwoButtonDialog
 import java.io.File
 
 /**
@@ -101,7 +101,7 @@ open class FullScreenPreviewFragment : BaseFragment() {
                         getPreviewActions(),
                         it.name,
                         it.downloadHelper.advancedFileInfo.toDisplayString(),
-                        it.fileType.isEcmType()
+                        FileUtils.isEcmType(it.fileType)
                 )
             } ?: let {
                 // With no file, the toolbar offers DOWNLOAD with an empty title and size, and no
@@ -149,7 +149,7 @@ open class FullScreenPreviewFragment : BaseFragment() {
         previewFile?.apply {
             // ECM files are never downloaded here. The action copies the remote URI to the
             // clipboard instead.
-            if(fileType.isEcmType()){
+            if(FileUtils.isEcmType(fileType)){
                 shareFile()
             }else{
                 when (getPreviewActions()) {
@@ -257,7 +257,7 @@ open class FullScreenPreviewFragment : BaseFragment() {
 
         if (!isAdded) return
         previewFile?.apply {
-            if(fileType.isEcmType()){
+            if(FileUtils.isEcmType(fileType)){
                 openExternally()
             }else{
                 if (previewFile?.isFileDownloaded == true) {

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.cisco.im.intune.R
 import com.cisco.jabber.utils.Logger
-import com.cisco.jabber.utils.MediaTypeUtils
+import com.cisco.jabber.utils.FileIconResolver
 import app.ui.binding.FullScreenImagePreviewBinding
 
 class ImagePreviewFragment : FullScreenPreviewFragment() {
@@ -84,7 +84,7 @@ class ImagePreviewFragment : FullScreenPreviewFragment() {
             previewFile == null -> showNoPreview()
             // Checked before canBePreviewed so GIFs always take the download route and animate
             // from the local file.
-            MediaTypeUtils.isGifFile(previewFile?.name ?: "") -> {
+            FileIconResolver.isGifFile(previewFile?.name ?: "") -> {
                 showThumbnailOrDownload()
             }
             previewFile?.canBePreviewed == true -> {
@@ -127,7 +127,7 @@ class ImagePreviewFragment : FullScreenPreviewFragment() {
     override fun onPreviewLoaded() {
         previewFile?.let {
             if (it.isFileDownloaded) {
-                if (MediaTypeUtils.isGifFile(it.name)) {
+                if (FileIconResolver.isGifFile(it.name)) {
                     PreviewImageLoader.loadGif(it.localPath, binding.previewImage)
                 } else {
                     PreviewImageLoader.loadImage(previewFile?.localPath, binding.previewImage)

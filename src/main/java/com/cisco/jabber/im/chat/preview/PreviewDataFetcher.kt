@@ -32,7 +32,7 @@ class PreviewDataFetcher(private val previewModel: PreviewModel) : DataFetcher<B
         }
 
         override fun OnPagePreviewFetched(pageIdx: Long, image: Image, success: Boolean) {
-            Logger.a(Logger.LoggerModule.CONTACT, "PreviewFetcher", "OnPagePreviewFetched", "status:$success idx: $pageIdx  fetchingId: $fetchingId")
+            Logger.debug(Logger.LoggerModule.CONTACT, "PreviewFetcher", "OnPagePreviewFetched", "status:$success idx: $pageIdx  fetchingId: $fetchingId")
             // Only the requested page answers. The callback then unregisters, so each fetch
             // reports once.
             if (fetchingId == pageIdx) {

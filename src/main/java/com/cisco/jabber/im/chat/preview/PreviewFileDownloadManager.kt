@@ -53,7 +53,7 @@ object PreviewFileDownloadManager {
                 downloadTasks.remove(previewFile.fileId)
                 postProgressEvent(previewFile, true)
             } else if (previewFile.downloadHelper.advancedFileInfo.state == AdvancedFileState.DownloadFailed) {
-                Logger.a(Logger.LoggerModule.IM, PreviewFileDownloadManager::class.java, "onStateChanged", "download failed")
+                Logger.debug(Logger.LoggerModule.IM, PreviewFileDownloadManager::class.java, "onStateChanged", "download failed")
                 previewFile.downloadHelper.advancedFileInfo.removeObserver(this)
                 previewFile.clearCorruptFile()
                 downloadTasks.remove(previewFile.fileId)
@@ -84,7 +84,7 @@ object PreviewFileDownloadManager {
                 val path = withContext(Dispatchers.IO) {
                     val downloadPath = getDownloadPath(previewFile.fileId)
                     if (downloadPath.isBlank()) {
-                        Logger.a(Logger.LoggerModule.IM, PreviewFileDownloadManager::class.java, "getDownaloadPath", "failed to generate file path")
+                        Logger.debug(Logger.LoggerModule.IM, PreviewFileDownloadManager::class.java, "getDownaloadPath", "failed to generate file path")
                         ""
                     } else downloadPath
                 }
@@ -92,7 +92,7 @@ object PreviewFileDownloadManager {
                     // The observer is attached before DownloadFile, so state changes raised by
                     // that call reach it.
                     previewFile.downloadHelper.advancedFileInfo.addObserver(observer)
-                    Logger.a(Logger.LoggerModule.IM, PreviewFileDownloadManager::class.java, "onPostExecute", "begin download")
+                    Logger.debug(Logger.LoggerModule.IM, PreviewFileDownloadManager::class.java, "onPostExecute", "begin download")
                     previewFile.downloadHelper.imConversation.DownloadFile(previewFile.messageId, previewFile.fileId, path)
                 }
             }
@@ -127,7 +127,7 @@ object PreviewFileDownloadManager {
         // running one, and it returns false.
         val task = downloadTasks[previewFile.fileId]
         if (task != null) {
-            Logger.a(Logger.LoggerModule.IM, PreviewFileDownloadManager::class.java, "downloadFile", "already downloading, need progress: $needProgress")
+            Logger.debug(Logger.LoggerModule.IM, PreviewFileDownloadManager::class.java, "downloadFile", "already downloading, need progress: $needProgress")
             if (needProgress) {
                 task.showProgress()
             }
@@ -156,7 +156,7 @@ object PreviewFileDownloadManager {
     }
 
     fun onSignOut() {
-        Logger.a(Logger.LoggerModule.CONTACT, "PreviewDownloadManager", "onSignOut", null)
+        Logger.debug(Logger.LoggerModule.CONTACT, "PreviewDownloadManager", "onSignOut", null)
         cancelAll()
     }
 }

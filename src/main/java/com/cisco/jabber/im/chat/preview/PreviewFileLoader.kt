@@ -1,26 +1,30 @@
 package com.cisco.jabber.im.chat.preview
 
 import java.nio.ByteBuffer
-import app.uriloader.n_2
-import app.uriloader.o_2
-import app.uriloader.r_2
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import com.bumptech.glide.signature.ObjectKey
 
-class PreviewFileLoader : n_2<PreviewModel, ByteBuffer> {
+class PreviewFileLoader : ModelLoader<PreviewModel, ByteBuffer> {
 
     /**
      * Passes the model's id and a new PreviewDataFetcher on every call. Width, height and options
      * are not used.
      */
-    override fun b(model: PreviewModel, width: Int, height: Int, options: f.d_2): n_2.a_2<ByteBuffer> =
-            n_2.a_2(b0.d_2(model.id), PreviewDataFetcher(model))
+    override fun buildLoadData(model: PreviewModel, width: Int, height: Int, options: Options): ModelLoader.LoadData<ByteBuffer> =
+            ModelLoader.LoadData(ObjectKey(model.id), PreviewDataFetcher(model))
 
     /**
      * Accepts every PreviewModel.
      */
-    override fun a(model: PreviewModel): Boolean = true
+    override fun handles(model: PreviewModel): Boolean = true
 
-    class Factory : o_2<PreviewModel, ByteBuffer> {
-        override fun b(multiFactory: r_2): n_2<PreviewModel, ByteBuffer> =
+    class Factory : ModelLoaderFactory<PreviewModel, ByteBuffer> {
+        override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<PreviewModel, ByteBuffer> =
                 PreviewFileLoader()
+
+        override fun teardown() {}
     }
 }

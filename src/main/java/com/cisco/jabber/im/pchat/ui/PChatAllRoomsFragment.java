@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.chatroom.ChatRoomViewModel;
 import app.chatroom.PersistentChatManager;
-import chatroom.RoomCatalogueRetrievalEvent;
-import chatroom.RoomInfoChangeEvent;
-import chatroom.RoomRetrievalFailedEvent;
+import app.chatroom.RoomCatalogueRetrievalChangedEvent;
+import app.chatroom.PersistentRoomsChangedEvent;
+import app.chatroom.FailedRetrieveEvent;
 import app.compat.AccessibilityUtils;
 import app.compat.ViewUtils;
 import app.startup.DialogUtils;
@@ -60,14 +60,14 @@ public class PChatAllRoomsFragment extends BaseFragment {
      * registered.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(RoomInfoChangeEvent event) {
+    public void onEvent(PersistentRoomsChangedEvent event) {
         adapter.refresh();
         updateViewState();
         Logger.info(Logger.LoggerModule.IM, this, "onPChatRoomInfoChange", "list size is %d", adapter.getItemCount());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(RoomCatalogueRetrievalEvent event) {
+    public void onEvent(RoomCatalogueRetrievalChangedEvent event) {
         // Progress notifications are ignored; the list is rebuilt only once retrieval has
         // finished.
         if (!PersistentChatManager.getInstance().isRoomCatalogueRetrieving()) {
@@ -78,7 +78,7 @@ public class PChatAllRoomsFragment extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(RoomRetrievalFailedEvent event) {
+    public void onEvent(FailedRetrieveEvent event) {
         // On failure the list shows whatever rooms the manager already holds, and the error dialog
         // follows.
         adapter.refresh();

@@ -26,7 +26,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.im.GroupChatLauncher;
 import com.cisco.jabber.service.lifecycle.LifeCycleManager;
 import com.cisco.jabber.utils.ChatUtils;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 
 import conversation.ContactLists;
@@ -200,7 +200,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
         }
 
         // Published even when both vectors are null or empty.
-        EventDispatcher.getInstance().publish(new ContactLists(addItemList, removeItemList));
+        EventDispatcher.getInstance().post(new ContactLists(addItemList, removeItemList));
     }
 
     /**
@@ -249,7 +249,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
             }
         }
 
-        EventDispatcher.getInstance().publish(new FlaggedMessagesChanged());
+        EventDispatcher.getInstance().post(new FlaggedMessagesChanged());
     }
 
     /**
@@ -295,12 +295,12 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
             }
         }
 
-        EventDispatcher.getInstance().publish(new MentionsChanged());
+        EventDispatcher.getInstance().post(new MentionsChanged());
     }
 
     public void updateConversation(@Nullable InstantMessageConversation conversation) {
         // Refreshes only when a conversation is given and the app is active.
-        if (conversation != null && DeviceUtils.isJabberActive()) {
+        if (conversation != null && JabberUtils.isJabberActive()) {
             JcfServiceManager.getInstance().getImServices().getConversationManager().refreshConversation(conversation);
         }
     }

@@ -10,7 +10,7 @@ import com.cisco.jabber.jcf.contactservicemodule.Contact;
 import com.cisco.jabber.jcf.impresenceservicesmodule.AdvancedFileInfo;
 import com.cisco.jabber.jcf.impresenceservicesmodule.AdvancedFileState;
 import com.cisco.jabber.jcf.impresenceservicesmodule.SharedContentType;
-import com.cisco.jabber.utils.MediaTypeUtils;
+import com.cisco.jabber.utils.FileIconResolver;
 
 /**
  * Mutable state for one shared file: its name, path, size, contact, content type, transfer and
@@ -75,12 +75,12 @@ public class FileTransferInfo {
 
     public boolean isImage() {
         // Returns false for a null or empty filePath before any media type check.
-        return !TextUtils.isEmpty(filePath) && MediaTypeUtils.isGifFile(filePath);
+        return !TextUtils.isEmpty(filePath) && FileIconResolver.isGifFile(filePath);
     }
 
     public boolean isAudio() {
         // Returns false for a null or empty filePath before any media type check.
-        return !TextUtils.isEmpty(filePath) && MediaTypeUtils.isImageFile(filePath);
+        return !TextUtils.isEmpty(filePath) && FileIconResolver.isImageFile(filePath);
     }
 
     public void setFileInfo(AdvancedFileInfo fileInfo) {

@@ -3,7 +3,7 @@ package com.cisco.jabber.im.teams.mode
 import com.cisco.jabber.jcf.contactservicemodule.Contact
 import com.cisco.jabber.jcf.impresenceservicesmodule.InstantMessageParticipant
 import com.cisco.jabber.jcf.impresenceservicesmodule.PersistentChatRoomAffiliation
-import com.cisco.jabber.utils.ChatSettings
+import com.cisco.jabber.utils.ChatUtils
 import app.contacts.ContactChangeListener
 import app.contacts.ContactUpdateCallback
 
@@ -49,6 +49,6 @@ class InstantMessageParticipantInfo(val participant: InstantMessageParticipant) 
     fun getDisplayName(): String {
         // A null or whitespace-only display name falls back to the contact's name.
         val displayName = participant.displayName?.trim() ?: ""
-        return displayName.ifEmpty { ChatSettings.getContactName(participant.contact) }
+        return displayName.ifEmpty { ChatUtils.getDisplayName(participant.contact) }
     }
 }

@@ -9,7 +9,7 @@ import androidx.annotation.ColorInt
 
 import com.cisco.im.intune.R
 import com.cisco.jabber.jcf.impresenceservicesmodule.MentionMessage
-import com.cisco.jabber.utils.ResourceUtils
+import com.cisco.jabber.utils.getColor
 import com.cisco.jabber.utils.JabberUtils
 import app.compat.XmlUtils
 
@@ -22,7 +22,7 @@ class MentionMessageItem(private val mentionMessage: MentionMessage):MessageItem
          * life of the process.
          */
         @ColorInt
-        private val mentionSelfColor = ResourceUtils.getColor(R.color.mention_self)
+        private val mentionSelfColor = getColor(R.color.mention_self)
     }
 
     /**

@@ -23,7 +23,7 @@ import app.compat.ActivityFinder
 import conversation.ChatFilterEntry
 import conversation.TextHolder
 import emoticons.EmoticonUtils
-import m7.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * A snapshot of the bookmark's fields that observer keeps in sync. Call unregister when done, or
@@ -62,7 +62,7 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
         }
 
         override fun OnAvatarChanged() {
-            c_2.c().l(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.AVATAR))
+            EventBus.getDefault().post(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.AVATAR))
         }
 
         override fun OnErrorInfoChanged() {
@@ -70,12 +70,12 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
 
         override fun OnIsFavoriteChanged() {
             favorite = bookmark.isFavorite
-            c_2.c().l(ChatFilterEntry(bookmark.jid, TeamsChatFilterAdapter.ChatFilterItem.FAVORITES))
+            EventBus.getDefault().post(ChatFilterEntry(bookmark.jid, TeamsChatFilterAdapter.ChatFilterItem.FAVORITES))
         }
 
         override fun OnIsNotifiableChanged() {
             notifiable = bookmark.isNotifiable
-            c_2.c().l(ChatFilterEntry(bookmark.jid, TeamsChatFilterAdapter.ChatFilterItem.NOTIFICATION))
+            EventBus.getDefault().post(ChatFilterEntry(bookmark.jid, TeamsChatFilterAdapter.ChatFilterItem.NOTIFICATION))
         }
 
         override fun OnIsP2PChatChanged() {
@@ -89,18 +89,18 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
                 true -> TeamsChatFilterAdapter.ChatFilterItem.DIRECT_MESSAGES
                 false -> TeamsChatFilterAdapter.ChatFilterItem.SPACES
             }
-            c_2.c().l(ChatFilterEntry(bookmark.jid, itemType))
+            EventBus.getDefault().post(ChatFilterEntry(bookmark.jid, itemType))
         }
 
         override fun OnIsReadChanged() {
             read = bookmark.isRead
-            c_2.c().l(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.CONTENT))
-            c_2.c().l(ChatFilterEntry(bookmark.jid, TeamsChatFilterAdapter.ChatFilterItem.UNREAD))
+            EventBus.getDefault().post(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.CONTENT))
+            EventBus.getDefault().post(ChatFilterEntry(bookmark.jid, TeamsChatFilterAdapter.ChatFilterItem.UNREAD))
         }
 
         override fun OnIsSelfMentionedChanged() {
-            c_2.c().l(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.CONTENT))
-            c_2.c().l(ChatFilterEntry(bookmark.jid, TeamsChatFilterAdapter.ChatFilterItem.AT_MENTIONS))
+            EventBus.getDefault().post(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.CONTENT))
+            EventBus.getDefault().post(ChatFilterEntry(bookmark.jid, TeamsChatFilterAdapter.ChatFilterItem.AT_MENTIONS))
         }
 
         override fun OnJIDChanged() {
@@ -112,28 +112,28 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
 
         override fun OnLastMessageHintChanged() {
             lastMessageHint = bookmark.lastMessageHint
-            c_2.c().l(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.CONTENT))
+            EventBus.getDefault().post(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.CONTENT))
         }
 
         override fun OnLastMessageUTCTimeStampChanged() {
             lastMessageTime = formatTimestamp(bookmark.lastMessageUTCTimeStamp)
-            c_2.c().l(TextHolder(bookmark.jid))
+            EventBus.getDefault().post(TextHolder(bookmark.jid))
         }
 
         override fun OnMutedChanged() {
             muted = bookmark.muted
-            c_2.c().l(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.CONTENT))
+            EventBus.getDefault().post(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.CONTENT))
         }
 
         override fun OnNameChanged() {
             name = bookmark.name
-            c_2.c().l(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.CONTENT))
-            c_2.c().l(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.AVATAR))
+            EventBus.getDefault().post(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.CONTENT))
+            EventBus.getDefault().post(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.AVATAR))
         }
 
         override fun OnNotificationOptionChanged() {
             notificationOption = bookmark.notificationOption
-            c_2.c().l(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.CONTENT))
+            EventBus.getDefault().post(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.CONTENT))
         }
 
         override fun OnSuppportMuteChanged() {
@@ -275,7 +275,7 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
         val imConversation: IMConversation? = JcfServiceManager.getInstance().getImService().findConversation(jid)
         if (imConversation != null) {
             unsentText = imConversation.getUnsentMessage() ?: ""
-            unsentText = ActivityFinder.parse(unsentText).toString()
+            unsentText = ActivityFinder.plainTextOf(unsentText).toString()
         }
         return unsentText
     }

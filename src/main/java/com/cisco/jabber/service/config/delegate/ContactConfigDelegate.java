@@ -12,7 +12,7 @@ import com.cisco.jabber.service.lifecycle.PrimaryServiceLifecycle;
 import java.util.HashSet;
 import java.util.Set;
 
-import m7.l_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Contact-related settings. Some values are cached in fields and refreshed on sign-in, sign-out or
@@ -36,7 +36,7 @@ public class ContactConfigDelegate implements PrimaryServiceLifecycle.PrimarySer
         this.config = config;
         // Registers for sign-in and sign-out, so admin-configured bots are loaded at sign-in and
         // cleared at sign-out.
-        JcfServiceManager.getInstance().getLifecycleManager().getPrimaryServiceLifecycle()
+        JcfServiceManager.getInstance().getSystemServiceManager().getPrimaryServiceLifecycle()
                 .addPrimaryServiceListener(this);
 
         loadShowPhoto();
@@ -332,7 +332,7 @@ public class ContactConfigDelegate implements PrimaryServiceLifecycle.PrimarySer
     }
 
     public boolean isPresenceManagedByServer() {
-        return JcfServiceManager.getInstance().getLifecycleManager().getPrimaryServiceLifecycle()
+        return JcfServiceManager.getInstance().getSystemServiceManager().getPrimaryServiceLifecycle()
                 .isPresenceManagedByServer();
     }
 
@@ -355,7 +355,7 @@ public class ContactConfigDelegate implements PrimaryServiceLifecycle.PrimarySer
         }
     }
 
-    @l_2
+    @Subscribe
     public void onEvent(ConfigChangedEvent configChangedEvent) {
         // Reloads the cached bot set whenever its key changes.
         if (configChangedEvent.containsKey("AdminConfiguredBot")) {

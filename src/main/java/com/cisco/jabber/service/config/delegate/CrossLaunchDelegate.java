@@ -7,15 +7,15 @@ import androidx.annotation.Size;
 import com.cisco.jabber.droid.JabberApplication;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.Logger;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.JabberUtils;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.config.ConfigManager;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Keeps each cross-launch component enabled or disabled to match configuration, and answers
@@ -52,22 +52,22 @@ public class CrossLaunchDelegate
      * Forces every call component off whatever its own config value says.
      */
     private void disableCallProtocols() {
-        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableTelProtocol"), false);
-        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableCiscoTelProtocol"), false);
-        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableClickToCallProtocol"), false);
-        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableSIPProtocol"), false);
-        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableJabberPhoneProtocol"), false);
+        JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableTelProtocol"), false);
+        JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableCiscoTelProtocol"), false);
+        JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableClickToCallProtocol"), false);
+        JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableSIPProtocol"), false);
+        JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableJabberPhoneProtocol"), false);
     }
 
     /**
      * Share is grouped with the IM components, so blocking IM also turns share off.
      */
     private void disableImProtocols() {
-        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableIMProtocol"), false);
-        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableXMPPProtocol"), false);
-        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableCiscoIMProtocol"), false);
-        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableIMTOProtocol"), false);
-        DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableShareProtocol"), false);
+        JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableIMProtocol"), false);
+        JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableXMPPProtocol"), false);
+        JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableCiscoIMProtocol"), false);
+        JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableIMTOProtocol"), false);
+        JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get("EnableShareProtocol"), false);
     }
 
     private void initProtocolMap() {
@@ -111,7 +111,7 @@ public class CrossLaunchDelegate
         for (String protocol :protocols) {
             boolean protocolEnabled = !disableCrossLaunch
                     && Boolean.parseBoolean(configStore.getConfig(protocol, "TRUE"));
-            DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), protocolEnabled);
+            JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), protocolEnabled);
         }
 
         // IM components go off when IM is blocked or unavailable. Call components go off only when
@@ -134,7 +134,7 @@ public class CrossLaunchDelegate
 		if (!protocolUris.containsKey(protocol)) {
 			return;
 		}
-		DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), isProtocolEnabled(protocol));
+		JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), isProtocolEnabled(protocol));
 
 		if(JcfServiceManager.getInstance().getConfigService().getImConfig().isImBlocked() || !JcfServiceManager.getInstance().getConfigService().getServiceConfig().isImAvailable()) {
 			if("EnableIMProtocol".equals(protocol) ||
@@ -143,21 +143,21 @@ public class CrossLaunchDelegate
 					"EnableIMTOProtocol".equals(protocol) ||
 					"EnableShareProtocol".equals(protocol)) {
 
-				DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
+				JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
 			}
 		}
 
 		if(JcfServiceManager.getInstance().getConfigService().getServiceConfig().isCallBlocked()) {
 			if("EnableTelProtocol".equals(protocol)){
-				DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
+				JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
 			}else if("EnableCiscoTelProtocol".equals(protocol)){
-				DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
+				JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
 			}else if("EnableClickToCallProtocol".equals(protocol)){
-				DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
+				JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
 			}else if("EnableSIPProtocol".equals(protocol)){
-				DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
+				JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
 			}else if("EnableJabberPhoneProtocol".equals(protocol)){
-				DeviceUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
+				JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
 			}
 		}
 	}

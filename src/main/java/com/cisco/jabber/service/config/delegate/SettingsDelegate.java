@@ -9,9 +9,10 @@ import com.cisco.jabber.droid.MDMLoader;
 import com.cisco.jabber.jcf.telephonyservicemodule.PreferredRegistrationMode;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.lifecycle.OverallLifecycle;
-import com.cisco.jabber.utils.BuildInfo;
+import com.cisco.jabber.droid.JabberApplication;
+import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.ChatSettings;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.JabberUtils;
 
 /**
  * Typed accessors over string keys in ConfigManager. Values are stored as text. Boolean getters
@@ -727,7 +728,7 @@ public class SettingsDelegate {
      * Returns false on a cellular network regardless of the stored StartCallWithVideo setting.
      */
     public boolean isStartCallWithVideoAllowed() {
-        return Boolean.parseBoolean(store.getConfig("StartCallWithVideo", "TRUE")) && !DeviceUtils.isOnCellularNetwork();
+        return Boolean.parseBoolean(store.getConfig("StartCallWithVideo", "TRUE")) && !JabberUtils.isOnCellularNetwork();
     }
 
     public void setNotificationRingtone(int value) {
@@ -798,7 +799,7 @@ public class SettingsDelegate {
      * release builds.
      */
     public boolean isDetailLogEnabled() {
-        return Boolean.parseBoolean(store.getConfig("detail_log_enable", BuildInfo.isDebugBuild() ? "TRUE" : "FALSE"));
+        return Boolean.parseBoolean(store.getConfig("detail_log_enable", JabberUtils.isDebuggable(JabberApplication.getApplication()) ? "TRUE" : "FALSE"));
     }
 
     public boolean isUseDataServicesOnly() {

@@ -16,7 +16,7 @@ import com.cisco.jabber.jcf.systemservicemodule.SystemService;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServiceObserver;
 import com.cisco.jabber.utils.Logger;
 
-import observer.ContactServiceObserver;
+import com.cisco.jabber.jcf.contactservicemodule.ContactServiceObserver;
 
 /**
  * Adds one directory group at a time and reports start, success or failure to listeners. Success

@@ -1,6 +1,7 @@
 package com.cisco.jabber.service.contact.delegate
 
 import android.content.Context
+import org.greenrobot.eventbus.EventBus
 import android.content.Intent
 import android.text.TextUtils
 import com.cisco.jabber.droid.JabberApplication
@@ -18,7 +19,7 @@ import com.cisco.jabber.utils.ChatUtils
 import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.Logger
 import app.config.ConfigManager
-import contactlistener.ContactServiceObserver
+import com.cisco.jabber.jcf.contactservicemodule.ContactServiceObserver
 import contactlistener.ContactUpdateListener
 import contactlistener.ContactUpdateListener2
 import app.notification.NotificationHelper
@@ -47,7 +48,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
             Logger.debug(Logger.LoggerModule.CONTACT, this, "OnMigrationChecked", "OnMigrationChecked: $needsMigration")
             JcfServiceManager.getInstance().getConfigService().setConfigValue("NeedContractsMigrate",
                     ConfigManager.boolToString(needsMigration))
-            m7.c_2.c().l(EmptyContactDelegate())
+            EventBus.getDefault().post(EmptyContactDelegate())
         }
     }
 

@@ -7,7 +7,7 @@ import com.cisco.jabber.jcf.contactservicemodule.Contact;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.Logger;
 
-import observer.ContactObserver;
+import app.contacts.ContactObserver;
 
 /**
  * Wraps a contact for list use. Two holders are equal when their URIs match, ignoring case.
@@ -66,7 +66,7 @@ public class ContactHolder {
             super(contact);
             wasAddressBookContact = contact.IsAddressBookContact();
             wasDirectoryContact = contact.IsDirectoryContact();
-            buddyListDelegate = JcfServiceManager.getInstance().getDelegates().getBuddyListDelegate();
+            buddyListDelegate = JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate();
         }
 
         // true when the contact has newly become an address book or directory contact

@@ -18,7 +18,7 @@ import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.Logger;
 
 import listeners.ContactSearchListener;
-import listeners.ContactServiceObserver;
+import com.cisco.jabber.jcf.contactservicemodule.ContactServiceObserver;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.lifecycle.LifeCycleManager;
 import com.cisco.jabber.utils.Logger;
 
-import observer.ContactServiceObserver;
+import com.cisco.jabber.jcf.contactservicemodule.ContactServiceObserver;
 
 import java.util.ArrayList;
 import java.util.List;

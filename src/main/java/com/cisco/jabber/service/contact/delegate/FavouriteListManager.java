@@ -12,7 +12,7 @@ import com.cisco.jabber.service.contact.ContactManager;
 import com.cisco.jabber.utils.Logger;
 
 import listeners.ContactLifecycleObserver;
-import listeners.ContactServiceObserver;
+import com.cisco.jabber.jcf.contactservicemodule.ContactServiceObserver;
 import listeners.GroupHolder;
 
 import java.util.ArrayList;

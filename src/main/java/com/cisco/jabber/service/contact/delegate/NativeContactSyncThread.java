@@ -191,7 +191,7 @@ public final class NativeContactSyncThread extends HandlerThread implements cont
             }
         }
 
-        Credentials credentials = JcfServiceManager.getInstance().getSystemModule().getLoginService().getCredentials();
+        Credentials credentials = JcfServiceManager.getInstance().getSystemServiceManager().getLoginService().getCredentials();
         // With no logged-in username nothing is synced and no account is created.
         if (null != credentials && !TextUtils.isEmpty(credentials.getUsername())) {
             String username = credentials.getUsername();

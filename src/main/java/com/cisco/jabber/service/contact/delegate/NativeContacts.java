@@ -27,7 +27,7 @@ import android.text.TextUtils;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.contact.AvatarLoader;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 import com.microsoft.intune.mam.client.content.e_2;
 
@@ -332,7 +332,7 @@ public final class NativeContacts {
                             builder.updatePhoneValueOrDelete(phoneNumber, contact.getMobilePhone(), dataIdUri);
                         } else if (type == Phone.TYPE_WORK) {
                             // a work entry that is not a dialable number holds the SIP address
-                            if (DeviceUtils.isDialPadCharsOnly(phoneNumber)) {
+                            if (JabberUtils.isDialPadCharsOnly(phoneNumber)) {
                                 foundWorkPhone = true;
                                 builder.updatePhoneValueOrDelete(phoneNumber, contact.getWorkPhone(), dataIdUri);
                             } else {

@@ -19,7 +19,7 @@ public class SelfContactDelegate implements contactevents.ContactPhotoListener, 
      * Volatile so the double-checked locking in getInstance never hands out a half-built instance.
      */
     private static volatile SelfContactDelegate instance;
-    private contactevents.ContactObserver contactListener;
+    private app.contacts.ContactObserver contactListener;
 
     public interface SelfContactListener {
         void onUserChanged();
@@ -58,7 +58,7 @@ public class SelfContactDelegate implements contactevents.ContactPhotoListener, 
           return;
         }
         if (contactListener == null) {
-            contactListener = new contactevents.ContactObserver(contact) {
+            contactListener = new app.contacts.ContactObserver(contact) {
                 @Override
                 public void OnInfoChanged() {
                     // The self URI is stored in settings before listeners are told, so they read

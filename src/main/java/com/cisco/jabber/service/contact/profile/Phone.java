@@ -120,7 +120,7 @@ public final class Phone {
 	}
 
 	public boolean isP2pAvailable() {
-		return !local && JcfServiceManager.getInstance().getCallManager().getP2pDelegate().canCallP2p(contact);
+		return !local && JcfServiceManager.getInstance().getTelephonyServiceManager().getP2pDelegate().canCallP2p(contact);
 	}
 
 	public boolean isAvailableForCalls() {

@@ -17,11 +17,12 @@ import com.cisco.jabber.service.contact.delegate.FavouriteListManager;
 import com.cisco.jabber.service.contact.delegate.NativeContactSyncThread;
 import com.cisco.jabber.service.config.delegate.ContactConfigDelegate;
 import com.cisco.jabber.service.config.delegate.SettingsDelegate;
+import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.ContactHelper;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 
-import contactevents.ContactInfoObserver;
+import app.contacts.ContactObserver;
 import contactevents.ContactListListener;
 import contactevents.ContactPhotoListener;
 import contactevents.RefreshRequestListener;
@@ -70,7 +71,7 @@ public final class ProfileDelegate implements ContactListListener, RefreshReques
 	private boolean listening;
 	private ProfileCallback listener;
 
-	private ContactInfoObserver infoListener;
+	private ContactObserver infoListener;
 
     @Override
     public void onContactPresenceChanged(Contact contact) {
@@ -375,7 +376,7 @@ public final class ProfileDelegate implements ContactListListener, RefreshReques
 				contactDelegate.addPhotoListener(this);
 				subscribeToPresence();
 				if(infoListener == null) {
-					infoListener = new ContactInfoObserver(contact) {
+					infoListener = new ContactObserver(contact) {
 						@Override
 						public void OnInfoChanged() {
 							// Reports the change before the callback so the recent-contact side is
@@ -503,7 +504,7 @@ public final class ProfileDelegate implements ContactListListener, RefreshReques
 	}
 
 	public int getPresenceType() {
-		return ContactHelper.getPresenceType(contact);
+		return ChatUtils.getPresenceType(contact);
 	}
 
 	public String getState() {

@@ -11,6 +11,7 @@ import com.cisco.jabber.jcf.impresenceservicesmodule.AdvancedFileState
 import com.cisco.jabber.jcf.impresenceservicesmodule.SharedContentType
 import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.utils.ActivityUtils
+import com.cisco.jabber.utils.ChatUtils
 import com.cisco.jabber.utils.IMPUtils
 import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.mention.MentionHtml
@@ -24,7 +25,7 @@ class AdvancedFileMsg(msg: AdvancedFileMessage) : FileTransferMsg(msg) {
      *
      * @return list of file info
      */
-    var files: List<FileTransferInfo> = IMPUtils.fileInfoVectorToList(msg.fileList)
+    var files: List<FileTransferInfo> = ChatUtils.toFileTransferInfos(msg.fileList)
         private set
 
     private var spannedText: Spannable? = null

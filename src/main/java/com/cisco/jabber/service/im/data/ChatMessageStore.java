@@ -632,7 +632,7 @@ public final class ChatMessageStore {
 
     public void loadHistory() {
         if (this.conversation != null && this.conversation.getCapabilities().getLoadOlderMessages()) {
-            Logger.trace(Logger.LoggerModule.IM, this, "start loading History Msgs", null);
+            Logger.verbose(Logger.LoggerModule.IM, this, "start loading History Msgs", null);
         }
 
     }

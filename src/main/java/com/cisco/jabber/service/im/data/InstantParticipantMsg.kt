@@ -4,7 +4,7 @@ import com.cisco.jabber.jcf.contactservicemodule.Contact
 import com.cisco.jabber.jcf.impresenceservicesmodule.ConversationMessage
 import com.cisco.jabber.jcf.impresenceservicesmodule.InstantMessageParticipant
 import com.cisco.jabber.service.JcfServiceManager
-import com.cisco.jabber.utils.IMPUtils
+import com.cisco.jabber.utils.ChatUtils
 import com.cisco.jabber.utils.JabberUtils
 
 /**
@@ -71,7 +71,7 @@ abstract class InstantParticipantMsg<T : ConversationMessage>(msg: T) : BaseConv
             if (senderName.isEmpty()) {
                 // Fallback when the JCF display name is null or empty; the contact itself may be
                 // null here.
-                senderName = IMPUtils.getDisplayName(participant?.contact)
+                senderName = ChatUtils.getDisplayName(participant?.contact)
             }
             return senderName
         }

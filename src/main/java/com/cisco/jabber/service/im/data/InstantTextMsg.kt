@@ -7,6 +7,7 @@ import com.cisco.jabber.droid.JabberApplication
 import com.cisco.jabber.jcf.impresenceservicesmodule.IMConversationType
 import com.cisco.jabber.jcf.impresenceservicesmodule.InstantMessage
 import com.cisco.jabber.service.JcfServiceManager
+import com.cisco.jabber.utils.ChatUtils
 import com.cisco.jabber.utils.IMPUtils
 import com.cisco.jabber.utils.MentionSpanUtils
 import com.cisco.jabber.utils.mention.MentionHtml
@@ -124,7 +125,7 @@ class InstantTextMsg
         val emoticonSpannable = AccessibilitySpanUtils.spanAllEmoticonsInChat(JabberApplication.get(), spannable)
         // Full link spans when enabled; otherwise only phone numbers become spans.
         return if (JcfServiceManager.getInstance().getImService().getImConfig().isLinkSpanEnabled()) {
-            IMPUtils.applyLinkSpans(emoticonSpannable)
+            ChatUtils.linkifyAll(emoticonSpannable)
         } else {
             IMPUtils.applyPhoneNumberSpans(emoticonSpannable)
         }

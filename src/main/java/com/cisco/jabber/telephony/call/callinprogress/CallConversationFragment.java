@@ -84,8 +84,8 @@ import com.cisco.jabber.utils.ProximityDimManager;
 
 import kotlin.Unit;
 
-import m7.EventBus;
-import m7.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -180,7 +180,7 @@ public class CallConversationFragment extends BaseFragment
                 ActivityFinder.showSnackbar(getContext(), getView(), R.string.permission_camera_not_granted, 0);
             }
 
-            EventBus.getDefault().l(new PermissionUpdateEvent());
+            EventBus.getDefault().post(new PermissionUpdateEvent());
         }
         // The callback has a Kotlin Unit return type; null is returned to satisfy it.
         return null;
@@ -191,7 +191,7 @@ public class CallConversationFragment extends BaseFragment
      * showDvoProgressDialog can build a new one later.
      */
     private void onDvoProgressCancel(DialogInterface dialog, int id) {
-        Logger.userAction(Logger.LoggerModule.TELEPHONY, "CallConversationFragment", "showDVOProgressDialog", "[Jabber].[UI_ACTION].[CLICK]");
+        Logger.action(Logger.LoggerModule.TELEPHONY, "CallConversationFragment", "showDVOProgressDialog", "[Jabber].[UI_ACTION].[CLICK]");
         conversationDelegate.endCall();
         dvoProgressDialog.dismiss();
         dvoProgressDialog = null;
@@ -269,10 +269,10 @@ public class CallConversationFragment extends BaseFragment
     @Subscribe
     public void onEvent(final ConstBoolValue event) {
         if (event.value) {
-            EventBus.getDefault().l(new IntValue(0));
+            EventBus.getDefault().post(new IntValue(0));
             hideCallControls();
         } else {
-            EventBus.getDefault().l(new IntValue(1));
+            EventBus.getDefault().post(new IntValue(1));
         }
         updateSelfViewLayout(false, event.value);
         callMenuHelper.setParticipantListIcon(event.value);
@@ -483,7 +483,7 @@ public class CallConversationFragment extends BaseFragment
 
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        Logger.userAction(Logger.LoggerModule.TELEPHONY, "CallConversationFragment", "showAutoMuteWarningDialog", "[Jabber].[UI_ACTION].[CLICK]");
+                        Logger.action(Logger.LoggerModule.TELEPHONY, "CallConversationFragment", "showAutoMuteWarningDialog", "[Jabber].[UI_ACTION].[CLICK]");
                         dialog.dismiss();
                     }
                 });
@@ -571,7 +571,7 @@ public class CallConversationFragment extends BaseFragment
             videoLayout.setVisibility(View.GONE);
             pinLayout.setVisibility(View.VISIBLE);
             pinLayout.bind(conversationDelegate);
-            EventBus.getDefault().l(new IntValue(0));
+            EventBus.getDefault().post(new IntValue(0));
         } else {
             Logger.debug(Logger.LoggerModule.TELEPHONY, this, "updateCallPinLayout", "meeting does not need PIN");
             pinLayout.setVisibility(View.GONE);
@@ -694,9 +694,9 @@ public class CallConversationFragment extends BaseFragment
     private void handleCallPreservation(boolean inCallPreservation) {
         if (inCallPreservation) {
             conversationDelegate.enterPreservationMode();
-            EventBus.getDefault().l(new IntValue(0));
+            EventBus.getDefault().post(new IntValue(0));
         } else {
-            EventBus.getDefault().l(new IntValue(1));
+            EventBus.getDefault().post(new IntValue(1));
         }
         callMenuHelper.refresh(conversationDelegate);
         remoteInfoToolbar.updateChronoBar2(conversationDelegate);
@@ -811,11 +811,11 @@ public class CallConversationFragment extends BaseFragment
         DialogUtils.showMessageWithListener(getActivity(), parkNoSlotText, parkNoSlotTitle, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Logger.userAction(Logger.LoggerModule.TELEPHONY, "CallConversationFragment", "handleParkNoSlot", "[Jabber].[UI_ACTION].[CLICK]");
+                Logger.action(Logger.LoggerModule.TELEPHONY, "CallConversationFragment", "handleParkNoSlot", "[Jabber].[UI_ACTION].[CLICK]");
                 callMenuHelper.refresh(conversationDelegate);
                 remoteInfoToolbar.updateChronoBar2(conversationDelegate);
                 controlBar.refresh();
-                EventBus.getDefault().l(new IntValue(3));
+                EventBus.getDefault().post(new IntValue(3));
                 updateIndicatorView();
 
                 if (conversationDelegate.isDvoCall()) {
@@ -878,16 +878,16 @@ public class CallConversationFragment extends BaseFragment
         callMenuHelper = new CallMenuController(getActivity());
         callMenuHelper.setParticipantListAltIcon(!conversationDelegate.getFlaggedParticipants().isEmpty());
         RemoteControlReceiver.addListener(this);
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().register(this);
         // The returning-to-call flag is consumed once: it is cleared here, and a held or parked
         // call gets IndexHolder(0) dispatched.
         if (JcfServiceManager.getInstance().getTelephonyServices().getTelecomHelper().isReturningToCall()) {
             JcfServiceManager.getInstance().getTelephonyServices().getTelecomHelper().setReturningToCall(false);
             if (conversationDelegate.isOnHold() || conversationDelegate.isOnParked()) {
-                EventBus.getDefault().l(new IndexHolder(0));
+                EventBus.getDefault().post(new IndexHolder(0));
             }
         }
-        final IndexHolder indexHolder = EventBus.getDefault().r(IndexHolder.class);
+        final IndexHolder indexHolder = EventBus.getDefault().removeStickyEvent(IndexHolder.class);
         if (indexHolder != null) {
             showCallStateMessage(indexHolder.getIndex());
         }
@@ -920,7 +920,7 @@ public class CallConversationFragment extends BaseFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().u(this);
+        EventBus.getDefault().unregister(this);
         JcfServiceManager.getInstance().getAudioServiceManager().removeListener(this);
 
         RemoteControlReceiver.removeListener(this);
@@ -1091,7 +1091,7 @@ public class CallConversationFragment extends BaseFragment
         updateIndicatorView();
         keepScreenOn();
         if (conversationDelegate.isContentSharing()) {
-            EventBus.getDefault().l(new ViewToggle(false));
+            EventBus.getDefault().post(new ViewToggle(false));
         }
         registerListeners();
         conversationDelegate.addParticipantListener(this);
@@ -1103,7 +1103,7 @@ public class CallConversationFragment extends BaseFragment
         }
         if (conversationDelegate.isPreparing()) {
             preparingLayout.setVisibility(View.VISIBLE);
-            EventBus.getDefault().l(new IntValue(0));
+            EventBus.getDefault().post(new IntValue(0));
         }
         updateCallPinLayout();
     }
@@ -1179,8 +1179,8 @@ public class CallConversationFragment extends BaseFragment
     @Override
     public void onParticipantListChanged() {
         callMenuHelper.setParticipantListAltIcon(!conversationDelegate.getFlaggedParticipants().isEmpty());
-        EventBus.getDefault().l(new IntValue(3));
-        EventBus.getDefault().l(new IntValue(1));
+        EventBus.getDefault().post(new IntValue(3));
+        EventBus.getDefault().post(new IntValue(1));
     }
 
     @Override
@@ -1328,7 +1328,7 @@ public class CallConversationFragment extends BaseFragment
             if (conversationDelegate.isDvoCall()) {
                 dismissDvoProgressDialog();
             }
-            EventBus.getDefault().l(new IntValue(1));
+            EventBus.getDefault().post(new IntValue(1));
             callStateHandler.onCallConnected();
             ensureAudioActive();
             showAcfteIfNeeded();
@@ -1438,8 +1438,8 @@ public class CallConversationFragment extends BaseFragment
         ConferenceNotify conferenceNotify = conversationDelegate.getConferenceNotify();
         if (conferenceNotify == ConferenceNotify.MuteByRemote
             || conferenceNotify == ConferenceNotify.UnmuteByRemote) {
-            EventBus.getDefault().l(new IntValue(3));
-            EventBus.getDefault().l(new IntValue(1));
+            EventBus.getDefault().post(new IntValue(3));
+            EventBus.getDefault().post(new IntValue(1));
             final boolean toMute = conferenceNotify == ConferenceNotify.MuteByRemote;
             controlBar.setRemoteMuted(toMute);
         }
@@ -1448,11 +1448,11 @@ public class CallConversationFragment extends BaseFragment
     @Override
     public void onPreparingChanged() {
         if (conversationDelegate.isPreparing()) {
-            ViewUtils.setVisible(preparingLayout, true);
-            EventBus.getDefault().l(new IntValue(0));
+            ViewUtils.setVisibleOrGone(preparingLayout, true);
+            EventBus.getDefault().post(new IntValue(0));
         } else {
-            ViewUtils.setVisible(preparingLayout, false);
-            EventBus.getDefault().l(new IntValue(1));
+            ViewUtils.setVisibleOrGone(preparingLayout, false);
+            EventBus.getDefault().post(new IntValue(1));
         }
     }
 
@@ -1512,14 +1512,14 @@ public class CallConversationFragment extends BaseFragment
                         ProximityDimManager.getInstance(getActivity()).setSelfVideoStoppedByDim(true);
                     }
                 }
-                EventBus.getDefault().l(new IntValue(0));
+                EventBus.getDefault().post(new IntValue(0));
             } else {
                 if (ProximityDimManager.getInstance(getActivity()).isSelfVideoStoppedByDim() && conversationDelegate != null) {
                     setAutoMuteState(true);
                     ProximityDimManager.getInstance(getActivity()).setDimEnabled(true);
                     ProximityDimManager.getInstance(getActivity()).setSelfVideoStoppedByDim(false);
                 }
-                EventBus.getDefault().l(new IntValue(1));
+                EventBus.getDefault().post(new IntValue(1));
             }
         }
     }
@@ -1550,7 +1550,7 @@ public class CallConversationFragment extends BaseFragment
         } else if (status == 3) {
             this.showToastMessage(R.string.call_park_reverting);
         }
-        EventBus.getDefault().l(new IntValue(0));
+        EventBus.getDefault().post(new IntValue(0));
     }
 
     /**
@@ -1581,13 +1581,13 @@ public class CallConversationFragment extends BaseFragment
             // again. Both steps happen only when conference layouts are supported.
             if (conversationDelegate.isConferenceLayoutSupported()) {
                 JcfServiceManager.getInstance().getSettingsManager().getLayoutSettings().setSavedConferenceLayout(conversationDelegate.getConferenceLayout().swigValue());
-                EventBus.getDefault().l(ConferenceLayout.Fullscreen);
+                EventBus.getDefault().post(ConferenceLayout.Fullscreen);
             }
-            EventBus.getDefault().l(new ViewToggle(false));
+            EventBus.getDefault().post(new ViewToggle(false));
         } else {
             if (conversationDelegate.isConferenceLayoutSupported()) {
                 int layout = JcfServiceManager.getInstance().getSettingsManager().getLayoutSettings().getSavedConferenceLayout();
-                EventBus.getDefault().l(ConferenceLayout.swigToEnum(layout));
+                EventBus.getDefault().post(ConferenceLayout.swigToEnum(layout));
             }
             selfView.refreshVisibility(conversationDelegate);
         }

@@ -22,7 +22,7 @@ import com.cisco.jabber.service.telephony.CallStateListener;
 import com.cisco.jabber.service.telephony.TelephonyController;
 import com.cisco.jabber.service.telephony.TelephonyConversationDelegate;
 import com.cisco.jabber.utils.Logger;
-import m7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
@@ -165,7 +165,7 @@ public class CallInProgressPresenter implements TelephonyServiceListener, CallSt
 		} else {
 			event = new NamedCount(s, 4);
 		}
-		c_2.c().l(event);
+		EventBus.getDefault().post(event);
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class CallInProgressPresenter implements TelephonyServiceListener, CallSt
 			Logger.debug(Logger.LoggerModule.TELEPHONY, this, "resumeConversation", "resume to conversation = %s",
 					conversationId);
 			telephonyConversation.resume();
-			c_2.c().o(new IndexHolder(0));
+			EventBus.getDefault().postSticky(new IndexHolder(0));
 		}
 	}
 
@@ -285,7 +285,7 @@ public class CallInProgressPresenter implements TelephonyServiceListener, CallSt
 	                                        String conversationId) {
 		Logger.debug(Logger.LoggerModule.TELEPHONY, this, "OnConversationRequestFailureReasonChanged", "failureReason : %s", failureReason.toString());
 		if (failureReason == TelephonyConversationRequestFailureReasonCode.NoParkSlotAvailable) {
-			c_2.c().l(new NamedCount(conversationId, 2));
+			EventBus.getDefault().post(new NamedCount(conversationId, 2));
 		}
 	}
 

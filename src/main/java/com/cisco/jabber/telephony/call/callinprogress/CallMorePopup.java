@@ -23,7 +23,7 @@ import app.startup.DialogUtils;
 import app.state.model.IndexHolder;
 import app.state.model.SendToMobileEvent;
 import app.state.model.ToggleState;
-import m7.c_2;
+import org.greenrobot.eventbus.EventBus;
 import app.compat.ViewUtils;
 
 import java.util.List;
@@ -83,13 +83,13 @@ public class CallMorePopup extends CallPopupWindow
     private void requestTransfer()
     {
         dismiss();
-        c_2.c().l(new IndexHolder(5));
+        EventBus.getDefault().post(new IndexHolder(5));
     }
 
     private void requestConference()
     {
         dismiss();
-        c_2.c().l(new IndexHolder(4));
+        EventBus.getDefault().post(new IndexHolder(4));
     }
 
     /**
@@ -125,7 +125,7 @@ public class CallMorePopup extends CallPopupWindow
         Logger.info(Logger.LoggerModule.TELEPHONY, "CallMorePopup", "handleSendToMobileConfirmDialog", "[Jabber].[UI_ACTION].[CLICK]");
 
         conversationDelegate.sendToMobile();
-        c_2.c().l(new SendToMobileEvent());
+        EventBus.getDefault().post(new SendToMobileEvent());
     }
 
     /**
@@ -134,7 +134,7 @@ public class CallMorePopup extends CallPopupWindow
     private void holdCall()
     {
         conversationDelegate.hold();
-        c_2.c().l(new IndexHolder(1));
+        EventBus.getDefault().post(new IndexHolder(1));
         dismiss();
     }
 
@@ -231,7 +231,7 @@ public class CallMorePopup extends CallPopupWindow
                 Logger.info(Logger.LoggerModule.TELEPHONY, "CallMorePopup", "screenShareButton", "[Jabber].[UI_ACTION].[CLICK]");
 
                 boolean enabled = true;
-                c_2.c().l(new ToggleState(enabled));
+                EventBus.getDefault().post(new ToggleState(enabled));
             }
         });
 
@@ -305,7 +305,7 @@ public class CallMorePopup extends CallPopupWindow
     private void parkCall()
     {
         conversationDelegate.park();
-        c_2.c().l(new IndexHolder(2));
+        EventBus.getDefault().post(new IndexHolder(2));
         dismiss();
     }
 

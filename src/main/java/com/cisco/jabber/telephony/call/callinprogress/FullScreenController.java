@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 import app.state.model.IntValue;
-import m7.c_2;
+import org.greenrobot.eventbus.EventBus;
 import app.ui.showable.Showable;
 
 import com.cisco.jabber.utils.JabberUtils;
@@ -43,7 +43,7 @@ class FullScreenController
         {
             if (mainCallView.isShowing())
             {
-                c_2.c().l(new IntValue(2));
+                EventBus.getDefault().post(new IntValue(2));
             }
         }
     }
@@ -62,7 +62,7 @@ class FullScreenController
         {
             if (!mainCallView.isShowing())
             {
-                c_2.c().l(new IntValue(2));
+                EventBus.getDefault().post(new IntValue(2));
             }
         }
     }

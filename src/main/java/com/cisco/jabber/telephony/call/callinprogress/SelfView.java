@@ -23,7 +23,7 @@ import com.cisco.jabber.utils.PermissionUtils;
 
 import app.compat.AccessibilityUtils;
 import app.compat.ViewUtils;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.state.model.IntValue;
 import app.ui.showable.Showable;
 
@@ -129,7 +129,7 @@ public class SelfView
 
     public void removeRenderSink() {
         JcfServiceManager.getInstance()
-            .getVideoService().getRenderManager().removeSink(this.renderSink);
+            .getTelephonyServiceManager().getRenderManager().removeSink(this.renderSink);
     }
 
     /**
@@ -174,7 +174,7 @@ public class SelfView
 
     public void addRenderSink() {
         JcfServiceManager.getInstance()
-            .getVideoService().getRenderManager().addSink(this.renderSink);
+            .getTelephonyServiceManager().getRenderManager().addSink(this.renderSink);
     }
 
     /**
@@ -264,7 +264,7 @@ public class SelfView
                      "[Jabber].[UI_ACTION].[CLICK]");
 
             JcfServiceManager.getInstance()
-                .getVideoService().getCameraController().switchCamera();
+                .getTelephonyServiceManager().getCameraController().switchCamera();
 
             updateContentDescription();
 

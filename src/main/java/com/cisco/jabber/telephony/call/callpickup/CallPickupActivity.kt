@@ -87,7 +87,7 @@ class CallPickupActivity : BaseJabberActivity(), TelephonyController.PickupError
             errorText.text = s
             errorText.visibility = View.VISIBLE
             // Announced so screen-reader users hear the error without moving focus to it.
-            AccessibilityUtils.announceForAccessibility(errorText, s)
+            AccessibilityUtils.announce(errorText, s)
         } else {
             errorText.visibility = View.GONE
         }

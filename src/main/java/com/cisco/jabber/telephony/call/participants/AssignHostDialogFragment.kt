@@ -343,7 +343,7 @@ class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledIt
     }
 
     fun showLoading() {
-        Logger.logFormatted(LoggerModule.TELEPHONY,
+        Logger.debug(LoggerModule.TELEPHONY,
             this@AssignHostDialogFragment,
             "startLoading",
             "waiting for Assign Host result"
@@ -354,7 +354,7 @@ class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledIt
     }
 
     fun hideLoading() {
-        Logger.logFormatted(LoggerModule.TELEPHONY,
+        Logger.debug(LoggerModule.TELEPHONY,
             this@AssignHostDialogFragment,
             "stopLoading", null
         )

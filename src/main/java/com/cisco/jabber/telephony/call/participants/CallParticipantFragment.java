@@ -58,7 +58,7 @@ import app.state.model.ConstBoolValue;
 import app.ui.RecyclerItemCallback;
 import app.ui.dialog.BottomSheetMenu;
 import photo.ContactPhotoListener;
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import telemetry.TelemetryReporter;
 import binding.AdapterPayloadDispatcher;
 
@@ -235,7 +235,7 @@ public class CallParticipantFragment extends BaseFragment
             count,
             count
         );
-        AccessibilityUtils.setAccessibilityText(decorView, titleText + ", " + countText);
+        AccessibilityUtils.announce(decorView, titleText + ", " + countText);
     }
 
     /**

@@ -13,7 +13,6 @@ import com.cisco.jabber.contact.AvatarLoader;
 import com.cisco.jabber.contact.ContactUtils;
 import com.cisco.jabber.jcf.contactservicemodule.Contact;
 import com.cisco.jabber.utils.Logger;
-import com.cisco.jabber.utils.PresenceUtils;
 
 import app.compat.ViewUtils;
 import app.contacts.TitledItem;
@@ -83,11 +82,11 @@ public class InvitedParticipantViewHolder
                     !ContactUtils.hasValidAddress(curContact);
 
             if (
-                PresenceUtils.isPresenceEnabled() &&
+                com.cisco.jabber.utils.ContactUtils.isPresenceEnabled() &&
                 !onlyShowSPInPresence
             ) {
                 presenceView.setVisibility(View.VISIBLE);
-                presenceView.setText(PresenceUtils.getPresenceText(itemView.getContext(), curContact));
+                presenceView.setText(com.cisco.jabber.utils.ContactUtils.getStatusText(itemView.getContext(), curContact));
             } else {
                 presenceView.setVisibility(View.GONE);
             }

@@ -3,7 +3,7 @@ package com.cisco.jabber.telephony.call.participants;
 import android.text.TextUtils;
 
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyConversationParticipant;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.Logger.LoggerModule;
 
@@ -30,9 +30,9 @@ public class LobbyParticipantData extends ParticipantData {
             sortName = String.valueOf('\u0002');
         } else {
             if (isHostRole()) {
-                sortName = "\u0003" + DeviceUtils.translateForLocale(displayName);
+                sortName = "\u0003" + JabberUtils.translateForLocale(displayName);
             } else if (!TextUtils.isEmpty(displayName)) {
-                sortName = "\u0004" + DeviceUtils.translateForLocale(displayName);
+                sortName = "\u0004" + JabberUtils.translateForLocale(displayName);
             } else if (!TextUtils.isEmpty(mediaNumber)) {
                 sortName = "\u0004" + mediaNumber;
             } else {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.cisco.im.intune.R;
 import com.cisco.jabber.jcf.contactservicemodule.Contact;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyConversationParticipant;
-import com.cisco.jabber.utils.DeviceUtils;
+import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.Logger.LoggerModule;
 
@@ -171,9 +171,9 @@ public class ParticipantData implements TitledItem {
             sortName = String.valueOf('\u0010');
         } else {
             if (isHostRole()) {
-                sortName = "\u0011" + DeviceUtils.translateForLocale(displayName);
+                sortName = "\u0011" + JabberUtils.translateForLocale(displayName);
             } else if (!TextUtils.isEmpty(displayName)) {
-                sortName = "\u0012" + DeviceUtils.translateForLocale(displayName);
+                sortName = "\u0012" + JabberUtils.translateForLocale(displayName);
             } else if (!TextUtils.isEmpty(mediaNumber)) {
                 sortName = "\u0012" + mediaNumber;
             } else {

@@ -111,7 +111,7 @@ class CallStatisticsAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CallStatisticsViewHolder {
         // The view type is itself the layout resource id returned by getItemViewType, so it is
         // inflated directly.
-        val view = ViewUtils.inflate(viewType, parent, false)
+        val view = ViewUtils.inflateLayout(viewType, parent, false)
         return CallStatisticsViewHolder(view)
     }
 

@@ -39,7 +39,7 @@ class CallStatisticsFragment : BaseFragment(), StatisticsListener,
     private lateinit var listAdapter: CallStatisticsListAdapter
 
     private fun finishActivity() {
-        Logger.logWithTag(Logger.LoggerModule.TELEPHONY,
+        Logger.action(Logger.LoggerModule.TELEPHONY,
                 "CallStatisticFragment",
                 "finishActivity",
                 "[Jabber].[UI_ACTION].[CLICK]")
@@ -67,7 +67,7 @@ class CallStatisticsFragment : BaseFragment(), StatisticsListener,
     }
 
     private fun updateStatisticsItem(mediaType: MediaType, dataCategory: DataType, dataItemType: DataItemType, dataItemValue: String) {
-        Logger.logWithCaller(Logger.LoggerModule.TELEPHONY, this, "updateFragment", null)
+        Logger.debug(Logger.LoggerModule.TELEPHONY, this, "updateFragment", null)
         // fragmentType holds a MediaType ordinal. This listener gets updates for every media type
         // and keeps only those for its own tab, so reordering MediaType would mix up the tabs.
         if (mediaType.ordinal == fragmentType) {

@@ -24,7 +24,7 @@ import com.cisco.jabber.utils.FileIconResolver;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.widget.choice.SelectableAdapter;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.selection.CheckBoxViewHolder;
 import app.compat.AccessibilityUtils;
 import app.compat.ViewOutlines;
@@ -139,7 +139,7 @@ public class CachedFileListAdapter extends SelectableAdapter<CachedFileListAdapt
         holder.sizeText.setText(ChatUtils.formatFileSize(file.length()));
         holder.createTimeText.setText(DateTimeUtil.formatDate(context, file.lastModified()));
 
-        ImageLoader.with(context).load(file.getPath()).placeholder(FileIconResolver.getIconResourceForName(file.getPath())).error(FileIconResolver.getIconResourceForName(file.getPath())).into(holder.thumbnail);
+        Glide.with(context).load(file.getPath()).placeholder(FileIconResolver.getIconResourceForName(file.getPath())).error(FileIconResolver.getIconResourceForName(file.getPath())).into(holder.thumbnail);
         // The radio button is hidden while isInSelectionMode() is true or selection is disabled.
         // Otherwise it shows, checked only for the single-selected position.
         if (isInSelectionMode()) {
@@ -247,7 +247,7 @@ public class CachedFileListAdapter extends SelectableAdapter<CachedFileListAdapt
             thumbnail = itemView.findViewById(R.id.cached_file_thumbnail);
             // Rounds the thumbnail corners with the line_spacing_extra dimension as radius.
             // setClipToOutline makes that outline clip the drawn image.
-            thumbnail.setOutlineProvider(new ViewOutlines.RadiusOutlineProvider(itemView.getResources().getDimensionPixelSize(R.dimen.line_spacing_extra)));
+            thumbnail.setOutlineProvider(new ViewOutlines.RoundedOutline(itemView.getResources().getDimensionPixelSize(R.dimen.line_spacing_extra)));
             thumbnail.setClipToOutline(true);
             nameText = itemView.findViewById(R.id.cached_file_name);
             sizeText = itemView.findViewById(R.id.cached_file_size);

@@ -34,7 +34,7 @@ import com.google.android.material.snackbar.Snackbar
 import app.compat.AccessibilityUtils
 import app.compat.KeyboardUtils
 import app.compat.SdkLevels
-import compat.SnackbarUtils
+import app.compat.ActivityFinder
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -113,7 +113,7 @@ class CachedFileListFragment : BaseSettingFragment(),
                     && noSearchResultsView!!.visibility == View.VISIBLE
                     && AccessibilityUtils.isAccessibilityEnabled(requireContext())
                 ) {
-                    AccessibilityUtils.announceText(noSearchResultsView!!, R.string.search_item_state_no_result)
+                    AccessibilityUtils.announce(noSearchResultsView!!, R.string.search_item_state_no_result)
                 }
             }
         }, TIMEOUT_ACCESSIBILITY)
@@ -341,7 +341,7 @@ class CachedFileListFragment : BaseSettingFragment(),
     }
 
     private fun showStoragePermissionDenied() {
-        SnackbarUtils.showSnackBar(activity, view, R.string.permission_storage_not_granted, Snackbar.LENGTH_LONG)
+        ActivityFinder.showSnackbar(activity, view, R.string.permission_storage_not_granted, Snackbar.LENGTH_LONG)
     }
 
     private fun startCopyFileTask(files: Array<File>) {

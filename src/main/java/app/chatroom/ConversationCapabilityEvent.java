@@ -1,0 +1,7 @@
+package app.chatroom;
+
+/**
+ * Posted when a conversation's capabilities change.
+ */
+public final class ConversationCapabilityEvent {
+}

@@ -1,0 +1,7 @@
+package app.chatroom;
+
+/**
+ * Posted when the unread counts of persistent chat filters change.
+ */
+public final class MessagesChangedEvent {
+}

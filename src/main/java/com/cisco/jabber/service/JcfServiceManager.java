@@ -1,0 +1,427 @@
+package com.cisco.jabber.service;
+
+import com.cisco.jabber.app.menu.BrowserPluginManager;
+import com.cisco.jabber.app.notification.ImNotificationPresenter;
+import com.cisco.jabber.droid.JabberApplication;
+import com.cisco.jabber.service.audio.AudioServiceManager;
+import com.cisco.jabber.service.audio.JabberRingtoneManager;
+import com.cisco.jabber.service.contact.ContactManager;
+import com.cisco.jabber.service.ecm.EcmServiceWrapper;
+import com.cisco.jabber.service.im.ImServiceManager;
+import com.cisco.jabber.service.lifecycle.LifeCycleManager;
+import com.cisco.jabber.service.lifecycle.SystemServiceManager;
+import com.cisco.jabber.service.telephony.TelephonyServiceDelegates;
+import com.cisco.jabber.service.vvm.VvmServiceManager;
+import com.cisco.jabber.utils.Logger;
+
+import app.callhistory.HistoryServiceManager;
+import app.conference.ConversationServiceManager;
+import app.config.ConfigManager;
+import app.monitor.SystemMonitorController;
+import app.presence.PresenceFeatureService;
+import app.service.ServiceComponent;
+import app.services.FcmPushModule;
+import notification.UnReadCounter;
+import telemetry.TelemetryServiceHelper;
+
+/**
+ * The one hub of the app's services. start() runs once at app start: it creates each manager over
+ * the framework's services, then tells the service components that all of them exist. Every
+ * caller gets the same instances.
+ */
+public class JcfServiceManager {
+
+    private static JcfServiceManager instance;
+
+    private boolean started;
+
+    private SystemServiceManager systemServiceManager;
+    private ConfigManager configManager;
+    private ContactManager contactManager;
+    private ImServiceManager imServiceManager;
+    private TelephonyServiceDelegates telephonyServiceManager;
+    private ConversationServiceManager conversationServiceManager;
+    private HistoryServiceManager historyServiceManager;
+    private PresenceFeatureService presenceService;
+    private SystemMonitorController systemMonitorController;
+    private TelemetryServiceHelper telemetryServiceHelper;
+    private JabberRingtoneManager ringtoneManager;
+    private FcmPushModule fcmPushModule;
+    private AudioServiceManager audioServiceManager;
+    private VvmServiceManager voicemailServiceManager;
+    private EcmServiceWrapper ecmService;
+    private ImNotificationPresenter imNotificationPresenter;
+    private BrowserPluginManager browserPluginManager;
+    private UnReadCounter unReadCounter;
+
+    private JcfServiceManager() {
+    }
+
+    public static synchronized JcfServiceManager getInstance() {
+        if (instance == null) {
+            instance = new JcfServiceManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Creates the managers, the life-cycle provider and config first since the others register
+     * with them, then calls onServiceReady on every service component. A second call does
+     * nothing.
+     */
+    public synchronized void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+        Logger.info(Logger.LoggerModule.LIFECYCLE, this, "start", null);
+        systemServiceManager = new SystemServiceManager(this);
+        configManager = new ConfigManager(this);
+        contactManager = new ContactManager(this);
+        imServiceManager = new ImServiceManager(this);
+        telephonyServiceManager = new TelephonyServiceDelegates(this);
+        conversationServiceManager = new ConversationServiceManager(this);
+        historyServiceManager = new HistoryServiceManager(this);
+        presenceService = new PresenceFeatureService(this);
+        systemMonitorController = new SystemMonitorController(this);
+        telemetryServiceHelper = new TelemetryServiceHelper(this);
+        ringtoneManager = new JabberRingtoneManager(this);
+        fcmPushModule = new FcmPushModule(this);
+        audioServiceManager = new AudioServiceManager(this);
+        voicemailServiceManager = new VvmServiceManager(this);
+        ecmService = new EcmServiceWrapper(this);
+        unReadCounter = new UnReadCounter();
+        browserPluginManager = new BrowserPluginManager();
+        ServiceComponent<?>[] components = {configManager, contactManager, imServiceManager, telephonyServiceManager,
+                conversationServiceManager, historyServiceManager, presenceService, systemMonitorController,
+                telemetryServiceHelper, ringtoneManager, fcmPushModule};
+        for (ServiceComponent<?> component : components) {
+            component.onServiceReady();
+        }
+        imNotificationPresenter = new ImNotificationPresenter(this);
+    }
+
+    /** Tells the framework whether any activity of the app is started. */
+    public void refreshForegroundState() {
+        getSystemServiceManager().setUiActive(JabberApplication.isInForeground());
+    }
+
+    /** The hub itself, for callers that reach services through it. */
+    public JcfServiceManager getServices() {
+        return this;
+    }
+
+    public LifeCycleManager getLifeCycleManager() {
+        return getSystemServiceManager().getLifeCycleManager();
+    }
+
+    public SystemServiceManager getSystemServiceManager() {
+        return systemServiceManager;
+    }
+
+    public ConfigManager getConfigManager() {
+        return configManager;
+    }
+
+    public ContactManager getContactManager() {
+        return contactManager;
+    }
+
+    public ImServiceManager getImServiceManager() {
+        return imServiceManager;
+    }
+
+    public TelephonyServiceDelegates getTelephonyServiceManager() {
+        return telephonyServiceManager;
+    }
+
+    public ConversationServiceManager getConversationServiceManager() {
+        return conversationServiceManager;
+    }
+
+    public HistoryServiceManager getHistoryServiceManager() {
+        return historyServiceManager;
+    }
+
+    public PresenceFeatureService getPresenceService() {
+        return presenceService;
+    }
+
+    public SystemMonitorController getSystemMonitorServiceManager() {
+        return systemMonitorController;
+    }
+
+    public TelemetryServiceHelper getTelemetryServiceHelper() {
+        return telemetryServiceHelper;
+    }
+
+    public JabberRingtoneManager getRingtoneManager() {
+        return ringtoneManager;
+    }
+
+    public FcmPushModule getFcmPushModule() {
+        return fcmPushModule;
+    }
+
+    public AudioServiceManager getAudioServiceManager() {
+        return audioServiceManager;
+    }
+
+    public VvmServiceManager getVoicemailServiceManager() {
+        return voicemailServiceManager;
+    }
+
+    public EcmServiceWrapper getEcmService() {
+        return ecmService;
+    }
+
+    public ImNotificationPresenter getImNotificationPresenter() {
+        return imNotificationPresenter;
+    }
+
+    public BrowserPluginManager getBrowserPluginManager() {
+        return browserPluginManager;
+    }
+
+    public UnReadCounter getUnReadCounter() {
+        return unReadCounter;
+    }
+
+    // The same managers under the other names the callers use.
+
+    public ConfigManager getConfigService() {
+        return getConfigManager();
+    }
+
+    public ConfigManager getConfigServices() {
+        return getConfigManager();
+    }
+
+    public ConfigManager getConfigServiceManager() {
+        return getConfigManager();
+    }
+
+    public ConfigManager getConfigModule() {
+        return getConfigManager();
+    }
+
+    public ConfigManager getConfig() {
+        return getConfigManager();
+    }
+
+    public ConfigManager getConfigurationManager() {
+        return getConfigManager();
+    }
+
+    public ConfigManager getAppConfigManager() {
+        return getConfigManager();
+    }
+
+    public ConfigManager getConfigDelegates() {
+        return getConfigManager();
+    }
+
+    public ConfigManager getSystemConfig() {
+        return getConfigManager();
+    }
+
+    public ConfigManager getSettings() {
+        return getConfigManager();
+    }
+
+    public ConfigManager getSettingsManager() {
+        return getConfigManager();
+    }
+
+    public ConfigManager getSettingsService() {
+        return getConfigManager();
+    }
+
+    public ConfigManager getPreferences() {
+        return getConfigManager();
+    }
+
+    public ConfigManager getControllers() {
+        return getConfigManager();
+    }
+
+    public SystemServiceManager getSystemService() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getSystemServices() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getLifecycleService() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getLifeCycle() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getCoreServices() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getCore() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getCoreService() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getAppServices() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getSignInModule() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getAccountService() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getLoginService() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getFeatureSetManager() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getFeatureSets() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getFeatureSetService() {
+        return getSystemServiceManager();
+    }
+
+    public SystemServiceManager getSystemManager() {
+        return getSystemServiceManager();
+    }
+
+    public ContactManager getContactService() {
+        return getContactManager();
+    }
+
+    public ContactManager getContactServices() {
+        return getContactManager();
+    }
+
+    public ContactManager getContactModule() {
+        return getContactManager();
+    }
+
+    public ContactManager getContactServiceManager() {
+        return getContactManager();
+    }
+
+    public ContactManager getContacts() {
+        return getContactManager();
+    }
+
+    public ImServiceManager getImService() {
+        return getImServiceManager();
+    }
+
+    public ImServiceManager getImServices() {
+        return getImServiceManager();
+    }
+
+    public ImServiceManager getImModule() {
+        return getImServiceManager();
+    }
+
+    public ImServiceManager getImManager() {
+        return getImServiceManager();
+    }
+
+    public TelephonyServiceDelegates getTelephonyManager() {
+        return getTelephonyServiceManager();
+    }
+
+    public TelephonyServiceDelegates getTelephonyService() {
+        return getTelephonyServiceManager();
+    }
+
+    public TelephonyServiceDelegates getTelephonyServices() {
+        return getTelephonyServiceManager();
+    }
+
+    public TelephonyServiceDelegates getTelephony() {
+        return getTelephonyServiceManager();
+    }
+
+    public TelephonyServiceDelegates getTelephonyModule() {
+        return getTelephonyServiceManager();
+    }
+
+    public TelephonyServiceDelegates getPhoneService() {
+        return getTelephonyServiceManager();
+    }
+
+    public ConversationServiceManager getConversationService() {
+        return getConversationServiceManager();
+    }
+
+    public HistoryServiceManager getHistoryService() {
+        return getHistoryServiceManager();
+    }
+
+    public PresenceFeatureService getPresenceServiceManager() {
+        return getPresenceService();
+    }
+
+    public PresenceFeatureService getPresenceModule() {
+        return getPresenceService();
+    }
+
+    public VvmServiceManager getVvmServiceManager() {
+        return getVoicemailServiceManager();
+    }
+
+    public VvmServiceManager getVoicemailServices() {
+        return getVoicemailServiceManager();
+    }
+
+    public VvmServiceManager getVoicemailService() {
+        return getVoicemailServiceManager();
+    }
+
+    public VvmServiceManager getVoicemail() {
+        return getVoicemailServiceManager();
+    }
+
+    public AudioServiceManager getAudioManager() {
+        return getAudioServiceManager();
+    }
+
+    public JabberRingtoneManager getRingtoneService() {
+        return getRingtoneManager();
+    }
+
+    public JabberRingtoneManager getRingerService() {
+        return getRingtoneManager();
+    }
+
+    public EcmServiceWrapper getEcmServiceManager() {
+        return getEcmService();
+    }
+
+    public VvmServiceManager getServiceDelegates() {
+        return getVoicemailServiceManager();
+    }
+
+    public ConfigManager getCoreModule() {
+        return getConfigManager();
+    }
+
+    public AudioServiceManager getAudioFocusManager() {
+        return getAudioServiceManager();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.impresenceservicesmodule;
+
+public enum AdvancedFileState {
+    NewCommingFile,
+    WaitForAcceptance,
+    TransferAccepted,
+    WaitToUpload,
+    UploadProgress,
+    UploadCompleted,
+    UploadFailed,
+    WaitToDownload,
+    DownloadProgress,
+    DownloadCompleted,
+    DownloadFailed;
+}

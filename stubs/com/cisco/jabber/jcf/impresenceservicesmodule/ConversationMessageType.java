@@ -1,0 +1,12 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.impresenceservicesmodule;
+
+public enum ConversationMessageType {
+    InstantMessage,
+    InformationMessage,
+    ParticipantEventMessage,
+    IMCommandMessage,
+    AdvancedFileMessage,
+    FilterMatchInstantMessage,
+    SearchMatchInstantMessage;
+}

@@ -1,0 +1,17 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.impresenceservicesmodule;
+
+/** The app overrides the On... methods it handles. */
+public class FailedToCreateGroupChatCallback {
+    public void OnCreateGroupChatTimeOut() {
+    }
+
+    public void OnFailedCreateGroupChatResultReceived(ImPolicy policy) {
+    }
+
+    public void OnGroupChatParticipantsLimitReachecd(long limit) {
+    }
+
+    public void OnNoInviteeInGroupChat() {
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.impresenceservicesmodule;
+
+/** A stored file that matched a file search. */
+public class FileSearchResult {
+    private final String id;
+    private final String fileName;
+    private final String roomId;
+    private final String roomName;
+    private final String contactName;
+    private final String content;
+    private final long utcTimeStamp;
+
+    FileSearchResult(String id, String fileName, String roomId, String roomName, String contactName, String content, long utcTimeStamp) {
+        this.id = id;
+        this.fileName = fileName;
+        this.roomId = roomId;
+        this.roomName = roomName;
+        this.contactName = contactName;
+        this.content = content;
+        this.utcTimeStamp = utcTimeStamp;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getRoomId() {
+        return roomId;
+    }
+
+    public String getRoomName() {
+        return roomName;
+    }
+
+    public String getContactName() {
+        return contactName;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public long getUtcTimeStamp() {
+        return utcTimeStamp;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.impresenceservicesmodule;
+
+public enum MessageHintType {
+    Unknown,
+    Text,
+    File,
+    Image,
+    Invite,
+    RoomCreate,
+    Delete,
+    ReadAck;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.impresenceservicesmodule;
+
+public enum PresenceRequestAction {
+    AutoAcceptAll,
+    AutoAcceptInternal,
+    PromptAll,
+    DenyAll;
+}

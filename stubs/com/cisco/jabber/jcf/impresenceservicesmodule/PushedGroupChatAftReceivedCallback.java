@@ -1,0 +1,8 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.impresenceservicesmodule;
+
+/** The app overrides the On... methods it handles. */
+public class PushedGroupChatAftReceivedCallback {
+    public void OnPushedGroupChatAftReceived(String room, String jid) {
+    }
+}

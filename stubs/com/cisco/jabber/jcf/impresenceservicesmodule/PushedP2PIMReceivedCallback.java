@@ -1,0 +1,11 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.impresenceservicesmodule;
+
+/** The app overrides the On... methods it handles. */
+public class PushedP2PIMReceivedCallback {
+    public void OnPushedInstantMessageReceived(String jid, String plainText, boolean overflow) {
+    }
+
+    public void OnPushedAesInstantMessageReceived(String jid, boolean overflow) {
+    }
+}

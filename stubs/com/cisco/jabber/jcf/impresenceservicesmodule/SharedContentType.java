@@ -1,0 +1,11 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.impresenceservicesmodule;
+
+public enum SharedContentType {
+    Normal,
+    ScreenCap,
+    EcmUnknown,
+    EcmOneDrivePersonal,
+    EcmOneDriveForBusiness,
+    EcmSharePoint;
+}

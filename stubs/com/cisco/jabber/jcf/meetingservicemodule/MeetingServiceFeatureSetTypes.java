@@ -1,0 +1,11 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.meetingservicemodule;
+
+public enum MeetingServiceFeatureSetTypes {
+    MeetingMgr,
+    MeetingAccountMgr;
+
+    public final int swigValue() {
+        return ordinal();
+    }
+}

@@ -1,0 +1,353 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.systemservicemodule;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Signing in and out. Start finds the server (the address SystemServerSide or the manual connection
+ * settings give; it must name this machine), asks the callback for what is missing (email, then
+ * credentials), checks the stored credentials with the server side and moves
+ * SIGNEDOUT -> DISCOVERING -> SIGNINGIN -> SIGNEDIN. Stop moves SIGNINGOUT -> SIGNEDOUT, ResetData
+ * RESETTING -> SIGNEDOUT. Everything runs on the calling thread; observers are told of every state.
+ */
+public class LifeCycle {
+    private final SystemService systemService;
+    private final List<LifeCycleObserver> observers = new ArrayList<>();
+    private LifeCycleState state = LifeCycleState.SIGNEDOUT;
+    private SingleSignOnSessionState ssoSessionState = SingleSignOnSessionState.NOT_ESTABLISHED;
+    private long loginAuthenticator;
+    private LifeCycleCallback callback;
+    private SSOBrowser ssoBrowser;
+    private ProviderResetDataCallback resetCallback;
+    private SSOSessionExpiryPromptCallback ssoSessionExpiryPromptCallback;
+    private RefreshTokenAboutToExpirePromptCallback refreshTokenPromptCallback;
+    private boolean allowExternalBrowser;
+    private String externalBrowserRedirectUri = "";
+    private boolean localAuthenticationPassed;
+
+    LifeCycle(SystemService systemService) {
+        this.systemService = systemService;
+    }
+
+    public synchronized LifeCycleState getState() {
+        return state;
+    }
+
+    public synchronized SingleSignOnSessionState getSSOSessionState() {
+        return ssoSessionState;
+    }
+
+    public synchronized long getLoginAuthenticator() {
+        return loginAuthenticator;
+    }
+
+    /**
+     * The deployment's product mode as the server gives it; never null.
+     */
+    public String getProductMode() {
+        return SystemServerSide.getProductMode();
+    }
+
+    public void addObserver(LifeCycleObserver observer) {
+        synchronized (this) {
+            if (observer != null && !observers.contains(observer)) {
+                observers.add(observer);
+            }
+        }
+    }
+
+    public synchronized void removeObserver(LifeCycleObserver observer) {
+        observers.remove(observer);
+    }
+
+    public void Start(LifeCycleCallback lifeCycleCallback) {
+        signIn(lifeCycleCallback);
+    }
+
+    /**
+     * The stand-in keeps no session from an earlier run to resume, so this signs in like Start.
+     */
+    public void StartWithoutLogin(LifeCycleCallback lifeCycleCallback) {
+        signIn(lifeCycleCallback);
+    }
+
+    public void Stop() {
+        synchronized (this) {
+            if (state == LifeCycleState.SIGNEDOUT || state == LifeCycleState.RESETTING) {
+                return;
+            }
+        }
+        setState(LifeCycleState.SIGNINGOUT);
+        systemService.onSignedOut();
+        setSsoSessionState(SingleSignOnSessionState.NOT_ESTABLISHED);
+        setState(LifeCycleState.SIGNEDOUT);
+    }
+
+    /**
+     * Signs out if needed and forgets what the framework holds: credentials, the email, the manual
+     * choice, config values and, with CLEAR_ALL, the stored certificates. The registered reset
+     * callback is asked to clear the client's own data.
+     */
+    public void ResetData(LifeCycleCallback lifeCycleCallback, ResetDataOption option) {
+        ProviderResetDataCallback providerCallback;
+        synchronized (this) {
+            if (lifeCycleCallback != null) {
+                callback = lifeCycleCallback;
+            }
+            providerCallback = resetCallback;
+        }
+        setState(LifeCycleState.RESETTING);
+        systemService.onSignedOut();
+        systemService.clearData(option == ResetDataOption.CLEAR_ALL);
+        setSsoSessionState(SingleSignOnSessionState.NOT_ESTABLISHED);
+        setLoginAuthenticator(0);
+        synchronized (this) {
+            localAuthenticationPassed = false;
+        }
+        if (providerCallback != null) {
+            providerCallback.InvokeResetData(option);
+        }
+        setState(LifeCycleState.SIGNEDOUT);
+    }
+
+    public synchronized void RegisterResetCallback(ProviderResetDataCallback resetDataCallback) {
+        resetCallback = resetDataCallback;
+    }
+
+    public synchronized void RegisterSSOSessionExpiryPromptCallback(SSOSessionExpiryPromptCallback promptCallback) {
+        ssoSessionExpiryPromptCallback = promptCallback;
+    }
+
+    public synchronized void RegisterRefreshTokenAboutToExpirePromptCallback(
+            RefreshTokenAboutToExpirePromptCallback promptCallback) {
+        refreshTokenPromptCallback = promptCallback;
+    }
+
+    public synchronized void setSSOBrowser(SSOBrowser browser) {
+        ssoBrowser = browser;
+    }
+
+    public synchronized void setExternalBrowserAttributes(boolean allow, String redirectUri) {
+        allowExternalBrowser = allow;
+        externalBrowserRedirectUri = redirectUri == null ? "" : redirectUri;
+    }
+
+    public synchronized boolean getAllowExternalBrowser(long authenticatorId) {
+        return allowExternalBrowser;
+    }
+
+    public synchronized void setLocalAuthenticationResult(boolean passed) {
+        localAuthenticationPassed = passed;
+    }
+
+    /**
+     * No single sign-on is in progress with this stand-in's servers, so there is nothing to cancel,
+     * renew or refresh.
+     */
+    public void CancelSingleSignOn() {
+    }
+
+    public void RestablishSSOSession() {
+    }
+
+    public void RenewOAuthSession() {
+    }
+
+    public void RefreshNewAccessToken() {
+    }
+
+    /**
+     * Seconds left on the refresh token; 0 as none was issued.
+     */
+    public int GetRefreshTokenRemainingTime() {
+        return 0;
+    }
+
+    private void signIn(LifeCycleCallback lifeCycleCallback) {
+        synchronized (this) {
+            if (lifeCycleCallback != null) {
+                callback = lifeCycleCallback;
+            }
+            if (state != LifeCycleState.SIGNEDOUT) {
+                return;
+            }
+        }
+        LifeCycleCallback cb = currentCallback();
+        if (systemService.getLocalAuthenticationState() == LocalAuthenticationState.ON && !isLocalAuthenticationPassed()) {
+            cb.OnLocalAuthenticationRequired();
+            return;
+        }
+        setState(LifeCycleState.DISCOVERING);
+        AuthenticatorInfo manual = systemService.getManualConnectionSettings().getSelectedAuthenticator();
+        String email = systemService.getUserProfileEmailAddress();
+        if (manual == null && email.isEmpty()) {
+            setState(LifeCycleState.SIGNEDOUT);
+            cb.OnUserProfileEmailAddressRequired(new ServiceEventVector());
+            return;
+        }
+        long authenticatorId = manual != null ? manual.getAuthenticatorId() : SystemServerSide.getLoginAuthenticatorId();
+        String address = serverAddress(manual);
+        if (!pointsAtThisMachine(address)) {
+            setState(LifeCycleState.SIGNEDOUT);
+            ServiceEventVector events = events(SystemServiceEventCodes.ServiceDiscoveryFailure);
+            if (manual != null) {
+                cb.OnCredentialsRequired(authenticatorId, events);
+            } else {
+                cb.OnUserProfileEmailAddressRequired(events);
+            }
+            return;
+        }
+        setLoginAuthenticator(authenticatorId);
+        Credentials credentials = systemService.GetCredentialsForService(authenticatorId);
+        byte[] password = credentials.getPasswordCopy();
+        try {
+            if (credentials.getUsername().isEmpty() || password.length == 0) {
+                setState(LifeCycleState.SIGNEDOUT);
+                cb.OnCredentialsRequired(authenticatorId, new ServiceEventVector());
+                return;
+            }
+            setState(LifeCycleState.SIGNINGIN);
+            if (!SystemServerSide.checkCredentials(credentials.getUsername(), password)) {
+                credentials.setVerified(false);
+                setState(LifeCycleState.SIGNEDOUT);
+                cb.OnCredentialsRequired(authenticatorId, events(SystemServiceEventCodes.ServiceDiscoveryAuthenticationFailure));
+                return;
+            }
+        } finally {
+            java.util.Arrays.fill(password, (byte) 0);
+        }
+        credentials.setVerified(true);
+        setState(LifeCycleState.SIGNEDIN);
+        systemService.onSignedIn();
+        cb.OnSignedIn();
+    }
+
+    private synchronized LifeCycleCallback currentCallback() {
+        return callback != null ? callback : new LifeCycleCallback();
+    }
+
+    private synchronized boolean isLocalAuthenticationPassed() {
+        return localAuthenticationPassed;
+    }
+
+    /**
+     * A manual choice with its own server (slot 0, default settings off) wins; otherwise the address
+     * the server side was given, then the system property jcf.server.address.
+     */
+    private static String serverAddress(AuthenticatorInfo manual) {
+        if (manual != null && !manual.getUseDefaultConnectionSettings() && manual.getConnectionSettings().size() > 0) {
+            String value = manual.getConnectionSettings().get(0).getValue();
+            if (!value.trim().isEmpty()) {
+                return value.trim();
+            }
+        }
+        String address = SystemServerSide.getServerAddress();
+        if (address.isEmpty()) {
+            address = System.getProperty("jcf.server.address", "").trim();
+        }
+        return address;
+    }
+
+    /**
+     * True when the address resolves and one of its addresses is a loopback address or one of this
+     * machine's own interfaces.
+     */
+    static boolean pointsAtThisMachine(String address) {
+        String host = hostOf(address);
+        if (host.isEmpty()) {
+            return false;
+        }
+        try {
+            for (InetAddress candidate : InetAddress.getAllByName(host)) {
+                if (candidate.isLoopbackAddress() || candidate.isAnyLocalAddress()
+                        || NetworkInterface.getByInetAddress(candidate) != null) {
+                    return true;
+                }
+            }
+        } catch (UnknownHostException | SocketException e) {
+            return false;
+        }
+        return false;
+    }
+
+    private static String hostOf(String address) {
+        String value = address == null ? "" : address.trim();
+        if (value.contains("://")) {
+            try {
+                String host = new URI(value).getHost();
+                value = host == null ? "" : host;
+            } catch (URISyntaxException e) {
+                return "";
+            }
+        } else {
+            int slash = value.indexOf('/');
+            if (slash >= 0) {
+                value = value.substring(0, slash);
+            }
+            if (value.startsWith("[")) {
+                int end = value.indexOf(']');
+                value = end > 0 ? value.substring(1, end) : "";
+            } else if (value.indexOf(':') == value.lastIndexOf(':') && value.indexOf(':') >= 0) {
+                value = value.substring(0, value.indexOf(':'));
+            }
+        }
+        if (value.startsWith("[") && value.endsWith("]")) {
+            value = value.substring(1, value.length() - 1);
+        }
+        return value;
+    }
+
+    private static ServiceEventVector events(SystemServiceEventCodes code) {
+        ServiceEventVector events = new ServiceEventVector();
+        events.add(new ServiceEvent(SystemServiceIds.SystemService.swigValue(), code.swigValue(), ActionType.None));
+        return events;
+    }
+
+    private void setState(LifeCycleState newState) {
+        synchronized (this) {
+            if (state == newState) {
+                return;
+            }
+            state = newState;
+        }
+        systemService.onStateChanged(newState);
+        for (LifeCycleObserver observer : observersCopy()) {
+            observer.OnStateChanged();
+        }
+    }
+
+    private void setSsoSessionState(SingleSignOnSessionState newState) {
+        synchronized (this) {
+            if (ssoSessionState == newState) {
+                return;
+            }
+            ssoSessionState = newState;
+        }
+        for (LifeCycleObserver observer : observersCopy()) {
+            observer.OnSSOSessionStateChanged();
+        }
+    }
+
+    private void setLoginAuthenticator(long authenticatorId) {
+        synchronized (this) {
+            if (loginAuthenticator == authenticatorId) {
+                return;
+            }
+            loginAuthenticator = authenticatorId;
+        }
+        for (LifeCycleObserver observer : observersCopy()) {
+            observer.OnLoginAuthenticatorChanged();
+        }
+    }
+
+    private synchronized List<LifeCycleObserver> observersCopy() {
+        return new ArrayList<>(observers);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.telephonyservicemodule;
+
+public enum PreferredRegistrationMode {
+    Default,
+    Single,
+    DualAuto,
+    DualCellular,
+    DualVoip
+}

@@ -1,0 +1,16 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.telephonyservicemodule;
+
+public enum TelephonyAuthenticationStatus {
+    Unknown,
+    InProgress,
+    Authenticated,
+    NoCredentialsConfigured,
+    InValidCredentials,
+    InvalidToken,
+    ClientCertificateError,
+    ServerCertificateRejected,
+    CouldNotConnect,
+    InValidConfig,
+    Failed
+}

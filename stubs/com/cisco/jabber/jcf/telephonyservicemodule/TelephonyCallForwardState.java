@@ -1,0 +1,12 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.telephonyservicemodule;
+
+public enum TelephonyCallForwardState {
+    Unknown,
+    DoNotForward,
+    Voicemail,
+    Mobile,
+    Home,
+    Number,
+    InProgress
+}

@@ -1,0 +1,7 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.telephonyservicemodule;
+
+public enum TelephonyVideoDirection {
+    VideoEnableMode_Disabled,
+    VideoEnableMode_SendReceive
+}

@@ -1,0 +1,8 @@
+// Stand-in for the native client framework's Java binding (no registry serves it).
+package com.cisco.jabber.jcf.voicemailservicemodule;
+
+public enum VoicemailSendInvoker {
+    Send,
+    Reply,
+    ReplyAll
+}
