@@ -113,7 +113,7 @@ public class PelroDexListener implements View.OnDragListener {
         ContactVector contacts = g.group.getContacts();
         if ((contacts != null) && (contacts.size() != 0)) {
             for (int index = 0; index < contacts.size(); index++) {
-                if (TextUtils.equals(contacts.get(index).getUri(), i.contact.uri)) {
+                if (TextUtils.equals(contacts.get(index).getUri(), i.holder.uri)) {
                     return true;
                 }
             }
@@ -202,9 +202,9 @@ public class PelroDexListener implements View.OnDragListener {
                     // callback below is told at once, before the move happens.
                     handler.post(new Runnable() {
                         public void run() {
-                            item.groupInfo.group.MoveContact(item.contact.id, groupItem.getInfo().group);
+                            item.groupInfo.group.MoveContact(item.holder.uri, groupItem.getInfo().group);
                             Logger.info(Logger.LoggerModule.CONTACT, this, "move contact", "%s from Group: %s to Group: %s",
-                                    item.contact.uri, item.groupInfo.name, groupItem.getInfo().name);
+                                    item.holder.uri, item.groupInfo.name, groupItem.getInfo().name);
                         }
                     });
                     callback.onContactDropped(groupItem.getInfo());

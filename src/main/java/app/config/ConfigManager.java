@@ -35,7 +35,7 @@ import com.cisco.jabber.utils.Logger;
 
 import app.compat.AudioRouteState;
 import app.compat.XmlUtils;
-import app.contact.ContactUpdateListener;
+import com.cisco.jabber.service.contact.delegate.ContactUpdateListener;
 import app.provision.ProvisionAccount;
 import app.service.ServiceComponent;
 

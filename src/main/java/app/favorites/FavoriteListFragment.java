@@ -36,12 +36,12 @@ import com.cisco.jabber.widget.choice.SelectableAdapter;
 import com.cisco.jabber.widget.choice.SelectionModeHelper;
 import com.cisco.jabber.widget.update.ContactFinder;
 
-import app.listeners.ContactPhotoListener;
-import app.listeners.GroupHolder;
-import app.listeners.PresenceListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.GroupHolder;
+import app.presence2.PresenceListener;
 
-import app.listupdate.AdapterPayloadDispatcher;
-import app.listupdate.ContactBindable;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.ContactBindable;
 
 import app.presence2.ContactPresenceListener;
 import app.presence2.PresenceDelegate;

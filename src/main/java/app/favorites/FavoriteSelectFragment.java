@@ -23,7 +23,7 @@ import app.startup.ToastHelper;
 
 import app.compat.KeyboardUtils;
 
-import app.listeners.GroupHolder;
+import com.cisco.jabber.service.contact.delegate.GroupHolder;
 
 import app.picker.BaseContactPickerActivity;
 

@@ -41,15 +41,15 @@ import com.cisco.jabber.utils.NetworkUtils;
 import com.cisco.jabber.utils.PermissionUtils;
 
 import app.compat.KeyboardUtils;
-import contactsearch.ContactListListener;
-import contactsearch.ContactPhotoListener;
-import contactsearch.ContactSearchListener;
+import com.cisco.jabber.service.contact.delegate.ContactListListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactSearchListener;
 import app.presence2.ContactPresenceListener;
 import app.startup.BaseFragment;
 import app.startup.DialogUtils;
 import app.startup.ToastHelper;
 
-import adapter.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 
 import java.util.Iterator;
 import java.util.List;

@@ -30,8 +30,8 @@ import java.util.List;
 import app.compat.AccessibilityUtils;
 import app.compat.ViewUtils;
 
-import adapter.AdapterPayloadDispatcher;
-import adapter.ContactBindable;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.ContactBindable;
 
 /**
  * Flat list of mixed rows: Integer string resources as headers, Contact rows, and one trailing

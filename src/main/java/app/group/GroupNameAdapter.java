@@ -108,7 +108,7 @@ public class GroupNameAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_contact_search_groupname, parent, false);
         }
-        final TextView groupNameTv = (TextView) convertView.findViewById(androidx.loader.R.id.text);
+        final TextView groupNameTv = (TextView) convertView.findViewById(R.id.text);
         final String groupName = getItem(position);
         groupNameTv.setText(groupName);
         return convertView;

@@ -52,7 +52,7 @@ import com.google.android.gms.wearable.Wearable;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import contacts.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 import contacts.FavouriteListListener;
 
 import java.util.ArrayList;
@@ -65,8 +65,8 @@ import java.util.Set;
 import org.greenrobot.eventbus.EventBus;
 
 import app.notification.NotificationHelper;
-import notification.UnReadBadgeListener;
-import notification.UnReadCounter;
+import com.cisco.jabber.app.notification.UnReadBadgeListener;
+import com.cisco.jabber.app.notification.UnReadBadgeManager;
 
 /**
  * Singleton bridge between the phone app and a paired watch. The watch connection exists only
@@ -435,7 +435,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
 
     private void sendHomeData() {
         if (apiClient != null && apiClient.isConnected()) {
-            final UnReadCounter unReadCounter = JcfServiceManager.getInstance().getUnReadCounter();
+            final UnReadBadgeManager unReadCounter = JcfServiceManager.getInstance().getUnReadCounter();
             int missedCount = unReadCounter.getMissedCount();
             int starredCount = unReadCounter.getStarredCount();
             int vmCount = unReadCounter.getVmCount();

@@ -34,11 +34,11 @@ import java.lang.ref.WeakReference;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.messaging.MessageBus;
-import app.messaging.NotificationAction;
-import app.messaging.RefreshTokenAction;
-import app.messaging.SessionExpiredAction;
-import app.messaging.OpenAuthenticatorAction;
+import app.lifecycle.MessageBus;
+import app.lifecycle.NotificationAction;
+import app.lifecycle.RefreshTokenAction;
+import app.lifecycle.SessionExpiredAction;
+import app.lifecycle.OpenAuthenticatorAction;
 
 /**
  * Shows session, auth and invite prompts directly when the app is in front. Otherwise it queues

@@ -43,7 +43,7 @@ import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.MeetingUtils;
 
 import app.meeting2.LoggingMeetingCallback;
-import compat.ComponentStateManager;
+import app.platform.ComponentStateManager;
 import app.conference.ConversationWrapper;
 import app.startup.BaseActivity;
 import app.startup.DialogUtils;

@@ -9,7 +9,7 @@ import com.cisco.jabber.service.im.search.SearchResultItem
 
 class MessageSearchPage : BaseSearchFragment() {
 
-    override fun selectSearchType() {
+    override fun initSearchType() {
         searchType = SearchType.Message
     }
 
@@ -17,7 +17,7 @@ class MessageSearchPage : BaseSearchFragment() {
      * Null and non-message items are ignored. A message result opens its room (roomId) scrolled to
      * that message's id. The activity reference is null if the fragment is detached.
      */
-    override fun onItemClick(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?, item: SearchResultItem?) {
+    override fun onItemAction(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?, item: SearchResultItem?) {
         if (item is MessageSearchResultItem) {
             val messageSearchResultItem = item
             val chatJid = messageSearchResultItem.roomId

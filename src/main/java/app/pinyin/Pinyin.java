@@ -2,7 +2,7 @@ package app.pinyin;
 
 import java.util.List;
 
-import app.trie.EmoticonTrie;
+import app.ui.emoticons.EmoticonTrie;
 
 public final class Pinyin {
 

@@ -4,8 +4,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.trie.EmoticonMatch;
-import app.trie.EmoticonTrie;
+import app.ui.emoticons.EmoticonMatch;
+import app.ui.emoticons.EmoticonTrie;
 
 final class PinyinHelper {
 

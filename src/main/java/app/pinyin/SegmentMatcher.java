@@ -3,7 +3,7 @@ package app.pinyin;
 import java.util.Collection;
 import java.util.List;
 
-import app.trie.EmoticonMatch;
+import app.ui.emoticons.EmoticonMatch;
 
 /**
  * Every keyword returned must be in some PinyinDict, or findPinyin throws.

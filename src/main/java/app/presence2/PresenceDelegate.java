@@ -21,7 +21,7 @@ import com.cisco.jabber.utils.Logger;
 import app.startup.ToastHelper;
 import app.telephony2.TelephonyServiceListener;
 import app.compat.AudioRouteState;
-import app.contacts.PresenceListener;
+import app.presence2.PresenceListener;
 
 import java.util.ArrayList;
 import java.util.List;

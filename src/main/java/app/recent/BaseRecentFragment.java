@@ -1,13 +1,13 @@
 package app.recent;
 
-import app.adapter.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 import app.callhistory.CallHistoryFilter.CallLogEntry;
 import app.callhistory.HistoryCleaner;
 import app.callhistory.RecentsListener;
 import app.callhistory.RecentsManager;
 import app.compat.LocaleUtils;
 import app.compat.ViewUtils;
-import app.contactphoto.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 import app.notification.NotificationHelper;
 import app.presence2.ContactPresenceListener;
 import app.startup.DynamicUIUtil;

@@ -18,7 +18,7 @@ import com.cisco.jabber.service.im.InstantMessageManager;
 import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.Logger;
 
-import app.contact.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 
 import java.util.ArrayList;
 import java.util.List;

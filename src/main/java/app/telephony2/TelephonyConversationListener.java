@@ -43,5 +43,6 @@ public interface TelephonyConversationListener {
      * Default no-op, so implementers override it only when needed.
      */
     default void onCallRecovered() {};
+    default void onParkedDirectoryNumberChanged(String parkedDirectoryNumber, String conversationId) {}
     void onRingtoneVolumeChanged(int ringerNum, RingtoneVolume ringtone, String conversationId);
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.cisco.jabber.utils.Logger;
 
-import accounts.AccountHelper;
+import contact.sync.AccountHelper;
 
 /**
  * Base for one-shot contact sync jobs: runSync looks up the sync account and passes it to

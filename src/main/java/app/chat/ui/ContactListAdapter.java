@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import recycler.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 
 /**
  * Room participants (admins, then moderators, then members), minus the signed-in user, sorted by

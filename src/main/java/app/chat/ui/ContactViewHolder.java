@@ -3,7 +3,7 @@ package app.chat.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import app.binding.ContactBindable;
+import com.cisco.jabber.widget.update.ContactBindable;
 import app.compat.ViewUtils;
 import app.selection.CheckBoxViewHolder;
 

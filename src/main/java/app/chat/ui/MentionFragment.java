@@ -29,7 +29,7 @@ import com.cisco.jabber.utils.ChatDateFormatter;
 import com.cisco.jabber.utils.Logger;
 
 import app.compat.ViewUtils;
-import app.decoration.DividerDecoration;
+import ui.DividerItemDecoration2;
 import app.selection.SingleSelectAdapter;
 import app.startup.DynamicUIUtil;
 import app.chatroom.PersistentChatManager;
@@ -358,7 +358,7 @@ public class MentionFragment extends BaseFragment
         // Building the adapter clears the unread count through setItems.
         adapter = new MentionAdapter(PersistentChatManager.getInstance().getMentions());
         adapter.setOnItemClickListener(this);
-        recyclerView.addItemDecoration(new DividerDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration2(getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         toolbar = (Toolbar) ViewUtils.findView(v, R.id.tool_bar);

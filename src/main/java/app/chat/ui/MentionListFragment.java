@@ -23,14 +23,14 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.MentionSpanUtils;
 
-import directory.ContactPhotoListener;
-import directory.DisplayNameObserver;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
+import app.contacts.ContactObserver;
 
 import java.util.List;
 
 import ui.DividerItemDecoration2;
 
-import recycler.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 
 /**
  * Picks a room participant to mention. The chosen URI goes back to the activity as a result under
@@ -43,7 +43,7 @@ public class MentionListFragment extends BaseFragment implements View.OnClickLis
     private com.cisco.jabber.service.contact.delegate.ContactPhotoManager contactDelegate;
     private com.cisco.jabber.service.im.IMConversation imService;
     private Dialog progressDialog;
-    private DisplayNameObserver displayNameObserver;
+    private ContactObserver displayNameObserver;
     private EmptyRecycleView contactRecycler;
     /**
      * The watcher is created with the fragment; its recycler is set in onViewCreated.
@@ -65,7 +65,7 @@ public class MentionListFragment extends BaseFragment implements View.OnClickLis
                 null);
         if (null == displayNameObserver) {
             // Once the directory supplies the name, the progress closes and the mention completes.
-            displayNameObserver = new DisplayNameObserver(contact) {
+            displayNameObserver = new ContactObserver(contact) {
                 @Override
                 public void OnDisplayNameFromDirectoryChanged() {
                     dismissProgress();
@@ -109,7 +109,7 @@ public class MentionListFragment extends BaseFragment implements View.OnClickLis
     private void stopObservingContact(){
         if (null != displayNameObserver) {
             Logger.log(Logger.LoggerModule.IM, this, "MentionList::removeObserver", null);
-            displayNameObserver.stopObserving();
+            displayNameObserver.release();
             displayNameObserver = null;
         }
     }

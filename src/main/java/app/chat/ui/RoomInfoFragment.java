@@ -35,9 +35,9 @@ import app.presence2.ContactPresenceListener;
 import app.startup.BaseFragment;
 import app.startup.DialogUtils;
 import app.notification.NotificationHelper;
-import photo.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 import ui.DividerItemDecoration2;
-import adapter.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 import app.compat.ViewUtils;
 
 /**
@@ -180,7 +180,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
       return;
     }
     if (JabberUtils.isJabberActive()) {
-      DialogActivity.show(getActivity(), i, muteErrorMessage, R.string.ok, true);
+      DialogActivity.showDialog(getActivity(), i, muteErrorMessage, R.string.ok, true);
     } else {
       NotificationHelper.showAlternateDialogNotification(getContext(), i, muteErrorMessage);
     }

@@ -19,7 +19,7 @@ import com.cisco.jabber.widget.update.ContactFinder;
 import app.chatroom.ChatRoomViewModel;
 import app.compat.AccessibilityUtils;
 import chips.ui.TextViewHolder;
-import adapter.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 
 import java.util.ArrayList;
 import java.util.Collections;

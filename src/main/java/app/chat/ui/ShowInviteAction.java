@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import app.action.NotificationAction;
+import app.lifecycle.NotificationAction;
 import app.lifecycle.DialogController;
 
 /**

@@ -38,8 +38,8 @@ import app.compat.AccessibilityUtils;
 import app.compat.ActivityFinder;
 import app.startup.DynamicUIUtil;
 
-import avatar.AdapterPayloadDispatcher;
-import avatar.ContactBindable;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.ContactBindable;
 
 import java.util.Collection;
 import java.util.List;
@@ -167,7 +167,7 @@ public class ContactListFragment extends ContactListFragmentBase {
     @SuppressLint("NotifyDataSetChanged")
     private void refreshContactList() {
         // build Contact Index list data.
-        final Collection<ContactHolder> contacts = buddyListDelegate.getContacts();
+        final Collection<ContactHolder> contacts = buddyListDelegate.getContactHolders();
         final List<IndexItem<ContactHolder>> indexedItems = buildIndexedContacts(contacts);
         adapter.setItems(indexedItems, null);
         adapter.notifyDataSetChanged();
@@ -247,7 +247,7 @@ public class ContactListFragment extends ContactListFragmentBase {
         }
 
         @Override
-        protected void bindItem(final ContactHolder item, @Nullable CharSequence payload) {
+        protected void bind(final ContactHolder item, @Nullable CharSequence payload) {
             setContact(item.contact);
             // A holder without a contact shows an empty name.
             displayNameView.setText(item.contact == null ? "" : item.contact.getDisplayName());

@@ -19,8 +19,8 @@ import com.cisco.jabber.utils.Logger;
 import app.compat.ViewUtils;
 import app.presence2.SubscriptionRequestListener;
 
-import contactlisteners.ContactListListener;
-import contactlisteners.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactListListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 
 /**
  * Base for contact list screens. Subclasses must assign recyclerView and give it an adapter before

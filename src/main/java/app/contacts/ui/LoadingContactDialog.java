@@ -12,7 +12,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.contact.delegate.BuddyListContactDelegate;
 import com.cisco.jabber.utils.Logger;
 
-import contactlisteners.ContactListListener;
+import com.cisco.jabber.service.contact.delegate.ContactListListener;
 
 import java.lang.ref.WeakReference;
 

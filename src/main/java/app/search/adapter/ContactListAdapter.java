@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.compat.ViewUtils;
-import app.payload.AdapterPayloadDispatcher;
-import app.payload.ContactBindable;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.ContactBindable;
 import app.startup.DialogUtils;
 
 import com.cisco.im.intune.R;

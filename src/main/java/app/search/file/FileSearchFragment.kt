@@ -22,7 +22,7 @@ class FileSearchFragment : BaseSearchFragment() {
     override fun onItemAction(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?, item: SearchResultItem?) {
         if (item is FileSearchResultItem) {
             ConversationListManager.getInstance().openChatScrolledToMessage(
-                item.getRoomId(),
+                item.roomId,
                 item.id, activity)
         }
     }

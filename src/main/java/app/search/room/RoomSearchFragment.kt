@@ -12,9 +12,9 @@ class RoomSearchFragment : BaseSearchFragment() {
     /**
      * Restricts this fragment's searches to rooms.
      */
-    override fun applyRoomType() = setSearchType(SearchType.Room)
+    override fun initSearchType() = setSearchType(SearchType.Room)
 
-    override fun onItemClick(view: RecyclerView, holder: RecyclerView.ViewHolder, item: SearchResultItem) {
+    override fun onItemAction(view: RecyclerView, holder: RecyclerView.ViewHolder, item: SearchResultItem) {
         // Only room results open a chat; clicks on any other result type do nothing.
         if (item is RoomSearchResultItem) {
             ConversationListManager.getInstance().openChat(

@@ -54,7 +54,7 @@ class SearchItemViewHolder(itemView: View,
         primaryText.text = JabberUtils.highlightMatch(item.roomName, searchQuery, StyleSpan(Typeface.BOLD))
         // For example, contactName "A" and content "hello" give "A: hello".
         secondText.text = JabberUtils.highlightMatch(item.contactName+": "+item.content, searchQuery, StyleSpan(Typeface.BOLD))
-        timestamp.text = item.getDisplayTime()
+        timestamp.text = item.displayTime
         bindAvatar(item.roomId)
     }
 

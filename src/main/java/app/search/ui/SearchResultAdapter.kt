@@ -6,7 +6,7 @@ import app.compat.ViewUtils
 import app.search.file.FileSearchViewHolder
 import app.ui.RecyclerItemCallback
 import com.cisco.im.intune.R
-import com.cisco.jabber.contact.search.SearchStateViewHolder
+import com.cisco.jabber.contact.search.StateViewHolder as SearchStateViewHolder
 import com.cisco.jabber.service.im.search.SearchResultItem
 
 /**
@@ -21,7 +21,7 @@ class SearchResultAdapter(private var onItemClickListener: RecyclerItemCallback<
     /**
      * One shared instance, so hideProgress removes exactly the entry that showProgress appended.
      */
-    private val progressItem = SelectionManager()
+    private val progressItem = SearchStateItem()
 
     override fun getItemCount() = items.size
 

@@ -8,8 +8,8 @@ import androidx.annotation.Nullable;
 import java.util.Collection;
 import java.util.HashMap;
 
-import trie.EmoticonMatch;
-import trie.EmoticonTrie;
+import app.ui.emoticons.EmoticonMatch;
+import app.ui.emoticons.EmoticonTrie;
 
 /**
  * Holds one process-wide trie of emoticon shortcuts, built lazily on first use and then reused.
@@ -37,7 +37,7 @@ public final class EmoticonMatcher {
         // The trie is built only once, so later changes to the emoticon set are not picked up. A
         // null build result leaves matcher unset, and the next call tries again.
         if (matcher == null) {
-            matcher = buildMatcher(EmoticonManager.getInstance().getEmoticons(context));
+            matcher = buildMatcher(EmoticonManager.getInstance().getEmoticonMap(context));
         }
     }
 

@@ -8,6 +8,7 @@ import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -24,7 +25,7 @@ public class PresenceService {
     private final List<PresenceServiceObserver> observers = new ArrayList<>();
     private final List<ContactPresenceUpdatedCallback> presenceCallbacks = new ArrayList<>();
     private final List<PresenceSubscriptionRequestCallback> subscriptionCallbacks = new ArrayList<>();
-    private final Set<Contact> watched = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private final Set<Contact> watched = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Set<Contact> updatedInBackground = new LinkedHashSet<>();
     private final Set<Contact> pendingRequests = new LinkedHashSet<>();
     private final EnumSet<RichPresenceStatus> richStatuses = EnumSet.noneOf(RichPresenceStatus.class);

@@ -16,7 +16,11 @@ public class SecureString {
     /**
      * A copy the caller may wipe.
      */
-    public byte[] getBytes() {
+    public byte[] getData() {
         return bytes.clone();
+    }
+
+    public long getLength() {
+        return bytes.length;
     }
 }

@@ -100,6 +100,31 @@ public class VoicemailService {
         }
     }
 
+    /**
+     * Sends a recorded message to the given addresses; the voicemail system keeps a copy in the
+     * Sent folder. Returns false, keeping nothing, without recipients or audio.
+     */
+    public boolean sendVoicemail(String subject, byte[] audio, List<String> recipientAddresses) {
+        if (audio == null || audio.length == 0 || recipientAddresses == null || recipientAddresses.isEmpty()) {
+            return false;
+        }
+        List<VoicemailContact> recipients = new ArrayList<>();
+        for (String address : recipientAddresses) {
+            recipients.add(new VoicemailContact(address, address, address, true));
+        }
+        String id = String.valueOf(nextId++);
+        Voicemail voicemail = new Voicemail(this, id, "vm-" + id, "", "", subject, System.currentTimeMillis(),
+                0, false, false, false, VoicemailFolderType.Sent, new VoicemailContact("", "", "", true),
+                new VoicemailContactVector(recipients), audio.clone());
+        voicemails.add(0, voicemail);
+        for (VoicemailServiceObserver observer : new ArrayList<>(observers)) {
+            observer.OnVoicemailsChanged(new VoicemailVector(Collections.singletonList(voicemail)),
+                    new VoicemailVector(Collections.<Voicemail>emptyList()));
+            observer.OnTotalVoicemailCountChanged();
+        }
+        return true;
+    }
+
     private static boolean contains(String value, String needle) {
         return value != null && value.toLowerCase(Locale.ROOT).contains(needle);
     }

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.os.Handler
 import android.os.Looper
 import app.compat.RootDetector
-import config.ConfigChangeTracker
+import app.lifecycle.DialogController as ConfigChangeTracker
 import events.EventDispatcher
 import app.notification.NotificationHelper
 import app.startup.BaseActivity

@@ -488,7 +488,7 @@ public final class ContactUtils {
 
     public static boolean hasContactForUri(String uri) {
         if (TextUtils.isEmpty(uri)) return false;
-        return JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate().findBuddy(uri) != null;
+        return JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate().findContactHolder(uri) != null;
     }
 
     // -- inner classes

@@ -33,7 +33,7 @@ import com.cisco.jabber.service.featuresets.TelephonyFeatureSet;
 import com.cisco.jabber.service.featuresets.TelephonyFeatureSet.TelephonyStatusListener;
 import com.cisco.jabber.service.telephony.TelephonyLineDelegate;
 import com.cisco.jabber.utils.Logger;
-import startup.StartupManager.StartupListener;
+import com.cisco.jabber.setting.ResultDialogFragment.StartupListener;
 import app.telephony2.CallActionListener;
 import telemetry.TelemetryReporter;
 

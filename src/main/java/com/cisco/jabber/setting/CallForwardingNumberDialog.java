@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cisco.im.intune.R;
 
-import dialog.ResultDialogFragment;
+import com.cisco.jabber.setting.ResultDialogFragment;
 import app.compat.ViewUtils;
 
 /**

@@ -19,7 +19,7 @@ import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.NetworkUtils;
 
 import app.provision.EventRecord;
-import contact.ContactUpdateListener2;
+import com.cisco.jabber.service.contact.delegate.ContactUpdateListener2;
 import app.security.SecureBytes;
 import app.startup.ToastHelper;
 

@@ -50,8 +50,8 @@ import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.TelephonyUtil;
 
-import databinding.FragmentSettingsBinding;
-import directory.ContactUpdateListener2;
+import app.ui.binding.FragmentSettingsBinding;
+import com.cisco.jabber.service.contact.delegate.ContactUpdateListener2;
 import app.ui.RecyclerItemCallback;
 import ui.DividerItemDecoration2;
 

@@ -52,11 +52,11 @@ import com.cisco.jabber.service.config.delegate.SettingsDelegate;
 import com.cisco.jabber.service.contact.profile.ContactPhones;
 import com.cisco.jabber.service.contact.profile.Phone;
 import com.cisco.jabber.service.telephony.TelephonyConversationDelegate;
-import component.ComponentStateManager;
+import app.platform.ComponentStateManager;
 import com.bumptech.glide.Glide;
 import app.ui.links.ColoredLinkSpan;
 import app.pinyin.Pinyin;
-import playservices.PlayServicesChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
 import app.config.OnboardingPrefs;
 import app.security.SecureBytes;
 import app.startup.DynamicUIUtil;
@@ -302,7 +302,7 @@ public final class JabberUtils {
      * unavailable.
      */
     public static boolean isGoogleServiceAvailable() {
-        int result = PlayServicesChecker.getInstance().checkAvailability(JabberApplication.requireInstance());
+        int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(JabberApplication.requireInstance());
         Logger.debug(Logger.LoggerModule.JABBER, JabberUtils.class, "isGoogleServiceAvailable",
                 "google service connection result:" + result);
 

@@ -18,7 +18,7 @@ import com.cisco.jabber.droid.JabberApplication;
 import com.cisco.jabber.service.JcfServiceManager;
 
 import kotlin.Unit;
-import lifecycle.TaskScheduler;
+import app.lifecycle.DialogController;
 import app.startup.DialogUtils;
 
 /**
@@ -91,7 +91,7 @@ public class LocationPermissionHelper {
         if (timeoutRunnable != null) {
             mainHandler.removeCallbacks(timeoutRunnable);
         }
-        TaskScheduler.getInstance().getMessageBus().removeTask("request_location_permission");
+        DialogController.getInstance().getMessageBus().removeTask("request_location_permission");
     }
 
     /**
@@ -200,7 +200,7 @@ public class LocationPermissionHelper {
                 @Override
                 public void run() {
                     if (task != null) {
-                        TaskScheduler.getInstance().getMessageBus().finishTask(task);
+                        DialogController.getInstance().getMessageBus().finishTask(task);
                     }
                 }
             };
@@ -232,7 +232,7 @@ public class LocationPermissionHelper {
                         }
                         // Cancel the pending timeout and the queued task before the system prompt
                         // is shown again.
-                        TaskScheduler.getInstance().getMessageBus().removeTask("request_location_permission");
+                        DialogController.getInstance().getMessageBus().removeTask("request_location_permission");
                         showFragment(activity);
                     }
                 }, null).show();

@@ -8,7 +8,6 @@ import androidx.annotation.StringRes;
 import com.cisco.im.intune.R;
 import com.cisco.jabber.service.JcfServiceManager;
 
-import compat.PolicyUtil;
 
 public class TelephonyUtil {
     /**
@@ -51,7 +50,7 @@ public class TelephonyUtil {
                 .getConnectionStatus() == 2001;
         // The first icon is used only when PolicyUtil reports no connection and telephony is also
         // not connected (2001).
-        if (!PolicyUtil.isConnected() && !voipConnected) {
+        if (!ChatUtils.isConnected() && !voipConnected) {
             return 2131231500;
         } else {
             return 2131231577;

@@ -40,10 +40,10 @@ import com.microsoft.intune.mam.client.view.MAMWindowManagement;
 import app.compat.AccessibilityUtils;
 import app.compat.ViewUtils;
 import events.VmStatusChangedEvent;
-import recycler.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 import ui.BaseLoadingFragment;
 import app.startup.ToastHelper;
-import voicemail.VoicemailHost;
+import app.voicemail.audio.VoicemailListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,7 +70,7 @@ public abstract class BaseVmFragment extends BaseLoadingFragment implements VvmC
     protected VvmContactDelegate vvmContactService;
     protected TelephonyController telephonyService;
     private AudioServiceManager audioManager;
-    private VoicemailHost parentListener;
+    private VoicemailListener parentListener;
     private Snackbar snackbar;
     private RecyclerView.AdapterDataObserver dataObserver;
 
@@ -183,7 +183,7 @@ public abstract class BaseVmFragment extends BaseLoadingFragment implements VvmC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.parentListener = (VoicemailHost) this.getParentFragment();
+        this.parentListener = (VoicemailListener) this.getParentFragment();
         if (!this.isTablet()) {
             ProximityDimManager.getInstance(this.getActivity()).addListener(this);
         }
@@ -406,7 +406,7 @@ public abstract class BaseVmFragment extends BaseLoadingFragment implements VvmC
 
     @Override
     public void onItemClicked(View view, Voicemail vm) {
-        this.parentListener.onVoicemailClicked(vm);
+        this.parentListener.onVoicemailRead(vm);
         Logger.info(Logger.LoggerModule.VVM, "BaseVmFragment", "onItemClick", "click on item %s", vm.getUniqueIdentifier());
     }
 

@@ -27,7 +27,7 @@ import app.compat.AccessibilityUtils;
 import app.compat.ViewUtils;
 import app.startup.ToastHelper;
 import app.ui.RecyclerItemCallback;
-import voicemail.VoicemailStatusListener;
+import app.voicemail.audio.VoicemailListener;
 import app.voicemail.audio.VoicemailStatusFragment;
 import com.cisco.jabber.jcf.voicemailservicemodule.Voicemail;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailError;
@@ -45,7 +45,7 @@ import com.microsoft.intune.mam.client.widget.MAMPopupWindow;
 
 public class VMListFragment extends BaseFragment implements
         TelephonyFeatureSet.TelephonyStatusListener,
-        VoicemailListManager.VoicemailListener, VoicemailStatusListener,
+        VoicemailListManager.VoicemailListener, VoicemailListener,
         View.OnClickListener {
 
     private VoicemailFeatureSet vvmConnectionState;

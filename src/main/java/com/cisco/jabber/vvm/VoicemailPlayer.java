@@ -11,7 +11,7 @@ import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyConversationVector;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyDeviceConnectionFailureReason;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyDeviceConnectionStatus;
 import com.cisco.jabber.service.JcfServiceManager;
-import com.cisco.jabber.service.vvm.VoicemailService;
+import com.cisco.jabber.service.vvm.VoicemailAttachmentManager;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.FileUtils;
 import com.microsoft.intune.mam.client.media.MAMMediaPlayer;
@@ -36,7 +36,7 @@ public class VoicemailPlayer implements Runnable {
     private final ArrayList<PlaybackListener> listeners = new ArrayList<>();
     private final Object lock = new Object();
     private final Handler handler = new Handler(JabberApplication.getWorkThreadLooper());
-    private final com.cisco.jabber.service.telephony.TelephonyServiceDelegate telephony = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate();
+    private final com.cisco.jabber.service.telephony.TelephonyController telephony = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate();
     private MediaPlayer mediaPlayer;
     private AudioCacheManager dataSource = new AudioCacheManager();
     /**
@@ -54,7 +54,7 @@ public class VoicemailPlayer implements Runnable {
         if (!TextUtils.isEmpty(path) && dataSource != null) {
             dataSource.evict(path);
         }
-        VoicemailService.onPlaybackStopped();
+        VoicemailAttachmentManager.clearCachedAudio();
     }
     /**
      * Playback pauses as soon as any telephony conversation becomes ongoing or the call state
@@ -109,7 +109,7 @@ public class VoicemailPlayer implements Runnable {
             }
 
             @Override
-            public void onConnectionStatusChanged(TelephonyDeviceConnectionStatus status) {
+            public void onConnectionStatusChanged2(TelephonyDeviceConnectionStatus status) {
 
             }
 
@@ -391,7 +391,7 @@ public class VoicemailPlayer implements Runnable {
                     if (file.exists() && file.canRead() && file.length() > 0) {
                         setSourceFromFile(mediaPlayer, path);
                     } else {
-                        final byte[] audioBytes = VoicemailService.getAudioBytes();
+                        final byte[] audioBytes = VoicemailAttachmentManager.getCachedAudio();
                         dataSource.setSource(mediaPlayer, audioBytes, path);
                     }
                     mediaPlayer.prepare();

@@ -60,9 +60,9 @@ class VoicemailViewHolder extends CheckBoxViewHolder implements View.OnClickList
      */
     private VoicemailPlayer player = VoicemailPlayer.getInstance();
     private boolean actionMode;
-    private com.cisco.jabber.service.vvm.VoicemailService vvmService;
-    private com.cisco.jabber.service.vvm.VoicemailContactResolver mContactLookup;
-    private com.cisco.jabber.service.telephony.TelephonyServiceDelegate telephony;
+    private com.cisco.jabber.service.vvm.VoicemailAttachmentManager vvmService;
+    private com.cisco.jabber.service.vvm.VvmContactDelegate mContactLookup;
+    private com.cisco.jabber.service.telephony.TelephonyController telephony;
     private PresenceServiceDelegate presenceDelegate;
     private Voicemail voicemail;
     private boolean isTabletLayout;

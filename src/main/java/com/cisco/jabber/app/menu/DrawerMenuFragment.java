@@ -12,11 +12,11 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.badge.UnReadBadgeListener;
-import app.badge.UnReadBadgeManager;
+import com.cisco.jabber.app.notification.UnReadBadgeListener;
+import com.cisco.jabber.app.notification.UnReadBadgeManager;
 import app.compat.KeyboardUtils;
 import app.compat.ViewUtils;
-import app.contacts.ContactUpdateListener2;
+import com.cisco.jabber.service.contact.delegate.ContactUpdateListener2;
 import app.contacts.FileDeleter;
 import app.presence2.ContactPresenceListener;
 import app.presence2.PresenceWatchList;

@@ -44,7 +44,7 @@ public abstract class BuddyListAdapter extends RecyclerView.Adapter
 
     public interface BuddyListItem {
         int getType();
-        long getItemId2();
+        long getStableId();
     }
 
     public interface ExpandableItem extends BuddyListItem {

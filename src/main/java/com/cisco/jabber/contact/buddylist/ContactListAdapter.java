@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.compat.AccessibilityUtils;
-import binding.BindHelper;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 import chips.ui.TextViewHolder;
 import com.cisco.im.intune.R;
 import com.cisco.jabber.droid.JabberApplication;
@@ -141,7 +141,7 @@ public class ContactListAdapter extends ExpandableGroupAdapter implements RowInt
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, List list) {
-        BindHelper.bindWithPayloads(this, viewHolder, position, list);
+        AdapterPayloadDispatcher.bindWithPayloads(this, viewHolder, position, list);
     }
 
     private void addGroupItems(List<BuddyListAdapter.BuddyListItem> list, GroupInfo groupInfo) {

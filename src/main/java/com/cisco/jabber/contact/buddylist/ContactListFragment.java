@@ -17,17 +17,17 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import callback.ContactListCallback;
-import callback.ContactPhotoListener;
-import callback.ContactStateListener;
-import callback.PresenceListener;
+import com.cisco.jabber.service.contact.delegate.ContactListListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactStateListener;
+import app.presence2.PresenceListener;
 import app.compat.LocaleUtils;
 import app.compat.ViewUtils;
 import app.config.ConfigManager;
 import pelrodex.PelroDexListener;
 import pelrodex.PelroDexShadowBuilder;
 import app.group.AddGroupDialog;
-import payload.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 import app.presence2.ContactPresenceListener;
 import app.presence2.PresenceDelegate;
 import app.startup.DialogUtils;
@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ContactListFragment extends ContactActionFragment implements ContactPhotoListener, View.OnClickListener, ContactStateListener, View.OnLongClickListener, PelroDexListener.PelroDexCallback, SelectionModel.ActiveChangeListener<ContactItem>, 
-        SelectionModel.SelectionListener<ContactItem>, ContactListCallback, ContactPresenceListener, PresenceListener {
+        SelectionModel.SelectionListener<ContactItem>, ContactListListener, ContactPresenceListener, PresenceListener {
 
     ContactListAdapter contactAdapter;
 
@@ -394,7 +394,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
      */
     @Override
     public void onDropRejected(ContactItem contactItem) {
-        contactAdapter.expand(contactAdapter.indexOfGroup(contactItem.group));
+        contactAdapter.expand(contactAdapter.indexOfGroup(contactItem.groupInfo));
         int itemPosition = contactAdapter.indexOfContact(contactItem);
         if (itemPosition != -1) {
             contactRecyclerView.smoothScrollToPosition(itemPosition);

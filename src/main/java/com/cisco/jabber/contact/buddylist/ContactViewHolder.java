@@ -29,7 +29,7 @@ import app.startup.DynamicUIUtil;
  * Holder for one contact row. RecyclerView rebinds the same instance as rows scroll, so each bind
  * step sets every view state in both branches.
  */
-public class ContactViewHolder extends RecyclerView.ViewHolder implements v3.ContactBindable
+public class ContactViewHolder extends RecyclerView.ViewHolder implements com.cisco.jabber.widget.update.ContactBindable
 {
     public CheckBox checkBox;
     public ImageView moveIcon;
@@ -84,7 +84,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements v3.Con
     private static int getMemberCount(ContactItem contactItem)
     {
         // A group missing from the member map counts as 0 members.
-        List<ContactHolder> members = JcfServiceManager.getInstance().getContactService().getBuddyListDelegate().getGroupMembers(true).get(contactItem.parentGroup);
+        List<ContactHolder> members = JcfServiceManager.getInstance().getContactService().getBuddyListDelegate().getGroupMembers(true).get(contactItem.groupInfo);
         return members == null ? 0 : members.size();
     }
 
@@ -117,7 +117,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements v3.Con
         {
             return false;
         }
-        if (contactItem.parentGroup.group.getIsDirectoryGroup())
+        if (contactItem.groupInfo.group.getIsDirectoryGroup())
         {
             return false;
         }
@@ -129,7 +129,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements v3.Con
         // Directory groups show presence only below 100 members: 99 shows it, 100 hides it. Other
         // groups qualify whenever presence is enabled.
         boolean isSmallGroup = getMemberCount(contactItem) < 100;
-        boolean allowedPresenceForContact = !contactItem.parentGroup.group.getIsDirectoryGroup() || isSmallGroup;
+        boolean allowedPresenceForContact = !contactItem.groupInfo.group.getIsDirectoryGroup() || isSmallGroup;
         return ContactUtils.isPresenceEnabled() && allowedPresenceForContact;
     }
 
@@ -197,7 +197,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements v3.Con
             presenceView.setVisibility(View.GONE);
         }
         else if (!com.cisco.jabber.contact.ContactUtils.hasValidAddress(contact)
-                || (contact.IsCustomContact() && TextUtils.isEmpty(contactItem.entry.address)))
+                || (contact.IsCustomContact() && TextUtils.isEmpty(contactItem.holder.uri)))
         {
             avatar.getPresenceView().setVisibility(View.INVISIBLE);
             presenceView.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements v3.Con
     {
         // A null item or entry clears the contact and returns without touching any view, so the
         // views keep what the previous bind showed.
-        if (contactItem == null || contactItem.entry == null)
+        if (contactItem == null || contactItem.holder == null)
         {
             setContact(null);
             return;

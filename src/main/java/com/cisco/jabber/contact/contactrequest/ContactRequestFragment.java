@@ -40,8 +40,8 @@ import app.notification.NotificationHelper;
 import app.presence2.ContactPresenceListener;
 import app.presence2.SubscriptionRequestDelegate;
 import app.presence2.SubscriptionRequestListener;
-import d2.ContactPhotoListener;
-import v3.AdapterPayloadDispatcher;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 
 /**
  * Lists incoming contact requests with accept, deny and accept-and-add actions. Rows live in

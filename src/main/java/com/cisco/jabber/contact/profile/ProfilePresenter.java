@@ -10,13 +10,13 @@ import com.cisco.jabber.service.contact.profile.ProfileDelegate;
 import com.cisco.jabber.service.telephony.TelephonyLineDelegate;
 import com.cisco.jabber.utils.ChatUtils;
 
-import profilechange.ProfileChangeListener;
+import com.cisco.jabber.service.contact.profile.ProfileCallback;
 
 /**
  * Moves profile data from ProfileDelegate into a ProfileView and reacts to ProfileChangeListener
  * callbacks with the matching refresh steps.
  */
-public class ProfilePresenter implements ProfileChangeListener {
+public class ProfilePresenter implements ProfileCallback {
     private ProfileView view;
     private final ProfileDelegate profileDelegate;
     private boolean isSelf;

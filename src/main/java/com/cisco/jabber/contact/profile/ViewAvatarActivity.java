@@ -18,7 +18,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.system.widgets.AvatarImageView;
 import com.cisco.jabber.utils.ActivityTransitionUtil;
 
-import contactphoto.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 import com.cisco.jabber.contact.ImageOptions;
 import com.bumptech.glide.Glide;
 

@@ -16,8 +16,8 @@ import com.cisco.jabber.service.contact.delegate.ContactPhotoManager;
 import com.cisco.jabber.service.contact.delegate.ContactSearchManager;
 
 import app.startup.BaseFragment;
-import listeners.ContactPhotoListener;
-import listeners.ContactSearchListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactSearchListener;
 
 import java.util.List;
 

@@ -34,7 +34,7 @@ import java.util.List;
  * People search page. Shows contact results, keeps presence watching for the listed rows, and
  * routes clicks to the host activity.
  */
-public class SearchFragment extends AbsSearchFragment implements SearchResultsAdapter.ItemClickListener, ContactPresenceListener {
+public class SearchFragment extends AbsSearchFragment implements SearchResultsAdapter.ContactClickListener, ContactPresenceListener {
 
     public interface ContactClickListener {
         void openContact(Contact contact);

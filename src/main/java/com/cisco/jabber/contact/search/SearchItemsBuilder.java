@@ -11,7 +11,7 @@ import com.cisco.jabber.utils.JabberUtils;
 import app.search.ui.HeaderItem;
 import app.search.ui.RowItem;
 
-import dispatch.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -35,7 +35,7 @@ import com.cisco.jabber.utils.ChatSettings
 import com.cisco.jabber.utils.ContactUtils
 import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.Logger
-import contactphoto.ContactPhotoListener
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener
 import org.greenrobot.eventbus.Subscribe as EventHandler
 import org.greenrobot.eventbus.ThreadMode
 

@@ -194,7 +194,7 @@ class ChatDropDownPopupWindow(fragment: Fragment, view: View,
             // A dialog is used when the app is active; otherwise the error goes out as a
             // notification.
             if (JabberUtils.isJabberActive()) {
-                DialogActivity.M(activity, R.string.error_title, errorMsg,
+                DialogActivity.showDialog(activity, R.string.error_title, errorMsg,
                   R.string.ok, true)
             } else {
                 NotificationHelper.showAlternateDialogNotification(activity, R.string.error_title, errorMsg)

@@ -78,9 +78,9 @@ import conversation.ConversationUriHolder;
 import conversation.MessageIdHolder;
 import search.ConversationContact;
 import search.SearchListener;
-import listeners.ContactListener;
-import listeners.ContactPhotoListener;
-import payload.AdapterPayloadDispatcher;
+import com.cisco.jabber.service.contact.delegate.ContactListListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.ToolbarFragment;
@@ -179,7 +179,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class ChatFragment extends ToolbarFragment
     implements View.OnClickListener, IMConversation.IMConversationListener, ChatActionPanel.PanelActionListener,
-    ContactListener, BaseMultiMediaInputController.ItemClickListener, ContactPresenceListener, SearchListener,
+    ContactListListener, BaseMultiMediaInputController.ItemClickListener, ContactPresenceListener, SearchListener,
     TeamsFilePreviewListController.FilePreviewListener, IMConversation.TypingListener,
     IMConversation.LoadPageListener, ChatDropDownPopupWindow.ActionListener, IMConversation.MuteListener {
 

@@ -8,16 +8,16 @@ import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.service.im.ChatMsgChangedEvent
 import com.cisco.jabber.utils.Logger
 
-class InvitationActivity : BaseActivity(), InvitationView {
+class InvitationActivity : BaseActivity(), InvitationListener {
     private lateinit var invitationRecyclerView: RecyclerView
-    private lateinit var invitationAdapter: InvitationAdapter
+    private lateinit var invitationAdapter: ChatMessageAdapter
     private lateinit var invitationDelegate: InvitationList
 
     public override fun onMAMCreate(savedInstanceState: Bundle?) {
         super.onMAMCreate(savedInstanceState)
         setContentView(R.layout.activity_chat_invitation)
         invitationRecyclerView = findViewById(R.id.chat_invitation_list)
-        invitationAdapter = InvitationAdapter()
+        invitationAdapter = ChatMessageAdapter()
         invitationDelegate = JcfServiceManager.getInstance().imServiceManager.chatDelegate.invitationDelegate
         invitationAdapter.setMessages(invitationDelegate.messages)
         invitationRecyclerView.setAdapter(invitationAdapter)

@@ -16,7 +16,7 @@ import com.cisco.jabber.utils.ChatUtils
 import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.Logger
 import events.EventDispatcher
-import session.ISessionData
+import app.conference.ConversationWrapper as ISessionData
 
 class InvitationList {
     /**
@@ -32,7 +32,7 @@ class InvitationList {
      */
     private fun notifyAdded() {
         for (listener in listeners) {
-            listener.onInvitationsChanged(
+            listener.onChatMsgChanged(
                 ChatMsgChangedEvent.itemsInserted(0, 1, true)
             )
         }
@@ -47,7 +47,7 @@ class InvitationList {
 
     private fun notifyRemoved(idx: Int) {
         for (listener in listeners) {
-            listener.onInvitationsChanged(
+            listener.onChatMsgChanged(
                 ChatMsgChangedEvent.itemRemoved(idx)
             )
         }

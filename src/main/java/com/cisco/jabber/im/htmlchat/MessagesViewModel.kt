@@ -89,8 +89,8 @@ class MessagesViewModel(app: Application) : AndroidViewModel(app) {
         messageViewer.setBrowserAdapter(browserAdapter)
     }
 
-    private fun createMessageViewer(): HtmlMessageViewer {
-        return HtmlMessageViewer(
+    private fun createMessageViewer(): ChatMessageViewer {
+        return ChatMessageViewer(
                 ServiceFactoryWrapperJNI.CommonHeadFactory_createMessageViewer(
                     CommonHeadFactory.getCPtr(JcfServiceManager.getInstance().getCommonHeadFactory()),
                     JcfServiceManager.getInstance().getCommonHeadFactory()),

@@ -9,7 +9,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import java.util.HashSet;
 
 import app.compat.AccessibilityUtils;
-import adapter.ContactListAdapter;
+import app.search.adapter.ContactListAdapter;
 import contacts.ContactList;
 import contacts.ObservableList;
 

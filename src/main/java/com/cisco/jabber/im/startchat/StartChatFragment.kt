@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.compat.o_2
-import payload.AdapterPayloadDispatcher
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher
 import app.presence2.ContactPresenceListener
 import com.cisco.jabber.ui.attachScrollListener
 import java.util.HashSet

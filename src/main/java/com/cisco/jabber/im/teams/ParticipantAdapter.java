@@ -26,7 +26,7 @@ import app.compat.o_2;
 
 import app.ui.RecyclerItemCallback;
 
-import binding.ContactBindable;
+import com.cisco.jabber.widget.update.ContactBindable;
 
 /**
  * Adapter over one flat list that mixes group headers (type 1, IntPairItem) and participant rows

@@ -14,7 +14,7 @@ import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.service.contact.delegate.ContactPhotoManager
 import com.cisco.jabber.service.im.IMConversation
 import com.cisco.jabber.service.im.StringHolder
-import photo.ContactPhotoListener
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import telemetry.TelemetryReporter

@@ -20,8 +20,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import badge.ConversationService;
-import badge.NotificationBadgeListener;
+import com.cisco.jabber.app.notification.UnReadBadgeManager;
+import com.cisco.jabber.app.notification.UnReadBadgeListener;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.BaseFragment;
@@ -64,9 +64,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import photo.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 
-import presence.PresenceListener;
+import app.presence2.PresenceListener;
 
 import app.selection.SingleSelectAdapter;
 
@@ -82,7 +82,7 @@ import app.compat.ViewUtils;
  */
 
 public class TeamsChatListFragment extends BaseFragment
-        implements NotificationBadgeListener,
+        implements UnReadBadgeListener,
         ContactPhotoListener,
         PresenceListener,
         View.OnClickListener,
@@ -284,7 +284,7 @@ public class TeamsChatListFragment extends BaseFragment
     private TeamsChatFilterAdapter filterAdapter;
     private PopupWindow filterPopup = null;
     private ChatFilterItem currentFilter;
-    private ConversationService conversationService;
+    private UnReadBadgeManager conversationService;
     private InstantMessageManager imService;
     private String currentChatUri;
     private ContactPhotoManager contactDelegate;

@@ -31,7 +31,7 @@ import app.presence2.ContactPresenceListener;
 import app.presence2.PresenceWatchList;
 import app.startup.BaseFragment;
 
-import photo.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 import com.bumptech.glide.Glide;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

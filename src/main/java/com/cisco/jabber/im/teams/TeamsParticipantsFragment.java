@@ -47,9 +47,9 @@ import app.ui.RecyclerItemCallback;
 
 import conversation.ConversationUrlHolder;
 
-import photo.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 
-import binding.ContactShare;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 
 /**
  * Lists the participants of a teams conversation, grouped into moderators and invited members. It
@@ -176,12 +176,12 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
             return;
         }
         String contactUri = contact.getUri();
-        ContactShare.dispatchContactUri(participantList, adapter, contactUri);
+        AdapterPayloadDispatcher.dispatchContactUri(participantList, adapter, contactUri);
     }
 
     @Override
     public void onDisplayNameClicked(String photoPath, String displayName) {
-        ContactShare.dispatchName(participantList, adapter, photoPath, displayName);
+        AdapterPayloadDispatcher.dispatchName(participantList, adapter, photoPath, displayName);
     }
 
 

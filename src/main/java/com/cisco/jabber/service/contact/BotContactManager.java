@@ -15,7 +15,7 @@ import com.cisco.jabber.utils.Logger;
 import java.util.HashSet;
 import java.util.Set;
 
-import observer.ContactGroupListener;
+import com.cisco.jabber.service.contact.delegate.ContactGroupListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

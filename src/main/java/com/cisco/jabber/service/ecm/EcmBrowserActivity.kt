@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.cisco.im.intune.R
 import app.startup.HalfDisplayActivity
-import databinding.EcmBrowserActivityBinding
+import app.ui.binding.EcmBrowserActivityBinding
 
 /**
  * Shows either a single-file preview or the file picker in ecmPreview, chosen by which extras

@@ -47,7 +47,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
 
         @JvmStatic
         fun getInstance(): PushTokenManager {
-            return JcfServiceManager.getInstance().pushServiceManager.pushTokenManager
+            return JcfServiceManager.getInstance().fcmPushModule.fcmPushDelegate
         }
 
         @JvmStatic

@@ -83,7 +83,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import bus.MessageBus;
+import events.EventDispatcher;
 import app.callhistory.CallHistoryLogger;
 import app.chatroom.MuteStateEvent;
 import app.chatroom.PersistentChatManager;
@@ -97,7 +97,7 @@ import conversation.MenuUpdateEvent;
 import events.NotificationOptionChangedEvent;
 import app.chatroom.MessagesChangedEvent;
 import app.notification.NotificationHelper;
-import observer.ConversationListener;
+import app.im.observer.ConversationListener;
 import app.im.observer.ConversationObserver2;
 import app.im.observer.ConversationServiceAdapter;
 import app.im.observer.ConversationServiceCapabilitiesAdapter;
@@ -175,7 +175,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
     private final RefreshEcmFileFinishedCallback ecmRefreshCallback = new RefreshEcmFileFinishedCallback() {
         @Override
         public void OnRefreshEcmFileFinished(String conversationId, String messageId, String fileId) {
-            MessageBus.getInstance().post(new EcmFileRefreshedEvent(conversationId, messageId, fileId));
+            EventDispatcher.getInstance().post(new EcmFileRefreshedEvent(conversationId, messageId, fileId));
         }
     };
 
@@ -327,7 +327,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
         @Override
         public void OnIsSyncingChanged() {
             Logger.info(IM, this.getClass(), "OnIsSyncingChanged", "Sync changed isSync=" + imService.getIsSyncing());
-            MessageBus.getInstance().post(new IsSyncingEvent());
+            EventDispatcher.getInstance().post(new IsSyncingEvent());
         }
 
         @Override
@@ -362,17 +362,17 @@ public class InstantMessageManager implements PrimaryServiceListener,
             } else {
                 Logger.info(IM, this, "OnPersistentRoomsChanged", "persistent chat added = %d,delete = %d", numberOfAdded, numberOfRemoved);
             }
-            MessageBus.getInstance().post(new PersistentRoomsChangedEvent());
+            EventDispatcher.getInstance().post(new PersistentRoomsChangedEvent());
         }
 
         @Override
         public void OnRoomCatalogueRetrievalInProgressChanged() {
-            MessageBus.getInstance().post(new RoomCatalogueRetrievalChangedEvent());
+            EventDispatcher.getInstance().post(new RoomCatalogueRetrievalChangedEvent());
         }
 
         @Override
         public void OnPChatGlobalMutedChanged() {
-            MessageBus.getInstance().post(new MuteStateEvent());
+            EventDispatcher.getInstance().post(new MuteStateEvent());
         }
 
         @Override
@@ -382,7 +382,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
         @Override
         public void OnPersistentChatFiltersUnreadMessagesCountChanged() {
-            MessageBus.getInstance().post(new MessagesChangedEvent());
+            EventDispatcher.getInstance().post(new MessagesChangedEvent());
         }
 
         @Override
@@ -401,7 +401,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
         @Override
         public void OnGlobalNotificationOptionChanged() {
-            MessageBus.getInstance().post(new MenuUpdateEvent());
+            EventDispatcher.getInstance().post(new MenuUpdateEvent());
         }
 
         @Override
@@ -773,7 +773,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
         if (conversation == null) {
             return;
         }
-        MessageBus.getInstance().post(new StringHolder(conversation.getUri()));
+        EventDispatcher.getInstance().post(new StringHolder(conversation.getUri()));
         IMConversation activeConversation = removeActiveConversation(conversation.getUri());
         if (activeConversation != null) {
             activeConversation.releaseListeners();
@@ -1330,7 +1330,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
             @Override
             public void OnNotificationOptionChanged() {
-                MessageBus.getInstance().post(new NotificationOptionChangedEvent());
+                EventDispatcher.getInstance().post(new NotificationOptionChangedEvent());
             }
 
             @Override

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import benchmark.BenchmarkListener;
+import app.telephony.BenchmarkListener;
 import app.telephony.CpuBenchmark;
 import app.compat.SdkLevels;
 import events.EventDispatcher;
@@ -1748,7 +1748,7 @@ public class TelephonyController implements BenchmarkListener {
                                 .getSessionDelegate()
                                 .getOrCreateConversationDelegate(conv);
                 CallStateManager.CallState callState =
-                        conversationDelegate.getCallState();
+                        JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().getCallState(conv.getConversationId());
                 callState.setTransferring(true);
 
                 // The popup is suppressed once more than two conversations are ongoing; such a
@@ -1756,7 +1756,7 @@ public class TelephonyController implements BenchmarkListener {
                 boolean shouldPopupNewIncomingCall = (getOngoingConversationIds().size() > 2)
                         ? false
                         : true;
-                boolean isNativeCallActive = NativeCallState.isNativeCallActive();
+                boolean isNativeCallActive = com.cisco.jabber.service.telephony.CallStateListener.isInCall();
                 // The recording and conference flags are reset only when this incoming call is the
                 // sole local conversation.
                 if (hasSingleLocalConversation()) {
@@ -2340,4 +2340,89 @@ public class TelephonyController implements BenchmarkListener {
                 this, "showRejectedCallsNotification", "Missed calls info : %s", message);
     }
 
+
+    // The same questions and actions as above, under the names other screens use.
+
+    public TelephonyConversationDelegate getConversation(String conversationId) {
+        return getOrCreateDelegateById(conversationId);
+    }
+
+    public TelephonyConversationDelegate getConversationDelegate(String conversationId) {
+        return getOrCreateDelegateById(conversationId);
+    }
+
+    public TelephonyConversation getActiveConversation() {
+        return getCurrentConversation();
+    }
+
+    public List<String> getConversationIds() {
+        return getOngoingConversationIds();
+    }
+
+    public List<String> getActiveConversationIds() {
+        return getOngoingConversationIds();
+    }
+
+    public boolean canMergeCalls() {
+        return canMergeConversations();
+    }
+
+    public boolean canMakeCall() {
+        return canStartAudioConversation();
+    }
+
+    public boolean isInCall() {
+        return hasActiveConversations();
+    }
+
+    public boolean hasActiveCall() {
+        return hasActiveConversations();
+    }
+
+    /** Emergency numbers are left to the device's own dialer. */
+    public boolean shouldUseNativeDialer(String number) {
+        return isEmergencyNumber(number);
+    }
+
+    public String translateNumber(String number) {
+        return applyDirectoryRules(number);
+    }
+
+    /** The far end's number of the current call, or an empty string. */
+    public String getCurrentCallNumber() {
+        TelephonyConversationDelegate delegate = getCurrentConversationDelegate();
+        return delegate == null ? "" : delegate.getRemoteNumber();
+    }
+
+    public boolean isTelephonyDisabled() {
+        return isPhoneServicesDisabled();
+    }
+
+    public boolean isServiceDisabled() {
+        return isPhoneServicesDisabled();
+    }
+
+    public void addServiceListener(TelephonyServiceListener listener) {
+        addConversationListener(listener);
+    }
+
+    public void removeServiceListener(TelephonyServiceListener listener) {
+        removeConversationListener(listener);
+    }
+
+    public void addListener(TelephonyServiceListener listener) {
+        addConversationListener(listener);
+    }
+
+    public void removeListener(TelephonyServiceListener listener) {
+        removeConversationListener(listener);
+    }
+
+    public void addTelephonyServiceListener(TelephonyServiceListener listener) {
+        addConversationListener(listener);
+    }
+
+    public void removeTelephonyServiceListener(TelephonyServiceListener listener) {
+        removeConversationListener(listener);
+    }
 }

@@ -82,6 +82,37 @@ public class TelephonyServiceDelegates extends ServiceComponent<TelephonyService
         return callStateManager;
     }
 
+    /**
+     * The calls of this device: the same controller as getSessionDelegate().
+     */
+    public TelephonyController getTelephonyController() {
+        return getSessionDelegate();
+    }
+
+    public TelephonyController getTelephonyDelegate() {
+        return getSessionDelegate();
+    }
+
+    public TelephonyController getTelephonyServiceDelegate() {
+        return getSessionDelegate();
+    }
+
+    public TelephonyController getTelephonyService() {
+        return getSessionDelegate();
+    }
+
+    public TelephonyController getConversationManager() {
+        return getSessionDelegate();
+    }
+
+    public CallController getCallController() {
+        return getCallDelegate();
+    }
+
+    public TelephonyLineDelegate getTelephonyLineDelegate() {
+        return getLineDelegate();
+    }
+
     public VoicePushTelemetry getMediaDelegate() {
         if (mediaDelegate == null) {
             // Unlike the other delegates, this one gets no setup call after construction.

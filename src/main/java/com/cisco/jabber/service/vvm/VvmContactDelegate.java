@@ -16,9 +16,8 @@ import com.cisco.jabber.service.contact.delegate.ContactDelegate;
 import com.cisco.jabber.service.contact.delegate.ContactPhotoManager;
 import com.cisco.jabber.service.contact.delegate.ContactSearchManager;
 import com.cisco.jabber.utils.Logger;
-import contactobserver.ContactListObserver;
-import contactobserver.ContactPhotoListener;
-import contactobserver.ContactSearchObserver;
+import com.cisco.jabber.service.contact.delegate.ContactListObserver;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,7 +106,7 @@ public class VvmContactDelegate implements ContactPhotoListener, ContactPresence
 	 * Runs one remote search at a time. searchedTerms makes each sender searched at most once
 	 * until reset().
 	 */
-	private class ContactSearchListener implements ContactSearchObserver {
+	private class ContactSearchListener implements com.cisco.jabber.service.contact.delegate.ContactSearchListener {
 		private String searchTerm = "";
 		private final HashSet<String> searchedTerms = new HashSet<String>();
 		private int retryCount;

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.Logger;
 
-import httpauth.HttpAuthDialogProvider;
+import com.cisco.jabber.signin.sso.HttpAuthDialogProvider;
 import com.cisco.jabber.signin.sso.StringValue;
 
 /**

@@ -8,7 +8,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import httpauth.HttpAuthDialogProvider;
+import com.cisco.jabber.signin.sso.HttpAuthDialogProvider;
 
 /**
  * Meeting SSO client. Errors are reported through MeetingSSOBrowser, where every kind ends in

@@ -30,7 +30,7 @@ import androidx.legacy.widget.Space;
 import app.compat.AccessibilityUtils;
 import app.compat.ViewUtils;
 import app.startup.BaseFragment;
-import app.ui.hints.ErrorHintView;
+import com.cisco.jabber.signin.ui.ErrorHintView;
 import app.ui.links.ColoredLinkSpan;
 import app.ui.links.NetworkDiagnoseSpan;
 import app.ui.links.ProblemReportSpan;

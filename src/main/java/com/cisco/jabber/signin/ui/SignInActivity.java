@@ -48,7 +48,7 @@ import app.startup.DialogUtils;
 import app.contacts.ui.LoadingContactDialog;
 import telemetry.TelemetryReporter;
 
-import listeners.DialogCallback;
+import com.cisco.jabber.signin.ui.DialogCallback;
 
 /**
  * Sign-in host. Lifecycle callbacks swap fragments in the contextFragment container: email,

@@ -28,7 +28,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
-import hints.ErrorHintView;
+import com.cisco.jabber.signin.ui.ErrorHintView;
 
 import app.ui.links.ColoredLinkSpan;
 import app.ui.links.NetworkDiagnoseSpan;

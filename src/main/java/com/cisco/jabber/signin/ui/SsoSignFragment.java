@@ -21,7 +21,7 @@ import app.startup.BaseFragment;
 import app.startup.DialogUtils;
 import app.compat.AccessibilityUtils;
 import app.compat.ViewUtils;
-import app.ui.hints.ErrorHintView;
+import com.cisco.jabber.signin.ui.ErrorHintView;
 import app.ui.links.ForgotPasswordSpan;
 import app.ui.links.NetworkDiagnoseSpan;
 import app.ui.links.ProblemReportSpan;

@@ -26,9 +26,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import network.FilePart
-import network.MultipartRequest
-import network.NetworkQueue
+import com.cisco.jabber.system.prt.FilePart
+import com.cisco.jabber.system.prt.MultipartRequest
+import com.cisco.jabber.system.prt.NetworkQueue
 import kotlin.jvm.JvmStatic
 
 /**

@@ -3,6 +3,7 @@ package com.cisco.jabber.system.prt
 import androidx.fragment.app.FragmentActivity
 import com.cisco.jabber.jcf.diagnosticservicemodule.CertificateDownloadCallback
 import com.cisco.jabber.jcf.diagnosticservicemodule.CertificateDownloadResult
+import com.cisco.jabber.jcf.servicefactory.SFHelper
 import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.utils.JabberUtils
 import java.lang.ref.WeakReference
@@ -78,7 +79,7 @@ object ReportUtil {
             routeReport(reportType, activity, *extraFiles)
         } else {
             val settings = JcfServiceManager.getInstance().getConfigService().getSettings()
-            val diagnosticService = JcfServiceManager.getInstance().getDiagnosticService()
+            val diagnosticService = SFHelper.getDiagnosticService()
             // In the main process, prepare runs before any report is routed.
             diagnosticService.prepare()
 

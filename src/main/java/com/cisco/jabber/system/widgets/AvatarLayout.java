@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import chat.ChatItem;
+import app.chat.ui.ChatItem;
 import app.compat.AccessibilityUtils;
 import app.compat.ViewUtils;
 import com.bumptech.glide.Glide;

@@ -32,7 +32,7 @@ import com.cisco.im.intune.R;
 
 import java.util.List;
 
-import packagecompat.ComponentStateManager;
+import app.platform.ComponentStateManager;
 
 /**
  * Search box fragment with clear and voice buttons. XML attributes are captured in onInflate and

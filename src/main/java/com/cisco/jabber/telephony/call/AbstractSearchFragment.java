@@ -43,8 +43,8 @@ import app.presence2.ContactPresenceListener;
 import app.search.ui.RowItem;
 import app.startup.BaseFragment;
 
-import contacts.ContactPhotoListener;
-import contacts.ContactSearchListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactSearchListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import adapters.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 
 /**
  * Base for the call-search screens. It sends typed text to the shared search manager after a pause

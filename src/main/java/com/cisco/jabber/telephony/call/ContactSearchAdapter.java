@@ -22,7 +22,7 @@ import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.widget.update.ContactFinder;
 
 import app.compat.AccessibilityUtils;
-import history.CallHistory.CallLogEntry;
+import app.callhistory.CallHistoryFilter.CallLogEntry;
 import app.search.ui.HeaderItem;
 import app.search.ui.HeaderViewHolder;
 import app.search.ui.RowItem;

@@ -16,7 +16,7 @@ import com.cisco.jabber.utils.ChatUtils;
 import app.compat.ViewUtils;
 import app.startup.BaseFragment;
 
-import binding.ContactBindable;
+import com.cisco.jabber.widget.update.ContactBindable;
 
 /**
  * Incoming instant-message row. It adds the sender avatar and, in group chats, the sender name.

@@ -16,7 +16,7 @@ import com.cisco.jabber.system.widgets.AvatarLayout;
 import com.cisco.jabber.utils.ChatDateFormatter;
 import com.cisco.jabber.utils.ChatUtils;
 
-import binding.ContactBindable;
+import com.cisco.jabber.widget.update.ContactBindable;
 
 /**
  * Shows a received screen-capture message with the sender's avatar, the sender's name (only in

@@ -3,7 +3,7 @@ package com.cisco.jabber.im.chat.messagelist
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import avatar.ContactBindable
+import com.cisco.jabber.widget.update.ContactBindable
 import com.cisco.im.intune.R
 import com.cisco.jabber.contact.ContactUtils
 import com.cisco.jabber.jcf.contactservicemodule.Contact

@@ -14,7 +14,7 @@ import app.meeting.MeetingManager;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.contact.AvatarLoader;
-import com.cisco.jabber.im.htmlchat.InvitationDelegate;
+import com.cisco.jabber.im.htmlchat.InvitationList;
 import com.cisco.jabber.jcf.impresenceservicesmodule.InstantMessageCommandCode;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.im.data.MeetingInviteChatMsg;
@@ -26,7 +26,7 @@ public class MeetingInviteViewHolder extends BaseMessageViewHolder<MeetingInvite
     /**
      * Fetched once, when the holder is created, and used for every message this holder binds.
      */
-    private InvitationDelegate invitationDelegate = JcfServiceManager.getInstance().getImService().getChatController().getInvitationDelegate();
+    private InvitationList invitationDelegate = JcfServiceManager.getInstance().getImService().getChatController().getInvitationDelegate();
     private TextView timeText;
     private TextView titleText;
     private TextView contentText;

@@ -19,7 +19,7 @@ import app.startup.BaseFragment;
 import java.util.List;
 import java.util.Objects;
 
-import binding.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 
 /**
  * Each row's view type is the ordinal of its message type. onCreateViewHolder maps it back through

@@ -22,7 +22,7 @@ import com.cisco.jabber.utils.Logger
 import app.compat.ActivityFinder
 import conversation.ChatFilterEntry
 import conversation.TextHolder
-import emoticons.EmoticonUtils
+import app.ui.emoticons.AccessibilitySpanUtils
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -284,7 +284,7 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
         // Null text is formatted as "", and emoticon replacement runs only for non-empty text.
         var spann: Spannable = SpannableString(TeamsNotifications.format(text ?: ""))
         if (!TextUtils.isEmpty(text)) {
-            spann = EmoticonUtils.replaceEmoticons(JabberApplication.get(), spann)
+            spann = AccessibilitySpanUtils.spanAllEmoticons(JabberApplication.get(), spann)
         }
         return spann
     }

@@ -20,8 +20,8 @@ import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.Logger
 import app.config.ConfigManager
 import com.cisco.jabber.jcf.contactservicemodule.ContactServiceObserver
-import contactlistener.ContactUpdateListener
-import contactlistener.ContactUpdateListener2
+import com.cisco.jabber.service.contact.delegate.ContactUpdateListener
+import com.cisco.jabber.service.contact.delegate.ContactUpdateListener2
 import app.notification.NotificationHelper
 
 /**

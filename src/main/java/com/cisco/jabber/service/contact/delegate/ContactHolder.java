@@ -40,7 +40,7 @@ public class ContactHolder {
     }
 
     void unregisterObserver() {
-        observer.unregister();
+        observer.release();
     }
 
     @Override
@@ -129,8 +129,8 @@ public class ContactHolder {
         }
 
         @Override
-        public void unregister() {
-            super.unregister();
+        public void release() {
+            super.release();
         }
     }
 }

@@ -21,8 +21,8 @@ import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.FileUtils;
 import com.cisco.jabber.utils.Logger;
 
-import listeners.ContactPhotoChangeListener;
-import listeners.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoChangeListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 
 import java.io.File;
 import java.util.ArrayList;

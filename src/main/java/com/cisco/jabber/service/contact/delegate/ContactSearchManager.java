@@ -17,7 +17,7 @@ import com.cisco.jabber.service.lifecycle.LifeCycleManager;
 import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.Logger;
 
-import listeners.ContactSearchListener;
+import com.cisco.jabber.service.contact.delegate.ContactSearchListener;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServiceObserver;
 
 import java.lang.ref.WeakReference;

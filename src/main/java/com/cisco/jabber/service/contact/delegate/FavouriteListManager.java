@@ -11,9 +11,9 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.contact.ContactManager;
 import com.cisco.jabber.utils.Logger;
 
-import listeners.ContactLifecycleObserver;
+import com.cisco.jabber.service.contact.delegate.ContactLifecycleObserver;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServiceObserver;
-import listeners.GroupHolder;
+import com.cisco.jabber.service.contact.delegate.GroupHolder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.Process;
 import android.text.TextUtils;
 
-import accounts.AccountHelper;
+import contact.sync.AccountHelper;
 
 import app.presence2.ContactPresenceCallback;
 
@@ -44,8 +44,8 @@ import java.util.List;
  * <p>
  */
 
-public final class NativeContactSyncThread extends HandlerThread implements contactevents.ContactSyncListener,
-        contactevents.ContactListListener, contactevents.AvatarChangeListener {
+public final class NativeContactSyncThread extends HandlerThread implements ContactSyncListener,
+        ContactListListener, AvatarChangeListener {
 
     /**
      * workHandler exists only after onLooperPrepared, so the thread must be started before any

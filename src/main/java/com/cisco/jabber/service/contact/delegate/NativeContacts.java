@@ -31,7 +31,7 @@ import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 import com.microsoft.intune.mam.client.content.e_2;
 
-import account.AccountHelper;
+import contact.sync.AccountHelper;
 import contact.sync.ContactBatch;
 import contact.sync.ContactInfo;
 import contact.sync.RawContactBuilder;

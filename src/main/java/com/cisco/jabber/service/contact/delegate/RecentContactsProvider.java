@@ -28,7 +28,7 @@ public class RecentContactsProvider {
         if (contactVector != null) {
             int count = (int) contactVector.size();
             for (int i = 0; i < count; i++) {
-                contactList.add(contactVector.get(i));
+                contactList.add(contactList.size(), contactVector.get(i));
             }
         }
         return contactList;
@@ -45,7 +45,7 @@ public class RecentContactsProvider {
             int count = (int) contactVector.size();
             contactList = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
-                contactList.add(contactVector.get(i));
+                contactList.add(contactList.size(), contactVector.get(i));
             }
         }
         return contactList;

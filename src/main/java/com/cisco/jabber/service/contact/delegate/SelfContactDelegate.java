@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * A utility class to expose some (self) contact information upwards.
  *
  */
-public class SelfContactDelegate implements contactevents.ContactPhotoListener, contactevents.ContactUpdateListener {
+public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateListener {
 
     /**
      * Volatile so the double-checked locking in getInstance never hands out a half-built instance.

@@ -23,11 +23,11 @@ import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 
 import app.contacts.ContactObserver;
-import contactevents.ContactListListener;
-import contactevents.ContactPhotoListener;
-import contactevents.RefreshRequestListener;
+import com.cisco.jabber.service.contact.delegate.ContactGroupListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.GroupHolder;
 
-import profileview.ProfileCallback;
+import com.cisco.jabber.service.contact.profile.ProfileCallback;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ import app.presence2.PresenceWatchList;
  * Works out what a profile screen may show or do for one contact, and forwards list, photo and
  * presence events to one ProfileCallback.
  */
-public final class ProfileDelegate implements ContactListListener, RefreshRequestListener, ContactPhotoListener, ContactPresenceListener {
+public final class ProfileDelegate implements ContactGroupListener, GroupHolder, ContactPhotoListener, ContactPresenceListener {
 
 	public enum FavoriteState {
 		NONE,

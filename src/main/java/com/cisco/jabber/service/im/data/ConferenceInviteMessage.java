@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.cisco.im.intune.R;
-import com.cisco.jabber.im.htmlchat.InvitationDelegate;
+import com.cisco.jabber.im.htmlchat.InvitationList;
 import com.cisco.jabber.jcf.contactservicemodule.Contact;
 import com.cisco.jabber.jcf.conversationservicemodule.ConferenceEscalationInvite;
 import com.cisco.jabber.jcf.conversationservicemodule.ConferenceEscalationType;
@@ -26,7 +26,7 @@ public class ConferenceInviteMessage implements IChatMsg {
     private boolean declined;
     private long conversationId;
     private ConferenceEscalationInvite invite;
-    private InvitationDelegate htmlChat;
+    private InvitationList htmlChat;
 
     public ConferenceInviteMessage(long conversationId, ConferenceEscalationInvite invite) {
         this.htmlChat = JcfServiceManager.getInstance().getImService().getChatController().getInvitationDelegate();

@@ -18,7 +18,7 @@ import com.cisco.jabber.utils.Logger;
 
 import app.compat.AudioRouteState;
 import app.state.model.BooleanHolder;
-import messaging.EventDispatcher;
+import events.EventDispatcher;
 import app.startup.DynamicUIUtil;
 
 /**

@@ -23,7 +23,7 @@ import com.microsoft.intune.mam.client.widget.MAMPopupWindow;
 
 import app.compat.ViewUtils;
 import app.state.model.IntValue;
-import messaging.EventDispatcher;
+import events.EventDispatcher;
 import telemetry.TelemetryReporter;
 
 /**

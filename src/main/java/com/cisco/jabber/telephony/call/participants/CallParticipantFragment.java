@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.contacts.LobbyCountItem;
-import items.LobbyDividerItem;
 import app.contacts.TitledItem;
 import app.compat.AccessibilityUtils;
 import app.compat.ViewUtils;
@@ -57,10 +56,10 @@ import app.startup.ToastHelper;
 import app.state.model.ConstBoolValue;
 import app.ui.RecyclerItemCallback;
 import app.ui.dialog.BottomSheetMenu;
-import photo.ContactPhotoListener;
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 import org.greenrobot.eventbus.EventBus;
 import telemetry.TelemetryReporter;
-import binding.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 
 /**
  * Shows the list of participants of the current call.
@@ -188,7 +187,7 @@ public class CallParticipantFragment extends BaseFragment
      */
     private void updateLobbyTitle() {
         LobbyCountItem countingObject = LobbyCountItem.getEmptyInstance();
-        LobbyDividerItem divider = LobbyDividerItem.getInstance();
+        app.contacts.DividerItem divider = app.contacts.DividerItem.getDividerInstance();
         // A negative index means no count item is in the list yet, which picks the add branch
         // below.
         final int indexCounter = participantList.indexOf(countingObject);

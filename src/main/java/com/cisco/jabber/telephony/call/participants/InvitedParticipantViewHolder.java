@@ -18,7 +18,7 @@ import app.compat.ViewUtils;
 import app.contacts.TitledItem;
 import app.ui.RecyclerItemCallback;
 import telemetry.TelemetryReporter;
-import binding.ContactBindable;
+import com.cisco.jabber.widget.update.ContactBindable;
 
 /**
  * ViewHolder class for Invited Participants

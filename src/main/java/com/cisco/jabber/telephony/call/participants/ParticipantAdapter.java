@@ -14,7 +14,7 @@ import com.cisco.jabber.widget.update.ContactFinder;
 
 import java.util.List;
 
-import adapter.AdapterPayloadDispatcher;
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 import app.compat.AccessibilityUtils;
 import app.contacts.BasicViewHolder;
 import app.contacts.LobbyCountItem;

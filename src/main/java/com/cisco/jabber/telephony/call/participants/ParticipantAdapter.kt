@@ -20,9 +20,9 @@ import app.contacts.TitledItem
 import app.selection.SingleSelectAdapter
 import app.ui.RecyclerItemCallback
 
-class ParticipantAdapter(
+class ParticipantSelectionAdapter(
     private val itemClickListener: RecyclerItemCallback<TitledItem>
-) : SingleSelectAdapter<ParticipantAdapter.ParticipantViewHolder, TitledItem>(), ContactFinder {
+) : SingleSelectAdapter<ParticipantSelectionAdapter.ParticipantViewHolder, TitledItem>(), ContactFinder {
 
     inner class ParticipantViewHolder(
         private val itemClickListener: RecyclerItemCallback<TitledItem>,
@@ -59,7 +59,7 @@ class ParticipantAdapter(
         }
 
         fun bindParticipant(pItem: ParticipantData) {
-            displayNameView.setLabel(pItem.getDisplayLabel(itemView.context), false, pItem.isHostRole())
+            displayNameView.setParticipantName(pItem.getDisplayLabel(itemView.context), false, pItem.isHostRole())
             participantData = pItem
             itemView.setOnClickListener(this)
         }

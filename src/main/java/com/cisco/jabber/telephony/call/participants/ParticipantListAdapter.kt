@@ -140,7 +140,7 @@ class ParticipantListAdapter(private val clickListener: RecyclerItemCallback<Tit
 
         fun bindContact(pItem: ParticipantData) {
             val context = this@ParticipantViewHolder.itemView.context
-            displayNameView.setDisplayName(
+            displayNameView.setParticipantName(
                 pItem.getDisplayLabel(context),
                 false,
                 pItem.isHostRole

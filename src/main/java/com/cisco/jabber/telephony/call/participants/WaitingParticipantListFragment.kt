@@ -14,10 +14,10 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import app.compat.ViewUtils
 import app.contacts.TitledItem
-import app.photo.ContactPhotoListener
+import com.cisco.jabber.service.contact.delegate.ContactPhotoListener
 import app.ui.RecyclerItemCallback
 import app.startup.BaseFragment
-import app.ui.AdapterPayloadDispatcher
+import com.cisco.jabber.widget.update.AdapterPayloadDispatcher
 import com.cisco.im.intune.R
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyConversationParticipantVector
 import com.cisco.jabber.service.JcfServiceManager

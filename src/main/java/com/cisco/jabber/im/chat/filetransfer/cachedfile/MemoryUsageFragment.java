@@ -16,7 +16,7 @@ import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.Logger;
 
 import app.startup.DynamicUIUtil;
-import compat.ComponentStateManager;
+import app.platform.ComponentStateManager;
 import app.ui.binding.MemoryBarBinding;
 
 import java.io.File;

@@ -1,0 +1,7 @@
+package app.chatroom;
+
+/**
+ * Posted when the unread count of a chat room filter changes.
+ */
+public final class FilterUnreadChangedEvent {
+}

@@ -1,0 +1,7 @@
+package app.chatroom;
+
+/**
+ * Posted when the message a room should scroll to changes.
+ */
+public final class ScrollToMessageEvent {
+}
