@@ -7,19 +7,23 @@ import com.cisco.jabber.utils.ContactUtils
 
 class ConversationContact(contact: ConversationContactSearchResult) : ContactItem
 {
-    override val id = contact.contactId
-    override val name = contact.contactName
+    val contactId = contact.contactId
+    val contactName = contact.contactName
 
-    override fun getPresenceText(): String {
+    override fun getUri(): String = contactId
+
+    override fun getTitle(): String = contactName
+
+    override fun getSubtitle(): String {
         // A null or empty id skips the contact lookup and returns an empty presence text.
-        if (!TextUtils.isEmpty(id)) {
+        if (!TextUtils.isEmpty(contactId)) {
             return ContactUtils.getStatusText(
                 JabberApplication.getContext(),
-                com.cisco.jabber.contact.ContactUtils.getContactByUri(id))
+                com.cisco.jabber.contact.ContactUtils.getContactByUri(contactId))
         }
 
         return ""
     }
 
-    override fun toString() = name
+    override fun toString() = contactName
 }

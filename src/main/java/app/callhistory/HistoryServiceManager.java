@@ -68,6 +68,10 @@ public class HistoryServiceManager extends ServiceComponent<CommunicationHistory
         return callLogger;
     }
 
+    public CallHistoryLogger getCallHistoryLogger() {
+        return getCallLogger();
+    }
+
     public HistoryCleaner getHistoryCleaner() {
         if (historyCleaner == null) {
             historyCleaner = new HistoryCleaner(obtainService());

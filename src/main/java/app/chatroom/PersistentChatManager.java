@@ -81,6 +81,10 @@ public class PersistentChatManager implements PrimaryServiceListener {
     private boolean filterRequested = false;
 
     private boolean loading = false;
+    /**
+     * Set when a mention was opened: the room's chat scrolls to the mentioned message once.
+     */
+    private boolean scrollToMessagePending = false;
 
     private FailedToRetrievePersistentChatRoomsCallback failedRetrieveCallback = new FailedToRetrievePersistentChatRoomsCallback() {
         @Override
@@ -658,7 +662,25 @@ public class PersistentChatManager implements PrimaryServiceListener {
      */
     public ChatRoomViewModel getRoomByUri(String roomUri) {
         IMConversation conversation = JcfServiceManager.getInstance().getImServices().getImManager().getImConversation(roomUri);
-        return conversation != null ? conversation.getChatRoom() : null;
+        return conversation != null ? conversation.getRoomInfo() : null;
+    }
+
+    public boolean isScrollToMessagePending() {
+        return this.scrollToMessagePending;
+    }
+
+    public void setScrollToMessagePending(boolean pending) {
+        this.scrollToMessagePending = pending;
+    }
+
+    /**
+     * Marks the bookmarked room's messages as read; a room without a bookmark is left alone.
+     */
+    public void markRoomRead(String roomUri) {
+        ChatBookmarkItem bookmarkItem = this.findBookmarkByUri(roomUri);
+        if (bookmarkItem != null) {
+            bookmarkItem.getBookmark().MarkAsRead();
+        }
     }
 
     public String getActiveUri() {

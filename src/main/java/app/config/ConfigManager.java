@@ -97,26 +97,26 @@ public class ConfigManager
             }
             // Any change to these keys forces a sign-out. The chat keys count only when chat is
             // allowed on mobile. The should_signout flag is written before the sign-out is posted.
-            if (configChangedEvent.matchesKey("im_enabled")
-                    || configChangedEvent.matchesKey("Telephony_Enabled")
-                    || configChangedEvent.matchesKey("Voicemail_Enabled")
-                    || configChangedEvent.matchesKey("Meetings_Enabled")
-                    || configChangedEvent.matchesKey("EnableLoadAddressBook")
-                    || configChangedEvent.matchesKey("EnableSIPServerReflectIP")
-                    || (!ChatUtils.isChatDisabledOnMobile() && (configChangedEvent.matchesKey("Persistent_Chat_Mobile_Enabled")
-                    || configChangedEvent.matchesKey("AdminConfiguredBot")))) {
+            if (configChangedEvent.hasKey("im_enabled")
+                    || configChangedEvent.hasKey("Telephony_Enabled")
+                    || configChangedEvent.hasKey("Voicemail_Enabled")
+                    || configChangedEvent.hasKey("Meetings_Enabled")
+                    || configChangedEvent.hasKey("EnableLoadAddressBook")
+                    || configChangedEvent.hasKey("EnableSIPServerReflectIP")
+                    || (!ChatUtils.isChatDisabledOnMobile() && (configChangedEvent.hasKey("Persistent_Chat_Mobile_Enabled")
+                    || configChangedEvent.hasKey("AdminConfiguredBot")))) {
                 JcfServiceManager.getInstance().getConfigManager().setConfigValue("should_signout", "TRUE");
                 ConfigManager.signOutOnMain();
             }
             // A change to either location policy re-checks the location permission.
-            if (configChangedEvent.matchesKey("EnableE911EdgeLocationPolicy")
-                    || configChangedEvent.matchesKey("EnableE911OnPremLocationPolicy")) {
+            if (configChangedEvent.hasKey("EnableE911EdgeLocationPolicy")
+                    || configChangedEvent.hasKey("EnableE911OnPremLocationPolicy")) {
                 LocationPermissionHelper.checkPermission();
             }
 
             // The VPN manager takes the current value from the feature delegate, not the value
             // carried by the event.
-            if (configChangedEvent.matchesKey("EnableDualVPNSupport")) {
+            if (configChangedEvent.hasKey("EnableDualVPNSupport")) {
                 boolean isDualVpnEnabled = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isDualVpnSupportEnabled();
                 JcfServiceManager.getInstance().getNetworkService().getVpnManager().setDualVpnSupportEnabled(isDualVpnEnabled);
             }
@@ -240,7 +240,7 @@ public class ConfigManager
     }
 
     @Override
-    public void onContactChanged(Contact contact) {
+    public void onClientUserUpdated(Contact contact) {
         getCallDelegate().loadExpanseGroupStatus();
     }
 
@@ -302,7 +302,7 @@ public class ConfigManager
                                 "Jabber isBackground=%s and receive a configuration changed! Key:%s,Value:%s"
                                 , JabberUtils.isJabberActive(), configChangedEvent.getKey(), configChangedEvent.getValue());
 
-                        if (configChangedEvent.matchesKey("LocalAuthenticationWithBiometrics")) {
+                        if (configChangedEvent.hasKey("LocalAuthenticationWithBiometrics")) {
                             BiometricDelegate.getInstance().onBiometricConfigChanged();
                         }
                     }

@@ -104,12 +104,12 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         }
 
         @Override
-        public Contact getBoundContact() {
+        public Contact getContact() {
             return contact;
         }
 
         @Override
-        public void updateAvatarPhoto(String uri, String photo) {
+        public void bindAvatar(String uri, String photo) {
             // The photo setting is read again on each update, so a photo that arrives after photos
             // were turned off is not shown.
             if (JcfServiceManager.getInstance().getConfigService().getContactConfig().isPhotoEnabled()) {
@@ -118,11 +118,11 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         }
 
         @Override
-        public void refreshPresence() {
+        public void bindPresence() {
             // Presence and location are refreshed only while the presence view is visible.
             if (ViewUtils.isVisible(avatarView.getPresenceView())) {
                 avatarView.updatePresenceIcon(contact);
-                locationView.updateFromContact(getBoundContact());
+                locationView.updateFromContact(getContact());
             }
         }
     }
@@ -410,7 +410,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
     }
 
     @Override
-    public void onDataChanged() {
+    public void onFavouritesUpdated() {
         reloadFavourites();
     }
 
@@ -440,7 +440,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
     }
 
     @Override
-    public void onAvatarUpdated(String contactUri, String photo) {
+    public void onPhotoRetrieved(String contactUri, String photo) {
         AdapterPayloadDispatcher.notifyAvatarChanged(recyclerView, adapter, contactUri, photo);
     }
 
@@ -504,7 +504,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         JcfServiceManager services = JcfServiceManager.getInstance();
         contactEventDelegate = services.getContactService().getContactPhotoManager();
         contactDelegate = services.getContactService().getFavouriteListManager();
-        presenceDelegate = services.getPresenceService().getPresenceDelegate();
+        presenceDelegate = services.getPresenceService().getContactStatus();
     }
 
     @Override
@@ -643,7 +643,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
     }
 
     @Override
-    public void onContactUpdated(Contact contact) {
+    public void onContactBlockChanged(Contact contact) {
         // Any contact update rebinds the whole list.
         adapter.notifyDataSetChanged();
     }

@@ -58,7 +58,7 @@ public class FavoriteSelectFragment extends BaseContactPickerActivity implements
     }
 
     @Override
-    public void onDataChanged() {
+    public void onFavouritesUpdated() {
         adapter.notifyDataSetChanged();
 
         refreshSelection();

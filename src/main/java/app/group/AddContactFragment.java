@@ -138,7 +138,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
      * the activity.
      */
     private void addContactAndFinish(final String uri) {
-        JcfServiceManager.getInstance().getContactServices().getNativeContactManager().addNativeContact(buddyListDelegate.findContact(uri));
+        JcfServiceManager.getInstance().getContactServices().getRefreshDelegate().onContactChanged(buddyListDelegate.findContact(uri));
         ToastHelper.makeToastFromResource(getActivity(), R.string.added_contact_to_list_and_native, Toast.LENGTH_LONG).show();
         getActivity().setResult(Activity.RESULT_OK);
         getActivity().finish();
@@ -306,7 +306,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onGroupsChanged() {
+    public void onGroupListChanged() {
         // Reloads the shared group names first, then reselects the group named by the add-group
         // result, or position 0 if it is not found.
         groupAdapter.notifyDataSetChanged();
@@ -352,7 +352,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPayloadChanged(final String uri, final String payload) {
+    public void onPhotoRetrieved(final String uri, final String payload) {
         AdapterPayloadDispatcher.dispatchPayload(searchResultList, searchResultsAdapter, uri, payload);
     }
 
@@ -607,7 +607,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onSearchStateChanged() {
+    public void onSearchStopped() {
         // Runs after a search ends; with no rows left the results are hidden, and the no-result
         // text appears only under restricted search.
         searchResultsAdapter.removeSearchingState();

@@ -746,8 +746,8 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
     }
 
     @Override
-    public void onMessageCountChanged(UnReadBadgeType badgeType) {
-        Logger.debug(Logger.LoggerModule.IM, this, "onMessageCountChanged", "Notify watch onMessageCountChanged()");
+    public void onUnReadBadgeChanged(UnReadBadgeType badgeType) {
+        Logger.debug(Logger.LoggerModule.IM, this, "onMessageCountChanged", "Notify watch onUnReadBadgeChanged()");
         // Chat count changes refresh both the chat list and home counts. History and voicemail
         // changes refresh only the home counts. Other badge types are ignored.
         if (badgeType == UnReadBadgeType.CHAT) {
@@ -759,7 +759,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
     }
 
     @Override
-    public void onPhotoChanged(String identity, String filePath) {
+    public void onPhotoRetrieved(String identity, String filePath) {
         // Only identities the watch has requested, via addPhotoIdentity, are reloaded and pushed.
         if (photoIdentities.contains(identity)) {
             AvatarLoader.loadAvatarIntoCallback(identity, new AvatarBitmapTarget() {

@@ -522,9 +522,9 @@ public class MeetingManager {
         if (presenceServiceDelegate == null) return;
         if (ChatUtils.isWebexPresenceMode()
                 || JcfServiceManager.getInstance().getConfigService().getPresenceConfig().isWebexMeetingPresenceEnabled()) {
-            presenceServiceDelegate.f(RichPresenceStatus.InWebexMeeting, inmeeting);
+            presenceServiceDelegate.updateRichPresenceStatus(RichPresenceStatus.InWebexMeeting, inmeeting);
         } else {
-            presenceServiceDelegate.f(RichPresenceStatus.InMeeting, inmeeting);
+            presenceServiceDelegate.updateRichPresenceStatus(RichPresenceStatus.InMeeting, inmeeting);
         }
     }
 

@@ -81,12 +81,12 @@ public class AutoAwayDelegate implements ContactPresenceListener {
     }
 
     private void cancelAutoAway() {
-        stateHandler.unwatchAll();
+        stateHandler.clearWatches();
     }
 
     private void notifyCurrentContact() {
         Contact contact = contactDelegate.getSelfContact();
-        stateHandler.watch(contact);
+        stateHandler.startWatching(contact);
     }
 
     @Override

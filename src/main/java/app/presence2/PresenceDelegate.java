@@ -77,7 +77,7 @@ public class PresenceDelegate implements TelephonyServiceListener, CallStateList
 
         try {
             // For the purpose of debugging own presence. Log current ClientUser's IM state.
-            if (ContactUtils.isClientUser(contact)) {
+            if (ContactUtils.isHidden(contact)) {
                 Logger.debug(Logger.LoggerModule.IM, this, "onPresenceChanged", "contact = ClientUser" + ",presence:" + contact.getPresence().getState() + ",IMState:" + contact.getPresence().getInstantMessagingState());
             }
 

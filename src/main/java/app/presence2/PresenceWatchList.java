@@ -72,7 +72,7 @@ public class PresenceWatchList {
             return;
         }
 
-        PresenceDelegate delegate = JcfServiceManager.getInstance().getPresenceServiceManager().getPresenceDelegate();
+        PresenceDelegate delegate = JcfServiceManager.getInstance().getPresenceServiceManager().getContactStatus();
 
         for (Map.Entry<String, PresenceContactObserver> item : watches.entrySet()) {
             PresenceContactObserver obs = item.getValue();

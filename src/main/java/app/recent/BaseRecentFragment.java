@@ -155,7 +155,7 @@ public abstract class BaseRecentFragment extends BaseFragment implements Selecta
     }
 
     @Override
-    public void onDialNumber(String originalDestination, String phoneNumber) {
+    public void onPhotoRetrieved(String originalDestination, String phoneNumber) {
         AdapterPayloadDispatcher.notifyNumberChanged(recyclerView, adapter, originalDestination, phoneNumber);
     }
 

@@ -16,9 +16,9 @@ import java.util.ArrayList;
 public class MissedCallsFragment extends BaseRecentFragment {
 
   @Override
-  protected ArrayList<CallLogEntry> getCallLogEntries() {
+  protected ArrayList<CallLogEntry> getRecentCalls() {
     // This tab lists only the missed calls from recentsManager.
-    return recentsManager.getMissedCalls();
+    return recentsManager.getRecentMessages();
   }
 
   @Override

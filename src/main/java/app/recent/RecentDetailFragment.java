@@ -72,7 +72,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
      */
     private void appendTimeSection(final ArrayList<CommunicationHistoryItem>timeList, @NonNull final ArrayList<Object> items) {
         items.add(DateTimeUtil.formatTimestamp(getActivity(), timeList.get(0).getDatetime(), null));
-        items.addAll(JcfServiceManager.getInstance().getHistoryService().getRecentsManager().buildCallEntries(getActivity(), timeList));
+        items.addAll(JcfServiceManager.getInstance().getHistoryService().getRecentsManager().toDisplayItems(getActivity(), timeList));
     }
 
     private ArrayList<CommunicationHistoryItem> getMissedCalls(){

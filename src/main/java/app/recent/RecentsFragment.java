@@ -289,7 +289,7 @@ public class RecentsFragment extends BaseFragment implements CallActionListener,
   }
 
   public void refreshRecents() {
-    JcfServiceManager.getInstance().getHistoryService().getCallHistory().refresh();
+    JcfServiceManager.getInstance().getHistoryService().getRecentsManager().requestAndReload();
     // Showing recents clears notification 1001. The row view holder does the same on every click.
     NotificationHelper.cancelNotification(1001);
   }

@@ -145,7 +145,7 @@ public class InviteeAdapter extends RecyclerView.Adapter<InviteeAdapter.InviteeV
     }
 
     @Override
-    public void onContactChanged(String uri, String s) {
+    public void onPhotoRetrieved(String uri, String s) {
         // Only contacts in visible contact rows are checked, matched by contact key rather than
         // URI. Stops at the first match.
         int visibleCount = visibleItemCount();

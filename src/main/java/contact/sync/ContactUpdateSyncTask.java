@@ -20,6 +20,6 @@ public class ContactUpdateSyncTask extends ContactSyncTask {
 
     @Override
     public void syncAccount(Account account) {
-        NativeContacts.setSelfContact(contact, getContext());
+        NativeContacts.updateSelfContact(contact, getContext());
     }
 }

@@ -14,7 +14,7 @@ public class ResetContactsSyncTask extends ContactSyncTask {
 
     @Override
     public void syncAccount(Account account) {
-        List<ContactInfo> infos = NativeContacts.getDirtyContacts2(context, account);
+        List<ContactInfo> infos = NativeContacts.getDirtyContacts(context, account);
         if (infos != null) {
             for (ContactInfo info : infos) {
                 info.setPresenceState(0);
@@ -26,7 +26,7 @@ public class ResetContactsSyncTask extends ContactSyncTask {
 
         // The self contact is re-synced only while NativeContacts.updating is set.
         if (NativeContacts.updating) {
-            NativeContacts.syncSelfContact(context);
+            NativeContacts.clearSelfPresence(context);
         }
     }
 }

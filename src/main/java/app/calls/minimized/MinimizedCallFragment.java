@@ -197,7 +197,7 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
     }
 
     @Override
-    public void onRingStart(int ringState, RingtoneVolume ringtoneVolume, String s) {
+    public void onRingtoneVolumeChanged(int ringState, RingtoneVolume ringtoneVolume, String s) {
         // Only ringState 1 plays the revert ringtone, and audio is reset before it starts.
         if (ringState == 1) {
             Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onRingStart", "Play Reverting RingTone : %s", s);
@@ -206,6 +206,8 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
             JcfServiceManager.getInstance().getRingtoneService().playRevertRingtone();
         }
     }
+
+    @Override public void onErrorChanged(String error, String conversationId) {}
 
     @Override
     public void onAssociationChanged(TelephonyConversationAssociationType telephonyConversationAssociationType, String s) {

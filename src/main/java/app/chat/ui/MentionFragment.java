@@ -23,7 +23,7 @@ import com.cisco.jabber.im.htmlchat.HtmlMessagesFragment;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ChatRoomAccessType;
 import com.cisco.jabber.jcf.impresenceservicesmodule.IMConversationType;
 import com.cisco.jabber.service.JcfServiceManager;
-import com.cisco.jabber.service.im.ImConversation;
+import com.cisco.jabber.service.im.IMConversation;
 import com.cisco.jabber.service.im.data.FilterMatchChatMsg;
 import com.cisco.jabber.utils.ChatDateFormatter;
 import com.cisco.jabber.utils.Logger;
@@ -62,7 +62,7 @@ public class MentionFragment extends BaseFragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MentionListChangedEvent event) {
         if(adapter != null){
-            adapter.refreshList(PersistentChatManager.getInstance().getMentions());
+            adapter.refreshList(PersistentChatManager.getInstance().getMessages());
         }
     }
 
@@ -74,7 +74,7 @@ public class MentionFragment extends BaseFragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BookmarksChangedEvent event) {
         if (DynamicUIUtil.isTwoPane(getActivity())) {
-            ImConversation conversation = JcfServiceManager.getInstance().getImServices().getInstantMessageManager().getActiveConversation();
+            IMConversation conversation = JcfServiceManager.getInstance().getImServices().getInstantMessageManager().getActiveConversation();
             if (conversation != null) {
                 if (conversation.isPersistentChat() && conversation.getRoomInfo().getAccessType() == ChatRoomAccessType.MembersOnlyRoom &&
                         !conversation.getRoomInfo().isMember()) {
@@ -88,7 +88,7 @@ public class MentionFragment extends BaseFragment
     }
 
     private void clearUnread() {
-        PersistentChatManager.getInstance().clearUnreadMentions();
+        PersistentChatManager.getInstance().toggleVisibility();
     }
 
     /**
@@ -162,15 +162,15 @@ public class MentionFragment extends BaseFragment
             // With no conversation yet, the room is joined first. The mention is marked read only
             // if the room is bookmarked.
             if (JcfServiceManager.getInstance().getImServices().getInstantMessageManager().findConversation(item.getRoomUri()) == null) {
-                com.cisco.jabber.service.im.ChatOpenRequest request = new com.cisco.jabber.service.im.ChatOpenRequest(getActivity(), null, bundle);
-                PersistentChatManager.getInstance().joinRoom(request, item.getRoomUri(), true);
-                if(PersistentChatManager.getInstance().getBookmark(item.getRoomUri()) != null)
-                    PersistentChatManager.getInstance().markMentionRead(item);
+                com.cisco.jabber.service.im.GroupChatLauncher request = new com.cisco.jabber.service.im.GroupChatLauncher(getActivity(), null, bundle);
+                PersistentChatManager.getInstance().openChat(request, item.getRoomUri(), true);
+                if(PersistentChatManager.getInstance().findBookmarkByUri(item.getRoomUri()) != null)
+                    PersistentChatManager.getInstance().loadHistory(item);
             } else {
-                PersistentChatManager.getInstance().markMentionRead(item);
+                PersistentChatManager.getInstance().loadHistory(item);
                 openChat(bundle);
             }
-            PersistentChatManager.getInstance().setMentionOpened(true);
+            PersistentChatManager.getInstance().setScrollToMessagePending(true);
         }
     }
 
@@ -232,7 +232,7 @@ public class MentionFragment extends BaseFragment
             int indexForUnread = 0;
             int size = listMentions.size();
             items = new ArrayList<>(size + 2);
-            indexForUnread = PersistentChatManager.getInstance().getUnreadMentionCount();
+            indexForUnread = PersistentChatManager.getInstance().getUnreadCount();
             Collections.reverse(listMentions);
             if (indexForUnread > 0) {
                 items.add(getString(R.string.new_mention));
@@ -263,7 +263,7 @@ public class MentionFragment extends BaseFragment
          * are left as they are.
          */
         void refreshList(List<FilterMatchChatMsg> listMentions) {
-            final int unreadCount = PersistentChatManager.getInstance().getUnreadMentionCount();
+            final int unreadCount = PersistentChatManager.getInstance().getUnreadCount();
             Collections.reverse(listMentions);
             Logger.debug(Logger.LoggerModule.CONTACT, this, "refreshList", "unreadCount-----%d", unreadCount);
             if (unreadCount > 0) {
@@ -356,7 +356,7 @@ public class MentionFragment extends BaseFragment
         View v = inflater.inflate(R.layout.fragment_pchat_room_mention, container, false);
         recyclerView = (RecyclerView) ViewUtils.findView(v, R.id.mention_list);
         // Building the adapter clears the unread count through setItems.
-        adapter = new MentionAdapter(PersistentChatManager.getInstance().getMentions());
+        adapter = new MentionAdapter(PersistentChatManager.getInstance().getMessages());
         adapter.setOnItemClickListener(this);
         recyclerView.addItemDecoration(new DividerItemDecoration2(getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -164,7 +164,7 @@ public class MentionListFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPresenceUpdated(String uri, String presenceString) {
+    public void onPhotoRetrieved(String uri, String presenceString) {
         AdapterPayloadDispatcher.notifyPresenceText(contactRecycler, adapter, uri, presenceString);
     }
 

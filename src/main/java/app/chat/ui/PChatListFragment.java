@@ -31,7 +31,7 @@ import com.cisco.jabber.im.pchat.ui.PChatAllRoomsActivity;
 import com.cisco.jabber.jcf.impresenceservicesmodule.IMConversationType;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.config.delegate.IMConfigDelegate;
-import com.cisco.jabber.service.im.ImConversation;
+import com.cisco.jabber.service.im.IMConversation;
 import com.cisco.jabber.service.im.InstantMessageManager;
 import com.cisco.jabber.setting.SettingId;
 import com.cisco.jabber.setting.SettingsActivity;
@@ -126,7 +126,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
      * A URI with no bookmark leaves the current check unchanged.
      */
     private void syncSingleChoice(String uri) {
-        ChatBookmarkItem bookmark = PersistentChatManager.getInstance().getBookmark(uri);
+        ChatBookmarkItem bookmark = PersistentChatManager.getInstance().findBookmarkByUri(uri);
         Logger.debug(Logger.LoggerModule.IM, PChatListFragment.class, "syncSingleChoice", bookmark != null ? bookmark.toString() : " bookmark is null");
         if (bookmark != null) {
             listAdapter.setCheckedItem(bookmark);
@@ -325,7 +325,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
                 // from reopening the room.
                 this.getArguments().clear();
             } else {
-                ImConversation currentConversation = imService.getActiveConversation();
+                IMConversation currentConversation = imService.getActiveConversation();
                 if (currentConversation != null) {
                     syncSingleChoice(currentConversation.getUri());
                 } else {
@@ -382,7 +382,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
         if (imService.findConversation(uri) != null) {
             openRoom(uri);
         } else if (ChatUtils.isPersistentChatEnabled()) {
-            ChatBookmarkItem bookmark = PersistentChatManager.getInstance().getBookmark(uri);
+            ChatBookmarkItem bookmark = PersistentChatManager.getInstance().findBookmarkByUri(uri);
             if (bookmark == null) {
                 Logger.debug(Logger.LoggerModule.IM, PChatListFragment.class, "joinPChat",
                         "bookmark is null, with bookmark uri:" + uri);
@@ -396,8 +396,8 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
                     listAdapter.setCheckedItem(bookmark);
                 }
                 Bundle args = buildRoomArgs(uri);
-                com.cisco.jabber.service.im.ChatOpenRequest request = new com.cisco.jabber.service.im.ChatOpenRequest(requireActivity(), null, args);
-                PersistentChatManager.getInstance().joinRoom(request, uri, false);
+                com.cisco.jabber.service.im.GroupChatLauncher request = new com.cisco.jabber.service.im.GroupChatLauncher(requireActivity(), null, args);
+                PersistentChatManager.getInstance().openChat(request, uri, false);
             }
         }
     }
@@ -445,7 +445,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     private void leaveRooms(List items, DialogInterface dialog, int which) {
         // Leaving is skipped when offline. The dialog does not dismiss itself here.
         if (!ChatUtils.isOffline(getActivity())) {
-            PersistentChatManager.getInstance().leaveRooms(items);
+            PersistentChatManager.getInstance().removeBookmarks(items);
         }
     }
 
@@ -465,11 +465,11 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     public void updateMentionBar() {
         // The bar is hidden with no mentions. It is black with the "mention me" text when all are
         // read, and red with the "new mention" text while any are unread.
-        if (PersistentChatManager.getInstance().getMentionCount() == 0) {
+        if (PersistentChatManager.getInstance().getMessageCount() == 0) {
             mentionBar.setVisibility(View.GONE);
         } else {
             mentionBar.setVisibility(View.VISIBLE);
-            if (PersistentChatManager.getInstance().getUnreadMentionCount() == 0) {
+            if (PersistentChatManager.getInstance().getUnreadCount() == 0) {
                 mentionText.setText(getText(R.string.mention_me));
                 mentionText.setTextColor(ResourceUtils.getColor(R.color.black));
                 mentionIcon.setColorFilter(ResourceUtils.getColor(R.color.black), PorterDuff.Mode.SRC_IN);

@@ -237,7 +237,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
   }
 
   @Override
-  public void onContactPhotoChanged(String uri, String photoId) {
+  public void onPhotoRetrieved(String uri, String photoId) {
     AdapterPayloadDispatcher.notifyPhotoChanged(this.participantList, this.participantAdapter, uri, photoId);
   }
 

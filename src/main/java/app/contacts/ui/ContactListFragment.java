@@ -77,7 +77,7 @@ public class ContactListFragment extends ContactListFragmentBase {
     }
 
     @Override
-    public void onSectionChanged(String value, String uri) {
+    public void onPhotoRetrieved(String value, String uri) {
         AdapterPayloadDispatcher.dispatch(recyclerView, adapter, value, uri);
     }
 
@@ -228,7 +228,7 @@ public class ContactListFragment extends ContactListFragmentBase {
         }
 
         @Override
-        public Contact getBoundContact() {
+        public Contact getContact() {
             return contact;
         }
 
@@ -242,7 +242,7 @@ public class ContactListFragment extends ContactListFragmentBase {
         }
 
         @Override
-        public void clearAvatar() {
+        public void bindPresence() {
 
         }
 

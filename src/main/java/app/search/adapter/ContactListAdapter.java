@@ -218,9 +218,9 @@ public abstract class ContactListAdapter extends RecyclerView.Adapter<RecyclerVi
             checkBox.toggle();
 
             if (checkBox.isChecked()) {
-                selectionModel.select(contact);
+                selectionModel.addIfAbsent(contact);
             } else {
-                selectionModel.deselect(contact);
+                selectionModel.remove(contact);
             }
 
             dispatchItemClick(itemView, getPosition(), getItemId());
@@ -271,17 +271,17 @@ public abstract class ContactListAdapter extends RecyclerView.Adapter<RecyclerVi
         }
 
         @Override
-        public Contact getBoundContact() {
+        public Contact getContact() {
             return contact;
         }
 
         @Override
-        public void refreshAvatar(String updateType, String updatedContactUri) {
+        public void bindAvatar(String updateType, String updatedContactUri) {
             avatar.setAvatar(contact);
         }
 
         @Override
-        public void updateAvatarVisibility() {
+        public void bindPresence() {
             // With presence off, the avatar's presence indicator keeps its space (INVISIBLE), but
             // the location view is removed from layout (GONE).
             if(presenceEnabled) {
@@ -300,14 +300,14 @@ public abstract class ContactListAdapter extends RecyclerView.Adapter<RecyclerVi
             this.contact = contact;
             if (contact == null) return;
 
-            refreshAvatar(null, null);
-            updateAvatarVisibility();
+            bindAvatar(null, null);
+            bindPresence();
 
             displayName.setText(JabberUtils.highlightMatch(contact.getDisplayName(), searchQuery, new StyleSpan(Typeface.BOLD)));
 
             // Excluded contacts are shown checked even though they are not in the selection model,
             // and isSelectable disables them.
-            checkBox.setChecked(excludedUris.contains(contact.getUri()) || selectionModel.isSelected(contact));
+            checkBox.setChecked(excludedUris.contains(contact.getUri()) || selectionModel.contains(contact));
             setItemEnabled(isSelectable(contact));
         }
 

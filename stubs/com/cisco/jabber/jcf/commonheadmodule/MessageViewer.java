@@ -161,7 +161,13 @@ public class MessageViewer {
         if (!name.startsWith("on") && !name.startsWith("release")) {
             return null;
         }
-        for (Method method : callback.getClass().getMethods()) {
+        // Looked up on the nearest public class, so the call is allowed even when the callback's own
+        // class is not public; the override still runs.
+        Class<?> type = callback.getClass();
+        while (!java.lang.reflect.Modifier.isPublic(type.getModifiers())) {
+            type = type.getSuperclass();
+        }
+        for (Method method : type.getMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == count
                     && method.getReturnType() == void.class) {
                 return method;

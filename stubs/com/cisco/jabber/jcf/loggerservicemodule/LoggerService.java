@@ -2,17 +2,14 @@
 package com.cisco.jabber.jcf.loggerservicemodule;
 
 /**
- * The framework's log. It writes every line at once and buffers nothing, so a flush always
- * succeeds; it counts the flushes asked for.
+ * The framework's log. It writes every line at once and buffers nothing, so there is never anything
+ * left to flush and a flush always succeeds.
  */
 public class LoggerService {
-    private int flushCount;
-
     public LoggerService() {
     }
 
-    public synchronized void synchronousFlushBufferIfAllowed() {
-        flushCount++;
+    public void synchronousFlushBufferIfAllowed() {
     }
 
     public void flushBuffer(FlushResultCallback callback) {
@@ -20,9 +17,5 @@ public class LoggerService {
         if (callback != null) {
             callback.OnFlushCompleted(true);
         }
-    }
-
-    public synchronized int getFlushCount() {
-        return flushCount;
     }
 }

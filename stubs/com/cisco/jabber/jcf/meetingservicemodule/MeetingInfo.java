@@ -18,4 +18,27 @@ public class MeetingInfo {
         this.endTime = endTime;
         this.joinUrl = joinUrl;
     }
+
+    public String getMeetingId() {
+        return meetingId;
+    }
+
+    public String getTopic() {
+        return topic;
+    }
+
+    /**
+     * Milliseconds since the epoch; also for the end time.
+     */
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public String getJoinUrl() {
+        return joinUrl;
+    }
 }

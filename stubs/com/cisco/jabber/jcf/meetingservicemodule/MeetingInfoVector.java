@@ -10,4 +10,12 @@ public class MeetingInfoVector {
     MeetingInfoVector(List<MeetingInfo> items) {
         this.items = new ArrayList<>(items);
     }
+
+    public long size() {
+        return items.size();
+    }
+
+    public MeetingInfo get(int i) {
+        return items.get(i);
+    }
 }

@@ -69,6 +69,10 @@ public class MeetingService {
         }
     }
 
+    public void unregisterMeetingCallback(MeetingCallback callback) {
+        meetingCallbacks.remove(callback);
+    }
+
     public boolean getIsCMREnabled() {
         return cmrEnabled;
     }

@@ -52,8 +52,6 @@ public final class SFHelper {
     private static BrowserListener browserListener;
     private static AndroidContactAvatorManagerCallback contactAvatarCallback;
     private static final List<InvalidCertificateCallbackResponse> invalidCertificateResponses = new ArrayList<>();
-    private static long heartBeats;
-    private static boolean netUtilsInitialized;
 
     private SFHelper() {
     }
@@ -260,23 +258,16 @@ public final class SFHelper {
     }
 
     /**
-     * The client's periodic tick on the main thread; the stand-in does its work on the calling
-     * thread, so it only counts them.
+     * The client's periodic tick on the main thread. The stand-in does all its work on the calling
+     * thread, so there is nothing queued to run here.
      */
-    public static synchronized void heartBeat() {
-        heartBeats++;
+    public static void heartBeat() {
     }
 
-    public static synchronized long getHeartBeatCount() {
-        return heartBeats;
-    }
-
-    public static synchronized void initNetUtilsGlobal() {
-        netUtilsInitialized = true;
-    }
-
-    public static synchronized boolean isNetUtilsInitialized() {
-        return netUtilsInitialized;
+    /**
+     * Sets up the framework's network helpers; the stand-in uses the JVM's own, which need no setup.
+     */
+    public static void initNetUtilsGlobal() {
     }
 
     private static byte[] copy(byte[] bytes, int length) {

@@ -30,4 +30,8 @@ public class TelephonyConversationParticipantVector {
     public void add(TelephonyConversationParticipant item) {
         items.add(item);
     }
+
+    public void clear() {
+        items.clear();
+    }
 }

@@ -172,7 +172,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(DeviceUtils evt) {
+    public void onEvent(Holder evt) {
         // The check skips a second finish() when several events arrive while the activity is
         // already closing.
         if (evt != null && !isFinishing()) {

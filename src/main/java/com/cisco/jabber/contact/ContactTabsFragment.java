@@ -50,8 +50,8 @@ public class ContactTabsFragment extends BaseFragment implements SubscriptionReq
     private boolean shouldShowFloatingTips() {
         // Tips are needed if any subscription request is pending, or if the directory needs
         // credentials.
-        return !JabberUtils.isListEmpty(JcfServiceManager.getInstance().getPresenceModule().getSubscriptionManager().getPendingRequests()) ||
-                JcfServiceManager.getInstance().getContactModule().getDirectoryManager().needsCredentials();
+        return !JabberUtils.isListEmpty(JcfServiceManager.getInstance().getPresenceModule().getPresenceNotifier().getPendingRequests()) ||
+                JcfServiceManager.getInstance().getContactModule().getContactDelegate().shouldShowLdapTips();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ContactTabsFragment extends BaseFragment implements SubscriptionReq
     }
 
     @Override
-    public void onRequestReceived(Contact contact) {
+    public void onSubscriptionRequested(Contact contact) {
         refreshFloatingTips();
     }
 
@@ -156,16 +156,16 @@ public class ContactTabsFragment extends BaseFragment implements SubscriptionReq
         super.onStart();
         // Listeners live only between onStart and onStop. The refresh here catches changes made
         // while the fragment was stopped.
-        JcfServiceManager.getInstance().getPresenceModule().getSubscriptionManager().addListener(this);
-        JcfServiceManager.getInstance().getContactModule().getDirectoryManager().addListener(this);
+        JcfServiceManager.getInstance().getPresenceModule().getPresenceNotifier().addListener(this);
+        JcfServiceManager.getInstance().getContactModule().getContactDelegate().addGroupListener(this);
         refreshFloatingTips();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        JcfServiceManager.getInstance().getPresenceModule().getSubscriptionManager().removeListener(this);
-        JcfServiceManager.getInstance().getContactModule().getDirectoryManager().removeListener(this);
+        JcfServiceManager.getInstance().getPresenceModule().getPresenceNotifier().removeListener(this);
+        JcfServiceManager.getInstance().getContactModule().getContactDelegate().removeGroupListener(this);
     }
 
     @Override

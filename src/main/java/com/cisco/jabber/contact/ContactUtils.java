@@ -283,11 +283,11 @@ public final class ContactUtils {
     }
 
     public static Contact findContact(String key) {
-        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().getCachedContact(key);
+        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().findContactByIdentity(key);
     }
 
     public static Contact getContactByUri(String contactUri) {
-        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().findOrCreateContact(contactUri, "", false);
+        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().findOrCreateContactByUri(contactUri, "", false);
     }
 
     /**
@@ -346,7 +346,7 @@ public final class ContactUtils {
 
     @Nullable
     public static Contact getCurrentContact() {
-        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().getCurrentContact();
+        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().getClientUser();
     }
 
     /**
@@ -463,15 +463,15 @@ public final class ContactUtils {
     }
 
     public static boolean isHidden(Contact contact) {
-        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().isHidden(contact);
+        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().isClientUser(contact);
     }
 
     public static boolean isUriValid(String uri) {
-        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().isUriValid(uri);
+        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().isClientUri(uri);
     }
 
     public static boolean isXmppUri(String uri) {
-        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().isXmppUri(uri);
+        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().isClientSparkJid(uri);
     }
 
     /**

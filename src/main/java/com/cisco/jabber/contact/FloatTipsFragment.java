@@ -98,7 +98,7 @@ public class FloatTipsFragment extends BaseFragment implements View.OnClickListe
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        contactRequests = JcfServiceManager.getInstance().getPresenceService().getSubscriptionRequestDelegate();
+        contactRequests = JcfServiceManager.getInstance().getPresenceService().getPresenceNotifier();
     }
 
     @Override

@@ -18,10 +18,11 @@ import app.callhistory.HistoryServiceManager;
 import app.conference.ConversationServiceManager;
 import app.config.ConfigManager;
 import app.monitor.SystemMonitorController;
+import app.notification.UnreadMessageCounter;
 import app.presence.PresenceFeatureService;
 import app.service.ServiceComponent;
 import app.services.FcmPushModule;
-import notification.UnReadCounter;
+import com.cisco.jabber.app.notification.UnReadBadgeManager;
 import telemetry.TelemetryServiceHelper;
 
 /**
@@ -52,7 +53,8 @@ public class JcfServiceManager {
     private EcmServiceWrapper ecmService;
     private ImNotificationPresenter imNotificationPresenter;
     private BrowserPluginManager browserPluginManager;
-    private UnReadCounter unReadCounter;
+    private UnReadBadgeManager unReadCounter;
+    private UnreadMessageCounter unreadMessageCounter;
 
     private JcfServiceManager() {
     }
@@ -90,7 +92,8 @@ public class JcfServiceManager {
         audioServiceManager = new AudioServiceManager(this);
         voicemailServiceManager = new VvmServiceManager(this);
         ecmService = new EcmServiceWrapper(this);
-        unReadCounter = new UnReadCounter();
+        unReadCounter = new UnReadBadgeManager();
+        unreadMessageCounter = new UnreadMessageCounter(unReadCounter);
         browserPluginManager = new BrowserPluginManager();
         ServiceComponent<?>[] components = {configManager, contactManager, imServiceManager, telephonyServiceManager,
                 conversationServiceManager, historyServiceManager, presenceService, systemMonitorController,
@@ -183,8 +186,12 @@ public class JcfServiceManager {
         return browserPluginManager;
     }
 
-    public UnReadCounter getUnReadCounter() {
+    public UnReadBadgeManager getUnReadCounter() {
         return unReadCounter;
+    }
+
+    public UnreadMessageCounter getUnreadMessageCounter() {
+        return unreadMessageCounter;
     }
 
     // The same managers under the other names the callers use.

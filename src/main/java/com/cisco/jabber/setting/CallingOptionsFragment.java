@@ -366,7 +366,7 @@ public class CallingOptionsFragment extends BaseSettingFragment implements Telep
 
                 // if tablet update fragment
                 if (isTablet()) {
-                    SettingsActivity.showSettingsPage(getContext(), SettingId.calling_options_settings);
+                    SettingsActivity.start(getContext(), SettingId.calling_options_settings);
                 }
 
                 updateCallbackSummary();

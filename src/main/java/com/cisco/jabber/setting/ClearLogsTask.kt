@@ -4,6 +4,7 @@ import android.widget.Toast
 import app.startup.ToastHelper
 import com.cisco.im.intune.R
 import com.cisco.jabber.droid.JabberApplication
+import com.cisco.jabber.system.prt.LogCollector
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +23,7 @@ object ClearLogsTask {
                 // File deletion runs on the Dispatchers.IO dispatcher. The flag and the toast are
                 // handled on the MainScope() side.
                 withContext(Dispatchers.IO) {
-                    clearLogFiles()
+                    LogCollector.getInstance().clearLogFiles()
                 }
                 setClearing(false)
                 // silent suppresses only the completion toast.

@@ -128,7 +128,7 @@ public class LdapSettingsFragment extends BaseSettingFragment implements Contact
     }
 
     @Override
-    public void onLdapAccountEditableChanged() {
+    public void onCredentialsEditableChanged() {
         updateConnectionBar();
         Logger.info(Logger.LoggerModule.CONTACT, this, "onDirectoryCredentialsVerifiedChanged", "LDAP account editable" + contactDelegate.isLdapAccountEditable());
     }

@@ -180,9 +180,9 @@ public class MeetingAccountFragment
         // There are three ways out after a site is removed. Inside an AccountParentFragment the
         // parent switches to the CUP account view. Otherwise the result carries "cup_account" =
         // true, and the activity is finished only when it was not launched for settings.
-        if (getParentFragment() instanceof AccountParentFragment)
+        if (getParentFragment() instanceof SettingsContainerFragment)
         {
-            ((AccountParentFragment) getParentFragment()).showCupAccountFragment();
+            ((SettingsContainerFragment) getParentFragment()).showCupAccountFragment();
         }
         else
         {
@@ -430,7 +430,7 @@ public class MeetingAccountFragment
     private void finishWithResult()
     {
         // If within AccountParentFragment
-        if (getParentFragment() instanceof AccountParentFragment)
+        if (getParentFragment() instanceof SettingsContainerFragment)
         {
             // Nothing to do here
         }
@@ -740,12 +740,12 @@ public class MeetingAccountFragment
         public void onClick(View widget)
         {
             Fragment parent = getParentFragment();
-            if (parent instanceof AccountParentFragment)
+            if (parent instanceof SettingsContainerFragment)
             {
                 // The account is cleared before switching, so the CUP view starts without it.
                 featureSet.clearAccount();
 
-                ((AccountParentFragment) parent).showCupAccountFragment();
+                ((SettingsContainerFragment) parent).showCupAccountFragment();
             }
         }
     }

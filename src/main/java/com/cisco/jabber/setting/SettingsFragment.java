@@ -114,9 +114,9 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConfigChangedEvent e) {
         // Only these three keys rebuild the list; other config changes leave it unchanged.
-        if (e.isChanged("VoicemailPrimaryServer") ||
-                e.isChanged("VVM_Mailstore_Server_0") ||
-                e.isChanged("Customize_Phone_Server")) {
+        if (e.hasKey("VoicemailPrimaryServer") ||
+                e.hasKey("VVM_Mailstore_Server_0") ||
+                e.hasKey("Customize_Phone_Server")) {
             rebuildItems();
             adapter.notifyDataSetChanged();
         }
@@ -1090,13 +1090,13 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     private final ContactUpdateListener2 connectionListener = new ContactUpdateListener2() {
 
         @Override
-        public void onLdapStatusChanged() {
+        public void onCredentialsEditableChanged() {
             refreshLdapState();
             adapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onDirectoryChanged() {
+        public void onDirectoryCredentialsVerifiedChanged() {
             rebuildItems();
             adapter.reload();
         }

@@ -97,7 +97,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 	private final View.OnClickListener callingOptionsListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			SettingsActivity.startWithSetting(getActivity(), SettingId.calling_options_settings);
+			SettingsActivity.start(getActivity(), SettingId.calling_options_settings);
 		}
 	};
 
@@ -723,7 +723,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 	public void onEvent(ConfigChangedEvent event) {
 		// Only changes to Customize_Phone_Server refresh the UI. This is delivered on the main
 		// thread.
-		if (event.hasChanged("Customize_Phone_Server")) {
+		if (event.hasKey("Customize_Phone_Server")) {
 			updateUI();
 		}
 	}

@@ -17,7 +17,6 @@ import androidx.annotation.ColorInt;
 import app.chat.ui.ContactColorSpan;
 import app.chat.ui.ContactSpanInfo;
 import app.chat.ui.ContactStyleSpan;
-import app.chat.ui.MentionSpan;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.contact.ContactUtils;
@@ -63,7 +62,7 @@ public final class MentionSpanUtils
             if (!TextUtils.isEmpty(xmppAddress)) {
                 Contact contact = ContactUtils.getContactByUri(xmppAddress);
                 if (contact != null) {
-                    MentionSpan mentionSpan = new MentionSpan(getLinkColor(), contact);
+                    ContactColorSpan mentionSpan = new ContactColorSpan(getLinkColor(), contact);
                     stringBuilder.setSpan(mentionSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 stringBuilder.removeSpan(span);
@@ -447,7 +446,7 @@ public final class MentionSpanUtils
         // insert on cursor position
         spannableStringBuilder.insert(start, mentionText);
 
-        MentionSpan mentionSpan = new MentionSpan(getLinkColor(), contact);
+        ContactColorSpan mentionSpan = new ContactColorSpan(getLinkColor(), contact);
         // The span starts one character before the cursor, so it also covers the character already
         // in front of the name; clamping gives 0 at the start of the text. Example: "hi @" with
         // the cursor at 4 and the name "Ann" gives "hi @Ann ", span [3, 8) and the cursor at 8.

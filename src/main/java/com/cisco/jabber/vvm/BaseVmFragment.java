@@ -41,7 +41,6 @@ import app.compat.AccessibilityUtils;
 import app.compat.ViewUtils;
 import events.VmStatusChangedEvent;
 import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
-import ui.BaseLoadingFragment;
 import app.startup.ToastHelper;
 import app.voicemail.audio.VoicemailListener;
 
@@ -56,7 +55,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-public abstract class BaseVmFragment extends BaseLoadingFragment implements VvmContactDelegate.VvmContactListener, VoicemailListManager.VoicemailListener, VoicemailPlayer.PlaybackListener, AudioServiceManager.AudioServiceListener, ProximityDimManager.DimListener, SelectableAdapter.SelectionListener<Voicemail> {
+public abstract class BaseVmFragment extends BaseFragment implements VvmContactDelegate.VvmContactListener, VoicemailListManager.VoicemailListener, VoicemailPlayer.PlaybackListener, AudioServiceManager.AudioServiceListener, ProximityDimManager.DimListener, SelectableAdapter.SelectionListener<Voicemail> {
     protected boolean itemClicked;
     protected RecyclerView recyclerView;
     protected View emptyView;
@@ -297,7 +296,7 @@ public abstract class BaseVmFragment extends BaseLoadingFragment implements VvmC
     }
 
     @Override
-    public void onContactUpdated(Contact contact) {
+    public void onContactAdded(Contact contact) {
         if (contact != null && contact.getUri() != null) {
             for (int i = 0; i < this.adapter.getItemCount(); ++i) {
                 if (this.adapter.getContact(i) != null && TextUtils.equals(this.adapter.getContact(i).getUri(), contact.getUri())) {
@@ -366,7 +365,7 @@ public abstract class BaseVmFragment extends BaseLoadingFragment implements VvmC
     }
 
     @Override
-    public void onSurfaceStateChanged(String path, boolean isStart) {
+    public void onPlayStateChanged(String path, boolean isStart) {
         // keep the screen on while a voicemail is playing
         if (isStart) {
             this.showPlaybackSnackbar();
@@ -448,7 +447,7 @@ public abstract class BaseVmFragment extends BaseLoadingFragment implements VvmC
     }
 
     @Override
-    public void onIdentifierChanged(String oldIdentifier, String newIdentifier) {
+    public void onContactPhotoUpdated(String oldIdentifier, String newIdentifier) {
         AdapterPayloadDispatcher.dispatchIdentifierChanged(this.recyclerView, this.adapter, oldIdentifier, newIdentifier);
     }
 

@@ -10,7 +10,7 @@ class SentVoicemailFragment : InboxFragment() {
 
   override fun getVoicemails(): List<Voicemail> {
     val vmSender = ArrayList<Voicemail>()
-    for (vm in vvmPlayer.getVoicemailList()) {
+    for (vm in vvmPlayer.getVoicemails()) {
       if (vm.folderType == VoicemailFolderType.Sent)
         vmSender.add(vm)
     }

@@ -30,7 +30,7 @@ public class TrashFragment extends BaseVmFragment implements View.OnClickListene
         deleteAt(R.string.vvm_vm_restoring);
         startPlayback();
         List<Voicemail> list = adapter.getSelectedVoicemails();
-        vvmPlayer.restoreVoicemails(list);
+        vvmPlayer.setPendingRestored(list);
         for (int i = 0; i < list.size(); i++) {
             final Voicemail voicemail = list.get(i);
             try {
@@ -49,7 +49,7 @@ public class TrashFragment extends BaseVmFragment implements View.OnClickListene
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                vvmPlayer.purgeTrash();
+                vvmPlayer.purgeDeleted();
             }
         };
         DialogUtils.showOkDialog(getActivity(), getString(R.string.vvm_dialog_title_purge), getString(R.string.vvm_dialog_message_purge), listener);
@@ -57,7 +57,7 @@ public class TrashFragment extends BaseVmFragment implements View.OnClickListene
 
     @Override
     public List<Voicemail> getVoicemails() {
-        return vvmPlayer.getTrashVoicemails();
+        return vvmPlayer.getSecondaryVoicemails();
     }
 
     @Override

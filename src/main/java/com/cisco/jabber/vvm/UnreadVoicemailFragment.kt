@@ -12,7 +12,7 @@ class UnreadVoicemailFragment : InboxFragment() {
 
   private fun loadUnread() {
     voicemails.clear()
-    voicemails.addAll(vvmPlayer.getVoicemailList().filter { vm ->
+    voicemails.addAll(vvmPlayer.getVoicemails().filter { vm ->
       vm.read == false && vm.folderType != VoicemailFolderType.Sent
     })
   }

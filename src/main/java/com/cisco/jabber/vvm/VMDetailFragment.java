@@ -72,7 +72,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.startup.ToastHelper;
 
-import ui.SnackbarHelper;
+import app.compat.ActivityFinder;
 import app.compat.ViewUtils;
 
 import app.voicemail.VoicemailUtils;
@@ -182,7 +182,7 @@ public class VMDetailFragment extends ToolbarFragment
         if (JcfServiceManager.getInstance().getAudioServiceManager()
             .getActiveDevice().equals(AudioDevice.BLUETOOTH_HEADSET)) {
             if (isStartPlay) {
-                snackbar = SnackbarHelper.makeSnackbar(requireContext(), requireView(), R.string.vvm_play_by_bluetooth, Snackbar.LENGTH_INDEFINITE);
+                snackbar = ActivityFinder.makeSnackbar(requireContext(), requireView(), R.string.vvm_play_by_bluetooth, Snackbar.LENGTH_INDEFINITE);
             } else {
                 snackbar = Snackbar.make(requireView(), R.string.vvm_play_by_bluetooth, Snackbar.LENGTH_INDEFINITE);
             }
@@ -192,7 +192,7 @@ public class VMDetailFragment extends ToolbarFragment
             .getActiveDevice().equals(AudioDevice.PHONE_OR_HEADSET)) {
             if (!JcfServiceManager.getInstance().getAudioServiceManager().isHeadsetConnected()) {
               if (isStartPlay) {
-                snackbar = SnackbarHelper.makeSnackbar(requireContext(), requireView(), R.string.vvm_play_by_earpiece,Snackbar.LENGTH_INDEFINITE);
+                snackbar = ActivityFinder.makeSnackbar(requireContext(), requireView(), R.string.vvm_play_by_earpiece,Snackbar.LENGTH_INDEFINITE);
               } else {
                 snackbar = Snackbar.make(requireView(), R.string.vvm_play_by_earpiece, Snackbar.LENGTH_INDEFINITE);
               }
@@ -1031,7 +1031,7 @@ public class VMDetailFragment extends ToolbarFragment
             case R.id.vm_detail_forward:
             case R.id.vm_detail_reply:
             case R.id.vm_detail_reply_all:
-                VMActionActivity.startAction(getContext(),
+                VMActionActivity.launch(getContext(),
                                              voicemail.getUniqueIdentifier(), (VMListFragment.VmActionType) view.getTag());
                 break;
             case R.id.vm_detail_send_msg:

@@ -65,7 +65,7 @@ class VMFilterAdapter(
     val vmItem = itemAt(position)
 
     val vmCount = if (vmItem == VMFilterItem.UNREAD) {
-      JcfServiceManager.getInstance().voicemailServiceManager.voicemailService.unreadCount.toInt()
+      JcfServiceManager.getInstance().voicemailServiceManager.voicemailListManager.unreadCount.toInt()
     } else 0
 
     holder.bind(vmItem, currentFilter, vmCount)

@@ -11,7 +11,7 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.app.BaseFragment;
 import com.cisco.jabber.app.BaseJabberActivity;
 
-public class VMListActivity extends BaseJabberActivity implements BaseFragment.Navigator {
+public class VMListActivity extends BaseJabberActivity implements BaseFragment.NavigationListener {
     @Override
     public void onNavigate(Bundle args, Class<? extends Fragment> fragmentClass, Class<? extends Activity> activityClass) {
         // If the layout has a detail_frame, it is a two-pane layout and details are shown in

@@ -2,6 +2,7 @@
 package com.microsoft.intune.mam.client.content;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -15,5 +16,12 @@ public final class e_2 {
     public static Cursor k(ContentResolver resolver, Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
         return resolver.query(uri, projection, selection, selectionArgs, sortOrder);
+    }
+
+    /**
+     * ContentResolver.insert(uri, values).
+     */
+    public static Uri e(ContentResolver resolver, Uri uri, ContentValues values) {
+        return resolver.insert(uri, values);
     }
 }

@@ -17,7 +17,7 @@ import com.cisco.jabber.app.notification.UnReadBadgeManager;
 import app.compat.KeyboardUtils;
 import app.compat.ViewUtils;
 import com.cisco.jabber.service.contact.delegate.ContactUpdateListener2;
-import app.contacts.FileDeleter;
+import app.contacts.ContactObserver;
 import app.presence2.ContactPresenceListener;
 import app.presence2.PresenceWatchList;
 import app.presence3.EmptyPresenceServiceObserver;
@@ -79,7 +79,7 @@ public class DrawerMenuFragment extends BaseFragment
 	private UnReadBadgeManager voicemailDelegate;
 	private TelephonyLineDelegate callForwardDelegate;
 	private TabSelectionListener menuClickListener;
-	private FileDeleter clientUserObserver;
+	private ContactObserver clientUserObserver;
 	private PresenceWatchList contactObserver;
 	private MenuAdapter menuAdapter;
 	private CallController telephonyDelegate;
@@ -231,7 +231,7 @@ public class DrawerMenuFragment extends BaseFragment
 		// The null check keeps repeated onStart calls from building a second observer or watching
 		// the contact twice. removeClientUserObserver resets the field.
 		if (contact != null && clientUserObserver == null) {
-			clientUserObserver = new FileDeleter(contact) {
+			clientUserObserver = new ContactObserver(contact) {
 				@Override
 				public void OnInfoChanged() {
 					updateUserInfo();
@@ -296,7 +296,7 @@ public class DrawerMenuFragment extends BaseFragment
 	private void removeClientUserObserver() {
 		if (clientUserObserver != null) {
 			Logger.log(LoggerModule.IM, this, "removeClientUserObserver", null);
-			clientUserObserver.stop();
+			clientUserObserver.release();
 			clientUserObserver = null;
 		}
 		// Watches are cleared even when no observer was ever created, for example when the client
@@ -570,7 +570,7 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	@Override
-	public void onDirectoryCredentialsChanged() {
+	public void onCredentialsEditableChanged() {
 		if (isDrawerOpen()) {
 			updateCredentialsMenu();
 		}
@@ -739,7 +739,7 @@ public class DrawerMenuFragment extends BaseFragment
 		super.onCreate(savedInstanceState);
 		this.contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactDelegate();
 		this.vvmDelegate = JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager();
-		this.voicemailDelegate = JcfServiceManager.getInstance().getUnreadBadgeManager();
+		this.voicemailDelegate = JcfServiceManager.getInstance().getUnReadCounter();
 		this.callForwardDelegate = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyLineDelegate();
 		this.telephonyDelegate = JcfServiceManager.getInstance().getTelephonyServices().getCallController();
 		this.callDelegate = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet();

@@ -61,7 +61,7 @@ public class AdAddFragment extends BaseFragment implements AdSearchFragment.OnGr
                 case LIMIT_EXCEEDED:
                     // The limit message is formatted with the maximum group count read at the
                     // moment of failure.
-                    return getString(R.string.ad_add_failure_limit_exceeded, JcfServiceManager.getInstance().getContactServices().getDirectoryGroupDelegate().getMaxDirectoryGroupCount());
+                    return getString(R.string.ad_add_failure_limit_exceeded, JcfServiceManager.getInstance().getContactServices().getContactDelegate().getDirectoryGroupLimit());
 
                 case SERVER_DISCONNECTED:
                     return getString(R.string.ad_add_failure_server_disconnected);
@@ -178,7 +178,7 @@ public class AdAddFragment extends BaseFragment implements AdSearchFragment.OnGr
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
-        final boolean predictiveSearch = JcfServiceManager.getInstance().getContactServices().getContactSearchDelegate().isPredictiveSearchEnabled();
+        final boolean predictiveSearch = JcfServiceManager.getInstance().getContactServices().getSearchDelegate().isPredictiveSearchSupported();
         // Added only on first creation. After recreation the child fragment manager restores the
         // fragment, and replacing it again would discard its state.
         if (savedInstanceState == null)

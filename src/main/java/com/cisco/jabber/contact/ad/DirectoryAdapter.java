@@ -41,7 +41,7 @@ class DirectoryAdapter extends RecyclerView.Adapter implements DirectorySearchDe
     }
 
     @Override
-    public void onEmpty(boolean fuzzy)
+    public void onStopped(boolean fuzzy)
     {
         // A non-fuzzy empty result adds nothing. A fuzzy one appends a FUZZY row after the current
         // items without clearing them.

@@ -78,7 +78,7 @@ class ContactActionMode implements ActionMode.Callback {
         for (ContactItem contactItem : this.selectionModel.getSelectedItems()) {
             if (!contactItem.groupInfo.group.getIsDirectoryGroup()) {
                 count++;
-                JcfServiceManager.getInstance().getServices().getContactService().removeContact(contactItem.groupInfo.group, contactItem.holder.contact);
+                contactItem.groupInfo.group.RemoveContact(contactItem.holder.contact);
             }
         }
         if (count != 0) {

@@ -344,7 +344,7 @@ public class ContactListAdapter extends ExpandableGroupAdapter implements RowInt
         if (type != 3) {
             if (type != 21) {
                 if (type == 31) {
-                    ((TextViewHolder) viewHolder).bind(((EmptyStateItem) item).message);
+                    ((TextViewHolder) viewHolder).bindText(((EmptyStateItem) item).message);
                     return;
                 }
                 return;

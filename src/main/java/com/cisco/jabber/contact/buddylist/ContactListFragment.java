@@ -363,7 +363,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     public void startCallForContacts(List<Contact> contacts) {
         // Calls only when exactly one contact is given. Any other count does nothing.
         if (!JabberUtils.isListEmpty(contacts) && contacts.size() == 1) {
-            ContactUtils.startCall(getActivity(), contacts.get(0));
+            ContactUtils.callContact(getActivity(), contacts.get(0));
         }
     }
 
@@ -408,7 +408,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     }
 
     @Override
-    public void onContactsLoaded() {
+    public void onContactListLoaded() {
         Logger.debug(Logger.LoggerModule.CONTACT, this, "onContactListLoaded", null);
         hideWaitingDialog();
         updateContactList();
@@ -416,7 +416,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     }
 
     @Override
-    public void onGroupsChanged() {
+    public void onGroupListChanged() {
         Logger.debug(Logger.LoggerModule.CONTACT, this, "onGroupListChanged", null);
         hideWaitingDialog();
         // Groups may need expanding before the diff is applied.
@@ -426,7 +426,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     }
 
     @Override
-    public void onContactsChanged() {
+    public void onContactListChanged() {
         Logger.debug(Logger.LoggerModule.CONTACT, this, "onContactListChanged", null);
         hideWaitingDialog();
         updateContactList();
@@ -453,7 +453,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
      * isAdded because the fragment can detach before the post runs.
      */
     @Override
-    public void onStatusUpdate(final String id, final String what) {
+    public void onPhotoRetrieved(final String id, final String what) {
         handler.post(() -> notifyContactUpdate(id, what));
     }
 
@@ -527,7 +527,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
         photoManager = JcfServiceManager.getInstance().getContactService().getPhotoManager();
         contactConfig = JcfServiceManager.getInstance().getConfigManager().getContactConfig();
         buddyListDelegate = JcfServiceManager.getInstance().getContactService().getBuddyListDelegate();
-        presenceDelegate = JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate();
+        presenceDelegate = JcfServiceManager.getInstance().getPresenceService().getContactStatus();
         configManager = JcfServiceManager.getInstance().getConfigManager();
         selectionManager = new SelectionModel<>();
         selectionManager.setSelectionListener(this);
@@ -659,7 +659,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     }
 
     @Override
-    public void onContactStateChanged(Contact contact) {
+    public void onContactBlockChanged(Contact contact) {
         // A state change can affect any row, so the whole list is rebound.
         if (contactAdapter != null)
             contactAdapter.notifyDataSetChanged();
@@ -670,7 +670,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     }
 
     @Override
-    public void onItemRemoved(ContactItem item, boolean restoreSelection) {
+    public void onSelectionChanged(ContactItem item, boolean restoreSelection) {
         if (actionMode != null) {
             actionMode.invalidateActionMode();
         }
@@ -684,7 +684,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     }
 
     @Override
-    public void onItemsSwapped(ContactItem activeItem, ContactItem selectedItem) {
+    public void onActiveChanged(ContactItem activeItem, ContactItem selectedItem) {
         // Only tablets show an active item, so only there do both the previous and the new active
         // rows need redrawing.
         if (isTablet()) {

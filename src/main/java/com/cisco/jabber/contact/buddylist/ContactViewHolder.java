@@ -207,7 +207,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
             avatar.getPresenceView().setVisibility(View.VISIBLE);
             presenceView.setVisibility(View.VISIBLE);
             avatar.showPresence(contact);
-            presenceView.update(contact);
+            presenceView.updateFromContact(contact);
         }
     }
 
@@ -230,7 +230,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
     }
 
     @Override
-    public void onAvatarUpdated(String uri, String path)
+    public void bindAvatar(String uri, String path)
     {
         // Ignored while photos are disabled, matching bindAvatar, which hides the photo in that
         // case.
@@ -241,12 +241,12 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
     }
 
     @Override
-    public void refresh()
+    public void bindPresence()
     {
         // Updates only presence and descriptions. Name, photo, checkbox and move icon keep their
         // last bound state.
         avatar.updatePresence(contact);
-        presenceView.update(contact);
+        presenceView.updateFromContact(contact);
         updateContentDescription();
     }
 

@@ -142,7 +142,7 @@ public class ContactRequestFragment extends ToolbarFragment
             }
 
             // Accept-and-add is offered only for uris not already in the contact list.
-            if (com.cisco.jabber.contact.ContactUtils.isInContactList(item.uri))
+            if (com.cisco.jabber.contact.ContactUtils.hasContactForUri(item.uri))
             {
                 acceptAndAddButton.setVisibility(View.GONE);
             }
@@ -325,7 +325,7 @@ public class ContactRequestFragment extends ToolbarFragment
         if (adapter != null)
         {
             // The watcher is reset before every full rebind.
-            impressionLogger.reset();
+            impressionLogger.scheduleWatchRefresh();
             adapter.notifyDataSetChanged();
         }
     }
@@ -346,7 +346,7 @@ public class ContactRequestFragment extends ToolbarFragment
     private void initServices()
     {
         JcfServiceManager serviceManager = JcfServiceManager.getInstance();
-        requestRepository = serviceManager.getPresenceService().getSubscriptionRequestDelegate();
+        requestRepository = serviceManager.getPresenceService().getPresenceNotifier();
         contactDelegate = serviceManager.getContactService().getPhotoManager();
         contactLookup = serviceManager.getContactService().getContactDelegate();
     }
@@ -454,7 +454,7 @@ public class ContactRequestFragment extends ToolbarFragment
     public void onStop()
     {
         super.onStop();
-        impressionLogger.stop();
+        impressionLogger.stopWatchAll();
         contactDelegate.removePhotoListener(this);
         requestRepository.removeListener(this);
     }
@@ -477,6 +477,6 @@ public class ContactRequestFragment extends ToolbarFragment
                 scrolling = !(newState == RecyclerView.SCROLL_STATE_IDLE);
             }
         });
-        impressionLogger.attach(recyclerView);
+        impressionLogger.setRecyclerView(recyclerView);
     }
 }

@@ -93,7 +93,7 @@ public class MyProfileView extends ProfileView2 {
             headPresencePill.setVisibility(View.VISIBLE);
             headPresencePill.setImageResource(presence);
         }
-        headPresenceLocation.setContact(contact);
+        headPresenceLocation.updateFromContact(contact);
         // Read after setContact so the description matches the location just set.
         headPresenceArea.setContentDescription(headPresenceLocation.getCurrentString());
     }

@@ -184,7 +184,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
 
     @Override
     public void onPhoneLongClick(String number) {
-        copyToClipboard(number);
+        showCopyDialog(number);
     }
 
     @Override
@@ -272,9 +272,9 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
         // check if network is available, if true, load edit view
         if (JabberUtils.isNetworkConnected()) {
             // notify presenter to enter edit state
-            presenter.enterEditMode();
+            presenter.requestAvatarChange();
             // switch to edit mode
-            ((ProfileActivity) getActivity()).switchToEditMode();
+            ((ProfileActivity) getActivity()).openEditor();
         } else {
             // connectivity issue - show error toast
             ToastHelper.makeToastWithIcon(getContext(), 0, R.string.no_network_conn_text96, 1).show();
@@ -285,7 +285,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
 
     @Override
     public void onPause() {
-        presenter.unregisterListener();
+        presenter.toggleFavorite();
         super.onPause();
     }
 

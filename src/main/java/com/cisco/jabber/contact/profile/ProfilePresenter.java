@@ -151,7 +151,7 @@ public class ProfilePresenter implements ProfileCallback {
      * Each callback reruns only the sections its change touches instead of refreshAll.
      */
     @Override
-    public void onAvatarOrNameChanged() {
+    public void onPhotoChanged() {
         refreshAvatar();
         updateDisplayName();
     }
@@ -162,7 +162,7 @@ public class ProfilePresenter implements ProfileCallback {
     }
 
     @Override
-    public void onFavoriteChanged() {
+    public void onContactsRefreshed() {
         refreshFavoriteState();
     }
 
@@ -170,13 +170,13 @@ public class ProfilePresenter implements ProfileCallback {
      * A status change affects both the favorite state and the call state.
      */
     @Override
-    public void onStatusChanged() {
+    public void onContactListChanged() {
         refreshFavoriteState();
         updateCallState();
     }
 
     @Override
-    public void reloadAll() {
+    public void onInfoChanged() {
         refreshAll();
     }
 

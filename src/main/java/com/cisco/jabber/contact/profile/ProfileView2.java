@@ -304,7 +304,7 @@ public class ProfileView2 implements ProfileView {
         public void bindText(Info info) {
             itemView.setOnLongClickListener(v -> onInfoLongClicked(info, v));
             rightIcon.setVisibility(View.GONE);
-            secondTitle.setText(info.label);
+            secondTitle.setText(info.stringId);
             editText.setVisibility(View.GONE);
             text.setVisibility(View.VISIBLE);
             text.setText(info.value);
@@ -355,7 +355,7 @@ public class ProfileView2 implements ProfileView {
         }
 
         private void onAddressClicked(Info info, View v) {
-            presenter.onAddressClick(info.value);
+            presenter.onPhoneCall(info.value);
         }
     }
 

@@ -44,7 +44,7 @@ public class ViewAvatarActivity extends BaseJabberActivity implements ContactPho
     }
 
     @Override
-    public void onPhotoUpdated(final String contactUri, final String path) {
+    public void onPhotoRetrieved(final String contactUri, final String path) {
         if (TextUtils.equals(contactUri, this.contactUri)) {
             // Keying the load on the file's modification time makes a rewritten file at the same
             // path miss the cache. File.lastModified gives 0 when the file is absent.

@@ -86,7 +86,7 @@ public abstract class AbsSearchFragment extends BaseFragment implements ContactP
         }
 
         @Override
-        public void onNativeSearchStopped() {
+        public void onSearchStopped() {
             // Cancel the pending timeout and run its body now, so the finish callback fires
             // immediately and only once.
             handler.removeCallbacks(timeoutRunnable);
@@ -94,7 +94,7 @@ public abstract class AbsSearchFragment extends BaseFragment implements ContactP
         }
 
         @Override
-        public void onNativeSearchStarted() {
+        public void onSearchStarted() {
             // The state enters NATIVE_STARTED only from this service callback.
             state = State.NATIVE_STARTED;
         }

@@ -142,7 +142,7 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
     public void openContact(Contact contact) {
         // When this condition holds, every contact opens its default view.
         if (JcfServiceManager.getInstance().getConfigManager().n().x()) {
-            ContactUtils.openDefaultContact(this, contact);
+            ContactUtils.openProfile(this, contact);
         } else if (contact.IsCustomContact()) {
             // A custom contact is called only if calling is preferred and it has a phone number
             // list. The URI is used first when present.
@@ -155,7 +155,7 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
             } else if (!ContactUtils.isCallPreferred() && !TextUtils.isEmpty(contact.getUri()) && ContactUtils.hasValidAddress(contact)) {
                 ChatUtils.openChatByUri(this, contact.getUri());
             } else {
-                ContactUtils.openDefaultContact(this, contact);
+                ContactUtils.openProfile(this, contact);
             }
         } else {
             // For other contacts, calling uses the URI when present, otherwise the contact itself.

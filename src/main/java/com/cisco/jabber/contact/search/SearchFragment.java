@@ -124,7 +124,7 @@ public class SearchFragment extends AbsSearchFragment implements SearchResultsAd
     }
 
     @Override
-    public void onNameChanged(String id, String name) {
+    public void onPhotoRetrieved(String id, String name) {
         presenter.sendRequest(id, name);
     }
 

@@ -128,7 +128,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
         val window = window ?: return
         val content = window.decorView
         // "From" is announced first only for messages not sent by this user.
-        if (localChatMessage.type != IChatMsg.MessageTypes.SELF_INSTANT_MESSAGE) {
+        if (localChatMessage.getType() != IChatMsg.MessageTypes.SELF_INSTANT_MESSAGE) {
             AccessibilityUtils.announce(content, R.string.from)
         }
         AccessibilityUtils.announce(

@@ -77,7 +77,7 @@ import conversation.ConversationIdHolder;
 import conversation.ConversationUriHolder;
 import conversation.MessageIdHolder;
 import search.ConversationContact;
-import search.SearchListener;
+import search.ContactSearchListener;
 import com.cisco.jabber.service.contact.delegate.ContactListListener;
 import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
@@ -141,11 +141,11 @@ import com.cisco.jabber.service.im.ImServiceManager;
 import com.cisco.jabber.service.im.InstantMessageManager;
 import com.cisco.jabber.service.im.MessageQuote;
 import com.cisco.jabber.service.im.ReadStatusScrollTracker;
-import com.cisco.jabber.service.im.data.AndroidChatFileMsg;
+import com.cisco.jabber.service.im.data.FileTransferChatMsg;
 import com.cisco.jabber.service.im.data.GroupInviteMessage;
 import com.cisco.jabber.service.im.data.IChatMsg;
 import com.cisco.jabber.service.im.data.InstantTextMsg;
-import com.cisco.jabber.service.im.data.TeamsChatFileMsg;
+import com.cisco.jabber.service.im.data.AdvancedFileMsg;
 import com.cisco.jabber.service.telemetry.WearEventInfo;
 import com.cisco.jabber.setting.SettingChildActivity;
 import com.cisco.jabber.setting.SettingId;
@@ -179,7 +179,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class ChatFragment extends ToolbarFragment
     implements View.OnClickListener, IMConversation.IMConversationListener, ChatActionPanel.PanelActionListener,
-    ContactListListener, BaseMultiMediaInputController.ItemClickListener, ContactPresenceListener, SearchListener,
+    ContactListListener, BaseMultiMediaInputController.ItemClickListener, ContactPresenceListener, ContactSearchListener,
     TeamsFilePreviewListController.FilePreviewListener, IMConversation.TypingListener,
     IMConversation.LoadPageListener, ChatDropDownPopupWindow.ActionListener, IMConversation.MuteListener {
 
@@ -335,7 +335,7 @@ public class ChatFragment extends ToolbarFragment
 
   private final ContactPhotoListener contactPhotoListener = new ContactPhotoListener() {
     @Override
-    public void onPhotoChanged(String uri, String serverHash) {
+    public void onPhotoRetrieved(String uri, String serverHash) {
       // Photo changes that arrive without a conversation are ignored.
       if (mConversation == null) {
         return;
@@ -424,8 +424,8 @@ public class ChatFragment extends ToolbarFragment
     }
   };
 
-  private final ConversationManager.Capabilities.CapabilitiesListener capabilitiesListener =
-      new ConversationManager.Capabilities.CapabilitiesListener() {
+  private final ConversationManager.CapabilitiesNotifier.CapabilitiesListener capabilitiesListener =
+      new ConversationManager.CapabilitiesNotifier.CapabilitiesListener() {
 
     @Override
     public void onHostPinChanged() {
@@ -706,7 +706,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   @Override
-  public void onSearchResult(List<ConversationContact> contactList) {
+  public void onContactsFound(List<ConversationContact> contactList) {
     mentionHelper.updatePopup(contactList, messageList.getMeasuredHeight(),
                               mConversation.getJcfConversation().getAllParticipants());
   }
@@ -1130,8 +1130,8 @@ public class ChatFragment extends ToolbarFragment
           IChatMsg chatMsg = messageAdapter.getMessage(positionStart);
           // File messages are updated with the PAYLOAD_FILE_MESSAGE payload; a null payload asks
           // RecyclerView for a full rebind of the row.
-          final boolean isFileMsg = chatMsg instanceof AndroidChatFileMsg ||
-                                    chatMsg instanceof TeamsChatFileMsg;
+          final boolean isFileMsg = chatMsg instanceof FileTransferChatMsg ||
+                                    chatMsg instanceof AdvancedFileMsg;
           messageAdapter.notifyItemChanged(positionStart,
                                            isFileMsg ? "PAYLOAD_FILE_MESSAGE" : null);
           break;
@@ -3127,7 +3127,7 @@ public class ChatFragment extends ToolbarFragment
   private void clearActiveConversation() {
     if (mConversation.isPersistentChat() &&
         mConversation.getRoomInfo() != null && !ChatUtils.isTeamsMode()) {
-      PersistentChatManager.getInstance().clearRoomUnread(mConversation.getUri());
+      PersistentChatManager.getInstance().markRoomRead(mConversation.getUri());
     }
   }
 
@@ -3180,7 +3180,7 @@ public class ChatFragment extends ToolbarFragment
     mImConversationManager
         .setActiveConversation(mConversation);
 
-    mConversationManager.getCapabilities()
+    mConversationManager.getCapabilitiesNotifier()
         .registerObserver(capabilitiesListener);
 
     mContactPhotoManager.addPhotoListener(contactPhotoListener);
@@ -3279,7 +3279,7 @@ public class ChatFragment extends ToolbarFragment
     mImConversationManager.removeChatEventListener(chatEventListener);
     mImConversationManager.removeChatMsgListener(this);
 
-    mConversationManager.getCapabilities().unregisterObserver(capabilitiesListener);
+    mConversationManager.getCapabilitiesNotifier().unregisterObserver(capabilitiesListener);
 
     KeyboardUtils.hideKeyboard(getActivity());
     cancelTypingTimer();

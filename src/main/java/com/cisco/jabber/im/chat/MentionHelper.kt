@@ -11,7 +11,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.cisco.im.intune.R
 import com.cisco.jabber.contact.ContactUtils
-import com.cisco.jabber.im.teams.TeamsMentionListPopupWindow
+import com.cisco.jabber.im.teams.TeamsMentionPopup
 import com.cisco.jabber.jcf.contactservicemodule.Contact
 import com.cisco.jabber.jcf.impresenceservicesmodule.InstantMessageParticipantVector
 import com.cisco.jabber.utils.mention.GroupMentionSpan
@@ -27,7 +27,7 @@ import com.cisco.jabber.utils.mention.MentionSpan as ContactMentionSpan
  */
 class MentionHelper(private val inputBox: EditText, private val context: Context) {
 
-    private var popupWindow: TeamsMentionListPopupWindow? = null
+    private var popupWindow: TeamsMentionPopup? = null
     /**
      * True while this class edits the text itself, so shouldShowPopup rejects the edits it makes.
      */
@@ -40,8 +40,8 @@ class MentionHelper(private val inputBox: EditText, private val context: Context
         fun getSearchText(): String = if (text.startsWith("@")) text.substring(1) else text
     }
 
-    private fun createPopup(allParticipants: InstantMessageParticipantVector): TeamsMentionListPopupWindow {
-        val popup = TeamsMentionListPopupWindow(
+    private fun createPopup(allParticipants: InstantMessageParticipantVector): TeamsMentionPopup {
+        val popup = TeamsMentionPopup(
             context,
             inputBox
         ) { _: RecyclerView, _: RecyclerView.ViewHolder, item: ContactItem ->
@@ -145,7 +145,7 @@ class MentionHelper(private val inputBox: EditText, private val context: Context
         val popup = popupWindow!!
         // Runs from a posted message, so the popup may already be showing or the input may be
         // detached (null window token).
-        if (!popup.isShowing && inputBox.windowToken != null) {
+        if (!popup.isShowing() && inputBox.windowToken != null) {
             popup.show(items, showAllOption, mode)
         }
     }
@@ -154,7 +154,7 @@ class MentionHelper(private val inputBox: EditText, private val context: Context
         val popup = popupWindow
         if (popup != null) {
             popup.detachController()
-            if (popup.isShowing) {
+            if (popup.isShowing()) {
                 popup.hide()
             }
         }
@@ -198,8 +198,8 @@ class MentionHelper(private val inputBox: EditText, private val context: Context
         } else {
             // A popup that is already showing is hidden, then shown again on the next main-loop
             // pass with the new items.
-            if (popupWindow!!.isShowing) dismissPopup()
-            if (!popupWindow!!.isShowing) {
+            if (popupWindow!!.isShowing()) dismissPopup()
+            if (!popupWindow!!.isShowing()) {
                 handler.post { showPopupDeferred(items, allOptionVisible, mode) }
             }
         }

@@ -30,8 +30,8 @@ import java.io.File
 
 object FileActionUtil {
     private fun sendFileMessage(group: IMConversation?, fileInfo: FileTransferInfo) {
-        if (fileInfo.itemId.isNotEmpty() && !fileInfo.localPath.isNullOrEmpty()) {
-            group?.acceptFile(fileInfo.itemId, fileInfo.localPath)
+        if (fileInfo.id.isNotEmpty() && !fileInfo.localPath.isNullOrEmpty()) {
+            group?.acceptFile(fileInfo.id, fileInfo.localPath)
         }
     }
 
@@ -64,7 +64,7 @@ object FileActionUtil {
             val j = fileTransferInfos.size
             while (i < j) {
                 val fileTransferInfo = fileTransferInfos[i]
-                if (TextUtils.equals(fileTransferInfo.itemId, tag)) {
+                if (TextUtils.equals(fileTransferInfo.id, tag)) {
                     return fileTransferInfo
                 }
                 i++
@@ -74,27 +74,27 @@ object FileActionUtil {
     }
 
     private fun openFilePreview(activity: Activity, fileInfo: FileTransferInfo, chatRoomInfo: String?, msgId: String?) {
-        if (fileInfo.isAftTransfer || fileInfo.isP2pTransfer) {
+        if (fileInfo.isAftTransfer() || fileInfo.isP2pTransfer()) {
             if (FileIconResolver.isGifFile(fileInfo.localPath) || FileIconResolver.isImageFile(fileInfo.localPath)) {
                 startPreviewActivity(activity, fileInfo)
             } else {
                 openFile(activity, fileInfo)
             }
         } else {
-            if (FileUtils.isEcmType(fileInfo.sharedContentType)) {
+            if (FileUtils.isEcmType(fileInfo.type)) {
                 EcmBrowserActivity.launcher.start(
                     activity,
                     fileInfo.fileName,
-                    fileInfo.itemId,
+                    fileInfo.id,
                     msgId,
                     chatRoomInfo ?: ""
                 )
             } else {
-                FullScreenPreviewActivity.start(
+                FullScreenPreviewActivity.startPreview(
                     activity,
                     chatRoomInfo ?: "",
-                    msgId,
-                    fileInfo.itemId
+                    msgId ?: "",
+                    fileInfo.id
                 )
             }
         }
@@ -106,12 +106,12 @@ object FileActionUtil {
         }
         val availableBytes = JabberFilesManager.getInstance().receivedFilesDirFile.freeSpace
         if (fileMessage.fileSize > availableBytes || ChatUtils.toGigabytes(availableBytes) < 10) {
-            val titleId: Int = if (fileMessage.isAftTransfer) {
+            val titleId: Int = if (fileMessage.isAftTransfer()) {
                 R.string.filetransfer_download_big_size_file_notification_title
             } else {
                 R.string.filetransfer_receive_big_size_file_notification_title
             }
-            val messageId: Int = if (fileMessage.isAftTransfer) {
+            val messageId: Int = if (fileMessage.isAftTransfer()) {
                 R.string.filetransfer_no_enough_space_aft_string
             } else {
                 R.string.filetransfer_no_enough_space_string
@@ -122,12 +122,12 @@ object FileActionUtil {
             return true
         }
         if (NetworkUtils.isMobileDataConnected() && ChatUtils.toGigabytes(fileMessage.fileSize) >= 5) {
-            val titleId: Int = if (fileMessage.isAftTransfer) {
+            val titleId: Int = if (fileMessage.isAftTransfer()) {
                 R.string.filetransfer_download_big_size_file_notification_title
             } else {
                 R.string.filetransfer_receive_big_size_file_notification_title
             }
-            val messageId: Int = if (fileMessage.isAftTransfer) {
+            val messageId: Int = if (fileMessage.isAftTransfer()) {
                 R.string.filetransfer_download_big_size_file_notification_string
             } else {
                 R.string.filetransfer_receive_big_size_file_notification_string
@@ -182,7 +182,7 @@ object FileActionUtil {
                 "FILE_ACCEPT_CLICK" -> if (!acceptFile(this, group, fileInfo)) {
                     sendFileMessage(group, fileInfo)
                 }
-                "FILE_PREVIEW_CLICK" -> openFilePreview(this, fileInfo, group.chatRoomInfo, msgId)
+                "FILE_PREVIEW_CLICK" -> openFilePreview(this, fileInfo, group.uri, msgId)
                 "FILE_STOP_CLICK" -> cancelTransfer(group, tagOrItemId)
             }
         }
@@ -191,11 +191,11 @@ object FileActionUtil {
     fun showFileActionDialog(context: Context, message: InstantParticipantMsg<*>) {
         val builder = BottomSheetMenu.Builder(context)
         if (message !is AdvancedFileMsg) return
-        if (message.type == IChatMsg.MessageTypes.RECEIVE_ADVANCED_FILE_MESSAGE) {
+        if (message.getType() == IChatMsg.MessageTypes.RECEIVE_ADVANCED_FILE_MESSAGE) {
             if (message.isCompleted && !message.isDeleted) {
                 builder.addStringItem(R.string.forward)
             }
-        } else if (message.type == IChatMsg.MessageTypes.SEND_ADVANCED_FILE_MESSAGE) {
+        } else if (message.getType() == IChatMsg.MessageTypes.SEND_ADVANCED_FILE_MESSAGE) {
             if (!message.isDeleted) {
                 builder.addStringItem(R.string.forward)
             }

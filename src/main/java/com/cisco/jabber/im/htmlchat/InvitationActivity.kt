@@ -19,7 +19,7 @@ class InvitationActivity : BaseActivity(), InvitationListener {
         invitationRecyclerView = findViewById(R.id.chat_invitation_list)
         invitationAdapter = ChatMessageAdapter()
         invitationDelegate = JcfServiceManager.getInstance().imServiceManager.chatDelegate.invitationDelegate
-        invitationAdapter.setMessages(invitationDelegate.messages)
+        invitationAdapter.setMessages(invitationDelegate.getMessages())
         invitationRecyclerView.setAdapter(invitationAdapter)
         invitationDelegate.addListener(this)
     }

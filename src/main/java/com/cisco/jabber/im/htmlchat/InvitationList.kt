@@ -159,10 +159,10 @@ class InvitationList {
             Logger.LoggerModule.IM,
             InvitationList::class.java,
             "handleMeetingCmd",
-            "cmd code:" + msg.getCommandCode().swigValue()
+            "cmd code:" + msg.commandCode.swigValue()
         )
         // Other command codes are only logged and leave the list unchanged.
-        if (msg.getCommandCode().swigValue() == InstantMessageCommandCode.IMCMD_MEETING_INVITE.swigValue()) {
+        if (msg.commandCode.swigValue() == InstantMessageCommandCode.IMCMD_MEETING_INVITE.swigValue()) {
             val context = JabberApplication.get()
             val text = context.getString(R.string.cmr_invite_notification_content)
             addMeetingInvite(msg, conversationId,  text, silent)

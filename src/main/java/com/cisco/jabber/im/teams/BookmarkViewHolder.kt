@@ -31,7 +31,7 @@ class BookmarkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private fun applyBookmarkIcon(bookmark: TeamsBookmarkItem) {
         val isRead: Boolean = bookmark.isRead
         when (true) {
-            bookmark.isMuted -> {
+            bookmark.muted -> {
                 iconView.setImageResource(R.drawable.ic_chat_p2p_off)
             }
             !isRead -> {
@@ -51,29 +51,29 @@ class BookmarkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      */
     private fun applyNotificationIcon(bookmark: TeamsBookmarkItem) {
         var preference: NotificationOption = JcfServiceManager.getInstance().getImServiceManager().getPresenceManager().getNotificationOption()
-        var bookMarkOption: NotificationOption = bookmark.getBookmark().getNotificationOption()
+        var bookMarkOption: NotificationOption = bookmark.bookmark.getNotificationOption()
 
         if (preference == NotificationOption.AllMessages) {
             if (bookMarkOption == NotificationOption.Mention) {
-                applyIconState(bookmark.isRead(), bookmark.isSelfMentioned(), false, false)
+                applyIconState(bookmark.isRead, bookmark.isSelfMentioned(), false, false)
             } else if (bookMarkOption == NotificationOption.Off) {
                 iconView.setImageResource(R.drawable.ic_chat_p2p_off)
             } else {
-                applyIconState(bookmark.isRead(), bookmark.isSelfMentioned(), true, false)
+                applyIconState(bookmark.isRead, bookmark.isSelfMentioned(), true, false)
             }
         } else if (preference == NotificationOption.Mention) {
             if (bookMarkOption == NotificationOption.AllMessages) {
-                applyIconState(bookmark.isRead(), bookmark.isSelfMentioned(), true, true)
+                applyIconState(bookmark.isRead, bookmark.isSelfMentioned(), true, true)
             } else if (bookMarkOption == NotificationOption.Off) {
                 iconView.setImageResource(R.drawable.ic_chat_p2p_off)
             } else {
-                applyIconState(bookmark.isRead(), bookmark.isSelfMentioned(), false, false)
+                applyIconState(bookmark.isRead, bookmark.isSelfMentioned(), false, false)
             }
         } else {
             if (bookMarkOption == NotificationOption.AllMessages) {
-                applyIconState(bookmark.isRead(), bookmark.isSelfMentioned(), true, true)
+                applyIconState(bookmark.isRead, bookmark.isSelfMentioned(), true, true)
             } else if (bookMarkOption == NotificationOption.Mention) {
-                applyIconState(bookmark.isRead(), bookmark.isSelfMentioned(), false, true)
+                applyIconState(bookmark.isRead, bookmark.isSelfMentioned(), false, true)
             } else  {
                 iconView.setVisibility(View.GONE)
             }
@@ -128,7 +128,7 @@ class BookmarkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         if (bookmark.isP2PChat  && !bookmark.remoteContactId.isNullOrEmpty()) {
             avatarView.setAvatarWithName(
                     ContactUtils.getContactByUri(bookmark.remoteContactId),
-                        bookmark.bookmarkName)
+                        bookmark.getBookmarkName())
         } else {
             avatarView.setTeamsAvatar(bookmark)
         }
@@ -147,17 +147,17 @@ class BookmarkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun bindText(bookmark: TeamsBookmarkItem) {
         nameView.setText(bookmark.getBookmarkName())
-        nameView.setTypeface( if (bookmark.isRead()) Typeface.DEFAULT else Typeface.DEFAULT_BOLD)
-        draftView.visibility = if (TextUtils.isEmpty(bookmark.draftText))
+        nameView.setTypeface( if (bookmark.isRead) Typeface.DEFAULT else Typeface.DEFAULT_BOLD)
+        draftView.visibility = if (TextUtils.isEmpty(bookmark.getDraftText()))
             View.GONE else View.VISIBLE
         // A draft, when present, replaces the last message in the second line.
         secondTextView.setText(bookmark.toEmoticonSpannable(
-                if (TextUtils.isEmpty(bookmark.draftText)) bookmark.getLastMessageText()
-                else bookmark.draftText))
+                if (TextUtils.isEmpty(bookmark.getDraftText())) bookmark.lastMessageText
+                else bookmark.getDraftText()))
         // This is checked after setting the text because the spannable may come out empty.
         secondTextView.visibility = if (!TextUtils.isEmpty(secondTextView.text))
             View.VISIBLE else View.GONE
-        timeView.setText(bookmark.getLastMessageTime())
+        timeView.setText(bookmark.lastMessageTime)
         // The icon methods only ever hide the view. It must be made visible again here, or a
         // recycled row would keep a hidden icon.
         iconView.visibility = View.VISIBLE

@@ -38,7 +38,7 @@ class BookmarkViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // typeface.
         if (isMention) {
             (messageItem as MentionMessageItem).also {
-                title.typeface = if (it.isRead) {
+                title.typeface = if (it.read) {
                     Typeface.DEFAULT
                 } else {
                     Typeface.DEFAULT_BOLD

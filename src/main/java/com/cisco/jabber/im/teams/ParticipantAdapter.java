@@ -203,7 +203,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         @Override
-        public void bindName(String displayName, String avatarPath) {
+        public void bindAvatar(String displayName, String avatarPath) {
             if (participantInfo == null) {
                 return;
             }
@@ -211,7 +211,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         @Override
-        public void refreshStatus() {
+        public void bindPresence() {
             if (participantInfo == null) {
                 return;
             }
@@ -237,14 +237,14 @@ public class ParticipantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (contact != null) {
                 // bindName ignores its arguments and reads from participantInfo, so nulls are
                 // passed.
-                bindName(null, null);
+                bindAvatar(null, null);
                 bindContact(contact, displayName);
             } else {
                 // Without a contact, the avatar is drawn from the name and no domain is shown.
                 avatar.setAvatarFromName(displayName);
                 primaryText.setText(displayName);
             }
-            refreshStatus();
+            bindPresence();
         }
 
         @Override

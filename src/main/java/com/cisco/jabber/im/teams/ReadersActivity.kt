@@ -47,7 +47,7 @@ class ReadersActivity : HalfDisplayActivity(), ContactPhotoListener, ContactPres
         adapter?.notifyPresenceChanged(contact)
     }
 
-    override fun onPresenceUpdated(s: String?, s1: String?) {
+    override fun onPhotoRetrieved(s: String?, s1: String?) {
         adapter?.notifyPhotoChanged(s)
     }
 

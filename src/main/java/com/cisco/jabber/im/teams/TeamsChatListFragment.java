@@ -52,9 +52,9 @@ import com.microsoft.intune.mam.client.widget.MAMPopupWindow;
 
 import conversation.ChatFilterEntry;
 import conversation.ContactLists;
-import events.ConversationRefreshEvent;
-import events.FlaggedMessagesEvent;
-import events.MentionsChangedEvent;
+import conversation.ConversationUpdateEvent;
+import conversation.FlaggedMessagesChanged;
+import conversation.MentionsChanged;
 import conversation.TextHolder;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
 
-import app.presence2.PresenceListener;
+import app.presence2.ContactPresenceListener;
 
 import app.selection.SingleSelectAdapter;
 
@@ -84,7 +84,7 @@ import app.compat.ViewUtils;
 public class TeamsChatListFragment extends BaseFragment
         implements UnReadBadgeListener,
         ContactPhotoListener,
-        PresenceListener,
+        ContactPresenceListener,
         View.OnClickListener,
         SingleSelectAdapter.SelectionListener<TeamsBookmarkItem>,
         BundleEventListener,
@@ -96,7 +96,7 @@ public class TeamsChatListFragment extends BaseFragment
         // Bookmark changes only apply while the chat list adapter is attached. The message adapter
         // shown for mentions and flags ignores them.
         if (recyclerView.getAdapter() instanceof TeamsChatListAdapter) {
-            chatListAdapter.onBookmarkChanged(event.getJid(), event.getType());
+            chatListAdapter.onBookmarkChanged(event.getJID(), event.getType());
         }
     }
 
@@ -146,7 +146,7 @@ public class TeamsChatListFragment extends BaseFragment
 
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(MentionsChangedEvent event) {
+    public void onEvent(MentionsChanged event) {
         if (recyclerView.getAdapter() instanceof TeamsChatListMessageAdapter
                 && currentFilter == ChatFilterItem.AT_MENTIONS) {
             messageListAdapter.setMessages(ConversationListManager.getInstance().getMentions());
@@ -155,7 +155,7 @@ public class TeamsChatListFragment extends BaseFragment
 
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(FlaggedMessagesEvent event) {
+    public void onEvent(FlaggedMessagesChanged event) {
         if (recyclerView.getAdapter() instanceof TeamsChatListMessageAdapter
                 && currentFilter == ChatFilterItem.FLAGS) {
             messageListAdapter.setMessages(ConversationListManager.getInstance().getFlaggedMessages());
@@ -189,7 +189,7 @@ public class TeamsChatListFragment extends BaseFragment
 
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ConversationRefreshEvent event) {
+    public void onEvent(ConversationUpdateEvent event) {
         updateCatchingUpState();
     }
 
@@ -323,7 +323,7 @@ public class TeamsChatListFragment extends BaseFragment
             for (int index = 0; index < messageListAdapter.getItemCount(); index++) {
                 MessageItemBase item = messageListAdapter.getItem(index);
                 if (item != null && TextUtils.equals(item.getRoomId(), toChatUri) && TextUtils.equals(item.getId(), messageId)) {
-                    messageListAdapter.selectItem(messageListAdapter.getItem(index));
+                    messageListAdapter.setSelectedItem(messageListAdapter.getItem(index));
                     recyclerView.scrollToPosition(index);
                     return;
                 }
@@ -332,7 +332,7 @@ public class TeamsChatListFragment extends BaseFragment
         } else {
             for (int index = 0; index < chatListAdapter.getItemCount(); index++) {
                 if (TextUtils.equals(chatListAdapter.getItem(index).getJid(), toChatUri)) {
-                    chatListAdapter.selectItem(chatListAdapter.getItem(index));
+                    chatListAdapter.setSelectedItem(chatListAdapter.getItem(index));
                     recyclerView.scrollToPosition(index);
                     return;
                 }
@@ -437,12 +437,12 @@ public class TeamsChatListFragment extends BaseFragment
             // The selection on the outgoing adapter is cleared before the swap so it does not stay
             // selected while hidden.
             if (recyclerView.getAdapter() instanceof TeamsChatListAdapter) {
-                ((TeamsChatListAdapter) recyclerView.getAdapter()).selectItem(null);
+                ((TeamsChatListAdapter) recyclerView.getAdapter()).setSelectedItem(null);
                 recyclerView.setAdapter(messageListAdapter);
             }
         } else {
             if (recyclerView.getAdapter() instanceof TeamsChatListMessageAdapter) {
-                ((TeamsChatListMessageAdapter) recyclerView.getAdapter()).selectItem(null);
+                ((TeamsChatListMessageAdapter) recyclerView.getAdapter()).setSelectedItem(null);
                 recyclerView.setAdapter(chatListAdapter);
             }
         }
@@ -509,7 +509,7 @@ public class TeamsChatListFragment extends BaseFragment
     }
 
     @Override
-    public void onConversationChanged(String oldBuddyUri, String newBuddyUri) {
+    public void onPhotoRetrieved(String oldBuddyUri, String newBuddyUri) {
         // An empty old uri means there is nothing to update.
         if (TextUtils.isEmpty(oldBuddyUri)) {
             return;

@@ -229,7 +229,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
         }
     }
 
-    @Override public void onContactPhotoChanged( String uri, String path )
+    @Override public void onPhotoRetrieved( String uri, String path )
     {
         // Only the peer's photo change redraws the avatar, matched by contact key.
         if ( conversation == null || !conversation.isOneToOne() )

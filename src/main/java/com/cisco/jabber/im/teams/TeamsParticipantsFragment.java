@@ -180,7 +180,7 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
     }
 
     @Override
-    public void onDisplayNameClicked(String photoPath, String displayName) {
+    public void onPhotoRetrieved(String photoPath, String displayName) {
         AdapterPayloadDispatcher.dispatchName(participantList, adapter, photoPath, displayName);
     }
 
@@ -193,7 +193,7 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
         if (JcfServiceManager.getInstance().getImServiceManager().getImManager().getConversationById(conversationId) != null) {
             Bundle bundle = new Bundle();
             bundle.putString("teams_participant_id", item.getUri());
-            DialogFragment dialog = ParticipantActionsDialog.Companion.newInstance(bundle);
+            DialogFragment dialog = TeamsParticipantBottomSheet.Companion.newInstance(bundle);
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             fragmentManager.beginTransaction().remove(dialog).commit();
             dialog.show(fragmentManager, null);

@@ -186,4 +186,50 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
     public NativeContactSyncThread getRefreshDelegate() {
         return refreshDelegate;
     }
+
+    // The callers name the same delegates in several ways; these lead to the getters above.
+
+    public BuddyListContactDelegate getBuddyListContactDelegate() {
+        return getBuddyListDelegate();
+    }
+
+    public ContactDelegate getContactDelegate() {
+        return getSyncDelegate();
+    }
+
+    public ContactPhotoManager getContactPhotoManager() {
+        return getPresenceDelegate();
+    }
+
+    public ContactPhotoManager getPhotoManager() {
+        return getPresenceDelegate();
+    }
+
+    public ContactPhotoManager getPhotoService() {
+        return getPresenceDelegate();
+    }
+
+    public ContactPhotoManager getAvatarDelegate() {
+        return getPresenceDelegate();
+    }
+
+    public FavouriteListManager getFavouriteListManager() {
+        return getListDelegate();
+    }
+
+    public FavouriteListManager getFavouriteManager() {
+        return getListDelegate();
+    }
+
+    public ContactSearchManager getContactSearchManager() {
+        return getAddressBookDelegate();
+    }
+
+    public ContactSearchManager getSearchManager() {
+        return getAddressBookDelegate();
+    }
+
+    public RecentContactsProvider getRecentContactsManager() {
+        return getProfileTracker();
+    }
 }

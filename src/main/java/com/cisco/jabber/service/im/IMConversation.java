@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import app.chatroom.ConversationCapabilityEvent;
+import app.conversation.ConversationInfo;
 import app.chatroom.ChatRoomStateEvent;
 import app.chatroom.ChatRoomViewModel;
 import com.cisco.im.intune.R;
@@ -305,7 +306,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
     };
 
     private final InstantMessageConversation conversation;
-    private final IMServiceManager imService;
+    private final InstantMessageManager imService;
     private final IMConfigDelegate configDelegate;
     private final Context context;
     /**
@@ -534,7 +535,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
      */
     private AdvancedFileInfoVector buildFileInfoVector(@NonNull List<EcmParcelable> ppEcmParcelable) {
         AdvancedFileInfoVector files = new AdvancedFileInfoVector();
-        IMServiceManager imServiceManager = JcfServiceManager.getInstance().getImServiceManager().getIMServiceManager();
+        InstantMessageManager imServiceManager = JcfServiceManager.getInstance().getImServiceManager().getIMServiceManager();
         for (int i = 0; i < ppEcmParcelable.size(); i++) {
             if (ppEcmParcelable.get(i) instanceof Uri2Path.SelectedFile) {
                 Uri2Path.SelectedFile plautFile = (Uri2Path.SelectedFile) ppEcmParcelable.get(i);
@@ -1098,7 +1099,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
     public void onEscalationInviteChanged() {
         Logger.debug(IM, this, "onEscalationInviteChanged", "conversation uri:" + conversation.getUri() + " id:" + conversation.getConversationId());
         if (imService.isCachedConference(conversation.getConversationId())) {
-            IMServiceManager imServiceManager = JcfServiceManager.getInstance().getImServiceManager().getIMServiceManager();
+            InstantMessageManager imServiceManager = JcfServiceManager.getInstance().getImServiceManager().getIMServiceManager();
             imServiceManager.refreshConference(conversation);
         }
         for (ConversationListener listener : conversationListeners) {

@@ -226,7 +226,7 @@ public class CallController {
                     "TelephonyLineVector size:%s", newLines.size());
             // An empty line list does not trigger a refresh.
             if (newLines.size() > 0) {
-                JcfServiceManager.getInstance().getTelephonyServiceManager().getLineManager().refreshLines();
+                JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate().onLineChanged();
             }
         }
 
@@ -250,7 +250,7 @@ public class CallController {
     /**
      * Stores null when no device is selected.
      */
-    private void updateCallbackNumber() {
+    void updateCallbackNumber() {
         Logger.debug(Logger.LoggerModule.TELEPHONY, this, "updateDVOCallbackNumber", getCallbackNumber());
         JcfServiceManager.getInstance().getConfigurationManager().getUserSettings()
                 .setDvoCallbackNumber(getCallbackNumber());
@@ -430,6 +430,10 @@ public class CallController {
     /**
      * Method to swap camera for self view.
      */
+    public void switchCamera() {
+        switchSelfViewCamera2();
+    }
+
     public void switchSelfViewCamera2() {
         // Any capture device other than "Front", null included, switches to Front. Tablet
         // orientation is then reapplied for the new camera.

@@ -31,6 +31,12 @@ public class CallStateManager {
 
     private boolean speakerOn = false;
     private boolean audioOnly = false;
+    private boolean addingParticipant;
+    private boolean returningToCall;
+    private boolean videoPausedInBackground;
+    private boolean inCall;
+    private boolean capfEnrollmentRequired;
+    private boolean leaving;
 
     public CallStateManager() {
 
@@ -250,5 +256,50 @@ public class CallStateManager {
             videoSetEnabled  = IsVideoSetEnabled;
 
         }
+    }
+
+    /** The user is leaving the meeting of the current call; its end is expected. */
+    public void setLeaving(boolean leaving) {
+        this.leaving = leaving;
+    }
+
+    /** The phone system wants the device certificate enrolled before it lets the device in. */
+    public void setCapfEnrollmentRequired(boolean required) {
+        capfEnrollmentRequired = required;
+    }
+
+    /** A participant is being picked on the dial screen; the call screen comes back afterwards. */
+    public void setAddingParticipant(boolean adding) {
+        addingParticipant = adding;
+    }
+
+    /** The user is on the way back to the call screen from elsewhere in the app. */
+    public boolean isReturningToCall() {
+        return returningToCall;
+    }
+
+    public void setReturningToCall(boolean returning) {
+        returningToCall = returning;
+    }
+
+    /** This side's video was stopped because the app went to the background. */
+    public void setVideoPausedInBackground(boolean paused) {
+        videoPausedInBackground = paused;
+    }
+
+    /** The conversation that rings; null once no call rings. */
+    public void setIncomingCall(String conversationId) {
+        setCallId(conversationId);
+    }
+
+    public void reportInCall(boolean inCall) {
+        this.inCall = inCall;
+        if (!inCall) {
+            setOnHold(false);
+        }
+    }
+
+    public void reportResumed(boolean resumed) {
+        setOnHold(!resumed);
     }
 }

@@ -1555,7 +1555,7 @@ public class TelephonyController implements BenchmarkListener {
                                     .getCallState(conv.getConversationId()).getConference()) {
                         // The notification id is one past the current missed-call count. For
                         // example, with 3 missed calls the id is 4.
-                        int uniqueId = JcfServiceManager.getInstance().getHistoryServiceManager().getMissedCalls().getCount() + 1;
+                        int uniqueId = JcfServiceManager.getInstance().getHistoryServiceManager().getRecentsManager().countUnread() + 1;
                         TelephonyConversationParticipantVector remoteParticipants = conv.getRemoteParticipants();
                         String name = "";
                         String number = "";
@@ -1592,7 +1592,7 @@ public class TelephonyController implements BenchmarkListener {
                         NotificationHelper.cancelNotification(1006);
                     }
 
-                    JcfServiceManager.getInstance().getHistoryServiceManager().getCallHistory().add(removedConversations.get(i));
+                    JcfServiceManager.getInstance().getHistoryServiceManager().getCallLogger().addCallEvent(removedConversations.get(i));
 
                     // Remove the stored call state.
                     JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().removeCallState(conv.getConversationId());
@@ -2321,7 +2321,7 @@ public class TelephonyController implements BenchmarkListener {
 
     private void showRejectedCallsNotification(final String name, final String number) {
         // Display 'Missed call' notification
-        final int notificationId = JcfServiceManager.getInstance().getHistoryServiceManager().getMissedCalls().getCount();
+        final int notificationId = JcfServiceManager.getInstance().getHistoryServiceManager().getRecentsManager().countUnread();
         final String call = JabberApplication.getApplication().getString(R.string.recents);
         final String message = JabberApplication.getApplication().getString(R.string.ignore_gsm_call, name, call);
 
@@ -2424,5 +2424,27 @@ public class TelephonyController implements BenchmarkListener {
 
     public void removeTelephonyServiceListener(TelephonyServiceListener listener) {
         removeConversationListener(listener);
+    }
+
+    public TelephonyConversationDelegate findConversation(String conversationId) {
+        return getOrCreateDelegateById(conversationId);
+    }
+
+    public boolean canCallContact(Contact contact) {
+        return canStartP2PConversationWithContact(contact);
+    }
+
+    public boolean isSoftphoneEnabled() {
+        return !isPhoneServicesDisabled();
+    }
+
+    /** Calls run on this device itself; a desk phone is not controlled from here. */
+    public boolean isDeskPhoneMode() {
+        return false;
+    }
+
+    /** A number in the form the directory knows it by. */
+    public String formatNumber(String number) {
+        return applyDirectoryRules(number);
     }
 }

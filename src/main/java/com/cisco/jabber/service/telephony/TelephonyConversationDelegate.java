@@ -37,6 +37,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.contacts.TitledItem;
 import app.security.SecureBytes;
 import app.telephony2.CallStateListener;
 import app.telephony2.TelephonyConversationListener;
@@ -306,6 +307,7 @@ public class TelephonyConversationDelegate {
     private boolean selfPreview;
     private boolean endedLocally;
     private boolean transferPending;
+    private boolean sendingToMobile;
     private boolean cleanedUp;
     private VoiceCallState lastCallState;
 
@@ -988,11 +990,17 @@ public class TelephonyConversationDelegate {
         conversation.park();
     }
 
+    /** The call is being moved to the mobile phone; the screens hide it meanwhile. */
+    public void setSendingToMobile(boolean sending) {
+        sendingToMobile = sending;
+    }
+
     public boolean canSendToMobile() {
         return isCallActive();
     }
 
     public void sendToMobile() {
+        sendingToMobile = true;
         conversation.sendToMobile();
     }
 
@@ -1184,8 +1192,8 @@ public class TelephonyConversationDelegate {
         }
     }
 
-    public List<InvitedParticipantData> getInvitedParticipants() {
-        return new ArrayList<>(invitedParticipants);
+    public List<TitledItem> getInvitedParticipants() {
+        return new ArrayList<TitledItem>(invitedParticipants);
     }
 
     /**

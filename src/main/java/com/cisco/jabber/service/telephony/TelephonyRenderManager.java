@@ -1,5 +1,7 @@
 package com.cisco.jabber.service.telephony;
 
+import android.view.View;
+
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyRenderSinkContainer;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyRenderSinkFactory;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyRendererType;
@@ -28,6 +30,7 @@ public class TelephonyRenderManager {
     private RenderSink remoteSink;
     private RenderSink previewSink;
     private RenderSink selfSink;
+    private View activeView;
 
     protected TelephonyRenderManager(TelephonyService telephonyService) {
         this.telephonyService = telephonyService;
@@ -91,6 +94,24 @@ public class TelephonyRenderManager {
                     "set the telephonyRenderSink for new remote screen share");
             shareRenderer.setSink(this.shareSink);
         }
+    }
+
+    public void addRemoteRenderSink(RenderSink sink) {
+        setRemoteSink(sink);
+    }
+
+    public void removeRemoteRenderSink(RenderSink sink) {
+        releaseRemoteSink(sink);
+    }
+
+    /** The sink of this side's camera preview; null stops the preview drawing. */
+    public void setRenderSink(RenderSink sink) {
+        setPreviewSink(sink);
+    }
+
+    /** The view the call's video is shown in; null when no call screen shows video. */
+    public void setActiveView(View view) {
+        activeView = view;
     }
 
     public void setSelfSink(RenderSink selfSink) {

@@ -113,6 +113,65 @@ public class TelephonyServiceDelegates extends ServiceComponent<TelephonyService
         return getLineDelegate();
     }
 
+    public TelephonyController getConversationDelegates() {
+        return getSessionDelegate();
+    }
+
+    public TelephonyController getCallManager() {
+        return getSessionDelegate();
+    }
+
+    public TelephonyController getDeviceServices() {
+        return getSessionDelegate();
+    }
+
+    public TelephonyController getPhoneModeController() {
+        return getSessionDelegate();
+    }
+
+    public TelephonyController getNumberFormatter() {
+        return getSessionDelegate();
+    }
+
+    /** The device's video settings and its cameras. */
+    public CallController getVideoConfig() {
+        return getCallDelegate();
+    }
+
+    public CallController getCameraController() {
+        return getCallDelegate();
+    }
+
+    /** Where the video of the calls is drawn. */
+    public TelephonyRenderManager getVideoService() {
+        return getRenderManager();
+    }
+
+    public TelephonyRenderManager getPreviewController() {
+        return getRenderManager();
+    }
+
+    public TelephonyRenderManager getVideoWindowManager() {
+        return getRenderManager();
+    }
+
+    /** The in-call state the call screens share. */
+    public CallStateManager getTelecomHelper() {
+        return getCallStateManager();
+    }
+
+    public CallStateManager getIncomingCallNotifier() {
+        return getCallStateManager();
+    }
+
+    public CallStateManager getCallStateReporter() {
+        return getCallStateManager();
+    }
+
+    public CallStateManager getCallState() {
+        return getCallStateManager();
+    }
+
     public VoicePushTelemetry getMediaDelegate() {
         if (mediaDelegate == null) {
             // Unlike the other delegates, this one gets no setup call after construction.

@@ -119,6 +119,12 @@ public class VoicemailListManager {
 		public void onRegisterResult(boolean isRegistered, final VoicemailError result);
 	}
 
+	/**
+	 * The same callbacks, under the name the status screens implement.
+	 */
+	public interface VoicemailListListener extends VoicemailListener {
+	}
+
 	private void refreshVoicemails() {
 		voicemails = serviceManager.getVoicemails();
 		secondaryVoicemails = serviceManager.getSecondaryVoicemails();

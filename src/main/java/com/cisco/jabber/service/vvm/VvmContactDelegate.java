@@ -141,7 +141,7 @@ public class VvmContactDelegate implements ContactPhotoListener, ContactPresence
 		}
 
 		@Override
-		public void onContactSearchResultsAdded(List<Contact> contacts, boolean hasMore, boolean fromRemote, boolean isComplete) {
+		public void onSearchResults(List<Contact> contacts, boolean hasMore, boolean fromRemote, boolean isComplete) {
 			// The term is marked searched even when no result matches, so a miss is never retried
 			// before a reset.
 			searchedTerms.add(searchTerm);
@@ -199,11 +199,11 @@ public class VvmContactDelegate implements ContactPhotoListener, ContactPresence
 		}
 
 		@Override
-		public void onContactSearchCompleted() {
+		public void onSearchStopped() {
 		}
 
 		@Override
-		public void onContactSearchCleared() {
+		public void onSearchStarted() {
 		}
 	}
 
@@ -484,7 +484,7 @@ public class VvmContactDelegate implements ContactPhotoListener, ContactPresence
 	}
 
 	@Override
-	public void onContactPhotoUpdated(String userJid, String groupName) {
+	public void onPhotoRetrieved(String userJid, String groupName) {
 		for (int i = 0; i < listeners.size(); i++) {
 			listeners.get(i).onContactPhotoUpdated(userJid, groupName);
 		}

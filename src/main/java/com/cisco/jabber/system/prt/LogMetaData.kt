@@ -47,6 +47,21 @@ class LogMetaData(val user: String, val category: String, val allConfigContent: 
         return isEnablePrtEncryption
     }
 
+    /**
+     * The text stored with the logs of a report: who sent it, the category, the device, the
+     * user's comments and the product information.
+     */
+    fun buildMetaData(): String {
+        return StringBuilder()
+                .append("User: ").append(user).append('\n')
+                .append("Category: ").append(category).append('\n')
+                .append("Device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
+                .append(" (Android ").append(Build.VERSION.RELEASE).append(")\n")
+                .append("Comments: ").append(userComments).append('\n')
+                .append("Product: ").append(allConfigContent).append('\n')
+                .toString()
+    }
+
     override fun toString(): String {
         return "LogMetaData(user=$user, category=$category, allConfigContent=$allConfigContent," +
             " userComments=$userComments, isEnablePrtEncryption=$isEnablePrtEncryption)"

@@ -129,7 +129,7 @@ object LogTask {
                 context,
                 "feedback@reports.example",
                 data.buildSubject(),
-                data.comments,
+                data.userComments,
                 buildAttachmentList(data, extraFiles))
     }
 

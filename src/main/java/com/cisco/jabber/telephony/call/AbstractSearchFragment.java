@@ -239,7 +239,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     @Override
-    public void onSearchQuery(String query, String since) {
+    public void onPhotoRetrieved(String query, String since) {
         // Results that arrive while the list is dragging or settling are dropped, not queued. The
         // next result after scrolling stops is shown.
         if (isScrolling) {
@@ -419,7 +419,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     @Override
-    public void onContactsLoaded(List<Contact> contacts, boolean isCacheData, boolean isOnLine, boolean more) {
+    public void onSearchResults(List<Contact> contacts, boolean isCacheData, boolean isOnLine, boolean more) {
         showContacts(contacts, more);
         searchTracker.scheduleWatchRefresh();
     }
@@ -446,7 +446,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     @Override
-    public void onDataTimeout() {
+    public void onSearchStopped() {
         // Runs the timeout on the next message-loop turn, once, however many times this is called
         // before then.
         handler.removeCallbacks(idleTimeoutRunnable);
@@ -454,7 +454,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     }
 
     @Override
-    public void onIdleRefresh() {
+    public void onSearchStarted() {
         // Each call pushes the timeout 15 s further out. It fires only after 15 s with no further
         // refresh, and is skipped while the fragment is detached.
         if (isAdded()) {

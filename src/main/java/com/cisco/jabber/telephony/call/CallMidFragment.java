@@ -43,7 +43,7 @@ public class CallMidFragment extends AbstractSearchFragment implements RecentsLi
 
     public RecentsManager searchPresenter;
 
-    private final ArrayList<CallHistoryFilter.CallEntry> searchResults = new ArrayList<CallHistoryFilter.CallEntry>();
+    private final ArrayList<CallHistoryFilter.CallLogEntry> searchResults = new ArrayList<CallHistoryFilter.CallLogEntry>();
 
 
     /**
@@ -175,7 +175,7 @@ public class CallMidFragment extends AbstractSearchFragment implements RecentsLi
                 RecyclerView.ViewHolder holder = resultList.findViewHolderForAdapterPosition(i);
                 // view type 2 is a contact row
                 if (holder != null && holder.getItemViewType() == 2) {
-                    GroupHolder team = adapter.getItem(i);
+                    GroupHolder team = (GroupHolder) adapter.getItem(i);
                     // Only the row whose contact key matches gets its avatar refreshed. contactUri
                     // must be non-null because equals is called on it.
                     if (contactUri.equals(ContactUtils.getContactKey(team.getContact()))) {

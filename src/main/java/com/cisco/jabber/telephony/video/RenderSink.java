@@ -84,7 +84,7 @@ public class RenderSink {
         }
     }
 
-    /** A preview of this side's camera is mirrored like a mirror image. */
+    /** A preview of this side's camera is drawn mirrored, as the user sees a mirror. */
     public void setSelfPreview(boolean selfPreview) {
         this.selfPreview = selfPreview;
     }

@@ -25,7 +25,7 @@ class FileTransferInfo(
     /**
      * Only updateThumbnailInfo can set this from outside.
      */
-    var thumbnailInfo: ChatSettings? = null
+    var thumbnailInfo: FileThumbnail? = null
         private set
     var thumbnailState: ThumbnailState? = null
 
@@ -44,7 +44,7 @@ class FileTransferInfo(
         this.flag = flag
     }
 
-    fun updateThumbnailInfo(thumbnailInfo: ChatSettings) {
+    fun updateThumbnailInfo(thumbnailInfo: FileThumbnail) {
         this.thumbnailInfo = thumbnailInfo
     }
 

@@ -76,7 +76,7 @@ class BotMessageViewHolder(
             } else {
                 intent.putExtra("Auto_Run_Script", true)
             }
-            EventBus.getDefault().post(OpenBotDetailEvent(intent))
+            EventBus.getDefault().post(MessageLaunchEvent(intent))
             val activity = fragment.getActivity()
             if (activity != null) {
                 activity.overridePendingTransition(0, 0)

@@ -50,14 +50,14 @@ class IncomingInstantMessageViewHolder extends BaseInstantMessageViewHolder impl
 	}
 
 	@Override
-	public void refreshAvatar(String accountUri, String personJid) {
+	public void bindAvatar(String accountUri, String personJid) {
 		// Both arguments are ignored. The avatar is always redrawn from the bound message's
 		// sender.
 		avatar.setAvatar(getContact());
 	}
 
 	@Override
-	public void updateAvatarVisibility() {
+	public void bindPresence() {
 		// Presence is shown only while presence is enabled. Otherwise the indicator is hidden.
 		if (ChatUtils.isPresenceEnabled()) {
 			avatar.updatePresence(getContact());
@@ -78,8 +78,8 @@ class IncomingInstantMessageViewHolder extends BaseInstantMessageViewHolder impl
 			avatar.setVisibility(View.GONE);
 			avatarSpace.setVisibility(View.VISIBLE);
 		} else {
-			refreshAvatar(null, null);
-			updateAvatarVisibility();
+			bindAvatar(null, null);
+			bindPresence();
 
 			avatar.setVisibility(View.VISIBLE);
 			avatarSpace.setVisibility(View.GONE);

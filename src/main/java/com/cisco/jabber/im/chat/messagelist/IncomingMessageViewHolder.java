@@ -53,13 +53,13 @@ class IncomingMessageViewHolder extends BaseMessageViewHolder<ScreenCaptureChatM
     }
 
     @Override
-    public void refreshAvatar(String imageUrl, String thumbnailImageUrl) {
+    public void bindAvatar(String imageUrl, String thumbnailImageUrl) {
         // The URL arguments are ignored; the avatar always comes from the message's contact.
         avatar.setAvatar(getContact());
     }
 
     @Override
-    public void updateAvatarVisibility() {
+    public void bindPresence() {
         // Presence is only touched outside P2P chats. When interaction is not allowed, the
         // presence indicator is hidden instead of updated.
         if (message.getConversationType() != IMConversationType.P2P_CHAT) {
@@ -82,9 +82,9 @@ class IncomingMessageViewHolder extends BaseMessageViewHolder<ScreenCaptureChatM
         }
 
         // Passes nulls because refreshAvatar ignores its arguments.
-        refreshAvatar(null, null);
+        bindAvatar(null, null);
 
-        updateAvatarVisibility();
+        bindPresence();
         avatar.setTag(message.getContact());
 
         // In P2P chats the name view is gone and its old text is left as is.

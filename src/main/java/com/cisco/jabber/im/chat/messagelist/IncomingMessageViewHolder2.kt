@@ -21,29 +21,29 @@ class IncomingMessageViewHolder2(
         ContactUtils.openProfile(view.context, contact)
     }
 
-    override fun alignStart() {
-        getMessageContainer().gravity = Gravity.START
-        getFileInfoContainer().setGravity(Gravity.START)
-        getStatusContainer().setGravity(Gravity.START)
+    override fun applyAlignment() {
+        getHeaderLayout().gravity = Gravity.START
+        getFileInfoLayout().setGravity(Gravity.START)
+        getStatusLayout().setGravity(Gravity.START)
     }
 
     override fun getContact(): Contact? {
-        return chatMessage.getSender()
+        return message.sender
     }
 
-    override fun updateAvatar(uri: String, name: String) {
+    override fun bindAvatar(uri: String, name: String) {
         avatarLayout.setAvatar(getContact())
     }
 
-    override fun refreshAvatar() {
+    override fun bindPresence() {
         avatarLayout.updatePresence(getContact())
     }
 
-    override fun bindFileMessage(msg: AdvancedFileMsg) {
-        super.bindFileMessage(msg)
-        avatarLayout.setAvatar(msg.getSender())
-        refreshAvatar()
-        avatarLayout.setTag(msg.getSender())
+    override fun bindFile(msg: AdvancedFileMsg) {
+        super.bindFile(msg)
+        avatarLayout.setAvatar(msg.sender)
+        bindPresence()
+        avatarLayout.setTag(msg.sender)
     }
 
     init {
@@ -52,7 +52,7 @@ class IncomingMessageViewHolder2(
                 view
             )
         })
-        getMessageBubble().setOnLongClickListener(this)
-        setFlagIcon(findViewById(R.id.message_flag_incoming))
+        getBubbleView().setOnLongClickListener(this)
+        setFlagView(findViewById(R.id.message_flag_incoming))
     }
 }

@@ -37,8 +37,8 @@ class OutgoingStatusViewHolder(parent: ViewGroup, resource: Int) : AdvancedFileV
     override fun bindFile(msg: AdvancedFileMsg) {
         super.bindFile(msg)
         // The failed hint wins over the sending hint, so both are never shown together.
-        ViewUtils.setVisibleOrGone(failedHint, msg.isFailed())
-        ViewUtils.setVisibleOrGone(sendingHint, msg.isSending() && !msg.isFailed())
-        ViewUtils.setVisibleOrGone(getStatusIconView(), msg.isStatusIconVisible())
+        ViewUtils.setVisibleOrGone(failedHint, msg.isFailed)
+        ViewUtils.setVisibleOrGone(sendingHint, msg.isSending && !msg.isFailed)
+        ViewUtils.setVisibleOrGone(getStatusIconView(), msg.isStatusIconVisible)
     }
 }

@@ -45,7 +45,7 @@ class ReadersFooterAdapter(fragment: BaseFragment, participants: InstantMessageP
         // Index of the participant's slot by contact URI, or -1 when the footer is null or the
         // participant is not listed. Only indices 0..6 have an avatar slot. Anything else sends
         // -1, which makes the holder re-apply typing state to every slot.
-        val index = footerItem?.participantList?.indexOfFirst { TextUtils.equals(it.contact?.uri, participant?.contact?.uri) } ?: -1
+        val index = footerItem?.getParticipantList()?.indexOfFirst { TextUtils.equals(it.contact?.uri, participant?.contact?.uri) } ?: -1
         if (index in 0..6) {
             notifyItemChanged(getMessageCount() - 1, TypingStatusChanged(index, typing))
         } else {
@@ -56,7 +56,7 @@ class ReadersFooterAdapter(fragment: BaseFragment, participants: InstantMessageP
     override fun onContactPresenceChanged(contact: Contact?) {
         // Only contacts shown in one of the seven avatar slots cause the footer to rebind.
         // Presence changes for other contacts are ignored.
-        val index = footerItem?.participantList?.indexOfFirst { TextUtils.equals(it.contact?.uri, contact?.uri) } ?: -1
+        val index = footerItem?.getParticipantList()?.indexOfFirst { TextUtils.equals(it.contact?.uri, contact?.uri) } ?: -1
         if (index in 0..6) {
             notifyItemChanged(getMessageCount() - 1)
         }
@@ -73,14 +73,14 @@ class ReadersFooterAdapter(fragment: BaseFragment, participants: InstantMessageP
     override fun getMessageCount(): Int = super.getMessageCount() + if (footerVisible) 1 else 0
 
 
-    override fun getItem(position: Int): IChatMsg =
+    override fun getMessage(position: Int): IChatMsg =
             if (position == getMessageCount() - 1 && footerVisible)
                 /**
                  * With no footer message yet, an empty one is bound so the slot still renders.
                  */
                 footerItem ?: ReadersFooterMessage(null, presenceHelper)
             else
-                super.getItem(position)
+                super.getMessage(position)
 
     override fun onBindViewHolder(holder: BaseMessageViewHolder<*>, position: Int, payloads: MutableList<Any>) {
 
@@ -101,7 +101,7 @@ class ReadersFooterAdapter(fragment: BaseFragment, participants: InstantMessageP
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseMessageViewHolder<*> {
         if (viewType == IChatMsg.MessageTypes.FOOTER_ACTIVITY_MESSAGE.ordinal) {
-            return ReadersFooterViewHolder(parent, R.layout.chat_bottom_readers, conversationDelegate.uri)
+            return ReadersFooterViewHolder(parent, R.layout.chat_bottom_readers, conversation.uri)
         } else {
             return super.onCreateViewHolder(parent, viewType)
         }
@@ -175,7 +175,7 @@ class ReadersFooterAdapter(fragment: BaseFragment, participants: InstantMessageP
                 //bind full set
                 readerAvatars.forEachIndexed { i, typingAvatarLayout ->
                     if (i < message.participantCount) {
-                        if (message.participantList[i].isTyping) {
+                        if (message.getParticipantList()[i].isTyping) {
                             typingAvatarLayout.startTyping()
                         } else {
                             typingAvatarLayout.stopTyping()
@@ -204,7 +204,7 @@ class ReadersFooterAdapter(fragment: BaseFragment, participants: InstantMessageP
             return Long.MAX_VALUE
         }
 
-        override fun getDisplayText(context: Context?): String {
+        override fun getDisplayText(context: Context): String {
             return ""
         }
 

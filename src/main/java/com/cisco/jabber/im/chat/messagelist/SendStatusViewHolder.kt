@@ -9,11 +9,11 @@ import com.cisco.jabber.service.im.data.InstantTextMsg
 import com.cisco.jabber.utils.ChatDateFormatter
 import app.compat.ViewUtils
 
-class SendStatusViewHolder(
+internal class SendStatusViewHolder(
     view: ViewGroup,
     viewType: Int,
     fragment: BaseFragment
-) : BubbleMessageViewHolder(
+) : BaseInstantMessageViewHolder(
     view,
     viewType,
     fragment
@@ -21,12 +21,12 @@ class SendStatusViewHolder(
     private val failedHint: TextView = findViewById(R.id.failed_hint)
     private val sendingHint: TextView = findViewById(R.id.sending_hint)
 
-    override fun bindBubble(
+    override fun bindMessage(
         bubbleMsg: InstantTextMsg,
         fragment: BaseFragment
     ) {
-        super.bindBubble(bubbleMsg, fragment)
-        if (bubbleMsg.isHidden()) {
+        super.bindMessage(bubbleMsg, fragment)
+        if (bubbleMsg.isHidden) {
             timeText.setVisibility(View.GONE)
         } else {
             timeText.setVisibility(
@@ -45,11 +45,11 @@ class SendStatusViewHolder(
         }
         ViewUtils.setVisibleOrGone(
             failedHint,
-            bubbleMsg.isFailed()
+            bubbleMsg.isFailed
         )
         ViewUtils.setVisibleOrGone(
             sendingHint,
-            bubbleMsg.isInSending() && !bubbleMsg.isFailed()
+            bubbleMsg.isInSending && !bubbleMsg.isFailed
         )
     }
 

@@ -42,8 +42,8 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
         }
     var muted: Boolean = false
     var supportMute: Boolean = false
-    var p2pChat: Boolean = false
-    var read: Boolean = false
+    var isP2PChat: Boolean = false
+    var isRead: Boolean = false
     var favorite: Boolean = false
     var remoteContactId: String? = null
     var notificationOption: NotificationOption
@@ -79,13 +79,13 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
         }
 
         override fun OnIsP2PChatChanged() {
-            p2pChat = bookmark.isP2PChat
+            isP2PChat = bookmark.isP2PChat
             // remoteContactId is refreshed only when the chat becomes P2P. Otherwise the earlier
             // value stays.
-            if (p2pChat){
+            if (isP2PChat){
                 remoteContactId = bookmark.remoteContactId
             }
-            val itemType = when (p2pChat) {
+            val itemType = when (isP2PChat) {
                 true -> TeamsChatFilterAdapter.ChatFilterItem.DIRECT_MESSAGES
                 false -> TeamsChatFilterAdapter.ChatFilterItem.SPACES
             }
@@ -93,7 +93,7 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
         }
 
         override fun OnIsReadChanged() {
-            read = bookmark.isRead
+            isRead = bookmark.isRead
             EventBus.getDefault().post(TeamsBookmarkChangeEvent(bookmark.jid, TeamsBookmarkChangeEvent.Type.CONTENT))
             EventBus.getDefault().post(ChatFilterEntry(bookmark.jid, TeamsChatFilterAdapter.ChatFilterItem.UNREAD))
         }
@@ -147,8 +147,8 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
         previousJid = jid
         muted = bookmark.muted
         supportMute = bookmark.suppportMute
-        p2pChat = bookmark.isP2PChat
-        read = bookmark.isRead
+        isP2PChat = bookmark.isP2PChat
+        isRead = bookmark.isRead
         favorite = bookmark.isFavorite
         remoteContactId = bookmark.remoteContactId
         notificationOption = bookmark.notificationOption
@@ -175,7 +175,7 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
         return when (hint.type) {
             // Direct chats and failed sends show the bare text. Other text gets the sender prefix,
             // e.g. "Sender: hi".
-            MessageHintType.Text -> if (p2pChat || hint.isFailed) messageText else "$senderName: $messageText"
+            MessageHintType.Text -> if (isP2PChat || hint.isFailed) messageText else "$senderName: $messageText"
             MessageHintType.File -> {
                 if (hint.isFailed) {
                     JabberApplication.get().getResources().getString(R.string.teams_last_message_hint_file_failed)

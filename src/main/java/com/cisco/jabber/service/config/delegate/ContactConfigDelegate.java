@@ -358,7 +358,7 @@ public class ContactConfigDelegate implements PrimaryServiceLifecycle.PrimarySer
     @Subscribe
     public void onEvent(ConfigChangedEvent configChangedEvent) {
         // Reloads the cached bot set whenever its key changes.
-        if (configChangedEvent.containsKey("AdminConfiguredBot")) {
+        if (configChangedEvent.hasKey("AdminConfiguredBot")) {
             adminConfiguredBots = loadAdminConfiguredBots();
         }
     }

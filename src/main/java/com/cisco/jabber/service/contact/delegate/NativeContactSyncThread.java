@@ -410,7 +410,7 @@ public final class NativeContactSyncThread extends HandlerThread implements Cont
         if (!NativeContacts.enabled) {
             return;
         }
-        JcfServiceManager.getInstance().getPresenceModule().getPresenceService().addContactPresenceCallback(getContactListener());
+        JcfServiceManager.getInstance().getPresenceModule().getContactStatus().addContactListener(getContactListener());
     }
 
     public void unregisterContactListener() {
@@ -418,7 +418,7 @@ public final class NativeContactSyncThread extends HandlerThread implements Cont
             return;
         }
         if (null != contactListener) {
-            JcfServiceManager.getInstance().getPresenceModule().getPresenceService().removeContactPresenceCallback(contactListener);
+            JcfServiceManager.getInstance().getPresenceModule().getContactStatus().removeContactListener(contactListener);
         }
     }
 

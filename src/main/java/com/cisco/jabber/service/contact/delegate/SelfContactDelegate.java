@@ -39,7 +39,7 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
     private final boolean autoSyncEnabled;
 
     @Override
-    public void onClientUserChanged(com.cisco.jabber.jcf.contactservicemodule.Contact newContact) {
+    public void onClientUserUpdated(com.cisco.jabber.jcf.contactservicemodule.Contact newContact) {
         Logger.log(Logger.LoggerModule.JABBER, this, "onClientUserChanged", "remove observer");
         this.stopContactListener();
         selfContact = ContactUtils.getCurrentContact();
@@ -71,7 +71,7 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
     }
 
     public String getSelfUri() {
-        return JcfServiceManager.getInstance().getContactModule().getContactService().getSelfUri();
+        return ContactUtils.getContactUri(JcfServiceManager.getInstance().getContactModule().getContactDelegate().getClientUser());
     }
 
     public Contact getSelfContact() {
@@ -79,7 +79,7 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
     }
 
     @Override
-    public void onSelfUriChanged(String encryptedUri, String contactUri) {
+    public void onPhotoRetrieved(String encryptedUri, String contactUri) {
         // Acts only when the changed key is the current self contact's key. Changes for other
         // contacts are ignored.
         if (TextUtils.equals(encryptedUri, ContactUtils.getContactKey(selfContact))) {
@@ -176,7 +176,7 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
 
     private void startListen() {
         Logger.log(Logger.LoggerModule.JABBER, this, "startListen", null);
-        JcfServiceManager.getInstance().getContactModule().getContactService().addListener(this);
+        JcfServiceManager.getInstance().getContactModule().getContactDelegate().addContactListener(this);
         contactManager.addPhotoListener(this);
         observeContact(selfContact);
     }
@@ -184,7 +184,7 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
     private void stopListen() {
         Logger.log(Logger.LoggerModule.JABBER, this, "stopListen", null);
         contactManager.removePhotoListener(this);
-        JcfServiceManager.getInstance().getContactModule().getContactService().removeListener(this);
+        JcfServiceManager.getInstance().getContactModule().getContactDelegate().removeContactListener(this);
         this.stopContactListener();
         instance = null;
     }

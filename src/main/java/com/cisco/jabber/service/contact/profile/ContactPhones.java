@@ -67,7 +67,7 @@ public final class ContactPhones {
     */
    private static List<Phone> addP2pPhone(List<Phone> phones, Contact contact) {
 
-      if (!JcfServiceManager.getInstance().getContactServiceManager().getContactManager().isLocalContact(contact)) {
+      if (!com.cisco.jabber.contact.ContactUtils.isRecentContact(contact)) {
          phones.add(new Phone(contact, false, JabberApplication.getAppContext().getString(R.string.profile_item_phone_type_p2p), Type.P2P));
       }
 
@@ -164,7 +164,7 @@ public final class ContactPhones {
     */
    public static List<Phone> getAllEditPhones(@NonNull Contact contact) {
       List<Phone> result = new ArrayList(4);
-      final boolean isLocalContact = JcfServiceManager.getInstance().getContactServiceManager().getContactManager().isLocalContact(contact);
+      final boolean isLocalContact = com.cisco.jabber.contact.ContactUtils.isRecentContact(contact);
       PhoneNumberVector phoneNumbers = contact.getPhoneNumbers();
 
       result.add(new Phone(contact, isLocalContact, "", Type.WORK));  //work
@@ -274,7 +274,7 @@ public final class ContactPhones {
       PhoneNumberVector phoneNumbers = contact.getPhoneNumbers();
 
       if (phoneNumbers != null && phoneNumbers.size() > 0) {
-         result = buildSortedPhones(contact, phoneNumbers, JcfServiceManager.getInstance().getContactServiceManager().getContactManager().isLocalContact(contact));
+         result = buildSortedPhones(contact, phoneNumbers, com.cisco.jabber.contact.ContactUtils.isRecentContact(contact));
          result = retainReachable(result, reachable);
       }
 

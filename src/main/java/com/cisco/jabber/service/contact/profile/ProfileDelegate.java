@@ -87,7 +87,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
     }
 
     @Override
-    public void onContactsRefreshed() {
+    public void onFavouritesUpdated() {
         listener.onContactsRefreshed();
     }
 
@@ -114,7 +114,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	public ProfileDelegate(Context context, ContactManager controller, Contact contact) {
 		this.context = context;
 		this.isSelf = ContactUtils.isSelectableContact(contact);
-		this.isLocal = controller.getSyncDelegate().isRecentContact(contact);
+		this.isLocal = ContactUtils.isRecentContact(contact);
 		this.isFeatureEnabled = JcfServiceManager.getInstance().getConfigManager().getContactConfig().isFeatureEnabled();
 		this.isHidden = ContactUtils.isXmppUser(contact);
 		this.isSynced = ContactUtils.isAddressBookContact(contact);
@@ -170,12 +170,12 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	private void subscribeToPresence() {
 		// Recent (local) contacts are never watched for presence.
 		if (!isLocal) {
-			observer.watch(contact);
+			observer.startWatching(contact);
 		}
 	}
 
 	private void unsubscribeFromPresence(){
-		observer.unwatchAll();
+		observer.clearWatches();
 	}
 
 	private void notifyProfileChanged() {
@@ -273,7 +273,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	}
 
 	@Override
-	public void onContactsUpdated() {
+	public void onContactsRemoved() {
 	}
 
 	/**
@@ -328,7 +328,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	}
 
 	@Override
-	public void onAvatarRefreshed() {
+	public void onGroupListChanged() {
 	}
 
 	public void markAsRecentContact() {
@@ -344,7 +344,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	}
 
 	@Override
-	public void onContactListChanged() {
+	public void onContactsChanged() {
 		Logger.debug(Logger.LoggerModule.CONTACT, this, "onContactListChanged", "ProfileDelegate");
 		listener.onContactListChanged();
 	}
@@ -413,7 +413,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	}
 
 	@Override
-	public void onPhotoChanged(String contactKey, String photoPath) {
+	public void onPhotoRetrieved(String contactKey, String photoPath) {
 		if (TextUtils.equals(contactKey, ContactUtils.getContactKey(contact))) {
 			Logger.debug(Logger.LoggerModule.CONTACT, this, "onPhotoChanged", null);
 			listener.onPhotoChanged();

@@ -57,7 +57,7 @@ class AdvancedFileMsg(msg: AdvancedFileMessage) : FileTransferMsg(msg) {
                     && JcfServiceManager.getInstance().getImService().getImConfig().isRefreshOnTransferCompleteEnabled()) {
                 ActivityUtils.refreshActivity(JabberApplication.getCurrentActivity())
             }
-            isAftTransfer = info.isAftTransfer
+            isAftTransfer = info.isAftTransfer()
             // For "dir/name" lastIndexOf gives 3, so "dir/" is prepended to fileUrl. With no slash
             // the index is -1 and substring(0, 0) adds nothing.
             val index = fileName?.lastIndexOf("/") ?: - 1
@@ -68,11 +68,11 @@ class AdvancedFileMsg(msg: AdvancedFileMessage) : FileTransferMsg(msg) {
             if (!isSending) {
                 isSending = isSelf
             }
-            errorType = info.errorType
+            errorType = info.fileTransferErrorType
             // Checks the filesystem once, here: the message counts as deleted when localPath is
             // empty or no file exists there.
             isDeleted = !(!TextUtils.isEmpty(localPath) && File(localPath).exists())
-            contentType = info.sharedContentType
+            contentType = info.type
         }
     }
 
@@ -89,6 +89,12 @@ class AdvancedFileMsg(msg: AdvancedFileMessage) : FileTransferMsg(msg) {
         if (spannedText == null) spannedText = toSpannable(text)
         return spannedText
     }
+
+    /**
+     * The status icon of an outgoing file shows a failed transfer.
+     */
+    val isStatusIconVisible: Boolean
+        get() = isTransferFailed
 
     override val isCollision: Boolean
         get() = false

@@ -1,6 +1,7 @@
 package com.cisco.jabber.service.im.data
 
 import android.content.Context
+import com.cisco.jabber.jcf.impresenceservicesmodule.AdvancedFileMessage
 import com.cisco.jabber.jcf.impresenceservicesmodule.FileTransferErrorType
 import com.cisco.jabber.jcf.impresenceservicesmodule.FileTransferEventType
 import com.cisco.jabber.utils.FileIconResolver
@@ -10,7 +11,7 @@ import com.cisco.jabber.utils.Logger
  * The FileTransferChatMsg entity represents a message from or to the current user about a file transfer
  */
 @Deprecated("Unused in common head")
-class FileTransferChatMsg protected constructor() : FileTransferMsg(null) {
+class FileTransferChatMsg protected constructor(msg: AdvancedFileMessage) : FileTransferMsg(msg) {
     private var eventType: FileTransferEventType? = null
     var filePath: String? = null
         private set
@@ -52,7 +53,7 @@ class FileTransferChatMsg protected constructor() : FileTransferMsg(null) {
         }
     override val isSendPending: Boolean
         get() = eventType === FileTransferEventType.NEW_INCOMING_TRANSFER
-    override val isFailed: Boolean
+    override val isTransferFailed: Boolean
         get() = eventType === FileTransferEventType.TRANSFER_DISCONNECT
 
     override val isCollision: Boolean
@@ -70,10 +71,10 @@ class FileTransferChatMsg protected constructor() : FileTransferMsg(null) {
      * Cancelled and declined are both sub-states of TRANSFER_DISCONNECT, told apart by errorType.
      */
     val isCancelled: Boolean
-        get() = isFailed && (errorType === FileTransferErrorType.UserCancel
+        get() = isTransferFailed && (errorType === FileTransferErrorType.UserCancel
                 || errorType === FileTransferErrorType.RemoteCancel)
     val isDeclined: Boolean
-        get() = isFailed && (errorType === FileTransferErrorType.FileDeclined
+        get() = isTransferFailed && (errorType === FileTransferErrorType.FileDeclined
                 || errorType === FileTransferErrorType.UserDeclined
                 || errorType === FileTransferErrorType.RemoteDeclined)
 
@@ -86,7 +87,7 @@ class FileTransferChatMsg protected constructor() : FileTransferMsg(null) {
         get() = FileIconResolver.isImageFile(fileUrl) && isFinished()
 
     override fun getDisplayText(context: Context): String {
-        return getTransferStatusText(context)
+        return getTransferDisplayText(context)
     }
 
     override fun getType(): IChatMsg.MessageTypes {

@@ -14,9 +14,9 @@ import com.cisco.jabber.utils.JabberUtils
  * flags, the direction fields and errorType into display text.
  */
 abstract class FileTransferMsg(msg: AdvancedFileMessage) : InstantParticipantMsg<AdvancedFileMessage>(msg) {
-    var received = false
+    var isReceived = false
 
-    var sending = false
+    var isSending = false
 
     var errorType: FileTransferErrorType? = null
 
@@ -28,7 +28,12 @@ abstract class FileTransferMsg(msg: AdvancedFileMessage) : InstantParticipantMsg
     var maxFileSize: Long = 0
         private set
 
-    var deleted = false
+    var isDeleted = false
+
+    /**
+     * True for a transfer through the server (AFT) rather than peer to peer.
+     */
+    var isAftTransfer = false
 
     override fun updateUri(uri: String, type: IMConversationType) {
         super.updateUri(uri, type)
@@ -40,13 +45,13 @@ abstract class FileTransferMsg(msg: AdvancedFileMessage) : InstantParticipantMsg
     }
 
     private val isDeletedOrNotReceived: Boolean
-        get() = isCompleted and deleted
+        get() = isCompleted and isDeleted
 
     /**
      * The send-pending text is filled with the truncated sender name, and the too-large text with
      * the formatted maxFileSize. Other statuses use their string as is.
      */
-    fun getDisplayText(context: Context): String {
+    fun getTransferDisplayText(context: Context): String {
         val textResId = getStatusTextResId()
         return when {
             isSendPending -> context.getString(textResId, JabberUtils.truncateForDisplay(senderName))
@@ -54,7 +59,7 @@ abstract class FileTransferMsg(msg: AdvancedFileMessage) : InstantParticipantMsg
             // file-too-large id for FileSizeExceedLimit.
             textResId == R.string.filetransfer_file_too_large -> context.getString(textResId, ChatUtils.formatFileSize(maxFileSize))
             else -> if (isDeletedOrNotReceived) {
-                if (received) context.getString(R.string.filetransfer_tap_to_download) else context.getString(R.string.filetransfer_deleted)
+                if (isReceived) context.getString(R.string.filetransfer_tap_to_download) else context.getString(R.string.filetransfer_deleted)
             } else context.getString(textResId)
         }
     }
@@ -63,7 +68,7 @@ abstract class FileTransferMsg(msg: AdvancedFileMessage) : InstantParticipantMsg
 
     abstract val isCompleted: Boolean
 
-    abstract val isFailed2: Boolean
+    abstract val isTransferFailed: Boolean
 
     abstract val isInProgress: Boolean
 
@@ -79,14 +84,14 @@ abstract class FileTransferMsg(msg: AdvancedFileMessage) : InstantParticipantMsg
     private fun getErrorTextResId(): Int {
         val userCancel = errorType == FileTransferErrorType.UserCancel
         if (userCancel || errorType == FileTransferErrorType.RemoteCancel) {
-            if (received) {
-                if (!sending) return R.string.filetransfer_download_cancelled_aft
+            if (isReceived) {
+                if (!isSending) return R.string.filetransfer_download_cancelled_aft
             } else return R.string.filetransfer_cancelled_p2p
         } else if (errorType == FileTransferErrorType.UserDeclined ||
                 errorType == FileTransferErrorType.RemoteDeclined ||
                 errorType == FileTransferErrorType.FileDeclined) {
-            if (received) {
-                if (!sending) return R.string.filetransfer_download_cancelled_aft
+            if (isReceived) {
+                if (!isSending) return R.string.filetransfer_download_cancelled_aft
             } else return R.string.filetransfer_declined_p2p
         } else if (errorType == FileTransferErrorType.TransferFileTypeDisallowed) {
             return R.string.filetransfer_type_disallow
@@ -96,7 +101,7 @@ abstract class FileTransferMsg(msg: AdvancedFileMessage) : InstantParticipantMsg
             return R.string.filetransfer_file_name_too_long
         } else {
             // Every other error type lands here, including a null errorType.
-            return if (received) (if (sending) R.string.filetransfer_upload_failed_aft else R.string.filetransfer_download_failed_aft)
+            return if (isReceived) (if (isSending) R.string.filetransfer_upload_failed_aft else R.string.filetransfer_download_failed_aft)
             else R.string.filetransfer_failed_p2p
         }
         // Cancelled or declined transfers that were being sent
@@ -111,11 +116,11 @@ abstract class FileTransferMsg(msg: AdvancedFileMessage) : InstantParticipantMsg
         return when {
             isSendPending -> R.string.filetransfer_send_file
             isInProgress -> {
-                if (sending) R.string.filetransfer_sending_file else R.string.filetransfer_receiving_file
+                if (isSending) R.string.filetransfer_sending_file else R.string.filetransfer_receiving_file
             }
             isCollision -> R.string.filetransfer_collision
             isCompleted -> R.string.filetransfer_completed
-            isFailed2 -> getErrorTextResId()
+            isTransferFailed -> getErrorTextResId()
             isWaitingForAcceptance -> R.string.filetransfer_waiting_for_acceptance
             else -> R.string.empty_string
         }

@@ -19,4 +19,13 @@ abstract class InstantCommandMsg(msg: IMCommandMessage) : InstantParticipantMsg<
      */
     private val handled: Boolean = msg.isHandled
 
+    /**
+     * Records whether the user has handled the command.
+     */
+    abstract fun setHandled(isHandled: Boolean)
+
+    /**
+     * True once nothing is left for the user to do with the command.
+     */
+    abstract fun isResolved(): Boolean
 }

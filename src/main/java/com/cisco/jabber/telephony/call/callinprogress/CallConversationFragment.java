@@ -665,7 +665,7 @@ public class CallConversationFragment extends BaseFragment
      * Only ring type 1 stops the other tones and ringtones; other types are ignored here.
      */
     @Override
-    public void onRingStart(int type, RingtoneVolume volume, final String telephonyConvId) {
+    public void onRingtoneVolumeChanged(int type, RingtoneVolume volume, final String telephonyConvId) {
         if (type == 1) {
             Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onRingStart", "Play Reverting RingTone : %s", telephonyConvId);
 
@@ -1154,7 +1154,7 @@ public class CallConversationFragment extends BaseFragment
     }
 
     @Override
-    public void onAudioMuteChanged(boolean isAudioMute, String telephonyConvId) {
+    public void onMuteChanged(boolean isAudioMute, String telephonyConvId) {
         Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onAudioMuteChanged", "mTelephonyConvId:%s, conversationId:%s, isAudioMute:%b",
                 this.conversationId, telephonyConvId, isAudioMute);
         indicatorLayout.setMuteAudioIndicator(isAudioMute);
@@ -1293,7 +1293,7 @@ public class CallConversationFragment extends BaseFragment
     }
 
     @Override
-    public void onAssociationTypeChanged(TelephonyConversationAssociationType associationType, String telephonyConvId) {
+    public void onAssociationChanged(TelephonyConversationAssociationType associationType, String telephonyConvId) {
     }
 
     /**
@@ -1313,7 +1313,7 @@ public class CallConversationFragment extends BaseFragment
      * addition to the common work.
      */
     @Override
-    public void onCallStateChanged(VoiceCallState voiceCallState, String telephonyConvId) {
+    public void onVoiceCallStateChanged(VoiceCallState voiceCallState, String telephonyConvId) {
         Logger.LoggerModule module = Logger.LoggerModule.TELEPHONY;
         Logger.debug(module, this, "onCallStateChanged", "callState %s  id : %s", voiceCallState, telephonyConvId);
         remoteInfoToolbar.updateChronoBar2(conversationDelegate);

@@ -76,7 +76,7 @@ public class SelfPreviewPopup extends MAMPopupWindow implements View.OnClickList
     private void updateContentDescription(View textureView, boolean isVideoOn) {
 
         String cameraName;
-        if (CallController.isFrontCameraActive()) {
+        if (CallController.isFrontCamera()) {
             cameraName = textureView.getResources().getString(R.string.front_camera);
         } else {
             cameraName = textureView.getResources().getString(R.string.rear_camera);

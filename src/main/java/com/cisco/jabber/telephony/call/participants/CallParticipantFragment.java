@@ -1032,7 +1032,7 @@ public class CallParticipantFragment extends BaseFragment
     }
 
     @Override
-    public void onParticipantHighlighted(String participantId, String newValue) {
+    public void onPhotoRetrieved(String participantId, String newValue) {
         AdapterPayloadDispatcher.dispatchPhotoChanged(recyclerView, participantAdapter, participantId, newValue);
     }
 

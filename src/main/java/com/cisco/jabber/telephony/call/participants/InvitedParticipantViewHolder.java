@@ -67,12 +67,12 @@ public class InvitedParticipantViewHolder
     }
 
     @Override
-    public void onAvatarUpdated(String currentUri, String photoPath) {
+    public void bindAvatar(String currentUri, String photoPath) {
         AvatarLoader.showAvatarFile(avatarView, photoPath);
     }
 
     @Override
-    public void updatePresence() {
+    public void bindPresence() {
         Contact curContact = getContact();
         if (curContact != null) {
             // Presence text is hidden for custom contacts, contacts without a valid address, a
@@ -100,7 +100,7 @@ public class InvitedParticipantViewHolder
         // Assigned before getContact below, which reads this field.
         this.invitedParticipant = invitedParticipantData;
         AvatarLoader.loadContactAvatar(avatarView, getContact());
-        updatePresence();
+        bindPresence();
         updateButtons(invitedParticipantData);
     }
 

@@ -71,7 +71,7 @@ class ParticipantSelectionAdapter(
             notifyDataSetChanged()
 
             if (v.parent is RecyclerView) {
-                itemClickListener.onItemClick(v.parent as RecyclerView, this, participantData)
+                itemClickListener.onItemAction(v.parent as RecyclerView, this, participantData)
             }
         }
     }

@@ -28,6 +28,7 @@ public class ParticipantData implements TitledItem {
     public String displayName;
     public String sipUri;
     public String mediaNumber;
+    public String participantNumber;
     public String uri;
 
     public Contact contact;
@@ -43,6 +44,7 @@ public class ParticipantData implements TitledItem {
         this.participantId = participant.getParticipantId();
         this.contact = participant.getContact();
         this.mediaNumber = participant.getVoiceMediaNumber();
+        this.participantNumber = participant.getTranslatedNumber();
         this.sipUri = participant.getSipUri();
         // uri is an empty string rather than null when the participant has no contact.
         this.uri = contact == null ? "" : contact.getUri();
@@ -218,6 +220,7 @@ public class ParticipantData implements TitledItem {
         participantData.participantId = participantId;
         participantData.contact = contact;
         participantData.mediaNumber = mediaNumber;
+        participantData.participantNumber = participantNumber;
         participantData.sipUri = sipUri;
         participantData.uri = uri;
         participantData.isLocalParticipant = isLocalParticipant;

@@ -194,7 +194,7 @@ class WaitingParticipantListFragment : BaseFragment(),
         setCheckmarkEnabled(!participantAdapter.getSelectedParticipantVector().isEmpty())
     }
 
-    override fun onParticipantHighlighted(firstColor: String?, secondColor: String?) {
+    override fun onPhotoRetrieved(firstColor: String?, secondColor: String?) {
         AdapterPayloadDispatcher.dispatchPayload(
             waitingParticipantListView,
             participantAdapter,

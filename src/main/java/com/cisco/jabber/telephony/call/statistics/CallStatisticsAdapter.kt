@@ -38,8 +38,8 @@ class CallStatisticsAdapter(
 
         // Both states are read once here and change afterwards only through updateState. A
         // mediaIndex outside MediaType's range throws here.
-        rxState = telephonyDelegate.o0(TelephonyConversationDelegate.MediaType.values()[mediaIndex]).rxState
-        txState = telephonyDelegate.o0(TelephonyConversationDelegate.MediaType.values()[mediaIndex]).txState
+        rxState = telephonyDelegate.getMediaStatistics(TelephonyConversationDelegate.MediaType.values()[mediaIndex]).rxState
+        txState = telephonyDelegate.getMediaStatistics(TelephonyConversationDelegate.MediaType.values()[mediaIndex]).txState
     }
 
     class CallStatisticsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -98,7 +98,7 @@ class CallStatisticsAdapter(
         if (row.dataItemType == null) return row
 
         val itemValues = CallStatisticsFormatter.getItemValues(
-            telephonyDelegate.o0(TelephonyConversationDelegate.MediaType.values()[mediaIndex]),
+            telephonyDelegate.getMediaStatistics(TelephonyConversationDelegate.MediaType.values()[mediaIndex]),
             row.dataItemType!!
         )
 
@@ -214,9 +214,9 @@ class CallStatisticsAdapter(
 
     fun updateState(dataType: TelephonyConversationDelegate.DataType) {
         if (dataType.compareTo(TelephonyConversationDelegate.DataType.Transmit) == 0) {
-            txState = telephonyDelegate.o0(TelephonyConversationDelegate.MediaType.values()[mediaIndex]).txState
+            txState = telephonyDelegate.getMediaStatistics(TelephonyConversationDelegate.MediaType.values()[mediaIndex]).txState
         } else {
-            rxState = telephonyDelegate.o0(TelephonyConversationDelegate.MediaType.values()[mediaIndex]).rxState
+            rxState = telephonyDelegate.getMediaStatistics(TelephonyConversationDelegate.MediaType.values()[mediaIndex]).rxState
         }
         // Every row's choice between dash and value depends on the state, so all rows are rebound.
         notifyDataSetChanged()

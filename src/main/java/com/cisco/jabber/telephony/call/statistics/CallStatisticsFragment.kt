@@ -36,7 +36,7 @@ class CallStatisticsFragment : BaseFragment(), StatisticsListener,
     private var alertDialog: Dialog? = null
 
     private lateinit var listView: RecyclerView
-    private lateinit var listAdapter: CallStatisticsListAdapter
+    private lateinit var listAdapter: CallStatisticsAdapter
 
     private fun finishActivity() {
         Logger.action(Logger.LoggerModule.TELEPHONY,
@@ -83,7 +83,7 @@ class CallStatisticsFragment : BaseFragment(), StatisticsListener,
 
     override fun onCallIdChanged(conversationId: String) = Unit
 
-    override fun onUnusedRecording(recording: Boolean, conversationId: String) = Unit
+    override fun onRecordingChanged(recording: Boolean, conversationId: String) = Unit
 
     override fun onConversationCreated() = Unit
 
@@ -134,7 +134,7 @@ class CallStatisticsFragment : BaseFragment(), StatisticsListener,
         // isVisible is false until the view is attached, so listView, set in onViewCreated, is not
         // read before it exists.
         if (isVisible && mediaType.ordinal == fragmentType) {
-            (listView.adapter as CallStatisticsListAdapter).updateState(dataType)
+            (listView.adapter as CallStatisticsAdapter).updateState(dataType)
         }
     }
 
@@ -215,7 +215,7 @@ class CallStatisticsFragment : BaseFragment(), StatisticsListener,
         // With no delegate, listAdapter stays uninitialized and the statistics listener is never
         // added; onCreate has already finished the activity in that case.
         if (conversationDelegate != null) {
-            listAdapter = CallStatisticsListAdapter(fragmentType, requireActivity(), conversationDelegate!!)
+            listAdapter = CallStatisticsAdapter(fragmentType, requireActivity(), conversationDelegate!!)
             listView.adapter = listAdapter
             conversationDelegate!!.addStatisticsListener(this)
         }

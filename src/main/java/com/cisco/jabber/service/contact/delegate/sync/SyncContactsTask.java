@@ -77,7 +77,7 @@ public class SyncContactsTask extends ContactSyncTask {
 	public void syncRawContacts(List<ContactInfo> accounts, Account account)  {
 		Logger.debug(Logger.LoggerModule.CONTACT, this, "doSyncContacts", "SyncEvent:%s, RawContact count: %d", syncEvent.toString(), accounts.size());
 		//all raw contacts will be attached with the group with this id.
-		long groupId = NativeContacts.getOrCreateGroup(context, account);
+		long groupId = NativeContacts.getOrCreateGroupId(context, account);
 		List<ContactInfo> contacts = rawContacts;
 		// With an empty recent list nothing is dropped or marked, so RESET writes a fresh copy of
 		// the given list. UPDATE writes the field list as it is.

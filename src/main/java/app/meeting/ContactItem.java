@@ -1,0 +1,7 @@
+package app.meeting;
+
+/**
+ * The contact a meeting is started with.
+ */
+public interface ContactItem {
+}

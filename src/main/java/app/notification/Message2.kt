@@ -1,0 +1,6 @@
+package app.notification
+
+/**
+ * One message shown in a chat notification: the message id (to remove it again) and its text.
+ */
+data class Message2(val id: String, val text: String)

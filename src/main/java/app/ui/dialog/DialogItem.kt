@@ -1,0 +1,6 @@
+package app.ui.dialog
+
+/**
+ * One row of a BottomSheetMenu.
+ */
+interface DialogItem

@@ -1,0 +1,347 @@
+package com.cisco.jabber.service.lifecycle;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import com.cisco.jabber.droid.JabberApplication;
+import com.cisco.jabber.jcf.servicefactory.SFHelper;
+import com.cisco.jabber.jcf.systemmonitorservicemodule.AppStatus;
+import com.cisco.jabber.jcf.systemservicemodule.AuthenticatorInfo;
+import com.cisco.jabber.jcf.systemservicemodule.ConnectionSettingVector;
+import com.cisco.jabber.jcf.systemservicemodule.Credentials;
+import com.cisco.jabber.jcf.systemservicemodule.IPAddressFamily;
+import com.cisco.jabber.jcf.systemservicemodule.LifeCycleState;
+import com.cisco.jabber.jcf.systemservicemodule.ServerConnectionStatus;
+import com.cisco.jabber.jcf.systemservicemodule.ServerHealthInformation;
+import com.cisco.jabber.jcf.systemservicemodule.SystemService;
+import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.service.featuresets.MeetingFeatureSet;
+import com.cisco.jabber.service.featuresets.TelephonyFeatureSet;
+import com.cisco.jabber.service.featuresets.VoicemailFeatureSet;
+import com.cisco.jabber.utils.ChatUtils;
+import com.cisco.jabber.utils.Logger;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.compat.AudioRouteState;
+import app.provision.EventRecord;
+import app.provision.ProvisionAccount;
+
+/**
+ * The app's side of the framework's system service: it owns the life cycle manager and the
+ * feature sets (telephony, voicemail, meetings), runs the sign-in requests the life cycle manager
+ * queues on workHandler, tells listeners when sign-out is prepared and done, follows the primary
+ * credentials' verification, and posts the IM and presence connection state (IMPConnectionState)
+ * on the event bus whenever it changes.
+ */
+public class SystemServiceManager implements LifeCycleManager.LifeCycleStateListener {
+
+    /** Told before the app signs out and once it has signed out. */
+    public interface SystemServiceListener {
+        default void onPrepareSignOut() {
+        }
+
+        default void onLogout() {
+        }
+    }
+
+    /** Told when the primary credentials become verified or unverified. */
+    public interface CredentialsListener {
+        void onCredentialVerified();
+
+        void onCredentialUnverified();
+    }
+
+    private static final int MSG_SUBMIT_CREDENTIALS = 1003;
+    private static final int MSG_MANUAL_SELECTION = 1004;
+    private static final int MSG_SUBMIT_EMAIL = 1005;
+
+    /**
+     * Sign-in requests of the life cycle manager (credentials, manual server selection, email),
+     * handled on the app's work thread.
+     */
+    public final Handler workHandler;
+
+    private final JcfServiceManager serviceManager;
+    private final SystemService systemService;
+    private final SystemServiceFacade systemServiceFacade;
+    private final LifeCycleManager lifeCycleManager;
+    private final PrimaryServiceLifecycle primaryServiceLifecycle;
+    private final List<SystemServiceListener> systemServiceListeners = new CopyOnWriteArrayList<>();
+    private final Map<CredentialsListener, CredentialsMonitor.CredentialsListener> credentialsListeners =
+            new HashMap<>();
+    private MeetingFeatureSet meetingFeatureSet;
+    private TelephonyFeatureSet telephonyFeatureSet;
+    private VoicemailFeatureSet voicemailFeatureSet;
+    private IMPConnectionState impConnectionState = IMPConnectionState.UNKNOWN;
+    private boolean autoSignInStarted;
+
+    public SystemServiceManager(JcfServiceManager serviceManager) {
+        this.serviceManager = serviceManager;
+        this.systemService = SFHelper.getSystemService();
+        this.systemServiceFacade = new SystemServiceFacade(systemService);
+        this.lifeCycleManager = new LifeCycleManager(this, systemService);
+        this.primaryServiceLifecycle = new PrimaryServiceLifecycle(lifeCycleManager);
+        this.workHandler = new Handler(JabberApplication.getWorkThreadLooper()) {
+            @Override
+            public void handleMessage(@NonNull Message msg) {
+                handleWorkMessage(msg);
+            }
+        };
+        lifeCycleManager.addStateListener(this);
+        OverallLifecycle.applyInitialized(true);
+    }
+
+    private void handleWorkMessage(Message msg) {
+        switch (msg.what) {
+            case MSG_SUBMIT_CREDENTIALS:
+                lifeCycleManager.submitPendingAccount((EventRecord) msg.obj);
+                break;
+            case MSG_MANUAL_SELECTION:
+                lifeCycleManager.handleManualSelected((LifeCycleManager.ManualSelection) msg.obj);
+                break;
+            case MSG_SUBMIT_EMAIL:
+                lifeCycleManager.submitUserEmail((String) msg.obj);
+                break;
+            default:
+                Logger.warn(Logger.LoggerModule.LIFECYCLE, this, "handleWorkMessage", "unknown message %d", msg.what);
+                break;
+        }
+    }
+
+    public LifeCycleManager getLifeCycleManager() {
+        return lifeCycleManager;
+    }
+
+    public PrimaryServiceLifecycle getPrimaryServiceLifecycle() {
+        return primaryServiceLifecycle;
+    }
+
+    public SystemServiceFacade getSystemServiceFacade() {
+        return systemServiceFacade;
+    }
+
+    /** The stored credentials, per authenticator. */
+    public SystemServiceFacade getCredentialsStore() {
+        return systemServiceFacade;
+    }
+
+    public ServerHealthInformation getServerHealthInformation() {
+        return systemService.getServerHealthInformation();
+    }
+
+    public synchronized MeetingFeatureSet getMeetingFeatureSet() {
+        if (meetingFeatureSet == null) {
+            meetingFeatureSet = new MeetingFeatureSet(systemService);
+        }
+        return meetingFeatureSet;
+    }
+
+    public synchronized TelephonyFeatureSet getTelephonyFeatureSet() {
+        if (telephonyFeatureSet == null) {
+            telephonyFeatureSet = new TelephonyFeatureSet(systemService);
+        }
+        return telephonyFeatureSet;
+    }
+
+    public synchronized VoicemailFeatureSet getVoicemailFeatureSet() {
+        if (voicemailFeatureSet == null) {
+            voicemailFeatureSet = new VoicemailFeatureSet(systemService);
+        }
+        return voicemailFeatureSet;
+    }
+
+    /** The IM and presence connection state, from the primary server's health. */
+    public IMPConnectionState getImpConnectionState() {
+        return ChatUtils.toConnectionState(systemService.getServerHealthInformation().getConnectionStatus());
+    }
+
+    /**
+     * The address family the device reaches servers with: IPV6 on an IPv6-only network, IPV4 when
+     * the network has an IPv4 address, Unknown without a network.
+     */
+    public IPAddressFamily getIpMode() {
+        ConnectivityManager cm = (ConnectivityManager) JabberApplication.getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm == null ? null : cm.getActiveNetwork();
+        LinkProperties properties = network == null ? null : cm.getLinkProperties(network);
+        if (properties == null) {
+            return IPAddressFamily.Unknown;
+        }
+        boolean hasIpv6 = false;
+        for (LinkAddress address : properties.getLinkAddresses()) {
+            if (address.getAddress() instanceof Inet4Address) {
+                return IPAddressFamily.IPV4;
+            }
+            if (address.getAddress() instanceof Inet6Address && !address.getAddress().isLinkLocalAddress()) {
+                hasIpv6 = true;
+            }
+        }
+        return hasIpv6 ? IPAddressFamily.IPV6 : IPAddressFamily.Unknown;
+    }
+
+    /**
+     * The server addresses of the selected authenticator while the primary server is connected;
+     * empty otherwise.
+     */
+    public List<String> getConnectedAddresses() {
+        List<String> addresses = new ArrayList<>();
+        if (systemService.getServerHealthInformation().getConnectionStatus() != ServerConnectionStatus.Connected) {
+            return addresses;
+        }
+        AuthenticatorInfo selected = systemService.getManualConnectionSettings().getSelectedAuthenticator();
+        if (selected != null) {
+            ConnectionSettingVector settings = selected.getConnectionSettings();
+            for (int i = 0; i < settings.size(); i++) {
+                String value = settings.get(i).getValue();
+                if (!TextUtils.isEmpty(value)) {
+                    addresses.add(value);
+                }
+            }
+        }
+        return addresses;
+    }
+
+    /** The user name of the account signed in with, "" when not signed in. */
+    public String getSignedInUsername() {
+        if (!lifeCycleManager.isSignedIn()) {
+            return "";
+        }
+        Credentials credentials = systemService.GetCredentialsForService(systemService.getLifeCycle().getLoginAuthenticator());
+        return credentials == null || credentials.getUsername() == null ? "" : credentials.getUsername();
+    }
+
+    /** Whether the admin lets the password be kept on the device. */
+    public boolean isSavePasswordAllowed() {
+        return serviceManager.getConfigManager().getBoolean("CachePasswordMobile", true);
+    }
+
+    /** Tells the framework whether any screen of the app is in front. */
+    public void setUiActive(boolean active) {
+        SFHelper.getSystemMonitorService().setAppStatus(active ? AppStatus.LeavingBackground : AppStatus.EnteringBackground);
+    }
+
+    /** The app is going down after a crash: the framework stops its work as for a suspend. */
+    public void notifyCrash() {
+        Logger.error(Logger.LoggerModule.LIFECYCLE, this, "notifyCrash", null);
+        SFHelper.getSystemMonitorService().setAppStatus(AppStatus.BeingSuspended);
+    }
+
+    public void addSystemServiceListener(SystemServiceListener listener) {
+        if (listener != null && !systemServiceListeners.contains(listener)) {
+            systemServiceListeners.add(listener);
+        }
+    }
+
+    public void removeSystemServiceListener(SystemServiceListener listener) {
+        systemServiceListeners.remove(listener);
+    }
+
+    /** Lets the listeners drop what they hold for the account before the sign-out. */
+    public void prepareSignOut() {
+        for (SystemServiceListener listener : systemServiceListeners) {
+            listener.onPrepareSignOut();
+        }
+    }
+
+    /** Signs out; the listeners' onLogout follows once the life cycle has signed out. */
+    public void signOut() {
+        lifeCycleManager.signOut();
+    }
+
+    /** Clears all data of the account; the sign-in starts over afterwards. */
+    public void resetJabber() {
+        Logger.info(Logger.LoggerModule.LIFECYCLE, this, "resetJabber", null);
+        lifeCycleManager.resetData(false);
+    }
+
+    /** The reset is over and the sign-in screen takes over: nothing of the old sign-in is kept. */
+    public void finishReset() {
+        Logger.info(Logger.LoggerModule.LIFECYCLE, this, "finishReset", null);
+        lifeCycleManager.clearPendingAccount();
+        autoSignInStarted = false;
+    }
+
+    /**
+     * A provisioned account signs in by itself, once: it is pending until that sign-in started.
+     */
+    public boolean isAutoSignInPending() {
+        return !autoSignInStarted && ProvisionAccount.isProvisionFlagSet();
+    }
+
+    public void setAutoSignInStarted(boolean started) {
+        autoSignInStarted = started;
+    }
+
+    public void startAutoSignIn() {
+        Logger.info(Logger.LoggerModule.LIFECYCLE, this, "startAutoSignIn", null);
+        lifeCycleManager.start();
+    }
+
+    /** Data of earlier app versions: this build keeps none in other places, so nothing moves. */
+    public void migrateLegacyData() {
+        Logger.info(Logger.LoggerModule.LIFECYCLE, this, "migrateLegacyData", "no legacy data");
+    }
+
+    /** On a Chromebook the edge-only setting is cleared, so the first sign-in applies it again. */
+    public void resetChromebookConfig() {
+        if (AudioRouteState.isChromebook()) {
+            serviceManager.getConfigManager().setBoolean("ChromebookEdgeOnly", false);
+        }
+    }
+
+    /** Follows the verification of the primary credentials for the listener. */
+    public void addCredentialsListener(final CredentialsListener listener) {
+        Credentials credentials = lifeCycleManager.getCredentials();
+        if (listener == null || credentials == null || credentialsListeners.containsKey(listener)) {
+            return;
+        }
+        CredentialsMonitor.CredentialsListener bridge = event -> {
+            if (event == CredentialsMonitor.CredentialsEvent.VERIFIED) {
+                listener.onCredentialVerified();
+            } else if (event == CredentialsMonitor.CredentialsEvent.UNVERIFIED) {
+                listener.onCredentialUnverified();
+            }
+        };
+        credentialsListeners.put(listener, bridge);
+        CredentialsMonitor.getInstance().registerObserver(credentials, bridge);
+    }
+
+    public void removeCredentialsListener(CredentialsListener listener) {
+        CredentialsMonitor.CredentialsListener bridge = credentialsListeners.remove(listener);
+        Credentials credentials = lifeCycleManager.getCredentials();
+        if (bridge != null && credentials != null) {
+            CredentialsMonitor.getInstance().unregisterObserver(credentials, bridge);
+        }
+    }
+
+    @Override
+    public void onLifeCycleStateChanged(LifeCycleState state) {
+        IMPConnectionState current = getImpConnectionState();
+        if (current != impConnectionState) {
+            impConnectionState = current;
+            EventBus.getDefault().post(current);
+        }
+        if (state == LifeCycleState.SIGNEDOUT) {
+            for (SystemServiceListener listener : systemServiceListeners) {
+                listener.onLogout();
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package conversation;
+
+/**
+ * Posted when the list of messages that mention the user changes.
+ */
+public final class MentionsChanged {
+}
