@@ -282,7 +282,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
                     } else {
                         // Check if we can make calls
                         if (telephonyController.canMakeCall()) {
-                            CallLauncher.makeCall(getActivity(), number);
+                            CallLauncher.callNumber(getActivity(), number);
                             // The last dialed number is stored only after the call is launched.
                             // The field is cleared and the host activity finished, so this screen
                             // does not remain after dialing.

@@ -10,7 +10,7 @@ class VmContactItem(
     private val validIfNoContact: Boolean = false
 ) : ChipData {
 
-    override fun getContactKey(): String? {
+    fun getContactKey(): String? {
         return contact?.id
     }
 

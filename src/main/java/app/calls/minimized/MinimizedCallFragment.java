@@ -203,7 +203,7 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
             Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onRingStart", "Play Reverting RingTone : %s", s);
 
             JcfServiceManager.getInstance().getAudioServiceManager().resetAudio();
-            JcfServiceManager.getInstance().getRingtoneService().playRevertRingtone();
+            JcfServiceManager.getInstance().getRingtoneService().playRevertingRingtone();
         }
     }
 

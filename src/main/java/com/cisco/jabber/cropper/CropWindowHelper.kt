@@ -332,7 +332,7 @@ internal class CropWindowHelper {
     /**
      * This replaces all six limits, while setMaxSize and setMinSize change only the result limits.
      */
-    fun setCropOptions(options: ContactActionMode) {
+    fun setCropOptions(options: CropImageOptions) {
         minX = options.minCropWindowWidth
         minY = options.minCropWindowHeight
         minWidth = options.minCropResultWidth

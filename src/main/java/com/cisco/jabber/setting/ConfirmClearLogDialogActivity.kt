@@ -21,7 +21,7 @@ class ConfirmClearLogDialogActivity : DialogActivity() {
     override fun onMAMCreate(savedInstanceState: Bundle?) {
         super.onMAMCreate(savedInstanceState)
         setTitle(clearLogsTitleRes)
-        setMessageText(clearLogsMessageRes)
+        setDialogMessage(clearLogsMessageRes)
         setPositiveButtonText(R.string.ok)
         setNegativeButtonText(R.string.cancel)
     }

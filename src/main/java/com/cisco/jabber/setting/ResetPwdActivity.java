@@ -80,34 +80,34 @@ public class ResetPwdActivity extends DialogActivity {
     private void setupView() {
         setTitle(R.string.update_credentials_title);
         showMessage();
-        setNegativeButton(R.string.cancel);
-        setPositiveButton(R.string.settings);
+        setNegativeButtonText(R.string.cancel);
+        setPositiveButtonText(R.string.settings);
         Logger.info(Logger.LoggerModule.LIFECYCLE, this, "pop up account setting ", "reset password activity setup view,pwdType=%s", pwdType);
     }
 
     private void showMessage() {
         // more than one bit set means several services need new credentials
         if ((pwdType & (pwdType - 1)) > 0) {
-            setMessage(R.string.update_multiple_service_content);
+            setDialogMessage(R.string.update_multiple_service_content);
         }
         else {
             switch (pwdType) {
             case 0x01:
                 if (JcfServiceManager.getInstance().getLoginService().getServiceConfig().isImEnabled()) {
-                    setMessage(R.string.update_credentials_im_content);
+                    setDialogMessage(R.string.update_credentials_im_content);
                 }
                 else {
-                    setMessage(R.string.update_credentials_contact_content);
+                    setDialogMessage(R.string.update_credentials_contact_content);
                 }
                 break;
             case 0x02:
-                setMessage(R.string.update_credentials_tel_content);
+                setDialogMessage(R.string.update_credentials_tel_content);
                 break;
             case 0x04:
-                setMessage(R.string.update_credentials_vm_content);
+                setDialogMessage(R.string.update_credentials_vm_content);
                 break;
             case 0x08:
-                setMessage(R.string.update_credentials_contact_content);
+                setDialogMessage(R.string.update_credentials_contact_content);
                 break;
             }
         }

@@ -28,7 +28,7 @@ import com.cisco.jabber.im.chat.ChatActivity;
 import com.cisco.jabber.im.chat.GroupChatParticipantListFragment;
 import com.cisco.jabber.im.chat.filetransfer.FileTransferInfo;
 import com.cisco.jabber.im.chat.filetransfer.ImageDataHolder;
-import com.cisco.jabber.im.chat.filetransfer.ThumbnailData;
+import com.cisco.jabber.im.chat.filetransfer.FileThumbnail;
 import com.cisco.jabber.im.pchat.ui.AddParticipantsActivity;
 import com.cisco.jabber.im.startchat.StartChatActivity;
 import com.cisco.jabber.im.startchat.StartXmppChatActivity;
@@ -715,8 +715,8 @@ public final class ChatUtils {
                 fileTransferInfo.setThumbnailState(info.getThumbnailState());
                 final ThumbnailInfo thumbnailInfo = info.getThumbnail();
                 final Image imgInfo = thumbnailInfo.getImgInfo();
-                fileTransferInfo.setThumbnailInfo(
-                        new ThumbnailData(
+                fileTransferInfo.updateThumbnailInfo(
+                        new FileThumbnail(
                                 thumbnailInfo.getWidth(),
                                 thumbnailInfo.getHeight(),
                                 new ImageDataHolder(imgInfo)

@@ -359,7 +359,7 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
                 ToastHelper.makeWarningToastFromResource(this.getActivity(), R.string.vvm_cannot_play_network_offline, 0).show();
             }
 
-            this.voicemailController.stop2();
+            this.voicemailController.stop();
         }
 
     }

@@ -80,7 +80,7 @@ public class InboxFragment extends BaseVmFragment implements View.OnClickListene
         voicemail.setDeleted(true);
         String atsPath = this.vvmFileService.getAttachmentPath(voicemail, 0);
         if (this.voicemailController.isPathPlaying(atsPath) || this.voicemailController.isPathLoaded(atsPath)) {
-            this.voicemailController.stop2();
+            this.voicemailController.stop();
         }
 
     }
@@ -224,7 +224,7 @@ public class InboxFragment extends BaseVmFragment implements View.OnClickListene
         this.adapter.notifyDataSetChanged();
         this.vvmFileService.addListener(this);
         if (this.needPlay) {
-            this.voicemailController.start2();
+            this.voicemailController.start();
             this.needPlay = false;
         }
 
@@ -234,7 +234,7 @@ public class InboxFragment extends BaseVmFragment implements View.OnClickListene
     public void onStop() {
         super.onStop();
         if (!this.itemClicked && !ProximityDimManager.getInstance(this.getActivity()).getDimmed()) {
-            this.voicemailController.pause2();
+            this.voicemailController.pause();
         }
 
         this.itemClicked = false;

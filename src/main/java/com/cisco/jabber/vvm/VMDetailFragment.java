@@ -206,7 +206,7 @@ public class VMDetailFragment extends ToolbarFragment
     }
 
     private void stopPlayback() {
-        voicemailPlayer.pause2();
+        voicemailPlayer.pause();
     }
 
     private void resetPlaybackUi(String path) {
@@ -526,7 +526,7 @@ public class VMDetailFragment extends ToolbarFragment
     }
 
     private void showAvatar(Contact contact) {
-        if (isAdded2()) {
+        if (isAdded()) {
             avatarLayout.setPhotoVisibility(View.GONE);
             avatarLayout.setViewContentDescription(contact);
         } else {
@@ -586,7 +586,7 @@ public class VMDetailFragment extends ToolbarFragment
             vm.setDeleted(true);
             String path = vmService.getAttachmentPath(vm, 0);
             if (voicemailPlayer.isPathPlaying(path) || voicemailPlayer.isPathLoaded(path)) {
-                voicemailPlayer.stop2();
+                voicemailPlayer.stop();
             }
             destFolder = "inbox";
         }
@@ -632,7 +632,7 @@ public class VMDetailFragment extends ToolbarFragment
                 vmService.observeVoicemail(voicemail);
                 // Stops whatever the shared player holds, so that an older voicemail does not keep
                 // playing while this one is prepared.
-                voicemailPlayer.stop2();
+                voicemailPlayer.stop();
                 showPreparingState();
             }
         } else {
@@ -760,7 +760,7 @@ public class VMDetailFragment extends ToolbarFragment
                     Toast.LENGTH_SHORT)
                     .show();
             }
-            voicemailPlayer.stop2();
+            voicemailPlayer.stop();
         }
     }
 
@@ -977,7 +977,7 @@ public class VMDetailFragment extends ToolbarFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!isAdded2()) {
+        if (!isAdded()) {
             setMenuVisibility(true);
         } else {
             setMenuVisibility(false);
@@ -1012,8 +1012,8 @@ public class VMDetailFragment extends ToolbarFragment
                 if (voicemail != null) {
                     toggleDeleted(voicemail);
                     // Delete and restore both go through toggleDeleted. The activity is finished
-                    // only when isAdded2() is false.
-                    if (!isAdded2()) {
+                    // only when isAdded() is false.
+                    if (!isAdded()) {
                         getActivity().finish();
                     }
                 }
@@ -1022,7 +1022,7 @@ public class VMDetailFragment extends ToolbarFragment
             case R.id.vm_detail_restore: {
                 if (voicemail != null) {
                     toggleDeleted(voicemail);
-                    if (!isAdded2()) {
+                    if (!isAdded()) {
                         getActivity().finish();
                     }
                 }
@@ -1059,9 +1059,9 @@ public class VMDetailFragment extends ToolbarFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         audioServiceManager = JcfServiceManager.getInstance().getAudioServiceManager();
-        // Registration and removal in onDestroy use the same isAdded2() condition, so they stay
+        // Registration and removal in onDestroy use the same isAdded() condition, so they stay
         // balanced.
-        if (!isAdded2()) {
+        if (!isAdded()) {
             ProximityDimManager.getInstance(getActivity()).addListener(this);
         }
     }
@@ -1087,7 +1087,7 @@ public class VMDetailFragment extends ToolbarFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!isAdded2()) {
+        if (!isAdded()) {
             ProximityDimManager.getInstance(getActivity()).removeListener(this);
         }
     }
@@ -1204,7 +1204,7 @@ public class VMDetailFragment extends ToolbarFragment
         refreshAll();
         final boolean isSecondary = voicemailService.isSecondary(voicemail);
 
-        if (isAdded2() && !isSecondary) {
+        if (isAdded() && !isSecondary) {
             setupCallerActions();
         } else {
             startPhoneButton.setVisibility(View.GONE);
@@ -1223,7 +1223,7 @@ public class VMDetailFragment extends ToolbarFragment
         // pendingPlay comes from saved state in onViewCreated. It resumes the player once and is
         // then cleared, so a later onStart does not restart playback.
         if (pendingPlay) {
-            voicemailPlayer.start2();
+            voicemailPlayer.start();
             pendingPlay = false;
         }
         // The register call must stay paired with the unregister in onStop. EventBus throws if the
@@ -1242,7 +1242,7 @@ public class VMDetailFragment extends ToolbarFragment
         // screen dimmed. keepPlaying is a one-shot flag: it is cleared here, so the next stop
         // pauses again unless it is set anew.
         if (!keepPlaying && !ProximityDimManager.getInstance(getActivity()).getDimmed()) {
-            voicemailPlayer.pause2();
+            voicemailPlayer.pause();
         } else {
             keepPlaying = false;
         }

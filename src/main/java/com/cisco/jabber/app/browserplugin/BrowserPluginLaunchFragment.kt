@@ -177,15 +177,15 @@ class BrowserPluginLaunchFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: URLTransformCompleteEvent?) {
         event ?: return
-        if (URLTransformCompleteEvent.TransformType.CUSTOM_TAB != event.transformType || !TextUtils.equals(currentUrl, event.originalURL)) {
+        if (URLTransformCompleteEvent.TransformType.CUSTOM_TAB != event.transformType || !TextUtils.equals(currentUrl, event.originalUrl)) {
             return
         }
         BrowserPluginManager.getInstance()?.hitTab?.let {
             if (TextUtils.equals(currentUrl, it.url)) {
-                it.transformedPageUrlByEdge = event.transformedURL
+                it.transformedPageUrl = event.transformedUrl
             }
         }
-        loadViaEdge(event.transformedURL)
+        loadViaEdge(event.transformedUrl)
     }
 
     private class DownloadInfo(val url: String, userAgent: String?, val contentDisposition: String, val mimetype: String, contentLength: Long)
@@ -285,13 +285,13 @@ class BrowserPluginLaunchFragment : BaseFragment() {
         when {
             hitTab.isInternal -> {
                 isCustomTabMode = true
-                when (TextUtils.isEmpty(hitTab.transformedPageUrlByEdge)) {
+                when (TextUtils.isEmpty(hitTab.transformedPageUrl)) {
                     true -> {
                         Logger.debug(Logger.LoggerModule.JABBER, this, "loadPage", "Request transform internal url, original url: %s", currentUrl)
                         JcfServiceManager.getInstance().getSystemServiceManager().getSystemServiceFacade().transformUrlForEdge(currentUrl, URLTransformCompleteEvent.TransformType.CUSTOM_TAB)
                     }
                     else -> {
-                        loadViaEdge(hitTab.transformedPageUrlByEdge)
+                        loadViaEdge(hitTab.transformedPageUrl)
                     }
                 }
 

@@ -34,11 +34,11 @@ class AdSearchFragment : Fragment(), SearchView.TextChangeListener {
         }
 
         override fun onStart() {
-            mEmptyView.state = SearchItemStateView.State.SEARCHING
+            mEmptyView.setState(SearchItemStateView.State.SEARCHING)
         }
 
         override fun onStopped(error: Boolean) {
-            mEmptyView.state = SearchItemStateView.State.EMPTY
+            mEmptyView.setState(SearchItemStateView.State.EMPTY)
         }
     }
 
@@ -105,7 +105,7 @@ class AdSearchFragment : Fragment(), SearchView.TextChangeListener {
         mAdapter = DirectoryAdapter(activity)
         mAdapter.setOnItemClickListener { view, pos, id -> this.onAdapterItemClick(view, pos, id) }
 
-        mDelegate = JcfServiceManager.getInstance().contactServiceManager.adSearchDelegate
+        mDelegate = JcfServiceManager.getInstance().contactServiceManager.searchDelegate
         // Both observers are removed in onDestroy, so the shared delegate drops them when the
         // fragment is destroyed.
         mDelegate.searchNotifier.registerObserver(stateListener)

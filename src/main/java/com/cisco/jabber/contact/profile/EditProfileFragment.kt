@@ -127,10 +127,10 @@ class EditProfileFragment : BaseFragment(), View.OnClickListener, ProfileListene
         if (isTablet && !ownProfile) {
             val activity = baseActivity
             if (activity is HalfDisplayActivity) {
-                activity.usesActionMode(true)
+                activity.setUsesActionMode(true)
             }
         } else {
-            requireSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
+            supportActionBarOrNull?.setDisplayHomeAsUpEnabled(true)
         }
     }
 

@@ -46,7 +46,7 @@ public class JabberRingtoneManager extends ServiceComponent<Object> {
         super(serviceManager);
         // Field initializers run right after super() and before this line, so soundMap and
         // soundPool already exist here.
-        PreLoadToneTask.loadTones(soundMap, soundPool);
+        PreLoadToneTask.loadToneResource(soundMap, soundPool);
     }
 
     private MediaPlayer mediaPlayer;
@@ -415,6 +415,32 @@ public class JabberRingtoneManager extends ServiceComponent<Object> {
             case R.id.n0: playInCallTone(SoundType.DTMF0, 0); break;
             case R.id.pound: playInCallTone(SoundType.POUND, 0); break;
         }
+    }
+
+    public void startRingtone() {
+        playRingtone();
+    }
+
+    public void stopVibration() {
+        if (vibrator.hasVibrator()) {
+            vibrator.cancel();
+        }
+    }
+
+    /** Stops the ringtone, its vibration and any short tone. */
+    public void stopAllTones() {
+        stopSoundEffect();
+        stopRingtone();
+    }
+
+    /** A second call rings while in a call. */
+    public void playCallWaitingTone() {
+        playSystemTone(SoundType.HOLD, 0);
+    }
+
+    /** A parked or held call comes back to this side. */
+    public void playRevertingRingtone() {
+        playSystemTone(SoundType.CONNECT, 0);
     }
 
     public void playErrorTone() {

@@ -636,7 +636,7 @@ public class LifeCycleManager {
                   LifeCycleManager.class,
                   "OnSSOSessionExpiryPromptRequired",
                   "In run queue, begin show token expired dialog");
-              DialogController.getInstance().showSessionExpiredDialog();
+              DialogController.getInstance().showTokenExpiredDialog();
             }
 
             @Override
@@ -660,7 +660,7 @@ public class LifeCycleManager {
                   LifeCycleManager.class,
                   "OnRefreshTokenAboutToExpirePromptRequired",
                   "show token about to expired dialog");
-              DialogController.getInstance().showTokenAboutToExpireDialog();
+              DialogController.getInstance().showRefreshTokenDialog();
             }
 
             @Override

@@ -175,7 +175,7 @@ public final class CallLauncher {
             Logger.debug(Logger.LoggerModule.AUDIO_ROUTE, AudioServiceManager.class,
                     "playCallRevertingTone", "Play Reverting RingTone");
             audioServiceManager.prepareForRingtone();
-            JcfServiceManager.getInstance().getRingtoneManager().playRevertingTone();
+            JcfServiceManager.getInstance().getRingtoneManager().playRevertingRingtone();
         } else if (telephonyController.getOngoingConversationIds().size() > 1) {
             JcfServiceManager.getInstance().getRingtoneManager().playCallWaitingTone();
         } else {

@@ -246,8 +246,6 @@ public class TelephonyConversationDelegate {
 
         void onCapabilitiesChanged();
 
-        void onConversationStateChanged(int state);
-
         void onNetworkConnectionChanged(boolean hasNetworkConnected);
 
         void onBandwidthChanged(String bandwidth);
@@ -1373,9 +1371,6 @@ public class TelephonyConversationDelegate {
 
     private void onConversationStateChanged() {
         TelephonyConversationState state = conversation.getState();
-        for (ConnectionListener listener : copy(connectionListeners)) {
-            listener.onConversationStateChanged(state.ordinal());
-        }
         for (TelephonyConversationListener listener : conversationListeners()) {
             if (state == TelephonyConversationState.Ended) {
                 listener.onConversationEnded();

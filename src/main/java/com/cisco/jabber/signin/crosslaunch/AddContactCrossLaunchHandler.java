@@ -35,7 +35,7 @@ class AddContactCrossLaunchHandler extends CrossLaunchHandler {
 
 	@Override
 	public boolean matchesIntent(Intent intent) {
-		return config.isAddContactEnabled();
+		return config.isCiscoChatEnabled();
 	}
 
 	@Override
@@ -61,6 +61,6 @@ class AddContactCrossLaunchHandler extends CrossLaunchHandler {
 
 	@Override
 	protected int[] getRateLimit() {
-		return config.getAddContactRateLimit();
+		return config.getAddContactRateLimits();
 	}
 }

@@ -136,7 +136,7 @@ public class CallCrossLaunchHandler extends CrossLaunchHandler implements Teleph
 	@Override
 	protected boolean matchesIntent(Intent intent) {
 		Uri uri = intent.getData();
-		return config.isCallEnabled(uri.getScheme(), intent.getType());
+		return config.isCallProtocolEnabled(uri.getScheme(), intent.getType());
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class CallCrossLaunchHandler extends CrossLaunchHandler implements Teleph
 
 	@Override
 	protected int[] getRateLimit() {
-		return config.getCallRateLimit();
+		return config.getTelephonyRateLimits();
 	}
 
 	@Override

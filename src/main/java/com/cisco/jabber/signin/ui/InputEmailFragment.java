@@ -484,7 +484,7 @@ public class InputEmailFragment extends BaseFragment
      */
     public void loadServiceState() {
         final LifeCycleManager lifecycle = JcfServiceManager.getInstance().getCore().getLifeCycleManager();
-        if (lifecycle.hasManualSelection()) {
+        if (lifecycle.hasManualAuthenticatorSelected()) {
             long authenticatorId = lifecycle.getManualSelection().authenticatorId;
             if (authenticatorId == 1200L) {
                 showSignInCup();

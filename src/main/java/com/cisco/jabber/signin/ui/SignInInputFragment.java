@@ -274,7 +274,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
   private void setInputEnabled(boolean enabled) {
     signInButton.setEnabled(enabled);
     // The progress indicator is shown exactly while input is disabled.
-    signInButton.setProgressShown(!enabled);
+    signInButton.setLoading(!enabled);
     passwordEdit.setEnabled(enabled);
     emailAddrEdit.setEnabled(enabled);
   }
@@ -541,7 +541,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
 
       failedHintPanel.setVisibility(View.GONE);
     } else if (lifeCycleState == LifeCycleState.SIGNEDOUT) {
-      signInButton.setProgressShown(false);
+      signInButton.setLoading(false);
       passwordEdit.setEnabled(true);
     }
   }

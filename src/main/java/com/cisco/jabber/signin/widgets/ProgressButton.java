@@ -50,11 +50,6 @@ public class ProgressButton extends FrameLayout {
     }
 
     /** Same as setLoading. */
-    public void setProgressShown(boolean shown) {
-        setLoading(shown);
-    }
-
-    /** Same as setLoading. */
     public void showProgress(boolean shown) {
         setLoading(shown);
     }

@@ -84,7 +84,7 @@ public class CallMidFragment extends AbstractSearchFragment implements RecentsLi
                 searchResults.clear();
                 searchResults.addAll(searchPresenter.getRecentChats());
                 if (!searchResults.isEmpty()) {
-                    adapter.showRecents(searchResults);
+                    adapter.setRecentCalls(searchResults);
                 }
             }
         }
@@ -115,7 +115,7 @@ public class CallMidFragment extends AbstractSearchFragment implements RecentsLi
         if (searchResults.isEmpty()) {
             resetSearchState();
         } else {
-            adapter.showRecents(searchResults);
+            adapter.setRecentCalls(searchResults);
         }
     }
 
@@ -152,9 +152,9 @@ public class CallMidFragment extends AbstractSearchFragment implements RecentsLi
         // first holds favorites and second holds the other contacts. An answer with both empty
         // keeps the rows already shown.
         if (null != snapshot && !(snapshot.first.isEmpty() && snapshot.second.isEmpty())) {
-            List<GroupHolder> favorites = adapter.toGroupHolders(getContext(), snapshot.first);
+            List<GroupHolder> favorites = adapter.buildPhoneItems(getContext(), snapshot.first);
             List<GroupHolder> list =
-                    adapter.toGroupHolders(getContext(), snapshot.second);
+                    adapter.buildPhoneItems(getContext(), snapshot.second);
             // attach the results
             if (favorites.size() > 0 || list.size() > 0) {
                 adapter.setSearchResults(favorites, list);

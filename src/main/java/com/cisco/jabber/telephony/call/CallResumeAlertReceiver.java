@@ -37,14 +37,14 @@ public class CallResumeAlertReceiver extends MAMBroadcastReceiver {
                                 Logger.infoWithTag(Logger.LoggerModule.TELEPHONY, "CallResumeAlertReceiver", "showDialog::OK", "[Jabber].[UI_ACTION].[CLICK]");
 
                                 conversationDelegate.resumeCall();
-                                CallLauncher.openCallScreen(context, conversationDelegate.getConversationId());
+                                CallLauncher.launchCallInProgress(context, conversationDelegate.getConversationId());
                             }
                         })
                 .setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Logger.infoWithTag(Logger.LoggerModule.TELEPHONY, "CallResumeAlertReceiver", "showDialog::Cancel", "[Jabber].[UI_ACTION].[CLICK]");
-                                CallLauncher.openCallScreen(context, conversationDelegate.getConversationId());
+                                CallLauncher.launchCallInProgress(context, conversationDelegate.getConversationId());
                             }
                         })
                 .create();

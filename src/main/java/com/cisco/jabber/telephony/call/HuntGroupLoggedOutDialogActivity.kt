@@ -28,8 +28,8 @@ class HuntGroupLoggedOutDialogActivity : DialogActivity() {
     override fun onMAMCreate(savedInstanceState: Bundle?) {
         super.onMAMCreate(savedInstanceState)
         setTitle(titleResId)
-        setMessage(messageResId)
-        setPositiveButton(R.string.ok)
+        setDialogMessage(messageResId)
+        setPositiveButtonText(R.string.ok)
     }
 
     companion object {

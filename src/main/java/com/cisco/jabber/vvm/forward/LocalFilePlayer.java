@@ -94,7 +94,7 @@ public class LocalFilePlayer extends VoicemailPlayerBase {
         }
         // The same button pauses this file when it is playing and starts it otherwise.
         if (playbackController.isPathPlaying(source.getPath())) {
-            playbackController.pausePlayback();
+            playbackController.pause();
         } else {
             seeking = false;
             playbackController.play(source.getPath(), false);

@@ -120,7 +120,7 @@ public class ServerVoicemailPlayer extends VoicemailPlayerBase implements Voicem
             if (voicemail.getAttachmentsState().swigValue() == AttachmentsState.AttachmentFetched.swigValue() && vvmService.isAttachmentCached(voicemail, 0)) {
                 String path = vvmService.getAttachmentPath(voicemail, 0);
                 if (playbackController.isPathPlaying(path)) {
-                    playbackController.pausePlayback();
+                    playbackController.pause();
                 } else {
                     seeking = false;
                     playbackController.play(path, voicemail.getSecure());
@@ -135,7 +135,7 @@ public class ServerVoicemailPlayer extends VoicemailPlayerBase implements Voicem
                     vvmService.observeVoicemail(voicemail);
                     // Stops whatever is playing so that the fetched attachment starts alone in
                     // onAttachmentStateChanged().
-                    playbackController.stopPlayback();
+                    playbackController.stop();
                     showPreparing();
                 }
             }

@@ -727,7 +727,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
      */
     override fun onStop() {
         super.onStop()
-        VoicemailPlayer.getInstance().stopPlayback()
+        VoicemailPlayer.getInstance().stop()
         forwardPlayer?.onStop()
         recordPlayer?.onStop()
     }

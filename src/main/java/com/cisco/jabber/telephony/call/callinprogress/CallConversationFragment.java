@@ -337,7 +337,7 @@ public class CallConversationFragment extends BaseFragment
         if (result.getResultCode() == Activity.RESULT_OK) {
             final Intent intent = result.getData();
             final String phoneNumber = intent.getStringExtra("result_number");
-            CallLauncher.makeCall(getActivity(), phoneNumber);
+            CallLauncher.callNumber(getActivity(), phoneNumber);
         }
     }
 
@@ -413,7 +413,7 @@ public class CallConversationFragment extends BaseFragment
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (callMenuHelper != null) {
-            callMenuHelper.handleConfigurationChange();
+            callMenuHelper.hidePopupMenus();
         }
 
         if (controlBar != null) {
@@ -832,7 +832,7 @@ public class CallConversationFragment extends BaseFragment
         }
 
         if (callMenuHelper != null) {
-            callMenuHelper.hideMenu();
+            callMenuHelper.hidePopupMenus();
         }
     }
 
@@ -962,15 +962,15 @@ public class CallConversationFragment extends BaseFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
         if (item.getItemId() == R.id.actionbar_call_layout_switcher) {
-            CallParticipantFragment.removeFrom(getChildFragmentManager());
+            CallParticipantFragment.hideParticipantList(getChildFragmentManager());
             toggleLayoutSwitcher();
             return true;
         } else if (item.getItemId() == R.id.actionbar_participant_list) {
             refreshLayoutSwitcher();
-            CallParticipantFragment.show(getChildFragmentManager(), R.id.participant_container, conversationId);
+            CallParticipantFragment.showParticipantList(getChildFragmentManager(), R.id.participant_container, conversationId);
             return true;
         } else {
-            CallParticipantFragment.removeFrom(getChildFragmentManager());
+            CallParticipantFragment.hideParticipantList(getChildFragmentManager());
             refreshLayoutSwitcher();
             return callMenuHelper.onMenuItemSelected(item);
         }
@@ -1403,7 +1403,7 @@ public class CallConversationFragment extends BaseFragment
         CallParticipantFragment callFragment = (CallParticipantFragment) getChildFragmentManager().findFragmentByTag("callParticipantFragmentTag");
         AssignHostDialogFragment assignHostFragment = (AssignHostDialogFragment) getParentFragmentManager().findFragmentByTag("ParticipantListDialog");
         if (callFragment != null) {
-            callFragment.onParticipantsChanged(addedParticipantsVector, removedParticipantsVector, telephonyConvId);
+            callFragment.onParticipantsUpdated(addedParticipantsVector, removedParticipantsVector, telephonyConvId);
         }
         if (assignHostFragment != null) {
             assignHostFragment.onParticipantsChanged(addedParticipantsVector, removedParticipantsVector, telephonyConvId);
@@ -1420,7 +1420,7 @@ public class CallConversationFragment extends BaseFragment
 
     @Override
     public void onHostDetectionChanged(boolean isHostDetectionFailed) {
-        callMenuHelper.refreshAudioItems();
+        callMenuHelper.updateActionBarIcon();
     }
 
     @Override
@@ -1609,7 +1609,7 @@ public class CallConversationFragment extends BaseFragment
      * Any state other than 0 closes the send-to-mobile dialog if it is open.
      */
     @Override
-    public void onConversationStateChanged(int state) {
+    public void onStateChanged(int state) {
         if (state != 0) {
             SendToMobileDialog.dismissIfShown(getChildFragmentManager());
         }
@@ -1628,7 +1628,24 @@ public class CallConversationFragment extends BaseFragment
 
     @Override
     public void onAudioDeviceChanged(AudioServiceManager.AudioDevice currentDevice) {
-        callMenuHelper.refreshAudioItems();
+        callMenuHelper.updateActionBarIcon();
     }
 
+
+    @Override public void onCallStateStarted() {}
+    @Override public void onCallStateStopped() {}
+    @Override public void onCallStateReset() {}
+    @Override public void onProximityChanged(boolean near) {}
+
+    private void showToastMessage(int resId) {
+        if (getView() != null) {
+            ViewUtils.<CallToastLayout>requireViewByIdOrThrow(getView(), R.id.call_control_toast).showMessage(getString(resId));
+        }
+    }
+
+    private void hideToastMessage() {
+        if (getView() != null) {
+            getView().findViewById(R.id.call_control_toast).setVisibility(View.GONE);
+        }
+    }
 }

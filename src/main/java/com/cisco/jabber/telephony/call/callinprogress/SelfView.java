@@ -129,7 +129,7 @@ public class SelfView
 
     public void removeRenderSink() {
         JcfServiceManager.getInstance()
-            .getTelephonyServiceManager().getRenderManager().removeSink(this.renderSink);
+            .getTelephonyServiceManager().getRenderManager().releaseSelfSink(this.renderSink);
     }
 
     /**
@@ -174,7 +174,7 @@ public class SelfView
 
     public void addRenderSink() {
         JcfServiceManager.getInstance()
-            .getTelephonyServiceManager().getRenderManager().addSink(this.renderSink);
+            .getTelephonyServiceManager().getRenderManager().setSelfSink(this.renderSink);
     }
 
     /**

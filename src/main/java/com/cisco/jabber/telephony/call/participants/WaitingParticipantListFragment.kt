@@ -134,7 +134,7 @@ class WaitingParticipantListFragment : BaseFragment(),
     }
 
     private fun selectAllParticipants() {
-        val checkedMap = participantAdapter.getCheckedStates()
+        val checkedMap = participantAdapter.checkedStates
         for (index in 0 until participantAdapter.getItemCount()) {
             checkedMap.put(index, true)
             participantAdapter.notifyDataSetChanged()
@@ -273,7 +273,7 @@ class WaitingParticipantListFragment : BaseFragment(),
     }
 
     private fun deselectAllParticipants() {
-        val checkedMap = participantAdapter.getCheckedStates()
+        val checkedMap = participantAdapter.checkedStates
         for (position in 0 until participantAdapter.getItemCount()) {
             checkedMap.put(position, false)
             participantAdapter.notifyDataSetChanged()

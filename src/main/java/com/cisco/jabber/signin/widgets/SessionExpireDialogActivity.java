@@ -1,0 +1,40 @@
+package com.cisco.jabber.signin.widgets;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.cisco.im.intune.R;
+import com.cisco.jabber.app.DialogActivity;
+import com.cisco.jabber.service.JcfServiceManager;
+
+/**
+ * Tells the user that the single sign-on session has expired. Signing in again asks the framework
+ * to re-establish the session; the other button leaves it for later.
+ */
+public class SessionExpireDialogActivity extends DialogActivity {
+
+    public static void show(Context context) {
+        Intent intent = new Intent(context, SessionExpireDialogActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onMAMCreate(Bundle savedInstanceState) {
+        super.onMAMCreate(savedInstanceState);
+        setTitle(R.string.session_expired);
+        setDialogMessage(R.string.some_services_have_stopped_working);
+        setPositiveButtonText(R.string.sign_in);
+        setNegativeButtonText(R.string.cancel);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == android.R.id.button1) {
+            JcfServiceManager.getInstance().getLifeCycleManager().renewSSOSession();
+        }
+        super.onClick(v);
+    }
+}
