@@ -147,7 +147,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
         boolean network = NetworkUtils.isNetworkConnectionAvailable();
         Logger.debug(Logger.LoggerModule.TELEPHONY, this, "forceConnect", "net work = %b", network);
         if (network) {
-            JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().forceConnect();
+            JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().selectSoftphoneMode();
         } else {
             ToastHelper.makeToastFromResource(getActivity(), R.string.no_network_conn_text96,
                     Toast.LENGTH_SHORT).show();
@@ -250,7 +250,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
                         phoneNumberInput.setSelection(savedNumber.length());
                         return;
                     } else {
-                        String contactNumber = JcfServiceManager.getInstance().getDataCache().getKeypadData().getLastDialedNumber();
+                        String contactNumber = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().getPreviousKeypadNumber();
                         phoneNumberInput.setText(contactNumber);
                         phoneNumberInput.setSelection(contactNumber.length());
                         return;
@@ -265,7 +265,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
                 if (!isValidAddress(savedNumber)) {
                     ToastHelper.makeToastFromText(getActivity(),
                             getText(R.string.invalid_address_format), Toast.LENGTH_LONG).show();
-                } else if (CallStateListener.isNativeCallActive()) {
+                } else if (CallStateListener.isInCall()) {
                     ToastHelper.makeToastFromText(getActivity(),
                             getText(R.string.call_unable_to_make_call_native_mobile_call_active),
                             Toast.LENGTH_LONG).show();
@@ -276,8 +276,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
                 } else {
                     // Emergency numbers are diverted only when the config says emergency calling
                     // is not supported. Otherwise they are dialed like any other number.
-                    if (!JcfServiceManager.getInstance().getDataCache().getConfig().isEmergencyCallingSupported()
-                            && JabberUtils.isEmergencyNumber(number)) {
+                    if (telephonyController.shouldUseNativeDialer(number)) {
                         CallLauncher.handleEmergencyNumber(getActivity());
                     } else {
                         // Check if we can make calls
@@ -286,10 +285,10 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
                             // The last dialed number is stored only after the call is launched.
                             // The field is cleared and the host activity finished, so this screen
                             // does not remain after dialing.
-                            JcfServiceManager.getInstance().getDataCache().getKeypadData().setLastDialedNumber(number);
+                            JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().setPreviousKeypadNumber(number);
                             phoneNumberInput.setText("");
 
-                            getHostActivity().finish();
+                            getBaseActivity().finish();
                         } else {
                             ToastHelper.makeToastFromText(getActivity(), getText(R.string.call_max_supported_calls_reached_msg),
                                     Toast.LENGTH_LONG).show();
@@ -326,7 +325,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
             return false;
         }
 
-        if (JabberUtils.isUriAddress(address)) {
+        if (JabberUtils.isValidSipUri(address)) {
             return true;
         } else if (address.replaceAll("\\s+", "").matches("[0-9a-zA-Z*+#,]+")) {
             return true;
@@ -392,7 +391,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
         boolean network = NetworkUtils.isNetworkConnectionAvailable();
         Logger.debug(Logger.LoggerModule.TELEPHONY, this, "reconnect", "net work = %b", network);
         if (network) {
-            JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().reconnect();
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().reconnect();
         } else {
             ToastHelper.makeToastFromResource(getActivity(), R.string.no_network_conn_text96,
                     Toast.LENGTH_SHORT).show();
@@ -407,7 +406,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
     private void showHintState() {
         emptyArea.setVisibility(View.VISIBLE);
         dialpad.setVisibility(View.GONE);
-        updateForStatus(telephonyFeature.getTelephonyErrorCode());
+        updateForStatus(telephonyFeature.getError());
     }
 
     private void setupDialKey(final String number, final int resourceId, final int toneResId) {
@@ -540,7 +539,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
             public void onClick(@NonNull View widget) {
                 Logger.info(Logger.LoggerModule.TELEPHONY, "KeypadFragment", "showDisableVoIPOnCellularNetworkHint",
                         "[Jabber].[UI_ACTION].[CLICK]");
-                SettingsActivity.open(getActivity(), SettingId.calling_options_settings);
+                SettingsActivity.start(getActivity(), SettingId.calling_options_settings);
             }
         };
         String warningMessage = getString(R.string.disable_voip_over_cellular_network_warning);
@@ -548,7 +547,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
         // No separator here: the span covers exactly the second string. For example, 40 + 20
         // characters give the span 40 to 60.
         final String fullWarningMessage = warningMessage + optionalWarningMessage;
-        JabberUtils.setClickableText(hintText, setting, fullWarningMessage,
+        JabberUtils.setClickableSpanText(hintText, setting, fullWarningMessage,
                 warningMessage.length(),
                 warningMessage.length() + optionalWarningMessage.length());
         emptyArea.setVisibility(View.VISIBLE);
@@ -567,7 +566,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
         String reconnectError = getString(R.string.e911_not_accepted_error_text);
         String reconnect = getString(R.string.reconnect);
         final String errorMessage = reconnectError + reconnect;
-        JabberUtils.setClickableText(hintText, e911NotificationSpan, errorMessage,
+        JabberUtils.setClickableSpanText(hintText, e911NotificationSpan, errorMessage,
                 reconnectError.length(), reconnectError.length() + reconnect.length());
         emptyArea.setVisibility(View.VISIBLE);
     }
@@ -621,7 +620,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
 
         // The new-session link is offered only when a new session can be started. Otherwise a
         // plain hint without a link is shown.
-        if (telephonyFeature.canStartNewSession()) {
+        if (telephonyFeature.isSsoEnabledForService()) {
             ClickableSpan restartSpan = new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View widget) {
@@ -629,7 +628,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
                             "[Jabber].[UI_ACTION].[CLICK]");
                     boolean network = NetworkUtils.isNetworkConnectionAvailable();
                     if (network) {
-                        JcfServiceManager.getInstance().getFeatureSets().getSessionFeatureSet().startNewSession();
+                        JcfServiceManager.getInstance().getFeatureSets().getLifeCycleManager().renewSSOSession();
                     } else {
                         ToastHelper.makeToastFromResource(getActivity(), R.string.no_network_conn_text96,
                                 Toast.LENGTH_SHORT).show();
@@ -641,7 +640,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
             // The link text follows a space, so the span starts one past the hint. For example, a
             // 30-character hint and an 8-character link give the span 31 to 39.
             final String message = hintMessage + " " + newSession;
-            JabberUtils.setClickableText(hintText, restartSpan, message,
+            JabberUtils.setClickableSpanText(hintText, restartSpan, message,
                     hintMessage.length() + 1, hintMessage.length() + newSession.length() + 1);
         } else {
             hintText.setText(R.string.phone_reset_hint);
@@ -650,12 +649,12 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
     }
 
     @Override
-    public void onTelephonyStatusChanged() {
+    public void notifyStatusChanged() {
         updateUI(false);
     }
 
     @Override
-    public void onTelephonyServiceUpdated() {
+    public void onConversationsChanged() {
 
     }
 
@@ -680,24 +679,24 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
         handler.post(new Runnable() {
            @Override
            public void run() {
-               JcfServiceManager.getInstance().getSoundPlayer().play(resId);
+               JcfServiceManager.getInstance().getRingtoneManager().playDtmfKey(resId);
            }
         });
     }
 
     private void switchToKeyboard() {
-        KeyboardUtils.showKeyboard(getHostActivity(), phoneNumberInput);
+        KeyboardUtils.showKeyboard(getBaseActivity(), phoneNumberInput);
         // INVISIBLE keeps the keypad's space in the layout. onPrepareOptionsMenu treats anything
         // not VISIBLE as keyboard mode and then offers the keypad item.
         dialKeypad.setVisibility(View.INVISIBLE);
         // Rebuilds the menu so the keyboard and keypad items swap.
-        refreshOptionsMenu();
+        invalidateMenu();
     }
 
     private void switchToKeypad() {
-        KeyboardUtils.hideKeyboard(getHostActivity());
+        KeyboardUtils.hideKeyboard(getBaseActivity());
         dialKeypad.setVisibility(View.VISIBLE);
-        refreshOptionsMenu();
+        invalidateMenu();
     }
 
     private void showReconnectHint() {
@@ -705,7 +704,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
         hintIcon.setVisibility(View.VISIBLE);
 
         // With the edge config missing, plain text is shown and no reconnect link is offered.
-        if (telephonyFeature.isEdgeConfigMissing()) {
+        if (telephonyFeature.isCiscoEdgeNoConfig()) {
             hintText.setText(R.string.telephony_cisco_edge_no_config_hint);
         } else {
             ColoredLinkSpan reconnectSpan = new ColoredLinkSpan(Color.rgb(245, 166, 35)) {
@@ -717,7 +716,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
             String hintMessage = getString(R.string.telephony_reconnect);
             String reconnect = getString(R.string.reconnect);
             final String message = hintMessage + " " + reconnect;
-            JabberUtils.setClickableText(hintText, reconnectSpan, message,
+            JabberUtils.setClickableSpanText(hintText, reconnectSpan, message,
                     hintMessage.length() + 1, hintMessage.length() + reconnect.length() + 1);
         }
         emptyArea.setVisibility(View.VISIBLE);
@@ -736,7 +735,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
         String hintMessage = getString(R.string.register_else_where_error);
         String forceConnect = getString(R.string.reconnect);
         final String message = hintMessage + " " + forceConnect;
-        JabberUtils.setClickableText(hintText, forceConnectSpan, message,
+        JabberUtils.setClickableSpanText(hintText, forceConnectSpan, message,
                 hintMessage.length() + 1, hintMessage.length() + forceConnect.length() + 1);
         emptyArea.setVisibility(View.VISIBLE);
     }
@@ -757,7 +756,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
         String reconnect = getString(R.string.secure_phone_verification_error_hint_2);
 
         final String message = textHint1 + reconnect;
-        JabberUtils.setClickableText(hintText, reconnectSpan, message,
+        JabberUtils.setClickableSpanText(hintText, reconnectSpan, message,
                 textHint1.length(), textHint1.length() + reconnect.length());
         emptyArea.setVisibility(View.VISIBLE);
     }
@@ -791,7 +790,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
             // This is skipped if the view was never created.
             savedNumber = phoneNumberInput.getText().toString().trim();
             Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onDestroy", savedNumber);
-            JcfServiceManager.getInstance().getDataCache().getKeypadData().setKeypadNumber(savedNumber);
+            JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().setPreviousKeypadInput(savedNumber);
         }
         super.onDestroy();
     }
@@ -903,10 +902,10 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
 
     private void updateUI(boolean isResume) {
         Logger.debug(Logger.LoggerModule.TELEPHONY, this, "updateUI", "isResume %b, getTelephonyStatus = %s ",
-                isResume, telephonyFeature.getTelephonyStatus());
+                isResume, telephonyFeature.getStatus());
         // Each listed status shows one screen: connecting, dialpad or a hint. Any other status
         // leaves the views as they are, though the menu is still refreshed.
-        switch (telephonyFeature.getTelephonyStatus()) {
+        switch (telephonyFeature.getStatus()) {
             case 2002: {
                 showConnecting();
                 break;
@@ -914,7 +913,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
             case 2001: {
                 // Re-read from the data cache every time, replacing any number saved in this
                 // fragment.
-                savedNumber = JcfServiceManager.getInstance().getDataCache().getKeypadData().getKeypadNumber();
+                savedNumber = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().getPreviousKeypadInput();
                 showDialpad();
                 if (!isResume) {
                     fitNumberText(savedNumber);
@@ -928,7 +927,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
             default:
                 break;
         }
-        refreshOptionsMenu();
+        invalidateMenu();
     }
 
     private void fitNumberText(String number) {

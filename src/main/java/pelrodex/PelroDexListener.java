@@ -21,6 +21,7 @@ import com.cisco.jabber.contact.buddylist.ContactItem;
 import com.cisco.jabber.contact.buddylist.ContactListAdapter;
 import com.cisco.jabber.contact.buddylist.ContactViewHolder;
 import com.cisco.jabber.jcf.contactservicemodule.ContactVector;
+import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.contact.delegate.GroupInfo;
 import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.Logger;
@@ -197,7 +198,7 @@ public class PelroDexListener implements View.OnDragListener {
                 v.setHovered(false);
                 v.invalidate();
                 if (canMoveContact(groupItem.getInfo(), item) &&
-                            !ChatUtils.isContactMoveDisabled(v.getContext())) {
+                            !JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isContactListReadOnly()) {
                     // The move is posted, so it runs after this drag callback returns, while the
                     // callback below is told at once, before the move happens.
                     handler.post(new Runnable() {

@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import com.cisco.im.intune.R
+import com.cisco.jabber.utils.ChatSettings
 import com.cisco.jabber.utils.ChatUtils
 import com.cisco.jabber.utils.ContactUtils
 import app.compat.ViewUtils
@@ -42,7 +43,7 @@ class PresenceCustomStatusViewHolder(view: View?) : CheckBoxViewHolder(view) {
         // Selection mode swaps the radio for the checkbox, edit button and divider.
         this.checkBox.visibility = if (isSelectionMode) View.VISIBLE else View.GONE
         this.selectorRadio.visibility = if (isSelectionMode) View.GONE else View.VISIBLE
-        this.selectorRadio.isEnabled = ChatUtils.isChatEnabled()
+        this.selectorRadio.isEnabled = !ChatSettings.isChatDisabled(this.itemView.context)
         this.selectorRadio.isChecked = isSelected
         this.editButton.visibility = if (isSelectionMode) View.VISIBLE else View.GONE
         this.divider.visibility = if (isSelectionMode) View.VISIBLE else View.GONE

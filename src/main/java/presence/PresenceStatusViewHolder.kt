@@ -7,6 +7,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cisco.im.intune.R
+import com.cisco.jabber.utils.ChatSettings
 import com.cisco.jabber.utils.ChatUtils
 import com.cisco.jabber.utils.ContactUtils
 import app.compat.ViewUtils
@@ -31,7 +32,7 @@ class PresenceStatusViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         this.checkBox.visibility = if (isSelectionMode) View.INVISIBLE else View.GONE
         this.selectorRadio.visibility = if (isSelectionMode) View.GONE else View.VISIBLE
         // The radio stays visible but is disabled while chat is off.
-        this.selectorRadio.isEnabled = ChatUtils.isChatEnabled()
+        this.selectorRadio.isEnabled = !ChatSettings.isChatDisabled(this.itemView.context)
         this.selectorRadio.isChecked = isSelected
         // The activated highlight appears only outside selection mode.
         this.itemView.isActivated = if (isSelectionMode) false else isSelected

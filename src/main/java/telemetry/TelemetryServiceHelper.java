@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.jcf.telemetryservicemodule.TelemetryClientCallback;
+import com.cisco.jabber.jcf.telemetryservicemodule.TelemetryEventNode;
 import com.cisco.jabber.jcf.telemetryservicemodule.TelemetryService;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.JabberUtils;
@@ -77,6 +78,11 @@ public class TelemetryServiceHelper extends ServiceComponent<TelemetryService> {
         }
     }
 
+    /** The framework's telemetry service; null when it could not be obtained. */
+    public TelemetryService getTelemetryService() {
+        return payload;
+    }
+
     public com.cisco.jabber.service.telemetry.TelemetryClient getTelemetryClient() {
         // Built on the first call and then cached, so it wraps whatever payload held at that
         // moment, null included. A later initialize does not replace it.
@@ -86,5 +92,20 @@ public class TelemetryServiceHelper extends ServiceComponent<TelemetryService> {
         }
 
         return telemetryClient;
+    }
+
+    /**
+     * Sends one usage value as its own event, named by the key. Nothing is sent before the
+     * service exists.
+     */
+    public void reportValue(String key, String value) {
+        if (payload == null) {
+            return;
+        }
+        TelemetryEventNode node = payload.createEmptyNode();
+        if (node != null) {
+            node.attachString(key, value);
+            payload.sendEvent(node, key);
+        }
     }
 }

@@ -111,7 +111,7 @@ public class CallHistoryLogger {
         if (contact == null) {
             String displayName = participant.getVoiceMediaDisplayName();
             if (callNumber != null && displayName != null) {
-                contact = JcfServiceManager.getInstance().getContactManager().getContactFactory().createContact(callNumber, displayName, false);
+                contact = JcfServiceManager.getInstance().getContactManager().getContactDelegate().findOrCreateContactByUri(callNumber, displayName, false);
                 Logger.log(Logger.LoggerModule.RECENT, this, "addCallEvent", "contact is null, create contact using displayName: " + displayName + " callNumber: " + callNumber +" ConversationId: "+conversation.getConversationId());
             }
         }

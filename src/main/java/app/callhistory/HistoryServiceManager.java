@@ -49,7 +49,7 @@ public class HistoryServiceManager extends ServiceComponent<CommunicationHistory
      * and any value other than "true" in any case counts as false.
      */
     public boolean isHistoryEnabled() {
-        IMConfigDelegate IMConfigDelegate = JcfServiceManager.getInstance().getConfigManager().getImConfigDelegate();
+        IMConfigDelegate IMConfigDelegate = JcfServiceManager.getInstance().getConfigManager().getImDelegate();
         boolean rememberChatList = IMConfigDelegate.isRememberChatList();
         if (rememberChatList){
             final String autoSaveChatList = IMConfigDelegate.getAutoSaveChatList();
@@ -97,7 +97,7 @@ public class HistoryServiceManager extends ServiceComponent<CommunicationHistory
      * Checks only the remember flag and ignores the auto-save setting used by isHistoryEnabled.
      */
     public boolean isConfigured() {
-        IMConfigDelegate IMConfigDelegate = JcfServiceManager.getInstance().getConfigManager().getImConfigDelegate();
+        IMConfigDelegate IMConfigDelegate = JcfServiceManager.getInstance().getConfigManager().getImDelegate();
         return IMConfigDelegate.isRememberChatList();
     }
 

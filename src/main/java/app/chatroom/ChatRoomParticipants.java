@@ -207,7 +207,7 @@ public class ChatRoomParticipants {
                 return modUserList;
             }
 
-            return ChatUtils.toContactList(modUsers);
+            return ChatUtils.toUniqueContactList(modUsers);
         }
 
         return modUserList;
@@ -221,7 +221,7 @@ public class ChatRoomParticipants {
                 return bannedList;
             }
 
-            return ChatUtils.toContactList(banUsers);
+            return ChatUtils.toUniqueContactList(banUsers);
         }
         return bannedList;
     }
@@ -246,7 +246,7 @@ public class ChatRoomParticipants {
                 return memberList;
             }
 
-            return ChatUtils.toContactList(members);
+            return ChatUtils.toUniqueContactList(members);
         }
         return memberList;
     }
@@ -259,7 +259,7 @@ public class ChatRoomParticipants {
                 return modList;
             }
 
-            return ChatUtils.toContactList(modsUser);
+            return ChatUtils.toUniqueContactList(modsUser);
         }
         return modList;
     }

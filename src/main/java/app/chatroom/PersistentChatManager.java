@@ -331,7 +331,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
         Iterator it = participants.iterator();
         while (it.hasNext()) {
             Contact contact = (Contact) it.next();
-            if (contact != null && !ChatUtils.containsUri(contact.getUri(), roomParticipants)) {
+            if (contact != null && !ChatUtils.containsContactUri(contact.getUri(), roomParticipants)) {
                 roomParticipants.add(contact);
             }
         }
@@ -706,7 +706,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
 
         while (it.hasNext()) {
             Contact contact = (Contact) it.next();
-            if (ChatUtils.containsUri(contact.getUri(), excludingContacts)) {
+            if (ChatUtils.containsContactUri(contact.getUri(), excludingContacts)) {
                 targetContacts.remove(contact);
             }
         }
@@ -728,7 +728,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
 
         while (it.hasNext()) {
             Contact contact = (Contact) it.next();
-            if (contact != null && ChatUtils.containsUri(contact.getUri(), excludingContacts)) {
+            if (contact != null && ChatUtils.containsContactUri(contact.getUri(), excludingContacts)) {
                 otherContacts.remove(contact);
             }
         }

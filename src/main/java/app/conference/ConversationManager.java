@@ -199,7 +199,7 @@ public class ConversationManager {
     }
 
     public boolean isConferenceServiceAvailable() {
-        return JcfServiceManager.getInstance().getSystemServiceManager().O().k0();
+        return JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().isStarted();
     }
 
     public void setBridgeConferencingEnabledByUser2(boolean enabled) {

@@ -1,6 +1,7 @@
 package app.conference;
 
 import com.cisco.jabber.jcf.conversationservicemodule.ConversationService;
+import com.cisco.jabber.jcf.conversationservicemodule.ConversationServiceCapabilities;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.service.JcfServiceManager;
 
@@ -27,6 +28,10 @@ public class ConversationServiceManager extends ServiceComponent<ConversationSer
 
     public ConversationWrapper getConversationWrapper(long conversationId) {
         return getConversationManager().getConversationWrapper(conversationId);
+    }
+
+    public ConversationServiceCapabilities getCapabilities() {
+        return payload.getCapabilities();
     }
 
     public ConversationManager getConversationManager() {

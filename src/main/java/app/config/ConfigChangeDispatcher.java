@@ -49,9 +49,9 @@ public class ConfigChangeDispatcher {
             if (!listeners.contains(listener))
                 listeners.add(listener);
 
-            // In ConfigManager, removeConfigKey starts watching the key's value. Keys with no
+            // In ConfigManager, watchConfig starts watching the key's value. Keys with no
             // value there are skipped.
-            JcfServiceManager.getInstance().getConfigManager().removeConfigKey(lowKeyName);
+            JcfServiceManager.getInstance().getConfigManager().watchConfig(lowKeyName);
         }
     }
 
@@ -64,7 +64,7 @@ public class ConfigChangeDispatcher {
         for (Map.Entry<String, ArrayList<ConfigChangeListener>> entry : listenersByKey.entrySet()) {
             if (entry.getValue() != null && entry.getValue().contains(listener))
                 entry.getValue().remove(listener);
-            // A key left with no listeners is dropped. Through addConfigKey its value is then no
+            // A key left with no listeners is dropped. Through unwatchConfig its value is then no
             // longer watched.
             if (entry.getValue() == null || entry.getValue().isEmpty()) {
 
@@ -74,7 +74,7 @@ public class ConfigChangeDispatcher {
 
         for (String keyName : toRemove) {
             listenersByKey.remove(keyName);
-            JcfServiceManager.getInstance().getConfigManager().addConfigKey(keyName);
+            JcfServiceManager.getInstance().getConfigManager().unwatchConfig(keyName);
         }
     }
 

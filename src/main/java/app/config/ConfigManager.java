@@ -103,7 +103,7 @@ public class ConfigManager
                     || configChangedEvent.hasKey("Meetings_Enabled")
                     || configChangedEvent.hasKey("EnableLoadAddressBook")
                     || configChangedEvent.hasKey("EnableSIPServerReflectIP")
-                    || (!ChatUtils.isChatDisabledOnMobile() && (configChangedEvent.hasKey("Persistent_Chat_Mobile_Enabled")
+                    || (!JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImBlocked() && (configChangedEvent.hasKey("Persistent_Chat_Mobile_Enabled")
                     || configChangedEvent.hasKey("AdminConfiguredBot")))) {
                 JcfServiceManager.getInstance().getConfigManager().setConfigValue("should_signout", "TRUE");
                 ConfigManager.signOutOnMain();
@@ -118,7 +118,7 @@ public class ConfigManager
             // carried by the event.
             if (configChangedEvent.hasKey("EnableDualVPNSupport")) {
                 boolean isDualVpnEnabled = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isDualVpnSupportEnabled();
-                JcfServiceManager.getInstance().getNetworkService().getVpnManager().setDualVpnSupportEnabled(isDualVpnEnabled);
+                JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().setDualVpnEnabled(isDualVpnEnabled);
             }
         }
     }
@@ -215,7 +215,7 @@ public class ConfigManager
      * Stops watching the key's value, and does nothing if the key has no value. It runs when the
      * last listener for a key is removed.
      */
-    public void addConfigKey(String key) {
+    public void unwatchConfig(String key) {
         if (signInDelegate == null) {
             signInDelegate = new ConfigWatcherRegistry();
         }
@@ -229,7 +229,7 @@ public class ConfigManager
      * Starts watching the key's value through the registry, and does nothing if the key has no
      * value. It runs when a listener registers for the key.
      */
-    public void removeConfigKey(String key) {
+    public void watchConfig(String key) {
         if (signInDelegate == null) {
             signInDelegate = new ConfigWatcherRegistry();
         }
@@ -286,7 +286,7 @@ public class ConfigManager
     @Override
     public void onServiceReady() {
         super.onServiceReady();
-        serviceManager.getContactService().getContactManager().addContactUpdateListener(this);
+        serviceManager.getContactService().getContactDelegate().addContactListener(this);
         serviceManager.getLifecycleService().getLifeCycleManager().addPrimaryServiceListener(this);
         // registerWithBus checks isRegistered first, so repeated service-ready calls do not
         // register the dispatcher twice.
@@ -316,7 +316,7 @@ public class ConfigManager
     @Override
     public void onPrimaryServiceSignedOut() {
         callDelegate.saveExpanseGroupStatus();
-        getSettingsDelegate().unregisterListener();
+        getCrossLaunchDelegate().unregisterListener();
         configListeners.unregister(configChangeReactor);
     }
 
@@ -378,15 +378,15 @@ public class ConfigManager
     public void onPrimaryServiceSignedIn() {
         getCallDelegate().refreshPresenceFlag();
 
-        getSettingsDelegate().refresh();
-        getSettingsDelegate().registerListener();
+        getCrossLaunchDelegate().refresh();
+        getCrossLaunchDelegate().registerListener();
         getImDelegate().setTeamsSyncingState(true);
         telephonyDelegate.setUrlProvisionSucceeded(true);
         telephonyDelegate.setManualSignOut(false);
         callDelegate.setExpanseGroupInitialized(false);
         // This is the same sync as the EnableDualVPNSupport reaction, applied once at sign-in.
         boolean isDualVpnEnabled = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isDualVpnSupportEnabled();
-        JcfServiceManager.getInstance().getNetworkService().getVpnManager().setDualVpnSupportEnabled(isDualVpnEnabled);
+        JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().setDualVpnEnabled(isDualVpnEnabled);
         ProvisionAccount.setProvisionFlag(false);
 
         ArrayList<String> configKeys = new ArrayList<>();
@@ -400,7 +400,7 @@ public class ConfigManager
         if (AudioRouteState.isSipReflectIpSupported()) {
             configKeys.add("EnableSIPServerReflectIP");
         }
-        if (!ChatUtils.isChatDisabledOnMobile()) {
+        if (!getImDelegate().isImBlocked()) {
             configKeys.add("AdminConfiguredBot");
             if (!getTelephonyDelegate().isWebExServer()) {
                 configKeys.add("Persistent_Chat_Mobile_Enabled");
@@ -421,7 +421,7 @@ public class ConfigManager
         return callDelegate;
     }
 
-    public CrossLaunchDelegate getSettingsDelegate() {
+    public CrossLaunchDelegate getCrossLaunchDelegate() {
         if (settingsDelegate == null)
             settingsDelegate = new CrossLaunchDelegate(this);
         return settingsDelegate;
@@ -451,6 +451,14 @@ public class ConfigManager
         return telephonyDelegate;
     }
 
+    public SettingsDelegate getSettings() {
+        return getTelephonyDelegate();
+    }
+
+    public SettingsDelegate getSettingsDelegate() {
+        return getTelephonyDelegate();
+    }
+
     public PhoneConfigDelegate getFeatureDelegate() {
         if (featureDelegate == null)
             featureDelegate = new PhoneConfigDelegate(this);
@@ -467,8 +475,20 @@ public class ConfigManager
         ProvisionAccount.setProvisionFlag(false);
     }
 
+    /** Drops every stored config value, as resetting the app does. */
+    public void clearData() {
+        payload.clear();
+    }
+
     public void setBoolean(String key, boolean value) {
         setConfigValue(key, String.valueOf(value));
+    }
+
+    /**
+     * Posts the key's current value as a change, so its listeners read it again.
+     */
+    public void refreshConfig(String key) {
+        EventBus.getDefault().post(new ConfigChangedEvent(key, getConfig(key, "")));
     }
 
     /**

@@ -112,7 +112,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         public void bindAvatar(String uri, String photo) {
             // The photo setting is read again on each update, so a photo that arrives after photos
             // were turned off is not shown.
-            if (JcfServiceManager.getInstance().getConfigService().getContactConfig().isPhotoEnabled()) {
+            if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isPhotoVisible()) {
                 avatarView.loadAvatarFromString(photo);
             }
         }
@@ -161,7 +161,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
             holder.setContact(contact);
             holder.avatarView.setTag(item);
             holder.arrowView.setTag(item);
-            if (JcfServiceManager.getInstance().getConfigService().getContactConfig().isPhotoEnabled()) {
+            if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isPhotoVisible()) {
                 holder.avatarView.setPhotoVisibility(View.VISIBLE);
                 // In selection mode the avatar takes no clicks, so it cannot open the profile
                 // through onClick.
@@ -302,8 +302,8 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
     private void hideUnavailableActions(Menu menu) {
         // Chat and broadcast are hidden when phone-only mode is on or IM is off. Otherwise they
         // keep the visibility set from the selection count.
-        if (!JcfServiceManager.getInstance().getConfigService().getContactConfig().isPhoneOnlyMode()
-                && JcfServiceManager.getInstance().getConfigService().getContactConfig().isImEnabled()) {
+        if (!JcfServiceManager.getInstance().getLifeCycleManager().isPhoneMode()
+                && JcfServiceManager.getInstance().getConfigService().getImDelegate().isImEnabled()) {
         } else {
             // Chat is not enabled;
             setMenuItemVisible(menu, R.id.contact_actionmenu_start_p2p_chat, false);
@@ -311,7 +311,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
             setMenuItemVisible(menu, R.id.contact_actionmenu_broadcast_message, false);
         }
         //When Call is not Enable
-        if (JcfServiceManager.getInstance().getConfigService().getCallConfig().isCallDisabled()) {
+        if (JcfServiceManager.getInstance().getConfigService().getImDelegate().isTelephonyDisabled()) {
             setMenuItemVisible(menu, R.id.contact_actionmenu_start_call, false);
         }
     }
@@ -449,7 +449,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         Logger.debug(Logger.LoggerModule.CONTACT, this, "onActionItemClicked", null);
 
         // A blocked action still consumes the click (true) but does nothing.
-        if (ChatUtils.isActionBlocked(getContext())) {
+        if (ChatUtils.checkConnectedOrToast(getContext())) {
             return true;
         }
 
@@ -458,7 +458,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         switch (menuItem.getItemId()) {
             case R.id.contact_actionmenu_start_p2p_chat:
             case R.id.contact_actionmenu_start_group_chat:
-                ChatUtils.startChat(getActivity(), contacts);
+                ChatUtils.startChatWithContacts(getActivity(), contacts);
                 Logger.info(Logger.LoggerModule.CONTACT, "FavoriteListFragment", "onActionItemClicked#startChat/startGroupChat", "[Jabber].[UI_ACTION].[CLICK]");
                 break;
             case R.id.contact_actionmenu_start_call:
@@ -467,7 +467,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
                 break;
             case R.id.contact_actionmenu_broadcast_message:
                 Logger.info(Logger.LoggerModule.CONTACT, "FavoriteListFragment", "onActionItemClicked#sendBroadcastMsg", "[Jabber].[UI_ACTION].[CLICK]");
-                ChatUtils.sendBroadcastMessage(getActivity(), contacts);
+                ChatUtils.startBroadcastMessage(getActivity(), contacts);
                 break;
             case R.id.contact_actionmenu_webex_meeting:
                 Logger.info(Logger.LoggerModule.CONTACT, "FavoriteListFragment", "onActionItemClicked#webexMeeting", "[Jabber].[UI_ACTION].[CLICK]");
@@ -512,7 +512,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         Logger.debug(Logger.LoggerModule.CONTACT, this, "onCreateActionMode", null);
         getActivity().getMenuInflater().inflate(R.menu.actionmode_contactslist_menu, menu);
         if (getParentFragment() instanceof BaseFragment) {
-            ((BaseFragment) getParentFragment()).onActionModeStarted();
+            ((BaseFragment) getParentFragment()).onLock();
         }
         return true;
     }
@@ -556,8 +556,8 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
     public void onEvent(ConfigChangedEvent event) {
         // Only the photo settings trigger a reload, since binding reads isPhotoEnabled to choose
         // the avatar or arrow layout.
-        if (event.containsKey("View_Contact_Photo") ||
-                event.containsKey("Allow_View_Contact_Photo")) {
+        if (event.hasKey("View_Contact_Photo") ||
+                event.hasKey("Allow_View_Contact_Photo")) {
             reloadFavourites();
         }
     }
@@ -649,7 +649,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
     }
 
     @Override
-    public void onItemViewClicked(View view, FavoriteItem item) {
+    public void onItemClicked(View view, FavoriteItem item) {
         onContactClicked(item.contact);
     }
 

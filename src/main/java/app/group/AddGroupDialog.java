@@ -106,7 +106,7 @@ public class AddGroupDialog extends DialogFragment {
     private void createAddListener() {
         confirmListener = new View.OnClickListener() {
             public void onClick(View v) {
-                if (!ChatUtils.isActivityFinishing(getActivity())) {
+                if (!ChatUtils.isContextInvalid(getActivity())) {
                     String groupName = nameInput.getText().toString().trim();
                     // A name for which isInAllowedList is true is rejected with the error, and the
                     // dialog stays open.
@@ -130,7 +130,7 @@ public class AddGroupDialog extends DialogFragment {
     private void createRenameListener() {
         confirmListener = new View.OnClickListener() {
             public void onClick(View v) {
-                if (!ChatUtils.isActivityFinishing(getActivity())) {
+                if (!ChatUtils.isContextInvalid(getActivity())) {
                     String contactName = nameInput.getText().toString().trim();
                     if (ContactUtils.isInAllowedList(contactName)) {
                         showError();

@@ -100,7 +100,7 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         public void bindPresence() {
             avatarView.updatePresence(contact);
-            if (JcfServiceManager.getInstance().getConfigServices().getIMConfigDelegate().isPresenceEnabled()) {
+            if (JcfServiceManager.getInstance().getConfigServices().getImDelegate().isPresenceEnabled()) {
                 presenceView.setVisibility(View.VISIBLE);
                 presenceView.updateFromContact(contact);
             } else {
@@ -132,7 +132,7 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     ContactSearchAdapter(View.OnClickListener itemClickListener) {
         super();
-        imConfig = JcfServiceManager.getInstance().getConfigServices().getIMConfigDelegate();
+        imConfig = JcfServiceManager.getInstance().getConfigServices().getImDelegate();
         contactDelegate = JcfServiceManager.getInstance().getContactServices().getContactPhotoManager();
         this.itemClickListener = itemClickListener;
     }

@@ -44,7 +44,7 @@ public class WatchDataProvider {
         // first, so it wins over away. DND and offline both map to 3, away to 2, and anything else
         // to 1.
         int status = -1;
-        ContactConfigDelegate selfPresence = JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate();
+        ContactConfigDelegate selfPresence = JcfServiceManager.getInstance().getConfigService().getCallDelegate();
         if (selfPresence != null) {
             if (selfPresence.isDoNotDisturb())
                 status = 3;
@@ -62,7 +62,7 @@ public class WatchDataProvider {
     }
 
     public static List<WatchRecentInfo> getRecentInfos() {
-        List<CallHistoryFilter.CallLogEntry> entries = JcfServiceManager.getInstance().getHistoryService().getCallHistory().getEntries();
+        List<CallHistoryFilter.CallLogEntry> entries = CallHistoryFilter.getInstance().getEntries();
         List<WatchRecentInfo> recentInfoList = new ArrayList<>();
         String contactUri = "";
         String contactKey = "";
@@ -94,7 +94,7 @@ public class WatchDataProvider {
                 }
             }
 
-            WatchRecentInfo recent = new WatchRecentInfo(contactUri, contactKey, type, contactName, callLogEntry.number,
+            WatchRecentInfo recent = new WatchRecentInfo(contactUri, contactKey, type, contactName, callLogEntry.dialedNumber,
                 DateTimeUtil.formatChatTimestamp(JabberApplication.getApplication(), callLogEntry
                 .datetime), callLogEntry.groupSize, callLogEntry.callType == 1000, callLogEntry.conference);
             recentInfoList.add(recent);

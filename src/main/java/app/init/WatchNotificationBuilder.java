@@ -79,7 +79,7 @@ public class WatchNotificationBuilder {
         addCallAction(context, wearableExtender, uri);
         if (!TextUtils.isEmpty(uri)) {
             // Reply opens the chat for this uri, and is skipped when the uri is empty.
-            PendingIntent replyIntent = x0_2.b(context, 1003, ChatUtils.getChatIntent(context, uri), IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent replyIntent = x0_2.b(context, 1003, ChatUtils.createChatIntentForUri(context, uri), IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
             addReplyAction(context, wearableExtender, replyIntent);
         }
         return builder.extend(wearableExtender);

@@ -1,5 +1,6 @@
 package app.init;
 
+import com.cisco.jabber.service.im.ImConversationUtils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
-import contacts.FavouriteListListener;
+import com.cisco.jabber.service.contact.delegate.GroupHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +76,7 @@ import com.cisco.jabber.app.notification.UnReadBadgeManager;
  */
 public class WearableServiceManager implements LifeCycleManager.PrimaryServiceListener,
         GoogleApiClient.ConnectionCallbacks, MessageApi.MessageListener,
-        DataApi.DataListener, FavouriteListListener, ChatEventListener,
+        DataApi.DataListener, GroupHolder, ChatEventListener,
         UnReadBadgeListener, ContactPhotoListener {
 
     private static Gson gson = new GsonBuilder().create();
@@ -109,7 +110,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
     private WearableServiceManager() {
         Logger.info(Logger.LoggerModule.JABBER_WATCH, this, "WearableServiceManager", "Init Instance");
         JcfServiceManager.getInstance().getCoreService().getLifeCycleManager().addPrimaryServiceListener(this);
-        if (JcfServiceManager.getInstance().getCoreService().getLifeCycleManager().isPrimaryServiceSignedIn()) {
+        if (JcfServiceManager.getInstance().getCoreService().getPrimaryServiceLifecycle().isSignedIn()) {
             onPrimaryServiceSignedIn();
         }
     }
@@ -173,7 +174,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                WatchCallManager.getInstance().syncCallState();
+                                WatchCallManager.getInstance().notifyWatchCallStateChange();
                             }
                         });
                         break;
@@ -184,7 +185,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                WatchCallManager.getInstance().makeCall(callNumber);
+                                WatchCallManager.getInstance().handleMakeCallRequest(callNumber);
                             }
                         });
                         break;
@@ -197,7 +198,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                WatchCallManager.getInstance().handleCallState(callState);
+                                WatchCallManager.getInstance().handleWatchCallState(callState);
                             }
                         });
                         break;
@@ -218,7 +219,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                WatchCallManager.getInstance().handleCallCommand(command.data);
+                                WatchCallManager.getInstance().sendChooseNumberBroadcast(command.data);
                             }
                         });
                         break;
@@ -376,7 +377,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
     private void sendReplyMessage(WatchIMMsg imMsg) {
         Bundle data = new Bundle();
         data.putString("AUTO_SEND_MSG", imMsg.getMsgText());
-        ChatUtils.openChat(JabberApplication.getApplication(), imMsg.conversaionURI, data);
+        ChatUtils.startChatByUri(JabberApplication.getApplication(), imMsg.conversaionURI, data);
     }
 
     /**
@@ -406,7 +407,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
     private void replyWatchStatus() {
         if (apiClient != null && apiClient.isConnected()) {
             if (JcfServiceManager.getInstance().getTelephonyService().getCallManager().hasActiveCall()) {
-                WatchCallManager.getInstance().syncCallState();
+                WatchCallManager.getInstance().notifyWatchCallStateChange();
             } else {
                 WatchAccountInfo watchAccountInfo = WatchDataProvider.getAccountInfo();
                 if (watchAccountInfo != null) {
@@ -426,7 +427,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
 
     private void sendFavorites() {
         if (apiClient != null && apiClient.isConnected()) {
-            List<Contact> contacts = JcfServiceManager.getInstance().getContactService().getFavouriteManager().getFavourites();
+            List<Contact> contacts = JcfServiceManager.getInstance().getContactService().getFavouriteManager().getFavouriteContacts();
             WatchContact[] favouriteList = toWatchContacts(contacts);
             Logger.info(Logger.LoggerModule.JABBER_WATCH, this, "sendFavorites", "Send favorites to watch");
             JabberWatchAPI.updateFavouriteList(apiClient, favouriteList);
@@ -462,7 +463,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                 info.unreadMessageCount = conversation.getUnreadCount();
                 // Empty for group chats; otherwise the key of the chat's contact.
                 info.identity = getChatIdentity(conversation);
-                info.isGroupChat = conversation.isGroupChat();
+                info.isGroupChat = ImConversationUtils.isGroupChat(conversation.getConversationInstance());
                 info.hasCallAction = ContactUtils.hasPhoneNumber(conversation.getUri());
                 conversationInfos[i] = info;
             }
@@ -515,7 +516,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         if (conversation.getType() == IMConversationType.GROUP_CHAT) {
             return "";
         }
-        Contact contact = ChatUtils.getContact(conversation);
+        Contact contact = ChatUtils.getIMConversationContact(conversation);
         return ContactUtils.getContactKey(contact);
     }
 
@@ -621,9 +622,9 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
     }
 
     @Override
-    public void onFavouriteListChanged() {
+    public void onFavouritesUpdated() {
         if (apiClient != null && apiClient.isConnected()) {
-            List<Contact> contacts = JcfServiceManager.getInstance().getContactService().getFavouriteManager().getFavourites();
+            List<Contact> contacts = JcfServiceManager.getInstance().getContactService().getFavouriteManager().getFavouriteContacts();
             WatchContact[] favouriteList = toWatchContacts(contacts);
             Logger.info(Logger.LoggerModule.JABBER_WATCH, this, "onFavouriteListChanged", "Notify watch to update favorites.");
             JabberWatchAPI.updateFavouriteList(apiClient, favouriteList);
@@ -650,7 +651,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         if (apiClient != null && apiClient.isConnected()) {
             // Only the chat the watch last opened is sent. Messages for any other uri are dropped.
             if (TextUtils.equals(chatUri, activeChatUri)) {
-                List<WatchIMMsg> imMessages = WatchDataProvider.getChatMessages(context, chatUri);
+                List<WatchIMMsg> imMessages = WatchDataProvider.getIMMessages(context, chatUri);
                 Logger.info(Logger.LoggerModule.JABBER_WATCH, this, "sendIMMsgs", "Send im message to watch");
                 JabberWatchAPI.sendChatMsgs(apiClient, imMessages);
             }
@@ -663,7 +664,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
 
     public void sendRecents() {
         if (apiClient != null && apiClient.isConnected()) {
-            List<WatchRecentInfo> recents = WatchDataProvider.getRecents();
+            List<WatchRecentInfo> recents = WatchDataProvider.getRecentInfos();
             Logger.info(Logger.LoggerModule.JABBER_WATCH, WearableServiceManager.class, "sendRecents", "");
             JabberWatchAPI.updateRecents(apiClient, recents);
         }
@@ -701,13 +702,13 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         // Mirrors the registrations in onPrimaryServiceSignedIn, so repeated sign-in and sign-out
         // cycles do not stack listeners.
         JcfServiceManager.getInstance().getImService().getConversationManager().removeChatEventListener(this);
-        JcfServiceManager.getInstance().getContactService().getFavouriteManager().removeFavouriteListListener(this);
-        JcfServiceManager.getInstance().getUnReadCounter().removeUnReadBadgeListener(this);
-        JcfServiceManager.getInstance().getContactService().getPhotoManager().removeContactPhotoListener(this);
+        JcfServiceManager.getInstance().getContactService().getFavouriteManager().removeListener(this);
+        JcfServiceManager.getInstance().getUnReadCounter().removeListener(this);
+        JcfServiceManager.getInstance().getContactService().getPhotoManager().removePhotoListener(this);
         // A new session starts with no remembered photo identities, so photos are pushed only
         // after the watch asks again.
         photoIdentities.clear();
-        WatchCallManager.getInstance().clear();
+        WatchCallManager.getInstance().unregister();
     }
 
     // Interface com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks
@@ -729,10 +730,10 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         // the connection completes fail the isConnected checks and send nothing.
         initApiClient();
         JcfServiceManager.getInstance().getImService().getConversationManager().addChatEventListener(this);
-        JcfServiceManager.getInstance().getContactService().getFavouriteManager().addFavouriteListListener(this);
-        JcfServiceManager.getInstance().getUnReadCounter().addUnReadBadgeListener(this);
-        JcfServiceManager.getInstance().getContactService().getPhotoManager().addContactPhotoListener(this);
-        WatchCallManager.getInstance().init();
+        JcfServiceManager.getInstance().getContactService().getFavouriteManager().addListener(this);
+        JcfServiceManager.getInstance().getUnReadCounter().addListener(this);
+        JcfServiceManager.getInstance().getContactService().getPhotoManager().addPhotoListener(this);
+        WatchCallManager.getInstance().register();
     }
 
     // Interface com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks
@@ -742,7 +743,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
     }
 
     @Override
-    public void onNumberChanged(String number) {
+    public void onConversationOpened(String number) {
     }
 
     @Override
@@ -772,7 +773,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
     }
 
     @Override
-    public void onChatMessageReceived(String conversationUri) {
+    public void onMessageReceived(String conversationUri) {
     }
 
     public String getActiveChatUri() {

@@ -140,6 +140,16 @@ public final class DialogController
         }
     }
 
+    public void dismissSessionExpiredDialog()
+    {
+        SessionExpireDialogActivity.dismiss();
+    }
+
+    public void dismissTokenAboutToExpireDialog()
+    {
+        RefreshTokenAboutToExpireDialogActivity.dismiss();
+    }
+
     public void showConfigChangeDialog(SignInActivity signInActivity)
     {
         if (this.configChanged)

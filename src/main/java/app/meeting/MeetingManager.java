@@ -306,12 +306,12 @@ public class MeetingManager {
         builder.append("&");
         builder.append("sitetype");
         builder.append("=");
-        builder.append(siteTypeName(data.siteType));
+        builder.append(siteTypeName(data.siteFlag));
 
         builder.append("&");
         builder.append("r2sec");
         builder.append("=");
-        builder.append(data.r2sec);
+        builder.append(data.siteR2Sec);
 
         builder.append("&");
         builder.append("UN");
@@ -326,7 +326,7 @@ public class MeetingManager {
         builder.append("&");
         builder.append("TK");
         builder.append("=");
-        builder.append(Uri.encode(data.sessionTicket));
+        builder.append(Uri.encode(data.userToken));
 
         return builder.toString();
     }
@@ -361,7 +361,7 @@ public class MeetingManager {
         builder.append("&");
         builder.append("r2sec");
         builder.append("=");
-        builder.append(data.r2sec);
+        builder.append(data.siteR2Sec);
         builder.append("&");
         builder.append("UN");
         builder.append("=");
@@ -372,20 +372,20 @@ public class MeetingManager {
         builder.append(meetingToken);
         // For siteType 1, both MPW and JMPW take the account password and the ticket goes under
         // SK. Otherwise, PWD takes the stored meetingPassword field and the ticket goes under TK.
-        if (data.siteType == 1) {
+        if (data.siteFlag == 1) {
             builder.append("&");
             builder.append("MPW");
             builder.append("=");
-            builder.append(data.meetingPassword);
+            builder.append(data.encryptedPassword);
             builder.append("&");
             builder.append("JMPW");
             builder.append("=");
-            builder.append(data.meetingPassword);
+            builder.append(data.encryptedPassword);
             builder.append("&STY=4");
             builder.append("&");
             builder.append("SK");
             builder.append("=");
-            builder.append(Uri.encode(data.sessionTicket));
+            builder.append(Uri.encode(data.userToken));
         } else {
             builder.append("&");
             builder.append("sitetype");
@@ -398,7 +398,7 @@ public class MeetingManager {
             builder.append("&");
             builder.append("TK");
             builder.append("=");
-            builder.append(Uri.encode(data.sessionTicket));
+            builder.append(Uri.encode(data.userToken));
         }
 
         return builder.toString();
@@ -518,10 +518,10 @@ public class MeetingManager {
                 "update in meeting", "status in meeting:" + inmeeting);
 
         PresenceServiceDelegate presenceServiceDelegate =
-                JcfServiceManager.getInstance().getPresenceService().getPresenceServiceDelegate();
+                JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate();
         if (presenceServiceDelegate == null) return;
-        if (ChatUtils.isWebexPresenceMode()
-                || JcfServiceManager.getInstance().getConfigService().getPresenceConfig().isWebexMeetingPresenceEnabled()) {
+        if (ChatUtils.isTeamsMode()
+                || JcfServiceManager.getInstance().getConfigService().getFileDelegate().isWebexMeetingPresenceEnabled()) {
             presenceServiceDelegate.updateRichPresenceStatus(RichPresenceStatus.InWebexMeeting, inmeeting);
         } else {
             presenceServiceDelegate.updateRichPresenceStatus(RichPresenceStatus.InMeeting, inmeeting);
@@ -992,7 +992,7 @@ public class MeetingManager {
     public static boolean canStartFromConversation(IMConversation imConversation) {
         boolean isCMREnabled = MeetingUtils.isCmrAvailable();
         if (JcfServiceManager.getInstance().getConversationService().getCapabilities().isMeetNowSupported()) {
-            ConversationWrapper conversationDelegate = JcfServiceManager.getInstance().getConversationService().getConversation(
+            ConversationWrapper conversationDelegate = JcfServiceManager.getInstance().getConversationService().getConversationWrapper(
                     imConversation.getConversationInstance().getConversationId());
             if (conversationDelegate == null) return false;
             return isCMREnabled && conversationDelegate.isMeetNowEnabled();
@@ -1070,7 +1070,7 @@ public class MeetingManager {
     public static boolean canJoinConversationMeeting(IMConversation imConversation) {
         ConversationWrapper conversationDelegate =
                 JcfServiceManager.getInstance().getConversationService()
-                        .getConversation(imConversation.getConversationInstance().getConversationId());
+                        .getConversationWrapper(imConversation.getConversationInstance().getConversationId());
         if (conversationDelegate == null) {
             return false;
         }
@@ -1087,7 +1087,7 @@ public class MeetingManager {
         MeetingFeatureSet.MeetingAccountData data =
                 JcfServiceManager.getInstance().getFeatureSetService().getMeetingFeatureSet().getMeetingAccount();
 
-        String sender = JcfServiceManager.getInstance().getContactService().getSelfContact().getDisplayName();
+        String sender = JcfServiceManager.getInstance().getContactService().getContactDelegate().getClientUser().getDisplayName();
 
         String text = JabberApplication.getApplication().getString(R.string.jabber_invitation_plain_text,
                 sender, joinUrl);
@@ -1100,14 +1100,14 @@ public class MeetingManager {
             String site = (hostInfo != null) ? hostInfo.second : "";
             if (isCmr) {
                 invitation = "0 " + joinUrl + " <isConverged>1</isConverged>";
-            } else if (data.siteType == 1) {
+            } else if (data.siteFlag == 1) {
                 invitation = JabberApplication.getApplication().getString(R.string.jabber_invitation_orion, meetingKey, joinUrl,
                         host, site, meetingKey, address, meetingPassword, "", address,
-                        "true", "1", "true", data.r2sec);
+                        "true", "1", "true", data.siteR2Sec);
             } else {
                 invitation = JabberApplication.getApplication().getString(R.string.jabber_invitation_train, meetingKey, joinUrl,
                         host, site, meetingKey, address, meetingPassword, "", address,
-                        "true", "1", "false", data.r2sec, meetingToken);
+                        "true", "1", "false", data.siteR2Sec, meetingToken);
             }
             imManager.sendInstantMessageCommand(address, InstantMessageCommandCode.IMCMD_MEETING_INVITE,
                     invitation, richText, text);
@@ -1122,7 +1122,7 @@ public class MeetingManager {
      * group chat of jId.
      */
     private void sendCmrInvitation(String jId, String meetingName) {
-        String sender = JcfServiceManager.getInstance().getContactService().getSelfContact().getDisplayName();
+        String sender = JcfServiceManager.getInstance().getContactService().getContactDelegate().getClientUser().getDisplayName();
         String invitation = "Empty";
         String text = JabberApplication.getApplication().getString(R.string.jabber_invitation_plain_text,
                 sender, meetingName);
@@ -1170,7 +1170,7 @@ public class MeetingManager {
         for (String uuid : uuids) {
             users.add(uuid);
         }
-        String address = JcfServiceManager.getInstance().getConfigService().getMeetingConfig().getServerAddress();
+        String address = JcfServiceManager.getInstance().getConfigService().getFileDelegate().getServerAddress();
         Logger.info(Logger.LoggerModule.MEETING, MeetingManager.class,
                 "startInstantMeeting", "starting a one to one meeting, meeting server address: %s",
                 address);

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.cisco.jabber.droid.JabberApplication;
 import com.cisco.jabber.jcf.systemmonitorservicemodule.AppStatus;
+import com.cisco.jabber.jcf.systemmonitorservicemodule.NetworkStatus;
 import com.cisco.jabber.jcf.systemmonitorservicemodule.SystemMonitorService;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.Logger;
@@ -29,6 +30,7 @@ public class SystemMonitorServiceDelegate {
   private PendingIntent alarmIntent;
   private boolean vpnConnected = false;
   private boolean dualVpnEnabled = false;
+  private boolean networkReady = false;
   private AppStatus appStatus;
   /**
    * Both statuses start as LeavingBackground, so the app counts as foreground until told
@@ -105,7 +107,7 @@ public class SystemMonitorServiceDelegate {
     Logger.info(JABBER, this, "setAppStatus", "CurrentAppStatus %s, PrevousAppStatus %s", newStatus, previousAppStatus);
     // Returning to the foreground after a wake-up in the background
     if ((newStatus == LeavingBackground) && (previousAppStatus == WakeUpInBackground)) {
-      JcfServiceManager.getInstance().getControllers().getBackgroundWakeUpController().onReturnedToForeground();
+      JcfServiceManager.getInstance().refreshForegroundState();
     }
   }
 
@@ -146,4 +148,19 @@ public class SystemMonitorServiceDelegate {
   }
 
   public void wakeUpInBackground(){ setAppStatus(WakeUpInBackground); }
+
+  /** Tells the framework whether the device has a network. */
+  public void setNetworkAvailable(final boolean available) {
+    monitorService.setNetworkStatus(available ? NetworkStatus.Online : NetworkStatus.Offline);
+  }
+
+  /** Tells the framework that the device's IP address changed. */
+  public void notifyIpAddressChanged() {
+    monitorService.notifyIPAddressChanged();
+  }
+
+  public void setNetworkReady(final boolean ready) {
+    networkReady = ready;
+    Logger.info(JABBER, this, "setNetworkReady", "setNetworkReady %b", ready);
+  }
 }

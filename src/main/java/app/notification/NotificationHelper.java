@@ -25,6 +25,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.cisco.im.intune.R;
+import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.app.DialogActivity;
 import com.cisco.jabber.app.HomeActivity2;
 import com.cisco.jabber.app.Navigator;
@@ -115,16 +116,16 @@ public final class NotificationHelper {
         boolean isVibrateOn = false;
         switch (id) {
             case 1001:
-                isSoundOn = s.isMissedCallSoundEnabled();
-                isVibrateOn = s.isMissedCallVibrateEnabled();
+                isSoundOn = s.isReceiveCallsSounds();
+                isVibrateOn = s.isReceiveCallsVibrations();
                 break;
             case 1008:
-                isSoundOn = s.isVoicemailSoundEnabled();
-                isVibrateOn = s.isVoicemailVibrateEnabled();
+                isSoundOn = s.isReceiveVoicemailsSounds();
+                isVibrateOn = s.isReceiveVoicemailsVibrations();
                 break;
             case 1010:
-                isSoundOn = s.isSentMessageSoundEnabled();
-                isVibrateOn = s.isSentMessageVibrateEnabled();
+                isSoundOn = s.isSendChatsSounds();
+                isVibrateOn = s.isSendChatsVibrations();
                 break;
             // These ids always alert, with no user setting consulted; only the in-call muting
             // below can silence them.
@@ -138,27 +139,27 @@ public final class NotificationHelper {
                 break;
             case 1004:
             case 1022:
-                isSoundOn = s.isRequestSoundEnabled();
-                isVibrateOn = s.isRequestVibrateEnabled();
+                isSoundOn = s.isReceiveRequestsSounds();
+                isVibrateOn = s.isReceiveRequestsVibrations();
                 break;
             case 1003:
             case 1023:
             case 1025:
             case 1032:
-                isSoundOn = s.isChatSoundEnabled();
-                isVibrateOn = s.isChatVibrateEnabled();
+                isSoundOn = s.isReceiveChatsSounds();
+                isVibrateOn = s.isReceiveChatsVibrations();
                 break;
             default:
                 break;
         }
         boolean isInCall = JcfServiceManager.getInstance().getTelephonyService().getTelephonyDelegate().isInCall();
         if (isInCall) {
-            if (s.isSoundMutedDuringCall()) {
+            if (s.isMuteSoundOnCall()) {
                 isSoundOn = false;
             }
         }
         if (isInCall) {
-            if (s.isVibrateMutedDuringCall()) {
+            if (s.isVibrationOffOnCall()) {
                 isVibrateOn = false;
             }
         }
@@ -172,7 +173,7 @@ public final class NotificationHelper {
      */
     public static void notifyVoicemail(Context context, Voicemail voicemail) {
         if (voicemail != null) {
-            Contact contact = JcfServiceManager.getInstance().getVoicemailService().getContactResolver().findContact(voicemail);
+            Contact contact = JcfServiceManager.getInstance().getVoicemailService().getContactResolver().getContact(voicemail);
             String contactKey = (contact == null) ? "" : com.cisco.jabber.contact.ContactUtils.getContactKey(contact);
             WearableServiceManager.getInstance().sendVmNotification(voicemail.getUniqueIdentifier(),
                     VoicemailUtils.getCallerDisplayName(voicemail),
@@ -298,7 +299,7 @@ public final class NotificationHelper {
         int credentialsType = launchIntent.getIntExtra("type", 1);
         switch(credentialsType) {
             case 1:
-                if (JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isImEnabled()) {
+                if (JcfServiceManager.getInstance().getConfigService().getImDelegate().isImEnabled()) {
                     contentText = context.getString(R.string.update_credentials_im_content);
                 } else {
                     contentText = context.getString(R.string.update_credentials_contact_content);
@@ -758,7 +759,7 @@ public final class NotificationHelper {
 
         NotificationCompat.Builder builder = buildChatBuilder(context,
                 conversation,
-                ChatUtils.createChatIntentWithExtras(context, conversation.getUri(), pgExtra),
+                ChatUtils.createChatIntent(context, conversation.getUri(), pgExtra),
                 true);
 
         postChatNotification(context, conversation, builder.build());
@@ -908,7 +909,7 @@ public final class NotificationHelper {
      */
     public static void cancelCallProgress() {
         cancelNotification(1029);
-        JcfServiceManager.getInstance().getMediaService().stopRinging();
+        JcfServiceManager.getInstance().getRingtoneManager().stopRingtone();
 
         CallLauncher.stopRingtone2();
     }
@@ -1088,9 +1089,9 @@ public final class NotificationHelper {
 
         Intent launchIntent = null;
         if (TextUtils.isEmpty(conversation.getUri())) {
-            launchIntent = ChatUtils.createChatListIntent(context);
+            launchIntent = ChatUtils.createHomeIntent(context);
         } else {
-            launchIntent = ChatUtils.createChatIntentWithExtras(context, conversation.getUri(), imageBundle);
+            launchIntent = ChatUtils.createChatIntent(context, conversation.getUri(), imageBundle);
         }
 
         NotificationCompat.Builder builder = buildChatBuilder(context,
@@ -1375,9 +1376,9 @@ public final class NotificationHelper {
      * disabled and none of the earlier cases match, the text is empty, never null.
      */
     private static String getStatusText(Context context) {
-        boolean isSignedIn = Navigator.isOptionTwoEnabled();
-        boolean isPresenceEnabled = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isPresenceEnabled() && ContactUtils.isPresenceSupported() && !ChatUtils.isImDisabled();
-        boolean isPhoneOnly = JcfServiceManager.getInstance().getConfigService().getAccountDelegate().isPhoneOnly();
+        boolean isSignedIn = JcfServiceManager.getInstance().getLifeCycleManager().isSignedIn();
+        boolean isPresenceEnabled = JcfServiceManager.getInstance().getConfigService().getImDelegate().isPresenceEnabled() && ContactUtils.isPresenceSupported() && !JcfServiceManager.getInstance().getConfigService().getImDelegate().isImDisabled();
+        boolean isPhoneOnly = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isPhoneOnlyMode();
         String statusText = null;
         if (!isSignedIn) {
             statusText = context.getString(R.string.vvm_disconnected);
@@ -1385,8 +1386,8 @@ public final class NotificationHelper {
             statusText = ContactUtils.getStatusText(context, com.cisco.jabber.contact.ContactUtils.getCurrentContact());
         } else if (isPhoneOnly) {
             statusText = TelephonyUtil.getAccountStatusText2(context);
-        } else if (!ChatUtils.isImDisabled()) {
-            statusText = ChatUtils.getImStatusText(context);
+        } else if (!JcfServiceManager.getInstance().getConfigService().getImDelegate().isImDisabled()) {
+            statusText = ChatUtils.getAccountStatusText(context);
         }
         else{
             statusText = "";
@@ -1494,7 +1495,7 @@ public final class NotificationHelper {
      * sounds, and every other type uses the system default.
      */
     private static Uri getSoundUri(Context context, int notificationType) {
-        int soundId = JcfServiceManager.getInstance().getSoundService().getNotificationSoundId();
+        int soundId = JcfServiceManager.getInstance().getRingtoneService().getRingtoneResId();
         int customUri = soundId;
         switch (notificationType) {
             case 1001:
@@ -1523,7 +1524,7 @@ public final class NotificationHelper {
                 Uri.parse(String.format(Locale.getDefault(), "android.resource://%s/%d", context.getPackageName(), customUri));
 
         // a sound id of 1 selects the user's custom sound uri
-        return (soundId == 1) ? JcfServiceManager.getInstance().getSoundService().getCustomNotificationSoundUri() : alertSound;
+        return (soundId == 1) ? JcfServiceManager.getInstance().getRingtoneService().getNativeNotificationUri() : alertSound;
     }
 
     /**
@@ -1531,16 +1532,16 @@ public final class NotificationHelper {
      * null presence option is passed on as a null Presence.
      */
     private static int getOngoingIcon(boolean small) {
-        if (ChatUtils.isImDisabled()) {
+        if (JcfServiceManager.getInstance().getConfigService().getImDelegate().isImDisabled()) {
             return R.drawable.ic_stat_notification_small_icon;
         }
 
         boolean isPresenceEnabled = ContactUtils.isPresenceEnabled();
-        boolean isPhoneOnly = JcfServiceManager.getInstance().getConfigService().getAccountDelegate().isPhoneOnly();
+        boolean isPhoneOnly = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isPhoneOnlyMode();
         Logger.debug(Logger.LoggerModule.NOTIFICATION, NotificationHelper.class, "getOnGoingNotificationIcon()", "isPresenceEnabled: " + isPresenceEnabled + ", isPhonely: " + isPhoneOnly);
         int resId = R.drawable.ic_stat_notification_small_icon;
         if (isPresenceEnabled) {
-            PresenceOption option = JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate().getCurrentPresenceOption();
+            PresenceOption option = SFHelper.getPresenceService().getCurrentPresenceOption();
             Presence presence = (option != null) ? option.getPresence() : null;
 
             resId = small ? ContactUtils.getSmallPresenceIcon(presence) : ContactUtils.getLargePresenceIcon(presence);

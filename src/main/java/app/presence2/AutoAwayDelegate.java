@@ -46,7 +46,7 @@ public class AutoAwayDelegate implements ContactPresenceListener {
      * contactDelegate.
      */
     public void initDelegates() {
-        configDelegate = serviceManager.getConfigModule().getStatusAwayDelegate();
+        configDelegate = serviceManager.getConfigModule().getLocationDelegate();
         contactDelegate = serviceManager.getContactModule().getContactDelegate();
     }
 
@@ -68,7 +68,7 @@ public class AutoAwayDelegate implements ContactPresenceListener {
     }
 
     private PresenceState getSelfPresenceState() {
-        Contact contact = contactDelegate.getSelfContact();
+        Contact contact = contactDelegate.getClientUser();
         if (contact == null) return null;
         return contact.getPresence().getState();
     }
@@ -85,7 +85,7 @@ public class AutoAwayDelegate implements ContactPresenceListener {
     }
 
     private void notifyCurrentContact() {
-        Contact contact = contactDelegate.getSelfContact();
+        Contact contact = contactDelegate.getClientUser();
         stateHandler.startWatching(contact);
     }
 

@@ -103,7 +103,7 @@ public class PresenceDelegate implements TelephonyServiceListener, CallStateList
      */
     private void performGSMOnCall() {
         // With presence disabled, neither the flag nor the counter changes.
-        if (!JcfServiceManager.getInstance().getConfigManager().getPresenceSettings().isPresenceEnabled())
+        if (!JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPresenceEnabled())
             return;
 
         // Reads the current in-call state from CallStateListener rather than the state value
@@ -135,7 +135,7 @@ public class PresenceDelegate implements TelephonyServiceListener, CallStateList
      * onConversationsChanged calls it only on zero/non-zero transitions.
      */
     private void performJabberOnCall() {
-        if (!JcfServiceManager.getInstance().getConfigManager().getPresenceSettings().isPresenceEnabled())
+        if (!JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPresenceEnabled())
             return;
 
         int conversationCount = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().getConversationCount();
@@ -293,7 +293,7 @@ public class PresenceDelegate implements TelephonyServiceListener, CallStateList
 
             JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().addListener(this);
 
-            CallStateListener.getInstance().addObserver(this);
+            CallStateListener.getInstance().addListener(this);
         }
 
         public void onSignOut() {
@@ -301,7 +301,7 @@ public class PresenceDelegate implements TelephonyServiceListener, CallStateList
 
             JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().removeListener(this);
 
-            CallStateListener.getInstance().removeObserver(this);
+            CallStateListener.getInstance().removeListener(this);
         }
 
         /**

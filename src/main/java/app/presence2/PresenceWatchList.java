@@ -110,7 +110,7 @@ public class PresenceWatchList {
         if (contact == null)
             return;
 
-        if (!JcfServiceManager.getInstance().getConfigManager().getPresenceSettings().isPresenceEnabled())
+        if (!JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPresenceEnabled())
             return;
 
         if (contact.getPresence() == null) {

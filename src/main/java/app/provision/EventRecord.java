@@ -7,30 +7,33 @@ import app.security.SecureBytes;
  */
 public class EventRecord
 {
-    public String content = "";
+    public String username = "";
     public String subtitle = "";
-    public long timestamp;
+    public long authenticatorId;
     public int status;
-    public SecureBytes conversation;
+    public SecureBytes password;
     public String detail = "";
-    public boolean flag;
-    public boolean pending;
+    public boolean rememberMe;
+    public boolean verified;
+    public boolean secure;
+    public String server = "";
+    public int provisionType;
 
     public EventRecord()
     {
     }
 
     /**
-     * subtitle, detail and status keep their defaults, and value is stored as flag.
+     * subtitle, detail and status keep their defaults, and value is stored as rememberMe.
      */
-    public static EventRecord create(String content, SecureBytes conversation, long timestamp, boolean value)
+    public static EventRecord create(String username, SecureBytes password, long authenticatorId, boolean value)
     {
         EventRecord eventRecord = new EventRecord();
-        eventRecord.timestamp = timestamp;
-        eventRecord.conversation = conversation;
-        eventRecord.flag = value;
-        eventRecord.content = content;
-        eventRecord.pending = false;
+        eventRecord.authenticatorId = authenticatorId;
+        eventRecord.password = password;
+        eventRecord.rememberMe = value;
+        eventRecord.username = username;
+        eventRecord.verified = false;
         return eventRecord;
     }
 
@@ -42,12 +45,12 @@ public class EventRecord
     @Override
     public String toString()
     {
-        // Order is content,subtitle,timestamp,detail,status,flag. A null string drops its value
-        // and its comma. Example: create("x", c, 5, true) gives "x,,5,,0,true".
+        // Order is username,subtitle,authenticatorId,detail,status,rememberMe. A null string drops
+        // its value and its comma. Example: create("x", c, 5, true) gives "x,,5,,0,true".
         StringBuilder builder = new StringBuilder(100);
-        if (null != content)
+        if (null != username)
         {
-            builder.append(content);
+            builder.append(username);
         }
         if (null != subtitle)
         {
@@ -55,7 +58,7 @@ public class EventRecord
             builder.append(subtitle);
         }
         builder.append(',');
-        builder.append(timestamp);
+        builder.append(authenticatorId);
         if (null != detail)
         {
             builder.append(',');
@@ -64,7 +67,7 @@ public class EventRecord
         builder.append(',');
         builder.append(status);
         builder.append(',');
-        builder.append(flag);
+        builder.append(rememberMe);
         return builder.toString();
     }
 }

@@ -111,7 +111,7 @@ public abstract class BaseRecentFragment extends BaseFragment implements Selecta
     private void reloadRecents() {
         ArrayList<CallLogEntry> recents = getRecentCalls();
         adapter.updateRecents(recents);
-        contactController.refreshWatchedContacts();
+        contactController.scheduleWatchRefresh();
         adapter.notifyDataSetChanged();
         ViewUtils.setVisibleOrGone(recyclerView, !recents.isEmpty());
     }
@@ -196,7 +196,7 @@ public abstract class BaseRecentFragment extends BaseFragment implements Selecta
         MenuItem _menuItem = menu.findItem(R.id.delete_selected_recent);
         selectionHelper.addMenuItem(_menuItem);
         if (getParentFragment() instanceof BaseFragment) {
-            ((BaseFragment) getParentFragment()).onActionModeStarted();
+            ((BaseFragment) getParentFragment()).onLock();
         }
         return true;
     }

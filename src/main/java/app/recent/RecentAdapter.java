@@ -61,27 +61,27 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
      * voicemail entry that has a contact gets a content description.
      */
     private void bindPhoto(RecentCallViewHolder viewHolder, CallLogEntry logEntry) {
-        if (JcfServiceManager.getInstance().getConfigService().getUiConfig().isContactPhotoEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isPhotoVisible()) {
             viewHolder.avatar.setPhotoVisibility(View.VISIBLE);
-            if (logEntry.isConference) {
+            if (logEntry.conference) {
                 viewHolder.avatar.setImageResource(R.drawable.ic_group_contact);
                 viewHolder.avatar.setClickable(false);
             } else if (logEntry.mediaType == CommunicationHistoryMediaType.HISTORY_MEDIATYPE_VOICEMAIL) {
                 viewHolder.avatar.setImageResource(R.drawable.recents_voicemail);
                 viewHolder.avatar.setClickable(false);
-            } else if (logEntry.contacts == null || logEntry.contacts.isEmpty()) {
+            } else if (logEntry.remoteParticipants == null || logEntry.remoteParticipants.isEmpty()) {
                 viewHolder.avatar.setImageResource(R.drawable.ic_contact_picture_180_holo_light);
                 viewHolder.avatar.setClickable(false);
             } else {
                 viewHolder.avatar.setClickable(true);
-                Contact contact = logEntry.contacts.get(0);
-                viewHolder.avatar.setContact(contact);
+                Contact contact = logEntry.remoteParticipants.get(0);
+                viewHolder.avatar.setAvatar(contact);
             }
         } else {
             viewHolder.avatar.setPhotoVisibility(View.GONE);
-            if (!logEntry.isConference && logEntry.mediaType == CommunicationHistoryMediaType.HISTORY_MEDIATYPE_VOICEMAIL) {
-                if (logEntry.contacts != null && !logEntry.contacts.isEmpty()) {
-                    Contact contact = logEntry.contacts.get(0);
+            if (!logEntry.conference && logEntry.mediaType == CommunicationHistoryMediaType.HISTORY_MEDIATYPE_VOICEMAIL) {
+                if (logEntry.remoteParticipants != null && !logEntry.remoteParticipants.isEmpty()) {
+                    Contact contact = logEntry.remoteParticipants.get(0);
                     viewHolder.avatar.setViewContentDescription(contact);
                 }
             }
@@ -126,14 +126,14 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
      */
     private void bindCallEnabled(RecentCallViewHolder viewHolder, CallLogEntry logEntry) {
         if (logEntry.protocolType == CommunicationHistoryCallProtocolType.HISTORY_CALLPROTOCOL_TYPE_P2P) {
-            if (logEntry.contacts == null || logEntry.contacts.isEmpty()) {
+            if (logEntry.remoteParticipants == null || logEntry.remoteParticipants.isEmpty()) {
                 viewHolder.callButton.setEnabled(false);
             } else {
                 TelephonyController dialer = JcfServiceManager.getInstance().getTelephonyService().getTelephonyController();
-                Contact contact = logEntry.contacts.get(0);
+                Contact contact = logEntry.remoteParticipants.get(0);
                 viewHolder.callButton.setEnabled(dialer.canStartP2PConversation() && dialer.canStartP2PConversationWithContact(contact));
             }
-        } else if (JabberUtils.isValidSipUri(logEntry.dialedNumber) && !JcfServiceManager.getInstance().getConfigService().getTelephonyConfig().isSipUriCallingEnabled()) {
+        } else if (JabberUtils.isValidSipUri(logEntry.dialedNumber) && !JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isSipUriDiallingEnabled()) {
             viewHolder.callButton.setEnabled(false);
         } else {
             viewHolder.callButton.setEnabled(true);
@@ -141,7 +141,7 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
     }
 
     private void bindDisplayName(RecentCallViewHolder viewHolder, CallLogEntry logEntry) {
-        if (logEntry.isConference) {
+        if (logEntry.conference) {
             viewHolder.callerNameLabel.setVisibility(View.VISIBLE);
             viewHolder.callerNameLabel.setText(R.string.recent_conference_call);
         } else if (TextUtils.isEmpty(logEntry.getDisplayName())) {
@@ -174,8 +174,8 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
     private void bindDialedNumber(RecentCallViewHolder viewHolder, CallLogEntry logEntry) {
         viewHolder.phoneTypeLabel.setText("");
         viewHolder.phoneTypeLabel.setVisibility(View.VISIBLE);
-        if (logEntry.contacts != null && !logEntry.contacts.isEmpty() && !TextUtils.isEmpty(logEntry.getContactUri()) && !TextUtils.isEmpty(logEntry.dialedNumber)) {
-            int phoneTypeStringRes = JabberUtils.getPhoneTypeStringRes(logEntry.contacts.get(0), logEntry.dialedNumber);
+        if (logEntry.remoteParticipants != null && !logEntry.remoteParticipants.isEmpty() && !TextUtils.isEmpty(logEntry.getContactUri()) && !TextUtils.isEmpty(logEntry.dialedNumber)) {
+            int phoneTypeStringRes = JabberUtils.getPhoneTypeStringRes(logEntry.remoteParticipants.get(0), logEntry.dialedNumber);
             if (logEntry.protocolType == CommunicationHistoryCallProtocolType.HISTORY_CALLPROTOCOL_TYPE_P2P) {
                 phoneTypeStringRes = R.string.profile_item_phone_type_p2p;
             }
@@ -205,19 +205,19 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
      * space.
      */
     public static void bindAvatar(RecentCallViewHolder holder, CallLogEntry item) {
-        if (TextUtils.isEmpty(item.getContactUri()) || item.isConference) {
-            holder.avatar.showPresence(null, View.INVISIBLE);
+        if (TextUtils.isEmpty(item.getContactUri()) || item.conference) {
+            holder.avatar.updatePresenceVisibility(null, View.INVISIBLE);
         } else {
-            if (ContactUtils.isPresenceEnabled() && item.contacts != null && !item.contacts.isEmpty()) {
-                holder.avatar.showPresence(item.contacts.get(0), View.VISIBLE);
+            if (ContactUtils.isPresenceEnabled() && item.remoteParticipants != null && !item.remoteParticipants.isEmpty()) {
+                holder.avatar.updatePresenceVisibility(item.remoteParticipants.get(0), View.VISIBLE);
             } else {
-                holder.avatar.showPresence(null, View.INVISIBLE);
+                holder.avatar.updatePresenceVisibility(null, View.INVISIBLE);
             }
         }
     }
 
     private void bindTime(RecentCallViewHolder viewHolder, CallLogEntry logEntry) {
-        viewHolder.timestampLabel.setText(DateTimeUtil.formatTimestamp(viewHolder.timestampLabel.getContext(), logEntry.timestamp));
+        viewHolder.timestampLabel.setText(DateTimeUtil.formatTimestamp(viewHolder.timestampLabel.getContext(), logEntry.datetime, null));
     }
 
     /**
@@ -226,8 +226,8 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
     @Override
     public Contact getContact(int index) {
         CallLogEntry item = getItem(index);
-        if (item.contacts != null && !item.contacts.isEmpty()) {
-            return item.contacts.get(0);
+        if (item.remoteParticipants != null && !item.remoteParticipants.isEmpty()) {
+            return item.remoteParticipants.get(0);
         }
         return null;
     }
@@ -260,19 +260,19 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
             viewHolder.callButton.setVisibility(View.GONE);
         }
         if (isInSelectionMode()) {
-            viewHolder.selectionCheckBox.setVisibility(View.VISIBLE);
+            viewHolder.checkBox.setVisibility(View.VISIBLE);
             viewHolder.avatar.setClickable(false);
             viewHolder.callButton.setVisibility(View.GONE);
         } else {
             viewHolder.avatar.setClickable(true);
-            viewHolder.selectionCheckBox.setVisibility(View.GONE);
+            viewHolder.checkBox.setVisibility(View.GONE);
             if (!DynamicUIUtil.isTablet(context)) {
                 viewHolder.callButton.setVisibility(View.VISIBLE);
             }
         }
         if (!recents.isEmpty()) {
             CallLogEntry item = getItem(position);
-            if (item.contacts == null || item.contacts.isEmpty()) {
+            if (item.remoteParticipants == null || item.remoteParticipants.isEmpty()) {
                 if (!TextUtils.isEmpty(item.dialedNumber)) {
                     viewHolder.callerNameLabel.setText(item.dialedNumber);
                 } else {
@@ -282,8 +282,8 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
                 viewHolder.phoneTypeLabel.setVisibility(View.GONE);
                 viewHolder.avatar.setImageResource(R.drawable.ic_contact_picture_180_holo_light);
                 viewHolder.avatar.setClickable(false);
-                viewHolder.timestampLabel.setText(DateTimeUtil.formatTimestamp(context, item.timestamp));
-                viewHolder.avatar.showPresence(null, View.INVISIBLE);
+                viewHolder.timestampLabel.setText(DateTimeUtil.formatTimestamp(context, item.datetime, null));
+                viewHolder.avatar.updatePresenceVisibility(null, View.INVISIBLE);
                 bindCallType(viewHolder, item);
             } else {
                 Logger.debug(
@@ -335,7 +335,7 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
             // The "contactName" payload only refreshes the caller name
             if (Objects.equals(payload, "contactName")) {
                 CallLogEntry item = getItem(position);
-                if (item.contacts != null && !item.contacts.isEmpty()) {
+                if (item.remoteParticipants != null && !item.remoteParticipants.isEmpty()) {
                     bindDisplayName(viewHolder, item);
                     viewHolder.callerNameLabel.setContentDescription(null);
                 }
@@ -394,7 +394,7 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
             public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                 CallLogEntry newCallLog = newList.get(newItemPosition);
                 CallLogEntry oldCallLog = recents.get(oldItemPosition);
-                return newCallLog.status == oldCallLog.status && newCallLog.equals(oldCallLog);
+                return newCallLog.read == oldCallLog.read && newCallLog.equals(oldCallLog);
             }
 
             @Override

@@ -134,8 +134,8 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
                 TextUtils.isEmpty(contact.getUri()) ||
                 ContactUtils.isChatRestricted(contact) ||
                 ContactUtils.isChatBlocked(contact) ||
-                JcfServiceManager.getInstance().getConfigService().getImConfig().isImDisabled() ||
-                !JcfServiceManager.getInstance().getConfigService().getChatConfig().isChatEnabled();
+                JcfServiceManager.getInstance().getConfigService().getImDelegate().isImDisabled() ||
+                !JcfServiceManager.getInstance().getConfigService().getImDelegate().isImEnabled();
     }
 
     private void refreshContactUi() {
@@ -284,7 +284,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
                 @Override
                 public void onClick(View view) {
                     dismissActionLayer();
-                    ChatUtils.startChat(getActivity(), contact.getUri());
+                    ChatUtils.startChatByUri(getActivity(), contact.getUri());
                 }
             });
         }
@@ -333,7 +333,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
      * number.
      */
     private boolean canStartCall() {
-        if (JabberUtils.isValidSipUri(phoneNumber) && !JcfServiceManager.getInstance().getConfigService().getPhoneConfig().isSipUriCallAllowed()) {
+        if (JabberUtils.isValidSipUri(phoneNumber) && !JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isSipUriDiallingEnabled()) {
             return false;
         }
 
@@ -386,7 +386,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
                 break;
             case R.id.recent_start_chat:
                 if (contact != null && !TextUtils.isEmpty(contact.getUri())) {
-                    ChatUtils.startChat(getActivity(), contact.getUri());
+                    ChatUtils.startChatByUri(getActivity(), contact.getUri());
                 }
                 break;
             case R.id.recent_start_call:
@@ -406,7 +406,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
     @Override
     public void onPause() {
         super.onPause();
-        tracker.stopWatching();
+        tracker.clearWatches();
     }
 
     @Override
@@ -455,7 +455,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
         super.onResume();
         refreshContactUi();
         refreshTimeline();
-        tracker.watch(contact);
+        tracker.startWatching(contact);
     }
 
     public void refreshTimeline() {
@@ -506,7 +506,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
             // This config choice decides whether phoneNumber holds a SIP URI or the dialed number.
             // Every later check on phoneNumber (SIP test, SMS, call) depends on which one was
             // picked.
-            if (JcfServiceManager.getInstance().getConfigService().getPhoneConfig().isSipUriPreferred()) {
+            if (JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isConvertNumberToUriEnabled()) {
                 phoneNumber = eventEntry.getSipUri2();
             } else {
                 phoneNumber = eventEntry.dialedNumber;

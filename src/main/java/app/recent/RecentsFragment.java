@@ -61,8 +61,8 @@ public class RecentsFragment extends BaseFragment implements CallActionListener,
   private boolean isReconnectNeeded() {
     return 3014 == featureSet.getError()
         && NetworkUtils.isNetworkConnectionAvailable()
-        && (JcfServiceManager.getInstance().getConfigService().getConnectionConfig().isOnPremises()
-        ||  ServerConnectionStatus.DisabledByMRAPolicy != JabberUtils.getServerConnectionStatus());
+        && (JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isOnPremises()
+        ||  ServerConnectionStatus.DisabledByMRAPolicy != ChatUtils.getServerConnectionStatus());
   }
 
   @Override
@@ -96,7 +96,7 @@ public class RecentsFragment extends BaseFragment implements CallActionListener,
    * The dial FAB needs softphone enabled and stays hidden in desk phone mode.
    */
   private boolean canShowDialFab() {
-    return JcfServiceManager.getInstance().getConfigService().getPhoneConfig().isSoftphoneEnabled()
+    return JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isTelephonyEnabled()
         && !JcfServiceManager
         .getInstance().getTelephonyService().getPhoneModeController().isDeskPhoneMode();
   }
@@ -190,7 +190,7 @@ public class RecentsFragment extends BaseFragment implements CallActionListener,
   }
 
   @Override
-  public void onLineReset() {}
+  public void onConversationsChanged() {}
 
   @Override
   public void onTransferRequested() {
@@ -315,7 +315,7 @@ public class RecentsFragment extends BaseFragment implements CallActionListener,
 
         final TextView request = getView().findViewById(R.id.contactlist_contact_request_number);
         request.setText(String.valueOf(count));
-        request.setContentDescription(ChatUtils.getNewMessageLabel(count));
+        request.setContentDescription(JabberUtils.getNewMessageLabel(count));
       }
     }
   }

@@ -197,7 +197,7 @@ public class InviteeAdapter extends RecyclerView.Adapter<InviteeAdapter.InviteeV
                 @Override
                 public void onClick(View v) {
                     if (conversation != null) {
-                        ChatUtils.openConversation(v.getContext(), conversation.getUri());
+                        ChatUtils.startChatByUri(v.getContext(), conversation.getUri());
                     }
                 }
             });

@@ -53,7 +53,7 @@ public class InviteeListView {
             public void onClick(View v) {
                 // Reads conversationItem at click time, so bind() with a non-null conversation
                 // must come first.
-                ChatUtils.openConversation(recyclerView.getContext(), conversationItem.getConversationUri());
+                ChatUtils.startChatByUri(recyclerView.getContext(), conversationItem.getConversationUri());
             }
         });
 

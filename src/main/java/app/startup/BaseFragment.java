@@ -100,6 +100,11 @@ public abstract class BaseFragment extends Fragment implements StateCheck {
         compatHelper.setTitleText(title);
     }
 
+    /** Shows the activity's current title in the action bar again. */
+    public void refreshTitle() {
+        compatHelper.setTitleText(String.valueOf(requireActivity().getTitle()));
+    }
+
     protected void showCopyDialog(@NonNull String text) {
         AlertDialog dialog = new AlertDialog.Builder(requireContext())
                 .setTitle(text)

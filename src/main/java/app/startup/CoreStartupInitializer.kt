@@ -18,22 +18,22 @@ object CoreStartupInitializer {
         // Both this and the managed-device check set the same device type, so either condition
         // gives the same result.
         if (JabberUtils.checkAppStatus(context)) {
-            JcfServiceManager.getInstance().getServices().getConfigService().setDeviceType("7")
+            JcfServiceManager.getInstance().getServices().getConfigService().getFeatureDelegate().setDeviceType("7")
         }
     }
 
     private fun checkChromebookDevice() {
         // Sets the flag only when it is not already set, so the log line appears only on that
         // change.
-        if (AudioRouteState.isChromebook() && !JcfServiceManager.getInstance().getServices().getConfigService().isChromeBookDevice()) {
+        if (AudioRouteState.isChromebook() && !JcfServiceManager.getInstance().getServices().getConfigService().getTelephonyDelegate().isChromeOsMode()) {
             Logger.log(Logger.LoggerModule.JABBER, this, "checkChromeBookDevice", "JcfService checkChromeBookDevice")
-            JcfServiceManager.getInstance().getServices().getConfigService().setChromeBookDevice(true)
+            JcfServiceManager.getInstance().getServices().getConfigService().getTelephonyDelegate().setChromeOsMode(true)
         }
     }
 
     private fun applyManagedDeviceSettings() {
         if (AudioRouteState.isManagedDevice()) {
-            JcfServiceManager.getInstance().getServices().getConfigService().setDeviceType("7")
+            JcfServiceManager.getInstance().getServices().getConfigService().getFeatureDelegate().setDeviceType("7")
         }
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import app.compat.ActivityFinder;
 import app.compat.AudioRouteState;
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.HomeActivity2;
@@ -74,6 +75,31 @@ public class DynamicUIUtil {
         if (!isTablet(activity)) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
+    }
+
+    /**
+     * True when the context's screen is large enough for the tablet layout. Needs an Activity
+     * context, like isTablet.
+     */
+    public static boolean isLargeScreen(@NonNull Context context) {
+        return isTablet(context);
+    }
+
+    /**
+     * True when the screen shows two panes side by side (the tablet layout); a context that is not
+     * an Activity has no screen and gives false.
+     */
+    public static boolean isDualPane(@NonNull Context context) {
+        Activity activity = ActivityFinder.findActivity(context);
+        return activity != null && isTablet(activity);
+    }
+
+    /**
+     * True when the fragment shares the screen with another pane.
+     */
+    public static boolean isMultiColumn(@NonNull Fragment fragment) {
+        Activity activity = fragment.getActivity();
+        return activity != null && isDualPane(activity);
     }
 
 }

@@ -27,7 +27,7 @@ object StartupEnvInitializer {
         // The Jets variant is copied under the plain StartupHandlerConfig.xml name, so the file
         // name is the same either way.
         if (JabberUtils.isJetsEnabled()) {
-            JabberUtils.copyAssetFileToFilesDir("JetsStartupHandlerConfig.xml", "StartupHandlerConfig.xml", context)
+            JabberUtils.copyAssetFile2FilesDir("JetsStartupHandlerConfig.xml", "StartupHandlerConfig.xml", context)
         } else {
             JabberUtils.copyAssetFile("StartupHandlerConfig.xml", context)
         }

@@ -17,7 +17,7 @@ class ViewPagerTabController(
 
     init {
         // Set up fragments
-        tabs.forEach { adapter.addTab(it.fragmentClass) }
+        tabs.forEach { adapter.addFragment(it.fragmentClass) }
 
         // Set up viewPager
         viewPager.adapter = adapter
@@ -33,7 +33,7 @@ class ViewPagerTabController(
     }
 
     override fun createFragment(position: Int): Fragment {
-        return adapter.getFragmentAt(position);
+        return adapter.getFragmentAt(position)!!;
     }
 
     override fun selectTab(position: Int) {

@@ -73,7 +73,7 @@ public class MentionFragment extends BaseFragment
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BookmarksChangedEvent event) {
-        if (DynamicUIUtil.isTwoPane(getActivity())) {
+        if (DynamicUIUtil.isDualPane(getActivity())) {
             IMConversation conversation = JcfServiceManager.getInstance().getImServices().getInstantMessageManager().getActiveConversation();
             if (conversation != null) {
                 if (conversation.isPersistentChat() && conversation.getRoomInfo().getAccessType() == ChatRoomAccessType.MembersOnlyRoom &&
@@ -97,7 +97,7 @@ public class MentionFragment extends BaseFragment
      * change can then be lost on restore.
      */
     private void openChat(Bundle bundle) {
-        if (DynamicUIUtil.isTwoPane(getActivity())) {
+        if (DynamicUIUtil.isDualPane(getActivity())) {
             Fragment newFragment =  Fragment.instantiate(getActivity(), HtmlMessagesFragment.class.getName());
             newFragment.setArguments(bundle);
             getActivity().getSupportFragmentManager()
@@ -116,7 +116,7 @@ public class MentionFragment extends BaseFragment
      * content frame.
      */
     private void setupToolbar() {
-        if (DynamicUIUtil.isTwoPane(getActivity())) {
+        if (DynamicUIUtil.isDualPane(getActivity())) {
             toolbar.setVisibility(View.VISIBLE);
             toolbar.setNavigationContentDescription(getString(R.string.sso_back));
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -86,7 +86,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BookmarksChangedEvent event) {
         listAdapter.setItems(PersistentChatManager.getInstance().getBookmarks());
-        if (DynamicUIUtil.isTwoPane(requireActivity())) {
+        if (DynamicUIUtil.isDualPane(requireActivity())) {
             handleArguments(null);
         }
     }
@@ -143,7 +143,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
 
     private void showRoomDialog(String uri) {
         PChatPasswordDialog.show(getParentFragmentManager(), uri);
-        DynamicUIUtil.isTwoPane(requireActivity());
+        DynamicUIUtil.isDualPane(requireActivity());
     }
 
     @Override
@@ -162,7 +162,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     @Override
     public void handleIntent(Intent intent) {
         final String uri = intent.getStringExtra("TO_CHAT_URI");
-        if (ChatUtils.isPersistentChatEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPersistentChatMobileEnabled()) {
             Logger.debug(Logger.LoggerModule.IM, PChatListFragment.class, "handleIntent",
                     "join persistent chat room");
             if (JcfServiceManager.getInstance().getSystemServiceManager().getSessionState().isSignedIn()) {
@@ -220,7 +220,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
         View emptyView = v.findViewById(R.id.empty_view);
         roomList.setEmptyView(emptyView);
         fab = (FloatingActionButton) ViewUtils.findView(v, R.id.fab_browser_pchat);
-        if (JcfServiceManager.getInstance().getConfigServices().getPersistentChatConfig().isRoomBrowsingEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigServices().getImDelegate().isPersistentChatMobileEnabled()) {
             fab.show();
         } else {
             fab.hide();
@@ -232,7 +232,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         updateMentionBar();
-        if (JcfServiceManager.getInstance().getConfigServices().getPersistentChatConfig().isRoomBrowsingEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigServices().getImDelegate().isPersistentChatMobileEnabled()) {
             fab.show();
         } else {
             fab.hide();
@@ -257,7 +257,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     public void onResume() {
         super.onResume();
 
-        if (DynamicUIUtil.isTwoPane(requireActivity())) {
+        if (DynamicUIUtil.isDualPane(requireActivity())) {
             ensureChatHelper();
             checkBatteryOptimization();
         }
@@ -351,14 +351,14 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     }
 
     private void checkBatteryOptimization() {
-        IMConfigDelegate config = JcfServiceManager.getInstance().getConfigServices().getImConfig();
+        IMConfigDelegate config = JcfServiceManager.getInstance().getConfigServices().getImDelegate();
 
         // The alert shows only when global mute is on and chat notifications are off. The flag is
         // set right after showing, so later calls skip it while the flag stays set.
-        if (!config.isMuteAlertShown() && imService.isGlobalMuteOn() &&
+        if (!config.isGlobalMutedAlert() && imService.isGlobalMuteOn() &&
                 !imService.isChatNotificationEnabled()) {
             showMuteAlert();
-            config.setMuteAlertShown(true);
+            config.setGlobalMutedAlert(true);
         }
     }
 
@@ -381,7 +381,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
         // unknown URI is only logged.
         if (imService.findConversation(uri) != null) {
             openRoom(uri);
-        } else if (ChatUtils.isPersistentChatEnabled()) {
+        } else if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPersistentChatMobileEnabled()) {
             ChatBookmarkItem bookmark = PersistentChatManager.getInstance().findBookmarkByUri(uri);
             if (bookmark == null) {
                 Logger.debug(Logger.LoggerModule.IM, PChatListFragment.class, "joinPChat",
@@ -392,7 +392,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
             if (bookmark.isPasswordProtected()) {
                 showRoomDialog(uri);
             } else {
-                if(DynamicUIUtil.isTwoPane(requireActivity())) {
+                if(DynamicUIUtil.isDualPane(requireActivity())) {
                     listAdapter.setCheckedItem(bookmark);
                 }
                 Bundle args = buildRoomArgs(uri);
@@ -420,7 +420,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
         Intent intent = null;
         // In two-pane layout the list is replaced by MentionFragment and the detail pane resets to
         // the default screen.
-        if (DynamicUIUtil.isTwoPane(requireActivity())) {
+        if (DynamicUIUtil.isDualPane(requireActivity())) {
             Fragment mentionFragment = new MentionFragment();
             requireActivity().getSupportFragmentManager()
                     .beginTransaction()
@@ -439,12 +439,12 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     }
 
     private void openNotificationSettings(DialogInterface dialog, int which) {
-        SettingsActivity.open(getActivity(), SettingId.notification_settings);
+        SettingsActivity.start(getActivity(), SettingId.notification_settings);
     }
 
     private void leaveRooms(List items, DialogInterface dialog, int which) {
         // Leaving is skipped when offline. The dialog does not dismiss itself here.
-        if (!ChatUtils.isOffline(getActivity())) {
+        if (!ChatUtils.checkConnectedOrToast(getActivity())) {
             PersistentChatManager.getInstance().removeBookmarks(items);
         }
     }
@@ -486,7 +486,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
         super.onUserVisibilityChanged(visible);
 
         // Single-pane counterpart of the two-pane check in onResume.
-        if (visible && !DynamicUIUtil.isTwoPane(requireActivity())) {
+        if (visible && !DynamicUIUtil.isDualPane(requireActivity())) {
             ensureChatHelper();
             checkBatteryOptimization();
         }

@@ -164,7 +164,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
       public void onClick(DialogInterface dialogInterface, int i) {
         // The fragment may already be detached by the time the button is tapped.
         if (RoomInfoFragment.this.isAdded()) {
-          SettingsActivity.openSetting(getActivity(), SettingId.notification_settings);
+          SettingsActivity.start(getActivity(), SettingId.notification_settings);
         }
       }
     }).setCanceledOnTouchOutside(false);
@@ -258,8 +258,8 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
     if (this.chatRoomService != null && menuItem.getItemId() == R.id.pchat_custom_delete) {
       // Removes the selected contacts and requests room info again. The list itself is not changed
       // here.
-      ChatUtils.removeParticipants(this.chatRoomService.getConversationId(),
-              this.selectionManager.getSelectedContacts());
+      this.chatRoomService.getConversationInstance().KickParticipants(ChatUtils.toContactVector(
+              this.selectionManager.getSelectedContacts()));
       this.chatRoomService.requestRoomInfo();
       return true;
     }
@@ -299,7 +299,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
         return;
       case R.id.add_participants:
         if (this.chatRoomService != null && !ChatUtils.isActivityUnavailable(getActivity())) {
-          ChatUtils.addParticipants(getActivity(), this.chatRoomService.getConversationId());
+          ChatUtils.startAddParticipants(getActivity(), this.chatRoomService.getUri());
           return;
         }
         return;

@@ -206,7 +206,7 @@ public class ConversationObserver2 extends InstantMessageConversationObserver {
   private void addLocalContactIfNeeded() {
     // local may be null in p2p chat.
     if (ImConversationUtils.isP2PChat(this.conversation)) {
-      Contact localParticipant = ChatUtils.getLocalContact(this.conversation);
+      Contact localParticipant = ChatUtils.getConversationContact(this.conversation);
       if (localParticipant != null) {
         this.contacts = new ContactVector();
         this.contacts.add(localParticipant);

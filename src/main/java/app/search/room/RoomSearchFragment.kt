@@ -17,7 +17,7 @@ class RoomSearchFragment : BaseSearchFragment() {
     override fun onItemAction(view: RecyclerView, holder: RecyclerView.ViewHolder, item: SearchResultItem) {
         // Only room results open a chat; clicks on any other result type do nothing.
         if (item is RoomSearchResultItem) {
-            ConversationListManager.getInstance().openChat(
+            ConversationListManager.getInstance().startChat(
                 item.roomId,
                 activity
             )

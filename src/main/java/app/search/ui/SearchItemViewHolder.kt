@@ -9,6 +9,7 @@ import app.compat.ViewUtils
 import app.ui.RecyclerItemCallback
 import com.cisco.im.intune.R
 import com.cisco.jabber.contact.ContactUtils
+import com.cisco.jabber.im.teams.mode.ConversationListManager
 import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.service.im.search.MessageSearchResultItem
 import com.cisco.jabber.service.im.search.RoomSearchResultItem
@@ -67,11 +68,11 @@ class SearchItemViewHolder(itemView: View,
 
     private fun bindAvatar(roomId : String) {
         // If the room is not found, the avatar keeps its previous image.
-        val room = JcfServiceManager.getInstance().getServices().getImService().getTeamsRoomManager().getRoom(roomId) ?: return
+        val room = ConversationListManager.getInstance().findConversationByUri(roomId) ?: return
 
         // A 1:1 chat shows the remote contact's avatar; other rooms use the room avatar.
         if (room.isP2PChat) {
-            val contact = ContactUtils.getContactByUri(room.getRemoteContactId2())
+            val contact = ContactUtils.getContactByUri(room.remoteContactId)
             avatarLayout.setAvatar(contact)
         } else {
             avatarLayout.setTeamsAvatar(room)

@@ -16,7 +16,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import app.filemessage.ShareFileHelper;
 import app.startup.DialogUtils;
 
-import contactpicker.BaseContactPickerActivity;
+import app.picker.BaseContactPickerActivity;
 
 /**
  * Single-choice picker that asks for confirmation before handing the chosen contact's URI back to
@@ -30,7 +30,7 @@ public class ForwardConfirmActivity extends BaseContactPickerActivity {
     }
 
     @Override
-    public void onContactClicked(RecyclerView parent, RecyclerView.ViewHolder itemView, Contact contact) {
+    public void onItemClicked(RecyclerView parent, RecyclerView.ViewHolder itemView, Contact contact) {
         Intent launchIntent = getActivity().getIntent();
         // Falls back to 1 when there is no launch intent or the extra is absent.
         int autoSendType = 1;
@@ -70,7 +70,7 @@ public class ForwardConfirmActivity extends BaseContactPickerActivity {
         super.onViewCreated(view, savedInstanceState);
         // With sharing disabled, both the button and cancel send the task to the back and finish,
         // so no contact can be picked.
-        if (JcfServiceManager.getInstance().getSettingsManager().getShareSettings().isShareDisabled()) {
+        if (JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().isShareDisabled()) {
             Dialog dialog = DialogUtils.showMessageWithListener(getActivity(),
                     getString(R.string.share_file),
                     getString(R.string.not_support_share),

@@ -29,7 +29,7 @@ import app.startup.TapjackProtectedActivity;
 public class ForwardHelper {
     public static Intent buildChooseIntent(Fragment fragment) {
         Intent intent;
-        if (ChatUtils.isTeamsEnabled()) {
+        if (ChatUtils.isTeamsMode()) {
             intent = new Intent(fragment.getActivity(), TeamsChooseContactActivity.class);
         } else {
             intent = new Intent(fragment.getActivity(), ChooseContactActivity.class);
@@ -45,7 +45,7 @@ public class ForwardHelper {
 
     public static Intent buildChooseIntentForActivity(Activity activity) {
         Intent intent;
-        if (ChatUtils.isTeamsEnabled()) {
+        if (ChatUtils.isTeamsMode()) {
             intent = new Intent(activity, TeamsChooseContactActivity.class);
         } else {
             intent = new Intent(activity, ChooseContactActivity.class);
@@ -133,7 +133,7 @@ public class ForwardHelper {
                         }
                         // message is null if the arguments held no "msg".
                         messageExtras.putString("AUTO_SEND_MSG", message);
-                        ChatUtils.openChat(getContext(), contactUri, messageExtras);
+                        ChatUtils.startChatByUri(getContext(), contactUri, messageExtras);
                     }
                 }
             }

@@ -74,14 +74,14 @@ class TeamsChooseContactAdapter(
 
         fun bindAvatar(bookmark: TeamsBookmarkItem) {
             if (bookmark.isP2PChat) {
-                avatarLayout.setAvatar(ContactUtils.getContactByUri(bookmark.remoteContactId2))
+                avatarLayout.setAvatar(ContactUtils.getContactByUri(bookmark.remoteContactId))
             } else {
                 avatarLayout.setTeamsAvatar(bookmark)
             }
         }
 
         fun bindText(context: Context, bookmark: TeamsBookmarkItem) {
-            titleView.text = bookmark.bookmarkName
+            titleView.text = bookmark.getBookmarkName()
             // Set in both branches because views are recycled; an unread row stays bold until the
             // bookmark reads as read.
             titleView.setTypeface(
@@ -96,14 +96,14 @@ class TeamsChooseContactAdapter(
             secondTextView.text = bookmark.toEmoticonSpannable(
                 com.cisco.jabber.utils.ContactUtils.getStatusText(
                     context,
-                    ContactUtils.getContactByUri(bookmark.remoteContactId2)
+                    ContactUtils.getContactByUri(bookmark.remoteContactId)
                 )
             )
         }
 
         fun bindPresence(bookmark: TeamsBookmarkItem) {
             if (bookmark.isP2PChat) {
-                avatarLayout.updatePresence(ContactUtils.getContactByUri(bookmark.remoteContactId2))
+                avatarLayout.updatePresence(ContactUtils.getContactByUri(bookmark.remoteContactId))
             } else {
                 // Group bookmarks show no presence; passing null also clears presence left by a
                 // recycled one-to-one row.

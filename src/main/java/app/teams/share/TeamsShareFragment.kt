@@ -38,7 +38,7 @@ class TeamsShareFragment : BaseFragment(), RecyclerItemCallback<TeamsBookmarkIte
      * Registered in a property initializer because result launchers must exist before the fragment
      * is started.
      */
-    private val contactPickerLauncher: ActivityResultLauncher<Intent> = registerForActivityResult {
+    private val contactPickerLauncher: ActivityResultLauncher<Intent> = registerActivityResult {
         onContactPicked(it)
     }
 
@@ -88,7 +88,7 @@ class TeamsShareFragment : BaseFragment(), RecyclerItemCallback<TeamsBookmarkIte
             DialogUtils.showOkDialog(
                 activity,
                 ShareFileHelper.getShareOrForwardTitle(activity, type),
-                ShareFileHelper.getShareOrForwardMessage(activity, type, it.bookmarkName),
+                ShareFileHelper.getShareOrForwardMessage(activity, type, it.getBookmarkName()),
                 { dlg, w -> onPersistentGroupSelected(item, dlg, w) }
             ).setCanceledOnTouchOutside(false)
         }
@@ -133,7 +133,7 @@ class TeamsShareFragment : BaseFragment(), RecyclerItemCallback<TeamsBookmarkIte
         recycleView = ViewCompat.requireViewById(view, R.id.list)
         shareContactList = ViewCompat.requireViewById(view, R.id.share_contact_list_group)
         val conversationListManager = ConversationListManager.getInstance()
-        val bookmarkList = conversationListManager.teamsBookMarkList
+        val bookmarkList = conversationListManager.conversations
         // The adapter reads the manager's list directly, so changes to it show only after the
         // ContactLists refresh below.
         teamsChooseContactAdapter = TeamsChooseContactAdapter(activity, bookmarkList, this@TeamsShareFragment)

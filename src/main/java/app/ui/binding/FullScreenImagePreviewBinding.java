@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.cisco.im.intune.R;
-import com.cisco.jabber.common.widget.PhotoView.PhotoView;
+import com.cisco.jabber.common.widget.PhotoView;
 
 /**
  * Binds full_screen_image_preview: a LinearLayout root with one required PhotoView.

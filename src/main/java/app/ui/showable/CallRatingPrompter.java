@@ -102,7 +102,7 @@ public class CallRatingPrompter {
     private boolean shouldPrompt() {
         // All must hold: the account is not restricted, rating is enabled, media quality is ok,
         // more than 30000 ms have passed since tracking began, and the CPU score is at least 70.
-        return !JcfServiceManager.getInstance().getSettingsManager().getAccountSettings().isRestrictedAccount() &&
+        return !JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().isRestricted() &&
                 JcfServiceManager.getInstance().getTelephonyServiceManager().getCallSettings().isRateAppEnabled() &&
                 ratingEligible &&  // is media quality ok
                 (SystemClock.elapsedRealtime() - startTime) > 30000L &&
@@ -132,7 +132,7 @@ public class CallRatingPrompter {
     public void trackConversation(String conversationId) {
         // Restricted accounts are not tracked; startTime and conversation keep their previous
         // values.
-        if (JcfServiceManager.getInstance().getSettingsManager().getAccountSettings().isRestrictedAccount()) {
+        if (JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().isRestricted()) {
             return;
         }
 

@@ -32,7 +32,7 @@ public class SendToMobileDialog extends DialogFragment {
             if(isAdded()) {
                 dismissAllowingStateLoss();
             }
-            DialogUtils.showAlert(getActivity(), null, getActivity().getText(R.string.call_progress_send_to_mobile_timeout));
+            DialogUtils.showMessage(getActivity(), null, getActivity().getText(R.string.call_progress_send_to_mobile_timeout));
             // The conversation's sending flag is cleared on timeout whether or not the dialog was
             // still shown.
             JcfServiceManager.getInstance().getTelephonyService().getConversationManager().getConversation(conversationId).setSendingToMobile(false);
@@ -84,7 +84,7 @@ public class SendToMobileDialog extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = DialogUtils.createProgressDialog(getActivity(), R.string.call_progress_send_to_mobile_progress_msg);
+        Dialog dialog = DialogUtils.createLoadingDialog(getActivity(), R.string.call_progress_send_to_mobile_progress_msg);
         return  dialog;
     }
 

@@ -129,7 +129,7 @@ public class VoicemailStatusFragment
                             JcfServiceManager.getInstance().getFeatureSetManager().getLifeCycleManager().renewSSOSession();
                         } else if (R.string.vvm_error_account_empty == errorMessageId) {
                             Logger.debug(Logger.LoggerModule.VVM, VoicemailStatusFragment.this, "vvm_error_account_empty:onClick", null);
-                            SettingsActivity.launch(getActivity(), SettingId.voice_mail_settings);
+                            SettingsActivity.start(getActivity(), SettingId.voice_mail_settings);
                         } else {
                             Logger.debug(Logger.LoggerModule.VVM, VoicemailStatusFragment.this, "manual reconnect", null);
                             voicemailFeatures.doReconnect();
@@ -160,7 +160,7 @@ public class VoicemailStatusFragment
 
         // Reconnect shows for an unsuppressed error, or whenever the network is down, even with no
         // error.
-        return (hasError && !voicemailFeatures.isReconnectSuppressed()) || !networkAvailable;
+        return (hasError && !voicemailFeatures.isRegisterSuccess()) || !networkAvailable;
     }
 
     private void updateRetryLink(int errorId) {
@@ -320,9 +320,9 @@ public class VoicemailStatusFragment
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConfigChangedEvent event) {
-        if (event.hasChanged("VoicemailPrimaryServer") ||
-                event.hasChanged("VVM_Mailstore_Server_0") ||
-                event.hasChanged("Customize_Phone_Server")) {
+        if (event.hasKey("VoicemailPrimaryServer") ||
+                event.hasKey("VVM_Mailstore_Server_0") ||
+                event.hasKey("Customize_Phone_Server")) {
             this.refreshView();
         }
     }

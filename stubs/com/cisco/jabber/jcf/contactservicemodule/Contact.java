@@ -27,6 +27,7 @@ public class Contact {
     private String lastName = "";
     private String country = "";
     private String userLogonName = "";
+    private String peopleInsightsProfileUrl = "";
     private String sparkJid = "";
     private String externalDomain = "";
     private boolean bot;
@@ -80,6 +81,7 @@ public class Contact {
         lastName = entry.lastName;
         country = entry.country;
         userLogonName = entry.userLogonName;
+        peopleInsightsProfileUrl = entry.peopleInsightsProfileUrl;
         sparkJid = entry.sparkJid;
         externalDomain = entry.externalDomain;
         bot = entry.bot;
@@ -267,6 +269,10 @@ public class Contact {
 
     public String getUserLogonName() {
         return userLogonName;
+    }
+
+    public String getPeopleInsightsProfileURL() {
+        return peopleInsightsProfileUrl;
     }
 
     /** Street, city, state, postal code and country, the empty ones left out. */

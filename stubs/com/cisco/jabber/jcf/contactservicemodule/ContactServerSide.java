@@ -45,6 +45,7 @@ public final class ContactServerSide {
         public String postalCode = "";
         public String country = "";
         public String userLogonName = "";
+        public String peopleInsightsProfileUrl = "";
         public String sparkJid = "";
         public String externalDomain = "";
         public String sipUri = "";

@@ -17,6 +17,11 @@ public class ConversationServiceCapabilities {
         return uri != null && !uri.isEmpty();
     }
 
+    /** Meetings can be started from conversations while web conferencing is available. */
+    public boolean isMeetNowSupported() {
+        return service.isWebConferencingAvailable();
+    }
+
     public boolean getBridgeConferencingEnabledByUser() {
         return bridgeConferencingEnabledByUser;
     }

@@ -91,4 +91,21 @@ public class DiagnosticService {
             }
         }
     }
+
+    /**
+     * A page listing the current config values, one "key = value" line each, HTML-escaped.
+     */
+    public DiagnosticReport getReport() {
+        String values = com.cisco.jabber.jcf.servicefactory.SFHelper.getConfigService().getAllConfigForPRT();
+        String escaped = values.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return new DiagnosticReport("<html><head><title>Diagnostics</title></head><body><pre>"
+                + escaped + "</pre></body></html>");
+    }
+
+    /**
+     * Called before a problem report is collected. This stand-in buffers no diagnostic state, so
+     * there is nothing to flush first.
+     */
+    public void prepare() {
+    }
 }

@@ -34,6 +34,7 @@ public class InstantMessageConversation {
     private final List<InstantMessageParticipant> readers = new ArrayList<>();
     private final List<ConversationMessage> messages = new ArrayList<>();
     private final List<InstantMessageConversationObserver> observers = new ArrayList<>();
+    private String scrollToMessageId;
     private final List<MuteConversationFailedCallback> muteFailedCallbacks = new ArrayList<>();
     private final InstantMessageConversationCapabilities capabilities = new InstantMessageConversationCapabilities();
     private String uri;
@@ -123,6 +124,18 @@ public class InstantMessageConversation {
 
     public String getSubject() {
         return subject;
+    }
+
+    /** The message the chat view should scroll to, or null when none is set. */
+    public ConversationMessage getScrollToMessage() {
+        return scrollToMessageId == null ? null : FindConversationMessage(scrollToMessageId);
+    }
+
+    void setScrollToMessage(String messageId) {
+        scrollToMessageId = messageId;
+        for (InstantMessageConversationObserver o : observers()) {
+            o.OnScrollToMessageChanged();
+        }
     }
 
     void setSubject(String subject) {
@@ -358,7 +371,13 @@ public class InstantMessageConversation {
             return;
         }
         boolean wasTyping = typingParticipant != null;
+        if (typingParticipant != null) {
+            typingParticipant.setIsTyping(false);
+        }
         typingParticipant = participant;
+        if (participant != null) {
+            participant.setIsTyping(true);
+        }
         for (InstantMessageConversationObserver o : observers()) {
             o.OnTypingParticipantChanged();
         }
@@ -834,6 +853,11 @@ public class InstantMessageConversation {
         m.setInSending(false);
         m.setFailed(!delivered);
         messageUpdated(m);
+    }
+
+    /** The largest file the server takes in this conversation, in bytes; 0 when it sets no limit. */
+    public long GetMaxFileSize() {
+        return ImServerSide.maxFileSize();
     }
 
     /** Reads a shared cloud-drive file's link again; the message is reported as updated. */

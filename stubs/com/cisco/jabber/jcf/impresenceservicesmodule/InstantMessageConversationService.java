@@ -1056,10 +1056,14 @@ public class InstantMessageConversationService {
         addConversation(conversation);
     }
 
-    /** Opens the room the message was in, so its history is at hand. */
+    /** Opens the room the message was in, so its history is at hand, and marks the message to scroll to. */
     public void LoadPersistentChatHistory(String roomUri, String participantUri, String messageId, long utcTimeStamp) {
         if (getConversationByUri(roomUri) == null) {
             JoinPersistentChatRoom(roomUri, true, null);
+        }
+        InstantMessageConversation room = getConversationByUri(roomUri);
+        if (room != null) {
+            room.setScrollToMessage(messageId);
         }
     }
 

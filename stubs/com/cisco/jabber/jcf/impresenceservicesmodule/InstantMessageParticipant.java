@@ -14,6 +14,7 @@ public class InstantMessageParticipant {
     private final boolean external;
     private PersistentChatRoomAffiliation chatRoomAffiliation;
     private long lastReadActivityTime;
+    private boolean typing;
     private final List<InstantMessageParticipantObserver> observers = new ArrayList<>();
 
     InstantMessageParticipant(Contact contact, String uri, String displayName, boolean external,
@@ -60,6 +61,15 @@ public class InstantMessageParticipant {
 
     void setLastReadActivityTime(long time) {
         lastReadActivityTime = time;
+    }
+
+    /** True while this participant is the conversation's typing participant. */
+    public boolean getIsTyping() {
+        return typing;
+    }
+
+    void setIsTyping(boolean typing) {
+        this.typing = typing;
     }
 
     public void addObserver(InstantMessageParticipantObserver observer) {

@@ -27,6 +27,7 @@ public class PersistentChatBookmark {
     private long lastMessageUTCTimeStamp;
     private int numberOfParticipants;
     private int unreadMessageCount;
+    private ThumbnailInfo avatar;
     private final List<PersistentChatBookmarkObserver> observers = new ArrayList<>();
 
     PersistentChatBookmark(String jid, String name, PersistentChatRoomAffiliation affiliation, int numberOfParticipants,
@@ -214,5 +215,14 @@ public class PersistentChatBookmark {
                 observer.OnAffiliationChanged();
             }
         }
+    }
+
+    /** The room's picture, or null while it has none. */
+    public ThumbnailInfo getAvatar() {
+        return avatar;
+    }
+
+    void setAvatar(ThumbnailInfo avatar) {
+        this.avatar = avatar;
     }
 }

@@ -20,6 +20,7 @@ import com.cisco.jabber.jcf.systemservicemodule.SystemService;
 import com.cisco.jabber.jcf.telemetryservicemodule.TelemetryService;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyMediaType;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyService;
+import com.cisco.jabber.jcf.textprocessormodule.TextProcessor;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailService;
 
 import java.nio.charset.StandardCharsets;
@@ -48,6 +49,7 @@ public final class SFHelper {
     private static LoggerService loggerService;
     private static TelemetryService telemetryService;
     private static SystemMonitorService systemMonitorService;
+    private static TextProcessor textProcessor;
 
     private static BrowserListener browserListener;
     private static AndroidContactAvatorManagerCallback contactAvatarCallback;
@@ -166,6 +168,13 @@ public final class SFHelper {
             systemMonitorService = new SystemMonitorService();
         }
         return systemMonitorService;
+    }
+
+    public static synchronized TextProcessor getTextProcessor() {
+        if (textProcessor == null) {
+            textProcessor = new TextProcessor();
+        }
+        return textProcessor;
     }
 
     /**

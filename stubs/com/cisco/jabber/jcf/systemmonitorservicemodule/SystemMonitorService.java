@@ -7,6 +7,8 @@ package com.cisco.jabber.jcf.systemmonitorservicemodule;
 public class SystemMonitorService {
     private AppStatus appStatus = AppStatus.LeavingBackground;
     private String uniqueHardwareIdentifier = "";
+    private NetworkStatus networkStatus = NetworkStatus.Online;
+    private int ipAddressChanges;
 
     public SystemMonitorService() {
     }
@@ -27,5 +29,17 @@ public class SystemMonitorService {
 
     public synchronized String getUniqueHardwareIdentifier() {
         return uniqueHardwareIdentifier;
+    }
+
+    /** The client reports whether the device has a network; the framework reconnects on Online. */
+    public synchronized void setNetworkStatus(NetworkStatus status) {
+        if (status != null) {
+            networkStatus = status;
+        }
+    }
+
+    /** The client reports that the device's IP address changed, so connections are renewed. */
+    public synchronized void notifyIPAddressChanged() {
+        ipAddressChanges++;
     }
 }

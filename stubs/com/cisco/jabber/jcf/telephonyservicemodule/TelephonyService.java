@@ -769,7 +769,12 @@ public class TelephonyService {
 
     void setCallPickup(boolean callPickup, boolean groupCallPickup, boolean otherGroupPickup,
                        boolean audioNotification) {
-        callPickupAudioNotification = audioNotification;
+        if (callPickupAudioNotification != audioNotification) {
+            callPickupAudioNotification = audioNotification;
+            for (TelephonyServiceObserver observer : snapshot()) {
+                observer.OnCallPickupAudioNotificationChanged();
+            }
+        }
         if (enableCallPickup != callPickup) {
             enableCallPickup = callPickup;
             for (TelephonyServiceObserver observer : snapshot()) {

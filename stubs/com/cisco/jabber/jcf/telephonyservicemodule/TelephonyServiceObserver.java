@@ -13,6 +13,9 @@ public class TelephonyServiceObserver {
     public void OnBulkUpdateInProgressChanged() {
     }
 
+    public void OnCallPickupAudioNotificationChanged() {
+    }
+
     public void OnCallPickupNotificationChanged() {
     }
 

@@ -54,6 +54,11 @@ public abstract class BaseFragment extends app.startup.BaseFragment {
 
   }
 
+  /** An action mode of a child started; onRelease undoes what this does. */
+  public void onLock() {
+
+  }
+
   @RestrictTo(RestrictTo.Scope.SUBCLASSES)
   protected void openDefaultScreen() {
     // Null arguments ask the host listener for its default screen.

@@ -225,24 +225,24 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         lifecycleListener = new LifeCycleManager.SignInListener() {
 
             @Override
-            public void onCredentialsRequired(long type, long errorType, boolean batchSync) {
+            public void onNeedCredentials(long type, long errorType, boolean batchSync) {
                 Logger.debug(Logger.LoggerModule.JABBER,this,"onNeedCredentials()",null);
                 quitJabber();
             }
 
             @Override
-            public void onLocalAuthenticationRequired() {
+            public void onNeedLocalAuthentication() {
 
             }
 
             @Override
-            public void onUserEmailRequired(long emailRequirementType) {
+            public void onNeedUserEmail(long emailRequirementType) {
                 Logger.debug(Logger.LoggerModule.JABBER,this,"onNeedUserProfile()",null);
                 quitJabber();
             }
 
         };
-        JcfServiceManager.getInstance().getSystemService().getLifeCycleManager().setSignInListener(lifecycleListener);
+        JcfServiceManager.getInstance().getSystemService().getLifeCycleManager().addSignInListener(lifecycleListener);
         JcfServiceManager.getInstance().getSystemService().signOut();
         startLoading(R.string.signing_out);
     }
@@ -320,7 +320,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
     public void performForcedSignOut2() {
         // Service-side preparation comes first. The notification is shown only when the app is not
         // active, since no screen is there to explain the sign-out.
-        JcfServiceManager.getInstance().getSystemService().prepareForcedSignOut();
+        JcfServiceManager.getInstance().getSystemService().prepareSignOut();
         if (!JabberUtils.isJabberActive()) {
             Logger.debug(Logger.LoggerModule.JABBER,this,"showUCRefreshTokenExpireNotification","Background show notification");
             NotificationHelper.showUCRefreshTokenExpireNotification(JabberApplication.getApplication());
@@ -330,7 +330,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         controller.handleSignOutRequest(false);
         // The policy flag is set and the persisted "forced_signout" is cleared afterwards, so the
         // next onMAMResume does not start the forced sign-out again.
-        JcfServiceManager.getInstance().getConfigManager().getPolicySettings().setForcedSignedOut(true);
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setForcedSignedOut(true);
         getAccountSettings().setConfigValue("forced_signout", "FALSE");
     }
     private void showRootedDeviceDialog() {
@@ -398,7 +398,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
     private boolean resetJabberIfNeeded() {
         // The reset policy string is parsed with parseIntegerList, so a malformed entry ends the
         // list at that point.
-        List<Integer> result = parseIntegerList(JcfServiceManager.getInstance().getConfigManager().getPolicySettings().getResetPolicy());
+        List<Integer> result = parseIntegerList(JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getResetPolicy());
         if (!result.isEmpty()) {
             // A list holding only 0 means no reset. A longer list containing 0 is also left alone,
             // because hasRestrictedFlags rejects any list that contains 0.
@@ -420,12 +420,12 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         boolean isCharging = BatteryIntents.isCharging(this);
         // No PIN prompt while charging, while signing out, or while audio routing is active, such
         // as during a call.
-        if (JcfServiceManager.getInstance().getConfigManager().getPolicySettings().isDevicePinRequired() && (!isCharging) && !isSigningOut() && !AudioRouteState.isActive()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isForceDevicePin() && (!isCharging) && !isSigningOut() && !AudioRouteState.isActive()) {
             showDevicePinDialog();
         }
     }
     private void showRootDialogIfNeeded() {
-        if (RootDetector.isRooted() && JcfServiceManager.getInstance().getConfigManager().getPolicySettings().isRootedDeviceDisallowed()) {
+        if (RootDetector.isRooted() && JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isRootedDeviceDisallowed()) {
             showRootedDeviceDialog();
         }
     }
@@ -453,7 +453,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
 
     }
     private boolean isVoipOnCellularEnabled() {
-        return getAccountSettings().getPolicySettings().isVoipOnCellularEnabled();
+        return !getAccountSettings().getTelephonyDelegate().isVoipOnMobileDataDisabledByUser();
     }
 
     private void attachRemoteVideoView() {
@@ -623,11 +623,11 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         return result;
     }
     private boolean isMultiServiceEnabled() {
-        return JcfServiceManager.getInstance().getConfigManager().getServiceProfile().isMultiServiceEnabled();
+        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isMultiServiceEnabled();
     }
 
     private boolean isScreenshotBlockEnabled() {
-        return JcfServiceManager.getInstance().getConfigManager().getPolicySettings().isScreenshotBlockEnabled();
+        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isScreenshotBlockEnabled();
     }
 
 
@@ -922,7 +922,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
             }
         }
         else {
-            JcfServiceManager.getInstance().getSystemService().notifyActivityStarted();
+            JcfServiceManager.getInstance().getSystemService().setUiActive(true);
         }
 
         // This list decides which keys reach ConfigChangeListener while the activity is started.
@@ -932,7 +932,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
                 "Location_Enabled",
                 "DisplayScreenshotWhenSwitchApps",
                 "GlobalPhoneServiceErrorOnMobile"};
-        ConfigChangeDispatcher dispatcher = JcfServiceManager.getInstance().getConfigManager().getConfigChangeDispatcher();
+        ConfigChangeDispatcher dispatcher = JcfServiceManager.getInstance().getConfigManager().getConfigListeners();
         if (dispatcher != null) {
             dispatcher.register(Arrays.asList(keys), configChangeListener);
         }
@@ -996,7 +996,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
     protected void onStop() {
         super.onStop();
         Logger.debug(Logger.LoggerModule.JABBER, BaseJabberActivity.class, "onStop", "Activity: %s", this);
-        ConfigChangeDispatcher dispatcher = JcfServiceManager.getInstance().getConfigManager().getConfigChangeDispatcher();
+        ConfigChangeDispatcher dispatcher = JcfServiceManager.getInstance().getConfigManager().getConfigListeners();
         if (dispatcher != null) {
             dispatcher.unregister(configChangeListener);
         }
@@ -1113,7 +1113,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         ServerHealthInformation info= JcfServiceManager.getInstance().getSystemService().getServerHealthInformation();
         if (info != null && ServerConnectionStatus.DisabledByMRAPolicy == info.getConnectionStatus())
         {
-            if (JcfServiceManager.getInstance().getConfigManager().getImSettings().isImOnly())
+            if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImOnly())
             {
                 showReconnecting(R.string.imp_disabled_over_mra);
             }
@@ -1206,12 +1206,12 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
     }
 
     @Override
-    public void onSignOutSelected() {
+    public void onTimeExpired() {
         signOutJabber();
     }
 
     @Override
-    public void onSignOutRequested() {
+    public void onPinExpired() {
         signOutJabber();
     }
 

@@ -23,5 +23,9 @@ public final class Constants {
         public boolean isTrue() {
             return this == TRUE;
         }
+
+        public boolean isFalse() {
+            return this == FALSE;
+        }
     }
 }

@@ -65,7 +65,7 @@ class HomeAvatarHolder(activity: FragmentActivity) : SelfContactDelegate.SelfCon
         // unregisterListeners is called.
         contactDelegate.addListener(this)
 
-        JcfServiceManager.getInstance().getPresenceModule().getPresenceService().addObserver(presenceListener)
+        JcfServiceManager.getInstance().getPresenceModule().getPresenceDelegate().addObserver(presenceListener)
 
         updateFteState(activity)
 
@@ -129,7 +129,7 @@ class HomeAvatarHolder(activity: FragmentActivity) : SelfContactDelegate.SelfCon
      * Unregisters home avatar listeners.
      */
     fun unregisterListeners() {
-        JcfServiceManager.getInstance().getPresenceModule().getPresenceService().removeObserver(presenceListener)
+        JcfServiceManager.getInstance().getPresenceModule().getPresenceDelegate().removeObserver(presenceListener)
         contactDelegate.removeListener(this)
         avatarPresenter.clearWatches()
     }
@@ -198,10 +198,10 @@ class HomeAvatarHolder(activity: FragmentActivity) : SelfContactDelegate.SelfCon
      */
     fun updateStatusIcon() {
         // Acts only while not connected; when connected, both views keep their last visibility.
-        if (!JcfServiceManager.getInstance().getCommonModule().getConnectionService().isConnected()) {
+        if (!ChatUtils.isConnected()) {
             // Reconnecting shows the progress bar in place of the status icon, disconnected shows
             // the icon, and normal status hides both.
-            if (ChatUtils.isReconnecting()) {
+            if (ChatUtils.isConnecting()) {
                 if (connectionStatusView != null) {
                     connectionStatusView!!.visibility = View.GONE
                 }
@@ -215,7 +215,7 @@ class HomeAvatarHolder(activity: FragmentActivity) : SelfContactDelegate.SelfCon
                 if (connectionStatusView != null) {
                     connectionStatusView!!.visibility = View.VISIBLE
                 }
-            } else if (ChatUtils.isStatusNormal()) {
+            } else if (ChatUtils.isConnected()) {
                 if (reconnectingBar != null) {
                     reconnectingBar!!.visibility = View.GONE
                 }

@@ -91,8 +91,8 @@ class HomePermissionPresenter(private val activity: FragmentActivity) {
      */
     private val isCallServiceDisabled: Boolean
         get() {
-            val callSettings = JcfServiceManager.getInstance().services.callSettings
-            return !callSettings.isCallServiceEnabled
+            val callSettings = JcfServiceManager.getInstance().services.configManager.featureDelegate
+            return !callSettings.isTelephonyEnabled
         }
 
     private val isInCall: Boolean
@@ -151,7 +151,7 @@ class HomePermissionPresenter(private val activity: FragmentActivity) {
                 Snackbar.LENGTH_LONG)
         }
         if (SdkLevels.isAtLeastS && PermissionUtils.hasPermissions(activity, PermissionUtils.BLUETOOTH_PERMISSIONS)) {
-            JcfServiceManager.getInstance().permissionController.refreshState()
+            JcfServiceManager.getInstance().audioServiceManager.refreshState()
         }
         if (SdkLevels.isAtLeastU && isCallServiceDisabled &&
             (!NotificationHelper.getNotificationManager()

@@ -49,7 +49,7 @@ class JabberLauncher : TapjackProtectedActivity(), RootDeviceDialog.RootDeviceLi
         JabberUtils.resetConfigDefaults()
 
         if (RootDetector.isRooted()) {
-            if (JcfServiceManager.getInstance().services.telephony.selectSoftphoneDevice()) {
+            if (JcfServiceManager.getInstance().configManager.settingsDelegate.isRootedDeviceDisallowed) {
                 // The stub layout keeps the activity visible behind the dialog.
                 setContentView(R.layout.activity_stub)
                 // After recreation the fragment manager restores the dialog, so it is added only
@@ -59,7 +59,7 @@ class JabberLauncher : TapjackProtectedActivity(), RootDeviceDialog.RootDeviceLi
                     dialog.show(supportFragmentManager, "Rooted_Device_Disallow_Tag")
                 }
             } else {
-                if (JcfServiceManager.getInstance().services.telephony.applyH264Level31Settings()) {
+                if (JcfServiceManager.getInstance().configManager.settingsDelegate.isWaningRootDevice) {
                     setContentView(R.layout.activity_stub)
                     showRootWarningDialog()
                 } else {
@@ -104,7 +104,7 @@ class JabberLauncher : TapjackProtectedActivity(), RootDeviceDialog.RootDeviceLi
     private val isUnsupportedVersion: Boolean
         get() = !TextUtils.equals(
                 "7",
-                JcfServiceManager.getInstance().services.telephony.deviceType
+                JcfServiceManager.getInstance().configManager.settingsDelegate.welcomeVersion
             )
 
     @SuppressLint("ImplicitSamInstance")
@@ -129,7 +129,7 @@ class JabberLauncher : TapjackProtectedActivity(), RootDeviceDialog.RootDeviceLi
     }
 
     private fun onRootWarningContinue(dialogInterface: DialogInterface, which: Int) {
-        JcfServiceManager.getInstance().services.telephony.setRootWarningAccepted(false)
+        JcfServiceManager.getInstance().configManager.settingsDelegate.setWaningRootDevice(false)
         dialogInterface.dismiss()
         proceedToApp()
     }

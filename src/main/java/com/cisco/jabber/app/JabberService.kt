@@ -65,7 +65,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
 
     private val handler = ServiceHandler(this)
     private var presenceDelegate: PresenceServiceDelegate =
-        JcfServiceManager.getInstance().getPresenceServiceManager().getPresenceServiceDelegate()
+        JcfServiceManager.getInstance().getPresenceServiceManager().getPresenceDelegate()
     private var telephonyService: TelephonyController =
         JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController()
 
@@ -128,7 +128,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
             return
         }
 
-        val autoAwayDelegate = JcfServiceManager.getInstance().getPresenceServiceManager().getAutoAwayDelegate()
+        val autoAwayDelegate = JcfServiceManager.getInstance().getPresenceServiceManager().getPresenceSubscription()
         val presenceDelegate = JcfServiceManager.getInstance().getPresenceServiceManager().getPresenceDelegate()
 
         val wasForeground = isForeground
@@ -148,22 +148,22 @@ class JabberService : MAMService(), TelephonyServiceListener {
         isForeground = isCurrentForeground
 
         if (isForeground) {
-            JcfServiceManager.getInstance().getNetworkServiceManager().getConnectionPolicy().onAppForeground()
+            JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().enterForeground()
             stopSessionExpiredTimer()
             refreshMeetingService()
             resumeVideo()
 
-            JcfServiceManager.getInstance().getRefreshManager().refresh()
-            JcfServiceManager.getInstance().getNetworkServiceManager().getConnectionPolicy().exitPowerSaving()
+            JcfServiceManager.getInstance().refreshForegroundState()
+            JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().stopBackgroundTimer()
         } else {
-            JcfServiceManager.getInstance().getNetworkServiceManager().getConnectionPolicy().onAppBackground()
+            JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().enteringBackground()
             startSessionExpiredTimer()
             pauseVideo()
-            JcfServiceManager.getInstance().getConfigServiceManager().getUiSettings().setForeground(false)
+            JcfServiceManager.getInstance().getSystemServiceManager().setUiActive(false)
 
             if (!telephonyService.hasLocalConversations() &&
-                PushTokenManager.getInstance().isPushRegistered()) {
-                    JcfServiceManager.getInstance().getNetworkServiceManager().getConnectionPolicy().enterPowerSaving()
+                !PushTokenManager.getInstance().isNeedWakeUpInBackground()) {
+                    JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().startBackgroundTimer()
             }
         }
     }
@@ -223,7 +223,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
                 "onEvent",
                 "reconnected and in background, switch PresenceUpdate = false",
             )
-            JcfServiceManager.getInstance().getNetworkServiceManager().getConnectionPolicy().onAppBackground()
+            JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().enteringBackground()
             JcfServiceManager.getInstance().getPresenceServiceManager().getPresenceDelegate().setPresenceUpdate(false)
         }
     }
@@ -231,7 +231,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
     // Telephony Service Listener implementations
 
     override fun onConnectionStatusChanged2(connectionStatus: TelephonyDeviceConnectionStatus) {
-        val isPhoneOnly = JcfServiceManager.getInstance().getConfigServiceManager().getAccountSettings().isPhoneOnly()
+        val isPhoneOnly = JcfServiceManager.getInstance().getLifeCycleManager().isPhoneMode()
         val isSignedIn = JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSignedIn()
         Logger.debug(
             LoggerModule.JABBER,
@@ -296,7 +296,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
         return false
     }
 
-    private fun isPushEnabled() = PushTokenManager.getInstance().isPushEnabled()
+    private fun isPushEnabled() = PushTokenManager.getInstance().isNeedWakeUpInBackground()
 
     private fun handleTelephonyConversationChanged() {
         val tag = LoggerModule.JABBER
@@ -304,11 +304,11 @@ class JabberService : MAMService(), TelephonyServiceListener {
 
         if (telephonyService.hasLocalConversations()) {
             stopSessionExpiredTimer()
-            JcfServiceManager.getInstance().getNetworkServiceManager().getConnectionPolicy().exitPowerSaving()
+            JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().stopBackgroundTimer()
         } else if (!JabberUtils.isJabberActive() || !JabberUtils.isScreenOn2(this)) {
             startSessionExpiredTimer()
-            if (PushTokenManager.getInstance().isPushRegistered()) {
-                JcfServiceManager.getInstance().getNetworkServiceManager().getConnectionPolicy().enterPowerSaving()
+            if (!PushTokenManager.getInstance().isNeedWakeUpInBackground()) {
+                JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().startBackgroundTimer()
             }
         }
     }
@@ -412,12 +412,12 @@ class JabberService : MAMService(), TelephonyServiceListener {
                     DateTimeUtil.getCurrentTime(),
             )
             if (vpnStatus == VPNState.CONNECTED || vpnStatus == VPNState.DISCONNECTED) {
-                JcfServiceManager.getInstance().getNetworkServiceManager().getConnectionPolicy()
-                    .onVpnStateChanged(vpnStatus == VPNState.CONNECTED)
+                JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate()
+                    .setVpnConnected(vpnStatus == VPNState.CONNECTED)
                 val systemService = JcfServiceManager.getInstance().getSystemServiceManager()
-                systemService.getVoicemailServiceManager().sendConnectionEvent(5)
-                systemService.getUcServiceManager().reconnect()
-                systemService.getMeetingServiceManager().reconnect(true)
+                systemService.getVoicemailFeatureSet().doReconnect()
+                systemService.getTelephonyFeatureSet().reconnectPhone()
+                systemService.getMeetingFeatureSet().reconnect(true)
             }
             Logger.info(
                 LoggerModule.IP_ADDR,
@@ -430,8 +430,8 @@ class JabberService : MAMService(), TelephonyServiceListener {
 
     // Schedules the auto sign-out alarm after the configured session expiry time.
     private fun startSessionExpiredTimer() {
-        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getSessionSettings()
-        val expiredTime = sessionData.getSessionExpiryTime()
+        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getTelephonyDelegate()
+        val expiredTime = sessionData.getForceLogoutTimeoutMillis()
         Logger.info(
             LoggerModule.JABBER,
             this,
@@ -469,7 +469,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
         Logger.info(LoggerModule.JABBER, this, "enterSuspendMode", null)
         DeviceWakeLocks.acquireLocks()
         DeviceWakeLocks.releaseLocksAfter(20)
-        JcfServiceManager.getInstance().getNetworkServiceManager().getConnectionPolicy().enterSuspendMode()
+        JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().suspend()
     }
 
     // Receivers & other handlers
@@ -493,13 +493,13 @@ class JabberService : MAMService(), TelephonyServiceListener {
     }
 
     private fun recordSessionStart() {
-        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getSessionSettings()
-        sessionData.setSessionStartTime(System.currentTimeMillis())
+        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getTelephonyDelegate()
+        sessionData.setStartSessionExpiredTime(System.currentTimeMillis())
     }
 
     private fun clearSessionStart() {
-        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getSessionSettings()
-        sessionData.setSessionStartTime(0)
+        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getTelephonyDelegate()
+        sessionData.setStartSessionExpiredTime(0)
     }
 
     // Releases the wake and Wi-Fi locks once the wake-up timeout message arrives.
@@ -543,7 +543,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
         val tag = LoggerModule.JABBER
         val telephonyConversation = telephonyService.getCurrentConversationDelegate()
         if (telephonyConversation != null &&
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getVideoState().shouldRestartVideo()
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().shouldRestartVideo()
         ) {
             Logger.info(tag, this, "onActivityVisibilityChanged", "start video")
             telephonyConversation.startVideo()
@@ -554,11 +554,11 @@ class JabberService : MAMService(), TelephonyServiceListener {
         val tag = LoggerModule.JABBER
         val telephonyConversation = telephonyService.getCurrentConversationDelegate()
         if (telephonyConversation != null &&
-            !JcfServiceManager.getInstance().getTelephonyServiceManager().getVideoState().hasSavedVideoState()
+            !JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().hasSavedVideoState()
         ) {
             val videoActive = telephonyConversation.isVideoActive()
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getVideoState()
-                .setVideoStoppedInBackground(videoActive)
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager()
+                .setVideoPausedInBackground(videoActive)
             if (videoActive) {
                 Logger.info(tag, this, "onActivityVisibilityChanged", "stop video")
                 telephonyConversation.stopVideo()
@@ -758,7 +758,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
             "setNeedWakeUpForJabberServiceConfig",
             "config = $enableWakeup",
         )
-        OnboardingPrefs.getInstance().putString2("need_wakeup_for_jabber_service", "$enableWakeup")
+        OnboardingPrefs.getInstance().putString("need_wakeup_for_jabber_service", "$enableWakeup")
     }
 
     private fun getNeedWakeUpConfig(): Boolean {
@@ -805,7 +805,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
     private fun handleAutoSignOut() {
         Logger.info(LoggerModule.JABBER, this, "handleAutoSignOutAction", null)
         JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().setRememberMe(true)
-        JcfServiceManager.getInstance().getSystemServiceManager().autoSignOut()
+        JcfServiceManager.getInstance().getSystemServiceManager().signOut()
         if (isForeground) {
             DialogController.getInstance().sendLoadingBroadcast()
         }
@@ -843,7 +843,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
         Logger.info(LoggerModule.JABBER, this, "handleWearableChooseNumberAction", null)
         val contactUri = intent.getStringExtra("WEARABLE_CHOOSE_NUMBER_CONTACT_URI_KEY")
         if (!contactUri.isNullOrEmpty()) {
-            WearableServiceManager.getInstance().chooseNumber(contactUri)
+            WearableServiceManager.getInstance().sendContactPhoneNumbers(contactUri)
         }
     }
 
@@ -855,7 +855,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
             "isForeground:${JabberUtils.isJabberActive()}",
         )
         if (JabberUtils.isJabberActive()) {
-            JcfServiceManager.getInstance().getSystemServiceManager().getMeetingServiceManager().refresh()
+            JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().reconnectRefresh()
         }
     }
 
@@ -875,10 +875,10 @@ class JabberService : MAMService(), TelephonyServiceListener {
 
         if (!isForeground || !isScreenOn) {
             // no UI.
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().resetTelephonyState()
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().resetTelephonyState2()
         } else {
             if (isLock && !hasActiveCall) {
-                JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().resetTelephonyState()
+                JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().resetTelephonyState2()
             }
         }
     }
@@ -902,7 +902,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
     private fun registerWhitespacePing() {
         if (isPushEnabled()) {
             JcfServiceManager.getInstance().getImServiceManager().getImPresenceService()
-                .addWhitespacePingReceivedCallback(whitespacePingCallback)
+                .RegisterWhitespacePingReceivedCallback(whitespacePingCallback)
             whitespacePingRegistered = true
         }
     }
@@ -910,7 +910,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
     private fun unregisterWhitespacePing() {
         if (whitespacePingRegistered) {
             JcfServiceManager.getInstance().getImServiceManager().getImPresenceService()
-                .removeWhitespacePingReceivedCallback(whitespacePingCallback)
+                .UnregisterWhitespacePingReceivedCallback(whitespacePingCallback)
             whitespacePingRegistered = false
         }
     }

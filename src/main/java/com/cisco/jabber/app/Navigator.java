@@ -218,7 +218,7 @@ public final class Navigator {
     LifeCycleManager lifeCycleManager = JcfServiceManager.getInstance().getAppServices().getLifeCycleManager();
     // Always passes true for sso, with the authenticator id and error code taken from the
     // lifecycle manager.
-    showSignInWithCredentials(context, lifeCycleManager.getAuthenticatorId2(),
+    showSignInWithCredentials(context, lifeCycleManager.getAuthenticatorId(),
         lifeCycleManager.getErrorCode(), true);
   }
 

@@ -55,7 +55,7 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
 
     private fun notifyChromeOsIpChanged() {
         if (AudioRouteState.isChromebook() &&
-            JcfServiceManager.getInstance().getCommonModule().getConfigService().isChromeOsIpReportEnabled()
+            JcfServiceManager.getInstance().getConfigManager().getSettings().isChromebookEdgeSupported()
         ) {
             val ip = NetworkUtils.getChromeOsIp()
             Logger.debug(
@@ -68,8 +68,8 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
                 handler.postDelayed(chromeOsIpRunnable, 500L)
             } else {
                 handler.removeCallbacks(chromeOsIpRunnable)
-                val emi = JcfServiceManager.getInstance().getPlatformModule().getNetworkInfoService()
-                emi.setChromeOsIp(ip)
+                val emi = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate()
+                emi.setLocalIpAddress(ip)
             }
         }
     }
@@ -80,12 +80,12 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
             NetworkReceiver::class.java, "notifyIPAddressChangedEvent", null
         )
 
-        JcfServiceManager.getInstance().getNetworkModule().notifyIpAddressChanged()
+        JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().notifyIpAddressChanged()
     }
 
     private fun updateConnectionState(isConnected: Boolean) {
-        JcfServiceManager.getInstance().getNetworkModule().getSystemMonitorService().setNetworkAvailable(isConnected)
-        JcfServiceManager.getInstance().getNetworkModule().getConnectionManager().setNetworkConnected(isConnected)
+        JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().setNetworkAvailable(isConnected)
+        JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().setNetworkReady(isConnected)
     }
 
     /**
@@ -132,8 +132,8 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
         if (networkInfo.isFailover || networkInfo.isConnected) {
             dispatchNetworkStatus(NetworkStatus.Online)
 
-            JcfServiceManager.getInstance().getNetworkModule()
-                .getConnectionManager().setNetworkReady(true)
+            JcfServiceManager.getInstance().getSystemMonitorServiceManager()
+                .getDelegate().setNetworkReady(true)
         } else if (!networkInfo.isConnected) {
             dispatchNetworkStatus(NetworkStatus.Offline)
         }
@@ -203,7 +203,7 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
 
         // Check again whether a VPN supported by the app is connected
         if (isVpn && !MDMLoader.isNativeVPNSupported() &&
-            !JcfServiceManager.getInstance().getPlatformModule().getVpnService().isJabberVpnConnected()
+            !JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().isVpnConnected()
         ) {
             Logger.info(
                 Logger.LoggerModule.JABBER, NetworkReceiver::class.java,
@@ -212,7 +212,7 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
             isVpn = false
         }
         // Written on every call, so a false result clears an earlier true.
-        JcfServiceManager.getInstance().getStatusModule().getVpnState().setVpnConnected(isVpn)
+        JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().setVpnConnected(isVpn)
     }
 
     fun notifyIpChangedToSystemService(context: Context, networkInfo: NetworkInfo?, intent: Intent) {
@@ -287,13 +287,13 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
             dispatchNetworkStatus(NetworkStatus.Offline)
             notifyIpChangedToSystemService(context, activeNetworkInfo, intent)
             if (AudioRouteState.isChromebook() &&
-                JcfServiceManager.getInstance().getCommonModule().getConfigService().isChromeOsIpReportEnabled()
+                JcfServiceManager.getInstance().getConfigManager().getSettings().isChromebookEdgeSupported()
             ) {
                 // Pending retries are cancelled, and whatever getChromeOsIp returns is reported,
                 // even empty, with no retry.
                 handler.removeCallbacks(chromeOsIpRunnable)
-                val emi = JcfServiceManager.getInstance().getPlatformModule().getNetworkInfoService()
-                emi.setChromeOsIp(NetworkUtils.getChromeOsIp())
+                val emi = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate()
+                emi.setLocalIpAddress(NetworkUtils.getChromeOsIp())
             }
         } else {
             // Sets the proxy environments for device.

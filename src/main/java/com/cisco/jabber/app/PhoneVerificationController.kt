@@ -33,7 +33,7 @@ import com.microsoft.intune.mam.client.widget.MAMEditText
  */
 class PhoneVerificationController(private val activity: Activity) : TelephonyServiceListener {
 
-    private val telephonyDelegate: TelephonyController = JcfServiceManager.getInstance().telephonyServiceManager.serviceDelegate
+    private val telephonyDelegate: TelephonyController = JcfServiceManager.getInstance().telephonyServiceManager.telephonyServiceDelegate
     private val handler = Handler()
     private val retryRunnable = Runnable { onRetry() }
     private var dialog: Dialog? = null
@@ -45,12 +45,12 @@ class PhoneVerificationController(private val activity: Activity) : TelephonySer
      * code is still required.
      */
     fun checkPendingPrompt() {
-        val tcsm = JcfServiceManager.getInstance().telephonyServiceManager.conversationStateManager
-        if (tcsm.isMuted) {
+        val tcsm = JcfServiceManager.getInstance().telephonyServiceManager.callStateManager
+        if (tcsm.isCapfEnrollmentRequired) {
             if (telephonyDelegate.getConnectionFailureReason() == TelephonyDeviceConnectionFailureReason.CapfAuthenticationStringRequired) {
                 showCodeInputDialog()
             }
-            tcsm.isMuted = false
+            tcsm.isCapfEnrollmentRequired = false
         }
     }
 

@@ -27,7 +27,7 @@ object QuitJabberTask {
                 "clearing jabberData")
             // Clearing finishes before anything on Main runs, so the process never exits with data
             // half cleared.
-            JcfServiceManager.getInstance().systemServiceManager.clearJabberData(DynamicUIUtil.getAppContext())
+            JcfServiceManager.getInstance().systemServiceManager.resetJabber()
 
             withContext(Dispatchers.Main) {
                 Logger.debug(

@@ -31,21 +31,21 @@ class SecureManagerActivity : DialogActivity() {
                 if (signingOut) {
                     // On the sign-out path the activity finishes at once, so it never shows the
                     // loading dialog below.
-                    JcfServiceManager.getInstance().systemServiceManager.requestSecureSignOut(true, true)
+                    JcfServiceManager.getInstance().systemServiceManager.signOut()
                     finish()
                 } else {
-                    JcfServiceManager.getInstance().systemServiceManager.resetApplication(true)
+                    JcfServiceManager.getInstance().systemServiceManager.resetJabber()
                 }
             }
             v.id == android.R.id.button2 -> {
                 if (signingOut) {
-                    JcfServiceManager.getInstance().systemServiceManager.requestSecureSignOut(true, false)
+                    JcfServiceManager.getInstance().systemServiceManager.signOut()
                     // Removing the certificate also clears the kept flag, on both the sign-out and
                     // the reset path.
                     JcfServiceManager.getInstance().configurationManager.settings.setCertificateKept(false)
                     finish()
                 } else {
-                    JcfServiceManager.getInstance().systemServiceManager.resetApplication(false)
+                    JcfServiceManager.getInstance().systemServiceManager.resetJabber()
                     JcfServiceManager.getInstance().configurationManager.settings.setCertificateKept(false)
                 }
             }
@@ -100,7 +100,7 @@ class SecureManagerActivity : DialogActivity() {
             createIntent()?.let {
                 it.putExtra("SECURE_MODE_FOR_SIGN_OUT", true)
                 JabberApplication.getContext().startActivity(it)
-            } ?: JcfServiceManager.getInstance().systemServiceManager.requestSignOut(true)
+            } ?: JcfServiceManager.getInstance().systemServiceManager.signOut()
         }
     }
 }

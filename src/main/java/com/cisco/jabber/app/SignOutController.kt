@@ -57,7 +57,7 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
         // Only on rooted devices can the isE911AckRequired setting force sign-out past a pending
         // conversation.
         if (RootDetector.isRooted()) {
-            enforceCertVerification = JcfServiceManager.getInstance().configurationManager.settings.isE911AckRequired
+            enforceCertVerification = JcfServiceManager.getInstance().configurationManager.settings.isRootedDeviceDisallowed
         }
 
         if (force || enforceCertVerification) {
@@ -74,7 +74,7 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
     }
 
     fun isServiceReady(): Boolean {
-        return JcfServiceManager.getInstance().serviceStateManager.isReady()
+        return JcfServiceManager.getInstance().lifeCycleManager.isServiceReady()
     }
 
     @SuppressLint("ImplicitSamInstance")
@@ -126,7 +126,7 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
             val conversationId = ongoingConversationIds[0]
             val delegate: TelephonyConversationDelegate? = telephonyService.getOrCreateDelegateById(conversationId)
             if (delegate != null) {
-                CallLauncher.launchCallInProgress(JabberApplication.getContext(), delegate.callType)
+                CallLauncher.launchCallInProgress(JabberApplication.getContext(), delegate.conversationId)
             }
         } else {
             JcfServiceManager.getInstance().systemServiceManager.lifeCycleManager.addStateListener(stateListener)
@@ -134,7 +134,7 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
         }
     }
 
-    private fun performSignOut() {
+    fun performSignOut() {
         // Notifications and telemetry are handled before signOut. The sign-in listener is added
         // first so callbacks raised by sign-out reach this controller.
         NotificationHelper.cancelAllNotifications()
@@ -179,13 +179,13 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
         }
     }
 
-    override fun onUserEmailRequired(statusCode: Long) {
+    override fun onNeedUserEmail(statusCode: Long) {
         // The flag is stored as text. Only "true" in any case reads as true, and it is reset so it
         // is consumed once.
-        val shouldSignOut = JcfServiceManager.getInstance().configurationManager.getString("should_signout", "FALSE").toBoolean()
+        val shouldSignOut = JcfServiceManager.getInstance().configurationManager.getConfig("should_signout", "FALSE").toBoolean()
 
         if (shouldSignOut) {
-            JcfServiceManager.getInstance().configurationManager.setString("should_signout", "FALSE")
+            JcfServiceManager.getInstance().configurationManager.setConfigValue("should_signout", "FALSE")
         }
 
         // A local copy lets the null check smart-cast for the navigation call.
@@ -203,11 +203,11 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
         }
     }
 
-    override fun onCredentialsRequired(appsUrl: Long, userEmail: Long, isLoftMode: Boolean) {
-        val shouldSignOut = JcfServiceManager.getInstance().configurationManager.getString("should_signout", "FALSE").toBoolean()
+    override fun onNeedCredentials(appsUrl: Long, userEmail: Long, isLoftMode: Boolean) {
+        val shouldSignOut = JcfServiceManager.getInstance().configurationManager.getConfig("should_signout", "FALSE").toBoolean()
 
         if (shouldSignOut) {
-            JcfServiceManager.getInstance().configurationManager.setString("should_signout", "FALSE")
+            JcfServiceManager.getInstance().configurationManager.setConfigValue("should_signout", "FALSE")
         }
 
         val activity = activity
@@ -223,7 +223,7 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
         }
     }
 
-    override fun onLocalAuthenticationRequired() {
+    override fun onNeedLocalAuthentication() {
 
     }
 
@@ -255,7 +255,7 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
         private val stateListener: LifeCycleManager.LifeCycleStateListener
 
         private fun getTelephonyService(): TelephonyController {
-            return JcfServiceManager.getInstance().telephonyServiceManager.serviceDelegate
+            return JcfServiceManager.getInstance().telephonyServiceManager.telephonyServiceDelegate
         }
 
         init {

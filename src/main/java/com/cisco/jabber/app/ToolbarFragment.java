@@ -31,6 +31,11 @@ public class ToolbarFragment extends BaseFragment {
     }
   }
 
+  /** Lets the fragment handle Back first; false leaves it to the activity. */
+  public boolean onBackPressed() {
+    return false;
+  }
+
   @RestrictTo(RestrictTo.Scope.SUBCLASSES)
   protected void setupNavButton(View contentView, @IdRes int menuNavButton) {
     View button = contentView.findViewById(menuNavButton);

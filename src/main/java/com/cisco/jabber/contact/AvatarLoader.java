@@ -79,12 +79,12 @@ public class AvatarLoader {
      */
     private static void showNameAvatar(ImageView imageView, Contact contact, String displayName) {
         if (contact == null || contact.getIsBot() || TextUtils.isEmpty(displayName)
-                || TextUtils.isEmpty(ChatUtils.getAvatarInitials(contact, displayName)) || !(imageView instanceof AvatarImageView)) {
+                || TextUtils.isEmpty(JcfServiceManager.getInstance().getContactManager().getContactDelegate().getContactInitials(displayName)) || !(imageView instanceof AvatarImageView)) {
             showDefaultAvatar(imageView, contact);
         } else {
             final AvatarImageView avatarView = (AvatarImageView) imageView;
-            avatarView.setInitials(ChatUtils.getAvatarInitials(contact, displayName), ChatUtils.getInitialsColor(contact));
-            avatarView.setBackgroundColor(ChatUtils.getAvatarBackgroundColor());
+            avatarView.setInitials(JcfServiceManager.getInstance().getContactManager().getContactDelegate().getContactInitials(displayName), ChatUtils.getInitialsColor(contact));
+            avatarView.setBackgroundColor(JcfServiceManager.getInstance().getContactManager().getContactDelegate().getBackgroundColor());
         }
     }
 
@@ -216,7 +216,7 @@ public class AvatarLoader {
      * The robot image is used only for bots in Spark mode.
      */
     private static void showDefaultAvatar(ImageView imageView, Contact contact) {
-        if (ChatUtils.isSparkMode() && contact != null && contact.getIsBot())
+        if (ChatUtils.isTeamsMode() && contact != null && contact.getIsBot())
             imageView.setImageResource(R.drawable.robot_avatar);
         else
             imageView.setImageResource(R.drawable.default_avatar);

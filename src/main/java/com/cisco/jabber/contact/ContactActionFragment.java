@@ -32,12 +32,12 @@ public class ContactActionFragment extends BaseFragment {
     }
 
     public static boolean isCallMode() {
-        String clickBehaviour = JcfServiceManager.getInstance().getConfigModule().getContactSettings().getClickBehaviour();
-        boolean isDeskPhone = JcfServiceManager.getInstance().getConfigModule().getCapabilities().hasDeskPhone();
+        String clickBehaviour = JcfServiceManager.getInstance().getConfigModule().getTelephonyDelegate().getDefaultContactListAction();
+        boolean isDeskPhone = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isDeskPhoneMode();
         // Call mode applies when IM is unavailable, or when there is no desk phone and click
         // behaviour is "Call" in any case. A null behaviour counts as not "Call".
-        return !JcfServiceManager.getInstance().getConfigModule().getCapabilities()
-                .hasIm() || (!isDeskPhone && "Call".equalsIgnoreCase
+        return !JcfServiceManager.getInstance().getConfigModule().getImDelegate()
+                .isImEnabled() || (!isDeskPhone && "Call".equalsIgnoreCase
                 (clickBehaviour));
     }
 
@@ -51,7 +51,7 @@ public class ContactActionFragment extends BaseFragment {
         }
 
         // The profile-only policy overrides every other click action.
-        if (JcfServiceManager.getInstance().getConfigModule().getPolicies().isProfileOnly()) {
+        if (JcfServiceManager.getInstance().getConfigModule().getCallDelegate().isProfileOnly()) {
             openContactProfile(contact);
         } else if (contact.IsCustomContact()) {
             // Custom contacts need phone numbers to call, and a non-empty, valid URI to chat.
@@ -59,7 +59,7 @@ public class ContactActionFragment extends BaseFragment {
             if (isCallMode() && contact.getPhoneNumbers() != null) {
                 ContactUtils.callContact(getActivity(), contact);
             } else if (!isCallMode() && !TextUtils.isEmpty(contact.getUri()) && ContactUtils.hasValidAddress(contact)) {
-                ChatUtils.startChat(getContext(), contact.getUri());
+                ChatUtils.startChatByUri(getContext(), contact.getUri());
             } else {
                 openContactProfile(contact);
             }
@@ -72,7 +72,7 @@ public class ContactActionFragment extends BaseFragment {
                     openContactProfile(contact);
                 }
             }else{
-                ChatUtils.startChat(getContext(), contact.getUri());
+                ChatUtils.startChatByUri(getContext(), contact.getUri());
             }
         }
     }
@@ -86,15 +86,15 @@ public class ContactActionFragment extends BaseFragment {
         super.onStart();
         EventDispatcher.getDefault().register(this);
         // Each setting watched here must be unwatched with the same key in onStop.
-        JcfServiceManager.getInstance().getConfigModule().watchSetting("View_Contact_Photo");
-        JcfServiceManager.getInstance().getConfigModule().watchSetting("Allow_View_Contact_Photo");
+        JcfServiceManager.getInstance().getConfigModule().watchConfig("View_Contact_Photo");
+        JcfServiceManager.getInstance().getConfigModule().watchConfig("Allow_View_Contact_Photo");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        JcfServiceManager.getInstance().getConfigModule().unwatchSetting("View_Contact_Photo");
-        JcfServiceManager.getInstance().getConfigModule().unwatchSetting("Allow_View_Contact_Photo");
+        JcfServiceManager.getInstance().getConfigModule().unwatchConfig("View_Contact_Photo");
+        JcfServiceManager.getInstance().getConfigModule().unwatchConfig("Allow_View_Contact_Photo");
         EventDispatcher.getDefault().unregister(this);
     }
 }

@@ -1,5 +1,6 @@
 package com.cisco.jabber.contact;
 
+import com.cisco.jabber.utils.PolicyUtils;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -79,9 +80,9 @@ public final class ContactUtils {
      * any case, and the phone settings must not be audio-only.
      */
     public static boolean isCallPreferred() {
-        String method = JcfServiceManager.getInstance().getSettingsManager().getActionSettings().getDefaultAction();
-        boolean audioOnly = JcfServiceManager.getInstance().getSettingsManager().getPhoneSettings().isAudioOnly();
-        return !JcfServiceManager.getInstance().getSettingsManager().getPhoneSettings().isPhoneServiceEnabled() || (!audioOnly && "call".equalsIgnoreCase(method));
+        String method = JcfServiceManager.getInstance().getSettingsManager().getTelephonyDelegate().getDefaultContactListAction();
+        boolean audioOnly = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isDeskPhoneMode();
+        return !JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isSoftphoneEnabled() || (!audioOnly && "call".equalsIgnoreCase(method));
     }
 
     private static boolean isEnterpriseOrDirectory(Contact contact) {
@@ -97,6 +98,19 @@ public final class ContactUtils {
             if (uri.equalsIgnoreCase(address)) return true;
         }
         return false;
+    }
+
+    /**
+     * Under a policy that limits chats to the contact list, chatting with anyone outside it is
+     * restricted.
+     */
+    public static boolean isChatRestricted(Contact contact) {
+        return PolicyUtils.isContactListRestricted() && (contact == null || !isInAllowedList(contact.getUri()));
+    }
+
+    /** The user has blocked the contact. */
+    public static boolean isChatBlocked(Contact contact) {
+        return contact != null && contact.getBlocked();
     }
 
     /**
@@ -147,7 +161,7 @@ public final class ContactUtils {
         if (contact == null) return false;
         String uri = contact.getUri();
         if (TextUtils.isEmpty(uri)) return false;
-        if (ChatUtils.isSparkMode()) return true;
+        if (ChatUtils.isTeamsMode()) return true;
         int index = uri.lastIndexOf("@");
         return index >= 0 && index != uri.length() - 1 && 2 <= uri.split("@").length;
     }
@@ -191,9 +205,9 @@ public final class ContactUtils {
         if (phones != null && !phones.isEmpty()) {
             if (phones.size() == 1) {
                 if (phones.get(0).type == Phone.Type.P2P) {
-                    CallLauncher.startP2pCall(profile.getContact());
+                    CallLauncher.callContact(profile.getContact());
                 } else {
-                    CallLauncher.dial(context, phones.get(0).number);
+                    CallLauncher.callNumber(context, phones.get(0).number);
                 }
             } else {
                 showPhoneChooser(context, phones, new DialogInterface.OnClickListener() {
@@ -203,9 +217,9 @@ public final class ContactUtils {
                         // positions line up.
                         Phone p = phones.get(which);
                         if (p.type == Phone.Type.P2P) {
-                            CallLauncher.startP2pCall(profile.getContact());
+                            CallLauncher.callContact(profile.getContact());
                         } else {
-                            CallLauncher.dial(context, p.number);
+                            CallLauncher.callNumber(context, p.number);
                         }
                     }
                 });
@@ -334,6 +348,23 @@ public final class ContactUtils {
         return initials.toString();
     }
 
+    /** The contacts that the contact-list policy keeps the user from chatting with. */
+    public static List<Contact> getRestrictedContacts(List<Contact> contacts) {
+        List<Contact> restricted = new ArrayList<>();
+        for (Contact contact : contacts) {
+            if (isChatRestricted(contact)) {
+                restricted.add(contact);
+            }
+        }
+        return restricted;
+    }
+
+    /** Whether the address is the signed-in user's own. */
+    public static boolean isSelf(String uri) {
+        Contact self = getCurrentContact();
+        return self != null && uri != null && uri.equalsIgnoreCase(self.getUri());
+    }
+
     public static List<Contact> filterBlockedContacts(List<Contact> contacts) {
         List<Contact> blockedContacts = new ArrayList<>();
         for (Contact oneContact: contacts) {
@@ -385,7 +416,7 @@ public final class ContactUtils {
     public static String getContactUri(Contact contact) {
         String uri = "";
         if (contact != null) {
-            boolean isCloudLogin = JcfServiceManager.getInstance().getSystemServiceManager().getLoginInfo().isCloudLogin();
+            boolean isCloudLogin = JcfServiceManager.getInstance().getSystemServiceManager().getSystemServiceFacade().isSparkMessagingMode();
             if (contact.IsCustomContact() || isCloudLogin) {
                 uri = contact.getUUID();
             } else {

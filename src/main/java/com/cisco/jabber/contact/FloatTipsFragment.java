@@ -29,7 +29,7 @@ public class FloatTipsFragment extends BaseFragment implements View.OnClickListe
     private View ldapTipLayout;
 
     private void openLdapSettings() {
-        SettingsActivity.launch(getActivity(), SettingId.ldap_settings);
+        SettingsActivity.start(getActivity(), SettingId.ldap_settings);
     }
 
     /**
@@ -89,7 +89,7 @@ public class FloatTipsFragment extends BaseFragment implements View.OnClickListe
                 // depend on shouldShowLdapTips for that stored value.
                 ldapTipLayout.setVisibility(View.GONE);
                 Logger.info(Logger.LoggerModule.CONTACT, "FloatTipsFragment", "onClick#ldapDismissButton", "[Jabber].[UI_ACTION].[CLICK]");
-                JcfServiceManager.getInstance().getSettingsManager().getContactSettings().setLdapTipDismissed(true);
+                JcfServiceManager.getInstance().getSettingsManager().getCallDelegate().setLdapAccountTipDismissed(true);
                 break;
         }
     }

@@ -46,14 +46,14 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         Logger.error(Logger.LoggerModule.JABBER, CrashHandler.class, "onNativeCrashed", "Last line before crash");
         // A failure here is only logged, so the log flush and crash screen still run.
         try {
-            JcfServiceManager.getInstance().getSystemServices().getAppStateTracker().notifyCrash();
+            JcfServiceManager.getInstance().getSystemServices().notifyCrash();
         } catch (Exception e) {
             Logger.error(Logger.LoggerModule.JABBER, CrashHandler.class, "onNativeCrashed", e.getMessage());
         }
         flushLogger();
 
         //show crash activity only if crash handler installed
-        if(instance != null && JcfServiceManager.getInstance().getConfigServices().getCrashSettings().isCrashReportEnabled()){
+        if(instance != null && JcfServiceManager.getInstance().getConfigServices().getSettingsDelegate().isPrtEnabled()){
             CrashHandlerActivity.startCrashActivity(JabberApplication.getApplication(), CrashType.NATIVE);
         }
     }
@@ -61,8 +61,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         TelemetryReporter.reportAppCrashed(true);
-        JcfServiceManager.getInstance().getSystemServices().getAppStateTracker().notifyCrash();
-        if(JcfServiceManager.getInstance().getConfigServices().getCrashSettings().isCrashReportEnabled()) {
+        JcfServiceManager.getInstance().getSystemServices().notifyCrash();
+        if(JcfServiceManager.getInstance().getConfigServices().getSettingsDelegate().isPrtEnabled()) {
             CrashHandlerActivity.startCrashActivityWithMessage(JabberApplication.getApplication(), CrashType.JAVA, "NOT DEBUG BUILD");
         }
         LogCollector.getInstance().captureLastLogTrace(e);

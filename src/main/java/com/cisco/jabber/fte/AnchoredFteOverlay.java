@@ -76,7 +76,12 @@ public class AnchoredFteOverlay extends FteOverlay {
         return anchorView;
     }
 
+    /** A tap anywhere on the overlay dismisses it. */
     @Override
+    protected void onOverlayClick() {
+        dismiss();
+    }
+
     protected void dismiss() {
         removeFromParent();
     }

@@ -19,7 +19,7 @@ internal class CreateSpaceTooltip(context: Context, layout: Int, anchorViewId: I
      */
     override fun onOverlayClick() {
         super.onOverlayClick()
-        JcfServiceManager.getInstance().getControllers().getFtePreferences().markCreateSpaceFteShown()
+        JcfServiceManager.getInstance().getControllers().getSettings().markCreateSpaceFteStarted()
     }
 
     override val containerId: Int
@@ -37,15 +37,15 @@ internal class CreateSpaceTooltip(context: Context, layout: Int, anchorViewId: I
                 // seen and never offered; a null context or unavailable chat returns null without
                 // marking.
                 if (!JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context)) {
-                    return if (!JcfServiceManager.getInstance().getControllers().getFtePreferences()
-                            .isCreateSpaceFteShown()
+                    return if (!JcfServiceManager.getInstance().getControllers().getSettings()
+                            .isCreateSpaceFteStarted()
                     ) {
                         // Anchored to the start-chat button.
                         CreateSpaceTooltip(context, R.layout.fte_layout_create_space, R.id.fab_start_chat)
                     } else null
                 }
                 // The tip can't be shown here, so it is marked as seen.
-                JcfServiceManager.getInstance().getControllers().getFtePreferences().markCreateSpaceFteShown()
+                JcfServiceManager.getInstance().getControllers().getSettings().markCreateSpaceFteStarted()
             }
             return null
         }

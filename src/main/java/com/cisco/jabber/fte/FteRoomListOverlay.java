@@ -55,12 +55,12 @@ public class FteRoomListOverlay extends AnchoredFteOverlay {
         // On this path the tutorial is marked shown even though nothing is displayed, so it is
         // never offered later.
         if (JabberUtils.checkAppStatus(context) || ViewUtils.isXLargeScreen(context)) {
-            JcfServiceManager.getInstance().getServices().getPreferences().setRoomListTutorialShown();
+            JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().markRoomListFteStarted();
             return null;
         }
 
         if (JcfServiceManager.getInstance().getServices().getPersistentChatService().isEnabled()) {
-            if (!JcfServiceManager.getInstance().getServices().getPreferences().isRoomListTutorialShown()) {
+            if (!JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().isRoomListFteStarted()) {
                 return new FteRoomListOverlay(context, R.layout.fte_layout_room_list, R.id.fte_room_list_id);
             }
         }
@@ -72,7 +72,7 @@ public class FteRoomListOverlay extends AnchoredFteOverlay {
         super.onOverlayClick();
 
         // The room list is the last overlay in the chain; mark it as shown
-        JcfServiceManager.getInstance().getServices().getPreferences().setRoomListTutorialShown();
+        JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().markRoomListFteStarted();
     }
 
     /**
@@ -114,7 +114,7 @@ public class FteRoomListOverlay extends AnchoredFteOverlay {
 
             boolean isRtL = LocaleUtils.isRtl(getContext());
 
-            if (!isRtL && !DynamicUIUtil.isTablet(this) && arrowView != null) { // shift the container only for LTR on phones
+            if (!isRtL && !DynamicUIUtil.isTablet(getContext()) && arrowView != null) { // shift the container only for LTR on phones
                 float containerRight = roomListContainer.getX() + roomListContainer.getWidth();
                 float anchorRight = location[0] + anchorView.getWidth();
                 float rightPadding = DensityUtils.dpToPx(getContext(), 20);

@@ -1,5 +1,8 @@
 package com.cisco.jabber.service;
 
+import com.cisco.jabber.jcf.servicefactory.CommonHeadFactory;
+import com.cisco.jabber.jcf.servicefactory.SFHelper;
+import com.cisco.jabber.jcf.textprocessormodule.TextProcessor;
 import com.cisco.jabber.app.menu.BrowserPluginManager;
 import com.cisco.jabber.app.notification.ImNotificationPresenter;
 import com.cisco.jabber.droid.JabberApplication;
@@ -11,6 +14,7 @@ import com.cisco.jabber.service.im.ImServiceManager;
 import com.cisco.jabber.service.lifecycle.LifeCycleManager;
 import com.cisco.jabber.service.lifecycle.SystemServiceManager;
 import com.cisco.jabber.service.telephony.TelephonyServiceDelegates;
+import com.cisco.jabber.service.telephony.TelephonyController;
 import com.cisco.jabber.service.vvm.VvmServiceManager;
 import com.cisco.jabber.utils.Logger;
 
@@ -55,6 +59,7 @@ public class JcfServiceManager {
     private BrowserPluginManager browserPluginManager;
     private UnReadBadgeManager unReadCounter;
     private UnreadMessageCounter unreadMessageCounter;
+    private final CommonHeadFactory commonHeadFactory = new CommonHeadFactory();
 
     private JcfServiceManager() {
     }
@@ -190,8 +195,16 @@ public class JcfServiceManager {
         return unReadCounter;
     }
 
+    public CommonHeadFactory getCommonHeadFactory() {
+        return commonHeadFactory;
+    }
+
     public UnreadMessageCounter getUnreadMessageCounter() {
         return unreadMessageCounter;
+    }
+
+    public TextProcessor getTextProcessor() {
+        return SFHelper.getTextProcessor();
     }
 
     // The same managers under the other names the callers use.
@@ -360,8 +373,8 @@ public class JcfServiceManager {
         return getTelephonyServiceManager();
     }
 
-    public TelephonyServiceDelegates getTelephony() {
-        return getTelephonyServiceManager();
+    public TelephonyController getTelephony() {
+        return getTelephonyServiceManager().getTelephonyController();
     }
 
     public TelephonyServiceDelegates getTelephonyModule() {

@@ -78,9 +78,9 @@ public class AudioVideoSettingsFragment extends BaseSettingFragment implements C
     {
         super.onAttach(activity);
         // Services are looked up once per attach and used for the rest of the fragment's life.
-        settingsConfig = JcfServiceManager.getInstance().getConfigManager().getSettings();
-        telephonyConversations = JcfServiceManager.getInstance().getTelephony().getCallController();
-        telephonyCallFeature = JcfServiceManager.getInstance().getTelephony().getTelephonyController();
+        settingsConfig = JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate();
+        telephonyConversations = JcfServiceManager.getInstance().getTelephonyService().getCallController();
+        telephonyCallFeature = JcfServiceManager.getInstance().getTelephony();
         serviceFeatureSet = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet();
         telephonyService = SFHelper.getTelephonyService();
     }
@@ -305,7 +305,7 @@ public class AudioVideoSettingsFragment extends BaseSettingFragment implements C
     }
 
     @Override
-    public void onVideoStateChanged(boolean isEnabled)
+    public void onMuteChanged(boolean isEnabled)
     {
         updateVideoSection();
     }

@@ -51,9 +51,9 @@ public class BiometricSettingsFragment extends BaseSettingFragment {
     }
 
     private void onEnrollResult(ActivityResult result) {
-        // A cancelled result, or one without data, leaves both the switch and the stored setting
-        // unchanged.
-        if ((result.getData() != null) && (result.getResultCode() == Activity.RESULT_OK)) {
+        // A cancelled result leaves both the switch and the stored setting unchanged. The prompt
+        // reports success with RESULT_OK alone, without data.
+        if (result.getResultCode() == Activity.RESULT_OK) {
             fingerprintSwitch.setChecked(true);
             BiometricDelegate.getInstance().setBiometricEnabled(true);
         }

@@ -58,6 +58,7 @@ public class BrowserPluginSettingFragment extends BaseSettingFragment implements
   Button addButton;
   private BrowserPluginAdapter adapter;
   private RecyclerView.AdapterDataObserver dataObserver;
+  private boolean tabletLayout;
 
   public static class TabExceedDialog extends DialogFragment {
     @NonNull
@@ -249,7 +250,7 @@ public class BrowserPluginSettingFragment extends BaseSettingFragment implements
   }
 
   @Override
-  public void onEditTabClicked(View v, BrowserTabItem item) {
+  public void onItemClicked(View v, BrowserTabItem item) {
     if (item != null) {
       FragmentManager fm = getParentFragmentManager();
       CustomTabDialogFragment tabDialog = new CustomTabDialogFragment();

@@ -32,6 +32,7 @@ import app.telephony2.TelephonyServiceListener;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.jcf.telephonyservicemodule.PreferredRegistrationMode;
+import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyAuthenticationStatus;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyConversationRequestFailureReasonCode;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyConversationVector;
@@ -607,12 +608,12 @@ public class CallingOptionsFragment extends BaseSettingFragment implements Telep
      * empty. Shows the enabled view when a number is present. Otherwise both views are hidden.
      */
     private void updateCellularStatus() {
-        if (telephonyService.isDvoEnabled() && telephonyState.hasCellularService() &&
-            TextUtils.isEmpty(telephonyState.getCellularNumber())) {
+        if (telephonyState.isDVOConfigured() && JabberUtils.hasTelephony(requireContext()) &&
+            TextUtils.isEmpty(telephonyState.getCallbackNumber())) {
             callingEnabledView.setVisibility(View.GONE);
             callingDisabledView.setVisibility(View.VISIBLE);
-        } else if (telephonyService.isDvoEnabled() && telephonyState.hasCellularService() &&
-                   !TextUtils.isEmpty(telephonyState.getCellularNumber())){
+        } else if (telephonyState.isDVOConfigured() && JabberUtils.hasTelephony(requireContext()) &&
+                   !TextUtils.isEmpty(telephonyState.getCallbackNumber())){
             callingEnabledView.setVisibility(View.VISIBLE);
             callingDisabledView.setVisibility(View.GONE);
         } else {

@@ -133,7 +133,7 @@ public class ConferenceBridgeSettingFragment extends AccountSettingFragment
     @Override
     public void onAttach(@NonNull Activity context) {
         super.onAttach(context);
-        systemConfig = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate();
+        systemConfig = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate();
         conferenceSettings = JcfServiceManager.getInstance().getConversationServiceManager().getConversationManager();
         telephonyService = JcfServiceManager.getInstance().getTelephonyService().getTelephonyController();
         featureSet = JcfServiceManager.getInstance().getLifecycleService().getTelephonyFeatureSet();

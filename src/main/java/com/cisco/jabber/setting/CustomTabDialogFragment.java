@@ -121,7 +121,7 @@ public class CustomTabDialogFragment extends DialogFragment {
         }
         // Duplicates are checked only when the title changed, so keeping the tab's own title is
         // not reported as a clash.
-        boolean isTitleChanged = !TextUtils.equals(customTab.getTitle(), title);
+        boolean isTitleChanged = !TextUtils.equals(customTab.getTooltip(), title);
         // custom tab name and url check.
         if (isTitleChanged && isDuplicateTitle(title)) {
             showDuplicateNameError();
@@ -137,7 +137,7 @@ public class CustomTabDialogFragment extends DialogFragment {
         if (manager != null) {
             // The update is keyed by the old title and URL, and skipped when neither changed.
             if (isTitleChanged || isUrlChanged) {
-                manager.updateTab(customTab.getTitle(), customTab.getUrl(), title, url);
+                manager.updateTab(customTab.getTooltip(), customTab.getUrl(), title, url);
                 Logger.debug(Logger.LoggerModule.JABBER, getClass(), "editDialogSaveClicked", "Update a custom tab. title is: %s, url is %s.", title, url);
             }
         }
@@ -162,7 +162,7 @@ public class CustomTabDialogFragment extends DialogFragment {
                 public void onClick(View v) {
                     BrowserPluginManager manager = BrowserPluginManager.getInstance();
                     if (manager != null) {
-                        manager.removeTab(customTab);
+                        manager.removeTabAndSave(customTab);
                     }
                     CustomTabDialogFragment.this.dismiss();
                 }
@@ -186,7 +186,7 @@ public class CustomTabDialogFragment extends DialogFragment {
 
     private boolean isDuplicateTitle(@NonNull String title) {
         BrowserPluginManager manager = BrowserPluginManager.getInstance();
-        return (manager != null && manager.hasTabWithTitle(title));
+        return (manager != null && manager.hasTabWithKey(title));
     }
 
     /**
@@ -302,7 +302,7 @@ public class CustomTabDialogFragment extends DialogFragment {
         } else {
             if (customTab != null) {
                 if (nameEditText != null) {
-                    nameEditText.setText(customTab.getTitle());
+                    nameEditText.setText(customTab.getTooltip());
                 }
                 if (urlEditText != null) {
                     urlEditText.setText(customTab.getUrl());

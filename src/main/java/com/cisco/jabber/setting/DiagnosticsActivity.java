@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.BaseJabberActivity;
-import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.jcf.servicefactory.SFHelper;
 
 public class DiagnosticsActivity extends BaseJabberActivity {
     private WebView webView;
@@ -43,7 +43,7 @@ public class DiagnosticsActivity extends BaseJabberActivity {
             html = savedInstanceState.getString(DATA_KEY);
         }
         if (html == null) {
-            html = JcfServiceManager.getInstance().getDiagnosticsService().getReport().getHtml();
+            html = SFHelper.getDiagnosticService().getReport().getHtml();
         }
         loadHtml();
     }

@@ -61,7 +61,7 @@ public class InstantMessengerSettingsFragment extends AccountSettingFragment imp
         @Override
         public void onClick(View v) {
             if (NetworkUtils.isNetworkConnectionAvailable()) {
-                JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().startNewSession();
+                JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().renewSSOSession();
             } else {
                 ToastHelper.makeWarningToastFromResource(getActivity(), R.string.no_network_conn_text96, Toast.LENGTH_SHORT).show();
             }
@@ -98,7 +98,7 @@ public class InstantMessengerSettingsFragment extends AccountSettingFragment imp
         }
         // Progress is cleared first, so only the CONNECTING case shows it.
         showConnectProgress(false);
-        boolean isIm = JcfServiceManager.getInstance().getConfigManager().getFeatureConfig().isImEnabled();
+        boolean isIm = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled();
         IMPConnectionState state = JcfServiceManager.getInstance().getSystemServiceManager().getImpConnectionState();
 
         switch (state) {
@@ -111,7 +111,7 @@ public class InstantMessengerSettingsFragment extends AccountSettingFragment imp
                 }
                 break;
             case CONNECTED:
-                connectBar.showConnected();
+                connectBar.hide();
                 break;
             case DISCONNECTED:
                 if (ServerConnectionStatus.DisabledByMRAPolicy == ChatUtils.getServerConnectionStatus()) {
@@ -135,7 +135,7 @@ public class InstantMessengerSettingsFragment extends AccountSettingFragment imp
                         // unverified state shows the wrong-credential text.
                         if (credentials.getIsSSOEnabled() && lifeCycleManager.getSSOSessionState() == SingleSignOnSessionState.EXPIRED) {
                             Logger.warn(Logger.LoggerModule.JABBER, InstantMessengerSettingsFragment.class, "updateConnectionBar", "Session expired.");
-                            connectBar.showAction(getString(R.string.session_expired_with_dot),
+                            connectBar.showActionText(getString(R.string.session_expired_with_dot),
                                     getString(R.string.new_session), renewSessionListener);
                         } else if (isIm) {
                             Logger.warn(Logger.LoggerModule.JABBER,
@@ -165,7 +165,7 @@ public class InstantMessengerSettingsFragment extends AccountSettingFragment imp
                                 Context context = getActivity();
                                 Intent intent = new Intent(context, ImpNetworkDiagnoseActivity.class);
 
-                                if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isWebExServer()) {
+                                if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isWebExServer()) {
                                     intent.putExtra("auth_id", 1201);
                                     hashMap.put("diagnose_service", "WebEx");
                                 } else {
@@ -177,7 +177,7 @@ public class InstantMessengerSettingsFragment extends AccountSettingFragment imp
                             }
                         };
 
-                        connectBar.showAction(getString(R.string.cannot_connect_server),
+                        connectBar.showActionText(getString(R.string.cannot_connect_server),
                                 getString(R.string.diagnose_err), errorListener);
                     }
                 }
@@ -194,7 +194,7 @@ public class InstantMessengerSettingsFragment extends AccountSettingFragment imp
      */
     private void updateIpMode() {
         if (!settingsDelegate.isWebExServer()) {
-            IPAddressFamily ipAddrAddressFamily = JcfServiceManager.getInstance().getSystemServiceManager().getIpAddressFamily();
+            IPAddressFamily ipAddrAddressFamily = JcfServiceManager.getInstance().getSystemServiceManager().getIpMode();
             Logger.info(Logger.LoggerModule.JABBER, InstantMessengerSettingsFragment.class, "onConnected", "Cup server connected, dynamically update IP mode: %s", ipAddrAddressFamily);
             updateServer1Tag(ipAddrAddressFamily);
         }
@@ -303,8 +303,8 @@ public class InstantMessengerSettingsFragment extends AccountSettingFragment imp
     protected void initContent() {
 
         // basic UI setting
-        if (JcfServiceManager.getInstance().getConfigManager().getFeatureConfig().isImEnabled()) {
-            if (ChatUtils.isMessagingMode()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled()) {
+            if (ChatUtils.isTeamsMode()) {
                 setTitleRes(R.string.messaging);
             } else {
                 setTitleRes(R.string.imp_account_title);
@@ -348,20 +348,20 @@ public class InstantMessengerSettingsFragment extends AccountSettingFragment imp
                 }
             });
             updateServer1Tag(null);
-        } else if (ChatUtils.isMessagingMode()) {
+        } else if (ChatUtils.isTeamsMode()) {
             signInDescription.setVisibility(View.GONE);
             server1Container.setVisibility(View.GONE);
             forgotPasswordLink.setVisibility(View.GONE);
         } else {
 
 
-            if (JcfServiceManager.getInstance().getConfigManager().getFeatureConfig().isImEnabled()) {
+            if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled()) {
                 signInDescription.setText(R.string.cup_account);
             } else {
                 signInDescription.setText(R.string.contact_account);
             }
             server1Input.setText(settingsDelegate.getPresenceServerAddress(true));
-            updateServer1Tag(JcfServiceManager.getInstance().getSystemServiceManager().getIpAddressFamily());
+            updateServer1Tag(JcfServiceManager.getInstance().getSystemServiceManager().getIpMode());
             forgotPasswordLink.setVisibility(View.GONE);
 
         }
@@ -395,7 +395,7 @@ public class InstantMessengerSettingsFragment extends AccountSettingFragment imp
      * disables the button and returns without reconnecting.
      */
     public void updatePassword() {
-        long authId = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getAuthId();
+        long authId = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getLastAuthId();
         // The auth id is narrowed to int for this lookup.
         byte[] oldPwd = SFHelper.getSecurePasswordFromCredentials((int) authId);
         SecureBytes newPwd;
@@ -419,7 +419,7 @@ public class InstantMessengerSettingsFragment extends AccountSettingFragment imp
 
         // The loading view is hidden again by the credential callbacks or by the next connection
         // event.
-        if (JcfServiceManager.getInstance().getConfigManager().getFeatureConfig().isImEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled()) {
             showLoading(R.string.connecting_im_server);
         } else {
             showLoading(R.string.connecting_contact_service);

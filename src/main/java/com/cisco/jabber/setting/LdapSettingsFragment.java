@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Directory (LDAP) account screen. Contact delegate callbacks arrive only while resumed, and IP
  * change events only while the view exists.
  */
-public class LdapSettingsFragment extends BaseSettingFragment implements ContactUpdateListener2 {
+public class LdapSettingsFragment extends AccountSettingFragment implements ContactUpdateListener2 {
 
     private String lastUsername;
     private ContactDelegate contactDelegate;
@@ -60,7 +60,7 @@ public class LdapSettingsFragment extends BaseSettingFragment implements Contact
      * Otherwise the masked placeholder stands for the stored password.
      */
     private void populateCredentials() {
-        Credentials credentials = JcfServiceManager.getInstance().getSystemServiceManager().getCredentialsProvider().getCredentials(
+        Credentials credentials = JcfServiceManager.getInstance().getSystemServiceManager().getCredentialsStore().getCredentials(
                 1500L);
         if (!contactDelegate.isUsingSharedCredentials()) {
             lastUsername = credentials.getUsername();
@@ -100,7 +100,7 @@ public class LdapSettingsFragment extends BaseSettingFragment implements Contact
         }
         connectBar.setVisibility(View.VISIBLE);
         connectBar.setConnectText(R.string.ldap_connecting);
-        connectBar.showConnecting();
+        connectBar.showProgress();
     }
 
     /**
@@ -116,11 +116,11 @@ public class LdapSettingsFragment extends BaseSettingFragment implements Contact
             connectBar.setVisibility(View.GONE);
         } else if (!contactDelegate.isLdapAccountEditable()) {
             connectBar.setVisibility(View.VISIBLE);
-            connectBar.hideConnecting();
+            connectBar.hideProgress();
             connectBar.setConnectText(R.string.imp_login_errorcode_208);
 
         } else {
-            connectBar.hideConnecting();
+            connectBar.hideProgress();
             connectBar.setVisibility(View.VISIBLE);
             connectBar.setConnectText(R.string.imp_login_errorcode_201);
         }
@@ -152,7 +152,7 @@ public class LdapSettingsFragment extends BaseSettingFragment implements Contact
         EventRecord e = EventRecord.create(usernameInput.getText()
                         .toString(), password, 1500L,
                 true);
-        SFHelper.SecureUpdateCredentials(e.username, e.password.getBytes(), e.password.getBytes().length, e.authId, e.persist, e.reset);
+        SFHelper.SecureUpdateCredentials(e.username, e.password.getBytes(), e.password.getBytes().length, e.authenticatorId, e.rememberMe, e.verified);
 
         showConnecting();
         // After 10 seconds, a bar still spinning is refreshed from the delegate state so progress
@@ -162,7 +162,7 @@ public class LdapSettingsFragment extends BaseSettingFragment implements Contact
             @Override
             public void run() {
 
-                if (connectBar.isConnecting()) {
+                if (connectBar.isConnected()) {
                     updateConnectionBar();
                 }
 

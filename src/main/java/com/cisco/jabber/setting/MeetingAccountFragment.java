@@ -96,7 +96,7 @@ public class MeetingAccountFragment
         {
             if (NetworkUtils.isNetworkConnectionAvailable())
             {
-                JcfServiceManager.getInstance().getFeatureSets().getMeetingSessionManager().startNewSession();
+                JcfServiceManager.getInstance().getFeatureSets().getLifeCycleManager().renewSSOSession();
             }
             else
             {
@@ -164,7 +164,7 @@ public class MeetingAccountFragment
         // feature set from JcfServiceManager on every call.
         JcfServiceManager serviceManager = JcfServiceManager.getInstance();
         featureSet = serviceManager.getFeatureSets().getMeetingFeatureSet();
-        accountConfig = serviceManager.getConfigManager().getMeetingConfig();
+        accountConfig = serviceManager.getConfigManager().getFileDelegate();
     }
 
     @Override
@@ -327,7 +327,7 @@ public class MeetingAccountFragment
         // are compared ignoring case, and any other value gives false.
         if (!TextUtils.isEmpty(credSource) && !credSource.equalsIgnoreCase("not_set"))
         {
-            boolean isCucmRegistered = JcfServiceManager.getInstance().getConfigManager().getSettings().isCucmRegistered();
+            boolean isCucmRegistered = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isTelephonyAccountValid();
             if (isCucmRegistered)
             {
                 return (credSource.equalsIgnoreCase("phone")) ? true : false;
@@ -354,17 +354,17 @@ public class MeetingAccountFragment
         // These helpers compare the status with 3001, 3002 and 3003. updateConnectionStatus and
         // canReconnectAccount test the same values directly, so any change must be made in both
         // places.
-        return JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getAccountStatus() == 3001;
+        return JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getMeetingState() == 3001;
     }
 
     private boolean isAccountPending()
     {
-        return JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getAccountStatus() == 3002;
+        return JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getMeetingState() == 3002;
     }
 
     private boolean isAccountLocked()
     {
-        return JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getAccountStatus() == 3003;
+        return JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getMeetingState() == 3003;
     }
 
     private boolean canReconnectAccount()
@@ -372,7 +372,7 @@ public class MeetingAccountFragment
         // True only for status 3002 with a network. In that case updateConnectionStatus shows a
         // connecting bar instead of any error.
         boolean isNetworkAvailable = NetworkUtils.isNetworkConnectionAvailable();
-        return (JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getAccountStatus() == 3002)
+        return (JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getMeetingState() == 3002)
                 && isNetworkAvailable;
     }
 
@@ -387,6 +387,18 @@ public class MeetingAccountFragment
     private boolean isCupDisabled()
     {
         return !isCupEnabled();
+    }
+
+    /**
+     * Hands the result to the settings container that showed this screen in place, under the
+     * key it passed in the arguments.
+     */
+    private void setActivityResult(int resultCode, Intent data)
+    {
+        Bundle result = new Bundle();
+        result.putInt("resultCode", resultCode);
+        result.putParcelable("data", data);
+        getParentFragmentManager().setFragmentResult(requireArguments().getString("requestKey", ""), result);
     }
 
     private boolean isLaunchedForSetting()
@@ -416,7 +428,7 @@ public class MeetingAccountFragment
 
     private boolean isCupEnabled()
     {
-        return JcfServiceManager.getInstance().getConfigManager().getSettings().isCucmRegistered();
+        return JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isTelephonyAccountValid();
     }
 
     @Override
@@ -466,7 +478,7 @@ public class MeetingAccountFragment
 
     private void showStopWorkingDialog()
     {
-        connectBar.showAction(getString(R.string.meeting_stop_working),
+        connectBar.showActionText(getString(R.string.meeting_stop_working),
                       getString(R.string.new_session), newSessionListener);
     }
 
@@ -474,7 +486,7 @@ public class MeetingAccountFragment
     {
         // The message string is passed twice: once as the bar text and once as the tag that
         // reconnectListener reads back.
-        connectBar.showTaggedAction(getString(statusResId), getString(R.string.reconnect), getString(statusResId), reconnectListener);
+        connectBar.showTaggedActionText(getString(statusResId), getString(R.string.reconnect), getString(statusResId), reconnectListener);
     }
 
     private void showConnecting()
@@ -504,7 +516,7 @@ public class MeetingAccountFragment
         // Unknown is shown.
         if (JabberUtils.isNetworkConnected() && isAccountActive())
         {
-            IPAddressFamily ipMode = JcfServiceManager.getInstance().getFeatureSets().getMeetingIpAddressFamily();
+            IPAddressFamily ipMode = JcfServiceManager.getInstance().getFeatureSets().getIpMode();
             updateServer1Tag(ipMode);
 
             if (ipMode != null)
@@ -523,16 +535,16 @@ public class MeetingAccountFragment
         // Progress, bar and buttons are reset first, so each branch below starts from a cleared
         // bar.
         showConnectProgress(false);
-        connectBar.reset();
+        connectBar.hide();
         updateButtons();
-        int accountStatus = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getAccountStatus();
+        int accountStatus = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getMeetingState();
         int errorResId = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getLastError();
         // errorResId holds an error code, which getErrorMessageResId maps to a message.
         Logger.debug(Logger.LoggerModule.MEETING, MeetingAccountFragment.class, "setupHireMsg", "meeting account Status %d, Error message: %d", accountStatus, errorResId);
 
         if (accountStatus == 3001)
         {
-            connectBar.reset();
+            connectBar.hide();
         }
         else
         {
@@ -546,7 +558,7 @@ public class MeetingAccountFragment
             else if (accountStatus == 3004)
             {
                 showConnectProgress(false);
-                connectBar.reset();
+                connectBar.hide();
             }
             else if (errorResId == 8
                     || errorResId == 10
@@ -593,7 +605,7 @@ public class MeetingAccountFragment
 
     private void refreshRegisterStatus()
     {
-        connectBar.reset();
+        connectBar.hide();
         Logger.debug(Logger.LoggerModule.MEETING, MeetingAccountFragment.class, "updateRegisterInfo", "register error = %d", featureSet.getLastError());
 
         // updateConnectionStatus runs after this and may disable the fields again.
@@ -689,7 +701,7 @@ public class MeetingAccountFragment
 
             accountConfig.setMeetingAccountValid(false);
 
-            featureSet.login(username, securePassword, server1, true);
+            featureSet.activateAccount(username, securePassword, server1, true);
             // Disabled to prevent a second submit; updateButtons sets it again on the next
             // refresh.
             accountButton.setEnabled(false);
@@ -743,7 +755,7 @@ public class MeetingAccountFragment
             if (parent instanceof SettingsContainerFragment)
             {
                 // The account is cleared before switching, so the CUP view starts without it.
-                featureSet.clearAccount();
+                featureSet.deleteAccount();
 
                 ((SettingsContainerFragment) parent).showCupAccountFragment();
             }

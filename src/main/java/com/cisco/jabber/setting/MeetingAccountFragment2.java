@@ -143,7 +143,7 @@ public class MeetingAccountFragment2 extends BaseSettingFragment
         super.onAttach(activity);
         final JcfServiceManager svcMgr = JcfServiceManager.getInstance();
         meetingService = svcMgr.getSystemServiceManager().getMeetingFeatureSet();
-        meetingConfig = svcMgr.getConfigServiceManager().getMeetingConfig();
+        meetingConfig = svcMgr.getConfigServiceManager().getFileDelegate();
     }
 
     // Click to change server

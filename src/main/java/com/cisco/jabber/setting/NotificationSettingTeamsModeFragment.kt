@@ -85,7 +85,7 @@ class NotificationSettingTeamsModeFragment : BaseSettingFragment(), RecyclerItem
 
             // Switch changes are dropped once the activity is no longer valid, so no option is
             // written for a closing screen.
-            if (ChatUtils.isInvalidActivity(activity)) return
+            if (ChatUtils.isContextInvalid(activity)) return
             when (view.id) {
                 R.id.use_global_switch -> {
                     if (isChecked) {
@@ -114,7 +114,7 @@ class NotificationSettingTeamsModeFragment : BaseSettingFragment(), RecyclerItem
             endPos,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        this.isLinksClickable = true
+        this.linksClickable = true
         // Only the link span reacts to taps, through LinkMovementMethod. The rest of the hint text
         // is not clickable.
         this.isClickable = false
@@ -178,18 +178,18 @@ class NotificationSettingTeamsModeFragment : BaseSettingFragment(), RecyclerItem
         recyclerView.adapter?.notifyDataSetChanged()
     }
 
-    override fun onMuteConversationFailed(error: MuteConversationError?) {
+    override fun onMuteFailed(error: MuteConversationError?) {
         showMuteError(error)
     }
 
-    override fun onMuteConversationError(error: MuteConversationError?) {
+    override fun onUnMuteFailed(error: MuteConversationError?) {
         showMuteError(error)
     }
 
     /**
      * A mute change only needs a redraw. Each row re-reads the current option in bind.
      */
-    override fun onDataChanged() {
+    override fun onMutedChanged() {
         recyclerView.adapter?.notifyDataSetChanged()
     }
 
@@ -198,7 +198,7 @@ class NotificationSettingTeamsModeFragment : BaseSettingFragment(), RecyclerItem
         viewHolder: RecyclerView.ViewHolder?,
         item: NotificationChoice?
     ) {
-        if (ChatUtils.isInvalidActivity(context)) return
+        if (ChatUtils.isContextInvalid(context)) return
 
         if (fromSpace) {
             // The service is called only when the chosen option differs from the stored one, so
@@ -227,8 +227,8 @@ class NotificationSettingTeamsModeFragment : BaseSettingFragment(), RecyclerItem
         conversationId = activity?.intent?.getStringExtra("KEY_TEAMS_CONVERSATION_ID")
         // Falls back to global mode when the extra is missing or there is no activity.
         fromSpace = activity?.intent?.getBooleanExtra("KEY_TEAMS_FROM_SPACE", false) ?: false
-        imServiceDelegate = JcfServiceManager.getInstance().service.instantMessageManager()
-        conversationService = (JcfServiceManager.getInstance().service.instantMessageManager().getConversation(conversationId))
+        imServiceDelegate = JcfServiceManager.getInstance().imService.getInstantMessageManager()
+        conversationService = (JcfServiceManager.getInstance().imService.getInstantMessageManager().getOrCreateActiveConversation(conversationId))
         initMenuItems()
     }
 

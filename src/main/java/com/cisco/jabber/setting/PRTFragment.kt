@@ -85,7 +85,7 @@ class PRTFragment : BaseSettingFragment() {
                 val name = String.format("Export_Jabber_Log_%s.zip", time)
                 // On Q and later the file goes through a media Uri in Downloads. Earlier versions
                 // write straight to the public Downloads directory.
-                if (SdkLevels.IS_AT_LEAST_Q) {
+                if (SdkLevels.isAtLeastQ) {
                     val saveUri: Uri? = FileUtils.createMediaUri(
                         JabberApplication.getContext(),
                         ContentType.Downloads,
@@ -140,7 +140,7 @@ class PRTFragment : BaseSettingFragment() {
     }
 
     private fun setupViews() {
-        if (JcfServiceManager.getInstance().configServiceManager.systemConfigDelegate.isProblemReportEnabled()) {
+        if (JcfServiceManager.getInstance().configServiceManager.settings.isPrtEnabled()) {
             // Both buttons start disabled and are enabled by the flush callback in onCreateView.
             binding.sendReportButton.isEnabled = false
             binding.sendReportButton.visibility = View.VISIBLE
@@ -160,7 +160,7 @@ class PRTFragment : BaseSettingFragment() {
                 }
             })
         }
-        if (JcfServiceManager.getInstance().configServiceManager.systemConfigDelegate.isSaveLogToLocal()) {
+        if (JcfServiceManager.getInstance().configServiceManager.settings.isSaveLogToLocal()) {
             binding.exportReportButton.isEnabled = false
             binding.exportReportButton.visibility = View.VISIBLE
             binding.exportReportButton.setOnClickListener(object : View.OnClickListener {
@@ -175,7 +175,7 @@ class PRTFragment : BaseSettingFragment() {
                     val requiredPermissions = PermissionUtils.MEDIA_PERMISSIONS
                     // Without media permissions the launcher asks for them, and export runs only
                     // once they are granted. A denial does nothing.
-                    if (PermissionUtils.fragmentHasPermissions(this@PRTFragment, requiredPermissions)) {
+                    if (PermissionUtils.fragmentHasPermissions(this@PRTFragment, *requiredPermissions)) {
                         reportSent = true
                         exportLogToExternalStorage(JcfServiceManager.getInstance().configServiceManager.allConfigForPRT)
                     } else {
@@ -226,7 +226,7 @@ class PRTFragment : BaseSettingFragment() {
         // binding must exist before setupViews and the flush callback touch it.
         binding = SettingsPrtBinding.inflate(inflater, container, false)
         // Must be set before setupViews, which reads it.
-        systemConfigDelegate = JcfServiceManager.getInstance().configServiceManager.systemConfigDelegate
+        systemConfigDelegate = JcfServiceManager.getInstance().configServiceManager.settings
         setupViews()
         setTitleRes(R.string.problem_report_title)
         LoggerServiceManager.getInstance().requestFlush(object : FlushResultCallback {
@@ -292,7 +292,7 @@ class PRTFragment : BaseSettingFragment() {
             }
 
             // Stores the choice that setupViews reads back through isDetailLogEnabled.
-            JcfServiceManager.getInstance().configServiceManager.systemConfigDelegate.setDetailLogEnabled(isChecked)
+            JcfServiceManager.getInstance().configServiceManager.settings.setDetailLogEnabled(isChecked)
         }
     }
 }

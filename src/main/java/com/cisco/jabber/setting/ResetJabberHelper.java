@@ -61,7 +61,7 @@ public class ResetJabberHelper {
      */
     private final LifeCycleManager.SignInListener lifeCycleListener = new LifeCycleManager.SignInListener() {
         @Override
-        public void onUserEmailRequired(long accountId) {
+        public void onNeedUserEmail(long accountId) {
             // The reset is finished even when the app is inactive. The helper's activity is only
             // replaced by the sign-in screen when the app is active.
             systemServiceManager.finishReset();
@@ -73,12 +73,12 @@ public class ResetJabberHelper {
         }
 
         @Override
-        public void onLocalAuthenticationRequired() {
+        public void onNeedLocalAuthentication() {
             // do nothing.
         }
 
         @Override
-        public void onCredentialsRequired(long accountId, long domainId, boolean hasSavedPwd) {
+        public void onNeedCredentials(long accountId, long domainId, boolean hasSavedPwd) {
 
             systemServiceManager.finishReset();
 

@@ -93,7 +93,7 @@ public class ResetPwdActivity extends DialogActivity {
         else {
             switch (pwdType) {
             case 0x01:
-                if (JcfServiceManager.getInstance().getLoginService().getServiceConfig().isImEnabled()) {
+                if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled()) {
                     setDialogMessage(R.string.update_credentials_im_content);
                 }
                 else {

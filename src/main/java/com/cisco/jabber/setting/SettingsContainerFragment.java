@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.Fragment;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.Navigator;
@@ -33,8 +34,8 @@ public class SettingsContainerFragment extends BaseSettingFragment {
      */
     private boolean isNotLoggedIn() {
         var manager = JcfServiceManager.getInstance();
-        return !manager.getAccountManager().getMeetingAccount().isSignedIn()
-            && !manager.getMeetingManager().getCupAccount().isActive();
+        return manager.getFeatureSets().getMeetingFeatureSet().getMeetingState() != 3001
+            && !manager.getConfigManager().getFileDelegate().isMeetingAccountValid();
     }
 
     private void onSettingsResult(ActivityResult result) {
@@ -67,6 +68,21 @@ public class SettingsContainerFragment extends BaseSettingFragment {
             intent.putExtra(FRAGMENT_NAME_TAG, MeetingAccountFragment.class.getName());
             settingsLauncher.launch(intent);
         }
+    }
+
+    /**
+     * Shows the child in the container. The result it sets under the key comes back to
+     * onSettingsResult like an activity result.
+     */
+    private void showFragmentForResult(Fragment fragment, String requestKey) {
+        Bundle args = fragment.getArguments() == null ? new Bundle() : fragment.getArguments();
+        args.putString("requestKey", requestKey);
+        fragment.setArguments(args);
+        getChildFragmentManager().setFragmentResultListener(requestKey, this, (key, result) ->
+                onSettingsResult(new ActivityResult(result.getInt("resultCode"), result.getParcelable("data"))));
+        getChildFragmentManager().beginTransaction()
+            .replace(R.id.fragment_container, fragment)
+            .commitAllowingStateLoss();
     }
 
     public void showCupAccountFragment() {

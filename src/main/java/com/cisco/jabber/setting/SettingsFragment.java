@@ -163,7 +163,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
 
     private String getHuntGroupSummary() {
         // Any telephony connection status other than 2001 gives null, which hides the summary.
-        if (JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getConnectionStatus() != 2001) {
+        if (JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getStatus() != 2001) {
             return null;
         }
         TelephonyDeviceHuntGroupState huntGroupState = telephonyDelegate.getHuntGroupState();
@@ -196,7 +196,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     }
 
     private boolean isDualPane() {
-        return isMultiPane();
+        return isTablet();
     }
 
     /**
@@ -422,7 +422,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     private void addInstantMessengerItem(Resources res) {
         SettingItem item = new SettingItem();
         item.viewType = ViewType.Normal_View;
-        if (JcfServiceManager.getInstance().getConfig().getImConfig().isImEnabled()) {
+        if (JcfServiceManager.getInstance().getConfig().getImDelegate().isImEnabled()) {
             item.title = ChatUtils.isTeamsMode() ? res.getString(R.string.messaging)
                     : res.getString(R.string.instant_messenger_account_title);
         } else {
@@ -457,7 +457,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // when it is not listed.
         refreshLdapState();
         
-        boolean isLDAPServerConfigured = JcfServiceManager.getInstance().getContacts().getLdapDelegate().isServerConfigured();
+        boolean isLDAPServerConfigured = JcfServiceManager.getInstance().getContacts().getContactDelegate().isLdapCredentialsEditable();
         if(isLDAPServerConfigured) items.add(item);
     }
 
@@ -639,7 +639,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // Refreshed and assigned even when the item stays hidden. voicemailListener calls
         // refreshVoicemailState, which dereferences voicemailItem.
         refreshVoicemailState();
-        if (!voicemailFeatureSet.isVoicemailHidden()) {
+        if (JcfServiceManager.getInstance().getConfig().getSystemDelegate().isVoicemailEnabled()) {
             addItemIfVisible(item);
         }
     }
@@ -696,7 +696,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // so its final answer is isCallPickupAllowed() whatever bit 2 decided.
         int flag;
         // Phone-only mode leaves bit 1 out of the flag: 2 = 0b10 instead of 3 = 0b11.
-        if (JcfServiceManager.getInstance().getConfig().getModeConfig().isPhoneOnlyMode()) {
+        if (JcfServiceManager.getInstance().getConfig().getSettingsDelegate().isPhoneOnlyMode()) {
             flag = 2;
         } else {
             flag = 3;
@@ -717,18 +717,18 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // 0x10|4|2 and the conference bridge uses 134 = 0x80|4|2.
         if ((item.selectCondition & 4) == 4) {
             boolean hasTelephony = JabberUtils.hasTelephony(requireContext());
-            boolean phoneServiceEnabled = JcfServiceManager.getInstance().getTelephony().getPhoneServiceDelegate().isPhoneServiceEnabled();
-            boolean hasSoftphoneDevice = JcfServiceManager.getInstance().getTelephony().getCallController().hasSoftphoneDevice();
-            boolean hasBridge = JcfServiceManager.getInstance().getConversationServiceManager().getBridgeDelegate().hasBridge();
-            boolean hasPersonalRoom = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().hasPersonalRoom();
-            boolean p2pEnabled = JcfServiceManager.getInstance().getConfig().getPhoneConfigDelegate().isTelephonyP2pEnabled();
+            boolean phoneServiceEnabled = JcfServiceManager.getInstance().getTelephony().isSoftphoneEnabled();
+            boolean hasSoftphoneDevice = JcfServiceManager.getInstance().getTelephony().isSoftphoneEnabled();
+            boolean hasBridge = JcfServiceManager.getInstance().getConversationServiceManager().getConversationManager().isBridgeConferencing();
+            boolean hasPersonalRoom = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().isCmrEnabled();
+            boolean p2pEnabled = JcfServiceManager.getInstance().getConfig().getFeatureDelegate().isTelephonyP2pEnabled();
             boolean cloudmodeOrStraightSoftphone = phoneServiceEnabled || p2pEnabled;
 
             // Bit 0x10 tightens the softphone case. When a softphone device exists, phone service
             // must be on and the preferred registration mode must not be DualCellular; p2p alone
             // no longer counts.
             if ((item.selectCondition & 0x10) == 16 && hasSoftphoneDevice) {
-                String preferredRegistrationMode = JcfServiceManager.getInstance().getConfig().getSettingsDelegate().getPreferredRegistrationMode();
+                String preferredRegistrationMode = JcfServiceManager.getInstance().getConfig().getSettingsDelegate().getRegistrationMode();
                 cloudmodeOrStraightSoftphone = phoneServiceEnabled
                         && !preferredRegistrationMode.equals(PreferredRegistrationMode.DualCellular
                         .toString());
@@ -748,13 +748,13 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         }
 
         if ((item.selectCondition & 0x200) == 512) {
-            isAddItem = JcfServiceManager.getInstance().getTelephony().getPhoneServiceDelegate().isPhoneServiceEnabled();
+            isAddItem = JcfServiceManager.getInstance().getTelephony().isSoftphoneEnabled();
         }
 
         // A veto only. Voicemail uses 35 = 0x20|2|1, so it keeps the base result unless voicemail
         // is disabled.
         if ((item.selectCondition & 0x20) == 32) {
-            if (!JcfServiceManager.getInstance().getConfig().getVoicemailConfig().isVoicemailEnabled()) {
+            if (!JcfServiceManager.getInstance().getConfig().getSystemDelegate().isVoicemailEnabled()) {
                 isAddItem = false;
             }
         }
@@ -762,9 +762,9 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // Mask 66 = 0x40|2. For these items the base bits no longer matter; only these three
         // values do.
         if ((item.selectCondition & 0x40) == 64) {
-            boolean meetingsEnabled = JcfServiceManager.getInstance().getConfig().getMeetingConfig().isMeetingsEnabled();
-            boolean webexDisabled = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().isWebexDisabled();
-            boolean phoneOnly = JcfServiceManager.getInstance().getConfig().getModeConfig().isPhoneOnlyMode();
+            boolean meetingsEnabled = JcfServiceManager.getInstance().getConfig().getFileDelegate().isMeetingsEnabled();
+            boolean webexDisabled = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().isWebexAccount();
+            boolean phoneOnly = JcfServiceManager.getInstance().getConfig().getSettingsDelegate().isPhoneOnlyMode();
             isAddItem = meetingsEnabled && !webexDisabled && !phoneOnly;
         }
 
@@ -777,25 +777,25 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
 
         // Notifications (2048) need a signed-in session, plus messaging enabled or Teams mode.
         if ((item.selectCondition & 0x800) == 2048) {
-            boolean messagingEnabled = JcfServiceManager.getInstance().getConfig().getImConfig().isMessagingEnabled();
-            boolean signedIn = JcfServiceManager.getInstance().getLifecycle().getSessionDelegate().isSignedIn();
+            boolean messagingEnabled = JcfServiceManager.getInstance().getConfig().getImDelegate().isImEnabled();
+            boolean signedIn = JcfServiceManager.getInstance().getLifeCycleManager().isSignedIn();
             isAddItem = (messagingEnabled || ChatUtils.isTeamsMode()) && signedIn;
         }
 
         // SNR uses 4098 = 0x1002: phone service plus at least one remote destination.
         if ((item.selectCondition & 0x1000) == 4096) {
-            boolean phoneServiceEnabled = JcfServiceManager.getInstance().getTelephony().getPhoneServiceDelegate().isPhoneServiceEnabled();
-            boolean hasDestinations = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getRemoteDestinations().size() > 0;
+            boolean phoneServiceEnabled = JcfServiceManager.getInstance().getTelephony().isSoftphoneEnabled();
+            boolean hasDestinations = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getConversations().size() > 0;
             isAddItem = phoneServiceEnabled && hasDestinations;
         }
 
         // Hunt group uses 8194 = 0x2002, so only isHuntGroupEnabled() decides.
         if ((item.selectCondition & 0x2000) == 8192) {
-            isAddItem = JcfServiceManager.getInstance().getTelephony().getCallController().isHuntGroupEnabled();
+            isAddItem = JcfServiceManager.getInstance().getTelephonyService().getCallController().isHuntGroupEnabled();
         }
 
         if ((item.selectCondition & 0x4000) == 16384) {
-            isAddItem = JcfServiceManager.getInstance().getTelephony().getPhoneServiceDelegate().isCallPickupAllowed();
+            isAddItem = JcfServiceManager.getInstance().getTelephony().hasCallPickupEnabled();
         }
 
         if (isAddItem) {
@@ -864,11 +864,11 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
 
     private void refreshImState() {
         // imItem is set on every rebuild, so this must not run before the first rebuildItems.
-        imItem.summary = ChatUtils.getImStatusText(getActivity());
+        imItem.summary = ChatUtils.getAccountStatusText(getActivity());
         // Connecting is checked before disconnected; anything else gets the third icon.
-        if (ChatUtils.isImConnecting()) {
+        if (ChatUtils.isConnecting()) {
             imItem.iconId = 2131231553;
-        } else if (ChatUtils.isImDisconnected()) {
+        } else if (ChatUtils.isDisconnected()) {
             imItem.iconId = 2131231134;
         } else {
             imItem.iconId = 2131231689;
@@ -876,13 +876,13 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     }
 
     private void refreshLdapState() {
-        if (JcfServiceManager.getInstance().getContacts().getLdapDelegate().isConnected()) {
+        if (JcfServiceManager.getInstance().getContacts().getContactDelegate().isDirectoryCredentialsVerified()) {
             ldapItem.iconId = 2131231689;
             ldapItem.summary = requireActivity().getString(R.string.webexmeeting_connected);
         } else {
             // Not connected: missing, empty or unverified credentials show "not signed in" with no
             // icon. Verified credentials show the disconnected state.
-            Credentials cred = JcfServiceManager.getInstance().getFeatureSets().getCredentialFeatureSet().getCredentials(
+            Credentials cred = JcfServiceManager.getInstance().getFeatureSets().getCredentialsStore().getCredentials(
                     1500L);
             if (cred == null || cred.getIsEmpty() || !cred.getVerified()) {
                 ldapItem.iconId = -1;
@@ -895,9 +895,9 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     }
 
     private void refreshWebexState() {
-        int connectedState = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getConnectionState();
-        int disconnectReason = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getDisconnectReason();
-        boolean hasEmail = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().hasEmail();
+        int connectedState = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getMeetingState();
+        int disconnectReason = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getLastError();
+        boolean hasEmail = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().hasSignInCredentials();
         boolean cloudMode = JcfServiceManager.getInstance().getConfig().getSettingsDelegate().isCloudMode();
 
         String summary = null;
@@ -930,11 +930,11 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
 
     private void refreshInternetCallingState() {
         // Disabled by the user takes priority over the connection status.
-        if (JcfServiceManager.getInstance().getTelephony().getPhoneServiceDelegate().isPhoneServiceDisabledByUser()) {
+        if (JcfServiceManager.getInstance().getTelephony().isPhoneServicesDisabled()) {
             internetCallingItem.iconId = -1;
             internetCallingItem.summary = getString(R.string.disabled);
         } else {
-            int status = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getConnectionStatus();
+            int status = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getStatus();
             // A status outside 2001–2004 leaves iconId as it was; only the summary text changes.
             if (status == 2001) {
                 internetCallingItem.iconId = 2131231689;
@@ -952,17 +952,17 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     private void refreshVoicemailState() {
         String summary = null;
         VoicemailError voicemailError = JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().getLastError();
-        boolean hasServiceProfile=JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet().hasServiceProfile();
+        boolean hasServiceProfile=JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet().isProvisioned();
         // Certificate errors take priority over the connection state.
         if (voicemailError == VoicemailError.InvalidClientCertificate ||
                 voicemailError == VoicemailError.CertificateValidationError) {
             summary = requireActivity().getString(
                     R.string.account_setting_invalid_cert_declined);
             voicemailItem.iconId = 2131231134;
-        } else if (voicemailFeatureSet.isConnected() && hasServiceProfile) {
+        } else if (voicemailFeatureSet.isRegisterSuccess() && hasServiceProfile) {
             summary = requireActivity().getString(R.string.vvm_connected);
             voicemailItem.iconId = 2131231689;
-        } else if (voicemailDelegate.isConnecting() && hasServiceProfile) {
+        } else if (voicemailDelegate.isSyncing() && hasServiceProfile) {
             summary = requireActivity().getString(
                     R.string.telephony_setting_connection_status_connecting);
             voicemailItem.iconId = 2131231553;
@@ -1113,9 +1113,9 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     public void onCreate(Bundle b) {
         super.onCreate(b);
         networkDelegate = JcfServiceManager.getInstance().getConfig().getSettingsDelegate();
-        callConfigDelegate = JcfServiceManager.getInstance().getConfig().getPhoneConfigDelegate();
-        telephonyDelegate = JcfServiceManager.getInstance().getTelephony().getCallController();
-        lineDelegate = JcfServiceManager.getInstance().getTelephony().getLineDelegate();
+        callConfigDelegate = JcfServiceManager.getInstance().getConfig().getFeatureDelegate();
+        telephonyDelegate = JcfServiceManager.getInstance().getTelephonyService().getCallController();
+        lineDelegate = JcfServiceManager.getInstance().getTelephonyService().getLineDelegate();
         voicemailDelegate = JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager();
         voicemailFeatureSet = JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet();
     }
@@ -1147,14 +1147,14 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     @Override
     public void onPause() {
         JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().removeStatusListener(callListener);
-        JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().removeSiteStatusListener(featureSetListener);
+        JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().removeSiteListener(featureSetListener);
         JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().removeCmrListener(featureRefreshListener);
-        JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().removeVoicemailListener(voicemailListener);
-        JcfServiceManager.getInstance().getTelephony().getLineDelegate().removeCallActionListener(refreshListener);
-        JcfServiceManager.getInstance().getContacts().getLdapDelegate().removeLdapListener(connectionListener);
-        JabberFilesManager.getInstance().removeListener(this);
+        JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().removeListener(voicemailListener);
+        JcfServiceManager.getInstance().getTelephonyService().getLineDelegate().removeListener(refreshListener);
+        JcfServiceManager.getInstance().getContacts().getContactDelegate().removeGroupListener(connectionListener);
+        JabberFilesManager.getInstance().removeFileListener(this);
 
-        JcfServiceManager.getInstance().getTelephony().getCallController().removeHuntGroupListener(this);
+        JcfServiceManager.getInstance().getTelephonyService().getCallController().removeHuntGroupListener(this);
         EventBus.getDefault().unregister(this);
         super.onPause();
     }
@@ -1166,14 +1166,14 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // one subscriber registers twice. These callbacks use adapter, which exists only after
         // onCreateView.
         JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().addStatusListener(callListener);
-        JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().addSiteStatusListener(featureSetListener);
+        JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().addSiteListener(featureSetListener);
         JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().addCmrListener(featureRefreshListener);
-        JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().addVoicemailListener(voicemailListener);
-        JcfServiceManager.getInstance().getTelephony().getLineDelegate().addCallActionListener(refreshListener);
-        JcfServiceManager.getInstance().getContacts().getLdapDelegate().addLdapListener(connectionListener);
+        JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().addListener(voicemailListener);
+        JcfServiceManager.getInstance().getTelephonyService().getLineDelegate().addListener(refreshListener);
+        JcfServiceManager.getInstance().getContacts().getContactDelegate().addGroupListener(connectionListener);
 
-        JabberFilesManager.getInstance().addListener(this);
-        JcfServiceManager.getInstance().getTelephony().getCallController().addHuntGroupListener(this);
+        JabberFilesManager.getInstance().addFileListener(this);
+        JcfServiceManager.getInstance().getTelephonyService().getCallController().addHuntGroupListener(this);
         EventBus.getDefault().register(this);
         refreshImState();
         refreshInternetCallingState();
@@ -1273,7 +1273,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         protected void open(SettingsFragment fragment) {
             // In Teams mode the item clears the cache in place and opens no page.
             if (ChatUtils.isTeamsMode()) {
-                JabberFilesManager.getInstance().clearCache(false);
+                JabberFilesManager.getInstance().clearCaches(false);
             } else {
                 super.open(fragment);
             }
@@ -1500,7 +1500,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
                     }
                 }
             } else if (holder.fileSizeView != null) {
-                File cacheDir = JabberFilesManager.getInstance().getCacheDir();
+                File cacheDir = new File(JabberFilesManager.getInstance().getDownloadCacheDirPath());
                 // The directory size is computed again on every full bind of this row.
                 long cacheSize = JabberFilesManager.getInstance().getDirectorySize(cacheDir);
                 holder.fileSizeView.setText(ChatUtils.formatFileSize(cacheSize));

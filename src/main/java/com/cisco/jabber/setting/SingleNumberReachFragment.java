@@ -69,7 +69,7 @@ public class SingleNumberReachFragment extends BaseSettingFragment implements Te
             item.setClickable(false);
 
             // Set checked according to the current state
-            RemoteDestinationManager.SnrState state = featureSetService.getConversationState();
+            RemoteDestinationManager.SnrState state = featureSetService.getPendingSnr();
             // While a change is pending, the switch is locked and follows the pending state rather
             // than the entity's own flag.
             if (state != null && state.getProgress() == 1) {
@@ -184,7 +184,7 @@ public class SingleNumberReachFragment extends BaseSettingFragment implements Te
     }
 
     private void toggleEntitySwitch (RemoteDestinationInfo destinationInfo) {
-        RemoteDestinationManager.SnrState state = featureSetService.getConversationState();
+        RemoteDestinationManager.SnrState state = featureSetService.getPendingSnr();
         if (state != null) {
             // Only a failed change is reverted here. Other progress values leave the switches
             // alone.
@@ -224,7 +224,7 @@ public class SingleNumberReachFragment extends BaseSettingFragment implements Te
 
     /** refresh reach state */
     private void refreshState (boolean refreshSwitch) {
-        RemoteDestinationManager.SnrState state = featureSetService.getConversationState();
+        RemoteDestinationManager.SnrState state = featureSetService.getPendingSnr();
         if (state != null) {
             if (state.getProgress() == 2) {
                 enableSwitches();

@@ -182,19 +182,19 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
      */
     private void updateSoundOptions() {
         final boolean callServiceAvailable =
-                JcfServiceManager.getInstance().getConfigServiceManager().getTelephonyConfig().isCallServiceAvailable();
+                JcfServiceManager.getInstance().getConfigServiceManager().getFeatureDelegate().isTelephonyEnabled();
 
         final boolean callServiceRegistered =
-                JcfServiceManager.getInstance().getConfigServiceManager().getTelephonyConfig().isCallServiceRegistered();
+                JcfServiceManager.getInstance().getConfigServiceManager().getFeatureDelegate().isTelephonyAccountValid();
 
         final boolean managedConfig =
-                JcfServiceManager.getInstance().getConfigServiceManager().getCommonConfig().isManagedConfig();
+                JcfServiceManager.getInstance().getConfigServiceManager().getSettingsDelegate().isManagedConfig();
 
-        final boolean voicemail_enabled = JcfServiceManager.getInstance().getConfigServiceManager().getVoicemailConfig().isVoicemailEnabled();
-        int phoneMode = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyDelegate().getPhoneMode();
+        final boolean voicemail_enabled = JcfServiceManager.getInstance().getConfigServiceManager().getSystemDelegate().isVoicemailEnabled();
+        int phoneMode = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet().getStatus();
         // the receive-calls option is hidden in phone mode 2003
         boolean show_call = phoneMode != 2003;
-        final boolean im_available = JcfServiceManager.getInstance().getConfigServiceManager().getImConfig().isImAvailable();
+        final boolean im_available = JcfServiceManager.getInstance().getConfigServiceManager().getImDelegate().isImEnabled();
 
         if (!managedConfig) {
             if (im_available) {
@@ -206,7 +206,7 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
 
                 addChannelHeader(R.string.receive_chats_setting, "receive_chat_channel");
             }
-            if (!ChatUtils.isRequestSettingHidden()) {
+            if (!ChatUtils.isChatRequestDisabled()) {
                 addChannelHeader(R.string.receive_requests_setting, "receive_request_channel");
             }
         }
@@ -345,7 +345,7 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
                         settings.getNotificationRingtone(),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                JcfServiceManager.getInstance().getRingtoneService().previewAlertTone(which);
+                                JcfServiceManager.getInstance().getRingtoneService().playKeyTone(which);
                             }
                         })
                 .setPositiveButton(
@@ -371,7 +371,7 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 JcfServiceManager.getInstance().getRingtoneService().stopRingtone();
-                                JcfServiceManager.getInstance().getRingtoneService().setAlertTone(oldNotificationRingtone);
+                                JcfServiceManager.getInstance().getRingtoneService().setRingtoneIndex(oldNotificationRingtone);
                                 dialog.dismiss();
                                 alertDialogShown = false;
                             }
@@ -401,7 +401,7 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
                         settings.getCallRingtone(),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                JcfServiceManager.getInstance().getRingtoneService().previewCallRingtone(which);
+                                JcfServiceManager.getInstance().getRingtoneService().playRingtoneAt(which);
                             }
                         })
                 .setPositiveButton(

@@ -86,7 +86,7 @@ public class StatusSettingsFragment extends BaseSettingFragment {
     }
 
     private boolean isAutoSignOutDisabled() {
-        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getForceLogoutTimerMobile() < 0;
+        return JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().getForceLogoutTimerMobile() < 0;
     }
 
     private void showAutoAwayDialog() {
@@ -113,8 +113,8 @@ public class StatusSettingsFragment extends BaseSettingFragment {
 
         binding = SettingsStatusBinding.inflate(inflater, container, false);
 
-        if (!ChatUtils.isAccessiblePresenceIcon()
-            && !JcfServiceManager.getInstance().getConfigManager().getPolicyDelegate().isRestricted()) {
+        if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isAccessiblePresenceIcon()
+            && !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isRestricted()) {
             // The sign-out row is shown when the mobile force-logout timer is negative.
             if (isAutoSignOutDisabled()) {
                 binding.statusList.addView(createAutoSignOutRow(inflater));

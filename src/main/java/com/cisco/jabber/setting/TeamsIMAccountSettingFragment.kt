@@ -47,9 +47,9 @@ class TeamsIMAccountSettingFragment: BaseSettingFragment() {
     private var clientUserSparkJid = ""
 
     private val imDelegate: InstantMessageManager =
-            JcfServiceManager.getInstance().services.imService
+            JcfServiceManager.getInstance().imService.getInstantMessageManager()
     private val contactServiceDelegate: ContactDelegate =
-            JcfServiceManager.getInstance().contactServiceManager.contactServiceDelegate
+            JcfServiceManager.getInstance().contactServiceManager.contactDelegate
 
     // Refreshes the shown XMPP address when the client user's Spark JID changes
     class SparkJidObserver(contact: Contact, val fragment: TeamsIMAccountSettingFragment) : ContactObserver(contact) {
@@ -60,7 +60,7 @@ class TeamsIMAccountSettingFragment: BaseSettingFragment() {
     }
 
     private fun addClientUserObserver(){
-        val user = contactServiceDelegate.clientUser
+        val user = contactServiceDelegate.getClientUser()
         // The null check keeps a second observer from being added on a repeated onStart. With no
         // client user yet, nothing is observed until the next onStart.
         if (user != null && clientUserObserver == null) {
@@ -94,7 +94,7 @@ class TeamsIMAccountSettingFragment: BaseSettingFragment() {
         // register a fresh one.
         clientUserObserver?.let {
             Logger.log(Logger.LoggerModule.IM, this, "removeClientUserObserver", null)
-            it.unregister()
+            it.release()
             clientUserObserver = null
         }
     }
@@ -112,7 +112,7 @@ class TeamsIMAccountSettingFragment: BaseSettingFragment() {
         val end = start + clickString.length
         val s = SpannableString(text)
         s.setSpan(context?.let {LinkSpan(it, onClick) }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        view.isLinksClickable = true
+        view.linksClickable = true
         // Link taps are handled by LinkMovementMethod, not by a click on the whole view.
         view.isClickable = false
         view.movementMethod = LinkMovementMethod.getInstance()
@@ -154,12 +154,12 @@ class TeamsIMAccountSettingFragment: BaseSettingFragment() {
     }
 
     private fun updateClientUserSparkJid() {
-        val isXmppFederationEnabled = ChatUtils.isXmppFederationEnabled
+        val isXmppFederationEnabled = ChatUtils.isFederationEnabled()
         Logger.log(Logger.LoggerModule.IM, this, "updateClientUserSparkJid", "isXmppFederationEnabled: $isXmppFederationEnabled")
         // The row is shown only with federation on and a non-empty JID. Otherwise it is hidden,
         // and clientUserSparkJid keeps its last value, which starts empty.
-        if (isXmppFederationEnabled && !TextUtils.isEmpty(contactServiceDelegate.clientSparkJid)) {
-            clientUserSparkJid = contactServiceDelegate.clientSparkJid
+        if (isXmppFederationEnabled && !TextUtils.isEmpty(contactServiceDelegate.getClientSparkJid())) {
+            clientUserSparkJid = contactServiceDelegate.getClientSparkJid()
             Logger.log(Logger.LoggerModule.IM, this, "updateClientUserSparkJid", "clientUserSparkJid:$clientUserSparkJid")
             imAddressText.text = clientUserSparkJid
             xmppImAddress.visibility = View.VISIBLE
@@ -190,7 +190,7 @@ class TeamsIMAccountSettingFragment: BaseSettingFragment() {
 
     override fun onResume() {
         super.onResume()
-        val state = JcfServiceManager.getInstance().featureSets.connectionState
+        val state = JcfServiceManager.getInstance().featureSets.impConnectionState
         updateConnectionState(state)
         // When already connected, a reachability check starts and CONNECTING is posted. This
         // screen shows the spinner until a newer state event arrives.
@@ -206,12 +206,12 @@ class TeamsIMAccountSettingFragment: BaseSettingFragment() {
     override fun onStart() {
         super.onStart()
         // The observer exists only between onStart and onStop, and only with federation enabled.
-        if(ChatUtils.isXmppFederationEnabled) addClientUserObserver()
+        if(ChatUtils.isFederationEnabled()) addClientUserObserver()
     }
 
     override fun onStop() {
         super.onStop()
-        if(ChatUtils.isXmppFederationEnabled) removeClientUserObserver()
+        if(ChatUtils.isFederationEnabled()) removeClientUserObserver()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

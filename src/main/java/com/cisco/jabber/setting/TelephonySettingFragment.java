@@ -1,5 +1,6 @@
 package com.cisco.jabber.setting;
 
+import app.compat.AccessibilityUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -72,7 +73,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 		@Override
 		public void onClick(View v) {
 			if (NetworkUtils.isNetworkConnectionAvailable()) {
-				JcfServiceManager.getInstance().getSystemServiceManager().getSsoManager().startNewSession();
+				JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().renewSSOSession();
 			} else {
 				ToastHelper.makeWarningToastFromResource(getActivity(),
 						R.string.no_network_conn_text96, Toast.LENGTH_SHORT)
@@ -112,7 +113,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 		@Override
 		public void onClick(View view) {
 			//reset dialog
-			getProgressDialog().showResetDialog(R.string.resetting_jabber);
+			getProgressDialog().resetJabber(R.string.resetting_jabber);
 		}
 	};
 
@@ -128,7 +129,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 		}
 
 		// The CCMCIP server is filled only when supported; the TFTP server is always filled.
-		if (JcfServiceManager.getInstance().getConfigManager().getPhoneServerConfig().isCcmcipServerSupported()) {
+		if (JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isCcmcipServerSupported()) {
 			String ccmcipServer = configDelegate.getCcmcipServer();
 			server2Input.setText(configDelegate.getCcmcipServer());
 			Logger.debug(LoggerModule.TELEPHONY, this, "fillAccountInfo", "CCMCIPServer address: %s", ccmcipServer);
@@ -156,7 +157,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 	}
 
 	private boolean isSsoEnabled() {
-		return JcfServiceManager.getInstance().getConfigManager().getSsoConfig().isEnabled();
+		return JcfServiceManager.getInstance().getLifeCycleManager().isSsoEnabled();
 	}
 
 	private boolean isAccountInfoUnchanged() {
@@ -259,12 +260,12 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 
 		// If sign-in is already running, status is set to 2002 and a check is scheduled instead of
 		// starting another retry.
-		if (JcfServiceManager.getInstance().getTelephonyServiceManager().getInvalidAccountInfoHandler()
-				.checkAccountInfo(telephonyService.getAccountInfo()).isSignInInProgress()) {
+		if (telephonyService.getConnectionStatus()
+				== TelephonyDeviceConnectionStatus.Connecting) {
 			onSignInStarted();
         } else if (NetworkUtils.isNetworkConnectionAvailable()) {
 			fillAccountInfo();
-			telephonyFeatureSet.retryConnection();
+			telephonyFeatureSet.reconnectPhone();
 			updateUI();
 		} else {
 			ToastHelper.makeWarningToastFromResource(getActivity(),
@@ -307,20 +308,20 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 		if (!NetworkUtils.isNetworkConnectionAvailable()) {
 			connectBar.setConnectText(R.string.no_network);
         } else if ((error == 3007) || (error == 3008) || (error == 3009)) {
-			connectBar.showMessageWithAction(getString(R.string.secure_phone_verification_error_hint_1),
+			connectBar.showActionText(getString(R.string.secure_phone_verification_error_hint_1),
 					getString(R.string.secure_phone_verification_error_hint_2),
 					delayedReconnectListener);
 		} else if (error == 3002) {
-			connectBar.showMessageWithAction(getString(R.string.invalid_cert_error),
+			connectBar.showActionText(getString(R.string.invalid_cert_error),
 					getString(R.string.reconnect), reconnectListener);
 		} else if (error == 3006) {
-			connectBar.showMessageWithAction(getString(R.string.register_else_where_error),
+			connectBar.showActionText(getString(R.string.register_else_where_error),
 					getString(R.string.reconnect), reconnectNetworkListener);
 		} else if (error == 3004) {
-			connectBar.showMessageWithAction(getString(R.string.telephony_setting_invalid_config),
+			connectBar.showActionText(getString(R.string.telephony_setting_invalid_config),
 					getString(R.string.reconnect), reconnectListener);
 		} else if (error == 3010) {
-			connectBar.showMessageWithAction(getString(R.string.fail_get_config_error),
+			connectBar.showActionText(getString(R.string.fail_get_config_error),
 					getString(R.string.reconnect), reconnectListener);
 		} else if (error == 3014) {
 			connectBar.setConnectText(getString(R.string.service_disabled_over_mra));
@@ -329,14 +330,14 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
         } else if (error == 3011) {
             showTlsFailure();
         } else if (error == 3012) {
-            connectBar.showMessageWithAction(getString(R.string.disable_voip_over_cellular_network_warning),
+            connectBar.showActionText(getString(R.string.disable_voip_over_cellular_network_warning),
                     getString(R.string.ignore_battery_optimization_change_setting),
                     callingOptionsListener);
         } else if (error == 3013) {
-            connectBar.showMessageWithAction(getString(R.string.e911_not_accepted_error_text),
+            connectBar.showActionText(getString(R.string.e911_not_accepted_error_text),
                     getString(R.string.reconnect),
                     e911Listener);
-        } else if (telephonyFeatureSet.isEdgeNetworkWithoutConfig()) {
+        } else if (telephonyFeatureSet.isCiscoEdgeNoConfig()) {
 			connectBar.setConnectText(R.string.telephony_cisco_edge_no_config_hint);
         } else {
 			showReconnectWithDiagnose();
@@ -347,10 +348,10 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 		// With SSO, an expired session offers a new session, and any other SSO state falls back to
 		// diagnose and reconnect. Without SSO, the message depends on whether any credentials are
 		// configured.
-		if (telephonyFeatureSet.isUsingSso()) { // jabber is using single sign on.
-			if (JcfServiceManager.getInstance().getSystemServiceManager().getSsoManager().getSessionState() ==
+		if (telephonyFeatureSet.isSsoEnabledForService()) { // jabber is using single sign on.
+			if (JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().getSSOSessionState() ==
 					SingleSignOnSessionState.EXPIRED) {
-				connectBar.showMessageWithAction(getString(R.string.telephony_stop_working),
+				connectBar.showActionText(getString(R.string.telephony_stop_working),
 						getString(R.string.new_session), newSessionListener);
 			} else {
 				showReconnectWithDiagnose();
@@ -447,7 +448,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 
 		// With accessibility enabled, a click anywhere on the text opens diagnosis. Otherwise the
 		// view itself is not clickable.
-		if (JabberUtils.isAccessibilityEnabled(getContext())) {
+		if (AccessibilityUtils.isAccessibilityEnabled(getContext())) {
 			textView.setOnClickListener(diagnoseListener);
 		} else {
 			textView.setOnClickListener(null);
@@ -458,16 +459,16 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 	private void refreshInputState() {
 		// Order matters here. SSO or the base rules come first, then a sign-in in progress
 		// disables the fields again, and a disabled telephony service overrides everything last.
-		if (telephonyFeatureSet.isUsingSso()) { // using single sign on.
+		if (telephonyFeatureSet.isSsoEnabledForService()) { // using single sign on.
 			disableInputFields();
 		} else {
 			usernameInput.setEnabled(true);
 			passwordInput.setEnabled(true);
 
-			boolean customizablePhoneServerEnabled = configDelegate.isCustomizablePhoneServer();
+			boolean customizablePhoneServerEnabled = configDelegate.isCustomizePhoneServer();
 			// Server fields are hidden only when all three hold: settings are hidden, no CCMCIP
 			// server is set, and servers are not customizable.
-			if (ChatUtils.shouldHideServerSettings() && TextUtils.isEmpty(configDelegate.getCcmcipServer()) && !customizablePhoneServerEnabled) {
+			if (ChatUtils.isRestrictedMode() && TextUtils.isEmpty(configDelegate.getCcmcipServer()) && !customizablePhoneServerEnabled) {
 				server1Layout.setVisibility(View.GONE);
 				server1Input.setVisibility(View.GONE);
 				server2Layout.setVisibility(View.GONE);
@@ -484,7 +485,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 			accountButton.setEnabled(false);
 			// After error 3003 with a forced refresh, the password is cleared and focused once.
 			// The flag is reset, so this runs only on the first refresh.
-			if ((telephonyFeatureSet.getError() == 3003) && telephonyFeatureSet.isForceRefresh()) {
+			if ((telephonyFeatureSet.getError() == 3003) && telephonyFeatureSet.getForceRefresh()) {
 				passwordInput.setFocusable(true);
 				passwordInput.setFocusableInTouchMode(true);
 				passwordInput.requestFocus();
@@ -506,7 +507,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 				telephonyFeatureSet.setForceRefresh(false);
 			}
 			if ((telephonyFeatureSet.getStatus() == 2002)
-					|| telephonyService.isConnecting()) {
+					|| telephonyService.getConnectionStatus() == TelephonyDeviceConnectionStatus.Connecting) {
 				usernameInput.setEnabled(false);
 				passwordInput.setEnabled(false);
 				server1Input.setEnabled(false);
@@ -521,7 +522,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 			server2Input.setEnabled(false);
 		}
 
-		if (JcfServiceManager.getInstance().getConfigManager().getPhoneServerConfig().isCcmcipServerSupported()) {
+		if (JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isCcmcipServerSupported()) {
 			updateCcmcipServerTag(configDelegate.getCcmcipServer());
 		}
 		updateTftpServerTag(configDelegate.getTftpServer());
@@ -529,7 +530,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 
 	private void setDetailsVisible(boolean visible) {
 		// A restriction on details overrides the requested visibility.
-		ViewUtils.setVisibleOrGone(detailsLayout, visible && !telephonyService.isDetailsRestricted());
+		ViewUtils.setVisibleOrGone(signInLayout, visible && !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isLocked());
 	}
 
 	/**
@@ -587,7 +588,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 		}
 		// The bar is reset before each status is applied, so no message from a previous state
 		// remains.
-		connectBar.reset();
+		connectBar.hide();
 
 		switch (telephonyFeatureSet.getStatus()) {
 		case 2001:
@@ -690,7 +691,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 	protected boolean isInputValid() {
 		// Under SSO the input is valid whenever the SSO config is enabled; the fields are not
 		// checked.
-		return telephonyFeatureSet.isUsingSso() ? isSsoEnabled() : isSigninButtonEnable();
+		return telephonyFeatureSet.isSsoEnabledForService() ? isSsoEnabled() : isSigninButtonEnable();
 	}
 
 	@Override
@@ -702,7 +703,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		telephonyFeatureSet = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
 		telephonyService = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
-		configDelegate = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate();
+		configDelegate = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate();
 	}
 
 	@Override
@@ -714,7 +715,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 	@Override
 	public void onDestroy() {
 		if (progressDialog != null) {
-			progressDialog.release();
+			progressDialog.dismissAndUnregister();
 		}
 		super.onDestroy();
 	}
@@ -779,7 +780,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 		// With SSO in use, the account button becomes the reset action and the separate reset
 		// button is hidden.
 		if (isSsoEnabled()) {
-			if (telephonyFeatureSet.isUsingSso()) {
+			if (telephonyFeatureSet.isSsoEnabledForService()) {
 				passwordInput.setEnabled(false);
 
 				resetButton.setVisibility(View.GONE);

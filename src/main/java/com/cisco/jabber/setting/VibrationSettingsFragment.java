@@ -70,13 +70,13 @@ public class VibrationSettingsFragment extends BaseSettingFragment implements Sw
     }
 
     private void setupOptions() {
-        boolean softPhone = JcfServiceManager.getInstance().getConfigManager().getPhoneConfig().isSoftPhoneEnabled();
-        boolean cellPhone = JcfServiceManager.getInstance().getConfigManager().getPhoneConfig().isCellPhoneEnabled();
-        boolean enableMessaging = JcfServiceManager.getInstance().getConfigManager().getMessagingConfig().isEnableMessaging();
-        boolean isVoicemailServiceEnabled = JcfServiceManager.getInstance().getConfigManager().getVoicemailConfig().isVoicemailServiceEnabled();
-        int eccAvailability = JcfServiceManager.getInstance().getServices().getPhoneService().getEccAvailability();
+        boolean softPhone = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isTelephonyEnabled();
+        boolean cellPhone = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isCellPhoneEnabled();
+        boolean enableMessaging = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled();
+        boolean isVoicemailServiceEnabled = JcfServiceManager.getInstance().getConfigManager().getSystemDelegate().isVoicemailEnabled();
+        int eccAvailability = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getStatus();
 
-        boolean mediaServiceEnabled = JcfServiceManager.getInstance().getConfigManager().getMediaConfig().isMediaServiceEnabled();
+        boolean mediaServiceEnabled = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isTelephonyEnabled();
         // Any ECC availability other than 2003 counts as voice being available.
         boolean isVoiceServiceAvailable = eccAvailability != 2003;
 
@@ -84,7 +84,7 @@ public class VibrationSettingsFragment extends BaseSettingFragment implements Sw
         if (!enableMessaging) {
             if (mediaServiceEnabled) {
                 addSwitch(R.layout.item_pref_header_switch, R.string.send_chats_setting,
-                        featureSettings.isSendChatsVibrationEnabled(),
+                        featureSettings.isSendChatsVibrations(),
                         vibrationOptionContainer);
 
                 addChannelHeader(R.string.receive_chats_setting, "receive_chat_channel");
@@ -97,7 +97,7 @@ public class VibrationSettingsFragment extends BaseSettingFragment implements Sw
         }
         if ((softPhone || cellPhone) && isVoiceServiceAvailable) {
             addSwitch(R.layout.item_pref_header_switch, R.string.receive_calls_setting,
-                    featureSettings.isReceiveCallsVibrationEnabled(),
+                    featureSettings.isReceiveCallsVibrations(),
                     vibrationOptionContainer);
         }
         if (isVoicemailServiceEnabled && softPhone) {
@@ -108,7 +108,7 @@ public class VibrationSettingsFragment extends BaseSettingFragment implements Sw
         if (!enableMessaging && (softPhone || cellPhone)) {
 
             addSwitch(R.layout.item_pref_header_switch, R.string.turnoff_vibration_when_calling,
-                    featureSettings.isTurnOffVibrationWhenCalling(),
+                    featureSettings.isVibrationOffOnCall(),
                     silentVibrateContainer);
 
         } else {
@@ -142,22 +142,22 @@ public class VibrationSettingsFragment extends BaseSettingFragment implements Sw
         int titleRes = (int) view.getTag();
         switch (titleRes) {
             case R.string.send_chats_setting:
-                featureSettings.setSendChatsVibrationEnabled(isChecked);
+                featureSettings.setSendChatsVibrations(isChecked);
                 break;
             case R.string.receive_calls_setting:
-                featureSettings.setReceiveCallsVibrationEnabled(isChecked);
+                featureSettings.setReceiveCallsVibrations(isChecked);
                 break;
             case R.string.receive_chats_setting:
-                featureSettings.setReceiveChatsVibrationEnabled(isChecked);
+                featureSettings.setReceiveChatsVibrations(isChecked);
                 break;
             case R.string.receive_requests_setting:
-                featureSettings.setReceiveRequestsVibrationEnabled(isChecked);
+                featureSettings.setReceiveRequestsVibrations(isChecked);
                 break;
             case R.string.receive_voicemails_setting:
-                featureSettings.setReceiveVoicemailsVibrationEnabled(isChecked);
+                featureSettings.setReceiveVoicemailsVibrations(isChecked);
                 break;
             case R.string.turnoff_vibration_when_calling:
-                featureSettings.setTurnOffVibrationWhenCalling(isChecked);
+                featureSettings.setVibrationOffOnCall(isChecked);
                 break;
         }
     }

@@ -51,7 +51,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
         super.onAttach(context);
         JcfServiceManager sm = JcfServiceManager.getInstance();
         voicemailFeatureSet = sm.getFeatureSetManager().getVoicemailFeatureSet();
-        voicemailConfig = sm.getConfigService().getVoicemailConfigDelegate();
+        voicemailConfig = sm.getConfigService().getSystemDelegate();
         voicemailService = sm.getVoicemailService().getVoicemailListManager();
         // Read once per attach. It decides whether the server field can ever be enabled.
         customizeServer = voicemailConfig.isCustomizeVoicemailServer();
@@ -144,7 +144,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
             return false;
         }
 
-        if (JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isWebExServer()) {
+        if (JcfServiceManager.getInstance().getConfigService().getImDelegate().isWebExServer()) {
             return credSrc.equalsIgnoreCase("phone");
         }
         return (credSrc.equalsIgnoreCase("contact")
@@ -206,7 +206,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
         @Override
         public void onClick(View view) {
             if (NetworkUtils.isNetworkConnectionAvailable()) {
-                JcfServiceManager.getInstance().getFeatureSetManager().getSingleSignOnDelegate().startNewSession();
+                JcfServiceManager.getInstance().getFeatureSetManager().getLifeCycleManager().renewSSOSession();
             } else {
                 ToastHelper.makeWarningToastFromResource(getActivity(), R.string.no_network_conn_text96, Toast.LENGTH_SHORT).show();
             }
@@ -259,7 +259,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
         String sessionExpireErrorStr = getString(R.string.voicemail_stop_working);
         String buttonStr = getString(R.string.new_session);
         String contentDesc = getString(R.string.voicemail_stop_working);
-        connectBar.showActionMessage(sessionExpireErrorStr, buttonStr,
+        connectBar.showTaggedActionText(sessionExpireErrorStr, buttonStr,
                 contentDesc, ssoClickListener);
     }
 
@@ -269,11 +269,11 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
 
     private void showRetry(int messageId) {
         final String message = getString(messageId);
-        connectBar.showActionMessage(message, getString(R.string.reconnect), message, reconnectClickListener);
+        connectBar.showTaggedActionText(message, getString(R.string.reconnect), message, reconnectClickListener);
     }
 
     private void showConnecting() {
-        showProgress(true);
+        showConnectProgress(true);
         connectBar.setConnectText(R.string.connecting_vm_server);
     }
 
@@ -318,16 +318,16 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
         syncedServer = voicemailConfig.getVoicemailServer();
         server1Input.setText(syncedServer);
 
-        showProgress(false);
+        showConnectProgress(false);
 
-        connectBar.clear();
+        connectBar.hide();
         VoicemailError errorCode = voicemailService.getLastError();
         Logger.log(Logger.LoggerModule.VVM, VoicemailSetupFragment.class, "setupHireMsg", "Error message: %s", errorCode);
-        if (voicemailFeatureSet.isRegistered() && hasCreds) {
-            connectBar.clear();
+        if (voicemailFeatureSet.isRegisterSuccess() && hasCreds) {
+            connectBar.hide();
             setFieldsEnabled(false);
-        } else if ((voicemailFeatureSet.isRegistered() && !canRegister()) || !hasCreds) {
-            connectBar.clear();
+        } else if ((voicemailFeatureSet.isRegisterSuccess() && !canRegister()) || !hasCreds) {
+            connectBar.hide();
         } else {
             final boolean hasNetwork = NetworkUtils.isNetworkConnectionAvailable();
             if (!hasNetwork) {
@@ -345,7 +345,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
                 // session instead of a reconnect.
                 if (voicemailFeatureSet.isSsoBypassed()) {
                     setFieldsEnabled(false);
-                    SingleSignOnSessionState state = JcfServiceManager.getInstance().getFeatureSetManager().getSingleSignOnDelegate().getSessionState();
+                    SingleSignOnSessionState state = JcfServiceManager.getInstance().getFeatureSetManager().getLifeCycleManager().getSSOSessionState();
                     if (state == SingleSignOnSessionState.EXPIRED) {
                         showSessionExpired();
                     } else {
@@ -363,7 +363,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
                 }
                 setFieldsEnabled(false);
             } else if (VoicemailError.DisabledByMRAPolicy == errorCode) {
-                showProgress(false);
+                showConnectProgress(false);
                 connectBar.setConnectText(R.string.service_disabled_over_mra);
             } else {
                 showRetry(getErrorMessageRes(errorCode));
@@ -371,7 +371,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
 
         }
 
-        IPAddressFamily ipAddressType = JcfServiceManager.getInstance().getFeatureSetManager().getIpAddressFamily();
+        IPAddressFamily ipAddressType = JcfServiceManager.getInstance().getFeatureSetManager().getIpMode();
         if (null != ipAddressType) {
             Logger.log(Logger.LoggerModule.VVM, this, "updateHireMsg", "Voicemail Server Address: %s, IP Address Type: %s",
                     voicemailConfig.getVoicemailServer(), ipAddressType.toString());
@@ -385,7 +385,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
      * modes.
      */
     private void refreshRegisterState() {
-        connectBar.clear();
+        connectBar.hide();
 
         Logger.log(Logger.LoggerModule.VVM, VoicemailSetupFragment.class,
                 "updateRegisterInfo", "register error = %s", voicemailService.getLastError());

@@ -55,7 +55,7 @@ class CropAvatarFragment : Fragment() {
             .setOnClickListener { onCancelClick(it) }
 
         // The callback sets cropFile, and until it runs the OK button does nothing.
-        Uri2Path.resolveFilePaths(requireActivity(), arrayListOf(uri), R.string.empty_string, R.string.empty_string) { selectedFiles ->
+        Uri2Path.uri2Path(requireActivity(), arrayListOf(uri), R.string.empty_string, R.string.empty_string) { selectedFiles ->
             handleResult(selectedFiles)
         }
 

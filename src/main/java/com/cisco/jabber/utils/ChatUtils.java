@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.util.Patterns;
 import android.widget.Toast;
@@ -426,11 +428,11 @@ public final class ChatUtils {
     }
 
     public static int getPresenceType(final Contact contact) {
-        return JcfServiceManager.getInstance().getContactModule().getContactHelper().getPresenceType(contact);
+        return com.cisco.jabber.utils.ContactUtils.getPresenceIconRes(contact);
     }
 
     public static int getPresenceTypeByUri(final String uri) {
-        return JcfServiceManager.getInstance().getContactModule().getContactHelper().getPresenceTypeByUri(uri);
+        return com.cisco.jabber.utils.ContactUtils.getPresenceIconRes(ContactUtils.getContactByUri(uri));
     }
 
     public static String getContactInitials(final Contact contact, final String fromAddress) {
@@ -491,11 +493,11 @@ public final class ChatUtils {
     }
 
     public static String resolveName(final String from) {
-        return JcfServiceManager.getInstance().getContactModule().getContactHelper().resolveName(from);
+        return ContactUtils.getDisplayNameOrUri(from);
     }
 
     public static String lookupName(final String address) {
-        return JcfServiceManager.getInstance().getContactModule().getContactHelper().lookupName(address);
+        return ContactUtils.getDisplayNameOrUri(address);
     }
 
     public static String getDisplayName(final Contact contact) {
@@ -690,6 +692,20 @@ public final class ChatUtils {
     public static boolean isFederationEnabled() {
         return JcfServiceManager.getInstance().getSystemServices().getFeatureSet().isFeatureEnabled(SparkFeature.XmppFederation);
     }
+    /**
+     * Conversations are spaces in Teams mode.
+     */
+    public static boolean isSpacesEnabled() {
+        return ChatSettings.isTeamsMode();
+    }
+
+    /**
+     * True when there is no activity to act on, or it is finishing or destroyed.
+     */
+    public static boolean isActivityUnavailable(final Activity activity) {
+        return activity == null || activity.isFinishing() || activity.isDestroyed();
+    }
+
     public static void startXmppChat(final Activity context) {
         ContextCompat.startActivity(context, new Intent(context, StartXmppChatActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), null);
@@ -745,7 +761,7 @@ public final class ChatUtils {
             }
         };
 
-        DialogUtils.showAlertWithListener(context, context.getString(R.string.cross_launch_error_dialog_title_chat),
+        DialogUtils.showMessageWithListener(context, context.getString(R.string.cross_launch_error_dialog_title_chat),
                 context.getString(R.string.cross_launch_message_limited_chat), onDismissListener)
                 .setCanceledOnTouchOutside(false);
     }
@@ -754,21 +770,21 @@ public final class ChatUtils {
             final List<Contact> participants, final DialogInterface.OnClickListener okListener) {
         final boolean isContactListRestricted = PolicyUtils.isContactListRestricted();
         final List<Contact> specialParticipants = ContactUtils.getRestrictedContacts(participants);
-        final List<Contact> blockedParticipants = ContactUtils.getBlockedContacts(participants);
+        final List<Contact> blockedParticipants = ContactUtils.filterBlockedContacts(participants);
 
         // An empty participant list matches here (0 == 0), so it shows the failure alert and never
         // calls okListener.
         if (blockedParticipants.size() == participants.size() ||
             (isContactListRestricted
                  && (specialParticipants.size() + blockedParticipants.size()) == participants.size())) {
-            DialogUtils.showAlert(context, context.getString(R.string.start_chat_notification_failure_title),
+            DialogUtils.showMessage(context, context.getString(R.string.start_chat_notification_failure_title),
                 context.getString(R.string.start_chat_notification_all_offline));
         } else if (blockedParticipants.size() > 0) {
-            final String blockedList = ContactUtils.joinContactNames(blockedParticipants, "\n");
+            final String blockedList = ContactUtils.joinDisplayNames(blockedParticipants, "\n");
             final String message = context.getString(R.string.start_chat_notification_block_message) + blockedList;
 
-            DialogUtils.showConfirm(context, context.getString(R.string.start_chat_notification_block_title),
-                    message, okListener);
+            DialogUtils.showTwoButtonDialog(context, context.getString(R.string.start_chat_notification_block_title),
+                    message, R.string.ok, okListener, null);
         } else {
             // Here the listener is called with a null dialog, so listeners must not use that
             // argument.
@@ -836,7 +852,7 @@ public final class ChatUtils {
     }
 
     public static int getCount() {
-        return JcfServiceManager.getInstance().getContactModule().getContactHelper().getCount();
+        return JcfServiceManager.getInstance().getContactModule().getBuddyListDelegate().getContactHolders().size();
     }
 
     public static String getUniqueCopyPath(String toBeTransferredPath) {
@@ -1275,5 +1291,86 @@ public final class ChatUtils {
         // Since a long stays below 2^63, the index never goes past 6 ("EB").
         int digitGroups = (int) (Math.log10(size) / Math.log10(1024));
         return new DecimalFormat("#,##0.#").format(size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
+    }
+
+    /** Whether messaging goes through the teams service (spaces) rather than classic chat. */
+    public static boolean isTeamsMode() {
+        return ChatSettings.isTeamsMode();
+    }
+
+    /** A missing context, or an activity that is finishing, can no longer show anything. */
+    public static boolean isContextInvalid(final Context context) {
+        return context == null || (context instanceof Activity && ((Activity) context).isFinishing());
+    }
+
+    /** Search is restricted when the device's address book may not be searched. */
+    public static boolean isRestrictedSearch() {
+        return JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isLocalSearchRestricted();
+    }
+
+    public static int getInitialsColor(final Contact contact) {
+        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().getContactInitialsColor(contact);
+    }
+
+    public static boolean isPhoneOnlyMode() {
+        return JcfServiceManager.getInstance().getLifeCycleManager().isPhoneMode();
+    }
+
+    /** Chat is available unless the IM config turns it off. */
+    public static boolean isChatAvailable() {
+        return JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled();
+    }
+
+    /** A policy that limits the user to the contact list restricts what the UI offers. */
+    public static boolean isRestrictedMode() {
+        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isRestricted();
+    }
+
+    /** Only the IM and presence connection counts here, not the call service. */
+    public static boolean isImpConnected() {
+        return IMPConnectionState.CONNECTED == JcfServiceManager.getInstance().getSystemServices().getImpConnectionState();
+    }
+
+    /** Contact requests do not exist in teams mode, so their settings are not offered. */
+    public static boolean isChatRequestDisabled() {
+        return isTeamsMode();
+    }
+
+    /** Whether system messages such as the user's own leave event are shown in the chat. */
+    public static boolean isAllMessagesShown() {
+        return JcfServiceManager.getInstance().getConfigManager().getBoolean("ShowAllMessages", false);
+    }
+
+    /** Whether the phone service signs in without the credentials stored on the device. */
+    public static boolean shouldSkipStoredCredentials() {
+        return JcfServiceManager.getInstance().getConfigManager().getBoolean("SkipStoredCredentials", false);
+    }
+
+    /** Whether a new chat is matched to an existing conversation with the same contacts. */
+    public static boolean isContactMatchingEnabled() {
+        return JcfServiceManager.getInstance().getConfigManager().getBoolean("EnableContactMatching", true);
+    }
+
+    public static String getInitials(final String name) {
+        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().getRoomInitials(name);
+    }
+
+    public static int getInitialsColor(final String name) {
+        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().getInitialsColorForName(name);
+    }
+
+    public static int getDefaultAvatarColor() {
+        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().getBackgroundColor();
+    }
+
+    /** The whole text in black, for the dark-text setting. */
+    public static Spannable withDarkText(final Spannable content) {
+        content.setSpan(new ForegroundColorSpan(Color.BLACK), 0, content.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        return content;
+    }
+
+    /** The text keeps the view's own color. */
+    public static Spannable withLightText(final Spannable content) {
+        return content;
     }
 }

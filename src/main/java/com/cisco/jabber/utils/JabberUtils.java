@@ -1,6 +1,9 @@
 package com.cisco.jabber.utils;
 
 import android.app.Activity;
+import app.compat.ActivityFinder;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
@@ -233,11 +236,29 @@ public final class JabberUtils {
     }
 
     /**
+     * The window resizes for the keyboard; visible asks for the keyboard to show, otherwise it is
+     * hidden.
+     */
+    public static void updateSoftInputMode(Activity activity, boolean visible) {
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                | (visible ? WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE : WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN));
+    }
+
+    /**
+     * Whether the context belongs to an activity that is resumed.
+     */
+    public static boolean isActivityInForeground(Context context) {
+        Activity activity = ActivityFinder.findActivity(context);
+        return activity instanceof LifecycleOwner
+                && ((LifecycleOwner) activity).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+    }
+
+    /**
      * Requires SIP URI dialing to be enabled, and more than one character after the first '@':
      * "a@bc" is true, "a@b" and "a@" are false.
      */
     public static boolean isDomainEmailAddress(final String number) {
-        return JcfServiceManager.getInstance().getSystemServiceManager().getConfigDelegate().isSipUriDiallingEnabled()
+        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isSipUriDiallingEnabled()
                 && number.contains("@")
                 && number.split("@").length > 1
                 && number.split("@")[1].length() > 1;
@@ -386,7 +407,7 @@ public final class JabberUtils {
     public static boolean isDialableNumber(final String numberToDial) {
         String dialTo = JabberUtils.toPhoneKeypadDigits(numberToDial);
         boolean isDialableNumberPattern = numberToDial.matches("^[0-9+*#(]+.*");
-        boolean isEmailAddrPattern = JcfServiceManager.getInstance().getSystemServiceManager().getConfigDelegate()
+        boolean isEmailAddrPattern = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
                 .isSipUriDiallingEnabled() && numberToDial.contains("@");
         return isDialableNumberPattern && !isEmailAddrPattern && !TextUtils.isEmpty(dialTo);
     }
@@ -479,7 +500,7 @@ public final class JabberUtils {
         if (DynamicUIUtil.isTabletDevice()) {
             return true;
         }
-        final SettingsDelegate configDelegate = JcfServiceManager.getInstance().getSystemServiceManager().getConfigDelegate();
+        final SettingsDelegate configDelegate = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
         return configDelegate.getDefaultAudioDevice() == 0;
     }
 
@@ -789,7 +810,7 @@ public final class JabberUtils {
     }
 
     public static boolean isOnCellularNetwork() {
-        final SettingsDelegate configDelegate = JcfServiceManager.getInstance().getSystemServiceManager().getConfigDelegate();
+        final SettingsDelegate configDelegate = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
         boolean isVideoOnWifiDisable = configDelegate.isVideoMobileNetworksEnabled();
         return NetworkUtils.isMobileNetWork() && !isVideoOnWifiDisable;
     }
@@ -799,7 +820,7 @@ public final class JabberUtils {
      * at the path again.
      */
     public static void loadMyProfileAvatar(Fragment fragment, ImageView avatarView) {
-        String path = JcfServiceManager.getInstance().getSystemServiceManager().getProfileDelegate().getAvatarPath();
+        String path = JcfServiceManager.getInstance().getConfigManager().getCallDelegate().getSelfAvatar();
         Logger.info(Logger.LoggerModule.CONTACT, JabberUtils.class, "loadMyProfileAvatar", "path: %s", path);
         if (!TextUtils.isEmpty(path)) {
             Glide.with(fragment)
@@ -906,6 +927,17 @@ public final class JabberUtils {
     }
 
     /**
+     * Shows text that already carries its clickable spans, the same way as setClickableSpanText.
+     */
+    public static void setClickableText(TextView textView, CharSequence text) {
+        textView.setText(text);
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
+        textView.setFocusable(false);
+        textView.setClickable(false);
+        textView.setLongClickable(false);
+    }
+
+    /**
      * With no comma, or a comma at index 0, the input is returned whole. "123,456" gives "123",
      * and null or empty gives "".
      */
@@ -1000,7 +1032,7 @@ public final class JabberUtils {
     /** Called to reset config parameters where necessary.
      */
     public static void resetConfigDefaults() {
-        final SettingsDelegate configDelegate = JcfServiceManager.getInstance().getSystemServiceManager().getConfigDelegate();
+        final SettingsDelegate configDelegate = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
 
         if (!configDelegate.isFteEnabled()) {
             configDelegate.setWelcomeVersion("7");
@@ -1098,7 +1130,7 @@ public final class JabberUtils {
      */
     public static String getPhoneLabel(Contact contact, String number, Context context) {
         String res = "";
-        List<Phone> valid = ContactPhones.getPhones(contact, false);
+        List<Phone> valid = ContactPhones.getPhonesWithP2p(contact, false);
         if (valid == null || valid.isEmpty()) return res;
 
         for (int i = 0; i < valid.size(); i++) {
@@ -1186,13 +1218,13 @@ public final class JabberUtils {
      * Set the name to account name in order: display name, username, credentials username.
      */
     public static void setDisplayName(@NonNull final TextView txtView) {
-        String name = JcfServiceManager.getInstance().getSystemServiceManager().getProfileDelegate().getDisplayName();
+        String name = JcfServiceManager.getInstance().getConfigManager().getCallDelegate().getSelfDisplayName();
         if (TextUtils.isEmpty(name)) {
-            name = JcfServiceManager.getInstance().getLoginService().getUsername();
+            name = JcfServiceManager.getInstance().getLoginService().getSignedInUsername();
             if (!TextUtils.isEmpty(name)) {
                 txtView.setText(name);
             } else {
-                Credentials credential = JcfServiceManager.getInstance().getLoginService().getAuthDelegate().getCredentials();
+                Credentials credential = JcfServiceManager.getInstance().getLoginService().getCredentials();
                 if (credential != null && !TextUtils.isEmpty(credential.getUsername())) {
                     txtView.setText(credential.getUsername());
                 }

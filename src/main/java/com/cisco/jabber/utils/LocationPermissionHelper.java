@@ -50,8 +50,8 @@ public class LocationPermissionHelper {
             return;
         }
 
-        if (JcfServiceManager.getInstance().getTelephonyManager().getTelephonyService()
-                .getConnectionStatus() != 2001) {
+        if (JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet()
+                .getStatus() != 2001) {
             Logger.debug(Logger.LoggerModule.LIFECYCLE, LocationPermissionHelper.class,
                     "checkPermission", "Not create task due to telephony not connected.");
             return;
@@ -72,9 +72,9 @@ public class LocationPermissionHelper {
     private static boolean isPolicyEnabled() {
         // Either config flag enables the policy. Missing values default to "false".
         boolean isOnPremEnabled = Boolean.parseBoolean(JcfServiceManager.getInstance().getConfigManager()
-                .getConfigValue("EnableE911OnPremLocationPolicy", "false"));
+                .getConfig("EnableE911OnPremLocationPolicy", "false"));
         boolean isEdgeEnabled = Boolean.parseBoolean(JcfServiceManager.getInstance().getConfigManager()
-                .getConfigValue("EnableE911EdgeLocationPolicy", "false"));
+                .getConfig("EnableE911EdgeLocationPolicy", "false"));
         return isOnPremEnabled || isEdgeEnabled;
     }
 

@@ -322,7 +322,7 @@ public final class MentionSpanUtils
             return false;
         }
         String mention =
-                !ChatUtils.isPlainMentionText() ? "@" + displayName + " "
+                !ChatUtils.isTeamsMode() ? "@" + displayName + " "
                         : displayName;
         return TextUtils.equals(text.toString().substring(startSpan, endSpan), mention);
     }

@@ -57,7 +57,7 @@ public final class PermissionUtils {
     }
 
     /** Whether every one of the permissions is granted. */
-    public static boolean hasPermissions(Context context, String... permissions) {
+    public static boolean hasPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -71,7 +71,7 @@ public final class PermissionUtils {
     }
 
     /** Whether the system asks to explain any of the permissions before requesting it again. */
-    public static boolean shouldShowRationale(Activity activity, String... permissions) {
+    public static boolean shouldShowRationale(Activity activity, String[] permissions) {
         for (String permission : permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 return true;

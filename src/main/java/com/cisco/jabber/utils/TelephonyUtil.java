@@ -18,8 +18,8 @@ public class TelephonyUtil {
         // is.
         String result = null;
         // 2001 connected, 2002 connecting, 2003 not signed in, 2004 disconnected
-        int connectionStatus = JcfServiceManager.getInstance().getTelephonyManager().getTelephonyService()
-                .getConnectionStatus();
+        int connectionStatus = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet()
+                .getStatus();
 
         if (connectionStatus == 2001) {
             result = ctx.getString(R.string.telephony_setting_connection_status_connected);
@@ -28,8 +28,8 @@ public class TelephonyUtil {
         } else if (connectionStatus == 2003) {
             result = ctx.getString(R.string.not_signed_in);
         } else if (connectionStatus == 2004) {
-            int error = JcfServiceManager.getInstance().getTelephonyManager().getTelephonyService()
-                    .getConnectionError();
+            int error = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet()
+                    .getError();
             // A disconnection with error 3002 gets the declined-certificate text instead of the
             // generic disconnected text.
             if (error == 3002) {
@@ -46,8 +46,8 @@ public class TelephonyUtil {
     }
 
     public static int getStatusIcon() {
-        boolean voipConnected = JcfServiceManager.getInstance().getTelephonyManager().getTelephonyService()
-                .getConnectionStatus() == 2001;
+        boolean voipConnected = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet()
+                .getStatus() == 2001;
         // The first icon is used only when PolicyUtil reports no connection and telephony is also
         // not connected (2001).
         if (!ChatUtils.isConnected() && !voipConnected) {
@@ -59,9 +59,9 @@ public class TelephonyUtil {
 
     @StringRes
     public static int getAlertIcon() {
-        boolean isSignoutAlert = JcfServiceManager.getInstance().getConfigManager().getAccountSettings().isSignoutAlert();
-        boolean voipConnected = JcfServiceManager.getInstance().getTelephonyManager().getTelephonyService()
-                .getConnectionStatus() == 2001;
+        boolean isSignoutAlert = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isSignoutAlert();
+        boolean voipConnected = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet()
+                .getStatus() == 2001;
         // This default is kept whenever telephony is connected. Otherwise the alert icon depends
         // on whether the sign-out alert setting is on.
         int icon = 2131231577;
@@ -84,13 +84,13 @@ public class TelephonyUtil {
     public static boolean shouldShowE911Notification() {
         boolean promptAcknowRequired = JcfServiceManager.getInstance().getTelephonyManager().getTelephonyService()
                 .isE911PromptAcknowledgementRequired();
-        String e911Url = JcfServiceManager.getInstance().getConfigManager().getE911Settings().getE911NotificationUrl();
+        String e911Url = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().getE911NotificationUrl();
 
         Logger.debug(Logger.LoggerModule.JABBER, "TelephonyUtil", "shouldShowE911Notification",
                 "E911PromptAcknowledgementRequired: %s, E911NotificationUrl:%s",
                 promptAcknowRequired, e911Url);
 
-        return JcfServiceManager.getInstance().getConfigManager().getE911Settings().isE911Enabled()
+        return JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isE911Enabled()
                 && promptAcknowRequired
                 && !TextUtils.isEmpty(e911Url);
     }

@@ -325,7 +325,7 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
 
     @Override
     public void onDimChanged(boolean dim) {
-        boolean inCall = JcfServiceManager.getInstance().getCoreServices().getCallServices().isActiveCall();
+        boolean inCall = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController().hasActiveCall();
         if (AudioRouteHelper.isRouted(this.audioManager) && VoicemailPlayer.getInstance().isPlaying() && !inCall) {
             this.audioManager.setSpeakerOn(!dim);
         }

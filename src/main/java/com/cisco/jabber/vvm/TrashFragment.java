@@ -29,7 +29,7 @@ public class TrashFragment extends BaseVmFragment implements View.OnClickListene
                 adapter.getItemCount());
         deleteAt(R.string.vvm_vm_restoring);
         startPlayback();
-        List<Voicemail> list = adapter.getSelectedVoicemails();
+        List<Voicemail> list = adapter.getSelectedItems();
         vvmPlayer.setPendingRestored(list);
         for (int i = 0; i < list.size(); i++) {
             final Voicemail voicemail = list.get(i);
@@ -89,7 +89,7 @@ public class TrashFragment extends BaseVmFragment implements View.OnClickListene
                     "[Jabber].[UI_ACTION].[CLICK]");
             showPurgeDialog();
             // The selection is cleared as soon as the dialog is shown, before the user answers it.
-            adapter.clearSelection();
+            adapter.clearSelectedList();
         }
     }
 
@@ -99,7 +99,7 @@ public class TrashFragment extends BaseVmFragment implements View.OnClickListene
         super.onCreateActionMode(mode, menu);
         getActivity().getMenuInflater().inflate(R.menu.vvm_actionmode_trashlist, menu);
         MenuItem restoreItem = menu.findItem(R.id.vm_actionmode_trashlist_restore);
-        adapter.getSelectionAction().attachMenuItem(restoreItem);
+        adapter.getSelectionHelper().addMenuItem(restoreItem);
         return true;
     }
 

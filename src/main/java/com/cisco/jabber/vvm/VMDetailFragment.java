@@ -91,6 +91,7 @@ public class VMDetailFragment extends ToolbarFragment
 
     private VoicemailPlayer voicemailPlayer;
     protected boolean keepPlaying;
+    boolean backPressed;
     private Voicemail voicemail;
 
     private VoicemailListManager voicemailService;
@@ -413,8 +414,8 @@ public class VMDetailFragment extends ToolbarFragment
                 // The chat button is hidden during an active call, when the feature setting is
                 // off, or when the caller has no number, no contact URI or is hidden.
                 // onPrepareOptionsMenu applies the same rules to the chat menu item.
-                if (JcfServiceManager.getInstance().getConfigServices().getCallState().isActive()
-                    || !JcfServiceManager.getInstance().getConfigServices().getFeatureSettings().isEnabled()
+                if (JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController().hasActiveCall()
+                    || !JcfServiceManager.getInstance().getConfigServices().getFeatureDelegate().isTelephonyEnabled()
                     || TextUtils.isEmpty(voicemail.getCallerNumber())
                     || TextUtils.isEmpty(getCallerUri())
                     || isCallerRestricted()) {
@@ -424,7 +425,7 @@ public class VMDetailFragment extends ToolbarFragment
                     startChatButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ChatUtils.openChat(getActivity(), contactLookup.getContact(voicemail).getUri());
+                            ChatUtils.startChatByUri(getActivity(), contactLookup.getContact(voicemail).getUri());
                         }
                     });
                 }
@@ -745,7 +746,6 @@ public class VMDetailFragment extends ToolbarFragment
         }
     };
 
-    @Override
     public void onSlidingChanged(boolean isSliding) {
     }
 
@@ -880,7 +880,6 @@ public class VMDetailFragment extends ToolbarFragment
         showPlaybackRouteNotice(!voicemailPlayer.isPlaying());
     }
 
-    @Override
     public void onDimRequested(boolean isDimmed) {
         // Dimming is attempted only while audio is playing. Undimming requests are ignored here.
         if (isDimmed) {
@@ -896,7 +895,7 @@ public class VMDetailFragment extends ToolbarFragment
     }
 
     @Override
-    public void onVoicemailsCleared() {
+    public void onServiceStopped() {
     }
 
     @Override
@@ -937,7 +936,7 @@ public class VMDetailFragment extends ToolbarFragment
     }
 
     @Override
-    public void onIdentifierChanged(String oldUri, String newUri) {
+    public void onContactPhotoUpdated(String oldUri, String newUri) {
         showAvatar(contactLookup.getContact(voicemail));
     }
 
@@ -1080,7 +1079,7 @@ public class VMDetailFragment extends ToolbarFragment
         View baseView = inflater.inflate(R.layout.vvm_fragment_messagedetail, container, false);
         bindViews(baseView);
         setClickListeners();
-        setupBackButton(baseView, R.id.back_button);
+        setupNavButton(baseView, R.id.back_button);
         return baseView;
     }
 
@@ -1135,7 +1134,7 @@ public class VMDetailFragment extends ToolbarFragment
                 Logger.action(LoggerModule.VVM, "VMDetailFragment",
                          "onOptionsItemSelected#startChat", "[Jabber].[UI_ACTION].[CLICK]");
                 if (!TextUtils.isEmpty(contactLookup.getContact(voicemail).getUri())) {
-                    ChatUtils.openChat(getActivity(), contactLookup.getContact(voicemail).getUri());
+                    ChatUtils.startChatByUri(getActivity(), contactLookup.getContact(voicemail).getUri());
                 }
                 return true;
             default:
@@ -1159,11 +1158,11 @@ public class VMDetailFragment extends ToolbarFragment
         }
         if (chatItem != null) {
             // These are the same conditions that setupCallerActions uses for the chat button.
-            if (JcfServiceManager.getInstance().getConfigServices().getCallState().isActive()
+            if (JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController().hasActiveCall()
                 || !JcfServiceManager.getInstance()
                 .getConfigServices()
-                .getFeatureSettings()
-                .isEnabled()
+                .getFeatureDelegate()
+                .isTelephonyEnabled()
                 || TextUtils.isEmpty(voicemail.getCallerNumber())
                 || TextUtils.isEmpty(getCallerUri())
                 || isCallerRestricted()) {
@@ -1229,12 +1228,12 @@ public class VMDetailFragment extends ToolbarFragment
         // The register call must stay paired with the unregister in onStop. EventBus throws if the
         // same subscriber is registered twice.
         EventBus.getDefault().register(this);
-        JcfServiceManager.getInstance().getConfigServices().enableFeature("ForwardVoicemail");
+        JcfServiceManager.getInstance().getConfigServices().watchConfig("ForwardVoicemail");
     }
 
     @Override
     public void onStop() {
-        JcfServiceManager.getInstance().getConfigServices().disableFeature("ForwardVoicemail");
+        JcfServiceManager.getInstance().getConfigServices().unwatchConfig("ForwardVoicemail");
         // Undoes the register and enableFeature calls made in onStart, in reverse order.
         EventBus.getDefault().unregister(this);
 

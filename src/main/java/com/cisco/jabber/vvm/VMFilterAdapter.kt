@@ -35,7 +35,7 @@ class VMFilterAdapter(
   }
 
   private val systemConfigDelegate: SettingsDelegate =
-    JcfServiceManager.getInstance().configServiceManager.systemConfigDelegate
+    JcfServiceManager.getInstance().configServiceManager.telephonyDelegate
   private lateinit var accAdapterDataObserver: RecyclerView.AdapterDataObserver
   private var currentFilter: VMFilterItem? = null
 

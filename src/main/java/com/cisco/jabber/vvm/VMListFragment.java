@@ -195,7 +195,7 @@ public class VMListFragment extends BaseFragment implements
     }
 
     private void updateConnectionState() {
-        boolean isRegistered = vvmConnectionState.isRegistered();
+        boolean isRegistered = vvmConnectionState.isRegisterSuccess();
         // The status fragment is found by its "connecting" tag, so repeated calls add it only
         // once.
         VoicemailStatusFragment plantronicsConnectedFragment = (VoicemailStatusFragment) getChildFragmentManager().findFragmentByTag("connecting");
@@ -288,7 +288,7 @@ public class VMListFragment extends BaseFragment implements
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.create_voicemail, menu);
-        menu.findItem(R.id.menu_create_vm).setEnabled(vvmConnectionState.isRegistered());
+        menu.findItem(R.id.menu_create_vm).setEnabled(vvmConnectionState.isRegisterSuccess());
         menu.findItem(R.id.menu_call_vm).setEnabled(JcfServiceManager.getInstance().getTelephonyServices().getDeviceServices().isSoftphoneEnabled());
     }
 

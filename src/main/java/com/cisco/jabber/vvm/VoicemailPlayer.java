@@ -191,9 +191,9 @@ public class VoicemailPlayer implements Runnable {
     public void startWithRoute(boolean bHeadsetMode){
             start();
             if (bHeadsetMode) {
-                JcfServiceManager.getInstance().getMediaServiceManager().getAudioRouteManager().routeToHeadset();
+                JcfServiceManager.getInstance().getAudioServiceManager().routeToPhone();
             } else {
-                JcfServiceManager.getInstance().getMediaServiceManager().getAudioRouteManager().routeToSpeaker();
+                JcfServiceManager.getInstance().getAudioServiceManager().routeToSpeaker();
             }
     }
 

@@ -90,7 +90,7 @@ class VoicemailViewHolder extends CheckBoxViewHolder implements View.OnClickList
 
     private void initServices() {
         JcfServiceManager jcfServiceManager = JcfServiceManager.getInstance();
-        presenceDelegate = jcfServiceManager.getPresenceService().getDelegate();
+        presenceDelegate = jcfServiceManager.getPresenceService().getPresenceDelegate();
         // This flag is read only in updatePlayStatus. When it is set, playback controls stay
         // hidden unless AudioRouteState is active.
         isTabletLayout = JabberUtils
@@ -238,7 +238,7 @@ class VoicemailViewHolder extends CheckBoxViewHolder implements View.OnClickList
         Contact contact = mContactLookup.getContact(voicemail);
         // Under a restricted policy, a fixed image and the blocked state are shown. Otherwise the
         // photo stays hidden and only the content description comes from the contact.
-        if (JcfServiceManager.getInstance().getConfigService().getPolicy().isRestricted()) {
+        if (JcfServiceManager.getInstance().getConfigService().getTelephonyDelegate().isRestricted()) {
             avatar.setPhotoVisibility(View.VISIBLE);
             avatar.setImageResource(2131231248);
             avatar.updateBlockedState(contact);

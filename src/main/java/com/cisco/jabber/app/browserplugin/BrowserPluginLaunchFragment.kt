@@ -75,7 +75,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
     ): View {
         val binding = BrowserPluginLaunchBinding.inflate(inflater, container, false)
         binding.let {
-            webView = it.browserPluginWebview
+            webView = it.browserPluginWebView
             progressBar = it.progressBar
         }
         setTitleFromTab()
@@ -414,7 +414,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
             progressBar.visibility = View.GONE
-            JcfServiceManager.getInstance().getSystemServiceManager().getSessionService().notifyPageFinished()
+            JcfServiceManager.getInstance().getSystemServiceManager().notifyPageFinished()
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {

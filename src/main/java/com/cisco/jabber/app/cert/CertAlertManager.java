@@ -386,8 +386,8 @@ public class CertAlertManager extends InvalidCertificateCallback {
 
   public void requestDecision(X509Certificate cert, String identifierToDisplay,
                               CertAlertManager.DecisionCallback decision) {
-    String defaultPolicy = JcfServiceManager.getInstance().getSystemService().getPolicyConfig()
-        .getDefaultSecurityPolicy();
+    String defaultPolicy = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
+        .getInvalidCertificateBehavior();
     // Only the RejectAndNotify policy forbids the user from overriding.
     boolean allowOverride = !TextUtils.equals(defaultPolicy, "RejectAndNotify");
     // In FIPS mode an invalid cert can't be accepted

@@ -28,17 +28,17 @@ object IntuneActivityMonitor {
 
     class ActivityLifecycleListener : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-            val primaryUserName = IntunePolicy.getPrimaryUserName()
+            val primaryUserName = IntunePolicy.instance.getPrimaryUserName()
             // This branch is checked first, so JabberLauncher never reaches the enrollment check
             // below. An empty UPN leaves the account settings unchanged.
             if (activity is JabberLauncher) {
                 if (!TextUtils.isEmpty(primaryUserName)) {
                     val map = hashMapOf("LastLoadedUserProfile" to primaryUserName)
-                    JcfServiceManager.getInstance().getSettingsService().saveValues(map)
+                    JcfServiceManager.getInstance().getSettingsService().setMdmConfig(map)
 
                     JcfServiceManager.getInstance().getAccountService().setUserName(primaryUserName)
 
-                    h_2.c(IntunePolicy.getPrimaryUserName())
+                    h_2.c(IntunePolicy.instance.getPrimaryUserName())
                     Logger.info(Logger.LoggerModule.JABBER, this, "onActivityCreated", "[JabberIntune]Set Jabber account to upn: ${primaryUserName}")
                 }
             } else if (activity is CallIncomingActivity) {
@@ -59,7 +59,7 @@ object IntuneActivityMonitor {
             val intent: Intent? = CallLauncher.getLastIntent()
             // A ringtone plays only when a push call exists, a last intent is stored and its
             // CONVERSATION_ID is not empty.
-            if (JcfServiceManager.getInstance().getTelephonyService().getCallManager().hasPushCall() && intent != null) {
+            if (JcfServiceManager.getInstance().getTelephonyService().getCallManager().hasPendingConversation() && intent != null) {
                 val convId = intent.getStringExtra("CONVERSATION_ID")
                 Logger.info(Logger.LoggerModule.JABBER, this, "playRingToneForPushCall", "[JabberIntune]convId: $convId")
                 if (!TextUtils.isEmpty(convId)) {
@@ -74,7 +74,7 @@ object IntuneActivityMonitor {
         override fun onActivityStopped(activity: Activity) {}
         override fun onActivityDestroyed(activity: Activity) {
             if (activity is CallIncomingActivity) {
-                h_2.c(IntunePolicy.getPrimaryUserName())
+                h_2.c(IntunePolicy.instance.getPrimaryUserName())
             }
         }
 

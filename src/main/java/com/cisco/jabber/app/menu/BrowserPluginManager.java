@@ -159,7 +159,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
     }
 
     private void watchPluginConfig(){
-        JcfServiceManager.getInstance().getConfigService().addConfigWatch("jabber-plugin-config");
+        JcfServiceManager.getInstance().getConfigService().watchConfig("jabber-plugin-config");
         reloadTabs();
     }
 
@@ -305,7 +305,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
     private void reloadTabs(){
         clearTabs();
 
-        String configKey = JcfServiceManager.getInstance().getConfigService().getConfig().getBrowserPluginConfig();
+        String configKey = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getJabberPluginConfig();
         String fallbackUrl = getFallbackUrl();
         if (!TextUtils.isEmpty(configKey) || !TextUtils.isEmpty(fallbackUrl)) {
             new ConfigLoadTask(configKey, fallbackUrl).execute();
@@ -354,7 +354,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
 
     @Subscribe
     public void onEvent(ConfigChangedEvent configChangedEvent) {
-        if (configChangedEvent.containsKey("jabber-plugin-config")) {
+        if (configChangedEvent.hasKey("jabber-plugin-config")) {
             Logger.info(Logger.LoggerModule.JABBER, this, "addBrowserPluginConfigWatch", "config value: %s", configChangedEvent.getValue());
             reloadTabs();
         }
@@ -810,7 +810,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
 
     private void clearPluginConfig() {
         clearTabs();
-        JcfServiceManager.getInstance().getConfigService().removeConfigWatch("jabber-plugin-config");
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("jabber-plugin-config");
     }
 
     private void clearTabs() {

@@ -123,9 +123,9 @@ public class DrawerMenuFragment extends BaseFragment
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(ConfigChangedEvent configChangedEvent) {
 		// A change to any one of these three keys is enough to recompute both voicemail items.
-		if (configChangedEvent.isChanged("VoicemailPrimaryServer")
-				|| configChangedEvent.isChanged("VVM_Mailstore_Server_0")
-				|| configChangedEvent.isChanged("Customize_Phone_Server")) {
+		if (configChangedEvent.hasKey("VoicemailPrimaryServer")
+				|| configChangedEvent.hasKey("VVM_Mailstore_Server_0")
+				|| configChangedEvent.hasKey("Customize_Phone_Server")) {
 			updateVvmMenu();
 			refreshMenu();
 		}
@@ -160,11 +160,11 @@ public class DrawerMenuFragment extends BaseFragment
 	private void hideRestrictedItems() {
 		// A locked client hides items 9, 33 and 7. Item 5 is hidden only when the client is both
 		// locked and the call log is hidden.
-		if (JcfServiceManager.getInstance().getSettings().getRestrictions().isLocked()) {
+		if (JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isLocked()) {
 			menuAdapter.setItemVisible(9, false);
 			menuAdapter.setItemVisible(33, false);
 			menuAdapter.setItemVisible(7, false);
-			if (JcfServiceManager.getInstance().getSettings().getRestrictions().isCallLogHidden()) {
+			if (JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isCallLogHidden()) {
 				menuAdapter.setItemVisible(5, false);
 			}
 		}
@@ -179,7 +179,7 @@ public class DrawerMenuFragment extends BaseFragment
 		// anything.
 		if (!isAdded()) return;
 
-		boolean vmEnable = JcfServiceManager.getInstance().getSettings().getVoicemailSettings().isVoicemailEnabled();
+		boolean vmEnable = JcfServiceManager.getInstance().getSettings().getSystemDelegate().isVoicemailEnabled();
 		boolean isAccountValid = JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet().hasSignInCredentials();
 		Logger.logf(LoggerModule.VVM, this, "updateVvmMenu", "vmEnable = %s, isAccountValid = %s", vmEnable, isAccountValid);
 
@@ -263,7 +263,7 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	private boolean isVoicemailEnabled() {
-		boolean vmEnable = JcfServiceManager.getInstance().getSettings().getVoicemailSettings().isVoicemailEnabled();
+		boolean vmEnable = JcfServiceManager.getInstance().getSettings().getSystemDelegate().isVoicemailEnabled();
 		return voicemailFeatures.hasSignInCredentials() && vmEnable;
 	}
 
@@ -353,7 +353,7 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	private void updateCallLogMenu() {
-		boolean isEnable = JcfServiceManager.getInstance().getSettings().getFeatureConfig().isCallLogEnabled();
+		boolean isEnable = JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isCallLogEnabled();
 		menuAdapter.setItemVisible(15, isEnable);
 	}
 
@@ -472,12 +472,12 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	private void updateMeetingMenu() {
-		boolean meetingEnable = JcfServiceManager.getInstance().getSettings().getMeetingSettings().isMeetingEnabled();
-		boolean isTelEnable = JcfServiceManager.getInstance().getSettings().getTelephonySettings().isTelephonyEnabled();
+		boolean meetingEnable = JcfServiceManager.getInstance().getSettings().getFileDelegate().isMeetingsEnabled();
+		boolean isTelEnable = JcfServiceManager.getInstance().getSettings().getFeatureDelegate().isTelephonyEnabled();
 		boolean isAccountValid = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().hasSignInCredentials();
-		boolean isWebex = JcfServiceManager.getInstance().getSettings().getFeatureConfig().isWebex();
+		boolean isWebex = JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isWebExServer();
 		boolean isMobileLocked = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().isWebexAccount();
-		boolean isLocked = JcfServiceManager.getInstance().getSettings().getRestrictions().isLocked();
+		boolean isLocked = JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isLocked();
 		int meetingAccountStatus = meetingDelegate.getMeetingState();
 		String info = "meetingEnable = " + meetingEnable + ", telEnable = " + isTelEnable + ", isAccountValid = " + isAccountValid + ", meetingAccountStatus = " + meetingAccountStatus + ", isWebex = " + isWebex;
 		Logger.logf(LoggerModule.MEETING, this, "updateMeetingMenu", info);
@@ -497,7 +497,7 @@ public class DrawerMenuFragment extends BaseFragment
 			// was.
 			if (meetingAccountStatus == 3001) {
 				menuAdapter.setItemIconAndTitle(39, 2131231689,
-						JcfServiceManager.getInstance().getSettings().getMeetingSettings().getMeetingDisplayName());
+						JcfServiceManager.getInstance().getSettings().getFileDelegate().getMeetingDisplayName());
 			} else if (meetingAccountStatus == 3002) {
 				menuAdapter.setItemIconAndTitle(39, 2131231553, "");
 
@@ -519,8 +519,8 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	public void updateTelephonyMenu() {
-		boolean isTelEnable = JcfServiceManager.getInstance().getSettings().getTelephonySettings().isTelephonyEnabled();
-		boolean isCallForward = JcfServiceManager.getInstance().getSettings().getTelephonySettings().isCallForwardEnabled();
+		boolean isTelEnable = JcfServiceManager.getInstance().getSettings().getFeatureDelegate().isTelephonyEnabled();
+		boolean isCallForward = JcfServiceManager.getInstance().getSettings().getFeatureDelegate().isCallForwardEnabled();
 		int telephonyStatus = callDelegate.getStatus();
 
 		Logger.logf(LoggerModule.LIFECYCLE, this, "updateTelephonyMenu", "isTelephonyEnable = %s, telephonyStatus = %s", isTelEnable, telephonyStatus);
@@ -700,7 +700,7 @@ public class DrawerMenuFragment extends BaseFragment
 
 		// A blocked item is ignored completely: the listener is not told and the drawer stays
 		// open.
-		if (isHiddenMenuItem(menuId) && ChatUtils.isDrawerItemBlocked(getActivity())) {
+		if (isHiddenMenuItem(menuId) && ChatUtils.checkConnectedOrToast(getActivity())) {
 			return;
 		}
 
@@ -826,7 +826,7 @@ public class DrawerMenuFragment extends BaseFragment
 		voicemailDelegate.addListener(this);
 		contactDelegate.addContactUpdateListener(this);
 		callForwardDelegate.addListener(this);
-		JcfServiceManager.getInstance().getPresenceService().getPresenceService().addListener(presenceListener);
+		JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate().addObserver(presenceListener);
 		contactServiceDelegate.addListener(this);
 		telephonyDelegate.addHuntGroupListener(this);
 
@@ -855,7 +855,7 @@ public class DrawerMenuFragment extends BaseFragment
 		contactDelegate.removeContactUpdateListener(this);
 		callForwardDelegate.removeListener(this);
 		removeClientUserObserver();
-		JcfServiceManager.getInstance().getPresenceService().getPresenceService().removeListener(presenceListener);
+		JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate().removeObserver(presenceListener);
 		contactServiceDelegate.removeListener(this);
 		telephonyDelegate.removeHuntGroupListener(this);
 		super.onStop();

@@ -326,14 +326,14 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
             // The text view's visibility depends only on presence being enabled. The icon is also
             // hidden in messaging mode.
             if (!com.cisco.jabber.utils.ContactUtils.isPresenceEnabled() ||
-                    ChatUtils.isMessagingMode()) {
+                    ChatUtils.isTeamsMode()) {
                 presenceImage.setVisibility(View.GONE);
             } else {
                 presenceImage.setVisibility(View.VISIBLE);
                 presenceImage.setImageResource(com.cisco.jabber.utils.ContactUtils.getPresenceIconRes(contact));
             }
 
-            if (ChatUtils.isPresenceTextEnabled()) {
+            if (com.cisco.jabber.utils.ContactUtils.isStatusMessageEnabled()) {
                 presenceText.setText(com.cisco.jabber.utils.ContactUtils.getStatusText(itemView.getContext(), contact));
             } else {
                 // When presence text is disabled, the view can stay visible but blank.
@@ -367,10 +367,10 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
-            boolean phoneOnlyMode = JcfServiceManager.getInstance().getServices().getLoginConfig().isPhoneOnlyMode();
+            boolean phoneOnlyMode = JcfServiceManager.getInstance().getServices().getConfigManager().getSettingsDelegate().isPhoneOnlyMode();
             // Full mode needs presence enabled, no phone-only login and no messaging mode. Only
             // full mode opens the presence picker.
-            boolean isFullMode = com.cisco.jabber.utils.ContactUtils.isPresenceEnabled() && !phoneOnlyMode && !ChatUtils.isMessagingMode();
+            boolean isFullMode = com.cisco.jabber.utils.ContactUtils.isPresenceEnabled() && !phoneOnlyMode && !ChatUtils.isTeamsMode();
 
             Activity activity;
             if (isFullMode) {

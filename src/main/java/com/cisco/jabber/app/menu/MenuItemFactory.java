@@ -42,7 +42,7 @@ public class MenuItemFactory {
     }
 
     private void addDefaultItem(MenuItems menuItems) {
-        menuItems.setItemVisible(15, JcfServiceManager.getInstance().getConfigManager().getUiConfig().isExtraMenuEnabled());
+        menuItems.setItemVisible(15, JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isExtraMenuEnabled());
     }
 
     /**
@@ -85,13 +85,13 @@ public class MenuItemFactory {
     private void addPresenceItems(MenuItems items) {
         // Phone-only mode or disabled IM hides both 9 and 11, whatever the persistent chat setting
         // is.
-        if (JcfServiceManager.getInstance().getConfigManager().getAccountConfig().isPhoneOnlyMode() || !JcfServiceManager.getInstance().getConfigManager().getImConfig().isImEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPhoneOnlyMode() || !JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled()) {
             items.setItemVisible(9, false);
             items.setItemVisible(11, false);
             return;
         }
         items.setItemVisible(9, true);
-        if (JcfServiceManager.getInstance().getConfigManager().getImConfig().isPersistentChatEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPersistentChatMobileEnabled()) {
             items.setItemVisible(11, true);
         } else {
             items.setItemVisible(11, false);
@@ -99,19 +99,19 @@ public class MenuItemFactory {
     }
 
     private void addLoginItems(MenuItems menuItems) {
-        if (JcfServiceManager.getInstance().getConfigManager().getAccountConfig().isPhoneOnlyMode()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPhoneOnlyMode()) {
             menuItems.setItemVisible(9, false);
             // Item 5 is hidden only when phone-only mode and disabled chat both hold. Otherwise
             // its visibility stays as MenuItems set it.
-            if (JcfServiceManager.getInstance().getConfigManager().getAccountConfig().isChatDisabled()) {
+            if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImDisabled()) {
                 menuItems.setItemVisible(5, false);
             }
         }
     }
 
     private void addTelephonyItem(MenuItems menuItems) {
-        boolean telephonyEnable = JcfServiceManager.getInstance().getConfigManager().getTelephonyConfig().isTelephonyEnabled();
-        boolean P2pEnable = JcfServiceManager.getInstance().getConfigManager().getTelephonyConfig().isTelephonyP2PEnabled();
+        boolean telephonyEnable = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isTelephonyEnabled();
+        boolean P2pEnable = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isTelephonyP2pEnabled();
         Logger.info(Logger.LoggerModule.LIFECYCLE, this, "updateTelephonyMenu", "isTelephonyEnable = %s, isTelephonyP2PEnable = %s", telephonyEnable, P2pEnable);
         // Item 13 is visible when either telephony or P2P telephony is enabled.
         if (telephonyEnable) {
@@ -122,7 +122,7 @@ public class MenuItemFactory {
     }
 
     private void addVoicemailItem(MenuItems menuItems) {
-        boolean vmEnable = JcfServiceManager.getInstance().getConfigManager().getVoicemailConfig().isVoicemailEnabled();
+        boolean vmEnable = JcfServiceManager.getInstance().getConfigManager().getSystemDelegate().isVoicemailEnabled();
         Logger.info(Logger.LoggerModule.VVM, this, "updateVvmMenu", "vmEnable = %s", vmEnable);
         if (vmEnable) {
             menuItems.setItemVisible(17, true);

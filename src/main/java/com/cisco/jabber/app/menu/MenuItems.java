@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.startup.BaseFragment;
-import contacts.ContactListFragment;
+import app.contacts.ui.ContactListFragment;
 import app.favorites.FavoriteListFragment;
 import app.chat.ui.PChatListFragment;
 import app.recent.RecentsFragment;
@@ -117,13 +117,13 @@ class MenuItems {
     @NonNull
     private Class<? extends BaseFragment> contactsFragmentClass() {
         // Phone-only login takes precedence over Teams when choosing the contacts screen.
-        return JcfServiceManager.getInstance().getServices().getLoginConfig().isPhoneOnlyMode() ? ContactListFragment.class :
-                JcfServiceManager.getInstance().getConfigManager().getTeamsConfig().isTeamsEnabled() ?
+        return JcfServiceManager.getInstance().getServices().getConfigManager().getSettingsDelegate().isPhoneOnlyMode() ? ContactListFragment.class :
+                JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isTeamsEnabled() ?
                         ContactListFragmentTeams.class : ContactTabsFragment.class;
     }
 
     private void buildItems() {
-        boolean isTeamsMode = JcfServiceManager.getInstance().getConfigManager().getTeamsConfig().isTeamsEnabled();
+        boolean isTeamsMode = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isTeamsEnabled();
         // Type numbers are the adapter's view types: 0 header, 1 feature, 2 group header, 3
         // account, 5 DND, 6 sign-out, 8 feature with status line.
         putItem(MENU_ID_PRESENCE,0,0, 0);
@@ -189,7 +189,7 @@ class MenuItems {
         if (JcfServiceManager.getInstance().getServices().getAccountState().isImEnabled()) {
             putFragmentItem(MENU_ID_MESSENGER_ACCOUNT,
                     android.R.color.transparent,
-                    ChatUtils.isMessagingMode() ? R.string.messaging : R.string.imp_account_title,
+                    ChatUtils.isTeamsMode() ? R.string.messaging : R.string.imp_account_title,
                     3,
                     InstantMessengerSettingsFragment.class);
         } else {

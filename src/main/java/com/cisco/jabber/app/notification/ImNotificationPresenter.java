@@ -246,7 +246,7 @@ public class ImNotificationPresenter
         // The started flag keeps repeated sign-in events from adding the same listeners twice.
         if (!this.started) {
 
-            this.contactListManager = this.serviceManager.getContactServiceManager().getSubscriptionRequestDelegate();
+            this.contactListManager = this.serviceManager.getPresenceServiceManager().getPresenceNotifier();
 
             this.contactListManager.addListener(this);
 
@@ -313,7 +313,7 @@ public class ImNotificationPresenter
         }
         // The notification id is the endpoint's hashCode, so every invite from one endpoint uses
         // the same id.
-        NotificationHelper.showInviteNotification(
+        NotificationHelper.showInvitationNotification(
                 endpointUri,
                 getDisplayName(endpointUri, true),
                 !TextUtils.isEmpty(messageText) ? messageText : JabberApplication.getApplication().getResources().getString(R.string.imp_chat_group_invite_txt, ContactUtils.getDisplayNameOrUri(endpointUri)),
@@ -370,11 +370,11 @@ public class ImNotificationPresenter
     }
 
     public void showCallNotification() {
-        NotificationHelper.showCallNotification(this.context);
+        NotificationHelper.showOngoingCallNotification(this.context, JcfServiceManager.getInstance().getTelephonyService().getTelephonyController().getCurrentConversationId());
     }
 
     public void hideCallNotification() {
-        NotificationHelper.hideCallNotification(this.context);
+        NotificationHelper.cancelCallRelatedNotifications();
     }
 
     /**
@@ -402,7 +402,7 @@ public class ImNotificationPresenter
         if (isDoNotDisturb()) {
             return;
         }
-        NotificationHelper.showSubscriptionRequestNotification(this.context, request.getUri(), this.contactListManager.getPendingRequests().size());
+        NotificationHelper.showContactRequestNotification(this.context, request.getUri(), this.contactListManager.getPendingRequests().size());
     }
 
     @Override
@@ -416,7 +416,7 @@ public class ImNotificationPresenter
     @Override
     public void onUnreadCountChanged(int incomingRequests) {
         // A new unread count clears every conversation notification after the badge is updated.
-        NotificationHelper.updateUnreadCount(incomingRequests);
+        JcfServiceManager.getInstance().getUnReadCounter().setUnreadCount(UnReadBadgeType.CONTACT_REQUEST, incomingRequests);
         // The keys are copied for the same reason as above: removeNotification changes the map.
         for (String key : new HashSet<>(this.notifications.keySet())) {
 
@@ -456,7 +456,7 @@ public class ImNotificationPresenter
     void removeNotification(String conversationUri) {
         this.notifications.remove(conversationUri);
 
-        NotificationHelper.cancelConversationNotification(conversationUri);
+        NotificationHelper.cancelConversation(conversationUri);
     }
 
     @Override
@@ -475,7 +475,7 @@ public class ImNotificationPresenter
 
     @Override
     public void onRefresh() {
-        NotificationHelper.cancelNotification(this.context, 1010);
+        NotificationHelper.cancelNotification(1010);
     }
 
     @Override
@@ -494,7 +494,7 @@ public class ImNotificationPresenter
 
             removeAllNotificationsInternal();
 
-            NotificationHelper.cancelAllConversationNotifications();
+            NotificationHelper.cancelAllNotifications();
 
             this.notifications.clear();
             this.started = false;
@@ -517,9 +517,9 @@ public class ImNotificationPresenter
         if (TextUtils.isEmpty(cmdTxt)) {
             return true;
         }
-        int contactNotificationId = JcfServiceManager.getInstance().getNotificationServiceManager().getNotificationIdRegistry().getNotificationId(uri);
+        int contactNotificationId = uri.hashCode();
         if (contactNotificationId > 0) {
-            NotificationHelper.showInviteNotification(uri, title, cmdTxt, false, contactNotificationId);
+            NotificationHelper.showInvitationNotification(uri, title, cmdTxt, false, contactNotificationId);
         }
         Logger.debug(Logger.LoggerModule.IM, ImNotificationPresenter.class, "filterConferenceInvitation", "show notification: " + contactNotificationId);
 

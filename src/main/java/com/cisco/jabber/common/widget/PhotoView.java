@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -25,6 +26,12 @@ public class PhotoView extends AppCompatImageView {
     private final ScaleGestureDetector scaleDetector;
     private final GestureDetector gestureDetector;
     private float scale = 1f;
+    private OnViewTapListener onViewTapListener;
+
+    /** Told of a single tap on the view, with the tap's position. */
+    public interface OnViewTapListener {
+        void onViewTap(View view, float x, float y);
+    }
 
     public PhotoView(Context context) {
         this(context, null);
@@ -57,11 +64,24 @@ public class PhotoView extends AppCompatImageView {
             }
 
             @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                if (onViewTapListener != null) {
+                    onViewTapListener.onViewTap(PhotoView.this, e.getX(), e.getY());
+                    return true;
+                }
+                return false;
+            }
+
+            @Override
             public boolean onDoubleTap(MotionEvent e) {
                 resetZoom();
                 return true;
             }
         });
+    }
+
+    public void setOnViewTapListener(OnViewTapListener listener) {
+        onViewTapListener = listener;
     }
 
     @Override

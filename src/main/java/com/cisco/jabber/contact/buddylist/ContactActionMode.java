@@ -119,7 +119,7 @@ class ContactActionMode implements ActionMode.Callback {
         setAllItemsEnabled(true);
         boolean singleSelection = selectionCount == 1;
         // Chat needs IM enabled and the account not in phone-only mode.
-        if (!JcfServiceManager.getInstance().getConfigManager().getAccountConfig().isPhoneOnlyMode() && JcfServiceManager.getInstance().getConfigManager().getImConfig().isImEnabled()) {
+        if (!JcfServiceManager.getInstance().getLifeCycleManager().isPhoneMode() && JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled()) {
             chatAllowed = true;
         } else {
             chatAllowed = false;
@@ -199,7 +199,7 @@ class ContactActionMode implements ActionMode.Callback {
 
     @Override // androidx.appcompat.view.ActionMode.Callback
     public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
-        if (!ChatUtils.isActionBlocked(this.fragment.getContext())) {
+        if (!ChatUtils.checkConnectedOrToast(this.fragment.getContext())) {
             // selectedContacts builds a new list, so clearing the selection when the mode finishes
             // below leaves it intact.
             List<Contact> selectedContacts = selectedContacts();
@@ -215,7 +215,7 @@ class ContactActionMode implements ActionMode.Callback {
                     break;
                 case R.id.contact_actionmenu_start_group_chat:
                 case R.id.contact_actionmenu_start_p2p_chat:
-                    ChatUtils.startChat(this.fragment.getActivity(), selectedContacts);
+                    ChatUtils.startChatWithContacts(this.fragment.getActivity(), selectedContacts);
                     break;
                 case R.id.contact_actionmenu_webex_meeting:
                     this.fragment.startMeetNow(selectedContacts);
@@ -238,7 +238,7 @@ class ContactActionMode implements ActionMode.Callback {
         this.deleteItem = menu.findItem(R.id.contact_actionmenu_delete);
         // The parent is told only when it is a BaseFragment.
         if (this.fragment.getParentFragment() instanceof BaseFragment) {
-            ((BaseFragment) this.fragment.getParentFragment()).onActionModeStarted();
+            ((BaseFragment) this.fragment.getParentFragment()).onLock();
         }
         return true;
     }

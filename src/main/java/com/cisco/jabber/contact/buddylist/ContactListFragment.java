@@ -106,7 +106,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     @org.greenrobot.eventbus.Subscribe
     public void onEvent(ConfigChangedEvent event) {
         // Either photo setting changing alters how rows render, so the list is refreshed.
-        if (event.hasChanged("View_Contact_Photo") || event.hasChanged("Allow_View_Contact_Photo")) {
+        if (event.hasKey("View_Contact_Photo") || event.hasKey("Allow_View_Contact_Photo")) {
             updateContactList();
         }
     }
@@ -120,7 +120,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
      * showOfflineContact is read only for the log line. A null group list is logged as count 0.
      */
     private void reloadGroups() {
-        boolean showOfflineContact = JcfServiceManager.getInstance().getConfigManager().getContactConfig().isShowOfflineContact();
+        boolean showOfflineContact = JcfServiceManager.getInstance().getConfigManager().getCallDelegate().shouldShowOfflineContacts();
         groups = buddyListDelegate.getGroups();
         Logger.debug(Logger.LoggerModule.CONTACT, this, "reloadGroupsAndContacts", "ShowOfflineContact: %b, group count = %s ", showOfflineContact, !JabberUtils.isListEmpty(groups) ? groups.size() : 0);
     }
@@ -166,13 +166,13 @@ public class ContactListFragment extends ContactActionFragment implements Contac
 
                 if (TextUtils.equals(ContactListFragment.this.getString(R.string.contact_list_actionmenu_startchat), groupItems[which])) {
                     Logger.action(Logger.LoggerModule.CONTACT, "ContactListFragment", "showGroupLongClickDialog#startChat", "[Jabber].[UI_ACTION].[CLICK]");
-                    ChatUtils.startChat(getActivity(), contacts);
+                    ChatUtils.startChatWithContacts(getActivity(), contacts);
                 } else if (TextUtils.equals(ContactListFragment.this.getString(R.string.contact_list_actionmenu_startgroupchat), groupItems[which])) {
                     Logger.action(Logger.LoggerModule.CONTACT, "ContactListFragment", "showGroupLongClickDialog#startGroupChat", "[Jabber].[UI_ACTION].[CLICK]");
-                    ChatUtils.startChat(getActivity(), contacts);
+                    ChatUtils.startChatWithContacts(getActivity(), contacts);
                 } else if (TextUtils.equals(ContactListFragment.this.getString(R.string.teams_create_space_title), groupItems[which])) {
                     Logger.action(Logger.LoggerModule.CONTACT, "ContactListFragment", "showGroupLongClickDialog#createSpace", "[Jabber].[UI_ACTION].[CLICK]");
-                    ChatUtils.startChat(getActivity(), contacts);
+                    ChatUtils.startChatWithContacts(getActivity(), contacts);
                 } else if (TextUtils.equals(ContactListFragment.this.getString(R.string.contact_list_actionmenu_startCall), groupItems[which])) {
                     Logger.action(Logger.LoggerModule.CONTACT, "ContactListFragment", "showGroupLongClickDialog#startCall", "[Jabber].[UI_ACTION].[CLICK]");
                     startCallForContacts(contacts);
@@ -189,7 +189,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
                     showRemoveGroupDialog(groupInfo);
                 } else if (TextUtils.equals(ContactListFragment.this.getString(R.string.contact_list_actionmenu_broadcast_message), groupItems[which])) {
                     Logger.action(Logger.LoggerModule.CONTACT, "ContactListFragment", "showGroupLongClickDialog#sendBroadcastMsg", "[Jabber].[UI_ACTION].[CLICK]");
-                    ChatUtils.sendBroadcastMessage(getActivity(), contacts);
+                    ChatUtils.startBroadcastMessage(getActivity(), contacts);
                 }
             }
         };
@@ -205,7 +205,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
         // its format argument.
         String message = getActivity().getResources().getQuantityString(R.plurals.group_remove_dialog_message,
                 contacts == null ? 0 : contacts.size(), contacts == null ? 0 : contacts.size());
-        DialogUtils.showConfirmDialog(getActivity(), title, message, R.string.group_remove_dialog_remove_btn, new DialogInterface.OnClickListener() {
+        DialogUtils.showDismissableMessage(getActivity(), title, message, R.string.group_remove_dialog_remove_btn, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -228,7 +228,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     private void showWaitingDialog() {
         contactRecyclerView.setVisibility(View.INVISIBLE);
         if (waitingDialog == null) {
-            waitingDialog = DialogUtils.createProgressDialog(getActivity(), R.string.lable_vm_prepareing);
+            waitingDialog = DialogUtils.createLoadingDialog(getActivity(), R.string.lable_vm_prepareing);
             waitingDialog.setCancelable(false);
         }
 
@@ -262,7 +262,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
      * only remove group, since meetings need at least one contact. Remove group is always last.
      */
     private String[] buildGroupMenuItems(GroupInfo groupInfo) {
-        boolean isAvailable = JcfServiceManager.getInstance().getConfigManager().getImConfig().isImEnabled();
+        boolean isAvailable = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled();
 
         List<Contact> menuContact = buddyListDelegate.getContacts(groupInfo);
         int contactsCount = menuContact != null ? menuContact.size() : 0;
@@ -335,9 +335,9 @@ public class ContactListFragment extends ContactActionFragment implements Contac
         boolean isEmptyContact = contactAdapter.getItemCount() == 0;
 
         boolean needHideMigrationContactsTip =
-                Boolean.parseBoolean(configManager.getConfigValue("NeedContractsHideMigrateTip", "FALSE"));
+                Boolean.parseBoolean(configManager.getConfig("NeedContractsHideMigrateTip", "FALSE"));
         boolean needContactsMigrate =
-                Boolean.parseBoolean(configManager.getConfigValue("NeedContractsMigrate", "FALSE"));
+                Boolean.parseBoolean(configManager.getConfig("NeedContractsMigrate", "FALSE"));
 
         Logger.info(Logger.LoggerModule.CONTACT, ContactListFragment.class, "setMigrationTipsState", "needContactsMigrate____ needHideMigrationContactsTip___%s,%s",
                 needContactsMigrate, needHideMigrationContactsTip);
@@ -525,7 +525,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     public void onCreate(Bundle state) {
         super.onCreate(state);
         photoManager = JcfServiceManager.getInstance().getContactService().getPhotoManager();
-        contactConfig = JcfServiceManager.getInstance().getConfigManager().getContactConfig();
+        contactConfig = JcfServiceManager.getInstance().getConfigManager().getCallDelegate();
         buddyListDelegate = JcfServiceManager.getInstance().getContactService().getBuddyListDelegate();
         presenceDelegate = JcfServiceManager.getInstance().getPresenceService().getContactStatus();
         configManager = JcfServiceManager.getInstance().getConfigManager();
@@ -604,7 +604,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
         // The waiting dialog is shown only when contacts matter (not phone-only mode), they are
         // not loaded yet, and the account is signed in.
         if (!ChatUtils.isPhoneOnlyMode() && !buddyListDelegate.isContactListLoaded()
-                && JcfServiceManager.getInstance().getAccountService().getAccountState().isSignedIn()) {
+                && JcfServiceManager.getInstance().getAccountService().getLifeCycleManager().isSignedIn()) {
             showWaitingDialog();
         }
         if (buddyListDelegate.isContactListLoaded()) {
@@ -625,7 +625,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
         super.onStart();
         // The photo listener is added only when photos are enabled, but onStop removes it
         // unconditionally. Every listener added here is removed in onStop.
-        if (contactConfig.isContactPhotoEnabled()) {
+        if (contactConfig.isPhotoVisible()) {
             photoManager.addPhotoListener(this);
         }
         buddyListDelegate.addContactListListener(this);
@@ -646,8 +646,8 @@ public class ContactListFragment extends ContactActionFragment implements Contac
 
     public void startMeetNow(List<Contact> contactList) {
         // requireActivity throws if the fragment is detached. A null list starts nothing.
-        if (MeetingUtils.checkMeetingAvailable(requireActivity()) && contactList != null) {
-            MeetingUtils.startMeeting(getActivity(), contactList);
+        if (MeetingUtils.checkMeetingInstalled(requireActivity()) && contactList != null) {
+            MeetingUtils.startMeetingWithContacts(getActivity(), contactList);
         }
     }
 
@@ -666,7 +666,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     }
 
     public boolean canStartMeeting() {
-        return MeetingUtils.isMeetingEnabled() && MeetingUtils.isMeetingAccountReady();
+        return MeetingUtils.isMeetingEnabled() && JcfServiceManager.getInstance().getConfigManager().getFileDelegate().isMeetingAccountValid();
     }
 
     @Override

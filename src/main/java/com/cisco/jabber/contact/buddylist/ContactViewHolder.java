@@ -113,7 +113,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
         {
             return false;
         }
-        if (JcfServiceManager.getInstance().getConfigService().getSettings().isContactListReadOnly())
+        if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isContactListReadOnly())
         {
             return false;
         }
@@ -136,13 +136,13 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
     private void bindAvatar(ContactItem contactItem)
     {
         avatar.setTag(contactItem);
-        if (JcfServiceManager.getInstance().getConfigService().getSettings().isPhotoEnabled())
+        if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isPhotoVisible())
         {
             avatar.setPhotoVisibility(View.VISIBLE);
             avatar.setClickable(!editMode);
-            avatar.setContact(contact);
-            avatar.loadPhoto(contact);
-            avatar.updateBadge(contact);
+            avatar.setViewContentDescription(contact);
+            avatar.setAvatar(contact);
+            avatar.updateBlockedState(contact);
         }
         else
         {
@@ -206,7 +206,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
         {
             avatar.getPresenceView().setVisibility(View.VISIBLE);
             presenceView.setVisibility(View.VISIBLE);
-            avatar.showPresence(contact);
+            avatar.updatePresence(contact);
             presenceView.updateFromContact(contact);
         }
     }
@@ -214,7 +214,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
     private void bindArrow(ContactItem contactItem)
     {
         arrowView.setTag(contactItem);
-        boolean visible = JcfServiceManager.getInstance().getConfigService().getSettings().isPhotoEnabled()
+        boolean visible = JcfServiceManager.getInstance().getConfigService().getCallDelegate().isPhotoVisible()
                 || DynamicUIUtil.isTablet(itemView.getContext())
                 || editMode;
         arrowView.setVisibility(visible ? View.GONE : View.VISIBLE);
@@ -234,9 +234,9 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
     {
         // Ignored while photos are disabled, matching bindAvatar, which hides the photo in that
         // case.
-        if (JcfServiceManager.getInstance().getConfigService().getSettings().isPhotoEnabled())
+        if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isPhotoVisible())
         {
-            avatar.setPhotoPath(path);
+            avatar.loadAvatarFromString(path);
         }
     }
 

@@ -112,17 +112,17 @@ public class ContactRequestFragment extends ToolbarFragment
             // The lookup must return a contact for every listed uri, because its display name is
             // read right away.
             Contact contact = contactLookup.getContactByUri(jid);
-            avatar.bindContact(ContactRequestFragment.this, contact);
+            avatar.loadAvatar(ContactRequestFragment.this, contact);
             nameText.setText(contact.getDisplayName());
             if (ContactUtils.isPresenceEnabled())
             {
-                avatar.setPresenceVisibility(contact, View.VISIBLE);
+                avatar.updatePresenceVisibility(contact, View.VISIBLE);
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText(ContactUtils.getStatusText(getActivity(), contact));
             }
             else
             {
-                avatar.setPresenceVisibility(contact, View.INVISIBLE);
+                avatar.updatePresenceVisibility(contact, View.INVISIBLE);
                 statusText.setVisibility(View.GONE);
             }
 
@@ -158,7 +158,7 @@ public class ContactRequestFragment extends ToolbarFragment
             RequestItem item = this.item;
 
             // When actions are blocked, every tap is ignored, including opening the profile.
-            if (ChatUtils.isActionBlocked(getActivity()))
+            if (ChatUtils.checkConnectedOrToast(getActivity()))
             {
                 return;
             }

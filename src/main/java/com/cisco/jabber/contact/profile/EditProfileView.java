@@ -167,7 +167,7 @@ public class EditProfileView extends MyProfileView {
 
     @Override
     public void setContactDetails(final Contact contact) {
-        headAvatar.bindAvatar(contact);
+        headAvatar.setAvatar(contact);
         if (presenter2.isEditable()) {
             headAvatarEdit.setVisibility(View.VISIBLE);
             headAvatarEdit.setOnClickListener(new View.OnClickListener() {

@@ -9,6 +9,7 @@ import com.cisco.jabber.service.contact.profile.Info;
 import com.cisco.jabber.service.contact.profile.Phone;
 import com.cisco.jabber.service.contact.profile.ProfileDelegate;
 import com.cisco.jabber.utils.ChatUtils;
+import app.startup.DynamicUIUtil;
 
 import app.compat.AccessibilityUtils;
 
@@ -85,11 +86,11 @@ public class MyProfileView extends ProfileView2 {
     public void setAvatar(int presence, Contact contact) {
         // Tablets use the default avatar size and hide the presence pill. Elsewhere the avatar
         // uses size 4 and presence is set as an image resource id.
-        if (ChatUtils.isTablet()) {
-            headAvatar.loadAvatar(contact);
+        if (DynamicUIUtil.isTabletDevice()) {
+            headAvatar.setAvatar(contact);
             headPresencePill.setVisibility(View.GONE);
         } else {
-            headAvatar.loadAvatarWithSize(contact, 4);
+            headAvatar.setAvatar(contact);
             headPresencePill.setVisibility(View.VISIBLE);
             headPresencePill.setImageResource(presence);
         }

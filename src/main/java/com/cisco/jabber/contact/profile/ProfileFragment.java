@@ -58,7 +58,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
     int scrollRange;
 
     private boolean isOffline() {
-        return !ChatUtils.isOnline(getContext());
+        return !ChatUtils.isConnected();
     }
 
     private String getIdentity() {

@@ -9,6 +9,7 @@ import com.cisco.jabber.service.contact.profile.Phone;
 import com.cisco.jabber.service.contact.profile.ProfileDelegate;
 import com.cisco.jabber.service.telephony.TelephonyLineDelegate;
 import com.cisco.jabber.utils.ChatUtils;
+import app.startup.DynamicUIUtil;
 
 import com.cisco.jabber.service.contact.profile.ProfileCallback;
 
@@ -55,7 +56,7 @@ public class ProfilePresenter implements ProfileCallback {
     private void updatePeopleInsights() {
         String url = profileDelegate.getContact().getPeopleInsightsProfileURL();
         // The view refreshes only on tablets with a non-empty URL; null and "" are skipped alike.
-        if (ChatUtils.isTablet() && url != null && !url.isEmpty()) {
+        if (DynamicUIUtil.isTabletDevice() && url != null && !url.isEmpty()) {
             view.refreshViews();
         }
     }
@@ -240,7 +241,7 @@ public class ProfilePresenter implements ProfileCallback {
     public void refreshActions() {
         // Without braces, the first else belongs to the config check and the second to canInvite.
         if (profileDelegate.canInvite())
-            if (JcfServiceManager.getInstance().getConfigService().getConfig().isEditEnabled())
+            if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isUserEditableProfile())
                 view.showEditActions();
             else
                 view.refreshEditActions();

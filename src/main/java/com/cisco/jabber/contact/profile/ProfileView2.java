@@ -445,7 +445,7 @@ public class ProfileView2 implements ProfileView {
 
     @Override
     public void setAvatar(int drawableId, Contact contact) {
-        if(ChatUtils.isSimplifiedUi()) {
+        if(ChatUtils.isTeamsMode()) {
             headAvatar.updatePresence(contact);
             headPresencePill.setVisibility(View.GONE);
         } else {
@@ -484,7 +484,7 @@ public class ProfileView2 implements ProfileView {
      */
     @Override
     public void setFavoriteState(ProfileDelegate.FavoriteState state) {
-        if (ChatUtils.isSimplifiedUi()) {
+        if (ChatUtils.isTeamsMode()) {
             toolbarFavorite.setVisibility(View.GONE);
         } else if (state == ProfileDelegate.FavoriteState.NONE) {
             toolbarFavorite.setVisibility(View.GONE);

@@ -50,7 +50,7 @@ public class ViewAvatarActivity extends BaseJabberActivity implements ContactPho
             // path miss the cache. File.lastModified gives 0 when the file is absent.
             long lastModified = new File(path).lastModified();
             Glide.with(this)
-                    .newRequest()
+                    .asDrawable()
                     .load(path)
                     .signature(new LastModifiedKey(lastModified))
                     .apply(ImageOptions.DEFAULT_OPTIONS)
@@ -93,7 +93,7 @@ public class ViewAvatarActivity extends BaseJabberActivity implements ContactPho
         if (!TextUtils.isEmpty(avatarPath)) {
             long lastModified = new File(avatarPath).lastModified();
             Glide.with(this)
-                    .newRequest()
+                    .asDrawable()
                     .load(avatarPath)
                     .signature(new LastModifiedKey(lastModified))
                     .apply(ImageOptions.DEFAULT_OPTIONS)

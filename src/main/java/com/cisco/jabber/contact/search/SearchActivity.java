@@ -79,7 +79,7 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
 
         // Hidden at setup when this condition holds. Later keyboard callbacks can still make it
         // visible or invisible again.
-        if (JcfServiceManager.getInstance().getConfigManager().p().h()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isTelephonyDisabled()) {
             inputToggle.setVisibility(View.GONE);
         }
     }
@@ -105,7 +105,7 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
         }
         // Tabs show only with Teams enabled and a non-empty query. The pager is hidden while the
         // query is empty. The query must not be null because toString is called on it.
-        boolean showTab = ChatUtils.isTeamsEnabled() && !TextUtils.isEmpty(query);
+        boolean showTab = ChatUtils.isTeamsMode() && !TextUtils.isEmpty(query);
         ViewUtils.setVisibleOrGone(tabs, showTab);
         ViewUtils.setVisibleOrGone(viewPager, !TextUtils.isEmpty(query));
         itemCallView.bindNumber(query.toString());
@@ -141,7 +141,7 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
     @Override
     public void openContact(Contact contact) {
         // When this condition holds, every contact opens its default view.
-        if (JcfServiceManager.getInstance().getConfigManager().n().x()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isProfileOnly()) {
             ContactUtils.openProfile(this, contact);
         } else if (contact.IsCustomContact()) {
             // A custom contact is called only if calling is preferred and it has a phone number
@@ -153,7 +153,7 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
                     ContactUtils.callContact(this, contact);
                 }
             } else if (!ContactUtils.isCallPreferred() && !TextUtils.isEmpty(contact.getUri()) && ContactUtils.hasValidAddress(contact)) {
-                ChatUtils.openChatByUri(this, contact.getUri());
+                ChatUtils.startChatByUri(this, contact.getUri());
             } else {
                 ContactUtils.openProfile(this, contact);
             }
@@ -167,15 +167,15 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
                 }
             } else {
                 // With Teams, a contact needs a UUID to open a chat; otherwise a toast is shown.
-                if (!ChatUtils.isTeamsEnabled()) {
-                    ChatUtils.openChat(this, contact);
+                if (!ChatUtils.isTeamsMode()) {
+                    ChatUtils.startChat(this, contact);
                 } else if (TextUtils.isEmpty(contact.getUUID())) {
                     // A contact without a UUID cannot be chatted with.
                     ToastHelper.makeToastWithIcon(this,
                             0, R.string.search_contact_cannot_chat_hint,
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    ChatUtils.openTeamsChat(this, contact);
+                    ChatUtils.startChatByUuid(this, contact);
                 }
             }
         }
@@ -201,7 +201,7 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
         final List<Integer> titles;
         // The addFragment order and the titles order must stay in step; setTabTitle indexes titles
         // by page position.
-        if (ChatUtils.isTeamsEnabled()) {
+        if (ChatUtils.isTeamsMode()) {
             pagerAdapter.addFragment(SearchFragment.class);
             pagerAdapter.addFragment(RoomSearchFragment.class);
             pagerAdapter.addFragment(MessageSearchPage.class);
@@ -235,7 +235,7 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
         searchView =
                 (SearchView) getSupportFragmentManager().findFragmentById(R.id.search_view_in_action_bar);
         searchView.setTextChangeListener(query -> applyQuery(tabLayout, viewPager2, query));
-        if (JcfServiceManager.getInstance().getConfigManager().p().h()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isTelephonyDisabled()) {
             searchView.setHintText(getString(R.string.search_hint_imonly));
             setTitle(R.string.search_hint_imonly);
         } else {

@@ -69,7 +69,7 @@ public class SearchFragment extends AbsSearchFragment implements SearchResultsAd
         return JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isSipUriDiallingEnabled()
                 && (JabberUtils.isDialableNumber(text)
                 || (JabberUtils.isDomainEmailAddress(text) &&
-                JcfServiceManager.getInstance().getConfigManager().s().g1()));
+                JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isSipUriDiallingEnabled()));
     }
 
     private boolean hasNoDigitsAfterPrefix(String text) {
@@ -219,7 +219,7 @@ public class SearchFragment extends AbsSearchFragment implements SearchResultsAd
                 // the keyboard.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         && !recycleView.canScrollVertically(1)
-                        && ChatUtils.isTeamsEnabled()) {
+                        && ChatUtils.isTeamsMode()) {
                     loadMore();
                 } else if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     KeyboardUtils.hideKeyboard(getActivity());

@@ -51,7 +51,7 @@ public class SearchItemCallView extends FrameLayout implements View.OnClickListe
         Bundle extras = new Bundle();
         // Convert email to contact if needed
         extras.putBoolean("KEY_CONVERT_EMAIL_TO_CONTACT", true);
-        ChatUtils.openChatWithExtras(getContext(), number, extras);
+        ChatUtils.startChatByUri(getContext(), number, extras);
     }
 
     @SuppressLint("NewApi")
@@ -77,7 +77,7 @@ public class SearchItemCallView extends FrameLayout implements View.OnClickListe
                 callButton.setVisibility(View.VISIBLE);
                 // The chat button appears only for domain addresses with Teams enabled; the hint
                 // text is then replaced by the spacer.
-                if (ChatUtils.isTeamsEnabled() && JabberUtils.isDomainEmailAddress(number)) {
+                if (ChatUtils.isTeamsMode() && JabberUtils.isDomainEmailAddress(number)) {
                     hintView.setVisibility(View.GONE);
                     chatButton.setVisibility(View.VISIBLE);
                     spacer.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class SearchItemCallView extends FrameLayout implements View.OnClickListe
                     ToastHelper.makeToastFromText(getContext(),
                             getContext().getText(R.string.call_unable_to_make_call_native_mobile_call_active), 1)
                             .show();
-                } else if (!JcfServiceManager.getInstance().getConfigManager().s().g1() && JabberUtils.isValidSipUri(currentNumber)) {
+                } else if (!JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isSipUriDiallingEnabled() && JabberUtils.isValidSipUri(currentNumber)) {
                     CallLauncher.showSipDisabledDialog(getContext());
                 } else {
                     CallLauncher.callNumber(getContext(), currentNumber);

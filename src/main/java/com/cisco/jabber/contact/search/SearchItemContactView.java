@@ -49,7 +49,7 @@ public class SearchItemContactView extends LinearLayout implements View.OnClickL
         avatarView.setAvatar(this.contact);
         nameView.setText(
                 JabberUtils.highlightMatch(this.contact.getDisplayName(), query, new StyleSpan(android.graphics.Typeface.BOLD)));
-        if (ChatUtils.isTeamsEnabled()) {
+        if (ChatUtils.isTeamsMode()) {
             // With Teams, an end drawable marks contacts without a UUID and is cleared for the
             // rest, so reused rows do not keep it. Without Teams the drawable is never touched.
             if (TextUtils.isEmpty(this.contact.getUUID())) {

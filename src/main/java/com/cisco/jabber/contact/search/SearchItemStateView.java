@@ -48,7 +48,7 @@ public class SearchItemStateView extends FrameLayout {
                         // The new session is only started with a network connection. Without one,
                         // the tap shows a short warning toast.
                         if (NetworkUtils.isNetworkConnectionAvailable()) {
-                            JcfServiceManager.getInstance().getSearchServices().getDirectorySearch().startNewSession();
+                            JcfServiceManager.getInstance().getLifeCycleManager().renewSSOSession();
                         } else {
                             ToastHelper.makeWarningToastFromResource(getContext(), R.string.no_network_conn_text96, Toast.LENGTH_SHORT).show();
                         }
@@ -83,7 +83,7 @@ public class SearchItemStateView extends FrameLayout {
                             // Editability is checked again at tap time because it can change after
                             // the text was built.
                             if (JcfServiceManager.getInstance().getContactServices().getContactDelegate().isLdapCredentialsEditable()) {
-                                SettingsActivity.startWithSetting(getContext(), SettingId.ldap_settings);
+                                SettingsActivity.start(getContext(), SettingId.ldap_settings);
                             }
                         }
                     };

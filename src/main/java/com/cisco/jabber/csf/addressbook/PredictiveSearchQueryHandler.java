@@ -153,7 +153,7 @@ public class PredictiveSearchQueryHandler
     {
         return PermissionUtils
                 .hasPermissions(JabberApplication.getApplication(), PermissionUtils.contactsPermissions)
-                && JcfServiceManager.getInstance().getConfigService().getContactSettings().isLocalContactSearchEnabled();
+                && JcfServiceManager.getInstance().getConfigService().getCallDelegate().isLocalAddressBookSearchEnabled();
     }
 
     /**

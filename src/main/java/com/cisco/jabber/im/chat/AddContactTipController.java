@@ -50,7 +50,7 @@ public class AddContactTipController implements View.OnClickListener {
 
 
     public void showTip(IMConversation conversation) {
-        if (ChatUtils.isAddContactTipDisabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isContactListReadOnly()) {
             if (tipView != null) {
                 tipView.setVisibility(View.GONE);
             }
@@ -58,8 +58,8 @@ public class AddContactTipController implements View.OnClickListener {
         }
         // Under either restriction it returns before storing the conversation and leaves an
         // already shown tip as it is.
-        if (JcfServiceManager.getInstance().getServices().getContactPolicies().isAddContactRestricted() || JcfServiceManager.getInstance()
-                .getServices().getContactPolicies().isContactEditRestricted()) {
+        if (!JcfServiceManager.getInstance().getServices().getConfigManager().getCallDelegate().isDirectoryAddEnabled() || JcfServiceManager.getInstance()
+                .getServices().getConfigManager().getCallDelegate().isContactListReadOnly()) {
             return;
         }
 
@@ -101,7 +101,7 @@ public class AddContactTipController implements View.OnClickListener {
         }
 
         String displayName = contact.getDisplayName();
-        displayName = JabberUtils.formatDisplayName(displayName);
+        displayName = JabberUtils.truncateForDisplay(displayName);
         displayName = tipView.getContext().getString(R.string.imp_chat_add_contact_tip, displayName);
         tipText.setText(displayName);
 

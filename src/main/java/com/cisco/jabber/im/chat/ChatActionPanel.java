@@ -120,7 +120,7 @@ public class ChatActionPanel extends FrameLayout implements View.OnClickListener
      * conversation type.
      */
     public void bindConversation(IMConversation conversation) {
-        if (ChatUtils.isTeamsEnabled()) {
+        if (ChatUtils.isTeamsMode()) {
             bindMeetingButton(conversation);
             bindTeamsHeader(conversation);
             bindTeamsLayout(conversation);
@@ -172,7 +172,7 @@ public class ChatActionPanel extends FrameLayout implements View.OnClickListener
         IMConversationType conversationType = conversation.getType();
         titleView.setText(ChatUtils.getConversationTitle(conversation));
         if (conversationType == IMConversationType.P2P_CHAT) {
-            Contact contact = ChatUtils.getP2PContact(conversation);
+            Contact contact = ChatUtils.getIMConversationContact(conversation);
             if (contact != null) {
                 presenceView.updateFromContact(contact);
                 avatarView.setImageResource(ContactUtils.getPresenceIconRes(contact));
@@ -199,7 +199,7 @@ public class ChatActionPanel extends FrameLayout implements View.OnClickListener
             Contact contact = conversation.getRemoteContact();
             presenceView.updateFromContact(contact);
             if (contact != null) {
-                String jid = ChatUtils.getContactJid(contact);
+                String jid = contact.getUri();
                 String domain = contact.getExternalDomain();
                 boolean isExternal = JabberUtils.isExternalContactMismatch(contact);
                 titleView.setParticipant(jid, domain, isExternal);
@@ -298,6 +298,8 @@ public class ChatActionPanel extends FrameLayout implements View.OnClickListener
     }
 
     public interface PanelActionListener {
+        void onPanelClosed();
+
         void onAnnouncementClick();
 
         void onShowParticipantsClick();

@@ -45,8 +45,8 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
      * Both delegates are fetched when the activity is constructed, so the service manager must be
      * ready by then.
      */
-    private val imServiceDelegate = JcfServiceManager.getInstance().getImService().getImServiceDelegate()
-    private val contactDelegate = JcfServiceManager.getInstance().getContactService().getContactDelegate()
+    private val imServiceDelegate = JcfServiceManager.getInstance().getImService().imServiceDelegate
+    private val contactDelegate = JcfServiceManager.getInstance().getContactService().getPhotoManager()
     private var chatPresenter = ChatCreator(this, this)
     private var fromNotification = false
     private var chatType = -1
@@ -67,7 +67,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
 
         // In teams mode, a notification for a space that is not in the list closes the activity
         // instead of creating a chat.
-        if (ChatSettings.isTeamsMode() && fromNotification && ConversationListManager.getInstance().getSpace(uri) == null) {
+        if (ChatSettings.isTeamsMode() && fromNotification && ConversationListManager.getInstance().findConversationByUri(uri) == null) {
             Logger.error(Logger.LoggerModule.IM, this, "startChat", "In teams mode, there is no space with this uri: $uri")
             finish()
         } else {
@@ -133,7 +133,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
         }
         AccessibilityUtils.announce(
             content,
-            StringBuilder().append(localChatMessage.getSenderName()).append(", ")
+            StringBuilder().append(localChatMessage.senderName).append(", ")
                 .append(
                     ChatDateFormatter.formatDateAndTime(
                         content.context,
@@ -152,7 +152,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
         if (ChatSettings.isTeamsMode()) {
             return 3
         }
-        return if (conversation.isChatRoom()) 11 else 9
+        return if (conversation.isRoomConversation()) 11 else 9
     }
 
     override fun onMAMCreate(savedInstanceState: Bundle?) {
@@ -190,7 +190,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
         JcfServiceManager.getInstance().getImService().getConversation(getConversationRealUri)?.let {
             // Presence is watched only for one-on-one conversations, and only between onStart and
             // onStop.
-            if (it.isOneOnOne()) contactTracker.startWatching(it.getRemoteContact())
+            if (it.isSharedChatRoom()) contactTracker.startWatching(it.getContact())
         }
     }
 
@@ -224,7 +224,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        Navigator.showChatActivity(this, chatType)
+        Navigator.showHomeWithMenu(this, chatType)
         return true
     }
 
@@ -246,8 +246,8 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
         val conversation = JcfServiceManager.getInstance().getImService().getConversation(getConversationRealUri)
 
         // only refresh the header for a 1-on-1 conversation with this contact
-        if (conversation != null && conversation.isOneOnOne()) {
-            val participant = conversation.getRemoteContact()
+        if (conversation != null && conversation.isSharedChatRoom()) {
+            val participant = conversation.getContact()
             if (participant != null && TextUtils.equals(contact.uri, participant.uri)) {
                 bindHeader()
             }
@@ -339,11 +339,11 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
             presenceIcon.visibility = View.GONE
             statusView.visibility = View.GONE
             statusView.setShowOutOfOffice(true)
-            when (conversation.getIMConversationType()) {
+            when (conversation.getType()) {
                 IMConversationType.P2P_CHAT -> {
                     contactName.text = conversation.getTitle()
                     updateLockIcon(lockIcon, conversation)
-                    val contact = conversation.getRemoteContact()
+                    val contact = conversation.getContact()
                     updateBlockIcon(blockIcon, contact)
                     if (contact != null) {
                         // Teams mode shows participant name, domain and status, but never the
@@ -352,7 +352,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
                             contactName.setParticipant(
                                 ChatUtils.getDisplayName(contact),
                                 contact.externalDomain,
-                                JabberUtils.isExternalContact(contact)
+                                JabberUtils.isExternalContactMismatch(contact)
                             )
                             statusView.visibility = View.VISIBLE
                             statusView.updateFromContact(contact)
@@ -374,12 +374,12 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
                     }
                 }
                 else -> {
-                    var text: String? = conversation.getStatusText()
-                    if (conversation.getIMConversationType() == IMConversationType.GROUP_CHAT) {
+                    var text: String? = conversation.getRoomAccessTypeText()
+                    if (conversation.getType() == IMConversationType.GROUP_CHAT) {
                         // The count shown is one more than the participant list, e.g. 4 listed
                         // gives 5. It is passed twice: once to pick the plural form and once as
                         // the format argument.
-                        val num: Long = (conversation.getParticipants().size + 1).toLong()
+                        val num: Long = (conversation.getRemoteParticipants().size() + 1)
                         val quantityStr = statusView.resources.getQuantityString(
                             R.plurals.imp_chat_active_members,
                             num.toInt(),
@@ -424,7 +424,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
                 blockIcon.visibility = View.GONE
                 return
             }
-            if (JcfServiceManager.getInstance().getPrivacyService().getBlockDelegate()
+            if (JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate()
                     .isBlocked(contact)
             ) {
                 blockIcon.visibility = View.VISIBLE

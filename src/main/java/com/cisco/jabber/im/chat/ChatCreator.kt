@@ -38,7 +38,7 @@ constructor(
     private val activity: Activity,
     private val listener: BundleEventListener
 ) {
-    private val conversationService = JcfServiceManager.getInstance().getImServices().getInstantMessageManager()
+    private val conversationService = JcfServiceManager.getInstance().getImServices().imServiceDelegate
     private val handler: Handler = Handler(Looper.getMainLooper())
     private val conversationsChangedListener: ConversationServiceAdapter = object : ConversationServiceAdapter() {
         // Only the first changed conversation is checked against the pending request; any others
@@ -158,7 +158,7 @@ constructor(
      */
     private fun joinPersistentChat(uri: String) {
         Logger.log(Logger.LoggerModule.PERSISTENT_CHAT, this, "joinPersistentChat", "join persistent chat room with uri: $uri")
-        JcfServiceManager.getInstance().getImServices().getInstantMessageManager().joinPersistentChatRoom(null, uri, false, "")
+        JcfServiceManager.getInstance().getImServices().imServiceDelegate.joinPersistentChatRoom(null, uri, false, "")
     }
 
 
@@ -183,8 +183,8 @@ constructor(
                 // start paths are skipped.
                 bundle?.let {
                     if (it.getBoolean("KEY_CONVERT_EMAIL_TO_CONTACT")) {
-                        if (!ChatUtils.isEmailLookupDisabled(activity)) {
-                            val contact = JcfServiceManager.getInstance().getContactServices().getContactManager().getContactBasedOnEmailAddress(uri)
+                        if (!ChatUtils.checkConnectedOrToast(activity)) {
+                            val contact = JcfServiceManager.getInstance().getContactServices().getContactDelegate().findOrCreateContactByEmail(uri)
                             if (contact != null) {
                                 conversationService.startChatWithContact(contact)
                             }
@@ -194,14 +194,14 @@ constructor(
                 }
             }
             if (TextUtils.equals(bundle?.getString("CHAT_TYPE"), IMConversationType.PERSISTENT_GROUP_CHAT.toString())) {
-                if (JabberUtils.isPersistentChatReady()) {
+                if (ChatUtils.isImpConnected()) {
                     joinPersistentChat(uri)
                 } else {
                     // Retried once after JOIN_DELAY on the main thread; readiness is not checked
                     // again before joining.
                     handler.postDelayed({ joinPersistentChat(uri) }, JOIN_DELAY)
                 }
-            } else if (ChatUtils.isXmppFederationEnabled() && pendingBundle?.getBoolean("XMPP_FEDERATED") == true) {
+            } else if (ChatUtils.isFederationEnabled() && pendingBundle?.getBoolean("XMPP_FEDERATED") == true) {
                 conversationService.startChatWithType(uri, ContactUriType.Jid)
             } else {
                 // Any uri that is neither a persistent room nor federated XMPP is treated as a
@@ -240,7 +240,7 @@ constructor(
             return
         }
         // Start the pending group chat once it has participants
-        if (pendingBundle!!.getString("TO_CHAT_URI") != createdChatUri && !event.participants.isEmpty()) {
+        if (pendingBundle!!.getString("TO_CHAT_URI") != createdChatUri && !event.participantVector.isEmpty()) {
             pendingBundle = withChatUri(createdChatUri, pendingBundle)
             startChat(createdChatUri)
         }
@@ -258,7 +258,7 @@ constructor(
             conversationError?.let {
                 Logger.log(Logger.LoggerModule.IM, ChatCreator::class.java, "OnConversationErrorHappened","error:${it.toString()}")
                 if (it == ConversationError.FailedToCreateConversationOnServer) {
-                    StartChatFailedDialogActivity.launcher.launch(JabberApplication.getContext())
+                    StartChatFailedDialogActivity.start(JabberApplication.getContext())
                 }
             } ?: Logger.log(Logger.LoggerModule.IM, ChatCreator::class.java, "OnConversationErrorHappened","error: null")
         }

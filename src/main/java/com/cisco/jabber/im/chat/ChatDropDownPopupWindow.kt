@@ -72,15 +72,15 @@ class ChatDropDownPopupWindow(fragment: Fragment, view: View,
         // Cleared first so repeated calls to show do not duplicate items. The add order below is
         // the grid order.
         chatDropDownDataList.clear()
-        val conversationType = imConversationDelegate.conversationType
+        val conversationType = imConversationDelegate.type
         // Hidden for persistent group chats without the addParticipants capability, and always
         // hidden when adding participants is restricted.
-        if ((IMConversationType.PERSISTENT_GROUP_CHAT != conversationType || imConversationDelegate.conversationInstance.capabilities.addParticipants) && !imConversationDelegate.isAddParticipantsRestricted()) {
+        if ((IMConversationType.PERSISTENT_GROUP_CHAT != conversationType || imConversationDelegate.conversationInstance.capabilities.addParticipants) && imConversationDelegate.canAddParticipants()) {
             chatDropDownDataList.add(ChatDropDownData.ADD_PARTICIPANTS)
         }
 
         val isMeetingEnabled = MeetingUtils.canStartMeetingWith(imConversationDelegate)
-        if (IMConversationType.P2P_CHAT == imConversationDelegate.conversationType) {
+        if (IMConversationType.P2P_CHAT == imConversationDelegate.type) {
             if(isMeetingEnabled){
                 chatDropDownDataList.add(ChatDropDownData.WEBEX_MEETING)
             }
@@ -91,11 +91,11 @@ class ChatDropDownPopupWindow(fragment: Fragment, view: View,
             if(canStartConference())
               chatDropDownDataList.add(ChatDropDownData.CONFERENCE)
         }
-        if(!ChatUtils.isSpaceMode() && IMConversationType.P2P_CHAT == conversationType) {
+        if(!ChatUtils.isSpacesEnabled() && IMConversationType.P2P_CHAT == conversationType) {
             chatDropDownDataList.add(ChatDropDownData.PROFILE)
         }
 
-        if(ChatUtils.isSpaceMode()) {
+        if(ChatUtils.isSpacesEnabled()) {
             chatDropDownDataList.add(ChatDropDownData.FAVORITE)
             if(IMConversationType.P2P_CHAT == conversationType) {
                 chatDropDownDataList.add(ChatDropDownData.MUTE_UNMUTE)
@@ -109,7 +109,7 @@ class ChatDropDownPopupWindow(fragment: Fragment, view: View,
               chatDropDownDataList.add(ChatDropDownData.MUTE_UNMUTE)
         // INFO is shown in space mode for every conversation type, otherwise only for persistent
         // group chats.
-        if(ChatUtils.isSpaceMode() ||IMConversationType.PERSISTENT_GROUP_CHAT == conversationType) {
+        if(ChatUtils.isSpacesEnabled() ||IMConversationType.PERSISTENT_GROUP_CHAT == conversationType) {
             chatDropDownDataList.add(ChatDropDownData.INFO)
         }
     }
@@ -264,8 +264,8 @@ class ChatDropDownPopupWindow(fragment: Fragment, view: View,
     private fun canStartConference(): Boolean {
         // Always false in space mode; otherwise either the conference or the ad hoc conference
         // capability is enough.
-        return !ChatUtils.isSpaceMode() && (JcfServiceManager.getInstance().getServices().getConferenceCapabilities().isConferenceEnabled() ||
-          JcfServiceManager.getInstance().getServices().getConferenceCapabilities().isAdHocConferenceEnabled())
+        return !ChatUtils.isSpacesEnabled() && (JcfServiceManager.getInstance().getConversationService().getCapabilities().getBridgeConferencing() ||
+          JcfServiceManager.getInstance().getConversationService().getCapabilities().isMeetNowSupported())
     }
     private inner class DropDownAdapter(private val defaultEnabled: Boolean) : RecyclerView.Adapter<ItemViewHolder>() {
         override fun getItemCount(): Int {
@@ -306,13 +306,13 @@ class ChatDropDownPopupWindow(fragment: Fragment, view: View,
             ChatDropDownData.WEBEX_MEETING -> if(canStartMeeting && imConversation!= null) {
                 // Peer-to-peer chats depend on CMR availability; other conversations ask
                 // MeetingManager.
-                return if(IMConversationType.P2P_CHAT == imConversation.conversationType) isCmrAvailable else
+                return if(IMConversationType.P2P_CHAT == imConversation.type) isCmrAvailable else
                     MeetingManager.canStartFromConversation(imConversation)
             }
             // Requires a non-null conversation; a null value throws here.
             ChatDropDownData.CONFERENCE -> return MeetingManager.canJoinConversationMeeting(imConversation!!)
             // PROFILE is enabled only for peer-to-peer chats and falls through to false otherwise.
-            ChatDropDownData.PROFILE -> if(imConversation != null && IMConversationType.P2P_CHAT == imConversation.conversationType) return true
+            ChatDropDownData.PROFILE -> if(imConversation != null && IMConversationType.P2P_CHAT == imConversation.type) return true
             else -> return true
         }
         return false
@@ -379,7 +379,7 @@ class ChatDropDownPopupWindow(fragment: Fragment, view: View,
                     if(chatDropDownData ==  ChatDropDownData.MUTE_UNMUTE || chatDropDownData ==  ChatDropDownData.FAVORITE) {
                      // A blocked action returns before the listener is told and leaves the row
                      // clickable.
-                     if(ChatUtils.isActionBlocked(fragment.activity)) {
+                     if(ChatUtils.checkConnectedOrToast(fragment.activity)) {
                             return@setOnClickListener
                         }
                         else {

@@ -178,7 +178,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class ChatFragment extends ToolbarFragment
-    implements View.OnClickListener, IMConversation.IMConversationListener, ChatActionPanel.PanelActionListener,
+    implements View.OnClickListener, IMConversation.ConversationListener, ChatActionPanel.PanelActionListener,
     ContactListListener, BaseMultiMediaInputController.ItemClickListener, ContactPresenceListener, ContactSearchListener,
     TeamsFilePreviewListController.FilePreviewListener, IMConversation.TypingListener,
     IMConversation.LoadPageListener, ChatDropDownPopupWindow.ActionListener, IMConversation.MuteListener {
@@ -351,13 +351,13 @@ public class ChatFragment extends ToolbarFragment
     }
 
     @Override
-    public void onEncryptionChanged(String conversationUri) {
+    public void onConversationOpened(String conversationUri) {
       Logger.debug(Logger.LoggerModule.IM, ChatFragment.this, "onEncryptionChanged", null);
       refreshActionPanel();
     }
 
     @Override
-    public void onParticipantsChanged(String conversationUri) {
+    public void onMessageReceived(String conversationUri) {
       Logger.debug(Logger.LoggerModule.IM, ChatFragment.this, "onParticipantsChanged", null);
       refreshActionPanel();
     }
@@ -370,7 +370,7 @@ public class ChatFragment extends ToolbarFragment
      * show the message preview region when the last message of another chat changed
      */
     @Override
-    public void onLastMsgChanged(String conversationUri) {
+    public void onError(String conversationUri) {
       Logger.debug(Logger.LoggerModule.IM, ChatFragment.this, "onLastMsgChanged", null);
       // The preview is never shown in Teams mode, or for this conversation's own messages. It is
       // also hidden for unknown or muted conversations, and when the last message is empty or sent
@@ -389,7 +389,7 @@ public class ChatFragment extends ToolbarFragment
         msgPreviewLayout.setVisibility(View.GONE);
         return;
       }
-      if (conversation.getJcfConversation() != null && conversation.getJcfConversation().getMuted()) {
+      if (conversation.getConversationInstance() != null && conversation.getConversationInstance().getMuted()) {
         msgPreviewLayout.setVisibility(View.GONE);
         return;
       }
@@ -403,13 +403,13 @@ public class ChatFragment extends ToolbarFragment
           InstantTextMsg lastMsg = (InstantTextMsg) lastMessage;
           msgPreviewText.setText(lastMsg.getText());
           msgPreviewDisplayName.setVisibility(View.VISIBLE);
-          msgPreviewDisplayName.setText(JabberUtils.getDisplayName(lastMsg.getSender())
+          msgPreviewDisplayName.setText(JabberUtils.truncateForDisplay(lastMsg.getSender())
                                             + " : ");
         } else {
           msgPreviewDisplayName.setVisibility(View.GONE);
           msgPreviewText.setText(lastMessage.getDisplayText(getContext()));
         }
-        if (conversation.isGroupChat()) {
+        if (conversation.isNonRoomConversation()) {
           msgPreviewGroupIcon.setVisibility(View.VISIBLE);
         } else {
           msgPreviewGroupIcon.setVisibility(View.GONE);
@@ -489,19 +489,19 @@ public class ChatFragment extends ToolbarFragment
   };
 
   private final ActivityResultLauncher<Intent> cachedFileLauncher =
-      registerStartForResult(this::onCachedFileResult);
+      registerActivityResult(this::onCachedFileResult);
 
   private final ActivityResultLauncher<Intent> forwardLauncher =
-      registerStartForResult(this::onAutoSendResult);
+      registerActivityResult(this::onAutoSendResult);
 
   private final ActivityResultLauncher<Intent> mentionListLauncher =
-      registerStartForResult(this::onMentionListResult);
+      registerActivityResult(this::onMentionListResult);
 
   private final ActivityResultLauncher<Intent> atSearchLauncher =
-      registerStartForResult(this::onAtSearchResult);
+      registerActivityResult(this::onAtSearchResult);
 
   private final ActivityResultLauncher<Intent> messageActionLauncher =
-      registerStartForResult(this::onBotActionResult);
+      registerActivityResult(this::onBotActionResult);
 
   // ── Media / file picker launchers ─────────────────────────────────────────
   //
@@ -525,7 +525,7 @@ public class ChatFragment extends ToolbarFragment
       }, this::onPickMediaResult);
 
   private final ActivityResultLauncher<Intent> filePickerLauncher =
-      registerStartForResult(this::onFilePickResult);
+      registerActivityResult(this::onFilePickResult);
 
   private final ActivityResultLauncher<String> pickMultipleMediaLauncher =
       registerForActivityResult(new ActivityResultContracts.GetMultipleContents() {
@@ -708,7 +708,7 @@ public class ChatFragment extends ToolbarFragment
   @Override
   public void onContactsFound(List<ConversationContact> contactList) {
     mentionHelper.updatePopup(contactList, messageList.getMeasuredHeight(),
-                              mConversation.getJcfConversation().getAllParticipants());
+                              mConversation.getConversationInstance().getAllParticipants());
   }
 
   public void releaseDragPermissions() {
@@ -781,7 +781,7 @@ public class ChatFragment extends ToolbarFragment
   private void handleContactUri(@NonNull Intent intent) {
     String contactUri = intent.getStringExtra("uri");
     if (!TextUtils.isEmpty(contactUri)) {
-      MentionSpanUtils.insertMention(ContactUtils.toColleague(contactUri), inputBox);
+      MentionSpanUtils.insertMention(ContactUtils.getContactByUri(contactUri), inputBox);
     }
   }
 
@@ -789,7 +789,7 @@ public class ChatFragment extends ToolbarFragment
     String uri =
         intent.getStringExtra("KEY_MENTION_CONVERSATION_ID");
     if (uri != null) {
-      MentionSpanUtils.insertMention(ContactUtils.toColleague(uri), inputBox);
+      MentionSpanUtils.insertMention(ContactUtils.getContactByUri(uri), inputBox);
     }
   }
 
@@ -806,14 +806,14 @@ public class ChatFragment extends ToolbarFragment
       String draftMsg;
       if (ChatUtils.isTeamsMode()) {
         draftMsg = MentionHtml.toHtml(ssb);
-      } else if (mConversation.isPersistentChat() && MentionSpanUtils.containsMention(ssb, 0, ssb
+      } else if (mConversation.isRoomConversation() && MentionSpanUtils.containsMention(ssb, 0, ssb
           .length())) {
         draftMsg = MentionSpanUtils.toRoomDraft(ssb);
       } else {
         draftMsg = ssb.toString();
       }
 
-      mConversation.setDraft(draftMsg);
+      mConversation.setUnsentMessage(draftMsg);
       mImConversationManager.saveDraft(mConversation.getUri(), draftMsg);
     }
   }
@@ -943,7 +943,7 @@ public class ChatFragment extends ToolbarFragment
             .equals(TeamsChatFilterAdapter.ChatFilterItem.UNREAD) &&
         TextUtils.equals(mConversation.getUri(), filterEntry.getJid())) {
       PersistentChatBookmark bookmark =
-          mConversation.getJcfConversation().getBookmark();
+          mConversation.getConversationInstance().getBookmark();
       if (bookmark != null) {
         if (bookmark.getIsRead()) {
           unreadCount = 0;
@@ -957,7 +957,7 @@ public class ChatFragment extends ToolbarFragment
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(MessageClickEvent event) {
-    messageAdapter.onClickEvent(event);
+    messageAdapter.toggleSelection(event);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
@@ -981,7 +981,7 @@ public class ChatFragment extends ToolbarFragment
     if (event.isSignedIn()) {
       for (int i = 0; i < event.getFiles().size(); i++) {
         EcmFileInfo fileInfo = event.getFiles().get(i);
-        int position = findImageIndex(mConversation.getEcmAttachments(), fileInfo);
+        int position = findImageIndex(mConversation.getPendingEcmFiles(), fileInfo);
 
         // An already added image is replaced instead of added again.
         if (position >= 0) {
@@ -1048,7 +1048,7 @@ public class ChatFragment extends ToolbarFragment
   private void onLoadNewerClick() {
     if (loadNewerSwitcher.getDisplayedChild() == 0) {
       if (mConversation != null) {
-        mConversation.loadNewerMessages();
+        mConversation.startLoadingNewerMessages();
         loadNewerSwitcher.setDisplayedChild(1);
       }
     }
@@ -1071,7 +1071,7 @@ public class ChatFragment extends ToolbarFragment
   private void showNewerMessages() {
     MessageListAdapter adapter = messageAdapter;
     if (adapter != null) {
-      int targetPosition = adapter.getFirstUnreadPosition();
+      int targetPosition = adapter.indexOfMessageStore();
       if (targetPosition >= 0) {
         scrollToPosition(targetPosition, true);
       }
@@ -1092,7 +1092,7 @@ public class ChatFragment extends ToolbarFragment
     unreadCount += add;
 
     PersistentChatBookmark bookmark =
-        conversation.getJcfConversation().getBookmark();
+        conversation.getConversationInstance().getBookmark();
     // Java binds && tighter than ||, so this reads (bookmark exists and is unread) || not Teams
     // mode. Outside Teams any positive count shows the badge; in Teams only an unread bookmark
     // does.
@@ -1111,7 +1111,7 @@ public class ChatFragment extends ToolbarFragment
    * list.
    */
   @Override
-  public void onChatMsgsChanged(final ChatMsgChangedEvent event) {
+  public void onMessageChanged(final ChatMsgChangedEvent event) {
     if (isAdded()) {
       stopTeamsRefresh();
 
@@ -1168,7 +1168,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   @Override
-  public void onRemoteTypingStatusChanged() {
+  public void onRemoteTypingChanged() {
     if (isAdded()) {
       Logger.debug(Logger.LoggerModule.IM, this, "onRemoteTypingStatusChanged", null);
       MessageListAdapter adapter = messageAdapter;
@@ -1176,8 +1176,8 @@ public class ChatFragment extends ToolbarFragment
       // view.
       if (adapter instanceof ReadersFooterAdapter) {
         if (mConversation != null) {
-          ((ReadersFooterAdapter) adapter).updateTypingUsers(mConversation.getTypingUsers(),
-                                                       mConversation.isRemoteTyping());
+          ((ReadersFooterAdapter) adapter).notifyTypingChanged(mConversation.getTypingParticipant(),
+                                                       mConversation.getRemoteTyping());
         }
       } else {
         updateTypingIndicator();
@@ -1189,15 +1189,14 @@ public class ChatFragment extends ToolbarFragment
   }
 
   @Override
-  public void onMessagesReset() {
+  public void onBridgeConferencingChanged() {
   }
 
-  @Override
   public void onFetchMoreMessageNoNewData() {
   }
 
   @Override
-  public void onBeginFetchMoreMessage() {
+  public void onLoadPage() {
     Logger.debug(Logger.LoggerModule.IM, this, "onBeginFetchMoreMessage", null);
     // Older-page loading gets the spinner plus the 3 s timeout, so it cannot spin forever when no
     // answer comes.
@@ -1213,17 +1212,17 @@ public class ChatFragment extends ToolbarFragment
   }
 
   @Override
-  public void onMentionChanged() {
+  public void onLocalMediaStateChanged() {
   }
 
   @Override
-  public void onConversationUpdated() {
+  public void onInfoChanged() {
     // Two-pane mode shows conversation details in the action panel, single-pane mode in the
     // toolbar.
-    if (isInTwoPane()) {
+    if (isTablet()) {
       refreshActionPanel();
     } else {
-      refreshToolbar();
+      refreshTitle();
     }
   }
 
@@ -1238,8 +1237,8 @@ public class ChatFragment extends ToolbarFragment
 
     // Only the P2P peer's presence affects the action panel and file transfer state, and only in
     // two-pane mode.
-    if (isInTwoPane()) {
-      if (mConversation != null && mConversation.isP2P()) {
+    if (isTablet()) {
+      if (mConversation != null && mConversation.isSharedChatRoom()) {
         Contact c = mConversation.getContact();
         if (c != null && TextUtils.equals(contact.getUri(), c.getUri())) {
           refreshActionPanel();
@@ -1250,12 +1249,12 @@ public class ChatFragment extends ToolbarFragment
   }
 
   @Override
-  public void onWebExStateChanged() {
+  public void onWebExConferencingChanged() {
     updateConferenceState();
   }
 
   @Override
-  public void onFileControlPolicyChanged() {
+  public void onXmppFederationChanged() {
     refreshFileTransferState();
   }
 
@@ -1263,7 +1262,7 @@ public class ChatFragment extends ToolbarFragment
   public void onContactListChanged() {
     if (mConversation != null) {
       Logger.debug(Logger.LoggerModule.IM, this, "onContactListChanged", "ChatFragment");
-      addContactTip.update(mConversation);
+      addContactTip.showTip(mConversation);
     }
   }
 
@@ -1279,44 +1278,44 @@ public class ChatFragment extends ToolbarFragment
   }
 
   @Override
-  public void onFileTransferCapabilityChanged() {
+  public void onCapabilitiesChanged() {
     Logger.debug(Logger.LoggerModule.IM, this, "onFileTransferCapabilityChanged", null);
     refreshFileTransferState();
   }
 
   @Override
-  public void onParticipantsUpdated() {
+  public void onExternalParticipantChanged() {
     updateConferenceState();
     refreshActionPanel();
   }
 
   @Override
-  public void onConferenceStateChanged() {
+  public void onEscalationInviteChanged() {
     updateConferenceState();
   }
 
   @Override
-  public void onAnnouncementClicked() {
+  public void onAnnouncementClick() {
     showAnnouncementAlert();
   }
 
   @Override
-  public void onParticipantsClicked() {
+  public void onShowParticipantsClick() {
     openParticipants();
   }
 
   @Override
-  public void onCallClicked() {
+  public void onStartPhoneClick() {
     openContactCall();
   }
 
   @Override
-  public void onExternalUserClicked() {
+  public void onExternalUserClick() {
     showExternalUserDialog();
   }
 
   @Override
-  public void onDropDownClicked() {
+  public void onDropDownClick() {
     showDropDownMenu(true);
   }
 
@@ -1327,9 +1326,9 @@ public class ChatFragment extends ToolbarFragment
     if (mConversation != null &&
         mConversation.getType() == IMConversationType.GROUP_CHAT) {
       conferenceJoinView.setConversation(mConversation);
-      conferenceJoinView.setVisible(isConferenceJoinable());
+      conferenceJoinView.setConferenceVisible(isConferenceJoinable());
     } else {
-      conferenceJoinView.setVisible(false);
+      conferenceJoinView.setConferenceVisible(false);
     }
   }
 
@@ -1352,7 +1351,7 @@ public class ChatFragment extends ToolbarFragment
     lastTypingTime = System.currentTimeMillis();
     // A timer is created only when none exists and local typing is not already on. Later
     // keystrokes only move lastTypingTime, which the running task compares against.
-    if (mConversation != null && !mConversation.isLocalTyping() && typingTimer == null) {
+    if (mConversation != null && !mConversation.getLocalTyping() && typingTimer == null) {
       typingTimer = new Timer();
       // The first check runs at once (delay 0), then every MAX_TYPING_TIMEOUT_INTERVAL ms.
       typingTimer.scheduleAtFixedRate(new TypingTimerTask(), 0L, MAX_TYPING_TIMEOUT_INTERVAL);
@@ -1364,7 +1363,7 @@ public class ChatFragment extends ToolbarFragment
     if (mConversation != null) {
       // Only real changes are forwarded, so repeated keystrokes or timeouts never resend the same
       // typing state.
-      if (mConversation.isLocalTyping() != isTyping) {
+      if (mConversation.getLocalTyping() != isTyping) {
         mConversation.setLocalTyping(isTyping);
         Logger.debug(Logger.LoggerModule.IM, this, "setTypingStatus",
                  "add Typing Status: " + isTyping);
@@ -1416,16 +1415,16 @@ public class ChatFragment extends ToolbarFragment
         if (ChatUtils.isTeamsMode()) {
           startRefreshTimeout();
           readStatusTracker.loadOlder();
-        } else if (mConversation != null && mConversation.isPersistentChat() &&
-                   !mConversation.getJcfConversation().getCapabilities().getLoadOlderMessages()) {
+        } else if (mConversation != null && mConversation.isRoomConversation() &&
+                   !mConversation.getConversationInstance().getCapabilities().getLoadOlderMessages()) {
           EventBus.getDefault().post(new RoomFlagEvent(mConversation.getUri(), false));
         } else {
           messageList.postDelayed(new Runnable() {
             @Override
             public void run() {
               if (isAdded()) {
-                if (mConversation != null && mConversation.isPersistentChat()) {
-                  mConversation.fetchOlderMessages();
+                if (mConversation != null && mConversation.isRoomConversation()) {
+                  mConversation.fetchMoreFromLast();
                 } else {
                   swipeRefresh.setRefreshing(false);
                 }
@@ -1439,7 +1438,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   @Override
-  public void onInputItemSelected(BaseMultiMediaInputController.MetaData metaData) {
+  public void onItemClick(BaseMultiMediaInputController.MetaData metaData) {
     // Recorded for every item, but read only by onCameraPermissionResult.
     pendingMetaData = metaData;
     switch (metaData) {
@@ -1464,7 +1463,7 @@ public class ChatFragment extends ToolbarFragment
         break;
       case CACHED_FILE:
         cachedFileLauncher.launch(
-            FileTransferIntents.createCachedFileIntent(this));
+            FileTransferIntents.createCachedFilesIntent(this));
         break;
       default:
         break;
@@ -1477,7 +1476,7 @@ public class ChatFragment extends ToolbarFragment
     boolean isInGroupSet = isInGroupSet();
     boolean isPersistentChatRoom = isPersistentMembersOnlyRoom();
     boolean isTeamsChat = ChatUtils.isTeamsMode() &&
-                          mConversation.isPersistentChat();
+                          mConversation.isRoomConversation();
     // Mentions apply only to configured mention groups, members-only persistent rooms and
     // persistent chats in Teams mode.
     if (!isInGroupSet && !isPersistentChatRoom && !isTeamsChat) {
@@ -1493,14 +1492,14 @@ public class ChatFragment extends ToolbarFragment
       // state the popup is closed.
       if (query != null &&
           mentionHelper.shouldShowPopup(query,
-                                        mConversation.isPersistentChat())) {
+                                        mConversation.isRoomConversation())) {
         mImConversationManager.searchMentionCandidates(mConversation.getUri(),
                                                     query.getSearchText(), 50L);
       } else {
         mentionHelper.dismissPopup();
       }
     } else if (textGrew && MentionSpanUtils.endsWithAt(inputBox) &&
-               !ChatUtils.isNavigationLocked(getActivity())) {
+               !ChatUtils.isActivityUnavailable(getActivity())) {
 
       // Outside Teams, a typed '@' opens a picker activity. It needs textGrew, so deleting back to
       // an '@' does not reopen the picker, and it is skipped while navigation is locked.
@@ -1545,7 +1544,7 @@ public class ChatFragment extends ToolbarFragment
       builder.addItem(R.string.connect_to_microsoft);
     }
 
-    builder.setOnItemSelectedListener(new BottomSheetMenu.OnItemSelectedListener() {
+    builder.setListener(new BottomSheetMenu.OnItemSelectedListener() {
       @Override
       public void onItemSelected(int index, int id) {
         if (id == R.string.connect_to_microsoft) {
@@ -1553,7 +1552,7 @@ public class ChatFragment extends ToolbarFragment
                                    SettingId.ecm_settings);
         } else if (id == R.string.share_onedrive_file) {
           EcmBrowserActivity.start(ChatFragment.this,
-              mConversation.getEcmAttachments().size());
+              mConversation.getPendingEcmFiles().size());
         } else if (id == R.string.upload_file) {
           selectMediaType(FILE_TRANS_SEND_FILE);
         }
@@ -1563,11 +1562,11 @@ public class ChatFragment extends ToolbarFragment
   }
 
   private void openRoomInfo() {
-    if (!ChatUtils.isNavigationLocked(getActivity())) {
+    if (!ChatUtils.isActivityUnavailable(getActivity())) {
       if (ChatUtils.isTeamsMode()) {
         // In Teams mode, room management opens only when the conversation has a bookmark. Nothing
         // opens while navigation is locked.
-        if (mConversation.getJcfConversation().getBookmark() != null) {
+        if (mConversation.getConversationInstance().getBookmark() != null) {
           TeamsManagementActivity.start(getContext(),
                                               mConversation.getUri());
         }
@@ -1584,7 +1583,7 @@ public class ChatFragment extends ToolbarFragment
   private void scrollToMessage(final String messageId) {
     // The highlight is set at once. The scroll waits 500 ms and is dropped if the fragment is no
     // longer attached and resumed by then.
-    messageAdapter.setHighlightMessage(messageId);
+    messageAdapter.setActivatedId(messageId);
     messageList.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -1663,9 +1662,9 @@ public class ChatFragment extends ToolbarFragment
     }
 
     if (botActionId.equalsIgnoreCase("startgroupchat")) {
-      ChatUtils.startGroupChat(getActivity(), participants, null);
+      ChatUtils.startChatWithUris(getActivity(), participants, null);
     } else if (botActionId.equalsIgnoreCase("startconference")) {
-      mConversationManager.startConference(participants,
+      mConversationManager.startConferenceWithContacts(participants,
           getString(R.string.robot_start_conference_name));
     } else if (botActionId.equalsIgnoreCase("startmeeting")) {
       MeetingUtils.startMeeting(getActivity());
@@ -1692,7 +1691,7 @@ public class ChatFragment extends ToolbarFragment
 
   private boolean isConferenceJoinable() {
     ConversationWrapper conversation = JcfServiceManager.getInstance().getConversationServiceManager()
-        .getConversation(mConversation.getJcfConversation().getConversationId());
+        .getConversationWrapper(mConversation.getConversationInstance().getConversationId());
 
     if (conversation == null) {
       return false;
@@ -1700,19 +1699,19 @@ public class ChatFragment extends ToolbarFragment
 
     // Joinable only when no escalation is in progress and either the bridge or the WebEx state
     // offers JoinConference. An unknown conversation is never joinable.
-    boolean noEscalationInProgress = conversation.getEscalationType() == null;
+    boolean noEscalationInProgress = conversation.getEscalationInvite() == null;
 
     boolean conferenceableEscalation =
-        (conversation.getBridgeState() == BridgeConferencingState.JoinConference ||
-         conversation.getWebExState() == WebExConferencingState.JoinConference);
+        (conversation.getBridgeConferencing2() == BridgeConferencingState.JoinConference ||
+         conversation.getWebExConferencing2() == WebExConferencingState.JoinConference);
 
     return noEscalationInProgress && conferenceableEscalation;
   }
 
   private void startConference() {
     JcfServiceManager.getInstance().getConversationServiceManager()
-        .getConversation(mConversation.getJcfConversation().getConversationId())
-        .escalate(ConferenceEscalationType.Bridge);
+        .getConversationWrapper(mConversation.getConversationInstance().getConversationId())
+        .escalateToConference(ConferenceEscalationType.Bridge);
   }
 
   private void setupDropDownMenu(Menu menu) {
@@ -1914,14 +1913,14 @@ public class ChatFragment extends ToolbarFragment
     boolean isCachedFile =
         FileIconResolver.isCachedImage(filePath) || FileIconResolver.isCachedVideo(filePath);
     if (isCachedFile) {
-      Intent intent = FileTransferIntents.createFilePreviewIntent(this, filePath);
+      Intent intent = FileTransferIntents.createPreviewIntent(this, filePath);
       cachedFileLauncher.launch(intent);
       return;
     }
 
     // Check if mobile data connected and file size >= 5M
     if (NetworkUtils.isMobileDataConnected() &&
-        ChatUtils.getFileSizeInMb(filePath) >= 5L) {
+        ChatUtils.fileSizeInMegabytes(filePath) >= 5L) {
       DialogUtils.showConfirmDialog(getActivity(),
                         getString(R.string.filetransfer_big_size_file_notification_title),
                         getString(R.string.filetransfer_big_size_file_notification_string),
@@ -1983,13 +1982,13 @@ public class ChatFragment extends ToolbarFragment
   }
 
   private void showAnnouncementAlert() {
-    DialogUtils.showAlert(requireContext(),
+    DialogUtils.showMessage(requireContext(),
                           getString(R.string.teams_announcement_mode_alert_title),
                           getString(R.string.teams_announcement_mode_notice_msg));
   }
 
   private void showExternalUserDialog() {
-    DialogUtils.showAlert(requireContext(),
+    DialogUtils.showMessage(requireContext(),
                                     getString(R.string.teams_external_user),
                                     getString(R.string.teams_participant_external_user_indicator));
   }
@@ -2113,7 +2112,7 @@ public class ChatFragment extends ToolbarFragment
     if (!TextUtils.isEmpty(messageId)) {
       if (isRealMessageId) {
         ConversationMessage conversationMessage =
-            mConversation.findMessage(messageId);
+            mConversation.findConversationMessage(messageId);
         if (conversationMessage != null) {
           loadMessagesAround(conversationMessage.getId(),
                                       mConversation.getMessages());
@@ -2145,10 +2144,10 @@ public class ChatFragment extends ToolbarFragment
   }
 
   private void updateNewerMessageButton() {
-    if (mConversation.isPersistentChat()) {
+    if (mConversation.isRoomConversation()) {
       // While newer messages can still be loaded, input is disabled and the scroll-to-bottom arrow
       // hidden until the capability clears. Non-persistent chats are left unchanged.
-      if (mConversation.getJcfConversation().getCapabilities().getLoadNewerMessages()) {
+      if (mConversation.getConversationInstance().getCapabilities().getLoadNewerMessages()) {
         Logger.debug(Logger.LoggerModule.IM, this,
                  "updateShowNewerMessageButton", "show");
         loadNewerSwitcher.setVisibility(View.VISIBLE);
@@ -2193,9 +2192,9 @@ public class ChatFragment extends ToolbarFragment
   private void refreshScrollTarget() {
     // The pending flag is consumed after one scroll, so each request scrolls at most once; onStop
     // also clears it.
-    if ((mConversation.isPersistentChat()) && PersistentChatManager.getInstance().isScrollToMessagePending()) {
+    if ((mConversation.isRoomConversation()) && PersistentChatManager.getInstance().isScrollToMessagePending()) {
       scrollToMessage(
-          mConversation.getJcfConversation().getScrollToMessage().getId());
+          mConversation.getConversationInstance().getScrollToMessage().getId());
       PersistentChatManager.getInstance().setScrollToMessagePending(false);
     }
   }
@@ -2209,7 +2208,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   private boolean canShowNewMessageHint() {
-    return mConversation != null && mConversation.hasUnreadAbove() &&
+    return mConversation != null && mConversation.hasUnreadBookmarkState() &&
            newMessageIndicator.canShow(messageList);
   }
 
@@ -2263,7 +2262,7 @@ public class ChatFragment extends ToolbarFragment
         autoSendBundle.getStringArrayList(AUTO_SEND_FILES) != null) {
       String contactUri = intent.getStringExtra("CONTACT_URI");
       if (contactUri != null) {
-        ChatUtils.openChatAndSend(getActivity(), contactUri,
+        ChatUtils.startChatByUri(getActivity(), contactUri,
                                            autoSendBundle);
       }
     }
@@ -2274,7 +2273,7 @@ public class ChatFragment extends ToolbarFragment
    * Restores the saved draft into the input area.
    */
   private void restoreInputText() {
-    String draft = mConversation.getDraft();
+    String draft = mConversation.getUnsentMessage();
     if (!TextUtils.isEmpty(draft)) {
       CharSequence sequence;
       // Each draft form is parsed back into spans: Teams HTML, the room draft form for
@@ -2322,7 +2321,7 @@ public class ChatFragment extends ToolbarFragment
       case R.id.input_area:
         // In two-pane mode, tapping the input while the keyboard is closed and the emoticon panel
         // is open closes the panel.
-        if (isInTwoPane() && !keyboardOpen &&
+        if (isTablet() && !keyboardOpen &&
             emoticonPanel.isShowing()) {
           hideEmoticonPanel();
         }
@@ -2375,7 +2374,7 @@ public class ChatFragment extends ToolbarFragment
     // Return if no current conversation
     if (mConversation == null) return;
 
-    long groupMemberSize = mConversation.getJcfConversation().getAllParticipants().size();
+    long groupMemberSize = mConversation.getConversationInstance().getAllParticipants().size();
     // With a large group mention, the send runs from the dialog's positive button, so Cancel
     // leaves the text in the box.
     if (hasGroupMention(inputBox.getText(), groupMemberSize)) {
@@ -2410,10 +2409,10 @@ public class ChatFragment extends ToolbarFragment
     // Quote, file previews and mentions go out with the text in one call; both previews are
     // cleared only afterwards.
     MessageQuote quotedMessage = quotePreview.getQuote();
-    mConversation.sendMessage(message,
-                               mConversation.buildQuote(quotedMessage),
+    mConversation.sendMessageWithAttachments(message,
+                               mConversation.createQuoteInfoFromReply(quotedMessage),
                                filePreviewController.getFiles(),
-                               mConversation.getMentionedUsers());
+                               mConversation.getEcmFileInfos());
     quotePreview.setQuote(null);
     filePreviewController.clear();
     scrollToBottom(false);
@@ -2437,7 +2436,7 @@ public class ChatFragment extends ToolbarFragment
   private void updateActionBarAnnouncement() {
     // In two-pane mode, or with no conversation, the action panel shows this state instead of the
     // action bar.
-    if (isInTwoPane() || mConversation == null) {
+    if (isTablet() || mConversation == null) {
       refreshActionPanel();
       return;
     }
@@ -2449,7 +2448,7 @@ public class ChatFragment extends ToolbarFragment
       View iconView = actionBar.getCustomView()
           .findViewById(R.id.selected_chatsession_announcement_icon);
       if (iconView == null) return;
-      if (mConversation.isModerator() &&
+      if (mConversation.canChangeAnnouncementMode() &&
           mConversation.isAnnouncementMode()) {
         iconView.setVisibility(View.VISIBLE);
       } else {
@@ -2468,7 +2467,7 @@ public class ChatFragment extends ToolbarFragment
     if (conversation != null) {
       // A non-moderator in announcement mode cannot post. The bottom bar is replaced by the
       // announcement notice, and typed text, previews and input panels are reset.
-      if (!conversation.isModerator() &&
+      if (!conversation.canChangeAnnouncementMode() &&
           conversation.isAnnouncementMode()) {
         bottomBar.setVisibility(View.GONE);
         spaceAnnouncementLayout.setVisibility(View.VISIBLE);
@@ -2499,14 +2498,14 @@ public class ChatFragment extends ToolbarFragment
     if (ChatUtils.isTeamsMode()) {
       MenuItem callMenu =
           menu.findItem(R.id.imp_chat_menu_call);
-      if (!conversation.isP2P()) {
+      if (!conversation.isSharedChatRoom()) {
         callMenu.setVisible(false);
         callMenu.setEnabled(false);
       } else if (!conversation.canCall()) {
         callMenu.setVisible(false);
         callMenu.setEnabled(false);
       }
-    } else if (conversation.isP2P()) {
+    } else if (conversation.isSharedChatRoom()) {
       MenuItem callMenu =
           menu.findItem(R.id.imp_chat_menu_call);
       if (!conversation.canCall()) {
@@ -2528,7 +2527,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   private void updateTypingIndicator() {
-    if (mConversation != null && mConversation.isRemoteTyping() &&
+    if (mConversation != null && mConversation.getRemoteTyping() &&
         mConversation.getType() == IMConversationType.P2P_CHAT) {
       typingIndicator.setText(mConversation.getTypingText());
       typingIndicator.setVisibility(View.VISIBLE);
@@ -2567,7 +2566,7 @@ public class ChatFragment extends ToolbarFragment
     inputBox = (ChatInputBox) ViewUtils.findView(content, R.id.input_area);
 
     inputBox.addTextChangedListener(inputTextWatcher);
-    inputBox.setPasteEnabled(mIMConfigDelegate.isPasteEnabled());
+    inputBox.setPasteEnabled(mIMConfigDelegate.isCutAndPasteEnabled());
     inputBox.setOnEditorActionListener(new EditorActionListener());
     inputBox.setOnKeyListener(new EnterKeyListener());
     inputBox.setOnClickListener(this);
@@ -2591,7 +2590,7 @@ public class ChatFragment extends ToolbarFragment
         (ChatActionPanel) content.findViewById(R.id.chat_fragment_action_panel);
     if (actionPanel != null) {
       actionPanel.setOnPanelClickListener(this);
-      setupBackButton(actionPanel, R.id.back_button);
+      setupNavButton(actionPanel, R.id.back_button);
       // Inside ChatActivity the action panel starts hidden.
       if (getActivity() instanceof ChatActivity) {
         ViewUtils.setVisibleOrGone(actionPanel, false);
@@ -2603,7 +2602,7 @@ public class ChatFragment extends ToolbarFragment
     conferenceJoinView =
         new ConferenceJoinView(getActivity(), content.findViewById(R.id.conference_in_progress_panel),
                                this);
-    inviteeListView.setConversation(mConversation);
+    inviteeListView.bind(mConversation);
 
     conferenceJoinView.setConversation(mConversation);
     bottomBar = (ChatBottomBar) ViewUtils.findView(content, R.id.chat_bottom_bar);
@@ -2644,11 +2643,11 @@ public class ChatFragment extends ToolbarFragment
 
     emoticonPanel =
         new EmoticonPanel(getActivity(), (ViewStub) content.findViewById(R.id.emoticons));
-    emoticonPanel.attachInput(inputBox);
-    emoticonPanel.setOnEmoticonSelectedListener(new EmoticonPanel.EmoticonSelectedListener() {
+    emoticonPanel.setEditText(inputBox);
+    emoticonPanel.setListener(new EmoticonPanel.EmoticonSelectedListener() {
       @Override
       public void onEmoticonSelected(String emoji) {
-        mConversation.sendText(emoji);
+        mConversation.sendMessage(emoji);
         scrollToBottom(false);
       }
     });
@@ -2767,8 +2766,8 @@ public class ChatFragment extends ToolbarFragment
     if (externalUserMenu != null) {
       // The external user item appears only in Teams group conversations that include an external
       // participant.
-      if (!mConversation.getJcfConversation().getHasExternalParticipant()
-          || mConversation.isP2P()) {
+      if (!mConversation.getConversationInstance().getHasExternalParticipant()
+          || mConversation.isSharedChatRoom()) {
         externalUserMenu.setVisible(false);
         externalUserMenu.setEnabled(false);
       } else {
@@ -2815,7 +2814,7 @@ public class ChatFragment extends ToolbarFragment
   private void openContactCall() {
     Contact contact = mConversation.getContact();
     if (contact != null) {
-      ContactUtils.call(getActivity(), contact.getUri());
+      ContactUtils.callContactByUri(getActivity(), contact.getUri());
     }
   }
 
@@ -2823,16 +2822,16 @@ public class ChatFragment extends ToolbarFragment
    * Open the participants activity.
    */
   private void openParticipants() {
-    ChatUtils.openParticipants(getActivity(), mConversation.getUri());
+    ChatUtils.startParticipantList(getActivity(), mConversation.getUri());
   }
 
   private void openAddParticipants() {
     IMConversation conversation = mConversation;
     if (conversation != null) {
       if (IMConversationType.PERSISTENT_GROUP_CHAT != conversation.getType()) {
-        ChatUtils.addParticipants(getActivity(), mConversation.getUri());
+        ChatUtils.startChatActivity(getActivity(), mConversation.getUri());
       } else {
-        ChatUtils.addRoomParticipants(getActivity(), mConversation.getUri());
+        ChatUtils.startAddParticipants(getActivity(), mConversation.getUri());
       }
     }
   }
@@ -2855,21 +2854,21 @@ public class ChatFragment extends ToolbarFragment
   }
 
   private boolean isPersistentMembersOnlyRoom() {
-    return mConversation.isPersistentChat()
+    return mConversation.isRoomConversation()
         && mConversation.getRoomAccessType() == ChatRoomAccessType.MembersOnlyRoom;
   }
 
   private boolean isInGroupSet() {
     Set<String> groupUris = JcfServiceManager.getInstance().getConfigServiceManager()
-        .getMentionConfig().getMentionGroupUris();
+        .getCallDelegate().getMentionGroupUris();
     return groupUris != null && groupUris.contains(mConversation.getUri());
   }
 
   private EcmImageInfo.EcmFileType toEcmFileType(
       SharedContentType type) {
-    if (FileUtils.isOneDrive(type)) {
+    if (FileUtils.isOneDriveType(type)) {
       return EcmImageInfo.EcmFileType.ONE_DRIVE;
-    } else if (FileUtils.isSharePoint(type)) {
+    } else if (FileUtils.isSharePointType(type)) {
       return EcmImageInfo.EcmFileType.SHARE_POINT;
     }
 
@@ -2887,10 +2886,10 @@ public class ChatFragment extends ToolbarFragment
       // and removed on stop.
       if (mConversation != null) {
         Contact me =
-            ContactUtils.getSelfContact();
+            ContactUtils.getCurrentContact();
         if (me != null) {
           participant = mConversation
-              .getParticipant(me.getUri());
+              .getParticipantByUri(me.getUri());
         }
       }
     }
@@ -2923,7 +2922,7 @@ public class ChatFragment extends ToolbarFragment
     mBuddyListContactDelegate =
         JcfServiceManager.getInstance().getContactServiceManager().getBuddyListContactDelegate();
     mIMConfigDelegate =
-        JcfServiceManager.getInstance().getConfigServiceManager().getIMConfigDelegate();
+        JcfServiceManager.getInstance().getConfigServiceManager().getImDelegate();
     mConversationManager =
         JcfServiceManager.getInstance().getConversationServiceManager().getConversationManager();
     // The conversation is chosen by TO_CHAT_URI; if none is found, onViewCreated finishes the
@@ -2963,8 +2962,8 @@ public class ChatFragment extends ToolbarFragment
       }
     } else {
       bindViews(view);
-      if (mConversation.isPersistentChat()) {
-        mConversation.loadRoomHistory();
+      if (mConversation.isRoomConversation()) {
+        mConversation.clearMessages();
       }
       handleScrollArguments();
     }
@@ -2975,7 +2974,7 @@ public class ChatFragment extends ToolbarFragment
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    refreshToolbar();
+    refreshTitle();
   }
 
   @Override
@@ -3015,9 +3014,9 @@ public class ChatFragment extends ToolbarFragment
     // whichever exists is shown.
     if (dropFte != null) {
       dropFte.chain(ecmTipFte);
-      dropFte.show();
+      dropFte.showInActivity();
     } else if (ecmTipFte != null) {
-      ecmTipFte.show();
+      ecmTipFte.showInActivity();
     }
     setupDropDownMenu(menu);
   }
@@ -3047,18 +3046,18 @@ public class ChatFragment extends ToolbarFragment
     Logger.debug(Logger.LoggerModule.IM, this, "onStart", null);
     if (mConversation != null) {
       presenceWatcher.start();
-      if (mConversation.isP2P()) {
+      if (mConversation.isSharedChatRoom()) {
         presenceWatchList.watch(mConversation.getContact());
       }
 
-      mConversation.open();
+      mConversation.loadInitialPage();
       registerConversationListeners();
       refreshOnStart();
       markConversationRead();
       updateNewerMessageButton();
     }
     // Chat visibility is set even without a conversation, and cleared in onStop.
-    mImConversationManager.setChatVisible(true);
+    mImConversationManager.setVisible(true);
     registerParticipantObserver();
   }
 
@@ -3116,7 +3115,7 @@ public class ChatFragment extends ToolbarFragment
       presenceWatcher.stop();
     }
 
-    mImConversationManager.setChatVisible(false);
+    mImConversationManager.setVisible(false);
 
     if (mentionHelper != null) {
       mentionHelper.dismissPopup();
@@ -3125,7 +3124,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   private void clearActiveConversation() {
-    if (mConversation.isPersistentChat() &&
+    if (mConversation.isRoomConversation() &&
         mConversation.getRoomInfo() != null && !ChatUtils.isTeamsMode()) {
       PersistentChatManager.getInstance().markRoomRead(mConversation.getUri());
     }
@@ -3153,7 +3152,7 @@ public class ChatFragment extends ToolbarFragment
     EventBus.getDefault().unregister(this);
 
     if (null != inviteeListView) {
-      inviteeListView.release();
+      inviteeListView.unbind();
     }
   }
 
@@ -3164,7 +3163,7 @@ public class ChatFragment extends ToolbarFragment
     // well.
     uiHandler.removeCallbacks(hideMsgPreviewRunnable);
     if (mConversation != null) {
-      mConversation.removeListener(this);
+      mConversation.clearLoadPageListener();
     }
 
     cancelTypingTimer();
@@ -3175,7 +3174,7 @@ public class ChatFragment extends ToolbarFragment
    */
   private void registerConversationListeners() {
     mImConversationManager
-        .setJcfConversation(mConversation.getJcfConversation());
+        .setJcfConversation(mConversation.getConversationInstance());
 
     mImConversationManager
         .setActiveConversation(mConversation);
@@ -3185,12 +3184,12 @@ public class ChatFragment extends ToolbarFragment
 
     mContactPhotoManager.addPhotoListener(contactPhotoListener);
     mImConversationManager
-        .addChatEventListener(chatEventListener);
-    mImConversationManager.addChatMsgListener(this);
-    mBuddyListContactDelegate.addContactListener(this);
+        .addConversationListener(chatEventListener);
+    mImConversationManager.addFileSearchListener(this);
+    mBuddyListContactDelegate.addContactListListener(this);
     mConversation.addConversationListener(this);
     mConversation.addTypingListener(this);
-    mConversation.addLoadPageListener(this);
+    mConversation.setLoadPageListener(this);
     // Mute listening and read-status observing are Teams-only.
     if (ChatUtils.isTeamsMode()) {
       mConversation.addMuteListener(this);
@@ -3205,14 +3204,14 @@ public class ChatFragment extends ToolbarFragment
   private void refreshOnStart() {
     refreshMessageList();
     mConversation.markAsRead();
-    mConversation.setVisible(true);
+    mConversation.markAsVisible(true);
     refreshSendButton();
     // Local typing starts off on each start.
     cancelTypingTimer();
-    onRemoteTypingStatusChanged();
+    onRemoteTypingChanged();
     refreshActionPanel();
     updateConferenceState();
-    addContactTip.update(mConversation);
+    addContactTip.showTip(mConversation);
     refreshChatState();
     applyPreInputMessage();
     scheduleNewMessageHint();
@@ -3247,7 +3246,7 @@ public class ChatFragment extends ToolbarFragment
       ArrayList<Uri2Path.SelectedFile> filesToAttach = args.getParcelableArrayList(AUTO_SEND_URIS);
       // Attached files are dropped from the arguments even when transfer is blocked, so they are
       // never retried.
-      if (!JabberUtils.isEmpty(filesToAttach)) {
+      if (!JabberUtils.isListEmpty(filesToAttach)) {
         if (checkFileTransferAllowed()) {
           sendSelectedFiles(filesToAttach);
         }
@@ -3263,7 +3262,7 @@ public class ChatFragment extends ToolbarFragment
     // Visibility is cleared only while signed in; after sign-out only a warning is logged.
     if (JcfServiceManager.getInstance().getSystemServiceManager()
         .getLoginDelegate().isSignedIn()) {
-      mConversation.setVisible(false);
+      mConversation.markAsVisible(false);
     } else {
       Logger.warn(Logger.LoggerModule.IM, ChatFragment.class, "doUIStop",
                "make visible after sign out!");
@@ -3274,10 +3273,10 @@ public class ChatFragment extends ToolbarFragment
     mConversation.removeConversationListener(this);
     mConversation.removeTypingListener(this);
     mConversation.stopObserving();
-    mBuddyListContactDelegate.removeContactListener(this);
+    mBuddyListContactDelegate.removeContactListListener(this);
     mContactPhotoManager.removePhotoListener(contactPhotoListener);
-    mImConversationManager.removeChatEventListener(chatEventListener);
-    mImConversationManager.removeChatMsgListener(this);
+    mImConversationManager.removeConversationListener(chatEventListener);
+    mImConversationManager.removeFileSearchListener(this);
 
     mConversationManager.getCapabilitiesNotifier().unregisterObserver(capabilitiesListener);
 
@@ -3301,7 +3300,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   @Override
-  public void onDropDownDismissed() {
+  public void onDismissRequested() {
     // Undoes the rotation from showDropDownMenu on whichever view was rotated.
     if (ViewUtils.isVisible(actionPanel)) {
       rotateView(actionPanel.getDropDownView(), -180F, 0F);
@@ -3323,14 +3322,14 @@ public class ChatFragment extends ToolbarFragment
   }
 
   @Override
-  public void onMuteSucceeded() {
+  public void onMutedChanged() {
     if (null != dropDownPopup) {
       dropDownPopup.onMuteResult(null);
     }
   }
 
   @Override
-  public void onDropDownItemClicked(@NonNull ChatDropDownPopupWindow.ChatDropDownData type) {
+  public void onItemSelected(@NonNull ChatDropDownPopupWindow.ChatDropDownData type) {
     switch (type) {
       case WEBEX_MEETING:
         MeetingUtils.startWebExMeeting(
@@ -3371,7 +3370,7 @@ public class ChatFragment extends ToolbarFragment
       if (replyText != null) {
         Logger.debug(Logger.LoggerModule.IM, this, "handleVoiceReply",
                  "Got reply message from android wear");
-        mConversation.sendText(replyText.toString());
+        mConversation.sendMessage(replyText.toString());
         mImConversationManager.onMessageSent();
         EventBus.getDefault().post(
             WearableServiceManager.getInstance().createWearEvent(
@@ -3395,7 +3394,7 @@ public class ChatFragment extends ToolbarFragment
       // Find the latest group invite message in the current list
       List<IChatMsg> chatMsgList =
           mConversation.getMessages();
-      if (!JabberUtils.isEmpty(chatMsgList)) {
+      if (!JabberUtils.isListEmpty(chatMsgList)) {
         GroupChatInvite incomingInvite = null;
 
         // Walks back from the newest message, so the latest group invite is the one accepted or
@@ -3413,7 +3412,7 @@ public class ChatFragment extends ToolbarFragment
         if (incomingInvite != null) {
           if (isJoinChat) {
             incomingInvite.Accept();
-            ChatUtils.openChat(getContext(), incomingInvite.getUri());
+            ChatUtils.startChatByUri(getContext(), incomingInvite.getUri());
           } else {
             incomingInvite.Reject();
           }
@@ -3425,7 +3424,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   private void refreshActionPanel() {
-    if (mConversation != null && actionPanel != null && isInTwoPane()) {
+    if (mConversation != null && actionPanel != null && isTablet()) {
       actionPanel.updateConversation(mConversation);
     }
   }
@@ -3433,10 +3432,10 @@ public class ChatFragment extends ToolbarFragment
   private void openMessagePreview(final String conversationUri) {
     // ChatActivity switches conversation in place; in two-pane mode the chat opens through
     // ChatUtils. Any other host ignores the tap.
-    if (getHostActivity() instanceof ChatActivity) {
-      ((ChatActivity) getHostActivity()).openConversation(conversationUri, null);
-    } else if (isInTwoPane()) {
-      ChatUtils.openChat(getActivity(), conversationUri);
+    if (getActivity() instanceof ChatActivity) {
+      ((ChatActivity) getActivity()).openConversation(conversationUri, null);
+    } else if (isTablet()) {
+      ChatUtils.startChatByUri(getActivity(), conversationUri);
     }
   }
 
@@ -3445,7 +3444,7 @@ public class ChatFragment extends ToolbarFragment
     if (ChatUtils.isTeamsMode()) {
       return false;
     }
-    return mConversation != null && mConversation.isPersistentChat()
+    return mConversation != null && mConversation.isRoomConversation()
         && mConversation.getRoomInfo().getAccessType() == ChatRoomAccessType.MembersOnlyRoom;
   }
 
@@ -3454,7 +3453,7 @@ public class ChatFragment extends ToolbarFragment
       AnchoredFteOverlay mentionFte =
           MentionFteOverlay.create(getContext());
       if (mentionFte != null) {
-        mentionFte.show();
+        mentionFte.showInActivity();
       }
     }
   }
@@ -3478,7 +3477,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   private void markConversationRead() {
-    if (mConversation.isPersistentChat() && !ChatUtils.isTeamsMode()) {
+    if (mConversation.isRoomConversation() && !ChatUtils.isTeamsMode()) {
       PersistentChatManager.getInstance().markRoomRead(
           mConversation.getUri());
     }

@@ -51,7 +51,7 @@ class NewMessageIndicator(
 
         // Assumes a MessageListAdapter and a LinearLayoutManager; any other type throws
         // ClassCastException.
-        val lastPosition = (recyclerView.adapter as MessageListAdapter).getLastPosition()
+        val lastPosition = (recyclerView.adapter as MessageListAdapter).indexOfMessageStore()
         if (lastPosition < 0) {
             return false
         }

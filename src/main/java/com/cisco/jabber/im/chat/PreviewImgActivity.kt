@@ -71,9 +71,9 @@ open class PreviewImgActivity : BaseJabberActivity(), View.OnClickListener {
         // A missing extra becomes an empty path: saving then does nothing, but sharing still
         // builds a File from it.
         filePath = intent.getStringExtra("filepath") ?: ""
-        binding.downloadPhoto.setOnClickListener(this)
+        binding.downloadButton.setOnClickListener(this)
         // The save action is hidden when policy forbids saving to a local location.
-        binding.downloadPhoto.visibility =
+        binding.downloadButton.visibility =
             if (IntunePolicy.instance.canSaveToLocation()) View.VISIBLE else View.GONE
         binding.shareButton.setOnClickListener(this)
         setTitle(R.string.preview)
@@ -127,7 +127,7 @@ open class PreviewImgActivity : BaseJabberActivity(), View.OnClickListener {
                 startLoading(R.string.saving_to_local)
             }
             val success = withContext(Dispatchers.IO) {
-                ChatUtils.copyToLocal(filePath)
+                ChatUtils.copyFilesToDownloads(filePath)
             }
             // Stopped only when it was started, so the loading calls stay paired.
             if (showLoading) {

@@ -61,8 +61,8 @@ class QuotePreview(private val viewStub: ViewStub) {
         } else {
             quoteLayout.visibility = View.VISIBLE
             quotedMessage?.let {
-                quoteMessage.text = MentionHtml.htmlToDisplaySpannable(it.getQuoteMessage(), quoteMessage.context)
-                quoteAuthor.text = it.getSenderDisplayName()
+                quoteMessage.text = MentionHtml.htmlToDisplaySpannable(it.quoteMessage, quoteMessage.context)
+                quoteAuthor.text = it.senderDisplayName
             }
         }
     }

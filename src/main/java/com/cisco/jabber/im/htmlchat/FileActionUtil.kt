@@ -31,7 +31,7 @@ import java.io.File
 object FileActionUtil {
     private fun sendFileMessage(group: IMConversation?, fileInfo: FileTransferInfo) {
         if (fileInfo.id.isNotEmpty() && !fileInfo.localPath.isNullOrEmpty()) {
-            group?.acceptFile(fileInfo.id, fileInfo.localPath)
+            group?.acceptFileTransfer(fileInfo.id, fileInfo.localPath)
         }
     }
 
@@ -82,11 +82,11 @@ object FileActionUtil {
             }
         } else {
             if (FileUtils.isEcmType(fileInfo.type)) {
-                EcmBrowserActivity.launcher.start(
+                EcmBrowserActivity.start(
                     activity,
                     fileInfo.fileName,
                     fileInfo.id,
-                    msgId,
+                    msgId ?: "",
                     chatRoomInfo ?: ""
                 )
             } else {
@@ -101,11 +101,11 @@ object FileActionUtil {
     }
 
     private fun acceptFile(activity: Context, group: IMConversation?, fileMessage: FileTransferInfo): Boolean {
-        if (ChatUtils.isSpaceCheckSkipped(activity)) {
+        if (ChatUtils.checkConnectedOrToast(activity)) {
             return true
         }
         val availableBytes = JabberFilesManager.getInstance().receivedFilesDirFile.freeSpace
-        if (fileMessage.fileSize > availableBytes || ChatUtils.toGigabytes(availableBytes) < 10) {
+        if (fileMessage.fileSize > availableBytes || ChatUtils.bytesToMegabytes(availableBytes) < 10) {
             val titleId: Int = if (fileMessage.isAftTransfer()) {
                 R.string.filetransfer_download_big_size_file_notification_title
             } else {
@@ -121,7 +121,7 @@ object FileActionUtil {
                 activity.getString(messageId))
             return true
         }
-        if (NetworkUtils.isMobileDataConnected() && ChatUtils.toGigabytes(fileMessage.fileSize) >= 5) {
+        if (NetworkUtils.isMobileDataConnected() && ChatUtils.bytesToMegabytes(fileMessage.fileSize) >= 5) {
             val titleId: Int = if (fileMessage.isAftTransfer()) {
                 R.string.filetransfer_download_big_size_file_notification_title
             } else {

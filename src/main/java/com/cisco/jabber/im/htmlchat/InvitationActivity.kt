@@ -18,7 +18,7 @@ class InvitationActivity : BaseActivity(), InvitationListener {
         setContentView(R.layout.activity_chat_invitation)
         invitationRecyclerView = findViewById(R.id.chat_invitation_list)
         invitationAdapter = ChatMessageAdapter()
-        invitationDelegate = JcfServiceManager.getInstance().imServiceManager.chatDelegate.invitationDelegate
+        invitationDelegate = JcfServiceManager.getInstance().imServiceManager.imServiceDelegate.htmlChatManager
         invitationAdapter.setMessages(invitationDelegate.getMessages())
         invitationRecyclerView.setAdapter(invitationAdapter)
         invitationDelegate.addListener(this)

@@ -60,7 +60,7 @@ class InvitationList {
 
     private fun findConferenceInvite(conversationId: Long): ConferenceEscalationInvite? {
         val sid: ISessionData =
-            JcfServiceManager.getInstance().getSessionManager().findSession(conversationId) ?: return null
+            JcfServiceManager.getInstance().getConversationServiceManager().getConversationWrapper(conversationId) ?: return null
         return sid.getEscalationInvite()
     }
 
@@ -80,10 +80,10 @@ class InvitationList {
         )
         // The Long id is narrowed to Int for the notification id. removeConferenceInvite cancels
         // with the same narrowing, so the two ids match.
-        NotificationHelper.showInvitation(
-            msg.inviterUri,
+        NotificationHelper.showInvitationNotification(
+            msg.senderUri,
             msg.senderName,
-            ChatUtils.getConferenceInviteText(msg.isWebEx()),
+            ChatUtils.getInviteNotificationText(msg.isWebEx()),
             false, conversationId.toInt()
         )
         return true
@@ -111,8 +111,8 @@ class InvitationList {
             return
         }
         val name = JabberUtils.truncateForDisplay(msg.senderName)
-        NotificationHelper.showInvitation(
-            msg.inviterUri,
+        NotificationHelper.showInvitationNotification(
+            msg.senderUri,
             name,
             text, false, conversationId.toInt()
         )
@@ -159,10 +159,10 @@ class InvitationList {
             Logger.LoggerModule.IM,
             InvitationList::class.java,
             "handleMeetingCmd",
-            "cmd code:" + msg.commandCode.swigValue()
+            "cmd code:" + msg.commandCode!!.swigValue()
         )
         // Other command codes are only logged and leave the list unchanged.
-        if (msg.commandCode.swigValue() == InstantMessageCommandCode.IMCMD_MEETING_INVITE.swigValue()) {
+        if (msg.commandCode!!.swigValue() == InstantMessageCommandCode.IMCMD_MEETING_INVITE.swigValue()) {
             val context = JabberApplication.get()
             val text = context.getString(R.string.cmr_invite_notification_content)
             addMeetingInvite(msg, conversationId,  text, silent)
@@ -209,10 +209,10 @@ class InvitationList {
             notifyAdded()
             // The notification id is the hashCode of id, and a null id gives 0. Cancellation uses
             // the same hash, but only for a non-null id.
-            NotificationHelper.showInvitation(
+            NotificationHelper.showInvitationNotification(
                 id,
                 msg.getInviterName(),
-                ChatUtils.getGroupInviteText(),
+                ChatUtils.getGroupChatInviteText(),
                 true,
                 id.hashCode()
             )

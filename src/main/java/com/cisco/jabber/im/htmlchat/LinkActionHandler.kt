@@ -47,7 +47,7 @@ object LinkActionHandler {
             .addStringItem(R.string.start_chat_title)
             .addStringItem(R.string.copy)
             .addStringItem(R.string.forward)
-            .setOnItemSelectedListener(object : BottomSheetMenu.OnItemSelectedListener {
+            .setListener(object : BottomSheetMenu.OnItemSelectedListener {
                 override fun onItemSelected(position: Int, menuItemId: Int) {
                     // Actions are chosen by string resource id, not by position, so reordering or
                     // dropping menu items does not shift which action runs.
@@ -67,7 +67,7 @@ object LinkActionHandler {
             .addStringItem(R.string.send_email)
             .addStringItem(R.string.copy)
             .addStringItem(R.string.forward)
-            .setOnItemSelectedListener(object : BottomSheetMenu.OnItemSelectedListener {
+            .setListener(object : BottomSheetMenu.OnItemSelectedListener {
                 override fun onItemSelected(position: Int, menuItemId: Int) {
                     when (menuItemId) {
                         R.string.send_email -> IntentUtils.composeEmail(activity, uri)
@@ -89,12 +89,12 @@ object LinkActionHandler {
         if (canSendSms && !isPhoneLink) {
             menuBuilder.addStringItem(R.string.imp_chat_action_make_call)
             menuBuilder.addStringItem(R.string.imp_chat_action_send_message)
-        } else if (!JcfServiceManager.getInstance().getPhoneService().getPhoneSettings().isCallingDisabled()) {
+        } else if (!JcfServiceManager.getInstance().getTelephonyService().getTelephonyController().isPhoneServicesDisabled()) {
             menuBuilder.addStringItem(R.string.imp_chat_action_make_call)
         }
         menuBuilder.addStringItem(R.string.copy)
             .addStringItem(R.string.forward)
-            .setOnItemSelectedListener(object : BottomSheetMenu.OnItemSelectedListener {
+            .setListener(object : BottomSheetMenu.OnItemSelectedListener {
                 override fun onItemSelected(position: Int, menuItemId: Int) {
                     when (menuItemId) {
                         R.string.copy -> ClipboardUtils.copyToClipboard(activity, uri)
@@ -121,7 +121,7 @@ object LinkActionHandler {
             .addStringItem(R.string.open_link)
             .addStringItem(R.string.copy)
             .addStringItem(R.string.forward)
-            .setOnItemSelectedListener(object : BottomSheetMenu.OnItemSelectedListener {
+            .setListener(object : BottomSheetMenu.OnItemSelectedListener {
                 override fun onItemSelected(position: Int, menuItemId: Int) {
                     when (menuItemId) {
                         R.string.open_link -> IntentUtils.openUrl(activity, uri)
@@ -143,7 +143,7 @@ object LinkActionHandler {
         // Link types not listed here are ignored and no menu is shown.
         when(linkType) {
             "mention" -> if (!ContactUtils.isUriValid(uri)) {
-                ChatUtils.handleMention(activity, uri)
+                ContactUtils.openProfileByUri(activity, uri)
             }
             "url" -> showUrlMenu(activity, uri)
             "email" -> {

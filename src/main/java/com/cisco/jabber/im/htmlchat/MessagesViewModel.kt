@@ -26,6 +26,7 @@ import com.cisco.jabber.utils.ChatSettings
 import com.cisco.jabber.utils.FileUtils
 import com.cisco.jabber.utils.Logger
 import java.util.concurrent.ConcurrentLinkedQueue
+import org.json.JSONObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -321,8 +322,8 @@ class MessagesViewModel(app: Application) : AndroidViewModel(app) {
                 // The call is placed only for a known contact with a non-empty preferred number.
                 // Otherwise the click does nothing.
                 if (contact != null && !TextUtils.isEmpty(contact.preferredPhoneNumber)) {
-                    JcfServiceManager.getInstance().getTelephonyServiceManager().getCallHandler()
-                            .callNumber(contact.preferredPhoneNumber)
+                    JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController()
+                            .startCall(contact.preferredPhoneNumber)
                 }
             }
         }
@@ -482,4 +483,21 @@ class MessagesViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+}
+
+/**
+ * Tells the page that a file's thumbnail is ready, through the same script queue the viewer uses,
+ * so the javascriptTrigger observer runs it on the main thread.
+ */
+private fun handleFileThumbnailReady(
+    viewModel: MessagesViewModel,
+    fileId: String?,
+    requestId: String,
+    fileSize: Long,
+    isTransferOnGoing: Boolean
+) {
+    val script = "jabberThumbnailHandle.onFileThumbnailReady(" +
+            "${JSONObject.quote(fileId.orEmpty())}, ${JSONObject.quote(requestId)}, $fileSize, $isTransferOnGoing)"
+    viewModel.pendingJavascript.add(script)
+    viewModel.javascriptTrigger.value = Any()
 }

@@ -29,7 +29,7 @@ object RobotCommandHandler {
             }
         }
         if (cmd.equals("startgroupchat", ignoreCase = true)) {
-            ChatUtils.startGroupChat(activity, contacts, null)
+            ChatUtils.startChatWithUris(activity, contacts, null)
         } else if (cmd.equals("startconference", ignoreCase = true)) {
             JcfServiceManager.getInstance().getConversationServiceManager()?.getConversationManager()
                     ?.startConferenceWithContacts(contacts, activity.getString(R.string.robot_start_conference_name))

@@ -15,7 +15,7 @@ class StartChatFailedDialogActivity : DialogActivity() {
 
     private fun launchChatScreen() {
         val intent: Intent
-        if (ChatUtils.isXmppChatEnabled()) {
+        if (ChatUtils.isFederationEnabled()) {
             intent = Intent(this, StartXmppChatActivity::class.java)
         } else {
             intent = Intent(this, StartChatActivity::class.java)

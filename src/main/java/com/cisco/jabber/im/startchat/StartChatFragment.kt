@@ -40,7 +40,7 @@ import app.startup.DialogUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.compat.o_2
+import androidx.core.view.ViewCompat
 import com.cisco.jabber.widget.update.AdapterPayloadDispatcher
 import app.presence2.ContactPresenceListener
 import com.cisco.jabber.ui.attachScrollListener
@@ -117,7 +117,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
         )
     }
 
-    override fun onContactPhotoChanged(identity: String, bitmapPath: String) {
+    override fun onPhotoRetrieved(identity: String, bitmapPath: String) {
         selectChipForIdentity(identity)
 
         AdapterPayloadDispatcher.notifyPhotoChanged(
@@ -179,7 +179,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
         } else if (ChatUtils.isSpacesEnabled()) {
             topicET.setHint(R.string.create_mew_space_lint)
         } else {
-            topicET.setHint(ChatUtils.getGroupTopicHint())
+            topicET.setHint(JcfServiceManager.getInstance().getImService().imServiceDelegate.getDefaultTopicText())
         }
     }
 
@@ -204,7 +204,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
 
     private fun addInitialContact() {
         if (isSharedRoom()) {
-            val contact = ChatUtils.getPeerContact(conversation!!)
+            val contact = ChatUtils.getIMConversationContact(conversation!!)
             if (contact != null) {
                 selectedContacts.addIfAbsent(contact)
             }
@@ -302,7 +302,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
             conversation!!.isSharedChatRoom
 
     private fun isPersistentGroup(): Boolean = conversation != null &&
-            conversation!!.isPersistentGroupChat
+            conversation!!.isRoomConversation
 
     private fun isMultipleSelected(): Boolean = selectedContacts.size() > 1
 
@@ -352,7 +352,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
             }
         } else {
             conversation?.let {
-                ChatUtils.addContactsToConversation(it.conversationId, addedContacts)
+                ChatUtils.updateContactLists(it.uri, addedContacts)
             }
             activity?.finish()
         }
@@ -404,18 +404,16 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
                     // exactly one starts a p2p chat.
                     if (ChatUtils.isSpacesEnabled()) {
                         val conversation = conversation
-                        if (conversation?.isPersistentGroupChat == true) {
+                        if (conversation?.isRoomConversation == true) {
                             Logger.log(
                                 IM,
                                 this,
                                 "click done",
                                 "add participant in a space"
                             )
-                            ChatUtils.addParticipantsToRoom(
-                                activity,
-                                conversation.conversationId,
-                                selectedContacts.items,
-                                null
+                            ChatUtils.updateContactLists(
+                                conversation.uri,
+                                selectedContacts.items
                             )
                         } else if (selectedContacts.size() > 1) {
                             Logger.log(
@@ -424,7 +422,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
                                 "click done",
                                 "start a space"
                             )
-                            ChatUtils.createSpace(
+                            ChatUtils.startGroupChatWithRoom(
                                 activity,
                                 topicET.text.toString(),
                                 selectedContacts.items,
@@ -439,7 +437,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
                             )
                             // The spaces path relies on at least one selected contact. Done is
                             // enabled only when the selection is non-empty.
-                            ChatUtils.startP2pChat(activity, selectedContacts.get(0))
+                            ChatUtils.startChat(activity, selectedContacts.get(0))
                         }
                         // The spaces path finishes right away. The persistent-group path finishes
                         // only at the end of addParticipantsRecursive. The other paths pass
@@ -467,9 +465,9 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
                                 "click done",
                                 "addParticipants"
                             )
-                            ChatUtils.addParticipantsToChat(
+                            ChatUtils.startGroupChat(
                                 activity,
-                                conversation!!.conversationId, selectedContacts.items, args
+                                conversation!!.uri, selectedContacts.items, args
                             )
                         } else {
                             Logger.log(
@@ -484,7 +482,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
                                 "group_chat_room_name",
                                 topicET.text.toString()
                             )
-                            ChatUtils.startGroupChat(activity, selectedContacts.items, args)
+                            ChatUtils.startChatWithContacts(activity, selectedContacts.items, args)
                         }
                     }
                 }
@@ -498,7 +496,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
         private fun onXmppTabClicked(fragment: StartChatFragment, view: View): Unit =
             with(fragment) {
                 Logger.log(IM, this, "onClick", "click start xmpp tab")
-                ChatUtils.openXmppChat(activity)
+                ChatUtils.startXmppChat(activity)
             }
 
         private fun onBanConfirmed(
@@ -553,7 +551,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
             // conversation means a new chat is being started.
             val uriString: String? = intent.getStringExtra("uri")
             if (uriString?.isNotEmpty() == true) {
-                conversation = JcfServiceManager.getInstance().getImService().getConversationManager()
+                conversation = JcfServiceManager.getInstance().getImService()
                     .findConversation(uriString)
             }
 
@@ -628,32 +626,32 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        editTextView = o_2.t<RecipientEditTextView>(view, R.id.chip_edit_text)
+        editTextView = ViewCompat.requireViewById<RecipientEditTextView>(view, R.id.chip_edit_text)
             .also {
                 it.setOnQueryTextListener(this)
                 it.setOnChipChangeListener(this)
             }
-        emptyRecyclerLayout = o_2.t<EmptyRecyclerLayout>(view, R.id.recycler_view)
+        emptyRecyclerLayout = ViewCompat.requireViewById<EmptyRecyclerLayout>(view, R.id.recycler_view)
             .also {
                 it.recyclerView.layoutManager = LinearLayoutManager(context)
                 it.recyclerView.attachScrollListener()
             }
         presenceWatcher.setRecyclerView(emptyRecyclerLayout.recyclerView)
-        emptyRecent = o_2.t<View>(view, R.id.empty_recent)
-        emptySearch = o_2.t<SearchItemStateView>(view, R.id.empty_search)
-        toText = o_2.t<TextView>(view, R.id.to_text)
+        emptyRecent = ViewCompat.requireViewById<View>(view, R.id.empty_recent)
+        emptySearch = ViewCompat.requireViewById<SearchItemStateView>(view, R.id.empty_search)
+        toText = ViewCompat.requireViewById<TextView>(view, R.id.to_text)
         createXmppChat =
-            o_2.t<View>(view, R.id.create_xmpp_chat).also {
+            ViewCompat.requireViewById<View>(view, R.id.create_xmpp_chat).also {
                 it.setOnClickListener { v: View -> onXmppTabClicked(this, v) }
             }
         // The XMPP entry is offered only when starting a new chat, never when adding people to an
         // existing conversation.
-        if (ChatUtils.isXmppFederationEnabled() && conversation == null) {
+        if (ChatUtils.isFederationEnabled() && conversation == null) {
             Logger.log(
                 IM,
                 this,
                 "onViewCreated",
-                "isXmppFederationEnabled: ${ChatUtils.isXmppFederationEnabled()}"
+                "isXmppFederationEnabled: ${ChatUtils.isFederationEnabled()}"
             )
             createXmppChat.visibility = View.VISIBLE
         } else {
@@ -664,7 +662,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
 
         // topicET must be assigned before updateTopicField and before any refreshViews, which
         // reads it.
-        topicET = o_2.t<EditText>(view, R.id.group_chat_topic)
+        topicET = ViewCompat.requireViewById<EditText>(view, R.id.group_chat_topic)
         updateTopicField()
 
         updateSearchMode(null)

@@ -43,8 +43,8 @@ class StartXmppChatFragment : BaseFragment() {
         val recipient = recipientEditTextView.text?.toString()?.trim()
         // An invalid address is ignored without feedback. The keyboard Done action reaches this
         // check even while the Done button is disabled.
-        if (JabberUtils.isValidEmailAddress(recipient)) {
-            ChatUtils.startXmppChat(context, recipient)
+        if (JabberUtils.isValidEmail(recipient)) {
+            ChatUtils.startXmppChatByEmail(context, recipient)
         }
     }
 
@@ -64,7 +64,7 @@ class StartXmppChatFragment : BaseFragment() {
     }
 
     private fun updateDoneButton(recipient: String?) {
-        doneButton?.isEnabled = JabberUtils.isValidEmailAddress(recipient)
+        doneButton?.isEnabled = JabberUtils.isValidEmail(recipient)
     }
 
     fun refreshDoneButton() {

@@ -64,7 +64,7 @@ class BookmarkViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView) {
             secondText.maxLines = 5
         }
 
-        val contact: Contact = ContactUtils.findContactByUri(messageItem.contactId)
+        val contact: Contact = ContactUtils.getContactByUri(messageItem.contactId)
         bindAvatarContact(contact)
         bindPresence(contact)
     }

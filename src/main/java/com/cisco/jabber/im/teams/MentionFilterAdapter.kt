@@ -18,7 +18,7 @@ import app.ui.RecyclerItemCallback
  * one. For example, 3 contacts give 4 items, with contact i at position i + 1.
  */
 class MentionFilterAdapter(
-        private val onItemClickListener: RecyclerItemCallback<ContactItem?>) :
+        private val onItemClickListener: RecyclerItemCallback<ContactItem>) :
         RecyclerView.Adapter<MentionViewHolder>(), ContactFinder {
     private var contacts: List<out ContactItem> = ArrayList<ContactItem>()
     private val allItem: AllChatFilterItem = AllChatFilterItem()

@@ -15,7 +15,7 @@ import search.ContactItem
 /**
  * mention contact view holder
  */
-internal class MentionViewHolder(itemView: View, private val clickListener: RecyclerItemCallback<ContactItem>) :
+class MentionViewHolder(itemView: View, private val clickListener: RecyclerItemCallback<ContactItem>) :
         RecyclerView.ViewHolder(itemView) {
 
     private val avatar = ViewUtils.requireViewById(itemView, R.id.contact_avatar) as AvatarLayout
@@ -53,7 +53,7 @@ internal class MentionViewHolder(itemView: View, private val clickListener: Recy
         // its current state.
         val currentContact = resultContact
         if (currentContact is ConversationContact) {
-            val fetchedContact = ContactUtils.findContactByUri(currentContact.uri)
+            val fetchedContact = ContactUtils.getContactByUri(currentContact.uri)
             avatar.setAvatar(fetchedContact)
             avatar.updatePresence(fetchedContact)
         } else {//Change the Self avatar as: @ Mention myself

@@ -72,13 +72,13 @@ class NotificationBottomSheetDialogFragment : BottomSheetDialogFragment(), Recyc
     override fun onItemAction(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, data: NotificationChoice) {
         dismiss()
 
-        if (ChatUtils.isActionBlocked(context)) {
+        if (ChatUtils.checkConnectedOrToast(context)) {
             return
         }
 
         val teamsBookmarkItem = conversation ?: return
 
-        if (teamsBookmarkItem.notificationOption2 == data.notification) {
+        if (teamsBookmarkItem.notificationOption == data.notification) {
             return
         }
 
@@ -142,7 +142,7 @@ class NotificationBottomSheetDialogFragment : BottomSheetDialogFragment(), Recyc
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         title = ViewUtils.requireViewById(view, R.id.bottom_dialog_title)
-        title.text = conversation?.bookmarkName
+        title.text = conversation?.getBookmarkName()
         recyclerView = ViewUtils.requireViewById(view, R.id.list)
         // Read once when the view is created, so the secondary text does not follow later global
         // changes while the sheet is open.
@@ -216,7 +216,7 @@ class NotificationBottomSheetDialogFragment : BottomSheetDialogFragment(), Recyc
                 // With no conversation, the check indicator keeps whatever visibility the layout
                 // or a previous bind left it with.
                 if (conversation != null) {
-                    ViewUtils.setVisibleOrGone(checkIndicator, conversation.notificationOption2 == notificationMenu.notification)
+                    ViewUtils.setVisibleOrGone(checkIndicator, conversation.notificationOption == notificationMenu.notification)
                 }
                 rootView.setOnClickListener(this)
             }

@@ -22,7 +22,7 @@ import com.cisco.jabber.widget.update.ContactFinder;
 
 import java.util.List;
 
-import app.compat.o_2;
+import androidx.core.view.ViewCompat;
 
 import app.ui.RecyclerItemCallback;
 
@@ -186,9 +186,9 @@ public class ParticipantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(view);
             this.itemListener = itemListener;
             itemView.setOnClickListener(this);
-            avatar = (AvatarLayout) o_2.t(view, R.id.contact_avatar);
-            primaryText = (TeamsParticipantTextView) o_2.t(view, R.id.primary_text);
-            secondText = (TextView) o_2.t(view, R.id.second_text);
+            avatar = (AvatarLayout) ViewCompat.requireViewById(view, R.id.contact_avatar);
+            primaryText = (TeamsParticipantTextView) ViewCompat.requireViewById(view, R.id.primary_text);
+            secondText = (TextView) ViewCompat.requireViewById(view, R.id.second_text);
             avatar.setOnClickListener(this);
         }
 

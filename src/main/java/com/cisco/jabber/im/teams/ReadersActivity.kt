@@ -37,7 +37,7 @@ class ReadersActivity : HalfDisplayActivity(), ContactPhotoListener, ContactPres
      */
     private fun setupRecyclerView() {
         recyclerView = findViewById(R.id.readers_recycler_view)
-        val participants = imConversationDelegate!!.readerList
+        val participants = imConversationDelegate!!.readerInfos
         adapter = ReadersAdapter(participants)
         recyclerView.adapter = adapter
         contactPresenceWatchHelper.setRecyclerView(recyclerView)
@@ -58,7 +58,7 @@ class ReadersActivity : HalfDisplayActivity(), ContactPhotoListener, ContactPres
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(remove: StringHolder) {
         val conversationIdentifier = remove.value
-        if (TextUtils.equals(conversationIdentifier, imConversationDelegate?.conversationId)) {
+        if (TextUtils.equals(conversationIdentifier, imConversationDelegate?.uri)) {
             finish()
         }
     }
@@ -76,7 +76,7 @@ class ReadersActivity : HalfDisplayActivity(), ContactPhotoListener, ContactPres
             return
         }
 
-        contactPhotoDelegate = JcfServiceManager.getInstance().contactServiceManager.contactPhotoDelegate
+        contactPhotoDelegate = JcfServiceManager.getInstance().contactServiceManager.contactPhotoManager
         contactPresenceWatchHelper = PresenceWatcher("ReadersActivity", true, this)
         setupRecyclerView()
         TelemetryReporter.sendEvent("view_seen_by")

@@ -33,7 +33,7 @@ class ReadersAdapter(readers: List<InstantMessageParticipantInfo>) : RecyclerVie
         private var participantInfo: InstantMessageParticipantInfo? = null
 
         private fun openProfile(contact: Contact?, v: View) {
-            ContactUtils.openContactProfile(v.context, contact)
+            ContactUtils.openProfile(v.context, contact)
         }
 
         private fun openChat(contact: Contact?, v: View) {

@@ -203,7 +203,7 @@ public class TeamsChatListFragment extends BaseFragment
         Logger.debug(Logger.LoggerModule.IM, "space list activity", "updateCatchingUpState", "Sync changed isSync=" + imService.isSyncing());
         // The indicator shows only when IM is connected, a sync is running and the feature is
         // enabled. Otherwise it is hidden.
-        if (JcfServiceManager.getInstance().getLifecycleService().getImpLifecycle().isConnected() && imService.isSyncing() && ChatUtils.isCatchingUpIndicatorEnabled()) {
+        if (JcfServiceManager.getInstance().getLifecycleService().getImpLifecycle().isConnected() && imService.isSyncing() && JcfServiceManager.getInstance().getConfigManager().getImDelegate().isTeamsSyncingState()) {
             catchingUpText.setVisibility(View.VISIBLE);
         } else {
             catchingUpText.setVisibility(View.GONE);

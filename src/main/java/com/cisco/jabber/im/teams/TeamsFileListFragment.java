@@ -234,7 +234,7 @@ public class TeamsFileListFragment extends BaseFragment {
         fileList.setEmptyView(emptyView);
         LinearLayout noPermission = ViewUtils.requireViewByIdOrThrow(view, R.id.teams_management_file_no_permission);
         // Show the no-permission view instead of the list when file sharing is not allowed
-        if (ChatUtils.hasFileSharingPolicy() && ChatUtils.isFileSharingDisabled()) {
+        if (ChatUtils.isUploadAndDownloadBlocked()) {
             noPermission.setVisibility(View.VISIBLE);
             fileList.setVisibility(View.GONE);
             // Returning here leaves adapter and fileItems null and skips EventBus registration.

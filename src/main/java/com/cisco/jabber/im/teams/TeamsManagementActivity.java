@@ -127,7 +127,7 @@ public class TeamsManagementActivity extends HalfDisplayActivity
     private String getFilesCountSuffix()
     {
         String suffix = "";
-        if ( conversation != null && ( !ChatUtils.isFileSharingDisabled() || !ChatUtils.isFileTransferDisabled() ) )
+        if ( conversation != null && !ChatUtils.isUploadAndDownloadBlocked() )
         {
             suffix = " (" + conversation.getNativeConversation().getNumberOfFiles() + ")";
         }

@@ -96,7 +96,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
 
     private void updateLockIcon()
     {
-        if ( ChatUtils.isLocked( conversation ) )
+        if ( conversation.isModerated() )
         {
             lockIcon.setVisibility( View.VISIBLE );
         }
@@ -277,7 +277,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
                     Contact contact = conversation.getPeerContact();
                     if ( contact != null )
                     {
-                        ContactUtils.showContactProfile( getActivity(), contact );
+                        ContactUtils.openProfile( getActivity(), contact );
                     }
                 }
                 else

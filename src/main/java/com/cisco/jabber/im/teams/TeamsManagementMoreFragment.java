@@ -79,7 +79,7 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
         @Override
         public void onCheckedChanged(View buttonView, boolean isChecked) {
             // Changes that arrive while the activity is finishing are dropped.
-            if(ChatUtils.isActivityFinishing(getActivity())) {
+            if(ChatUtils.isActivityUnavailable(getActivity())) {
                 return;
             }
             switch (buttonView.getId()) {
@@ -294,7 +294,7 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if(ChatUtils.isActivityFinishing(getActivity())) {
+                    if(ChatUtils.isActivityUnavailable(getActivity())) {
                         return;
                     }
                     // Update the room data after leaving the room
@@ -359,20 +359,20 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.create_space_text:
-                if(ChatUtils.isActivityFinishing(getActivity())) {
+                if(ChatUtils.isActivityUnavailable(getActivity())) {
                     return;
                 }
                 if (conversation != null && conversation.getPeerContact() != null) {
                     // The new space is created from a one-element list holding the peer's URI.
                     ArrayList<String> participants4Talk = new ArrayList<>(1);
                     participants4Talk.add(conversation.getPeerContact().getUri());
-                    ChatUtils.createSpace(getActivity(), participants4Talk);
+                    ChatUtils.startChatWithDefaultContacts(getActivity(), participants4Talk);
                 }
                 break;
             case R.id.leave_space_text:
                 // One-to-one conversations are left without a confirmation dialog.
                 if (conversation.isOneToOne()) {
-                    if(ChatUtils.isActivityFinishing(getActivity())) {
+                    if(ChatUtils.isActivityUnavailable(getActivity())) {
                         return;
                     }
                     // Update the room data after leaving the room

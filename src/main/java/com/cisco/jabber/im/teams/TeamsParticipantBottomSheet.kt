@@ -211,7 +211,7 @@ class TeamsParticipantBottomSheet :
         imConversationDelegate = JcfServiceManager
             .getInstance()
             .imServiceManager
-            .imConversationManager
+            .imServiceDelegate
             .getOrCreateActiveConversation(conversationUri)
 
         conversation = imConversationDelegate.conversationInstance

@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.compat.o_2;
+import androidx.core.view.ViewCompat;
 
 import app.presence2.ContactPresenceListener;
 
@@ -214,7 +214,7 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.invite_participant_group) {
-            ChatUtils.showInviteDialog(getActivity(), conversationRef.getChatRoomInfo());
+            ChatUtils.startAddParticipants(getActivity(), conversationRef.getChatRoomInfo());
         }
     }
 
@@ -289,11 +289,11 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        participantList = (EmptyRecycleView) o_2.t(view, R.id.list);
-        inviteGroup = (LinearLayout) o_2.t(view, R.id.invite_participant_group);
+        participantList = (EmptyRecycleView) ViewCompat.requireViewById(view, R.id.list);
+        inviteGroup = (LinearLayout) ViewCompat.requireViewById(view, R.id.invite_participant_group);
         inviteGroup.setOnClickListener(this);
         inviteGroup.setVisibility(canAddParticipants() ? View.VISIBLE : View.GONE);
-        externalIndicator = (LinearLayout) o_2.t(view, R.id.external_participant_indicator);
+        externalIndicator = (LinearLayout) ViewCompat.requireViewById(view, R.id.external_participant_indicator);
         externalIndicator.setVisibility(chatConversation.getHasExternalParticipant() ? View.VISIBLE : View.GONE);
         // Building the initial items also registers the participant observers. The conversation
         // listeners are attached only after the adapter exists, because their callbacks update it.

@@ -144,8 +144,8 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
             return
         }
         if (TextUtils.isEmpty(cachedImageUri)) {
-            val bookmark = conversation!!.getChatRoom().bookmark
-            if (conversation!!.isTeamsConversation() && bookmark != null && bookmark.avatar != null) {
+            val bookmark = conversation!!.getConversationInstance().bookmark
+            if (conversation!!.isRoomConversation() && bookmark != null && bookmark.avatar != null) {
                 ImageLoader.with(avatarView!!).clear(avatarView!!)
                 AvatarLoader.showAvatarBytes(avatarView, bookmark.avatar!!.imgInfo.data)
             }
@@ -189,23 +189,23 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
     private fun saveTeamAvatar() {
         if (conversation == null) return
         if (needDeleteAvatar) {
-            JcfServiceManager.getInstance().getServices().getImService().deleteTeamAvatar(conversation!!.getRoomJid())
+            JcfServiceManager.getInstance().getServices().getImService().getInstantMessageManager().removeRoomAvatar(conversation!!.uri)
             return
         }
         if (!TextUtils.isEmpty(cachedImageUri)) {
             val bitmap = BitmapDecoder.decodeFile(cachedImageUri, BitmapDecoder.BitmapType.AVATAR)
             if (JabberUtils.isNetworkConnected()) {
-                val avatar = JcfServiceManager.getInstance().getServices().getImService().createThumbnailInfo()
+                val avatar = JcfServiceManager.getInstance().getServices().getImService().getInstantMessageManager().createThumbnailInfo()
                 avatar.thumbnailPath = cachedImageUri
                 if (bitmap != null) {
                     avatar.height = bitmap.height
                     avatar.width = bitmap.width
-                    JcfServiceManager.getInstance().getServices().getImService().editTeamAvatar(conversation!!.getRoomJid(), avatar)
+                    JcfServiceManager.getInstance().getServices().getImService().getInstantMessageManager().updateRoomAvatar(conversation!!.uri, avatar)
                     Logger.debug(Logger.LoggerModule.IM, this, "updateTeamAvatar()", "editTeamsAvatar done.")
                 }
             }
             else {
-                AvatarPhotoHelper.showNetworkError(requireContext())
+                AvatarPhotoHelper.showPhotoFailToast(requireContext())
             }
         }
     }
@@ -218,7 +218,7 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
         val newSubjectText = nameEdit!!.text.toString()
         if (conversation != null) {
             if (newSubjectText != conversation!!.title) {
-                conversation!!.setSubjectTitle(newSubjectText)
+                conversation!!.updateConversationTitle(newSubjectText)
             }
         }
     }
@@ -313,7 +313,7 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
         avatarContainer!!.isClickable = isEditMode
     }
 
-    override fun onConversationChanged() {
+    override fun onSubjectChanged() {
     }
 
     override fun afterTextChanged(s: Editable) {
@@ -339,9 +339,9 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
     override fun onClick(v: View) {
         when (v.id) {
             R.id.avatar_container -> {
-                if (!ChatUtils.shouldBlockAction(this.activity)) {
+                if (!ChatUtils.checkConnectedOrToast(this.activity)) {
                     if (isEditMode && conversation != null) {
-                        val bookmark = conversation!!.getChatRoom().bookmark
+                        val bookmark = conversation!!.getConversationInstance().bookmark
                         showAvatarEditDialog(bookmark != null && bookmark.avatar != null)
                         // Done is enabled as soon as the dialog opens, before any option is
                         // picked.
@@ -362,8 +362,8 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        if (conversation != null && conversation!!.getChatRoom().capabilities != null) {
-            if (conversation!!.getChatRoom().capabilities.editConversationTitle) {
+        if (conversation != null && conversation!!.getConversationInstance().capabilities != null) {
+            if (conversation!!.getConversationInstance().capabilities.editConversationTitle) {
                 inflater.inflate(R.menu.teams_profile_menu, menu)
                 editMenuItem = menu.findItem(R.id.edit_team_profile)
                 doneMenuItem = menu.findItem(R.id.edit_done)
@@ -382,7 +382,7 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
         when (item.itemId) {
             R.id.edit_team_profile -> setEditMode(true)
             R.id.edit_done -> {
-                if (!ChatUtils.shouldBlockAction(this.activity)) {
+                if (!ChatUtils.checkConnectedOrToast(this.activity)) {
                     // The avatar is saved before the name, and the activity finishes even when the
                     // avatar was skipped because the device was offline.
                     saveTeamAvatar()

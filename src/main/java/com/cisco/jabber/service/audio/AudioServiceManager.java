@@ -205,6 +205,14 @@ public class AudioServiceManager implements Observer {
         manager.setSpeakerphoneOn(false);
     }
 
+    /**
+     * Starts watching the headsets now if that has not happened yet, e.g. once the Bluetooth
+     * permission is granted.
+     */
+    public void refreshState() {
+        audioManager();
+    }
+
     /** Back to normal audio: no call mode, no speaker, no Bluetooth link, no focus. */
     public void resetAudio() {
         AudioManager manager = audioManager();

@@ -44,7 +44,7 @@ class BotContactManager implements ContactGroupListener {
      */
     private Set<String> getAdminConfiguredBots() {
         Set<String> botSet = JcfServiceManager.getInstance().getAppConfigManager().
-                getContactConfig().getBotUris();
+                getCallDelegate().getAdminConfiguredBots();
         Logger.log(Logger.LoggerModule.CONTACT, this, "getAdminConfiguredBots",
                 "get admin configured bots:" + (botSet == null ? 0 : botSet.size()));
         return (botSet == null || botSet.size() == 0) ? new HashSet<String>() : botSet;
@@ -80,7 +80,7 @@ class BotContactManager implements ContactGroupListener {
      */
     private void onConnectedDelayed() {
         Logger.log(Logger.LoggerModule.CONTACT, this, "onIMPConnectedDelayed", "");
-        if (JcfServiceManager.getInstance().getLifeCycle().getConnectionState() ==
+        if (JcfServiceManager.getInstance().getLifeCycle().getImpConnectionState() ==
                 IMPConnectionState.CONNECTED) {
             ContactGroup group = getContactService().FindGroupByName(BotGroups);
             if (group != null) {
@@ -166,7 +166,7 @@ class BotContactManager implements ContactGroupListener {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        if (JcfServiceManager.getInstance().getLifeCycle().getConnectionState() ==
+        if (JcfServiceManager.getInstance().getLifeCycle().getImpConnectionState() ==
                 IMPConnectionState.CONNECTED) {
             scheduleRefresh();
         }

@@ -87,7 +87,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
     @Override
     public void onServiceReady() {
         super.onServiceReady();
-        serviceManager.getEventManager().getObserverRegistry().addListener(buddyListDelegate);
+        serviceManager.getSystemServiceManager().addSystemServiceListener(buddyListDelegate);
         serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(syncDelegate);
         serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(addressBookDelegate);
         serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(searchDelegate);
@@ -105,7 +105,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
         buddyListDelegate.unregister();
         // Groups are cleared only when contact config is enabled; otherwise they are left as they
         // are across sign-out.
-        if (serviceManager.getAppConfigManager().getContactConfig().isEnabled()) {
+        if (serviceManager.getAppConfigManager().getCallDelegate().isCapabilityEnabled()) {
             syncDelegate.clearContactGroups();
         }
 

@@ -72,7 +72,7 @@ class EcmAccountFragment : BaseSettingFragment() {
   }
 
   private fun onLoginClick(view: View) {
-    showFragment(EcmLoginFragment())
+    pushFragment(EcmLoginFragment())
   }
 
   private fun showSelfInfo() {

@@ -22,7 +22,7 @@ class EcmAuthenticationFragment : BaseSettingFragment() {
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         if (isTablet()) {
-            tabletMode = true
+            hasOwnTitle = true
         }
     }
 

@@ -86,15 +86,15 @@ class EcmBrowserFragment : BaseFragment() {
         // Checks run in order: disabled ECM shows no-permission, then missing authentication shows
         // disconnection. Only when both pass is a non-empty URL loaded; an empty URL leaves both
         // panels as they are.
-        if (!ecmServiceManager.isEcmEnabled) {
-            ViewUtils.setVisibleOrGone(binding.ecmPreviewDisconnection.content, false)
-            ViewUtils.setVisibleOrGone(binding.ecmPreviewNoPermission.content, true)
+        if (!ecmServiceManager.isEcmEnabled()) {
+            ViewUtils.setVisibleOrGone(binding.ecmPreviewDisconnection.container, false)
+            ViewUtils.setVisibleOrGone(binding.ecmPreviewNoPermission.container, true)
         } else if (!ecmServiceManager.isMsAuthenticated) {
-            ViewUtils.setVisibleOrGone(binding.ecmPreviewDisconnection.content, true)
-            ViewUtils.setVisibleOrGone(binding.ecmPreviewNoPermission.content, false)
+            ViewUtils.setVisibleOrGone(binding.ecmPreviewDisconnection.container, true)
+            ViewUtils.setVisibleOrGone(binding.ecmPreviewNoPermission.container, false)
         } else if (!TextUtils.isEmpty(remoteUrl)) {
-            ViewUtils.setVisibleOrGone(binding.ecmPreviewNoPermission.content, false)
-            ViewUtils.setVisibleOrGone(binding.ecmPreviewDisconnection.content, false)
+            ViewUtils.setVisibleOrGone(binding.ecmPreviewNoPermission.container, false)
+            ViewUtils.setVisibleOrGone(binding.ecmPreviewDisconnection.container, false)
             webView.loadUrl(remoteUrl!!)
         }
         webView.webViewClient = EcmWebViewClient()
@@ -113,7 +113,7 @@ class EcmBrowserFragment : BaseFragment() {
     private fun WebView.configureWebView() {
         settings.apply {
             javaScriptCanOpenWindowsAutomatically = true
-            supportMultipleWindows = true
+            setSupportMultipleWindows(true)
             saveFormData = false
             domStorageEnabled = true
             useWideViewPort = true
@@ -125,13 +125,13 @@ class EcmBrowserFragment : BaseFragment() {
     }
 
     private fun bindClickListeners() {
-        binding.ecmPreviewDisconnection.settingsButton.setOnClickListener {
+        binding.ecmPreviewDisconnection.ecmConnectLink.setOnClickListener {
             SettingChildActivity.start(activity, SettingId.ecm_settings)
         }
-        binding.ecmFileActions.shareButton.setOnClickListener {
+        binding.ecmFileActions.ecmMore.setOnClickListener {
             showShareMenu()
         }
-        binding.ecmFileActions.leaveButton.setOnClickListener {
+        binding.ecmFileActions.ecmShow.setOnClickListener {
             ConversationListManager.getInstance().openChatWithMessage(conversationUri, messageId, activity)
             requireActivity().finish()
         }
@@ -200,7 +200,7 @@ class EcmBrowserFragment : BaseFragment() {
     private fun showShareMenu() {
         val builder = BottomSheetMenu.Builder(requireActivity())
         builder.addStringItem(R.string.copy_share_link)
-        if (ecmServiceManager.isEcmEnabled && ecmServiceManager.isMsAuthenticated) {
+        if (ecmServiceManager.isEcmEnabled() && ecmServiceManager.isMsAuthenticated) {
             builder.addStringItem(R.string.ecm_reload)
         }
         builder.addStringItem(R.string.open_in_one_drive)
@@ -234,7 +234,7 @@ class EcmBrowserFragment : BaseFragment() {
         conversation?.RefreshEcmFile(
             messageId,
             fileId,
-            JcfServiceManager.getInstance().imServiceManager.imServiceDelegate.isSharedChatRoom
+            conversationService.findConversation(conversationUri ?: "").isRoomConversation()
         )
     }
 
@@ -242,7 +242,7 @@ class EcmBrowserFragment : BaseFragment() {
     fun onEvent(ecmMsAuthenticationState: EcmFlag) {
         Logger.log(Logger.LoggerModule.IM, this, "onEvent", "ecmMsAuthenticationState changed")
         if (ecmMsAuthenticationState.enabled) {
-            ViewUtils.setVisibleOrGone(binding.ecmPreviewDisconnection.content, false)
+            ViewUtils.setVisibleOrGone(binding.ecmPreviewDisconnection.container, false)
             remoteUrl?.let { binding.ecmWebview.loadUrl(it) }
         }
     }
@@ -272,7 +272,7 @@ class EcmBrowserFragment : BaseFragment() {
         val activity = activity as EcmBrowserActivity
         activity.setTitleAndSubtitle(
             fileInfo.displayName,
-            ChatUtils.getFileSizeDescription(fileInfo.totalBytes)
+            ChatUtils.formatFileSize(fileInfo.totalBytes)
         )
     }
 

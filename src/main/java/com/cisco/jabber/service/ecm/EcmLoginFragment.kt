@@ -23,8 +23,8 @@ class EcmLoginFragment : BaseSettingFragment() {
     override fun onAttach(context: Activity) {
         super.onAttach(context)
         // embedded is only ever set to true here, never cleared.
-        if (isEmbedded()) {
-            embedded = true
+        if (isTablet()) {
+            hasOwnTitle = true
         }
     }
 
@@ -45,7 +45,7 @@ class EcmLoginFragment : BaseSettingFragment() {
         if (state.enabled) {
             // Auth has been enabled, so hand over to the authentication screen. Otherwise stop the
             // spinner and re-enable Get Started.
-            showFragment(EcmAuthenticationFragment())
+            pushFragment(EcmAuthenticationFragment())
         } else {
             setProgressVisible(false)
         }
@@ -59,8 +59,8 @@ class EcmLoginFragment : BaseSettingFragment() {
             EventBus.getDefault().register(this)
         }
 
-        if (!isEmbedded()) {
-            setActionBarTitle(R.string.account_type_microsoft)
+        if (!isTablet()) {
+            setTitleRes(R.string.account_type_microsoft)
         }
 
         binding.ecmGetStarted.setOnClickListener(fun(_: View) {

@@ -58,7 +58,7 @@ class FcmMessageHandler {
             when {
                 // In Spark mode this callback stays registered. Queued messages then wait for
                 // lifecycleCallback's onUserAuthenticated.
-                JcfServiceManager.getInstance().systemServiceManager.messagingModeManager.isSparkMessagingMode -> return
+                JcfServiceManager.getInstance().systemServiceManager.systemServiceFacade.isSparkMessagingMode -> return
                 else -> mainHandler.post {
                     Logger.debug(
                         Logger.LoggerModule.JABBER_PERFORMANCE, this, "run()",
@@ -69,7 +69,7 @@ class FcmMessageHandler {
                     // The mode is checked again inside the post because it can change before the
                     // post runs.
                     when {
-                        JcfServiceManager.getInstance().systemServiceManager.messagingModeManager
+                        JcfServiceManager.getInstance().systemServiceManager.systemServiceFacade
                             .isSparkMessagingMode -> return@post
                         else -> processPendingMessages()
                     }
@@ -102,7 +102,7 @@ class FcmMessageHandler {
     }
 
     private val lifeCycle: LifeCycleManager
-        get() = JcfServiceManager.getInstance().systemServiceManager.impLifeCycle
+        get() = JcfServiceManager.getInstance().systemServiceManager.lifeCycleManager
 
     @Suppress("NestedBlockDepth")
     private fun processPendingMessages() {
@@ -114,12 +114,12 @@ class FcmMessageHandler {
         )
 
         val isSparkMessagingMode =
-            JcfServiceManager.getInstance().systemServiceManager.messagingModeManager.isSparkMessagingMode
+            JcfServiceManager.getInstance().systemServiceManager.systemServiceFacade.isSparkMessagingMode
         val telephonyController = JcfServiceManager.getInstance().telephonyServiceManager.telephonyController
         // The app prepares for push handling only when it is inactive and has no local
         // conversations.
         if (!JabberUtils.isJabberActive() && !telephonyController.hasLocalConversations()) {
-            JcfServiceManager.getInstance().applicationManager.backgroundController.prepareForPush()
+            JcfServiceManager.getInstance().systemMonitorServiceManager.delegate.wakeUpInBackground()
         }
 
         // Drains the whole queue in one pass. Messages that arrive meanwhile are posted after this
@@ -178,9 +178,9 @@ class FcmMessageHandler {
         // state.
         mainHandler.post {
             if (isCucmCallPush(pushedMessage)) {
-                JcfServiceManager.getInstance().telephonyServiceManager.telephonyTelemetry
+                JcfServiceManager.getInstance().telephonyServiceManager.mediaDelegate
                     .sendVoicePushTelemetry(TelephonyUIStatisticsEventType.UIReceiveVoicePush)
-                JcfServiceManager.getInstance().telephonyServiceManager.telephonyTelemetry
+                JcfServiceManager.getInstance().telephonyServiceManager.mediaDelegate
                     .updateVoicePushTrackingId(pushedMessage["Cisco-Tracking-ID"] ?: "")
             }
             // The message is queued before the readiness check. If not ready, it waits for a
@@ -195,7 +195,7 @@ class FcmMessageHandler {
                 when {
                     signInStarted -> false
                     lifeCycle.isSignedIn -> false
-                    JcfServiceManager.getInstance().configManager.signInConfig.isSignedOutManually -> false
+                    JcfServiceManager.getInstance().configManager.telephonyDelegate.isManualSignOut -> false
                     else -> true
                 } -> startJabberSignIn()
                 else -> Logger.debug(

@@ -23,6 +23,7 @@ import com.cisco.jabber.service.im.ImNotificationData
 import com.cisco.jabber.utils.Logger
 import com.cisco.jabber.utils.Logger.LoggerModule
 import telemetry.TelemetryReporter
+import app.notification.NotificationHelper
 
 /**
  * Routes each kind of pushed IM event from the JCF service to the app's IM service, with logging
@@ -86,20 +87,20 @@ class ImPushReceiver {
         if (hint.type == MessageHintType.Delete) {
             // Clears only the deleted message's notification, while ReadAck below clears every
             // notification for the room.
-            val imService = JcfServiceManager.getInstance().imService()
-            imService.cancelTeamsMessageNotification(hint.roomUri, hint.messageId)
+            val imService = JcfServiceManager.getInstance().getImNotificationPresenter()
+            imService.dismissNotification(hint.roomUri)
             return
         }
 
         // Read acknowledge : Remove notification
         if (hint.type == MessageHintType.ReadAck) {
-            val imService = JcfServiceManager.getInstance().imService()
-            imService.cancelTeamsRoomNotifications(hint.roomUri)
+            val imService = JcfServiceManager.getInstance().getImNotificationPresenter()
+            imService.dismissNotification(hint.roomUri)
             return
         }
 
         // Message : Show notification
-        val alertText = TeamsNotifications.formatter.buildAlertText(hint)
+        val alertText = TeamsNotifications.buildMessageText(hint)
         // With an empty alert, nothing is posted.
         if (alertText.isEmpty()) {
             return
@@ -108,31 +109,31 @@ class ImPushReceiver {
         // For P2P chats the title is the sender's name, and for group chats it is the room title.
         val notificationText = if (hint.isP2PChat) hint.senderName else hint.roomTitle
 
-        val imService = JcfServiceManager.getInstance().imService()
+        val imService = JcfServiceManager.getInstance().getImNotificationPresenter()
         // The conversation type is PERSISTENT_GROUP_CHAT and the badge count is 1 for every Teams
         // hint, P2P ones included.
         val notificationData = ImNotificationData(
                 title = notificationText,
-                alertText = alertText,
-                badgeCount = 1,
-                roomId = hint.roomUri,
+                msgText = alertText,
+                notificationId = 1,
+                uri = hint.roomUri,
                 messageId = hint.messageId,
-                conversationType = IMConversationType.PERSISTENT_GROUP_CHAT)
+                type = IMConversationType.PERSISTENT_GROUP_CHAT)
         // Only P2P messages are flagged to alert.
-        notificationData.setAlert(hint.isP2PChat)
+        notificationData.alert = hint.isP2PChat
 
         // For P2P chat use the sender id, for group chat the avatar image of the room's bookmark
         if (hint.isP2PChat) {
-            notificationData.setAvatarUri(hint.senderId)
+            notificationData.avatarUri = hint.senderId
         } else {
             val teamsConversation = ConversationListManager.getInstance().findConversationByUri(hint.roomUri)
             // If the room is not in the conversation list, or any link in the chain is null, null
             // image bytes are passed.
             val imgData = teamsConversation?.bookmark?.avatar?.imgInfo?.data
-            notificationData.setImageBytes(imgData)
+            notificationData.imageBytes = imgData
         }
         Logger.log(LoggerModule.IM, this, "postPushNotification", "Notification Title: $notificationText, Notification Content: $alertText")
-        imService.postPushNotification(notificationData)
+        imService.showNotification(notificationData)
     }
 
     private class P2PImPushCallback : PushedP2PIMReceivedCallback() {
@@ -140,17 +141,17 @@ class ImPushReceiver {
         override fun OnPushedInstantMessageReceived(jid: String, plainText: String, overflow: Boolean) {
             // Only the plain-text variants report to PushTokenManager. The AES variants never call
             // it.
-            PushTokenManager.onPushReceived("OnPushedInstantMessageReceived")
+            PushTokenManager.logPushTime("OnPushedInstantMessageReceived")
             Logger.log(LoggerModule.IM, this, "OnPushedInstantMessageReceived", "jid:" + jid + ", overflow:" + overflow)
             // On overflow the pushed text is replaced by a localized placeholder and plainText is
             // ignored.
             val text = if (overflow) JabberApplication.get().getString(R.string.imp_push_overflow_text_notification) else plainText
-            JcfServiceManager.getInstance().imService().onP2PImPush(jid, text)
+            JcfServiceManager.getInstance().getImNotificationPresenter().showP2PMessageNotification(jid, text)
         }
 
         override fun OnPushedAesInstantMessageReceived(jid: String, overflow: Boolean) {
             Logger.log(LoggerModule.IM, this, "OnPushedAesInstantMessageReceived", "jid:" + jid + ", overflow:" + overflow)
-            JcfServiceManager.getInstance().imService().onAesP2PImPush(jid)
+            JcfServiceManager.getInstance().getImNotificationPresenter().showEncryptedP2PNotification(jid)
         }
 
     }
@@ -158,16 +159,16 @@ class ImPushReceiver {
     private class GroupChatImPushCallback : PushedGroupChatIMReceivedCallback() {
 
         override fun OnPushedGroupChatInstantMessageReceived(jid: String, plainText: String, room: String, overflow: Boolean) {
-            PushTokenManager.onPushReceived("OnPushedGroupChatInstantMessageReceived")
+            PushTokenManager.logPushTime("OnPushedGroupChatInstantMessageReceived")
             Logger.log(LoggerModule.IM, this, "OnPushedGroupChatInstantMessageReceived", "jid:" + jid + ", room:" + room + ", overflow:" + overflow)
             val text = if (overflow) JabberApplication.get().getString(R.string.imp_push_overflow_text_notification) else plainText
-            JcfServiceManager.getInstance().imService().onGroupChatImPush(jid, room, text)
+            JcfServiceManager.getInstance().getImNotificationPresenter().showMessageNotification(jid, room, text)
         }
 
         override fun OnPushedAesGroupChatInstantMessageReceived(jid: String, room: String, overflow: Boolean) {
             Logger.log(LoggerModule.IM, this, "OnPushedAesGroupChatInstantMessageReceived", "jid:" + jid + ", room:" + room + ", overflow:" + overflow)
             // Only the room is forwarded, and jid appears only in the log.
-            JcfServiceManager.getInstance().imService().onAesGroupChatImPush(room)
+            JcfServiceManager.getInstance().getImNotificationPresenter().showEncryptedNotification(room)
         }
     }
 
@@ -178,7 +179,7 @@ class ImPushReceiver {
             // instead of the pushed invite. The room is logged but not forwarded.
             val text = if (overflow) JabberApplication.get().getString(R.string.imp_push_overflow_invite_notification) else inviteText
             Logger.log(LoggerModule.IM, this, "OnPushedGroupChatInvitationReceived", "jid:" + jid + ", room:" + room + ", overflow:" + overflow + ", inviteText:" + text)
-            JcfServiceManager.getInstance().imService().onGroupChatInvitationPush(jid, text)
+            JcfServiceManager.getInstance().getImNotificationPresenter().showGroupChatInviteNotification(jid, text)
         }
     }
 
@@ -186,7 +187,7 @@ class ImPushReceiver {
 
         override fun OnPushedIMCmdReceived(jid: String, cmdID: Long) {
             Logger.log(LoggerModule.IM, this, "OnPushedIMCmdReceived", "jid:" + jid + ", cmdID:" + cmdID)
-            JcfServiceManager.getInstance().imService().onImCommandPush(jid, cmdID)
+            JcfServiceManager.getInstance().getImNotificationPresenter().showImCmdNotification(jid, cmdID)
         }
     }
 
@@ -194,7 +195,7 @@ class ImPushReceiver {
 
         override fun OnPushedAftReceived(jid: String) {
             Logger.log(LoggerModule.IM, this, "OnPushedAftReceived", "jid:" + jid)
-            JcfServiceManager.getInstance().imService().onAftPush(jid)
+            JcfServiceManager.getInstance().getImNotificationPresenter().showFileSentP2PNotification(jid)
         }
     }
 
@@ -204,7 +205,7 @@ class ImPushReceiver {
             Logger.log(LoggerModule.IM, this, "OnPushedGroupChatAftReceived", "jid:" + jid + ",room:" + room)
             // The callback delivers (room, jid) but the IM service takes (jid, room), so the
             // arguments are swapped here.
-            JcfServiceManager.getInstance().imService().onGroupChatAftPush(jid, room)
+            JcfServiceManager.getInstance().getImNotificationPresenter().showFileSentNotification(jid, room)
         }
     }
 
@@ -219,12 +220,12 @@ class ImPushReceiver {
         override fun OnPushedTerminatingReceived(domain: String) {
             // When the config flag is off, the push is neither forwarded nor counted in telemetry.
             // The terminated push below has no such gate.
-            if(!JcfServiceManager.getInstance().configService().configValues().isTerminatingPushEnabled()) {
+            if(!JcfServiceManager.getInstance().getConfigService().getImDelegate().isUnreadMessageDeleteAlert()) {
                 Logger.log(LoggerModule.IM, this, "OnPushedTerminatingReceived", "ignore this pushed message for config key is false.")
                 return
             }
             Logger.log(LoggerModule.IM, this, "OnPushedTerminatingReceived", "domain: $domain")
-            JcfServiceManager.getInstance().imService().onTerminatingPush()
+            NotificationHelper.showPushTerminatingNotification(JabberApplication.get())
             TelemetryReporter.sendEventWithValue("im_push", "receive_im_push_notification", "terminating")
         }
     }
@@ -233,7 +234,7 @@ class ImPushReceiver {
 
         override fun OnPushedTerminatedReceived(domain: String, reason: String) {
             Logger.log(LoggerModule.IM, this, "OnPushedTerminatedReceived", "domain:" + domain + ", reason:" + reason)
-            JcfServiceManager.getInstance().imService().onTerminatedPush()
+            NotificationHelper.showPushTerminatedNotification(JabberApplication.get())
             TelemetryReporter.sendEventWithValue("im_push", "receive_im_push_notification", "terminated")
         }
     }

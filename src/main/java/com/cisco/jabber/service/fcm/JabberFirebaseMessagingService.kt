@@ -50,7 +50,7 @@ class JabberFirebaseMessagingService : FirebaseMessagingService() {
             return
         }
 
-        PushTokenManager.logFirebaseTokenForDebugging("onMessageReceived")
+        PushTokenManager.logPushTime("onMessageReceived")
 
         // This keeps the device awake while the message is handled, and release is scheduled so
         // the locks cannot stay held.
@@ -63,8 +63,8 @@ class JabberFirebaseMessagingService : FirebaseMessagingService() {
 
         // Call messages also start CallInProgressService, but only where SdkLevels reports that
         // background starts are not restricted.
-        if (FcmMessageHandler.isCallMessage(messageData) && !SdkLevels.restrictsBackgroundStart) {
-            CallInProgressService.starter.start(this)
+        if (FcmMessageHandler.isCucmCallPush(messageData) && !SdkLevels.isAtLeastS) {
+            CallInProgressService.start(this)
         }
     }
 

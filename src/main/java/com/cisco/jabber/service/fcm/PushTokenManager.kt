@@ -61,8 +61,8 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
 
     private fun applyImPushToken(token: String) {
         val isSparkMessagingMode =
-            JcfServiceManager.getInstance().systemServiceManager.messagingModeManager.isSparkMessagingMode
-        val isSCFServiceReady = JcfServiceManager.getInstance().systemServiceManager.impLifeCycle.isServiceReady
+            JcfServiceManager.getInstance().systemServiceManager.systemServiceFacade.isSparkMessagingMode
+        val isSCFServiceReady = JcfServiceManager.getInstance().systemServiceManager.lifeCycleManager.isServiceReady
         Logger.debug(
             Logger.LoggerModule.IM, this@PushTokenManager, "setToke4IMPush",
             "isSparkMessagingMode:$isSparkMessagingMode, isSCFServiceReady:$isSCFServiceReady"
@@ -151,7 +151,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
     }
 
     private fun isPushAllowed(): Boolean =
-        JcfServiceManager.getInstance().configManager.imConfig.isFcmPushNotificationEnabled && isPushSupported
+        JcfServiceManager.getInstance().configManager.imDelegate.isFcmPushNotificationEnabled && isPushSupported
 
     /**
      * This runs after the property initializers above, so serviceObserver and the services already
@@ -162,7 +162,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
         initialize()
         registerCallbacks()
 
-        val lifeCycleManager = JcfServiceManager.getInstance().systemServiceManager.impLifeCycle
+        val lifeCycleManager = JcfServiceManager.getInstance().systemServiceManager.lifeCycleManager
         lifeCycleManager.addPrimaryServiceListener(this)
         lifeCycleManager.addServiceReadyListener(this)
         JcfServiceManager.getInstance().systemServiceManager.addSystemServiceListener(this)
@@ -268,7 +268,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
             removeVoicePushToken()
         }
 
-        JcfServiceManager.getInstance().telephonyServiceManager.telephonyTelemetry
+        JcfServiceManager.getInstance().telephonyServiceManager.mediaDelegate
             .sendVoicePushTelemetry(TelephonyUIStatisticsEventType.UICUCMConnectFailure)
     }
 
@@ -366,12 +366,12 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
         }
 
         val isVoicePushEnabled = telephonyService.capabilities.voicePushEnabled
-        val isPhoneEnabled = JcfServiceManager.getInstance().configManager.phoneConfig.isPhoneEnabled
-        val userConfiguration = JcfServiceManager.getInstance().configManager.imConfig
+        val isPhoneEnabled = JcfServiceManager.getInstance().configManager.featureDelegate.isTelephonyEnabled
+        val userConfiguration = JcfServiceManager.getInstance().configManager.imDelegate
         val isIMPushEnabled = imConversationService.IsPushEnabled()
         val isImEnabled = (userConfiguration.isWebExServer || userConfiguration.isCupServer)
                 && userConfiguration.isImEnabled
-        val isPhoneOnly = JcfServiceManager.getInstance().systemServiceManager.impLifeCycle.isPhoneMode
+        val isPhoneOnly = JcfServiceManager.getInstance().systemServiceManager.lifeCycleManager.isPhoneMode
 
         Logger.info(
             Logger.LoggerModule.JABBER, this, "isNeedWakeUpInBackground",
@@ -434,7 +434,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
         }
     }
 
-    override fun onConnectionStatusChanged(connectionStatus: TelephonyDeviceConnectionStatus) {
+    override fun onConnectionStatusChanged2(connectionStatus: TelephonyDeviceConnectionStatus) {
         Logger.debug(
             Logger.LoggerModule.IM, this, "onConnectionStatusChanged",
             "telephony connection status: $connectionStatus"
@@ -446,9 +446,10 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
                 logPushTime("phoneServiceConnected")
                 // Refresh the voice push token once the phone service is connected.
                 updateVoicePushToken()
-                JcfServiceManager.getInstance().telephonyServiceManager.telephonyTelemetry
+                JcfServiceManager.getInstance().telephonyServiceManager.mediaDelegate
                     .sendVoicePushTelemetry(TelephonyUIStatisticsEventType.UICUCMConnected)
             }
+            else -> {}
         }
     }
 

@@ -289,16 +289,16 @@ public abstract class AbstractFeatureSet {
    void updateCredentials(EventRecord mAccount) {
       // For the three auth ids listed in isNotExcludedService, nothing is written when SSO is
       // enabled or bypassed.
-      if (!isNotExcludedService(mAccount.timestamp) && (getCredentialsById(mAccount.timestamp).getIsSSOEnabled() || isSsoBypassed())) {
+      if (!isNotExcludedService(mAccount.authenticatorId) && (getCredentialsById(mAccount.authenticatorId).getIsSSOEnabled() || isSsoBypassed())) {
          return;
       }
 
       Logger.debug(Logger.LoggerModule.LIFECYCLE,this, "updateCredentials", "");
 
-      if(mAccount.content != null && mAccount.conversation != null) {
-            byte[] passwordBytes = mAccount.conversation.getBytes();
+      if(mAccount.username != null && mAccount.password != null) {
+            byte[] passwordBytes = mAccount.password.getBytes();
             // The password copy is cleared once it has been handed over.
-            SFHelper.SecureUpdateCredentials(mAccount.content, passwordBytes, passwordBytes.length, mAccount.timestamp, mAccount.flag, mAccount.pending);
+            SFHelper.SecureUpdateCredentials(mAccount.username, passwordBytes, passwordBytes.length, mAccount.authenticatorId, mAccount.rememberMe, mAccount.verified);
             SecureBytes.clear(passwordBytes);
       }
    }

@@ -396,11 +396,11 @@ public class MeetingFeatureSet extends AbstractFeatureSet {
 
   public void activateAccount(String username, SecureBytes password, String siteUrl, boolean encryptFlag) {
     EventRecord rec = new EventRecord();
-    rec.content = username;
-    rec.conversation = password;
-    rec.flag = encryptFlag;
-    // The record's timestamp field carries the auth id (3000), not a time.
-    rec.timestamp = getAuthId();
+    rec.username = username;
+    rec.password = password;
+    rec.rememberMe = encryptFlag;
+    // The record carries the auth id (3000).
+    rec.authenticatorId = getAuthId();
     rec.detail = siteUrl;
 
     // The site URL is stored before the delayed active-site check, because setActiveSiteInService
@@ -507,7 +507,7 @@ public class MeetingFeatureSet extends AbstractFeatureSet {
   }
 
   private MeetingConfigDelegate getSiteConfig() {
-    return JcfServiceManager.getInstance().getConfigManager().getMeetingConfigDelegate();
+    return JcfServiceManager.getInstance().getConfigManager().getFileDelegate();
   }
 
   private SettingsDelegate getAccountConfig() {

@@ -32,6 +32,7 @@ import com.cisco.jabber.setting.SettingChildActivity;
 import com.cisco.jabber.setting.SettingsActivity;
 import com.cisco.jabber.setting.TelephonySettingFragment;
 import com.cisco.jabber.system.utils.NetworkQueryUtils;
+import com.cisco.jabber.utils.FileUtils;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.LocationPermissionHelper;
@@ -108,15 +109,15 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         super.deleteAccount();
         setError(3001);
         setTelephonyStatus(2003);
-        PhoneConfigDelegate config = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate();
+        PhoneConfigDelegate config = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate();
         config.setCredentialVerified(false);
         config.setUserId("");
-        JcfServiceManager.getInstance().getStorageManager().getCacheDelegate().clear();
+        FileUtils.deleteRecursively(new File(getCacheDirectoryPath()));
     }
 
     @Override
     public void doAfterFeatureSetStarted() {
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getStatisticsDelegate().report(TelephonyUIStatisticsEventType.UIStartFeatureSet);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getMediaDelegate().sendVoicePushTelemetry(TelephonyUIStatisticsEventType.UIStartFeatureSet);
         Logger.debug(LoggerModule.TELEPHONY, TelephonyFeatureSet.class, "TelephonyLifeCycle","doAfterFeatureSetStarted");
     }
 
@@ -134,7 +135,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     public void joinConversation(RemoteDestinationInfo destination, boolean isVideoCall) {
-        getConversationManager().join(destination, isVideoCall);
+        getConversationManager().setRingWhenDialed(destination, isVideoCall);
     }
 
     public final RemoteDestinationManager.SnrState getPendingSnr() {
@@ -183,7 +184,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     public void resetConversations() {
-        getConversationManager().reset();
+        getConversationManager().clearDestinations();
     }
 
     public void startAuthentication() {
@@ -197,11 +198,11 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         setStatus(2003);
         configureDirectoryLocation();
         SettingsDelegate config = getCallConfig();
-        Logger.info(LoggerModule.TELEPHONY, this, "doAuthenticate", "ucmCredentials is Webex account: " + config.isWebexAccount());
+        Logger.info(LoggerModule.TELEPHONY, this, "doAuthenticate", "ucmCredentials is Webex account: " + config.isWebExServer());
         Credentials staredCredentials = getCredentials();
         // Stored credentials are pushed only for non-Webex accounts that do not skip stored
         // credentials, and only if they are not already synced.
-        if (!(config.isWebexAccount() || ChatUtils.shouldSkipStoredCredentials()) && !isSyncedCredential(staredCredentials)) {
+        if (!(config.isWebExServer() || ChatUtils.shouldSkipStoredCredentials()) && !isSsoBypassed()) {
             submitStoredCredentials();
         }
         boolean ciscoEdgeOnly = getTelephonyConfig().isCiscoEdgeOnly();
@@ -245,8 +246,8 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         setError(3001);
         setTelephonyStatus(2002);
         // A session left pending is resumed once credentials have been supplied.
-        if (JcfServiceManager.getInstance().getSystemServiceManager().getSessionDelegate().isPending()) {
-            JcfServiceManager.getInstance().getSystemServiceManager().getSessionDelegate().resume();
+        if (JcfServiceManager.getInstance().getSystemServiceManager().isAutoSignInPending()) {
+            JcfServiceManager.getInstance().getSystemServiceManager().startAutoSignIn();
         }
     }
 
@@ -259,7 +260,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     public boolean isCallServiceActive() {
-        return JcfServiceManager.getInstance().getTelephonyServiceManager().getCallServiceDelegate().isActive();
+        return JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().hasActiveCall();
     }
 
     public int getStatus() {
@@ -325,7 +326,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     public final ArrayList<RemoteDestinationInfo> getConversations() {
-        return getConversationManager().getConversations();
+        return getConversationManager().getDestinations();
     }
 
     /**
@@ -344,17 +345,17 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     public boolean isWebExServer() {
-        return JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isWebexAccount();
+        return JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isWebExServer();
     }
 
     public boolean isWebexAccount() {
         String ucmServer = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getUcmServer();
         String ucmServerDevice = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getUcmServerDevice();
         boolean cloudDomain = false;
-        String domain = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getDomain();
+        String domain = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getServicesDomain();
         // The domain must equal "cisco.com" exactly, a case-sensitive match, and the Webex flag
         // must be set.
-        if (TextUtils.equals(domain, "cisco.com") && JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isWebexAccount()) {
+        if (TextUtils.equals(domain, "cisco.com") && JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isWebExServer()) {
             cloudDomain = true;
         }
 
@@ -402,10 +403,10 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     public boolean isSsoBypassed() {
         boolean bypassed = false;
         // A disabled bypass always wins, whatever the credential source.
-        if (JcfServiceManager.getInstance().getConfigService().getAccountConfigDelegate().isBypassDisabled()) {
+        if (JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isBypassDisabled()) {
             return false;
         }
-        String telephoneCredentialFrom = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().getCredentialSource();
+        String telephoneCredentialFrom = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().getPhoneCredentialsSource();
         Logger.debug(LoggerModule.TELEPHONY, this, "isSyncedCrendential", "telephone credential from = %s,", telephoneCredentialFrom);
 
         // Only the sources contact, presence and webconf count as synced. The comparison ignores
@@ -432,13 +433,13 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     public void reconnectPhone() {
         // This does nothing unless auto-connect is enabled and a network is up, so both reconnect
         // tasks are no-ops when auto-connect is off.
-        if (JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().isAutoConnectEnabled() && JabberUtils.isNetworkConnected()) {
+        if (JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isAutoConnectEnabled() && JabberUtils.isNetworkConnected()) {
             JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().reconnect();
         }
     }
 
     public void syncConversations() {
-        getConversationManager().sync();
+        getConversationManager().refreshDestinations();
     }
 
     private void registerListeners() {
@@ -448,7 +449,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
             // then rebuilds the conversation list from the service.
             private void onConnected() {
                 cancelDelayedReconnect();
-                JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().setCredentialVerified(true);
+                JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().setTelephonyAccountValid(true);
                 setError(3001);
                 setTelephonyStatus(2001);
                 cancelBackgroundDisconnect();
@@ -476,9 +477,9 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                 if(authenticationStatus == TelephonyAuthenticationStatus.InProgress){
                     setTelephonyStatus(2002);
                 }else if (authenticationStatus == TelephonyAuthenticationStatus.Authenticated) {
-                    JcfServiceManager.getInstance().getTelephonyServiceManager().getAuthStateDelegate().onAuthenticated();
+                    JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().refreshConnectionStatus();
                     // Remind user to update credential if it stops working
-                    JcfServiceManager.getInstance().getConfigService().putString("ShowUpdateCredentialDlg4Phone", "true");
+                    JcfServiceManager.getInstance().getConfigService().setConfigValue("ShowUpdateCredentialDlg4Phone", "true");
                     setCredentialVerified(true);
                     // Authenticated alone is not enough to report 2001; the device connection must
                     // also be up. Otherwise the status becomes 2004 and the error is unchanged.
@@ -496,8 +497,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                     setError(3003);
                     setTelephonyStatus(2004);
                     // show update credential dialog unless a smart card login is used
-                    boolean smartCard = JcfServiceManager.getInstance().getSystemServiceManager().getLoginDelegate().isSmartCardLogin()
-                            || JcfServiceManager.getInstance().getSystemServiceManager().getLoginDelegate().isCertificateLogin();
+                    boolean smartCard = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().hasCertificate();
                     // Only Webex-flagged accounts without smart card or certificate login get the
                     // reset prompt.
                     if (!smartCard && isWebExServer()) {
@@ -561,7 +561,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                 } else if (failureReason == TelephonyDeviceConnectionFailureReason.TLSFailure) {
                     setError(3011);
                 } else if (failureReason == TelephonyDeviceConnectionFailureReason.Unknown &&
-                           !TextUtils.isEmpty(JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().getE911Info())) {
+                           !TextUtils.isEmpty(JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().getE911NotificationUrl())) {
                     setError(3013);
                 } else if (failureReason == TelephonyDeviceConnectionFailureReason.DeviceRegAuthenticationFailure) {
                     setError(3003);
@@ -605,7 +605,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                 // Connected counts only when telephony auth is optional or the service reports
                 // Authenticated. Otherwise it is logged and the status is left unchanged.
                 if (status == TelephonyDeviceConnectionStatus.Connected) {
-                    if (JcfServiceManager.getInstance().getSystemServiceManager().isTelephonyAuthOptional()) {
+                    if (isCiscoEdgeNoConfig()) {
                         onConnected();
                     } else {
                         if (telephonyService.getAuthenticationStatus() == TelephonyAuthenticationStatus.Authenticated) {
@@ -653,7 +653,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
 
                     // The notification is not shown now. It is posted 30 s later and shown only if
                     // the phone is still down then.
-                    if (JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().isDisconnectNotificationEnabled()) {
+                    if (JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isPhoneDisconnectNotify()) {
                         Logger.info(LoggerModule.TELEPHONY, this, "connection status changed", "phone disconnect");
                         scheduleBackgroundDisconnect();
                     }
@@ -689,7 +689,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         // Besides the pending task, this also removes the notification posted under id 1012 if it
         // is already shown.
         handler.removeCallbacks(getBackgroundDisconnectTask());
-        NotificationHelper.cancel(1012);
+        NotificationHelper.cancelNotification(1012);
     }
 
     private void cancelDelayedReconnect() {
@@ -701,17 +701,17 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     private void setCredentialVerified(boolean verified) {
-        JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().setCredentialVerified(verified);
+        JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().setTelephonyAccountValid(verified);
     }
 
     // On Chromebook, switch to edge-only mode and pass the Chrome OS IP to telephony
     private void configureChromebookEdge() {
         // Runs only on a Chromebook with edge support enabled. It turns on edge-only mode and
         // passes the Chrome OS IP to telephony.
-        if (AudioRouteState.isChromebook() && JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isChromebookEdgeSupported()) {
+        if (AudioRouteState.isChromebook() && JcfServiceManager.getInstance().getConfigService().getSettings().isChromebookEdgeSupported()) {
             Logger.debug(LoggerModule.JABBER, this, "setChromebookEdgeOnly", "TelephonyFeatureSet setChromebookEdgeOnly");
-            JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().setChromebookEdgeOnly(true);
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().setChromeOsIp(NetworkUtils.getChromeOsIp());
+            JcfServiceManager.getInstance().getConfigService().getSettings().setChromebookEdgeOnly(true);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().setLocalIpAddress(NetworkUtils.getChromeOsIp());
         }
     }
 
@@ -720,15 +720,15 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     private void submitStoredCredentials() {
-        Credentials currentCredentials = JcfServiceManager.getInstance().getSystemServiceManager().getLoginDelegate().getCredentials();
+        Credentials currentCredentials = JcfServiceManager.getInstance().getSystemServiceManager().getCredentials();
         // Without current login credentials nothing is submitted. The record uses auth id 2100,
         // the value getAuthId returns.
         if (currentCredentials != null) {
             String email = currentCredentials.getUsername();
-            byte[] authV2 = SFHelper.getSecurePasswordFromCredentials((int) JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getCredentialsId());
+            byte[] authV2 = SFHelper.getSecurePasswordFromCredentials((int) JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getLastAuthId());
             EventRecord authorizationRecord = EventRecord.create(email, new SecureBytes(authV2), 2100L, true);
             // The record's pending flag follows whether the login credentials were verified.
-            authorizationRecord.pending = currentCredentials.getVerified();
+            authorizationRecord.verified = currentCredentials.getVerified();
             updateCredentials(authorizationRecord);
         }
     }
@@ -744,7 +744,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         }
         // The TFTP server is written only for Webex accounts, with the same non-empty and changed
         // rule.
-        if (getCallConfig().isWebexAccount()) {
+        if (getCallConfig().isWebExServer()) {
             // WebEx account also sets the TFTP server
             String originalTFTPServer = config.getTftpServer();
 
@@ -805,7 +805,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                 @Override
                 public void run() {
 
-                    SystemMonitorServiceDelegate systemMonitorServiceDelegate = JcfServiceManager.getInstance().getSystemMonitorServiceManager().getSystemMonitorServiceDelegate();
+                    SystemMonitorServiceDelegate systemMonitorServiceDelegate = JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate();
                     // Shows the notification only if, after the 30 s delay, the device is still
                     // disconnected or terminated, the feature set is started, and the app is
                     // inactive or in the background.
@@ -827,9 +827,9 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
      * credentials are told apart from other authentication failures.
      */
     private int getReconnectTextResId() {
-        if (isSsoLogin()) {
+        if (isSsoEnabledForService()) {
             // single sign on
-            if (JcfServiceManager.getInstance().getSystemServiceManager().getLoginDelegate().getSingleSignOnSessionState() == SingleSignOnSessionState.EXPIRED) {
+            if (JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().getSSOSessionState() == SingleSignOnSessionState.EXPIRED) {
                 return R.string.telephony_stop_working;
             } else {
                 return R.string.telephony_reconnect;
@@ -892,7 +892,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     private PhoneConfigDelegate getTelephonyConfig() {
-        return JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate();
+        return JcfServiceManager.getInstance().getConfigService().getFeatureDelegate();
     }
 
     /**
@@ -940,9 +940,9 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         }
 
         // show reset password prompt only once for phone
-        boolean shouldPrompt = Boolean.parseBoolean(JcfServiceManager.getInstance().getConfigService().getString("ShowUpdateCredentialDlg4Phone", "true"));
+        boolean shouldPrompt = Boolean.parseBoolean(JcfServiceManager.getInstance().getConfigService().getConfig("ShowUpdateCredentialDlg4Phone", "true"));
         if (shouldPrompt) {
-            JcfServiceManager.getInstance().getConfigService().putString("ShowUpdateCredentialDlg4Phone", "false");
+            JcfServiceManager.getInstance().getConfigService().setConfigValue("ShowUpdateCredentialDlg4Phone", "false");
             Logger.debug(LoggerModule.TELEPHONY, this, "OnAuthenticationStatusChanged", "pop up reset password dialog/notification for Telephony");
             // When the app is not in the foreground, a notification carries the reset intent.
             // Otherwise a dialog is shown directly, both with type 2.
@@ -950,9 +950,9 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                 Intent resetIntent = new Intent(context, ResetPwdActivity.class);
                 resetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 resetIntent.putExtra("type", 2);
-                NotificationHelper.showNotification(context, resetIntent);
+                NotificationHelper.showUpdateCredentialsNotification(context, resetIntent);
             } else {
-                ResetPwdActivity.showResetDialog(2);
+                ResetPwdActivity.startDelayed(2);
             }
         }
     }

@@ -55,7 +55,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
     }
 
     private VoicemailConfigDelegate getConfigDelegate() {
-        return JcfServiceManager.getInstance().getConfig().getVoicemailConfig();
+        return JcfServiceManager.getInstance().getConfig().getSystemDelegate();
     }
 
     /**
@@ -75,10 +75,10 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
         if (VoicemailError.NoError.equals(ret)) {
             // A successful register re-arms the one-shot credential prompt that
             // showResetPasswordPrompt reads and clears.
-            JcfServiceManager.getInstance().getConfig().setValue("ShowUpdateCredentialDlg4VM", "true");
+            JcfServiceManager.getInstance().getConfig().setConfigValue("ShowUpdateCredentialDlg4VM", "true");
 
             JcfServiceManager.getInstance().getServiceDelegates()
-                    .getCredentialDelegate().onVoicemailCredentialsValid();
+                    .onVoicemailCredentialsValid();
         }
 
         // Cleared on every result, so a later foreground result replaces the background snapshot.
@@ -86,7 +86,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
         // The prompt check runs when the result differs from the last one, or when no result has
         // been handled since deleteAccount.
         if (lastRegisterResult != ret || !isRegisterHandled()) {
-            if (JcfServiceManager.getInstance().getSystemMonitorServiceManager().getSystemMonitorDelegate().getAppStatus() == AppStatus.WakeUpInBackground) {
+            if (JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().getAppStatus() == AppStatus.WakeUpInBackground) {
 
                 // Keeps the result from before the background wake-up so that status checks are
                 // not driven by it.
@@ -122,7 +122,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
         if (activity != null) {
             // On tablet layout the voicemail page sits inside the about_detail child of the
             // detail_frame fragment, not in its own activity.
-            if (DynamicUIUtil.isTabletLayout(activity) && activity instanceof SettingsActivity) {
+            if (DynamicUIUtil.isDualPane(activity) && activity instanceof SettingsActivity) {
                 return ((BaseJabberActivity) activity).getSupportFragmentManager()
                         .findFragmentById(R.id.detail_frame).getChildFragmentManager()
                         .findFragmentById(R.id.about_detail) instanceof VoicemailSetupFragment;
@@ -163,10 +163,10 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
             if (!isVmSettingFrontPage()) {
                 // A missing flag counts as "true", so the first failure prompts. After that it
                 // stays "false" until a successful register.
-                final boolean isFirstTimePopup = Boolean.parseBoolean(JcfServiceManager.getInstance().getConfig().getValue("ShowUpdateCredentialDlg4VM", "true"));
-                final boolean isInForeground = JcfServiceManager.getInstance().getSystemServiceManager().getLifecycleDelegate().isInForeground();// foreground
+                final boolean isFirstTimePopup = Boolean.parseBoolean(JcfServiceManager.getInstance().getConfig().getConfig("ShowUpdateCredentialDlg4VM", "true"));
+                final boolean isInForeground = JabberUtils.isJabberActive();// foreground
                 if (isFirstTimePopup && isInForeground) {
-                    JcfServiceManager.getInstance().getConfig().setValue("ShowUpdateCredentialDlg4VM", "false");
+                    JcfServiceManager.getInstance().getConfig().setConfigValue("ShowUpdateCredentialDlg4VM", "false");
 
                     Logger.debug(Logger.LoggerModule.TELEPHONY,
                             this, "showUpdateVMCredentialDialogIfNeeded", "pop up reset password dialog/notification for VM");
@@ -197,15 +197,15 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
      * registration.
      */
     public void doAuthenticate() {
-        JcfServiceManager.getInstance().getServiceDelegates().getVoicemailDelegate().setAutoAuthentication(false);
-        boolean isRegistered = JcfServiceManager.getInstance().getServiceDelegates().getVoicemailDelegate().isRegistered();
-        boolean isVmEnabled = JcfServiceManager.getInstance().getConfig().getVoicemailConfig().isAccountEnabled();
-        boolean isVMModeProvisioned = JcfServiceManager.getInstance().getConfig().getPhoneConfig().isVoicemailModeProvisioned();
+        JcfServiceManager.getInstance().getServiceDelegates().setAutoAuthentication(false);
+        boolean isRegistered = JcfServiceManager.getInstance().getServiceDelegates().isRegistered();
+        boolean isVmEnabled = JcfServiceManager.getInstance().getConfig().getSystemDelegate().isVoicemailAccountValid();
+        boolean isVMModeProvisioned = JcfServiceManager.getInstance().getConfig().getSystemDelegate().isVoicemailModeProvisioned();
 
         if (isVmEnabled && isVMModeProvisioned && !isRegistered) {
             startFeatureSet();
             // set autoAuthentication to true after authentication has been called
-            JcfServiceManager.getInstance().getServiceDelegates().getVoicemailDelegate().setAutoAuthentication(true);
+            JcfServiceManager.getInstance().getServiceDelegates().setAutoAuthentication(true);
         }
         Logger.debug(Logger.LoggerModule.VVM, this, "doAuthenticate", "doAuthenticateAction " + ", getUseCredentialsFrom = %s", getCredentials().getUseCredentialsFrom());
     }
@@ -221,7 +221,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
             return;
         }
 
-        if (!isVoicemailAccountValid()) {
+        if (!getConfigDelegate().isVoicemailAccountValid()) {
             Logger.debug(Logger.LoggerModule.VVM, this, "doForceReconnect", "Voicemail account not exist or not enabled, will not reconnect!");
             return;
         }
@@ -231,7 +231,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
             return;
         }
 
-        if (JcfServiceManager.getInstance().getSystemMonitorServiceManager().getSystemMonitorDelegate().getAppStatus() == AppStatus.WakeUpInBackground)
+        if (JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().getAppStatus() == AppStatus.WakeUpInBackground)
         {
             Logger.debug(Logger.LoggerModule.VVM, this, "doForceReconnect", "the device is in WakeUpInBackground, voicemail will not reconnect!");
             return ;
@@ -247,11 +247,11 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
         Logger.debug(Logger.LoggerModule.VVM, this, "doInvalidCertReconnect", (String)null);
         // Auto-authentication is enabled before the reconnect is posted. The reconnect then runs
         // one second later on the handler.
-        JcfServiceManager.getInstance().getServiceDelegates().getVoicemailDelegate().setAutoAuthentication(true);
+        JcfServiceManager.getInstance().getServiceDelegates().setAutoAuthentication(true);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                JcfServiceManager.getInstance().getServiceDelegates().getVoicemailDelegate().reconnect();
+                JcfServiceManager.getInstance().getServiceDelegates().reconnect();
             }
         }, 1000);
     }
@@ -267,7 +267,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
         er.username = username;
         er.password = password;
         er.secure = isSecure;
-        er.authId = getAuthId();
+        er.authenticatorId = getAuthId();
         er.server = server;
 
         updateCredentials(er);
@@ -278,7 +278,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
 
     public void doReconnect() {
         Logger.debug(Logger.LoggerModule.VVM, this, "doReconnect", "doReconnect for network disconnect/connect or manual reconnect");
-        JcfServiceManager.getInstance().getServiceDelegates().getVoicemailDelegate().setAutoAuthentication(true);
+        JcfServiceManager.getInstance().getServiceDelegates().setAutoAuthentication(true);
         doForceReconnect();
     }
 
@@ -287,8 +287,8 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
      * empty and the phone password is not.
      */
     public boolean isCredentialMissing() {
-        boolean isUsernameEmpty = TextUtils.isEmpty(JcfServiceManager.getInstance().getConfig().getVoicemailConfig().getUsername());
-        boolean isPasswordEmpty =  JcfServiceManager.getInstance().getConfig().getPhoneConfig().isPasswordEmpty();
+        boolean isUsernameEmpty = TextUtils.isEmpty(JcfServiceManager.getInstance().getConfig().getSystemDelegate().getUsername());
+        boolean isPasswordEmpty =  JcfServiceManager.getInstance().getConfig().getFeatureDelegate().isPasswordEmpty();
         return ChatUtils.isChatAvailable() && !isSsoEnabledForService() && isUsernameEmpty && !isPasswordEmpty;
     }
 
@@ -309,7 +309,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
     public boolean isRegisterSuccess() {
         boolean result = false;
 
-        boolean isVoicemailEnabled = JcfServiceManager.getInstance().getConfig().getVoicemailConfig().isVoicemailEnabled();
+        boolean isVoicemailEnabled = JcfServiceManager.getInstance().getConfig().getSystemDelegate().isVoicemailEnabled();
 
         boolean isNetworkConnect = JabberUtils.isNetworkConnected();
 
@@ -332,9 +332,9 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
 
     public void setVoicemailEnabled(boolean isEnabled) {
         if (!isEnabled) {
-            JcfServiceManager.getInstance().getServiceDelegates().getVoicemailDelegate().disable();
+            JcfServiceManager.getInstance().getServiceDelegates().disable();
         } else {
-            JcfServiceManager.getInstance().getServiceDelegates().getVoicemailDelegate().enable();
+            JcfServiceManager.getInstance().getServiceDelegates().enable();
         }
     }
 
@@ -342,8 +342,8 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
     public void deleteAccount() {
         super.deleteAccount();
 
-        JcfServiceManager.getInstance().getServiceDelegates().getVoicemailDelegate().clearAccount();
-        JcfServiceManager.getInstance().getConfig().getVoicemailConfig().setAccountEnabled(false);
+        JcfServiceManager.getInstance().getServiceDelegates().clearAccount();
+        JcfServiceManager.getInstance().getConfig().getSystemDelegate().setVoicemailAccountValid(false);
         // Cleared so the next register result runs the prompt check, even if it equals the last
         // result.
         setRegisterHandled(false);
@@ -367,14 +367,14 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
 
     @Override
     public boolean canStartFeatureSet(){
-        SystemMonitorServiceDelegate sysMonitorService = JcfServiceManager.getInstance().getSystemMonitorServiceManager().getSystemMonitorDelegate();
+        SystemMonitorServiceDelegate sysMonitorService = JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate();
         // Never starts while the app is woken in the background.
         return super.canStartFeatureSet() && !sysMonitorService.isWakeUpInBackground();
     }
 
     @Override
     public boolean isSsoBypassed() {
-        String credentialFrom = JcfServiceManager.getInstance().getConfig().getVoicemailConfig().getUseCredentialsFrom();
+        String credentialFrom = JcfServiceManager.getInstance().getConfig().getSystemDelegate().getVoicemailCredentialsSource();
         // Comparisons ignore case. The result is true only for these four credential sources and
         // only once primary is ready.
         boolean result = credentialFrom.equalsIgnoreCase("contact")
@@ -382,7 +382,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
                 || credentialFrom.equalsIgnoreCase("presence")
                 || credentialFrom.equalsIgnoreCase("webconf");
 
-        boolean isPrimaryReady = primaryReady;
+        boolean isPrimaryReady = available;
 
         Logger.debug(Logger.LoggerModule.VVM, this, "isSyncedCrendential", "vm credential from = %s,result =%s, isPrimaryReady=%s", credentialFrom, result, isPrimaryReady);
 

@@ -102,7 +102,7 @@ public class JabberFilesManager {
      */
     @WorkerThread
     public static boolean exportToStorage(File dir, File src, String fileName) {
-        File file = ChatUtils.resolveExportFile(new File(dir, fileName));
+        File file = ChatUtils.getUniqueFile(new File(dir, fileName));
         final CountDownLatch latch = new CountDownLatch(1);
 
         try {

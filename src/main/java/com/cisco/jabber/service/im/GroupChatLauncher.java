@@ -71,11 +71,11 @@ public class GroupChatLauncher {
         long count;
         if (hasConversationId()) {
             final IMConversation conversation = JcfServiceManager.getInstance().getImService().getConversation(conversationId);
-            if (conversation != null && conversation.getJcfConversation() != null && conversation.getJcfConversation().getAllParticipants() != null) {
+            if (conversation != null && conversation.getConversationInstance() != null && conversation.getConversationInstance().getAllParticipants() != null) {
                 // Existing participants less one, plus the contacts being added. With 4
                 // participants and 2 contacts this gives 4 - 1 + 2 = 5. It is 0 when the
                 // conversation or its participant list is unknown.
-                count = conversation.getJcfConversation().getAllParticipants().size() - 1L + contacts.size();
+                count = conversation.getConversationInstance().getAllParticipants().size() - 1L + contacts.size();
             } else {
                 count = 0;
             }

@@ -67,7 +67,7 @@ import com.cisco.jabber.utils.Uri2Path;
 import com.cisco.jabber.utils.mention.GroupMentionSpan;
 import app.compat.XmlUtils;
 import app.conference.ConversationWrapper;
-import events.AllFileMessagesChangedEvent;
+import events.FilesChangedEvent;
 import conversation.ConversationIdHolder;
 import conversation.ConversationParticipants;
 import conversation.ConversationUriHolder;
@@ -139,8 +139,8 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
     protected IMConversation(final Context context, final InstantMessageConversation conversationInstance) {
         this.conversation = conversationInstance;
         this.context = context;
-        this.imService = JcfServiceManager.getInstance().getImServiceManager().getIMServiceManager();
-        this.configDelegate = JcfServiceManager.getInstance().getConfigServices().getIMConfigDelegate();
+        this.imService = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
+        this.configDelegate = JcfServiceManager.getInstance().getConfigServices().getImDelegate();
         this.roomPresence = JcfServiceManager.getInstance().getConversationServiceManager().getConversationWrapper(conversationInstance.getConversationId());
 
         conversationUri = conversation.getUri();
@@ -268,7 +268,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         public void OnAllFileMessagesChanged(final AdvancedFileMessageVector addedFileMessages,
             final AdvancedFileMessageVector addedOfflineFileMessages,
             final AdvancedFileMessageVector removedFileMessages) {
-            EventBus.getDefault().post(new AllFileMessagesChangedEvent());
+            EventBus.getDefault().post(new FilesChangedEvent());
         }
 
         @Override
@@ -401,8 +401,8 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         // The caller's file name is joined to the received-files directory. The target is checked
         // against that directory before AcceptFile is called. A name that escapes it is logged and
         // the method returns without accepting.
-        final File file = new File(JabberFilesManager.getInstance().getReceivedFilesDir(), fileName);
-        final File receivedDir = new File(JabberFilesManager.getInstance().getReceivedFilesDir(), "");
+        final File file = new File(JabberFilesManager.getInstance().getReceivedFilesDirFile(), fileName);
+        final File receivedDir = new File(JabberFilesManager.getInstance().getReceivedFilesDirFile(), "");
         if (!isInsideDirectory(receivedDir, file)) {
             Logger.info(IM, this, "acceptFileTransfer", "file name resolves outside received files directory");
             return;
@@ -476,7 +476,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
      * Is room conversation.
      */
     public boolean isRoomConversation() {
-        return ImConversationUtils.isRoomChat(conversation);
+        return ImConversationUtils.isPersistentGroupChat(conversation);
     }
 
     public boolean isUnsupported() {
@@ -535,7 +535,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
      */
     private AdvancedFileInfoVector buildFileInfoVector(@NonNull List<EcmParcelable> ppEcmParcelable) {
         AdvancedFileInfoVector files = new AdvancedFileInfoVector();
-        InstantMessageManager imServiceManager = JcfServiceManager.getInstance().getImServiceManager().getIMServiceManager();
+        InstantMessageManager imServiceManager = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
         for (int i = 0; i < ppEcmParcelable.size(); i++) {
             if (ppEcmParcelable.get(i) instanceof Uri2Path.SelectedFile) {
                 Uri2Path.SelectedFile plautFile = (Uri2Path.SelectedFile) ppEcmParcelable.get(i);
@@ -649,7 +649,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         if (!isSharedChatRoom()) {
             return null;
         }
-        return ChatUtils.getRemoteContact(conversation);
+        return ChatUtils.getConversationContact(conversation);
     }
 
     public boolean getLocalTyping() {
@@ -784,7 +784,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         if (ChatUtils.isTeamsMode()) {
             return !isXmppFederation() && (isSharedChatRoom() || conversation.getCapabilities().getAddParticipants());
         } else {
-            return ContactUtils.isGroupChatEnabled() && ContactUtils.isGroupChatSupported() && ((ImConversationUtils.isGroupChat(conversation) && conversation.getCapabilities().getAddParticipants()) || ContactUtils.canEscalateToGroupChat(ChatUtils.getRemoteContact(conversation)));
+            return ContactUtils.isGroupChatEnabled() && ContactUtils.isGroupChatSupported() && ((ImConversationUtils.isGroupChat(conversation) && conversation.getCapabilities().getAddParticipants()) || ContactUtils.canEscalateToGroupChat(ChatUtils.getConversationContact(conversation)));
         }
     }
 
@@ -1099,7 +1099,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
     public void onEscalationInviteChanged() {
         Logger.debug(IM, this, "onEscalationInviteChanged", "conversation uri:" + conversation.getUri() + " id:" + conversation.getConversationId());
         if (imService.isCachedConference(conversation.getConversationId())) {
-            InstantMessageManager imServiceManager = JcfServiceManager.getInstance().getImServiceManager().getIMServiceManager();
+            InstantMessageManager imServiceManager = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
             imServiceManager.refreshConference(conversation);
         }
         for (ConversationListener listener : conversationListeners) {
@@ -1367,7 +1367,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         if (contact == null) {
             return false;
         }
-        return JcfServiceManager.getInstance().getContactServices().getContactCapabilities().isCallable(contact, context);
+        return JcfServiceManager.getInstance().getContactServices().getContactDelegate().canCallContact(contact, context);
     }
 
     private String getRoomCreatedText(ConversationMessage message) {
@@ -1415,8 +1415,15 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
     }
 
     private boolean isContactInConversation() {
-        Contact contact = ChatUtils.getRemoteContact(conversation);
+        Contact contact = ChatUtils.getConversationContact(conversation);
         return contact != null && contact.getSparkContactType() == SparkContactType.XMPP_USER;
+    }
+
+    /**
+     * A message can be quoted when the conversation can build a quote for it.
+     */
+    public boolean canQuote(String messageId) {
+        return createQuoteInfoFromId(messageId) != null;
     }
 
     /**

@@ -90,10 +90,31 @@ class ImServiceManager(serviceManager: JcfServiceManager) : ServiceComponent<Ins
         // Registering lets onEvent receive ConfigChangedEvent. monitorKey names the key whose
         // changes are reported.
         EventBus.getDefault().register(this)
-        JcfServiceManager.getInstance().configManager.monitorKey("EnableConvertNumberToURI")
+        JcfServiceManager.getInstance().configManager.watchConfig("EnableConvertNumberToURI")
     }
 
     fun findConversation(uri: String): IMConversation {
+        return imServiceDelegate.getOrCreateActiveConversation(uri)
+    }
+
+    // The same manager under the other names the callers use.
+    fun getInstantMessageManager(): InstantMessageManager = imServiceDelegate
+
+    fun getConversationManager(): InstantMessageManager = imServiceDelegate
+
+    fun getConversationServices(): InstantMessageManager = imServiceDelegate
+
+    fun getPresenceManager(): InstantMessageManager = imServiceDelegate
+
+    fun getMeetingInviteHandler(): InstantMessageManager = imServiceDelegate
+
+    /** The framework's IM service itself. */
+    fun getImPresenceService(): InstantMessageConversationService = payload
+
+    /**
+     * The conversation wrapper for the URI, or null when the service has no conversation for it.
+     */
+    fun getConversation(uri: String): IMConversation? {
         return imServiceDelegate.getOrCreateActiveConversation(uri)
     }
 
@@ -106,7 +127,7 @@ class ImServiceManager(serviceManager: JcfServiceManager) : ServiceComponent<Ins
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(configChangedEvent: ConfigChangedEvent) {
-        if (configChangedEvent.containsKey("EnableConvertNumberToURI")) {
+        if (configChangedEvent.hasKey("EnableConvertNumberToURI")) {
             setPhoneNumberFormat()
         }
     }

@@ -92,9 +92,9 @@ import app.chatroom.RoomCatalogueRetrievalChangedEvent;
 import app.conversation.ConversationInfo;
 import app.conversation.P2PConversationInfo;
 import app.lifecycle.DialogController;
-import events.IsSyncingEvent;
+import conversation.ConversationUpdateEvent;
 import conversation.MenuUpdateEvent;
-import events.NotificationOptionChangedEvent;
+import conversation.RefreshEvent;
 import app.chatroom.MessagesChangedEvent;
 import app.notification.NotificationHelper;
 import app.im.observer.ConversationListener;
@@ -135,6 +135,8 @@ public class InstantMessageManager implements PrimaryServiceListener,
      * Maps an old conversation URI to the one it was renamed to.
      */
     private final Map<String, String> uriAliases = new HashMap<>();
+    /** The user's answer to each meeting invite, keyed by sender URI and message id. */
+    private final Map<String, Boolean> meetingInviteAnswers = new HashMap<>();
 
     private final List<ParticipantListener> participantListeners = new ArrayList<>();
     private final List<ChatEventListener> conversationListeners = new ArrayList<>();
@@ -277,7 +279,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
                     // URI matches the pending group chat while searching is not paused, or chat
                     // being disabled altogether. Any one of them hides the conversation and
                     // completes the pending launch.
-                    if ((conversation.getConversationType() == IMConversationType.PERSISTENT_GROUP_CHAT && !JcfServiceManager.getInstance().getConfigServices().getPChatConfig().isPersistentChatDisabled() || ((pendingGroupChatUri != null) && (TextUtils.equals(conversation.getUri(), pendingGroupChatUri) && !isPaused))) || ChatUtils.isChatDisabled()) {
+                    if ((conversation.getConversationType() == IMConversationType.PERSISTENT_GROUP_CHAT && !JcfServiceManager.getInstance().getConfigServices().getImDelegate().isPersistentChatDisabled() || ((pendingGroupChatUri != null) && (TextUtils.equals(conversation.getUri(), pendingGroupChatUri) && !isPaused))) || !ChatUtils.isChatAvailable()) {
                         conversation.MarkAsVisible(false);
                         onGroupChatCreated(conversation.getUri());
                     }
@@ -297,9 +299,9 @@ public class InstantMessageManager implements PrimaryServiceListener,
         // Only P2P chats are logged to recent chats, using the conversation's timestamp, and
         // nothing is logged while chat is disabled.
         private void addContactToService(InstantMessageConversation conversation) {
-            if (!ChatUtils.isChatDisabled() && conversation != null) {
+            if (ChatUtils.isChatAvailable() && conversation != null) {
                 if (ImConversationUtils.isP2PChat(conversation)) {
-                    final Contact contact = ChatUtils.getContactFromConversation(conversation);
+                    final Contact contact = ChatUtils.getConversationContact(conversation);
                     if (contact != null) {
                         ContactVector contactList = new ContactVector();
                         contactList.add(contact);
@@ -327,12 +329,12 @@ public class InstantMessageManager implements PrimaryServiceListener,
         @Override
         public void OnIsSyncingChanged() {
             Logger.info(IM, this.getClass(), "OnIsSyncingChanged", "Sync changed isSync=" + imService.getIsSyncing());
-            EventDispatcher.getInstance().post(new IsSyncingEvent());
+            EventDispatcher.getInstance().post(new ConversationUpdateEvent());
         }
 
         @Override
         public void OnGroupChatPersistentRoomsChanged(PersistentChatRoomInformationVector addedRooms, PersistentChatRoomInformationVector removedRooms) {
-            if (JcfServiceManager.getInstance().getConfigServices().getPChatConfig().isPersistentChatDisabled()) {
+            if (JcfServiceManager.getInstance().getConfigServices().getImDelegate().isPersistentChatDisabled()) {
                 return;
             }
 
@@ -387,14 +389,14 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
         @Override
         public void OnFlagMessageItemsChanged(FlagMessageItemVector added, FlagMessageItemVector removed, FlagMessageItemVector changed) {
-            if (JcfServiceManager.getInstance().getCoreServices().getTeamsConfig().isTeamsModeEnabled()) {
+            if (ChatUtils.isTeamsMode()) {
                 teamsModeManager.updateFlagMessageList(added, removed, changed);
             }
         }
 
         @Override
         public void OnMentionMessagesChanged(MentionMessageVector added, MentionMessageVector removed, MentionMessageVector changed) {
-            if (JcfServiceManager.getInstance().getCoreServices().getTeamsConfig().isTeamsModeEnabled()) {
+            if (ChatUtils.isTeamsMode()) {
                 teamsModeManager.updateMentionList(added, removed, changed);
             }
         }
@@ -406,9 +408,9 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
         @Override
         public void OnPersistentChatBookmarksChanged(PersistentChatBookmarkVector added, PersistentChatBookmarkVector removed) {
-            if (JcfServiceManager.getInstance().getCoreServices().getTeamsConfig().isTeamsModeEnabled()) {
+            if (ChatUtils.isTeamsMode()) {
                 ConversationListManager.getInstance().updateConversationList(added, removed);
-            } else if (!JcfServiceManager.getInstance().getConfigServices().getPChatConfig().isPersistentChatDisabled()) {
+            } else if (!JcfServiceManager.getInstance().getConfigServices().getImDelegate().isPersistentChatDisabled()) {
                 PersistentChatManager.getInstance().updateBookmarks(added, removed);
             }
         }
@@ -435,7 +437,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
     }
 
     private void showMessageNotification(ConversationMessageVector messages, InstantMessageConversation instantMessageConversation) {
-        if (ChatUtils.isChatDisabled()) {
+        if (!ChatUtils.isChatAvailable()) {
             return;
         }
         // No local notification is built while the service reports push as enabled.
@@ -686,7 +688,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
     private void resetConversationFlags(InstantMessageConversation conversation) {
         for (ChatEventListener listener : conversationListeners) {
-            listener.onParticipantsChanged(conversation.getUri());
+            listener.onMessageReceived(conversation.getUri());
         }
     }
 
@@ -708,7 +710,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
      * is disabled.
      */
     private void handleCommandMessage(ConversationMessageVector messages, long conversationId) {
-        if (ChatUtils.isChatDisabled()) {
+        if (!ChatUtils.isChatAvailable()) {
             return;
         }
         List<String> messageTypes = Collections.singletonList(commandMessageTypeName);
@@ -821,7 +823,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
     public void notifyConversationUpdated(String uri, String detail) {
         for (ChatEventListener listener : conversationListeners) {
-            listener.onMessageReceived(uri, detail);
+            listener.onUserUpdated(uri, detail);
         }
     }
 
@@ -986,7 +988,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
             return null;
         }
         activeConversations.remove(target);
-        if (target.getConversationType() != IMConversationType.PERSISTENT_GROUP_CHAT) {
+        if (target.getType() != IMConversationType.PERSISTENT_GROUP_CHAT) {
             p2pConversations.remove(target);
         }
 
@@ -1001,7 +1003,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
         if (activeConv == null) {
             return;
         }
-        final IMConversationType type = activeConv.getConversationType();
+        final IMConversationType type = activeConv.getType();
         if (type != IMConversationType.PERSISTENT_GROUP_CHAT) {
             p2pConversations.add(activeConv);
             removeHistoryConversationFor(activeConv.getContact(), type);
@@ -1330,7 +1332,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
             @Override
             public void OnNotificationOptionChanged() {
-                EventDispatcher.getInstance().post(new NotificationOptionChangedEvent());
+                EventDispatcher.getInstance().post(new RefreshEvent());
             }
 
             @Override
@@ -1417,6 +1419,24 @@ public class InstantMessageManager implements PrimaryServiceListener,
         imService.setGlobalNotificationOption(option);
     }
 
+    /**
+     * Watches the presence of the contact behind a chat: the contact is found or made, and from
+     * then on the contact service keeps its presence up to date.
+     */
+    public void subscribePresence(final String jid) {
+        com.cisco.jabber.contact.ContactUtils.getContactByUri(jid);
+    }
+
+    /** Keeps whether the user accepted (true) or declined (false) a meeting invite. */
+    public void setMeetingInviteAutoAccept(final String senderUri, final String messageId, final boolean accept) {
+        meetingInviteAnswers.put(senderUri + "/" + messageId, accept);
+    }
+
+    /** False until the user accepts the invite. */
+    public boolean isMeetingInviteAccepted(final String senderUri, final String messageId) {
+        return Boolean.TRUE.equals(meetingInviteAnswers.get(senderUri + "/" + messageId));
+    }
+
     public void setRoomNotificationOption(String uri, final NotificationOption option) {
         imService.SetRoomNotificationOption(uri, option);
     }
@@ -1430,7 +1450,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
         if (conversation == null) {
             return;
         }
-        if (!conversation.isPersistentRoom()) {
+        if (!conversation.isRoomConversation()) {
             throw new IllegalArgumentException(uri + " type must be " + IMConversationType.PERSISTENT_GROUP_CHAT);
         }
         conversation.getConversationInstance().UpdatePersistentChatRoomAffiliation(ChatUtils.toContactVector(toAdd), ChatUtils.toContactVector(toRemove));
@@ -1481,6 +1501,15 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
     public void removeRoomAvatar(String uri) {
         imService.RemoveRoomAvatar(uri);
+    }
+
+    /**
+     * The URI the conversation is stored under now: an old URI that was replaced maps to the new
+     * one, any other URI is returned as given.
+     */
+    public String getConversationRealUri(String uri) {
+        final String alias = uriAliases.get(uri);
+        return alias != null ? alias : uri;
     }
 
     public boolean isActiveConversation(String uri) {
@@ -1596,7 +1625,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
     @Override
     public void onNoResults() {
         if (pendingCallback != null) {
-            pendingCallback.onStartChatFailed();
+            pendingCallback.notifyStartFailed();
             pendingCallback = null;
         }
     }

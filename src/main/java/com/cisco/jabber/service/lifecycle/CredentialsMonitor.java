@@ -45,7 +45,7 @@ public class CredentialsMonitor {
     private void checkVerificationChange(CredentialsListener listener, Credentials credentials, SignInStatusObserver credentialsObserver) {
         // Verification changes are reported only while the SSO session is EXPIRED. In any other
         // state nothing fires and the observer's active flag keeps its old value.
-        if (JcfServiceManager.getInstance().getSystemServiceManager().getSignInManager().getSSOSessionState() != SingleSignOnSessionState.EXPIRED) {
+        if (JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().getSSOSessionState() != SingleSignOnSessionState.EXPIRED) {
             return;
         }
         // Credentials with authenticator id 2100 never produce VERIFIED or UNVERIFIED, and their
@@ -128,7 +128,7 @@ public class CredentialsMonitor {
                 Logger.log(Logger.LoggerModule.LIFECYCLE, CredentialsMonitor.class, "OnInfoChanged", "OnInfoChanged,AuthenticatorId:%s", credentials.getAuthenticatorId());
                 // An info change before sign-in, or while SSO is disabled, raises no event and
                 // skips the verification check.
-                if (!JcfServiceManager.getInstance().getSystemServiceManager().getSignInManager().isSignedIn()) {
+                if (!JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSignedIn()) {
                     return;
                 }
                 if (!credentials.getIsSSOEnabled()) {

@@ -7,6 +7,7 @@ import com.cisco.jabber.jcf.systemservicemodule.ServiceEvent;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServiceEventCodes;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServiceIds;
 import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.service.config.factory.JabberConfigKeys;
 
 public class ErrorMessages {
     // Unknown error codes fall back to the generic login error message.
@@ -140,7 +141,7 @@ public class ErrorMessages {
         // The string for this code takes the required version from app settings as its format
         // argument. Every other code is used without arguments.
         if (errorId == SystemServiceEventCodes.JabberVersionOutofDateForcedSignout.swigValue()) {
-            return JabberApplication.getApplication().getString(getErrorStringResId(errorId), new Object[]{JcfServiceManager.getInstance().getConfigServices().getAppSettings().getRequiredVersion()});
+            return JabberApplication.getApplication().getString(getErrorStringResId(errorId), new Object[]{JcfServiceManager.getInstance().getConfigServices().getConfig(JabberConfigKeys.KEY_BLOCK_VERSION_UNDER, "")});
         }
         return JabberApplication.getApplication().getString(getErrorStringResId(errorId));
     }

@@ -36,6 +36,7 @@ import com.cisco.jabber.jcf.systemservicemodule.ServiceEvent;
 import com.cisco.jabber.jcf.systemservicemodule.ServiceEventVector;
 import com.cisco.jabber.jcf.systemservicemodule.SingleSignOnSessionState;
 import com.cisco.jabber.jcf.systemservicemodule.SystemService;
+import com.cisco.jabber.proxies.ProxyUtils;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.file.JabberFilesManager;
 import com.cisco.jabber.service.telemetry.TelemetryReporter;
@@ -72,6 +73,7 @@ public class LifeCycleManager {
   private final List<PrimaryServiceListener> primaryServiceListeners = new ArrayList<>();
   private final List<ServiceReadyListener> serviceReadyListeners = new ArrayList<>();
   private boolean manualSelecting = false;
+  private boolean pendingSignInIntent = false;
   private boolean signedIn;
   private Timer heartBeatTimer;
   private boolean phoneMode = false;
@@ -95,7 +97,7 @@ public class LifeCycleManager {
             JcfServiceManager.getInstance()
                 .getSystemConfig()
                 .getSettings()
-                .setLoginAuthenticatorId(authenticatorId);
+                .setLastAuthId(authenticatorId);
           }
         }
 
@@ -111,7 +113,7 @@ public class LifeCycleManager {
             DialogController.getInstance().dismissSessionExpiredDialog();
             DialogController.getInstance().dismissTokenAboutToExpireDialog();
           } else if (lifeCycle.getSSOSessionState() == SingleSignOnSessionState.EXPIRED) {
-            CredentialsMonitor.getInstance().onSSOSessionExpired();
+            CredentialsMonitor.getInstance().checkAllVerification();
           }
         }
 
@@ -177,7 +179,7 @@ public class LifeCycleManager {
           long transferredErrorCode = 0;
           if (!serviceEventVector.isEmpty()) {
             ServiceEvent singalSE = serviceEventVector.get(0);
-            transferredErrorCode = ErrorMessages.toErrorCode(singalSE);
+            transferredErrorCode = ErrorMessages.getErrorCode(singalSE);
             StringBuilder sb = new StringBuilder();
             sb.append("with error code:" + transferredErrorCode);
             if (transferredErrorCode != singalSE.getCode()) {
@@ -206,7 +208,7 @@ public class LifeCycleManager {
               "receive lifeCycleCallback:OnLocalAuthenticationRequired()");
           // A user who signed in before is passed through without a prompt and the lifecycle is
           // started again; otherwise listeners are asked to run local authentication.
-          if (OverallLifecycle.hasSignedInBefore()) {
+          if (!OverallLifecycle.isBeforeDay0SignedIn()) {
             setLocalAuthenticationResult(true);
             start();
           } else {
@@ -240,10 +242,10 @@ public class LifeCycleManager {
           // handleSignedIn runs first, so signedIn and the cleared error code are in place before
           // setup and locale handling.
           handleSignedIn();
-          JabberUtils.fetchProxyInfo();
+          ProxyUtils.setProxyEnv();
           updateLogLevel();
           updateCredentialIfNotAllowed();
-          if (OverallLifecycle.hasSignedInBefore() && !JabberUtils.isSetupComplete()) {
+          if (!OverallLifecycle.isBeforeDay0SignedIn() && JabberUtils.isInitialSetupAllowed()) {
             JcfServiceManager.getInstance()
                 .getDeviceSetupService()
                 .getSetupController()
@@ -444,8 +446,8 @@ public class LifeCycleManager {
     JabberApplication application = JabberApplication.getInstance();
     // && binds tighter than ||, so this reads (no phone capability and tablet) or data service. A
     // phone-capable tablet without the data service reports the dual mode type.
-    if (!JabberUtils.hasPhoneCapability(application) && DynamicUIUtil.isTablet()
-        || JcfServiceManager.getInstance().getSystemConfig().getSettings().isUseDataService()) {
+    if (!JabberUtils.hasTelephony(application) && DynamicUIUtil.isTabletDevice()
+        || JcfServiceManager.getInstance().getSystemConfig().getSettings().isUseDataServicesOnly()) {
       deviceType = "Example Chat for Tablet";
     } else {
       deviceType = "Example Dual Mode for Android";
@@ -456,12 +458,12 @@ public class LifeCycleManager {
         "DeviceType",
         "AndroidDeviceType = %s, has phone capability = %b, is tablet = %b, is use data service = %b",
         deviceType,
-        JabberUtils.hasPhoneCapability(application),
-        DynamicUIUtil.isTablet(),
-        JcfServiceManager.getInstance().getSystemConfig().getSettings().isUseDataService());
+        JabberUtils.hasTelephony(application),
+        DynamicUIUtil.isTabletDevice(),
+        JcfServiceManager.getInstance().getSystemConfig().getSettings().isUseDataServicesOnly());
     JcfServiceManager.getInstance()
         .getSystemConfig()
-        .getDeviceInfo()
+        .getFeatureDelegate()
         .setDeviceType(deviceType);
   }
 
@@ -537,7 +539,7 @@ public class LifeCycleManager {
     Logger.warn(Logger.LoggerModule.LIFECYCLE, this, "handleLoginFail", "authID = %s , error = %s", authId, errorCode);
     // Only credential errors wipe the saved password; other failures prompt again with the
     // password kept.
-    if (ErrorMessages.isCredentialError(errorCode)) {
+    if (ErrorMessages.isAuthenticationFailure(errorCode)) {
       clearAccountPassword();
     }
     notifyCredentialsRequired(authId, errorCode, isSSOFailed);
@@ -589,10 +591,10 @@ public class LifeCycleManager {
     errorCode = 0;
     updateProductMode();
     ElapsedTimer.getInstance().stop("PERFORMANCE METRICS SIGN IN", "Signed In");
-    ElapsedTimer.getInstance().report();
+    ElapsedTimer.getInstance().reset();
     JcfServiceManager.getInstance().getSystemConfig().getSettings().setSignedInOnce(true);
     setRememberMe(false);
-    OverallLifecycle.onSignedIn();
+    OverallLifecycle.advanceLifecycleStatus();
     notifyPrimaryServiceSignedIn();
     if (pendingAccount != null && pendingAccount.provisionType == 1) {
       JcfServiceManager.getInstance().getSystemConfig().getSettings().setProvisioned(true);
@@ -685,7 +687,7 @@ public class LifeCycleManager {
               JcfServiceManager.getInstance()
                   .getSystemConfig()
                   .clearData();
-              JabberFilesManager.getInstance().deleteAll();
+              JabberFilesManager.getInstance().clearAllCaches();
             }
 
             @Override
@@ -723,7 +725,7 @@ public class LifeCycleManager {
   }
 
   private void updateLogLevel() {
-    if (JcfServiceManager.getInstance().getSystemConfig().getSettings().isDebugLogEnabled()) {
+    if (JcfServiceManager.getInstance().getSystemConfig().getSettings().isDetailLogEnabled()) {
       Logger.setLogLevel(2);
     } else {
       Logger.setLogLevel(1);
@@ -864,13 +866,13 @@ public class LifeCycleManager {
         .getPhoneController()
         .onLifeCycleStart();
     startHeartBeat();
-    if (OverallLifecycle.isFirstLaunch()) {
+    if (OverallLifecycle.isBeforeDay0SignedIn()) {
       systemServiceManager.migrateLegacyData();
     }
-    OverallLifecycle.onStart(fromFCM);
+    OverallLifecycle.applyInitialized(fromFCM);
     // Returning users with local authentication ON are pre-approved. Users who never signed in get
     // the Chromebook config reset and reapplied.
-    if (OverallLifecycle.hasSignedInBefore()) {
+    if (!OverallLifecycle.isBeforeDay0SignedIn()) {
       if (LocalAuthenticationState.ON == BiometricDelegate.getLocalAuthenticationState()) {
         setLocalAuthenticationResult(true);
       }
@@ -882,10 +884,10 @@ public class LifeCycleManager {
         JcfServiceManager.getInstance()
             .getSystemConfig()
             .getSettings()
-            .getPrimaryAuthenticatorId();
+            .getLastAuthId();
     // 0 means no primary authenticator yet, so no stored credentials are checked.
     if (primaryAuthenticatorId != 0) {
-      if (!JabberSSOBrowser.isInProgress()
+      if (!JabberSSOBrowser.enabled
           && systemServiceManager
               .getCredentialsStore()
               .getCredentials(primaryAuthenticatorId)
@@ -895,7 +897,7 @@ public class LifeCycleManager {
     }
     // A full login runs only when started from FCM or on first launch; every other start skips
     // login.
-    if (fromFCM || OverallLifecycle.isFirstLaunch()) {
+    if (fromFCM || OverallLifecycle.isBeforeDay0SignedIn()) {
       lifeCycle.Start(lifeCycleCallback);
     } else {
       lifeCycle.StartWithoutLogin(lifeCycleCallback);
@@ -937,7 +939,7 @@ public class LifeCycleManager {
         JcfServiceManager.getInstance()
             .getSystemConfig()
             .getSettings()
-            .getPrimaryAuthenticatorId();
+            .getLastAuthId();
     Credentials ac = null;
     if (primaryAuthenticatorId != 0) {
       ac = systemService.GetCredentialsForService(primaryAuthenticatorId);
@@ -974,6 +976,20 @@ public class LifeCycleManager {
 
   public void setRememberMe(boolean value) {
     this.rememberMe = value;
+  }
+
+  /** The authenticator of the current or last sign-in. */
+  public long getAuthenticatorId() {
+    return JcfServiceManager.getInstance().getSystemConfig().getSettings().getLastAuthId();
+  }
+
+  /** Whether a screen that needs sign-in should open the sign-in screen itself. */
+  public boolean hasPendingSignInIntent() {
+    return pendingSignInIntent;
+  }
+
+  public void setPendingSignInIntent(boolean pending) {
+    pendingSignInIntent = pending;
   }
 
   public boolean isManualSelecting() {
@@ -1110,7 +1126,7 @@ public class LifeCycleManager {
 
   public boolean isSsoEnabled() {
     long primaryAuthenticatorId =
-        JcfServiceManager.getInstance().getSystemConfig().getSettings().getPrimaryAuthenticatorId();
+        JcfServiceManager.getInstance().getSystemConfig().getSettings().getLastAuthId();
     Credentials credentials =
         JcfServiceManager.getInstance()
             .getSystemServiceManager()

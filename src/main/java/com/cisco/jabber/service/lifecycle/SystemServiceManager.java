@@ -21,7 +21,9 @@ import com.cisco.jabber.jcf.systemservicemodule.IPAddressFamily;
 import com.cisco.jabber.jcf.systemservicemodule.LifeCycleState;
 import com.cisco.jabber.jcf.systemservicemodule.ServerConnectionStatus;
 import com.cisco.jabber.jcf.systemservicemodule.ServerHealthInformation;
+import com.cisco.jabber.jcf.systemservicemodule.ServiceEventVector;
 import com.cisco.jabber.jcf.systemservicemodule.SystemService;
+import com.cisco.jabber.jcf.systemservicemodule.SystemServiceObserver;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.featuresets.MeetingFeatureSet;
 import com.cisco.jabber.service.featuresets.TelephonyFeatureSet;
@@ -42,6 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.compat.AudioRouteState;
 import app.provision.EventRecord;
 import app.provision.ProvisionAccount;
+import app.provision.ServiceEventListener;
 
 /**
  * The app's side of the framework's system service: it owns the life cycle manager and the
@@ -227,6 +230,16 @@ public class SystemServiceManager implements LifeCycleManager.LifeCycleStateList
         return credentials == null || credentials.getUsername() == null ? "" : credentials.getUsername();
     }
 
+    /** The credentials of the account the user signs in with. */
+    public Credentials getCredentials() {
+        return systemService.GetCredentialsForService(systemService.getLifeCycle().getLoginAuthenticator());
+    }
+
+    /** Whether the user may be asked for credentials: only while an account is signed in. */
+    public boolean canPromptForCredentials() {
+        return lifeCycleManager.isSignedIn();
+    }
+
     /** Whether the admin lets the password be kept on the device. */
     public boolean isSavePasswordAllowed() {
         return serviceManager.getConfigManager().getBoolean("CachePasswordMobile", true);
@@ -343,5 +356,88 @@ public class SystemServiceManager implements LifeCycleManager.LifeCycleStateList
                 listener.onLogout();
             }
         }
+    }
+
+    private boolean jabberServiceRunning;
+
+    /** Set by the keep-alive service when it is created and when it is destroyed. */
+    public void setJabberServiceRunning(boolean running) {
+        jabberServiceRunning = running;
+    }
+
+    /** Since Android 8 a started service has to run in the foreground to keep running. */
+    public boolean isForegroundServiceEnabled() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O;
+    }
+
+    public void onForegroundServiceStopped() {
+        Logger.info(Logger.LoggerModule.LIFECYCLE, this, "onForegroundServiceStopped",
+                "service running: %s", jabberServiceRunning);
+    }
+
+    /** After a VPN change the edge connection is set up again from a fresh configuration. */
+    public void reconnectEdge() {
+        systemService.getConfigRefetchHandler().TriggerConfigRefetch();
+    }
+
+    /** The welcome pages are done; the sign-in comes next. */
+    public void onWelcomeFinished() {
+        Logger.info(Logger.LoggerModule.LIFECYCLE, this, "onWelcomeFinished", null);
+    }
+
+    /** A page of a browser tab finished loading. */
+    public void notifyPageFinished() {
+        Logger.debug(Logger.LoggerModule.LIFECYCLE, this, "notifyPageFinished", null);
+    }
+
+    /** The user name the sign-in screen offers, e.g. the one the device management names. */
+    public void setUserName(String userName) {
+        serviceManager.getConfigManager().setConfigValue("key_last_username", userName);
+    }
+
+    /**
+     * The user name of the last sign-in's credentials; without one, the name set by setUserName,
+     * "" when there is none.
+     */
+    public String getLastUsername() {
+        Credentials credentials = lifeCycleManager.getCredentials();
+        if (credentials != null && !TextUtils.isEmpty(credentials.getUsername())) {
+            return credentials.getUsername();
+        }
+        return serviceManager.getConfigManager().getConfig("key_last_username", "");
+    }
+
+    private final Map<ServiceEventListener, SystemServiceObserver> serviceEventObservers = new HashMap<>();
+
+    /** Told the whole list of service events and the ones just added, whenever events are raised. */
+    public synchronized void addServiceEventListener(final ServiceEventListener listener) {
+        if (listener == null || serviceEventObservers.containsKey(listener)) {
+            return;
+        }
+        SystemServiceObserver observer = new SystemServiceObserver() {
+            @Override
+            public void OnServiceEventsChanged(ServiceEventVector serviceEvents, ServiceEventVector newEvents) {
+                listener.onServiceEventsChanged(serviceEvents, newEvents);
+            }
+        };
+        serviceEventObservers.put(listener, observer);
+        systemService.addObserver(observer);
+    }
+
+    public synchronized void removeServiceEventListener(ServiceEventListener listener) {
+        SystemServiceObserver observer = serviceEventObservers.remove(listener);
+        if (observer != null) {
+            systemService.removeObserver(observer);
+        }
+    }
+
+    /** The device language changed; the app's texts follow it already. */
+    public void notifyLocaleChanged() {
+        Logger.info(Logger.LoggerModule.LIFECYCLE, this, "notifyLocaleChanged", null);
+    }
+
+    /** The admin's reset policy applies: the data of the account is cleared next. */
+    public void applyResetPolicy(Integer policy) {
+        Logger.info(Logger.LoggerModule.LIFECYCLE, this, "applyResetPolicy", "policy %s", policy);
     }
 }

@@ -53,15 +53,15 @@ public class TelemetryReporter {
      * "1700000000000".
      */
     public static void reportAppInUseEnd() {
-        JcfServiceManager.getInstance().getUsageReporter().reportValue("app_in_use_end", String.valueOf(System.currentTimeMillis()));
+        JcfServiceManager.getInstance().getTelemetryServiceHelper().reportValue("app_in_use_end", String.valueOf(System.currentTimeMillis()));
     }
 
     public static void reportAppCrashed(boolean isCrashed) {
-        JcfServiceManager.getInstance().getUsageReporter().reportValue("app_crashed", String.valueOf(isCrashed));
+        JcfServiceManager.getInstance().getTelemetryServiceHelper().reportValue("app_crashed", String.valueOf(isCrashed));
     }
 
     public static void reportAppInUseStart() {
-        JcfServiceManager.getInstance().getUsageReporter().reportValue("app_in_use_start", String.valueOf(System.currentTimeMillis()));
+        JcfServiceManager.getInstance().getTelemetryServiceHelper().reportValue("app_in_use_start", String.valueOf(System.currentTimeMillis()));
     }
 
     public void sendRateEvent(final String rateEvent) {

@@ -252,7 +252,7 @@ public class CallController {
      */
     void updateCallbackNumber() {
         Logger.debug(Logger.LoggerModule.TELEPHONY, this, "updateDVOCallbackNumber", getCallbackNumber());
-        JcfServiceManager.getInstance().getConfigurationManager().getUserSettings()
+        JcfServiceManager.getInstance().getConfigurationManager().getSettingsDelegate()
                 .setDvoCallbackNumber(getCallbackNumber());
     }
 
@@ -390,7 +390,7 @@ public class CallController {
      */
     protected void notifyDVOConfigured(boolean dvoConfigured) {
         for (CallMuteListener listener : callbacks) {
-            listener.onDVOConfiguredChanged(dvoConfigured);
+            listener.onMuteChanged(dvoConfigured);
         }
     }
 

@@ -55,7 +55,7 @@ public final class CallLauncher {
     private static Intent lastIntent = null;
 
     public static boolean isFeatureEnabled() {
-        return JcfServiceManager.getInstance().getSettingsManager().getFeatureSettings().isEnabled();
+        return JcfServiceManager.getInstance().getSettingsManager().getFeatureDelegate().isTelephonyEnabled();
     }
 
     public static Intent getLastIntent() {
@@ -282,6 +282,24 @@ public final class CallLauncher {
         builder.create().show();
     }
 
+    /**
+     * Emergency numbers are not dialed here; the user is told to use the phone's own dialer.
+     */
+    public static void handleEmergencyNumber(Context context) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+        builder.setTitle(R.string.cannot_call);
+        builder.setMessage(R.string.call_emergency_not_supported_message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+
+        builder.create().show();
+    }
+
     public static void showSipDisabledDialog(Context context) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -304,7 +322,7 @@ public final class CallLauncher {
     private static void showNativeCallPrompt(final Context context, final String number) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        if (JcfServiceManager.getInstance().getConfigurationManager().getPhoneConfiguration().isPhoneServiceEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigurationManager().getFeatureDelegate().isTelephonyEnabled()) {
             builder.setTitle(R.string.call_dialog_title);
             builder.setMessage(R.string.use_native_call_message);
         } else {
@@ -364,7 +382,7 @@ public final class CallLauncher {
                 showInvalidUriDialog(context);
             }
         } else {
-            if (JcfServiceManager.getInstance().getConfigurationManager().getPhoneConfiguration().isPhoneServiceEnabled()) {
+            if (JcfServiceManager.getInstance().getConfigurationManager().getFeatureDelegate().isTelephonyEnabled()) {
                 // Checked before slot capacity, so an active native call always reports that
                 // reason.
                 if (CallStateListener.isInCall()) {

@@ -186,6 +186,10 @@ public class CallStateManager {
             return conference;
         }
 
+        public boolean isActive() {
+            return active;
+        }
+
         /**
          * Several getters log on every read, so polling them adds one log line per call.
          */
@@ -268,6 +272,10 @@ public class CallStateManager {
         capfEnrollmentRequired = required;
     }
 
+    public boolean isCapfEnrollmentRequired() {
+        return capfEnrollmentRequired;
+    }
+
     /** A participant is being picked on the dial screen; the call screen comes back afterwards. */
     public void setAddingParticipant(boolean adding) {
         addingParticipant = adding;
@@ -285,6 +293,18 @@ public class CallStateManager {
     /** This side's video was stopped because the app went to the background. */
     public void setVideoPausedInBackground(boolean paused) {
         videoPausedInBackground = paused;
+    }
+
+    /** Whether a background pause of this side's video is recorded. */
+    public boolean hasSavedVideoState() {
+        return videoPausedInBackground;
+    }
+
+    /** Whether video stopped in the background starts again; the record is used up by asking. */
+    public boolean shouldRestartVideo() {
+        boolean restart = videoPausedInBackground;
+        videoPausedInBackground = false;
+        return restart;
     }
 
     /** The conversation that rings; null once no call rings. */

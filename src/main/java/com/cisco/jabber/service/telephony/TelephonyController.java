@@ -1022,6 +1022,17 @@ public class TelephonyController implements BenchmarkListener {
         telephonyService.selectTelephonyDeviceByPhoneMode(TelephonyPhoneMode.Softphone, true);
     }
 
+    private boolean appQuitting;
+
+    /** Set right before the app's process exits. */
+    public boolean isAppQuitting() {
+        return appQuitting;
+    }
+
+    public void setAppQuitting(boolean quitting) {
+        appQuitting = quitting;
+    }
+
     /**
      * Returns whether there are any ongoing calls.
      */
@@ -1398,7 +1409,7 @@ public class TelephonyController implements BenchmarkListener {
             if (telephonyService.getCapabilities().getStartAudioConversation()) {
                 // This marks the phone service ready only when audio becomes possible; nothing
                 // here sets it back to false.
-                JcfServiceManager.getInstance().getConfigManager().getServiceState().setPhoneServiceReady(true);
+                JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setPhoneServiceReady(true);
             }
         }
 
@@ -1699,7 +1710,7 @@ public class TelephonyController implements BenchmarkListener {
                                     NotificationHelper.showCallProgress(JabberApplication.getApplication(),
                                             conv.getConversationId(), true);
                                 } else {
-                                    JcfServiceManager.getInstance().getOverlayManager().showIncomingCallOverlay(conv.getConversationId());
+                                    NotificationHelper.showIncomingCallNotification(JabberApplication.getApplication(), conv.getConversationId());
                                 }
                             } else {
                                 CallLauncher.launchIncomingCall(JabberApplication.getApplication(),
@@ -1739,7 +1750,7 @@ public class TelephonyController implements BenchmarkListener {
          */
         private void handlePendingIncomingCall(TelephonyConversation conv, boolean isCallStateChanged) {
             boolean isIncoming = conv.getAcceptanceState().equals(TelephonyConversationAcceptanceState.Pending);
-            boolean isOptionTwoEnable = Navigator.isOptionTwoEnabled();
+            boolean isOptionTwoEnable = Navigator.isSignedIn();
             boolean isFeatureEnabled = CallLauncher.isFeatureEnabled();
             if (isIncoming && isOptionTwoEnable && isFeatureEnabled) {
                 final TelephonyConversationDelegate conversationDelegate =
@@ -1822,7 +1833,7 @@ public class TelephonyController implements BenchmarkListener {
                     NotificationHelper.showCallProgress(JabberApplication.getApplication(),
                             conversationId, isCallStateChanged);
                 } else {
-                    JcfServiceManager.getInstance().getOverlayManager().showIncomingCallOverlay(conversationId);
+                    NotificationHelper.showIncomingCallNotification(JabberApplication.getApplication(), conversationId);
                 }
             } else {
                 CallLauncher.launchIncomingCall(JabberApplication.getApplication(),
@@ -1832,7 +1843,7 @@ public class TelephonyController implements BenchmarkListener {
             }
 
             JcfServiceManager.getInstance().getTelephonyManager().getMediaDelegate()
-                    .reportUiEvent(TelephonyUIStatisticsEventType.UICallIncoming);
+                    .sendVoicePushTelemetry(TelephonyUIStatisticsEventType.UICallIncoming);
         }
 
         /**
@@ -2281,7 +2292,7 @@ public class TelephonyController implements BenchmarkListener {
      */
     private boolean isCallIncomingOnTop() {
         CallIncomingActivity activity = CallIncomingActivity.getInstance();
-        boolean isCallIncomingOnTop = activity != null && activity.isInForeground();
+        boolean isCallIncomingOnTop = activity != null && activity.isResumed2();
         if (isCallIncomingOnTop && CallIncomingActivity.isInstanceFinishing()) {
             CallIncomingActivity.endCall(activity);
             isCallIncomingOnTop = false;

@@ -80,6 +80,7 @@ public class VvmServiceManager {
     private boolean active;
     private boolean loaded;
     private boolean syncing;
+    private boolean autoAuthentication = true;
 
     private final VoicemailServiceObserver serviceObserver = new VoicemailServiceLogObserver() {
         @Override
@@ -198,8 +199,8 @@ public class VvmServiceManager {
         return result;
     }
 
-    public long getUnreadCount() {
-        long count = 0;
+    public int getUnreadCount() {
+        int count = 0;
         for (Voicemail voicemail : getVoicemails()) {
             if (!voicemail.getRead() && voicemail.getFolderType() != VoicemailFolderType.Sent) {
                 count++;
@@ -263,10 +264,56 @@ public class VvmServiceManager {
         }
     }
 
-    /** A change of the network connection: the voicemail system is asked to sign in again. */
+    /**
+     * A change of the network connection: the voicemail system is asked to sign in again, unless
+     * automatic sign-in is switched off.
+     */
     public void sendConnectionEvent(int event) {
         Logger.debug(Logger.LoggerModule.VVM, this, "sendConnectionEvent", "event %d", event);
-        service().reconnectOnDemand(false);
+        if (autoAuthentication) {
+            service().reconnectOnDemand(false);
+        }
+    }
+
+    // ---------------------------------------------------------------- the account
+
+    public void setAutoAuthentication(boolean autoAuthentication) {
+        this.autoAuthentication = autoAuthentication;
+    }
+
+    public boolean isRegistered() {
+        return service().getRegisterResult() == VoicemailError.NoError;
+    }
+
+    /** Asks the voicemail system to sign in again now. */
+    public void reconnect() {
+        service().reconnectOnDemand(true);
+    }
+
+    public void enable() {
+        reconnect();
+    }
+
+    /** Signed out of voicemail: the screens hear that the service stopped. */
+    public void disable() {
+        updateRegisterState(false, false, VoicemailError.NotRegistered);
+    }
+
+    /** The account is gone: nothing is loaded any more and the service counts as signed out. */
+    public void clearAccount() {
+        loaded = false;
+        syncing = false;
+        updateRegisterState(false, false, VoicemailError.NotRegistered);
+    }
+
+    /** A newly provisioned account: its voicemails are fetched. */
+    public void onVoicemailProvisioned() {
+        syncVoicemails();
+    }
+
+    /** The voicemail system accepted the credentials, so the account is signed in. */
+    public void onVoicemailCredentialsValid() {
+        updateRegisterState(false, true, VoicemailError.NoError);
     }
 
     // ---------------------------------------------------------------- sending

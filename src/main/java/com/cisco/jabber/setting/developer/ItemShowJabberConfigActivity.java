@@ -273,7 +273,7 @@ public class ItemShowJabberConfigActivity extends BaseActivity {
             // title stays the bare name.
             String index = "(" + (i + 1) + "/" + nameAndPaths.size() + ")";
             String title = contentAndPath.first + index;
-            viewPagerAdapter.addFragmentWithTitle(ConfigTabsFragment.class, ConfigTabsFragment.createArgs(title, contentAndPath.second), contentAndPath.first);
+            viewPagerAdapter.addFragment(ConfigTabsFragment.class, ConfigTabsFragment.createArgs(title, contentAndPath.second), contentAndPath.first);
         }
         viewPager2.setAdapter(viewPagerAdapter);
     }

@@ -13,7 +13,7 @@ import com.cisco.jabber.contact.ContactUtils;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.JabberUtils;
-import com.cisco.jabber.utils.IntentCallback;
+import com.cisco.jabber.utils.IntentHandler;
 import com.cisco.jabber.utils.Logger;
 
 import app.startup.DialogUtils;
@@ -81,14 +81,14 @@ class ChatCrossLaunchHandler extends CrossLaunchHandler
     }
 
     @Override
-    public void handleCrossLaunch(final Intent intent, final Activity activity, @Nullable final IntentCallback callback)
+    public void handleCrossLaunch(final Intent intent, final Activity activity, @Nullable final IntentHandler callback)
     {
         final Uri data = intent.getData();
         Logger.debug(IM, this, "handleCrossLaunch", "intent uri=%s", data);
 
         // Once the framework is ready, the contact is resolved through the contact service; before
         // that, the helper opens the chat from the parsed URI alone.
-        final boolean jcfReady = JcfServiceManager.getInstance().getConfigManager().getCredentialsManager().isJCFReady();
+        final boolean jcfReady = JcfServiceManager.getInstance().getLifeCycleManager().isServiceReady();
         if (jcfReady)
         {
             // while jcf has been initialized, use cross launch for chat
@@ -118,7 +118,7 @@ class ChatCrossLaunchHandler extends CrossLaunchHandler
         if (contacts.size() == 1)
         {
             final String contact = contacts.get(0);
-            ContactUtils.startChat(activity, SFHelper.getContactService().FindOrCreateContactByUri(contact));
+            com.cisco.jabber.utils.ChatUtils.startChat(activity, SFHelper.getContactService().FindOrCreateContactByUri(contact));
         }
         else
         {

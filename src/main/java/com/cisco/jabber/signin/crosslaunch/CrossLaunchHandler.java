@@ -49,7 +49,7 @@ public abstract class CrossLaunchHandler implements LifeCycleManager.PrimaryServ
 	 * Show the blocking dialog when enabled by the navigation option, otherwise block right away
 	 */
 	private void handleDisabledState(final Activity activity, final boolean limit) {
-		if (Navigator.isOptionTwoEnabled()) {
+		if (Navigator.isSignedIn()) {
 			showBlockingDialog(activity, limit);
 		}
 		else {
@@ -264,7 +264,7 @@ public abstract class CrossLaunchHandler implements LifeCycleManager.PrimaryServ
 	 * Start the app in a new task and finish the cross launch activity.
 	 */
 	void openAppInNewTask(final Activity activity) {
-		if (Navigator.isOptionTwoEnabled() || Navigator.isOptionOneEnabled()) {
+		if (Navigator.isSignedIn() || Navigator.isSigningOut()) {
 			Navigator.showHomeActivity(activity, Intent.FLAG_ACTIVITY_NEW_TASK);
 		} else {
 			Navigator.startJabberLauncher(activity, Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -83,7 +83,7 @@ public class CrossLaunchUriHelper
             for (final String number : numbers)
             {
                 final String trimmed = number.trim();
-                if (!TextUtils.isEmpty(trimmed) && !trimmed.contains(" ") && JabberUtils.isValidEmail(trimmed) && !contactsList.contains(trimmed) && !ContactUtils.isExcludedContact(trimmed))
+                if (!TextUtils.isEmpty(trimmed) && !trimmed.contains(" ") && JabberUtils.isValidEmail(trimmed) && !contactsList.contains(trimmed) && !ContactUtils.isSelf(trimmed))
                 {
                     contactsList.add(trimmed);
                 }

@@ -11,7 +11,7 @@ import com.cisco.jabber.app.Navigator;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.config.delegate.SettingsDelegate;
 import com.cisco.jabber.service.lifecycle.LifeCycleManager;
-import com.cisco.jabber.utils.IntentCallback;
+import com.cisco.jabber.utils.IntentHandler;
 
 import app.provision.ProvisionAccount;
 
@@ -88,7 +88,7 @@ class ProvisionCrossLaunchHandler extends CrossLaunchHandler
     }
 
     @Override
-    public void handleCrossLaunch(final Intent intent, final Activity activity, @Nullable final IntentCallback callback)
+    public void handleCrossLaunch(final Intent intent, final Activity activity, @Nullable final IntentHandler callback)
     {
         // Ignores a missing intent or URI, any other host, and links arriving after provisioning
         // has already succeeded.

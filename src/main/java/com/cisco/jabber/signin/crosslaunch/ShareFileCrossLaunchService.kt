@@ -87,7 +87,7 @@ object ShareFileCrossLaunchService : CrossLaunchHandler() {
                 Logger.LoggerModule.IM,
                 this, "extractShareDatas", uris.toString()
             )
-            Uri2Path.resolveFilePaths(
+            Uri2Path.uri2Path(
                 activity as FragmentActivity,
                 uris, R.string.imp_chat_prepare_share, R.string.imp_chat_prepare_send_failed
             ) { filePaths ->
@@ -109,7 +109,7 @@ object ShareFileCrossLaunchService : CrossLaunchHandler() {
     }
 
     override fun getRateLimit(): IntArray {
-        return mCrossLaunchConfigDelegate.shareLimitRate
+        return config.shareRateLimits
     }
 
     override fun handleCrossLaunch(
@@ -127,7 +127,7 @@ object ShareFileCrossLaunchService : CrossLaunchHandler() {
 
     override fun matchesIntent(newIntent: Intent): Boolean {
         // Any intent matches while sharing is enabled; the action is not checked here.
-        return mCrossLaunchConfigDelegate.isShareEnabled()
+        return config.isShareEnabled()
     }
 
     override fun resolveIntent(newIntent: Intent, activity: Activity): Intent? {

@@ -34,7 +34,7 @@ class IdpWebViewClient extends BaseSsoWebViewClient {
 
     @Override
     public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-        String host2 = JabberSSOBrowser.getInstance().getHost2();
+        String host2 = JabberSSOBrowser.getInstance().getUrlHost();
         Logger.info(Logger.LoggerModule.LIFECYCLE, getClass(), "onReceivedClientCertRequest",
                 "webview host: %s, client cert host: %s", host2, request.getHost());
         String certHost = request.getHost();

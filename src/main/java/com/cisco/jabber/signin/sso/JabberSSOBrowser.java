@@ -229,7 +229,7 @@ public class JabberSSOBrowser extends SSOBrowser
         }
         if (shouldUseExternalBrowser())
         {
-            SSOActivity.startSsoActivity(url, isExternalBrowserForced());
+            SSOActivity.openSsoInBrowser(url, isExternalBrowserForced());
         }
         else
         {

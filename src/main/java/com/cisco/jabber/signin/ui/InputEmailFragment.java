@@ -549,7 +549,7 @@ public class InputEmailFragment extends BaseFragment
         // saved before they are read back into the field.
         if (getArguments().getBoolean(KEY_B_STARTUP, false)) {
             lifecycleService.saveCredentials();
-            String credential = JcfServiceManager.getInstance().getCore().getCredentials();
+            String credential = JcfServiceManager.getInstance().getCore().getCredentials().getUsername();
             emailEdit.setText(credential);
             emailEdit.setEnabled(false);
             showStartupLogo();

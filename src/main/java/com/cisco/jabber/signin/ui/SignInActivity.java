@@ -80,11 +80,11 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
         static boolean shouldShowSignInDialog() {
             LifeCycleManager currentAuthDelegate = JcfServiceManager.getInstance().getSignInModule().getLifeCycleManager();
 
-            if (currentAuthDelegate.isSignInComplete()) {
-                if (JcfServiceManager.getInstance().getCoreModule().getVoiceDelegate().isPhoneOnlyMode()) {
+            if (currentAuthDelegate.isSignedIn()) {
+                if (JcfServiceManager.getInstance().getCoreModule().getSettingsDelegate().isPhoneOnlyMode()) {
                     return false;
                 } else {
-                    return !getBuddyListDelegate().isBuddyListLoaded();
+                    return !getBuddyListDelegate().isContactListLoaded();
                 }
             } else {
                 return false;
@@ -142,11 +142,11 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
          * later call tries again.
          */
         Dialog createDialog() {
-            activity.dismissDialogs();
+            activity.stopLoading();
             registerBuddyListener();
             LoadingContactDialog dialog = LoadingContactDialog.getInstance();
             if (!activity.isFinishing()) {
-                return dialog.showDialog(activity);
+                return dialog.showLoadingContactDialog(activity);
             }
             return null;
         }
@@ -217,11 +217,11 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.contextFragment);
 
         if (!JcfServiceManager.getInstance().getSignInModule().isSwitchUserDisabled()
-                && !ProvisionAccount.hasProvisionedAccount()) {
+                && !ProvisionAccount.isProvisionAccountEnabled()) {
             if ((TextUtils.equals(fragment.getTag(), "TAG_INPUT_CREDENTIAL")
                     || TextUtils.equals(fragment.getTag(), "TAG_SSO_INPUT_CREDENTIAL")
                     || TextUtils.equals(fragment.getTag(), "TAG_TEAMS_ACCOUNT_NEED_ACTIVATION"))
-                    && !ProvisionAccount.isProvisioningInProgress()) {
+                    && !ProvisionAccount.isProvisionFlagSet()) {
                 String title = getString(R.string.signin_different_user_info);
                 String message = getString(R.string.signin_different_user_msg);
                 DialogUtils.showIconDialog(SignInActivity.this, title, message, R.string.button_continue,
@@ -309,7 +309,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
      */
     private void continueSignIn() {
         lifecycleDelegate.setLocalAuthenticationResult(false);
-        long accountId = JcfServiceManager.getInstance().getCoreModule().getUserPreferences().getAccountId();
+        long accountId = JcfServiceManager.getInstance().getCoreModule().getSettingsDelegate().getLastAuthId();
         Credentials credentials = JcfServiceManager.getInstance().getSignInModule().getCredentialsStore()
                 .getCredentials(accountId);
         if (credentials != null && credentials.getIsSSOEnabled()) {
@@ -425,7 +425,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
     }
 
     @Override
-    public void onUserEmailRequired(long previousState) {
+    public void onNeedUserEmail(long previousState) {
         // Added only once; a non-null layoutChangeListener means it is already attached.
         if (null != contextContainer && null == layoutChangeListener) {
             contextContainer.addOnLayoutChangeListener(getLayoutChangeListener());
@@ -504,7 +504,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
                 showSplash();
 
                 // start the SDK lifecycle
-                boolean runOnDispatcherThread = !JcfServiceManager.getInstance().getCoreModule().getUserPreferences()
+                boolean runOnDispatcherThread = !JcfServiceManager.getInstance().getCoreModule().getSettingsDelegate()
                         .isStartOnCallerThread();
                 lifecycleDelegate.startLifeCycle(runOnDispatcherThread);
             }
@@ -643,7 +643,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
      * -------------------------------------------------------------------------------------- *
      */
     @Override
-    public void onCredentialsRequired(long authId, long errorCode, boolean isSSO) {
+    public void onNeedCredentials(long authId, long errorCode, boolean isSSO) {
         if (null != contextContainer && null == layoutChangeListener) {
             contextContainer.addOnLayoutChangeListener(getLayoutChangeListener());
         }
@@ -683,7 +683,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
     }
 
     @Override
-    public void onLocalAuthenticationRequired() {
+    public void onNeedLocalAuthentication() {
         // If biometrics cannot be used, the dialog's dismissal continues sign-in without local
         // auth.
         if (BiometricDelegate.getInstance().canAuthenticate()) {

@@ -110,7 +110,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             getActivity().startActivity(intent);
           } catch (Exception e) {
-            DialogUtils.showMessageDialog(getActivity(), getActivity().getString(R
+            DialogUtils.showMessage(getActivity(), getActivity().getString(R
                 .string.signin_reset_password_fail), getActivity().getString(R
                 .string.signin_reset_password_no_browser));
           }
@@ -251,7 +251,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
     }
 
     if (JcfServiceManager.getInstance().getAccountService().hasExistingAccount()
-        || ProvisionAccount.hasPendingProvision() || ProvisionAccount.isProvisioned()) {
+        || ProvisionAccount.isProvisionFlagSet() || ProvisionAccount.isProvisionAccountEnabled()) {
       actionBar.setDisplayHomeAsUpEnabled(false);
     } else {
       actionBar.setDisplayHomeAsUpEnabled(true);
@@ -469,7 +469,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
     // Which dialog is shown depends on whether accessibility is enabled; both confirm the same
     // reset.
     if (!AccessibilityUtils.isAccessibilityEnabled(requireContext())) {
-      DialogUtils.showConfirmDialog(requireContext(), getString(R.string.reset_jabber_4_btn),
+      DialogUtils.showDismissableMessage(requireContext(), getString(R.string.reset_jabber_4_btn),
           getString(R.string
               .reset_jabber_warning_info), R.string.reset, (dialog, which) -> onConfirmResetWithoutBrowser
               (dialog,

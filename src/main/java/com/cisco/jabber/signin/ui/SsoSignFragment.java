@@ -221,7 +221,7 @@ public class SsoSignFragment extends BaseFragment
         if (actionBar != null) {
             // Up navigation is hidden when an authenticator was picked manually or a provisioning
             // account is enabled or flagged.
-            if (JcfServiceManager.getInstance().getCore().hasManualAuthenticatorSelected()
+            if (JcfServiceManager.getInstance().getLifeCycleManager().hasManualAuthenticatorSelected()
                     || ProvisionAccount.isProvisionAccountEnabled()
                     || ProvisionAccount.isProvisionFlagSet()) {
                 actionBar.setDisplayHomeAsUpEnabled(false);
@@ -232,7 +232,7 @@ public class SsoSignFragment extends BaseFragment
     }
 
     private void updateResetLink() {
-        if (JcfServiceManager.getInstance().getCore().hasManualAuthenticatorSelected()) {
+        if (JcfServiceManager.getInstance().getLifeCycleManager().hasManualAuthenticatorSelected()) {
             resetAccount.setText(R.string.reset_jabber_4_btn);
             resetAccount.setVisibility(View.VISIBLE);
             resetAccount.setOnClickListener(this::showResetDialog);

@@ -123,8 +123,8 @@ class WelcomeActivity : BaseActivity(), View.OnClickListener {
     private fun startWelcomeFlow() {
         Logger.info(Logger.LoggerModule.LIFECYCLE, this, "welcomeScreenStart", null)
         // Records the sign-in source before any permission or battery step runs.
-        JcfServiceManager.getInstance().getSettingsService().getUserPreferences()
-            .setSignInSource("7")
+        JcfServiceManager.getInstance().getSettingsService().getSettingsDelegate()
+            .setWelcomeVersion("7")
         if (hasAllPermissions()) {
             continueAfterPermissions()
         } else {
@@ -240,7 +240,7 @@ class WelcomeActivity : BaseActivity(), View.OnClickListener {
         // page 1
         val welcomePage1 = WelcomePageFirstBinding.inflate(inflater)
         if (isNewLook) {
-            welcomePage1.welcomePageFirstForward.also {
+            welcomePage1.welcomeFirstForward.also {
                 it.visibility = View.VISIBLE
                 it.setOnClickListener { onFirstPageForward(it) }
             }
@@ -278,7 +278,7 @@ class WelcomeActivity : BaseActivity(), View.OnClickListener {
         // page 4: permissions
         val welcomePage4 = PermissionRequiredBinding.inflate(inflater)
         if (isNewLook) {
-            welcomePage4.permissionBackward.also {
+            welcomePage4.backwardIcon.also {
                 it.visibility = View.VISIBLE
                 it.setOnClickListener { onPermissionPageBackward(it) }
             }
@@ -286,17 +286,17 @@ class WelcomeActivity : BaseActivity(), View.OnClickListener {
         // Without telephony the phone row is hidden, and every remaining row gets an extra 10 dp
         // of top spacing.
         if (!JabberUtils.hasTelephony(this)) {
-            welcomePage4.permissionPhoneIcon.visibility = View.GONE
-            welcomePage4.permissionPhoneReason.visibility = View.GONE
+            welcomePage4.phoneIcon.visibility = View.GONE
+            welcomePage4.phoneReason.visibility = View.GONE
 
-            addTopMargin(welcomePage4.permissionContactsIcon)
-            addTopMargin(welcomePage4.permissionContactsReason)
-            addTopMargin(welcomePage4.permissionMicrophoneIcon)
-            addTopMargin(welcomePage4.permissionMicrophoneReason)
-            addTopMargin(welcomePage4.permissionFolderIcon)
-            addTopMargin(welcomePage4.permissionFolderReason)
-            addTopMargin(welcomePage4.permissionBatteryIcon)
-            addTopMargin(welcomePage4.permissionBatteryReason)
+            addTopMargin(welcomePage4.contactsIcon)
+            addTopMargin(welcomePage4.contactsReason)
+            addTopMargin(welcomePage4.microphoneIcon)
+            addTopMargin(welcomePage4.microphoneReason)
+            addTopMargin(welcomePage4.folderIcon)
+            addTopMargin(welcomePage4.folderReason)
+            addTopMargin(welcomePage4.batteryIcon)
+            addTopMargin(welcomePage4.batteryReason)
         }
         pageViews.add(welcomePage4.root)
 

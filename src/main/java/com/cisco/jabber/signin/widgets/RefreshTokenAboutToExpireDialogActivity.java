@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
+
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.DialogActivity;
 import com.cisco.jabber.service.JcfServiceManager;
@@ -14,6 +16,8 @@ import com.cisco.jabber.service.JcfServiceManager;
  * it now.
  */
 public class RefreshTokenAboutToExpireDialogActivity extends DialogActivity {
+    /** The one shown, so that it can be closed when the session is renewed elsewhere. */
+    private static WeakReference<RefreshTokenAboutToExpireDialogActivity> shown = new WeakReference<>(null);
     private static final String EXTRA_REMAINING_SECONDS = "remaining_seconds";
 
     /**
@@ -26,9 +30,18 @@ public class RefreshTokenAboutToExpireDialogActivity extends DialogActivity {
         context.startActivity(intent);
     }
 
+    /** Closes the dialog if it is showing. */
+    public static void dismiss() {
+        RefreshTokenAboutToExpireDialogActivity activity = shown.get();
+        if (activity != null && !activity.isFinishing()) {
+            activity.finish();
+        }
+    }
+
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
+        shown = new WeakReference<>(this);
         int seconds = getIntent().getIntExtra(EXTRA_REMAINING_SECONDS, 0);
         // Whole minutes, rounded up, so that a few seconds left still read as one minute.
         int minutes = Math.max(1, (seconds + 59) / 60);

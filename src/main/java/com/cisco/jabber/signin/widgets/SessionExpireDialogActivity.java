@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
+
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.DialogActivity;
 import com.cisco.jabber.service.JcfServiceManager;
@@ -14,6 +16,8 @@ import com.cisco.jabber.service.JcfServiceManager;
  * to re-establish the session; the other button leaves it for later.
  */
 public class SessionExpireDialogActivity extends DialogActivity {
+    /** The one shown, so that it can be closed when the session is renewed elsewhere. */
+    private static WeakReference<SessionExpireDialogActivity> shown = new WeakReference<>(null);
 
     public static void show(Context context) {
         Intent intent = new Intent(context, SessionExpireDialogActivity.class);
@@ -21,9 +25,18 @@ public class SessionExpireDialogActivity extends DialogActivity {
         context.startActivity(intent);
     }
 
+    /** Closes the dialog if it is showing. */
+    public static void dismiss() {
+        SessionExpireDialogActivity activity = shown.get();
+        if (activity != null && !activity.isFinishing()) {
+            activity.finish();
+        }
+    }
+
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
+        shown = new WeakReference<>(this);
         setTitle(R.string.session_expired);
         setDialogMessage(R.string.some_services_have_stopped_working);
         setPositiveButtonText(R.string.sign_in);

@@ -74,6 +74,13 @@ public abstract class BaseNetworkDiagnoseActivity extends BaseActivity {
     }
 
     /**
+     * The layout set with setContentView: the single child of the window's content frame.
+     */
+    private View getContentLayout() {
+        return ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /**
      * Tablets only. In portrait at 1600x2560 the total side padding is 200 (100 each side) and the
      * top padding is (2560-1600)/2 = 480. In landscape at 2560x1600 the content is 1200 wide,
      * leaving 1360, or 680 each side. Padding is applied only when both values are positive;
@@ -168,7 +175,7 @@ public abstract class BaseNetworkDiagnoseActivity extends BaseActivity {
      */
     protected boolean canSendPrt(DiagnoseResult result) {
         return result.getStep() != 1 &&
-                JcfServiceManager.getInstance().getSettingsManager().getSettings().isSendPrtEnabled();
+                JcfServiceManager.getInstance().getSettingsManager().getSettings().isPrtEnabled();
     }
 
     @Override

@@ -17,7 +17,7 @@ public class ImpNetworkDiagnoseActivity extends BaseNetworkDiagnoseActivity {
         DiagnoseResult result = new DiagnoseResult(getServiceId(), 3);
         LifeCycleManager manager = JcfServiceManager.getInstance().getServices().getLifeCycleManager();
         if (manager.isSignedIn()) {
-            if (IMPConnectionState.CONNECTED == JcfServiceManager.getInstance().getServices().getImpConnectionState()) {
+            if (IMPConnectionState.CONNECTED == JcfServiceManager.getInstance().getSystemServiceManager().getImpConnectionState()) {
                 result.addSuggestion(R.string.suggestion_for_connected);
             } else {
                 result.setTitleId(R.string.failed_to_reconnect);
@@ -36,6 +36,6 @@ public class ImpNetworkDiagnoseActivity extends BaseNetworkDiagnoseActivity {
      */
     @Override
     protected boolean canSendPrt(DiagnoseResult result) {
-        return super.canSendPrt(result) && (IMPConnectionState.CONNECTED != JcfServiceManager.getInstance().getServices().getImpConnectionState());
+        return super.canSendPrt(result) && (IMPConnectionState.CONNECTED != JcfServiceManager.getInstance().getSystemServiceManager().getImpConnectionState());
     }
 }

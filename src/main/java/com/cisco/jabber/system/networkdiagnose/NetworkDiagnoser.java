@@ -115,11 +115,11 @@ public class NetworkDiagnoser
         // primary before the backup, and empty entries are skipped.
         if (1200 == serviceType)
         {
-            server = getSessionService().getTelephonyDelegate().getServerUrl(true);
+            server = getSessionService().getTelephonyDelegate().getPresenceServerAddress(true);
         }
         else if (1201 == serviceType)
         {
-            server = getSessionService().getTelephonyDelegate().getServerUrl(false);
+            server = getSessionService().getTelephonyDelegate().getPresenceServerAddress(false);
             if (TextUtils.isEmpty(server))
             {
                 // With no URL configured, this fixed host is checked.
@@ -138,12 +138,12 @@ public class NetworkDiagnoser
         }
         else if (2100 == serviceType)
         {
-            String primary = getSessionService().getFeatureDelegate().getPrimaryServer();
+            String primary = getSessionService().getFeatureDelegate().getTftpServer();
             if (!TextUtils.isEmpty(primary))
             {
                 servers.add(primary);
             }
-            server = getSessionService().getFeatureDelegate().getBackupServer();
+            server = getSessionService().getFeatureDelegate().getCcmcipServer();
         }
 
         if (!TextUtils.isEmpty(server))
@@ -157,11 +157,11 @@ public class NetworkDiagnoser
     {
         String domain = JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().getServicesDomain();
         if (TextUtils.isEmpty(domain))
-            domain = JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().getUserDomain();
+            domain = JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().getPresenceDomain();
         if (TextUtils.isEmpty(domain))
         {
             // fall back to the part of the user name after '@'
-            String username = JcfServiceManager.getInstance().getAccountService().getUsername();
+            String username = JcfServiceManager.getInstance().getAccountService().getSignedInUsername();
             int index = username.lastIndexOf('@');
             if (index < username.length())
                 domain = username.substring(index + 1, username.length());
@@ -178,13 +178,13 @@ public class NetworkDiagnoser
         }
         else
         {
-            if (JcfServiceManager.getInstance().getAccountService().getSettings().isServiceConfigMode() )
+            if (getSessionService().getSettingsDelegate().isUrlProvisionSucceeded() )
             {
-                manualConnection = getSessionService().getTelephonyDelegate().isManualConnection();
+                manualConnection = getSessionService().getTelephonyDelegate().isManualLogin();
             }
             else
             {
-                manualConnection = JcfServiceManager.getInstance().getAccountService().getSettings().isManualConnectionMode();
+                manualConnection = getSessionService().getSettingsDelegate().isManualLogin();
             }
 
             if (manualConnection)
@@ -299,7 +299,7 @@ public class NetworkDiagnoser
                 // In service config mode, a successful UDS lookup means the configured servers are
                 // pinged instead of the SRV targets. The lookup still runs first because it fills
                 // in srvResult and the result title.
-                if (JcfServiceManager.getInstance().getAccountService().getSettings().isServiceConfigMode() && "_cisco-uds._tcp.".equals(getSucceededService()))
+                if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isUrlProvisionSucceeded() && "_cisco-uds._tcp.".equals(getSucceededService()))
                 {
                     return getServers();
                 }
@@ -326,7 +326,7 @@ public class NetworkDiagnoser
             {
                 List<String> servers = lookupSrvTargets();
                 // Same rule as in UdsTask, but it is keyed on the cuplogin service name.
-                if (JcfServiceManager.getInstance().getAccountService().getSettings().isServiceConfigMode() && "_cuplogin._tcp.".equals(getSucceededService()))
+                if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isUrlProvisionSucceeded() && "_cuplogin._tcp.".equals(getSucceededService()))
                 {
                     return getServers();
                 }

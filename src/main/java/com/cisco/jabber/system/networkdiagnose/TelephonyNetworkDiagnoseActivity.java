@@ -18,7 +18,7 @@ public class TelephonyNetworkDiagnoseActivity extends BaseNetworkDiagnoseActivit
     private TelephonyFeatureSet.TelephonyStatusListener connectionListener;
 
     private TelephonyFeatureSet getFeatureSets() {
-        return JcfServiceManager.getInstance().getServices().getTelephonyFeatureSet();
+        return JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
     }
 
     private TelephonyService getTelephonyService() {

@@ -100,7 +100,7 @@ public class SendPRTActivity extends BaseActivity implements SendPrtItemListener
                 rsu = username;
             } else {
                 Credentials crd = JcfServiceManager.getInstance().getSystemServiceManager()
-                        .getLoginManager().getCredentials();
+                        .getLifeCycleManager().getCredentials();
                 if (crd != null && !TextUtils.isEmpty(crd.getUsername())) {
                     rsu = crd.getUsername();
                 }
@@ -116,9 +116,9 @@ public class SendPRTActivity extends BaseActivity implements SendPrtItemListener
         // The switch is shown only when an upload URL is configured. Toggling it writes straight
         // through to the problem report settings.
         ViewUtils.setVisibleOrGone(uploadSwitch,
-                !TextUtils.isEmpty(JcfServiceManager.getInstance().getConfigManager().getProblemReportSettings().getUploadUrl()));
+                !TextUtils.isEmpty(JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getPrtLogServerUrl()));
         uploadSwitch.setChecked(
-                JcfServiceManager.getInstance().getConfigManager().getProblemReportSettings().isUploadEnabled());
+                JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isUploadPrtDirectly());
         uploadSwitch.setOnCheckedChangeListener(
                 SendPRTActivity::onUploadSwitchChanged);
 
@@ -133,7 +133,7 @@ public class SendPRTActivity extends BaseActivity implements SendPrtItemListener
     }
 
     private static void onUploadSwitchChanged(View v, boolean status) {
-        JcfServiceManager.getInstance().getConfigManager().getProblemReportSettings().setUploadEnabled(status);
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setUploadPrtDirectly(status);
     }
 
     private void onAddImageClicked(View w) {
@@ -167,8 +167,8 @@ public class SendPRTActivity extends BaseActivity implements SendPrtItemListener
 
         // Upload needs both the setting enabled and a non-empty URL, because the flag can be on
         // while no URL is configured; otherwise the report goes by email.
-        ProblemReportVia via = (JcfServiceManager.getInstance().getConfigManager().getProblemReportSettings().isUploadEnabled() &&
-                !TextUtils.isEmpty(JcfServiceManager.getInstance().getConfigManager().getProblemReportSettings().getUploadUrl())) ?
+        ProblemReportVia via = (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isUploadPrtDirectly() &&
+                !TextUtils.isEmpty(JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getPrtLogServerUrl())) ?
                 ProblemReportVia.UPLOAD :
                 ProblemReportVia.EMAIL;
         submitReport(this, problemReportType,
@@ -184,7 +184,7 @@ public class SendPRTActivity extends BaseActivity implements SendPrtItemListener
 
         LogMetaData metaData = new LogMetaData(getReporterEmail(),
                 problemReportType,
-                JcfServiceManager.getInstance().getConfigManager().getProductInfo(),
+                JcfServiceManager.getInstance().getConfigManager().getAllConfigForPRT(),
                 description,
                 LogCollector.getInstance().isEnablePrtEncryption());
 
@@ -245,6 +245,9 @@ public class SendPRTActivity extends BaseActivity implements SendPrtItemListener
         getMenuInflater().inflate(R.menu.send_prt_menu, menu);
         if ((menu != null) && (menu.findItem(R.id.send_prt_menu) != null)) {
             sendMenuItemView = menu.findItem(R.id.send_prt_menu).getActionView();
+            // An action view does not reach onOptionsItemSelected by itself; SendMenuView hands
+            // this listener to its send_text child.
+            sendMenuItemView.setOnClickListener(v -> onOptionsItemSelected(menu.findItem(R.id.send_prt_menu)));
         }
         // The menu may be built before or after the flush finishes; if it already finished, the
         // item stays enabled, otherwise OnFlushCompleted enables it later.
@@ -338,7 +341,7 @@ public class SendPRTActivity extends BaseActivity implements SendPrtItemListener
             sendReport();
             // For a crash report with upload enabled, the screen stays open behind a progress
             // indicator; otherwise it closes right after the handoff.
-            if (isCrashType(problemReportType) && JcfServiceManager.getInstance().getConfigManager().getProblemReportSettings().isUploadEnabled()) {
+            if (isCrashType(problemReportType) && JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isUploadPrtDirectly()) {
                 startLoading(R.string.uploading_problem_report);
             } else {
                 finish();

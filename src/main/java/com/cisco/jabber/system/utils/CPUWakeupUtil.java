@@ -14,6 +14,7 @@ import com.cisco.jabber.utils.DateTimeUtil;
 public class CPUWakeupUtil {
 
     public static final int DEFAULT_FLAGS = 0;
+    public static int initMarker = 0;
     private static final String[] FUJI_MODELS = new String[]{"M305"};
 
     public CPUWakeupUtil() {

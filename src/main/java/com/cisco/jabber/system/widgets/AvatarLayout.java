@@ -321,7 +321,7 @@ public class AvatarLayout extends FrameLayout {
 
     public void setAvatarFromName(String name) {
         if (!TextUtils.isEmpty(name)) {
-            ((AvatarImageView) avatarView).setInitials(ChatUtils.getInitialsFromName(name),
+            ((AvatarImageView) avatarView).setInitials(ChatUtils.getInitials(name),
                     ChatUtils.getInitialsColor(name));
             avatarView.setBackgroundColor(ChatUtils.getDefaultAvatarColor());
         } else {

@@ -437,10 +437,10 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     protected void initServices() {
         JcfServiceManager manager = JcfServiceManager.getInstance();
         searchDelegate = manager.getContactServices().getSearchManager();
-        imConfigDelegate = manager.getConfigServices().getConfigDelegate();
+        imConfigDelegate = manager.getConfigServices().getImDelegate();
         contactDelegate = manager.getContactServices().getPhotoManager();
         buddyListDelegate = manager.getContactServices().getBuddyListContactDelegate();
-        settingsDelegate = manager.getConfigServices().getContactConfigDelegate();
+        settingsDelegate = manager.getConfigServices().getCallDelegate();
         historyDelegate = manager.getContactServices().getContactDelegate();
         EventBus.getDefault().register(this);
     }

@@ -125,12 +125,12 @@ public class CallMidFragment extends AbstractSearchFragment implements RecentsLi
         if (TextUtils.isEmpty(searchEditText.getText().toString().trim())) {
             onEmptyQuery();
         } else {
-            adapter.clearResults();
+            adapter.removeSearchingState();
             emptyStateView.setState(SearchItemStateView.State.EMPTY);
             // Pending items are shown only with the empty state, and only when the adapter allows
             // it.
-            if ((pendingItems.size() > 0) && adapter.canShowPending()) {
-                adapter.showPending();
+            if ((pendingItems.size() > 0) && adapter.isDirectoryEmpty()) {
+                adapter.addEmptyState();
             }
         }
     }
@@ -180,7 +180,7 @@ public class CallMidFragment extends AbstractSearchFragment implements RecentsLi
                     // must be non-null because equals is called on it.
                     if (contactUri.equals(ContactUtils.getContactKey(team.getContact()))) {
                         ContactViewHolder contactHolder = (ContactViewHolder) holder;
-                        contactHolder.getAvatar().update(this, keyword);
+                        contactHolder.getAvatar().loadAvatarUrl(this, keyword);
                     }
                 }
             }
@@ -238,7 +238,7 @@ public class CallMidFragment extends AbstractSearchFragment implements RecentsLi
     @Override
     public void onResume() {
         super.onResume();
-        settingsDelegate.setActive(true);
+        settingsDelegate.setServerSearchEnabled(true);
         this.searchPresenter.addListener(this);
         // The listener is added before the refresh, so no recents change is lost between the two.
         JabberUtils.updateSoftInputMode(getActivity(), true);

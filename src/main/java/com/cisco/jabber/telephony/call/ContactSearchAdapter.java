@@ -92,7 +92,7 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // Without a remote participant, the contact is looked up in the buddy list by the
                 // dialed number. If none is found, the entry is dropped below.
                 Contact buddyContact = JcfServiceManager.getInstance().getContactServices().getBuddyListContactDelegate()
-                        .findContactForNumber(entry.dialedNumber.trim(), entry.dialedNumber.trim());
+                        .findContactByPhoneNumber(entry.dialedNumber.trim(), entry.dialedNumber.trim());
                 holder.setContact(buddyContact);
             }
 

@@ -34,7 +34,7 @@ public class DVOErrorDialogActivity extends TapjackProtectedActivity {
             public void onClick(View v) {
                 Logger.infoWithTag(Logger.LoggerModule.TELEPHONY, "DVOErrorDialogActivity", "dvoErrorSetting", "[Jabber].[UI_ACTION].[CLICK]");
                 // finish runs after starting settings, so this dialog does not stay underneath it.
-                SettingsActivity.showSetting(DVOErrorDialogActivity.this, SettingId.calling_options_settings);
+                SettingsActivity.start(DVOErrorDialogActivity.this, SettingId.calling_options_settings);
                 finish();
             }
         });

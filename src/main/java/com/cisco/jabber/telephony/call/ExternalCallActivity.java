@@ -85,7 +85,7 @@ public class ExternalCallActivity extends c0_2 {
     @Override
     protected void onStart() {
         super.onStart();
-        if (JcfServiceManager.getInstance().getConfigDelegates().getCallConfig().isCallingEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigDelegates().getFeatureDelegate().isTelephonyEnabled()) {
             if (!TextUtils.isEmpty(phoneNumber)) {
                 CallLauncher.callNumber(this, phoneNumber);
             }

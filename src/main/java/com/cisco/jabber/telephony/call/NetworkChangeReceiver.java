@@ -67,7 +67,7 @@ public class NetworkChangeReceiver extends MAMBroadcastReceiver {
             NetworkUtils.setVpnDnsServer(dnsServers);
             // The connected flag changes only after the DNS servers are set, true here and false
             // on restore.
-            JcfServiceManager.getInstance().getNetworkDelegates().getVpnDelegate().setCitrixVpnConnected(true);
+            JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().setVpnConnected(true);
         } else if("com.citrix.vpn.VPN_DNS_RESTORED".equalsIgnoreCase(action)){
             Logger.info(Logger.LoggerModule.TELEPHONY, this, "onReceive", "Citrix VPN restored");
             List<String> dnsServers = intent.getStringArrayListExtra("com.citrix.vpn.dnsServers");
@@ -75,7 +75,7 @@ public class NetworkChangeReceiver extends MAMBroadcastReceiver {
                 Logger.info(Logger.LoggerModule.TELEPHONY, this, "onReceive", "Citrix VPN Dns Server size : %s", dnsServers.size());
             }
             NetworkUtils.setVpnDnsServer(dnsServers);
-            JcfServiceManager.getInstance().getNetworkDelegates().getVpnDelegate().setCitrixVpnConnected(false);
+            JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().setVpnConnected(false);
         }
     }
 }

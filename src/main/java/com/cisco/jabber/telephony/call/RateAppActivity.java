@@ -11,6 +11,8 @@ import com.cisco.jabber.system.prt.ReportUtil;
 import com.cisco.jabber.utils.IntentUtils;
 import com.cisco.jabber.utils.Logger;
 
+import telemetry.TelemetryReporter;
+
 /**
  * Rate app dialog
  */
@@ -25,21 +27,21 @@ public class RateAppActivity extends DialogActivity {
     public void onClick(View v) {
         // Any button counts as answering the prompt, and this is recorded before the button is
         // identified.
-        JcfServiceManager.getInstance().getConfigManager().getRateAppDelegate().onRateAppPromptAnswered();
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markAppRated();
         // button1 is positive, button2 is negative and button3 is neutral.
         if (v.getId() == android.R.id.button2) {
-            JcfServiceManager.getInstance().getTelemetryServiceHelper().getTelemetryDelegate().sendEvent(getString(R.string.rate_app_negative_telemetry_string));
+            TelemetryReporter.sendEvent(getString(R.string.rate_app_negative_telemetry_string));
             Logger.infoWithTag(Logger.LoggerModule.TELEPHONY, "RateAppActivity", "RateCancel", "[Jabber].[UI_ACTION].[CLICK]");
             finish();
         } else if (v.getId() == android.R.id.button1) {
-            JcfServiceManager.getInstance().getTelemetryServiceHelper().getTelemetryDelegate().sendEvent(getString(R.string.rate_app_positive_telemetry_string));
+            TelemetryReporter.sendEvent(getString(R.string.rate_app_positive_telemetry_string));
             Logger.infoWithTag(Logger.LoggerModule.TELEPHONY, "RateAppActivity", "RateOK", "[Jabber].[UI_ACTION].[CLICK]");
             // The store is opened before finish, so it launches from a live activity.
             openRatingPage();
             finish();
         } else if (v.getId() == android.R.id.button3) {
             Logger.infoWithTag(Logger.LoggerModule.TELEPHONY, "RateAppActivity", "RateFeedback", "[Jabber].[UI_ACTION].[CLICK]");
-            JcfServiceManager.getInstance().getTelemetryServiceHelper().getTelemetryDelegate().sendEvent(getString(R.string.rate_app_neutral_telemetry_string));
+            TelemetryReporter.sendEvent(getString(R.string.rate_app_neutral_telemetry_string));
             ReportUtil.report(this);
         }
     }

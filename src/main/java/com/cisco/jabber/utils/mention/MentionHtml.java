@@ -328,7 +328,7 @@ public class MentionHtml {
         // checkDNDAlias is always false for display. The text color is picked from the dark-text
         // setting.
         Spannable spannableText = AccessibilitySpanUtils.applyAccessibility(context, htmlToSpannable(context, content, false));
-        if (JcfServiceManager.getInstance().getConfigManager().getDisplaySettings().isDarkTextEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isDarkTextEnabled()) {
             return ChatUtils.withDarkText(spannableText);
         } else {
             return ChatUtils.withLightText(spannableText);

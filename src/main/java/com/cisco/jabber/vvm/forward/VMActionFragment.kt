@@ -177,7 +177,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
         Logger.debug(VVM, this, "onEvent", "RecordingEvent = VvmSearchResultEvent")
         // Null when there is no search service or contact list. In that case the state is left
         // unchanged.
-        val size: Boolean? = searchResult?.contacts?.isEmpty()
+        val size: Boolean? = searchResult?.getContacts()?.isEmpty()
         if (size == true) {
             emptySearch.setState(SearchItemStateView.State.EMPTY)
         } else if (size == false) {
@@ -225,7 +225,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
     fun onEvent(configChangedEvent: ConfigChangedEvent) {
         // Only the ForwardVoicemail key matters; onAttach registers it and onDetach unregisters
         // it.
-        if (configChangedEvent.hasChanged("ForwardVoicemail")) {
+        if (configChangedEvent.hasKey("ForwardVoicemail")) {
             checkForwardService()
         }
     }
@@ -242,7 +242,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
         val path = if (file == null) "" else file.absolutePath
         val hasRecording = file != null
         // duration is reported in seconds
-        val length = if (file != null) VoicemailRecorder.getDuration(file) / 1000 else 0
+        val length = if (file != null) VoicemailRecorder.getAudioDuration(file) / 1000 else 0
 
         if (actionType == VMListFragment.VmActionType.FORWARD) {
             // Forwarding needs the original message, so without one nothing is sent.
@@ -250,9 +250,9 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
                 return
             }
             val event = TelemetryEvent("vm_forward")
-            event.put("recording", hasRecording)
-            event.put("recording_length", length)
-            TelemetryReporter.report(event)
+            event.addProperty("recording", hasRecording)
+            event.addProperty("recording_length", length)
+            TelemetryReporter.sendTelemetryEvent(event)
             JcfServiceManager.getInstance().getVvmServiceManager()
                 .sendVoicemail(voicemail, binding.subject.text.toString(), path, invitees.items, null)
         } else {
@@ -332,7 +332,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
         (activity ?: return).apply {
             // The default "TRUE" keeps forwarding on when the key is absent. toBoolean is true
             // only for "true" in any case, so any other value, such as "yes", counts as disabled.
-            if (!JcfServiceManager.getInstance().getConfigService().getConfigValue("ForwardVoicemail", "TRUE").toBoolean()) {
+            if (!JcfServiceManager.getInstance().getConfigService().getConfig("ForwardVoicemail", "TRUE").toBoolean()) {
                 AlertDialog.Builder(this).setTitle(getString(R.string.service_disabled))
                     .setMessage(getString(R.string.forward_voicemail_disable_dialog_content))
                     .setPositiveButton(R.string.ok) { _, _ ->
@@ -478,7 +478,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
 
         // finishActivity only asks the activity to finish, so execution still reaches here with a
         // null voicemail; buildSubject then gets a null subject.
-        binding.subject.text = buildSubject()
+        binding.subject.setText(buildSubject())
     }
 
     private fun finishActivity() {
@@ -532,7 +532,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
      * Old results are cleared and the adapter notified before the new search starts, so stale rows
      * never show. The SEARCHING state lasts until a ContactsUpdatedEvent arrives.
      */
-    override fun onQueryChanged(query: CharSequence?) {
+    override fun onQueryTextChanged(query: CharSequence?) {
         updateEmptyState(query as String?)
         if (!TextUtils.isEmpty(query)) {
             searchResult?.clearContacts()
@@ -575,7 +575,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
      */
     override fun onChipRemoved(chip: ChipItem) {
         if (chip.data is VmContactItem) {
-            val contact = (chip.data as VmContactItem).contact
+            val contact = (chip.data as VmContactItem).getContact()
             invitees.remove(contact)
         }
     }
@@ -599,7 +599,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
          * delete
          */
         vvmService?.addListener(this)
-        JcfServiceManager.getInstance().getConfigService().registerConfigKey("ForwardVoicemail")
+        JcfServiceManager.getInstance().getConfigService().watchConfig("ForwardVoicemail")
     }
 
     override fun onClick(v: View) {
@@ -611,7 +611,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
 
     private fun onAttachClicked() {
         val permissions = PermissionUtils.AUDIO_PERMISSIONS
-        if (PermissionUtils.fragmentHasPermissions(this, permissions)) {
+        if (PermissionUtils.fragmentHasPermissions(this, *permissions)) {
             openRecordDialog()
         } else {
             permissionLauncher.launch(permissions)
@@ -650,7 +650,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
         val bus = EventBus.getDefault();
         bus.unregister(this)
         vvmService?.removeListener(this)
-        JcfServiceManager.getInstance().getConfigService().unregisterConfigKey("ForwardVoicemail")
+        JcfServiceManager.getInstance().getConfigService().unwatchConfig("ForwardVoicemail")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -690,7 +690,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
         super.onResume()
 
         val configSettings = JcfServiceManager.getInstance().getConfigManager()
-        val disabled = configSettings.getPolicy().isRecordingDisabled()
+        val disabled = configSettings.getTelephonyDelegate().isRecordingDisabled()
         if (disabled) {
             addAttachBtn.isEnabled = false
             val df = childFragmentManager.findFragmentByTag(RECORD_TAG) as VmRecordFragment?
@@ -751,7 +751,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
         editTextView.setOnQueryTextListener(this)
         editTextView.setOnChipChangeListener(this)
 
-        val list = searchResult?.contacts
+        val list = searchResult?.getContacts()
 
         // With no search service there is no adapter, and the list stays empty.
         adapter = if (searchResult == null || list == null) null else InviteeAdapter(list, invitees)

@@ -72,7 +72,7 @@ public class FileTransferPreviewActivity extends HalfDisplayActivity {
     private final Handler handler = new Handler();
 
     private String formatFileSize(String path){
-        return ChatUtils.formatSize(new File(path).length());
+        return ChatUtils.formatFileSize(new File(path).length());
     }
 
     private void updateFileSizeText(boolean compressChecked){
@@ -322,7 +322,7 @@ public class FileTransferPreviewActivity extends HalfDisplayActivity {
                     // On mobile data, files at or over this size ask for confirmation first.
                     // Declining closes without a result.
                     if (NetworkUtils.isMobileDataConnected() &&
-                            ChatUtils.getFileSize(sendPath) >= 5L) {
+                            ChatUtils.fileSizeInMegabytes(sendPath) >= 5L) {
                         DialogUtils.showTwoButtonDialog(FileTransferPreviewActivity.this,
                                 getString(R.string.filetransfer_big_size_file_notification_title),
                                 getString(R.string.filetransfer_big_size_file_notification_string),

@@ -125,7 +125,7 @@ class TeamsFilePreviewListController(
             adapter.notifyDataSetChanged()
             for (file in files) {
                 if (file is EcmImageInfo) {
-                    if (file.imageData?.isEmpty() == true) {
+                    if (file.imageBytes?.isEmpty() == true) {
                         val ecmService = JcfServiceManager.getInstance().ecmService
                         ecmService.downloadImage(file as EcmFileInfo)
                     }
@@ -148,7 +148,7 @@ class TeamsFilePreviewListController(
     fun removeFileAt(file: EcmParcelable, position: Int) {
         if (position >= 0) {
             if (file is EcmImageInfo) {
-                removeEcmFileInfoById(file.ecmFileId)
+                removeEcmFileInfoById(file.fileId)
             }
             files.removeAt(position)
             adapter.notifyItemRemoved(position)
@@ -161,8 +161,8 @@ class TeamsFilePreviewListController(
      */
     fun updateImage(ecmFileId: String, image: Image?) {
         for ((index, file) in files.withIndex()) {
-            if (file is EcmImageInfo && file.ecmFileId == ecmFileId && image != null) {
-                file.imageData = image.data
+            if (file is EcmImageInfo && file.fileId == ecmFileId && image != null) {
+                file.imageBytes = image.data
                 adapter.notifyItemChanged(index)
             }
         }
@@ -240,8 +240,8 @@ class TeamsFilePreviewListController(
             // The placeholder is set first so a recycled view never keeps the previous item's
             // image when there is no image data.
             imageView.setImageResource(R.drawable.ic_placeholder_thumbnail)
-            if (item.imageData?.isNotEmpty() == true) {
-                AvatarLoader.showAvatarBytes(imageView, item.imageData)
+            if (item.imageBytes?.isNotEmpty() == true) {
+                AvatarLoader.showAvatarBytes(imageView, item.imageBytes)
             }
         }
 

@@ -64,7 +64,7 @@ public abstract class BaseMessageViewHolder<M extends IChatMsg> extends Recycler
      * @return whether the accessory view should be shown
      */
     protected boolean isStatusVisible() {
-        return JcfServiceManager.getInstance().getSettingsService().getChatSettings().isStatusEnabled();
+        return JcfServiceManager.getInstance().getSettingsService().getImDelegate().isPresenceEnabled();
     }
 
     protected View getAccessoryView() {
@@ -91,7 +91,7 @@ public abstract class BaseMessageViewHolder<M extends IChatMsg> extends Recycler
     @CallSuper
     @Override
     public void onClick(View v) {
-        if (ChatUtils.canInteract()) {
+        if (ChatUtils.isConnected()) {
             EventBus.getDefault().post(new MessageClickEvent());
         }
     }

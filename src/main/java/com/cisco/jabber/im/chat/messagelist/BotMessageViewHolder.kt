@@ -38,9 +38,9 @@ class BotMessageViewHolder(
     // Command messages are only actionable when their sender is in the configured set, if one exists.
     private fun isVisibleForBot(msg: BotChatMessage): Boolean {
         if (msg.getTypeName() == "BOT_COMMAND_MESSAGE") {
-            val set = JcfServiceManager.getInstance().getConfigService().getBotConfig().getCommandBotUris()
+            val set = JcfServiceManager.getInstance().getConfigService().getCallDelegate().getWhitelistBots()
             if (set != null) {
-                if (!set!!.contains(msg.getSenderUri())) {
+                if (!set!!.contains(msg.senderUri)) {
                     return false
                 }
             }
@@ -50,28 +50,28 @@ class BotMessageViewHolder(
 
     override fun bind(msg: BotChatMessage) {
         super.bind(msg)
-        userNameText.text = msg.getSenderName()
+        userNameText.text = msg.senderName
         timeText.text = ChatDateFormatter.formatDateAndTime(
             fragment.context, msg.getUtcTimestamp() / 1000
         )
         ViewUtils.setVisibleOrGone(
             userNameText,
-            msg.getConversationType() != IMConversationType.P2P_CHAT
-                    && !TextUtils.isEmpty(msg.getSenderName())
+            msg.conversationType != IMConversationType.P2P_CHAT
+                    && !TextUtils.isEmpty(msg.senderName)
         )
         messageText.text = msg.getText(messageText.context)
-        AvatarLoader.loadContactAvatar(avatar, msg.getSender())
+        AvatarLoader.loadContactAvatar(avatar, msg.sender)
     }
 
     override fun onClick(v: View) {
         if (v.id == R.id.chat_bot_ok) {
-            if (!isVisibleForBot(chatMessage)) {
+            if (!isVisibleForBot(message)) {
                 return
             }
             val intent = Intent(v.context, BotMsgDetailActivity::class.java)
-            intent.putExtra("HTML", chatMessage.buildHtml())
-            intent.putExtra("SCRIPT", chatMessage.getScript())
-            if (chatMessage.getTypeName() == "BOT_SUBMIT_MESSAGE") {
+            intent.putExtra("HTML", message.buildHtml())
+            intent.putExtra("SCRIPT", message.getScript())
+            if (message.getTypeName() == "BOT_SUBMIT_MESSAGE") {
                 intent.putExtra("Auto_Run_Script", false)
             } else {
                 intent.putExtra("Auto_Run_Script", true)
@@ -82,8 +82,8 @@ class BotMessageViewHolder(
                 activity.overridePendingTransition(0, 0)
             }
         } else if (v.id == R.id.contactPicture) {
-            if (chatMessage.getSender() != null) {
-                ContactUtils.openProfile(v.context, chatMessage.getSender())
+            if (message.sender != null) {
+                ContactUtils.openProfile(v.context, message.sender)
             }
         } else {
             super.onClick(v)

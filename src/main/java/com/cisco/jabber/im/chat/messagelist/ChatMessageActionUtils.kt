@@ -44,8 +44,8 @@ object ChatMessageActionUtils {
         di: DialogInterface,
         i: Int
     ) {
-        if (ChatUtils.isOffline(context)) return
-        JcfServiceManager.getInstance().getImService().getConversationManager().findJcfConversation(message.getConversationUri())
+        if (ChatUtils.checkConnectedOrToast(context)) return
+        JcfServiceManager.getInstance().getImService().getConversationManager().getConversationByUri(message.getConversationUri())
             ?.DeleteMessage(message.getMessageId())
     }
 
@@ -56,13 +56,13 @@ object ChatMessageActionUtils {
 
     @JvmStatic
     fun confirmDelete(context: Context, message: InstantParticipantMsg<*>) {
-        if (ChatUtils.isOffline(context)) return
+        if (ChatUtils.checkConnectedOrToast(context)) return
         showDeleteDialog(context, message)
     }
 
     private fun forwardText(context: Context, msg: InstantParticipantMsg<*>) {
         val str: CharSequence = msg.getText(context)
-        ForwardHelper.forward(context, str)
+        ForwardHelper.forward(context, str.toString())
     }
 
     private fun quote(msg: InstantParticipantMsg<*>) {
@@ -80,13 +80,13 @@ object ChatMessageActionUtils {
             "Conversation Uri: " + msg.getConversationUri() + ", Message Id:" + msg
                 .getMessageId()
         )
-        JcfServiceManager.getInstance().getImService().getConversationManager().findJcfConversation(msg.getConversationUri())
+        JcfServiceManager.getInstance().getImService().getConversationManager().getConversationByUri(msg.getConversationUri())
             ?.RetrySendMessage(msg.getMessageId())
     }
 
     @JvmStatic
     fun resendAction(context: Context, message: InstantParticipantMsg<*>) {
-        if (ChatUtils.isOffline(context)) return
+        if (ChatUtils.checkConnectedOrToast(context)) return
         resend(message)
     }
 
@@ -94,14 +94,14 @@ object ChatMessageActionUtils {
     fun showActionMenu(context: Context, message: InstantParticipantMsg<*>) {
         val conversation = JcfServiceManager
             .getInstance().getImService().getConversationManager()
-            .findConversation(message.getConversationUri())
+            .findActiveConversation(message.getConversationUri())
 
         val builder = BottomSheetMenu.Builder(context)
 
-        if (message.isFailed()) {
+        if (message.isFailed) {
             builder.addStringItem(R.string.resend)
-        } else if (ChatUtils.isMessageFlagEnabled()) { // message flag
-            if (message.isFlagged()) {
+        } else if (ChatUtils.isTeamsMode()) { // message flag
+            if (message.isFlagged) {
                 builder.addStringItem(R.string.unflag_message)
             } else {
                 builder.addStringItem(R.string.flag_message)
@@ -113,11 +113,11 @@ object ChatMessageActionUtils {
         }
 
         val str: CharSequence = message.getText(context)
-        if (str.isNotEmpty() && conversation != null && conversation.canCopy(message.getMessageId())) {
+        if (str.isNotEmpty() && conversation != null && conversation.canCopyMessage(message.getMessageId())) {
             builder.addStringItem(R.string.copy_text)
         }
 
-        if (conversation != null && conversation.canDelete(message.getMessageId())) {
+        if (conversation != null && conversation.isDeletable(message.getMessageId())) {
             builder.addItem(R.string.delete, null, R.color.error_msg_color)
         }
 
@@ -125,14 +125,14 @@ object ChatMessageActionUtils {
             when (id) {
                 R.string.copy_text -> copyText(context, message)
                 R.string.delete -> confirmDelete(context, message)
-                R.string.forward -> if (!ChatUtils.isOffline(context)) {
+                R.string.forward -> if (!ChatUtils.checkConnectedOrToast(context)) {
                     forwardText(context, message)
                 }
-                R.string.quote -> if (!ChatUtils.isOffline(context)) {
+                R.string.quote -> if (!ChatUtils.checkConnectedOrToast(context)) {
                     quote(message)
                 }
                 R.string.resend -> resendAction(context, message)
-                R.string.flag_message, R.string.unflag_message -> if (!ChatUtils.isOffline(context)) {
+                R.string.flag_message, R.string.unflag_message -> if (!ChatUtils.checkConnectedOrToast(context)) {
                     toggleFlag(message)
                 }
             }
@@ -146,9 +146,9 @@ object ChatMessageActionUtils {
             "Conversation Uri: " + msg.getConversationUri() + ", Message Id:" + msg
                 .getMessageId()
         )
-        val imc = JcfServiceManager.getInstance().getImService().getConversationManager().findConversation(msg.getConversationUri())
+        val imc = JcfServiceManager.getInstance().getImService().getConversationManager().findActiveConversation(msg.getConversationUri())
         if (null != imc) {
-            imc.toggleFlag(msg.getMessageId())
+            imc.toggleMessageFlag(msg.getMessageId())
         }
     }
 }

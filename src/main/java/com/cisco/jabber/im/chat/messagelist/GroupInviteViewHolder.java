@@ -66,7 +66,7 @@ public class GroupInviteViewHolder extends BaseMessageViewHolder<GroupInviteMess
     private void handleInvite(Context context, GroupChatInvite groupInvite, boolean accept) {
         // A blocked action returns before the invite is answered and before its notification is
         // cancelled.
-        if (ChatUtils.shouldBlockAction(context)) {
+        if (ChatUtils.checkConnectedOrToast(context)) {
             return;
         }
         Logger.log(Logger.LoggerModule.IM, this, "acceptOrRejectGroupInvite",
@@ -74,7 +74,7 @@ public class GroupInviteViewHolder extends BaseMessageViewHolder<GroupInviteMess
         if (accept) {
             groupInvite.Accept();
             // The chat is opened only on accept, after the invite has been accepted.
-            ChatUtils.openChatForUri(context, groupInvite.getUri());
+            ChatUtils.startChatByUri(context, groupInvite.getUri());
         } else {
             groupInvite.Reject();
         }

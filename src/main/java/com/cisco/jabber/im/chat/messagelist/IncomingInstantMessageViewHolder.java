@@ -59,7 +59,7 @@ class IncomingInstantMessageViewHolder extends BaseInstantMessageViewHolder impl
 	@Override
 	public void bindPresence() {
 		// Presence is shown only while presence is enabled. Otherwise the indicator is hidden.
-		if (ChatUtils.isPresenceEnabled()) {
+		if (com.cisco.jabber.utils.ContactUtils.isPresenceEnabled()) {
 			avatar.updatePresence(getContact());
 		} else {
 			avatar.updatePresenceVisibility(getContact(), View.GONE);

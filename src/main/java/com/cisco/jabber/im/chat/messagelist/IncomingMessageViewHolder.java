@@ -63,7 +63,7 @@ class IncomingMessageViewHolder extends BaseMessageViewHolder<ScreenCaptureChatM
         // Presence is only touched outside P2P chats. When interaction is not allowed, the
         // presence indicator is hidden instead of updated.
         if (message.getConversationType() != IMConversationType.P2P_CHAT) {
-            if (ChatUtils.canInteract()) {
+            if (ChatUtils.isConnected()) {
                 avatar.updatePresence(getContact());
             } else {
                 avatar.updatePresenceVisibility(getContact(), View.GONE);

@@ -6,4 +6,4 @@ import com.cisco.jabber.utils.ChatUtils
 /**
  * Formats totalBytes as a readable size for display.
  */
-fun AdvancedFileInfo.fileSizeDescription(): String = ChatUtils.getFileSizeDescription(this.totalBytes)
+val AdvancedFileInfo.fileSizeDescription: String get() = ChatUtils.formatFileSize(this.totalBytes)

@@ -26,7 +26,7 @@ class ChatFilePreviewHelper {
         @JvmStatic
         fun retrievePendingPreviewFiles(conversationId: String, msgId: String, fileId: String): Pair<Int, List<PreviewFile>?> {
             val conversationService =
-                    JcfServiceManager.getInstance().getImService().getConversationService()
+                    JcfServiceManager.getInstance().getImService()
             val imConversation = conversationService.getConversation(conversationId) ?: return -1 to null
             val previewFiles: MutableList<PreviewFile> = mutableListOf()
             // Stays 0 when no file matches msgId and fileId, so the first file is selected.
@@ -87,6 +87,10 @@ class ChatFilePreviewHelper {
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
             shareIntent.type = mimeType
             IntentUtils.launchIntent(activity, Intent.createChooser(shareIntent, JabberApplication.getInstance().getString(R.string.share_using)))
+        }
+
+        fun openFile(activity: Activity, mimeType: String, filePath: String) {
+            FileUtils.openFileWithChooser(activity, FileUtils.getFileUri(activity, File(filePath)), mimeType, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 
         /**

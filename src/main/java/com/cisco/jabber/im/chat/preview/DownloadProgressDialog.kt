@@ -31,7 +31,7 @@ class DownloadProgressDialog : DialogFragment() {
     @SuppressLint("SetTextI18n")
     fun onEvent(event: FileTransferInfo) {
         if (event.fileId == fileId) {
-            if (event.isEnabled) {
+            if (event.enabled) {
                 //download complete
                 dismiss()
             } else {

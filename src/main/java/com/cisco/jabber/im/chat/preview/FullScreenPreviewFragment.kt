@@ -1,6 +1,7 @@
 package com.cisco.jabber.im.chat.preview
 
 import android.os.Bundle
+import android.os.Environment
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
@@ -100,7 +101,7 @@ open class FullScreenPreviewFragment : BaseFragment() {
                 previewDelegate?.setActions(
                         getPreviewActions(),
                         it.name,
-                        it.downloadHelper.advancedFileInfo.toDisplayString(),
+                        it.downloadHelper.advancedFileInfo.fileSizeDescription,
                         FileUtils.isEcmType(it.fileType)
                 )
             } ?: let {
@@ -292,7 +293,7 @@ open class FullScreenPreviewFragment : BaseFragment() {
         confirmLargeDownload(fileInfo.totalBytes) {
             // Set only once the user confirms, so a dismissed dialog leaves no pending open.
             this.downloadFromShare = fromShare
-            DownloadProgressDialog.show(
+            DownloadProgressDialog.show2(
                     parentFragmentManager, previewFile?.name ?: "", previewFile?.fileId ?: ""
             )
             PreviewFileDownloadManager.startDownload(previewFile, true)
@@ -328,7 +329,7 @@ open class FullScreenPreviewFragment : BaseFragment() {
                     if (SdkLevels.isAtLeastQ) {
                         JabberFilesManager.exportToGallery(file, name)
                     } else {
-                        JabberFilesManager.exportToDownload(JabberFilesManager.getDownloadDirectory(), file, name)
+                        JabberFilesManager.exportToStorage(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file, name)
                     }
                 }
                 // The application context keeps the toast valid even if the fragment has detached

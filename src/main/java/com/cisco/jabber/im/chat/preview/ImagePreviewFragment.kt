@@ -21,7 +21,7 @@ class ImagePreviewFragment : FullScreenPreviewFragment() {
         if (previewFile?.isFileDownloaded == true) {
             // Set first so the view is not empty while the GIF decodes.
             binding.previewImage.setImageResource(R.drawable.cloud_downloading_placeholder)
-            PreviewImageLoader.loadGif(previewFile?.localPath, binding.previewImage)
+            PreviewImageLoader.loadGif(previewFile?.localPath2, binding.previewImage)
         } else {
             binding.previewImage.setImageResource(R.drawable.cloud_downloading_placeholder)
             // onPreviewLoaded shows the GIF once this download finishes.
@@ -37,7 +37,7 @@ class ImagePreviewFragment : FullScreenPreviewFragment() {
         // message.
         val pages = previewFile?.pages ?: return
         if (previewFile?.isFileDownloaded == true) {
-            PreviewImageLoader.loadImage(previewFile?.localPath, binding.previewImage)
+            PreviewImageLoader.loadImage(previewFile?.localPath2, binding.previewImage)
         } else {
             // Prefer the thumbnail path; otherwise fall back to the embedded image data.
             val (thumbnailUri, thumbnailByteArr) = pages.let {
@@ -128,9 +128,9 @@ class ImagePreviewFragment : FullScreenPreviewFragment() {
         previewFile?.let {
             if (it.isFileDownloaded) {
                 if (FileIconResolver.isGifFile(it.name)) {
-                    PreviewImageLoader.loadGif(it.localPath, binding.previewImage)
+                    PreviewImageLoader.loadGif(it.localPath2, binding.previewImage)
                 } else {
-                    PreviewImageLoader.loadImage(previewFile?.localPath, binding.previewImage)
+                    PreviewImageLoader.loadImage(previewFile?.localPath2, binding.previewImage)
                 }
             }
         }

@@ -17,12 +17,12 @@ class PreviewFile {
     /**
      * Identifier of the message that carries the file.
      */
-    private val messageId: String
+    val messageId: String
 
     /**
      * File identifier.
      */
-    private val fileId: String
+    val fileId: String
 
     /**
      * Index of the content attachment within a message.
@@ -32,7 +32,7 @@ class PreviewFile {
     /**
      * File mime-type.
      */
-    private val mimeType: ContentType
+    val mimeType: ContentType
 
     /**
      * Local file URI.
@@ -42,27 +42,27 @@ class PreviewFile {
     /**
      * Remote file URI.
      */
-    private val remoteUri: String
+    val remoteUri: String
 
     /**
      * Optional thumbnail of the file.
      */
-    private val thumbnail: PreviewFileThumbnail?
+    val thumbnail: PreviewFileThumbnail?
 
     /**
      * True if the file can be previewed.
      */
-    private val canBePreviewed: Boolean
+    val canBePreviewed: Boolean
 
     /**
      * Shared content type of the file.
      */
-    private val fileType: SharedContentType
+    val fileType: SharedContentType
 
     /**
      * Helper that provides the file's download information.
      */
-    private val downloadHelper: DownloadHelper
+    val downloadHelper: DownloadHelper
 
     /**
      * Returns an instance of the pages, if available.
@@ -130,11 +130,7 @@ class PreviewFile {
         pages = null
     }
 
-    fun getCanBePreviewed(): Boolean = canBePreviewed
-
     fun getContentIndex(): Int = contentIndex
-
-    fun getDownloadHelper(): DownloadHelper = downloadHelper
 
     /**
      * Compares every field, including pages and downloadHelper. Keep this list in step with
@@ -159,10 +155,6 @@ class PreviewFile {
 
         return true
     }
-
-    fun getFileId(): String = fileId
-
-    fun getFileType(): SharedContentType = fileType
 
     /**
      * Read through downloadHelper on every access, so it follows the download's current path
@@ -191,21 +183,13 @@ class PreviewFile {
         return result
     }
 
-    fun getMimeType(): ContentType = mimeType
-
-    fun getMessageId(): String = messageId
-
-    fun getName(): String = fileName
-
-    fun getRemoteUri(): String = remoteUri
-
-    fun getThumbnail(): PreviewFileThumbnail? = thumbnail
+    val name: String get() = fileName
 
     /**
      * True only when the state is DownloadCompleted, the path is not blank, and a file exists
      * there. A blank path returns false without touching the disk.
      */
-    fun isFileDownloaded(): Boolean {
+    val isFileDownloaded: Boolean get() {
         val localPath = localPath2
         if (downloadHelper.advancedFileInfo.state == AdvancedFileState.DownloadCompleted
                 && localPath.isNotBlank()) {

@@ -40,8 +40,8 @@ object PreviewFileDownloadManager {
                     bytesTransferred = helper.advancedFileInfo.transferPercent.toLong()
                     // The dialog reads false as a progress update and true as completion, which
                     // dismisses it.
-                    isEnabled = visible
-                    isFinished = FileUtils.isEcmType(helper.advancedFileInfo.type)
+                    enabled = visible
+                    finished = FileUtils.isEcmType(helper.advancedFileInfo.type)
                 })
         }
 

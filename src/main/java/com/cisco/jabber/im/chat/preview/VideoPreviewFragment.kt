@@ -22,7 +22,7 @@ class VideoPreviewFragment : FullScreenPreviewFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val thumbnail = previewFile?.getThumbnail()
+        val thumbnail = previewFile?.thumbnail
         if (thumbnail != null) {
             val source: Any? = if (thumbnail.localUri.isNotEmpty()) thumbnail.localUri else thumbnail.image?.data
             Glide.with(this).load(source).into(binding.videoPreviewThumbnail)

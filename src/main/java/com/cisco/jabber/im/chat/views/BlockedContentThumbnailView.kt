@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import com.cisco.im.intune.R
 import com.cisco.jabber.jcf.impresenceservicesmodule.SharedContentType
-import com.cisco.jabber.utils.ChatUtils
+import com.cisco.jabber.utils.FileUtils
 import app.compat.ViewUtils
 
 open class BlockedContentThumbnailView : ContentThumbnailView {
@@ -25,10 +25,10 @@ open class BlockedContentThumbnailView : ContentThumbnailView {
     override fun updateEcmFlag(fileType: SharedContentType) {
         val ecmFlag = getEcmFlagImage()
         if (ecmFlag != null) {
-            if (ChatUtils.isOneDriveType(fileType)) {
+            if (FileUtils.isOneDriveType(fileType)) {
                 ViewUtils.setVisibleOrGone(ecmFlag, true)
                 ecmFlag.setImageResource(R.drawable.file_thumbnail_blocked_active_cloud)
-            } else if (ChatUtils.isSharePointType(fileType)) {
+            } else if (FileUtils.isSharePointType(fileType)) {
                 ViewUtils.setVisibleOrGone(ecmFlag, true)
                 ecmFlag.setImageResource(R.drawable.flag_blocked_sharepoint_small)
             } else {

@@ -127,16 +127,16 @@ open class ContentThumbnailView : FrameLayout {
      * Shows the file size and the ECM prefix for the given content type.
      */
     fun setFileInfo(type: SharedContentType, size: Long) {
-        fileSizeView?.text = FileUtils.formatFileSize(size)
+        fileSizeView?.text = ChatUtils.formatFileSize(size)
 
         // OneDrive is checked before SharePoint. Any other type hides the prefix.
         ecmPrefixView?.also {
             when {
-                ChatUtils.isOneDriveType(type) -> {
+                FileUtils.isOneDriveType(type) -> {
                     ViewUtils.setVisibleOrGone(it, true)
                     it.text = context.resources.getString(R.string.one_drive)
                 }
-                ChatUtils.isSharePointType(type) -> {
+                FileUtils.isSharePointType(type) -> {
                     ViewUtils.setVisibleOrGone(it, true)
                     it.text = context.resources.getString(R.string.share_point)
                 }
@@ -176,11 +176,11 @@ open class ContentThumbnailView : FrameLayout {
     open fun updateEcmFlag(fileType: SharedContentType) {
         ecmFlag?.apply {
             when {
-                ChatUtils.isOneDriveType(fileType) -> {
+                FileUtils.isOneDriveType(fileType) -> {
                     ViewUtils.setVisibleOrGone(this, true)
                     setImageResource(R.drawable.file_thumbnail_active_cloud)
                 }
-                ChatUtils.isSharePointType(fileType) -> {
+                FileUtils.isSharePointType(fileType) -> {
                     ViewUtils.setVisibleOrGone(this, true)
                     setImageResource(R.drawable.flag_sharepoint_small)
                 }

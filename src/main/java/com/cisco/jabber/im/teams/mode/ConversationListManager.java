@@ -127,7 +127,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
         // An existing conversation is opened directly. Otherwise the group chat is joined, with
         // the same bundle carried by the launcher.
         if (getInstance().isConversationPresentByUri(uri)) {
-            ChatUtils.openChat(activity, uri, bundle);
+            ChatUtils.startChatByUri(activity, uri, bundle);
         } else {
             GroupChatLauncher chatLauncher = new GroupChatLauncher(activity, null, bundle);
             JcfServiceManager.getInstance().getImServices().getConversationManager().joinGroupChat(chatLauncher, uri);

@@ -8,7 +8,7 @@ import app.contacts.ContactChangeListener
 import app.contacts.ContactUpdateCallback
 
 class InstantMessageParticipantInfo(val participant: InstantMessageParticipant) : TypedItem {
-    override val type: Int = 2
+    override fun getType(): Int = 2
     /**
      * Binding happens only on the first read, and only if listener is already set. A listener
      * assigned after that first read never gets bound to this contact.
@@ -40,13 +40,13 @@ class InstantMessageParticipantInfo(val participant: InstantMessageParticipant) 
      */
     fun release() {
         contactBinding?.also {
-            it.unregister()
+            it.release()
             contactBinding = null
         }
         listener = null
     }
 
-    fun getDisplayName(): String {
+    val displayName: String get() {
         // A null or whitespace-only display name falls back to the contact's name.
         val displayName = participant.displayName?.trim() ?: ""
         return displayName.ifEmpty { ChatUtils.getDisplayName(participant.contact) }

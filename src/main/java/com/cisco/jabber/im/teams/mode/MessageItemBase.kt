@@ -43,7 +43,7 @@ abstract class MessageItemBase(private val messageItem: MessageItem) {
         // Zero or negative stamps show no time; otherwise the value is divided by 1000 before
         // formatting, e.g. 90000 becomes 90.
         if (timeStamp > 0L) {
-            return ChatDateFormatter.getDisplayTimeOrDate(JabberApplication.get(), timeStamp / 1000)
+            return ChatDateFormatter.formatDateOrTime(JabberApplication.get(), timeStamp / 1000)
         }
         return ""
     }

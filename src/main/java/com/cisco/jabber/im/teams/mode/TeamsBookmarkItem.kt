@@ -229,7 +229,7 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
         return when {
             // The value is divided by 1000 before formatting, e.g. 1700000000000 becomes
             // 1700000000. Zero or negative values show an empty string.
-            timestamp > 0 -> ChatDateFormatter.getDisplayTimeOrDate(JabberApplication.get(), timestamp / 1000)
+            timestamp > 0 -> ChatDateFormatter.formatDateOrTime(JabberApplication.get(), timestamp / 1000)
             else -> ""
         }
     }
@@ -282,7 +282,7 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
 
     fun toEmoticonSpannable(text: String?): Spannable {
         // Null text is formatted as "", and emoticon replacement runs only for non-empty text.
-        var spann: Spannable = SpannableString(TeamsNotifications.format(text ?: ""))
+        var spann: Spannable = SpannableString(TeamsNotifications.unescapeHtmlQuotes(text ?: ""))
         if (!TextUtils.isEmpty(text)) {
             spann = AccessibilitySpanUtils.spanAllEmoticons(JabberApplication.get(), spann)
         }

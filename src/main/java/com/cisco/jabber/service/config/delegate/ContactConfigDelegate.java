@@ -1,5 +1,7 @@
 package com.cisco.jabber.service.config.delegate;
 
+import com.cisco.jabber.jcf.contactservicemodule.Contact;
+import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceState;
 import android.text.TextUtils;
 
 import app.config.ConfigManager;
@@ -355,11 +357,74 @@ public class ContactConfigDelegate implements PrimaryServiceLifecycle.PrimarySer
         }
     }
 
+    /**
+     * With neither chat nor calls available, a click on a contact can only open its profile.
+     */
+    public boolean isProfileOnly() {
+        return !config.getImDelegate().isImEnabled() && !config.getFeatureDelegate().isTelephonyEnabled();
+    }
+
+    public void setServerSearchEnabled(boolean enabled) {
+        config.setConfigValue("server_search_enabled", ConfigManager.boolToString(enabled));
+    }
+
+    public boolean isContactListReadOnly() {
+        return Boolean.parseBoolean(config.getConfig("ContactListReadOnly", "FALSE"));
+    }
+
+    /**
+     * Presence is written to the device's contacts only when contacts are shown there and
+     * presence is on.
+     */
+    public boolean isPresenceSyncEnabled() {
+        return isShowContactInNativeSetting() && config.getImDelegate().isPresenceEnabled();
+    }
+
+    public void setSelfUri(String uri) {
+        config.setConfigValue("key_self_uri", uri);
+    }
+
+    public void setUsername(String username) {
+        config.setConfigValue("key_self_username", username);
+    }
+
     @Subscribe
     public void onEvent(ConfigChangedEvent configChangedEvent) {
         // Reloads the cached bot set whenever its key changes.
         if (configChangedEvent.hasKey("AdminConfiguredBot")) {
             adminConfiguredBots = loadAdminConfiguredBots();
         }
+    }
+
+    public Set<String> getMentionGroupUris() {
+        return config.getStringSet("mention_group_uris");
+    }
+
+    public boolean isDirectoryAddEnabled() {
+        return Boolean.parseBoolean(config.getConfig("EnableDirectoryAdd", "TRUE"));
+    }
+
+    /**
+     * The signed-in user's own presence, or null while there is no self contact yet.
+     */
+    private PresenceState getSelfPresenceState() {
+        Contact self = ContactUtils.getCurrentContact();
+        return self == null ? null : self.getPresence().getState();
+    }
+
+
+    public boolean isDoNotDisturb() {
+        return getSelfPresenceState() == PresenceState.DoNotDisturb;
+    }
+
+
+    public boolean isAway() {
+        return getSelfPresenceState() == PresenceState.Away;
+    }
+
+
+    public boolean isOnline() {
+        PresenceState state = getSelfPresenceState();
+        return state != null && state != PresenceState.Unavailable && state != PresenceState.Unknown;
     }
 }

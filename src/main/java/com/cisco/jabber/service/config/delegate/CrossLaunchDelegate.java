@@ -116,11 +116,11 @@ public class CrossLaunchDelegate
 
         // IM components go off when IM is blocked or unavailable. Call components go off only when
         // calls are blocked.
-        if(JcfServiceManager.getInstance().getConfigService().getImConfig().isImBlocked() || !JcfServiceManager.getInstance().getConfigService().getServiceConfig().isImAvailable()) {
+        if(JcfServiceManager.getInstance().getConfigService().getImDelegate().isImBlocked() || !JcfServiceManager.getInstance().getConfigService().getImDelegate().isImEnabled()) {
             disableImProtocols();
         }
 
-        if(JcfServiceManager.getInstance().getConfigService().getServiceConfig().isCallBlocked()) {
+        if(JcfServiceManager.getInstance().getConfigService().getImDelegate().isTelephonyDisabled()) {
             disableCallProtocols();
         }
     }
@@ -136,7 +136,7 @@ public class CrossLaunchDelegate
 		}
 		JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), isProtocolEnabled(protocol));
 
-		if(JcfServiceManager.getInstance().getConfigService().getImConfig().isImBlocked() || !JcfServiceManager.getInstance().getConfigService().getServiceConfig().isImAvailable()) {
+		if(JcfServiceManager.getInstance().getConfigService().getImDelegate().isImBlocked() || !JcfServiceManager.getInstance().getConfigService().getImDelegate().isImEnabled()) {
 			if("EnableIMProtocol".equals(protocol) ||
 					"EnableXMPPProtocol".equals(protocol) ||
 					"EnableCiscoIMProtocol".equals(protocol) ||
@@ -147,7 +147,7 @@ public class CrossLaunchDelegate
 			}
 		}
 
-		if(JcfServiceManager.getInstance().getConfigService().getServiceConfig().isCallBlocked()) {
+		if(JcfServiceManager.getInstance().getConfigService().getImDelegate().isTelephonyDisabled()) {
 			if("EnableTelProtocol".equals(protocol)){
 				JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
 			}else if("EnableCiscoTelProtocol".equals(protocol)){

@@ -130,7 +130,7 @@ public class IMConfigDelegate {
         boolean result = false;
         if (ChatUtils.isRestrictedMode()) {
             result = true;
-        } else if (JcfServiceManager.getInstance().getConfigManager().getAccountDelegate().isPresenceUnsupported()) {
+        } else if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPhoneOnlyMode()) {
             result = false;
         } else if (config.getTelephonyDelegate().isCloudMode()) {
             result = true;
@@ -264,5 +264,52 @@ public class IMConfigDelegate {
     public boolean isUpdateCredentialLdap() {
         return Boolean.parseBoolean(
                 config.getConfig("key_show_update_credential_ldap", "TRUE"));
+    }
+
+    public boolean isImDisabled() {
+        return !isImEnabled();
+    }
+
+
+    /**
+     * Policy that blocks chat on mobile devices.
+     */
+    public boolean isImBlocked() {
+        return Boolean.parseBoolean(config.getConfig("DisableIMOnMobile", "FALSE"));
+    }
+
+
+    /**
+     * Chat without telephony.
+     */
+    public boolean isImOnly() {
+        return isImEnabled() && isTelephonyDisabled();
+    }
+
+    public boolean isPersistentChatDisabled() {
+        return !isPersistentChatMobileEnabled();
+    }
+
+
+    /**
+     * Whether the user may change how the contact list is shown.
+     */
+    public boolean isBuddyListEnabled() {
+        return isImEnabled();
+    }
+
+    /** Whether the screen is refreshed when a file transfer completes. */
+    public boolean isRefreshOnTransferCompleteEnabled() {
+        return Boolean.parseBoolean(config.getConfig("RefreshOnTransferComplete", "FALSE"));
+    }
+
+    /** Whether web, e-mail and IM addresses in messages become links; phone numbers always do. */
+    public boolean isLinkSpanEnabled() {
+        return Boolean.parseBoolean(config.getConfig("EnableLinkSpan", "TRUE"));
+    }
+
+    /** Whether presence is subscribed per conversation rather than for the whole contact list. */
+    public boolean isPrivatePresenceEnabled() {
+        return Boolean.parseBoolean(config.getConfig("EnablePrivatePresence", "FALSE"));
     }
 }

@@ -52,7 +52,6 @@ public class MeetingConfigDelegate {
         return addresses;
     }
 
-
     public String getSiteUrl() {
         return configStore.getConfig("Meeting_Site_Url", "");
     }
@@ -98,5 +97,16 @@ public class MeetingConfigDelegate {
 
     public void setSiteUrl(String siteUrl) {
         configStore.setConfigValue("Meeting_Site_Url", siteUrl);
+    }
+
+    /**
+     * The meeting site shown for a valid meeting account.
+     */
+    public String getMeetingDisplayName() {
+        return getSiteUrl();
+    }
+
+    public boolean isWebexMeetingPresenceEnabled() {
+        return Boolean.parseBoolean(configStore.getConfig("EnableWebexMeetingPresence", "FALSE"));
     }
 }

@@ -1,5 +1,8 @@
 package com.cisco.jabber.service.config.delegate;
 
+import com.cisco.jabber.jcf.servicefactory.SFHelper;
+import com.cisco.jabber.droid.JabberApplication;
+import com.cisco.jabber.utils.JabberUtils;
 import android.text.TextUtils;
 
 import app.config.ConfigManager;
@@ -39,8 +42,8 @@ public class PhoneConfigDelegate {
         // !configured)). For example, flag "true", account not customizable, phone-only mode and
         // phone not configured gives true; the same with the phone configured gives false.
         return store.getConfig(JabberConfigKeys.CUSTOMIZE_PHONE_SERVER, "FALSE").equalsIgnoreCase("TRUE")
-                && (JcfServiceManager.getInstance().getAccountService().getAccountConfig().isServerCustomizable() || ChatUtils.isPhoneOnlyMode()
-                && !JcfServiceManager.getInstance().getPhoneService().getPhoneConfig().isConfigured());
+                && (store.getSettingsDelegate().isManualLogin() || ChatUtils.isPhoneOnlyMode()
+                && TextUtils.isEmpty(getTftpServer()));
     }
 
     public int getActiveControlLayout() {
@@ -162,6 +165,52 @@ public class PhoneConfigDelegate {
         store.setConfigValue(JabberConfigKeys.KEY_KEYPAD_PREVIOUS_NUM, value);
     }
 
+    /**
+     * Read back from the key setTelephonyAccountValid writes; the account counts as valid once
+     * the phone service accepted its credentials.
+     */
+    public boolean isTelephonyAccountValid() {
+        return Boolean.parseBoolean(store.getConfig("telephony_account_valid", "FALSE"));
+    }
+
+    public boolean isAutoConnectEnabled() {
+        return Boolean.parseBoolean(store.getConfig("AutoConnectPhoneService", "TRUE"));
+    }
+
+    public boolean isCallForwardEnabled() {
+        return Boolean.parseBoolean(store.getConfig("EnableCallForward", "TRUE"));
+    }
 
 
+    /**
+     * A CCMCIP server is used only where the phone server may be customized.
+     */
+    public boolean isCcmcipServerSupported() {
+        return isCustomizePhoneServer();
+    }
+
+
+    /**
+     * Calls through the device's own cellular phone.
+     */
+    public boolean isCellPhoneEnabled() {
+        return JabberUtils.hasTelephony(JabberApplication.getApplication());
+    }
+
+    public boolean isE911Enabled() {
+        return !TextUtils.isEmpty(getE911NotificationUrl());
+    }
+
+
+    /**
+     * No password stored for the phone authenticator (2100).
+     */
+    public boolean isPasswordEmpty() {
+        byte[] password = SFHelper.getSecurePasswordFromCredentials(2100);
+        return password == null || password.length == 0;
+    }
+
+    public boolean isSelectNumberScreenEnabled() {
+        return Boolean.parseBoolean(store.getConfig("EnableSelectNumberScreen", "TRUE"));
+    }
 }

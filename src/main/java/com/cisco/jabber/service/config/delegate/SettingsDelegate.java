@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 
 import app.config.ConfigManager;
+import com.cisco.jabber.service.config.factory.JabberConfigKeys;
 import app.config.OnboardingPrefs;
 import com.cisco.jabber.droid.MDMLoader;
 import com.cisco.jabber.jcf.telephonyservicemodule.PreferredRegistrationMode;
@@ -30,7 +31,7 @@ public class SettingsDelegate {
         this.store = store;
     }
 
-    private boolean isManualSignOut() {
+    public boolean isManualSignOut() {
         return store.getBoolean("key_manual_sign_out", false);
     }
 
@@ -74,11 +75,11 @@ public class SettingsDelegate {
      * passed since then. Both values are read through the delegate held by JcfServiceManager.
      */
     private boolean isSessionExpired() {
-        long timeout = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getForceLogoutTimeoutMillis();
+        long timeout = JcfServiceManager.getInstance().getConfigService().getTelephonyDelegate().getForceLogoutTimeoutMillis();
         long startTime;
 
         if (timeout > 0) {
-            startTime = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getStartSessionExpiredTime();
+            startTime = JcfServiceManager.getInstance().getConfigService().getTelephonyDelegate().getStartSessionExpiredTime();
             // A start time of 0, the stored default, means no session start was recorded, so it
             // never counts as expired.
             if (startTime > 0 && System.currentTimeMillis() - startTime > timeout) {
@@ -345,6 +346,23 @@ public class SettingsDelegate {
 
     public void setChromeOsMode(boolean value) {
         store.setConfigValue("ChromeOSMode", ConfigManager.boolToString(value));
+    }
+
+    public boolean isChromeOsMode() {
+        return store.getBoolean("ChromeOSMode", false);
+    }
+
+    /** Cleared again by SystemServiceManager.resetChromebookConfig. */
+    public boolean isChromebookEdgeOnly() {
+        return store.getBoolean("ChromebookEdgeOnly", false);
+    }
+
+    public void setChromebookEdgeOnly(boolean value) {
+        store.setBoolean("ChromebookEdgeOnly", value);
+    }
+
+    public boolean isChromebookEdgeSupported() {
+        return store.getBoolean(JabberConfigKeys.KEY_CHROMEBOOK_EDGE_ONLY, false);
     }
 
     public void setUseDataServicesOnly(boolean value) {
@@ -818,6 +836,16 @@ public class SettingsDelegate {
         return store.getBoolean("DisableVoicemailSentBox", false);
     }
 
+    /** Whether policy limits the user to the people in the contact list. */
+    public boolean isRestricted() {
+        return store.getBoolean("RestrictToContactList", false);
+    }
+
+    /** Whether policy forbids recording a voice message to attach. */
+    public boolean isRecordingDisabled() {
+        return store.getBoolean("DisableVoicemailRecording", false);
+    }
+
     /**
      * EnableDetailedLogging takes precedence. Without it, the value falls back to
      * detail_log_enable, which itself defaults to TRUE only on debug builds.
@@ -851,6 +879,15 @@ public class SettingsDelegate {
      */
     public String getCertAlias() {
         return store.getConfig("cert_alias", null);
+    }
+
+    /** A client certificate is stored when its alias is. */
+    public boolean hasCertificate() {
+        return !android.text.TextUtils.isEmpty(getCertAlias());
+    }
+
+    public void setCertificateKept(boolean value) {
+        store.setBoolean("certificate_kept", value);
     }
 
     public boolean isRootedDeviceDisallowed() {
@@ -1042,5 +1079,128 @@ public class SettingsDelegate {
 
     public void setSendChatsSounds(boolean value) {
         store.setConfigValue("send_chats_sounds", ConfigManager.boolToString(value));
+    }
+
+    /**
+     * Cloud mode means the account signed in to the cloud presence server (authenticator 1201).
+     */
+    public boolean isCloudMode() {
+        return isWebExServer();
+    }
+
+
+    /**
+     * A phone-only account signs in with the phone authenticator (2100) and has no presence server.
+     */
+    public boolean isPhoneOnlyMode() {
+        return 2100L == getLastAuthId();
+    }
+
+    public boolean isOnPremises() {
+        return !isCloudMode();
+    }
+
+
+    /**
+     * Comma-separated list of reset actions; parsed by the caller.
+     */
+    public String getResetPolicy() {
+        return store.getConfig("ResetPolicy", "");
+    }
+
+    public boolean isBypassDisabled() {
+        return store.getBoolean("DisableCredentialsBypass", false);
+    }
+
+    public boolean isCallLogEnabled() {
+        return store.getBoolean("EnableCallHistory", true);
+    }
+
+    public boolean isCallLogHidden() {
+        return store.getBoolean("HideCallHistory", false);
+    }
+
+    public boolean isLocked() {
+        return store.getBoolean("LockedMode", false);
+    }
+
+    public boolean isDarkTextEnabled() {
+        return store.getBoolean("dark_text_enabled", false);
+    }
+
+    public boolean isExtraMenuEnabled() {
+        return store.getBoolean("EnableExtraMenu", false);
+    }
+
+
+    /**
+     * A device under management reports its EMM type.
+     */
+    public boolean isManagedConfig() {
+        return !TextUtils.isEmpty(getEmmType());
+    }
+
+    public boolean isMultiServiceEnabled() {
+        return store.getBoolean("EnableMultiService", false);
+    }
+
+    public boolean isScreenshotBlockEnabled() {
+        return !isScreenshotShownOnSwitch();
+    }
+
+
+    /**
+     * Sharing into the app follows the share cross-launch protocol.
+     */
+    public boolean isShareDisabled() {
+        return !store.getCrossLaunchDelegate().isShareEnabled();
+    }
+
+    public boolean isSignoutAlert() {
+        return store.getBoolean("signout_alert", false);
+    }
+
+    public boolean isStartOnCallerThread() {
+        return store.getBoolean("start_on_caller_thread", false);
+    }
+
+    public boolean isTeamsEnabled() {
+        return store.getBoolean("TeamsModeEnabled", false);
+    }
+
+    public void setCallStateDirty(boolean value) {
+        store.setBoolean("call_state_dirty", value);
+    }
+
+    public void setForcedSignedOut(boolean value) {
+        store.setBoolean("forced_signed_out", value);
+    }
+
+    public void setProvisioned(boolean value) {
+        store.setBoolean("provisioned", value);
+    }
+
+    public void setSignedInOnce(boolean value) {
+        store.setBoolean("signed_in_once", value);
+    }
+
+    public void setSignInSource(String value) {
+        store.setConfigValue("sign_in_source", value);
+    }
+
+    public void setUseUcmCredentials(boolean value) {
+        store.setBoolean("use_ucm_credentials", value);
+    }
+
+    public String getUcmServer() {
+        return store.getConfig("UcmServer", "");
+    }
+
+    public String getUcmServerDevice() {
+        return store.getConfig("UcmServerDevice", "");
+    }
+
+    public void setPhoneServiceReady(boolean value) {
+        store.setBoolean("phone_service_ready", value);
     }
 }

@@ -39,7 +39,7 @@ public class VoicemailConfigDelegate {
         // Passes "TRUE" as the fallback, unlike the phone flag, and still requires a customizable
         // account.
         return store.getConfig(JabberConfigKeys.CUSTOMIZE_VOICEMAIL_SERVER, "TRUE").equalsIgnoreCase("TRUE")
-                && JcfServiceManager.getInstance().getAccountService().getAccountConfig().isServerCustomizable();
+                && store.getSettingsDelegate().isManualLogin();
     }
 
     public boolean isVoicemailEnabled() {
@@ -67,5 +67,15 @@ public class VoicemailConfigDelegate {
 
     }
 
+    public String getUsername() {
+        return store.getConfig("VoiceMailService_Username", "");
+    }
 
+
+    /**
+     * Voicemail is provisioned once a voicemail server is known.
+     */
+    public boolean isVoicemailModeProvisioned() {
+        return !TextUtils.isEmpty(getVoicemailServer());
+    }
 }

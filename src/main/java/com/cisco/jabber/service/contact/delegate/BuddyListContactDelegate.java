@@ -19,6 +19,8 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.contact.ContactManager;
 import com.cisco.jabber.service.contact.delegate.compare.ContactComparator;
 import com.cisco.jabber.service.contact.delegate.compare.ContactPresenceComparator;
+import com.cisco.jabber.service.lifecycle.SystemServiceManager;
+import com.cisco.jabber.signin.ui.DialogCallback;
 import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.Logger;
 
@@ -43,7 +45,7 @@ import java.util.Map;
  * change. register() runs once when the contact service is built; unregister() empties the list on
  * every sign-out, and the next sign-in's groups fill it again.
  */
-public class BuddyListContactDelegate {
+public class BuddyListContactDelegate implements SystemServiceManager.SystemServiceListener {
 
     /**
      * Observers of group changes: the add-contact screen reloads its group choices.
@@ -79,6 +81,7 @@ public class BuddyListContactDelegate {
     private final List<ContactSyncListener> syncListeners = new ArrayList<>();
     private final List<AvatarChangeListener> avatarListeners = new ArrayList<>();
     private final List<DelegateCallback> delegateCallbacks = new ArrayList<>();
+    private final List<DialogCallback> buddyListListeners = new ArrayList<>();
 
     private final ContactServiceObserver serviceObserver = new ContactServiceObserver() {
         @Override
@@ -149,7 +152,7 @@ public class BuddyListContactDelegate {
         }
         registered = true;
         contactService = SFHelper.getContactService();
-        showOfflineContacts = JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate()
+        showOfflineContacts = JcfServiceManager.getInstance().getConfigService().getCallDelegate()
                 .shouldShowOfflineContacts();
         contactService.addObserver(serviceObserver);
         SFHelper.getPresenceService().RegisterContactPresenceUpdatedCallback(presenceCallback);
@@ -259,6 +262,17 @@ public class BuddyListContactDelegate {
         delegateCallbacks.remove(callback);
     }
 
+    /**
+     * The sign-in screen's loading dialog hears onReady when the list has loaded.
+     */
+    public void addBuddyListListener(DialogCallback listener) {
+        add(buddyListListeners, listener);
+    }
+
+    public void removeBuddyListListener(DialogCallback listener) {
+        buddyListListeners.remove(listener);
+    }
+
     // ---- notifications ----
 
     private void notifyListLoaded() {
@@ -273,6 +287,9 @@ public class BuddyListContactDelegate {
         }
         for (ContactSyncListener listener : new ArrayList<>(syncListeners)) {
             listener.onSyncRequested();
+        }
+        for (DialogCallback listener : new ArrayList<>(buddyListListeners)) {
+            listener.onReady();
         }
     }
 
@@ -470,7 +487,7 @@ public class BuddyListContactDelegate {
     }
 
     private boolean isSortedByPresence() {
-        return JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate()
+        return JcfServiceManager.getInstance().getConfigService().getCallDelegate()
                 .getSortingContactMethod() == 1;
     }
 
@@ -697,6 +714,6 @@ public class BuddyListContactDelegate {
      * Opens the chat with the contact of this key (its URI).
      */
     public void startChat(String contactKey) {
-        ChatUtils.openChatByUri(JabberApplication.getContext(), contactKey);
+        ChatUtils.startChatByUri(JabberApplication.getContext(), contactKey);
     }
 }

@@ -15,6 +15,7 @@ import com.cisco.jabber.service.JcfServiceManager
 import com.cisco.jabber.service.config.delegate.IMConfigDelegate
 import com.cisco.jabber.service.lifecycle.LifeCycleManager
 import com.cisco.jabber.setting.ResetPwdActivity
+import com.cisco.jabber.utils.ChatSettings
 import com.cisco.jabber.utils.ChatUtils
 import com.cisco.jabber.utils.JabberUtils
 import com.cisco.jabber.utils.Logger
@@ -89,7 +90,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
         // The flag is read back from the service rather than inferred from the callback.
         // isShowOffline is read only for the log line.
         override fun OnContactListLoadedChanged() {
-            val isShowOffline = JcfServiceManager.getInstance().getConfigService().getUserPreferences().isShowOffline()
+            val isShowOffline = JcfServiceManager.getInstance().getConfigService().getCallDelegate().shouldShowOfflineContacts()
             contactListLoaded = contactService.contactListLoaded
             Logger.info(Logger.LoggerModule.CONTACT, this, "OnContactListLoadedChanged", "Loaded: " + contactListLoaded + ", isShowOffline: " + isShowOffline)
             this@ContactDelegate.notifyLoadedListeners(contactListLoaded)
@@ -234,7 +235,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
      */
     fun findOrCreateContactByUri(uri: String, preferredDisplayName: String = "", global: Boolean = false): Contact? {
         Logger.info(Logger.LoggerModule.CONTACT, ContactDelegate::class.java, "findOrCreateContactByUri", "uri is: " + uri)
-        return if (JcfServiceManager.getInstance().getSystemManager().getCredentialsManager().isUuidEnabled()) {
+        return if (JcfServiceManager.getInstance().getSystemManager().getCredentialsStore().isSparkMessagingMode()) {
             contactService.FindOrCreateContactByUUID(uri, preferredDisplayName, global)
         } else {
             contactService.FindOrCreateContactByUri(uri, preferredDisplayName, global)
@@ -250,7 +251,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
             return null
         }
 
-        val contactHandler = JcfServiceManager.getInstance().getContactServices().getContactStore()
+        val contactHandler = JcfServiceManager.getInstance().getContactServices().getBuddyListDelegate()
         val contact = contactHandler.findContact(identity)
         if (contact != null) {
             return contact
@@ -328,8 +329,8 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
             return false
         }
 
-        val isTelephonyUiDisabled = JcfServiceManager.getInstance().getConfigService().getImConfig().isTelephonyUiDisabled()
-        val isTelephonyEnabled = JcfServiceManager.getInstance().getConfigService().getTelephonyConfig().isTelephonyEnabled()
+        val isTelephonyUiDisabled = JcfServiceManager.getInstance().getConfigService().getImDelegate().isTelephonyDisabled()
+        val isTelephonyEnabled = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isTelephonyEnabled()
 
         if(!isTelephonyUiDisabled && isTelephonyEnabled){
             return true
@@ -380,7 +381,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
     }
 
     fun isCredentialsEmpty(): Boolean {
-        val credentialsSettings = JcfServiceManager.getInstance().getSystemManager().getCredentialsManager()
+        val credentialsSettings = JcfServiceManager.getInstance().getSystemManager().getCredentialsStore()
         val retrieved = credentialsSettings.getCredentials(1500L)
         // No retrieved credentials counts as empty.
         return retrieved?.getIsEmpty() ?: true
@@ -405,7 +406,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
 
     fun isClientSparkJid(jid: String?): Boolean {
         // Returns false whenever either feature is off, before the JID is looked at.
-        if (!ChatUtils.isSparkEnabled() || !ChatUtils.isSparkChatEnabled()) {
+        if (!ChatSettings.isTeamsMode() || !JcfServiceManager.getInstance().getConfigService().getImDelegate().isImEnabled()) {
             return false
         }
 
@@ -458,11 +459,11 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
      * account may prompt, and the one-shot config flag is still set.
      */
     private fun showLdapNotificationIfNeeded() {
-        val credentialsSettings = JcfServiceManager.getInstance().getSystemManager().getCredentialsManager()
+        val credentialsSettings = JcfServiceManager.getInstance().getSystemManager().getCredentialsStore()
         val retrieved = credentialsSettings.getCredentials(1500L)
         if (isLdapCredentialsEditable() && (retrieved == null || retrieved.getIsEmpty())
-                && JcfServiceManager.getInstance().getSystemManager().getAccountManager().canPromptForCredentials()) {
-            val delegate: IMConfigDelegate = JcfServiceManager.getInstance().getConfigService().getImConfig()
+                && JcfServiceManager.getInstance().getSystemManager().canPromptForCredentials()) {
+            val delegate: IMConfigDelegate = JcfServiceManager.getInstance().getConfigService().getImDelegate()
             if (delegate.isUpdateCredentialLdap) {
                 // the notification only shows once
                 delegate.isUpdateCredentialLdap = false
@@ -510,7 +511,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
     }
 
     fun shouldShowLdapTips(): Boolean {
-        val isUserDismissedTips = JcfServiceManager.getInstance().getConfigService().getUserPreferences().isLdapTipsDismissed()
+        val isUserDismissedTips = JcfServiceManager.getInstance().getConfigService().getCallDelegate().isLdapAccountTipDismissed()
         Logger.info(Logger.LoggerModule.CONTACT,
                 ContactDelegate::class.java,
                 "shouldShowLDAPTips",

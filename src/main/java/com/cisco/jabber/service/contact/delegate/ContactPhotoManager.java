@@ -143,7 +143,7 @@ public class ContactPhotoManager {
 
         String path = photoPaths.get(someJid);
 
-        if (TextUtils.isEmpty(path) && ChatUtils.isCloudMode()) {
+        if (TextUtils.isEmpty(path) && ChatUtils.isTeamsMode()) {
             File file = new File(JabberFilesManager.getInstance().getPhotoCacheDirPath(), someJid
                     + ".jpg");
             if (file.exists()) {
@@ -245,7 +245,7 @@ public class ContactPhotoManager {
             String uri = contact.getUri();
             // In cloud mode the photo arrives as bytes and is written to
             // <photoCacheDir>/<key>.jpg. Otherwise the service already supplies a file path.
-            if (ChatUtils.isCloudMode()) {
+            if (ChatUtils.isTeamsMode()) {
 
                 // A save for this key is already in flight, so two writes to the same file are
                 // avoided.

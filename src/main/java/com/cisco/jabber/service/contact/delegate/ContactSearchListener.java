@@ -14,4 +14,10 @@ public interface ContactSearchListener {
 
     void onSearchResults(List<Contact> results, boolean fromCache, boolean fromServer,
                          boolean ssoReestablishmentRequired);
+
+    default void onSearchDismissed() {
+    }
+
+    default void onSearchReset() {
+    }
 }

@@ -74,7 +74,7 @@ public class ContactSearchManager implements LifeCycleManager.PrimaryServiceList
                         }
                         // Outside cloud mode, at most 40 results are kept. The rest of the batch
                         // is dropped and more results are marked as available.
-                        if (!ChatUtils.isCloudMode() && getResultCount(listener) == 40) {
+                        if (!ChatUtils.isTeamsMode() && getResultCount(listener) == 40) {
                             searchingByListener.put(listener, true);
                             break;
                         }
@@ -176,7 +176,7 @@ public class ContactSearchManager implements LifeCycleManager.PrimaryServiceList
      */
     private void searchInternal(String query, boolean isCiContact) {
         query = normalizeQuery(query);
-        if (!skipRobotSearch && ChatUtils.isCloudMode()) {
+        if (!skipRobotSearch && ChatUtils.isTeamsMode()) {
             if (isCiContact)
                 searchType = ContactServicePredictiveSearchType.CICONTACT_AND_ROBOT;
             else
@@ -210,7 +210,7 @@ public class ContactSearchManager implements LifeCycleManager.PrimaryServiceList
      * read before the empty check.
      */
     public static Pair<List<Contact>, List<Contact>> partitionContacts(List<Contact> toPartition) {
-        boolean addressBookEnabled = JcfServiceManager.getInstance().getSettingsService().getContactSettings().isAddressBookEnabled();
+        boolean addressBookEnabled = JcfServiceManager.getInstance().getSettingsService().getCallDelegate().isLoadAddressBookEnabled();
         if (toPartition == null || toPartition.isEmpty()) {
             return new Pair<>(new ArrayList<Contact>(0), new ArrayList<Contact>(0));
         }

@@ -45,7 +45,7 @@ import java.util.List;
  */
 
 public final class NativeContactSyncThread extends HandlerThread implements ContactSyncListener,
-        ContactListListener, AvatarChangeListener {
+        ContactListListener, AvatarChangeListener, ContactPhotoChangeListener {
 
     /**
      * workHandler exists only after onLooperPrepared, so the thread must be started before any
@@ -191,7 +191,7 @@ public final class NativeContactSyncThread extends HandlerThread implements Cont
             }
         }
 
-        Credentials credentials = JcfServiceManager.getInstance().getSystemServiceManager().getLoginService().getCredentials();
+        Credentials credentials = JcfServiceManager.getInstance().getSystemServiceManager().getCredentials();
         // With no logged-in username nothing is synced and no account is created.
         if (null != credentials && !TextUtils.isEmpty(credentials.getUsername())) {
             String username = credentials.getUsername();
@@ -256,6 +256,11 @@ public final class NativeContactSyncThread extends HandlerThread implements Cont
         syncContactAvatar(buddyUri, avatarPath, createTime);
     }
 
+    @Override
+    public void onPhotoRetrieved(String jid, String contactUri, String photoPath) {
+        syncContactAvatar(jid, contactUri, photoPath);
+    }
+
     public void onContactChanged(Contact contact) {
         if (contact != null) {
             List<ContactInfo> infos = new ArrayList<>();
@@ -288,11 +293,11 @@ public final class NativeContactSyncThread extends HandlerThread implements Cont
     }
 
     public boolean isPresenceSyncEnabled() {
-        return JcfServiceManager.getInstance().getConfigModule().getSettings().isPresenceSyncEnabled();
+        return JcfServiceManager.getInstance().getConfigModule().getCallDelegate().isPresenceSyncEnabled();
     }
 
     public boolean isContactSyncEnabled() {
-        return JcfServiceManager.getInstance().getConfigModule().getSettings().isContactSyncEnabled();
+        return JcfServiceManager.getInstance().getConfigModule().getCallDelegate().isShowContactInNativeSetting();
     }
 
     public boolean isSyncReady() {

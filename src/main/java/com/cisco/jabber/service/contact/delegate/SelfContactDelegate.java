@@ -130,7 +130,7 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
         selfContact = ContactUtils.getCurrentContact();
         contactManager = JcfServiceManager.getInstance().getContactModule().getPhotoManager();
         // Read once here. A settings change takes effect only when a new instance is built.
-        autoSyncEnabled = JcfServiceManager.getInstance().getConfigModule().getSettings().isAutoSyncEnabled();;
+        autoSyncEnabled = JcfServiceManager.getInstance().getConfigModule().getCallDelegate().isShowContactInNativeSetting();;
     }
 
     private void notifyUserChanged() {
@@ -167,11 +167,11 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
     }
 
     private void syncSelfUri() {
-        JcfServiceManager.getInstance().getConfigModule().getSettings().setSelfUri(getSelfUri());
+        JcfServiceManager.getInstance().getConfigModule().getCallDelegate().setSelfUri(getSelfUri());
     }
 
     private void saveUsername(String string) {
-        JcfServiceManager.getInstance().getConfigModule().getSettings().setUsername(string);
+        JcfServiceManager.getInstance().getConfigModule().getCallDelegate().setUsername(string);
     }
 
     private void startListen() {

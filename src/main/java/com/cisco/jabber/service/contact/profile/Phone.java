@@ -103,12 +103,12 @@ public final class Phone {
 
 	private static boolean isSipEditAllowed() {
 		// SIP needs both phone service enabled and SIP calling enabled.
-		return !JcfServiceManager.getInstance().getConfigManager().getPhoneConfig().isPhoneDisabled() && JcfServiceManager.getInstance().getConfigManager().getSettings().isSipCallEnabled();
+		return !JcfServiceManager.getInstance().getConfigManager().getImDelegate().isTelephonyDisabled() && JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isSipUriDiallingEnabled();
 	}
 
 	private static boolean isPhoneEditAllowed() {
 		// Unlike SIP, either phone service being enabled or the device having telephony is enough.
-		return !JcfServiceManager.getInstance().getConfigManager().getPhoneConfig().isPhoneDisabled() || JabberUtils.hasTelephony(JabberApplication.getApplication());
+		return !JcfServiceManager.getInstance().getConfigManager().getImDelegate().isTelephonyDisabled() || JabberUtils.hasTelephony(JabberApplication.getApplication());
 	}
 
 	/**
@@ -120,7 +120,7 @@ public final class Phone {
 	}
 
 	public boolean isP2pAvailable() {
-		return !local && JcfServiceManager.getInstance().getTelephonyServiceManager().getP2pDelegate().canCallP2p(contact);
+		return !local && JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().canCallContact(contact);
 	}
 
 	public boolean isAvailableForCalls() {

@@ -115,10 +115,10 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 		this.context = context;
 		this.isSelf = ContactUtils.isSelectableContact(contact);
 		this.isLocal = ContactUtils.isRecentContact(contact);
-		this.isFeatureEnabled = JcfServiceManager.getInstance().getConfigManager().getContactConfig().isFeatureEnabled();
+		this.isFeatureEnabled = JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isCapabilityEnabled();
 		this.isHidden = ContactUtils.isXmppUser(contact);
 		this.isSynced = ContactUtils.isAddressBookContact(contact);
-		this.isPresenceEnabled = JcfServiceManager.getInstance().getConfigManager().getPhoneConfig().isPresenceEnabled();
+		this.isPresenceEnabled = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPresenceEnabled();
 
 		if(this.isLocal) {
 			this.contact = ContactUtils.getCurrentContact();
@@ -129,8 +129,8 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 		this.buddyListDelegate = controller.getBuddyListDelegate();
 		this.favoriteDelegate = controller.getListDelegate();
 		this.recentContactDelegate = controller.getRefreshDelegate();
-		this.configDelegate = JcfServiceManager.getInstance().getConfigManager().getSettings();
-		this.configProperties = JcfServiceManager.getInstance().getConfigManager().getContactConfig();
+		this.configDelegate = JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate();
+		this.configProperties = JcfServiceManager.getInstance().getConfigManager().getCallDelegate();
 		this.statusDelegate = JcfServiceManager.getInstance().getContactServices().getContactDelegate();
 	}
 
@@ -192,7 +192,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	public boolean canEditDetails() {
 		// Read on every call, so configuration changes take effect without rebuilding the
 		// delegate.
-		boolean restricts = JcfServiceManager.getInstance().getConfigManager().getContactConfig().isEditRestricted();
+		boolean restricts = !JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isUserEditableProfile();
 		// When the feature is disabled, the sync and restriction flags do not matter. When it is
 		// enabled, both must be false.
 		return isEditableContact() && !isInBuddyList()
@@ -239,7 +239,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	}
 
 	public boolean canInvite() {
-		boolean inviteAllowed = JcfServiceManager.getInstance().getMeetingManager().getMeetingConfig().isInviteEnabled();
+		boolean inviteAllowed = JcfServiceManager.getInstance().getConfigManager().getFileDelegate().isMeetingsEnabled();
 		return isEditableContact() && !contact.getIsBot() && configDelegate.isMeetingsEnabled() && !isFeatureEnabled && inviteAllowed;
 	}
 	 
@@ -248,7 +248,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	}
 
 	public boolean canEditPhoneNumbers() {
-		boolean restricts = JcfServiceManager.getInstance().getConfigManager().getContactConfig().isEditRestricted();
+		boolean restricts = !JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isUserEditableProfile();
 		// Unlike canEditDetails, this excludes registered and custom contacts but does not check
 		// the buddy list.
 		return isEditableContact() && !isRegistered()

@@ -54,7 +54,7 @@ class AdvancedFileMsg(msg: AdvancedFileMessage) : FileTransferMsg(msg) {
             // A completed transfer refreshes the current activity each time such a message is
             // constructed, and only when the IM config enables it.
             if ((state == AdvancedFileState.UploadCompleted || state == AdvancedFileState.DownloadCompleted)
-                    && JcfServiceManager.getInstance().getImService().getImConfig().isRefreshOnTransferCompleteEnabled()) {
+                    && JcfServiceManager.getInstance().getConfigManager().getImDelegate().isRefreshOnTransferCompleteEnabled()) {
                 ActivityUtils.refreshActivity(JabberApplication.getCurrentActivity())
             }
             isAftTransfer = info.isAftTransfer()

@@ -29,7 +29,7 @@ public class ConferenceInviteMessage implements IChatMsg {
     private InvitationList htmlChat;
 
     public ConferenceInviteMessage(long conversationId, ConferenceEscalationInvite invite) {
-        this.htmlChat = JcfServiceManager.getInstance().getImService().getChatController().getInvitationDelegate();
+        this.htmlChat = JcfServiceManager.getInstance().getImService().getInstantMessageManager().getHtmlChatManager();
         this.conversationId = conversationId;
         this.invite = invite;
         accepted = false;
@@ -79,7 +79,7 @@ public class ConferenceInviteMessage implements IChatMsg {
             }
             return "";
         } else {
-            return ChatUtils.getEscalationText(isWebEx());
+            return ChatUtils.getInviteNotificationText(isWebEx());
         }
     }
 
@@ -143,7 +143,7 @@ public class ConferenceInviteMessage implements IChatMsg {
 
     public Contact getInviter() {
         String uri = invite.getConferenceInviteFrom();
-        return JcfServiceManager.getInstance().getContactService().getContactManager().getContactByUri(uri);
+        return JcfServiceManager.getInstance().getContactService().getContactDelegate().findOrCreateContactByUri(uri, "", false);
     }
 
     public boolean isWebEx() {

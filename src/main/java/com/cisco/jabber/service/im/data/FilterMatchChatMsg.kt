@@ -31,7 +31,7 @@ class FilterMatchChatMsg(filterMatchInstantMessage: FilterMatchInstantMessage) :
     fun getSenderDisplayName(): String {
         val contact = sender
         // A missing contact passes a null name to getLimitedName.
-        return JabberUtils.getLimitedName(if (contact == null) null else contact.displayName)
+        return JabberUtils.truncateForDisplay(if (contact == null) null else contact.displayName)
     }
 
     override fun getDisplayText(context: Context): String {

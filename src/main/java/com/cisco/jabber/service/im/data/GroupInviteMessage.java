@@ -44,7 +44,7 @@ public final class GroupInviteMessage implements IChatMsg {
 
     @Override
     public String getMessageText(Context context) {
-        return ChatUtils.getGroupInviteText();
+        return ChatUtils.getGroupChatInviteText();
     }
 
     @Override

@@ -95,7 +95,7 @@ abstract class InstantParticipantMsg<T : ConversationMessage>(msg: T) : BaseConv
     init {
         // isSelf is decided once at construction against the current account and is not recomputed
         // by updateFrom.
-        isSelf = JcfServiceManager.getInstance().getAccountService().getAccount().isSelfUri(participant?.uri)
+        isSelf = JcfServiceManager.getInstance().getContactManager().getContactDelegate().isClientUri(participant?.uri)
     }
 
     override fun updateFrom(message: IChatMsg) {

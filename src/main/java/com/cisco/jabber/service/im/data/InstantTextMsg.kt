@@ -111,9 +111,9 @@ class InstantTextMsg
         // The HTML setting takes precedence over conversation type: persistent group chats get
         // mention parsing only when HTML is off.
         return if (IMPUtils.isHtmlEnabled()) {
-            MentionHtml.linkifyHtml(JabberApplication.get(), rawContent, false)
+            MentionHtml.htmlToSpannable(JabberApplication.get(), rawContent, false)
         } else if (conversationType == IMConversationType.PERSISTENT_GROUP_CHAT) {
-            MentionSpanUtils.trimSpannable(MentionSpanUtils.styleContactLinks(MentionSpanUtils.parseMentionHtml(rawContent), isSelf))
+            MentionSpanUtils.trimWhitespace(MentionSpanUtils.styleContactLinks(MentionSpanUtils.parseMentionHtml(rawContent), isSelf))
         } else {
             // This branch ignores the rich text and shows the plain text from getDisplayText.
             SpannableString(getDisplayText(JabberApplication.get()))
@@ -124,7 +124,7 @@ class InstantTextMsg
         val spannable = buildSpannable(richText)
         val emoticonSpannable = AccessibilitySpanUtils.spanAllEmoticonsInChat(JabberApplication.get(), spannable)
         // Full link spans when enabled; otherwise only phone numbers become spans.
-        return if (JcfServiceManager.getInstance().getImService().getImConfig().isLinkSpanEnabled()) {
+        return if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isLinkSpanEnabled()) {
             ChatUtils.linkifyAll(emoticonSpannable)
         } else {
             IMPUtils.applyPhoneNumberSpans(emoticonSpannable)

@@ -88,7 +88,7 @@ class MeetingInviteChatMsg (imCommandMessage: IMCommandMessage) :
 
     @JvmName("getContact")
     fun getContact(): Contact? {
-        return JcfServiceManager.getInstance().getContactService().getContactManager().getContactByUri(senderUri)
+        return JcfServiceManager.getInstance().getContactService().getContactDelegate().findOrCreateContactByUri(senderUri)
     }
 
     @JvmName("isAccepted")

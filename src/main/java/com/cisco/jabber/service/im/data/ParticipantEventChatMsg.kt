@@ -18,7 +18,7 @@ class ParticipantEventChatMsg(message: ParticipantEventMessage) : InstantPartici
     /**
      * The sender name is shortened once, at construction.
      */
-    private val limitedSenderName: String = JabberUtils.getLimitedName(senderName)
+    private val limitedSenderName: String = JabberUtils.truncateForDisplay(senderName)
     private val objectName: String
     private val objectUri: String?
     private val eventType: ParticipantEventMessageType?
@@ -31,7 +31,7 @@ class ParticipantEventChatMsg(message: ParticipantEventMessage) : InstantPartici
         val isEquals = senderUri == objectUri
         // Without Teams, only Joined and Left produce text. Every other event type keeps the empty
         // result.
-        if (!ChatUtils.isTeamsEnabled()) {
+        if (!ChatUtils.isTeamsMode()) {
             if (eventType == ParticipantEventMessageType.Joined) {
                 result = if (isSelf) {
                     context.getString(R.string.imp_chat_group_self_joined)

@@ -35,7 +35,7 @@ class IMConversationServiceCallBackHandler {
      * lazy defers the service lookup to the first register or unregister call, so constructing the
      * handler does not touch the service manager.
      */
-    private val imService = lazy { JcfServiceManager.getInstance().getImModule().getConversationService() }
+    private val imService = lazy { JcfServiceManager.getInstance().getImModule().getImPresenceService() }
     private val alreadyExistsCallback = ConversationAlreadyExistsCallback2()
     private val globalMuteCallback = GlobalMuteFailedCallback()
     private val roomAvatarCallback = RoomAvatarResultCallback()
@@ -98,10 +98,10 @@ class IMConversationServiceCallBackHandler {
                 // Results keep the vector's index order. The size is narrowed to Int for List.
                 val results = List<RoomSearchResultItem>(it.size().toInt()) { i ->
                     val result: RoomSearchResult = it.get(i)
-                    SearchResultFactory.createRoomResult(result)
+                    SearchResultFactory.wrapRoom(result)
                 }
                 getListener()?.apply {
-                    onPersonsFound(results, flag1, flag2)
+                    onPersonsFound(ArrayList(results), flag1, flag2)
                 }
             }
         }
@@ -114,10 +114,10 @@ class IMConversationServiceCallBackHandler {
             vector?.let {
                 val results = List<MessageSearchResultItem>(it.size().toInt()) { i ->
                     val result: MessageSearchResult = it.get(i)
-                    SearchResultFactory.createMessageResult(result)
+                    SearchResultFactory.wrapMessage(result)
                 }
                 getListener()?.apply {
-                    onRoomsFound(results, flag1, flag2)
+                    onRoomsFound(ArrayList(results), flag1, flag2)
                 }
             }
         }
@@ -130,10 +130,10 @@ class IMConversationServiceCallBackHandler {
             vector?.let {
                 val results = List<FileSearchResultItem>(it.size().toInt()) { i ->
                     val result: FileSearchResult = it.get(i)
-                    SearchResultFactory.createFileResult(result)
+                    SearchResultFactory.wrapFile(result)
                 }
                 getListener()?.apply {
-                    onMessagesFound(results, flag1, flag2)
+                    onMessagesFound(ArrayList(results), flag1, flag2)
                 }
             }
         }
@@ -145,10 +145,10 @@ class IMConversationServiceCallBackHandler {
             vector?.let {
                 val results = List<ConversationContact>(it.size().toInt()) { i ->
                     val result: ConversationContactSearchResult = it.get(i)
-                    SearchResultFactory.createContactResult(result)
+                    SearchResultFactory.wrapContact(result)
                 }
                 getListener()?.apply {
-                    onContactsFound(results)
+                    onContactsFound(ArrayList(results))
                 }
             }
         }

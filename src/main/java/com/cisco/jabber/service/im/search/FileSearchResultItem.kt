@@ -35,5 +35,5 @@ class FileSearchResultItem(private val file: FileSearchResult) : SearchResultIte
      * remainder, so 1500 becomes 1.
      */
     val displayTime: String
-        get() = ChatDateFormatter.getDisplayTimeOrDate(JabberApplication.application, this.file.getUtcTimeStamp() / 1000)
+        get() = ChatDateFormatter.formatDateOrTime(JabberApplication.application, this.file.getUtcTimeStamp() / 1000)
 }

@@ -27,7 +27,7 @@ class MessageSearchResultItem(private val message: MessageSearchResult) : Search
      * The UTC timestamp is divided by 1000 before formatting, so 1500 becomes 1.
      */
     val displayTime: String
-        get() = ChatDateFormatter.getDisplayTimeOrDate(JabberApplication.application, this.message.getUtcTimeStamp() / 1000)
+        get() = ChatDateFormatter.formatDateOrTime(JabberApplication.application, this.message.getUtcTimeStamp() / 1000)
 
     /**
      * Both hashCode and equals delegate to the wrapped message, so items wrapping equal messages

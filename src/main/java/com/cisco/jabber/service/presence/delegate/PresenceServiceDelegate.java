@@ -55,6 +55,14 @@ public class PresenceServiceDelegate {
         presenceService.removeObserver(observer);
     }
 
+    public void startWatching(Contact contact, boolean watchAvatar) {
+        presenceService.StartWatching(contact, watchAvatar);
+    }
+
+    public void stopWatching(Contact contact, boolean clearAvatar) {
+        presenceService.StopWatching(contact, clearAvatar);
+    }
+
     /** Turns a rich status, such as being in a meeting, on or off. */
     public void updateRichPresenceStatus(RichPresenceStatus status, boolean on) {
         presenceService.UpdateRichPresenceStatus(status, on);

@@ -47,12 +47,12 @@ public class InputToggleView extends LinearLayout implements View.OnClickListene
     int initValue = InputType.TYPE_CLASS_NUMBER;
     // Numeric by default only when the config is enabled and no audio route is active; otherwise
     // text without suggestions.
-    if (!(JcfServiceManager.getInstance().getServices().getConfig().isEnabled()
+    if (!(JcfServiceManager.getInstance().getServices().getConfig().getFeatureDelegate().isTelephonyEnabled()
         && !AudioRouteState.isActive())) {
       initValue = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
     }
 
-    String inputType = JcfServiceManager.getInstance().getServices().getSettings().getInputType();
+    String inputType = JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().getSearchInputType();
     if (!TextUtils.isEmpty(inputType)) {
       // A stored value overrides the default and must parse as an int.
       initValue = Integer.parseInt(inputType);
@@ -82,8 +82,8 @@ public class InputToggleView extends LinearLayout implements View.OnClickListene
 
   private void setInputType(int inputType) {
     // Saved before the UI changes, as Integer.toString, so TYPE_CLASS_NUMBER is stored as "2".
-    JcfServiceManager.getInstance().getServices().getSettings()
-        .setInputType(Integer.toString(inputType));
+    JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate()
+        .setSearchInputType(Integer.toString(inputType));
     setInputSwitch(inputType);
     if (inputType == InputType.TYPE_CLASS_NUMBER) {
       // Both modes resize for the keyboard; number mode also asks for it to start hidden.
@@ -99,7 +99,7 @@ public class InputToggleView extends LinearLayout implements View.OnClickListene
     // Throws NumberFormatException unless a numeric value has been stored; setupEditText stores
     // one outside edit mode.
     return Integer.parseInt(
-        JcfServiceManager.getInstance().getServices().getSettings().getInputType());
+        JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().getSearchInputType());
   }
 
   @Override

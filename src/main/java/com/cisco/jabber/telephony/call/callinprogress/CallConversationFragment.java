@@ -225,7 +225,7 @@ public class CallConversationFragment extends BaseFragment
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final SendToMobileEvent e) {
-        SendToMobileDialog.show(getChildFragmentManager(), conversationId);
+        SendToMobileDialog.showSendToMobileProgressDialog(getChildFragmentManager(), conversationId);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -657,7 +657,7 @@ public class CallConversationFragment extends BaseFragment
     private void updateLayoutSwitcherState() {
         final CallLayoutSwitcherFragment fragment = (CallLayoutSwitcherFragment) getChildFragmentManager().findFragmentByTag("layout switcher tag");
         if (fragment != null) {
-            fragment.setSelectedLayout(conversationDelegate.getConferenceLayout());
+            fragment.updateSelection(conversationDelegate.getConferenceLayout());
         }
     }
 
@@ -951,7 +951,7 @@ public class CallConversationFragment extends BaseFragment
         conversationDelegate.removeParticipantListener(this);
         conversationDelegate.removeConnectionListener(this);
         refreshCallState();
-        callStateHandler.release();
+        callStateHandler.dispose();
     }
 
     /**
@@ -988,12 +988,12 @@ public class CallConversationFragment extends BaseFragment
 
         if (conversationDelegate.getConnectedTime() == 0L) {
             if (!getBaseActivity().isFinishing()) {
-                if (JcfServiceManager.getInstance().getSettingsManager().getCallSettings().isAutoMuteEnabled()) {
+                if (JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().isAudioMutedByDefault()) {
                     controlBar.setAutoMuted();
                     conversationDelegate.muteAudio();
-                    if (!JcfServiceManager.getInstance().getSettingsManager().getCallSettings().isAutoMuteWarningShown()) {
+                    if (!JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().isAutoMuteAlertShown()) {
                         showAutoMuteWarningDialog();
-                        JcfServiceManager.getInstance().getSettingsManager().getCallSettings().setAutoMuteWarningShown(true);
+                        JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().setAutoMuteAlertShown(true);
                     }
                     TelemetryReporter.sendEventWithValue("call_auto_mute", "auto_mute_status", "ON");
                 } else {
@@ -1040,11 +1040,11 @@ public class CallConversationFragment extends BaseFragment
         preparingLayout.setOnClickListener(null);
         DragFrameLayout main = ViewUtils.requireViewByIdOrThrow(view, R.id.remote_video_container);
         DragFrameLayout share = ViewUtils.requireViewByIdOrThrow(view, R.id.remote_share_container);
-        callStateHandler.init(remoteInfoToolbar, controlBar, main, share, selfView, requireActivity().getApplicationContext());
-        callStateHandler.setUdtTipsView(udtTipsContainer);
+        callStateHandler.setViews(remoteInfoToolbar, controlBar, main, share, selfView, requireActivity().getApplicationContext());
+        callStateHandler.setToolbarView(udtTipsContainer);
         if (conversationDelegate.getUdtEvent() == UDTEvent.ConnectionError) {
             udtTipsContainer.setVisibility(View.VISIBLE);
-            callStateHandler.setUdtVisible(true);
+            callStateHandler.setFullScreenEnabled(true);
         }
         feccController = new FeccController(view.findViewById(R.id.fecc_layout), conversationDelegate);
         callInProgressLayout = ViewUtils.requireViewByIdOrThrow(view, R.id.call_in_progress);
@@ -1086,7 +1086,7 @@ public class CallConversationFragment extends BaseFragment
         });
         updateDvoProgressDialog();
         if (conversationDelegate.isOnHold() || conversationDelegate.isOnParked()) {
-            callStateHandler.onCallPaused();
+            callStateHandler.enterHoldMode();
         }
         updateIndicatorView();
         keepScreenOn();
@@ -1171,7 +1171,7 @@ public class CallConversationFragment extends BaseFragment
         updateIndicatorView();
         callMenuHelper.refresh(conversationDelegate);
         controlBar.refresh();
-        if (JabberUtils.isAppInForeground()) {
+        if (JabberUtils.isAppForeground()) {
             resetVideoLayout();
         }
     }
@@ -1204,7 +1204,7 @@ public class CallConversationFragment extends BaseFragment
         final UDTEvent udtEvent = conversationDelegate.getUdtEvent();
         Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onUDTChanged", "UDT event = " + udtEvent.toString());
         if (udtEvent == UDTEvent.ConnectionError && udtTipsContainer != null) {
-            callStateHandler.setUdtVisible(true);
+            callStateHandler.setFullScreenEnabled(true);
             if (controlBar.isShowing() && videoLayout != null) {
                 udtTipsContainer.setVisibility(View.VISIBLE);
                 layoutSelfView(false, videoLayout.getWidth());
@@ -1215,7 +1215,7 @@ public class CallConversationFragment extends BaseFragment
             }
         } else if (udtEvent == UDTEvent.None && udtTipsContainer != null){
             udtTipsContainer.setVisibility(View.GONE);
-            callStateHandler.setUdtVisible(false);
+            callStateHandler.setFullScreenEnabled(false);
         }
     }
 
@@ -1323,19 +1323,19 @@ public class CallConversationFragment extends BaseFragment
         resetVideoLayout();
         updateTitle();
         if (voiceCallState.equals(VoiceCallState.Connected)) {
-            NotificationHelper.updateCallNotification(getContext(), telephonyConvId);
+            NotificationHelper.showOngoingCallNotification(getContext(), telephonyConvId);
             refreshCallState();
             if (conversationDelegate.isDvoCall()) {
                 dismissDvoProgressDialog();
             }
             EventBus.getDefault().post(new IntValue(1));
-            callStateHandler.onCallConnected();
+            callStateHandler.exitHoldMode();
             ensureAudioActive();
             showAcfteIfNeeded();
         } else if (voiceCallState.equals(VoiceCallState.OnHook)) {
             Logger.debug(module, this, "onCallStateChanged", "OnHook id : %s", telephonyConvId);
             hideCallControls();
-            JcfServiceManager.getInstance().getSettingsManager().getCallSettings().setCallStateDirty(true);
+            JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().setCallStateDirty(true);
             // The transferred flag is cleared after its toast so it shows only once.
             if (conversationDelegate.getCallFlags().isTransferred()) {
                 ToastHelper.makeErrorToastFromResource(getActivity(), R.string.call_transferred, Toast.LENGTH_LONG).show();
@@ -1351,13 +1351,13 @@ public class CallConversationFragment extends BaseFragment
             Logger.debug(module, this, "onCallStateChanged", "CallPark id : %s", telephonyConvId);
             refreshCallState();
             hideCallControls();
-            callStateHandler.onCallPaused();
+            callStateHandler.enterHoldMode();
         } else if (voiceCallState.equals(VoiceCallState.Hold)
                 || voiceCallState.equals(VoiceCallState.HoldRevert)) {
             refreshCallState();
             hideCallControls();
-            callStateHandler.onCallPaused();
-            JcfServiceManager.getInstance().getSettingsManager().getCallSettings().setCallStateDirty(true);
+            callStateHandler.enterHoldMode();
+            JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().setCallStateDirty(true);
         } else if (voiceCallState.equals(VoiceCallState.Busy)
                 || voiceCallState.equals(VoiceCallState.Proceed)
                 || voiceCallState.equals(VoiceCallState.ReOrder)) {
@@ -1472,7 +1472,7 @@ public class CallConversationFragment extends BaseFragment
             return;
         }
 
-        final boolean isBackground = !JabberUtils.isAppInForeground() || !JabberUtils.isActivityInForeground(getContext());
+        final boolean isBackground = !JabberUtils.isAppForeground() || !JabberUtils.isActivityInForeground(getContext());
         Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onLocalVideoActiveChanged",
                 "mTelephonyConvId:" + this.conversationId + " conversationId:"
                 + conversationId + " isLocalVideoActive:" + isLocalVideoActive
@@ -1480,8 +1480,8 @@ public class CallConversationFragment extends BaseFragment
 
         // This only ever turns proximity dim off, while local video is active. If dim is already
         // disabled, the setting is not touched.
-        if (!isTablet() && ProximityDimManager.getInstance(getActivity()).isDimEnabled()) {
-            ProximityDimManager.getInstance(getActivity()).setDimEnabled(!isLocalVideoActive);
+        if (!isTablet() && ProximityDimManager.getInstance(getActivity()).isEnabled()) {
+            ProximityDimManager.getInstance(getActivity()).setEnabled(!isLocalVideoActive);
         }
 
         controlBar.refresh();
@@ -1503,21 +1503,21 @@ public class CallConversationFragment extends BaseFragment
     @Override
     public void onDimChanged(boolean dim) {
         synchronized (this) {
-            Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onDimChanged", "dim = %b , ifSelfVideoStopWhenDim = %b", dim, ProximityDimManager.getInstance(getActivity()).isSelfVideoStoppedByDim());
+            Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onDimChanged", "dim = %b , ifSelfVideoStopWhenDim = %b", dim, ProximityDimManager.getInstance(getActivity()).isNear());
             if (dim) {
-                if (conversationDelegate != null && (conversationDelegate.isSelfVideoOn() || ProximityDimManager.getInstance(getActivity()).isDimEnabled())) {
-                    if (!ProximityDimManager.getInstance(getActivity()).isSelfVideoStoppedByDim()) {
+                if (conversationDelegate != null && (conversationDelegate.isSelfVideoOn() || ProximityDimManager.getInstance(getActivity()).isEnabled())) {
+                    if (!ProximityDimManager.getInstance(getActivity()).isNear()) {
                         setAutoMuteState(false);
-                        ProximityDimManager.getInstance(getActivity()).setDimEnabled(false);
-                        ProximityDimManager.getInstance(getActivity()).setSelfVideoStoppedByDim(true);
+                        ProximityDimManager.getInstance(getActivity()).setEnabled(false);
+                        ProximityDimManager.getInstance(getActivity()).setNear(true);
                     }
                 }
                 EventBus.getDefault().post(new IntValue(0));
             } else {
-                if (ProximityDimManager.getInstance(getActivity()).isSelfVideoStoppedByDim() && conversationDelegate != null) {
+                if (ProximityDimManager.getInstance(getActivity()).isNear() && conversationDelegate != null) {
                     setAutoMuteState(true);
-                    ProximityDimManager.getInstance(getActivity()).setDimEnabled(true);
-                    ProximityDimManager.getInstance(getActivity()).setSelfVideoStoppedByDim(false);
+                    ProximityDimManager.getInstance(getActivity()).setEnabled(true);
+                    ProximityDimManager.getInstance(getActivity()).setNear(false);
                 }
                 EventBus.getDefault().post(new IntValue(1));
             }
@@ -1580,13 +1580,13 @@ public class CallConversationFragment extends BaseFragment
             // When sharing stops, the same int is read back and turned into a ConferenceLayout
             // again. Both steps happen only when conference layouts are supported.
             if (conversationDelegate.isConferenceLayoutSupported()) {
-                JcfServiceManager.getInstance().getSettingsManager().getLayoutSettings().setSavedConferenceLayout(conversationDelegate.getConferenceLayout().swigValue());
+                JcfServiceManager.getInstance().getSettingsManager().getFeatureDelegate().setActiveControlLayout(conversationDelegate.getConferenceLayout().swigValue());
                 EventBus.getDefault().post(ConferenceLayout.Fullscreen);
             }
             EventBus.getDefault().post(new ViewToggle(false));
         } else {
             if (conversationDelegate.isConferenceLayoutSupported()) {
-                int layout = JcfServiceManager.getInstance().getSettingsManager().getLayoutSettings().getSavedConferenceLayout();
+                int layout = JcfServiceManager.getInstance().getSettingsManager().getFeatureDelegate().getActiveControlLayout();
                 EventBus.getDefault().post(ConferenceLayout.swigToEnum(layout));
             }
             selfView.refreshVisibility(conversationDelegate);
@@ -1611,7 +1611,7 @@ public class CallConversationFragment extends BaseFragment
     @Override
     public void onStateChanged(int state) {
         if (state != 0) {
-            SendToMobileDialog.dismissIfShown(getChildFragmentManager());
+            SendToMobileDialog.dismissExisting(getChildFragmentManager());
         }
     }
 

@@ -170,7 +170,7 @@ public final class CallMenuController {
         // it.
         feccEnabled = !feccEnabled;
         updateFeccItemState(feccEnabled);
-        EventDispatcher.getInstance().publish(new BooleanHolder(feccEnabled));
+        EventDispatcher.getInstance().post(new BooleanHolder(feccEnabled));
     }
 
     private void updateLayoutIcon(final ConferenceLayout layout) {
@@ -268,7 +268,7 @@ public final class CallMenuController {
         }
         // Subscribers get true only when the item is shown and FECC is toggled on. Hiding reports
         // false but leaves feccEnabled unchanged.
-        EventDispatcher.getInstance().publish(new BooleanHolder(enable && feccEnabled));
+        EventDispatcher.getInstance().post(new BooleanHolder(enable && feccEnabled));
     }
 
     private void updateFeccItemState(boolean state) {

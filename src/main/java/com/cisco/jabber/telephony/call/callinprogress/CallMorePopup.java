@@ -315,7 +315,7 @@ public class CallMorePopup extends CallPopupWindow
      */
     private void showSendToMobileDialog()
     {
-        DialogUtils.showConfirmDialog(context, context.getString(R.string.call_progress_send_to_mobile), context.getString(R.string.call_progress_send_to_mobile_msg),
+        DialogUtils.showOkDialog(context, context.getString(R.string.call_progress_send_to_mobile), context.getString(R.string.call_progress_send_to_mobile_msg),
                 new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
@@ -429,7 +429,7 @@ public class CallMorePopup extends CallPopupWindow
         int r = focus.getPaddingRight();
         int b = focus.getPaddingBottom();
 
-        boolean showRssButton = JcfServiceManager.getInstance().getConfigService().getTelephonyConfig().isCallStatisticsEnabled();
+        boolean showRssButton = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isMediaStatisticsEnabled();
         if (showRssButton)
         {
             callStatisticButton.setVisibility(View.VISIBLE);

@@ -6,14 +6,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import app.ui.showable.Showable;
+
 /**
  * A video container the user can drag around within its parent when it is smaller than the
  * parent, such as the shared screen's thumbnail.
  */
-public class DragFrameLayout extends FrameLayout {
+public class DragFrameLayout extends FrameLayout implements Showable {
     private float downX;
     private float downY;
     private boolean dragging;
+    private boolean overlaysShowing = true;
 
     public DragFrameLayout(Context context) {
         super(context);
@@ -54,5 +57,24 @@ public class DragFrameLayout extends FrameLayout {
             default:
                 return super.onTouchEvent(event);
         }
+    }
+
+    /**
+     * The full-screen controller shows and hides the call overlays with this container; the video
+     * itself stays in view (its visibility is the video layout's), only the state is kept.
+     */
+    @Override
+    public void show() {
+        overlaysShowing = true;
+    }
+
+    @Override
+    public void hide() {
+        overlaysShowing = false;
+    }
+
+    @Override
+    public boolean isShowing() {
+        return overlaysShowing;
     }
 }

@@ -117,7 +117,7 @@ public class SelfPreviewPopup extends MAMPopupWindow implements View.OnClickList
                         this,
                         "onDismiss",
                         "SelfPreviewPopup dismissed");
-                EventDispatcher.getInstance().publish(new IntValue(1));
+                EventDispatcher.getInstance().post(new IntValue(1));
                 // Teardown order: stop the sink, detach it from the preview controller, then tell
                 // the delegate to stop the preview.
                 if (renderSink != null) {
@@ -192,7 +192,7 @@ public class SelfPreviewPopup extends MAMPopupWindow implements View.OnClickList
                     this,
                     "showSelfPreview",
                     "start preview");
-            TelemetryReporter.logEvent("ac_start_preview");
+            TelemetryReporter.sendEvent("ac_start_preview");
         }
         updateToggleText(anchor.isChecked());
         updateContentDescription(selfPreviewTexture, anchor.isChecked());

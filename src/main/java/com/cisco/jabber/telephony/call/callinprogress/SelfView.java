@@ -227,7 +227,7 @@ public class SelfView
 
         // The preview is shown only when video is enabled in settings, the call is a video call,
         // video is not muted, and camera permission is granted.
-        soonShow = JcfServiceManager.getInstance().getConfigManager().getUserSettings().isVideoEnabled()
+        soonShow = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isSelfViewShown()
                    && conversation.isVideoCall()
                    && !conversation.isVideoMuted()
                    && PermissionUtils.hasPermissions(getContext(), PermissionUtils.cameraPermissions);
@@ -239,7 +239,7 @@ public class SelfView
         // Default corner used in the layout preview, where user settings are unavailable.
         int gravity = Gravity.END | Gravity.TOP;
         if (!isInEditMode()) {
-            gravity = JcfServiceManager.getInstance().getConfigManager().getUserSettings().getSelfViewGravity();
+            gravity = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getSelfViewGravity();
         }
         ((FrameLayout.LayoutParams) this.getLayoutParams()).gravity = gravity;
         this.requestLayout();
@@ -325,7 +325,7 @@ public class SelfView
 
         layoutParams.gravity = g;
         setLayoutParams(layoutParams);
-        JcfServiceManager.getInstance().getConfigManager().getUserSettings().setSelfViewGravity(g);
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setSelfViewGravity(g);
         return true;
     }
 

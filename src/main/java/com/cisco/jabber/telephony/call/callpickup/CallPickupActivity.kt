@@ -26,7 +26,7 @@ class CallPickupActivity : BaseJabberActivity(), TelephonyController.PickupError
      * Resolved once when the activity is constructed, so every handler talks to the same
      * controller instance.
      */
-    private val telephonyService: TelephonyController = JcfServiceManager.getInstance().telephonyServiceManager.serviceDelegate
+    private val telephonyService: TelephonyController = JcfServiceManager.getInstance().telephonyServiceManager.telephonyController
     private lateinit var pickupButton: Button
 
     private lateinit var otherPickupButton: Button

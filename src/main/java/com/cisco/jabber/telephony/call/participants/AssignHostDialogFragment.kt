@@ -157,7 +157,7 @@ class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledIt
     }
 
     private fun leaveCall() {
-        val audioManager = JcfServiceManager.getInstance().getTelephonyService().getAudioManager()
+        val audioManager = JcfServiceManager.getInstance().getTelephonyService().getCallStateManager()
         audioManager.setMuted(true)
         conversationDelegate.endCall()
     }
@@ -188,7 +188,7 @@ class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledIt
         // Returning true marks the message handled. The dialog's button closes itself, the
         // progress dialog and this fragment.
         assignHostDialog =
-            DialogUtils.showMessageDialog(requireContext(), null, context?.getString(R.string.assign_host_error_hint)) { _, _ ->
+            DialogUtils.showMessageWithListener(requireContext(), null, context?.getString(R.string.assign_host_error_hint)) { _, _ ->
                 assignHostDialog?.dismiss()
                 hideLoading()
                 dismiss()
@@ -315,7 +315,7 @@ class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledIt
     }
 
     private fun showEndCallDialog() {
-        DialogUtils.showConfirmDialog(context!!,
+        DialogUtils.showOkDialog(context!!,
             context?.getString(R.string.app_name),
             context?.getString(R.string.screen_share_end_call_hint)
             , DialogInterface.OnClickListener { _, _ -> startAssignHost(participantSortedList[selectedIndex] as ParticipantData) })

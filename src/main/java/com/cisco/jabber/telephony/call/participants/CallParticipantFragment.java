@@ -477,7 +477,7 @@ public class CallParticipantFragment extends BaseFragment
         // The photo and presence delegates are fetched once per fragment; their listeners are
         // added in onViewCreated and removed in onDestroyView.
         contactDelegate = JcfServiceManager.getInstance().getContactService().getContactPhotoManager();
-        eventDelegate = JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate();
+        eventDelegate = JcfServiceManager.getInstance().getPresenceService().getContactStatus();
     }
 
     private void onAddParticipantClick(View v) {
@@ -550,7 +550,7 @@ public class CallParticipantFragment extends BaseFragment
         // These removals mirror the registrations in onViewCreated. participantList is cleared
         // because the next onViewCreated builds a new one.
         contactDelegate.removePhotoListener(this);
-        eventDelegate.removePresenceCallback(this);
+        eventDelegate.removeContactListener(this);
 
         participantList.clear();
 
@@ -673,7 +673,7 @@ public class CallParticipantFragment extends BaseFragment
         updateLobbyTitle();
 
         contactDelegate.addPhotoListener(this);
-        eventDelegate.addPresenceCallback(this);
+        eventDelegate.addContactListener(this);
     }
 
     private void updateTitle(int totalParticipantNumber) {

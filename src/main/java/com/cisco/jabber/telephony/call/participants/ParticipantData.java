@@ -144,7 +144,7 @@ public class ParticipantData implements TitledItem {
     void removeObservers() {
         if (contactObserver != null) {
             Logger.log(LoggerModule.TELEPHONY, this, "removeObservers#Contact", this.toString());
-            contactObserver.unregister();
+            contactObserver.release();
             contactObserver = null;
         }
         if (participantObserver != null) {

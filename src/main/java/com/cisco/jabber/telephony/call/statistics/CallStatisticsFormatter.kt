@@ -119,12 +119,12 @@ object CallStatisticsFormatter {
                 values[1] = callMediaSta.getRxPackets().toString()
             }
             DataItemType.TotalPercentPacketLoss -> {
-                values[0] = JabberUtils.createPercentString(callMediaSta.getTxCumulativePercentLost())
-                values[1] = JabberUtils.createPercentString(callMediaSta.getRxCumulativePercentLost())
+                values[0] = JabberUtils.formatPercent(callMediaSta.getTxCumulativePercentLost())
+                values[1] = JabberUtils.formatPercent(callMediaSta.getRxCumulativePercentLost())
             }
             DataItemType.CurrentPercentPacketLoss -> {
-                values[0] = JabberUtils.createPercentString(callMediaSta.getTxPercentLost())
-                values[1] = JabberUtils.createPercentString(callMediaSta.getRxPercentLost())
+                values[0] = JabberUtils.formatPercent(callMediaSta.getTxPercentLost())
+                values[1] = JabberUtils.formatPercent(callMediaSta.getRxPercentLost())
             }
             DataItemType.Jitter -> {
                 values[0] = "${callMediaSta.getTxJitter()} ms"

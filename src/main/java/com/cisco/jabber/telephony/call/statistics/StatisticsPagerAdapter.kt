@@ -25,7 +25,7 @@ class StatisticsPagerAdapter(
         return CallStatisticsFragment.newInstance(mediaIndex)
     }
 
-    companion object
+    companion object {}
 
     override fun getItemCount(): Int = if (audioOnly) {
         1

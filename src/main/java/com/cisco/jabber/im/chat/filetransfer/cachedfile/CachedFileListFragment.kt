@@ -80,12 +80,12 @@ class CachedFileListFragment : BaseSettingFragment(),
     }
 
     override fun onSendClicked() {
-        if (adapter.singleChoiceData != null) {
-            val path = adapter.singleChoiceData!!.path
+        if (adapter.singleSelectedItem != null) {
+            val path = adapter.singleSelectedItem!!.path
             // The warning appears only when both conditions hold; on Wi-Fi or below 5 from
             // getFileSize the path is returned straight away.
             if (NetworkUtils.isMobileDataConnected() &&
-                (ChatUtils.getFileSize(path) >= 5)) {
+                (ChatUtils.fileSizeInMegabytes(path) >= 5)) {
                 showLargeFileWarning(path)
             } else {
                 returnFilePath(path)
@@ -119,7 +119,7 @@ class CachedFileListFragment : BaseSettingFragment(),
         }, TIMEOUT_ACCESSIBILITY)
     }
 
-    override fun onSearchCleared() {}
+    override fun onSingleSelectionCleared() {}
 
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         if (item.itemId == R.id.delete) {
@@ -140,7 +140,7 @@ class CachedFileListFragment : BaseSettingFragment(),
             val permissions = PermissionUtils.mediaPermissions
             // Without the permission, the launcher result decides whether to save the selection or
             // show the denial snackbar.
-            if (PermissionUtils.fragmentHasPermissions(this, permissions)) {
+            if (PermissionUtils.fragmentHasPermissions(this, *permissions)) {
                 saveSelectedFiles()
             } else {
                 storagePermissionLauncher.launch(permissions)
@@ -189,7 +189,7 @@ class CachedFileListFragment : BaseSettingFragment(),
         // Registering items with the selection helper ties them to the selection; save-to-local is
         // hidden and not registered when Intune policy forbids saving.
         adapter.selectionHelper!!.addMenuItem(deleteMenuItem)
-        val canSaveToLocation = IntunePolicy.canSaveToLocation()
+        val canSaveToLocation = IntunePolicy.instance.canSaveToLocation()
         val saveToLocalItem = menu.findItem(R.id.save_to_local)
         saveToLocalItem.isVisible = canSaveToLocation
         if (canSaveToLocation) {
@@ -262,7 +262,7 @@ class CachedFileListFragment : BaseSettingFragment(),
             JabberFilesManager.copyToMediaStore(activity, file)
         } else {
             adapter.refreshSingleChoice()
-            val desc = ChatUtils.getFileSizeDescription(file.length())
+            val desc = ChatUtils.formatFileSize(file.length())
             updateSendSizeText(desc)
         }
     }
@@ -305,10 +305,10 @@ class CachedFileListFragment : BaseSettingFragment(),
         // Selection is enabled only in picker mode, so the send-size text is updated only there;
         // an empty string clears it when nothing is chosen.
         if (adapter.isSelectionEnabled) {
-            if (adapter.singleChoiceData == null) {
+            if (adapter.singleSelectedItem == null) {
                 updateSendSizeText("")
             } else {
-                val desc = ChatUtils.getFileSizeDescription((adapter.singleChoiceData)!!.length())
+                val desc = ChatUtils.formatFileSize((adapter.singleSelectedItem)!!.length())
                 updateSendSizeText(desc)
             }
         }
@@ -367,7 +367,7 @@ class CachedFileListFragment : BaseSettingFragment(),
 
             // The copy runs on the IO dispatcher to keep file work off the main thread.
             val res = withContext(Dispatchers.IO) {
-                ChatUtils.saveFilesToLocal(*files)
+                ChatUtils.copyFilesToDownloads(*files)
             }
 
             if (showLoading) {
@@ -385,7 +385,7 @@ class CachedFileListFragment : BaseSettingFragment(),
                 } else {
                     getString(
                         R.string.save_to_local_successfully,
-                        JabberFilesManager.getInstance().cacheDir
+                        JabberFilesManager.getInstance().legacyReceivedDir
                     )
                 }
                 // The application context lets the toast show even if the fragment has been
