@@ -98,7 +98,7 @@ public class RecentsManager {
         public void OnChatEventsChanged(CommunicationHistoryItemVector chatEventsAdded,
                                         CommunicationHistoryItemVector chatEventsChanged) {
             // While migrating, added chat events are neither cached nor pruned.
-            if(JcfServiceManager.getInstance().getMigrationManager().getMigrationState().isMigrating()){
+            if(JcfServiceManager.getInstance().getConfigService().getBoolean("NeedContractsMigrate", false)){
                 return;
             }
 

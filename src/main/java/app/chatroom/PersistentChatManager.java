@@ -120,7 +120,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
                     if (TextUtils.equals(roomUri, PersistentChatManager.getInstance().getActiveUri())) {
                         Activity activity = JabberApplication.getCurrentActivity();
                         if (activity != null && activity instanceof TapjackProtectedActivity) {
-                            PChatPasswordDialog.show(((TapjackProtectedActivity) activity).getSupportFragmentManager(), roomUri);
+                            PChatPasswordDialog.showDialog(((TapjackProtectedActivity) activity).getSupportFragmentManager(), roomUri);
                         }
                     }
                 }
@@ -362,7 +362,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
      */
     public void openChatWithUri(com.cisco.jabber.service.im.GroupChatLauncher launcher, String roomUri, boolean b, String uri) {
         this.activeUri = roomUri;
-        JcfServiceManager.getInstance().getImServices().getImManager().openConversation(launcher, roomUri, b, uri);
+        JcfServiceManager.getInstance().getImServices().getImManager().joinPersistentChatRoom(launcher, roomUri, b, uri);
     }
 
     /**
@@ -661,7 +661,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
      * conversation exists for the URI.
      */
     public ChatRoomViewModel getRoomByUri(String roomUri) {
-        IMConversation conversation = JcfServiceManager.getInstance().getImServices().getImManager().getImConversation(roomUri);
+        IMConversation conversation = JcfServiceManager.getInstance().getImServices().getImManager().findActiveConversation(roomUri);
         return conversation != null ? conversation.getRoomInfo() : null;
     }
 

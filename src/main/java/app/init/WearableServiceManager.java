@@ -284,7 +284,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                                 // The uri is checked at run time, so an empty uri deletes nothing.
                                 if (!TextUtils.isEmpty(activeChatUri)) {
                                     IMConversation conversation = JcfServiceManager.getInstance().getImService().getConversation(activeChatUri);
-                                    JcfServiceManager.getInstance().getImService().getConversationManager().deleteConversation(conversation);
+                                    JcfServiceManager.getInstance().getImService().getConversationManager().closeActiveConversation(conversation);
                                 }
                             }
                         });
@@ -449,7 +449,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
 
     private void sendChatList() {
         if (apiClient != null && apiClient.isConnected()) {
-            List<IMConversation> allConversations = JcfServiceManager.getInstance().getImService().getConversationManager().getConversations();
+            List<IMConversation> allConversations = JcfServiceManager.getInstance().getImService().getConversationManager().getP2pConversations();
             WatchChatListInfo[] conversationInfos = new WatchChatListInfo[allConversations.size()];
 
             // Each entry is written at its own index, so the array keeps the conversation
@@ -701,7 +701,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         }
         // Mirrors the registrations in onPrimaryServiceSignedIn, so repeated sign-in and sign-out
         // cycles do not stack listeners.
-        JcfServiceManager.getInstance().getImService().getConversationManager().removeChatEventListener(this);
+        JcfServiceManager.getInstance().getImService().getConversationManager().removeConversationListener(this);
         JcfServiceManager.getInstance().getContactService().getFavouriteManager().removeListener(this);
         JcfServiceManager.getInstance().getUnReadCounter().removeListener(this);
         JcfServiceManager.getInstance().getContactService().getPhotoManager().removePhotoListener(this);
@@ -729,7 +729,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         // The client is created before the app listeners are added. Callbacks that arrive before
         // the connection completes fail the isConnected checks and send nothing.
         initApiClient();
-        JcfServiceManager.getInstance().getImService().getConversationManager().addChatEventListener(this);
+        JcfServiceManager.getInstance().getImService().getConversationManager().addConversationListener(this);
         JcfServiceManager.getInstance().getContactService().getFavouriteManager().addListener(this);
         JcfServiceManager.getInstance().getUnReadCounter().addListener(this);
         JcfServiceManager.getInstance().getContactService().getPhotoManager().addPhotoListener(this);

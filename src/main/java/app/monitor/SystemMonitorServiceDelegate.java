@@ -159,6 +159,11 @@ public class SystemMonitorServiceDelegate {
     monitorService.notifyIPAddressChanged();
   }
 
+  /** Forgets that the network was ready, so the next connectivity report counts again. */
+  public void resetNetworkState() {
+    setNetworkReady(false);
+  }
+
   public void setNetworkReady(final boolean ready) {
     networkReady = ready;
     Logger.info(JABBER, this, "setNetworkReady", "setNetworkReady %b", ready);

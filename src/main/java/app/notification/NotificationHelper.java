@@ -404,7 +404,7 @@ public final class NotificationHelper {
      * Otherwise the watch message is added only when the conversation is not unread.
      */
     public static void showChatNotification(Context context, Conversation2 conversation, boolean showCallInviteOnly) {
-        Intent intent = ChatUtils.createChatIntent(context, conversation.getUri());
+        Intent intent = ChatUtils.createChatIntentForUri(context, conversation.getConversationUri());
         intent.putExtra("KEY_FROM_NOTIFICATION", true);
         intent.putExtra("KEY_NOTIFICATION_ID", conversation.getUriHash());
 
@@ -416,7 +416,7 @@ public final class NotificationHelper {
                     intent,
                     conversation.getAvatar());
         } else {
-            if (!conversation.isUnread()) {
+            if (!conversation.getUnread()) {
                 PendingIntent launchIntent = x0_2.b(context,
                         conversation.getUriHash(),
                         intent,
@@ -424,7 +424,7 @@ public final class NotificationHelper {
 
                 WatchNotificationBuilder.buildMessageNotification(context,
                         builder,
-                        conversation.getUri(),
+                        conversation.getConversationUri(),
                         launchIntent,
                         conversation.getAvatar());
             }
@@ -755,11 +755,11 @@ public final class NotificationHelper {
         Bundle pgExtra = new Bundle();
         pgExtra.putString("CHAT_TYPE", IMConversationType.PERSISTENT_GROUP_CHAT.toString());
         pgExtra.putInt("KEY_I_MENU", 11);
-        pgExtra.putString("TO_CHAT_URI", conversation.getUri());
+        pgExtra.putString("TO_CHAT_URI", conversation.getConversationUri());
 
         NotificationCompat.Builder builder = buildChatBuilder(context,
                 conversation,
-                ChatUtils.createChatIntent(context, conversation.getUri(), pgExtra),
+                ChatUtils.createChatIntent(context, conversation.getConversationUri(), pgExtra),
                 true);
 
         postChatNotification(context, conversation, builder.build());
@@ -787,7 +787,7 @@ public final class NotificationHelper {
     public static void showHomeChatNotification(Context context, Conversation2 conversation) {
         Intent launchIntent = new Intent(context, HomeActivity2.class);
         launchIntent.putExtra("KEY_I_MENU", 11);
-        launchIntent.putExtra("TO_CHAT_URI", conversation.getUri());
+        launchIntent.putExtra("TO_CHAT_URI", conversation.getConversationUri());
 
         NotificationCompat.Builder builder = buildChatBuilder(context,
                 conversation,
@@ -820,14 +820,14 @@ public final class NotificationHelper {
                 .setOnlyAlertOnce(true)
                 .setContentIntent(chatPendingIntent);
 
-        if (!TextUtils.isEmpty(conversation.getTitle())) {
-            builder.setContentTitle(conversation.getTitle());
+        if (!TextUtils.isEmpty(conversation.getConversationTitle())) {
+            builder.setContentTitle(conversation.getConversationTitle());
         }
 
         // The last argument selects the receiver's action. This is the swipe-dismiss action, while
         // showMarkAsReadChatNotification uses the mark-as-read action.
         PendingIntent clearPendingIntent = NotificationActionBroadcastReceiver.createPendingIntent(context,
-                conversation.getUri(),
+                conversation.getConversationUri(),
                 conversation.getUriHash(),
                 2);
         builder.setDeleteIntent(clearPendingIntent);
@@ -1085,13 +1085,13 @@ public final class NotificationHelper {
         imageBundle.putString("CHAT_TYPE", IMConversationType.PERSISTENT_GROUP_CHAT.toString());
         imageBundle.putInt("KEY_I_MENU", 3);
         imageBundle.putBoolean("KEY_FROM_NOTIFICATION", true);
-        imageBundle.putString("TO_CHAT_URI", conversation.getUri());
+        imageBundle.putString("TO_CHAT_URI", conversation.getConversationUri());
 
         Intent launchIntent = null;
-        if (TextUtils.isEmpty(conversation.getUri())) {
+        if (TextUtils.isEmpty(conversation.getConversationUri())) {
             launchIntent = ChatUtils.createHomeIntent(context);
         } else {
-            launchIntent = ChatUtils.createChatIntent(context, conversation.getUri(), imageBundle);
+            launchIntent = ChatUtils.createChatIntent(context, conversation.getConversationUri(), imageBundle);
         }
 
         NotificationCompat.Builder builder = buildChatBuilder(context,
@@ -1100,7 +1100,7 @@ public final class NotificationHelper {
                 true);
 
         PendingIntent markAsReadChatPendingIntent = NotificationActionBroadcastReceiver.createPendingIntent(context,
-                conversation.getUri(),
+                conversation.getConversationUri(),
                 conversation.getUriHash(),
                 1);
 

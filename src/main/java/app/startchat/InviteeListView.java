@@ -46,14 +46,14 @@ public class InviteeListView {
         recyclerView.setAdapter(adapter);
         // Must be balanced by unbind(), otherwise the services keep a reference to the adapter.
         imService.addParticipantListener(adapter);
-        JcfServiceManager.getInstance().getContactServices().getPhotoManager().addContactPhotoListener(adapter);
+        JcfServiceManager.getInstance().getContactServices().getPhotoManager().addPhotoListener(adapter);
 
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Reads conversationItem at click time, so bind() with a non-null conversation
                 // must come first.
-                ChatUtils.startChatByUri(recyclerView.getContext(), conversationItem.getConversationUri());
+                ChatUtils.startChatByUri(recyclerView.getContext(), conversationItem.getUri());
             }
         });
 
@@ -96,7 +96,7 @@ public class InviteeListView {
     }
 
     public void unbind() {
-        JcfServiceManager.getInstance().getContactServices().getPhotoManager().removeContactPhotoListener(adapter);
+        JcfServiceManager.getInstance().getContactServices().getPhotoManager().removePhotoListener(adapter);
         imService.removeParticipantListener(adapter);
     }
 

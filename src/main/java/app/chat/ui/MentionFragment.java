@@ -76,12 +76,12 @@ public class MentionFragment extends BaseFragment
         if (DynamicUIUtil.isDualPane(getActivity())) {
             IMConversation conversation = JcfServiceManager.getInstance().getImServices().getInstantMessageManager().getActiveConversation();
             if (conversation != null) {
-                if (conversation.isPersistentChat() && conversation.getRoomInfo().getAccessType() == ChatRoomAccessType.MembersOnlyRoom &&
+                if (conversation.isRoomConversation() && conversation.getRoomInfo().getAccessType() == ChatRoomAccessType.MembersOnlyRoom &&
                         !conversation.getRoomInfo().isMember()) {
-                    showEmptyConversation();
+                    onSelectionCleared();
                 }
             } else {
-                showEmptyConversation();
+                onSelectionCleared();
             }
 
         }
@@ -135,7 +135,7 @@ public class MentionFragment extends BaseFragment
     }
 
     @Override
-    public void showEmptyConversation() {
+    public void onSelectionCleared() {
         navigate(null, HtmlMessagesFragment.class, ChatActivity.class);
     }
 
@@ -157,14 +157,14 @@ public class MentionFragment extends BaseFragment
         if (item != null) {
             Logger.info(Logger.LoggerModule.PERSISTENT_CHAT, this, "click the mention item ", null);
             Bundle bundle = new Bundle();
-            bundle.putString("TO_CHAT_URI", item.getRoomUri());
+            bundle.putString("TO_CHAT_URI", item.getSenderUri());
             bundle.putString("CHAT_TYPE", IMConversationType.PERSISTENT_GROUP_CHAT.toString());
             // With no conversation yet, the room is joined first. The mention is marked read only
             // if the room is bookmarked.
-            if (JcfServiceManager.getInstance().getImServices().getInstantMessageManager().findConversation(item.getRoomUri()) == null) {
+            if (JcfServiceManager.getInstance().getImServices().getInstantMessageManager().findActiveConversation(item.getSenderUri()) == null) {
                 com.cisco.jabber.service.im.GroupChatLauncher request = new com.cisco.jabber.service.im.GroupChatLauncher(getActivity(), null, bundle);
-                PersistentChatManager.getInstance().openChat(request, item.getRoomUri(), true);
-                if(PersistentChatManager.getInstance().findBookmarkByUri(item.getRoomUri()) != null)
+                PersistentChatManager.getInstance().openChat(request, item.getSenderUri(), true);
+                if(PersistentChatManager.getInstance().findBookmarkByUri(item.getSenderUri()) != null)
                     PersistentChatManager.getInstance().loadHistory(item);
             } else {
                 PersistentChatManager.getInstance().loadHistory(item);
@@ -317,13 +317,13 @@ public class MentionFragment extends BaseFragment
                     holder.title.setText(displayName);
 
                     SpannableStringBuilder sb = new SpannableStringBuilder(mention.getSenderName() + ": ");
-                    sb.append(mention.getMessage());
+                    sb.append(mention.getSpannableText());
                     holder.message.setText(sb);
 
                     // Label and colour both derive from the room name, so a room keeps the same
                     // avatar across rows.
-                    holder.avatarLabel.setText(AvatarColors.getLabel(displayName));
-                    holder.avatarLabel.setTextColor(AvatarColors.getColor(displayName));
+                    holder.avatarLabel.setText(AvatarColors.initialOf(displayName));
+                    holder.avatarLabel.setTextColor(AvatarColors.colorFor(displayName));
 
                     String timeStamp = formatTime(mention.getTimestamp());
                     holder.time.setText(timeStamp);
@@ -357,7 +357,7 @@ public class MentionFragment extends BaseFragment
         recyclerView = (RecyclerView) ViewUtils.findView(v, R.id.mention_list);
         // Building the adapter clears the unread count through setItems.
         adapter = new MentionAdapter(PersistentChatManager.getInstance().getMessages());
-        adapter.setOnItemClickListener(this);
+        adapter.setSelectionListener(this);
         recyclerView.addItemDecoration(new DividerItemDecoration2(getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);

@@ -183,7 +183,7 @@ public class MentionListFragment extends BaseFragment implements View.OnClickLis
         // Arguments must carry the conversation id; getArguments() is not null-checked. imService
         // may be null, which the other callbacks handle.
         String conversationId = getArguments().getString("KEY_MENTION_CONVERSATION_ID");
-        imService = JcfServiceManager.getInstance().getImServiceManager().getConversationService().getConversation(conversationId);
+        imService = JcfServiceManager.getInstance().getImServiceManager().getConversation(conversationId);
         contactDelegate = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
     }
 

@@ -134,7 +134,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     }
 
     private void showMuteAlert() {
-        DialogUtils.showSingleActionDialog(requireActivity(),
+        DialogUtils.showDismissableMessage(requireActivity(),
                 getString(R.string.pchat_global_mute_alert_title),
                 getString(R.string.pchat_global_mute_warning_msg),
                 R.string.ignore_battery_optimization_change_setting,
@@ -142,7 +142,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     }
 
     private void showRoomDialog(String uri) {
-        PChatPasswordDialog.show(getParentFragmentManager(), uri);
+        PChatPasswordDialog.showDialog(getParentFragmentManager(), uri);
         DynamicUIUtil.isDualPane(requireActivity());
     }
 
@@ -151,7 +151,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     }
 
     @Override
-    public void showEmptyConversation() {
+    public void onSingleSelectionCleared() {
         navigate(null, HtmlMessagesFragment.class, ChatActivity.class);
     }
 
@@ -165,7 +165,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
         if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPersistentChatMobileEnabled()) {
             Logger.debug(Logger.LoggerModule.IM, PChatListFragment.class, "handleIntent",
                     "join persistent chat room");
-            if (JcfServiceManager.getInstance().getSystemServiceManager().getSessionState().isSignedIn()) {
+            if (JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSignedIn()) {
                 joinRoom(uri);
             } else {
                 // Not ready yet; retry shortly
@@ -203,7 +203,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
         mentionBar.setVisibility(View.GONE);
         requireActivity().getMenuInflater().inflate(R.menu.imp_chat_list_menu, menu);
         MenuItem menuItem = menu.findItem(R.id.imp_chat_list_delete);
-        listAdapter.getSelectionModeHelper().setDeleteMenuItem(menuItem);
+        listAdapter.getSelectionModeHelper().addMenuItem(menuItem);
         fab.hide();
         return true;
     }
@@ -281,7 +281,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
         // every start.
         super.onStart();
         EventBus.getDefault().register(this);
-        imService.setRoomListVisible(true);
+        imService.setVisible(true);
         updateMentionBar();
         listAdapter.setItems(PersistentChatManager.getInstance().getBookmarks());
     }
@@ -289,7 +289,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     @Override
     public void onStop() {
         super.onStop();
-        imService.setRoomListVisible(false);
+        imService.setVisible(false);
         EventBus.getDefault().unregister(this);
     }
 
@@ -355,7 +355,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
 
         // The alert shows only when global mute is on and chat notifications are off. The flag is
         // set right after showing, so later calls skip it while the flag stays set.
-        if (!config.isGlobalMutedAlert() && imService.isGlobalMuteOn() &&
+        if (!config.isGlobalMutedAlert() && !imService.isPChatGlobalUnmuted() &&
                 !imService.isChatNotificationEnabled()) {
             showMuteAlert();
             config.setGlobalMutedAlert(true);
@@ -379,7 +379,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
                 "join persistent chat room with uri: " + uri);
         // An existing conversation opens directly. Otherwise joining needs a bookmark, and an
         // unknown URI is only logged.
-        if (imService.findConversation(uri) != null) {
+        if (imService.findActiveConversation(uri) != null) {
             openRoom(uri);
         } else if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPersistentChatMobileEnabled()) {
             ChatBookmarkItem bookmark = PersistentChatManager.getInstance().findBookmarkByUri(uri);
@@ -454,7 +454,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     }
 
     private void confirmLeaveRooms(final List<ChatBookmarkItem> items) {
-        DialogUtils.showConfirmDialog(requireActivity(),
+        DialogUtils.showTwoButtonDialog(requireActivity(),
                 getString(R.string.leave_room_text),
                 getString(R.string.pchat_remove_myroom_dialog_msg),
                 R.string.recording_remove,

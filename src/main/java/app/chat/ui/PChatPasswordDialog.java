@@ -83,7 +83,7 @@ public class PChatPasswordDialog extends DialogFragment implements View.OnClickL
     /**
      * Any dialog under the same tag is removed in the same transaction, so at most one is shown.
      */
-    public static void show(FragmentManager fm, String uri) {
+    public static void showDialog(FragmentManager fm, String uri) {
         FragmentTransaction ft = fm.beginTransaction();
         Fragment renameDialogFragment = fm.findFragmentByTag("JoinPChatPasswordFragment");
 

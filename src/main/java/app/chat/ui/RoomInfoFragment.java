@@ -108,9 +108,9 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
     }
     // Owners delete the room, other members only leave it
     if (isOwner()) {
-      confirmDeleteRoom(this.chatRoomService.getConversationId());
+      confirmDeleteRoom(this.chatRoomService.getUri());
     } else {
-      confirmLeaveRoom(this.chatRoomService.getConversationId());
+      confirmLeaveRoom(this.chatRoomService.getUri());
     }
   }
 
@@ -191,7 +191,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
    * row, so it is not rebound.
    */
   @Override
-  public void onHeaderRefresh() {
+  public void onSubjectChanged() {
     RoomParticipantAdapter roomParticipantAdapter = this.participantAdapter;
     if (roomParticipantAdapter != null && !roomParticipantAdapter.isParticipantsHidden()) {
       this.participantAdapter.notifyItemChanged(0);
@@ -204,7 +204,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
   }
 
   @Override
-  public void onParticipantsRefresh() {
+  public void onTitleChanged() {
     RoomParticipantAdapter roomParticipantAdapter = this.participantAdapter;
     if (roomParticipantAdapter != null && !roomParticipantAdapter.isParticipantsHidden()) {
       this.participantAdapter.notifyItemChanged(0);
@@ -217,7 +217,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
   }
 
   @Override
-  public void onRoomStateChanged() {
+  public void onMutedChanged() {
     RoomParticipantAdapter roomParticipantAdapter =
         this.participantAdapter;
     if (roomParticipantAdapter != null &&
@@ -276,7 +276,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
           // Unmuting is blocked while global mute is on and unmuting is not allowed; the settings
           // alert is shown instead.
           if (this.chatRoomService.getConversationInstance().getMuted()) {
-            if (messageManager.isGlobalMuteEnabled() && !messageManager.isUnmuteAllowed()) {
+            if (!messageManager.isPChatGlobalUnmuted() && !messageManager.isUnmuteAllowed()) {
               showUnmuteAlert();
               return;
             } else {
@@ -391,7 +391,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
   }
 
   @Override
-  public void onUnmuteFailed(MuteConversationError muteConversationError) {
+  public void onUnMuteFailed(MuteConversationError muteConversationError) {
     showMuteError(muteConversationError, R.string.unmute_room_text);
   }
 

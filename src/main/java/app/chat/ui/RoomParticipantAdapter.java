@@ -270,7 +270,7 @@ public class RoomParticipantAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (itemViewType != 3) {
           // The placeholder is disabled so it cannot be clicked like a contact.
           if (itemViewType == 31) {
-            ((TextViewHolder) viewHolder).bind(
+            ((TextViewHolder) viewHolder).bindText(
                 ((NoParticipantsItem) this.items.get(i)).getText());
             viewHolder.itemView.setEnabled(false);
             return;

@@ -282,7 +282,7 @@ public class ContactListFragment extends ContactListFragmentBase {
                 // matching row as activated.
                 selectedContact = contact;
                 navigate(ContactUtils.createProfileBundle(contact), ProfileFragment.class, ProfileActivity.class);
-                if (isDualPane()) {
+                if (DynamicUIUtil.isDualPane(v.getContext())) {
                     // Rebinding every row with this payload refreshes only the activated state,
                     // not the whole row.
                     adapter.notifyItemRangeChanged(0, adapter.getItemCount(), "key_refresh_single_choice");

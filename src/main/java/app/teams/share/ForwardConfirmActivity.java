@@ -41,8 +41,8 @@ public class ForwardConfirmActivity extends BaseContactPickerActivity {
             // A null contact is ignored and the picker stays open. The dialog cannot be dismissed
             // by tapping outside it.
             DialogUtils.showOkDialog(getActivity(),
-                    ShareFileHelper.getConfirmTitle(this.getActivity(), autoSendType),
-                    ShareFileHelper.getConfirmMessage(this.getActivity(), autoSendType, contact.getDisplayName()),
+                    ShareFileHelper.getShareOrForwardTitle(this.getActivity(), autoSendType),
+                    ShareFileHelper.getShareOrForwardMessage(this.getActivity(), autoSendType, contact.getDisplayName()),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -39,16 +40,20 @@ public final class ViewImageBinding implements ViewBinding {
   @NonNull
   public final Toolbar toolbar;
 
+  @NonNull
+  public final TextView captionView;
+
   private ViewImageBinding(@NonNull ConstraintLayout rootView,
       @NonNull ImageButton downloadButton, @NonNull ImageView imagePreview,
       @NonNull ImageButton shareButton, @NonNull LinearLayout menuLayout,
-      @NonNull Toolbar toolbar) {
+      @NonNull Toolbar toolbar, @NonNull TextView captionView) {
     this.rootView = rootView;
     this.downloadButton = downloadButton;
     this.imagePreview = imagePreview;
     this.shareButton = shareButton;
     this.menuLayout = menuLayout;
     this.toolbar = toolbar;
+    this.captionView = captionView;
   }
 
   @Override
@@ -80,7 +85,7 @@ public final class ViewImageBinding implements ViewBinding {
   public static ViewImageBinding bind(@NonNull View rootView) {
     // Any missing child view breaks out so its resource name can be reported.
     int id;
-    // The five lookups run in field order and stop at the first miss. id then names that view, so
+    // The lookups run in field order and stop at the first miss. id then names that view, so
     // only one missing view is ever reported per call.
     missingId: {
       id = R.id.download_photo;
@@ -113,8 +118,14 @@ public final class ViewImageBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.caption_view;
+      TextView captionView = ViewBindings.findChildViewById(rootView, id);
+      if (captionView == null) {
+        break missingId;
+      }
+
       return new ViewImageBinding((ConstraintLayout) rootView, downloadButton, imagePreview,
-          shareButton, menuLayout, toolbar);
+          shareButton, menuLayout, toolbar, captionView);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -97,7 +97,7 @@ public class CallMultipleBarFragment extends BaseFragment implements TelephonyCo
     }
 
     @Override
-    public void onRingingStateChanged(boolean status, String conversationId) {
+    public void onMuteChanged(boolean status, String conversationId) {
 
     }
 
@@ -108,7 +108,7 @@ public class CallMultipleBarFragment extends BaseFragment implements TelephonyCo
         if (state == 1) {
             Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onRingStart", "Play Reverting RingTone : %s", conversationId);
             JcfServiceManager.getInstance().getRingtoneManager().playRevertingRingtone();
-            JcfServiceManager.getInstance().getCallAlertManager().startAlert();
+            JcfServiceManager.getInstance().getAudioServiceManager().requestAudioFocus();
         }
     }
 

@@ -39,7 +39,7 @@ public class CallRatingPrompter {
     private TelephonyConversationDelegate.StatisticsListener statsListener =
             new TelephonyConversationDelegate.StatisticsListener() {
                 @Override
-                public void onStatisticsUpdated(TelephonyConversationDelegate.MediaType type,
+                public void onMediaStateChanged(TelephonyConversationDelegate.MediaType type,
                               TelephonyConversationDelegate.DataType dataType) {
                     if (type == TelephonyConversationDelegate.MediaType.Video) {
                         if (dataType == TelephonyConversationDelegate.DataType.Receive) {
@@ -56,7 +56,7 @@ public class CallRatingPrompter {
                 }
 
                 @Override
-                public void onStatisticsItemChanged(TelephonyConversationDelegate.MediaType mediaType,
+                public void onMediaItemUpdated(TelephonyConversationDelegate.MediaType mediaType,
                               TelephonyConversationDelegate.DataType dataType,
                               TelephonyConversationDelegate.DataItemType dataItemType,
                               String value) {
@@ -103,7 +103,7 @@ public class CallRatingPrompter {
         // All must hold: the account is not restricted, rating is enabled, media quality is ok,
         // more than 30000 ms have passed since tracking began, and the CPU score is at least 70.
         return !JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().isRestricted() &&
-                JcfServiceManager.getInstance().getTelephonyServiceManager().getCallSettings().isRateAppEnabled() &&
+                JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().isRateAppEnabled() &&
                 ratingEligible &&  // is media quality ok
                 (SystemClock.elapsedRealtime() - startTime) > 30000L &&
                 SFHelper.getTelephonyService().getDeviceCPUScore() >= 70;

@@ -443,10 +443,16 @@ public class Contact {
         if (entry != null) {
             String oldName = getDisplayName();
             String oldJid = sparkJid;
+            String oldDirectoryName = directoryDisplayName;
             applyDirectoryEntry(entry);
             if (!oldJid.equals(sparkJid)) {
                 for (ContactObserver observer : new ArrayList<>(observers)) {
                     observer.OnSparkJidChanged();
+                }
+            }
+            if (!oldDirectoryName.equals(directoryDisplayName)) {
+                for (ContactObserver observer : new ArrayList<>(observers)) {
+                    observer.OnDisplayNameFromDirectoryChanged();
                 }
             }
             notifyInfoChanged(!oldName.equals(getDisplayName()));

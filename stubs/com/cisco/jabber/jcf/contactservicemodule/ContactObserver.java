@@ -13,4 +13,7 @@ public class ContactObserver {
 
     public void OnSparkJidChanged() {
     }
+
+    public void OnDisplayNameFromDirectoryChanged() {
+    }
 }

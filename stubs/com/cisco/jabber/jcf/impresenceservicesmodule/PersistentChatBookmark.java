@@ -1,6 +1,8 @@
 // Stand-in for the native client framework's Java binding (no registry serves it).
 package com.cisco.jabber.jcf.impresenceservicesmodule;
 
+import com.cisco.jabber.jcf.servicefactory.SFHelper;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -169,6 +171,37 @@ public class PersistentChatBookmark {
             for (PersistentChatBookmarkObserver observer : observers()) {
                 observer.OnIsReadChanged();
             }
+        }
+    }
+
+    /** Marks the room as a favorite, through its open conversation when there is one. */
+    public void SetAsFavorite(boolean favorite) {
+        InstantMessageConversation room = SFHelper.getIMConversationService().getConversationByUri(jid);
+        if (room != null) {
+            room.SetAsFavorite(favorite);
+        } else {
+            PersistentChatRooms.get().setRoomFavorite(jid, favorite);
+        }
+    }
+
+    public void Mute() {
+        mute(true);
+    }
+
+    public void Unmute() {
+        mute(false);
+    }
+
+    private void mute(boolean mute) {
+        InstantMessageConversation room = SFHelper.getIMConversationService().getConversationByUri(jid);
+        if (room != null) {
+            if (mute) {
+                room.Mute();
+            } else {
+                room.Unmute();
+            }
+        } else {
+            PersistentChatRooms.get().setRoomMuted(jid, mute);
         }
     }
 

@@ -249,7 +249,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
 
     @SuppressLint("StaticFieldLeak")
     private void quitJabber() {
-        QuitJabberTask.quitJabber(this, lifecycleListener);
+        QuitJabberTask.quitAndClearData(this, lifecycleListener);
     }
 
     private void registerLoadingReceiver() {
@@ -323,7 +323,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         JcfServiceManager.getInstance().getSystemService().prepareSignOut();
         if (!JabberUtils.isJabberActive()) {
             Logger.debug(Logger.LoggerModule.JABBER,this,"showUCRefreshTokenExpireNotification","Background show notification");
-            NotificationHelper.showUCRefreshTokenExpireNotification(JabberApplication.getApplication());
+            NotificationHelper.showSessionExpiredNotification(JabberApplication.getApplication());
         }
         Logger.debug(Logger.LoggerModule.JABBER,this,"performForcedSignOut()",null);
         SignOutController controller = new SignOutController(this);
@@ -363,9 +363,9 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         }
     }
     private void showJoinMeetingError(@NonNull CMRJoinMeetingErrorCode error) {
-        int promptTitle = CMRJoinMeetingErrorCode.getTitleResId();
+        int promptTitle = CMRJoinMeetingErrorCode.getTitleRes();
 
-        int msgContentId = error.getMessageResId();
+        int msgContentId = error.getStrRes();
 
         // The error is dropped, not queued, when this activity is not resumed.
         if (this.isResumed2()) {
@@ -490,11 +490,11 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         TelephonyCallForwardState forwardState = delegate.getCallForwardState();
         // No message is shown while an update is still pending, so only the final state is
         // reported.
-        if (!delegate.isUpdatingCallForward()) {
+        if (forwardState != TelephonyCallForwardState.InProgress) {
             String msg = null;
             // DoNotForward without an error shows nothing, so clearing forwarding is silent.
-            if (forwardState == TelephonyCallForwardState.DoNotForward && delegate.hasCallForwardError()) {
-                msg = getString(R.string.call_forwarding_fail) + " " + delegate.getCallForwardErrorText(this);
+            if (forwardState == TelephonyCallForwardState.DoNotForward && delegate.isCallForwardFailed()) {
+                msg = getString(R.string.call_forwarding_fail) + " " + delegate.getCallForwardingDescription(this);
             } else if (forwardState == TelephonyCallForwardState.Voicemail) {
                 msg = getString(R.string.call_forwarding_success) + " " + getString(R.string.call_forwarding_voicemail);
             } else if (forwardState == TelephonyCallForwardState.Mobile) {
@@ -706,7 +706,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
                         return;
                     } else {
                         if (evt.getServiceId() == TelephonyServiceIds.TelephonyService.swigValue()) {
-                            CMRJoinMeetingErrorCode error = CMRJoinMeetingErrorCode.fromCode(evt.getCode());
+                            CMRJoinMeetingErrorCode error = CMRJoinMeetingErrorCode.findByErrorCode(evt.getCode());
                             if (error != null) {
                                 long errorCode = evt.getCode();
                                 Logger.debug(Logger.LoggerModule.TELEPHONY, BaseJabberActivity.class, "OnServiceEventsChanged",
@@ -735,13 +735,13 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
                 || JcfServiceManager.getInstance().getSystemService().getLifeCycleManager().isSigningOut()) {
                 return;
             }
-            if (evt.isKey("DisableVoipOnMobileDataPolicy")) {
+            if (evt.hasKey("DisableVoipOnMobileDataPolicy")) {
                 if (Boolean.parseBoolean(evt.getValue()) && !isVoipOnCellularEnabled()) {
                     showVoipCellularDisabledDialog();
                 }
-            } else if (evt.isKey("Location_Enabled")) {
+            } else if (evt.hasKey("Location_Enabled")) {
                 showLocationDisabledDialog();
-            } else if (evt.isKey("DisplayScreenshotWhenSwitchApps")) {
+            } else if (evt.hasKey("DisplayScreenshotWhenSwitchApps")) {
                 boolean value = Boolean.parseBoolean(evt.getValue());
                 if(!value){
                     TelemetryReporter.sendEventWithValue("show_blank_screenshot",
@@ -751,13 +751,13 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
                 Logger.debug(Logger.LoggerModule.JABBER,this,"ConfigChangedEvent","key = KEY_DISPLAY_SCREENSHOT_WHEN_SWITCH_APPS,value = " + value);
                 setScreenshotBlocked(value);
 
-            } else if (evt.isKey("GlobalPhoneServiceErrorOnMobile")) {
+            } else if (evt.hasKey("GlobalPhoneServiceErrorOnMobile")) {
                 boolean value = Boolean.parseBoolean(evt.getValue());
                 Logger.debug(Logger.LoggerModule.JABBER,this,"ConfigChangedEvent","key = KEY_DISPLAY_GLOBAL_PHONE_SERVICE_ERROR, value = " + value);
                 // just get new updates when the pref have changed.
                 refreshConnectionState();
 
-            } else if (evt.isKey("EnableFTE")) {
+            } else if (evt.hasKey("EnableFTE")) {
                 boolean value = Boolean.parseBoolean(evt.getValue());
                 Logger.debug(Logger.LoggerModule.JABBER,this,"ConfigChangedEvent","key = KEY_ENABLE_FTE, value = " + value);
                 if (!value) {
@@ -1092,11 +1092,11 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         // The listener is added before start(), so events raised while starting are not missed.
         // stopSessionMonitoring does the same steps in reverse order.
         telephonyHandler.addConversationListener(sessionHelper);
-        sessionHelper.start();
+        sessionHelper.checkPendingPrompt();
     }
 
     public void stopSessionMonitoring() {
-        sessionHelper.stop();
+        sessionHelper.cancelPendingRetry();
         telephonyHandler.removeConversationListener(sessionHelper);
     }
 
@@ -1124,7 +1124,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
             return;
         }
         if (isMultiServiceEnabled()) {
-            if (featureSet != null && featureSet.getRegistrationErrorCode() == 3006) {
+            if (featureSet != null && featureSet.getError() == 3006) {
                 showReconnectingWithAction(
                         getString(R.string.register_else_where_error),
                         getString(R.string.reconnect),

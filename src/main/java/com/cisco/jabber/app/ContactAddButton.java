@@ -79,11 +79,11 @@ public class ContactAddButton {
     if (JcfServiceManager.getInstance().getConfigServices().getCallDelegate().isDirectoryAddEnabled()) {
       builder.addItem(R.string.ad_add_title, R.drawable.ic_ad_new, R.color.text_color_c1);
     }
-    if (!JcfServiceManager.getInstance().getAppServices().getFavoritesManager().isDisabled()) {
+    if (!JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isLocked()) {
       builder.addItem(R.string.favorite_list_add, R.drawable.ic_favorite_list_add,
           R.color.text_color_c1);
     }
-    builder.setListenerFunction((index, idref) ->
+    builder.setListener((index, idref) ->
         onMenuItemSelected(anchorView, index, idref));
     // Cancel is always the last item, after any optional ones.
     builder.addItem(R.string.cancel, R.drawable.ic_close, R.color.text_color_c1);

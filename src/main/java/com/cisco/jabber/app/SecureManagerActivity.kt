@@ -102,5 +102,15 @@ class SecureManagerActivity : DialogActivity() {
                 JabberApplication.getContext().startActivity(it)
             } ?: JcfServiceManager.getInstance().systemServiceManager.signOut()
         }
+
+        /**
+         * Starts the reset of the app; with no certificate there is nothing to ask.
+         */
+        @JvmStatic
+        fun resetAccount() {
+            createIntent()?.let {
+                JabberApplication.getContext().startActivity(it)
+            } ?: JcfServiceManager.getInstance().systemServiceManager.resetJabber()
+        }
     }
 }

@@ -59,7 +59,7 @@ public class FteRoomListOverlay extends AnchoredFteOverlay {
             return null;
         }
 
-        if (JcfServiceManager.getInstance().getServices().getPersistentChatService().isEnabled()) {
+        if (JcfServiceManager.getInstance().getServices().getConfigManager().getImDelegate().isPersistentChatMobileEnabled()) {
             if (!JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().isRoomListFteStarted()) {
                 return new FteRoomListOverlay(context, R.layout.fte_layout_room_list, R.id.fte_room_list_id);
             }

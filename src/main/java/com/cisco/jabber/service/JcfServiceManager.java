@@ -20,6 +20,7 @@ import com.cisco.jabber.utils.Logger;
 
 import app.callhistory.HistoryServiceManager;
 import app.conference.ConversationServiceManager;
+import app.meeting.MeetingManager;
 import app.config.ConfigManager;
 import app.monitor.SystemMonitorController;
 import app.notification.UnreadMessageCounter;
@@ -59,6 +60,7 @@ public class JcfServiceManager {
     private BrowserPluginManager browserPluginManager;
     private UnReadBadgeManager unReadCounter;
     private UnreadMessageCounter unreadMessageCounter;
+    private MeetingManager meetingManager;
     private final CommonHeadFactory commonHeadFactory = new CommonHeadFactory();
 
     private JcfServiceManager() {
@@ -119,12 +121,25 @@ public class JcfServiceManager {
         return this;
     }
 
+    public JcfServiceManager getServiceProvider() {
+        return this;
+    }
+
+    /** The chat side of the IM service. */
+    public com.cisco.jabber.service.im.InstantMessageManager getChatService() {
+        return getImServiceManager().getInstantMessageManager();
+    }
+
     public LifeCycleManager getLifeCycleManager() {
         return getSystemServiceManager().getLifeCycleManager();
     }
 
     public SystemServiceManager getSystemServiceManager() {
         return systemServiceManager;
+    }
+
+    public com.cisco.jabber.service.lifecycle.SystemServiceFacade getSystemServiceFacade() {
+        return getSystemServiceManager().getSystemServiceFacade();
     }
 
     public ConfigManager getConfigManager() {
@@ -205,6 +220,15 @@ public class JcfServiceManager {
 
     public TextProcessor getTextProcessor() {
         return SFHelper.getTextProcessor();
+    }
+
+    /** The one meeting manager, over the framework's meeting service; made on first use. */
+    public synchronized MeetingManager getMeetingManager() {
+        if (meetingManager == null) {
+            meetingManager = new MeetingManager(SFHelper.getMeetingService(), null) {
+            };
+        }
+        return meetingManager;
     }
 
     // The same managers under the other names the callers use.

@@ -269,7 +269,7 @@ public class BrowserPluginSettingFragment extends BaseSettingFragment implements
     initViews(view);
 
     if (isTablet()) {
-      setTitleView(inflater.inflate(R.layout.browser_plugin_setting_title_vew, container, false));
+      attachContentView(inflater.inflate(R.layout.browser_plugin_setting_title_vew, container, false));
     } else {
       setTitleRes(R.string.custom_tab);
     }

@@ -42,7 +42,7 @@ public class LdapSettingsFragment extends AccountSettingFragment implements Cont
      */
     private void handleDirectoryVerified() {
         Logger.info(Logger.LoggerModule.CONTACT, this, "directory Credentials is Verified", null);
-        if (isAdded() && contactDelegate.isLdapAccountEditable() && contactDelegate.isDirectoryCredentialsVerified()) {
+        if (isAdded() && contactDelegate.isLdapCredentialsEditable() && contactDelegate.isDirectoryCredentialsVerified()) {
 
             if (!isTablet()) {
 
@@ -77,7 +77,7 @@ public class LdapSettingsFragment extends AccountSettingFragment implements Cont
     private boolean canSubmit() {
         String username = usernameInput.getText().toString().trim();
         String password = passwordInput.getText().toString().trim();
-        boolean isLdapAccountEditable = JcfServiceManager.getInstance().getContactManager().getContactDelegate().isLdapAccountEditable();
+        boolean isLdapAccountEditable = JcfServiceManager.getInstance().getContactManager().getContactDelegate().isLdapCredentialsEditable();
 
         boolean usernameEmptyOrNull = TextUtils.isEmpty(username);
         boolean passwordEmpty = password.length() <= 0;
@@ -112,9 +112,9 @@ public class LdapSettingsFragment extends AccountSettingFragment implements Cont
         if (!NetworkUtils.isNetworkConnectionAvailable()) {
             connectBar.setVisibility(View.GONE);
 
-        } else if (contactDelegate.isLdapAccountEditable() && (contactDelegate.isDirectoryCredentialsVerified() || contactDelegate.isUsingSharedCredentials())) {
+        } else if (contactDelegate.isLdapCredentialsEditable() && (contactDelegate.isDirectoryCredentialsVerified() || contactDelegate.isUsingSharedCredentials())) {
             connectBar.setVisibility(View.GONE);
-        } else if (!contactDelegate.isLdapAccountEditable()) {
+        } else if (!contactDelegate.isLdapCredentialsEditable()) {
             connectBar.setVisibility(View.VISIBLE);
             connectBar.hideProgress();
             connectBar.setConnectText(R.string.imp_login_errorcode_208);
@@ -130,7 +130,7 @@ public class LdapSettingsFragment extends AccountSettingFragment implements Cont
     @Override
     public void onCredentialsEditableChanged() {
         updateConnectionBar();
-        Logger.info(Logger.LoggerModule.CONTACT, this, "onDirectoryCredentialsVerifiedChanged", "LDAP account editable" + contactDelegate.isLdapAccountEditable());
+        Logger.info(Logger.LoggerModule.CONTACT, this, "onDirectoryCredentialsVerifiedChanged", "LDAP account editable" + contactDelegate.isLdapCredentialsEditable());
     }
 
     @Override
@@ -206,13 +206,13 @@ public class LdapSettingsFragment extends AccountSettingFragment implements Cont
     @Override
     public void onPause() {
         super.onPause();
-        contactDelegate.removeListener(this);
+        contactDelegate.removeGroupListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        contactDelegate.addListener(this);
+        contactDelegate.addGroupListener(this);
     }
 
     @Override

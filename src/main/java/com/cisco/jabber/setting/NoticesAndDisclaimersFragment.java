@@ -40,7 +40,7 @@ public class NoticesAndDisclaimersFragment extends BaseSettingFragment implement
                 String url = "https://www.vendor.example/support/" +
                         "products-licensing-information-listing.html";
                 // The licensing page opens as a web page instead of the detail fragment with id 2.
-                openWebPage(url, R.string.settings_disclaimers_open_source);
+                pushWebpage(url, R.string.settings_disclaimers_open_source);
                 break;
             }
             case R.id.settings_disclaimers_encryption:

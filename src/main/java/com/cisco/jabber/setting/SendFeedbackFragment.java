@@ -54,7 +54,7 @@ public class SendFeedbackFragment extends BaseSettingFragment {
         view.findViewById(R.id.settings_survey).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openWebPage(getString(R.string.feedback_url), R.string.setting_about_survey);
+                pushWebpage(getString(R.string.feedback_url), R.string.setting_about_survey);
             }
         });
     }

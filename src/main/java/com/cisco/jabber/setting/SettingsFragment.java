@@ -374,7 +374,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
      * ECM account
      */
     private void addEcmItem(Resources res) {
-        if (JcfServiceManager.getInstance().getEcmService().isEnabled()) {
+        if (JcfServiceManager.getInstance().getEcmService().isEcmEnabled()) {
             SettingItem item = new SettingItem();
             item.viewType = ViewType.Normal_View;
             item.title = res.getString(R.string.ecm_account_title);
@@ -853,7 +853,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         if (ecmItem == null) {
             return;
         }
-        if (JcfServiceManager.getInstance().getEcmService().isAuthenticated()) {
+        if (JcfServiceManager.getInstance().getEcmService().isMsAuthenticated()) {
             ecmItem.iconId = 2131231689;
             ecmItem.summary = getString(R.string.ecm_authenticated);
         } else {

@@ -378,7 +378,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 	private final Runnable updateStatusRunnable = new Runnable() {
 		@Override
 		public void run() {
-			settingsHelper.applyRegistrationConfig(telephonyService.getConnectionFailureReason());
+			settingsHelper.onConnectionFailed(telephonyService.getConnectionFailureReason());
 		}
 	};
 

@@ -42,6 +42,7 @@ import com.cisco.jabber.jcf.global.StringVector;
 import com.cisco.jabber.jcf.impresenceservicesmodule.AdvancedFileInfo;
 import com.cisco.jabber.jcf.impresenceservicesmodule.AdvancedFileInfoVector;
 import com.cisco.jabber.jcf.impresenceservicesmodule.EncryptionType;
+import com.cisco.jabber.jcf.impresenceservicesmodule.IMConversationType;
 import com.cisco.jabber.jcf.impresenceservicesmodule.FileControlPolicy;
 import com.cisco.jabber.jcf.impresenceservicesmodule.InstantMessageConversation;
 import com.cisco.jabber.jcf.impresenceservicesmodule.InstantMessageParticipant;
@@ -284,7 +285,7 @@ public final class ChatUtils {
             // used. If none of these applies, it stays 9.
             int initialMenuOption = 9;
             final IMConversation conversationUri = JcfServiceManager.getInstance().getImModule()
-                    .getConversationServices().getConversation(uri);
+                    .getConversationServices().findActiveConversation(uri);
             if (ChatUtils.isFirstFeatureEnabled()) {
                 initialMenuOption = 3;
 
@@ -293,7 +294,7 @@ public final class ChatUtils {
                 if (ChatUtils.isFederationEnabled() && extras != null && extras.containsKey("XMPP_FEDERATED")) {
                     isXmpp = extras.getBoolean("XMPP_FEDERATED", false);
                 }
-            } else if (conversationUri != null && conversationUri.isPersistentChat()) {
+            } else if (conversationUri != null && conversationUri.getType() == IMConversationType.PERSISTENT_GROUP_CHAT) {
                 initialMenuOption = 11;
             } else if (extras != null && extras.containsKey("KEY_I_MENU")) {
                 initialMenuOption = extras.getInt("KEY_I_MENU");
@@ -534,7 +535,7 @@ public final class ChatUtils {
         // An empty title falls back to the description, which may be empty too.
         if (TextUtils.isEmpty(title)) {
             // Conversation does not have Title, show Description instead
-            title = conversation.getDescription();
+            title = conversation.getConversationInstance().getSubject();
         }
         return title;
     }
@@ -560,10 +561,9 @@ public final class ChatUtils {
     }
 
     private static boolean isBlockedUri(final String uri) {
-        final boolean isLimitedContactListEnabled = JcfServiceManager.getInstance().getImModule()
-                .getConversationServices().isLimitedContactListEnabled();
+        final boolean isLimitedContactListEnabled = PolicyUtils.isContactListRestricted();
         final IMConversation imConversation = JcfServiceManager.getInstance().getImModule()
-                .getConversationServices().getConversation(uri);
+                .getConversationServices().findActiveConversation(uri);
         return (imConversation == null) && isLimitedContactListEnabled;
     }
 
@@ -604,7 +604,7 @@ public final class ChatUtils {
         List<Contact> otherContacts = PersistentChatManager.getInstance().getOtherContactsExcluding(roomUri, participantsWithMe);
 
         JcfServiceManager.getInstance().getImModule().getConversationServices()
-                .updateRoomContacts(roomUri, participantsWithMe, otherContacts);
+                .updateRoomAffiliations(roomUri, participantsWithMe, otherContacts);
     }
 
     public static void updateRoomContacts(final String roomUri, final List<Contact> newParticipants) {
@@ -617,13 +617,13 @@ public final class ChatUtils {
         }
 
         JcfServiceManager.getInstance().getImModule().getConversationServices()
-                .updateRoomContacts(roomUri, otherContacts, bannedContacts);
+                .updateRoomAffiliations(roomUri, otherContacts, bannedContacts);
     }
 
     public static boolean isConnected() {
         // A connected call service alone counts as connected, even while IM is down.
         return (IMPConnectionState.CONNECTED == JcfServiceManager.getInstance().getSystemServices().getImpConnectionState()) ||
-                (JcfServiceManager.getInstance().getTelephonyModule().getCallService().isConnected());
+                (JcfServiceManager.getInstance().getTelephonyModule().getTelephonyController().isConnected());
     }
 
     public static boolean isConnecting() {
@@ -645,7 +645,7 @@ public final class ChatUtils {
         if (notconnected && context != null) {
             CharSequence toastText = context.getText(R.string.reconnecting_action_not_available);
             // Without phone service, the contact-specific wording is used.
-            if (!JcfServiceManager.getInstance().getTelephonyModule().getPhoneUtils().isPhoneServiceEnabled()) {
+            if (!JcfServiceManager.getInstance().getTelephonyModule().getTelephonyController().isSoftphoneEnabled()) {
                 toastText = context.getText(R.string.reconnecting_contact_action_not_available);
             }
             final Toast toast = ToastHelper.makeWarningToastFromText(context, toastText, Toast.LENGTH_LONG);
@@ -667,7 +667,7 @@ public final class ChatUtils {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 GroupChatLauncher launcher = new GroupChatLauncher(context, participants, conversationUri, extras);
-                JcfServiceManager.getInstance().getImModule().getConversationServices().addParticipants(launcher,
+                JcfServiceManager.getInstance().getImModule().getConversationServices().addParticipantsToGroupChat(launcher,
                                 conversationUri, ChatUtils.toContactVector(participants), getDefaultInviteText());
             }
         });
@@ -686,11 +686,11 @@ public final class ChatUtils {
     }
 
     public static boolean isFirstFeatureEnabled() {
-        return JcfServiceManager.getInstance().getSystemServices().getFeatureSet().isEnabled();
+        return JcfServiceManager.getInstance().getSystemServices().getSystemServiceFacade().isSparkMessagingMode();
     }
 
     public static boolean isFederationEnabled() {
-        return JcfServiceManager.getInstance().getSystemServices().getFeatureSet().isFeatureEnabled(SparkFeature.XmppFederation);
+        return JcfServiceManager.getInstance().getSystemServices().getSystemServiceFacade().isSparkFeatureEnabled(SparkFeature.XmppFederation);
     }
     /**
      * Conversations are spaces in Teams mode.
@@ -795,7 +795,7 @@ public final class ChatUtils {
     public static void startGroupChatWithUri(final Activity context, final String uri,
                      final List<Contact> participants, final Bundle extras) {
         GroupChatLauncher launcher = new GroupChatLauncher(context, participants, uri, extras);
-        JcfServiceManager.getInstance().getImModule().getConversationServices().createGroupChatWithUri(launcher, uri,
+        JcfServiceManager.getInstance().getImModule().getConversationServices().addParticipantsToConversation(launcher, uri,
                 ChatUtils.toContactVector(participants), getDefaultInviteText());
     }
 
@@ -844,11 +844,11 @@ public final class ChatUtils {
     }
 
     private static String getDefaultInviteText() {
-        return JcfServiceManager.getInstance().getImModule().getConversationServices().getDefaultInviteText();
+        return JcfServiceManager.getInstance().getImModule().getConversationServices().getDefaultInvitationText();
     }
 
     public static String getDefaultRoomName() {
-        return JcfServiceManager.getInstance().getImModule().getConversationServices().getDefaultRoomName();
+        return JcfServiceManager.getInstance().getImModule().getConversationServices().getDefaultTopicText();
     }
 
     public static int getCount() {
@@ -1041,7 +1041,7 @@ public final class ChatUtils {
         final Matcher phoneMatcher = PHONE_PATTERN.matcher(content);
         final Matcher callableMatcher = CALLABLE_PATTERN.matcher(content);
         final Matcher imUriMatcher = IM_URI_PATTERN.matcher(content);
-        JcfServiceManager.getInstance().getTelephonyModule().getPhoneUtils().getDefaultCountryCode();
+        JcfServiceManager.getInstance().getTelephonyModule().getTelephonyController().getDefaultCountryCode();
 
         // The passes run in a fixed order: phone, web, email, SIP/tel, IM. A later pass removes
         // the lower priority spans under its match, so the last matching type wins. Moving a pass
@@ -1176,7 +1176,7 @@ public final class ChatUtils {
         final Matcher webMatcher = Patterns.WEB_URL.matcher(content);
         final Matcher imUriMatcher = IM_URI_PATTERN.matcher(content);
         final Matcher callableMatcher = CALLABLE_PATTERN.matcher(content);
-        JcfServiceManager.getInstance().getTelephonyModule().getPhoneUtils().getDefaultCountryCode();
+        JcfServiceManager.getInstance().getTelephonyModule().getTelephonyController().getDefaultCountryCode();
 
         while (webMatcher.find()) {
             final String url = webMatcher.group();

@@ -513,7 +513,7 @@ public final class JabberUtils {
         boolean isScreenOn = isScreenOn2(JabberApplication.getApplication());
         boolean isScreenLocked = isKeyguardLocked(JabberApplication.getApplication());
         TelephonyConversationDelegate activeConversation = JcfServiceManager.getInstance()
-                .getTelephonyService().getTelephonyDelegate().getActiveConversation();
+                .getTelephonyService().getTelephonyDelegate().getCurrentConversationDelegate();
         boolean hasActiveCall = activeConversation != null;
 
         // In foreground when active and the screen is on, and either unlocked or in an active call

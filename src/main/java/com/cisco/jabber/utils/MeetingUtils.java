@@ -39,7 +39,7 @@ public class MeetingUtils {
     }
 
     public static boolean isCmrAvailable() {
-        return JcfServiceManager.getInstance().getCmrManager().getCmrService().isCmrAvailable();
+        return JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().isCmrEnabled();
     }
 
     public static boolean isMeetingEnabled() {
@@ -65,14 +65,14 @@ public class MeetingUtils {
     private static void startCmrMeeting(Activity activity, IMConversation iMConversation) {
         // The delegate may be null; it is logged and passed on unchanged.
         ConversationWrapper conversationDelegate = JcfServiceManager.getInstance().getConversationService()
-                .getConversationById(iMConversation.getConversationInstance().getConversationId());
+                .getConversationWrapper(iMConversation.getConversationInstance().getConversationId());
         Logger.log(Logger.LoggerModule.CONVERSATION, activity, "startCmrMeeting", "ConversationDelegate is null or not: %b",
                 (conversationDelegate == null));
         startCmrWithDelegate(activity, conversationDelegate);
     }
 
     public static void startCmrWithDelegate(Activity activity, ConversationWrapper conversationDelegate) {
-        JcfServiceManager.getInstance().getMeetingServiceManager().getMeetingService().startCmrMeeting(activity, conversationDelegate);
+        JcfServiceManager.getInstance().getMeetingManager().startCmrMeeting(activity, conversationDelegate);
     }
 
     private static void startMeetingForConversation(Activity activity, IMConversation iMConversation, ConversationManager conversationManager) {
@@ -107,8 +107,8 @@ public class MeetingUtils {
     public static void startMeetingWithUris(Activity activity, List<String> uriList) {
         // A null or empty list starts nothing.
         if (uriList != null && uriList.size() > 0) {
-            JcfServiceManager.getInstance().getMeetingServiceManager().getMeetingService()
-                    .startMeetingWith(activity, uriList.toArray(new String[0]));
+            JcfServiceManager.getInstance().getMeetingManager()
+                    .startMeeting(activity, uriList.toArray(new String[0]));
         }
     }
 
@@ -116,7 +116,7 @@ public class MeetingUtils {
      * The addresses are passed on as given, without the empty check made by startMeetingWithUris.
      */
     public static void startMeetingWithAddresses(Activity activity, String... uriList) {
-        JcfServiceManager.getInstance().getMeetingServiceManager().getMeetingService().startMeetingWith(activity, uriList);
+        JcfServiceManager.getInstance().getMeetingManager().startMeeting(activity, uriList);
     }
 
     public static void startMeetingWithContacts(Activity activity, List<Contact> contacts) {

@@ -82,8 +82,8 @@ public class TelephonyUtil {
      * non-empty notification URL (null counts as empty).
      */
     public static boolean shouldShowE911Notification() {
-        boolean promptAcknowRequired = JcfServiceManager.getInstance().getTelephonyManager().getTelephonyService()
-                .isE911PromptAcknowledgementRequired();
+        boolean promptAcknowRequired = com.cisco.jabber.jcf.servicefactory.SFHelper.getTelephonyService()
+                .getE911PromptAcknowledgementRequired();
         String e911Url = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().getE911NotificationUrl();
 
         Logger.debug(Logger.LoggerModule.JABBER, "TelephonyUtil", "shouldShowE911Notification",

@@ -100,7 +100,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
     }
 
     private String getFallbackUrl() {
-        return JcfServiceManager.getInstance().getConfigService().getConfig().getStoredBrowserPlugins();
+        return JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getBrowserPluginCustomTabs();
     }
 
     @WorkerThread
@@ -349,7 +349,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
     private void saveStoredPlugins() {
         Gson gson = new Gson();
         String locallyStoredPlugins = gson.toJson(storedPlugins);
-        JcfServiceManager.getInstance().getConfigService().getConfig().setStoredBrowserPlugins(locallyStoredPlugins);
+        JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().setBrowserPluginCustomTabs(locallyStoredPlugins);
     }
 
     @Subscribe
@@ -476,7 +476,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
     }
 
     public boolean isCustomTabEnabled() {
-        return JcfServiceManager.getInstance().getConfigService().getConfig().isCustomTabEnabled();
+        return JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isCustomTabsAllowed();
     }
 
     boolean isIconSizeValid(int size){
@@ -824,7 +824,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
     }
 
     public boolean canAddTab(String title) {
-        if (!JcfServiceManager.getInstance().getConfigService().getConfig().isCustomTabEnabled()) {
+        if (!JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isCustomTabsAllowed()) {
             JabberUtils.showToast(R.string.browser_plugin_custom_tab_is_disabled);
             return false;
         }

@@ -213,7 +213,7 @@ public class DrawerMenuFragment extends BaseFragment
 			VoicemailError lastError = JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().getLastError();
 			if (lastError == VoicemailError.InvalidClientCertificate || lastError == VoicemailError.CertificateValidationError) {
 				menuAdapter.setItemIconAndTitle(37, 2131231134, getString(R.string.account_setting_invalid_cert_declined));
-			} else if (voicemailFeatures.isVoicemailSupported() && isAccountValid && vvmDelegate.isSyncing()) {
+			} else if (voicemailFeatures.isProvisioned() && isAccountValid && vvmDelegate.isSyncing()) {
 				menuAdapter.setItemIconAndTitle(37, 2131231689
 						, JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet().getCredentials().getUsername());
 			} else if (vvmDelegate.isLoaded() && isAccountValid) {
@@ -305,7 +305,7 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	private void updateCredentialsMenu() {
-		Credentials credentials = JcfServiceManager.getInstance().getFeatureSets().getCredentialsManager().getCredentials(1500L);
+		Credentials credentials = JcfServiceManager.getInstance().getFeatureSets().getCredentialsStore().getCredentials(1500L);
 		// Null or empty credentials, or an empty username, all show not signed in with a
 		// transparent icon.
 		if (credentials != null && !credentials.getIsEmpty()) {
@@ -431,7 +431,7 @@ public class DrawerMenuFragment extends BaseFragment
 		if(menuAdapter.isItemEnabled(33)) {
 			Contact contact = contactDelegate.getClientUser();
 			if (contact != null) {
-				Credentials credentials = JcfServiceManager.getInstance().getFeatureSets().getAuthFeatureSet().getSignInCredentials();
+				Credentials credentials = JcfServiceManager.getInstance().getFeatureSets().getCredentials();
 				// Without sign-in credentials the title is left unchanged. An empty username falls
 				// back to the contact's display name.
 				if (credentials == null) {
@@ -824,7 +824,7 @@ public class DrawerMenuFragment extends BaseFragment
 		vvmDelegate.addListener(this);
 		meetingDelegate.addSiteListener(this);
 		voicemailDelegate.addListener(this);
-		contactDelegate.addContactUpdateListener(this);
+		contactDelegate.addGroupListener(this);
 		callForwardDelegate.addListener(this);
 		JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate().addObserver(presenceListener);
 		contactServiceDelegate.addListener(this);
@@ -852,7 +852,7 @@ public class DrawerMenuFragment extends BaseFragment
 		vvmDelegate.removeListener(this);
 		meetingDelegate.removeSiteListener(this);
 		voicemailDelegate.removeListener(this);
-		contactDelegate.removeContactUpdateListener(this);
+		contactDelegate.removeGroupListener(this);
 		callForwardDelegate.removeListener(this);
 		removeClientUserObserver();
 		JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate().removeObserver(presenceListener);
@@ -869,7 +869,7 @@ public class DrawerMenuFragment extends BaseFragment
 		this.menuAdapter = new MenuAdapter(this);
 		list.setAdapter(menuAdapter);
 
-		if (JcfServiceManager.getInstance().getFeatureSets().getAuthFeatureSet().shouldShowUsername()) {
+		if (JcfServiceManager.getInstance().getFeatureSets().getLifeCycleManager().isSignedIn()) {
 			menuAdapter.setItemTitle(33, this.contactDelegate.getClientUserDisplayName());
 		}
 		this.hideRestrictedItems();

@@ -586,7 +586,7 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
         public void bindData() {
             // Read at bind time. onClick acts on the value from the most recent bind.
-            resetMode = JcfServiceManager.getInstance().getServices().getAccountState().isResetRequired();
+            resetMode = JcfServiceManager.getInstance().getServices().getConfigManager().getImDelegate().isResetOnLogOutOnMobile();
             Logger.log(Logger.LoggerModule.JABBER, MenuAdapter.class, "bindData", "isReset: " + resetMode);
             if (resetMode) {
                 signOutText.setText(JabberApplication.getApplication().getString(R.string.reset_jabber_4_btn));

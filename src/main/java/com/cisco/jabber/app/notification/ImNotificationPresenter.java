@@ -127,13 +127,13 @@ public class ImNotificationPresenter
     private Conversation2 getOrCreateNotification(ImNotificationData data, Bitmap avatar, int notificationType) {
         Conversation2 notification = this.notifications.get(data.getUri());
         if (notification == null) {
-            notification = new Conversation2(data.getUri(), data.getTitle(), avatar, notificationType, data.isSticky());
+            notification = new Conversation2(data.getUri(), data.getTitle(), avatar, notificationType, data.getSticky());
 
 
-            this.notifications.put(notification.getUri(), notification);
+            this.notifications.put(notification.getConversationUri(), notification);
         } else {
 
-            notification.setTitle(data.getTitle());
+            notification.setConversationTitle(data.getTitle());
 
             notification.setAvatar(avatar);
         }
@@ -181,13 +181,13 @@ public class ImNotificationPresenter
         // In Teams mode, data.isAlert() picks the avatar source and the alert argument is not
         // used. The map entry is created only when the avatar callback fires.
         if (ChatUtils.isTeamsMode()) {
-            if (data.isAlert()) {
+            if (data.getAlert()) {
 
                 AvatarLoader.loadAvatarIntoCallback(ContactUtils.getContactKey(ContactUtils.getContactByUri(data.getAvatarUri())), new AvatarBitmapTarget() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
 
-                        NotificationHelper.updateConversationNotification(ImNotificationPresenter.this.context, ImNotificationPresenter.this.getOrCreateNotification(data, bitmap, 1025));
+                        NotificationHelper.showMarkAsReadChatNotification(ImNotificationPresenter.this.context, ImNotificationPresenter.this.getOrCreateNotification(data, bitmap, 1025));
                     }
                 });
             } else {
@@ -196,11 +196,11 @@ public class ImNotificationPresenter
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
 
-                        NotificationHelper.updateConversationNotification(ImNotificationPresenter.this.context, ImNotificationPresenter.this.getOrCreateNotification(data, bitmap, 1025));
+                        NotificationHelper.showMarkAsReadChatNotification(ImNotificationPresenter.this.context, ImNotificationPresenter.this.getOrCreateNotification(data, bitmap, 1025));
                     }
                 });
             }
-        } else if (data.getConversationType() == IMConversationType.P2P_CHAT) {
+        } else if (data.getType() == IMConversationType.P2P_CHAT) {
             Logger.debug(Logger.LoggerModule.IM, ImNotificationPresenter.class, "handleIMNotification", "show p2p notification");
 
             // The P2P entry is likewise created inside the avatar callback, not before this call
@@ -212,7 +212,7 @@ public class ImNotificationPresenter
                     NotificationHelper.showChatNotification(ImNotificationPresenter.this.context, ImNotificationPresenter.this.getOrCreateNotification(data, contactBitmap, 1003), alert);
                 }
             });
-        } else if (data.getConversationType() == IMConversationType.GROUP_CHAT) {
+        } else if (data.getType() == IMConversationType.GROUP_CHAT) {
             Logger.debug(Logger.LoggerModule.IM, ImNotificationPresenter.class, "handleIMNotification", "show group chat notification");
 
             NotificationHelper.showChatNotification(this.context, getOrCreateNotification(data, getDefaultAvatar(false), 1003), alert);
@@ -220,12 +220,12 @@ public class ImNotificationPresenter
             Logger.debug(Logger.LoggerModule.IM, ImNotificationPresenter.class, "handleIMNotification", "show persistent chat notification");
 
             Conversation2 notification2 = getOrCreateNotification(data, getDefaultAvatar(true), 1023);
-            if (data.isSticky()) {
+            if (data.getSticky()) {
 
-                NotificationHelper.showStickyPersistentChatNotification(this.context, notification2);
+                NotificationHelper.showHomeChatNotification(this.context, notification2);
             } else {
 
-                NotificationHelper.showPersistentChatNotification(this.context, notification2);
+                NotificationHelper.showPersistentGroupChatNotification(this.context, notification2);
             }
         }
     }
@@ -392,7 +392,7 @@ public class ImNotificationPresenter
                 removeNotification(uri);
             } else {
 
-                NotificationHelper.updateConversationNotification(this.context, notification);
+                NotificationHelper.showMarkAsReadChatNotification(this.context, notification);
             }
         }
     }

@@ -111,7 +111,7 @@ public class ContactRequestFragment extends ToolbarFragment
             String jid = item.uri;
             // The lookup must return a contact for every listed uri, because its display name is
             // read right away.
-            Contact contact = contactLookup.getContactByUri(jid);
+            Contact contact = contactLookup.findOrCreateContact(jid);
             avatar.loadAvatar(ContactRequestFragment.this, contact);
             nameText.setText(contact.getDisplayName());
             if (ContactUtils.isPresenceEnabled())
@@ -163,7 +163,7 @@ public class ContactRequestFragment extends ToolbarFragment
                 return;
             }
 
-            Contact contact = contactLookup.getContactByUri(item.uri);
+            Contact contact = contactLookup.findOrCreateContact(item.uri);
 
             switch (view.getId())
             {
@@ -232,7 +232,7 @@ public class ContactRequestFragment extends ToolbarFragment
         public Contact getContact(int position)
         {
             final String address = getItem(position).uri;
-            return contactLookup.getContactByUri(address);
+            return contactLookup.findOrCreateContact(address);
         }
 
         public RequestItem getItem(int pos)

@@ -37,7 +37,7 @@ public class AddContactTipController implements View.OnClickListener {
     private void addContact(String accountID) {
         // A null or empty ID opens nothing.
         if (!TextUtils.isEmpty(accountID)) {
-            AddContactActivity.launch(tipView.getContext(), accountID);
+            AddContactActivity.start(tipView.getContext(), accountID);
         }
     }
 
@@ -80,9 +80,9 @@ public class AddContactTipController implements View.OnClickListener {
             return;
         }
 
-        ProfileDelegate contactHelper = ProfileDelegate.of(contact);
+        ProfileDelegate contactHelper = ProfileDelegate.forContact(contact);
 
-        if (conversation.isAddContactTipDismissed() || !contactHelper.canAddToContacts()) {
+        if (conversation.isAddContactTipDismissed() || !contactHelper.canEditDetails()) {
             if (tipView != null) {
                 tipView.setVisibility(View.GONE);
             }

@@ -56,7 +56,7 @@ public class AtSearchContactActivity extends HalfDisplayActivity implements Sear
     }
 
     @Override
-    public void onContactSelected(Contact contact) {
+    public void openContact(Contact contact) {
 
         Intent intent = new Intent();
         // Receivers must read the result with the same "uri" literal.

@@ -141,7 +141,7 @@ public class ChatActionPanel extends FrameLayout implements View.OnClickListener
             if (stub != null) {
                 stub.inflate();
                 View phoneButton = findViewById(R.id.start_phone);
-                if (conversation.isCallAvailable()) {
+                if (conversation.canCall()) {
                     phoneButton.setVisibility(View.VISIBLE);
                     phoneButton.setOnClickListener(this);
                 } else {
@@ -180,13 +180,13 @@ public class ChatActionPanel extends FrameLayout implements View.OnClickListener
         } else if (conversationType == IMConversationType.GROUP_CHAT) {
             // The count includes the local user, so 3 participants read as 4 active members. It is
             // cast to int for the plural lookup.
-            long num = conversation.getParticipants().size() + 1L;
+            long num = conversation.getRemoteParticipants().size() + 1L;
             Resources resources = getContext().getResources();
             String activeString = resources.getQuantityString(R.plurals.imp_chat_active_members, (int) num, (int) num);
             avatarView.setVisibility(View.GONE);
             presenceView.setPlainText(activeString);
         } else if (conversationType == IMConversationType.PERSISTENT_GROUP_CHAT) {
-            String roomType = conversation.getRoomType();
+            String roomType = conversation.getRoomAccessTypeText();
             avatarView.setVisibility(View.GONE);
             presenceView.setPlainText(roomType);
         }
@@ -195,8 +195,8 @@ public class ChatActionPanel extends FrameLayout implements View.OnClickListener
     private void bindTeamsHeader(IMConversation conversation) {
         titleView.setText(ChatUtils.getConversationTitle(conversation));
         avatarView.setVisibility(View.GONE);
-        if (conversation.isOneOnOne()) {
-            Contact contact = conversation.getRemoteContact();
+        if (conversation.isSharedChatRoom()) {
+            Contact contact = conversation.getContact();
             presenceView.updateFromContact(contact);
             if (contact != null) {
                 String jid = contact.getUri();
@@ -210,7 +210,7 @@ public class ChatActionPanel extends FrameLayout implements View.OnClickListener
     }
 
     private void bindMeetingButton(IMConversation conversation) {
-        if (conversation.isAnnouncementSupported() && conversation.isAnnouncementMode()) {
+        if (conversation.isRoomConversation() && conversation.isAnnouncementMode()) {
             meetingButton.setVisibility(View.VISIBLE);
         } else {
             meetingButton.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class ChatActionPanel extends FrameLayout implements View.OnClickListener
             dropDownView.setOnClickListener(this);
 
             View callView = findViewById(R.id.teams_chat_call);
-            if (conversation.isOneOnOne() && conversation.isCallAvailable()) {
+            if (conversation.isSharedChatRoom() && conversation.canCall()) {
                 callView.setVisibility(View.VISIBLE);
                 callView.setOnClickListener(this);
             } else {
@@ -249,7 +249,7 @@ public class ChatActionPanel extends FrameLayout implements View.OnClickListener
         View externalUserView = findViewById(R.id.teams_chat_external_user);
         // Because of short-circuit evaluation, getTeamsSpace is only reached for conversations
         // that are not one-on-one.
-        if (!conversation.isOneOnOne() && conversation.getTeamsSpace().getHasExternalParticipant()) {
+        if (!conversation.isSharedChatRoom() && conversation.getConversationInstance().getHasExternalParticipant()) {
             externalUserView.setVisibility(View.VISIBLE);
             externalUserView.setOnClickListener(this);
         } else {

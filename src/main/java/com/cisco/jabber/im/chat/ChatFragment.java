@@ -403,7 +403,7 @@ public class ChatFragment extends ToolbarFragment
           InstantTextMsg lastMsg = (InstantTextMsg) lastMessage;
           msgPreviewText.setText(lastMsg.getText());
           msgPreviewDisplayName.setVisibility(View.VISIBLE);
-          msgPreviewDisplayName.setText(JabberUtils.truncateForDisplay(lastMsg.getSender())
+          msgPreviewDisplayName.setText(JabberUtils.truncateForDisplay(lastMsg.getSenderName())
                                             + " : ");
         } else {
           msgPreviewDisplayName.setVisibility(View.GONE);
@@ -801,14 +801,14 @@ public class ChatFragment extends ToolbarFragment
   private void saveDraft() {
     if (mConversation != null) {
       SpannableStringBuilder ssb =
-          MentionSpanUtils.toSpannableBuilder(inputBox.getText());
+          MentionSpanUtils.trimWhitespace(inputBox.getText());
 
       String draftMsg;
       if (ChatUtils.isTeamsMode()) {
-        draftMsg = MentionHtml.toHtml(ssb);
-      } else if (mConversation.isRoomConversation() && MentionSpanUtils.containsMention(ssb, 0, ssb
+        draftMsg = MentionHtml.spannableToHtml(ssb);
+      } else if (mConversation.isRoomConversation() && MentionSpanUtils.hasMentionInRange(ssb, 0, ssb
           .length())) {
-        draftMsg = MentionSpanUtils.toRoomDraft(ssb);
+        draftMsg = MentionSpanUtils.spannedToPlainText(ssb);
       } else {
         draftMsg = ssb.toString();
       }
@@ -907,7 +907,7 @@ public class ChatFragment extends ToolbarFragment
   public void onEvent(ConversationIdHolder ci) {
     if (null != dropDownPopup &&
         TextUtils.equals(ci.getConversationUri(), mConversation.getUri())) {
-      dropDownPopup.refreshFavoriteState(true);
+      dropDownPopup.updateFavorite(true);
     }
   }
 
@@ -939,9 +939,9 @@ public class ChatFragment extends ToolbarFragment
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(ChatFilterEntry filterEntry) {
     if (filterEntry
-            .getFilterType()
+            .getType()
             .equals(TeamsChatFilterAdapter.ChatFilterItem.UNREAD) &&
-        TextUtils.equals(mConversation.getUri(), filterEntry.getJid())) {
+        TextUtils.equals(mConversation.getUri(), filterEntry.getJID())) {
       PersistentChatBookmark bookmark =
           mConversation.getConversationInstance().getBookmark();
       if (bookmark != null) {
@@ -963,8 +963,8 @@ public class ChatFragment extends ToolbarFragment
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(MessageIdHolder messageIdHolder) {
     QuoteInfo quoteInfo =
-        mConversation.getQuoteInfo(messageIdHolder.getMessageId());
-    quotePreview.setQuote(
+        mConversation.createQuoteInfoFromId(messageIdHolder.getMessageId());
+    quotePreview.setQuotedMessage(
         new MessageQuote(messageIdHolder.getMessageId(),
                          quoteInfo.getSenderDisplayName(),
                          quoteInfo.getStagedMessage()));
@@ -978,17 +978,17 @@ public class ChatFragment extends ToolbarFragment
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(EcmFileListEvent event) {
-    if (event.isSignedIn()) {
-      for (int i = 0; i < event.getFiles().size(); i++) {
-        EcmFileInfo fileInfo = event.getFiles().get(i);
+    if (event.getSuccess()) {
+      for (int i = 0; i < event.getEcmFileInfoVector().size(); i++) {
+        EcmFileInfo fileInfo = event.getEcmFileInfoVector().get(i);
         int position = findImageIndex(mConversation.getPendingEcmFiles(), fileInfo);
 
         // An already added image is replaced instead of added again.
         if (position >= 0) {
-          filePreviewController.replaceEcmFile(fileInfo, position);
+          filePreviewController.removeEcmFile(fileInfo, position);
         }
 
-        if (!filePreviewController.canAddMore()) {
+        if (!filePreviewController.canAddFile()) {
           // Max files supported count reached
           showMaxFileCountReached();
           return;
@@ -998,15 +998,15 @@ public class ChatFragment extends ToolbarFragment
             new EcmImageInfo(fileInfo.getItemId(),
                              toEcmFileType(fileInfo.getType()), null));
         // request the user selected ecm image
-        ecmService.requestImage(fileInfo);
+        ecmService.downloadImage(fileInfo);
       }
     }
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(EcmFileSelectedEvent event) {
-    if (event.isSuccess()) {
-      filePreviewController.updateEcmImage(event.getItemId(), event.getImage());
+    if (event.getAuthenticated()) {
+      filePreviewController.updateImage(event.getEcmFileId(), event.getImage());
     } else {
       Logger.info(Logger.LoggerModule.IM, this, "EcmFileImageEvent", "ecm Image failed");
     }
@@ -1033,7 +1033,7 @@ public class ChatFragment extends ToolbarFragment
     for (int i = 0; i < list.size(); i++) {
       if (list.get(i) instanceof EcmImageInfo) {
         if (TextUtils.equals(
-            ((EcmImageInfo) list.get(i)).getItemId(), fileInfo.getItemId())) {
+            ((EcmImageInfo) list.get(i)).getFileId(), fileInfo.getItemId())) {
           return i;
         }
       }
@@ -1098,10 +1098,10 @@ public class ChatFragment extends ToolbarFragment
     // does.
     if (unreadCount > 0 && (bookmark != null && !bookmark.getIsRead() ||
                             !ChatUtils.isTeamsMode())) {
-      newMessageIndicator.setNewMessageVisible(true);
+      newMessageIndicator.updateNewMessageIndicators(true);
     } else {
-      newMessageIndicator.setNewMessageVisible(false);
-      newMessageIndicator.setScrollToBottomVisible(true);
+      newMessageIndicator.updateNewMessageIndicators(false);
+      newMessageIndicator.updateScrollToBottom(true);
     }
   }
 
@@ -1399,7 +1399,7 @@ public class ChatFragment extends ToolbarFragment
           }
         }
 
-        messageAdapter.setScrolling(newState != RecyclerView.SCROLL_STATE_IDLE);
+        messageAdapter.setSelectionEnabled(newState != RecyclerView.SCROLL_STATE_IDLE);
       }
     });
 
@@ -1414,7 +1414,7 @@ public class ChatFragment extends ToolbarFragment
         // and other chats just stop the spinner.
         if (ChatUtils.isTeamsMode()) {
           startRefreshTimeout();
-          readStatusTracker.loadOlder();
+          readStatusTracker.dispose();
         } else if (mConversation != null && mConversation.isRoomConversation() &&
                    !mConversation.getConversationInstance().getCapabilities().getLoadOlderMessages()) {
           EventBus.getDefault().post(new RoomFlagEvent(mConversation.getUri(), false));
@@ -1455,7 +1455,7 @@ public class ChatFragment extends ToolbarFragment
       case SEND_FILE:
         // With ECM enabled the user chooses a source. showFileSourceDialog itself falls back to
         // the plain file picker outside Teams mode or when detached.
-        if (ecmService.isEnabled()) {
+        if (ecmService.isEcmEnabled()) {
           showFileSourceDialog();
         } else {
           selectMediaType(FILE_TRANS_SEND_FILE);
@@ -1482,7 +1482,7 @@ public class ChatFragment extends ToolbarFragment
     if (!isInGroupSet && !isPersistentChatRoom && !isTeamsChat) {
       return;
     }
-    MentionSpanUtils.refreshMentionSpans(inputBox, selectionWasSelected || textGrew);
+    MentionSpanUtils.removeStaleMentions(inputBox, selectionWasSelected || textGrew);
 
     if (isTeamsChat) {
       MentionHelper.MentionQuery query =
@@ -1493,12 +1493,12 @@ public class ChatFragment extends ToolbarFragment
       if (query != null &&
           mentionHelper.shouldShowPopup(query,
                                         mConversation.isRoomConversation())) {
-        mImConversationManager.searchMentionCandidates(mConversation.getUri(),
+        mImConversationManager.searchContactsInConversation(mConversation.getUri(),
                                                     query.getSearchText(), 50L);
       } else {
         mentionHelper.dismissPopup();
       }
-    } else if (textGrew && MentionSpanUtils.endsWithAt(inputBox) &&
+    } else if (textGrew && MentionSpanUtils.isTypingMention(inputBox) &&
                !ChatUtils.isActivityUnavailable(getActivity())) {
 
       // Outside Teams, a typed '@' opens a picker activity. It needs textGrew, so deleting back to
@@ -1536,12 +1536,12 @@ public class ChatFragment extends ToolbarFragment
         new BottomSheetMenu.Builder(getActivity());
     builder.setTitle(R.string.send_file_select_title);
 
-    builder.addItem(R.string.upload_file);
+    builder.addStringItem(R.string.upload_file);
 
-    if (ecmService.isSignedIn()) {
-      builder.addItem(R.string.share_onedrive_file);
+    if (ecmService.isMsAuthenticated()) {
+      builder.addStringItem(R.string.share_onedrive_file);
     } else {
-      builder.addItem(R.string.connect_to_microsoft);
+      builder.addStringItem(R.string.connect_to_microsoft);
     }
 
     builder.setListener(new BottomSheetMenu.OnItemSelectedListener() {
@@ -1551,14 +1551,14 @@ public class ChatFragment extends ToolbarFragment
           SettingChildActivity.start(getActivity(),
                                    SettingId.ecm_settings);
         } else if (id == R.string.share_onedrive_file) {
-          EcmBrowserActivity.start(ChatFragment.this,
+          EcmBrowserActivity.startFromFragment(ChatFragment.this,
               mConversation.getPendingEcmFiles().size());
         } else if (id == R.string.upload_file) {
           selectMediaType(FILE_TRANS_SEND_FILE);
         }
       }
     });
-    builder.show();
+    builder.build();
   }
 
   private void openRoomInfo() {
@@ -1567,7 +1567,7 @@ public class ChatFragment extends ToolbarFragment
         // In Teams mode, room management opens only when the conversation has a bookmark. Nothing
         // opens while navigation is locked.
         if (mConversation.getConversationInstance().getBookmark() != null) {
-          TeamsManagementActivity.start(getContext(),
+          TeamsManagementActivity.launch(getContext(),
                                               mConversation.getUri());
         }
       } else {
@@ -1667,7 +1667,7 @@ public class ChatFragment extends ToolbarFragment
       mConversationManager.startConferenceWithContacts(participants,
           getString(R.string.robot_start_conference_name));
     } else if (botActionId.equalsIgnoreCase("startmeeting")) {
-      MeetingUtils.startMeeting(getActivity());
+      MeetingUtils.startMeetingWithUris(getActivity(), participants);
     }
   }
 
@@ -1888,7 +1888,7 @@ public class ChatFragment extends ToolbarFragment
   private void sendUris(List<Uri> uris) {
     // An empty list does nothing; resolved paths come back through onFilePathsResolved.
     if (uris.size() > 0) {
-      Uri2Path.resolvePaths(requireActivity(), uris,
+      Uri2Path.uri2Path(requireActivity(), uris,
           R.string.imp_chat_prepare_send,
           R.string.imp_chat_prepare_send_failed,
           this::onFilePathsResolved);
@@ -1921,7 +1921,7 @@ public class ChatFragment extends ToolbarFragment
     // Check if mobile data connected and file size >= 5M
     if (NetworkUtils.isMobileDataConnected() &&
         ChatUtils.fileSizeInMegabytes(filePath) >= 5L) {
-      DialogUtils.showConfirmDialog(getActivity(),
+      DialogUtils.showDismissableMessage(getActivity(),
                         getString(R.string.filetransfer_big_size_file_notification_title),
                         getString(R.string.filetransfer_big_size_file_notification_string),
                         R.string.filetransfer_big_size_file_notificaiton_continue,
@@ -2068,9 +2068,9 @@ public class ChatFragment extends ToolbarFragment
    * Refresh file transfer state of the multi media controller.
    */
   private void refreshFileTransferState() {
-    multiMediaController.updateFileTransferState(getFileTransferCap());
+    multiMediaController.updatePanel2(getFileTransferCap());
     if (mConversation != null && mConversation.isFileTransferBlocked()) {
-      multiMediaController.disableFileTransfer();
+      multiMediaController.hidePanel();
     }
   }
 
@@ -2096,9 +2096,9 @@ public class ChatFragment extends ToolbarFragment
    * Initialize multi media controller's state.
    */
   private void refreshMultiMediaState() {
-    multiMediaController.initFileTransferState(getFileTransferCap());
+    multiMediaController.showPanel(getFileTransferCap());
     if (mConversation != null && mConversation.isFileTransferBlocked()) {
-      multiMediaController.disableFileTransfer();
+      multiMediaController.hidePanel();
     }
   }
 
@@ -2138,7 +2138,7 @@ public class ChatFragment extends ToolbarFragment
           chainMsgList.size() - 1);
       String lastMessageId =
           chainMsgList.get(lastIndex).getMessageId();
-      readStatusTracker.loadAround(messageId, firstMessageId,
+      readStatusTracker.updateReadState(messageId, firstMessageId,
                                           lastMessageId);
     }
   }
@@ -2151,7 +2151,7 @@ public class ChatFragment extends ToolbarFragment
         Logger.debug(Logger.LoggerModule.IM, this,
                  "updateShowNewerMessageButton", "show");
         loadNewerSwitcher.setVisibility(View.VISIBLE);
-        newMessageIndicator.setScrollToBottomVisible(false);
+        newMessageIndicator.updateScrollToBottom(false);
         disableNewerInput();
       } else {
         Logger.debug(Logger.LoggerModule.IM, this,
@@ -2209,7 +2209,7 @@ public class ChatFragment extends ToolbarFragment
 
   private boolean canShowNewMessageHint() {
     return mConversation != null && mConversation.hasUnreadBookmarkState() &&
-           newMessageIndicator.canShow(messageList);
+           newMessageIndicator.shouldShowIndicator(messageList);
   }
 
   private void showDropDownMenu(boolean withRotateAnimation) {
@@ -2236,7 +2236,7 @@ public class ChatFragment extends ToolbarFragment
     // keeps it in step when the layout changes size.
     dropDownPopup.setWidth(chatRootView.getWidth());
     dropDownPopup.setHeight(getChatViewHeight());
-    dropDownPopup.showDropDown(
+    dropDownPopup.show(
         requireActivity().findViewById(
             R.id.chat_menu_drop_down),
         canAddParticipants(), withRotateAnimation);
@@ -2280,11 +2280,11 @@ public class ChatFragment extends ToolbarFragment
       // members-only rooms, plain text otherwise. Emoticon spans are added and the cursor goes to
       // the end.
       if (ChatUtils.isTeamsMode()) {
-        sequence = MentionHtml.fromHtml(getActivity(),
+        sequence = MentionHtml.htmlToSpannable(getActivity(),
                                                                               draft, true);
       } else if (isPersistentMembersOnlyRoom()) {
-        sequence = MentionSpanUtils.buildMentionSpannable(
-            MentionSpanUtils.parseRoomDraft(draft));
+        sequence = MentionSpanUtils.convertXmppLinksToMentions(
+            MentionSpanUtils.renderMentionsAsHtml(draft));
       } else {
         sequence = new SpannableString(draft);
       }
@@ -2383,12 +2383,12 @@ public class ChatFragment extends ToolbarFragment
       new AlertDialog.Builder(getActivity()).setTitle(R.string.notify_everyone_alert_title).setMessage(alertMessage).setNegativeButton(R.string.send_message_cancel, null).setPositiveButton(R.string.send_message, (dialog, which) -> {
         sendStagedMessage(inputBox.getText());
         clearInput();
-        mImConversationManager.onMessageSent();
+        mImConversationManager.refreshListeners();
       }).create().show();
     } else {
       sendStagedMessage(inputBox.getText());
       clearInput();
-      mImConversationManager.onMessageSent();
+      mImConversationManager.refreshListeners();
     }
     Logger.debug(module, this, "sendInstantMsg", "Exit");
   }
@@ -2408,13 +2408,13 @@ public class ChatFragment extends ToolbarFragment
 
     // Quote, file previews and mentions go out with the text in one call; both previews are
     // cleared only afterwards.
-    MessageQuote quotedMessage = quotePreview.getQuote();
+    MessageQuote quotedMessage = quotePreview.getQuotedMessage();
     mConversation.sendMessageWithAttachments(message,
                                mConversation.createQuoteInfoFromReply(quotedMessage),
-                               filePreviewController.getFiles(),
+                               filePreviewController.copyFiles(),
                                mConversation.getEcmFileInfos());
-    quotePreview.setQuote(null);
-    filePreviewController.clear();
+    quotePreview.setQuotedMessage(null);
+    filePreviewController.clearFiles();
     scrollToBottom(false);
   }
 
@@ -2476,7 +2476,7 @@ public class ChatFragment extends ToolbarFragment
         if (!TextUtils.isEmpty(inputBox.getText())) {
           clearInput();
         }
-        filePreviewController.clear();
+        filePreviewController.clearFiles();
         resetInputState();
       } else {
         bottomBar.setVisibility(View.VISIBLE);
@@ -2637,7 +2637,7 @@ public class ChatFragment extends ToolbarFragment
       }
     });
 
-    presenceWatcher.attach(messageList);
+    presenceWatcher.setRecyclerView(messageList);
 
     addContactTip = new AddContactTipController((ViewStub) content.findViewById(R.id.add_contact_tip_viewstub));
 
@@ -2694,10 +2694,10 @@ public class ChatFragment extends ToolbarFragment
     refreshMultiMediaState();
 
     // Show preview files after orientation changed.
-    filePreviewController.restoreFiles();
+    filePreviewController.requestMissingThumbnails();
 
     // load quoted message
-    quotePreview.setQuote(quotedMessageToRestore);
+    quotePreview.setQuotedMessage(quotedMessageToRestore);
     // The restored quote is applied after the auto-send step, so an auto-sent message never
     // carries it. The field is nulled so the quote is applied only once.
     quotedMessageToRestore = null;
@@ -2783,7 +2783,7 @@ public class ChatFragment extends ToolbarFragment
     // and reported in one dialog. Other modes send each file at once through sendFile.
     for (Uri2Path.SelectedFile selectedFile : selectedFiles) {
       if (ChatUtils.isTeamsMode()) {
-        if (filePreviewController.canAddMore()) {
+        if (filePreviewController.canAddFile()) {
           addSelectedFile(selectedFile);
         } else {
           ++unsupportedFileCount;
@@ -2799,7 +2799,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   private void addSelectedFile(Uri2Path.SelectedFile selectedFile) {
-    if (selectedFile != null && filePreviewController.canAddMore()) {
+    if (selectedFile != null && filePreviewController.canAddFile()) {
       filePreviewController.addFile(selectedFile);
     }
   }
@@ -3045,9 +3045,9 @@ public class ChatFragment extends ToolbarFragment
     super.onStart();
     Logger.debug(Logger.LoggerModule.IM, this, "onStart", null);
     if (mConversation != null) {
-      presenceWatcher.start();
+      presenceWatcher.scheduleWatchRefresh();
       if (mConversation.isSharedChatRoom()) {
-        presenceWatchList.watch(mConversation.getContact());
+        presenceWatchList.startWatching(mConversation.getContact());
       }
 
       mConversation.loadInitialPage();
@@ -3085,7 +3085,7 @@ public class ChatFragment extends ToolbarFragment
     super.onSaveInstanceState(outState);
     outState.putParcelable(
         KEY_SAVED_QUOTE_MESSAGE,
-        quotePreview.getQuote());
+        quotePreview.getQuotedMessage());
     // The open state is saved and the popup dismissed. After recreation, dropDownWasShowing
     // reopens it on first layout.
     if (dropDownPopup != null) {
@@ -3110,9 +3110,9 @@ public class ChatFragment extends ToolbarFragment
       PersistentChatManager.getInstance().setScrollToMessagePending(false);
     }
 
-    presenceWatchList.clear();
+    presenceWatchList.clearWatches();
     if (presenceWatcher != null) {
-      presenceWatcher.stop();
+      presenceWatcher.stopWatchAll();
     }
 
     mImConversationManager.setVisible(false);
@@ -3138,7 +3138,7 @@ public class ChatFragment extends ToolbarFragment
     cancelRefresh();
 
     if (readStatusTracker != null) {
-      readStatusTracker.release();
+      readStatusTracker.pause();
     }
 
     if (inputBox != null) {
@@ -3146,7 +3146,7 @@ public class ChatFragment extends ToolbarFragment
     }
 
     if (messageAdapter instanceof ReadersFooterAdapter) {
-      ((ReadersFooterAdapter) messageAdapter).release();
+      ((ReadersFooterAdapter) messageAdapter).startPresenceUpdates();
     }
     // Pairs with the register in onViewCreated.
     EventBus.getDefault().unregister(this);
@@ -3163,7 +3163,7 @@ public class ChatFragment extends ToolbarFragment
     // well.
     uiHandler.removeCallbacks(hideMsgPreviewRunnable);
     if (mConversation != null) {
-      mConversation.clearLoadPageListener();
+      mConversation.removeMuteListener(this);
     }
 
     cancelTypingTimer();
@@ -3174,7 +3174,7 @@ public class ChatFragment extends ToolbarFragment
    */
   private void registerConversationListeners() {
     mImConversationManager
-        .setJcfConversation(mConversation.getConversationInstance());
+        .setCurrentUri(mConversation.getUri());
 
     mImConversationManager
         .setActiveConversation(mConversation);
@@ -3194,7 +3194,7 @@ public class ChatFragment extends ToolbarFragment
     if (ChatUtils.isTeamsMode()) {
       mConversation.addMuteListener(this);
       // Start observe read status.
-      mConversation.startReadStatusObserving();
+      mConversation.refreshUnreadState();
     }
   }
 
@@ -3261,7 +3261,7 @@ public class ChatFragment extends ToolbarFragment
   private void unregisterConversationListeners() {
     // Visibility is cleared only while signed in; after sign-out only a warning is logged.
     if (JcfServiceManager.getInstance().getSystemServiceManager()
-        .getLoginDelegate().isSignedIn()) {
+        .getLifeCycleManager().isSignedIn()) {
       mConversation.markAsVisible(false);
     } else {
       Logger.warn(Logger.LoggerModule.IM, ChatFragment.class, "doUIStop",
@@ -3272,7 +3272,7 @@ public class ChatFragment extends ToolbarFragment
         .setActiveConversation(null);
     mConversation.removeConversationListener(this);
     mConversation.removeTypingListener(this);
-    mConversation.stopObserving();
+    mConversation.clearLoadPageListener();
     mBuddyListContactDelegate.removeContactListListener(this);
     mContactPhotoManager.removePhotoListener(contactPhotoListener);
     mImConversationManager.removeConversationListener(chatEventListener);
@@ -3332,7 +3332,7 @@ public class ChatFragment extends ToolbarFragment
   public void onItemSelected(@NonNull ChatDropDownPopupWindow.ChatDropDownData type) {
     switch (type) {
       case WEBEX_MEETING:
-        MeetingUtils.startWebExMeeting(
+        MeetingUtils.startMeeting(
             requireActivity(), mConversation, mConversationManager);
         break;
       case CONFERENCE:
@@ -3348,10 +3348,10 @@ public class ChatFragment extends ToolbarFragment
         openProfile();
         break;
       case FAVORITE:
-        dropDownPopup.refreshFavoriteState(false);
+        dropDownPopup.updateFavorite(false);
         break;
       case MUTE_UNMUTE:
-        dropDownPopup.refreshMuteState(false);
+        dropDownPopup.updateMute(false);
         break;
       case NOTIFICATION:
         openNotificationSettings();
@@ -3371,9 +3371,9 @@ public class ChatFragment extends ToolbarFragment
         Logger.debug(Logger.LoggerModule.IM, this, "handleVoiceReply",
                  "Got reply message from android wear");
         mConversation.sendMessage(replyText.toString());
-        mImConversationManager.onMessageSent();
+        mImConversationManager.refreshListeners();
         EventBus.getDefault().post(
-            WearableServiceManager.getInstance().createWearEvent(
+            WearableServiceManager.getInstance().buildCurrentEventInfo(
                 WearEventInfo.WearEvent.REPLY_MESSAGE));
       }
       voiceReplyHandled = true;
@@ -3425,7 +3425,7 @@ public class ChatFragment extends ToolbarFragment
 
   private void refreshActionPanel() {
     if (mConversation != null && actionPanel != null && isTablet()) {
-      actionPanel.updateConversation(mConversation);
+      actionPanel.bindConversation(mConversation);
     }
   }
 
@@ -3433,7 +3433,7 @@ public class ChatFragment extends ToolbarFragment
     // ChatActivity switches conversation in place; in two-pane mode the chat opens through
     // ChatUtils. Any other host ignores the tap.
     if (getActivity() instanceof ChatActivity) {
-      ((ChatActivity) getActivity()).openConversation(conversationUri, null);
+      ((ChatActivity) getActivity()).startChat(conversationUri, null);
     } else if (isTablet()) {
       ChatUtils.startChatByUri(getActivity(), conversationUri);
     }
@@ -3473,7 +3473,7 @@ public class ChatFragment extends ToolbarFragment
   private void markRead() {
     mConversation.markAsRead();
     unreadCount = 0;
-    newMessageIndicator.reset();
+    newMessageIndicator.hideAll();
   }
 
   private void markConversationRead() {
@@ -3525,7 +3525,7 @@ public class ChatFragment extends ToolbarFragment
       MessageListAdapter adapter = messageAdapter;
       if (adapter instanceof ReadersFooterAdapter) {
         ((ReadersFooterAdapter) adapter)
-            .updateReaders(mConversation.getReaders());
+            .setParticipants(mConversation.getReaders());
       }
     } else {
       Logger.error(Logger.LoggerModule.IM, this, "onReadersChanged",

@@ -137,7 +137,20 @@ public class ChatInputBox extends ThemedEditText {
         EditorInfoCompat.setContentMimeTypes(outAttrs, acceptedMimeTypes);
         // The wrapper routes keyboard-committed content to the OnReceiveContentListener set in
         // initView.
-        return InputConnectionCompat.createWrapper(this, ic, outAttrs);
+        return InputConnectionCompat.createWrapper(ic, outAttrs, (inputContentInfo, flags, opts) -> {
+            if ((flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
+                try {
+                    inputContentInfo.requestPermission();
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+            ClipData clip = new ClipData(inputContentInfo.getDescription(),
+                    new ClipData.Item(inputContentInfo.getContentUri()));
+            ContentInfoCompat payload = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
+                    .setLinkUri(inputContentInfo.getLinkUri()).setExtras(opts).build();
+            return ViewCompat.performReceiveContent(this, payload) == null;
+        });
     }
 
     @Override

@@ -87,11 +87,11 @@ public class ConferenceJoinView implements View.OnClickListener {
      * setConversation must run before any of its callers, or this throws on a null field.
      */
     private ConversationWrapper getConversation() {
-        return JcfServiceManager.getInstance().getConversationServiceManager().getConversation(conversation.getConversationInstance().getConversationId());
+        return JcfServiceManager.getInstance().getConversationServiceManager().getConversationWrapper(conversation.getConversationInstance().getConversationId());
     }
 
     private boolean isCallServiceEnabled() {
-        return JcfServiceManager.getInstance().getServices().getCallService().getState() == 2001;
+        return JcfServiceManager.getInstance().getServices().getSystemServiceManager().getTelephonyFeatureSet().getStatus() == 2001;
     }
 
     private void joinWebexConference() {
@@ -101,7 +101,7 @@ public class ConferenceJoinView implements View.OnClickListener {
 
         MeetingUtils.startCmrWithDelegate(activity, conversation);
 
-        MeetingManager manager = JcfServiceManager.getInstance().getMeetingModule().getMeetingManager();
+        MeetingManager manager = JcfServiceManager.getInstance().getMeetingManager();
         // Hides the banner once the meeting launches, then removes itself so it fires only once.
         manager.setListener(new MeetingManager.LaunchListener() {
             @Override

@@ -12,13 +12,13 @@ class HidePanelTask implements Runnable {
   public void run() {
     // Does nothing if the fragment was detached before the post ran.
     if (listener.fragment.isAdded()) {
-      listener.fragment.keyboardShown = false;
+      listener.fragment.keyboardOpen = false;
       // Mirrors ShowPanelTask, bringing the panel back only under the same flag.
       if (listener.fragment.actionPanel != null
           && listener.shouldHidePanel) {
-        listener.fragment.actionPanel.show();
+        listener.fragment.actionPanel.slideInAndShow();
       }
-      listener.fragment.bottomBar.setKeyboardVisible(false);
+      listener.fragment.bottomBar.updateDivider(false);
     }
   }
 }

@@ -17,9 +17,9 @@ public class PreviewBitmapActivity extends PreviewImgActivity {
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
 
-        binding.imageView.setVisibility(View.VISIBLE);
-        binding.imageView.setOnClickListener(this);
-        binding.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        binding.imagePreview.setVisibility(View.VISIBLE);
+        binding.imagePreview.setOnClickListener(this);
+        binding.imagePreview.setScaleType(ImageView.ScaleType.FIT_CENTER);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class PreviewBitmapActivity extends PreviewImgActivity {
                     .asBitmap()
                     .apply(ImageOptions.DEFAULT_OPTIONS)
                     .load(filePath)
-                    .into(binding.imageView);
+                    .into(binding.imagePreview);
         }
     }
 }

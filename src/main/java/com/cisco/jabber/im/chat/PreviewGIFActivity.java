@@ -17,10 +17,10 @@ public class PreviewGIFActivity extends PreviewImgActivity {
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
 
-        binding.imageView.setVisibility(View.VISIBLE);
-        binding.imageView.setOnClickListener(this);
+        binding.imagePreview.setVisibility(View.VISIBLE);
+        binding.imagePreview.setOnClickListener(this);
         // CENTER_INSIDE shrinks large images to fit but never enlarges small ones.
-        binding.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        binding.imagePreview.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class PreviewGIFActivity extends PreviewImgActivity {
                     .asGif()
                     .apply(ImageOptions.DEFAULT_OPTIONS)
                     .load(filePath)
-                    .into(binding.imageView);
+                    .into(binding.imagePreview);
         }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.cisco.jabber.contact.ImageOptions;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 
 public class PreviewImageUriActivity extends PreviewImgActivity {
     private Uri imageUri;
@@ -28,7 +29,7 @@ public class PreviewImageUriActivity extends PreviewImgActivity {
         super.onMAMCreate(savedInstanceState);
         binding.captionView.setVisibility(View.GONE);
         imageUri = getIntent().getParcelableExtra("tag_image_uri");
-        binding.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        binding.imagePreview.setScaleType(ImageView.ScaleType.FIT_CENTER);
     }
 
     @Override
@@ -40,10 +41,10 @@ public class PreviewImageUriActivity extends PreviewImgActivity {
             Glide.with(this)
                     .asBitmap()
                     .load(imageUri)
-                    .crossFade()
-                    .placeholder(binding.imageView.getDrawable())
+                    .transition(BitmapTransitionOptions.withCrossFade())
+                    .placeholder(binding.imagePreview.getDrawable())
                     .apply(ImageOptions.DEFAULT_OPTIONS)
-                    .into(binding.imageView);
+                    .into(binding.imagePreview);
         }
     }
 }

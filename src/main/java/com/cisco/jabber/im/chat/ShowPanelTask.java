@@ -12,15 +12,15 @@ class ShowPanelTask implements Runnable {
   public void run() {
     // If the fragment was detached before this post ran, nothing happens.
     if (listener.fragment.isAdded()) {
-      listener.fragment.keyboardShown = true;
-      listener.fragment.adjustLayoutForKeyboard();
-      listener.fragment.scrollToBottom();
+      listener.fragment.keyboardOpen = true;
+      listener.fragment.hideEmoticonPanel();
+      listener.fragment.scrollToBottom(false);
       // Hides the panel only when it exists and the flag asks for it.
       if (listener.fragment.actionPanel != null
           && listener.shouldHidePanel) {
-        listener.fragment.actionPanel.hide();
+        listener.fragment.actionPanel.slideOutAndHide();
       }
-      listener.fragment.bottomBar.setKeyboardVisible(true);
+      listener.fragment.bottomBar.updateDivider(true);
     }
   }
 }

@@ -40,7 +40,7 @@ public class TeamsChatFilterAdapter extends RecyclerView.Adapter<TeamsChatFilter
         int unreadNum = ConversationListManager.getInstance().getUnreadCount( item.conversationUnreadCountType );
         if ( item == ChatFilterItem.FLAGS )
         {
-            unreadNum = ConversationListManager.getInstance().getFlaggedCount();
+            unreadNum = ConversationListManager.getInstance().getFlaggedMessageCount();
         }
         // selectedItem may still be null; bind then highlights ALL.
         holder.bind( item, selectedItem, unreadNum );

@@ -166,16 +166,16 @@ public class TeamsChatListFragment extends BaseFragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ChatFilterEntry event) {
         // Filter entries for any other filter are ignored.
-        if (event.getFilterType().equals(currentFilter)) {
+        if (event.getType().equals(currentFilter)) {
             if (currentFilter == ChatFilterItem.UNREAD || currentFilter == ChatFilterItem.NOTIFICATION) {
                 // If the current filter is unread or notification, we add the bookmark to current list if it's not present
                 List<TeamsBookmarkItem> list = new ArrayList<>(chatListAdapter.getItems());
                 for (TeamsBookmarkItem item : list) {
-                    if (TextUtils.equals(item.getJid(), event.getJid())) {
+                    if (TextUtils.equals(item.getJid(), event.getJID())) {
                         return;
                     }
                 }
-                TeamsBookmarkItem bookmarkItem = ConversationListManager.getInstance().findConversationByUri(event.getJid());
+                TeamsBookmarkItem bookmarkItem = ConversationListManager.getInstance().findConversationByUri(event.getJID());
                 // Jids that have no known conversation are dropped silently.
                 if (bookmarkItem != null) {
                     list.add(bookmarkItem);
@@ -203,7 +203,7 @@ public class TeamsChatListFragment extends BaseFragment
         Logger.debug(Logger.LoggerModule.IM, "space list activity", "updateCatchingUpState", "Sync changed isSync=" + imService.isSyncing());
         // The indicator shows only when IM is connected, a sync is running and the feature is
         // enabled. Otherwise it is hidden.
-        if (JcfServiceManager.getInstance().getLifecycleService().getImpLifecycle().isConnected() && imService.isSyncing() && JcfServiceManager.getInstance().getConfigManager().getImDelegate().isTeamsSyncingState()) {
+        if (ChatUtils.isImpConnected() && imService.isSyncing() && JcfServiceManager.getInstance().getConfigManager().getImDelegate().isTeamsSyncingState()) {
             catchingUpText.setVisibility(View.VISIBLE);
         } else {
             catchingUpText.setVisibility(View.GONE);
@@ -425,7 +425,7 @@ public class TeamsChatListFragment extends BaseFragment
     private void showNotificationSheet(TeamsBookmarkItem oldBookmarkItem) {
         Bundle args = new Bundle();
         args.putString("KEY_TEAMS_CONVERSATION_ID", oldBookmarkItem.getJid());
-        DialogFragment notificationBottomSheet = NotificationBottomSheetDialogFragment.Companion.newInstance(args);
+        DialogFragment notificationBottomSheet = NotificationBottomSheetDialogFragment.Factory.newInstance(args);
         FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
         fragmentManager.beginTransaction().remove(notificationBottomSheet)
                 .commit();
@@ -534,7 +534,7 @@ public class TeamsChatListFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
-        conversationService = JcfServiceManager.getInstance().getConversationService();
+        conversationService = JcfServiceManager.getInstance().getUnReadCounter();
         imService = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
         chatLauncher = new ChatCreator(requireActivity(), this);
     }
@@ -656,7 +656,7 @@ public class TeamsChatListFragment extends BaseFragment
         } else if (adapter instanceof TeamsChatListMessageAdapter) {
             MessageItemBase mMsgItem = ((TeamsChatListMessageAdapter) adapter).getItem(index);
             if (mMsgItem instanceof MentionMessageItem) {
-                return ((MentionMessageItem) mMsgItem).isRead();
+                return ((MentionMessageItem) mMsgItem).getRead();
             }
         }
 

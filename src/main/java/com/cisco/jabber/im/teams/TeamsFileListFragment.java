@@ -189,7 +189,7 @@ public class TeamsFileListFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String id = requireActivity().getIntent().getStringExtra("KEY_TEAMS_CONVERSATION_ID");
-        conversation = JcfServiceManager.getInstance().getServiceProvider().getConversationManager().getConversation(id);
+        conversation = JcfServiceManager.getInstance().getImService().getConversation(id);
     }
 
     @Nullable
@@ -325,9 +325,9 @@ public class TeamsFileListFragment extends BaseFragment {
                     if (!TextUtils.isEmpty(localFilePath)) {
                         //if file is from ECM, use ECM preview
                         if (FileUtils.isEcmType(item.getContentType())) {
-                            EcmBrowserActivity.start(holder.itemView.getContext(), item.getFileInfo().getRemotePath(), item.getFileName(), localFilePath, conversation.getConversationId());
+                            EcmBrowserActivity.start(holder.itemView.getContext(), item.getFileInfo().getRemotePath(), item.getFileName(), localFilePath, conversation.getUri());
                         } else {
-                            FullScreenPreviewActivity.start(holder.itemView.getContext(), conversation.getConversationId(), localFilePath, item.getFileName());
+                            FullScreenPreviewActivity.startPreview(holder.itemView.getContext(), conversation.getUri(), localFilePath, item.getFileName());
                         }
                     }
                 }

@@ -40,7 +40,7 @@ public class TeamsManagementActivity extends HalfDisplayActivity
 {
     @Subscribe( threadMode = ThreadMode.MAIN ) public void onEvent( StringHolder stringHolder )
     {
-        if ( conversation != null && TextUtils.equals( stringHolder.value, conversation.getConversationId() ) )
+        if ( conversation != null && TextUtils.equals( stringHolder.value, conversation.getUri() ) )
         {
             finish();
         }
@@ -53,7 +53,7 @@ public class TeamsManagementActivity extends HalfDisplayActivity
         {
             // In group chats Files is tab 1 after People. One-to-one chats hide the tabs and use
             // filesText.
-            if ( conversation.isOneToOne() )
+            if ( conversation.isSharedChatRoom() )
             {
                 filesText.setText( getString( R.string.files ) + getFilesCountSuffix() );
             }
@@ -78,14 +78,14 @@ public class TeamsManagementActivity extends HalfDisplayActivity
         if ( conversation != null )
         {
             String filesCountSuffix;
-            if ( !conversation.isOneToOne() )
+            if ( !conversation.isSharedChatRoom() )
             {
                 tabLayout.setVisibility( View.VISIBLE );
                 filesText.setVisibility( View.GONE );
 
                 // For example, five participants give " (5)". The variable is then reused for the
                 // files suffix.
-                filesCountSuffix = " (" + conversation.getNativeConversation().getAllParticipants().size() + ")";
+                filesCountSuffix = " (" + conversation.getConversationInstance().getAllParticipants().size() + ")";
                 pagerAdapter.addFragment( TeamsParticipantsFragment.class );
                 titles.add( getString( R.string.people ) + filesCountSuffix );
             }
@@ -129,7 +129,7 @@ public class TeamsManagementActivity extends HalfDisplayActivity
         String suffix = "";
         if ( conversation != null && !ChatUtils.isUploadAndDownloadBlocked() )
         {
-            suffix = " (" + conversation.getNativeConversation().getNumberOfFiles() + ")";
+            suffix = " (" + conversation.getConversationInstance().getNumberOfFiles() + ")";
         }
         return suffix;
     }

@@ -117,9 +117,9 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
         else
         {
             webexButton.setVisibility( View.VISIBLE );
-            if ( conversation.isOneToOne() )
+            if ( conversation.isSharedChatRoom() )
             {
-                webexButton.setEnabled( MeetingUtils.canStartOneToOneMeeting() );
+                webexButton.setEnabled( MeetingUtils.canStartMeetingWith( conversation ) );
             }
             else
             {
@@ -136,7 +136,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
         // chats.
         if ( conversation != null )
         {
-            Contact contact = conversation.getPeerContact();
+            Contact contact = conversation.getContact();
             if ( contact != null )
             {
                 ContactUtils.callContactByUri( getActivity(), contact.getUri() );
@@ -153,18 +153,18 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
 
         // Avatar priority: the peer for one-to-one chats, then the bookmark image bytes, then
         // initials and a color derived from the title.
-        if ( conversation.isOneToOne() )
+        if ( conversation.isSharedChatRoom() )
         {
-            Contact contact = conversation.getPeerContact();
+            Contact contact = conversation.getContact();
             avatarLayout.setAvatar( contact );
         }
-        else if ( conversation.hasBookmark() && conversation.getNativeConversation().getBookmark().getAvatar() != null )
+        else if ( conversation.getConversationInstance().getBookmark() != null && conversation.getConversationInstance().getBookmark().getAvatar() != null )
         {
             // Clears the image loader's state on this view before the raw bytes are shown.
             Glide.with( avatarLayout ).clear( avatarLayout );
 
             AvatarLoader.showAvatarBytes( avatarLayout.getAvatarView(),
-                conversation.getNativeConversation().getBookmark().getAvatar().getImgInfo().getData() );
+                conversation.getConversationInstance().getBookmark().getAvatar().getImgInfo().getData() );
         }
         else
         {
@@ -177,7 +177,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
 
     private void updateCallButton()
     {
-        if ( conversation != null && conversation.isOneToOne() && conversation.canCall() )
+        if ( conversation != null && conversation.isSharedChatRoom() && conversation.canCall() )
         {
             callButton.setVisibility( View.VISIBLE );
         }
@@ -192,9 +192,9 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
         if ( conversation == null )
             return;
 
-        Contact contact = conversation.getPeerContact();
+        Contact contact = conversation.getContact();
         // Group chats and missing peers show no presence and no subtitle.
-        if ( !conversation.isOneToOne() || contact == null )
+        if ( !conversation.isSharedChatRoom() || contact == null )
         {
             avatarLayout.updatePresence( null );
             subtitleView.setVisibility( View.GONE );
@@ -205,7 +205,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
         }
     }
 
-    @Override public void onSubjectTitleChanged()
+    @Override public void onTitleChanged()
     {
         updateTitle();
     }
@@ -214,12 +214,12 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
     {
         // Presence events can come for any watched contact. Only the peer's event is applied,
         // matched by contact key.
-        if ( conversation == null || !conversation.isOneToOne() )
+        if ( conversation == null || !conversation.isSharedChatRoom() )
         {
             return;
         }
 
-        Contact peer = conversation.getPeerContact();
+        Contact peer = conversation.getContact();
         String uri = ContactUtils.getContactKey( contact );
         String oneToOneChatParticipantUri = ContactUtils.getContactKey( peer );
 
@@ -232,12 +232,12 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
     @Override public void onPhotoRetrieved( String uri, String path )
     {
         // Only the peer's photo change redraws the avatar, matched by contact key.
-        if ( conversation == null || !conversation.isOneToOne() )
+        if ( conversation == null || !conversation.isSharedChatRoom() )
         {
             return;
         }
 
-        Contact peer = conversation.getPeerContact();
+        Contact peer = conversation.getContact();
         String peerUri = ContactUtils.getContactKey( peer );
         if ( peer != null && TextUtils.equals( peerUri, uri ) )
         {
@@ -245,7 +245,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
         }
     }
 
-    @Override public void onAllPhotosChanged()
+    @Override public void onSubjectChanged()
     {
 
     }
@@ -272,9 +272,9 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
                     break;
                 }
 
-                if ( conversation.isOneToOne() )
+                if ( conversation.isSharedChatRoom() )
                 {
-                    Contact contact = conversation.getPeerContact();
+                    Contact contact = conversation.getContact();
                     if ( contact != null )
                     {
                         ContactUtils.openProfile( getActivity(), contact );
@@ -282,7 +282,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
                 }
                 else
                 {
-                    TeamsProfileActivity.launch( getActivity(), conversation.getConversationId() );
+                    TeamsProfileActivity.launch( getActivity(), conversation.getUri() );
                 }
                 break;
             }
@@ -296,9 +296,9 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
         // Found through the conversation list using the host's intent extra. The result may be
         // null, so every update checks it.
         String conversationID = getActivity().getIntent().getStringExtra( "KEY_TEAMS_CONVERSATION_ID" );
-        conversation = JcfServiceManager.getInstance().getImManager().getConversationList().findConversation( conversationID );
+        conversation = JcfServiceManager.getInstance().getImManager().getConversation( conversationID );
         contactDelegate = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
-        webexHelper = JcfServiceManager.getInstance().getMeetingServices().getConversationManager();
+        webexHelper = JcfServiceManager.getInstance().getConversationServiceManager().getConversationManager();
     }
 
     @Override public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
@@ -310,7 +310,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
     {
         // Only avatar changes for this conversation's bookmark JID cause a redraw.
         if (conversation != null && teamsBookmark.getType() == TeamsBookmarkChangeEvent.Type.AVATAR
-            && TextUtils.equals( teamsBookmark.getJid(), conversation.getNativeConversation().getBookmark().getJID() ) )
+            && TextUtils.equals( teamsBookmark.getJID(), conversation.getConversationInstance().getBookmark().getJID() ) )
         {
             updateAvatar();
         }
@@ -322,7 +322,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
         if ( conversation != null )
         {
             // Runs on every resume, not only the first.
-            conversation.refresh();
+            conversation.requestRoomInfo();
         }
     }
 
@@ -333,7 +333,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
         if ( conversation != null )
         {
             conversation.addSubjectTitleListener( this );
-            lifecycleHelper.startWatching( conversation.getPeerContact() );
+            lifecycleHelper.startWatching( conversation.getContact() );
         }
         // Everything is redrawn because listeners were off while the fragment was stopped.
         updateAvatar();

@@ -115,7 +115,7 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConversationUrlHolder event) {
-        if (TextUtils.equals(event.getConversationUri(), conversation.getConversationId())) {
+        if (TextUtils.equals(event.getConversationUri(), conversation.getUri())) {
             refreshLockSwitch();
 
             refreshAnnouncementSwitch();
@@ -124,14 +124,14 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConversationIdHolder event) {
-        if (TextUtils.equals(event.getConversationUri(), conversation.getConversationId())) {
+        if (TextUtils.equals(event.getConversationUri(), conversation.getUri())) {
             refreshAnnouncementSwitch();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConversationUriHolder event) {
-        if (TextUtils.equals(event.getConversationUri(), conversation.getConversationId())) {
+        if (TextUtils.equals(event.getConversationUri(), conversation.getUri())) {
             refreshFavoriteSwitch();
         }
     }
@@ -140,7 +140,7 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
      * Visibility is set first; the checked state is written only while the switch is visible.
      */
     private void refreshLockSwitch() {
-        ViewUtils.setVisibleOrGone(lockSpaceSwitch, conversation.canLockSpace());
+        ViewUtils.setVisibleOrGone(lockSpaceSwitch, conversation.canChangeModerateMode());
 
         if(ViewUtils.isVisible(lockSpaceSwitch)) {
             lockSpaceSwitch.setChecked(conversation.isModerated());
@@ -194,14 +194,14 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
         announcementMode.setOnCheckedChangeListener(switchListener);
         muteSwitch.setOnCheckedChangeListener(switchListener);
 
-        if (conversation.isOneToOne()) {
+        if (conversation.isSharedChatRoom()) {
             createSpaceText.setVisibility(View.VISIBLE);
-            Contact contact = conversation.getPeerContact();
+            Contact contact = conversation.getContact();
             if (contact != null) {
                 createSpaceText.setText(getString(R.string.teams_create_a_space_with, contact.getDisplayName()));
             } else {
                 // Falls back to the conversation's display name when there is no peer contact.
-                createSpaceText.setText(getString(R.string.teams_create_a_space_with, ChatUtils.getDisplayName(conversation)));
+                createSpaceText.setText(getString(R.string.teams_create_a_space_with, conversation.getTitle()));
             }
 
             // Show the Mute switch instead of Notification
@@ -298,7 +298,7 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
                         return;
                     }
                     // Update the room data after leaving the room
-                    ConversationListManager.getInstance().removeConversationByUri(conversation.getConversationId());
+                    ConversationListManager.getInstance().removeConversationByUri(conversation.getUri());
                     ConversationListManager.getInstance().updateConversation(conversation.getConversationInstance());
                     getActivity().finish();
                 }
@@ -321,7 +321,7 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
     }
 
     private void refreshAnnouncementSwitch() {
-        ViewUtils.setVisibleOrGone(announcementMode, conversation.canSetAnnouncementMode());
+        ViewUtils.setVisibleOrGone(announcementMode, conversation.canChangeAnnouncementMode());
         if(ViewUtils.isVisible(announcementMode)) {
             announcementMode.setChecked(conversation.isAnnouncementMode());
         }
@@ -336,7 +336,7 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
 
     // Ensure the switches always correspond to what the model says.
     @Override
-    public void onMuteStateChanged() {
+    public void onMutedChanged() {
         refreshMuteSwitch();
     }
 
@@ -362,21 +362,21 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
                 if(ChatUtils.isActivityUnavailable(getActivity())) {
                     return;
                 }
-                if (conversation != null && conversation.getPeerContact() != null) {
+                if (conversation != null && conversation.getContact() != null) {
                     // The new space is created from a one-element list holding the peer's URI.
                     ArrayList<String> participants4Talk = new ArrayList<>(1);
-                    participants4Talk.add(conversation.getPeerContact().getUri());
+                    participants4Talk.add(conversation.getContact().getUri());
                     ChatUtils.startChatWithDefaultContacts(getActivity(), participants4Talk);
                 }
                 break;
             case R.id.leave_space_text:
                 // One-to-one conversations are left without a confirmation dialog.
-                if (conversation.isOneToOne()) {
+                if (conversation.isSharedChatRoom()) {
                     if(ChatUtils.isActivityUnavailable(getActivity())) {
                         return;
                     }
                     // Update the room data after leaving the room
-                    ConversationListManager.getInstance().removeConversationByUri(conversation.getConversationId());
+                    ConversationListManager.getInstance().removeConversationByUri(conversation.getUri());
                     ConversationListManager.getInstance().updateConversation(conversation.getConversationInstance());
                     getActivity().finish();
                 } else {
@@ -410,7 +410,7 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String id = getActivity().getIntent().getStringExtra("KEY_TEAMS_CONVERSATION_ID");
-        conversation =  JcfServiceManager.getInstance().getServiceProvider().getConversationManager().getConversation(id);
+        conversation =  JcfServiceManager.getInstance().getImService().getConversation(id);
         // Without a conversation the activity is closed and conversationId stays null.
         if (conversation == null && getActivity() != null) {
             getActivity().finish();

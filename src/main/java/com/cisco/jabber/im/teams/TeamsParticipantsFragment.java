@@ -165,7 +165,7 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
     }
 
     @Override
-    public void updateExternalIndicator() {
+    public void onExternalParticipantChanged() {
         externalIndicator.setVisibility(chatConversation.getHasExternalParticipant() ? View.VISIBLE : View.GONE);
     }
 
@@ -190,7 +190,7 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
         // The actions dialog only opens while the conversation still exists in the IM manager. The
         // participant is passed by URI under "teams_participant_id".
         String conversationId = getActivity().getIntent().getStringExtra("KEY_TEAMS_CONVERSATION_ID");
-        if (JcfServiceManager.getInstance().getImServiceManager().getImManager().getConversationById(conversationId) != null) {
+        if (JcfServiceManager.getInstance().getImServiceManager().getImManager().findActiveConversation(conversationId) != null) {
             Bundle bundle = new Bundle();
             bundle.putString("teams_participant_id", item.getUri());
             DialogFragment dialog = TeamsParticipantBottomSheet.Companion.newInstance(bundle);
@@ -214,7 +214,7 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.invite_participant_group) {
-            ChatUtils.startAddParticipants(getActivity(), conversationRef.getChatRoomInfo());
+            ChatUtils.startAddParticipants(getActivity(), conversationRef.getUri());
         }
     }
 
@@ -228,7 +228,7 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
         //获取intent中teams conversation id
         String conversationId = activity.getIntent().getStringExtra("KEY_TEAMS_CONVERSATION_ID");
         //根据teams conversion id获取teams conversion
-        conversationRef = JcfServiceManager.getInstance().getImServiceManager().getImManager().getConversationById(conversationId);
+        conversationRef = JcfServiceManager.getInstance().getImServiceManager().getImManager().findActiveConversation(conversationId);
         // With no matching conversation the activity is finished, and chatConversation and
         // contactService stay null.
         if (conversationRef == null) {
@@ -265,7 +265,7 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
     public void onEvent(ConversationUrlHolder holder) {
         // Only events for this conversation's chat room affect the invite button. They are
         // delivered on the main thread, as the view is touched here.
-        if (TextUtils.equals(holder.getConversationUri(), conversationRef.getChatRoomInfo())) {
+        if (TextUtils.equals(holder.getConversationUri(), conversationRef.getUri())) {
             updateInviteVisibility();
         }
     }

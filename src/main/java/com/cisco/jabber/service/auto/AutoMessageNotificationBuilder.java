@@ -31,8 +31,8 @@ public class AutoMessageNotificationBuilder {
             Conversation2 conversationToNotify) {
         if (conversationToNotify != null) {
             AutoMessageConversation conversation =
-                    new AutoMessageConversation(conversationToNotify.getConversationId(),
-                            conversationToNotify.getParticipantName(), conversationToNotify.getMessages());
+                    new AutoMessageConversation(conversationToNotify.getConversationUri(),
+                            conversationToNotify.getConversationTitle(), conversationToNotify.getMessageTexts());
             applyConversation(notiBuilder, conversation);
         }
     }
@@ -143,7 +143,7 @@ public class AutoMessageNotificationBuilder {
     static IMConversation findConversation(String conversationId) {
         IMConversation conversation =
                 JcfServiceManager.getInstance().getImServiceManager().getConversationManager()
-                        .findConversation(conversationId);
+                        .findActiveConversation(conversationId);
         return conversation;
     }
 }

@@ -90,13 +90,13 @@ public class MeetingFeatureSet extends AbstractFeatureSet {
       public void run() {
 
         if (state == FeatureSetState.STARTED) {
-          JcfServiceManager.getInstance().getSystemServiceManager().getMeetingStateListener()
-                  .onMeetingStarted(JabberApplication.getApplication());
+          JcfServiceManager.getInstance().getMeetingManager()
+                  .bindIfNeeded(JabberApplication.getApplication());
         }
 
         if (state == FeatureSetState.STOPPED) {
-          JcfServiceManager.getInstance().getSystemServiceManager().getMeetingStateListener()
-                  .onMeetingStopped(JabberApplication.getApplication());
+          JcfServiceManager.getInstance().getMeetingManager()
+                  .release(JabberApplication.getApplication());
         }
       }
     });

@@ -110,7 +110,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         setError(3001);
         setTelephonyStatus(2003);
         PhoneConfigDelegate config = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate();
-        config.setCredentialVerified(false);
+        config.setTelephonyAccountValid(false);
         config.setUserId("");
         FileUtils.deleteRecursively(new File(getCacheDirectoryPath()));
     }
@@ -814,7 +814,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                             && isStarted() && (!JabberUtils.isJabberActive()
                             || systemMonitorServiceDelegate.getAppStatus() == AppStatus.WakeUpInBackground
                             || systemMonitorServiceDelegate.getAppStatus() == AppStatus.EnteringBackground)) {
-                        NotificationHelper.showDisconnectedNotification(JabberApplication.getAppContext());
+                        NotificationHelper.showPhoneDisconnectNotification(JabberApplication.getAppContext());
                     }
                 }
             };

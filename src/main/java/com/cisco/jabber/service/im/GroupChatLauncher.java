@@ -149,7 +149,7 @@ public class GroupChatLauncher {
             dismissDialogs();
 
             // The dialogs are dismissed before the chat starts.
-            ChatUtils.startChat(activityRef.get(), conversationId, extras);
+            ChatUtils.startChatByUri(activityRef.get(), conversationId, extras);
             Activity activity = activityRef.get();
             // HomeActivity2 and ChatActivity stay open; any other launching activity is finished.
             if (activity != null && !(activity instanceof HomeActivity2) && !(activity instanceof ChatActivity)) {

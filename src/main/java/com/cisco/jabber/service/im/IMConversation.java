@@ -479,12 +479,26 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         return ImConversationUtils.isPersistentGroupChat(conversation);
     }
 
+    /** File transfer is blocked unless the conversation's capability enables it. */
+    public boolean isFileTransferBlocked() {
+        return getFileTransferCapState() != FileTransferCapStateType.Enabled;
+    }
+
     public boolean isUnsupported() {
         return unsupportedFlag;
     }
 
     public void setUnsupported() {
         unsupportedFlag = true;
+    }
+
+    /** Once dismissed, the add-contact tip is not shown again for this conversation. */
+    public void dismissAddContactTip() {
+        secondaryFlag = true;
+    }
+
+    public boolean isAddContactTipDismissed() {
+        return secondaryFlag;
     }
 
     /**

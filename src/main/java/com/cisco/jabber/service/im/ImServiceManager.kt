@@ -108,6 +108,8 @@ class ImServiceManager(serviceManager: JcfServiceManager) : ServiceComponent<Ins
 
     fun getMeetingInviteHandler(): InstantMessageManager = imServiceDelegate
 
+    fun getImManager(): InstantMessageManager = imServiceDelegate
+
     /** The framework's IM service itself. */
     fun getImPresenceService(): InstantMessageConversationService = payload
 

@@ -1131,7 +1131,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
         if(imService.getCapabilities() != null ) {
             imService.getCapabilities().addObserver(capabilitiesObserver);
         }
-        callBackHandler.register(InstantMessageManager.this);
+        callBackHandler.registerCallbacks(InstantMessageManager.this);
         addParticipantListener(getConversationCache());
         htmlChatManager.onSignIn();
     }
@@ -1169,7 +1169,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
             }else{
                 removeHistoryConversationFor(info.getContact(), IMConversationType.P2P_CHAT);
             }
-            JcfServiceManager.getInstance().getHistoryServiceManager().getConversationHistory().remove(info);
+            JcfServiceManager.getInstance().getHistoryServiceManager().getHistoryCleaner().deleteChatEventsFor(info);
 
         }
 
@@ -1239,6 +1239,17 @@ public class InstantMessageManager implements PrimaryServiceListener,
         return !imService.getPChatGlobalMuted();
     }
 
+    public boolean isChatNotificationEnabled() {
+        return getGlobalNotificationOption() != NotificationOption.Off;
+    }
+
+    /**
+     * A room can be unmuted on its own only where the server has no global mute to keep.
+     */
+    public boolean isUnmuteAllowed() {
+        return !hasGlobalMuteCapability();
+    }
+
     public void decryptConversation(String uri) {
         imService.DecryptConversation(uri);
     }
@@ -1257,6 +1268,11 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
     boolean isCachedConference(long conversationId) {
         return htmlChatManager.updateConferenceInvite(conversationId);
+    }
+
+    /** Drops the cached invite message, so the next one is made from the conversation's current invite. */
+    void refreshConference(InstantMessageConversation conversation) {
+        conferenceInviteMessages.remove(conversation.getConversationId());
     }
 
     /**
@@ -1524,6 +1540,11 @@ public class InstantMessageManager implements PrimaryServiceListener,
         return activeConversation;
     }
 
+    /** Called after an animated emoticon is picked for sending; only logged here. */
+    public void onAnimatedEmoticonSent() {
+        Logger.info(IM, this, "onAnimatedEmoticonSent", null);
+    }
+
     public void addNotificationListener(ImNotificationListener listener) {
         notificationListeners.add(listener);
     }
@@ -1743,7 +1764,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
         if(imService.getCapabilities() != null) {
             imService.getCapabilities().removeObserver(capabilitiesObserver);
         }
-        callBackHandler.unregister();
+        callBackHandler.unregisterCallbacks();
         htmlChatManager.onSignOut();
         removeParticipantListener(getConversationCache());
         resetState();
@@ -1785,6 +1806,15 @@ public class InstantMessageManager implements PrimaryServiceListener,
     }
 
     public void refreshListeners() {
+        notifyRefreshed();
+    }
+
+    /** Keeps the unsent text on the conversation and redraws the lists that show it. */
+    public void saveDraft(String uri, String draft) {
+        InstantMessageConversation conversation = getConversationByUri(uri);
+        if (conversation != null) {
+            conversation.setunsentInstantMessageStore(draft);
+        }
         notifyRefreshed();
     }
 

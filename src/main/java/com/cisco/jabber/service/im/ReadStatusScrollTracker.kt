@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cisco.jabber.service.JcfServiceManager
+import com.cisco.jabber.utils.ChatUtils
 
 /**
  * Marks the last visible message read once scrolling settles, and only while read receipts are
@@ -20,7 +21,7 @@ class ReadStatusScrollTracker(uri: String, private val recyclerView: RecyclerVie
         addScrollListener()
         handler = Handler(Looper.getMainLooper())
         // Read once, so later setting changes are not seen by this tracker.
-        readReceiptsEnabled = JcfServiceManager.getInstance().messagingManager.readReceiptSettings.isEnabled()
+        readReceiptsEnabled = ChatUtils.isTeamsMode()
         conversation = JcfServiceManager.getInstance().imServiceManager.imServiceDelegate.getOrCreateActiveConversation(uri)
         // A single Runnable instance lets removeCallbacks cancel exactly the pending check.
         scrollCheckTask = Runnable { markLastVisibleRead() }

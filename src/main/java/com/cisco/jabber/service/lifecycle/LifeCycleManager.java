@@ -140,8 +140,8 @@ public class LifeCycleManager {
             resetNetworkState();
             JcfServiceManager.getInstance()
                 .getPhoneService()
-                .getPhoneController()
-                .onSigningIn();
+                .getTelephonyController()
+                .refreshConnectionStatus();
           } else if (lifeCycle.getState() == LifeCycleState.SIGNEDIN) {
             TelemetryReporter.reportSignedIn();
           }
@@ -247,9 +247,9 @@ public class LifeCycleManager {
           updateCredentialIfNotAllowed();
           if (!OverallLifecycle.isBeforeDay0SignedIn() && JabberUtils.isInitialSetupAllowed()) {
             JcfServiceManager.getInstance()
-                .getDeviceSetupService()
-                .getSetupController()
-                .startSetup();
+                .getTelephonyServiceManager()
+                .getTelephonyController()
+                .selectSoftphoneDevice();
           }
           LocaleUtils.onSignedIn();
         }
@@ -469,9 +469,9 @@ public class LifeCycleManager {
 
   private void resetNetworkState() {
     JcfServiceManager.getInstance()
-        .getSystemServiceManager()
-        .getNetworkManager()
-        .resetState();
+        .getSystemMonitorServiceManager()
+        .getDelegate()
+        .resetNetworkState();
   }
 
   /**
@@ -497,9 +497,9 @@ public class LifeCycleManager {
             authenticators.get(i).setUseDefaultConnectionSettings(true);
           } else if (authID == 2100L) {
             JcfServiceManager.getInstance()
-                .getSystemServiceManager()
-                .getNetworkManager()
-                .resetState();
+                .getSystemMonitorServiceManager()
+                .getDelegate()
+                .resetNetworkState();
             authenticators.get(i).setUseDefaultConnectionSettings(false);
             if (!TextUtils.isEmpty(manualSelection.primaryServer)) {
               // Slot 1 takes the same primary server as slot 0; getManualSelection reads back
@@ -512,9 +512,9 @@ public class LifeCycleManager {
             }
           } else if (authID == 1000L) {
             JcfServiceManager.getInstance()
-                .getSystemServiceManager()
-                .getNetworkManager()
-                .resetState();
+                .getSystemMonitorServiceManager()
+                .getDelegate()
+                .resetNetworkState();
             authenticators.get(i).setUseDefaultConnectionSettings(false);
             if (!TextUtils.isEmpty(manualSelection.primaryServer)) {
               authenticators.get(i).getConnectionSettings().get(0).setValue(manualSelection.primaryServer);
@@ -600,9 +600,9 @@ public class LifeCycleManager {
       JcfServiceManager.getInstance().getSystemConfig().getSettings().setProvisioned(true);
     }
     JcfServiceManager.getInstance()
-        .getMessagingService()
-        .getSessionController()
-        .onSignedIn();
+        .getImServiceManager()
+        .getInstantMessageManager()
+        .onPrimaryServiceSignedIn();
   }
 
   /**
@@ -863,8 +863,8 @@ public class LifeCycleManager {
     clearErrorCode();
     JcfServiceManager.getInstance()
         .getPhoneService()
-        .getPhoneController()
-        .onLifeCycleStart();
+        .getTelephonyController()
+        .setAppQuitting(false);
     startHeartBeat();
     if (OverallLifecycle.isBeforeDay0SignedIn()) {
       systemServiceManager.migrateLegacyData();

@@ -89,6 +89,8 @@ public class SystemServiceManager implements LifeCycleManager.LifeCycleStateList
     private final List<SystemServiceListener> systemServiceListeners = new CopyOnWriteArrayList<>();
     private final Map<CredentialsListener, CredentialsMonitor.CredentialsListener> credentialsListeners =
             new HashMap<>();
+    /** Credentials kept per authenticator id; emptied when the phone account is changed. */
+    private final Map<Long, Credentials> credentialsCache = new HashMap<>();
     private MeetingFeatureSet meetingFeatureSet;
     private TelephonyFeatureSet telephonyFeatureSet;
     private VoicemailFeatureSet voicemailFeatureSet;
@@ -143,6 +145,10 @@ public class SystemServiceManager implements LifeCycleManager.LifeCycleStateList
     /** The stored credentials, per authenticator. */
     public SystemServiceFacade getCredentialsStore() {
         return systemServiceFacade;
+    }
+
+    public Map<Long, Credentials> getCredentialsCache() {
+        return credentialsCache;
     }
 
     public ServerHealthInformation getServerHealthInformation() {
@@ -439,5 +445,34 @@ public class SystemServiceManager implements LifeCycleManager.LifeCycleStateList
     /** The admin's reset policy applies: the data of the account is cleared next. */
     public void applyResetPolicy(Integer policy) {
         Logger.info(Logger.LoggerModule.LIFECYCLE, this, "applyResetPolicy", "policy %s", policy);
+    }
+
+    /** The admin blocks this variant of the app; the user has to install the organization's one. */
+    public boolean isInconsistentJabberBlocked() {
+        return serviceManager.getConfigManager().getBoolean("BlockInconsistentJabber", false);
+    }
+
+    /** The variant of the app, told by its package name. */
+    public boolean isIntuneVariant() {
+        return JabberApplication.getContext().getPackageName().endsWith(".intune");
+    }
+
+    public boolean isBlackBerryVariant() {
+        return JabberApplication.getContext().getPackageName().endsWith(".bb");
+    }
+
+    /** The admin lets no other user sign in on this device. */
+    public boolean isSwitchUserDisabled() {
+        return serviceManager.getConfigManager().getBoolean("DisableSwitchUser", false);
+    }
+
+    /** Clears the data of the account; an upgrade keeps the secure phone certificate. */
+    public void resetAccount(boolean upgrade) {
+        lifeCycleManager.resetData(upgrade);
+    }
+
+    /** An account signed in before and its authenticator is kept. */
+    public boolean hasSavedAccount() {
+        return serviceManager.getConfigManager().getSettingsDelegate().getLastAuthId() != 0;
     }
 }

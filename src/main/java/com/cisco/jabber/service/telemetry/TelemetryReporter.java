@@ -64,6 +64,10 @@ public class TelemetryReporter {
         JcfServiceManager.getInstance().getTelemetryServiceHelper().reportValue("app_in_use_start", String.valueOf(System.currentTimeMillis()));
     }
 
+    public static void reportSignedIn() {
+        JcfServiceManager.getInstance().getTelemetryServiceHelper().reportValue("signed_in", String.valueOf(System.currentTimeMillis()));
+    }
+
     public void sendRateEvent(final String rateEvent) {
         TelemetryEventNode node = telemetryService.createEmptyNode();
         if (node != null) {

@@ -59,6 +59,11 @@ public class CallController {
     private Bundle state;
 
     /**
+     * Set when the end of the call was asked for from outside the call screen (the watch).
+     */
+    private boolean endRequested;
+
+    /**
      * Tablets only. n is true for the front camera. A missing WindowManager falls back to
      * ROTATION_0.
      */
@@ -425,6 +430,10 @@ public class CallController {
         if (huntGroupListeners.contains(listener)) {
             huntGroupListeners.remove(listener);
         }
+    }
+
+    public void setEndRequested(boolean endRequested) {
+        this.endRequested = endRequested;
     }
 
     /**

@@ -525,7 +525,7 @@ public class TelephonyController implements BenchmarkListener {
     }
 
     public void resetTelephonyState2() {
-        JcfServiceManager.getInstance().getUiManager().getCallScreen().reset();
+        JcfServiceManager.getInstance().getTelephonyServices().getCallStateManager().reportInCall(false);
     }
 
     /**
@@ -1043,7 +1043,7 @@ public class TelephonyController implements BenchmarkListener {
     public void registerObservers() {
         telephonyService.addObserver(conversationObserver);
         telephonyService.getCapabilities().addObserver(telephonyCapabilitiesObserver);
-        HeadsetManager.getInstance(JabberApplication.getApplication()).buttonObservers.registerObserver(callToggleListener);
+        HeadsetManager.getInstance(JabberApplication.getApplication()).buttonSource.registerObserver(callToggleListener);
         telephonyService.subscribeForCertificateEvents(certificateObserver);
     }
 
@@ -1468,7 +1468,7 @@ public class TelephonyController implements BenchmarkListener {
             // listeners alone handle the failure.
             if (!JabberUtils.isJabberActive() && telephonyService.getConnectionFailureReason()
                     == TelephonyDeviceConnectionFailureReason.CapfAuthenticationStringRequired) {
-                NotificationHelper.showCapfEnrollmentNotification(JabberApplication.getApplication());
+                NotificationHelper.showSecurePhoneVerificationNotification(JabberApplication.getApplication());
                 JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager()
                         .setCapfEnrollmentRequired(true);
             }
@@ -2447,6 +2447,11 @@ public class TelephonyController implements BenchmarkListener {
 
     public boolean isSoftphoneEnabled() {
         return !isPhoneServicesDisabled();
+    }
+
+    /** The country of the device's locale, for numbers written without a country prefix. */
+    public String getDefaultCountryCode() {
+        return java.util.Locale.getDefault().getCountry();
     }
 
     /** Calls run on this device itself; a desk phone is not controlled from here. */

@@ -12,6 +12,7 @@ import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailVector;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.vvm.VMContact;
+import com.cisco.jabber.vvm.VMListActivity;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -45,6 +46,15 @@ public class VvmServiceManager {
     /**
      * Posted on the event bus while a recorded message is being sent, and again with the outcome.
      */
+    /** What the voicemail screens show at the moment it is asked for. */
+    public static class VoicemailState {
+        public final boolean isListVisible;
+
+        VoicemailState(boolean isListVisible) {
+            this.isListVisible = isListVisible;
+        }
+    }
+
     public static class OutgoingVoicemailEvent {
         private final boolean sending;
         private final boolean success;
@@ -224,6 +234,11 @@ public class VvmServiceManager {
 
     public boolean isSyncing() {
         return syncing;
+    }
+
+    /** The list counts as visible while its screen is the current, started activity. */
+    public VoicemailState getVoicemailState() {
+        return new VoicemailState(JabberApplication.getCurrentActivity() instanceof VMListActivity);
     }
 
     /** Asks the voicemail system for the current voicemails. */

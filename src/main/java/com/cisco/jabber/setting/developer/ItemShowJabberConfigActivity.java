@@ -221,8 +221,8 @@ public class ItemShowJabberConfigActivity extends BaseActivity {
             TabPagerAdapter adapter = new TabPagerAdapter(this);
             // Both tabs read the file once, here. If readFile returns null, the XML tab shows
             // empty text.
-            adapter.addFragmentWithTitle(ConfigTextFragment.class, ConfigTextFragment.createArgs(readFile(path)), getString(R.string.xml_view));
-            adapter.addFragmentWithTitle(ConfigTextFragment.class, ConfigTextFragment.createArgs(toKeyValueText(path).toString()), getString(R.string.key_value_view));
+            adapter.addFragment(ConfigTextFragment.class, ConfigTextFragment.createArgs(readFile(path)), getString(R.string.xml_view));
+            adapter.addFragment(ConfigTextFragment.class, ConfigTextFragment.createArgs(toKeyValueText(path).toString()), getString(R.string.key_value_view));
 
             adapter.attachTo(v, tabLayout);
         }

@@ -50,7 +50,7 @@ class AddContactCrossLaunchHandler extends CrossLaunchHandler {
 			screenName = uri.getQueryParameter("screenname");
 		}
 		if (screenName != null) {
-			AddContactActivity.startWithScreenName(activity, screenName);
+			AddContactActivity.start(activity, screenName);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class CrossLaunchDispatcher {
 			case Intent.ACTION_SEND_MULTIPLE:
 				// SEND and SEND_MULTIPLE always go to the share handler. VIEW and other actions
 				// fall through to the scheme lookup.
-				handler = ShareFileCrossLaunchService.instance;
+				handler = ShareFileCrossLaunchService.INSTANCE;
 				break;
 			case Intent.ACTION_VIEW:
 				break;

@@ -30,7 +30,7 @@ class ProvisionCrossLaunchHandler extends CrossLaunchHandler
     private ProvisionCrossLaunchHandler()
     {
         settings = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
-        urlTracker = JcfServiceManager.getInstance().getServices().getProvisionAccount();
+        urlTracker = new ProvisionAccount();
     }
 
     private static volatile ProvisionCrossLaunchHandler instance;

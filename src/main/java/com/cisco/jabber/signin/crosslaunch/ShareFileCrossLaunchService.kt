@@ -89,7 +89,7 @@ object ShareFileCrossLaunchService : CrossLaunchHandler() {
             )
             Uri2Path.uri2Path(
                 activity as FragmentActivity,
-                uris, R.string.imp_chat_prepare_share, R.string.imp_chat_prepare_send_failed
+                uris.filterNotNull(), R.string.imp_chat_prepare_share, R.string.imp_chat_prepare_send_failed
             ) { filePaths ->
                 if (!JabberUtils.isListEmpty(filePaths)) {
                     autoSendBundle = autoSendBundle ?: Bundle()

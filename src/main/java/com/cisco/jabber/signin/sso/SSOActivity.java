@@ -33,7 +33,7 @@ public class SSOActivity extends BaseActivity {
     private static void postUiToCheckResult() {
         if (JabberSSOBrowser.enabled) {
             Logger.debug(Logger.LoggerModule.LIFECYCLE, SSOActivity.class, "postUiToCheckResult", null);
-            JcfServiceManager.getInstance().getFeatureSetManager().getSignInFeatureSet().checkSsoResult();
+            JcfServiceManager.getInstance().getLifeCycleManager().cancelSingleSignOn();
             JabberSSOBrowser.enabled = false;
         }
     }

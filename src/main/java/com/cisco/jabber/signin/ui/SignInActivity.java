@@ -654,7 +654,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
         if (errorCode == 1210L) {
             Logger.info(Logger.LoggerModule.LIFECYCLE, this,
                     "onNeedCredentials", "errorCode 1210... show TeamsAccountActivationFragment");
-            showTeamsActivationFragment(JcfServiceManager.getInstance().getSignInModule().getTeamsActivationUrl());
+            showTeamsActivationFragment(JcfServiceManager.getInstance().getSignInModule().getLastUsername());
             return;
         }
         // An existing fragment is updated in place rather than replaced.

@@ -250,7 +250,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
       return;
     }
 
-    if (JcfServiceManager.getInstance().getAccountService().hasExistingAccount()
+    if (JcfServiceManager.getInstance().getAccountService().hasSavedAccount()
         || ProvisionAccount.isProvisionFlagSet() || ProvisionAccount.isProvisionAccountEnabled()) {
       actionBar.setDisplayHomeAsUpEnabled(false);
     } else {
@@ -428,7 +428,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
 
     // Only one of the two links is visible: reset account when an account exists, reset password
     // otherwise.
-    if (JcfServiceManager.getInstance().getAccountService().hasExistingAccount()) {
+    if (JcfServiceManager.getInstance().getAccountService().hasSavedAccount()) {
       setupResetAccountLink();
       resetPasswordText.setVisibility(View.GONE);
     } else {
@@ -439,7 +439,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
     // The entrance animation plays only on first creation without an existing account, not when
     // the fragment is recreated from saved state.
     boolean shouldPlayAnimation = !JcfServiceManager.getInstance().getAccountService()
-        .hasExistingAccount() && savedInstanceState == null;
+        .hasSavedAccount() && savedInstanceState == null;
     if (shouldPlayAnimation) {
       playEntranceAnimation(rootView);
     }
@@ -448,7 +448,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
   }
 
   private boolean isEmailEditable() {
-    return !JcfServiceManager.getInstance().getAccountService().hasExistingAccount();
+    return !JcfServiceManager.getInstance().getAccountService().hasSavedAccount();
   }
 
   private void onConfirmReset(DialogInterface dialog, int which) {
@@ -630,7 +630,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
 
     configDelegate = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate();
 
-    webexSupported = JcfServiceManager.getInstance().getAccountService().isWebexSupported();
+    webexSupported = JcfServiceManager.getInstance().getAccountService().isSavePasswordAllowed();
 
     Logger.info(Logger.LoggerModule.LIFECYCLE, getClass(), "onCreate", null);
 

@@ -17,7 +17,7 @@ public class FileTransferInputController<T> extends BaseMultiMediaInputControlle
     }
 
     @Override
-    public void addMetaDataItems(T item) {
+    public void populateItems(T item) {
         // Reference comparison works because enum constants are single instances. Since T is
         // unconstrained, other types never match.
         if (item == FileControlPolicy.UploadAndDownLoadEnabled) {
@@ -29,7 +29,7 @@ public class FileTransferInputController<T> extends BaseMultiMediaInputControlle
     }
 
     @Override
-    public boolean isUploadAndDownloadEnabled(T item) {
+    public boolean isFileTransferEnabled(T item) {
         return item == FileControlPolicy.UploadAndDownLoadEnabled;
     }
 }

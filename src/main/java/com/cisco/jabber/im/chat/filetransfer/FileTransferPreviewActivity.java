@@ -110,14 +110,14 @@ public class FileTransferPreviewActivity extends HalfDisplayActivity {
         // file transfer service setting, and each toggle writes back to that setting.
         if(isImageFile()){
             compressCheckBox.setVisibility(View.VISIBLE);
-            boolean isCompressEnabled = JcfServiceManager.getInstance().getImService().getFileTransferService().isCompressEnabled();
+            boolean isCompressEnabled = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isSendCompressFile();
             compressCheckBox.setChecked(isCompressEnabled);
             updateFileSizeText(isCompressEnabled);
             compressCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     boolean isChecked = ((CheckBox)v).isChecked();
-                    JcfServiceManager.getInstance().getImService().getFileTransferService().setCompressEnabled(isChecked);
+                    JcfServiceManager.getInstance().getConfigManager().getImDelegate().setSendCompressFile(isChecked);
                     updateFileSizeText(isChecked);
                 }
             });

@@ -112,11 +112,11 @@ class BaseInstantMessageViewHolder extends BaseMessageViewHolder<InstantTextMsg>
 	private void bindEmoticon(InstantTextMsg message, BaseFragment fragment) {
 		if (message.hasEmoticons()) {
 			emoticonView.setVisibility(View.VISIBLE);
-			Glide.with(fragment).asDrawable().load(message.getEmoticons().getImageSource())
+			Glide.with(fragment).asDrawable().load(message.getEmoticons().getImageResource())
 					.diskCacheStrategy(DiskCacheStrategy.NONE)
 					.into(emoticonView);
 
-			emoticonView.setContentDescription(message.getEmoticons().getDescription(emoticonView.getContext()));
+			emoticonView.setContentDescription(message.getEmoticons().getLabel(emoticonView.getContext()));
 		} else {
 			emoticonView.setVisibility(View.GONE);
 		}

@@ -67,7 +67,7 @@ public class ConferenceInviteViewHolder extends BaseMessageViewHolder<Conference
     private boolean isMeetingOwner() {
         // OK proceeds only when the conference status equals 2001; otherwise the invalid-URI
         // dialog is shown.
-        return JcfServiceManager.getInstance().getConversationServiceManager().getConferenceInfo().getStatus() == 2001;
+        return JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet().getStatus() == 2001;
     }
 
     private void acceptInvitation(ConferenceInviteMessage message) {
@@ -77,7 +77,7 @@ public class ConferenceInviteViewHolder extends BaseMessageViewHolder<Conference
     }
 
     private void joinConference(ConferenceInviteMessage message) {
-        MeetingManager meetingManager = JcfServiceManager.getInstance().getMeetingService().getManager();
+        MeetingManager meetingManager = JcfServiceManager.getInstance().getMeetingManager();
         // The message state changes and the rebind happen only when the meeting manager reports a
         // launch, not when acceptViaWebEx returns. The listener is cleared after the first launch.
         meetingManager.setListener(new MeetingManager.LaunchListener() {

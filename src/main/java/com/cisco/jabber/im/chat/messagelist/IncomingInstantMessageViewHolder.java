@@ -85,9 +85,9 @@ class IncomingInstantMessageViewHolder extends BaseInstantMessageViewHolder impl
 			avatarSpace.setVisibility(View.GONE);
 
 			if (message.isGroupChat()) {
-				userNameText.setParticipant(message.getSenderId(),
-						message.getSenderName(),
-						message.getSenderOrganization());
+				userNameText.setParticipant(message.getSenderName(),
+						message.getSenderDomain(),
+						message.isExternal());
 				userNameText.setVisibility(View.VISIBLE);
 			} else {
 				userNameText.setVisibility(View.GONE);

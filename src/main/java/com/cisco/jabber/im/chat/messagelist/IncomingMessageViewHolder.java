@@ -49,7 +49,7 @@ class IncomingMessageViewHolder extends BaseMessageViewHolder<ScreenCaptureChatM
 
     @Override
     public Contact getContact() {
-        return message.getContact();
+        return message.getSenderContact();
     }
 
     @Override
@@ -85,7 +85,7 @@ class IncomingMessageViewHolder extends BaseMessageViewHolder<ScreenCaptureChatM
         bindAvatar(null, null);
 
         bindPresence();
-        avatar.setTag(message.getContact());
+        avatar.setTag(message.getSenderContact());
 
         // In P2P chats the name view is gone and its old text is left as is.
         if (ViewUtils.isVisible(userNameText)) {

@@ -60,7 +60,7 @@ public class MeetingInviteViewHolder extends BaseMessageViewHolder<MeetingInvite
                 invite.setAutoAccept(false);
                 // The decline is sent to the invite's URI, with the display text passed in all
                 // three text arguments, before the invite is removed from the delegate.
-                JcfServiceManager.getInstance().getImService().getInstantMessageManager().sendInstantMessageCommand(invite.getUri(),
+                JcfServiceManager.getInstance().getImService().getInstantMessageManager().sendInstantMessageCommand(invite.getConversationUri(),
                         InstantMessageCommandCode.IMCMD_MEETING_DECLINE,
                         invite.getDisplayText(v.getContext()),
                         invite.getDisplayText(v.getContext()),
@@ -98,7 +98,7 @@ public class MeetingInviteViewHolder extends BaseMessageViewHolder<MeetingInvite
             Activity activity = ActivityFinder.findActivity(itemView);
             // If the meeting check fails, nothing happens and the invite stays unhandled.
             if (MeetingUtils.checkMeetingInstalled(activity)) {
-                final MeetingManager meetingManager = JcfServiceManager.getInstance().getMeetingService().getManager();
+                final MeetingManager meetingManager = JcfServiceManager.getInstance().getMeetingManager();
                 // The accept command is sent only after the meeting manager reports a launch.
                 meetingManager.setListener(context -> joinMeeting(invite, meetingManager, context));
                 invite.openMeeting(itemView.getContext());
@@ -109,7 +109,7 @@ public class MeetingInviteViewHolder extends BaseMessageViewHolder<MeetingInvite
     private void joinMeeting(final MeetingInviteChatMsg invite, final MeetingManager meetingManager, Context context) {
         invite.setHandled(true);
         invite.setAutoAccept(true);
-        JcfServiceManager.getInstance().getImService().getInstantMessageManager().sendInstantMessageCommand(invite.getUri(),
+        JcfServiceManager.getInstance().getImService().getInstantMessageManager().sendInstantMessageCommand(invite.getConversationUri(),
                 InstantMessageCommandCode.IMCMD_MEETING_ACCEPT,
                 invite.getDisplayText(context),
                 invite.getDisplayText(context),
@@ -125,7 +125,7 @@ public class MeetingInviteViewHolder extends BaseMessageViewHolder<MeetingInvite
         super.bind(message);
 
         timeText.setText(ChatDateFormatter.formatDateAndTime(timeText.getContext(), message.getTimestamp() / 1000));
-        AvatarLoader.loadContactAvatar(iconView, message.getSenderContact());
+        AvatarLoader.loadContactAvatar(iconView, message.getContact());
 
         // Every bind shows the invitation part and hides the handled part, whatever the invite's
         // handled state.

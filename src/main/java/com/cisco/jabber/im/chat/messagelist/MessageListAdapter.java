@@ -113,11 +113,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<BaseMessageViewHold
         return messages.get(position);
     }
 
+    /** How many messages follow the new-message marker; 0 without a marker. */
+    public int getNewMessageCount() {
+        int markerIndex = indexOfMessageStore();
+        return markerIndex < 0 ? 0 : getMessageCount() - markerIndex - 1;
+    }
+
     public int indexOfMessageStore() {
         if (conversation != null && messages != null) {
             // Gives -1 if the conversation or list is missing, or if the stored message is not in
             // the list.
-            return messages.indexOf(conversation.getStoredMessage());
+            return messages.indexOf(conversation.getMessageStore());
         }
 
         return -1;

@@ -81,7 +81,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
     }
 
     public static ConversationListManager getInstance() {
-        return JcfServiceManager.getInstance().getImServices().getConversationManager().getConversationListManager();
+        return JcfServiceManager.getInstance().getImServices().getConversationManager().getTeamsModeManager();
     }
 
     public int getUnreadCount(ConversationUnreadCountType type) {
@@ -130,7 +130,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
             ChatUtils.startChatByUri(activity, uri, bundle);
         } else {
             GroupChatLauncher chatLauncher = new GroupChatLauncher(activity, null, bundle);
-            JcfServiceManager.getInstance().getImServices().getConversationManager().joinGroupChat(chatLauncher, uri);
+            JcfServiceManager.getInstance().getImServices().getConversationManager().joinRoom(chatLauncher, uri);
         }
     }
 
@@ -143,13 +143,13 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
     public void mute(@Nullable TeamsBookmarkItem item) {
         // Checks the current state so that Mute is not called on an item that is already muted.
         // Unmute is guarded the same way.
-        if (item != null && !item.isMuted()) {
+        if (item != null && !item.getMuted()) {
             item.getBookmark().Mute();
         }
     }
 
     public void unmute(@Nullable TeamsBookmarkItem item) {
-        if (item != null && item.isMuted()) {
+        if (item != null && item.getMuted()) {
             item.getBookmark().Unmute();
         }
     }
@@ -193,7 +193,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
 
             // Group chats without an avatar get one requested
             if (!teamsBookmarkItem.isP2PChat() && teamsBookmarkItem.getBookmark().getAvatar() == null) {
-                JcfServiceManager.getInstance().getImServices().getConversationManager().fetchAvatar(teamsBookmarkItem.getJid());
+                JcfServiceManager.getInstance().getImServices().getConversationManager().fetchRoomAvatar(teamsBookmarkItem.getJid());
             }
 
             addItemList.add(teamsBookmarkItem);
@@ -301,7 +301,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
     public void updateConversation(@Nullable InstantMessageConversation conversation) {
         // Refreshes only when a conversation is given and the app is active.
         if (conversation != null && JabberUtils.isJabberActive()) {
-            JcfServiceManager.getInstance().getImServices().getConversationManager().refreshConversation(conversation);
+            JcfServiceManager.getInstance().getImServices().getConversationManager().onConversationUpdated(conversation);
         }
     }
 

@@ -213,4 +213,14 @@ public class PhoneConfigDelegate {
     public boolean isSelectNumberScreenEnabled() {
         return Boolean.parseBoolean(store.getConfig("EnableSelectNumberScreen", "TRUE"));
     }
+
+    /** The user id the phone service signs in with. */
+    public void setUserId(String userId) {
+        store.setConfigValue("telephony_user_id", userId);
+    }
+
+    /** Calls reach the phone service only through the edge (the mode setEdgeOnlyMode stores). */
+    public boolean isCiscoEdgeOnly() {
+        return Boolean.parseBoolean(store.getConfig("EdgeOnlyMode", "FALSE"));
+    }
 }

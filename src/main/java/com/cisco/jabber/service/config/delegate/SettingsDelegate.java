@@ -1124,6 +1124,11 @@ public class SettingsDelegate {
         return store.getBoolean("LockedMode", false);
     }
 
+    /** Whether the app may ask the user to rate it after a good call. */
+    public boolean isRateAppEnabled() {
+        return store.getBoolean("RateAppEnabled", true);
+    }
+
     public boolean isDarkTextEnabled() {
         return store.getBoolean("dark_text_enabled", false);
     }

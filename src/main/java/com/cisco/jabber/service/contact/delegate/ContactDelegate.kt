@@ -387,6 +387,13 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
         return retrieved?.getIsEmpty() ?: true
     }
 
+    /** The directory account signs in with the credentials of another service. */
+    fun isUsingSharedCredentials(): Boolean {
+        val credentialsSettings = JcfServiceManager.getInstance().getSystemManager().getCredentialsStore()
+        val retrieved = credentialsSettings.getCredentials(1500L)
+        return !TextUtils.isEmpty(retrieved?.getUseCredentialsFrom())
+    }
+
     fun isClientUser(contact: Contact?): Boolean {
         if (contact == null) {
             return false

@@ -9,8 +9,7 @@ import com.cisco.jabber.jcf.impresenceservicesmodule.IMConversationType
  * conversation type keep their defaults until updateUri is called.
  */
 abstract class BaseConversationChatMsg<T : ConversationMessage>(val message: T) : IChatMsg {
-    var timestamp: Long
-        private set
+    private var timestamp: Long
     private val id: String
     var conversationType: IMConversationType
         private set

@@ -17,6 +17,7 @@ abstract class InstantParticipantMsg<T : ConversationMessage>(msg: T) : BaseConv
      * false instead of throwing.
      */
     private val participant: InstantMessageParticipant? = msg.participant
+    @get:JvmName("getSenderContact")
     val sender: Contact? by lazy { participant?.contact }
     /**
      * These flags are read once from the JCF message here and change afterwards only through

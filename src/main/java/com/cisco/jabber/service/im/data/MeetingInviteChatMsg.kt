@@ -98,7 +98,7 @@ class MeetingInviteChatMsg (imCommandMessage: IMCommandMessage) :
     }
 
     fun openMeeting(context: Context) {
-        val meetingManager = JcfServiceManager.getInstance().getMeetingService().getMeetingManager()
+        val meetingManager = JcfServiceManager.getInstance().getMeetingManager()
         if (converged) {
             meetingManager.joinConvergedMeeting(context, content)
         } else {

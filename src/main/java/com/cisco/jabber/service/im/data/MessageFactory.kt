@@ -8,7 +8,7 @@ object MessageFactory {
     fun <T : BaseConversationChatMsg<*>> createChatMsg(message: ConversationMessage): T {
         return ChatMsgVisitor().run {
             message.AcceptVisitor(this)
-            message as T
+            this.message as T
         }
     }
 

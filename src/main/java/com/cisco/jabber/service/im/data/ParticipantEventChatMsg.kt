@@ -131,7 +131,7 @@ class ParticipantEventChatMsg(message: ParticipantEventMessage) : InstantPartici
         // An empty result gets no time suffix, so unknown event types return "". The timestamp is
         // in milliseconds and is passed as seconds, so 1700000000123 becomes 1700000000.
         if (!TextUtils.isEmpty(result)) {
-            result += " " + ChatDateFormatter.formatDateAndTime(context, timestamp / 1000)
+            result += " " + ChatDateFormatter.formatDateAndTime(context, getUtcTimestamp() / 1000)
         }
         // result starts as "" and is only set from getString, so it is not null here.
         return result!!

@@ -40,7 +40,7 @@ public class ScreenCaptureChatMsg extends InstantParticipantMsg<AdvancedFileMess
     @Override
     public MessageTypes getType() {
         // The message is classed as outgoing when ContactUtils reports the sender hidden.
-        if (ContactUtils.isHidden(getSender())) {
+        if (ContactUtils.isHidden(getSenderContact())) {
             return MessageTypes.OUTGOING_SCREEN_CAPTURE_MESSAGE;
         }
         return MessageTypes.SCREEN_CAPTURE_MESSAGE;

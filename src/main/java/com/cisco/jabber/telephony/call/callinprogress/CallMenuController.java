@@ -185,10 +185,10 @@ public final class CallMenuController {
                     this,
                     "updateActiveControlIcon",
                     "layout = " + layoutType.toString());
-            layoutItem.setIcon(layoutType.getIconResId());
+            layoutItem.setIcon(layoutType.getIcResId());
             // The title reads "<layout name>, <call layout label>", the same format used in
             // updateLayoutItemFromDelegate.
-            layoutItem.setTitle(activity.getString(layoutType.getStringResId()) + ", " + activity.getString
+            layoutItem.setTitle(activity.getString(layoutType.getStrResId()) + ", " + activity.getString
                     (R.string.call_progress_call_layout));
         } else {
             Logger.warn(Logger.LoggerModule.TELEPHONY, this, "updateActiveControlIcon",

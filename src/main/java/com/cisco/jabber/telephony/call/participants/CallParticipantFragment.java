@@ -735,7 +735,7 @@ public class CallParticipantFragment extends BaseFragment
         if (canRemoveParticipant) {
             menu.addItemWithIcon(R.string.remove_participant, R.drawable.ic_native_call_moderation_drop);
         }
-        menu.setOnItemSelectedListener(
+        menu.setListener(
             new BottomSheetMenu.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(int index, int itemValue) {

@@ -73,7 +73,7 @@ public class CachedFileListActivity extends HalfDisplayActivity {
         // still reaches listFragment.
         searchView.setQuery("");
         searchActive = false;
-        listFragment.setSearchMode(false);
+        listFragment.updateEmptyView(false);
         getSupportActionBar().setDisplayShowCustomEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         invalidateOptionsMenu();
@@ -86,7 +86,7 @@ public class CachedFileListActivity extends HalfDisplayActivity {
      */
     private void enterSearchMode() {
         searchActive = true;
-        listFragment.setSearchMode(true);
+        listFragment.updateEmptyView(true);
         searchView.setTextChangeListener(listFragment);
         invalidateOptionsMenu();
         getSupportActionBar().setDisplayShowCustomEnabled(true);
