@@ -84,8 +84,8 @@ public class JcfServiceManager {
         }
         started = true;
         Logger.info(Logger.LoggerModule.LIFECYCLE, this, "start", null);
-        systemServiceManager = new SystemServiceManager(this);
         configManager = new ConfigManager(this);
+        systemServiceManager = new SystemServiceManager(this);
         contactManager = new ContactManager(this);
         imServiceManager = new ImServiceManager(this);
         telephonyServiceManager = new TelephonyServiceDelegates(this);
