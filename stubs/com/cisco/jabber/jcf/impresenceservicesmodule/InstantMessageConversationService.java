@@ -288,6 +288,13 @@ public class InstantMessageConversationService {
     }
 
     private void conversationsChanged(List<InstantMessageConversation> added, List<InstantMessageConversation> removed) {
+        // Each chat is also a conversation of the conversation service, under the same id.
+        for (InstantMessageConversation c : added) {
+            com.cisco.jabber.jcf.servicefactory.SFHelper.getConversationService().addConversation(c.getConversationId(), new ContactVector());
+        }
+        for (InstantMessageConversation c : removed) {
+            com.cisco.jabber.jcf.servicefactory.SFHelper.getConversationService().removeConversation(c.getConversationId());
+        }
         for (InstantMessageConversationServiceObserver o : observers()) {
             o.OnInstantMessageConversationsChanged(new InstantMessageConversationVector(added),
                     new InstantMessageConversationVector(removed));
@@ -389,7 +396,10 @@ public class InstantMessageConversationService {
         String uri = "groupchat-" + UUID.randomUUID() + ImServerSide.groupChatDomain();
         InstantMessageConversation conversation = new InstantMessageConversation(this, IMConversationType.GROUP_CHAT, uri,
                 title, ImContacts.self(null));
-        addConversation(conversation);
+        conversations.add(conversation);
+        // As from the framework, the new chat is announced after StartGroupChat has returned its uri.
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> conversationsChanged(Collections.singletonList(conversation),
+                Collections.<InstantMessageConversation>emptyList()));
         List<InstantMessageParticipant> invitees = new ArrayList<>();
         for (Contact c : people) {
             invitees.add(ImContacts.participantFor(c, null));

@@ -88,6 +88,8 @@ public class LifeCycle {
         systemService.onSignedOut();
         setSsoSessionState(SingleSignOnSessionState.NOT_ESTABLISHED);
         setState(LifeCycleState.SIGNEDOUT);
+        // Signed out, the framework asks again for the credentials of the account it signed in with.
+        currentCallback().OnCredentialsRequired(getLoginAuthenticator(), new ServiceEventVector());
     }
 
     /**
@@ -115,6 +117,8 @@ public class LifeCycle {
             providerCallback.InvokeResetData(option);
         }
         setState(LifeCycleState.SIGNEDOUT);
+        // With the email forgotten, the framework asks for it again to start over.
+        currentCallback().OnUserProfileEmailAddressRequired(new ServiceEventVector());
     }
 
     public synchronized void RegisterResetCallback(ProviderResetDataCallback resetDataCallback) {

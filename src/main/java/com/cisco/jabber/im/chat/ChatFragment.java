@@ -2609,6 +2609,8 @@ public class ChatFragment extends ToolbarFragment
     spaceAnnouncementLayout =
         (LinearLayout) ViewUtils.findView(content, R.id.space_announcement_layout);
 
+    messageList = (RecyclerView) ViewUtils.findView(content, R.id.chat_message_list);
+    swipeRefresh = (SwipeRefreshLayout) ViewUtils.findView(content, R.id.chat_swipe_refresh);
     setupScrollAndRefresh(content);
 
     // Teams mode uses the adapter with a readers and typing footer, and tracks read status while

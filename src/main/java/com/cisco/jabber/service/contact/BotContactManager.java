@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Keeps the bot contact group in step with the admin-configured bot URIs. It removes contacts that
  * are not configured and adds configured ones that are missing.
  */
-class BotContactManager implements ContactGroupListener {
+public class BotContactManager implements ContactGroupListener {
     private static final String BotGroups = "_BotGroup";
     private boolean botGroupPending = false;
     private BuddyListContactDelegate buddyListDelegate;

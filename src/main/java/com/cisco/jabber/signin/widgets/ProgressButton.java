@@ -37,7 +37,8 @@ public class ProgressButton extends FrameLayout {
     /** Clicks on the button are passed to this listener. */
     @Override
     public void setOnClickListener(OnClickListener listener) {
-        binding.button.setOnClickListener(listener);
+        // The listener gets this view, so callers that switch on the view id see their own id.
+        binding.button.setOnClickListener(listener == null ? null : v -> listener.onClick(this));
     }
 
     public boolean isLoading() {

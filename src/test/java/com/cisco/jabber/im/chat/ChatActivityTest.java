@@ -1,0 +1,75 @@
+package com.cisco.jabber.im.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.cisco.im.intune.R;
+import com.cisco.jabber.im.htmlchat.HtmlMessagesFragment;
+import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
+import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
+import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.service.im.InstantMessageManager;
+import com.microsoft.intune.mam.client.app.MAMComponents;
+import com.microsoft.intune.mam.policy.MAMUserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** D1: starting a one-to-one chat from the chat screen's intent. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    private static final String BOB = "bob@example.test";
+
+    @Before
+    public void setUp() {
+        ChatWorld.reset();
+        ChatWorld.signIn();
+        ChatWorld.addUser(BOB, "Bob");
+    }
+
+    private static InstantMessageManager im() {
+        return ChatWorld.im();
+    }
+
+    private static ChatActivity open(String uri) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("TO_CHAT_URI", uri);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void startChatCreatesConversationAndShowsIt() {
+        ChatActivity activity = open(BOB);
+
+        assertNotNull(im().getConversationByUri(BOB));
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(shown instanceof HtmlMessagesFragment);
+        assertEquals(BOB, shown.getArguments().getString("TO_CHAT_URI"));
+    }
+
+    @Test
+    public void serverFailureStartsNoChat() {
+        ImServerSide.setReachable(false);
+
+        ChatActivity activity = open(BOB);
+
+        assertNull(im().getConversationByUri(BOB));
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals("com.cisco.jabber.im.startchat.StartChatFailedDialogActivity", next.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,79 @@
+package com.cisco.jabber.setting;
+
+import static com.cisco.jabber.setting.SignedInUser.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.cisco.im.intune.R;
+import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyCallForwardState;
+import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.service.telephony.TelephonyLineDelegate;
+import com.cisco.jabber.telephony.call.CallsWorld;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** K2: a forwarding number added on the call forwarding screen is set on the phone line. */
+@RunWith(RobolectricTestRunner.class)
+public class CallForwardingFragmentTest {
+
+    @Before
+    public void setUp() {
+        CallsWorld.signInWithPhone("5551000");
+    }
+
+    private AlertDialog openAddNumberDialog() {
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingChildActivity.start(settings, SettingId.call_forwarding_settings);
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(SettingChildActivity.class, started).setup().get();
+        waitFor(() -> screen.findViewById(R.id.call_forwarding_listview) != null);
+        ListView list = screen.findViewById(R.id.call_forwarding_listview);
+        ListAdapter adapter = list.getAdapter();
+        // the last row is the "add number" footer
+        adapter.getView(adapter.getCount() - 1, null, list).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void addedNumberBecomesTheLinesForwardTarget() {
+        AlertDialog dialog = openAddNumberDialog();
+        ((EditText) dialog.findViewById(R.id.et_callfording_text)).setText("5559876");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TelephonyLineDelegate line = JcfServiceManager.getInstance().getTelephonyService().getTelephonyLineDelegate();
+        waitFor(() -> line.getCallForwardState() == TelephonyCallForwardState.Number);
+
+        assertEquals(TelephonyCallForwardState.Number, line.getCallForwardState());
+        assertEquals("5559876", line.getCallForwardNumber());
+    }
+
+    @Test
+    public void saveIsEnabledOnlyForOneToTwentyNineCharacters() {
+        AlertDialog dialog = openAddNumberDialog();
+        EditText number = dialog.findViewById(R.id.et_callfording_text);
+
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        number.setText("12345678901234567890123456789");
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        number.setText("123456789012345678901234567890");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        number.setText("   ");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+}

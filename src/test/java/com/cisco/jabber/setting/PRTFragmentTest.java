@@ -1,0 +1,118 @@
+package com.cisco.jabber.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static com.cisco.jabber.setting.SignedInUser.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.cisco.im.intune.R;
+import com.cisco.jabber.system.prt.LogCollector;
+import com.cisco.jabber.system.prt.SendPRTActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+/** L1: the problem report screen sends a report, saves the logs, or clears them after a confirmation. */
+@RunWith(RobolectricTestRunner.class)
+public class PRTFragmentTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        SignedInUser.signIn();
+    }
+
+
+    private Activity openReportScreen() throws InterruptedException {
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingChildActivity.start(settings, SettingId.problem_reporting_settings);
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(SettingChildActivity.class, started).setup().get();
+        // the buttons are enabled once the logger has flushed
+        waitFor(() -> screen.findViewById(R.id.prt_sendreport_btn).isEnabled());
+        return screen;
+    }
+
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    private static File writeLog(String name) throws Exception {
+        File dir = LogCollector.getInstance().getLogDir();
+        dir.mkdirs();
+        File log = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(log)) {
+            out.write("a log line\n".getBytes("UTF-8"));
+        }
+        return log;
+    }
+
+    @Test
+    public void clearLogsAfterConfirmationDeletesTheLogFiles() throws Exception {
+        File log = writeLog("app-1.log");
+        Activity screen = openReportScreen();
+
+        screen.findViewById(R.id.clear_log_btn).performClick();
+        Intent confirm = shadowOf(app).getNextStartedActivity();
+        assertNotNull(confirm);
+        assertEquals(ConfirmClearLogDialogActivity.class.getName(), confirm.getComponent().getClassName());
+        assertTrue(log.exists());
+
+        Activity dialog = Robolectric.buildActivity(ConfirmClearLogDialogActivity.class, confirm).setup().get();
+        dialog.findViewById(android.R.id.button1).performClick();
+        waitFor(() -> !log.exists() && ShadowToast.getLatestToast() != null);
+
+        assertFalse(log.exists());
+        assertTrue(dialog.isFinishing());
+        assertEquals(app.getString(R.string.clear_logs_done), toastText());
+    }
+
+    @Test
+    public void saveToLocalExportsTheLogs() throws Exception {
+        writeLog("app-2.log");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        Activity screen = openReportScreen();
+
+        screen.findViewById(R.id.prt_export_report_btn).performClick();
+        String saving = app.getString(R.string.saving_to_local);
+        waitFor(() -> ShadowToast.shownToastCount() >= 2);
+
+        assertTrue(ShadowToast.showedToast(saving));
+        String saved = ShadowToast.getTextOfLatestToast();
+        String path = saved.substring(saved.indexOf('/'));
+        assertEquals(app.getString(R.string.save_to_local_successfully, path), saved);
+        assertTrue(path, new File(path).length() > 0);
+    }
+
+    @Test
+    public void sendReportOpensTheSendScreen() throws Exception {
+        Activity screen = openReportScreen();
+        // taps closer together than the double-tap guard are ignored; this one comes later
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        screen.findViewById(R.id.prt_sendreport_btn).performClick();
+
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(send);
+        assertEquals(SendPRTActivity.class.getName(), send.getComponent().getClassName());
+    }
+}
