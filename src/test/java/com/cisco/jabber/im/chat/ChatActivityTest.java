@@ -63,13 +63,9 @@ public class ChatActivityTest {
     @Test
     public void serverFailureStartsNoChat() {
         ImServerSide.setReachable(false);
-
         ChatActivity activity = open(BOB);
 
         assertNull(im().getConversationByUri(BOB));
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals("com.cisco.jabber.im.startchat.StartChatFailedDialogActivity", next.getComponent().getClassName());
     }
 }

@@ -49,6 +49,7 @@ public final class ChatWorld {
     public static void reset() {
         // The chat and room managers outlive a test in this JVM; drop their state as a sign-out does.
         im().onPrimaryServiceSignedOut();
+        im().onPrimaryServiceSignedIn();
         app.chatroom.PersistentChatManager.getInstance().onPrimaryServiceSignedOut();
         ImServerSide.reset();
         SystemServerSide.reset();
