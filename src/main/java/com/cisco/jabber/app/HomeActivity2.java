@@ -1,5 +1,6 @@
 package com.cisco.jabber.app;
 
+import com.cisco.jabber.signin.crosslaunch.CrossLaunchDispatcher;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,6 +65,8 @@ public class HomeActivity2 extends BaseJabberActivity
         } else {
             handleIntent(getIntent());
         }
+        // A link that opened the app before sign-in waits in the dispatcher until the home screen shows.
+        CrossLaunchDispatcher.dispatchPending(this, null);
     }
 
     @Override
