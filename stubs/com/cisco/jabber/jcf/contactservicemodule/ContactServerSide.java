@@ -296,7 +296,7 @@ public final class ContactServerSide {
 
     /** Another user invites the user to a group chat; persistent means a room. */
     public static void groupChatInvite(String roomUri, String inviterUri, String groupChatName, boolean persistent) {
-        PersistentChatRooms.get().serverInvite(roomUri, inviterUri, groupChatName, persistent, System.currentTimeMillis());
+        PersistentChatRooms.get().serverInvite(roomUri, inviterUri, groupChatName, persistent, System.currentTimeMillis() * 1000L);
     }
 
     /** The server runs a filter (keyword alert) over the rooms for the user. */

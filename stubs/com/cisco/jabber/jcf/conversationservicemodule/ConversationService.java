@@ -179,6 +179,6 @@ public class ConversationService {
             conversation = addConversation(conversationId, participants);
         }
         conversation.receiveInvite(new ConferenceEscalationInvite(UUID.randomUUID().toString(), fromUri, type,
-                System.currentTimeMillis()));
+                System.currentTimeMillis() * 1000L));
     }
 }

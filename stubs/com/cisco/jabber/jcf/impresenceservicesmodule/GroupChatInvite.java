@@ -30,7 +30,7 @@ public class GroupChatInvite {
         this.groupChatName = groupChatName == null ? "" : groupChatName;
         this.persistent = persistent;
         this.utcTimestamp = utcTimestamp;
-        this.utcTimeReceived = System.currentTimeMillis();
+        this.utcTimeReceived = System.currentTimeMillis() * 1000L;
     }
 
     public long getId() {

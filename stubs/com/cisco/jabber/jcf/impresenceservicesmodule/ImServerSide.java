@@ -88,8 +88,9 @@ public final class ImServerSide {
         return c;
     }
 
+    /** Microseconds since the epoch: the unit of every time the framework gives. */
     private static long now() {
-        return System.currentTimeMillis();
+        return System.currentTimeMillis() * 1000L;
     }
 
     // ---- the server's settings ----

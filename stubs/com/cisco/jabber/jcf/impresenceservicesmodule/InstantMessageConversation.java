@@ -66,7 +66,7 @@ public class InstantMessageConversation {
         this.uri = uri;
         this.title = title == null ? "" : title;
         this.localParticipant = localParticipant;
-        this.utcTimeStamp = System.currentTimeMillis();
+        this.utcTimeStamp = System.currentTimeMillis() * 1000L;
         refreshCapabilities();
     }
 
@@ -714,8 +714,9 @@ public class InstantMessageConversation {
         return new QuoteInfo(sender == null ? "" : sender.getDisplayName(), text);
     }
 
+    /** Microseconds since the epoch: the unit of every time the framework gives. */
     private static long now() {
-        return System.currentTimeMillis();
+        return System.currentTimeMillis() * 1000L;
     }
 
     /**

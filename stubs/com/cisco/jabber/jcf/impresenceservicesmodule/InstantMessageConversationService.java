@@ -405,7 +405,7 @@ public class InstantMessageConversationService {
             invitees.add(ImContacts.participantFor(c, null));
         }
         conversation.invite(invitees);
-        conversation.addMessage(new InformationMessage(conversation.getLocalParticipant(), System.currentTimeMillis(),
+        conversation.addMessage(new InformationMessage(conversation.getLocalParticipant(), System.currentTimeMillis() * 1000L,
                 InformationMessageType.RoomCreated, conversation.getTitle()), false);
         invitationsSent(uri, invitees, invitationMessage);
         return uri;
@@ -591,7 +591,7 @@ public class InstantMessageConversationService {
     private void sendCommand(InstantMessageConversation conversation, String to, InstantMessageCommandCode code, String content) {
         ImServerSide.recordCommand(to, code, content);
         if (conversation != null && isCommandKeptAsMessage(code)) {
-            IMCommandMessage message = new IMCommandMessage(conversation.getLocalParticipant(), System.currentTimeMillis(), code,
+            IMCommandMessage message = new IMCommandMessage(conversation.getLocalParticipant(), System.currentTimeMillis() * 1000L, code,
                     content == null ? "" : content);
             conversation.addMessage(message, false);
         }
@@ -792,7 +792,7 @@ public class InstantMessageConversationService {
         }
         FlagMessageItem item = new FlagMessageItem(message.getId(), message.getUtcTimeStamp(), sender == null ? "" : sender.getUri(),
                 sender == null ? "" : sender.getDisplayName(), conversation.getUri(), conversation.getTitle(), content,
-                System.currentTimeMillis(), fileCount, fileName, allPhoto);
+                System.currentTimeMillis() * 1000L, fileCount, fileName, allPhoto);
         flaggedMessages.add(item);
         FlagMessageItemVector added = new FlagMessageItemVector();
         added.add(item);
@@ -1101,7 +1101,7 @@ public class InstantMessageConversationService {
         }
         InstantMessageConversation c = getConversationByUri(uri);
         if (ok && c != null) {
-            c.addMessage(new InformationMessage(c.getLocalParticipant(), System.currentTimeMillis(), InformationMessageType.RoomAvatarUpdated,
+            c.addMessage(new InformationMessage(c.getLocalParticipant(), System.currentTimeMillis() * 1000L, InformationMessageType.RoomAvatarUpdated,
                     c.getTitle()), false);
         }
     }

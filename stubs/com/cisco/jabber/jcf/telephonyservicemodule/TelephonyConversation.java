@@ -49,7 +49,7 @@ public class TelephonyConversation {
         this.useVideo = useVideo;
         this.localParticipant = localParticipant;
         this.remoteParticipants.add(remoteParticipant);
-        this.createdTime = System.currentTimeMillis();
+        this.createdTime = System.currentTimeMillis() * 1000L;
         this.acceptanceState = callType == CallType.Received ? TelephonyConversationAcceptanceState.Pending
                 : TelephonyConversationAcceptanceState.Accepted;
     }
@@ -95,7 +95,7 @@ public class TelephonyConversation {
     }
 
     /**
-     * Milliseconds since the epoch; also for the start and end times.
+     * Microseconds since the epoch, as the framework gives times; also for the start and end times.
      */
     public long getCreatedTime() {
         return createdTime;
@@ -305,7 +305,7 @@ public class TelephonyConversation {
         parkedDirectoryNumber = slot;
         fire(Event.PARKED_NUMBER);
         setCallState(VoiceCallState.Parked);
-        endTime = System.currentTimeMillis();
+        endTime = System.currentTimeMillis() * 1000L;
         setState(TelephonyConversationState.Ended);
         service.removeConversation(this);
     }
@@ -442,7 +442,7 @@ public class TelephonyConversation {
 
     void continuedElsewhere() {
         setCallState(VoiceCallState.RemInUse);
-        endTime = System.currentTimeMillis();
+        endTime = System.currentTimeMillis() * 1000L;
         setState(TelephonyConversationState.Ended);
         stopMedia();
         service.removeConversation(this);
@@ -499,7 +499,7 @@ public class TelephonyConversation {
 
     private void connect() {
         if (startTime == 0) {
-            startTime = System.currentTimeMillis();
+            startTime = System.currentTimeMillis() * 1000L;
             fire(Event.START_TIME);
         }
         setState(TelephonyConversationState.Active);
@@ -514,7 +514,7 @@ public class TelephonyConversation {
 
     private void finish() {
         setCallState(VoiceCallState.OnHook);
-        endTime = System.currentTimeMillis();
+        endTime = System.currentTimeMillis() * 1000L;
         fire(Event.END_TIME);
         setState(TelephonyConversationState.Ended);
         stopMedia();

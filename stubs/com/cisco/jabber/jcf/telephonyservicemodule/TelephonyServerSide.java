@@ -292,7 +292,8 @@ public final class TelephonyServerSide {
     }
 
     /**
-     * A voicemail arrives. Returns its unique identifier.
+     * A voicemail arrives, dated in microseconds since the epoch as the framework gives times. Returns its
+     * unique identifier.
      */
     public static String newVoicemail(String callerName, String callerNumber, String callerSmtpAddress,
                                       String subject, long date, int durationMs, byte[] audio) {

@@ -113,7 +113,7 @@ public class VoicemailService {
             recipients.add(new VoicemailContact(address, address, address, true));
         }
         String id = String.valueOf(nextId++);
-        Voicemail voicemail = new Voicemail(this, id, "vm-" + id, "", "", subject, System.currentTimeMillis(),
+        Voicemail voicemail = new Voicemail(this, id, "vm-" + id, "", "", subject, System.currentTimeMillis() * 1000L,
                 0, false, false, false, VoicemailFolderType.Sent, new VoicemailContact("", "", "", true),
                 new VoicemailContactVector(recipients), audio.clone());
         voicemails.add(0, voicemail);

@@ -722,7 +722,7 @@ public class TelephonyConversationDelegate {
         return conversation.getCurrentNotify();
     }
 
-    /** Milliseconds since the epoch when the call was connected, or 0. */
+    /** Microseconds since the epoch when the call was connected, or 0. */
     public long getConnectedTime() {
         return conversation.getStartTime();
     }
@@ -733,8 +733,8 @@ public class TelephonyConversationDelegate {
         if (start == 0) {
             return 0;
         }
-        long end = conversation.getEndTime() != 0 ? conversation.getEndTime() : System.currentTimeMillis();
-        return (end - start) * 1000L;
+        long end = conversation.getEndTime() != 0 ? conversation.getEndTime() : System.currentTimeMillis() * 1000L;
+        return end - start;
     }
 
     public long getCallDurationMicros() {

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
 import com.cisco.jabber.service.im.IMConversation;
+import com.cisco.jabber.utils.ChatDateFormatter;
 
 import java.util.Collections;
 
@@ -81,5 +83,22 @@ public class ChatFragmentTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(0, conversation.getUnreadCount());
         assertTrue(ImServerSide.readUpTo(BOB) > 0);
+    }
+
+    @Test
+    public void receivedMessageShowsTodaysTime() {
+        long before = System.currentTimeMillis();
+        ImServerSide.receiveMessage(null, BOB, "hello");
+        long after = System.currentTimeMillis();
+
+        ChatActivity activity = open(BOB);
+
+        RecyclerView list = activity.findViewById(R.id.chat_message_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        TextView time = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.message_time);
+        String shown = time.getText().toString();
+        assertTrue(shown, shown.equals(ChatDateFormatter.formatDateAndTime(activity, before))
+                || shown.equals(ChatDateFormatter.formatDateAndTime(activity, after)));
     }
 }
