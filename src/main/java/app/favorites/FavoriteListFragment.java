@@ -202,7 +202,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         public void onBindViewHolder(ContactViewHolder holder, int position, List<Object> payloads) {
             // Avatar and presence changes arrive as payloads from notifyAvatarChanged and
             // notifyPresenceChanged, and the dispatcher routes them.
-            AdapterPayloadDispatcher.onBindWithPayloads(this, holder, position, payloads);
+            AdapterPayloadDispatcher.bindWithPayloads(this, holder, position, payloads);
         }
 
         @Override
@@ -429,7 +429,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
     public void onContactPresenceChanged(Contact contact) {
         // Null contacts are ignored.
         if (contact == null) return;
-        AdapterPayloadDispatcher.notifyPresenceChanged(recyclerView, adapter, contact.getUri());
+        AdapterPayloadDispatcher.notifyPresence(recyclerView, adapter, contact.getUri());
     }
 
     @Override
@@ -441,7 +441,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
 
     @Override
     public void onPhotoRetrieved(String contactUri, String photo) {
-        AdapterPayloadDispatcher.notifyAvatarChanged(recyclerView, adapter, contactUri, photo);
+        AdapterPayloadDispatcher.notifyPhoto(recyclerView, adapter, contactUri, photo);
     }
 
     @Override

@@ -348,12 +348,12 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        AdapterPayloadDispatcher.dispatchPresence(searchResultList, searchResultsAdapter, contact.getUri());
+        AdapterPayloadDispatcher.notifyPresence(searchResultList, searchResultsAdapter, contact.getUri());
     }
 
     @Override
     public void onPhotoRetrieved(final String uri, final String payload) {
-        AdapterPayloadDispatcher.dispatchPayload(searchResultList, searchResultsAdapter, uri, payload);
+        AdapterPayloadDispatcher.notifyPhoto(searchResultList, searchResultsAdapter, uri, payload);
     }
 
     public void setSearchText(final String text) {

@@ -230,7 +230,7 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder viewHolder, final int i, @NonNull final List<Object> payloads) {
-        AdapterPayloadDispatcher.dispatchBind(this, viewHolder, i, payloads);
+        AdapterPayloadDispatcher.bindWithPayloads(this, viewHolder, i, payloads);
     }
 
     @SuppressWarnings("unchecked")

@@ -142,7 +142,7 @@ public abstract class BaseRecentFragment extends BaseFragment implements Selecta
         if (contact == null) {
             return;
         }
-        AdapterPayloadDispatcher.notifyContactChanged(recyclerView, adapter, contact.getUri());
+        AdapterPayloadDispatcher.notifyPresence(recyclerView, adapter, contact.getUri());
     }
 
     /**
@@ -156,7 +156,7 @@ public abstract class BaseRecentFragment extends BaseFragment implements Selecta
 
     @Override
     public void onPhotoRetrieved(String originalDestination, String phoneNumber) {
-        AdapterPayloadDispatcher.notifyNumberChanged(recyclerView, adapter, originalDestination, phoneNumber);
+        AdapterPayloadDispatcher.notifyPhoto(recyclerView, adapter, originalDestination, phoneNumber);
     }
 
     protected abstract ArrayList<CallLogEntry> getRecentCalls();

@@ -160,12 +160,12 @@ public class MentionListFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         // Rows are updated by URI through payloads rather than a full rebind.
-        AdapterPayloadDispatcher.notifyContactChanged(contactRecycler, adapter, contact.getUri());
+        AdapterPayloadDispatcher.notifyPresence(contactRecycler, adapter, contact.getUri());
     }
 
     @Override
     public void onPhotoRetrieved(String uri, String presenceString) {
-        AdapterPayloadDispatcher.notifyPresenceText(contactRecycler, adapter, uri, presenceString);
+        AdapterPayloadDispatcher.notifyPhoto(contactRecycler, adapter, uri, presenceString);
     }
 
     @Override

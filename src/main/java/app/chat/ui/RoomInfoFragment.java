@@ -232,13 +232,13 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
     if (contact == null) {
       return;
     }
-    AdapterPayloadDispatcher.notifyContactChanged(this.participantList, this.participantAdapter,
+    AdapterPayloadDispatcher.notifyPresence(this.participantList, this.participantAdapter,
             contact.getUri());
   }
 
   @Override
   public void onPhotoRetrieved(String uri, String photoId) {
-    AdapterPayloadDispatcher.notifyPhotoChanged(this.participantList, this.participantAdapter, uri, photoId);
+    AdapterPayloadDispatcher.notifyPhoto(this.participantList, this.participantAdapter, uri, photoId);
   }
 
   @Override

@@ -301,7 +301,7 @@ public class RoomParticipantAdapter extends RecyclerView.Adapter<RecyclerView.Vi
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i, List<Object> list) {
     // Payload binds go to the dispatcher, which can update part of a row.
-    AdapterPayloadDispatcher.dispatchBind(this, viewHolder, i, list);
+    AdapterPayloadDispatcher.bindWithPayloads(this, viewHolder, i, list);
   }
 
   /**

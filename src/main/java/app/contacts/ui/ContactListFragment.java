@@ -78,7 +78,7 @@ public class ContactListFragment extends ContactListFragmentBase {
 
     @Override
     public void onPhotoRetrieved(String value, String uri) {
-        AdapterPayloadDispatcher.dispatch(recyclerView, adapter, value, uri);
+        AdapterPayloadDispatcher.notifyPhoto(recyclerView, adapter, value, uri);
     }
 
     @Override

@@ -171,7 +171,7 @@ public abstract class ContactListAdapter extends RecyclerView.Adapter<RecyclerVi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
         // Every bind, with or without payloads, goes through AdapterPayloadDispatcher instead of
         // straight to the two-argument overload.
-        AdapterPayloadDispatcher.dispatch(this, holder, position, payloads);
+        AdapterPayloadDispatcher.bindWithPayloads(this, holder, position, payloads);
     }
 
     /**

@@ -310,7 +310,7 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
     @Override
     public void onContactChanged(Contact contact) {
         if (contact != null && contact.getUri() != null) {
-            AdapterPayloadDispatcher.dispatchContactChanged(this.recyclerView, this.adapter, contact.getUri());
+            AdapterPayloadDispatcher.notifyPresence(this.recyclerView, this.adapter, contact.getUri());
         }
 
     }
@@ -448,7 +448,7 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
 
     @Override
     public void onContactPhotoUpdated(String oldIdentifier, String newIdentifier) {
-        AdapterPayloadDispatcher.dispatchIdentifierChanged(this.recyclerView, this.adapter, oldIdentifier, newIdentifier);
+        AdapterPayloadDispatcher.notifyPhoto(this.recyclerView, this.adapter, oldIdentifier, newIdentifier);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -524,7 +524,7 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
                 } else if (Objects.equals(payloads.get(0), "refresh_ActionStop")) {
                     holder.showIdle();
                 } else {
-                    AdapterPayloadDispatcher.dispatchPayloads(this, holder, position, payloads);
+                    AdapterPayloadDispatcher.bindWithPayloads(this, holder, position, payloads);
                 }
             } else {
                 this.onBindViewHolder(holder, position);

@@ -319,7 +319,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
 
     private void notifyContactUpdate(final String id, final String what) {
         if (isAdded()) {
-            AdapterPayloadDispatcher.dispatchStatus(contactRecyclerView, contactAdapter, id, what);
+            AdapterPayloadDispatcher.notifyPhoto(contactRecyclerView, contactAdapter, id, what);
         }
     }
 
@@ -436,7 +436,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     @Override
     public void onContactPresenceChanged(Contact contact) {
         if (contact != null) {
-            AdapterPayloadDispatcher.dispatchContact(contactRecyclerView, contactAdapter, contact.getUri());
+            AdapterPayloadDispatcher.notifyPresence(contactRecyclerView, contactAdapter, contact.getUri());
         }
     }
 
@@ -459,7 +459,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
 
     @Override
     public void onContactUriChanged(String contact) {
-        AdapterPayloadDispatcher.dispatchContact(contactRecyclerView, contactAdapter, contact);
+        AdapterPayloadDispatcher.notifyPresence(contactRecyclerView, contactAdapter, contact);
     }
 
     /**

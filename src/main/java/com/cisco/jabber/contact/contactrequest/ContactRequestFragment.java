@@ -371,7 +371,7 @@ public class ContactRequestFragment extends ToolbarFragment
         {
             return;
         }
-        AdapterPayloadDispatcher.dispatchPhotoChanged(recyclerView, adapter, contactUri, photoFile);
+        AdapterPayloadDispatcher.notifyPhoto(recyclerView, adapter, contactUri, photoFile);
     }
 
     @Override
@@ -395,7 +395,7 @@ public class ContactRequestFragment extends ToolbarFragment
     {
         if (contact != null)
         {
-            AdapterPayloadDispatcher.dispatchPresenceChanged(recyclerView, adapter, contact.getUri());
+            AdapterPayloadDispatcher.notifyPresence(recyclerView, adapter, contact.getUri());
         }
     }
 

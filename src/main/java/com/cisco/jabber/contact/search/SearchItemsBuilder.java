@@ -142,10 +142,10 @@ class SearchItemsBuilder {
      * setRecyclerView must be called before this and openContact.
      */
     void sendRequest(String headerText, String query) {
-        AdapterPayloadDispatcher.dispatchText(recyclerView, adapter, headerText, query);
+        AdapterPayloadDispatcher.notifyPhoto(recyclerView, adapter, headerText, query);
     }
 
     public void openContact(Contact contact) {
-        AdapterPayloadDispatcher.dispatchUri(recyclerView, adapter, contact.getUri());
+        AdapterPayloadDispatcher.notifyPresence(recyclerView, adapter, contact.getUri());
     }
 }

@@ -341,7 +341,7 @@ public class ChatFragment extends ToolbarFragment
         return;
       }
 
-      AdapterPayloadDispatcher.onPhotoChanged(messageList, messageAdapter, uri, serverHash);
+      AdapterPayloadDispatcher.notifyPhoto(messageList, messageAdapter, uri, serverHash);
     }
   };
 
@@ -1232,7 +1232,7 @@ public class ChatFragment extends ToolbarFragment
       return;
     }
 
-    AdapterPayloadDispatcher.onPresenceChanged(messageList, messageAdapter,
+    AdapterPayloadDispatcher.notifyPresence(messageList, messageAdapter,
                                          contact.getUri());
 
     // Only the P2P peer's presence affects the action panel and file transfer state, and only in

@@ -110,7 +110,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
             return
         }
 
-        AdapterPayloadDispatcher.notifyPresenceChanged(
+        AdapterPayloadDispatcher.notifyPresence(
             emptyRecyclerLayout.recyclerView,
             emptyRecyclerLayout.recyclerView.adapter as ContactListAdapter?,
             contact.uri
@@ -120,7 +120,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
     override fun onPhotoRetrieved(identity: String, bitmapPath: String) {
         selectChipForIdentity(identity)
 
-        AdapterPayloadDispatcher.notifyPhotoChanged(
+        AdapterPayloadDispatcher.notifyPhoto(
             emptyRecyclerLayout.recyclerView,
             emptyRecyclerLayout.recyclerView.adapter as ContactListAdapter?,
             identity,

@@ -1,34 +1,25 @@
 package com.cisco.jabber.im.teams;
 
 import android.text.TextUtils;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.Filterable;
 
-import androidx.annotation.NonNull;
-
 import com.cisco.im.intune.R;
 import com.cisco.jabber.im.teams.event.TeamsBookmarkChangeEvent;
-import com.cisco.jabber.im.teams.mode.ContactChangeListener;
 import com.cisco.jabber.im.teams.mode.ConversationListManager;
 import com.cisco.jabber.im.teams.mode.TeamsBookmarkItem;
-import com.cisco.jabber.jcf.contactservicemodule.Contact;
 import com.cisco.jabber.jcf.impresenceservicesmodule.NotificationOption;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import app.selection.SingleSelectAdapter;
 
 /**
  * The Teams-mode chats (spaces and direct messages) as rows of BookmarkViewHolder. Its filter
  * keeps the chats of one TeamsChatFilterAdapter.ChatFilterItem, given by its name; the row's
  * notification icon reports a tap to the NotificationListener.
  */
-public class TeamsChatListAdapter extends SingleSelectAdapter<BookmarkViewHolder, TeamsBookmarkItem>
-        implements Filterable, ContactChangeListener {
+public class TeamsChatListAdapter extends TeamsRowAdapter<BookmarkViewHolder, TeamsBookmarkItem>
+        implements Filterable {
 
     /**
      * Told when the notification icon of a row is tapped.
@@ -37,19 +28,18 @@ public class TeamsChatListAdapter extends SingleSelectAdapter<BookmarkViewHolder
         void onNotificationClicked(TeamsBookmarkItem bookmarkItem);
     }
 
-    private final List<TeamsBookmarkItem> items = new ArrayList<>();
     private NotificationListener notificationListener;
+
+    public TeamsChatListAdapter() {
+        super(BookmarkViewHolder::new, BookmarkViewHolder::bind);
+    }
 
     public void setNotificationListener(NotificationListener listener) {
         this.notificationListener = listener;
     }
 
     public void setItems(List<TeamsBookmarkItem> bookmarks) {
-        items.clear();
-        if (bookmarks != null) {
-            items.addAll(bookmarks);
-        }
-        notifyDataSetChanged();
+        replaceItems(bookmarks);
     }
 
     /**
@@ -57,16 +47,6 @@ public class TeamsChatListAdapter extends SingleSelectAdapter<BookmarkViewHolder
      */
     public List<TeamsBookmarkItem> getItems() {
         return items;
-    }
-
-    @Override
-    public TeamsBookmarkItem getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public int getItemCount() {
-        return items.size();
     }
 
     public int indexOfJid(String jid) {
@@ -93,27 +73,9 @@ public class TeamsChatListAdapter extends SingleSelectAdapter<BookmarkViewHolder
     }
 
     @Override
-    public void onUriChanged(String uri) {
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public void onContactUpdated(Contact contact) {
-        notifyDataSetChanged();
-    }
-
-    @NonNull
-    @Override
-    public BookmarkViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.teams_bookmark_list_item, parent, false);
-        return new BookmarkViewHolder(view);
-    }
-
-    @Override
     public void onBindViewHolder(BookmarkViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         final TeamsBookmarkItem item = items.get(position);
-        holder.bind(item);
         holder.itemView.findViewById(R.id.bookmark_icon).setOnClickListener(v -> {
             if (notificationListener != null) {
                 notificationListener.onNotificationClicked(item);

@@ -176,12 +176,12 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
             return;
         }
         String contactUri = contact.getUri();
-        AdapterPayloadDispatcher.dispatchContactUri(participantList, adapter, contactUri);
+        AdapterPayloadDispatcher.notifyPresence(participantList, adapter, contactUri);
     }
 
     @Override
     public void onPhotoRetrieved(String photoPath, String displayName) {
-        AdapterPayloadDispatcher.dispatchName(participantList, adapter, photoPath, displayName);
+        AdapterPayloadDispatcher.notifyPhoto(participantList, adapter, photoPath, displayName);
     }
 
 

@@ -234,7 +234,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
     @Override
     public void onContactPresenceChanged(Contact contact) {
         if (contact != null && adapter != null) {
-            AdapterPayloadDispatcher.dispatch(resultList, adapter, contact.getUri());
+            AdapterPayloadDispatcher.notifyPresence(resultList, adapter, contact.getUri());
         }
     }
 

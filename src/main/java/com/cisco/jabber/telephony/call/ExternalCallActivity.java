@@ -11,7 +11,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.telephony.CallLauncher;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.PermissionUtils;
-import com.microsoft.intune.mam.client.app.c0_2;
+import com.microsoft.intune.mam.client.app.MAMAppCompatActivity;
 
 import app.startup.ToastHelper;
 
@@ -19,7 +19,7 @@ import app.startup.ToastHelper;
  * Entry point for external dial links. It parses the number, places the call in onStart when
  * calling is enabled, and always finishes.
  */
-public class ExternalCallActivity extends c0_2 {
+public class ExternalCallActivity extends MAMAppCompatActivity {
     private String phoneNumber;
 
     /**

@@ -14,9 +14,6 @@ import java.util.List;
  * rows on screen that show that contact (adapter.notifyItemChanged(position, payload)); when the
  * row is bound with payloads, each payload is applied to the ContactBindable holder. A bind
  * without payloads is a full bind.
- * <p>
- * The callers name the same three operations in several ways; the aliases below all lead to
- * notifyPresence, notifyPhoto and bindWithPayloads.
  */
 public final class AdapterPayloadDispatcher {
 
@@ -52,46 +49,6 @@ public final class AdapterPayloadDispatcher {
         notifyMatchingRows(recyclerView, adapter, contactUri, PresencePayload.INSTANCE);
     }
 
-    public static void notifyContactChanged(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri) {
-        notifyPresence(recyclerView, adapter, contactUri);
-    }
-
-    public static void notifyPresenceChanged(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri) {
-        notifyPresence(recyclerView, adapter, contactUri);
-    }
-
-    public static void dispatch(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri) {
-        notifyPresence(recyclerView, adapter, contactUri);
-    }
-
-    public static void dispatchPresence(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri) {
-        notifyPresence(recyclerView, adapter, contactUri);
-    }
-
-    public static void dispatchPresenceChanged(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri) {
-        notifyPresence(recyclerView, adapter, contactUri);
-    }
-
-    public static void dispatchContact(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri) {
-        notifyPresence(recyclerView, adapter, contactUri);
-    }
-
-    public static void dispatchContactChanged(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri) {
-        notifyPresence(recyclerView, adapter, contactUri);
-    }
-
-    public static void dispatchUri(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri) {
-        notifyPresence(recyclerView, adapter, contactUri);
-    }
-
-    public static void dispatchContactUri(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri) {
-        notifyPresence(recyclerView, adapter, contactUri);
-    }
-
-    public static void onPresenceChanged(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri) {
-        notifyPresence(recyclerView, adapter, contactUri);
-    }
-
     // ---- photo of one contact changed ----
 
     /**
@@ -100,54 +57,6 @@ public final class AdapterPayloadDispatcher {
      */
     public static void notifyPhoto(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri, String photoPath) {
         notifyMatchingRows(recyclerView, adapter, contactUri, new PhotoPayload(contactUri, photoPath));
-    }
-
-    public static void notifyPhotoChanged(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri, String photoPath) {
-        notifyPhoto(recyclerView, adapter, contactUri, photoPath);
-    }
-
-    public static void notifyAvatarChanged(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri, String photoPath) {
-        notifyPhoto(recyclerView, adapter, contactUri, photoPath);
-    }
-
-    public static void notifyNumberChanged(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri, String photoPath) {
-        notifyPhoto(recyclerView, adapter, contactUri, photoPath);
-    }
-
-    public static void notifyPresenceText(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri, String photoPath) {
-        notifyPhoto(recyclerView, adapter, contactUri, photoPath);
-    }
-
-    public static void dispatch(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri, String photoPath) {
-        notifyPhoto(recyclerView, adapter, contactUri, photoPath);
-    }
-
-    public static void dispatchPayload(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri, String photoPath) {
-        notifyPhoto(recyclerView, adapter, contactUri, photoPath);
-    }
-
-    public static void dispatchPhotoChanged(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri, String photoPath) {
-        notifyPhoto(recyclerView, adapter, contactUri, photoPath);
-    }
-
-    public static void dispatchStatus(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri, String photoPath) {
-        notifyPhoto(recyclerView, adapter, contactUri, photoPath);
-    }
-
-    public static void dispatchText(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri, String photoPath) {
-        notifyPhoto(recyclerView, adapter, contactUri, photoPath);
-    }
-
-    public static void dispatchIdentifierChanged(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri, String photoPath) {
-        notifyPhoto(recyclerView, adapter, contactUri, photoPath);
-    }
-
-    public static void dispatchName(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri, String photoPath) {
-        notifyPhoto(recyclerView, adapter, contactUri, photoPath);
-    }
-
-    public static void onPhotoChanged(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, String contactUri, String photoPath) {
-        notifyPhoto(recyclerView, adapter, contactUri, photoPath);
     }
 
     // ---- binding a row ----
@@ -165,26 +74,6 @@ public final class AdapterPayloadDispatcher {
         for (Object payload : payloads) {
             dispatch(holder, payload);
         }
-    }
-
-    public static <VH extends RecyclerView.ViewHolder> void dispatch(RecyclerView.Adapter<VH> adapter, VH holder,
-                                                                      int position, List<Object> payloads) {
-        bindWithPayloads(adapter, holder, position, payloads);
-    }
-
-    public static <VH extends RecyclerView.ViewHolder> void dispatchBind(RecyclerView.Adapter<VH> adapter, VH holder,
-                                                                          int position, List<Object> payloads) {
-        bindWithPayloads(adapter, holder, position, payloads);
-    }
-
-    public static <VH extends RecyclerView.ViewHolder> void dispatchPayloads(RecyclerView.Adapter<VH> adapter, VH holder,
-                                                                              int position, List<Object> payloads) {
-        bindWithPayloads(adapter, holder, position, payloads);
-    }
-
-    public static <VH extends RecyclerView.ViewHolder> void onBindWithPayloads(RecyclerView.Adapter<VH> adapter, VH holder,
-                                                                                int position, List<Object> payloads) {
-        bindWithPayloads(adapter, holder, position, payloads);
     }
 
     /**

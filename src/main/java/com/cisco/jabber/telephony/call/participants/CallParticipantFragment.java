@@ -1003,7 +1003,7 @@ public class CallParticipantFragment extends BaseFragment
         if (contact == null) {
             return;
         }
-        AdapterPayloadDispatcher.dispatchPresenceChanged(recyclerView, participantAdapter, contact.getUri());
+        AdapterPayloadDispatcher.notifyPresence(recyclerView, participantAdapter, contact.getUri());
     }
 
     /**
@@ -1033,7 +1033,7 @@ public class CallParticipantFragment extends BaseFragment
 
     @Override
     public void onPhotoRetrieved(String participantId, String newValue) {
-        AdapterPayloadDispatcher.dispatchPhotoChanged(recyclerView, participantAdapter, participantId, newValue);
+        AdapterPayloadDispatcher.notifyPhoto(recyclerView, participantAdapter, participantId, newValue);
     }
 
     @Override

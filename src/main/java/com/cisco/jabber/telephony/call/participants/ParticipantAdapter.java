@@ -181,7 +181,7 @@ class ParticipantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
 
         if (needToDispatchFull) {
-            AdapterPayloadDispatcher.dispatch(this, holder, position, payloads);
+            AdapterPayloadDispatcher.bindWithPayloads(this, holder, position, payloads);
         }
 
         // Each flag only touches the row types that show that field. Flags for other types are

@@ -195,7 +195,7 @@ class WaitingParticipantListFragment : BaseFragment(),
     }
 
     override fun onPhotoRetrieved(firstColor: String?, secondColor: String?) {
-        AdapterPayloadDispatcher.dispatchPayload(
+        AdapterPayloadDispatcher.notifyPhoto(
             waitingParticipantListView,
             participantAdapter,
             firstColor,
