@@ -5,8 +5,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -16,16 +20,25 @@ import androidx.fragment.app.Fragment;
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.menu.DrawerMenuFragment;
 import com.cisco.jabber.app.menu.MenuItemFactory;
+import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceOption;
+import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceOptionVector;
+import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceService;
+import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceState;
+import com.cisco.jabber.jcf.servicefactory.SFHelper;
+import com.cisco.jabber.utils.ChatUtils;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.List;
 
+import app.filemessage.ShareFileHelper;
 import app.tabs.TabItem;
 import app.tabs.TabSelectionListener;
 
 /**
  * The home screen after sign-in: the drawer menu (DrawerMenuFragment) beside the screen of the
- * selected menu entry, under a toolbar whose own avatar (HomeAvatarHolder) opens the drawer. The
+ * selected menu entry, under a toolbar whose own avatar (HomeAvatarHolder) opens the drawer and
+ * above the tabs of the main menu (MenuItemFactory); the toolbar's search action opens search. The
  * intent may choose the entry (KEY_I_MENU, a menu id) and carry a toast (KEY_S_TOAST) or snackbar
  * (KEY_S_SNACK) text; the whole intent is also handed to the entry's fragment (e.g. TO_CHAT_URI
  * for a chat list).
@@ -36,11 +49,23 @@ public class HomeActivity2 extends BaseJabberActivity
     static final String KEY_S_TOAST = "KEY_S_TOAST";
     static final String KEY_S_SNACK = "KEY_S_SNACK";
     private static final String KEY_SELECTED_MENU = "selected_menu";
+    private static final int MENU_ID_DND = 2;
 
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
     private HomeAvatarHolder avatarHolder;
+    private BottomNavigationView tabs;
     private int selectedMenuId = -1;
+
+    /** A share from another app: the chosen contact's chat opens with the shared data to send. */
+    private final ActivityResultLauncher<Intent> shareChooser = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+                    ChatUtils.startChatByUri(this, result.getData().getStringExtra("CONTACT_URI"),
+                            ShareFileHelper.getAutoSendData(getIntent()));
+                }
+                ShareFileHelper.removeAutoSendData(getIntent());
+            });
 
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
@@ -48,6 +73,16 @@ public class HomeActivity2 extends BaseJabberActivity
         setContentView(R.layout.activity_home);
         drawerLayout = findViewById(R.id.drawer_layout);
         toolbar = findViewById(R.id.home_toolbar);
+        setSupportActionBar(toolbar);
+        tabs = findViewById(R.id.home_tabs);
+        for (TabItem item : MenuItemFactory.getInstance().buildMenuItems()) {
+            tabs.getMenu().add(Menu.NONE, item.menuId, Menu.NONE, item.titleRes).setIcon(item.iconRes);
+        }
+        tabs.setOnItemSelectedListener(menuItem -> {
+            onTabSelected(findMenuItem(menuItem.getItemId()));
+            return true;
+        });
+        startService(new Intent(this, JabberService.class));
         avatarHolder = new HomeAvatarHolder(this);
         avatarHolder.setAvatarClickListener(v -> drawerLayout.openDrawer(GravityCompat.START));
 
@@ -66,7 +101,7 @@ public class HomeActivity2 extends BaseJabberActivity
             handleIntent(getIntent());
         }
         // A link that opened the app before sign-in waits in the dispatcher until the home screen shows.
-        CrossLaunchDispatcher.dispatchPending(this, null);
+        CrossLaunchDispatcher.dispatchPending(this, shareChooser::launch);
     }
 
     @Override
@@ -82,6 +117,22 @@ public class HomeActivity2 extends BaseJabberActivity
         super.onMAMNewIntent(intent);
         setIntent(intent);
         handleIntent(intent);
+        CrossLaunchDispatcher.dispatchPending(this, shareChooser::launch);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.home_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.home_search) {
+            Navigator.showSearch(this);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -127,11 +178,19 @@ public class HomeActivity2 extends BaseJabberActivity
         return null;
     }
 
-    /** A drawer entry was picked: its screen replaces the current one. */
+    /** A drawer entry or tab was picked: its screen replaces the current one. */
     @Override
     public void onTabSelected(TabItem tab) {
+        if (tab.menuId == MENU_ID_DND) {
+            toggleDoNotDisturb();
+            return;
+        }
         if (tab.fragmentClass == null) {
             return;
+        }
+        MenuItem tabItem = tabs.getMenu().findItem(tab.menuId);
+        if (tabItem != null) {
+            tabItem.setChecked(true);
         }
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.home_content);
         if (tab.menuId != selectedMenuId || current == null || current.getClass() != tab.fragmentClass) {
@@ -142,6 +201,21 @@ public class HomeActivity2 extends BaseJabberActivity
             toolbar.setTitle(tab.tag);
         } else if (tab.titleRes != 0) {
             toolbar.setTitle(tab.titleRes);
+        }
+    }
+
+    /** The drawer's do-not-disturb row: do not disturb, or available again when already set. */
+    private void toggleDoNotDisturb() {
+        PresenceService presenceService = SFHelper.getPresenceService();
+        PresenceState wanted = presenceService.getCurrentPresenceOption().getPresence().getState() == PresenceState.DoNotDisturb
+                ? PresenceState.Available : PresenceState.DoNotDisturb;
+        PresenceOptionVector options = presenceService.getPresenceOptions();
+        for (int i = 0; i < options.size(); i++) {
+            PresenceOption option = options.get(i);
+            if (option.getPresence().getState() == wanted && !option.getIsCustom()) {
+                presenceService.SetCurrentPresenceOption(option);
+                return;
+            }
         }
     }
 
@@ -157,8 +231,8 @@ public class HomeActivity2 extends BaseJabberActivity
     }
 
     /**
-     * A fragment asks to go on: to an activity, to another fragment in place, or (all null) back to
-     * the default screen.
+     * A fragment asks to go on: to an activity or to another fragment in place. All null asks for
+     * an empty detail pane, which this single-pane screen does not have: the screen stays.
      */
     @Override
     public void onNavigate(Bundle args, Class<? extends Fragment> next, Class<? extends Activity> activityType) {
@@ -170,12 +244,6 @@ public class HomeActivity2 extends BaseJabberActivity
             startActivity(intent);
         } else if (next != null) {
             showFragment(next, args);
-        } else {
-            TabItem item = findMenuItem(-1);
-            if (item != null) {
-                selectedMenuId = -1;
-                onTabSelected(item);
-            }
         }
     }
 

@@ -111,9 +111,11 @@ public class JcfServiceManager {
         imNotificationPresenter = new ImNotificationPresenter(this);
     }
 
-    /** Tells the framework whether any activity of the app is started. */
+    /** Tells the framework, and the keep-alive service, whether any activity of the app is started. */
     public void refreshForegroundState() {
         getSystemServiceManager().setUiActive(JabberApplication.isInForeground());
+        JabberApplication.getApplication().sendBroadcast(new android.content.Intent("com.cisco.jabber.active")
+                .setPackage(JabberApplication.getApplication().getPackageName()));
     }
 
     /** The hub itself, for callers that reach services through it. */

@@ -1,20 +1,32 @@
 package com.cisco.jabber.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cisco.im.intune.R;
 import app.tabs.TabItem;
 import com.cisco.jabber.app.menu.MenuItemFactory;
+import com.cisco.jabber.contact.search.SearchActivity;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
+import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceState;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.setting.SettingsFragment;
+import com.cisco.jabber.contact.ContactUtils;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.microsoft.intune.mam.client.app.MAMComponents;
 import com.microsoft.intune.mam.policy.MAMUserInfo;
 
@@ -26,8 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-/** B1: the home screen opens the drawer's first entry and switches screens from the drawer. */
+/** B1 (tabs and drawer), C4 (search action) and B3 (auto-away in the background) from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivity2Test {
 
@@ -46,24 +62,93 @@ public class HomeActivity2Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void opensFirstEntryAndSwitchesOnDrawerSelection() {
-        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        List<TabItem> items = MenuItemFactory.getInstance().buildMenuItems();
-        Fragment content = home.getSupportFragmentManager().findFragmentById(R.id.home_content);
-        assertEquals(items.get(0).fragmentClass, content.getClass());
-
-        RecyclerView drawer = home.findViewById(R.id.drawer_recycler_view);
-        assertTrue(drawer.getAdapter().getItemCount() >= items.size());
-
-        // What the drawer's row click hands to the home screen.
-        TabItem chats = items.get(1);
-        home.onTabSelected(chats);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        content = home.getSupportFragmentManager().findFragmentById(R.id.home_content);
-        assertEquals(chats.fragmentClass, content.getClass());
     }
 
+    private static Class<?> shown(HomeActivity2 home) {
+        Fragment content = home.getSupportFragmentManager().findFragmentById(R.id.home_content);
+        return content.getClass();
+    }
+
+    private static void tapDrawerRow(HomeActivity2 home, String title) {
+        RecyclerView drawer = home.findViewById(R.id.drawer_recycler_view);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View row = drawer.getChildAt(i);
+            TextView rowTitle = row.findViewById(R.id.menu_item_title_tv);
+            if (rowTitle != null && title.contentEquals(rowTitle.getText())) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    @Test
+    public void tabsAndDrawerRowsSwitchScreens() {
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        idle();
+        List<TabItem> items = MenuItemFactory.getInstance().buildMenuItems();
+        assertEquals(items.get(0).fragmentClass, shown(home));
+        BottomNavigationView tabs = home.findViewById(R.id.home_tabs);
+        assertEquals(items.size(), tabs.getMenu().size());
+
+        tabs.findViewById(items.get(1).menuId).performClick();
+        idle();
+        assertEquals(items.get(1).fragmentClass, shown(home));
+
+        tapDrawerRow(home, home.getString(R.string.settings));
+        assertEquals(SettingsFragment.class, shown(home));
+        Toolbar toolbar = home.findViewById(R.id.home_toolbar);
+        assertEquals(home.getString(R.string.settings), toolbar.getTitle().toString());
+
+        // The tabs lead back from a drawer screen.
+        tabs.findViewById(items.get(0).menuId).performClick();
+        idle();
+        assertEquals(items.get(0).fragmentClass, shown(home));
+    }
+
+    @Test
+    public void searchActionOpensSearch() {
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        idle();
+        Toolbar toolbar = home.findViewById(R.id.home_toolbar);
+
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.home_search, 0));
+
+        Intent next;
+        do {
+            next = shadowOf(home).getNextStartedActivity();
+        } while (next != null && !SearchActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertNotNull("search not opened", next);
+    }
+
+    @Test
+    public void goingToBackgroundSetsAwayWhenTheAutoAwayTimeIsUp() {
+        ContactServerSide.setClientUser("user@example.test", "User");
+        ActivityController<HomeActivity2> controller = Robolectric.buildActivity(HomeActivity2.class).setup();
+        idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(JabberService.class.getName(), started.getComponent().getClassName());
+        ServiceController<JabberService> service = Robolectric.buildService(JabberService.class, started).create().startCommand(0, 1);
+        assertEquals(PresenceState.Available, ContactUtils.getCurrentContact().getPresence().getState());
+
+        controller.pause().stop();
+        idle();
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm autoAway = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation != null && "com.cisco.jabber.autoaway".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                autoAway = alarm;
+            }
+        }
+        assertNotNull("no auto-away alarm", autoAway);
+        alarms.fireAlarm(autoAway);
+        idle();
+
+        assertEquals(PresenceState.Away, ContactUtils.getCurrentContact().getPresence().getState());
+        service.destroy();
+    }
 }
