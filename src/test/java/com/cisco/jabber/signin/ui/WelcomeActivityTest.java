@@ -1,6 +1,7 @@
 package com.cisco.jabber.signin.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.JabberLauncher;
@@ -43,11 +49,25 @@ public class WelcomeActivityTest {
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
     }
 
+    /** A finger on the middle of the view, as the screen shows it: it must be on screen and labelled. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        assertTrue("not on screen", view.isShown() && view.getHeight() > 0 && y < window.getHeight());
+        assertFalse("no label", TextUtils.isEmpty(((TextView) view).getText()));
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void getStartedRecordsWelcomeAndReturnsToLauncher() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 
-        welcome.findViewById(R.id.welcome_start_btn).performClick();
+        tap(welcome, welcome.findViewById(R.id.welcome_start_btn));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("7", OnboardingPrefs.getInstance().getString("welcome_version", ""));
