@@ -5,6 +5,7 @@ import static com.cisco.jabber.utils.Logger.LoggerModule.IM;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
@@ -104,8 +105,8 @@ class ChatCrossLaunchHandler extends CrossLaunchHandler
     }
 
     /**
-     * Only a single contact opens a chat on this path; several contacts show an error instead of a
-     * group chat, and none does nothing.
+     * Only a single contact opens a chat on this path, its input pre-filled with the link's subject;
+     * several contacts show an error instead of a group chat, and none does nothing.
      */
     private void openChatForUri(final Activity activity, final Uri data)
     {
@@ -118,7 +119,9 @@ class ChatCrossLaunchHandler extends CrossLaunchHandler
         if (contacts.size() == 1)
         {
             final String contact = contacts.get(0);
-            com.cisco.jabber.utils.ChatUtils.startChat(activity, SFHelper.getContactService().FindOrCreateContactByUri(contact));
+            final Bundle extras = new Bundle();
+            extras.putString("PRE_INPUT_MESSAGE", CrossLaunchUriHelper.getMessageField(data, "subject"));
+            com.cisco.jabber.utils.ChatUtils.startChat(activity, SFHelper.getContactService().FindOrCreateContactByUri(contact), extras);
         }
         else
         {

@@ -96,7 +96,7 @@ public class CrossLaunchUriHelper
         return contactsList;
     }
 
-    private static String getMessageField(final Uri uri, final String fieldKey)
+    static String getMessageField(final Uri uri, final String fieldKey)
     {
         final Bundle messageInfo = getMessageBundle(uri);
         if (messageInfo != null)
@@ -165,7 +165,8 @@ public class CrossLaunchUriHelper
         {
             return null;
         }
-        final String queryString = uri.getQuery();
+        // An opaque link (im:bob@example.com?message;subject=Hi) has its query read as for the target.
+        final String queryString = normalizeUri(uri).getQuery();
         return TextUtils.isEmpty(queryString) ? null : queryString.trim();
     }
 
