@@ -477,6 +477,7 @@ public class ConfigManager
 
     /** Drops every stored config value, as resetting the app does. */
     public void clearData() {
+        getSettingsDelegate().setLastAuthId(0);
         payload.clear();
     }
 

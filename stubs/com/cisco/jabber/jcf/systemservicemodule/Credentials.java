@@ -152,10 +152,15 @@ public class Credentials {
         fire(java.util.Collections.singletonList("token"));
     }
 
+    synchronized void setSsoEnabled(boolean value) {
+        ssoEnabled = value;
+    }
+
     void clear() {
         update("", new byte[0], false, false);
         synchronized (this) {
             oauthToken = null;
+            ssoEnabled = false;
         }
     }
 

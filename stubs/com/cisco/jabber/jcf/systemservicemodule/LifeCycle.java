@@ -6,9 +6,13 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Signing in and out. Start finds the server (the address SystemServerSide or the manual connection
@@ -16,6 +20,9 @@ import java.util.List;
  * credentials), checks the stored credentials with the server side and moves
  * SIGNEDOUT -> DISCOVERING -> SIGNINGIN -> SIGNEDIN. Stop moves SIGNINGOUT -> SIGNEDOUT, ResetData
  * RESETTING -> SIGNEDOUT. Everything runs on the calling thread; observers are told of every state.
+ * When the server side answers discovery with single sign-on, the life cycle asks for an SSO browser,
+ * sends it to the identity provider page and signs in when the browser reports the page at the
+ * client's redirect address carrying a token the server side knows.
  */
 public class LifeCycle {
     private final SystemService systemService;
@@ -28,9 +35,17 @@ public class LifeCycle {
     private ProviderResetDataCallback resetCallback;
     private SSOSessionExpiryPromptCallback ssoSessionExpiryPromptCallback;
     private RefreshTokenAboutToExpirePromptCallback refreshTokenPromptCallback;
+    private final BrowserListener ssoListener = new BrowserListener() {
+        @Override
+        public void OnNavigationCompleted(NavigationResult result, String url, String html) {
+            super.OnNavigationCompleted(result, url, html);
+            onSingleSignOnPage(result, url == null ? "" : url, html == null ? "" : html);
+        }
+    };
     private boolean allowExternalBrowser;
     private String externalBrowserRedirectUri = "";
-    private boolean localAuthenticationPassed;
+    /** The client's answer to the local authentication request; null until it answers. */
+    private Boolean localAuthenticationPassed;
 
     LifeCycle(SystemService systemService) {
         this.systemService = systemService;
@@ -111,7 +126,7 @@ public class LifeCycle {
         setSsoSessionState(SingleSignOnSessionState.NOT_ESTABLISHED);
         setLoginAuthenticator(0);
         synchronized (this) {
-            localAuthenticationPassed = false;
+            localAuthenticationPassed = null;
         }
         if (providerCallback != null) {
             providerCallback.InvokeResetData(option);
@@ -134,8 +149,18 @@ public class LifeCycle {
         refreshTokenPromptCallback = promptCallback;
     }
 
-    public synchronized void setSSOBrowser(SSOBrowser browser) {
-        ssoBrowser = browser;
+    public void setSSOBrowser(SSOBrowser browser) {
+        SSOBrowser previous;
+        synchronized (this) {
+            previous = ssoBrowser;
+            ssoBrowser = browser;
+        }
+        if (previous != null && previous != browser) {
+            previous.UnregisterListener();
+        }
+        if (browser != null) {
+            browser.RegisterListener(ssoListener);
+        }
     }
 
     public synchronized void setExternalBrowserAttributes(boolean allow, String redirectUri) {
@@ -152,11 +177,21 @@ public class LifeCycle {
     }
 
     /**
-     * No single sign-on is in progress with this stand-in's servers, so there is nothing to cancel,
-     * renew or refresh.
+     * Stops a single sign-on that waits for its browser; the client is asked to sign in again.
      */
     public void CancelSingleSignOn() {
+        synchronized (this) {
+            if (state != LifeCycleState.SIGNINGIN || SystemServerSide.getSingleSignOnPage().isEmpty()) {
+                return;
+            }
+        }
+        setState(LifeCycleState.SIGNEDOUT);
+        currentCallback().OnSignInRequired(new ServiceEventVector());
     }
+
+    /**
+     * No session or token of this stand-in's servers needs renewing or refreshing.
+     */
 
     public void RestablishSSOSession() {
     }
@@ -184,7 +219,9 @@ public class LifeCycle {
             }
         }
         LifeCycleCallback cb = currentCallback();
-        if (systemService.getLocalAuthenticationState() == LocalAuthenticationState.ON && !isLocalAuthenticationPassed()) {
+        Boolean localAuthentication = localAuthenticationResult();
+        boolean localAuthenticationOn = systemService.getLocalAuthenticationState() == LocalAuthenticationState.ON;
+        if (localAuthenticationOn && localAuthentication == null) {
             cb.OnLocalAuthenticationRequired();
             return;
         }
@@ -209,10 +246,17 @@ public class LifeCycle {
             return;
         }
         setLoginAuthenticator(authenticatorId);
+        String ssoPage = manual == null ? SystemServerSide.getSingleSignOnPage() : "";
+        if (!ssoPage.isEmpty()) {
+            startSingleSignOn(cb, ssoPage);
+            return;
+        }
         Credentials credentials = systemService.GetCredentialsForService(authenticatorId);
         byte[] password = credentials.getPasswordCopy();
         try {
-            if (credentials.getUsername().isEmpty() || password.length == 0) {
+            // A failed local authentication does not unlock the stored credentials: they are asked for.
+            if (credentials.getUsername().isEmpty() || password.length == 0
+                    || (localAuthenticationOn && !localAuthentication)) {
                 setState(LifeCycleState.SIGNEDOUT);
                 cb.OnCredentialsRequired(authenticatorId, new ServiceEventVector());
                 return;
@@ -233,11 +277,74 @@ public class LifeCycle {
         cb.OnSignedIn();
     }
 
+    private void startSingleSignOn(LifeCycleCallback cb, String page) {
+        SSOBrowser browser;
+        String redirectUri;
+        synchronized (this) {
+            browser = ssoBrowser;
+            redirectUri = externalBrowserRedirectUri;
+        }
+        if (browser == null) {
+            setState(LifeCycleState.SIGNEDOUT);
+            cb.OnSSOBrowserRequired();
+            return;
+        }
+        setState(LifeCycleState.SIGNINGIN);
+        browser.NavigateTo(page + (page.contains("?") ? "&" : "?") + "redirect_uri="
+                + URLEncoder.encode(redirectUri, StandardCharsets.UTF_8), null);
+        browser.Show(null);
+    }
+
+    /**
+     * Pages of the identity provider on the way are passed over; the page at the redirect address
+     * ends the single sign-on, failed loads end it with an error.
+     */
+    private void onSingleSignOnPage(NavigationResult result, String url, String html) {
+        SSOBrowser browser;
+        String redirectUri;
+        synchronized (this) {
+            if (state != LifeCycleState.SIGNINGIN || SystemServerSide.getSingleSignOnPage().isEmpty()) {
+                return;
+            }
+            browser = ssoBrowser;
+            redirectUri = externalBrowserRedirectUri;
+        }
+        if (result == NavigationResult.Success && (redirectUri.isEmpty() || !url.startsWith(redirectUri))) {
+            return;
+        }
+        String username = element(html, "screenname");
+        String token = element(html, "token");
+        LifeCycleCallback cb = currentCallback();
+        if (result != NavigationResult.Success || !SystemServerSide.checkSingleSignOnToken(username, token)) {
+            setState(LifeCycleState.SIGNEDOUT);
+            browser.Hide(null);
+            cb.OnSignInRequired(events(result == NavigationResult.Success
+                    ? SystemServiceEventCodes.ServiceDiscoveryAuthenticationFailure
+                    : SystemServiceEventCodes.ServiceDiscoveryFailure));
+            return;
+        }
+        long authenticatorId = getLoginAuthenticator();
+        systemService.updateCredentials(username, new byte[0], authenticatorId, true, true);
+        Credentials credentials = systemService.GetCredentialsForService(authenticatorId);
+        credentials.setOAuthToken(token.getBytes(StandardCharsets.UTF_8));
+        credentials.setSsoEnabled(true);
+        setSsoSessionState(SingleSignOnSessionState.ESTABLISHED);
+        setState(LifeCycleState.SIGNEDIN);
+        systemService.onSignedIn();
+        browser.Hide(null);
+        cb.OnSignedIn();
+    }
+
+    private static String element(String html, String name) {
+        Matcher matcher = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(html);
+        return matcher.find() ? matcher.group(1).trim() : "";
+    }
+
     private synchronized LifeCycleCallback currentCallback() {
         return callback != null ? callback : new LifeCycleCallback();
     }
 
-    private synchronized boolean isLocalAuthenticationPassed() {
+    private synchronized Boolean localAuthenticationResult() {
         return localAuthenticationPassed;
     }
 

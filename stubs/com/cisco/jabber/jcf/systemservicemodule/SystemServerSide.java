@@ -3,6 +3,7 @@ package com.cisco.jabber.jcf.systemservicemodule;
 
 import com.cisco.jabber.jcf.NativePrivateKeyManagement;
 import com.cisco.jabber.jcf.configservicemodule.ConfigService;
+import com.cisco.jabber.jcf.global.StringVector;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 
 import java.nio.charset.StandardCharsets;
@@ -28,6 +29,8 @@ public final class SystemServerSide {
     private static final Set<SparkFeature> sparkFeatures = EnumSet.noneOf(SparkFeature.class);
     private static ServerConnectionStatus connectionStatusWhenSignedIn = ServerConnectionStatus.Connected;
     private static byte[] encryptionCertificate;
+    private static String singleSignOnPage = "";
+    private static final Map<String, String> singleSignOnTokens = new LinkedHashMap<>();
 
     private SystemServerSide() {
     }
@@ -47,6 +50,23 @@ public final class SystemServerSide {
      */
     public static synchronized void setLoginAuthenticatorId(long authenticatorId) {
         loginAuthenticatorId = authenticatorId;
+    }
+
+    /**
+     * Discovery answers with single sign-on: the life cycle sends its SSO browser to this identity
+     * provider page, with the client's redirect address added as the query parameter redirect_uri.
+     * Empty (the default) turns single sign-on off.
+     */
+    public static synchronized void setSingleSignOnPage(String url) {
+        singleSignOnPage = url == null ? "" : url.trim();
+    }
+
+    /**
+     * A token the identity provider issued to a user; the page the browser reaches at the redirect
+     * address must carry both (elements screenname and token) for single sign-on to sign in.
+     */
+    public static synchronized void addSingleSignOnToken(String username, String token) {
+        singleSignOnTokens.put(username.toLowerCase(Locale.ROOT), token);
     }
 
     /**
@@ -121,6 +141,24 @@ public final class SystemServerSide {
     }
 
     /**
+     * A server presents a certificate that fails validation: the registered invalid-certificate
+     * callback is asked, on the calling thread. The returned response holds the client's answer once
+     * it is given; with no callback registered the certificate is rejected.
+     */
+    public static InvalidCertificateCallbackResponse raiseInvalidCertificate(String serverName, String fingerprint,
+            String pemCertificate, boolean allowOverride) {
+        InvalidCertificateCallbackResponse response = new InvalidCertificateCallbackResponse();
+        InvalidCertificateCallback callback = SFHelper.getSystemService().getInvalidCertificateCallback();
+        if (callback == null) {
+            response.RejectInvalidCert();
+        } else {
+            callback.OnInvalidCert(fingerprint, serverName, "", "", new InvalidCertReasonVector(), pemCertificate,
+                    new StringVector(), allowOverride, false, response);
+        }
+        return response;
+    }
+
+    /**
      * Forgets everything given above.
      */
     public static synchronized void reset() {
@@ -136,6 +174,8 @@ public final class SystemServerSide {
         sparkFeatures.clear();
         connectionStatusWhenSignedIn = ServerConnectionStatus.Connected;
         encryptionCertificate = null;
+        singleSignOnPage = "";
+        singleSignOnTokens.clear();
         NativePrivateKeyManagement.clear();
         SFHelper.getSystemService().clearServiceEvents();
     }
@@ -157,6 +197,15 @@ public final class SystemServerSide {
         }
         byte[] known = accounts.get(username.toLowerCase(Locale.ROOT));
         return known != null && Arrays.equals(known, password);
+    }
+
+    static synchronized String getSingleSignOnPage() {
+        return singleSignOnPage;
+    }
+
+    static synchronized boolean checkSingleSignOnToken(String username, String token) {
+        return username != null && !token.isEmpty()
+                && token.equals(singleSignOnTokens.get(username.toLowerCase(Locale.ROOT)));
     }
 
     static void applyServerConfig() {

@@ -27,6 +27,7 @@ public class SystemService {
     private final List<ServiceEvent> serviceEvents = new ArrayList<>();
     private LocalAuthenticationState localAuthenticationState = LocalAuthenticationState.OFF;
     private String userProfileEmailAddress = "";
+    private InvalidCertificateCallback invalidCertificateCallback;
 
     public SystemService() {
     }
@@ -133,6 +134,17 @@ public class SystemService {
 
     public synchronized void unregisterSCFCallback(SCFCallback callback) {
         scfCallbacks.remove(callback);
+    }
+
+    /**
+     * Asked about every server certificate that fails validation (SystemServerSide.raiseInvalidCertificate).
+     */
+    public synchronized void registerInvalidCertificateCallback(InvalidCertificateCallback callback) {
+        invalidCertificateCallback = callback;
+    }
+
+    synchronized InvalidCertificateCallback getInvalidCertificateCallback() {
+        return invalidCertificateCallback;
     }
 
     /**

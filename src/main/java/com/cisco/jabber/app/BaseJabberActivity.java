@@ -867,7 +867,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         wrapContentWithBase();
         // The screenshot policy is applied at creation. Later changes arrive through the config
         // listener registered in onStart.
-        setScreenshotBlocked(isScreenshotBlockEnabled());
+        setScreenshotBlocked(!isScreenshotBlockEnabled());
         // The check prevents a second registration, for which EventBus would throw.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);

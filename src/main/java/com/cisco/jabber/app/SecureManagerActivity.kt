@@ -34,7 +34,7 @@ class SecureManagerActivity : DialogActivity() {
                     JcfServiceManager.getInstance().systemServiceManager.signOut()
                     finish()
                 } else {
-                    JcfServiceManager.getInstance().systemServiceManager.resetJabber()
+                    JcfServiceManager.getInstance().systemServiceManager.resetAccount(true)
                 }
             }
             v.id == android.R.id.button2 -> {

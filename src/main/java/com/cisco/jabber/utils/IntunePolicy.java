@@ -29,11 +29,8 @@ public final class IntunePolicy {
         return primaryUser != null ? primaryUser : "";
     }
 
-    /**
-     * Always false, whatever the policy says.
-     */
     public final boolean canSaveLocally() {
-        return false;
+        return MAMPolicyManager.getPolicy().getIsSaveToLocationAllowed(SaveLocation.LOCAL, null);
     }
 
     public final boolean canSaveToLocation() {

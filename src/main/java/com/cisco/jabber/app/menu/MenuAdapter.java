@@ -598,7 +598,7 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             if (resetMode) {
-                new ResetJabberHelper(ActivityFinder.findActivity(v)).resetJabberWithPrompt(R.string.resetting_jabber, false);
+                new ResetJabberHelper(ActivityFinder.findActivity(v)).resetJabberWithPrompt(R.string.resetting_jabber, true);
                 TelemetryReporter.sendEventWithValue("action_drawer_reset_button_clicked","drawer_reset_button_clicked","1");
                 Logger.log(Logger.LoggerModule.JABBER, MenuAdapter.class, "onClick", "");
             } else {

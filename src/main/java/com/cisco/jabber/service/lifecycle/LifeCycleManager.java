@@ -206,9 +206,9 @@ public class LifeCycleManager {
               this,
               "OnLocalAuthenticationRequired",
               "receive lifeCycleCallback:OnLocalAuthenticationRequired()");
-          // A user who signed in before is passed through without a prompt and the lifecycle is
-          // started again; otherwise listeners are asked to run local authentication.
-          if (!OverallLifecycle.isBeforeDay0SignedIn()) {
+          // A user who never signed in is passed through without a prompt and the lifecycle is
+          // started again; a returning user is asked by the listeners to run local authentication.
+          if (OverallLifecycle.isBeforeDay0SignedIn()) {
             setLocalAuthenticationResult(true);
             start();
           } else {
@@ -870,13 +870,8 @@ public class LifeCycleManager {
       systemServiceManager.migrateLegacyData();
     }
     OverallLifecycle.applyInitialized(fromFCM);
-    // Returning users with local authentication ON are pre-approved. Users who never signed in get
-    // the Chromebook config reset and reapplied.
-    if (!OverallLifecycle.isBeforeDay0SignedIn()) {
-      if (LocalAuthenticationState.ON == BiometricDelegate.getLocalAuthenticationState()) {
-        setLocalAuthenticationResult(true);
-      }
-    } else {
+    // Users who never signed in get the Chromebook config reset and reapplied.
+    if (OverallLifecycle.isBeforeDay0SignedIn()) {
       systemServiceManager.resetChromebookConfig();
       configureChromebookEdge();
     }

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.cisco.jabber.app.cert.CertAlertManager;
 import com.cisco.jabber.droid.JabberApplication;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.jcf.systemmonitorservicemodule.AppStatus;
@@ -110,6 +111,8 @@ public class SystemServiceManager implements LifeCycleManager.LifeCycleStateList
             }
         };
         lifeCycleManager.addStateListener(this);
+        CertAlertManager.getInstance().setLifecycle(lifeCycleManager);
+        systemService.registerInvalidCertificateCallback(CertAlertManager.getInstance());
         OverallLifecycle.applyInitialized(true);
     }
 

@@ -61,8 +61,8 @@ public class SsoSignFragment extends BaseFragment
 
     private ErrorHintView errorHintController;
     /**
-     * Set once a reset is confirmed. After that, lifecycle callbacks leave the UI alone while
-     * sign-out runs.
+     * Set once a reset is confirmed. After that, lifecycle callbacks leave the UI alone while the
+     * reset runs.
      */
     private boolean resetRequested;
 
@@ -163,17 +163,17 @@ public class SsoSignFragment extends BaseFragment
 
     private void onResetConfirmedDialog(DialogInterface dialog, int which) {
         resetRequested = true;
-        SecureManagerActivity.startSignOut();
+        SecureManagerActivity.resetAccount();
     }
 
     private void onResetConfirmedFallback(DialogInterface dialog, int whichButton) {
         resetRequested = true;
-        SecureManagerActivity.startSignOut();
+        SecureManagerActivity.resetAccount();
     }
 
     /**
      * isDoubleClick drops a repeated tap. With accessibility on, a standard AlertDialog is shown;
-     * otherwise the icon dialog is used. Both confirmations mark the reset and start sign-out.
+     * otherwise the icon dialog is used. Both confirmations mark the reset and start it.
      */
     private void showResetDialog(final View view) {
         if (ViewUtils.isDoubleClick()) {

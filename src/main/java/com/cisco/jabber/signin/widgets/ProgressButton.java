@@ -1,6 +1,7 @@
 package com.cisco.jabber.signin.widgets;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,20 +26,21 @@ public class ProgressButton extends FrameLayout {
     public ProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         binding = WidgetProgressButtonBinding.inflate(LayoutInflater.from(context), this);
+        if (attrs != null) {
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.text});
+            binding.button.setText(a.getText(0));
+            a.recycle();
+        }
+        // A click on the inner button is a click on this view.
+        binding.button.setOnClickListener(v -> performClick());
         showLoading(false);
     }
+
 
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         binding.button.setEnabled(enabled);
-    }
-
-    /** Clicks on the button are passed to this listener. */
-    @Override
-    public void setOnClickListener(OnClickListener listener) {
-        // The listener gets this view, so callers that switch on the view id see their own id.
-        binding.button.setOnClickListener(listener == null ? null : v -> listener.onClick(this));
     }
 
     public boolean isLoading() {

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.HomeActivity2;
@@ -70,8 +71,10 @@ public class SignInActivityTest {
         InputEmailFragment email = (InputEmailFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("TAG_INPUT_EMAIL");
         assertNotNull(email);
-        ((EditText) email.requireView().findViewById(R.id.email_addr_edit)).setText(USER);
-        email.requireView().findViewById(R.id.input_email_switcher).findViewById(R.id.button).performClick();
+        EditText address = email.requireView().findViewById(R.id.email_addr_edit);
+        assertTrue(address.isEnabled());
+        address.setText(USER);
+        email.requireView().findViewById(R.id.input_email_switcher).performClick();
         drainWorkThread();
         return (SignInInputFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_INPUT_CREDENTIAL");
     }
@@ -110,6 +113,8 @@ public class SignInActivityTest {
         assertFalse(lifeCycle().isSignedIn());
         View view = fragment.requireView();
         assertEquals(View.VISIBLE, view.findViewById(R.id.signin_failed_hint_panel).getVisibility());
+        assertEquals("Could not sign in to the chat service. Send a problem report",
+                ((TextView) view.findViewById(R.id.error_hint_text)).getText().toString());
         assertEquals("", ((EditText) view.findViewById(R.id.email_password_edit)).getText().toString());
     }
 }
