@@ -1,6 +1,8 @@
 // Stand-in for the native client framework's Java binding (no registry serves it).
 package com.cisco.jabber.jcf.systemservicemodule;
 
+import com.cisco.jabber.jcf.global.StringVector;
+
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -42,6 +44,7 @@ public class LifeCycle {
             onSingleSignOnPage(result, url == null ? "" : url, html == null ? "" : html);
         }
     };
+    private boolean certificateAcceptedForSession;
     private boolean allowExternalBrowser;
     private String externalBrowserRedirectUri = "";
     /** The client's answer to the local authentication request; null until it answers. */
@@ -100,6 +103,9 @@ public class LifeCycle {
             }
         }
         setState(LifeCycleState.SIGNINGOUT);
+        synchronized (this) {
+            certificateAcceptedForSession = false;
+        }
         systemService.onSignedOut();
         setSsoSessionState(SingleSignOnSessionState.NOT_ESTABLISHED);
         setState(LifeCycleState.SIGNEDOUT);
@@ -127,6 +133,7 @@ public class LifeCycle {
         setLoginAuthenticator(0);
         synchronized (this) {
             localAuthenticationPassed = null;
+            certificateAcceptedForSession = false;
         }
         if (providerCallback != null) {
             providerCallback.InvokeResetData(option);
@@ -262,6 +269,9 @@ public class LifeCycle {
                 return;
             }
             setState(LifeCycleState.SIGNINGIN);
+            if (!serverCertificateAccepted()) {
+                return;
+            }
             if (!SystemServerSide.checkCredentials(credentials.getUsername(), password)) {
                 credentials.setVerified(false);
                 setState(LifeCycleState.SIGNEDOUT);
@@ -277,6 +287,56 @@ public class LifeCycle {
         cb.OnSignedIn();
     }
 
+    /**
+     * A server certificate that fails validation is put to the client's invalid-certificate callback;
+     * signing in stops here and starts again once the client accepts it, or asks for the credentials
+     * again with a discovery error when the client rejects it.
+     */
+    private boolean serverCertificateAccepted() {
+        String[] presented = SystemServerSide.getInvalidCertificate();
+        synchronized (this) {
+            if (presented == null || certificateAcceptedForSession) {
+                return true;
+            }
+        }
+        InvalidCertificateCallbackResponse response = new InvalidCertificateCallbackResponse() {
+            @Override
+            public void AcceptInvalidCert(AcceptInvalidCertOptionVector options) {
+                super.AcceptInvalidCert(options);
+                onCertificateDecision(true);
+            }
+
+            @Override
+            public void RejectInvalidCert() {
+                super.RejectInvalidCert();
+                onCertificateDecision(false);
+            }
+        };
+        InvalidCertificateCallback callback = systemService.getInvalidCertificateCallback();
+        if (callback == null) {
+            response.RejectInvalidCert();
+        } else {
+            callback.OnInvalidCert(presented[1], presented[0], "", "", new InvalidCertReasonVector(), presented[2],
+                    new StringVector(), Boolean.parseBoolean(presented[3]), false, response);
+        }
+        return false;
+    }
+
+    private void onCertificateDecision(boolean accepted) {
+        synchronized (this) {
+            if (state != LifeCycleState.SIGNINGIN) {
+                return;
+            }
+            certificateAcceptedForSession = accepted;
+        }
+        setState(LifeCycleState.SIGNEDOUT);
+        if (accepted) {
+            signIn(null);
+        } else {
+            currentCallback().OnCredentialsRequired(getLoginAuthenticator(), events(SystemServiceEventCodes.ServiceDiscoveryFailure));
+        }
+    }
+
     private void startSingleSignOn(LifeCycleCallback cb, String page) {
         SSOBrowser browser;
         String redirectUri;
@@ -288,6 +348,12 @@ public class LifeCycle {
             setState(LifeCycleState.SIGNEDOUT);
             cb.OnSSOBrowserRequired();
             return;
+        }
+        // Discovery names the account: the e-mail address, until the identity provider says otherwise.
+        Credentials credentials = systemService.GetCredentialsForService(getLoginAuthenticator());
+        if (credentials.getUsername().isEmpty()) {
+            systemService.updateCredentials(systemService.getUserProfileEmailAddress(), new byte[0],
+                    getLoginAuthenticator(), true, false);
         }
         setState(LifeCycleState.SIGNINGIN);
         browser.NavigateTo(page + (page.contains("?") ? "&" : "?") + "redirect_uri="

@@ -3,7 +3,6 @@ package com.cisco.jabber.jcf.systemservicemodule;
 
 import com.cisco.jabber.jcf.NativePrivateKeyManagement;
 import com.cisco.jabber.jcf.configservicemodule.ConfigService;
-import com.cisco.jabber.jcf.global.StringVector;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 
 import java.nio.charset.StandardCharsets;
@@ -30,6 +29,7 @@ public final class SystemServerSide {
     private static ServerConnectionStatus connectionStatusWhenSignedIn = ServerConnectionStatus.Connected;
     private static byte[] encryptionCertificate;
     private static String singleSignOnPage = "";
+    private static String[] invalidCertificate;
     private static final Map<String, String> singleSignOnTokens = new LinkedHashMap<>();
 
     private SystemServerSide() {
@@ -141,21 +141,14 @@ public final class SystemServerSide {
     }
 
     /**
-     * A server presents a certificate that fails validation: the registered invalid-certificate
-     * callback is asked, on the calling thread. The returned response holds the client's answer once
-     * it is given; with no callback registered the certificate is rejected.
+     * The server presents a certificate that fails validation (PEM text, its fingerprint and the name
+     * to show): signing in asks the client's invalid-certificate callback and goes on only once the
+     * client accepts it for the session. Null takes it back.
      */
-    public static InvalidCertificateCallbackResponse raiseInvalidCertificate(String serverName, String fingerprint,
+    public static synchronized void setInvalidCertificate(String serverName, String fingerprint,
             String pemCertificate, boolean allowOverride) {
-        InvalidCertificateCallbackResponse response = new InvalidCertificateCallbackResponse();
-        InvalidCertificateCallback callback = SFHelper.getSystemService().getInvalidCertificateCallback();
-        if (callback == null) {
-            response.RejectInvalidCert();
-        } else {
-            callback.OnInvalidCert(fingerprint, serverName, "", "", new InvalidCertReasonVector(), pemCertificate,
-                    new StringVector(), allowOverride, false, response);
-        }
-        return response;
+        invalidCertificate = serverName == null ? null
+                : new String[] {serverName, fingerprint, pemCertificate, String.valueOf(allowOverride)};
     }
 
     /**
@@ -176,6 +169,7 @@ public final class SystemServerSide {
         encryptionCertificate = null;
         singleSignOnPage = "";
         singleSignOnTokens.clear();
+        invalidCertificate = null;
         NativePrivateKeyManagement.clear();
         SFHelper.getSystemService().clearServiceEvents();
     }
@@ -197,6 +191,14 @@ public final class SystemServerSide {
         }
         byte[] known = accounts.get(username.toLowerCase(Locale.ROOT));
         return known != null && Arrays.equals(known, password);
+    }
+
+    /**
+     * Server name, fingerprint, PEM text and "true" when the user may accept it; null when the
+     * server's certificate is valid.
+     */
+    static synchronized String[] getInvalidCertificate() {
+        return invalidCertificate == null ? null : invalidCertificate.clone();
     }
 
     static synchronized String getSingleSignOnPage() {

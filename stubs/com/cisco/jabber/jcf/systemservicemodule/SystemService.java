@@ -137,7 +137,7 @@ public class SystemService {
     }
 
     /**
-     * Asked about every server certificate that fails validation (SystemServerSide.raiseInvalidCertificate).
+     * Asked about a server certificate that fails validation while signing in (SystemServerSide.setInvalidCertificate).
      */
     public synchronized void registerInvalidCertificateCallback(InvalidCertificateCallback callback) {
         invalidCertificateCallback = callback;

@@ -1,6 +1,8 @@
 package com.cisco.jabber.setting;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.JabberLauncherTest;
+import com.cisco.jabber.app.SecureManagerActivity;
+import com.cisco.jabber.jcf.NativePrivateKeyManagement;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
@@ -21,6 +25,8 @@ import com.cisco.jabber.signin.ui.SignInActivity;
 import com.microsoft.intune.mam.client.app.MAMComponents;
 import com.microsoft.intune.mam.policy.MAMUserInfo;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A10: resetting erases the account and starts over at the e-mail screen. */
+/** A10: resetting erases the account and starts over at the e-mail screen; a kept certificate stays. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetJabberHelperTest {
 
@@ -64,5 +70,28 @@ public class ResetJabberHelperTest {
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void keepingTheCertificateErasesTheAccountOnly() {
+        byte[] certificate = "phone certificate".getBytes(StandardCharsets.US_ASCII);
+        SystemServerSide.installCertificate("phone-cert", certificate);
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setCertAlias("phone-cert");
+        SignInActivity host = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(host).clearNextStartedActivities();
+
+        new ResetJabberHelper(host).resetJabberWithPrompt(R.string.reset_jabber_4_btn, true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent question = shadowOf(host).getNextStartedActivity();
+        assertEquals(SecureManagerActivity.class.getName(), question.getComponent().getClassName());
+        SecureManagerActivity keep = Robolectric.buildActivity(SecureManagerActivity.class, question).setup().get();
+        keep.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", SFHelper.getSystemService().GetCredentialsForService(1000L).getUsername());
+        assertArrayEquals(certificate, NativePrivateKeyManagement.retrieveCert("phone-cert"));
+        assertFalse(JcfServiceManager.getInstance().getSystemServiceManager().hasSavedAccount());
     }
 }
