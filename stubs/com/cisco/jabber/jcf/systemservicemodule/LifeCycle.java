@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  * RESETTING -> SIGNEDOUT. Everything runs on the calling thread; observers are told of every state.
  * When the server side answers discovery with single sign-on, the life cycle asks for an SSO browser,
  * sends it to the identity provider page and signs in when the browser reports the page at the
- * client's redirect address carrying a token the server side knows.
+ * client's redirect address carrying a token the server side knows. A server certificate that fails
+ * validation holds signing in until the client's invalid-certificate callback accepts it.
  */
 public class LifeCycle {
     private final SystemService systemService;
@@ -199,7 +200,6 @@ public class LifeCycle {
     /**
      * No session or token of this stand-in's servers needs renewing or refreshing.
      */
-
     public void RestablishSSOSession() {
     }
 
