@@ -1,14 +1,20 @@
 // Stand-in for the native client framework's Java binding (no registry serves it).
 package com.cisco.jabber.jcf.systemservicemodule;
 
+import com.cisco.jabber.jcf.global.StringVector;
+
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Signing in and out. Start finds the server (the address SystemServerSide or the manual connection
@@ -16,6 +22,10 @@ import java.util.List;
  * credentials), checks the stored credentials with the server side and moves
  * SIGNEDOUT -> DISCOVERING -> SIGNINGIN -> SIGNEDIN. Stop moves SIGNINGOUT -> SIGNEDOUT, ResetData
  * RESETTING -> SIGNEDOUT. Everything runs on the calling thread; observers are told of every state.
+ * When the server side answers discovery with single sign-on, the life cycle asks for an SSO browser,
+ * sends it to the identity provider page and signs in when the browser reports the page at the
+ * client's redirect address carrying a token the server side knows. A server certificate that fails
+ * validation holds signing in until the client's invalid-certificate callback accepts it.
  */
 public class LifeCycle {
     private final SystemService systemService;
@@ -28,9 +38,18 @@ public class LifeCycle {
     private ProviderResetDataCallback resetCallback;
     private SSOSessionExpiryPromptCallback ssoSessionExpiryPromptCallback;
     private RefreshTokenAboutToExpirePromptCallback refreshTokenPromptCallback;
+    private final BrowserListener ssoListener = new BrowserListener() {
+        @Override
+        public void OnNavigationCompleted(NavigationResult result, String url, String html) {
+            super.OnNavigationCompleted(result, url, html);
+            onSingleSignOnPage(result, url == null ? "" : url, html == null ? "" : html);
+        }
+    };
+    private boolean certificateAcceptedForSession;
     private boolean allowExternalBrowser;
     private String externalBrowserRedirectUri = "";
-    private boolean localAuthenticationPassed;
+    /** The client's answer to the local authentication request; null until it answers. */
+    private Boolean localAuthenticationPassed;
 
     LifeCycle(SystemService systemService) {
         this.systemService = systemService;
@@ -85,6 +104,9 @@ public class LifeCycle {
             }
         }
         setState(LifeCycleState.SIGNINGOUT);
+        synchronized (this) {
+            certificateAcceptedForSession = false;
+        }
         systemService.onSignedOut();
         setSsoSessionState(SingleSignOnSessionState.NOT_ESTABLISHED);
         setState(LifeCycleState.SIGNEDOUT);
@@ -111,7 +133,8 @@ public class LifeCycle {
         setSsoSessionState(SingleSignOnSessionState.NOT_ESTABLISHED);
         setLoginAuthenticator(0);
         synchronized (this) {
-            localAuthenticationPassed = false;
+            localAuthenticationPassed = null;
+            certificateAcceptedForSession = false;
         }
         if (providerCallback != null) {
             providerCallback.InvokeResetData(option);
@@ -134,8 +157,18 @@ public class LifeCycle {
         refreshTokenPromptCallback = promptCallback;
     }
 
-    public synchronized void setSSOBrowser(SSOBrowser browser) {
-        ssoBrowser = browser;
+    public void setSSOBrowser(SSOBrowser browser) {
+        SSOBrowser previous;
+        synchronized (this) {
+            previous = ssoBrowser;
+            ssoBrowser = browser;
+        }
+        if (previous != null && previous != browser) {
+            previous.UnregisterListener();
+        }
+        if (browser != null) {
+            browser.RegisterListener(ssoListener);
+        }
     }
 
     public synchronized void setExternalBrowserAttributes(boolean allow, String redirectUri) {
@@ -152,12 +185,21 @@ public class LifeCycle {
     }
 
     /**
-     * No single sign-on is in progress with this stand-in's servers, so there is nothing to cancel,
-     * renew or refresh.
+     * Stops a single sign-on that waits for its browser; the client is asked to sign in again.
      */
     public void CancelSingleSignOn() {
+        synchronized (this) {
+            if (state != LifeCycleState.SIGNINGIN || SystemServerSide.getSingleSignOnPage().isEmpty()) {
+                return;
+            }
+        }
+        setState(LifeCycleState.SIGNEDOUT);
+        currentCallback().OnSignInRequired(new ServiceEventVector());
     }
 
+    /**
+     * No session or token of this stand-in's servers needs renewing or refreshing.
+     */
     public void RestablishSSOSession() {
     }
 
@@ -184,7 +226,9 @@ public class LifeCycle {
             }
         }
         LifeCycleCallback cb = currentCallback();
-        if (systemService.getLocalAuthenticationState() == LocalAuthenticationState.ON && !isLocalAuthenticationPassed()) {
+        Boolean localAuthentication = localAuthenticationResult();
+        boolean localAuthenticationOn = systemService.getLocalAuthenticationState() == LocalAuthenticationState.ON;
+        if (localAuthenticationOn && localAuthentication == null) {
             cb.OnLocalAuthenticationRequired();
             return;
         }
@@ -209,15 +253,25 @@ public class LifeCycle {
             return;
         }
         setLoginAuthenticator(authenticatorId);
+        String ssoPage = manual == null ? SystemServerSide.getSingleSignOnPage() : "";
+        if (!ssoPage.isEmpty()) {
+            startSingleSignOn(cb, ssoPage);
+            return;
+        }
         Credentials credentials = systemService.GetCredentialsForService(authenticatorId);
         byte[] password = credentials.getPasswordCopy();
         try {
-            if (credentials.getUsername().isEmpty() || password.length == 0) {
+            // A failed local authentication does not unlock the stored credentials: they are asked for.
+            if (credentials.getUsername().isEmpty() || password.length == 0
+                    || (localAuthenticationOn && !localAuthentication)) {
                 setState(LifeCycleState.SIGNEDOUT);
                 cb.OnCredentialsRequired(authenticatorId, new ServiceEventVector());
                 return;
             }
             setState(LifeCycleState.SIGNINGIN);
+            if (!serverCertificateAccepted()) {
+                return;
+            }
             if (!SystemServerSide.checkCredentials(credentials.getUsername(), password)) {
                 credentials.setVerified(false);
                 setState(LifeCycleState.SIGNEDOUT);
@@ -233,11 +287,130 @@ public class LifeCycle {
         cb.OnSignedIn();
     }
 
+    /**
+     * A server certificate that fails validation is put to the client's invalid-certificate callback;
+     * signing in stops here and starts again once the client accepts it, or asks for the credentials
+     * again with a discovery error when the client rejects it.
+     */
+    private boolean serverCertificateAccepted() {
+        String[] presented = SystemServerSide.getInvalidCertificate();
+        synchronized (this) {
+            if (presented == null || certificateAcceptedForSession) {
+                return true;
+            }
+        }
+        InvalidCertificateCallbackResponse response = new InvalidCertificateCallbackResponse() {
+            @Override
+            public void AcceptInvalidCert(AcceptInvalidCertOptionVector options) {
+                super.AcceptInvalidCert(options);
+                onCertificateDecision(true);
+            }
+
+            @Override
+            public void RejectInvalidCert() {
+                super.RejectInvalidCert();
+                onCertificateDecision(false);
+            }
+        };
+        InvalidCertificateCallback callback = systemService.getInvalidCertificateCallback();
+        if (callback == null) {
+            response.RejectInvalidCert();
+        } else {
+            callback.OnInvalidCert(presented[1], presented[0], "", "", new InvalidCertReasonVector(), presented[2],
+                    new StringVector(), Boolean.parseBoolean(presented[3]), false, response);
+        }
+        return false;
+    }
+
+    private void onCertificateDecision(boolean accepted) {
+        synchronized (this) {
+            if (state != LifeCycleState.SIGNINGIN) {
+                return;
+            }
+            certificateAcceptedForSession = accepted;
+        }
+        setState(LifeCycleState.SIGNEDOUT);
+        if (accepted) {
+            signIn(null);
+        } else {
+            currentCallback().OnCredentialsRequired(getLoginAuthenticator(), events(SystemServiceEventCodes.ServiceDiscoveryFailure));
+        }
+    }
+
+    private void startSingleSignOn(LifeCycleCallback cb, String page) {
+        SSOBrowser browser;
+        String redirectUri;
+        synchronized (this) {
+            browser = ssoBrowser;
+            redirectUri = externalBrowserRedirectUri;
+        }
+        if (browser == null) {
+            setState(LifeCycleState.SIGNEDOUT);
+            cb.OnSSOBrowserRequired();
+            return;
+        }
+        // Discovery names the account: the e-mail address, until the identity provider says otherwise.
+        Credentials credentials = systemService.GetCredentialsForService(getLoginAuthenticator());
+        if (credentials.getUsername().isEmpty()) {
+            systemService.updateCredentials(systemService.getUserProfileEmailAddress(), new byte[0],
+                    getLoginAuthenticator(), true, false);
+        }
+        setState(LifeCycleState.SIGNINGIN);
+        browser.NavigateTo(page + (page.contains("?") ? "&" : "?") + "redirect_uri="
+                + URLEncoder.encode(redirectUri, StandardCharsets.UTF_8), null);
+        browser.Show(null);
+    }
+
+    /**
+     * Pages of the identity provider on the way are passed over; the page at the redirect address
+     * ends the single sign-on, failed loads end it with an error.
+     */
+    private void onSingleSignOnPage(NavigationResult result, String url, String html) {
+        SSOBrowser browser;
+        String redirectUri;
+        synchronized (this) {
+            if (state != LifeCycleState.SIGNINGIN || SystemServerSide.getSingleSignOnPage().isEmpty()) {
+                return;
+            }
+            browser = ssoBrowser;
+            redirectUri = externalBrowserRedirectUri;
+        }
+        if (result == NavigationResult.Success && (redirectUri.isEmpty() || !url.startsWith(redirectUri))) {
+            return;
+        }
+        String username = element(html, "screenname");
+        String token = element(html, "token");
+        LifeCycleCallback cb = currentCallback();
+        if (result != NavigationResult.Success || !SystemServerSide.checkSingleSignOnToken(username, token)) {
+            setState(LifeCycleState.SIGNEDOUT);
+            browser.Hide(null);
+            cb.OnSignInRequired(events(result == NavigationResult.Success
+                    ? SystemServiceEventCodes.ServiceDiscoveryAuthenticationFailure
+                    : SystemServiceEventCodes.ServiceDiscoveryFailure));
+            return;
+        }
+        long authenticatorId = getLoginAuthenticator();
+        systemService.updateCredentials(username, new byte[0], authenticatorId, true, true);
+        Credentials credentials = systemService.GetCredentialsForService(authenticatorId);
+        credentials.setOAuthToken(token.getBytes(StandardCharsets.UTF_8));
+        credentials.setSsoEnabled(true);
+        setSsoSessionState(SingleSignOnSessionState.ESTABLISHED);
+        setState(LifeCycleState.SIGNEDIN);
+        systemService.onSignedIn();
+        browser.Hide(null);
+        cb.OnSignedIn();
+    }
+
+    private static String element(String html, String name) {
+        Matcher matcher = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(html);
+        return matcher.find() ? matcher.group(1).trim() : "";
+    }
+
     private synchronized LifeCycleCallback currentCallback() {
         return callback != null ? callback : new LifeCycleCallback();
     }
 
-    private synchronized boolean isLocalAuthenticationPassed() {
+    private synchronized Boolean localAuthenticationResult() {
         return localAuthenticationPassed;
     }
 

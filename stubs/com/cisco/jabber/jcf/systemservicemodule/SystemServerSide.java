@@ -28,6 +28,9 @@ public final class SystemServerSide {
     private static final Set<SparkFeature> sparkFeatures = EnumSet.noneOf(SparkFeature.class);
     private static ServerConnectionStatus connectionStatusWhenSignedIn = ServerConnectionStatus.Connected;
     private static byte[] encryptionCertificate;
+    private static String singleSignOnPage = "";
+    private static String[] invalidCertificate;
+    private static final Map<String, String> singleSignOnTokens = new LinkedHashMap<>();
 
     private SystemServerSide() {
     }
@@ -47,6 +50,23 @@ public final class SystemServerSide {
      */
     public static synchronized void setLoginAuthenticatorId(long authenticatorId) {
         loginAuthenticatorId = authenticatorId;
+    }
+
+    /**
+     * Discovery answers with single sign-on: the life cycle sends its SSO browser to this identity
+     * provider page, with the client's redirect address added as the query parameter redirect_uri.
+     * Empty (the default) turns single sign-on off.
+     */
+    public static synchronized void setSingleSignOnPage(String url) {
+        singleSignOnPage = url == null ? "" : url.trim();
+    }
+
+    /**
+     * A token the identity provider issued to a user; the page the browser reaches at the redirect
+     * address must carry both (elements screenname and token) for single sign-on to sign in.
+     */
+    public static synchronized void addSingleSignOnToken(String username, String token) {
+        singleSignOnTokens.put(username.toLowerCase(Locale.ROOT), token);
     }
 
     /**
@@ -121,6 +141,17 @@ public final class SystemServerSide {
     }
 
     /**
+     * The server presents a certificate that fails validation (PEM text, its fingerprint and the name
+     * to show): signing in asks the client's invalid-certificate callback and goes on only once the
+     * client accepts it for the session. Null takes it back.
+     */
+    public static synchronized void setInvalidCertificate(String serverName, String fingerprint,
+            String pemCertificate, boolean allowOverride) {
+        invalidCertificate = serverName == null ? null
+                : new String[] {serverName, fingerprint, pemCertificate, String.valueOf(allowOverride)};
+    }
+
+    /**
      * Forgets everything given above.
      */
     public static synchronized void reset() {
@@ -136,6 +167,9 @@ public final class SystemServerSide {
         sparkFeatures.clear();
         connectionStatusWhenSignedIn = ServerConnectionStatus.Connected;
         encryptionCertificate = null;
+        singleSignOnPage = "";
+        singleSignOnTokens.clear();
+        invalidCertificate = null;
         NativePrivateKeyManagement.clear();
         SFHelper.getSystemService().clearServiceEvents();
     }
@@ -157,6 +191,23 @@ public final class SystemServerSide {
         }
         byte[] known = accounts.get(username.toLowerCase(Locale.ROOT));
         return known != null && Arrays.equals(known, password);
+    }
+
+    /**
+     * Server name, fingerprint, PEM text and "true" when the user may accept it; null when the
+     * server's certificate is valid.
+     */
+    static synchronized String[] getInvalidCertificate() {
+        return invalidCertificate == null ? null : invalidCertificate.clone();
+    }
+
+    static synchronized String getSingleSignOnPage() {
+        return singleSignOnPage;
+    }
+
+    static synchronized boolean checkSingleSignOnToken(String username, String token) {
+        return username != null && !token.isEmpty()
+                && token.equals(singleSignOnTokens.get(username.toLowerCase(Locale.ROOT)));
     }
 
     static void applyServerConfig() {
