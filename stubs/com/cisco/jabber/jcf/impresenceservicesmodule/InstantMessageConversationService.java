@@ -606,6 +606,8 @@ public class InstantMessageConversationService {
                 InstantMessageConversation c = getConversationByUri(conversationUris.get(i));
                 if (c != null && done.add(c.getUri().toLowerCase())) {
                     c.SendInstantMessage(plainText, html, null, null);
+                } else if (c == null && done.add(conversationUris.get(i).toLowerCase())) {
+                    ImServerSide.recordBroadcast(conversationUris.get(i), plainText);
                 }
             }
         }
