@@ -2,11 +2,10 @@ package com.cisco.jabber.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -14,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.cisco.im.intune.R;
 import com.cisco.jabber.im.chat.ChatActivity;
 import com.cisco.jabber.im.chat.ChatWorld;
+import com.cisco.jabber.im.startchat.StartChatActivity;
 import com.cisco.jabber.jcf.contactservicemodule.Contact;
 import com.cisco.jabber.jcf.impresenceservicesmodule.IMConversationType;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
@@ -30,14 +30,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D3: starting a group chat with several contacts. */
+import static com.cisco.jabber.im.startchat.StartChatActivityTest.done;
+import static com.cisco.jabber.im.startchat.StartChatActivityTest.nextStarted;
+import static com.cisco.jabber.im.startchat.StartChatActivityTest.open;
+
+/** D3: several contacts chosen in the contact list open the start screen; Done starts the group chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatUtilsGroupChatTest {
     private static final String BOB = "bob@example.test";
     private static final String CAROL = "carol@example.test";
 
-    private FragmentActivity host;
-    private List<Contact> people;
+    private StartChatActivity start;
 
     @Before
     public void setUp() {
@@ -45,42 +48,38 @@ public class ChatUtilsGroupChatTest {
         ChatWorld.signIn();
         ChatWorld.addUser(BOB, "Bob");
         ChatWorld.addUser(CAROL, "Carol");
-        people = Arrays.asList(SFHelper.getContactService().FindOrCreateContactByUri(BOB),
+        List<Contact> people = Arrays.asList(SFHelper.getContactService().FindOrCreateContactByUri(BOB),
                 SFHelper.getContactService().FindOrCreateContactByUri(CAROL));
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-    }
-
-    private static Intent nextChatScreen() {
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (next != null && !ChatActivity.class.getName().equals(next.getComponent().getClassName()));
-        return next;
+        FragmentActivity contacts = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ChatUtils.startChatWithContacts(contacts, people);
+        start = open(StartChatActivity.class);
     }
 
     @Test
-    public void severalContactsStartGroupChatAndInviteThem() {
-        ChatUtils.startChatWithContacts(host, people, new Bundle());
-        ChatWorld.idle();
+    public void doneStartsGroupChatWithTopicAndInvitesThem() {
+        ((EditText) start.findViewById(R.id.group_chat_topic)).setText("Planning");
+        done(start);
 
-        Intent chat = nextChatScreen();
+        Intent chat = nextStarted(ChatActivity.class);
         assertNotNull(chat);
         String uri = chat.getStringExtra("TO_CHAT_URI");
         assertEquals(IMConversationType.GROUP_CHAT, ChatWorld.im().getConversationByUri(uri).getConversationType());
+        assertEquals("Planning", ChatWorld.im().getConversationByUri(uri).getTitle());
         assertEquals(Arrays.asList(BOB, CAROL), ImServerSide.invitations(uri));
+        ImServerSide.participantJoins(uri, BOB);
+        ChatWorld.idle();
     }
 
     @Test
     public void participantLimitShowsErrorAndStartsNothing() {
         ImServerSide.setMaxGroupChatParticipants(1);
 
-        ChatUtils.startChatWithContacts(host, people, new Bundle());
-        ChatWorld.idle();
+        done(start);
 
-        assertEquals(null, nextChatScreen());
+        assertEquals(null, nextStarted(ChatActivity.class));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        String expected = RuntimeEnvironment.getApplication().getString(R.string.cannot_start_group_chat_content, 1L, 2);
-        assertEquals(expected, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("A group chat can have at most 1 participants; you chose 2.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -183,7 +183,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
 
         @Override
         public void OnUriChanged() {
-            setConversationUri(conversation.getUri());
+            setConversationUri(IMConversation.this.conversation.getUri());
         }
 
         @Override
@@ -210,7 +210,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         @Override
         public void OnRemoteParticipantsChanged(final InstantMessageParticipantVector participants,
             InstantMessageParticipantVector removedParticipants) {
-            EventBus.getDefault().post(new ConversationParticipants(conversation.getUri(), participants));
+            EventBus.getDefault().post(new ConversationParticipants(IMConversation.this.conversation.getUri(), participants));
 
         }
 
@@ -519,10 +519,10 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
      * @param ecmFileInfos    ECM files to attach
      */
     public void sendMessageWithAttachments(final CharSequence message, final QuoteInfo quoteInfo, @NonNull List<EcmParcelable> ppEcmParcelable, final List<EcmFileInfo> ecmFileInfos) {
-        // Only the Teams path sends quote and attachments. The other path sends plain and
-        // unescaped formatted text with mentioned URIs, and sends nothing when the trimmed text is
-        // empty.
-        if (ChatUtils.isTeamsMode()) {
+        // The Teams path and a quoted reply send quote and attachments. The other path sends the
+        // plain text and the escaped formatted text with mentioned URIs, and sends nothing when the
+        // trimmed text is empty.
+        if (ChatUtils.isTeamsMode() || quoteInfo != null) {
             sendSpannableMessage(message, quoteInfo, ppEcmParcelable, ecmFileInfos);
         } else {
             List<String> uris = MentionSpanUtils.getMentionedUris(message);
@@ -530,7 +530,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
             if (message != null && trimmedMsssage.length() > 0) {
                 String formattedText = JabberUtils.unescapeHtml(trimmedMsssage);
                 String unFormattedText = MentionSpanUtils.spannedToPlainText(trimmedMsssage);
-                conversation.SendInstantMessage(unFormattedText, formattedText, null, ChatUtils.toStringVector(uris));
+                conversation.SendInstantMessage(formattedText, unFormattedText, null, ChatUtils.toStringVector(uris));
             }
         }
     }

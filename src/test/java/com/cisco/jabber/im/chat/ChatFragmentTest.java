@@ -52,9 +52,9 @@ public class ChatFragmentTest {
     public void sendButtonSendsTypedTextAndClearsInput() {
         ChatActivity activity = open(BOB);
 
-        type(activity, "Lunch at noon?");
+        type(activity, "Tea & <cake>");
 
-        assertEquals(Collections.singletonList("Lunch at noon?"), ImServerSide.sentMessages(BOB));
+        assertEquals(Collections.singletonList("Tea & <cake>"), ImServerSide.sentMessages(BOB));
         assertEquals("", ((EditText) activity.findViewById(R.id.input_area)).getText().toString());
     }
 

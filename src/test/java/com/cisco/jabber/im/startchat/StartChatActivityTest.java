@@ -17,7 +17,6 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.im.chat.ChatActivity;
 import com.cisco.jabber.im.chat.ChatWorld;
 import com.cisco.jabber.im.startchat.broadcast_message.BroadcastMessageActivity;
-import com.cisco.jabber.jcf.impresenceservicesmodule.IMConversationType;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.jcf.systemservicemodule.SparkFeature;
@@ -34,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** D1 by e-mail address, D3 a group chat from the start screen, D4 a broadcast to two contacts. */
+/** D1 by e-mail address and D4 a broadcast to two contacts, from their start screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChatActivityTest {
     private static final String BOB = "bob@example.test";
@@ -51,7 +50,7 @@ public class StartChatActivityTest {
         contacts = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
-    static Intent nextStarted(Class<?> screen) {
+    public static Intent nextStarted(Class<?> screen) {
         Intent next;
         do {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -59,7 +58,7 @@ public class StartChatActivityTest {
         return next;
     }
 
-    static <T extends Activity> T open(Class<T> screen) {
+    public static <T extends Activity> T open(Class<T> screen) {
         Intent intent = nextStarted(screen);
         assertNotNull(screen.getSimpleName() + " not started", intent);
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
@@ -82,7 +81,7 @@ public class StartChatActivityTest {
         return null;
     }
 
-    static void done(Activity activity) {
+    public static void done(Activity activity) {
         ChatWorld.idle();
         View done = find(activity.getWindow().getDecorView(), DoneMenuView.class);
         assertNotNull("no Done button", done);
@@ -104,22 +103,6 @@ public class StartChatActivityTest {
         Intent chat = nextStarted(ChatActivity.class);
         assertNotNull(chat);
         assertEquals("dave@elsewhere.test", chat.getStringExtra("TO_CHAT_URI"));
-    }
-
-    @Test
-    public void doneOnStartScreenStartsGroupChatWithTopic() {
-        ChatUtils.startChatWithContacts(contacts, Arrays.asList(SFHelper.getContactService().FindOrCreateContactByUri(BOB),
-                SFHelper.getContactService().FindOrCreateContactByUri(CAROL)));
-        StartChatActivity start = open(StartChatActivity.class);
-
-        ((EditText) start.findViewById(R.id.group_chat_topic)).setText("Planning");
-        done(start);
-
-        Intent chat = nextStarted(ChatActivity.class);
-        assertNotNull(chat);
-        String uri = chat.getStringExtra("TO_CHAT_URI");
-        assertEquals(IMConversationType.GROUP_CHAT, ChatWorld.im().getConversationByUri(uri).getConversationType());
-        assertEquals(Arrays.asList(BOB, CAROL), ImServerSide.invitations(uri));
     }
 
     @Test
