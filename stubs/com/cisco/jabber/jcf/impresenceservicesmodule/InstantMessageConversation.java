@@ -830,7 +830,12 @@ public class InstantMessageConversation {
         message.setFailed(!delivered);
         messageUpdated(message);
         if (!delivered) {
-            addMessage(new InformationMessage(localParticipant, now(), InformationMessageType.SendingFailure, title), false);
+            // A one-to-one notice names the person the message was for; a group chat's names the chat.
+            if (conversationType == IMConversationType.P2P_CHAT && !remoteParticipants.isEmpty()) {
+                addMessage(new InformationMessage(remoteParticipants.get(0), now(), InformationMessageType.SendingFailure, ""), false);
+            } else {
+                addMessage(new InformationMessage(localParticipant, now(), InformationMessageType.SendingGroupChatFailure, title), false);
+            }
         }
     }
 

@@ -116,6 +116,9 @@ object ChatMessageActionUtils {
         if (str.isNotEmpty() && conversation != null && conversation.canCopyMessage(message.getMessageId())) {
             builder.addStringItem(R.string.copy_text)
         }
+        if (str.isNotEmpty()) {
+            builder.addStringItem(R.string.forward)
+        }
 
         if (conversation != null && conversation.isDeletable(message.getMessageId())) {
             builder.addItem(R.string.delete, null, R.color.error_msg_color)

@@ -1,0 +1,94 @@
+package com.cisco.jabber.im.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cisco.im.intune.R;
+import com.cisco.jabber.im.chat.autosend.ChooseContactActivity;
+import com.cisco.jabber.im.startchat.StartChatActivityTest;
+import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
+
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** D9: acting on a message from its long-press menu. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMessageActionsTest {
+    private static final String BOB = "bob@example.test";
+    private static final String CAROL = "carol@example.test";
+
+    @Before
+    public void setUp() {
+        ChatWorld.reset();
+        ChatWorld.signIn();
+        ChatWorld.addUser(BOB, "Bob");
+        ChatWorld.addUser(CAROL, "Carol");
+    }
+
+    static ChatActivity open(Intent intent) {
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatWorld.idle();
+        return activity;
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void chooseFromMenu(ChatActivity chat, String messageText, int item) {
+        RecyclerView list = chat.findViewById(R.id.chat_message_list);
+        View row = findText(list, messageText);
+        assertNotNull("no row " + messageText, row);
+        row.performLongClick();
+        ChatWorld.idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        View action = findText(menu.getWindow().getDecorView(), chat.getString(item));
+        assertNotNull("no menu item", action);
+        action.performClick();
+        ChatWorld.idle();
+    }
+
+    @Test
+    public void forwardSendsTheMessageToTheChosenContact() {
+        ImServerSide.receiveMessage(null, BOB, "meeting moved to 4");
+        ChatWorld.idle();
+        ChatActivity chat = open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("TO_CHAT_URI", BOB));
+
+        chooseFromMenu(chat, "meeting moved to 4", R.string.forward);
+        Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ChooseContactActivity.class.getName(), chooser.getComponent().getClassName());
+        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("CONTACT_URI", CAROL));
+        ChatWorld.idle();
+        open(StartChatActivityTest.nextStarted(ChatActivity.class));
+
+        assertEquals(Collections.singletonList("meeting moved to 4"), ImServerSide.sentMessages(CAROL));
+    }
+}
