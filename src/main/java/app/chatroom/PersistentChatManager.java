@@ -146,6 +146,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
     private final HiddenFilterChatReceivedCallback hiddenFilterCallback = new HiddenFilterChatReceivedCallback() {
         @Override
         public void OnHiddenFilterReceived(PersistentChatFilter persistentChatFilter, Contact contact, String roomUri) {
+            AppEventBus.getDefault().post(new MentionListChangedEvent());
         }
     };
 
@@ -484,6 +485,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
                 }
             }
         }
+        this.requestMessages();
     }
 
     public void setActiveUri(String roomUri) {

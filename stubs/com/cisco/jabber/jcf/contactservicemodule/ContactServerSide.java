@@ -284,6 +284,11 @@ public final class ContactServerSide {
         PersistentChatRooms.get().serverAddRoom(uri, name, subject, accessType, password, maxOccupants, owners, members);
     }
 
+    /** The user's bookmark list on the server holds the room. */
+    public static void addRoomBookmark(String uri) {
+        PersistentChatRooms.get().serverAddBookmark(uri);
+    }
+
     /** The room is destroyed on the server. */
     public static void removeRoom(String uri) {
         PersistentChatRooms.get().removeServerRoom(uri);

@@ -56,9 +56,21 @@ public class EcmService {
         return msAuthenticated;
     }
 
-    /** Signs in to the drive account the server knows; without one nothing changes. */
+    /**
+     * Signs in to the drive account the server knows. The drive answers later (on the main looper); without an
+     * account, or when the drive refuses, the state stays signed out and the observers hear that answer.
+     */
     public void EcmAuthenticate() {
-        setAuthenticated(ImServerSide.ecmAccount() != null);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            if (ImServerSide.ecmAccount() != null && !ImServerSide.ecmSignInRefused()) {
+                setAuthenticated(true);
+            } else {
+                msAuthenticated = false;
+                for (EcmServiceObserver observer : new ArrayList<>(observers)) {
+                    observer.OnEcmMsAuthenticationStateChanged();
+                }
+            }
+        });
     }
 
     public void EcmLogout() {

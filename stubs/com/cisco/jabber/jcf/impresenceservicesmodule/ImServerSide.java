@@ -36,6 +36,7 @@ public final class ImServerSide {
     private static final Map<String, Long> readTimes = new HashMap<>();
     private static EcmAccount ecmAccount;
     private static EcmSharingOptions ecmSharingOptions;
+    private static boolean ecmSignInRefused;
     private static final Map<String, Image> ecmImages = new HashMap<>();
 
     private ImServerSide() {
@@ -69,6 +70,7 @@ public final class ImServerSide {
         readTimes.clear();
         ecmAccount = null;
         ecmSharingOptions = null;
+        ecmSignInRefused = false;
         ecmImages.clear();
     }
 
@@ -644,6 +646,15 @@ public final class ImServerSide {
 
     static EcmAccount ecmAccount() {
         return ecmAccount;
+    }
+
+    /** The cloud drive turns the user's sign-in down (wrong credentials, consent withheld). */
+    public static void setEcmSignInRefused(boolean refused) {
+        ecmSignInRefused = refused;
+    }
+
+    static boolean ecmSignInRefused() {
+        return ecmSignInRefused;
     }
 
     public static void setEcmSharingOptions(EcmSharingCap anyone, EcmSharingCap organisation, boolean canShareAbsoluteUrl) {

@@ -1034,11 +1034,15 @@ public class InstantMessageConversationService {
 
     /**
      * Joins the room; on success its conversation is opened (shown in the list when isActive) with
-     * the room's members as participants.
+     * the room's members as participants. As a server does, the answer comes later (on the main looper).
      */
     public void JoinPersistentChatRoom(String roomUri, boolean isActive, SecureString password) {
         String secret = password == null ? "" : new String(password.getData(), 0, (int) password.getLength(),
                 java.nio.charset.Charset.defaultCharset());
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> joinRoomNow(roomUri, isActive, secret));
+    }
+
+    private void joinRoomNow(String roomUri, boolean isActive, String secret) {
         if (!rooms().JoinPersistentChatRoom(roomUri, isActive, secret)) {
             return;
         }
@@ -1068,13 +1072,15 @@ public class InstantMessageConversationService {
 
     /** Opens the room the message was in, so its history is at hand, and marks the message to scroll to. */
     public void LoadPersistentChatHistory(String roomUri, String participantUri, String messageId, long utcTimeStamp) {
-        if (getConversationByUri(roomUri) == null) {
-            JoinPersistentChatRoom(roomUri, true, null);
-        }
-        InstantMessageConversation room = getConversationByUri(roomUri);
-        if (room != null) {
-            room.setScrollToMessage(messageId);
-        }
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            if (getConversationByUri(roomUri) == null) {
+                joinRoomNow(roomUri, true, "");
+            }
+            InstantMessageConversation room = getConversationByUri(roomUri);
+            if (room != null) {
+                room.setScrollToMessage(messageId);
+            }
+        });
     }
 
     // ---- room avatars ----

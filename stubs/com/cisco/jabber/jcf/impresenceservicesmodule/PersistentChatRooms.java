@@ -558,6 +558,20 @@ public final class PersistentChatRooms {
         serverRooms.put(uri.toLowerCase(Locale.ROOT), room);
     }
 
+    /** The user's bookmark list on the server holds the room (bookmarked earlier, e.g. on another device). */
+    public void serverAddBookmark(String uri) {
+        ServerRoom room = serverRoom(uri);
+        if (room == null || findBookmark(room.uri) != null) {
+            return;
+        }
+        PersistentChatBookmark bookmark = new PersistentChatBookmark(room.uri, room.name, room.affiliationOf(selfUri()),
+                room.occupants.size(), !room.password.isEmpty());
+        bookmarks.add(bookmark);
+        PersistentChatBookmarkVector added = new PersistentChatBookmarkVector();
+        added.add(bookmark);
+        bookmarksChanged(added, new PersistentChatBookmarkVector());
+    }
+
     /** The room is gone from the server: the user hears it when the room was joined or bookmarked. */
     public void removeServerRoom(String uri) {
         ServerRoom room = serverRooms.remove(uri.toLowerCase(Locale.ROOT));

@@ -170,7 +170,9 @@ public class HomeActivity2 extends BaseJabberActivity
             startActivity(intent);
         } else if (next != null) {
             showFragment(next, args);
-        } else {
+        } else if (getSupportFragmentManager().findFragmentById(R.id.home_content) == null) {
+            // All null asks for the default of a second (detail) pane; this home has one pane, so a
+            // list that asks keeps its place, and only an empty home gets the default screen.
             TabItem item = findMenuItem(-1);
             if (item != null) {
                 selectedMenuId = -1;

@@ -188,7 +188,7 @@ public class TeamsManagementActivity extends HalfDisplayActivity
                 if ( conversation != null )
                 {
                     Intent intent = new Intent( TeamsManagementActivity.this, TeamsManagementMoreActivity.class );
-                    intent.putExtra( "KEY_TEAMS_CONVERSATION_ID", conversation.getConversationId() );
+                    intent.putExtra( "KEY_TEAMS_CONVERSATION_ID", conversation.getUri() );
                     ContextCompat.startActivity( TeamsManagementActivity.this, intent, null );
                 }
                 break;

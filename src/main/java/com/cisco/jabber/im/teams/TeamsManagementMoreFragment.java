@@ -392,12 +392,12 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
             case R.id.view_space_policy_text:
                 Intent intent = new Intent(getActivity(), TeamsManagementSpacePolicyActivity.class);
                 // This is the same extra key that onCreate reads to look up the conversation.
-                intent.putExtra("KEY_TEAMS_CONVERSATION_ID", conversation.getConversationId());
+                intent.putExtra("KEY_TEAMS_CONVERSATION_ID", conversation.getUri());
                 ContextCompat.startActivity(getActivity(), intent, null);
                 break;
             case R.id.notification_text:
                 Intent intentNotification = new Intent(getActivity(), TeamsNotificationActivity.class);
-                intentNotification.putExtra("KEY_TEAMS_CONVERSATION_ID", conversation.getConversationId());
+                intentNotification.putExtra("KEY_TEAMS_CONVERSATION_ID", conversation.getUri());
                 intentNotification.putExtra("KEY_TEAMS_FROM_SPACE", true);
                 ContextCompat.startActivity(getActivity(), intentNotification, null);
                 break;

@@ -1,6 +1,7 @@
 package com.cisco.jabber.signin.widgets;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,12 @@ public class ProgressButton extends FrameLayout {
     public ProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         binding = WidgetProgressButtonBinding.inflate(LayoutInflater.from(context), this);
+        if (attrs != null) {
+            // The button's word, when the layout gives one (android:text).
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.text});
+            binding.button.setText(a.getText(0));
+            a.recycle();
+        }
         showLoading(false);
     }
 
