@@ -13,7 +13,7 @@ abstract class TabController(private val tabLayout: TabLayout) {
         ViewUtils.setVisibleOrGone(tabLayout, enabled);
     }
 
-    abstract fun createFragment(position: Int): Fragment
+    abstract fun createFragment(position: Int): Fragment?
 
     abstract fun selectTab(position: Int)
 }

@@ -32,8 +32,8 @@ class ViewPagerTabController(
         tabLayoutMediator.attach()
     }
 
-    override fun createFragment(position: Int): Fragment {
-        return adapter.getFragmentAt(position)!!;
+    override fun createFragment(position: Int): Fragment? {
+        return adapter.getFragmentAt(position);
     }
 
     override fun selectTab(position: Int) {
