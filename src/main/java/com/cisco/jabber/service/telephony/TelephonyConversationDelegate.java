@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.contacts.TitledItem;
+import app.notification.NotificationHelper;
 import app.security.SecureBytes;
 import app.telephony2.CallStateListener;
 import app.telephony2.TelephonyConversationListener;
@@ -916,10 +917,13 @@ public class TelephonyConversationDelegate {
 
     public void answer() {
         conversation.answer(conversation.getUseVideo());
+        // The call no longer rings, so its ringing notification goes.
+        NotificationHelper.cancelNotification(1009);
     }
 
     public void decline() {
         conversation.decline();
+        NotificationHelper.cancelNotification(1009);
     }
 
     public void endCall() {

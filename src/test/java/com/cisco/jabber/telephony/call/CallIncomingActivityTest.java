@@ -62,6 +62,9 @@ public class CallIncomingActivityTest {
 
         TelephonyConversation call = SFHelper.getTelephonyService().getConversationbyId(conversationId);
         assertEquals(TelephonyConversationAcceptanceState.Accepted, call.getAcceptanceState());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull("ringing notification after answering", shadowOf(manager).getNotification(1009));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CallInProgressActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());

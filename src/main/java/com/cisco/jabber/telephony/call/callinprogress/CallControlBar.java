@@ -4,12 +4,16 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.common.widget.ToggleImageButton;
 import com.cisco.jabber.jcf.telephonyservicemodule.VoiceCallState;
+import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.service.audio.AudioServiceManager;
 import com.cisco.jabber.service.telephony.TelephonyController;
 import com.cisco.jabber.service.telephony.TelephonyConversationDelegate;
 
@@ -27,6 +31,7 @@ public class CallControlBar extends LinearLayout implements Showable {
     private ImageButton keypadButton;
     private ImageButton moreButton;
     private ImageButton endButton;
+    private TextView muteLabel;
 
     private TelephonyConversationDelegate conversationDelegate;
     private CallToastLayout toastLayout;
@@ -39,12 +44,13 @@ public class CallControlBar extends LinearLayout implements Showable {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
-        muteButton = addToggle(R.drawable.ic_native_call_moderation_microphone, R.string.mute);
-        videoButton = addToggle(R.drawable.action_icon, R.string.call_control_video);
-        audioButton = addButton(R.drawable.action_icon, R.string.menu_audio_devices);
-        keypadButton = addButton(R.drawable.action_icon, R.string.menu_keypad);
-        moreButton = addButton(R.drawable.action_icon, R.string.call_progress_more);
-        endButton = addButton(R.drawable.ic_native_call_moderation_drop, R.string.call_control_end);
+        muteButton = addToggle(R.drawable.call_control_mute, R.string.mute);
+        muteLabel = (TextView) ((ViewGroup) muteButton.getParent()).getChildAt(1);
+        videoButton = addToggle(R.drawable.call_control_video, R.string.call_control_video);
+        audioButton = addButton(R.drawable.call_control_audio, R.string.menu_audio_devices);
+        keypadButton = addButton(R.drawable.call_control_keypad, R.string.menu_keypad);
+        moreButton = addButton(R.drawable.call_control_more, R.string.call_progress_more);
+        endButton = addButton(R.drawable.call_control_end, R.string.call_control_end);
 
         muteButton.setOnClickListener(v -> onMuteClicked());
         videoButton.setOnClickListener(v -> onVideoClicked());
@@ -54,7 +60,7 @@ public class CallControlBar extends LinearLayout implements Showable {
             }
             return true;
         });
-        audioButton.setOnClickListener(v -> new AudioDevicePopup(getContext()).showDeviceMenu(v));
+        audioButton.setOnClickListener(this::showAudioDevices);
         keypadButton.setOnClickListener(v -> {
             if (conversationDelegate != null) {
                 new DtmfKeypadPopup(getContext(), conversationDelegate).showAboveOf(v, null);
@@ -84,10 +90,40 @@ public class CallControlBar extends LinearLayout implements Showable {
         return button;
     }
 
+    /** Each button stands over its word. */
     private void setup(ImageButton button, int iconResId, int descriptionResId) {
         button.setImageResource(iconResId);
         button.setContentDescription(getContext().getString(descriptionResId));
-        addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        LinearLayout column = new LinearLayout(getContext());
+        column.setOrientation(VERTICAL);
+        column.setGravity(Gravity.CENTER_HORIZONTAL);
+        column.addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        TextView label = new TextView(getContext());
+        label.setText(descriptionResId);
+        column.addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        addView(column, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+    }
+
+    /** The audio device menu; the chosen device takes the call's audio. */
+    private void showAudioDevices(View anchor) {
+        AudioDevicePopup popup = new AudioDevicePopup(getContext());
+        popup.setListener(device -> {
+            AudioServiceManager audioService = JcfServiceManager.getInstance().getAudioServiceManager();
+            switch (device) {
+                case BLUETOOTH_HEADSET:
+                    audioService.routeToBluetooth();
+                    break;
+                case SPEAKER:
+                    audioService.routeToSpeaker();
+                    break;
+                case PHONE_OR_HEADSET:
+                    audioService.routeToPhone();
+                    break;
+                default:
+                    break;
+            }
+        });
+        popup.showDeviceMenu(anchor);
     }
 
     public void bind(TelephonyController telephonyController, TelephonyConversationDelegate conversationDelegate,
@@ -139,6 +175,7 @@ public class CallControlBar extends LinearLayout implements Showable {
     public void setAudioMuted(boolean muted) {
         muteButton.setChecked(muted);
         muteButton.setContentDescription(getContext().getString(muted ? R.string.unmute : R.string.mute));
+        muteLabel.setText(muted ? R.string.unmute : R.string.mute);
     }
 
     public void setMuteAudioButtonChecked(boolean checked) {

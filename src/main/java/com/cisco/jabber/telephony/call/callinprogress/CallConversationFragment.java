@@ -1028,6 +1028,7 @@ public class CallConversationFragment extends BaseFragment
         indicatorLayout = ViewUtils.requireViewByIdOrThrow(view, R.id.call_indicator_layout);
         controlBar = ViewUtils.requireViewByIdOrThrow(view, R.id.call_control_bar);
         controlBar.bind(telephonyManager, conversationDelegate, ViewUtils.<CallToastLayout>requireViewByIdOrThrow(view, R.id.call_control_toast));
+        view.findViewById(R.id.call_resume).setOnClickListener(v -> ((CallInProgressActivity) requireActivity()).resumeConversation(conversationId));
         selfView = ViewUtils.requireViewByIdOrThrow(view, R.id.self_view);
         selfView.addRenderSink();
         selfView.refreshVisibility(conversationDelegate);
@@ -1320,6 +1321,7 @@ public class CallConversationFragment extends BaseFragment
         callMenuHelper.refresh(conversationDelegate);
         selfView.refreshVisibility(conversationDelegate);
         controlBar.refresh();
+        ViewUtils.setVisibleOrGone(requireView().findViewById(R.id.call_resume), conversationDelegate.isOnHold());
         resetVideoLayout();
         updateTitle();
         if (voiceCallState.equals(VoiceCallState.Connected)) {

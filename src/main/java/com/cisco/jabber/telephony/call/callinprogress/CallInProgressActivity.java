@@ -102,6 +102,11 @@ public class CallInProgressActivity extends BaseJabberActivity implements CallIn
         return super.onKeyDown(keyCode, event);
     }
 
+    /** The control bar's resume button: the held call goes on. */
+    void resumeConversation(String id) {
+        presenter.resumeConversation(id);
+    }
+
     // ---------------------------------------------------------------- PresenterView
 
     @Override
