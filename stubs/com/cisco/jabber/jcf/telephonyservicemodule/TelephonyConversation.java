@@ -249,6 +249,18 @@ public class TelephonyConversation {
     }
 
     /**
+     * Adds this side's video to a live audio call, which becomes a video call.
+     */
+    public void startVideo() {
+        if (!isLive() || useVideo) {
+            return;
+        }
+        setUseVideo(true);
+        videoStatistics.setStarted(true);
+        service.startVideoRenderer();
+    }
+
+    /**
      * Hands the far end over to another number; this side's call ends.
      */
     public void transfer(String number) {

@@ -24,6 +24,7 @@ import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyService;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyVideoDirection;
 import com.cisco.jabber.jcf.telephonyservicemodule.UDTEvent;
 import com.cisco.jabber.jcf.telephonyservicemodule.VoiceCallState;
+import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.telephony.call.callinprogress.SharingLayoutType;
 import com.cisco.jabber.telephony.call.participants.InvitedParticipantData;
 import com.cisco.jabber.telephony.call.participants.LobbyParticipantData;
@@ -794,7 +795,12 @@ public class TelephonyConversationDelegate {
     }
 
     public void startVideo() {
-        conversation.unmuteVideo();
+        if (!conversation.getUseVideo()) {
+            // An audio call becomes a video call.
+            conversation.startVideo();
+        } else {
+            conversation.unmuteVideo();
+        }
     }
 
     public void stopVideo() {
@@ -968,6 +974,11 @@ public class TelephonyConversationDelegate {
         transferPending = true;
     }
 
+    /** The transfer target was not chosen; numbers dialled later don't transfer the call. */
+    public void cancelTransfer() {
+        transferPending = false;
+    }
+
     public boolean canConference() {
         return isCallActive() && conversation.getCapabilities().getTransfer();
     }
@@ -1017,8 +1028,8 @@ public class TelephonyConversationDelegate {
     }
 
     /**
-     * A number dialled while in a call: with a transfer pending the call goes there, otherwise the
-     * digits are sent as key tones.
+     * A number dialled while in a call: with a transfer pending the call goes there, otherwise a
+     * second call is placed to it (this one goes on hold), which can then be merged.
      */
     public void sendDialString(String number) {
         if (transferPending) {
@@ -1026,7 +1037,7 @@ public class TelephonyConversationDelegate {
             callFlags.setTransferred(true);
             conversation.transfer(number);
         } else {
-            conversation.sendDtmf(number);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().startCall(number);
         }
     }
 

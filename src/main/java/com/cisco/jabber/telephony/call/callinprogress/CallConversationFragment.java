@@ -331,13 +331,15 @@ public class CallConversationFragment extends BaseFragment
     }
 
     /**
-     * Only RESULT_OK places a call, to the "result_number" extra.
+     * Only RESULT_OK places a call, to the "result_number" extra; otherwise a pending transfer is dropped.
      */
     private void onTransferResult(final ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             final Intent intent = result.getData();
             final String phoneNumber = intent.getStringExtra("result_number");
             CallLauncher.callNumber(getActivity(), phoneNumber);
+        } else {
+            conversationDelegate.cancelTransfer();
         }
     }
 

@@ -2,12 +2,15 @@ package com.cisco.jabber.telephony.call.callinprogress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListPopupWindow;
 
 import com.cisco.im.intune.R;
@@ -16,6 +19,7 @@ import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyConversation;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyServerSide;
 import com.cisco.jabber.jcf.telephonyservicemodule.VoiceCallState;
 import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.telephony.call.CallMidActivity;
 import com.cisco.jabber.telephony.call.CallsWorld;
 
 import java.util.ArrayList;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +73,10 @@ public class CallInProgressActivityTest {
         assertTrue(call.getIsAudioMuted());
         control(R.string.unmute);
 
+        control(R.string.call_control_video).performClick();
+        CallsWorld.idle();
+        assertTrue("an audio call becomes a video call", call.getUseVideo());
+
         control(R.string.call_control_end).performClick();
         CallsWorld.idle();
         assertNull(SFHelper.getTelephonyService().getConversationbyId(conversationId));
@@ -107,5 +116,46 @@ public class CallInProgressActivityTest {
         activity.findViewById(R.id.call_resume).performClick();
         CallsWorld.idle();
         assertEquals(VoiceCallState.Connected, call.getCallState());
+    }
+
+    /** Picks a number on the screen that the more menu's item opens, or cancels it (number null). */
+    private void pickFromMoreMenu(int itemId, String number) {
+        control(R.string.call_progress_more).performClick();
+        CallsWorld.idle();
+        popupView(itemId).performClick();
+        CallsWorld.idle();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CallMidActivity.class.getName(), pick.intent.getComponent().getClassName());
+        CallMidActivity mid = Robolectric.buildActivity(CallMidActivity.class, pick.intent).setup().get();
+        CallsWorld.idle();
+        if (number != null) {
+            ((EditText) mid.findViewById(R.id.search_edittext)).setText(number);
+            CallsWorld.idle();
+            mid.findViewById(R.id.search_uri_item_layout).performClick();
+        } else {
+            mid.finish();
+        }
+        assertTrue(mid.isFinishing());
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(mid).getResultCode(), shadowOf(mid).getResultIntent());
+        CallsWorld.idle();
+    }
+
+    @Test
+    public void transferHandsTheCallToThePickedNumber() {
+        pickFromMoreMenu(R.id.call_more_item_transfer, "2002");
+        assertNull(SFHelper.getTelephonyService().getConversationbyId(conversationId));
+    }
+
+    @Test
+    public void cancelledTransferThenConferenceInPlacesASecondCall() {
+        pickFromMoreMenu(R.id.call_more_item_transfer, null);
+        assertEquals(1, SFHelper.getTelephonyService().getLocalConversations().size());
+
+        pickFromMoreMenu(R.id.call_more_item_conference, "3003");
+        TelephonyConversation first = SFHelper.getTelephonyService().getConversationbyId(conversationId);
+        assertEquals(VoiceCallState.Hold, first.getCallState());
+        assertEquals(2, SFHelper.getTelephonyService().getLocalConversations().size());
+        assertEquals("3003", SFHelper.getTelephonyService().getLocalConversations().get(1)
+                .getRemoteParticipants().get(0).getTranslatedNumber());
     }
 }
