@@ -24,6 +24,7 @@ import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyService;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyVideoDirection;
 import com.cisco.jabber.jcf.telephonyservicemodule.UDTEvent;
 import com.cisco.jabber.jcf.telephonyservicemodule.VoiceCallState;
+import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.telephony.call.callinprogress.SharingLayoutType;
 import com.cisco.jabber.telephony.call.participants.InvitedParticipantData;
 import com.cisco.jabber.telephony.call.participants.LobbyParticipantData;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.contacts.TitledItem;
+import app.notification.NotificationHelper;
 import app.security.SecureBytes;
 import app.telephony2.CallStateListener;
 import app.telephony2.TelephonyConversationListener;
@@ -793,7 +795,12 @@ public class TelephonyConversationDelegate {
     }
 
     public void startVideo() {
-        conversation.unmuteVideo();
+        if (!conversation.getUseVideo()) {
+            // An audio call becomes a video call.
+            conversation.startVideo();
+        } else {
+            conversation.unmuteVideo();
+        }
     }
 
     public void stopVideo() {
@@ -916,10 +923,13 @@ public class TelephonyConversationDelegate {
 
     public void answer() {
         conversation.answer(conversation.getUseVideo());
+        // The call no longer rings, so its ringing notification goes.
+        NotificationHelper.cancelNotification(1009);
     }
 
     public void decline() {
         conversation.decline();
+        NotificationHelper.cancelNotification(1009);
     }
 
     public void endCall() {
@@ -962,6 +972,11 @@ public class TelephonyConversationDelegate {
     /** The next number chosen on the dial screen is where this call goes. */
     public void prepareTransfer() {
         transferPending = true;
+    }
+
+    /** The transfer target was not chosen; numbers dialled later don't transfer the call. */
+    public void cancelTransfer() {
+        transferPending = false;
     }
 
     public boolean canConference() {
@@ -1013,8 +1028,8 @@ public class TelephonyConversationDelegate {
     }
 
     /**
-     * A number dialled while in a call: with a transfer pending the call goes there, otherwise the
-     * digits are sent as key tones.
+     * A number dialled while in a call: with a transfer pending the call goes there, otherwise a
+     * second call is placed to it (this one goes on hold), which can then be merged.
      */
     public void sendDialString(String number) {
         if (transferPending) {
@@ -1022,7 +1037,7 @@ public class TelephonyConversationDelegate {
             callFlags.setTransferred(true);
             conversation.transfer(number);
         } else {
-            conversation.sendDtmf(number);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().startCall(number);
         }
     }
 

@@ -331,13 +331,15 @@ public class CallConversationFragment extends BaseFragment
     }
 
     /**
-     * Only RESULT_OK places a call, to the "result_number" extra.
+     * Only RESULT_OK places a call, to the "result_number" extra; otherwise a pending transfer is dropped.
      */
     private void onTransferResult(final ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             final Intent intent = result.getData();
             final String phoneNumber = intent.getStringExtra("result_number");
             CallLauncher.callNumber(getActivity(), phoneNumber);
+        } else {
+            conversationDelegate.cancelTransfer();
         }
     }
 
@@ -1028,6 +1030,7 @@ public class CallConversationFragment extends BaseFragment
         indicatorLayout = ViewUtils.requireViewByIdOrThrow(view, R.id.call_indicator_layout);
         controlBar = ViewUtils.requireViewByIdOrThrow(view, R.id.call_control_bar);
         controlBar.bind(telephonyManager, conversationDelegate, ViewUtils.<CallToastLayout>requireViewByIdOrThrow(view, R.id.call_control_toast));
+        view.findViewById(R.id.call_resume).setOnClickListener(v -> ((CallInProgressActivity) requireActivity()).resumeConversation(conversationId));
         selfView = ViewUtils.requireViewByIdOrThrow(view, R.id.self_view);
         selfView.addRenderSink();
         selfView.refreshVisibility(conversationDelegate);
@@ -1320,6 +1323,7 @@ public class CallConversationFragment extends BaseFragment
         callMenuHelper.refresh(conversationDelegate);
         selfView.refreshVisibility(conversationDelegate);
         controlBar.refresh();
+        ViewUtils.setVisibleOrGone(requireView().findViewById(R.id.call_resume), conversationDelegate.isOnHold());
         resetVideoLayout();
         updateTitle();
         if (voiceCallState.equals(VoiceCallState.Connected)) {
