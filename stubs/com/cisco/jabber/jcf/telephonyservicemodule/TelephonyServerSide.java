@@ -8,6 +8,7 @@ import com.cisco.jabber.jcf.global.StringVector;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.jcf.voicemailservicemodule.Voicemail;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailError;
+import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailVector;
 
 /**
  * The far side of part 4: the phone system, the far end of each call, the voicemail system, the meeting
@@ -306,6 +307,18 @@ public final class TelephonyServerSide {
         Voicemail voicemail = SFHelper.getVoicemailService().receiveVoicemail(callerName, callerNumber,
                 callerSmtpAddress, subject, date, durationMs, urgent, secure, exclusive, audio);
         return voicemail.getUniqueIdentifier();
+    }
+
+    /**
+     * The voicemail was marked read (or unread) on another of the user's devices.
+     */
+    public static void voicemailReadElsewhere(String uniqueIdentifier, boolean read) {
+        VoicemailVector all = SFHelper.getVoicemailService().getVoicemails();
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).getUniqueIdentifier().equals(uniqueIdentifier)) {
+                all.get(i).setRead(read);
+            }
+        }
     }
 
     public static void addVoicemailDirectoryEntry(String displayName, String smtpAddress, String uri,

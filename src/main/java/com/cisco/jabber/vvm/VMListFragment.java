@@ -326,6 +326,7 @@ public class VMListFragment extends BaseFragment implements
         super.onStart();
         featureSetManager.addStatusListener(this);
         voicemailService.addListener(this);
+        voicemailService.refreshFromServer();
         updateConnectionState();
     }
 

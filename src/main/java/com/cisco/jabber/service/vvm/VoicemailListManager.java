@@ -213,6 +213,7 @@ public class VoicemailListManager {
 	protected void registerCallbacks() {
 		serviceManager.addRegisterResultListener(registrationListener);
         serviceManager.addVoicemailChangeListener(changeListener);
+        refreshVoicemails();
 	}
 
 	public boolean isSyncing() {
