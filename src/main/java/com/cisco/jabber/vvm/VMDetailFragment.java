@@ -522,7 +522,7 @@ public class VMDetailFragment extends ToolbarFragment
             ViewUtils.setVisibleOrGone(callerNumberView, false);
         } else {
             ViewUtils.setVisibleOrGone(callerNumberView, true);
-            callerNumberView.setText(resolveCallerName(callerNumber, contact));
+            callerNumberView.setText((resolveCallerName(callerNumber, contact) + " " + callerNumber).trim());
         }
     }
 
@@ -976,7 +976,7 @@ public class VMDetailFragment extends ToolbarFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!isAdded()) {
+        if (!isTablet()) {
             setMenuVisibility(true);
         } else {
             setMenuVisibility(false);
@@ -1010,9 +1010,9 @@ public class VMDetailFragment extends ToolbarFragment
             case R.id.vm_detail_delete: {
                 if (voicemail != null) {
                     toggleDeleted(voicemail);
-                    // Delete and restore both go through toggleDeleted. The activity is finished
-                    // only when isAdded() is false.
-                    if (!isAdded()) {
+                    // Delete and restore both go through toggleDeleted. On a phone the detail
+                    // screen is its own activity, which is then finished.
+                    if (!isTablet()) {
                         getActivity().finish();
                     }
                 }
@@ -1021,7 +1021,7 @@ public class VMDetailFragment extends ToolbarFragment
             case R.id.vm_detail_restore: {
                 if (voicemail != null) {
                     toggleDeleted(voicemail);
-                    if (!isAdded()) {
+                    if (!isTablet()) {
                         getActivity().finish();
                     }
                 }
@@ -1057,6 +1057,7 @@ public class VMDetailFragment extends ToolbarFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         audioServiceManager = JcfServiceManager.getInstance().getAudioServiceManager();
         // Registration and removal in onDestroy use the same isAdded() condition, so they stay
         // balanced.

@@ -220,11 +220,12 @@ public class VvmServiceManager {
     }
 
     /**
-     * Where the audio of a voicemail's attachment would be kept on this device. The audio is held
-     * in memory, so the file is not written; the path names the attachment for the player.
+     * Where the audio of a voicemail's attachment is kept on this device; the player's cache
+     * writes the file there, so the folder is made here.
      */
     public String getAttachmentPath(Voicemail voicemail, int index) {
         File dir = new File(JabberApplication.getApplication().getCacheDir(), "voicemail");
+        dir.mkdirs();
         return new File(dir, voicemail.getUniqueIdentifier() + "_" + index + ".wav").getPath();
     }
 

@@ -1,0 +1,87 @@
+package com.cisco.jabber.vvm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.cisco.im.intune.R;
+import com.cisco.jabber.jcf.servicefactory.SFHelper;
+import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
+import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyServerSide;
+import com.cisco.jabber.jcf.voicemailservicemodule.Voicemail;
+import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailError;
+import com.cisco.jabber.telephony.call.CallsWorld;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * I2 and I3: a voicemail's detail screen, as a tap on its row in the list opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VMDetailActivityTest {
+    private String voicemailId;
+
+    @Before
+    public void setUp() {
+        SystemServerSide.setServerConfig("Voicemail_Enabled", "true");
+        CallsWorld.signInWithPhone("1000");
+        TelephonyServerSide.voicemailRegisterResult(VoicemailError.NoError);
+        voicemailId = TelephonyServerSide.newVoicemail("Dan Fox", "2003", "dan@example.test", "Call me",
+                System.currentTimeMillis(), 4_000, new byte[] {1, 2, 3, 4});
+        // The device's decoder: any audio it is given lasts 4 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4_000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        VoicemailPlayer.getInstance().stop();
+        TelephonyServerSide.reset();
+    }
+
+    private VMDetailActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VMDetailActivity.class)
+                .putExtra("VM_UniqueIdentifier", voicemailId);
+        VMDetailActivity activity = Robolectric.buildActivity(VMDetailActivity.class, intent).setup().get();
+        CallsWorld.idle();
+        return activity;
+    }
+
+    private Voicemail voicemail() {
+        return SFHelper.getVoicemailService().getVoicemails().get(0);
+    }
+
+    @Test
+    public void playFetchesTheAudioAndPlaysIt() {
+        VMDetailActivity activity = open();
+        assertEquals("2003", ((TextView) activity.findViewById(R.id.vm_detail_txt_number)).getText().toString());
+
+        activity.findViewById(R.id.vm_actionFlipper).performClick();
+        CallsWorld.idle();
+
+        assertEquals(activity.getString(R.string.lable_vm_playing),
+                activity.findViewById(R.id.vm_detail_action).getContentDescription());
+        assertTrue(voicemail().getRead());
+    }
+
+    @Test
+    public void deleteMovesTheVoicemailToTheTrashAndClosesTheScreen() {
+        VMDetailActivity activity = open();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.vm_action_start_call).isVisible());
+
+        activity.findViewById(R.id.vm_detail_delete).performClick();
+        CallsWorld.idle();
+
+        assertTrue(voicemail().getDeleted());
+        assertTrue(activity.isFinishing());
+    }
+}
