@@ -27,6 +27,7 @@ public class Voicemail {
     private final VoicemailContact senderInfo;
     private final VoicemailContactVector recipients;
     private final byte[] audio;
+    private byte[] forwardedAudio;
     private final List<VoicemailObserver> observers = new ArrayList<>();
     private final List<VoicemailAttachment> attachments = new ArrayList<>();
     private AttachmentsState attachmentsState = AttachmentsState.AttachmentUnknown;
@@ -143,6 +144,17 @@ public class Voicemail {
         }
     }
 
+    byte[] getAudio() {
+        return forwardedAudio != null ? forwardedAudio : audio;
+    }
+
+    /**
+     * A forward carries the forwarded voicemail's audio as a second attachment.
+     */
+    void setForwardedAudio(byte[] forwardedAudio) {
+        this.forwardedAudio = forwardedAudio;
+    }
+
     public AttachmentsState getAttachmentsState() {
         return attachmentsState;
     }
@@ -159,12 +171,17 @@ public class Voicemail {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (audio == null || audio.length == 0) {
+                if ((audio == null || audio.length == 0) && forwardedAudio == null) {
                     setAttachmentsState(AttachmentsState.AttachmentFailed);
                     return;
                 }
                 if (attachments.isEmpty()) {
-                    attachments.add(new VoicemailAttachment(audio));
+                    if (audio != null && audio.length > 0) {
+                        attachments.add(new VoicemailAttachment(audio));
+                    }
+                    if (forwardedAudio != null) {
+                        attachments.add(new VoicemailAttachment(forwardedAudio));
+                    }
                     VoicemailAttachmentVector added = new VoicemailAttachmentVector(attachments);
                     for (VoicemailObserver observer : new ArrayList<>(observers)) {
                         observer.OnAttachmentsChanged(added,

@@ -101,11 +101,16 @@ public class VoicemailService {
     }
 
     /**
-     * Sends a recorded message to the given addresses; the voicemail system keeps a copy in the
-     * Sent folder. Returns false, keeping nothing, without recipients or audio.
+     * Sends a recorded message to the given addresses, as a new message or a reply (invoker given)
+     * or as a forward of original (no invoker), which carries the original's audio after the
+     * recording, if any; the voicemail system keeps a copy in the Sent folder. Returns false,
+     * keeping nothing, without recipients or without any audio.
      */
-    public boolean sendVoicemail(String subject, byte[] audio, List<String> recipientAddresses) {
-        if (audio == null || audio.length == 0 || recipientAddresses == null || recipientAddresses.isEmpty()) {
+    public boolean sendVoicemail(Voicemail original, String subject, byte[] audio, List<String> recipientAddresses,
+                                 VoicemailSendInvoker invoker) {
+        byte[] forwarded = invoker == null && original != null ? original.getAudio() : null;
+        boolean hasAudio = audio != null && audio.length > 0;
+        if ((!hasAudio && forwarded == null) || recipientAddresses == null || recipientAddresses.isEmpty()) {
             return false;
         }
         List<VoicemailContact> recipients = new ArrayList<>();
@@ -115,7 +120,8 @@ public class VoicemailService {
         String id = String.valueOf(nextId++);
         Voicemail voicemail = new Voicemail(this, id, "vm-" + id, "", "", subject, System.currentTimeMillis(),
                 0, false, false, false, VoicemailFolderType.Sent, new VoicemailContact("", "", "", true),
-                new VoicemailContactVector(recipients), audio.clone());
+                new VoicemailContactVector(recipients), hasAudio ? audio.clone() : new byte[0]);
+        voicemail.setForwardedAudio(forwarded);
         voicemails.add(0, voicemail);
         for (VoicemailServiceObserver observer : new ArrayList<>(observers)) {
             observer.OnVoicemailsChanged(new VoicemailVector(Collections.singletonList(voicemail)),

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cisco.im.intune.R;
+import com.cisco.jabber.common.widget.EmptyRecyclerLayout;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyServerSide;
 import com.cisco.jabber.jcf.voicemailservicemodule.Voicemail;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailError;
+import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailFolderType;
 import com.cisco.jabber.telephony.call.CallsWorld;
+import com.cisco.jabber.vvm.forward.VMActionActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * I2 and I3: a voicemail's detail screen, as a tap on its row in the list opens it.
+ * I2, I3 and I4: a voicemail's detail screen, as a tap on its row in the list opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VMDetailActivityTest {
@@ -83,5 +89,30 @@ public class VMDetailActivityTest {
 
         assertTrue(voicemail().getDeleted());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void forwardWithoutANewRecordingSendsTheOriginal() {
+        TelephonyServerSide.addVoicemailDirectoryEntry("Hana Ivo", "hana@example.test", "hana@example.test", false);
+        VMDetailActivity detail = open();
+        detail.findViewById(R.id.vm_detail_forward).performClick();
+        Intent forward = shadowOf(detail).getNextStartedActivity();
+        VMActionActivity compose = Robolectric.buildActivity(VMActionActivity.class, forward).setup().get();
+        CallsWorld.idle();
+
+        ((EditText) compose.findViewById(R.id.chip_edit_text)).setText("han");
+        CallsWorld.idle();
+        RecyclerView results = ((EmptyRecyclerLayout) compose.findViewById(R.id.recycler_view)).getRecyclerView();
+        results.measure(0, 0);
+        results.layout(0, 0, 480, 800);
+        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        CallsWorld.idle();
+        shadowOf(compose).clickMenuItem(R.id.forward_voicemail);
+        CallsWorld.idle();
+
+        Voicemail sent = voicemail();
+        assertEquals(VoicemailFolderType.Sent, sent.getFolderType());
+        assertEquals("hana@example.test", sent.getRecipients().get(0).getSmtpAddress());
+        assertTrue(compose.isFinishing());
     }
 }

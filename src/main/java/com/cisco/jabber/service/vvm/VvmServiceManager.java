@@ -335,8 +335,9 @@ public class VvmServiceManager {
     // ---------------------------------------------------------------- sending
 
     /**
-     * Sends the recording at path to the recipients, as a new message, a reply or a forward of
-     * voicemail. The outcome is posted as an OutgoingVoicemailEvent.
+     * Sends the recording at path to the recipients, as a new message or a reply (invoker given) or
+     * as a forward of voicemail (no invoker, recording optional). The outcome is posted as an
+     * OutgoingVoicemailEvent.
      */
     public void sendVoicemail(Voicemail voicemail, String subject, String path, List<VMContact> recipients,
                               VoicemailSendInvoker invoker) {
@@ -347,7 +348,7 @@ public class VvmServiceManager {
                 addresses.add(contact.getKey());
             }
         }
-        boolean success = service().sendVoicemail(subject, readFile(path), addresses);
+        boolean success = service().sendVoicemail(voicemail, subject, readFile(path), addresses, invoker);
         Logger.info(Logger.LoggerModule.VVM, this, "sendVoicemail", "invoker %s, recipients %d, success %b",
                 invoker, addresses.size(), success);
         EventBus.getDefault().post(new OutgoingVoicemailEvent(false, success));
