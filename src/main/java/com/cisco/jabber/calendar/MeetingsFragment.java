@@ -105,7 +105,8 @@ public class MeetingsFragment extends BaseFragment {
             return;
         }
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(meeting.getJoinUrl())));
+            // The link may arrive XML-escaped, as the meeting manager's join links do.
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(meeting.getJoinUrl().replace("&amp;", "&"))));
         } catch (ActivityNotFoundException e) {
             Logger.warn(Logger.LoggerModule.MEETING, this, "join", "no app for %s", meeting.getJoinUrl());
         }
