@@ -31,6 +31,8 @@ public class MeetingService {
     private byte[] activeSecret = new byte[0];
     private boolean activeWithToken;
     private boolean pendingInstantMeeting;
+    private String instantMeetingServer = "";
+    private final List<String> instantMeetingUsers = new ArrayList<>();
     private long ticketSequenceId;
     private long sessionTicket;
 
@@ -154,6 +156,11 @@ public class MeetingService {
      */
     public void startInstantMeeting(String serverAddress, StringVector users) {
         pendingInstantMeeting = true;
+        instantMeetingServer = serverAddress != null ? serverAddress : "";
+        instantMeetingUsers.clear();
+        for (int i = 0; i < users.size(); i++) {
+            instantMeetingUsers.add(users.get(i));
+        }
     }
 
     public void CMRMeetingStarted(String jid) {
@@ -244,6 +251,17 @@ public class MeetingService {
         return true;
     }
 
+    /**
+     * The server address and the users of the last instant meeting asked for.
+     */
+    public String getInstantMeetingServer() {
+        return instantMeetingServer;
+    }
+
+    public List<String> getInstantMeetingUsers() {
+        return new ArrayList<>(instantMeetingUsers);
+    }
+
     public boolean isCmrMeetingRunning(String jid) {
         return runningCmrMeetings.contains(jid);
     }
@@ -260,6 +278,8 @@ public class MeetingService {
         activeSecret = new byte[0];
         activeWithToken = false;
         pendingInstantMeeting = false;
+        instantMeetingServer = "";
+        instantMeetingUsers.clear();
         ticketSequenceId = 0;
         sessionTicket = 0;
     }

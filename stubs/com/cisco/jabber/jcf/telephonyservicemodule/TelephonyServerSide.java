@@ -5,6 +5,7 @@ import com.cisco.jabber.jcf.contactservicemodule.ContactVector;
 import com.cisco.jabber.jcf.contactservicemodule.PhoneNumberVector;
 import com.cisco.jabber.jcf.conversationservicemodule.ConferenceEscalationType;
 import com.cisco.jabber.jcf.global.StringVector;
+import com.cisco.jabber.jcf.meetingservicemodule.MeetingService;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.jcf.voicemailservicemodule.Voicemail;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailError;
@@ -362,7 +363,16 @@ public final class TelephonyServerSide {
         return SFHelper.getMeetingService().instantMeetingStarted(joinUrl);
     }
 
-    public static boolean isCmrMeetingRunning(String jid) {
+    /**
+     * The users the last instant meeting request asked the meeting server at this address to invite.
+     */
+    public static java.util.List<String> instantMeetingInvitees(String serverAddress) {
+        MeetingService meetings = SFHelper.getMeetingService();
+        return serverAddress.equals(meetings.getInstantMeetingServer()) ? meetings.getInstantMeetingUsers()
+                : java.util.Collections.<String>emptyList();
+    }
+
+        public static boolean isCmrMeetingRunning(String jid) {
         return SFHelper.getMeetingService().isCmrMeetingRunning(jid);
     }
 }

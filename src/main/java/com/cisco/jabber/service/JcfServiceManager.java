@@ -226,6 +226,9 @@ public class JcfServiceManager {
     public synchronized MeetingManager getMeetingManager() {
         if (meetingManager == null) {
             meetingManager = new MeetingManager(SFHelper.getMeetingService(), null) {
+                {
+                    registerMeetingCallback();
+                }
             };
         }
         return meetingManager;

@@ -72,6 +72,7 @@ public abstract class AbstractFeatureSet {
          @Override
          public void OnFeatureSetsStarted(UnsignedIntVector feature_set_ids) {
             state = FeatureSetState.STARTED;
+            setAvailable(true);
 
             // A stop that came during startup is carried out now, so state moves on to STOPPING
             // before listeners run.
@@ -98,6 +99,7 @@ public abstract class AbstractFeatureSet {
             Logger.info(Logger.LoggerModule.LIFECYCLE, this, "OnFeatureSetsStopped", "isForceStop = %s", forceStopPending);
             forceStopPending = false;
             state = FeatureSetState.STOPPED;
+            setAvailable(false);
             notifyStateChanged();
          }
       };
