@@ -138,8 +138,16 @@ public class SystemService {
     /**
      * For SFHelper.SecureUpdateCredentials.
      */
+    /**
+     * The authenticator whose credentials the voicemail service signs in with.
+     */
+    static final long VOICEMAIL_AUTHENTICATOR_ID = 1404;
+
     public void updateCredentials(String username, byte[] password, long authenticatorId, boolean rememberMe, boolean verified) {
         GetCredentialsForService(authenticatorId).update(username, password, rememberMe, verified);
+        if (authenticatorId == VOICEMAIL_AUTHENTICATOR_ID) {
+            SFHelper.getVoicemailService().signIn(username, password);
+        }
     }
 
     void onStateChanged(LifeCycleState state) {

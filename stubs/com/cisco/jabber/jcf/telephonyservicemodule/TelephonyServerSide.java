@@ -294,6 +294,13 @@ public final class TelephonyServerSide {
     }
 
     /**
+     * A user of the voicemail system; the service signs in with the credentials the app stores for it.
+     */
+    public static void addVoicemailAccount(String username, String password) {
+        SFHelper.getVoicemailService().addAccount(username, password);
+    }
+
+    /**
      * A voicemail arrives. Returns its unique identifier.
      */
     public static String newVoicemail(String callerName, String callerNumber, String callerSmtpAddress,

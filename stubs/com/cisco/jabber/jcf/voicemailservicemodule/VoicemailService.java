@@ -1,10 +1,16 @@
 // Stand-in for the native client framework's Java binding (no registry serves it).
 package com.cisco.jabber.jcf.voicemailservicemodule;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Keeps the user's voicemails, the result of signing in to the voicemail system, and searches its
@@ -15,6 +21,8 @@ public class VoicemailService {
     private final List<VoicemailContactSearchCompletionCallback> searchCallbacks = new ArrayList<>();
     private final List<Voicemail> voicemails = new ArrayList<>();
     private final List<VoicemailContact> directory = new ArrayList<>();
+    private final Map<String, String> accounts = new HashMap<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private VoicemailError registerResult = VoicemailError.NotRegistered;
     private long nextId = 1;
 
@@ -36,10 +44,42 @@ public class VoicemailService {
     }
 
     /**
-     * Asks the voicemail system to sign in again. Its answer comes through TelephonyServerSide; observers
-     * hear of it only when the result changes.
+     * Asks the voicemail system to sign in again. Signed in, it answers on the main thread's next turn
+     * with the voicemails it holds; observers hear of a changed sign-in result only.
      */
     public void reconnectOnDemand(boolean force) {
+        if (registerResult != VoicemailError.NoError) {
+            return;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (VoicemailServiceObserver observer : new ArrayList<>(observers)) {
+                    observer.OnVoicemailsChanged(new VoicemailVector(voicemails),
+                            new VoicemailVector(Collections.<Voicemail>emptyList()));
+                }
+            }
+        });
+    }
+
+    /**
+     * The user's voicemail credentials changed: the service signs in with them (without them it is
+     * signed out). The voicemail system's answer comes on the main thread's next turn.
+     */
+    public void signIn(String username, byte[] password) {
+        final String user = username != null ? username : "";
+        final String secret = password != null ? new String(password, StandardCharsets.UTF_8) : "";
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (user.isEmpty() || secret.isEmpty()) {
+                    setRegisterResult(VoicemailError.NotRegistered);
+                } else {
+                    setRegisterResult(secret.equals(accounts.get(user)) ? VoicemailError.NoError
+                            : VoicemailError.AuthenticationFailed);
+                }
+            }
+        });
     }
 
     /**
@@ -178,6 +218,10 @@ public class VoicemailService {
         return voicemail;
     }
 
+    public void addAccount(String username, String password) {
+        accounts.put(username, password);
+    }
+
     public void addDirectoryEntry(String displayName, String smtpAddress, String uri, boolean isUser) {
         directory.add(new VoicemailContact(displayName, smtpAddress, uri, isUser));
     }
@@ -185,6 +229,7 @@ public class VoicemailService {
     public void clear() {
         voicemails.clear();
         directory.clear();
+        accounts.clear();
         registerResult = VoicemailError.NotRegistered;
         nextId = 1;
     }

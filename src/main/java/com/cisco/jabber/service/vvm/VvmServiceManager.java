@@ -242,13 +242,10 @@ public class VvmServiceManager {
         return new VoicemailState(JabberApplication.getCurrentActivity() instanceof VMListActivity);
     }
 
-    /** Asks the voicemail system for the current voicemails. */
+    /** Asks the voicemail system for the current voicemails; syncing lasts until they arrive. */
     public void syncVoicemails() {
         syncing = true;
         service().reconnectOnDemand(true);
-        loaded = true;
-        syncing = false;
-        notifyVoicemailChanged();
     }
 
     /** The voicemail contacts were looked up again; the screens redraw their names. */
@@ -327,8 +324,9 @@ public class VvmServiceManager {
         syncVoicemails();
     }
 
-    /** The voicemail system accepted the credentials, so the account is signed in. */
+    /** The voicemail system accepted the credentials, so the account is signed in and valid. */
     public void onVoicemailCredentialsValid() {
+        serviceManager.getConfig().getSystemDelegate().setVoicemailAccountValid(true);
         updateRegisterState(false, true, VoicemailError.NoError);
     }
 
