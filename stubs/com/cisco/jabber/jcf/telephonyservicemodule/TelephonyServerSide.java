@@ -5,9 +5,11 @@ import com.cisco.jabber.jcf.contactservicemodule.ContactVector;
 import com.cisco.jabber.jcf.contactservicemodule.PhoneNumberVector;
 import com.cisco.jabber.jcf.conversationservicemodule.ConferenceEscalationType;
 import com.cisco.jabber.jcf.global.StringVector;
+import com.cisco.jabber.jcf.meetingservicemodule.MeetingService;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.jcf.voicemailservicemodule.Voicemail;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailError;
+import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailVector;
 
 /**
  * The far side of part 4: the phone system, the far end of each call, the voicemail system, the meeting
@@ -292,6 +294,13 @@ public final class TelephonyServerSide {
     }
 
     /**
+     * A user of the voicemail system; the service signs in with the credentials the app stores for it.
+     */
+    public static void addVoicemailAccount(String username, String password) {
+        SFHelper.getVoicemailService().addAccount(username, password);
+    }
+
+    /**
      * A voicemail arrives, dated in microseconds since the epoch as the framework gives times. Returns its
      * unique identifier.
      */
@@ -307,6 +316,18 @@ public final class TelephonyServerSide {
         Voicemail voicemail = SFHelper.getVoicemailService().receiveVoicemail(callerName, callerNumber,
                 callerSmtpAddress, subject, date, durationMs, urgent, secure, exclusive, audio);
         return voicemail.getUniqueIdentifier();
+    }
+
+    /**
+     * The voicemail was marked read (or unread) on another of the user's devices.
+     */
+    public static void voicemailReadElsewhere(String uniqueIdentifier, boolean read) {
+        VoicemailVector all = SFHelper.getVoicemailService().getVoicemails();
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).getUniqueIdentifier().equals(uniqueIdentifier)) {
+                all.get(i).setRead(read);
+            }
+        }
     }
 
     public static void addVoicemailDirectoryEntry(String displayName, String smtpAddress, String uri,
@@ -350,7 +371,16 @@ public final class TelephonyServerSide {
         return SFHelper.getMeetingService().instantMeetingStarted(joinUrl);
     }
 
-    public static boolean isCmrMeetingRunning(String jid) {
+    /**
+     * The users the last instant meeting request asked the meeting server at this address to invite.
+     */
+    public static java.util.List<String> instantMeetingInvitees(String serverAddress) {
+        MeetingService meetings = SFHelper.getMeetingService();
+        return serverAddress.equals(meetings.getInstantMeetingServer()) ? meetings.getInstantMeetingUsers()
+                : java.util.Collections.<String>emptyList();
+    }
+
+        public static boolean isCmrMeetingRunning(String jid) {
         return SFHelper.getMeetingService().isCmrMeetingRunning(jid);
     }
 }

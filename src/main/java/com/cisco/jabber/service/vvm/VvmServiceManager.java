@@ -220,11 +220,12 @@ public class VvmServiceManager {
     }
 
     /**
-     * Where the audio of a voicemail's attachment would be kept on this device. The audio is held
-     * in memory, so the file is not written; the path names the attachment for the player.
+     * Where the audio of a voicemail's attachment is kept on this device; the player's cache
+     * writes the file there, so the folder is made here.
      */
     public String getAttachmentPath(Voicemail voicemail, int index) {
         File dir = new File(JabberApplication.getApplication().getCacheDir(), "voicemail");
+        dir.mkdirs();
         return new File(dir, voicemail.getUniqueIdentifier() + "_" + index + ".wav").getPath();
     }
 
@@ -241,13 +242,10 @@ public class VvmServiceManager {
         return new VoicemailState(JabberApplication.getCurrentActivity() instanceof VMListActivity);
     }
 
-    /** Asks the voicemail system for the current voicemails. */
+    /** Asks the voicemail system for the current voicemails; syncing lasts until they arrive. */
     public void syncVoicemails() {
         syncing = true;
         service().reconnectOnDemand(true);
-        loaded = true;
-        syncing = false;
-        notifyVoicemailChanged();
     }
 
     /** The voicemail contacts were looked up again; the screens redraw their names. */
@@ -326,16 +324,18 @@ public class VvmServiceManager {
         syncVoicemails();
     }
 
-    /** The voicemail system accepted the credentials, so the account is signed in. */
+    /** The voicemail system accepted the credentials, so the account is signed in and valid. */
     public void onVoicemailCredentialsValid() {
+        serviceManager.getConfig().getSystemDelegate().setVoicemailAccountValid(true);
         updateRegisterState(false, true, VoicemailError.NoError);
     }
 
     // ---------------------------------------------------------------- sending
 
     /**
-     * Sends the recording at path to the recipients, as a new message, a reply or a forward of
-     * voicemail. The outcome is posted as an OutgoingVoicemailEvent.
+     * Sends the recording at path to the recipients, as a new message or a reply (invoker given) or
+     * as a forward of voicemail (no invoker, recording optional). The outcome is posted as an
+     * OutgoingVoicemailEvent.
      */
     public void sendVoicemail(Voicemail voicemail, String subject, String path, List<VMContact> recipients,
                               VoicemailSendInvoker invoker) {
@@ -346,7 +346,7 @@ public class VvmServiceManager {
                 addresses.add(contact.getKey());
             }
         }
-        boolean success = service().sendVoicemail(subject, readFile(path), addresses);
+        boolean success = service().sendVoicemail(voicemail, subject, readFile(path), addresses, invoker);
         Logger.info(Logger.LoggerModule.VVM, this, "sendVoicemail", "invoker %s, recipients %d, success %b",
                 invoker, addresses.size(), success);
         EventBus.getDefault().post(new OutgoingVoicemailEvent(false, success));
