@@ -2,13 +2,24 @@ package com.cisco.jabber.utils;
 
 import android.util.Log;
 
+import com.cisco.jabber.system.prt.LogCollector;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.IllegalFormatException;
 import java.util.Locale;
 
 /**
  * App log: every line names its module (the Android log tag), the caller (an object, its class
  * or a tag string) and the method, then the message, formatted with String.format when
- * arguments follow it.
+ * arguments follow it. Each line goes to logcat and to the app's log file in the log folder
+ * that problem reports and log exports collect.
  */
 public final class Logger {
 
@@ -39,6 +50,10 @@ public final class Logger {
 
     /** 1: basic (info and above), 2: detailed (verbose and debug too). */
     private static volatile int logLevel = 1;
+
+    private static final String LOG_FILE_NAME = "app.log";
+    private static File logFile;
+    private static Writer logWriter;
 
     private Logger() {
     }
@@ -101,7 +116,28 @@ public final class Logger {
         if (priority < Log.INFO && logLevel < 2) {
             return;
         }
-        Log.println(priority, module.name(), callerName(caller) + "::" + method + " " + message(format, args));
+        String line = callerName(caller) + "::" + method + " " + message(format, args);
+        Log.println(priority, module.name(), line);
+        writeToFile(priority, module.name() + " " + line);
+    }
+
+    /** Appends the line to the log file; opens it again when the logs were cleared. */
+    private static synchronized void writeToFile(int priority, String line) {
+        try {
+            if (logWriter == null || !logFile.exists()) {
+                if (logWriter != null) {
+                    logWriter.close();
+                }
+                logFile = new File(LogCollector.getInstance().getLogDir(), LOG_FILE_NAME);
+                logWriter = new OutputStreamWriter(new FileOutputStream(logFile, true), StandardCharsets.UTF_8);
+            }
+            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
+            logWriter.write(time + " " + "VDIWE".charAt(priority - Log.VERBOSE) + " " + line + "\n");
+            logWriter.flush();
+        } catch (IOException | RuntimeException e) {
+            // no application yet, or no storage: the line is in logcat only
+            logWriter = null;
+        }
     }
 
     private static String callerName(Object caller) {

@@ -11,15 +11,25 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.system.prt.LogCollector;
 import com.cisco.jabber.system.prt.SendPRTActivity;
+import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** L1: the problem report screen sends a report, saves the logs, or clears them after a confirmation. */
+/** L1: the problem report screen sends a report of a chosen type, saves the logs, or clears them after a confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class PRTFragmentTest {
 
@@ -105,14 +116,43 @@ public class PRTFragmentTest {
     }
 
     @Test
-    public void sendReportOpensTheSendScreen() throws Exception {
+    public void sendReportWithAChosenTypeMailsAZipHoldingTheAppsOwnLog() throws Exception {
         Activity screen = openReportScreen();
+        assertEquals(app.getString(R.string.prt_send_report),
+                ((TextView) screen.findViewById(R.id.prt_sendreport_btn)).getText().toString());
         // taps closer together than the double-tap guard are ignored; this one comes later
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         screen.findViewById(R.id.prt_sendreport_btn).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SendPRTActivity.class.getName(), started.getComponent().getClassName());
+        SendPRTActivity send = Robolectric.buildActivity(SendPRTActivity.class, started).setup().get();
 
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertNotNull(send);
-        assertEquals(SendPRTActivity.class.getName(), send.getComponent().getClassName());
+        // no type came with the intent, so the user picks one
+        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView typeList = types.getListView();
+        shadowOf(typeList).performItemClick(1);
+        assertEquals("Chat", ((TextView) send.findViewById(R.id.problem_report_label)).getText().toString());
+        TextInputLayout description = send.findViewById(R.id.textContainer);
+        assertEquals(app.getString(R.string.prt_description_hint), description.getHint().toString());
+        ((EditText) send.findViewById(R.id.prt_description)).setText("messages arrive late");
+        shadowOf(send).clickMenuItem(R.id.send_prt_menu);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals("messages arrive late", mail.getStringExtra(Intent.EXTRA_TEXT));
+        Uri report = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        File zipFile = new File(LogCollector.getInstance().getZipLogPath().get(0));
+        assertEquals(zipFile.getName(), report.getLastPathSegment());
+        String appLog = null;
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                if (entry.getName().equals("app.log")) {
+                    appLog = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        assertNotNull("no app log in the report", appLog);
+        assertTrue(appLog, appLog.contains("Send problem report clicked"));
     }
 }

@@ -157,6 +157,7 @@ public class SendPRTActivity extends BaseActivity implements SendPrtItemListener
     private void onPrtTypeSelected(DialogInterface dialog, int which) {
         String[] vals = this.getResources().getStringArray(R.array.prt_type_values);
         this.problemReportType = vals[which];
+        binding.problemReportLabel.setText(getResources().getStringArray(R.array.prt_types)[which]);
     }
 
     private void sendReport() {
