@@ -2,6 +2,8 @@ package com.cisco.jabber.crashhandler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +16,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.cisco.im.intune.R;
+import com.cisco.jabber.start.HostInstrumentation;
 import com.cisco.jabber.system.prt.ProblemReportingActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +51,24 @@ public class CrashHandlerTest {
     public void uncaughtExceptionOpensTheCrashScreenThatSendsAReport() throws Exception {
         // installed at start-up by the application
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        IllegalStateException boom = new IllegalStateException("boom");
+        AtomicReference<Throwable> handlerThrew = new AtomicReference<>();
         Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("boom");
+            throw boom;
+        });
+        // the JVM ignores what a default handler throws; this one is caught and checked
+        crashing.setUncaughtExceptionHandler((thread, e) -> {
+            try {
+                Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, e);
+            } catch (Throwable t) {
+                handlerThrew.set(t);
+            }
         });
         crashing.start();
         crashing.join();
+        assertNull(handlerThrew.get());
+        // handed on to the runtime's handler, which ends the process on a device
+        assertSame(boom, HostInstrumentation.processCrash);
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent intent = crashScreenIntent();

@@ -28,9 +28,14 @@ import org.robolectric.util.reflector.ForType;
  * attached and before its onCreate (the push library initialises itself that way); Robolectric
  * starts none. This shadow, named in robolectric.properties, does that step. It also gives the
  * device no managed configuration (an empty bundle, as a device does, where Robolectric has null).
+ * And like a device's runtime it has a default uncaught-exception handler before the application
+ * starts (a device ends the process there; this one keeps the crash in processCrash).
  */
 @Implements(Instrumentation.class)
 public class HostInstrumentation extends ShadowInstrumentation {
+    /** The last crash that reached the runtime's own handler. */
+    public static volatile Throwable processCrash;
+
     @RealObject
     private Instrumentation realInstrumentation;
 
@@ -39,6 +44,9 @@ public class HostInstrumentation extends ShadowInstrumentation {
         ShadowRestrictionsManager restrictions =
                 Shadow.extract(app.getSystemService(Context.RESTRICTIONS_SERVICE));
         restrictions.setApplicationRestrictions(new Bundle());
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> processCrash = e);
+        }
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         if (providers != null) {
