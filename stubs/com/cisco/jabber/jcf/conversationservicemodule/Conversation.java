@@ -82,7 +82,7 @@ public class Conversation {
         BridgeConferencingState bridge;
         if (invited == ConferenceEscalationType.Bridge || escalatedTo == ConferenceEscalationType.Bridge) {
             bridge = BridgeConferencingState.JoinConference;
-        } else if (service.getCapabilities().getBridgeConferencing()
+        } else if (service.getCapabilities().getBridgeConferencing() && !service.getUserBridgeUri().isEmpty()
                 && service.getCapabilities().getBridgeConferencingEnabledByUser()) {
             bridge = BridgeConferencingState.CreateConference;
         } else {

@@ -150,6 +150,10 @@ public class ConversationService {
         capabilitiesChanged();
     }
 
+    public void setBridgeConferencingAvailable(boolean available) {
+        capabilities.setBridgeConferencing(available);
+    }
+
     void capabilitiesChanged() {
         for (ConversationServiceObserver observer : new ArrayList<>(observers)) {
             observer.OnCapabilitiesChanged();
@@ -165,6 +169,7 @@ public class ConversationService {
         userBridgeHostPIN = "";
         userBridgeGuestPIN = "";
         webConferencingAvailable = false;
+        capabilities.setBridgeConferencing(false);
         nextConversationId = 1;
     }
 

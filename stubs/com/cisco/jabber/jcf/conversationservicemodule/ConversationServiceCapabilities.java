@@ -2,19 +2,27 @@
 package com.cisco.jabber.jcf.conversationservicemodule;
 
 /**
- * Service-wide conferencing switches. Bridge conferencing is on once the user has a bridge address.
+ * Service-wide conferencing switches. Bridge conferencing is on when the server offers it
+ * (TelephonyServerSide.setBridgeConferencing).
  */
 public class ConversationServiceCapabilities {
     private final ConversationService service;
     private boolean bridgeConferencingEnabledByUser = true;
+    private boolean bridgeConferencing;
 
     ConversationServiceCapabilities(ConversationService service) {
         this.service = service;
     }
 
     public boolean getBridgeConferencing() {
-        String uri = service.getUserBridgeUri();
-        return uri != null && !uri.isEmpty();
+        return bridgeConferencing;
+    }
+
+    void setBridgeConferencing(boolean offered) {
+        if (offered != bridgeConferencing) {
+            bridgeConferencing = offered;
+            service.capabilitiesChanged();
+        }
     }
 
     /** Meetings can be started from conversations while web conferencing is available. */

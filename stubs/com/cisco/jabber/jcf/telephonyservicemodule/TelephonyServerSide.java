@@ -282,6 +282,13 @@ public final class TelephonyServerSide {
         SFHelper.getConversationService().setWebConferencingAvailable(available);
     }
 
+    /**
+     * The phone system offers conferences on the user's own bridge.
+     */
+    public static void setBridgeConferencing(boolean offered) {
+        SFHelper.getConversationService().setBridgeConferencingAvailable(offered);
+    }
+
     // The voicemail system.
 
     /**
