@@ -94,9 +94,11 @@ public class HomeActivity2Test {
         BottomNavigationView tabs = home.findViewById(R.id.home_tabs);
         assertEquals(items.size(), tabs.getMenu().size());
 
-        tabs.findViewById(items.get(1).menuId).performClick();
-        idle();
-        assertEquals(items.get(1).fragmentClass, shown(home));
+        for (TabItem tab : items) {
+            tabs.findViewById(tab.menuId).performClick();
+            idle();
+            assertEquals(tab.fragmentClass, shown(home));
+        }
 
         tapDrawerRow(home, home.getString(R.string.settings));
         assertEquals(SettingsFragment.class, shown(home));
