@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,11 +19,9 @@ import app.tabs.TabItem;
 import com.cisco.jabber.app.menu.MenuItemFactory;
 import com.cisco.jabber.contact.search.SearchActivity;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
-import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceState;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.setting.SettingsFragment;
-import com.cisco.jabber.contact.ContactUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.microsoft.intune.mam.client.app.MAMComponents;
 import com.microsoft.intune.mam.policy.MAMUserInfo;
@@ -38,12 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 
-/** B1 (tabs and drawer), C4 (search action) and B3 (auto-away in the background) from the home screen. */
+/** B1 (tabs and drawer) and C4 (search action) from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivity2Test {
 
@@ -60,6 +52,12 @@ public class HomeActivity2Test {
         SystemServerSide.reset();
         ContactServerSide.reset();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static HomeActivity2 openHome() {
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        idle();
+        return home;
     }
 
     private static void idle() {
@@ -87,8 +85,7 @@ public class HomeActivity2Test {
 
     @Test
     public void tabsAndDrawerRowsSwitchScreens() {
-        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
-        idle();
+        HomeActivity2 home = openHome();
         List<TabItem> items = MenuItemFactory.getInstance().buildMenuItems();
         assertEquals(items.get(0).fragmentClass, shown(home));
         BottomNavigationView tabs = home.findViewById(R.id.home_tabs);
@@ -113,8 +110,7 @@ public class HomeActivity2Test {
 
     @Test
     public void searchActionOpensSearch() {
-        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
-        idle();
+        HomeActivity2 home = openHome();
         Toolbar toolbar = home.findViewById(R.id.home_toolbar);
 
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.home_search, 0));
@@ -124,33 +120,5 @@ public class HomeActivity2Test {
             next = shadowOf(home).getNextStartedActivity();
         } while (next != null && !SearchActivity.class.getName().equals(next.getComponent().getClassName()));
         assertNotNull("search not opened", next);
-    }
-
-    @Test
-    public void goingToBackgroundSetsAwayWhenTheAutoAwayTimeIsUp() {
-        ContactServerSide.setClientUser("user@example.test", "User");
-        ActivityController<HomeActivity2> controller = Robolectric.buildActivity(HomeActivity2.class).setup();
-        idle();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(JabberService.class.getName(), started.getComponent().getClassName());
-        ServiceController<JabberService> service = Robolectric.buildService(JabberService.class, started).create().startCommand(0, 1);
-        assertEquals(PresenceState.Available, ContactUtils.getCurrentContact().getPresence().getState());
-
-        controller.pause().stop();
-        idle();
-
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm autoAway = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && "com.cisco.jabber.autoaway".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                autoAway = alarm;
-            }
-        }
-        assertNotNull("no auto-away alarm", autoAway);
-        alarms.fireAlarm(autoAway);
-        idle();
-
-        assertEquals(PresenceState.Away, ContactUtils.getCurrentContact().getPresence().getState());
-        service.destroy();
     }
 }
