@@ -99,12 +99,13 @@ public class MeetingAccountFragment2 extends BaseSettingFragment
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The site listener is always needed. The state listener is added only when the feature
-        // set has not started yet, so the servers are shown once it does.
+        // set has not started yet, so the servers are shown once the start asked for here ends.
         meetingService.addSiteListener(this);
         if (meetingService.isStarted()) {
             showCurrentServers();
         } else {
             meetingService.addListener(this);
+            meetingService.startFeatureSet();
         }
     }
 

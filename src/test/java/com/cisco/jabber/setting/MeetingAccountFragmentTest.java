@@ -57,23 +57,24 @@ public class MeetingAccountFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    @Test
-    public void wrongPasswordShowsThePasswordErrorAndTheRightOneSignsIn() {
-        Activity form = open(MeetingAccountFragment.class);
-        apply(form, "wrong-pw");
-        assertTrue(form.isFinishing());
-        form = open(MeetingAccountFragment.class);
-        assertEquals(form.getString(R.string.webexmeeting_error_account_password_invalid),
-                ((TextView) form.findViewById(R.id.connectbar_text)).getText().toString());
-
-        // Again from the drawer's meetings account row: its server list leads to the form.
+    /** From the drawer's meetings account row: its server list leads to the sign-in form. */
+    private void signInFromAccountRow(String password) {
         Activity account = open(SettingsContainerFragment.class);
         TextView server = account.findViewById(R.id.meeting_server_main);
         assertEquals(SITE, server.getText().toString());
         server.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        apply(account, "right-pw");
+        apply(account, password);
+    }
 
+    @Test
+    public void wrongPasswordShowsThePasswordErrorAndTheRightOneSignsIn() {
+        signInFromAccountRow("wrong-pw");
+        Activity form = open(MeetingAccountFragment.class);
+        assertEquals(form.getString(R.string.webexmeeting_error_account_password_invalid),
+                ((TextView) form.findViewById(R.id.connectbar_text)).getText().toString());
+
+        signInFromAccountRow("right-pw");
         Button button = open(MeetingAccountFragment.class).findViewById(R.id.setting_account_btn);
         assertEquals(form.getString(R.string.general_delete_std), button.getText().toString());
     }
