@@ -11,6 +11,9 @@ import com.cisco.jabber.jcf.voicemailservicemodule.Voicemail;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailError;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailVector;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * The far side of part 4: the phone system, the far end of each call, the voicemail system, the meeting
  * server and the conference side of chats. A run or a test calls these with its own data; nothing else
@@ -373,10 +376,10 @@ public final class TelephonyServerSide {
     /**
      * The users the last instant meeting request asked the meeting server at this address to invite.
      */
-    public static java.util.List<String> instantMeetingInvitees(String serverAddress) {
+    public static List<String> instantMeetingInvitees(String serverAddress) {
         MeetingService meetings = SFHelper.getMeetingService();
         return serverAddress.equals(meetings.getInstantMeetingServer()) ? meetings.getInstantMeetingUsers()
-                : java.util.Collections.<String>emptyList();
+                : Collections.<String>emptyList();
     }
 
         public static boolean isCmrMeetingRunning(String jid) {
