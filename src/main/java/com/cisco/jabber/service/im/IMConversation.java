@@ -210,7 +210,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         @Override
         public void OnRemoteParticipantsChanged(final InstantMessageParticipantVector participants,
             InstantMessageParticipantVector removedParticipants) {
-            EventBus.getDefault().post(new ConversationParticipants(conversation.getUri(), participants));
+            EventBus.getDefault().post(new ConversationParticipants(IMConversation.this.conversation.getUri(), participants));
 
         }
 
