@@ -1,6 +1,7 @@
 package com.cisco.jabber.vvm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,13 +101,15 @@ public class VMDetailActivityTest {
         VMActionActivity compose = Robolectric.buildActivity(VMActionActivity.class, forward).setup().get();
         CallsWorld.idle();
 
-        ((EditText) compose.findViewById(R.id.chip_edit_text)).setText("han");
+        EditText to = compose.findViewById(R.id.chip_edit_text);
+        to.setText("han");
         CallsWorld.idle();
         RecyclerView results = ((EmptyRecyclerLayout) compose.findViewById(R.id.recycler_view)).getRecyclerView();
         results.measure(0, 0);
         results.layout(0, 0, 480, 800);
         results.findViewHolderForAdapterPosition(0).itemView.performClick();
         CallsWorld.idle();
+        assertFalse(to.getText().toString().contains("han"));
         shadowOf(compose).clickMenuItem(R.id.forward_voicemail);
         CallsWorld.idle();
 

@@ -84,12 +84,17 @@ public class RecipientEditTextView extends AppCompatEditText {
         chipChangeListener = listener;
     }
 
-    /** Adds a chip for data before the typed text, unless one for equal data is there. */
+    /**
+     * Adds a chip for data in place of the typed text (the query that found it), unless one for
+     * equal data is there. The listener hears that the query is now empty.
+     */
     public void addChip(ChipData data) {
         if (findChip(data) != null) {
             return;
         }
-        insertChip(data, chipsEnd());
+        int at = chipsEnd();
+        getEditableText().delete(at, getEditableText().length());
+        insertChip(data, at);
     }
 
     /** Adds a chip for data, or redraws the one already there (e.g. its icon arrived). */
