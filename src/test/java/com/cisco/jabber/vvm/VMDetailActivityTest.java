@@ -44,7 +44,7 @@ public class VMDetailActivityTest {
         CallsWorld.signInWithPhone("1000");
         TelephonyServerSide.voicemailRegisterResult(VoicemailError.NoError);
         voicemailId = TelephonyServerSide.newVoicemail("Dan Fox", "2003", "dan@example.test", "Call me",
-                System.currentTimeMillis(), 4_000, new byte[] {1, 2, 3, 4});
+                System.currentTimeMillis() * 1000L, 4_000, new byte[] {1, 2, 3, 4});
         // The device's decoder: any audio it is given lasts 4 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4_000, 0));
     }

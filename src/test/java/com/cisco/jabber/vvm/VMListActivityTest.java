@@ -33,9 +33,9 @@ public class VMListActivityTest {
         SystemServerSide.setServerConfig("Voicemail_Enabled", "true");
         CallsWorld.signInWithPhone("1000");
         TelephonyServerSide.voicemailRegisterResult(VoicemailError.NoError);
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis() * 1000L;
         String first = TelephonyServerSide.newVoicemail("Bob Ray", "2001", "bob@example.test", "Lunch",
-                now - 60_000, 5_000, new byte[] {1, 2});
+                now - 60_000_000L, 5_000, new byte[] {1, 2});
         TelephonyServerSide.newVoicemail("Carol Day", "2002", "carol@example.test", "Report", now, 7_000,
                 new byte[] {3, 4});
         TelephonyServerSide.voicemailReadElsewhere(first, true);
