@@ -226,8 +226,8 @@ class VoicemailViewHolder extends CheckBoxViewHolder implements View.OnClickList
         }
         String voicemailId = voicemail.getUniqueIdentifier();
         // The formatted time is cached per voicemail identifier and reused as is for the holder's
-        // lifetime. The division turns getDate() milliseconds into the seconds the formatter
-        // takes.
+        // lifetime. The division turns the framework's microseconds into the milliseconds the
+        // formatter takes.
         String time = timestampCache.getTimestamp(voicemailId);
         if (time == null) {
             time = DateTimeUtil.formatChatTimestamp(JabberApplication.getApplication(), voicemail.getDate() / 1000L);

@@ -15,6 +15,7 @@ import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyConversationVector;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyServerSide;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailError;
 import com.cisco.jabber.telephony.call.CallsWorld;
+import com.cisco.jabber.utils.DateTimeUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * I1: the voicemail list screen; its "call voicemail" action dials the voicemail pilot.
+ * I1: the voicemail list screen, with today's dates; its "call voicemail" action dials the voicemail pilot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VMListActivityTest {
@@ -42,7 +43,11 @@ public class VMListActivityTest {
 
         VMListActivity activity = Robolectric.buildActivity(VMListActivity.class).setup().get();
         CallsWorld.idle();
-        assertEquals("[Carol Day, Bob Ray]", rows(activity.findViewById(R.id.list_view)));
+        RecyclerView list = activity.findViewById(R.id.list_view);
+        assertEquals("[Carol Day, Bob Ray]", rows(list));
+        // Arrived today: the row shows only the time of day.
+        assertEquals(DateTimeUtil.formatTime(activity, now / 1000L),
+                ((TextView) list.getChildAt(0).findViewById(R.id.vm_txt_arrivaltime)).getText().toString());
 
         activity.findViewById(R.id.filter_container_layout).performClick();
         RecyclerView filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
