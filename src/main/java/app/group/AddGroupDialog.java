@@ -134,6 +134,10 @@ public class AddGroupDialog extends DialogFragment {
                     String contactName = nameInput.getText().toString().trim();
                     if (ContactUtils.isInAllowedList(contactName)) {
                         showError();
+                    } else {
+                        groupDelegate.findGroupByName(oldDialogName).setName(contactName);
+                        KeyboardUtils.hideKeyboard(requireActivity(), nameInput);
+                        dismiss();
                     }
                 }
             }

@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -21,6 +22,7 @@ import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceOption;
 import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceOptionVector;
 import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceService;
 import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceServiceObserver;
+import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceState;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.widget.choice.SelectableAdapter;
 
@@ -33,7 +35,8 @@ import java.util.List;
 
 /**
  * Lets the user pick his own presence: the standard states and the custom statuses he made, the
- * current one marked. Picking one makes it the user's presence and closes the screen.
+ * current one marked, or type a new custom status. Picking or setting one makes it the user's
+ * presence and closes the screen.
  */
 public class PresenceStatusFragment extends BaseFragment
         implements SelectableAdapter.SelectionListener<PresenceItem>, View.OnClickListener {
@@ -87,6 +90,22 @@ public class PresenceStatusFragment extends BaseFragment
         return null;
     }
 
+    /**
+     * Makes the typed message a custom status of the present state (available when there is none
+     * yet) and the user's presence. An empty message sets nothing.
+     */
+    private void setCustomStatus(String message) {
+        if (message.isEmpty()) {
+            return;
+        }
+        PresenceOption current = presenceService.getCurrentPresenceOption();
+        PresenceState state = current == null ? PresenceState.Available : current.getPresence().getState();
+        presenceService.SetCurrentPresenceOption(presenceService.AddCustomPresenceOption(state, message));
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
     private void choose(PresenceItem item) {
         PresenceOption option = item == null ? null : optionOf(item);
         if (option != null) {
@@ -122,6 +141,9 @@ public class PresenceStatusFragment extends BaseFragment
         adapter.setLongPressToSelect(false);
         adapter.setSelectionListener(this);
         list.setAdapter(adapter);
+        EditText customStatus = ViewUtils.requireViewByIdOrThrow(view, R.id.presence_custom_status_input);
+        ViewUtils.requireViewByIdOrThrow(view, R.id.presence_custom_status_set).setOnClickListener(
+                button -> setCustomStatus(customStatus.getText().toString().trim()));
         presenceService.addObserver(presenceObserver);
         loadOptions();
     }

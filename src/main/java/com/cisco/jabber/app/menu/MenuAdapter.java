@@ -276,6 +276,8 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
             super(itemView);
             avatar = (AvatarLayout) ViewUtils.requireViewByIdOrThrow(itemView, R.id.self_avatar);
             avatar.setContentDescription(itemView.getResources().getString(R.string.my_prifile_button));
+            // The avatar is the "my profile" button; the rest of the row opens the presence picker.
+            avatar.setOnClickListener(v -> ProfileActivity.start(ActivityFinder.findActivity(v.getContext()), ContactUtils.getCurrentContact(), v));
             name = (TextView) ViewUtils.requireViewByIdOrThrow(itemView, R.id.contact_name_text);
             presenceText = (TextView) ViewUtils.requireViewByIdOrThrow(itemView, R.id.presence_text);
             outOfOffice = (TextView) ViewUtils.requireViewByIdOrThrow(itemView, R.id.out_of_office);

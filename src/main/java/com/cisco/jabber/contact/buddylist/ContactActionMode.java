@@ -75,7 +75,8 @@ class ContactActionMode implements ActionMode.Callback {
      */
     private void deleteSelectedContacts() {
         int count = 0;
-        for (ContactItem contactItem : this.selectionModel.getSelectedItems()) {
+        // A copy: each removal takes the row away, and with it the item from the selection.
+        for (ContactItem contactItem : new ArrayList<>(this.selectionModel.getSelectedItems())) {
             if (!contactItem.groupInfo.group.getIsDirectoryGroup()) {
                 count++;
                 contactItem.groupInfo.group.RemoveContact(contactItem.holder.contact);

@@ -285,8 +285,9 @@ public class ContactListAdapter extends ExpandableGroupAdapter implements RowInt
             public boolean areContentsTheSame(int oldPosition, int newPosition) {
                 if (ContactListAdapter.this.items.get(oldPosition) instanceof GroupItem) {
                     // The new item can be cast to GroupItem because areItemsTheSame has already
-                    // required both items to have the same type.
-                    return ((GroupItem) ContactListAdapter.this.items.get(oldPosition)).getChildCount() == ((GroupItem) buildItems.get(newPosition)).getChildCount();
+                    // required both items to have the same type. A renamed group is changed too.
+                    return ((GroupItem) ContactListAdapter.this.items.get(oldPosition)).getChildCount() == ((GroupItem) buildItems.get(newPosition)).getChildCount()
+                            && Objects.equals(((GroupItem) ContactListAdapter.this.items.get(oldPosition)).info.name, ((GroupItem) buildItems.get(newPosition)).info.name);
                 }
                 if (((BuddyListAdapter.BuddyListItem) buildItems.get(newPosition)).getType() == 3) {
                     // A selected contact is always reported as changed, so its row is rebound.

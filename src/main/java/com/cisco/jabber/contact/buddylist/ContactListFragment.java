@@ -258,8 +258,9 @@ public class ContactListFragment extends ContactActionFragment implements Contac
 
     /**
      * Menu entries depend on group size. Example: 3 contacts, IM enabled, not Teams mode, meetings
-     * ready gives start group chat, broadcast, Webex meeting, remove group. An empty group gets
-     * only remove group, since meetings need at least one contact. Remove group is always last.
+     * ready gives start group chat, broadcast, Webex meeting, rename group, remove group. An empty
+     * group gets only rename and remove group, since meetings need at least one contact. Remove
+     * group is always last.
      */
     private String[] buildGroupMenuItems(GroupInfo groupInfo) {
         boolean isAvailable = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled();
@@ -291,6 +292,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
         if (canStartMeeting() && contactsCount > 0 && !ChatUtils.isTeamsMode()) {
             menuItems.add(getString(R.string.contact_list_actionmenu_webex_meeting));
         }
+        menuItems.add(getString(R.string.contact_rename_group));
         menuItems.add(getString(R.string.contact_remove_group));
         return menuItems.toArray(new String[menuItems.size()]);
     }

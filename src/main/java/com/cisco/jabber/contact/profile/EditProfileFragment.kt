@@ -92,7 +92,7 @@ class EditProfileFragment : BaseFragment(), View.OnClickListener, ProfileListene
     }
 
     override fun onPause() {
-        presenter.toggleFavorite()
+        presenter.unregisterListener()
         super.onPause()
     }
 

@@ -66,7 +66,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
     }
 
     private void onRemoveConfirmed(DialogInterface dialog, int which) {
-        if (isOffline()) {
+        if (!isOffline()) {
             presenter.removeContact();
         }
     }
@@ -110,7 +110,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
     public void onDeleteClick() {
         // Delete this contact
         Logger.log(Logger.LoggerModule.CONTACT, "ProfileFragment", "onClickDeleteAccount", "[Jabber].[UI_ACTION].[CLICK]");
-        if (isOffline()) {
+        if (!isOffline()) {
             showRemoveContactDialog();
         }
     }
@@ -166,7 +166,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
     @Override
     public void onAddFavorite() {
         Logger.log(Logger.LoggerModule.CONTACT, "ProfileFragment", "onClickAddAccount", "[Jabber].[UI_ACTION].[CLICK]");
-        if (isOffline()) {
+        if (!isOffline()) {
             AddContactActivity.start(getActivity(), contactId);
         }
     }
@@ -241,8 +241,10 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
             viewHolder = new ProfileView2(view, this);
         }
         
-        /** Presenter class controls the display of the viewHolder */
-        presenter = new ProfilePresenter(viewHolder, profileDelegate, false);
+        /** Presenter class controls the display of the viewHolder; there is none without a contact */
+        if (profileDelegate.getContact() != null) {
+            presenter = new ProfilePresenter(viewHolder, profileDelegate, false);
+        }
 
         return view;
     }
@@ -285,7 +287,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
 
     @Override
     public void onPause() {
-        presenter.toggleFavorite();
+        presenter.unregisterListener();
         super.onPause();
     }
 
@@ -400,7 +402,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
 
     @Override
     public void onFavoriteClick(ProfileDelegate.FavoriteState status, View view) {
-        if (!isOffline()) {
+        if (isOffline()) {
             return;
         }
 

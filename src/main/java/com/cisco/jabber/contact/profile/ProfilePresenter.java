@@ -140,12 +140,16 @@ public class ProfilePresenter implements ProfileCallback {
         profileDelegate.attachListener(this);
     }
 
-    public void toggleFavorite() {
+    public void unregisterListener() {
         profileDelegate.detachListener();
     }
 
-    public void removeContact() {
+    public void toggleFavorite() {
         profileDelegate.toggleFavorite();
+    }
+
+    public void removeContact() {
+        profileDelegate.removeContact();
     }
 
     /**

@@ -7,8 +7,9 @@ import android.widget.AdapterView;
 import androidx.appcompat.widget.AppCompatSpinner;
 
 /**
- * A spinner that reports a selection also when the item picked is the one already selected, so
- * picking "select all" twice acts twice.
+ * A spinner that reports each item the user picks, also when it is the one already selected, so
+ * picking "select all" twice acts twice. The first selection the spinner makes by itself when it
+ * is laid out is not reported: it is no pick.
  */
 public class RepeatSpinner extends AppCompatSpinner {
     private AdapterView.OnItemSelectedListener itemSelectedListener;
@@ -27,29 +28,22 @@ public class RepeatSpinner extends AppCompatSpinner {
 
     public void setItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
         itemSelectedListener = listener;
-        setOnItemSelectedListener(listener);
     }
 
+    /** The drop-down hands the user's pick over here. */
     @Override
     public void setSelection(int position) {
-        boolean same = position == getSelectedItemPosition();
         super.setSelection(position);
-        if (same) {
-            reportSameSelection(position);
-        }
+        reportSelection(position);
     }
 
     @Override
     public void setSelection(int position, boolean animate) {
-        boolean same = position == getSelectedItemPosition();
         super.setSelection(position, animate);
-        if (same) {
-            reportSameSelection(position);
-        }
+        reportSelection(position);
     }
 
-    /** The framework stays silent when the selection does not change; tell the listener anyway. */
-    private void reportSameSelection(int position) {
+    private void reportSelection(int position) {
         if (itemSelectedListener != null) {
             itemSelectedListener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
         }

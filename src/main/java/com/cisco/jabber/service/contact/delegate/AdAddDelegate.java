@@ -179,9 +179,10 @@ public class AdAddDelegate {
             // Set before the request, so a group-list callback that arrives straight away can
             // already match it.
             pendingGroupName = groupName;
-            contactService.AddDirectoryGroup(groupName, "");
+            // Start is told and the timeout set before the request, which may be answered at once.
             handler.postDelayed(timeoutTask, 15000L);
             notifier.notifyStart();
+            contactService.AddDirectoryGroup(groupName, "");
         }
     }
 

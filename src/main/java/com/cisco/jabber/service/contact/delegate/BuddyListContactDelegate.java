@@ -66,7 +66,7 @@ public class BuddyListContactDelegate implements SystemServiceManager.SystemServ
     /** Holders of the contacts of all groups, by lower-case contact URI. */
     private final Map<String, ContactHolder> holders = new HashMap<>();
     private final Map<ContactGroup, ContactGroupObserver> groupObservers = new LinkedHashMap<>();
-    private List<GroupInfo> groups = new ArrayList<>();
+    private final List<GroupInfo> groups = new ArrayList<>();
     private boolean active;
     private boolean registered;
     private boolean showOfflineContacts = true;
@@ -180,7 +180,7 @@ public class BuddyListContactDelegate implements SystemServiceManager.SystemServ
             holder.unregisterObserver();
         }
         holders.clear();
-        groups = new ArrayList<>();
+        groups.clear();
         pendingAdds.clear();
         for (ContactListObserver observer : new ArrayList<>(listObservers)) {
             observer.onContactListCleared();
@@ -509,7 +509,8 @@ public class BuddyListContactDelegate implements SystemServiceManager.SystemServ
     }
 
     /**
-     * Builds the GroupInfos again from the service's groups, in the service's order.
+     * Builds the GroupInfos again from the service's groups, in the service's order, into the same
+     * list, so a screen that holds the list from getGroups() sees the new groups.
      */
     private void rebuildGroups() {
         List<GroupInfo> infos = new ArrayList<>();
@@ -520,7 +521,8 @@ public class BuddyListContactDelegate implements SystemServiceManager.SystemServ
                 infos.add(new GroupInfo(group, membersOf(group, showOfflineContacts)));
             }
         }
-        groups = infos;
+        groups.clear();
+        groups.addAll(infos);
     }
 
     /**

@@ -14,6 +14,7 @@ import com.cisco.jabber.service.contact.delegate.BuddyListContactDelegate;
 import com.cisco.jabber.service.contact.delegate.ContactDelegate;
 import com.cisco.jabber.service.contact.delegate.ContactPhotoManager;
 import com.cisco.jabber.service.contact.delegate.FavouriteListManager;
+import com.cisco.jabber.service.contact.delegate.GroupInfo;
 import com.cisco.jabber.service.contact.delegate.NativeContactSyncThread;
 import com.cisco.jabber.service.config.delegate.ContactConfigDelegate;
 import com.cisco.jabber.service.config.delegate.SettingsDelegate;
@@ -114,8 +115,8 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	public ProfileDelegate(Context context, ContactManager controller, Contact contact) {
 		this.context = context;
 		this.isSelf = ContactUtils.isSelectableContact(contact);
-		this.isLocal = ContactUtils.isRecentContact(contact);
-		this.isFeatureEnabled = JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isCapabilityEnabled();
+		this.isLocal = JcfServiceManager.getInstance().getContactServices().getContactDelegate().isClientUser(contact);
+		this.isFeatureEnabled = !JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isCapabilityEnabled();
 		this.isHidden = ContactUtils.isXmppUser(contact);
 		this.isSynced = ContactUtils.isAddressBookContact(contact);
 		this.isPresenceEnabled = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPresenceEnabled();
@@ -160,11 +161,22 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 
 
 	private void addToFavorites() {
-		favoriteDelegate.removeFromFavouriteList(contact);
+		favoriteDelegate.addToFavouriteList(contact);
 	}
 
 	private void removeFromFavorites() {
-		favoriteDelegate.addToFavouriteList(contact);
+		favoriteDelegate.removeFromFavouriteList(contact);
+	}
+
+	/**
+	 * Takes the contact out of the groups that list it; directory groups keep theirs.
+	 */
+	public void removeContact() {
+		for (GroupInfo info : buddyListDelegate.getGroups(buddyListDelegate.findContactHolder(getContactUri()))) {
+			if (!info.group.getIsDirectoryGroup()) {
+				info.group.RemoveContact(contact);
+			}
+		}
 	}
 
 	private void subscribeToPresence() {
@@ -446,9 +458,9 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	 */
 	public void toggleFavorite() {
 		if(getFavoriteState() == FavoriteState.FAVORITE){
-			addToFavorites();
-		}else if(getFavoriteState() == FavoriteState.UN_FAVORITE){
 			removeFromFavorites();
+		}else if(getFavoriteState() == FavoriteState.UN_FAVORITE){
+			addToFavorites();
 		}
 	}
 

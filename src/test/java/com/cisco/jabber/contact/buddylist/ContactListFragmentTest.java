@@ -1,0 +1,226 @@
+package com.cisco.jabber.contact.buddylist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cisco.im.intune.R;
+import com.cisco.jabber.app.HomeActivity2;
+import com.cisco.jabber.app.JabberLauncherTest;
+import com.cisco.jabber.contact.contactsearch.AddContactActivity;
+import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
+import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
+import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.system.widgets.SearchView;
+import com.microsoft.intune.mam.client.app.MAMComponents;
+import com.microsoft.intune.mam.policy.MAMUserInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** C1, C2, C3: the contact list of the home screen follows what the user does to contacts and groups. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactListFragmentTest {
+    private HomeActivity2 home;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        MAMComponents.register(MAMUserInfo.class, (MAMUserInfo) () -> "user@example.test");
+        ContactServerSide.addContactToList("Team", "ann@example.test");
+        ContactServerSide.addContactToList("Team", "bob@example.test");
+        ContactServerSide.setContactListLoaded(true);
+        JabberLauncherTest.signIn("user@example.test", "secret");
+        home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        list = find(home.getSupportFragmentManager()).getView().findViewById(R.id.contact_list);
+    }
+
+    @After
+    public void tearDown() {
+        JcfServiceManager.getInstance().getSystemServiceManager().resetJabber();
+        SystemServerSide.reset();
+        ContactServerSide.reset();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ContactListFragment find(FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof ContactListFragment && fragment.getView() != null) {
+                return (ContactListFragment) fragment;
+            }
+            ContactListFragment child = find(fragment.getChildFragmentManager());
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The list's rows as the user reads them: group names and contact names. */
+    private List<String> rows() {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.contact_display_name);
+            if (name == null) {
+                name = row.findViewById(R.id.group_name);
+            }
+            texts.add(name == null ? "" : name.getText().toString());
+        }
+        return texts;
+    }
+
+    private View row(String text) {
+        rows();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.contact_display_name);
+            if (name == null) {
+                name = row.findViewById(R.id.group_name);
+            }
+            if (name != null && text.contentEquals(name.getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + rows());
+    }
+
+    private static ActionMenuView actionMenu(View view) {
+        if (view instanceof ActionMenuView) {
+            return (ActionMenuView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ActionMenuView found = actionMenu(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View withText(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (text.contentEquals(((TextView) group.getChildAt(i)).getText())) {
+                return group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no entry " + text);
+    }
+
+    /** Picks an entry of the add button's menu. */
+    private void addMenu(int entry) {
+        home.findViewById(R.id.contact_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        withText(ShadowDialog.getLatestDialog().findViewById(R.id.item_container), home.getString(entry)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses a group header and picks an entry of its menu. */
+    private void groupMenu(String group, int entry) {
+        row(group).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (home.getString(entry).equals(menu.getAdapter().getItem(i))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a group name into the open group dialog and saves it. */
+    private void nameGroup(String name) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_group_name)).setText(name);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void deletingAContactTakesItsRowAway() {
+        row("Team").performClick();
+        assertTrue(rows().contains("ann@example.test"));
+
+        row("ann@example.test").performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Delete sits in the action bar's overflow.
+        actionMenu(home.findViewById(androidx.appcompat.R.id.action_context_bar)).getMenu()
+                .performIdentifierAction(R.id.contact_actionmenu_delete, 0);
+
+        assertFalse(rows().contains("ann@example.test"));
+        assertTrue(rows().contains("bob@example.test"));
+    }
+
+    @Test
+    public void aContactAddedWithTheAddButtonShowsInTheList() {
+        ContactServerSide.addDirectoryEntry(new ContactServerSide.DirectoryEntry("dan.add@example.test", "Dan Adder"));
+        addMenu(R.string.contact_add_menu);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(AddContactActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<AddContactActivity> controller = Robolectric.buildActivity(AddContactActivity.class, intent).setup();
+        AddContactActivity add = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchView search = null;
+        for (Fragment fragment : add.getSupportFragmentManager().getFragments()) {
+            if (fragment.getChildFragmentManager().findFragmentById(R.id.search_view) != null) {
+                search = (SearchView) fragment.getChildFragmentManager().findFragmentById(R.id.search_view);
+            }
+        }
+        search.getEditText().setText("dan.add@example.test");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(add).getOptionsMenu().findItem(R.id.menu_done).getActionView().findViewById(R.id.done_text).performClick();
+        assertTrue(add.isFinishing());
+        controller.pause().stop().destroy();
+
+        row("Team").performClick();
+        assertTrue(rows().contains("Dan Adder"));
+    }
+
+    @Test
+    public void aGroupIsMadeRenamedAndRemovedFromTheListMenus() {
+        addMenu(R.string.contact_add_group);
+        nameGroup("Project");
+        assertTrue(rows().contains("Project"));
+
+        groupMenu("Project", R.string.contact_rename_group);
+        nameGroup("Launch");
+        assertTrue(rows().contains("Launch"));
+        assertFalse(rows().contains("Project"));
+
+        groupMenu("Launch", R.string.contact_remove_group);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertFalse(rows().contains("Launch"));
+        assertTrue(rows().contains("Team"));
+    }
+}
