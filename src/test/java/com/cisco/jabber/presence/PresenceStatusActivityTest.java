@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
+import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceOption;
 import com.cisco.jabber.jcf.impresenceservicesmodule.PresenceState;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.microsoft.intune.mam.client.app.MAMComponents;
@@ -24,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** B2: the user picks his own presence on the status screen. */
+/** B2: the user picks his own presence, or types a custom status, on the status screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceStatusActivityTest {
 
@@ -58,6 +60,22 @@ public class PresenceStatusActivityTest {
                 SFHelper.getPresenceService().getCurrentPresenceOption().getPresence().getState());
         assertEquals(PresenceState.DoNotDisturb,
                 SFHelper.getContactService().getClientUser().getPresence().getState());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void typingACustomStatusMakesItMyStatus() {
+        PresenceStatusActivity activity = Robolectric.buildActivity(PresenceStatusActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) activity.findViewById(R.id.presence_custom_status_input)).setText("In the lab");
+        activity.findViewById(R.id.presence_custom_status_set).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PresenceOption current = SFHelper.getPresenceService().getCurrentPresenceOption();
+        assertTrue(current.getIsCustom());
+        assertEquals("In the lab", current.getPresence().getCustomMessage());
+        assertEquals("In the lab", SFHelper.getContactService().getClientUser().getPresence().getCustomMessage());
         assertTrue(activity.isFinishing());
     }
 }
