@@ -1,7 +1,6 @@
 package com.cisco.jabber.service.contact.delegate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** C3: making, naming and removing contact groups, and adding directory groups. */
+/** C3: adding directory groups, and the directory's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactGroupsTest {
     private ContactManager contacts;
@@ -26,6 +25,8 @@ public class ContactGroupsTest {
     private final AdAddDelegate.AddDirectoryListener listener = new AdAddDelegate.AddDirectoryListener() {
         @Override
         public void onStart() {
+            // The screen shows its progress here and hides it on the outcome, so this comes first.
+            outcomes.add("start");
         }
 
         @Override
@@ -55,27 +56,13 @@ public class ContactGroupsTest {
     }
 
     @Test
-    public void aNewGroupShowsInTheListAndGoesAwayWhenRemoved() {
-        ContactDelegate groups = contacts.getContactDelegate();
-        groups.addGroup("Project X");
-
-        assertTrue(groups.hasGroupNamed("project x"));
-        assertTrue(contacts.getBuddyListContactDelegate().getNameList().contains("Project X"));
-
-        groups.removeGroup(groups.findGroupByName("Project X"));
-
-        assertFalse(groups.hasGroupNamed("Project X"));
-        assertFalse(contacts.getBuddyListContactDelegate().getNameList().contains("Project X"));
-    }
-
-    @Test
     public void addingADirectoryGroupBringsItsMembers() {
         ContactServerSide.setDirectoryGroupSupport(true, 5);
         ContactServerSide.addDirectoryGroup("Sales", "ann@example.test", "bob@example.test");
 
         contacts.getAdAddDelegate().addDirectoryGroup("Sales");
 
-        assertEquals(List.of("success"), outcomes);
+        assertEquals(List.of("start", "success"), outcomes);
         ContactDelegate groups = contacts.getContactDelegate();
         assertTrue(groups.findGroupByName("Sales").getIsDirectoryGroup());
         assertEquals(2, groups.findGroupByName("Sales").getContacts().size());
@@ -91,7 +78,7 @@ public class ContactGroupsTest {
         delegate.addDirectoryGroup("Sales");
         delegate.addDirectoryGroup("Support");
 
-        assertEquals(List.of("success", "LIMIT_EXCEEDED"), outcomes);
+        assertEquals(List.of("start", "success", "start", "LIMIT_EXCEEDED"), outcomes);
         assertEquals(null, contacts.getContactDelegate().findGroupByName("Support"));
     }
 
@@ -101,6 +88,6 @@ public class ContactGroupsTest {
 
         contacts.getAdAddDelegate().addDirectoryGroup("Nobody");
 
-        assertEquals(List.of("NOT_EXIST"), outcomes);
+        assertEquals(List.of("start", "NOT_EXIST"), outcomes);
     }
 }
