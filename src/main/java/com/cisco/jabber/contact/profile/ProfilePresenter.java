@@ -121,7 +121,7 @@ public class ProfilePresenter implements ProfileCallback {
         refreshInfos();
         refreshSubtitle();
         refreshFavoriteState();
-        refreshEmail();
+        refreshCall();
         refreshChat();
         updateCallState();
         updatePeopleInsights();
@@ -185,7 +185,11 @@ public class ProfilePresenter implements ProfileCallback {
         refreshAll();
     }
 
-    public void refreshEmail() {
+    /**
+     * The call buttons: canStartChat tells whether the contact has a number to call, showAvatarMenu
+     * shows the buttons and hideEmail hides them.
+     */
+    public void refreshCall() {
         if (profileDelegate.canStartChat())
             view.showAvatarMenu(profileDelegate.getContact());
         else
