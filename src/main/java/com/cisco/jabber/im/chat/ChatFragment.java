@@ -1477,8 +1477,8 @@ public class ChatFragment extends ToolbarFragment
     boolean isPersistentChatRoom = isPersistentMembersOnlyRoom();
     boolean isTeamsChat = ChatUtils.isTeamsMode() &&
                           mConversation.isRoomConversation();
-    // Mentions apply only to configured mention groups, members-only persistent rooms and
-    // persistent chats in Teams mode.
+    // Mentions apply only to group chats and configured mention groups, members-only persistent
+    // rooms and persistent chats in Teams mode.
     if (!isInGroupSet && !isPersistentChatRoom && !isTeamsChat) {
       return;
     }
@@ -2863,7 +2863,8 @@ public class ChatFragment extends ToolbarFragment
   private boolean isInGroupSet() {
     Set<String> groupUris = JcfServiceManager.getInstance().getConfigServiceManager()
         .getCallDelegate().getMentionGroupUris();
-    return groupUris != null && groupUris.contains(mConversation.getUri());
+    return mConversation.getType() == IMConversationType.GROUP_CHAT
+        || groupUris != null && groupUris.contains(mConversation.getUri());
   }
 
   private EcmImageInfo.EcmFileType toEcmFileType(
