@@ -354,6 +354,17 @@ public class InstantMessageConversationService {
         return conversation;
     }
 
+    /** Joins the group chat an accepted invitation names, with the inviter in it. */
+    void joinGroupChat(String uri, String title, com.cisco.jabber.jcf.contactservicemodule.Contact inviter) {
+        if (getConversationByUri(uri) != null) {
+            return;
+        }
+        InstantMessageConversation conversation = new InstantMessageConversation(this, IMConversationType.GROUP_CHAT, uri,
+                title, ImContacts.self(null));
+        conversation.addRemoteParticipant(ImContacts.participantFor(inviter, null), false);
+        addConversation(conversation);
+    }
+
     /** Forgets every conversation, flag, mention and setting; for tests (ImServerSide.reset). */
     void reset() {
         conversations.clear();

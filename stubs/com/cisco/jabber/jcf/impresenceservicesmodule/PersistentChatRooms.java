@@ -505,6 +505,8 @@ public final class PersistentChatRooms {
                 room.members.add(self);
             }
             SFHelper.getIMConversationService().JoinPersistentChatRoom(invite.getUri(), true, null);
+        } else if (accept) {
+            SFHelper.getIMConversationService().joinGroupChat(invite.getUri(), invite.getGroupChatName(), invite.getInviter());
         }
     }
 
