@@ -977,10 +977,14 @@ public class InstantMessageConversation {
         download(file, localPath);
     }
 
-    /** Accepts a file offered directly by the other side and saves it at localPath. */
+    /**
+     * Accepts a file offered directly by the other side, or one shared through the server that
+     * waits to be downloaded, and saves it at localPath.
+     */
     public void AcceptFile(String fileId, String localPath) {
         AdvancedFileInfo file = findFile(fileId);
-        if (file == null || file.getState() != AdvancedFileState.WaitForAcceptance) {
+        if (file == null || file.getState() != AdvancedFileState.WaitForAcceptance
+                && file.getState() != AdvancedFileState.WaitToDownload) {
             return;
         }
         file.setState(AdvancedFileState.TransferAccepted);

@@ -724,7 +724,7 @@ public final class ChatUtils {
             for (int i = 0; i < size; i++) {
                 final AdvancedFileInfo info = infosVector.get(i);
                 final FileTransferInfo fileTransferInfo = new FileTransferInfo(
-                            info.getDisplayName(), info.getHasThumbnail(), info.getId(), info.getRemotePath(), info.getLocalPath(),
+                            info.getDisplayName(), info.getHasThumbnail(), info.getId(), info.getDisplayName(), info.getLocalPath(),
                             info.getTotalBytes(), info.getTransferPercent(), i, info.getState(), info.getType(),
                             info.getFileTransferMode(),  info.getFileTransferError());
 

@@ -10,6 +10,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cisco.im.intune.R;
+import com.cisco.jabber.im.htmlchat.FileActionUtil;
+import com.cisco.jabber.jcf.impresenceservicesmodule.AdvancedFileState;
+import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.im.chat.filetransfer.FileTransferInfo;
 import com.cisco.jabber.im.chat.views.ContentThumbnailView;
 import com.cisco.jabber.service.im.data.AdvancedFileMsg;
@@ -17,6 +20,9 @@ import com.cisco.jabber.utils.ChatDateFormatter;
 import com.cisco.jabber.utils.ChatUtils;
 
 import java.util.List;
+
+import app.compat.ActivityFinder;
+import kotlin.Triple;
 
 /**
  * Row of a file message (AdvancedFileMsg): a header with the sender and the time, the bubble with
@@ -130,7 +136,8 @@ public abstract class AdvancedFileViewHolder extends BaseMessageViewHolder<Advan
         String fileName = file != null ? file.getFileName() : null;
         fileNameText.setText(fileName);
         fileNameText.setVisibility(TextUtils.isEmpty(fileName) ? View.GONE : View.VISIBLE);
-        fileSizeText.setText(file != null ? ChatUtils.formatFileSize(file.getFileSize()) : "");
+        fileSizeText.setText(file == null ? "" : msg.isTransferFailed() ? msg.getTransferDisplayText(itemView.getContext())
+                : ChatUtils.formatFileSize(file.getFileSize()));
         thumbnailView.setLabel(fileName);
 
         Spannable text = msg.buildSpannedText();
@@ -141,5 +148,29 @@ public abstract class AdvancedFileViewHolder extends BaseMessageViewHolder<Advan
         if (flagView != null) {
             flagView.setVisibility(msg.isFlagged() ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /**
+     * A tap on a file that waits to be fetched accepts (downloads) it; a tap on any other file
+     * opens it, as the chat's file buttons do.
+     */
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        List<FileTransferInfo> files = message.getFiles();
+        if (!files.isEmpty()) {
+            FileTransferInfo file = files.get(0);
+            boolean waiting = file.getState() == AdvancedFileState.WaitForAcceptance
+                    || file.getState() == AdvancedFileState.WaitToDownload;
+            FileActionUtil.INSTANCE.handleFileClick(ActivityFinder.findActivity(v.getContext()),
+                    JcfServiceManager.getInstance().getImService().getConversationManager().findActiveConversation(message.getConversationUri()),
+                    new Triple<>(waiting ? "FILE_ACCEPT_CLICK" : "FILE_PREVIEW_CLICK", file.getId(), message.getMessageId()));
+        }
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        FileActionUtil.INSTANCE.showFileActionDialog(v.getContext(), message);
+        return true;
     }
 }
