@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -58,6 +59,9 @@ public class ChatActivityTest {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(shown instanceof HtmlMessagesFragment);
         assertEquals(BOB, shown.getArguments().getString("TO_CHAT_URI"));
+        TextView name = activity.findViewById(R.id.selected_chatsession_chat_contact_name);
+        assertEquals("Bob", name.getText().toString());
+        assertTrue(name.getWidth() >= name.getPaint().measureText("Bob"));
     }
 
     @Test
