@@ -289,6 +289,11 @@ public final class ContactServerSide {
         PersistentChatRooms.get().serverAddBookmark(uri);
     }
 
+    /** The user marked the bookmarked room (space) a favourite, e.g. on another device. */
+    public static void favoriteRoom(String uri) {
+        PersistentChatRooms.get().setRoomFavorite(uri, true);
+    }
+
     /** The room is destroyed on the server. */
     public static void removeRoom(String uri) {
         PersistentChatRooms.get().removeServerRoom(uri);

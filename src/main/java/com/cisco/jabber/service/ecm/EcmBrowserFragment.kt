@@ -234,7 +234,7 @@ class EcmBrowserFragment : BaseFragment() {
         conversation?.RefreshEcmFile(
             messageId,
             fileId,
-            conversationService.findConversation(conversationUri ?: "").isRoomConversation()
+            conversationService.findConversation(conversationUri ?: "")!!.isRoomConversation()
         )
     }
 

@@ -93,7 +93,7 @@ class ImServiceManager(serviceManager: JcfServiceManager) : ServiceComponent<Ins
         JcfServiceManager.getInstance().configManager.watchConfig("EnableConvertNumberToURI")
     }
 
-    fun findConversation(uri: String): IMConversation {
+    fun findConversation(uri: String): IMConversation? {
         return imServiceDelegate.getOrCreateActiveConversation(uri)
     }
 

@@ -1169,8 +1169,9 @@ public class SettingsDelegate {
         return store.getBoolean("start_on_caller_thread", false);
     }
 
+    /** Teams mode is the messaging mode the server puts the account in (the same test as ChatSettings). */
     public boolean isTeamsEnabled() {
-        return store.getBoolean("TeamsModeEnabled", false);
+        return ChatSettings.isTeamsMode();
     }
 
     public void setCallStateDirty(boolean value) {
