@@ -1,0 +1,102 @@
+package com.cisco.jabber.im.teams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.tabs.TabItem;
+
+import com.cisco.im.intune.R;
+import com.cisco.jabber.app.HomeActivity2;
+import com.cisco.jabber.app.menu.MenuItemFactory;
+import com.cisco.jabber.im.chat.ChatWorld;
+import com.cisco.jabber.im.teams.mode.ConversationListManager;
+import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
+import com.cisco.jabber.jcf.impresenceservicesmodule.ChatRoomAccessType;
+import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
+import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** F2 and F3: a space's management screens, reached from its chat list. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamsManagementMoreFragmentTest {
+    private static final String SPACE = "design@conference.example.test";
+
+    private HomeActivity2 home;
+
+    @Before
+    public void setUp() {
+        ChatWorld.reset();
+        SystemServerSide.setSparkMessagingMode(true);
+        ChatWorld.signIn();
+        ImServerSide.setServiceCapabilities(true, false);
+        ContactServerSide.addRoom(SPACE, "Design", "", ChatRoomAccessType.OpenRoom, "", 0, new String[0]);
+        ContactServerSide.addRoomBookmark(SPACE);
+    }
+
+    static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static <T extends Activity> T open(Class<T> screen) {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && !screen.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(screen.getSimpleName() + " not started", next);
+        T activity = Robolectric.buildActivity(screen, next).setup().get();
+        ChatWorld.idle();
+        return activity;
+    }
+
+    /** The user opens the space from the chat list, then its management screen. */
+    private TeamsManagementActivity openSpaceManagement() {
+        home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        for (TabItem item : MenuItemFactory.getInstance().buildMenuItems()) {
+            if (item.fragmentClass == TeamsChatListFragment.class) {
+                home.onTabSelected(item);
+            }
+        }
+        ChatWorld.idle();
+        row(home.findViewById(R.id.list), 0).performClick();
+        ChatWorld.idle();
+        TeamsManagementActivity.launch(home, SPACE);
+        return open(TeamsManagementActivity.class);
+    }
+
+    @Test
+    public void leavingSpaceTakesItOffTheList() {
+        TeamsManagementActivity manage = openSpaceManagement();
+        assertEquals("Design", ((TextView) manage.findViewById(R.id.primary_text)).getText().toString());
+        shadowOf(manage).clickMenuItem(R.id.space_more);
+        TeamsManagementMoreActivity more = open(TeamsManagementMoreActivity.class);
+
+        TextView leave = more.findViewById(R.id.leave_space_text);
+        assertEquals(more.getString(R.string.teams_leave_space), leave.getText().toString());
+        leave.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ChatWorld.idle();
+
+        assertTrue(more.isFinishing());
+        assertEquals(0, ConversationListManager.getInstance().getConversations().size());
+        assertEquals(0, ((RecyclerView) home.findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+}
