@@ -8,7 +8,9 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cisco.im.intune.R;
+import com.cisco.jabber.contact.ContactUtils;
 import com.cisco.jabber.im.teams.mode.ContactChangeListener;
+import com.cisco.jabber.im.teams.mode.TeamsBookmarkItem;
 import com.cisco.jabber.jcf.contactservicemodule.Contact;
 
 import java.util.ArrayList;
@@ -17,13 +19,14 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import app.selection.SingleSelectAdapter;
+import com.cisco.jabber.widget.update.ContactFinder;
 
 /**
  * What the Teams chat list's adapters share: their items as teams_bookmark_list_item rows, all redrawn
  * when a contact changes.
  */
 class TeamsRowAdapter<VH extends RecyclerView.ViewHolder, T> extends SingleSelectAdapter<VH, T>
-        implements ContactChangeListener {
+        implements ContactChangeListener, ContactFinder {
 
     protected final List<T> items = new ArrayList<>();
     private final Function<View, VH> holderFactory;
@@ -45,6 +48,14 @@ class TeamsRowAdapter<VH extends RecyclerView.ViewHolder, T> extends SingleSelec
     @Override
     public T getItem(int position) {
         return items.get(position);
+    }
+
+    /** The peer of a one-to-one chat's row, whose presence the list watches; other rows show no one's. */
+    @Override
+    public Contact getContact(int position) {
+        T item = items.get(position);
+        return item instanceof TeamsBookmarkItem && ((TeamsBookmarkItem) item).isP2PChat()
+                ? ContactUtils.getContactByUri(((TeamsBookmarkItem) item).getRemoteContactId()) : null;
     }
 
     @Override

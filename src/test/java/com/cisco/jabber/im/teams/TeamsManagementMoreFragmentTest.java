@@ -11,7 +11,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
 
 import app.tabs.TabItem;
 
@@ -24,6 +28,7 @@ import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ChatRoomAccessType;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
+import com.cisco.jabber.utils.DateTimeUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +91,8 @@ public class TeamsManagementMoreFragmentTest {
     public void leavingSpaceTakesItOffTheList() {
         TeamsManagementActivity manage = openSpaceManagement();
         assertEquals("Design", ((TextView) manage.findViewById(R.id.primary_text)).getText().toString());
+        manage.findViewById(R.id.teams_info_container).performClick();
+        assertEquals(SPACE, open(TeamsProfileActivity.class).getIntent().getStringExtra("KEY_TEAMS_CONVERSATION_ID"));
         shadowOf(manage).clickMenuItem(R.id.space_more);
         TeamsManagementMoreActivity more = open(TeamsManagementMoreActivity.class);
 
@@ -98,5 +105,29 @@ public class TeamsManagementMoreFragmentTest {
         assertTrue(more.isFinishing());
         assertEquals(0, ConversationListManager.getInstance().getConversations().size());
         assertEquals(0, ((RecyclerView) home.findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void filesTabListsSharedFileWithSenderAndDate() {
+        ChatWorld.addUser("bob@example.test", "Bob");
+        TeamsManagementActivity manage = openSpaceManagement();
+        ImServerSide.receiveFile(SPACE, "bob@example.test", "plan.pdf", new byte[] {1, 2, 3});
+        ChatWorld.idle();
+
+        ((TabLayout) manage.findViewById(R.id.teams_management_tab_layout)).getTabAt(1).select();
+        ViewPager2 pager = manage.findViewById(R.id.teams_management_view_pager);
+        pager.measure(0, 0);
+        pager.layout(0, 0, 1000, 2000);
+        ChatWorld.idle();
+        TeamsFileListFragment files = null;
+        for (Fragment fragment : manage.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TeamsFileListFragment) {
+                files = (TeamsFileListFragment) fragment;
+            }
+        }
+        View file = row(files.requireView().findViewById(R.id.list), 0);
+        assertEquals("plan.pdf", ((TextView) file.findViewById(R.id.teams_file_name)).getText().toString());
+        String today = DateTimeUtil.formatDate(manage, System.currentTimeMillis());
+        assertEquals("Bob  " + today, ((TextView) file.findViewById(R.id.teams_file_desc)).getText().toString());
     }
 }
