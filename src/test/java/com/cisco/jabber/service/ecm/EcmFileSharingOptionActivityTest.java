@@ -1,0 +1,149 @@
+package com.cisco.jabber.service.ecm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+
+import com.cisco.im.intune.R;
+import com.cisco.jabber.im.chat.ChatActivity;
+import com.cisco.jabber.im.chat.ChatFragment;
+import com.cisco.jabber.im.chat.ChatWorld;
+import com.cisco.jabber.im.teams.TeamsFileListFragment;
+import com.cisco.jabber.im.teams.TeamsManagementActivity;
+import com.cisco.jabber.im.chat.filetransfer.BaseMultiMediaInputController;
+import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
+import com.cisco.jabber.jcf.impresenceservicesmodule.ChatRoomAccessType;
+import com.cisco.jabber.jcf.impresenceservicesmodule.EcmSharingCap;
+import com.cisco.jabber.jcf.impresenceservicesmodule.IMConversationType;
+import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
+import com.cisco.jabber.jcf.impresenceservicesmodule.MsEcmDriveType;
+import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
+import com.cisco.jabber.service.JcfServiceManager;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** P2: a file picked from the cloud storage is shared into a space's chat, and opens from it. */
+@RunWith(RobolectricTestRunner.class)
+public class EcmFileSharingOptionActivityTest {
+    private static final String SPACE = "design@conference.example.test";
+    private static final String PICKED =
+            "[{\"id\":\"item-7\",\"name\":\"plan.docx\",\"webUrl\":\"https://drive.example.test/plan.docx\"}]";
+
+    @Before
+    public void setUp() {
+        ChatWorld.reset();
+        SystemServerSide.setSparkMessagingMode(true);
+        ChatWorld.signIn();
+        ImServerSide.setServiceCapabilities(true, false);
+        ImServerSide.setEcmAccount("app-client", "https://login.example.test", "Alice Example", "alice@example.test",
+                MsEcmDriveType.OneDriveBusiness);
+        ImServerSide.setEcmSharingOptions(EcmSharingCap.Enabled, EcmSharingCap.Enabled, true);
+        ContactServerSide.addRoom(SPACE, "Design", "", ChatRoomAccessType.OpenRoom, "", 0, new String[0]);
+        ContactServerSide.addRoomBookmark(SPACE);
+        // The user connected the storage account earlier (P1).
+        JcfServiceManager.getInstance().getEcmService().authenticateIfNeeded();
+        ChatWorld.idle();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen) {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && !screen.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(screen.getSimpleName() + " not started", next);
+        T activity = Robolectric.buildActivity(screen, next).setup().get();
+        ChatWorld.idle();
+        return activity;
+    }
+
+    private static void tapText(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                child.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    @Test
+    public void pickedCloudFileIsSharedIntoChatAndOpens() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("TO_CHAT_URI", SPACE).putExtra("CHAT_TYPE", IMConversationType.PERSISTENT_GROUP_CHAT.toString());
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatWorld.idle();
+        ChatFragment chatFragment = null;
+        for (Fragment fragment : chat.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ChatFragment) {
+                chatFragment = (ChatFragment) fragment;
+            }
+        }
+
+        // Attach, "share a cloud file": the drive's picker page opens.
+        chatFragment.onItemClick(BaseMultiMediaInputController.MetaData.SEND_FILE);
+        tapText(ShadowDialog.getLatestDialog().findViewById(R.id.item_container), chat.getString(R.string.share_onedrive_file));
+        EcmBrowserActivity picker = open(EcmBrowserActivity.class);
+        // The page hands the picked file to the app through its bridge.
+        Object bridge = shadowOf((WebView) picker.findViewById(R.id.ecmWebview)).getJavascriptInterface("ECMExtensions");
+        Method share = bridge.getClass().getDeclaredMethod("ecmShare", String.class);
+        share.setAccessible(true);
+        share.invoke(bridge, PICKED);
+        ChatWorld.idle();
+
+        EcmFileSharingOptionActivity options = open(EcmFileSharingOptionActivity.class);
+        assertEquals(View.VISIBLE, options.findViewById(R.id.anyone_check).getVisibility());
+        shadowOf(options).getOptionsMenu().findItem(R.id.ecm_share_options).getActionView().performClick();
+        ChatWorld.idle();
+        assertTrue(options.isFinishing());
+
+        chat.findViewById(R.id.imp_chat_send_instant_msg_btn).performClick();
+        ChatWorld.idle();
+        assertEquals(1, ChatWorld.im().getConversationByUri(SPACE).getAllFileMessages().size());
+
+        // Opened from the space's files: the page of the file shows, no reconnect or no-permission notice.
+        TeamsManagementActivity.launch(chat, SPACE);
+        TeamsManagementActivity manage = open(TeamsManagementActivity.class);
+        ((TabLayout) manage.findViewById(R.id.teams_management_tab_layout)).getTabAt(1).select();
+        ViewPager2 pager = manage.findViewById(R.id.teams_management_view_pager);
+        pager.measure(0, 0);
+        pager.layout(0, 0, 1000, 2000);
+        ChatWorld.idle();
+        RecyclerView files = null;
+        for (Fragment fragment : manage.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TeamsFileListFragment) {
+                files = fragment.requireView().findViewById(R.id.list);
+            }
+        }
+        files.measure(0, 0);
+        files.layout(0, 0, 1000, 2000);
+        files.findViewHolderForAdapterPosition(0).itemView.performClick();
+        EcmBrowserActivity preview = open(EcmBrowserActivity.class);
+        assertEquals(View.GONE, preview.findViewById(R.id.ecm_preview_disconnection).getVisibility());
+        assertEquals(View.GONE, preview.findViewById(R.id.ecm_preview_no_permission).getVisibility());
+        assertEquals("https://drive.example.test/plan.docx",
+                shadowOf((WebView) preview.findViewById(R.id.ecmWebview)).getLastLoadedUrl());
+    }
+}
