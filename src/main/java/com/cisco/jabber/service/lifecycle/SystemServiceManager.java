@@ -357,6 +357,10 @@ public class SystemServiceManager implements LifeCycleManager.LifeCycleStateList
             impConnectionState = current;
             EventBus.getDefault().post(current);
         }
+        if (state == LifeCycleState.SIGNEDIN) {
+            // Phone services start with the sign-in and follow the device's connection from here on.
+            getTelephonyFeatureSet().startAuthentication();
+        }
         if (state == LifeCycleState.SIGNEDOUT) {
             for (SystemServiceListener listener : systemServiceListeners) {
                 listener.onLogout();

@@ -1437,7 +1437,7 @@ public class TelephonyController implements BenchmarkListener {
         public void OnSelectedDeviceChanged() {
             Logger.debug(Logger.LoggerModule.TELEPHONY,
                     this, "OnSelectedDeviceChanged", null);
-            JcfServiceManager.getInstance().getTelephonyManager().getCallDelegate().updateCallbackNumber();
+            JcfServiceManager.getInstance().getTelephonyManager().getCallDelegate().registerObserver();
         }
 
         @Override
