@@ -479,7 +479,7 @@ public final class NotificationHelper {
                 intent,
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_ONE_SHOT));
 
-        String title = null;
+        String title = context.getString(R.string.call_pickup_title);
         NotificationCompat.Builder notification = createBaseBuilder(context,
                 1028,
                 R.drawable.ic_stat_notification_small_icon,
