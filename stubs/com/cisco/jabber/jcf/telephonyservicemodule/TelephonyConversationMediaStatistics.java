@@ -5,13 +5,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Send and receive figures of one media stream of a call. Audio and video here are a plain stand-in: a stream
- * is Started while the call carries it and every figure stays at zero.
+ * Send and receive figures of one media stream of a call. A stream is Started while the call carries it; its
+ * figures are what the far end reports (TelephonyServerSide.reportMediaStatistics), zero until then.
  */
 public class TelephonyConversationMediaStatistics {
     private final List<TelephonyConversationMediaStatisticsObserver> observers = new ArrayList<>();
     private TelephonyConversationMediaStatisticsState rxState = TelephonyConversationMediaStatisticsState.Stopped;
     private TelephonyConversationMediaStatisticsState txState = TelephonyConversationMediaStatisticsState.Stopped;
+
+    private final Figures rx = new Figures();
+    private final Figures tx = new Figures();
+    private long txRoundTrip;
+
+    /** The figures of one direction. */
+    private static final class Figures {
+        String codec = "";
+        long bitrate;
+        long packets;
+        float percentLost;
+        long jitter;
+    }
 
     TelephonyConversationMediaStatistics() {
     }
@@ -35,27 +48,27 @@ public class TelephonyConversationMediaStatistics {
     }
 
     public String getRxCodecType() {
-        return "";
+        return rx.codec;
     }
 
     public long getRxBitrate() {
-        return 0;
+        return rx.bitrate;
     }
 
     public long getRxPackets() {
-        return 0;
+        return rx.packets;
     }
 
     public float getRxPercentLost() {
-        return 0;
+        return rx.percentLost;
     }
 
     public float getRxCumulativePercentLost() {
-        return 0;
+        return rx.percentLost;
     }
 
     public long getRxJitter() {
-        return 0;
+        return rx.jitter;
     }
 
     public long getRxFramesPerSecond() {
@@ -71,27 +84,27 @@ public class TelephonyConversationMediaStatistics {
     }
 
     public String getTxCodecType() {
-        return "";
+        return tx.codec;
     }
 
     public long getTxBitrate() {
-        return 0;
+        return tx.bitrate;
     }
 
     public long getTxPackets() {
-        return 0;
+        return tx.packets;
     }
 
     public float getTxPercentLost() {
-        return 0;
+        return tx.percentLost;
     }
 
     public float getTxCumulativePercentLost() {
-        return 0;
+        return tx.percentLost;
     }
 
     public long getTxJitter() {
-        return 0;
+        return tx.jitter;
     }
 
     public long getTxFramesPerSecond() {
@@ -107,7 +120,7 @@ public class TelephonyConversationMediaStatistics {
     }
 
     public long getTxRoundTrip() {
-        return 0;
+        return txRoundTrip;
     }
 
     /**
@@ -124,6 +137,38 @@ public class TelephonyConversationMediaStatistics {
         for (TelephonyConversationMediaStatisticsObserver observer : new ArrayList<>(observers)) {
             observer.OnRxStateChanged();
             observer.OnTxStateChanged();
+        }
+    }
+
+    /**
+     * New figures for one direction of the stream, as the media engine measures them.
+     */
+    void report(boolean receive, String codec, long bitrate, long packets, float percentLost, long jitter,
+                long roundTrip) {
+        Figures figures = receive ? rx : tx;
+        figures.codec = codec;
+        figures.bitrate = bitrate;
+        figures.packets = packets;
+        figures.percentLost = percentLost;
+        figures.jitter = jitter;
+        if (!receive) {
+            txRoundTrip = roundTrip;
+        }
+        for (TelephonyConversationMediaStatisticsObserver observer : new ArrayList<>(observers)) {
+            if (receive) {
+                observer.OnRxCodecTypeChanged();
+                observer.OnRxBitrateChanged();
+                observer.OnRxPacketsChanged();
+                observer.OnRxPercentLostChanged();
+                observer.OnRxJitterChanged();
+            } else {
+                observer.OnTxCodecTypeChanged();
+                observer.OnTxBitrateChanged();
+                observer.OnTxPacketsChanged();
+                observer.OnTxPercentLostChanged();
+                observer.OnTxJitterChanged();
+                observer.OnTxRoundTripChanged();
+            }
         }
     }
 }

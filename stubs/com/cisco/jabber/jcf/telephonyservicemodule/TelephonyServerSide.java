@@ -250,6 +250,19 @@ public final class TelephonyServerSide {
     }
 
     /**
+     * The media figures of one direction of a call's audio (or video) stream, as measured on the way.
+     */
+    public static void reportMediaStatistics(String conversationId, boolean video, boolean receive, String codec,
+                                             long bitrate, long packets, float percentLost, long jitter,
+                                             long roundTrip) {
+        TelephonyConversation conversation = find(conversationId);
+        if (conversation != null) {
+            (video ? conversation.getVideoMediaStatistics() : conversation.getAudioMediaStatistics())
+                    .report(receive, codec, bitrate, packets, percentLost, jitter, roundTrip);
+        }
+    }
+
+    /**
      * The key tones the far end has heard on this call so far.
      */
     public static String dtmfReceived(String conversationId) {

@@ -21,6 +21,7 @@ import com.cisco.jabber.jcf.telephonyservicemodule.VoiceCallState;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.telephony.call.CallMidActivity;
 import com.cisco.jabber.telephony.call.CallsWorld;
+import com.cisco.jabber.telephony.call.statistics.CallStatisticActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,5 +158,26 @@ public class CallInProgressActivityTest {
         assertEquals(2, SFHelper.getTelephonyService().getLocalConversations().size());
         assertEquals("3003", SFHelper.getTelephonyService().getLocalConversations().get(1)
                 .getRemoteParticipants().get(0).getTranslatedNumber());
+    }
+
+    @Test
+    public void statisticsShowTheFiguresMeasuredOnTheCall() {
+        TelephonyServerSide.reportMediaStatistics(conversationId, false, true, "opus", 64 * 1024, 500, 1.5f, 12, 0);
+        control(R.string.call_progress_more).performClick();
+        CallsWorld.idle();
+        popupView(R.id.call_more_item_call_statistic).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallStatisticActivity.class.getName(), intent.getComponent().getClassName());
+        CallStatisticActivity statistics = Robolectric.buildActivity(CallStatisticActivity.class, intent).setup().get();
+        CallsWorld.idle();
+        View screen = statistics.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 1600);
+        for (String figure : new String[] {"opus", "64 kbps", "500", "12 ms"}) {
+            ArrayList<View> found = new ArrayList<>();
+            screen.findViewsWithText(found, figure, View.FIND_VIEWS_WITH_TEXT);
+            assertTrue(figure, !found.isEmpty());
+        }
     }
 }
