@@ -2,16 +2,18 @@ package com.cisco.jabber.telephony.call.callinprogress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -179,5 +182,58 @@ public class CallInProgressActivityTest {
             screen.findViewsWithText(found, figure, View.FIND_VIEWS_WITH_TEXT);
             assertTrue(figure, !found.isEmpty());
         }
+    }
+
+    /** The first view under root that shows the text. */
+    private static View withText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(text, !found.isEmpty());
+        return found.get(0);
+    }
+
+    @Test
+    public void hostMutesAParticipantFromTheList() {
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().startCall("3003");
+        CallsWorld.idle();
+        String secondId = SFHelper.getTelephonyService().getLocalConversations().get(1).getConversationId();
+        TelephonyServerSide.remoteAnswers(secondId);
+        CallsWorld.idle();
+        activity = Robolectric.buildActivity(CallInProgressActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CallInProgressActivity.class)
+                        .putExtra("CONVERSATION_ID", secondId)).setup().get();
+        control(R.string.call_progress_more).performClick();
+        CallsWorld.idle();
+        popupView(R.id.call_more_item_merge).performClick();
+        CallsWorld.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CallsWorld.idle();
+        String hostedId = SFHelper.getTelephonyService().getLocalConversations().get(0).getConversationId();
+
+        shadowOf(activity).clickMenuItem(R.id.actionbar_participant_list);
+        CallsWorld.idle();
+        View list = activity.findViewById(R.id.participant_list);
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 1600);
+        View row = withText(list, "3003");
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        CallsWorld.idle();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.mute)).performClick();
+        CallsWorld.idle();
+
+        TelephonyConversation hosted = SFHelper.getTelephonyService().getConversationbyId(hostedId);
+        int muted = 0;
+        for (int i = 0; i < hosted.getRemoteParticipants().size(); i++) {
+            if (hosted.getRemoteParticipants().get(i).getAudioMuted()) {
+                muted++;
+                assertEquals("3003", hosted.getRemoteParticipants().get(i).getTranslatedNumber());
+            }
+        }
+        assertEquals(1, muted);
     }
 }
