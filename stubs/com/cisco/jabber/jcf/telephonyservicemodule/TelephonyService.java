@@ -394,11 +394,14 @@ public class TelephonyService {
         return remoteDestinationStatus;
     }
 
+    /** The phone system answers the refresh later, as a server round trip does, not inside this call. */
     public void refreshSNRRemoteDestinations() {
-        TelephonyRemoteDestinationVector current = new TelephonyRemoteDestinationVector(remoteDestinations);
-        for (TelephonyServiceObserver observer : snapshot()) {
-            observer.OnRemoteDestinationsChanged(current, current);
-        }
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            TelephonyRemoteDestinationVector current = new TelephonyRemoteDestinationVector(remoteDestinations);
+            for (TelephonyServiceObserver observer : snapshot()) {
+                observer.OnRemoteDestinationsChanged(current, current);
+            }
+        });
     }
 
     public void setSNRRingWhenDestinationDialed(String destination, boolean ringWhenDialed) {
