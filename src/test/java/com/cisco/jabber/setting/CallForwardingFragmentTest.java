@@ -12,15 +12,18 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyCallForwardState;
+import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.telephony.TelephonyLineDelegate;
 import com.cisco.jabber.telephony.call.CallsWorld;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** K2: a forwarding number added on the call forwarding screen is set on the phone line. */
+/** K2: a forwarding number added on the call forwarding screen, or voicemail, is set on the phone line. */
 @RunWith(RobolectricTestRunner.class)
 public class CallForwardingFragmentTest {
 
@@ -37,13 +40,22 @@ public class CallForwardingFragmentTest {
         CallsWorld.signInWithPhone("5551000");
     }
 
-    private AlertDialog openAddNumberDialog() {
+    @After
+    public void tearDown() {
+        TelephonyServerSide.setVoicemailPilot("");
+    }
+
+    private ListView openForwardingList() {
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
         SettingChildActivity.start(settings, SettingId.call_forwarding_settings);
         Intent started = shadowOf(settings).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(SettingChildActivity.class, started).setup().get();
         waitFor(() -> screen.findViewById(R.id.call_forwarding_listview) != null);
-        ListView list = screen.findViewById(R.id.call_forwarding_listview);
+        return screen.findViewById(R.id.call_forwarding_listview);
+    }
+
+    private AlertDialog openAddNumberDialog() {
+        ListView list = openForwardingList();
         ListAdapter adapter = list.getAdapter();
         // the last row is the "add number" footer
         adapter.getView(adapter.getCount() - 1, null, list).performClick();
@@ -61,6 +73,20 @@ public class CallForwardingFragmentTest {
 
         assertEquals(TelephonyCallForwardState.Number, line.getCallForwardState());
         assertEquals("5559876", line.getCallForwardNumber());
+    }
+
+    @Test
+    public void withAVoicemailPilotTheVoicemailRowForwardsCallsThere() {
+        TelephonyServerSide.setVoicemailPilot("5559000");
+        ListView list = openForwardingList();
+        // the first row turns forwarding off, the second is voicemail
+        TextView voicemailRow = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.call_forwarding_text);
+        assertEquals(list.getContext().getString(R.string.call_forwarding_voicemail), voicemailRow.getText().toString());
+
+        shadowOf(list).performItemClick(1);
+        TelephonyLineDelegate line = JcfServiceManager.getInstance().getTelephonyService().getTelephonyLineDelegate();
+        waitFor(() -> line.getCallForwardState() == TelephonyCallForwardState.Voicemail);
+        assertEquals(TelephonyCallForwardState.Voicemail, line.getCallForwardState());
     }
 
     @Test

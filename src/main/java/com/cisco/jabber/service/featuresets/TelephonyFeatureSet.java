@@ -260,7 +260,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     public boolean isCallServiceActive() {
-        return JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().hasActiveCall();
+        return JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().canCallVoicemail();
     }
 
     public int getStatus() {
