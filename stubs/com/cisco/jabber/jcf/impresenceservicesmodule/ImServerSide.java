@@ -29,7 +29,7 @@ public final class ImServerSide {
     private static final Map<String, byte[]> files = new HashMap<>();
     private static final Map<String, List<Image>> previewPages = new HashMap<>();
     private static final Map<String, ThumbnailInfo> roomAvatars = new HashMap<>();
-    private static final Set<String> pushedPayloads = new HashSet<>();
+    private static final Map<String, String[]> pushedPayloads = new HashMap<>();
     private static final Map<String, List<String>> sentMessages = new HashMap<>();
     private static final Map<String, List<String>> invitations = new HashMap<>();
     private static final Map<String, List<InstantMessageCommandCode>> sentCommands = new HashMap<>();
@@ -406,13 +406,26 @@ public final class ImServerSide {
 
     // ---- push ----
 
-    /** The server sends a push payload to the device; ProcessPushNotification accepts it once. */
-    public static void pushPayload(String payload) {
-        pushedPayloads.add(payload);
+    /**
+     * The server pushes this one-to-one message to the device as the payload; ProcessPushNotification
+     * takes it once and hands the message to the app.
+     */
+    public static void pushPayload(String payload, String fromUri, String text) {
+        pushedPayloads.put(payload, new String[] {fromUri, text});
     }
 
-    static boolean takePushedPayload(String payload) {
-        return payload != null && pushedPayloads.remove(payload);
+    /** The sender and text of a pushed payload (taken once), or null. */
+    static String[] takePushedPayload(String payload) {
+        return payload == null ? null : pushedPayloads.remove(payload);
+    }
+
+    /**
+     * A pushed message as the framework hands it on: the chat gets the message and the app's pushed
+     * message callbacks get its text.
+     */
+    static void deliverPushed(String[] message) {
+        receiveMessage(null, message[0], message[1]);
+        pushP2PMessage(message[0], message[1], false);
     }
 
     private static boolean pushing() {

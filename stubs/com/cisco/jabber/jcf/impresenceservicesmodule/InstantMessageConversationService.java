@@ -505,13 +505,21 @@ public class InstantMessageConversationService {
                 && ImServerSide.isPushOffered();
     }
 
-    /** A pushed payload is accepted when push is on and the server sent it (see ImServerSide.pushPayload). */
+    /**
+     * A pushed payload is accepted when push is on and the server sent it (see ImServerSide.pushPayload);
+     * its message is then handed to the app.
+     */
     public boolean ProcessPushNotification(String pushedMessage) {
-        return IsPushEnabled() && ImServerSide.takePushedPayload(pushedMessage);
+        String[] message = IsPushEnabled() ? ImServerSide.takePushedPayload(pushedMessage) : null;
+        if (message == null) {
+            return false;
+        }
+        ImServerSide.deliverPushed(message);
+        return true;
     }
 
     public boolean ProcessPushNotification(String activity, String activityUrl, String headers) {
-        return IsPushEnabled() && ImServerSide.takePushedPayload(activity);
+        return IsPushEnabled() && ImServerSide.takePushedPayload(activity) != null;
     }
 
     List<PushedP2PIMReceivedCallback> pushedP2PIMCallbacks() {

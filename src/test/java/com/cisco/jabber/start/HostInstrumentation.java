@@ -1,5 +1,6 @@
 package com.cisco.jabber.start;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
@@ -7,9 +8,12 @@ import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.RestrictionsManager;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
+
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -29,7 +33,8 @@ import org.robolectric.util.reflector.ForType;
  * starts none. This shadow, named in robolectric.properties, does that step. It also gives the
  * device no managed configuration (an empty bundle, as a device does, where Robolectric has null).
  * And like a device's runtime it has a default uncaught-exception handler before the application
- * starts (a device ends the process there; this one keeps the crash in processCrash).
+ * starts (a device ends the process there; this one keeps the crash in processCrash). It has the
+ * Play services package installed, as a device with Play services has (see HostPlayServices).
  */
 @Implements(Instrumentation.class)
 public class HostInstrumentation extends ShadowInstrumentation {
@@ -44,6 +49,10 @@ public class HostInstrumentation extends ShadowInstrumentation {
         ShadowRestrictionsManager restrictions =
                 Shadow.extract(app.getSystemService(Context.RESTRICTIONS_SERVICE));
         restrictions.setApplicationRestrictions(new Bundle());
+        PackageInfo services = new PackageInfo();
+        services.packageName = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_PACKAGE;
+        services.versionCode = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+        shadowOf(app.getPackageManager()).installPackage(services);
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> processCrash = e);
         }

@@ -1,0 +1,54 @@
+package com.cisco.jabber.service.fcm;
+
+import static com.cisco.jabber.setting.SignedInUser.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
+import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.service.im.IMConversation;
+import com.cisco.jabber.service.im.InstantMessageManager;
+import com.cisco.jabber.setting.SignedInUser;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** M1: with a push token registered, a pushed chat message reaches the chat list and is notified. */
+@RunWith(RobolectricTestRunner.class)
+public class JabberFirebaseMessagingServiceTest {
+    private static final String BOB = "bob@example.test";
+
+    @Test
+    public void pushedMessageShowsInTheChatListWithANotification() {
+        SignedInUser.signIn();
+        JabberFirebaseMessagingService service = Robolectric.setupService(JabberFirebaseMessagingService.class);
+        service.onNewToken("device-token-1");
+        // the token is registered with the server before the server pushes
+        waitFor(() -> PushTokenManager.getInstance().isImPushEnabled());
+        ImServerSide.pushPayload("payload-1", BOB, "are you there?");
+
+        service.onMessageReceived(new RemoteMessage.Builder("sender@push.example").addData("body", "payload-1").build());
+        InstantMessageManager im = JcfServiceManager.getInstance().getImService().getImServiceDelegate();
+        waitFor(() -> im.findActiveConversation(BOB) != null);
+
+        IMConversation chat = im.findActiveConversation(BOB);
+        assertTrue(im.getP2pConversations().contains(chat));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        boolean notified = false;
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            notified |= "are you there?".equals(String.valueOf(
+                    notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        assertTrue("no notification of the pushed message", notified);
+    }
+}
