@@ -1,15 +1,21 @@
 package com.cisco.jabber.service.auto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.cisco.jabber.setting.SignedInUser.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.core.app.NotificationCompat;
 
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
 import com.cisco.jabber.setting.SignedInUser;
@@ -21,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** R1: a message heard or answered in the car is marked read, and the answer is sent to the chat. */
+/** R1: a message heard or answered in the car, from its chat notification, is marked read, and the answer is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoMessageReplyReceiverTest {
     private static final String FRIEND = "car.friend@example.test";
@@ -30,30 +36,50 @@ public class AutoMessageReplyReceiverTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-
-
-    private Intent reply(String conversation, String text) {
-        Intent intent = new Intent("com.cisco.jabber.service.auto.ACTION_MESSAGE_REPLY")
-                .putExtra("conversation_uri", conversation);
-        Bundle results = new Bundle();
-        results.putCharSequence("extra_remote_reply", text);
-        RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("extra_remote_reply").build()},
-                intent, results);
-        return intent;
+    /** The chat notification the message posted, as the car reads it. */
+    private Notification receive(String from, String text) {
+        ImServerSide.setPushOffered(false); // messages are announced by the app itself, not by push
+        SignedInUser.signIn();
+        waitFor(com.cisco.jabber.utils.ChatUtils::isChatAvailable);
+        ImServerSide.receiveMessage(null, from, text);
+        Notification[] posted = new Notification[1];
+        waitFor(() -> {
+            Notification shown = notificationOf(from);
+            posted[0] = shown != null ? shown : posted[0];
+            return posted[0] != null;
+        });
+        return posted[0];
     }
 
-    private void receive(String from, String text) {
-        SignedInUser.signIn();
-        ImServerSide.receiveMessage(null, from, text);
-        waitFor(() -> AutoMessageNotificationBuilder.findConversation(from) != null);
+    private Notification notificationOf(String conversation) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            for (int i = 0; i < NotificationCompat.getActionCount(n); i++) {
+                PendingIntent action = NotificationCompat.getAction(n, i).getActionIntent();
+                if (conversation.equals(shadowOf(action).getSavedIntent().getStringExtra("conversation_uri"))) {
+                    return n;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void reply(Notification notification, String text) throws Exception {
+        NotificationCompat.Action action = NotificationCompat.getAction(notification, 0);
+        assertNotNull(action.getRemoteInputs());
+        Intent answer = new Intent();
+        Bundle results = new Bundle();
+        results.putCharSequence(action.getRemoteInputs()[0].getResultKey(), text);
+        RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder(action.getRemoteInputs()[0].getResultKey()).build()},
+                answer, results);
+        action.getActionIntent().send(app, 0, answer);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void replyFromTheCarIsSentAndMarksTheChatRead() {
-        receive(FRIEND, "are you driving?");
+    public void replyFromTheCarIsSentAndMarksTheChatRead() throws Exception {
+        Notification notification = receive(FRIEND, "are you driving?");
 
-        new AutoMessageReplyReceiver().onReceive(app, reply(FRIEND, "on my way"));
-        shadowOf(Looper.getMainLooper()).idle();
+        reply(notification, "on my way");
 
         assertEquals(Collections.singletonList("on my way"), ImServerSide.sentMessages(FRIEND));
         assertTrue(ImServerSide.readUpTo(FRIEND) > 0);
@@ -61,9 +87,15 @@ public class AutoMessageReplyReceiverTest {
 
     @Test
     public void emptyReplySendsNothing() {
-        receive(OTHER, "still there?");
+        SignedInUser.signIn();
+        ImServerSide.receiveMessage(null, OTHER, "still there?");
+        waitFor(() -> AutoMessageNotificationBuilder.findConversation(OTHER) != null);
+        Intent answer = new Intent("com.cisco.jabber.service.auto.ACTION_MESSAGE_REPLY").putExtra("conversation_uri", OTHER);
+        Bundle results = new Bundle();
+        results.putCharSequence("extra_remote_reply", "");
+        RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("extra_remote_reply").build()}, answer, results);
 
-        new AutoMessageReplyReceiver().onReceive(app, reply(OTHER, ""));
+        new AutoMessageReplyReceiver().onReceive(app, answer);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(ImServerSide.sentMessages(OTHER).isEmpty());
@@ -71,11 +103,10 @@ public class AutoMessageReplyReceiverTest {
     }
 
     @Test
-    public void heardMessageMarksTheChatRead() {
-        receive(HEARD, "call me later");
+    public void heardMessageMarksTheChatRead() throws Exception {
+        Notification notification = receive(HEARD, "call me later");
 
-        new AutoMessageHeardReceiver().onReceive(app, new Intent("com.cisco.jabber.service.auto.ACTION_MESSAGE_HEARD")
-                .putExtra("conversation_uri", HEARD));
+        NotificationCompat.getInvisibleActions(notification).get(0).getActionIntent().send();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(ImServerSide.readUpTo(HEARD) > 0);
