@@ -2,6 +2,7 @@ package com.cisco.jabber.im.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -90,5 +91,25 @@ public class ChatMessageActionsTest {
         open(StartChatActivityTest.nextStarted(ChatActivity.class));
 
         assertEquals(Collections.singletonList("meeting moved to 4"), ImServerSide.sentMessages(CAROL));
+    }
+
+    @Test
+    public void failedSendShowsWhoTheMessageWasFor() {
+        ChatActivity chat = open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("TO_CHAT_URI", BOB));
+        ImServerSide.setReachable(false);
+
+        ((android.widget.EditText) chat.findViewById(R.id.input_area)).setText("are you there?");
+        chat.findViewById(R.id.imp_chat_send_instant_msg_btn).performClick();
+        ChatWorld.idle();
+
+        String notice = null;
+        for (com.cisco.jabber.service.im.data.IChatMsg message : ChatWorld.im().findActiveConversation(BOB).getMessages()) {
+            if (message.getDisplayText(chat).startsWith("The message to")) {
+                notice = message.getDisplayText(chat);
+            }
+        }
+        assertNotNull(notice);
+        assertTrue(notice, notice.startsWith("The message to Bob could not be sent. "));
+        assertNotNull(findText(chat.findViewById(R.id.chat_message_list), notice));
     }
 }
