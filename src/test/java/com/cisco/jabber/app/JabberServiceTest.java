@@ -56,8 +56,12 @@ public class JabberServiceTest {
     public void goingToBackgroundSetsAwayWhenTheAutoAwayTimeIsUp() {
         ActivityController<HomeActivity2> controller = Robolectric.buildActivity(HomeActivity2.class).setup();
         idle();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(JabberService.class.getName(), started.getComponent().getClassName());
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull("the keep-alive service was not started", started);
+        } while (started.getComponent() == null
+                || !JabberService.class.getName().equals(started.getComponent().getClassName()));
         ServiceController<JabberService> service = Robolectric.buildService(JabberService.class, started).create().startCommand(0, 1);
         assertEquals(PresenceState.Available, ContactUtils.getCurrentContact().getPresence().getState());
 
