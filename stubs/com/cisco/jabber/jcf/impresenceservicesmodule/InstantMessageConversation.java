@@ -609,6 +609,15 @@ public class InstantMessageConversation {
         for (Contact c : ImContacts.toList(toRemove)) {
             removeRemoteParticipant(c.getUri(), localParticipant);
         }
+        List<String> added = new ArrayList<>();
+        for (Contact c : ImContacts.toList(toAdd)) {
+            added.add(c.getUri());
+        }
+        List<String> removed = new ArrayList<>();
+        for (Contact c : ImContacts.toList(toRemove)) {
+            removed.add(c.getUri());
+        }
+        PersistentChatRooms.get().updateMembers(uri, added, removed);
     }
 
     public void AssignModerator(String participantId) {

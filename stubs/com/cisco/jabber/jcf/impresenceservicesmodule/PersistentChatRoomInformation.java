@@ -118,7 +118,8 @@ public class PersistentChatRoomInformation {
         void fire(PersistentChatRoomInformationObserver observer, ContactVector added, ContactVector removed);
     }
 
-    private List<String> updateList(List<String> old, List<String> now, ListEvent event) {
+    /** Tells the observers what changed from old to now; the room's lists already hold now, as the observers read them. */
+    private void listChanged(List<String> old, List<String> now, ListEvent event) {
         List<String> added = new ArrayList<>(now);
         added.removeAll(old);
         List<String> removed = new ArrayList<>(old);
@@ -130,7 +131,6 @@ public class PersistentChatRoomInformation {
                 event.fire(observer, addedContacts, removedContacts);
             }
         }
-        return new ArrayList<>(now);
     }
 
     /** Takes over what the server holds about the room, as seen by the user with selfUri. */
@@ -171,9 +171,17 @@ public class PersistentChatRoomInformation {
                 }
             }
         }
-        members = updateList(members, room.members, PersistentChatRoomInformationObserver::OnMembersChanged);
-        adminUsers = updateList(adminUsers, room.admins, PersistentChatRoomInformationObserver::OnAdminUsersChanged);
-        moderators = updateList(moderators, room.moderators, PersistentChatRoomInformationObserver::OnModeratorsChanged);
-        bannedUsers = updateList(bannedUsers, room.banned, PersistentChatRoomInformationObserver::OnBannedUsersChanged);
+        List<String> oldMembers = members;
+        List<String> oldAdmins = adminUsers;
+        List<String> oldModerators = moderators;
+        List<String> oldBanned = bannedUsers;
+        members = new ArrayList<>(room.members);
+        adminUsers = new ArrayList<>(room.admins);
+        moderators = new ArrayList<>(room.moderators);
+        bannedUsers = new ArrayList<>(room.banned);
+        listChanged(oldMembers, members, PersistentChatRoomInformationObserver::OnMembersChanged);
+        listChanged(oldAdmins, adminUsers, PersistentChatRoomInformationObserver::OnAdminUsersChanged);
+        listChanged(oldModerators, moderators, PersistentChatRoomInformationObserver::OnModeratorsChanged);
+        listChanged(oldBanned, bannedUsers, PersistentChatRoomInformationObserver::OnBannedUsersChanged);
     }
 }

@@ -558,6 +558,23 @@ public final class PersistentChatRooms {
         serverRooms.put(uri.toLowerCase(Locale.ROOT), room);
     }
 
+    /** The room's members as the user's UpdatePersistentChatRoomAffiliation set them on the server. */
+    void updateMembers(String roomUri, List<String> added, List<String> removed) {
+        ServerRoom room = serverRoom(roomUri);
+        if (room == null) {
+            return;
+        }
+        for (String uri : added) {
+            if (!ServerRoom.has(room.members, uri)) {
+                room.members.add(uri);
+            }
+        }
+        for (String uri : removed) {
+            room.members.removeIf(one -> one.equalsIgnoreCase(uri));
+        }
+        refreshCatalogue();
+    }
+
     /** The user's bookmark list on the server holds the room (bookmarked earlier, e.g. on another device). */
     public void serverAddBookmark(String uri) {
         ServerRoom room = serverRoom(uri);
