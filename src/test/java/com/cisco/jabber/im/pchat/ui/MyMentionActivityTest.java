@@ -19,6 +19,7 @@ import com.cisco.jabber.app.menu.MenuItemFactory;
 import com.cisco.jabber.im.chat.ChatWorld;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
+import com.cisco.jabber.utils.ChatDateFormatter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,9 @@ public class MyMentionActivityTest {
         list.layout(0, 0, 1000, 2000);
         TextView newest = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pchat_mention_room_message);
         assertTrue(newest.getText().toString(), newest.getText().toString().contains("one more thing"));
+        // Sent just now: the row tells today's time, not a date at the epoch.
+        String time = ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.mention_time)).getText().toString();
+        assertTrue(time, time.length() > 0 && !time.equals(ChatDateFormatter.formatDateOrTime(mentions, 0)));
         TextView header = list.findViewHolderForAdapterPosition(0).itemView.findViewById(androidx.loader.R.id.title);
         assertEquals(mentions.getString(R.string.new_mention), header.getText().toString());
     }
