@@ -1,6 +1,7 @@
 package com.cisco.jabber.service.telephony;
 
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -144,6 +145,14 @@ public class CallStateListener extends PhoneStateListener {
                 Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onCallStateChanged", "TelephonyManager.CALL_STATE_IDLE");
                 // Returning to idle stops all app tones.
                 JcfServiceManager.getInstance().getRingtoneManager().stopAllTones();
+                // A mobile call that ended leaves this app's call on hold: offer to resume it.
+                TelephonyConversationDelegate held = JcfServiceManager.getInstance().getTelephonyServiceManager()
+                        .getTelephonyController().getCurrentConversationDelegate();
+                if (inCall && held != null && held.isOnHold()) {
+                    JabberApplication.getApplication().sendBroadcast(new Intent("com.cisco.jabber.call.RESUME_JABBER_CALL")
+                            .setPackage(JabberApplication.getApplication().getPackageName())
+                            .putExtra("conversationId", held.getConversationId()));
+                }
                 inCall = false;
                 break;
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ContextThemeWrapper;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,7 +29,8 @@ public class CallResumeAlertReceiver extends MAMBroadcastReceiver {
 
     private void showResumeDialog(final Context context, final TelephonyConversationDelegate conversationDelegate) {
 
-        Dialog dialog = new AlertDialog.Builder(context)
+        // The receiver's context has no theme, and the dialog needs the app's.
+        Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AppTheme))
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.gsm_interaction_resume_call_message)
                 .setPositiveButton(android.R.string.ok,
@@ -60,10 +62,12 @@ public class CallResumeAlertReceiver extends MAMBroadcastReceiver {
 
 
 
-        // A dialog shown from a receiver has no activity window, hence the system-alert type. Any
-        // failure is logged and swallowed so the broadcast does not crash.
+        // A dialog shown from a receiver has no activity window, hence an overlay window (the
+        // system-alert type before Android 8, which refuses it from then on). Any failure is
+        // logged and swallowed so the broadcast does not crash.
         try {
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            dialog.getWindow().setType(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             dialog.show();
         } catch (Exception e) {
             Logger.infoWithTag(Logger.LoggerModule.TELEPHONY, "CallResumeAlertReceiver", "showDialog exception", e.getMessage());

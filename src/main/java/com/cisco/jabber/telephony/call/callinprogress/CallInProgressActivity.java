@@ -16,6 +16,7 @@ import com.cisco.jabber.service.telephony.TelephonyConversationDelegate;
 import com.cisco.jabber.utils.Logger;
 
 import app.ui.showable.CallMultipleBarFragment;
+import app.ui.showable.CallRatingPrompter;
 
 /**
  * The call screen. It shows one call at a time in a CallConversationFragment, switches to the
@@ -27,6 +28,7 @@ public class CallInProgressActivity extends BaseJabberActivity implements CallIn
     private static final String TAG_SECOND_CALL = "second call bar";
 
     private CallInProgressPresenter presenter;
+    private final CallRatingPrompter ratingPrompter = new CallRatingPrompter();
     private String conversationId;
 
     @Override
@@ -84,6 +86,7 @@ public class CallInProgressActivity extends BaseJabberActivity implements CallIn
         if (presenter != null) {
             presenter.stop();
         }
+        ratingPrompter.removeListener();
         super.onMAMDestroy();
     }
 
@@ -112,6 +115,7 @@ public class CallInProgressActivity extends BaseJabberActivity implements CallIn
     @Override
     public void onConversationSwitched(String newCall) {
         conversationId = newCall;
+        ratingPrompter.trackConversation(newCall);
         TelephonyConversationDelegate delegate = JcfServiceManager.getInstance().getTelephonyServices()
                 .getTelephonyController().getOrCreateDelegateById(newCall);
         getSupportFragmentManager()
@@ -126,6 +130,9 @@ public class CallInProgressActivity extends BaseJabberActivity implements CallIn
 
     @Override
     public void onNoConversationLeft() {
+        // After the last call the user may be asked to rate the app.
+        ratingPrompter.removeListener();
+        ratingPrompter.promptRating(this);
         finish();
     }
 
