@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * H1: a missed call is posted, its notification opens recents, the missed tab lists it, and the row calls back
+ * H1: a missed call is posted, its notification opens recents, the missed tab lists it with today's date, and the row calls back
  * or is deleted.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +75,8 @@ public class RecentsFragmentTest {
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
         assertEquals("Carol Far", ((TextView) row.findViewById(R.id.recent_all_item_caller_name)).getText().toString());
+        assertEquals(home.getString(R.string.today),
+                ((TextView) row.findViewById(R.id.recent_all_item_timestamp)).getText().toString());
 
         row.findViewById(R.id.recent_all_item_call).performClick();
         CallsWorld.idle();
