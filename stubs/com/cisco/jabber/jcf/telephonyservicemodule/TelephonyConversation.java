@@ -34,6 +34,8 @@ public class TelephonyConversation {
     private boolean audioMuted;
     private boolean videoMuted;
     private boolean conference;
+    private boolean roomLocked;
+    private boolean recording;
     private long startTime;
     private long endTime;
     private String parkedDirectoryNumber = "";
@@ -330,6 +332,32 @@ public class TelephonyConversation {
                 && participant.getCanBeRemoteMute()) {
             participant.setAudioMuted(muted);
         }
+    }
+
+    /**
+     * Host only: locks the conference so no one else can join, or opens it again.
+     */
+    public void lockRoom(boolean locked) {
+        if (conference && localParticipant.getIsHostRole()) {
+            roomLocked = locked;
+        }
+    }
+
+    public boolean getIsRoomLocked() {
+        return roomLocked;
+    }
+
+    /**
+     * Host only: starts or stops recording the conference.
+     */
+    public void record(boolean on) {
+        if (conference && localParticipant.getIsHostRole()) {
+            recording = on;
+        }
+    }
+
+    public boolean getIsRecording() {
+        return recording;
     }
 
     /**

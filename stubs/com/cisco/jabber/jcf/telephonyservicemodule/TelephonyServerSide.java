@@ -250,6 +250,22 @@ public final class TelephonyServerSide {
     }
 
     /**
+     * Whether the host has locked the conference, as the conference server sees it.
+     */
+    public static boolean isRoomLocked(String conversationId) {
+        TelephonyConversation conversation = find(conversationId);
+        return conversation != null && conversation.getIsRoomLocked();
+    }
+
+    /**
+     * Whether the conference server is recording the conference.
+     */
+    public static boolean isRecording(String conversationId) {
+        TelephonyConversation conversation = find(conversationId);
+        return conversation != null && conversation.getIsRecording();
+    }
+
+    /**
      * The media figures of one direction of a call's audio (or video) stream, as measured on the way.
      */
     public static void reportMediaStatistics(String conversationId, boolean video, boolean receive, String codec,

@@ -1093,6 +1093,7 @@ public class TelephonyConversationDelegate {
     }
 
     public void setRecording(boolean recording) {
+        conversation.record(recording);
         if (this.recording != recording) {
             this.recording = recording;
             for (TelephonyConversationListener listener : conversationListeners()) {
@@ -1113,6 +1114,7 @@ public class TelephonyConversationDelegate {
     }
 
     public void setRoomLocked(boolean locked) {
+        conversation.lockRoom(locked);
         if (roomLocked != locked) {
             roomLocked = locked;
             for (ConnectionListener listener : copy(connectionListeners)) {

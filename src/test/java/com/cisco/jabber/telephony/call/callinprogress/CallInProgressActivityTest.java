@@ -193,7 +193,7 @@ public class CallInProgressActivityTest {
     }
 
     @Test
-    public void hostMutesAParticipantFromTheList() {
+    public void hostMutesAParticipantLocksAndRecords() {
         JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().startCall("3003");
         CallsWorld.idle();
         String secondId = SFHelper.getTelephonyService().getLocalConversations().get(1).getConversationId();
@@ -209,6 +209,17 @@ public class CallInProgressActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CallsWorld.idle();
         String hostedId = SFHelper.getTelephonyService().getLocalConversations().get(0).getConversationId();
+
+        control(R.string.call_progress_more).performClick();
+        CallsWorld.idle();
+        popupView(R.id.lock_text).performClick();
+        CallsWorld.idle();
+        control(R.string.call_progress_more).performClick();
+        CallsWorld.idle();
+        popupView(R.id.recording_text).performClick();
+        CallsWorld.idle();
+        assertTrue("locked at the conference server", TelephonyServerSide.isRoomLocked(hostedId));
+        assertTrue("recorded at the conference server", TelephonyServerSide.isRecording(hostedId));
 
         shadowOf(activity).clickMenuItem(R.id.actionbar_participant_list);
         CallsWorld.idle();
