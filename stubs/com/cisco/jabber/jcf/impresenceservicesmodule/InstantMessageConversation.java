@@ -724,6 +724,11 @@ public class InstantMessageConversation {
     void addMessage(ConversationMessage message, boolean incoming) {
         messages.add(message);
         utcTimeStamp = Math.max(utcTimeStamp, message.getUtcTimeStamp());
+        // an incoming message is unread before anyone is told of it
+        boolean unread = incoming && (message instanceof InstantMessage || message instanceof AdvancedFileMessage);
+        if (unread) {
+            numberOfUnreadMessages++;
+        }
         for (InstantMessageConversationObserver o : observers()) {
             o.OnConversationMessagesChanged(new ConversationMessageVector(Collections.singletonList(message)),
                     new ConversationMessageVector(), new ConversationMessageVector());
@@ -736,8 +741,7 @@ public class InstantMessageConversation {
                 o.OnAllFileMessagesChanged(added, new AdvancedFileMessageVector(), new AdvancedFileMessageVector());
             }
         }
-        if (incoming && (message instanceof InstantMessage || message instanceof AdvancedFileMessage)) {
-            numberOfUnreadMessages++;
+        if (unread) {
             for (InstantMessageConversationObserver o : observers()) {
                 o.OnNumberOfUnreadMessagesChanged();
             }
