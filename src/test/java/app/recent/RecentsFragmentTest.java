@@ -18,9 +18,11 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.app.HomeActivity2;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyServerSide;
+import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.telephony.call.CallsWorld;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,13 @@ public class RecentsFragmentTest {
         assertNotNull("missed call notification", missed);
         Intent intent = shadowOf(missed.contentIntent).getSavedIntent();
         home = Robolectric.buildActivity(HomeActivity2.class, intent).setup().get();
+        CallsWorld.idle();
+    }
+
+    @After
+    public void tearDown() {
+        // The call history outlives a test: the next test starts from its own missed call alone.
+        JcfServiceManager.getInstance().getHistoryServiceManager().getHistoryCleaner().purgeCallEvents();
         CallsWorld.idle();
     }
 
