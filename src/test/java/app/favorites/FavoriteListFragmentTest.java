@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -100,8 +99,7 @@ public class FavoriteListFragmentTest {
 
         list.getChildAt(0).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // The contextual bar, wherever the framework placed it for the screen's own toolbar.
-        first(first(home.getWindow().getDecorView(), ActionBarContextView.class), ActionMenuView.class).getMenu()
+        first(home.findViewById(androidx.appcompat.R.id.action_mode_bar), ActionMenuView.class).getMenu()
                 .performIdentifierAction(R.id.contact_actionmenu_delete, 0);
 
         assertFalse(favourites.isFavouriteUri("ann@example.test"));

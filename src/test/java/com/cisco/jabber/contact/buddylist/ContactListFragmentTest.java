@@ -174,8 +174,8 @@ public class ContactListFragmentTest {
 
         row("ann@example.test").performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // Delete sits in the action bar's overflow.
-        actionMenu(home.findViewById(androidx.appcompat.R.id.action_context_bar)).getMenu()
+        // Delete sits in the overflow of the contextual bar, which the framework puts above the screen's toolbar.
+        actionMenu(home.findViewById(androidx.appcompat.R.id.action_mode_bar)).getMenu()
                 .performIdentifierAction(R.id.contact_actionmenu_delete, 0);
 
         assertFalse(rows().contains("ann@example.test"));
