@@ -99,7 +99,7 @@ public class FavoriteListFragmentTest {
 
         list.getChildAt(0).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        first(home.findViewById(androidx.appcompat.R.id.action_context_bar), ActionMenuView.class).getMenu()
+        first(home.findViewById(androidx.appcompat.R.id.action_mode_bar), ActionMenuView.class).getMenu()
                 .performIdentifierAction(R.id.contact_actionmenu_delete, 0);
 
         assertFalse(favourites.isFavouriteUri("ann@example.test"));
