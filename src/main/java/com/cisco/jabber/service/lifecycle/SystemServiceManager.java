@@ -360,8 +360,8 @@ public class SystemServiceManager implements LifeCycleManager.LifeCycleStateList
             impConnectionState = current;
             EventBus.getDefault().post(current);
         }
-        if (state == LifeCycleState.SIGNEDIN) {
-            // Phone services start with the sign-in and follow the device's connection from here on.
+        if (state == LifeCycleState.SIGNEDIN && serviceManager.getConfigManager().getFeatureDelegate().isTelephonyEnabled()) {
+            // Where the server enables phone services, they start with the sign-in and follow the device's connection from here on.
             getTelephonyFeatureSet().startAuthentication();
         }
         if (state == LifeCycleState.SIGNEDOUT) {
