@@ -42,10 +42,15 @@ public class CallControllerHuntGroupTest {
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         CallsWorld.idle();
         RecyclerView drawer = home.findViewById(R.id.drawer_recycler_view);
-        drawer.measure(0, 0);
-        drawer.layout(0, 0, 480, 4000);
         ArrayList<View> rows = new ArrayList<>();
-        drawer.findViewsWithText(rows, home.getString(R.string.hunt_group_logged_out), View.FIND_VIEWS_WITH_TEXT);
+        // The phone device connects in the background; the row shows its state once it has.
+        CallsWorld.waitFor(() -> {
+            drawer.measure(0, 0);
+            drawer.layout(0, 0, 480, 4000);
+            rows.clear();
+            drawer.findViewsWithText(rows, home.getString(R.string.hunt_group_logged_out), View.FIND_VIEWS_WITH_TEXT);
+            return !rows.isEmpty();
+        });
         assertEquals("the hunt group row shows the state", 1, rows.size());
         View row = rows.get(0);
         while (row.getParent() != drawer) {
