@@ -15,6 +15,7 @@ import com.cisco.jabber.app.HomeActivity2;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyDeviceHuntGroupState;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyServerSide;
+import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.telephony.call.CallsWorld;
 import com.cisco.jabber.telephony.call.HuntGroupLoggedOutDialogActivity;
 import com.cisco.jabber.widget.SwitchCompatView;
@@ -38,12 +39,12 @@ public class CallControllerHuntGroupTest {
     public void switchLogsInAndPhoneSystemLogoutShowsTheAlert() {
         CallsWorld.signInWithPhone("1000");
         TelephonyServerSide.setHuntGroup(true, false);
-        CallsWorld.idle();
+        // The drawer reads the hunt group state once the phone service is connected (status 2001).
+        CallsWorld.waitFor(() -> JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getStatus() == 2001);
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         CallsWorld.idle();
         RecyclerView drawer = home.findViewById(R.id.drawer_recycler_view);
         ArrayList<View> rows = new ArrayList<>();
-        // The phone device connects in the background; the row shows its state once it has.
         CallsWorld.waitFor(() -> {
             drawer.measure(0, 0);
             drawer.layout(0, 0, 480, 4000);
