@@ -12,11 +12,10 @@ import android.widget.TextView;
 import com.cisco.im.intune.R;
 import com.cisco.jabber.common.widget.ToggleImageButton;
 import com.cisco.jabber.jcf.telephonyservicemodule.VoiceCallState;
-import com.cisco.jabber.service.JcfServiceManager;
-import com.cisco.jabber.service.audio.AudioServiceManager;
 import com.cisco.jabber.service.telephony.TelephonyController;
 import com.cisco.jabber.service.telephony.TelephonyConversationDelegate;
 
+import app.compat.ActivityFinder;
 import app.ui.showable.Showable;
 
 /**
@@ -104,26 +103,9 @@ public class CallControlBar extends LinearLayout implements Showable {
         addView(column, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }
 
-    /** The audio device menu; the chosen device takes the call's audio. */
+    /** The audio device menu, the same as the action bar's: the chosen device takes the call's audio. */
     private void showAudioDevices(View anchor) {
-        AudioDevicePopup popup = new AudioDevicePopup(getContext());
-        popup.setListener(device -> {
-            AudioServiceManager audioService = JcfServiceManager.getInstance().getAudioServiceManager();
-            switch (device) {
-                case BLUETOOTH_HEADSET:
-                    audioService.routeToBluetooth();
-                    break;
-                case SPEAKER:
-                    audioService.routeToSpeaker();
-                    break;
-                case PHONE_OR_HEADSET:
-                    audioService.routeToPhone();
-                    break;
-                default:
-                    break;
-            }
-        });
-        popup.showDeviceMenu(anchor);
+        new CallMenuController(ActivityFinder.findActivity(this)).showDevicesPopup(anchor);
     }
 
     public void bind(TelephonyController telephonyController, TelephonyConversationDelegate conversationDelegate,

@@ -108,7 +108,7 @@ public final class CallMenuController {
         }
     }
 
-    private void showDevicesPopup(View anchor) {
+    /*package*/ void showDevicesPopup(View anchor) {
         Logger.debug(Logger.LoggerModule.TELEPHONY,
                 this,
                 "showActionItemDevicesPopUp",
