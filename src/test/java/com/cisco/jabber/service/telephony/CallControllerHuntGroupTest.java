@@ -16,6 +16,7 @@ import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyDeviceHuntGroupState;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.service.featuresets.TelephonyFeatureSet;
 import com.cisco.jabber.telephony.call.CallsWorld;
 import com.cisco.jabber.telephony.call.HuntGroupLoggedOutDialogActivity;
 import com.cisco.jabber.widget.SwitchCompatView;
@@ -39,8 +40,14 @@ public class CallControllerHuntGroupTest {
     public void switchLogsInAndPhoneSystemLogoutShowsTheAlert() {
         CallsWorld.signInWithPhone("1000");
         TelephonyServerSide.setHuntGroup(true, false);
-        // The drawer reads the hunt group state once the phone service is connected (status 2001).
-        CallsWorld.waitFor(() -> JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getStatus() == 2001);
+        // The drawer reads the hunt group state once the phone service is connected (status 2001). Phone
+        // services start with the sign-in; where that start came before the device was there, start again.
+        TelephonyFeatureSet phone = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet();
+        CallsWorld.idle();
+        if (phone.getStatus() != 2001) {
+            phone.startAuthentication();
+        }
+        CallsWorld.waitFor(() -> phone.getStatus() == 2001);
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         CallsWorld.idle();
         RecyclerView drawer = home.findViewById(R.id.drawer_recycler_view);
