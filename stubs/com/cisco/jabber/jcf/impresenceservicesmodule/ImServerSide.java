@@ -31,6 +31,7 @@ public final class ImServerSide {
     private static final Map<String, ThumbnailInfo> roomAvatars = new HashMap<>();
     private static final Map<String, String[]> pushedPayloads = new HashMap<>();
     private static final Map<String, List<String>> sentMessages = new HashMap<>();
+    private static final Map<String, List<QuoteInfo>> sentQuotes = new HashMap<>();
     private static final Map<String, List<String>> invitations = new HashMap<>();
     private static final Map<String, List<InstantMessageCommandCode>> sentCommands = new HashMap<>();
     private static final Map<String, Long> readTimes = new HashMap<>();
@@ -65,6 +66,7 @@ public final class ImServerSide {
         roomAvatars.clear();
         pushedPayloads.clear();
         sentMessages.clear();
+        sentQuotes.clear();
         invitations.clear();
         sentCommands.clear();
         readTimes.clear();
@@ -233,15 +235,24 @@ public final class ImServerSide {
      * their uri; the chat is made if needed) or into a group chat or room. Returns the message id.
      */
     public static String receiveMessage(String conversationUri, String fromUri, String text) {
-        return receive(conversationUri, fromUri, text, null);
+        return receive(conversationUri, fromUri, text, escape(text), null);
     }
 
     /** Like receiveMessage, with the user mentioned at the first place mentionText occurs in text. */
     public static String receiveMention(String conversationUri, String fromUri, String text, String mentionText) {
-        return receive(conversationUri, fromUri, text, mentionText);
+        return receive(conversationUri, fromUri, text, escape(text), mentionText);
     }
 
-    private static String receive(String conversationUri, String fromUri, String text, String mentionText) {
+    /**
+     * Like receiveMention, with richText the message's body as it arrives in XHTML (the mention's
+     * markup in it) and plainText its text.
+     */
+    public static String receiveFormattedMention(String conversationUri, String fromUri, String plainText, String richText,
+                                                 String mentionText) {
+        return receive(conversationUri, fromUri, plainText, richText, mentionText);
+    }
+
+    private static String receive(String conversationUri, String fromUri, String text, String richText, String mentionText) {
         InstantMessageConversation c = chatWith(conversationUri, fromUri);
         InstantMessageParticipant from = sender(c, fromUri);
         MentionInfoVector mentions = new MentionInfoVector();
@@ -254,7 +265,7 @@ public final class ImServerSide {
             mention.setLength(mentionText.getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
             mentions.add(mention);
         }
-        InstantMessage message = new InstantMessage(from, now(), text, escape(text), mentions, null);
+        InstantMessage message = new InstantMessage(from, now(), text, richText, mentions, null);
         message.setRequiresNotification(requiresNotification(c, at >= 0));
         c.setTypingParticipant(null);
         c.addMessage(message, true);
@@ -571,6 +582,11 @@ public final class ImServerSide {
         String text = message instanceof InstantMessage ? ((InstantMessage) message).getPlainTextContent()
                 : message instanceof AdvancedFileMessage ? ((AdvancedFileMessage) message).getPlainText() : "";
         record(sentMessages, c.getUri(), text);
+        if (message instanceof InstantMessage) {
+            for (QuoteInfo quote : ((InstantMessage) message).getQuotes().asList()) {
+                record(sentQuotes, c.getUri(), quote);
+            }
+        }
         return true;
     }
 
@@ -612,6 +628,12 @@ public final class ImServerSide {
     public static List<String> sentMessages(String conversationUri) {
         List<String> list = sentMessages.get(conversationUri);
         return list == null ? Collections.<String>emptyList() : new ArrayList<>(list);
+    }
+
+    /** The quotes the app sent with its messages to a conversation, oldest first. */
+    public static List<QuoteInfo> sentQuotes(String conversationUri) {
+        List<QuoteInfo> list = sentQuotes.get(conversationUri);
+        return list == null ? Collections.<QuoteInfo>emptyList() : new ArrayList<>(list);
     }
 
     /** The users the app invited to a conversation. */

@@ -6,6 +6,7 @@ public class InstantMessage extends ConversationMessage {
     private final String plainTextContent;
     private final String richTextContent;
     private final MentionInfoVector mentions;
+    private final QuoteInfoVector quotes;
 
     InstantMessage(InstantMessageParticipant participant, long utcTimeStamp, String plainTextContent, String richTextContent,
                    MentionInfoVector mentions, QuoteInfoVector quotes) {
@@ -18,6 +19,7 @@ public class InstantMessage extends ConversationMessage {
         this.plainTextContent = plainTextContent;
         this.richTextContent = richTextContent;
         this.mentions = mentions == null ? new MentionInfoVector() : mentions;
+        this.quotes = quotes == null ? new QuoteInfoVector() : quotes;
     }
 
     @Override
@@ -35,5 +37,9 @@ public class InstantMessage extends ConversationMessage {
 
     MentionInfoVector getMentions() {
         return mentions;
+    }
+
+    QuoteInfoVector getQuotes() {
+        return quotes;
     }
 }

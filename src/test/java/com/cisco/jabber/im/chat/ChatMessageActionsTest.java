@@ -18,6 +18,7 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.im.chat.autosend.ChooseContactActivity;
 import com.cisco.jabber.im.startchat.StartChatActivityTest;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
+import com.cisco.jabber.jcf.impresenceservicesmodule.QuoteInfo;
 
 import java.util.Collections;
 
@@ -91,6 +92,25 @@ public class ChatMessageActionsTest {
         open(StartChatActivityTest.nextStarted(ChatActivity.class));
 
         assertEquals(Collections.singletonList("meeting moved to 4"), ImServerSide.sentMessages(CAROL));
+    }
+
+    @Test
+    public void quotedReplyReachesTheFarEndWithItsQuote() {
+        ImServerSide.receiveMessage(null, BOB, "meeting moved to 4");
+        ChatWorld.idle();
+        ChatActivity chat = open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("TO_CHAT_URI", BOB));
+
+        chooseFromMenu(chat, "meeting moved to 4", R.string.quote);
+        assertNotNull(findText(chat.findViewById(R.id.quote_layout), "meeting moved to 4"));
+        ((android.widget.EditText) chat.findViewById(R.id.input_area)).setText("fine by me");
+        chat.findViewById(R.id.imp_chat_send_instant_msg_btn).performClick();
+        ChatWorld.idle();
+
+        assertEquals(Collections.singletonList("fine by me"), ImServerSide.sentMessages(BOB));
+        QuoteInfo quote = ImServerSide.sentQuotes(BOB).get(0);
+        assertEquals("Bob", quote.getSenderDisplayName());
+        assertEquals("meeting moved to 4", quote.getStagedMessage());
+        assertEquals(View.GONE, chat.findViewById(R.id.quote_layout).getVisibility());
     }
 
     @Test

@@ -6,12 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Spanned;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.ui.ContactColorSpan;
+import app.chat.ui.PChatListFragment;
+import app.tabs.TabItem;
 
 import com.cisco.im.intune.R;
+import com.cisco.jabber.app.HomeActivity2;
+import com.cisco.jabber.app.menu.MenuItemFactory;
 import com.cisco.jabber.im.startchat.StartChatActivityTest;
+import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
+import com.cisco.jabber.jcf.impresenceservicesmodule.ChatRoomAccessType;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.utils.ChatUtils;
@@ -25,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D8: typing "@" in a group chat opens the contact picker; the picked contact goes out as a mention. */
+/** D8: typing "@" in a group chat opens the contact picker; the picked contact goes out as a mention; a mention of me shows as one. */
 @RunWith(RobolectricTestRunner.class)
 public class MentionTest {
     private static final String BOB = "bob@example.test";
@@ -62,5 +73,36 @@ public class MentionTest {
         ChatWorld.idle();
 
         assertEquals(Collections.singletonList("thanks @Bob"), ImServerSide.sentMessages(group));
+    }
+
+    @Test
+    public void receivedMentionInARoomShowsAsMention() {
+        String room = "design@conference.example.test";
+        ImServerSide.setServiceCapabilities(true, false);
+        ContactServerSide.addRoom(room, "Design", "", ChatRoomAccessType.OpenRoom, "", 0, new String[0]);
+        ContactServerSide.addRoomBookmark(room);
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        for (TabItem item : MenuItemFactory.getInstance().buildMenuItems()) {
+            if (item.fragmentClass == PChatListFragment.class) {
+                home.onTabSelected(item);
+            }
+        }
+        ChatWorld.idle();
+        RecyclerView rooms = home.findViewById(R.id.list);
+        rooms.measure(0, 0);
+        rooms.layout(0, 0, 1000, 1000);
+        rooms.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ChatWorld.idle();
+        ChatActivity chat = ChatMessageActionsTest.open(StartChatActivityTest.nextStarted(ChatActivity.class));
+
+        ImServerSide.receiveFormattedMention(room, BOB, "@Alice the plan is ready",
+                "<span cisco_contact_mention=\"" + ChatWorld.ME + "\">@Alice</span> the plan is ready", "@Alice");
+        ChatWorld.idle();
+
+        TextView row = (TextView) ChatMessageActionsTest.findText(chat.findViewById(R.id.chat_message_list), "@Alice the plan is ready");
+        Spanned text = (Spanned) row.getText();
+        ContactColorSpan[] mentions = text.getSpans(0, text.length(), ContactColorSpan.class);
+        assertEquals(1, mentions.length);
+        assertEquals("@Alice", text.subSequence(text.getSpanStart(mentions[0]), text.getSpanEnd(mentions[0])).toString().trim());
     }
 }
