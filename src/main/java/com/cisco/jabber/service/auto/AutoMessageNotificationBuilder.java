@@ -51,7 +51,7 @@ public class AutoMessageNotificationBuilder {
 
     private static NotificationCompat.Action createMarkAsReadAction(String conversationId) {
         PendingIntent pendingIntent = MAMPendingIntent.d(JabberApplication.getApplication(),
-                0,
+                conversationId.hashCode(),
                 createMessageHeardIntent(conversationId),
                 IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -115,7 +115,7 @@ public class AutoMessageNotificationBuilder {
         // Mutable so the system can add the RemoteInput results to the intent before delivering
         // it.
         PendingIntent pendingIntent = MAMPendingIntent.d(JabberApplication.getApplication(),
-                0, createReplyIntent(conversationId),
+                conversationId.hashCode(), createReplyIntent(conversationId),
                 IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(2131231209,

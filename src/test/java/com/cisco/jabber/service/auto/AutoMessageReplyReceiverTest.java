@@ -27,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** R1: a message heard or answered in the car, from its chat notification, is marked read, and the answer is sent. */
+/** R1: a message heard or answered in the car, from its chat notification, is marked read, and the answer is sent to its own chat. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoMessageReplyReceiverTest {
     private static final String FRIEND = "car.friend@example.test";
     private static final String OTHER = "car.other@example.test";
     private static final String HEARD = "car.heard@example.test";
+    private static final String FIRST = "car.first@example.test";
+    private static final String SECOND = "car.second@example.test";
 
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -86,20 +88,24 @@ public class AutoMessageReplyReceiverTest {
     }
 
     @Test
-    public void emptyReplySendsNothing() {
-        SignedInUser.signIn();
-        ImServerSide.receiveMessage(null, OTHER, "still there?");
-        waitFor(() -> AutoMessageNotificationBuilder.findConversation(OTHER) != null);
-        Intent answer = new Intent("com.cisco.jabber.service.auto.ACTION_MESSAGE_REPLY").putExtra("conversation_uri", OTHER);
-        Bundle results = new Bundle();
-        results.putCharSequence("extra_remote_reply", "");
-        RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("extra_remote_reply").build()}, answer, results);
+    public void emptyReplySendsNothing() throws Exception {
+        Notification notification = receive(OTHER, "still there?");
 
-        new AutoMessageReplyReceiver().onReceive(app, answer);
-        shadowOf(Looper.getMainLooper()).idle();
+        reply(notification, "");
 
         assertTrue(ImServerSide.sentMessages(OTHER).isEmpty());
         assertEquals(0, ImServerSide.readUpTo(OTHER));
+    }
+
+    @Test
+    public void replyReachesTheConversationItAnswers() throws Exception {
+        Notification first = receive(FIRST, "lunch at noon?");
+        receive(SECOND, "the meeting moved");
+
+        reply(first, "yes");
+
+        assertEquals(Collections.singletonList("yes"), ImServerSide.sentMessages(FIRST));
+        assertTrue(ImServerSide.sentMessages(SECOND).isEmpty());
     }
 
     @Test
