@@ -365,6 +365,22 @@ public final class ImServerSide {
         }
     }
 
+    /**
+     * A user (or a bot) sends a formatted message: richText is the XHTML of the message's body as it
+     * arrives (e.g. a bot's buttons), plainText its text. Returns the message id.
+     */
+    public static String receiveFormattedMessage(String conversationUri, String fromUri, String plainText, String richText) {
+        InstantMessageConversation c = chatWith(conversationUri, fromUri);
+        InstantMessageParticipant from = sender(c, fromUri);
+        InstantMessage message = new InstantMessage(from, now(), plainText, richText, new MentionInfoVector(), null);
+        message.setRequiresNotification(requiresNotification(c, false));
+        c.setTypingParticipant(null);
+        c.addMessage(message, true);
+        roomMessage(c, from, message, MessageHintType.Text, plainText, 0, false);
+        hiddenRoomMessage(c, from, message, ChatMessageType.InstantMessage);
+        return message.getId();
+    }
+
     public static void remoteTyping(String conversationUri, String fromUri, boolean typing) {
         InstantMessageConversation c = conversation(conversationUri);
         c.setTypingParticipant(typing ? sender(c, fromUri) : null);

@@ -24,6 +24,8 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.app.HomeActivity2;
 import com.cisco.jabber.app.JabberLauncherTest;
 import com.cisco.jabber.contact.contactsearch.AddContactActivity;
+import com.cisco.jabber.im.chat.ChatActivity;
+import com.cisco.jabber.im.startchat.StartChatActivityTest;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
@@ -44,7 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** C1, C2, C3: the contact list of the home screen follows what the user does to contacts and groups. */
+/** C1, C2, C3: the contact list of the home screen follows what the user does to contacts and groups; D1: a contact row opens its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListFragmentTest {
     private HomeActivity2 home;
@@ -180,6 +182,16 @@ public class ContactListFragmentTest {
 
         assertFalse(rows().contains("ann@example.test"));
         assertTrue(rows().contains("bob@example.test"));
+    }
+
+    @Test
+    public void tappingAContactOpensAChatWithIt() {
+        row("Team").performClick();
+        row("ann@example.test").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chat = StartChatActivityTest.nextStarted(ChatActivity.class);
+        assertEquals("ann@example.test", chat.getStringExtra("TO_CHAT_URI"));
     }
 
     @Test
