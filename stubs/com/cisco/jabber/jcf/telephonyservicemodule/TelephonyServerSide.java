@@ -172,6 +172,14 @@ public final class TelephonyServerSide {
         telephony().setE911PromptAcknowledgementRequired(true);
     }
 
+    /**
+     * The score (0 to 100) the device's processor rates in the phone service's benchmark, in place of the
+     * one its number of cores gives; below 0 goes back to that.
+     */
+    public static void setDeviceCPUScore(int score) {
+        telephony().setDeviceCPUScore(score);
+    }
+
     public static void lscExpiryImminent(String name, String certificateId, long expiryTime) {
         telephony().lscExpiryImminent(name, certificateId, expiryTime);
     }

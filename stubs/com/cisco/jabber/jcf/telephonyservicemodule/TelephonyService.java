@@ -77,6 +77,7 @@ public class TelephonyService {
     private int defaultRxMaxBandwidthKbps;
     private int defaultTxMaxBandwidthKbps;
     private int deviceCPUScore;
+    private int givenCPUScore = -1;
     private long nextConversationId = 1;
 
     public TelephonyService() {
@@ -492,13 +493,22 @@ public class TelephonyService {
     }
 
     /**
-     * Rates the device's processor from 0 to 100 by its number of cores.
+     * Rates the device's processor from 0 to 100 by its number of cores, or with the score a run gave it.
      */
     public void calculateDeviceCPUScore() {
-        deviceCPUScore = Math.min(100, Runtime.getRuntime().availableProcessors() * 12);
+        deviceCPUScore = givenCPUScore >= 0 ? givenCPUScore
+                : Math.min(100, Runtime.getRuntime().availableProcessors() * 12);
         for (TelephonyServiceObserver observer : snapshot()) {
             observer.OnDeviceCPUScoreChanged();
         }
+    }
+
+    /**
+     * The processor rates this score from now on (below 0: by its number of cores again).
+     */
+    void setDeviceCPUScore(int score) {
+        givenCPUScore = score;
+        calculateDeviceCPUScore();
     }
 
     // Push notifications for calls; kept, nothing is sent anywhere.
@@ -908,6 +918,7 @@ public class TelephonyService {
         e911PromptAcknowledgementRequired = false;
         p2pCallsEnabled = false;
         voicePushEnabled = false;
+        givenCPUScore = -1;
         nextConversationId = 1;
         refreshCapabilities();
     }

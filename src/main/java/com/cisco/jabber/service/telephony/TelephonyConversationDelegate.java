@@ -29,6 +29,7 @@ import com.cisco.jabber.telephony.call.callinprogress.SharingLayoutType;
 import com.cisco.jabber.telephony.call.participants.InvitedParticipantData;
 import com.cisco.jabber.telephony.call.participants.LobbyParticipantData;
 import com.cisco.jabber.telephony.call.participants.ParticipantData;
+import com.cisco.jabber.telephony.call.statistics.CallStatisticsFormatter;
 import com.cisco.jabber.utils.Logger;
 
 import java.util.ArrayList;
@@ -1516,6 +1517,16 @@ public class TelephonyConversationDelegate {
         public void OnRxStateChanged() {
             for (StatisticsListener listener : copy(statisticsListeners)) {
                 listener.onMediaStateChanged(mediaType, DataType.Receive);
+            }
+        }
+
+        /** The received stream's loss, as the statistics screen shows it. */
+        @Override
+        public void OnRxPercentLostChanged() {
+            String value = CallStatisticsFormatter.INSTANCE.getItemValues(getMediaStatistics(mediaType),
+                    DataItemType.TotalPercentPacketLoss)[1];
+            for (StatisticsListener listener : copy(statisticsListeners)) {
+                listener.onMediaItemUpdated(mediaType, DataType.Receive, DataItemType.TotalPercentPacketLoss, value);
             }
         }
     }
