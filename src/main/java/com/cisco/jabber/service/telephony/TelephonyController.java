@@ -17,6 +17,7 @@ import app.telephony.CpuBenchmark;
 import app.compat.SdkLevels;
 import events.EventDispatcher;
 import app.headset.HeadsetManager;
+import app.telephony2.CallAlertHandler;
 import app.telephony2.DeviceConnectionListener;
 import app.telephony2.TelephonyServiceListener;
 import app.notification.NotificationHelper;
@@ -1652,6 +1653,8 @@ public class TelephonyController implements BenchmarkListener {
                 if (conversationDelegate == null) {
                     break;
                 }
+                // Tells the user when the call drops after a VPN or network change.
+                new CallAlertHandler(conversationDelegate);
                 handlePendingIncomingCall(conv, true);
 
                 VoiceCallState callState = conv.getCallState();
