@@ -203,6 +203,14 @@ public class RecentsFragment extends BaseFragment implements CallActionListener,
   }
 
   @Override
+  protected void handleIntent(Intent intent) {
+    // The missed call notification opens the missed calls tab.
+    if (intent.getBooleanExtra("gotoMissedCall", false)) {
+      tabPagerAdapter.selectTab(1);
+    }
+  }
+
+  @Override
   public void onRelease() {
     super.onRelease();
     // Undoes onLock. The FAB comes back only if canShowDialFab allows it.

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * H1: a missed call is posted, its notification opens recents, the missed tab lists it with today's date, and the row calls back
+ * H1: a missed call is posted, its notification opens the missed calls tab, which lists it with today's date, and the row calls back
  * or is deleted.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +67,6 @@ public class RecentsFragmentTest {
         TabLayout tabs = home.findViewById(R.id.tabLayout);
         assertEquals(2, tabs.getTabCount());
         assertEquals(home.getString(R.string.recents_list_missed), tabs.getTabAt(1).getText().toString());
-        tabs.getTabAt(1).select();
-        CallsWorld.idle();
         ViewPager2 pager = home.findViewById(R.id.viewpager);
         assertEquals(1, pager.getCurrentItem());
         RecyclerView list = ((BaseRecentFragment) home.getSupportFragmentManager()

@@ -152,6 +152,8 @@ public class HomeActivity2 extends BaseJabberActivity
             onTabSelected(item);
         }
 
+        // The chosen screen is put in place first, so that the intent goes to it.
+        getSupportFragmentManager().executePendingTransactions();
         Fragment content = getSupportFragmentManager().findFragmentById(R.id.home_content);
         if (content instanceof BaseFragment) {
             ((BaseFragment) content).deliverIntent(intent);
