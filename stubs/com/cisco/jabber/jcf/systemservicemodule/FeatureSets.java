@@ -2,6 +2,8 @@
 package com.cisco.jabber.jcf.systemservicemodule;
 
 import com.cisco.jabber.jcf.global.UnsignedIntVector;
+import com.cisco.jabber.jcf.servicefactory.SFHelper;
+import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyServiceFeatureSetTypes;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -19,7 +21,8 @@ public class FeatureSets {
     }
 
     /**
-     * Tells the callback at once: started when signed in, otherwise start failed.
+     * Tells the callback at once: started when signed in, otherwise start failed. Starting the phone feature
+     * set registers the user's device with the phone system.
      */
     public void Start(FeatureSetLifecycleCallback callback, UnsignedIntVector featureSetIds) {
         boolean signedIn = systemService.getLifeCycle().getState() == LifeCycleState.SIGNEDIN;
@@ -27,6 +30,9 @@ public class FeatureSets {
             synchronized (this) {
                 for (int i = 0; i < featureSetIds.size(); i++) {
                     started.add(featureSetIds.get(i));
+                    if (featureSetIds.get(i) == TelephonyServiceFeatureSetTypes.TelephonyConversation.swigValue()) {
+                        SFHelper.getTelephonyService().phoneServicesStarted();
+                    }
                 }
             }
         }

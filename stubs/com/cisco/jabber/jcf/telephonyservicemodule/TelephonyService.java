@@ -144,6 +144,15 @@ public class TelephonyService {
     }
 
     /**
+     * The app started phone services: the selected device registers with the phone system again, and the
+     * phone system answers later, as a server round trip does, so the app hears the device's state after
+     * the start (even where the device connected before it).
+     */
+    public void phoneServicesStarted() {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(this::reconnect);
+    }
+
+    /**
      * Enrols the device's certificate with the authentication string the phone system's administrator gave.
      */
     public void performCapfEnrollment(String authString) {

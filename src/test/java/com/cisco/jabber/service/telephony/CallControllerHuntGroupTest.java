@@ -40,13 +40,8 @@ public class CallControllerHuntGroupTest {
     public void switchLogsInAndPhoneSystemLogoutShowsTheAlert() {
         CallsWorld.signInWithPhone("1000");
         TelephonyServerSide.setHuntGroup(true, false);
-        // The drawer reads the hunt group state once the phone service is connected (status 2001). Phone
-        // services start with the sign-in; where that start came before the device was there, start again.
+        // The drawer reads the hunt group state once the phone service is connected (status 2001).
         TelephonyFeatureSet phone = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet();
-        CallsWorld.idle();
-        if (phone.getStatus() != 2001) {
-            phone.startAuthentication();
-        }
         CallsWorld.waitFor(() -> phone.getStatus() == 2001);
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         CallsWorld.idle();
