@@ -32,6 +32,7 @@ public class CallStateManager {
     private boolean speakerOn = false;
     private boolean audioOnly = false;
     private boolean addingParticipant;
+    private boolean callMidScreenVisible;
     private boolean returningToCall;
     private boolean videoPausedInBackground;
     private boolean inCall;
@@ -279,6 +280,16 @@ public class CallStateManager {
     /** A participant is being picked on the dial screen; the call screen comes back afterwards. */
     public void setAddingParticipant(boolean adding) {
         addingParticipant = adding;
+    }
+
+    /** The number picked next is called and merged in rather than sent into the call as tones. */
+    public boolean isAddingParticipant() {
+        return addingParticipant;
+    }
+
+    /** The screen that picks a number for a transfer or a conference is on top of the call. */
+    public void setCallMidScreenVisible(boolean visible) {
+        callMidScreenVisible = visible;
     }
 
     /** The user is on the way back to the call screen from elsewhere in the app. */

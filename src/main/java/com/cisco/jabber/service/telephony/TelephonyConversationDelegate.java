@@ -1028,16 +1028,21 @@ public class TelephonyConversationDelegate {
     }
 
     /**
-     * A number dialled while in a call: with a transfer pending the call goes there, otherwise a
-     * second call is placed to it (this one goes on hold), which can then be merged.
+     * A number dialled while in a call: with a transfer pending the call goes there; while a
+     * participant is being added a second call is placed to it (this one goes on hold), which can
+     * then be merged; otherwise the digits are sent into this call as key tones.
      */
     public void sendDialString(String number) {
+        CallStateManager callState = JcfServiceManager.getInstance().getTelephonyServices().getTelecomHelper();
         if (transferPending) {
             transferPending = false;
             callFlags.setTransferred(true);
             conversation.transfer(number);
-        } else {
+        } else if (callState.isAddingParticipant()) {
+            callState.setAddingParticipant(false);
             JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().startCall(number);
+        } else {
+            conversation.sendDtmf(number);
         }
     }
 

@@ -340,6 +340,7 @@ public class CallConversationFragment extends BaseFragment
             CallLauncher.callNumber(getActivity(), phoneNumber);
         } else {
             conversationDelegate.cancelTransfer();
+            JcfServiceManager.getInstance().getTelephonyServices().getTelecomHelper().setAddingParticipant(false);
         }
     }
 

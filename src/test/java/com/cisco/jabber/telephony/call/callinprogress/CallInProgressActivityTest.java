@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
@@ -23,6 +24,7 @@ import com.cisco.jabber.jcf.telephonyservicemodule.VoiceCallState;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.telephony.call.CallMidActivity;
 import com.cisco.jabber.telephony.call.CallsWorld;
+import com.cisco.jabber.telephony.call.ExternalCallActivity;
 import com.cisco.jabber.telephony.call.statistics.CallStatisticActivity;
 
 import java.util.ArrayList;
@@ -151,7 +153,13 @@ public class CallInProgressActivityTest {
     }
 
     @Test
-    public void cancelledTransferThenConferenceInPlacesASecondCall() {
+    public void numberCalledElsewhereGoesInAsTonesCancelledTransferNothingConferenceInASecondCall() {
+        Robolectric.buildActivity(ExternalCallActivity.class, new Intent(Intent.ACTION_CALL, Uri.parse("tel:4321")))
+                .setup();
+        CallsWorld.idle();
+        assertEquals("4321", TelephonyServerSide.dtmfReceived(conversationId));
+        assertEquals(1, SFHelper.getTelephonyService().getLocalConversations().size());
+
         pickFromMoreMenu(R.id.call_more_item_transfer, null);
         assertEquals(1, SFHelper.getTelephonyService().getLocalConversations().size());
 
