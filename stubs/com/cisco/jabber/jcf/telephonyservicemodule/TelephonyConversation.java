@@ -283,7 +283,6 @@ public class TelephonyConversation {
         List<TelephonyConversationParticipant> joined = new ArrayList<>();
         for (TelephonyConversationParticipant participant : other.remoteParticipants) {
             TelephonyConversationParticipant copy = participant.copy();
-            copy.setParentUUID(conversationId);
             copy.setVoiceMediaState(callState);
             joined.add(copy);
         }
@@ -494,7 +493,6 @@ public class TelephonyConversation {
     void remoteParticipantJoins(String number, String displayName, boolean waitingInLobby) {
         TelephonyConversationParticipant participant = new TelephonyConversationParticipant(number, displayName,
                 number != null && number.contains("@") ? number : "", null, false);
-        participant.setParentUUID(conversationId);
         if (waitingInLobby) {
             participant.setStatus(ConferenceParticipantStatus.waitingInLobby);
         }

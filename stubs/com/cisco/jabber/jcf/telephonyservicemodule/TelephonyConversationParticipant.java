@@ -23,7 +23,7 @@ public class TelephonyConversationParticipant {
     private final List<TelephonyConversationParticipantObserver> observers = new ArrayList<>();
     private VoiceCallState voiceMediaState = VoiceCallState.Unknown;
     private ConferenceParticipantStatus status = ConferenceParticipantStatus.connected;
-    private String parentUUID = "";
+    private final String parentUUID = "";
     private boolean audioMuted;
     private boolean hostRole;
 
@@ -41,6 +41,9 @@ public class TelephonyConversationParticipant {
         return participantId;
     }
 
+    /**
+     * The party this entry is a part of; every party of a call, merged or joined in too, stands on its own.
+     */
     public String getParentUUID() {
         return parentUUID;
     }
@@ -180,9 +183,5 @@ public class TelephonyConversationParticipant {
                 observer.OnStatusChanged();
             }
         }
-    }
-
-    void setParentUUID(String parentUUID) {
-        this.parentUUID = parentUUID;
     }
 }

@@ -236,6 +236,7 @@ public class CallInProgressActivityTest {
         screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 480, 1600);
+        withText(list, "2001");
         View row = withText(list, "3003");
         while (row.getParent() != list) {
             row = (View) row.getParent();
@@ -254,5 +255,4 @@ public class CallInProgressActivityTest {
             }
         }
         assertEquals(1, muted);
-    }
-}
+    }}
