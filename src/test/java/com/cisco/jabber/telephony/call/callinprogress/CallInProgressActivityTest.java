@@ -255,4 +255,5 @@ public class CallInProgressActivityTest {
             }
         }
         assertEquals(1, muted);
-    }}
+    }
+}
