@@ -168,6 +168,8 @@ public class SystemService {
                 serverHealthInformation.setConnectionStatus(ServerConnectionStatus.Connecting);
                 break;
             case SIGNEDIN:
+                // The server's configuration is in before anyone hears of the sign-in.
+                SystemServerSide.applyServerConfig();
                 serverHealthInformation.setConnectionStatus(SystemServerSide.getConnectionStatusWhenSignedIn());
                 break;
             case SIGNEDOUT:
@@ -180,7 +182,6 @@ public class SystemService {
     }
 
     void onSignedIn() {
-        SystemServerSide.applyServerConfig();
         List<SCFCallback> copy;
         synchronized (this) {
             copy = new ArrayList<>(scfCallbacks);
