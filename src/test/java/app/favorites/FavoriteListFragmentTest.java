@@ -20,9 +20,9 @@ import com.cisco.jabber.app.HomeActivity2;
 import com.cisco.jabber.app.JabberLauncherTest;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.contactservicemodule.ContactVector;
-import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.contact.delegate.FavouriteListManager;
+import com.cisco.jabber.setting.SignedInUser;
 import com.microsoft.intune.mam.client.app.MAMComponents;
 import com.microsoft.intune.mam.policy.MAMUserInfo;
 
@@ -51,10 +51,7 @@ public class FavoriteListFragmentTest {
 
     @After
     public void tearDown() {
-        JcfServiceManager.getInstance().getSystemServiceManager().resetJabber();
-        SystemServerSide.reset();
-        ContactServerSide.reset();
-        shadowOf(Looper.getMainLooper()).idle();
+        SignedInUser.signOut();
     }
 
     private static List<String> rows(RecyclerView list) {

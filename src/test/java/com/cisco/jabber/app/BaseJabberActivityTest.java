@@ -1,14 +1,12 @@
 package com.cisco.jabber.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.WindowManager;
 
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
-import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.setting.SignedInUser;
 import com.microsoft.intune.mam.client.app.MAMComponents;
 import com.microsoft.intune.mam.policy.MAMUserInfo;
 
@@ -31,10 +29,7 @@ public class BaseJabberActivityTest {
 
     @After
     public void tearDown() {
-        JcfServiceManager.getInstance().getSystemServiceManager().resetJabber();
-        SystemServerSide.reset();
-        ContactServerSide.reset();
-        shadowOf(Looper.getMainLooper()).idle();
+        SignedInUser.signOut();
     }
 
     private static int secureFlagWithPolicy(String screenshotsShown) throws Exception {

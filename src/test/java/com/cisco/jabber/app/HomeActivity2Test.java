@@ -19,9 +19,8 @@ import app.tabs.TabItem;
 import com.cisco.jabber.app.menu.MenuItemFactory;
 import com.cisco.jabber.contact.search.SearchActivity;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
-import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
-import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.setting.SettingsFragment;
+import com.cisco.jabber.setting.SignedInUser;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.microsoft.intune.mam.client.app.MAMComponents;
 import com.microsoft.intune.mam.policy.MAMUserInfo;
@@ -48,10 +47,7 @@ public class HomeActivity2Test {
 
     @After
     public void tearDown() {
-        JcfServiceManager.getInstance().getSystemServiceManager().resetJabber();
-        SystemServerSide.reset();
-        ContactServerSide.reset();
-        shadowOf(Looper.getMainLooper()).idle();
+        SignedInUser.signOut();
     }
 
     private static HomeActivity2 openHome() {

@@ -8,10 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
-import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.lifecycle.LifeCycleManager;
+import com.cisco.jabber.setting.SignedInUser;
 import com.cisco.jabber.signin.ui.SignInActivity;
 import com.microsoft.intune.mam.client.app.MAMComponents;
 import com.microsoft.intune.mam.policy.MAMUserInfo;
@@ -35,10 +34,7 @@ public class SignOutActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        JcfServiceManager.getInstance().getSystemServiceManager().resetJabber();
-        SystemServerSide.reset();
-        ContactServerSide.reset();
-        shadowOf(Looper.getMainLooper()).idle();
+        SignedInUser.signOut();
     }
 
     @Test

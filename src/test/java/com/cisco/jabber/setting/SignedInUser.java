@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import app.provision.EventRecord;
 import app.security.SecureBytes;
+import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.lifecycle.LifeCycleManager;
@@ -42,6 +43,14 @@ public final class SignedInUser {
         if (!lifeCycle.isReadyToUse()) {
             throw new AssertionError("not signed in");
         }
+    }
+
+    /** Signs the user out of the app and forgets what the server sides were given. */
+    public static void signOut() {
+        JcfServiceManager.getInstance().getSystemServiceManager().resetJabber();
+        SystemServerSide.reset();
+        ContactServerSide.reset();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (at most 10 s). */

@@ -27,8 +27,7 @@ import com.cisco.jabber.contact.contactsearch.AddContactActivity;
 import com.cisco.jabber.im.chat.ChatActivity;
 import com.cisco.jabber.im.startchat.StartChatActivityTest;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
-import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
-import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.setting.SignedInUser;
 import com.cisco.jabber.system.widgets.SearchView;
 import com.microsoft.intune.mam.client.app.MAMComponents;
 import com.microsoft.intune.mam.policy.MAMUserInfo;
@@ -66,10 +65,7 @@ public class ContactListFragmentTest {
 
     @After
     public void tearDown() {
-        JcfServiceManager.getInstance().getSystemServiceManager().resetJabber();
-        SystemServerSide.reset();
-        ContactServerSide.reset();
-        shadowOf(Looper.getMainLooper()).idle();
+        SignedInUser.signOut();
     }
 
     private static ContactListFragment find(FragmentManager manager) {

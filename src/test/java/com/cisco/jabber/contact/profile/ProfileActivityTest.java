@@ -21,6 +21,7 @@ import com.cisco.jabber.contact.ContactUtils;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
+import com.cisco.jabber.setting.SignedInUser;
 import com.microsoft.intune.mam.client.app.MAMComponents;
 import com.microsoft.intune.mam.policy.MAMUserInfo;
 
@@ -51,10 +52,7 @@ public class ProfileActivityTest {
 
     @After
     public void tearDown() {
-        JcfServiceManager.getInstance().getSystemServiceManager().resetJabber();
-        SystemServerSide.reset();
-        ContactServerSide.reset();
-        shadowOf(Looper.getMainLooper()).idle();
+        SignedInUser.signOut();
     }
 
     /** The intent the contact list and the drawer start the profile with. */

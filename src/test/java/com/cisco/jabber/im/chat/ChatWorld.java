@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
@@ -58,6 +61,13 @@ public final class ChatWorld {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row at a list's position, once the list is laid out on a screen of 1000 x 2000. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static void waitFor(BooleanSupplier condition) {

@@ -2,6 +2,7 @@ package com.cisco.jabber.im.teams;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cisco.jabber.im.chat.ChatWorld.row;
 
 import android.view.View;
 import android.widget.PopupWindow;
@@ -37,12 +38,6 @@ public class TeamsChatListFragmentTest {
         SystemServerSide.setSparkMessagingMode(true);
         ChatWorld.signIn();
         ImServerSide.setServiceCapabilities(true, false);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String title(View row) {

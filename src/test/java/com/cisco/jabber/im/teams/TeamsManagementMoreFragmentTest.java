@@ -1,12 +1,11 @@
 package com.cisco.jabber.im.teams;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cisco.jabber.im.chat.ChatWorld.row;
+import static com.cisco.jabber.im.startchat.StartChatActivityTest.open;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** F2 and F3: a space's management screens, reached from its chat list. */
@@ -53,23 +51,6 @@ public class TeamsManagementMoreFragmentTest {
         ImServerSide.setServiceCapabilities(true, false);
         ContactServerSide.addRoom(SPACE, "Design", "", ChatRoomAccessType.OpenRoom, "", 0, new String[0]);
         ContactServerSide.addRoomBookmark(SPACE);
-    }
-
-    static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static <T extends Activity> T open(Class<T> screen) {
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (next != null && !screen.getName().equals(next.getComponent().getClassName()));
-        assertNotNull(screen.getSimpleName() + " not started", next);
-        T activity = Robolectric.buildActivity(screen, next).setup().get();
-        ChatWorld.idle();
-        return activity;
     }
 
     /** The user opens the space from the chat list, then its management screen. */

@@ -1,11 +1,10 @@
 package com.cisco.jabber.service.ecm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cisco.jabber.im.startchat.StartChatActivityTest.open;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,17 +64,6 @@ public class EcmFileSharingOptionActivityTest {
         // The user connected the storage account earlier (P1).
         JcfServiceManager.getInstance().getEcmService().authenticateIfNeeded();
         ChatWorld.idle();
-    }
-
-    private static <T extends Activity> T open(Class<T> screen) {
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (next != null && !screen.getName().equals(next.getComponent().getClassName()));
-        assertNotNull(screen.getSimpleName() + " not started", next);
-        T activity = Robolectric.buildActivity(screen, next).setup().get();
-        ChatWorld.idle();
-        return activity;
     }
 
     private static void tapText(ViewGroup group, String text) {

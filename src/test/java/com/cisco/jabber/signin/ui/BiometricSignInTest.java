@@ -14,7 +14,6 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.app.biometric.BiometricAuthActivity;
 import com.cisco.jabber.app.biometric.BiometricDelegate;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
-import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.lifecycle.LifeCycleManager;
 import com.cisco.jabber.setting.SettingChildActivity;
@@ -45,10 +44,7 @@ public class BiometricSignInTest {
     @After
     public void tearDown() {
         BiometricDelegate.getInstance().setBiometricEnabled(false);
-        JcfServiceManager.getInstance().getSystemServiceManager().resetJabber();
-        SystemServerSide.reset();
-        ContactServerSide.reset();
-        shadowOf(Looper.getMainLooper()).idle();
+        SignedInUser.signOut();
     }
 
     @Test

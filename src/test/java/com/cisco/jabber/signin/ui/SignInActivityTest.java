@@ -23,6 +23,7 @@ import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.lifecycle.LifeCycleManager;
+import com.cisco.jabber.setting.SignedInUser;
 import com.cisco.jabber.signin.sso.SSOActivity;
 import com.microsoft.intune.mam.client.app.MAMComponents;
 import com.microsoft.intune.mam.policy.MAMUserInfo;
@@ -70,10 +71,7 @@ public class SignInActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        JcfServiceManager.getInstance().getSystemServiceManager().resetJabber();
-        SystemServerSide.reset();
-        ContactServerSide.reset();
-        shadowOf(Looper.getMainLooper()).idle();
+        SignedInUser.signOut();
     }
 
     private static LifeCycleManager lifeCycle() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cisco.jabber.im.chat.ChatWorld.row;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -50,12 +51,6 @@ public class RoomInfoActivityTest {
         ChatWorld.reset();
         ChatWorld.signIn();
         ImServerSide.setServiceCapabilities(true, false);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The user opens the bookmarked room from the Rooms tab, then its info screen. */
