@@ -24,6 +24,9 @@ public class TelephonyConversationMediaStatistics {
         long packets;
         float percentLost;
         long jitter;
+        long framesPerSecond;
+        long frameWidth;
+        long frameHeight;
     }
 
     TelephonyConversationMediaStatistics() {
@@ -72,15 +75,15 @@ public class TelephonyConversationMediaStatistics {
     }
 
     public long getRxFramesPerSecond() {
-        return 0;
+        return rx.framesPerSecond;
     }
 
     public long getRxFrameWidth() {
-        return 0;
+        return rx.frameWidth;
     }
 
     public long getRxFrameHeight() {
-        return 0;
+        return rx.frameHeight;
     }
 
     public String getTxCodecType() {
@@ -108,15 +111,15 @@ public class TelephonyConversationMediaStatistics {
     }
 
     public long getTxFramesPerSecond() {
-        return 0;
+        return tx.framesPerSecond;
     }
 
     public long getTxFrameWidth() {
-        return 0;
+        return tx.frameWidth;
     }
 
     public long getTxFrameHeight() {
-        return 0;
+        return tx.frameHeight;
     }
 
     public long getTxRoundTrip() {
@@ -168,6 +171,27 @@ public class TelephonyConversationMediaStatistics {
                 observer.OnTxPercentLostChanged();
                 observer.OnTxJitterChanged();
                 observer.OnTxRoundTripChanged();
+            }
+        }
+    }
+
+    /**
+     * New frame rate and size for one direction of a video stream, as the media engine measures them.
+     */
+    void reportFrames(boolean receive, long framesPerSecond, long width, long height) {
+        Figures figures = receive ? rx : tx;
+        figures.framesPerSecond = framesPerSecond;
+        figures.frameWidth = width;
+        figures.frameHeight = height;
+        for (TelephonyConversationMediaStatisticsObserver observer : new ArrayList<>(observers)) {
+            if (receive) {
+                observer.OnRxFramesPerSecondChanged();
+                observer.OnRxFrameWidthChanged();
+                observer.OnRxFrameHeightChanged();
+            } else {
+                observer.OnTxFramesPerSecondChanged();
+                observer.OnTxFrameWidthChanged();
+                observer.OnTxFrameHeightChanged();
             }
         }
     }

@@ -292,6 +292,17 @@ public final class TelephonyServerSide {
     }
 
     /**
+     * The frame rate and size of one direction of a call's video, as measured on the way.
+     */
+    public static void reportVideoFrames(String conversationId, boolean receive, long framesPerSecond, long width,
+                                         long height) {
+        TelephonyConversation conversation = find(conversationId);
+        if (conversation != null) {
+            conversation.getVideoMediaStatistics().reportFrames(receive, framesPerSecond, width, height);
+        }
+    }
+
+    /**
      * The key tones the far end has heard on this call so far.
      */
     public static String dtmfReceived(String conversationId) {
