@@ -137,6 +137,7 @@ public class CallInProgressActivityTest {
         if (number != null) {
             ((EditText) mid.findViewById(R.id.search_edittext)).setText(number);
             CallsWorld.idle();
+            waitOutDoubleTapGuard();
             mid.findViewById(R.id.search_uri_item_layout).performClick();
         } else {
             mid.finish();
@@ -144,6 +145,15 @@ public class CallInProgressActivityTest {
         assertTrue(mid.isFinishing());
         shadowOf(activity).receiveResult(pick.intent, shadowOf(mid).getResultCode(), shadowOf(mid).getResultIntent());
         CallsWorld.idle();
+    }
+
+    /** A person takes longer between two calls than the call launcher's guard against a double tap (500 ms). */
+    private static void waitOutDoubleTapGuard() {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Test
@@ -154,6 +164,7 @@ public class CallInProgressActivityTest {
 
     @Test
     public void numberCalledElsewhereGoesInAsTonesCancelledTransferNothingConferenceInASecondCall() {
+        waitOutDoubleTapGuard();
         Robolectric.buildActivity(ExternalCallActivity.class, new Intent(Intent.ACTION_CALL, Uri.parse("tel:4321")))
                 .setup();
         CallsWorld.idle();
