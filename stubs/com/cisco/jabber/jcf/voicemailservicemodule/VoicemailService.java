@@ -4,6 +4,8 @@ package com.cisco.jabber.jcf.voicemailservicemodule;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -153,13 +155,25 @@ public class VoicemailService {
         if ((!hasAudio && forwarded == null) || recipientAddresses == null || recipientAddresses.isEmpty()) {
             return false;
         }
+        // The sent copy names its recipients (by their directory names where the directory has them) where a
+        // received one names its caller, and lasts as long as the recording plus any forwarded voicemail.
         List<VoicemailContact> recipients = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (String address : recipientAddresses) {
-            recipients.add(new VoicemailContact(address, address, address, true));
+            VoicemailContact recipient = new VoicemailContact(address, address, address, true);
+            for (VoicemailContact entry : directory) {
+                if (address.equalsIgnoreCase(entry.getSmtpAddress())) {
+                    recipient = entry;
+                }
+            }
+            recipients.add(recipient);
+            names.add(recipient.getDisplayName());
         }
+        int duration = (hasAudio ? wavDuration(audio) : 0) + (forwarded != null ? original.getDuration() : 0);
         String id = String.valueOf(nextId++);
-        Voicemail voicemail = new Voicemail(this, id, "vm-" + id, "", "", subject, System.currentTimeMillis() * 1000L,
-                0, false, false, false, VoicemailFolderType.Sent, new VoicemailContact("", "", "", true),
+        Voicemail voicemail = new Voicemail(this, id, "vm-" + id, String.join(", ", names), "", subject,
+                System.currentTimeMillis() * 1000L, duration, false, false, false, VoicemailFolderType.Sent,
+                new VoicemailContact("", "", "", true),
                 new VoicemailContactVector(recipients), hasAudio ? audio.clone() : new byte[0]);
         voicemail.setForwardedAudio(forwarded);
         voicemails.add(0, voicemail);
@@ -169,6 +183,17 @@ public class VoicemailService {
             observer.OnTotalVoicemailCountChanged();
         }
         return true;
+    }
+
+    /**
+     * Milliseconds of a wave recording: the samples after its 44-byte header over the byte rate the header gives.
+     */
+    private static int wavDuration(byte[] wav) {
+        if (wav.length < 44) {
+            return 0;
+        }
+        int byteRate = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(28);
+        return byteRate > 0 ? (int) ((wav.length - 44) * 1000L / byteRate) : 0;
     }
 
     private static boolean contains(String value, String needle) {
@@ -181,10 +206,19 @@ public class VoicemailService {
         }
     }
 
+    /**
+     * The voicemail system's count of deleted voicemails comes on the main thread's next turn, after the app's
+     * run of deletes or restores has reached it.
+     */
     void deletedCountChanged() {
-        for (VoicemailServiceObserver observer : new ArrayList<>(observers)) {
-            observer.OnDeletedVoicemailCountChanged();
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (VoicemailServiceObserver observer : new ArrayList<>(observers)) {
+                    observer.OnDeletedVoicemailCountChanged();
+                }
+            }
+        });
     }
 
     // The members below are reached from TelephonyServerSide (the voicemail system) only.
