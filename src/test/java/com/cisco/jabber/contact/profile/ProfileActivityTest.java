@@ -61,7 +61,7 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void theStarMakesAFavouriteAndRemoveTakesTheContactOffTheList() {
+    public void theStarMakesAFavouriteAndUndoesItAndRemoveTakesTheContactOffTheList() {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
                 profileOf(ContactUtils.getContactKey(ContactUtils.findContact("ann@example.test")))).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,6 +74,12 @@ public class ProfileActivityTest {
         assertTrue(JcfServiceManager.getInstance().getContactServices().getFavouriteListManager().isFavouriteUri("ann@example.test"));
         assertTrue(star.isActivated());
         assertEquals(View.GONE, profile.findViewById(R.id.add_account).getVisibility());
+
+        star.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(JcfServiceManager.getInstance().getContactServices().getFavouriteListManager().isFavouriteUri("ann@example.test"));
+        assertFalse(star.isActivated());
 
         profile.findViewById(R.id.delete_account).performClick();
         shadowOf(Looper.getMainLooper()).idle();
