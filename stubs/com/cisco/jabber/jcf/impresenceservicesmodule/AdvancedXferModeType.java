@@ -3,5 +3,7 @@ package com.cisco.jabber.jcf.impresenceservicesmodule;
 
 public enum AdvancedXferModeType {
     P2P,
-    AFT;
+    AFT,
+    /** A link to a cloud-drive file: nothing is transferred. */
+    ECM;
 }

@@ -321,14 +321,31 @@ public final class ImServerSide {
         return incomingFile(null, fromUri, fileName, content, AdvancedXferModeType.P2P, AdvancedFileState.WaitForAcceptance);
     }
 
+    /**
+     * A user shares a link to a file on the cloud drive (type one of the Ecm kinds): announced in the
+     * conversation, opened at webUrl, with nothing to download. Returns the file's id.
+     */
+    public static String receiveCloudFile(String conversationUri, String fromUri, String fileName, String webUrl,
+                                          SharedContentType type) {
+        AdvancedFileInfo file = new AdvancedFileInfo();
+        file.setRemotePath(webUrl);
+        file.setType(type);
+        return incomingFile(conversationUri, fromUri, fileName, file, AdvancedXferModeType.ECM, AdvancedFileState.DownloadCompleted);
+    }
+
     private static String incomingFile(String conversationUri, String fromUri, String fileName, byte[] content,
+                                       AdvancedXferModeType mode, AdvancedFileState state) {
+        AdvancedFileInfo file = new AdvancedFileInfo();
+        file.setRemotePath(storeFile(fileName, content));
+        file.setTotalBytes(content.length);
+        return incomingFile(conversationUri, fromUri, fileName, file, mode, state);
+    }
+
+    private static String incomingFile(String conversationUri, String fromUri, String fileName, AdvancedFileInfo file,
                                        AdvancedXferModeType mode, AdvancedFileState state) {
         InstantMessageConversation c = chatWith(conversationUri, fromUri);
         InstantMessageParticipant from = sender(c, fromUri);
-        AdvancedFileInfo file = new AdvancedFileInfo();
         file.setDisplayName(fileName);
-        file.setRemotePath(storeFile(fileName, content));
-        file.setTotalBytes(content.length);
         file.setFileTransferMode(mode);
         file.setState(state);
         AdvancedFileInfoVector list = new AdvancedFileInfoVector();

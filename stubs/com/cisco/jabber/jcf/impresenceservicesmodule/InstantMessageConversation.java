@@ -336,6 +336,9 @@ public class InstantMessageConversation {
 
     void setTitle(String value, InstantMessageParticipant changedBy) {
         title = value;
+        if (conversationType == IMConversationType.PERSISTENT_GROUP_CHAT) {
+            PersistentChatRooms.get().renameRoom(uri, value);
+        }
         for (InstantMessageConversationObserver o : observers()) {
             o.OnTitleChanged();
         }

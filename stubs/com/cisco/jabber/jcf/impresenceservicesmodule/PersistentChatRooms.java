@@ -327,6 +327,20 @@ public final class PersistentChatRooms {
         }
     }
 
+    /** The server renames the room with its conversation: the catalogue and the bookmark take the new name. */
+    void renameRoom(String roomUri, String name) {
+        ServerRoom room = serverRoom(roomUri);
+        if (room == null) {
+            return;
+        }
+        room.name = name;
+        refreshCatalogue();
+        PersistentChatBookmark bookmark = findBookmark(room.uri);
+        if (bookmark != null) {
+            bookmark.update(room.name, room.affiliationOf(selfUri()), room.occupants.size(), !room.password.isEmpty());
+        }
+    }
+
     /** Destroys the room on the server when the user owns it (or administers it); everyone in it is told. */
     public void DestroyPersistentChatRoom(String roomUri) {
         ServerRoom room = serverRoom(roomUri);

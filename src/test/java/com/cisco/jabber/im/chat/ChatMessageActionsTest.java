@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.cisco.jabber.im.chat.autosend.ChooseContactActivity;
 import com.cisco.jabber.im.startchat.StartChatActivityTest;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
 import com.cisco.jabber.jcf.impresenceservicesmodule.QuoteInfo;
+import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 
 import java.util.Collections;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** D9: acting on a message from its long-press menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,8 @@ public class ChatMessageActionsTest {
     @Before
     public void setUp() {
         ChatWorld.reset();
+        // The server lets messages be copied.
+        SystemServerSide.setServerConfig("IM_CutAndPaste_Enabled", "true");
         ChatWorld.signIn();
         ChatWorld.addUser(BOB, "Bob");
         ChatWorld.addUser(CAROL, "Carol");
@@ -92,6 +97,19 @@ public class ChatMessageActionsTest {
         open(StartChatActivityTest.nextStarted(ChatActivity.class));
 
         assertEquals(Collections.singletonList("meeting moved to 4"), ImServerSide.sentMessages(CAROL));
+    }
+
+    @Test
+    public void copyPutsTheTextOnTheClipboardAndSaysSo() {
+        ImServerSide.receiveMessage(null, BOB, "meeting moved to 4");
+        ChatWorld.idle();
+        ChatActivity chat = open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("TO_CHAT_URI", BOB));
+
+        chooseFromMenu(chat, "meeting moved to 4", R.string.copy_text);
+
+        ClipboardManager clipboard = chat.getSystemService(ClipboardManager.class);
+        assertEquals("meeting moved to 4", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

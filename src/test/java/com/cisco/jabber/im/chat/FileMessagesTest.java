@@ -3,12 +3,20 @@ package com.cisco.jabber.im.chat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,17 +24,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cisco.im.intune.R;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** D5 sending a file from the chat's attach bar, D6 opening a received file from its row. */
+/** D5 sending a file from the chat's attach bar, D6 opening a received file from its row and saving a picture. */
 @RunWith(RobolectricTestRunner.class)
 public class FileMessagesTest {
     private static final String BOB = "bob@example.test";
@@ -45,7 +57,8 @@ public class FileMessagesTest {
                 new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("TO_CHAT_URI", BOB));
     }
 
-    private static View row(ChatActivity chat, String text) {
+    /** The row of the chat's message list that shows text. */
+    public static View row(ChatActivity chat, String text) {
         View found = ChatMessageActionsTest.findText(chat.findViewById(R.id.chat_message_list), text);
         assertNotNull("no row " + text, found);
         RecyclerView list = chat.findViewById(R.id.chat_message_list);
@@ -75,7 +88,10 @@ public class FileMessagesTest {
 
     @Test
     public void tappingReceivedPictureDownloadsThenOpensIt() throws Exception {
-        byte[] picture = {1, 2, 3, 4};
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] picture = png.toByteArray();
         ImServerSide.receiveFile(null, BOB, "beach.png", picture);
         ChatWorld.idle();
         ChatActivity chat = openChat();
@@ -91,5 +107,24 @@ public class FileMessagesTest {
         } while (preview != null && !PreviewBitmapActivity.class.getName().equals(preview.getComponent().getClassName()));
         assertNotNull(preview);
         assertArrayEquals(picture, Files.readAllBytes(new File(preview.getStringExtra("filepath")).toPath()));
+
+        // The picture shows on its own screen, and Save in its menu saves it.
+        PreviewBitmapActivity shown = Robolectric.buildActivity(PreviewBitmapActivity.class, preview).setup().get();
+        ImageView image = shown.findViewById(R.id.image_preview);
+        ChatWorld.waitFor(() -> image.getDrawable() != null);
+        shown.findViewById(R.id.download_photo).performClick();
+        ChatWorld.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(shown.getString(R.string.save_to_local_successfully,
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)),
+                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        try (Cursor saved = resolver.query(downloads, new String[] {MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[] {"beach.png"}, null)) {
+            assertTrue(saved.moveToFirst());
+            try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(downloads, saved.getLong(0)))) {
+                assertArrayEquals(picture, in.readAllBytes());
+            }
+        }
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F1: the Teams-mode chat list, narrowed by a filter. */
+/** F1: the Teams-mode chat list, narrowed by a filter, while the server is still syncing. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamsChatListFragmentTest {
 
@@ -51,6 +51,7 @@ public class TeamsChatListFragmentTest {
         ContactServerSide.addRoomBookmark("design@conference.example.test");
         ContactServerSide.addRoomBookmark("ops@conference.example.test");
         ContactServerSide.favoriteRoom("ops@conference.example.test");
+        ImServerSide.setSyncing(true);
         ChatWorld.idle();
 
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
@@ -60,6 +61,10 @@ public class TeamsChatListFragmentTest {
             }
         }
         ChatWorld.idle();
+        // While the server is still syncing, the list says it is catching up.
+        TextView catchingUp = home.findViewById(R.id.teams_catching_up);
+        assertEquals(View.VISIBLE, catchingUp.getVisibility());
+        assertEquals("Catching up…", catchingUp.getText().toString());
         RecyclerView spaces = home.findViewById(R.id.list);
         assertEquals(2, spaces.getAdapter().getItemCount());
 

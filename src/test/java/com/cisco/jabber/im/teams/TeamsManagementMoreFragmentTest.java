@@ -1,12 +1,14 @@
 package com.cisco.jabber.im.teams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.cisco.jabber.im.chat.ChatWorld.row;
 import static com.cisco.jabber.im.startchat.StartChatActivityTest.open;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F2 and F3: a space's management screens, reached from its chat list. */
+/** F2 and F3: a space's management screens, reached from its chat list, and its row there after a rename. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamsManagementMoreFragmentTest {
     private static final String SPACE = "design@conference.example.test";
@@ -54,7 +56,7 @@ public class TeamsManagementMoreFragmentTest {
     }
 
     /** The user opens the space from the chat list, then its management screen. */
-    private TeamsManagementActivity openSpaceManagement() {
+    private TeamsManagementActivity openSpaceManagement(String space, String name) {
         home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         for (TabItem item : MenuItemFactory.getInstance().buildMenuItems()) {
             if (item.fragmentClass == TeamsChatListFragment.class) {
@@ -62,15 +64,45 @@ public class TeamsManagementMoreFragmentTest {
             }
         }
         ChatWorld.idle();
-        row(home.findViewById(R.id.list), 0).performClick();
+        spaceRow(name).performClick();
         ChatWorld.idle();
-        TeamsManagementActivity.launch(home, SPACE);
+        TeamsManagementActivity.launch(home, space);
         return open(TeamsManagementActivity.class);
+    }
+
+    /** The chat list's row of the space with that name. */
+    private View spaceRow(String name) {
+        RecyclerView spaces = home.findViewById(R.id.list);
+        for (int i = 0; i < spaces.getAdapter().getItemCount(); i++) {
+            View row = row(spaces, i);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.space_title)).getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void renamedSpaceRowShowsTheNewName() {
+        String plan = "plan@conference.example.test";
+        ContactServerSide.addRoom(plan, "Launch Plan", "", ChatRoomAccessType.OpenRoom, "", 0, new String[] {ChatWorld.ME});
+        ContactServerSide.addRoomBookmark(plan);
+        TeamsManagementActivity manage = openSpaceManagement(plan, "Launch Plan");
+        manage.findViewById(R.id.teams_info_container).performClick();
+        TeamsProfileActivity profile = open(TeamsProfileActivity.class);
+
+        shadowOf(profile).clickMenuItem(R.id.edit_team_profile);
+        ((EditText) profile.findViewById(R.id.team_name_edit)).setText("Launch Plan 2027");
+        shadowOf(profile).clickMenuItem(R.id.edit_done);
+        ChatWorld.idle();
+
+        assertEquals("Launch Plan 2027", ((TextView) manage.findViewById(R.id.primary_text)).getText().toString());
+        assertNotNull(spaceRow("Launch Plan 2027"));
     }
 
     @Test
     public void leavingSpaceTakesItOffTheList() {
-        TeamsManagementActivity manage = openSpaceManagement();
+        TeamsManagementActivity manage = openSpaceManagement(SPACE, "Design");
         assertEquals("Design", ((TextView) manage.findViewById(R.id.primary_text)).getText().toString());
         manage.findViewById(R.id.teams_info_container).performClick();
         assertEquals(SPACE, open(TeamsProfileActivity.class).getIntent().getStringExtra("KEY_TEAMS_CONVERSATION_ID"));
@@ -91,7 +123,7 @@ public class TeamsManagementMoreFragmentTest {
     @Test
     public void filesTabListsSharedFileWithSenderAndDate() {
         ChatWorld.addUser("bob@example.test", "Bob");
-        TeamsManagementActivity manage = openSpaceManagement();
+        TeamsManagementActivity manage = openSpaceManagement(SPACE, "Design");
         ImServerSide.receiveFile(SPACE, "bob@example.test", "plan.pdf", new byte[] {1, 2, 3});
         ChatWorld.idle();
 

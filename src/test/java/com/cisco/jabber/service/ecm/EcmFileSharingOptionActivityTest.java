@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -21,6 +22,7 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.im.chat.ChatActivity;
 import com.cisco.jabber.im.chat.ChatFragment;
 import com.cisco.jabber.im.chat.ChatWorld;
+import com.cisco.jabber.im.chat.FileMessagesTest;
 import com.cisco.jabber.im.teams.TeamsFileListFragment;
 import com.cisco.jabber.im.teams.TeamsManagementActivity;
 import com.cisco.jabber.im.chat.filetransfer.BaseMultiMediaInputController;
@@ -30,6 +32,7 @@ import com.cisco.jabber.jcf.impresenceservicesmodule.EcmSharingCap;
 import com.cisco.jabber.jcf.impresenceservicesmodule.IMConversationType;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
 import com.cisco.jabber.jcf.impresenceservicesmodule.MsEcmDriveType;
+import com.cisco.jabber.jcf.impresenceservicesmodule.SharedContentType;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
 
@@ -43,10 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** P2: a file picked from the cloud storage is shared into a space's chat, and opens from it. */
+/** P2: a cloud-storage file shared into a space's chat, by the user or by another member, opens from it. */
 @RunWith(RobolectricTestRunner.class)
 public class EcmFileSharingOptionActivityTest {
     private static final String SPACE = "design@conference.example.test";
+    private static final String BOB = "bob@example.test";
     private static final String PICKED =
             "[{\"id\":\"item-7\",\"name\":\"plan.docx\",\"webUrl\":\"https://drive.example.test/plan.docx\"}]";
 
@@ -61,6 +65,7 @@ public class EcmFileSharingOptionActivityTest {
         ImServerSide.setEcmSharingOptions(EcmSharingCap.Enabled, EcmSharingCap.Enabled, true);
         ContactServerSide.addRoom(SPACE, "Design", "", ChatRoomAccessType.OpenRoom, "", 0, new String[0]);
         ContactServerSide.addRoomBookmark(SPACE);
+        ChatWorld.addUser(BOB, "Bob");
         // The user connected the storage account earlier (P1).
         JcfServiceManager.getInstance().getEcmService().authenticateIfNeeded();
         ChatWorld.idle();
@@ -77,12 +82,36 @@ public class EcmFileSharingOptionActivityTest {
         throw new AssertionError("no " + text);
     }
 
-    @Test
-    public void pickedCloudFileIsSharedIntoChatAndOpens() throws Exception {
+    private static ChatActivity openSpaceChat() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("TO_CHAT_URI", SPACE).putExtra("CHAT_TYPE", IMConversationType.PERSISTENT_GROUP_CHAT.toString());
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         ChatWorld.idle();
+        return chat;
+    }
+
+    /** The user opens the space's files tab and taps its newest file. */
+    private static EcmBrowserActivity openNewestFromFilesTab(ChatActivity chat) {
+        TeamsManagementActivity.launch(chat, SPACE);
+        TeamsManagementActivity manage = open(TeamsManagementActivity.class);
+        ((TabLayout) manage.findViewById(R.id.teams_management_tab_layout)).getTabAt(1).select();
+        ViewPager2 pager = manage.findViewById(R.id.teams_management_view_pager);
+        pager.measure(0, 0);
+        pager.layout(0, 0, 1000, 2000);
+        ChatWorld.idle();
+        RecyclerView files = null;
+        for (Fragment fragment : manage.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TeamsFileListFragment) {
+                files = fragment.requireView().findViewById(R.id.list);
+            }
+        }
+        ChatWorld.row(files, 0).performClick();
+        return open(EcmBrowserActivity.class);
+    }
+
+    @Test
+    public void pickedCloudFileIsSharedIntoChatAndOpens() throws Exception {
+        ChatActivity chat = openSpaceChat();
         ChatFragment chatFragment = null;
         for (Fragment fragment : chat.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ChatFragment) {
@@ -112,26 +141,27 @@ public class EcmFileSharingOptionActivityTest {
         assertEquals(1, ChatWorld.im().getConversationByUri(SPACE).getAllFileMessages().size());
 
         // Opened from the space's files: the page of the file shows, no reconnect or no-permission notice.
-        TeamsManagementActivity.launch(chat, SPACE);
-        TeamsManagementActivity manage = open(TeamsManagementActivity.class);
-        ((TabLayout) manage.findViewById(R.id.teams_management_tab_layout)).getTabAt(1).select();
-        ViewPager2 pager = manage.findViewById(R.id.teams_management_view_pager);
-        pager.measure(0, 0);
-        pager.layout(0, 0, 1000, 2000);
-        ChatWorld.idle();
-        RecyclerView files = null;
-        for (Fragment fragment : manage.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof TeamsFileListFragment) {
-                files = fragment.requireView().findViewById(R.id.list);
-            }
-        }
-        files.measure(0, 0);
-        files.layout(0, 0, 1000, 2000);
-        files.findViewHolderForAdapterPosition(0).itemView.performClick();
-        EcmBrowserActivity preview = open(EcmBrowserActivity.class);
+        EcmBrowserActivity preview = openNewestFromFilesTab(chat);
         assertEquals(View.GONE, preview.findViewById(R.id.ecm_preview_disconnection).getVisibility());
         assertEquals(View.GONE, preview.findViewById(R.id.ecm_preview_no_permission).getVisibility());
         assertEquals("https://drive.example.test/plan.docx",
+                shadowOf((WebView) preview.findViewById(R.id.ecmWebview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void receivedCloudFileOpensFromChatAndFromFilesTab() {
+        ChatActivity chat = openSpaceChat();
+        ImServerSide.receiveCloudFile(SPACE, BOB, "budget.xlsx", "https://drive.example.test/budget.xlsx",
+                SharedContentType.EcmOneDriveForBusiness);
+        ChatWorld.idle();
+
+        FileMessagesTest.row(chat, "budget.xlsx").performClick();
+        ChatWorld.idle();
+        Toolbar title = open(EcmBrowserActivity.class).findViewById(R.id.toolbar);
+        assertEquals("budget.xlsx", title.getTitle().toString());
+
+        EcmBrowserActivity preview = openNewestFromFilesTab(chat);
+        assertEquals("https://drive.example.test/budget.xlsx",
                 shadowOf((WebView) preview.findViewById(R.id.ecmWebview)).getLastLoadedUrl());
     }
 }

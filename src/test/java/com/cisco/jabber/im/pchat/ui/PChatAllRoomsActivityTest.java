@@ -2,6 +2,8 @@ package com.cisco.jabber.im.pchat.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+import static com.cisco.jabber.im.startchat.StartChatActivityTest.open;
 
 import android.app.Dialog;
 import android.view.View;
@@ -16,6 +18,7 @@ import com.cisco.jabber.im.chat.ChatWorld;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ChatRoomAccessType;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
+import com.cisco.jabber.system.widgets.SearchView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** E2: browsing all rooms from the room catalogue. */
+/** E2: browsing and searching all rooms from the room catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class PChatAllRoomsActivityTest {
 
@@ -52,6 +55,14 @@ public class PChatAllRoomsActivityTest {
         // The list is indexed: one letter header (D, O) above each room here.
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, list.getVisibility());
+
+        // A search that finds no room says so.
+        shadowOf(activity).clickMenuItem(R.id.menu_search);
+        PChatSearchActivity search = open(PChatSearchActivity.class);
+        ((SearchView) search.getSupportFragmentManager().findFragmentById(R.id.search_view_in_action_bar)).getEditText().setText("zzz");
+        TextView noResults = search.findViewById(R.id.no_search_results);
+        ChatWorld.waitFor(() -> noResults.getVisibility() == View.VISIBLE);
+        assertEquals("No results", noResults.getText().toString());
     }
 
     @Test
