@@ -119,8 +119,8 @@ public class TelephonyLine {
         setState(TelephonyCallForwardState.InProgress);
         boolean numberChanged = !callForwardNumber.equals(number);
         callForwardNumber = number;
-        if (!callForwardName.isEmpty()) {
-            callForwardName = "";
+        if (!callForwardName.equals(number)) {
+            callForwardName = number;
             for (TelephonyLineObserver observer : new ArrayList<>(observers)) {
                 observer.OnCallForwardNameChanged();
             }

@@ -50,7 +50,7 @@ public class HomeActivity2Test {
         SignedInUser.signOut();
     }
 
-    private static HomeActivity2 openHome() {
+    public static HomeActivity2 openHome() {
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         idle();
         return home;
@@ -65,7 +65,7 @@ public class HomeActivity2Test {
         return content.getClass();
     }
 
-    private static void tapDrawerRow(HomeActivity2 home, String title) {
+    public static void tapDrawerRow(HomeActivity2 home, String title) {
         RecyclerView drawer = home.findViewById(R.id.drawer_recycler_view);
         for (int i = 0; i < drawer.getChildCount(); i++) {
             View row = drawer.getChildAt(i);

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,11 +27,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** K2: a forwarding number added on the call forwarding screen, or voicemail, is set on the phone line. */
+/**
+ * K2: a forwarding number added on the call forwarding screen, or voicemail, is set on the phone line; a number
+ * forward shows on the settings list's row.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallForwardingFragmentTest {
 
@@ -45,11 +47,9 @@ public class CallForwardingFragmentTest {
         TelephonyServerSide.setVoicemailPilot("");
     }
 
+    /** From the drawer's Settings row, the settings list's Call forwarding row. */
     private ListView openForwardingList() {
-        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
-        SettingChildActivity.start(settings, SettingId.call_forwarding_settings);
-        Intent started = shadowOf(settings).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(SettingChildActivity.class, started).setup().get();
+        Activity screen = SettingsFragmentTest.openRow(SettingsFragmentTest.openSettingsList(), R.string.call_forwarding).get();
         waitFor(() -> screen.findViewById(R.id.call_forwarding_listview) != null);
         return screen.findViewById(R.id.call_forwarding_listview);
     }
@@ -64,15 +64,17 @@ public class CallForwardingFragmentTest {
     }
 
     @Test
-    public void addedNumberBecomesTheLinesForwardTarget() {
+    public void addedNumberBecomesTheLinesForwardTargetAndShowsOnTheSettingsRow() {
         AlertDialog dialog = openAddNumberDialog();
-        ((EditText) dialog.findViewById(R.id.et_callfording_text)).setText("5559876");
+        ((EditText) dialog.findViewById(R.id.et_callfording_text)).setText("5559001");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TelephonyLineDelegate line = JcfServiceManager.getInstance().getTelephonyService().getTelephonyLineDelegate();
         waitFor(() -> line.getCallForwardState() == TelephonyCallForwardState.Number);
 
         assertEquals(TelephonyCallForwardState.Number, line.getCallForwardState());
-        assertEquals("5559876", line.getCallForwardNumber());
+        assertEquals("5559001", line.getCallForwardNumber());
+        View row = SettingsFragmentTest.row(SettingsFragmentTest.openSettingsList(), R.string.call_forwarding);
+        assertEquals("5559001", ((TextView) row.findViewById(R.id.summary)).getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cisco.jabber.setting;
 
 import static com.cisco.jabber.setting.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,9 @@ public class LdapSettingsFragmentTest {
         Intent started = shadowOf(settings).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(SettingChildActivity.class, started).setup().get();
         waitFor(() -> screen.findViewById(R.id.setting_account_username) != null);
+        // The phone-services switches belong to the phone account's screen only.
+        assertFalse(screen.findViewById(R.id.setting_switch_disable_telephony_service).isShown());
+        assertFalse(screen.findViewById(R.id.setting_switch_disconnect_notify).isShown());
 
         ((EditText) screen.findViewById(R.id.setting_account_username)).setText("dir-alice");
         ((EditText) screen.findViewById(R.id.setting_account_password)).setText("dir-secret");

@@ -1139,10 +1139,10 @@ public class SettingsDelegate {
 
 
     /**
-     * A device under management reports its EMM type.
+     * A device under management reports its EMM type in its managed configuration.
      */
     public boolean isManagedConfig() {
-        return !TextUtils.isEmpty(getEmmType());
+        return !TextUtils.isEmpty(MDMLoader.getMdmValue(JabberConfigKeys.KEY_EMM_TYPE));
     }
 
     public boolean isMultiServiceEnabled() {
