@@ -5,13 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cisco.im.intune.R;
+import com.cisco.jabber.contact.buddylist.ContactListFragmentTest;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyConversationVector;
@@ -131,22 +130,9 @@ public class VMListActivityTest {
         for (int i = 1; i < list.getChildCount(); i++) {
             list.getChildAt(i).performClick();
         }
-        actionMenu(activity.findViewById(androidx.appcompat.R.id.action_context_bar)).getMenu()
+        ContactListFragmentTest.actionMenu(activity.findViewById(androidx.appcompat.R.id.action_context_bar)).getMenu()
                 .performIdentifierAction(item, 0);
         CallsWorld.idle();
-    }
-
-    private static ActionMenuView actionMenu(View view) {
-        if (view instanceof ActionMenuView) {
-            return (ActionMenuView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ActionMenuView found = actionMenu(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void layout(View view) {

@@ -114,7 +114,8 @@ public class ContactListFragmentTest {
         throw new AssertionError("no row " + text + " in " + rows());
     }
 
-    private static ActionMenuView actionMenu(View view) {
+    /** The menu view of the contextual bar (the framework opens it beside the screen's toolbar). */
+    public static ActionMenuView actionMenu(View view) {
         if (view instanceof ActionMenuView) {
             return (ActionMenuView) view;
         }
