@@ -127,20 +127,25 @@ public class TeamsManagementMoreFragmentTest {
         ImServerSide.receiveFile(SPACE, "bob@example.test", "plan.pdf", new byte[] {1, 2, 3});
         ChatWorld.idle();
 
+        View file = row(filesTab(manage), 0);
+        assertEquals("plan.pdf", ((TextView) file.findViewById(R.id.teams_file_name)).getText().toString());
+        String today = DateTimeUtil.formatDate(manage, System.currentTimeMillis());
+        assertEquals("Bob  " + today, ((TextView) file.findViewById(R.id.teams_file_desc)).getText().toString());
+    }
+
+    /** The user opens the space management's files tab; its list of files. */
+    public static RecyclerView filesTab(TeamsManagementActivity manage) {
         ((TabLayout) manage.findViewById(R.id.teams_management_tab_layout)).getTabAt(1).select();
         ViewPager2 pager = manage.findViewById(R.id.teams_management_view_pager);
         pager.measure(0, 0);
         pager.layout(0, 0, 1000, 2000);
         ChatWorld.idle();
-        TeamsFileListFragment files = null;
+        RecyclerView files = null;
         for (Fragment fragment : manage.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof TeamsFileListFragment) {
-                files = (TeamsFileListFragment) fragment;
+                files = fragment.requireView().findViewById(R.id.list);
             }
         }
-        View file = row(files.requireView().findViewById(R.id.list), 0);
-        assertEquals("plan.pdf", ((TextView) file.findViewById(R.id.teams_file_name)).getText().toString());
-        String today = DateTimeUtil.formatDate(manage, System.currentTimeMillis());
-        assertEquals("Bob  " + today, ((TextView) file.findViewById(R.id.teams_file_desc)).getText().toString());
+        return files;
     }
 }

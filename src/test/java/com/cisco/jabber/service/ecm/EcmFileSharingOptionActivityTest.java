@@ -13,18 +13,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
-
-import com.google.android.material.tabs.TabLayout;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.im.chat.ChatActivity;
 import com.cisco.jabber.im.chat.ChatFragment;
 import com.cisco.jabber.im.chat.ChatWorld;
 import com.cisco.jabber.im.chat.FileMessagesTest;
-import com.cisco.jabber.im.teams.TeamsFileListFragment;
 import com.cisco.jabber.im.teams.TeamsManagementActivity;
+import com.cisco.jabber.im.teams.TeamsManagementMoreFragmentTest;
 import com.cisco.jabber.im.chat.filetransfer.BaseMultiMediaInputController;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ChatRoomAccessType;
@@ -94,18 +90,7 @@ public class EcmFileSharingOptionActivityTest {
     private static EcmBrowserActivity openNewestFromFilesTab(ChatActivity chat) {
         TeamsManagementActivity.launch(chat, SPACE);
         TeamsManagementActivity manage = open(TeamsManagementActivity.class);
-        ((TabLayout) manage.findViewById(R.id.teams_management_tab_layout)).getTabAt(1).select();
-        ViewPager2 pager = manage.findViewById(R.id.teams_management_view_pager);
-        pager.measure(0, 0);
-        pager.layout(0, 0, 1000, 2000);
-        ChatWorld.idle();
-        RecyclerView files = null;
-        for (Fragment fragment : manage.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof TeamsFileListFragment) {
-                files = fragment.requireView().findViewById(R.id.list);
-            }
-        }
-        ChatWorld.row(files, 0).performClick();
+        ChatWorld.row(TeamsManagementMoreFragmentTest.filesTab(manage), 0).performClick();
         return open(EcmBrowserActivity.class);
     }
 
