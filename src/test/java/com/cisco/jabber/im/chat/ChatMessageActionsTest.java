@@ -83,11 +83,16 @@ public class ChatMessageActionsTest {
         ChatWorld.idle();
     }
 
-    @Test
-    public void forwardSendsTheMessageToTheChosenContact() {
+    /** Bob's message arrives and the user opens the chat with him. */
+    private static ChatActivity chatWithMessageFromBob() {
         ImServerSide.receiveMessage(null, BOB, "meeting moved to 4");
         ChatWorld.idle();
-        ChatActivity chat = open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("TO_CHAT_URI", BOB));
+        return open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("TO_CHAT_URI", BOB));
+    }
+
+    @Test
+    public void forwardSendsTheMessageToTheChosenContact() {
+        ChatActivity chat = chatWithMessageFromBob();
 
         chooseFromMenu(chat, "meeting moved to 4", R.string.forward);
         Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -101,9 +106,7 @@ public class ChatMessageActionsTest {
 
     @Test
     public void copyPutsTheTextOnTheClipboardAndSaysSo() {
-        ImServerSide.receiveMessage(null, BOB, "meeting moved to 4");
-        ChatWorld.idle();
-        ChatActivity chat = open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("TO_CHAT_URI", BOB));
+        ChatActivity chat = chatWithMessageFromBob();
 
         chooseFromMenu(chat, "meeting moved to 4", R.string.copy_text);
 
@@ -114,9 +117,7 @@ public class ChatMessageActionsTest {
 
     @Test
     public void quotedReplyReachesTheFarEndWithItsQuote() {
-        ImServerSide.receiveMessage(null, BOB, "meeting moved to 4");
-        ChatWorld.idle();
-        ChatActivity chat = open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("TO_CHAT_URI", BOB));
+        ChatActivity chat = chatWithMessageFromBob();
 
         chooseFromMenu(chat, "meeting moved to 4", R.string.quote);
         assertNotNull(findText(chat.findViewById(R.id.quote_layout), "meeting moved to 4"));
