@@ -95,6 +95,13 @@ public class PersistentChatManagerTest {
     }
 
     @Test
+    public void noRoomsShowsNoChatRooms() {
+        View empty = ((View) openRoomsTab().getParent()).findViewById(R.id.empty_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No chat rooms", ((TextView) empty).getText().toString());
+    }
+
+    @Test
     public void passwordRoomJoinsOnlyWithRightPassword() {
         ContactServerSide.addRoom(ROOM, "Design", "", ChatRoomAccessType.OpenRoom, "s3cret", 0, new String[0]);
         ContactServerSide.addRoomBookmark(ROOM);

@@ -261,9 +261,10 @@ public class LifeCycle {
         Credentials credentials = systemService.GetCredentialsForService(authenticatorId);
         byte[] password = credentials.getPasswordCopy();
         try {
-            // A failed local authentication does not unlock the stored credentials: they are asked for.
+            // A failed local authentication does not unlock the stored (verified) credentials: they are
+            // asked for; credentials the user has typed since are not yet verified and sign in.
             if (credentials.getUsername().isEmpty() || password.length == 0
-                    || (localAuthenticationOn && !localAuthentication)) {
+                    || (localAuthenticationOn && !localAuthentication && credentials.getVerified())) {
                 setState(LifeCycleState.SIGNEDOUT);
                 cb.OnCredentialsRequired(authenticatorId, new ServiceEventVector());
                 return;

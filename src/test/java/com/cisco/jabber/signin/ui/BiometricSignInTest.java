@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.cisco.im.intune.R;
+import com.cisco.jabber.app.HomeActivity2;
 import com.cisco.jabber.app.biometric.BiometricAuthActivity;
 import com.cisco.jabber.app.biometric.BiometricDelegate;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
@@ -34,10 +37,13 @@ import org.robolectric.shadows.ShadowBiometricManager;
 /** A7 and O1: with biometric sign-in on, a returning user confirms with biometrics before signing in. */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricSignInTest {
+    private LifeCycleManager lifeCycle;
+    private SignInActivity signIn;
 
     @Before
     public void setUp() {
         SignedInUser.signIn();
+        lifeCycle = JcfServiceManager.getInstance().getLifeCycleManager();
         ContactServerSide.setContactListLoaded(true);
     }
 
@@ -47,9 +53,8 @@ public class BiometricSignInTest {
         SignedInUser.signOut();
     }
 
-    @Test
-    public void returningUserConfirmsWithBiometrics() {
-        LifeCycleManager lifeCycle = JcfServiceManager.getInstance().getLifeCycleManager();
+    /** Biometric sign-in turned on in the privacy settings, signed out, the launcher's sign-in screen asking for the check. */
+    private Intent biometricCheckAfterSignOut() {
         ShadowBiometricManager biometrics =
                 Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
         biometrics.setCanAuthenticate(true);
@@ -68,14 +73,38 @@ public class BiometricSignInTest {
         JcfServiceManager.getInstance().getSystemServiceManager().signOut();
         shadowOf(Looper.getMainLooper()).idle();
 
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(lifeCycle.isSignedIn());
         Intent check = shadowOf(signIn).getNextStartedActivity();
         assertEquals(BiometricAuthActivity.class.getName(), check.getComponent().getClassName());
+        return check;
+    }
 
-        shadowOf(signIn).receiveResult(check, Activity.RESULT_OK, null);
-        SignedInUser.waitFor(lifeCycle::isSignedIn);
+    private void assertHomeOpens() {
+        SignedInUser.waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
         assertTrue(lifeCycle.isSignedIn());
+        assertEquals(HomeActivity2.class.getName(),
+                shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void returningUserConfirmsWithBiometrics() {
+        Intent check = biometricCheckAfterSignOut();
+        shadowOf(signIn).receiveResult(check, Activity.RESULT_OK, null);
+        assertHomeOpens();
+    }
+
+    @Test
+    public void cancelledCheckSignsInWithTypedPassword() {
+        Intent check = biometricCheckAfterSignOut();
+        shadowOf(signIn).receiveResult(check, Activity.RESULT_CANCELED, null);
+        SignedInUser.waitFor(() -> signIn.getSupportFragmentManager().findFragmentByTag("TAG_INPUT_CREDENTIAL") != null);
+        assertFalse(lifeCycle.isSignedIn());
+        View view = signIn.getSupportFragmentManager().findFragmentByTag("TAG_INPUT_CREDENTIAL").requireView();
+        ((EditText) view.findViewById(R.id.email_addr_edit)).setText("alice");
+        ((EditText) view.findViewById(R.id.email_password_edit)).setText("secret");
+        view.findViewById(R.id.signin_view_Switcher).findViewById(R.id.button).performClick();
+        assertHomeOpens();
     }
 }
