@@ -49,9 +49,13 @@ public class PersistentChatManagerTest {
         ImServerSide.setServiceCapabilities(true, false);
     }
 
-    /** The home screen with the drawer's Rooms entry chosen; returns the room list. */
     private RecyclerView openRoomsTab() {
         home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        return roomsTab(home);
+    }
+
+    /** The home screen with the drawer's Rooms entry chosen; returns the room list. */
+    public static RecyclerView roomsTab(HomeActivity2 home) {
         for (TabItem item : MenuItemFactory.getInstance().buildMenuItems()) {
             if (item.fragmentClass == PChatListFragment.class) {
                 home.onTabSelected(item);

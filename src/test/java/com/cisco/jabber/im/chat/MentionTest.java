@@ -14,12 +14,10 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.ui.ContactColorSpan;
-import app.chat.ui.PChatListFragment;
-import app.tabs.TabItem;
+import app.chatroom.PersistentChatManagerTest;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.HomeActivity2;
-import com.cisco.jabber.app.menu.MenuItemFactory;
 import com.cisco.jabber.im.startchat.StartChatActivityTest;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ChatRoomAccessType;
@@ -81,16 +79,7 @@ public class MentionTest {
         ImServerSide.setServiceCapabilities(true, false);
         ContactServerSide.addRoom(room, "Design", "", ChatRoomAccessType.OpenRoom, "", 0, new String[0]);
         ContactServerSide.addRoomBookmark(room);
-        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
-        for (TabItem item : MenuItemFactory.getInstance().buildMenuItems()) {
-            if (item.fragmentClass == PChatListFragment.class) {
-                home.onTabSelected(item);
-            }
-        }
-        ChatWorld.idle();
-        RecyclerView rooms = home.findViewById(R.id.list);
-        rooms.measure(0, 0);
-        rooms.layout(0, 0, 1000, 1000);
+        RecyclerView rooms = PersistentChatManagerTest.roomsTab(Robolectric.buildActivity(HomeActivity2.class).setup().get());
         rooms.findViewHolderForAdapterPosition(0).itemView.performClick();
         ChatWorld.idle();
         ChatActivity chat = ChatMessageActionsTest.open(StartChatActivityTest.nextStarted(ChatActivity.class));
