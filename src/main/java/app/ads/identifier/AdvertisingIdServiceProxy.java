@@ -12,7 +12,7 @@ final class AdvertisingIdServiceProxy extends RemoteBinderProxy implements Adver
     @Override
     public final boolean setAdTrackingLimited(boolean enabled) throws RemoteException {
         Parcel parcel = newRequestParcel();
-        parcel.writeBoolean(true);
+        parcel.writeBoolean(enabled);
         // The request parcel is recycled inside transactAndRead; only the reply is read and
         // recycled here.
         parcel = transactAndRead(2, parcel);
