@@ -377,6 +377,9 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
         removeDelegateListeners();
         // Pending refreshes are dropped so the runnable cannot touch a destroyed view.
         updateHandler.removeCallbacksAndMessages(null);
+        // The holders belong to this view, so the next view inflates its own stubs.
+        firstHolder = null;
+        secondHolder = null;
 
         super.onDestroyView();
     }
