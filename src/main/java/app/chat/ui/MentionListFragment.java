@@ -201,6 +201,7 @@ public class MentionListFragment extends BaseFragment implements View.OnClickLis
     public void onDestroyView(){
         // Undoes setRefreshListener from onViewCreated and releases the room info.
         super.onDestroyView();
+        stopObservingContact();
         if(imService != null){
             imService.getRoomInfo().clearRefreshListener();
             imService.releaseRoomInfo();
