@@ -51,6 +51,7 @@ public class PChatRoomViewHolder extends RecyclerView.ViewHolder {
         if (conversation != null && conversation.getConversationInstance() != null
                 && conversation.getConversationInstance().getCapabilities() != null
                 && conversation.getConversationInstance().getCapabilities().getMuteConversation()) {
+            muteContainer.setVisibility(View.VISIBLE);
             // The label, color, icon and description name the action the tap will perform: unmute
             // when muted, mute otherwise.
             if (conversation.getConversationInstance().getMuted()) {
