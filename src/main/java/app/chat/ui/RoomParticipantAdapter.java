@@ -204,8 +204,8 @@ public class RoomParticipantAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
   @Override
   public final int getItemViewType(int i) {
-    // While participants are hidden, every row is reported as a contact row.
-    if (isParticipantsHidden()) {
+    // While participants are hidden, every row except the placeholder is reported as a contact row.
+    if (isParticipantsHidden() && this.items.get(i).getType() != 31) {
       return 3;
     }
     return this.items.get(i).getType();
