@@ -341,9 +341,9 @@ public class ViewUtils {
         return diff < clickDelayTime;
     }
 
-    // Checks the layout direction bits of the screen layout for right-to-left.
+    // Checks the size bits of the screen layout for extra-large.
     public static boolean isXLargeScreen(Context context) {
-        return context != null && (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_LAYOUTDIR_MASK) == Configuration.SCREENLAYOUT_LAYOUTDIR_RTL;
+        return context != null && (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     public static boolean isRtl(View view) {
