@@ -17,6 +17,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.Logger.LoggerModule;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -247,26 +248,32 @@ public class ConversationManager {
             void onUriChanged();
         }
 
+        private List<CapabilitiesListener> snapshotObservers() {
+            synchronized (mObservers) {
+                return new ArrayList<>(mObservers);
+            }
+        }
+
         private void notifyCapabilitiesChanged() {
-            for (CapabilitiesListener observer : mObservers) {
+            for (CapabilitiesListener observer : snapshotObservers()) {
                 observer.onCapabilitiesChanged();
             }
         }
 
         private void notifyHostPinChanged() {
-            for (CapabilitiesListener observer : mObservers) {
+            for (CapabilitiesListener observer : snapshotObservers()) {
                 observer.onHostPinChanged();
             }
         }
 
         private void notifyGuestPinChanged() {
-            for (CapabilitiesListener observer : mObservers) {
+            for (CapabilitiesListener observer : snapshotObservers()) {
                 observer.onGuestPinChanged();
             }
         }
 
         private void notifyUriChanged() {
-            for (CapabilitiesListener observer : mObservers) {
+            for (CapabilitiesListener observer : snapshotObservers()) {
                 observer.onUriChanged();
             }
         }
