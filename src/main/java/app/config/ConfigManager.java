@@ -381,7 +381,7 @@ public class ConfigManager
         getCrossLaunchDelegate().refresh();
         getCrossLaunchDelegate().registerListener();
         getImDelegate().setTeamsSyncingState(true);
-        telephonyDelegate.setUrlProvisionSucceeded(true);
+        getTelephonyDelegate().setUrlProvisionSucceeded(true);
         telephonyDelegate.setManualSignOut(false);
         callDelegate.setExpanseGroupInitialized(false);
         // This is the same sync as the EnableDualVPNSupport reaction, applied once at sign-in.
