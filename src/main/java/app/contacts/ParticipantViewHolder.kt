@@ -29,9 +29,9 @@ class ParticipantViewHolder(clickListener: RecyclerItemCallback<TitledItem?>, it
     }
 
     fun bindAvatar() {
-        // If there is no participant or no contact, this returns without touching avatarView.
+        // If there is no participant or no contact, avatarView is cleared and this returns.
         val contact = (if (participant == null) null else participant!!.contact)
-                ?: return
+                ?: run { avatarView.setImageDrawable(null); return }
         AvatarLoader.loadContactAvatar(avatarView, contact)
     }
 
