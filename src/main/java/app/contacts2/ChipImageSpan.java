@@ -109,11 +109,11 @@ public class ChipImageSpan extends ImageSpan implements ChipItem {
   }
 
   /**
-   * getLabel is null until setLabel is called, so a label must be set before this chip is hashed.
+   * The hash follows getData, the same value that equals compares.
    */
   @Override
   public int hashCode() {
-    return getLabel().hashCode();
+    return getData().hashCode();
   }
 
   private CharSequence label;
