@@ -45,9 +45,9 @@ class VmContactItem(
     private val icon = null
 
     /**
-     * True only when there is no contact and validIfNoContact was set.
+     * True when there is a contact, or when there is none and validIfNoContact was set.
      */
     override fun isValid(): Boolean {
-        return contact == null && validIfNoContact
+        return contact != null || validIfNoContact
     }
 }
