@@ -33,7 +33,8 @@ public final class DoubleCheckProvider<T> implements Provider<T> {
         tempValue = value;
         if (tempValue == UNSET) {
           // A null result is cached too, because only UNSET means not initialized.
-          value = resolve(value, provider.get());
+          Object result = provider.get();
+          value = resolve(value, result);
           tempValue = value;
           // Dropping the provider lets it be garbage collected and guarantees it is never called
           // again.
