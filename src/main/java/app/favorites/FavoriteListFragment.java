@@ -550,6 +550,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         adapter.finishSelectionMode();
         super.onDestroyView();
         listHelper.stopWatchAll();
+        recyclerView.setAdapter(null);
     }
 
     @org.greenrobot.eventbus.Subscribe
