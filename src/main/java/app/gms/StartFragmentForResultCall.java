@@ -13,11 +13,13 @@ final class StartFragmentForResultCall extends AccountParentFragment {
      */
     final LifecycleFragment fragment;
     final Intent intent;
+    private final int requestCode;
 
     StartFragmentForResultCall(Intent intent, LifecycleFragment fragm, int theRequestCode) {
         super();
         this.intent = intent;
         this.fragment = fragm;
+        this.requestCode = theRequestCode;
     }
 
     /**
@@ -27,7 +29,7 @@ final class StartFragmentForResultCall extends AccountParentFragment {
     public final void redirect() {
         // A null intent makes redirect() a no-op.
         if (intent != null) {
-            fragment.startActivityForResult(intent, 2);
+            fragment.startActivityForResult(intent, requestCode);
         }
     }
 }
