@@ -1,6 +1,7 @@
 package app.init;
 
-import android.text.TextUtils;
+import java.util.HashSet;
+import java.util.Set;
 
 import com.cisco.im.watchlib.data.VmAction;
 import com.cisco.jabber.jcf.voicemailservicemodule.Voicemail;
@@ -21,7 +22,7 @@ public final class VoicemailManager implements VoicemailAttachmentManager.Attach
 
     private static VoicemailManager instance;
 
-    private String pendingDownloadId;
+    private final Set<String> pendingDownloadIds = new HashSet<>();
     private boolean listening;
 
     private VoicemailManager() {
@@ -56,7 +57,7 @@ public final class VoicemailManager implements VoicemailAttachmentManager.Attach
             notifyDone(vmId, VmAction.Action.DOWNLOAD);
             return;
         }
-        pendingDownloadId = vmId;
+        pendingDownloadIds.add(vmId);
         if (!listening) {
             attachments().addListener(this);
             listening = true;
@@ -87,9 +88,8 @@ public final class VoicemailManager implements VoicemailAttachmentManager.Attach
 
     @Override
     public void onAttachmentStateChanged(Voicemail voicemail, boolean isStored) {
-        if (isStored && voicemail != null && pendingDownloadId != null
-                && TextUtils.equals(pendingDownloadId, voicemail.getUniqueIdentifier())) {
-            pendingDownloadId = null;
+        if (isStored && voicemail != null
+                && pendingDownloadIds.remove(voicemail.getUniqueIdentifier())) {
             notifyDone(voicemail.getUniqueIdentifier(), VmAction.Action.DOWNLOAD);
         }
     }
