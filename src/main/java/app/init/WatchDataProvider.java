@@ -91,6 +91,9 @@ public class WatchDataProvider {
                 } else if (callLogEntry.localParticipant != null) {
                     contactKey = com.cisco.jabber.contact.ContactUtils.getContactKey(callLogEntry.localParticipant);
                     contactUri = callLogEntry.localParticipant.getUri();
+                } else {
+                    contactKey = "";
+                    contactUri = "";
                 }
             }
 
