@@ -134,7 +134,7 @@ public class WatchNotificationBuilder {
         Intent callIntent = new Intent("com.cisco.im.wearable.CHOOSENUMBER").setPackage("com.cisco.im.intune")
                 .putExtra("WEARABLE_CHOOSE_NUMBER_CONTACT_URI_KEY", uri);
         PendingIntent callPendingIntent =
-                x0_2.d(context, 10002, callIntent,
+                x0_2.d(context, String.valueOf(uri).hashCode(), callIntent,
                         IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Action callAction =
