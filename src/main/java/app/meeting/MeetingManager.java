@@ -1095,7 +1095,7 @@ public class MeetingManager {
         String invitation;
         // Each attendee gets its own command. The converged form is fixed text, and otherwise the
         // format string depends on whether siteType is 1.
-        for (String address : attendees) {
+        for (String address : attendees != null ? attendees : new String[0]) {
             String host = (hostInfo != null) ? hostInfo.first : "";
             String site = (hostInfo != null) ? hostInfo.second : "";
             if (isCmr) {
