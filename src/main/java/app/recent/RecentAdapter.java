@@ -73,7 +73,7 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
                 viewHolder.avatar.setImageResource(R.drawable.ic_contact_picture_180_holo_light);
                 viewHolder.avatar.setClickable(false);
             } else {
-                viewHolder.avatar.setClickable(true);
+                viewHolder.avatar.setClickable(!isInSelectionMode());
                 Contact contact = logEntry.remoteParticipants.get(0);
                 viewHolder.avatar.setAvatar(contact);
             }
@@ -283,6 +283,7 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
                 viewHolder.avatar.setImageResource(R.drawable.ic_contact_picture_180_holo_light);
                 viewHolder.avatar.setClickable(false);
                 viewHolder.timestampLabel.setText(DateTimeUtil.formatTimestamp(context, item.datetime, null));
+                bindCount(viewHolder, item);
                 viewHolder.avatar.updatePresenceVisibility(null, View.INVISIBLE);
                 bindCallType(viewHolder, item);
             } else {
