@@ -41,7 +41,7 @@ import app.presence2.ContactPresenceListener;
 import app.presence2.PresenceWatchList;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class RecentDetailFragment extends ToolbarFragment implements View.OnClickListener, ContactPresenceListener {
@@ -108,7 +108,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
 
     //group time sections to group/category of the day.
     private Map<String, ArrayList<CommunicationHistoryItem>> groupByDate(ArrayList<CommunicationHistoryItem> items){
-        Map<String, ArrayList<CommunicationHistoryItem>> timeMap = new HashMap<>();
+        Map<String, ArrayList<CommunicationHistoryItem>> timeMap = new LinkedHashMap<>();
         if (!items.isEmpty()){
             for (CommunicationHistoryItem item : items){
                 final String key = DateTimeUtil.formatDate(getActivity(), item.getDatetime());
@@ -495,6 +495,9 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
     }
 
     public void loadArguments(@Nullable Bundle args) {
+        if (args == null) {
+            return;
+        }
         // A missing "eventId" key reads as 0, which then goes to findByEventId like any other id.
         eventId = args.getLong("eventId");
         eventEntry = CallHistoryFilter.getInstance().findByEventId(eventId);
