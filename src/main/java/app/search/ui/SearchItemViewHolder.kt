@@ -56,6 +56,7 @@ class SearchItemViewHolder(itemView: View,
         // For example, contactName "A" and content "hello" give "A: hello".
         secondText.text = JabberUtils.highlightMatch(item.contactName+": "+item.content, searchQuery, StyleSpan(Typeface.BOLD))
         timestamp.text = item.displayTime
+        timestamp.visibility = View.VISIBLE
         bindAvatar(item.roomId)
     }
 
