@@ -73,7 +73,7 @@ public class CallMultipleBarFragment extends BaseFragment implements TelephonyCo
 
     @Override
     public void onEnabledChanged(boolean enabled, String conversationId) {
-        barActions.setMuted(enabled);
+        barActions.setMuted(!enabled);
     }
 
     @Override
