@@ -19,8 +19,8 @@ import app.compat.LocaleUtils;
  */
 public class RemoteViewLayout {
     /**
-     * Shows both containers flat, with the guideline dividing them; the edges tied to the
-     * guideline differ between RTL and left-to-right layouts.
+     * Shows both containers flat, with the guideline dividing them; START and END mirror on their
+     * own, so RTL and left-to-right layouts tie the same edges to the guideline.
      */
     public static void applyDefault(ConstraintLayout parent) {
             ConstraintSet constraints = new ConstraintSet();
@@ -35,10 +35,10 @@ public class RemoteViewLayout {
                 constraints.connect(R.id.remote_video_container, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
             }
             else {
-                constraints.connect(R.id.remote_share_container, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 0);
-                constraints.connect(R.id.remote_share_container, ConstraintSet.BOTTOM, R.id.guideline, ConstraintSet.TOP, 0);
-                constraints.connect(R.id.remote_video_container, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0);
-                constraints.connect(R.id.remote_video_container, ConstraintSet.TOP, R.id.guideline, ConstraintSet.BOTTOM, 0);
+                constraints.connect(R.id.remote_share_container, ConstraintSet.END, R.id.guideline, ConstraintSet.START, 0);
+                constraints.connect(R.id.remote_share_container, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0);
+                constraints.connect(R.id.remote_video_container, ConstraintSet.START, R.id.guideline, ConstraintSet.END, 0);
+                constraints.connect(R.id.remote_video_container, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
             }
             constraints.connect(R.id.remote_share_container, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0);
             constraints.connect(R.id.remote_share_container, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
