@@ -23,6 +23,7 @@ public class SendToMobileDialog extends DialogFragment {
     private long   startTime;
     private long   elapsedTime = 0;
     private Handler handler    = new Handler();
+    private boolean timeoutRemoved = false;
     private final Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
@@ -89,6 +90,17 @@ public class SendToMobileDialog extends DialogFragment {
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+        // Returning without recreation: post the timeout again for the time still left.
+        if (timeoutRemoved) {
+            timeoutRemoved = false;
+            handler.postDelayed(timeoutTask, 30000 - (System.currentTimeMillis() - startTime + elapsedTime));
+        }
+    }
+
+    @Override
     public void onDestroy()
     {
         super.onDestroy();
@@ -106,5 +118,6 @@ public class SendToMobileDialog extends DialogFragment {
         // The recreated instance posts its own timeout, so this one is removed to avoid firing
         // twice.
         handler.removeCallbacksAndMessages(null);
+        timeoutRemoved = true;
     }
 }
