@@ -18,7 +18,7 @@ public class AudioCacheManager {
     }
 
     private void selectStrategy() {
-        if (!supportsMediaDataSource()) {
+        if (supportsMediaDataSource()) {
             strategy = new InMemoryMediaDataSource();
         } else {
             strategy = new FileAudioCache();
