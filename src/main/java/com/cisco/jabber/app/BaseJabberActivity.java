@@ -653,7 +653,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         @Override
         public void onServiceEventsChanged(ServiceEventVector oldEvents, ServiceEventVector newEvents) {
             // A null list is ignored, including any telephony errors it might carry.
-            if (oldEvents == null) {
+            if (newEvents == null) {
                 return;
             }
             ActionType actionType = ActionType.None;
@@ -661,8 +661,8 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
             boolean hasForcedSignout = false;
             boolean hasSignout = false;
 
-            for (int i = 0; i < oldEvents.size(); i++) {
-                ServiceEvent evt = oldEvents.get(i);
+            for (int i = 0; i < newEvents.size(); i++) {
+                ServiceEvent evt = newEvents.get(i);
                 // A reset outranks everything else, so the scan stops at the first one. An event
                 // code of 100 also counts as a reset.
                 if (ActionType.Reset == evt.getEventAction() || evt.getCode() == 100) {
@@ -697,8 +697,8 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
                 // Only when no sign-out or reset was found are telephony errors examined. The
                 // first API-breaking-change event ends the scan, while every join-meeting error
                 // found earlier still shows its own dialog.
-                for (int i = 0; i < oldEvents.size(); i++) {
-                    ServiceEvent evt = oldEvents.get(i);
+                for (int i = 0; i < newEvents.size(); i++) {
+                    ServiceEvent evt = newEvents.get(i);
                     if (isSparkApiBreakingChange(evt)) {
                         Logger.debug(Logger.LoggerModule.TELEPHONY, BaseJabberActivity.class, "OnServiceEventsChanged",
                                 "SparkAPIBreakingChangeError");
@@ -931,7 +931,8 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
                 "DisableVoipOnMobileDataPolicy",
                 "Location_Enabled",
                 "DisplayScreenshotWhenSwitchApps",
-                "GlobalPhoneServiceErrorOnMobile"};
+                "GlobalPhoneServiceErrorOnMobile",
+                "EnableFTE"};
         ConfigChangeDispatcher dispatcher = JcfServiceManager.getInstance().getConfigManager().getConfigListeners();
         if (dispatcher != null) {
             dispatcher.register(Arrays.asList(keys), configChangeListener);
