@@ -143,7 +143,7 @@ public class HomeActivity2 extends BaseJabberActivity
 
     private void handleIntent(Intent intent) {
         int menuId = intent.getIntExtra(KEY_I_MENU, -1);
-        TabItem item = findMenuItem(menuId);
+        TabItem item = menuId == -1 ? null : findMenuItem(menuId);
         if (item == null && selectedMenuId < 0) {
             // Nothing chosen yet: the first entry of the main menu.
             item = findMenuItem(-1);
