@@ -197,34 +197,31 @@ class HomeAvatarHolder(activity: FragmentActivity) : SelfContactDelegate.SelfCon
      * Update avatar status icon.
      */
     fun updateStatusIcon() {
-        // Acts only while not connected; when connected, both views keep their last visibility.
-        if (!ChatUtils.isConnected()) {
-            // Reconnecting shows the progress bar in place of the status icon, disconnected shows
-            // the icon, and normal status hides both.
-            if (ChatUtils.isConnecting()) {
-                if (connectionStatusView != null) {
-                    connectionStatusView!!.visibility = View.GONE
-                }
-                if (reconnectingBar != null) {
-                    reconnectingBar!!.visibility = View.VISIBLE
-                }
-            } else if (ChatUtils.isDisconnected()) {
-                if (reconnectingBar != null) {
-                    reconnectingBar!!.visibility = View.GONE
-                }
-                if (connectionStatusView != null) {
-                    connectionStatusView!!.visibility = View.VISIBLE
-                }
-            } else if (ChatUtils.isConnected()) {
-                if (reconnectingBar != null) {
-                    reconnectingBar!!.visibility = View.GONE
-                }
-                if (connectionStatusView != null) {
-                    connectionStatusView!!.visibility = View.GONE
-                }
+        // Reconnecting shows the progress bar in place of the status icon, disconnected shows
+        // the icon, and normal status hides both.
+        if (ChatUtils.isConnecting()) {
+            if (connectionStatusView != null) {
+                connectionStatusView!!.visibility = View.GONE
             }
-            refreshAvatar()
+            if (reconnectingBar != null) {
+                reconnectingBar!!.visibility = View.VISIBLE
+            }
+        } else if (ChatUtils.isDisconnected()) {
+            if (reconnectingBar != null) {
+                reconnectingBar!!.visibility = View.GONE
+            }
+            if (connectionStatusView != null) {
+                connectionStatusView!!.visibility = View.VISIBLE
+            }
+        } else if (ChatUtils.isConnected()) {
+            if (reconnectingBar != null) {
+                reconnectingBar!!.visibility = View.GONE
+            }
+            if (connectionStatusView != null) {
+                connectionStatusView!!.visibility = View.GONE
+            }
         }
+        refreshAvatar()
     }
 
     /**
