@@ -161,10 +161,10 @@ class HomePermissionPresenter(private val activity: FragmentActivity) {
     }
 
     fun checkPermissions() {
-        // During a call, the missing permissions are requested and telephony reconnects.
-        // Otherwise, the Bluetooth request returns early and leaves the battery check to its
+        // Outside a call, the missing permissions are requested and telephony reconnects.
+        // During a call, the Bluetooth request returns early and leaves the battery check to its
         // callback.
-        if (isInCall) {
+        if (!isInCall) {
             requestMissingPermissions()
             JcfServiceManager.getInstance().services.telephony.reconnect()
         } else {
