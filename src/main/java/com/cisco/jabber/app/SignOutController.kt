@@ -173,8 +173,8 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
     override fun onConversationsChanged() {
         val telephonyService = getTelephonyService()
         if (telephonyService.hasPendingConversation()) {
-            // Assumes requestSignOut created the dialog and set featureSet.
-            dialog!!.dismiss()
+            // Assumes requestSignOut set featureSet. The dialog exists only if it could be shown.
+            dialog?.dismiss()
             featureSet!!.removeStatusListener(this)
         }
     }
