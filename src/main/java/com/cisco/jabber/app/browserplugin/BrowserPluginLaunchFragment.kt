@@ -62,6 +62,8 @@ class BrowserPluginLaunchFragment : BaseFragment() {
     private lateinit var webView: WebView
     private var currentUrl: String? = ""
     private var isCustomTabMode = false
+    @Volatile
+    private var edgeHost: String? = null
     private var downloadInfo: DownloadInfo? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -314,6 +316,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
         if (TextUtils.isEmpty(uri.scheme)) {
             uri = uri.buildUpon().scheme("http").build()
         }
+        edgeHost = uri.host
         clearCookies(uri.toString())
         sysService.edgeUserAgent?.let { agent ->
             if (agent.isNotEmpty()) {
@@ -483,6 +486,8 @@ class BrowserPluginLaunchFragment : BaseFragment() {
     }
 
     private fun setEdgeCookies(url: String) {
+        val host = Uri.parse(url).host
+        if (host == null || !host.equals(edgeHost, ignoreCase = true)) return
         val cookieManager = CookieManager.getInstance()
         buildEdgeHeaders().values.forEach {
             cookieManager.setCookie(url, it)
