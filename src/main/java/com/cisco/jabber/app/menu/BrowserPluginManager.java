@@ -95,6 +95,9 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
         pluginHelper = new PresenceWatchList("BrowserPluginManager", this);
         JcfServiceManager.getInstance().getServices().getLifeCycleManager().addPrimaryServiceListener(this);
         if (JcfServiceManager.getInstance().getServices().getLifeCycleManager().isSignedIn()) {
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
             watchPluginConfig();
         }
     }
@@ -446,6 +449,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
                     }
                 }
             }
+            EventBus.getDefault().post(new BrowserPluginRefreshEvent());
         }
     }
 
