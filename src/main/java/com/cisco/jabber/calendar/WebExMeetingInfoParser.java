@@ -447,7 +447,7 @@ public class WebExMeetingInfoParser {
         if (null != meetingNumber && meetingNumber.length() > 1) {
             // The number is kept as a long, so leading zeros are lost: "008115508" becomes
             // 8115508.
-            retv.meetingNumber = Long.parseLong(meetingNumber);
+            retv.meetingNumber = Long.parseLong(meetingNumber.replaceAll("\\s", ""));
         }
         // Only passwords of 1 to 19 characters are kept. Longer ones leave requestPassword false.
         if (null != meetingPassword && meetingPassword.length() > 0 && meetingPassword.length() < 20) {
