@@ -89,7 +89,10 @@ public final class BitmapDecoder {
                                                 int lengthInBytes,
                                                 BitmapType bitmapType) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(raw, 0, lengthInBytes, options);
         setSampleSize(bitmapType, options);
+        options.inJustDecodeBounds = false;
 
         try {
             Bitmap bitmap = BitmapFactory.decodeByteArray(raw, 0,
