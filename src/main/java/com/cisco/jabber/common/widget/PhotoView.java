@@ -97,7 +97,9 @@ public class PhotoView extends AppCompatImageView {
     @Override
     public void setImageDrawable(@Nullable Drawable drawable) {
         super.setImageDrawable(drawable);
-        updateBaseMatrix();
+        if (baseMatrix != null) {
+            updateBaseMatrix();
+        }
     }
 
     @Override
