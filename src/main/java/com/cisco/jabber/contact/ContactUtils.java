@@ -259,7 +259,7 @@ public final class ContactUtils {
 
         context.startActivity(new Intent(context, ProfileActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("contact_2_profile", key));
     }
 
