@@ -45,14 +45,14 @@ public class PresenceWatcher {
     }
 
     public void setRecyclerView(RecyclerView recyclerView) {
-        this.recyclerView = recyclerView;
         // The scroll listener is created once and reused for every RecyclerView.
         if (scrollListener == null) {
             createScrollListener();
         } else if(watching){
-            recyclerView.removeOnScrollListener(scrollListener);
+            this.recyclerView.removeOnScrollListener(scrollListener);
             watching = false;
         }
+        this.recyclerView = recyclerView;
         tryAddScrollListener();
     }
 
