@@ -46,9 +46,8 @@ public abstract class ExpandableGroupAdapter extends BuddyListAdapter
     {
         group.setExpanded(false);
         notifyItemChanged(position);
-        // removeAll drops every equal element anywhere in the list. The range notification assumes
-        // they were the run right after position.
-        items.removeAll(group.getChildren());
+        // Only the run right after position is dropped, which is exactly the range announced.
+        items.subList(position + 1, position + 1 + group.getChildCount()).clear();
         notifyItemRangeRemoved(position + 1, group.getChildCount());
         dispatchGroupExpandChanged(group, false);
     }
