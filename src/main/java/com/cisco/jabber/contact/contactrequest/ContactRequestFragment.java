@@ -424,7 +424,21 @@ public class ContactRequestFragment extends ToolbarFragment
         super.onCreate(savedInstanceState);
         // Must come before loadRequests, which reads requestRepository.
         initServices();
+        if (savedInstanceState != null && savedInstanceState.getString("pendingContactUri") != null)
+        {
+            pendingContact = contactLookup.findOrCreateContact(savedInstanceState.getString("pendingContactUri"));
+        }
         loadRequests();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (pendingContact != null)
+        {
+            outState.putString("pendingContactUri", pendingContact.getUri());
+        }
     }
 
     @Override
