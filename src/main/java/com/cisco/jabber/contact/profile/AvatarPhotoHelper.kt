@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.Gravity
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
@@ -88,6 +89,7 @@ object AvatarPhotoHelper {
 
     fun createCropIntent(dataUri: Uri?, outputUri: Uri?, outputSize: Int) = Intent("com.android.camera.action.CROP").apply {
         setDataAndType(dataUri, "image/*")
+        putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
         // The grant is on the output URI so the crop activity can write to it.
         FileTransferHelper.grantUriPermission(this, outputUri)
         putCropExtras(this, outputSize)
