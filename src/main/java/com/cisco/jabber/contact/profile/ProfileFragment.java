@@ -287,15 +287,17 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
 
     @Override
     public void onPause() {
-        presenter.unregisterListener();
+        if (presenter != null) {
+            presenter.unregisterListener();
+        }
         super.onPause();
     }
 
     @Override
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
-        // The delegate is assigned in onCreate, so the edit item is left alone until then; its
-        // visibility follows the presenter's linked state.
-        if (profileDelegate == null) {
+        // The presenter exists only when a contact was found, so the edit item is left alone
+        // without one; its visibility follows the presenter's linked state.
+        if (presenter == null) {
             return;
         }
         MenuItem editMenu = menu.findItem(R.id.profile_menu_edit);
@@ -308,8 +310,10 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
 
         // The listener is registered before refreshAll, so the screen shows any change that came
         // in while onPause had it unregistered.
-        presenter.registerListener();
-        presenter.refreshAll();
+        if (presenter != null) {
+            presenter.registerListener();
+            presenter.refreshAll();
+        }
     }
 
     @Override
