@@ -453,7 +453,7 @@ public class ProfileView2 implements ProfileView {
             headPresencePill.setVisibility(View.VISIBLE);
             headPresencePill.setImageResource(drawableId);
         }
-        headPresencePill.setVisibility(View.VISIBLE);
+        headPresencePill.setVisibility(ChatUtils.isTeamsMode() ? View.GONE : View.VISIBLE);
         headPresenceLocation.setVisibility(View.VISIBLE);
         headPresenceLocation.updateFromContact(contact);
         headPresenceArea.setContentDescription(headPresenceLocation.getCurrentString());
@@ -517,10 +517,11 @@ public class ProfileView2 implements ProfileView {
 
     @Override
     public void setInfos(List<Info> list) {
-        // A null or empty list hides the card. The other branch never sets the card visible again.
+        // A null or empty list hides the card. The other branch sets the card visible again.
         if (JabberUtils.isListEmpty(list)) {
             infosCard.setVisibility(View.GONE);
         } else {
+            infosCard.setVisibility(View.VISIBLE);
             // Old rows are removed first, so calling this again replaces the list instead of
             // appending to it.
             infosList.removeAllViews();
@@ -637,6 +638,7 @@ public class ProfileView2 implements ProfileView {
         } else {
             // Old rows are removed first, so calling this again replaces the list instead of
             // appending to it.
+            phonesCard.setVisibility(View.VISIBLE);
             phonesList.removeAllViews();
             int accepted = 0;
             for (int i = 0; i < list.size(); i++) {
