@@ -209,6 +209,7 @@ public abstract class AbsSearchFragment extends BaseFragment implements ContactP
             state = State.UI_STARTED;
             onLoadMoreStarted();
             handler.removeCallbacks(loadMoreRunnable);
+            handler.removeCallbacks(timeoutRunnable);
             handler.postDelayed(loadMoreRunnable, 300L);
             handler.postDelayed(timeoutRunnable, 15000L);
         }
