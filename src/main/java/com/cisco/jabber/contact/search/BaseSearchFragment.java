@@ -44,6 +44,7 @@ public abstract class BaseSearchFragment extends BaseFragment
     private String keyword = "";
     private boolean hasMore;
     private boolean loading;
+    private int staleResults;
     private SearchResultAdapter adapter;
 
     /**
@@ -73,6 +74,9 @@ public abstract class BaseSearchFragment extends BaseFragment
         }
         this.keyword = newKeyword;
         hasMore = false;
+        if (loading) {
+            staleResults++;
+        }
         loading = false;
         if (adapter == null) {
             // The view is not there yet; onViewCreated runs the search.
@@ -110,6 +114,10 @@ public abstract class BaseSearchFragment extends BaseFragment
 
     private void showResults(List<SearchResultItem> items, boolean more) {
         if (adapter == null) {
+            return;
+        }
+        if (staleResults > 0) {
+            staleResults--;
             return;
         }
         loading = false;
@@ -160,6 +168,8 @@ public abstract class BaseSearchFragment extends BaseFragment
     public void onDestroyView() {
         getMessageManager().removeSearchListener(this);
         mainHandler.removeCallbacksAndMessages(null);
+        staleResults = 0;
+        loading = false;
         adapter = null;
         super.onDestroyView();
     }
