@@ -60,10 +60,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        TelemetryReporter.reportAppCrashed(true);
-        JcfServiceManager.getInstance().getSystemServices().notifyCrash();
-        if(JcfServiceManager.getInstance().getConfigServices().getSettingsDelegate().isPrtEnabled()) {
-            CrashHandlerActivity.startCrashActivityWithMessage(JabberApplication.getApplication(), CrashType.JAVA, "NOT DEBUG BUILD");
+        // A failure here is only logged, so the log flush and delegation still run.
+        try {
+            TelemetryReporter.reportAppCrashed(true);
+            JcfServiceManager.getInstance().getSystemServices().notifyCrash();
+            if(JcfServiceManager.getInstance().getConfigServices().getSettingsDelegate().isPrtEnabled()) {
+                CrashHandlerActivity.startCrashActivityWithMessage(JabberApplication.getApplication(), CrashType.JAVA, "NOT DEBUG BUILD");
+            }
+        } catch (Exception ex) {
+            Logger.error(Logger.LoggerModule.JABBER, CrashHandler.class, "onJavaCrashed", ex.getMessage());
         }
         LogCollector.getInstance().captureLastLogTrace(e);
         Logger.error(Logger.LoggerModule.JABBER, CrashHandler.class, "onJavaCrashed", "Last line before crash");
