@@ -62,7 +62,7 @@ public class PredictiveSearchQueryHandler
                 .appendQueryParameter("limit", String.valueOf(limit)).build();
 
         // Associative search for email
-        String emailIdFilter = Email.ADDRESS + " LIKE ? AND " + RawContacts.ACCOUNT_TYPE + " <> ?";
+        String emailIdFilter = Email.ADDRESS + " LIKE ? ESCAPE '\\' AND " + RawContacts.ACCOUNT_TYPE + " <> ?";
         // Rows belonging to this account type are left out of the results.
         String IntuneIdFilter = "com.cisco.im.intune.account";
 
@@ -109,10 +109,10 @@ public class PredictiveSearchQueryHandler
 
         // Associative search for display, family, given and middle name.
         String selection = Data.MIMETYPE + '=' + "'" + CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
-                + "'" + " AND (" + CommonDataKinds.StructuredName.DISPLAY_NAME + " LIKE ? "
-                + " OR " + CommonDataKinds.StructuredName.FAMILY_NAME + " LIKE ? "
-                + " OR " + CommonDataKinds.StructuredName.GIVEN_NAME + " LIKE ? "
-                + " OR " + CommonDataKinds.StructuredName.MIDDLE_NAME + " LIKE ? "
+                + "'" + " AND (" + CommonDataKinds.StructuredName.DISPLAY_NAME + " LIKE ? ESCAPE '\\' "
+                + " OR " + CommonDataKinds.StructuredName.FAMILY_NAME + " LIKE ? ESCAPE '\\' "
+                + " OR " + CommonDataKinds.StructuredName.GIVEN_NAME + " LIKE ? ESCAPE '\\' "
+                + " OR " + CommonDataKinds.StructuredName.MIDDLE_NAME + " LIKE ? ESCAPE '\\' "
                 + ") AND " + RawContacts.ACCOUNT_TYPE + " <> ?";
         String IntuneIdFilter = "com.cisco.im.intune.account";
         result = e_2.k(cr, limitedUri, new String[]{Data.CONTACT_ID}, selection, new String[]{searchQuery, searchQuery, searchQuery, searchQuery, IntuneIdFilter}, null);
@@ -142,11 +142,9 @@ public class PredictiveSearchQueryHandler
 
     private String formatSQLLikeParam(String value)
     {
-        return value.replace("'", "''")
-                .replace("[", "[[]")
-                .replace("%", "[%]")
-                .replace("_", "[_]")
-                .replace("^", "[^]");
+        return value.replace("\\", "\\\\")
+                .replace("%", "\\%")
+                .replace("_", "\\_");
     }
 
     public static boolean isLocalContactSearchEnanle()
