@@ -212,7 +212,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
         var bundle = getIntent().extras
         if (bundle != null) {
             fromNotification =
-                bundle.getBoolean("FROM_NOTIFICATION", false)
+                bundle.getBoolean("KEY_FROM_NOTIFICATION", false)
         }
         startChat(chatUri, intent.extras)
     }
