@@ -865,7 +865,7 @@ public class ChatFragment extends ToolbarFragment
     IMConversation conversation = mConversation;
     if (conversation != null) {
       conversation.getUri();
-      throw null;
+      refreshChatState();
     }
   }
 
@@ -1399,7 +1399,7 @@ public class ChatFragment extends ToolbarFragment
           }
         }
 
-        messageAdapter.setSelectionEnabled(newState != RecyclerView.SCROLL_STATE_IDLE);
+        messageAdapter.setSelectionEnabled(newState == RecyclerView.SCROLL_STATE_IDLE);
       }
     });
 
