@@ -55,9 +55,9 @@ class MentionHelper(private val inputBox: EditText, private val context: Context
                 span = GroupMentionSpan(context, GroupMentionSpan.GroupType.ALL, true)
             }
 
-            // Throws if the cursor no longer ends a query, for example after whitespace or inside
-            // a mention span.
-            val query = findMentionQuery()!!
+            // Ignores the selection if the cursor no longer ends a query, for example after
+            // whitespace or inside a mention span.
+            val query = findMentionQuery() ?: return@TeamsMentionPopup
             suppressMention = true
             inputBox.text.replace(query.start, query.start + query.text.length, name)
             val spanStart = query.start + name.length
