@@ -82,14 +82,15 @@ open class PreviewImgActivity : BaseJabberActivity(), View.OnClickListener {
     private fun downloadPhoto() {
         val permissions = PermissionUtils.mediaPermissions
         if (!PermissionUtils.hasPermissions(this, permissions)) {
-            // Asks for permission again only when a rationale should be shown; otherwise it just
-            // shows a warning toast.
-            if (!PermissionUtils.shouldShowRationale(this, permissions)) {
+            // Shows a warning toast first when a rationale should be shown, then asks for
+            // permission.
+            if (PermissionUtils.shouldShowRationale(this, permissions)) {
                 ToastHelper.makeWarningToastFromResource(
                     this,
                     R.string.permission_storage_not_granted,
                     Toast.LENGTH_LONG
                 ).show()
+                permissionLauncher.launch(permissions)
             } else {
                 permissionLauncher.launch(permissions)
             }
