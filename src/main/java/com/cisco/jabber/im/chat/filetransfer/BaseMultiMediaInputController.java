@@ -206,6 +206,8 @@ public abstract class BaseMultiMediaInputController<T> {
                         if(clickListener != null) clickListener.onItemClick(adapter.getItem(position));
                     }
                 });
+            } else {
+                itemViewHolder.itemView.setOnClickListener(null);
             }
         }
 
