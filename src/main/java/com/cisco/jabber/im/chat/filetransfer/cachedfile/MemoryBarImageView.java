@@ -108,6 +108,7 @@ public class MemoryBarImageView extends AppCompatImageView {
         viewBounds.bottom = getHeight();
         viewBounds.right = getWidth();
         viewBounds.left = 0;
+        clipPath.reset();
         clipPath.addRoundRect(viewBounds, DensityUtils.dpToPx(getContext(), 3), DensityUtils.dpToPx(getContext(), 3), Path.Direction.CW);
         // Clear everything outside the rounded outline, then stroke the outline itself.
         clipPath.setFillType(Path.FillType.INVERSE_WINDING);
