@@ -174,7 +174,7 @@ class ReadersFooterAdapter(fragment: BaseFragment, participants: InstantMessageP
             if (index < 0 || index > 6) {
                 //bind full set
                 readerAvatars.forEachIndexed { i, typingAvatarLayout ->
-                    if (i < message.participantCount) {
+                    if (i < message.getParticipantList().size) {
                         if (message.getParticipantList()[i].isTyping) {
                             typingAvatarLayout.startTyping()
                         } else {
