@@ -64,7 +64,7 @@ class ChatFilePreviewHelper {
                     previewFiles.add(PreviewFile(fileInfo.displayName,
                             message.id,
                             fileInfo.id,
-                            curIndex,
+                            previewFiles.size,
                             MimeUtils.getContentType(fileInfo.displayName),
                             fileInfo.localPath,
                             fileInfo.remotePath,
