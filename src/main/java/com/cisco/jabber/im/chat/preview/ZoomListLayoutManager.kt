@@ -103,6 +103,13 @@ class ZoomListLayoutManager(private val zoomState: ZoomState) :
         return consumed
     }
 
+    override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
+        offsetChildrenHorizontal(horizontalOffset)
+        val consumed = super.scrollVerticallyBy(dy, recycler, state)
+        offsetChildrenHorizontal(-horizontalOffset)
+        return consumed
+    }
+
     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
         super.onLayoutChildren(recycler, state)
         horizontalOffset = horizontalOffset.coerceIn(0, maxHorizontalOffset())
