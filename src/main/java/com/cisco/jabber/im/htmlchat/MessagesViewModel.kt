@@ -3,11 +3,11 @@ package com.cisco.jabber.im.htmlchat
 import android.app.Application
 import android.text.TextUtils
 import android.text.format.DateFormat
+import android.view.View
 import androidx.annotation.WorkerThread
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import app.compat.ViewUtils
 import com.cisco.jabber.common.util.BitmapDecoder
 import com.cisco.jabber.contact.ContactUtils
 import com.cisco.jabber.droid.JabberApplication
@@ -162,9 +162,10 @@ class MessagesViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun getColorMode(): String = "default"
     private fun getRuntimeMode(): String = if (ChatSettings.isTeamsMode()) "teams" else "xmpp"
-    private fun getTextDirection(): String = if (ViewUtils.isXLargeScreen(context)) "rtl" else "ltr"
+    private fun getTextDirection(): String =
+        if (context.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL) "rtl" else "ltr"
     private fun getDirectionStyle(): String =
-        if (ViewUtils.isXLargeScreen(context)) "html{direction: rtl;}" else ""
+        if (context.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL) "html{direction: rtl;}" else ""
 
     /**
      * Plain script tags run in document order, so jabberInit.js stays last and the scripts it
