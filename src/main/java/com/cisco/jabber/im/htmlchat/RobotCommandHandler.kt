@@ -1,6 +1,7 @@
 package com.cisco.jabber.im.htmlchat
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
@@ -42,8 +43,17 @@ object RobotCommandHandler {
         when (actionType) {
             "submit", "message" -> group?.sendMessage(message)
             "executecommand" -> executeCommand(activity, message)
-            "openlink" -> activity.startActivity(Intent(Intent.ACTION_VIEW,
-                    Uri.parse(message)))
+            "openlink" -> {
+                val uri = Uri.parse(message)
+                val scheme = uri.scheme
+                if (scheme.equals("http", ignoreCase = true) || scheme.equals("https", ignoreCase = true)) {
+                    try {
+                        activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    } catch (e: ActivityNotFoundException) {
+                        // No app available to open the link.
+                    }
+                }
+            }
         }
     }
 }
