@@ -34,13 +34,13 @@ public class StartChatAdapter extends ContactListAdapter
       @Override
       public void onItemRemoved(int position, Contact item)
       {
-        if (!contactDataSource.isEmpty())
+        if (contactDataSource.isEmpty())
         {
           notifyItemRangeRemoved(0, 2);
         }
         else
         {
-          notifyItemRemoved(position);
+          notifyItemRemoved(position + 1); // add one due to recent title
         }
       }
     };
