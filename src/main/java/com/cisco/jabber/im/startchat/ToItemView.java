@@ -43,7 +43,7 @@ public class ToItemView extends FrameLayout
 
     avatarLayout.setAvatar(item);
 
-    setMaskText(TextUtils.isEmpty(image), ContactUtils.getInitials(item));
+    setMaskText(!TextUtils.isEmpty(image), ContactUtils.getInitials(item));
   }
 
   @Override
