@@ -96,7 +96,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
 
     private void updateLockIcon()
     {
-        if ( conversation.isModerated() )
+        if ( conversation != null && conversation.isModerated() )
         {
             lockIcon.setVisibility( View.VISIBLE );
         }
@@ -310,6 +310,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
     {
         // Only avatar changes for this conversation's bookmark JID cause a redraw.
         if (conversation != null && teamsBookmark.getType() == TeamsBookmarkChangeEvent.Type.AVATAR
+            && conversation.getConversationInstance().getBookmark() != null
             && TextUtils.equals( teamsBookmark.getJID(), conversation.getConversationInstance().getBookmark().getJID() ) )
         {
             updateAvatar();
