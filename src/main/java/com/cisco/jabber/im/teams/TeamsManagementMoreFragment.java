@@ -448,6 +448,9 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (conversation == null) {
+            return;
+        }
         // bindViews comes first because every refresh below reads the views it binds.
         bindViews(view);
         refreshMuteSwitch();
