@@ -276,20 +276,27 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
         // The presence watch and photo listener started here are stopped in onStop.
         listHelper.setRecyclerView(this.participantList);
         listHelper.scheduleWatchRefresh();
-        contactService.addPhotoListener(this);
+        if (contactService != null) {
+            contactService.addPhotoListener(this);
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         listHelper.stopWatchAll();
-        contactService.removePhotoListener(this);
+        if (contactService != null) {
+            contactService.removePhotoListener(this);
+        }
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         participantList = (EmptyRecycleView) ViewCompat.requireViewById(view, R.id.list);
+        if (chatConversation == null) {
+            return;
+        }
         inviteGroup = (LinearLayout) ViewCompat.requireViewById(view, R.id.invite_participant_group);
         inviteGroup.setOnClickListener(this);
         inviteGroup.setVisibility(canAddParticipants() ? View.VISIBLE : View.GONE);
