@@ -217,7 +217,7 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
     private fun saveTeamName() {
         val newSubjectText = nameEdit!!.text.toString()
         if (conversation != null) {
-            if (newSubjectText != conversation!!.title) {
+            if (!TextUtils.isEmpty(newSubjectText) && newSubjectText != conversation!!.title) {
                 conversation!!.updateConversationTitle(newSubjectText)
             }
         }
