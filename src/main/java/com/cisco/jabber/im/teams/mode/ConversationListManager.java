@@ -279,7 +279,9 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
                     continue;
                 }
                 MentionMessageItem item = findMention(mentionMessage);
-                item.refresh();
+                if (item != null) {
+                    item.refresh();
+                }
             }
         }
 
