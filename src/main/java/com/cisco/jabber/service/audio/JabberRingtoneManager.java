@@ -275,6 +275,7 @@ public class JabberRingtoneManager extends ServiceComponent<Object> {
             // level is already above 0 here, so newLevel is 1 to 10.
             int newLevel = Math.min(Math.max(level, 0), 10);
             int currentMediaVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+            boolean alreadyRaised = volumeRaised;
             // Scales the 1..10 level to the stream range, rounding up. For example, level 3 with
             // max 7 gives ceil(2.1) = 3. The volume is only ever raised here, never lowered.
             int normalizedRingerVolume = (int) Math.ceil((double) newLevel * audioManager.getStreamMaxVolume(AudioManager.STREAM_RING) / 10);
@@ -282,8 +283,11 @@ public class JabberRingtoneManager extends ServiceComponent<Object> {
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, normalizedRingerVolume, 0);
                 volumeRaised = true;
             }
-            // Saved even when no raise happened. restoreStreamVolume() still checks volumeRaised.
-            savedStreamVolume = currentMediaVolume;
+            // Saved even when no raise happened, but never over a raise that is still in effect.
+            // restoreStreamVolume() still checks volumeRaised.
+            if (!alreadyRaised) {
+                savedStreamVolume = currentMediaVolume;
+            }
             Logger.debug(LoggerModule.AUDIO_ROUTE, JabberRingtoneManager.class, "normalizeRingtoneVolume", "level is %d, currentVolume is %d, normalizedRingerVolume is %d",
                     level, currentMediaVolume, normalizedRingerVolume);
         }
@@ -314,8 +318,12 @@ public class JabberRingtoneManager extends ServiceComponent<Object> {
             setRingtoneVolume();
 
             if (isSoundEnabled()) {
-                // A new player is built only after stopRingtone() has released the old one.
-                // Otherwise the existing one is restarted.
+                // Any idle player left by a preview or notification is released, so a new player
+                // is always built here.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
                 if (mediaPlayer == null) {
                     mediaPlayer = new MAMMediaPlayer();
 
@@ -327,13 +335,16 @@ public class JabberRingtoneManager extends ServiceComponent<Object> {
                     try {
                         mediaPlayer.setDataSource(context, ringtoneUri);
                         mediaPlayer.prepare();
+                        mediaPlayer.setLooping(true);
                     } catch (IOException ex) {
                         Logger.error(LoggerModule.AUDIO_ROUTE, JabberRingtoneManager.class, "play", "failed to load ringtone");
+                        mediaPlayer.release();
+                        mediaPlayer = null;
                     }
-
-                    mediaPlayer.setLooping(true);
                 }
-                mediaPlayer.start();
+                if (mediaPlayer != null) {
+                    mediaPlayer.start();
+                }
             }
 
             if (shouldVibrate()) {
@@ -481,21 +492,27 @@ public class JabberRingtoneManager extends ServiceComponent<Object> {
                     mediaPlayer.prepare();
                 } catch (IOException ex) {
                     Logger.error(LoggerModule.AUDIO_ROUTE, JabberRingtoneManager.class, "failed to load ringtone the  %s one", String.valueOf(index));
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
 
-                mediaPlayer.setLooping(false);
-                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
-                    @Override
-                    public void onCompletion (MediaPlayer mp){
-                        if(mp.isPlaying()){
-                            mp.stop();
+                if (mediaPlayer != null) {
+                    mediaPlayer.setLooping(false);
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+                        @Override
+                        public void onCompletion (MediaPlayer mp){
+                            if(mp.isPlaying()){
+                                mp.stop();
+                            }
                         }
-                    }
-                });
+                    });
+                }
 
             }
 
-            mediaPlayer.start();
+            if (mediaPlayer != null) {
+                mediaPlayer.start();
+            }
         }
 
         // The index is stored even if loading the tone failed.
