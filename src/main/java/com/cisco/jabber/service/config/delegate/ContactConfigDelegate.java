@@ -292,9 +292,9 @@ public class ContactConfigDelegate implements PrimaryServiceLifecycle.PrimarySer
      * Checks whether contact photos should be displayed in contact list.
      */
     public boolean isPhotoVisible() {
-        // With the user setting on, photos always show. With it off, they show only in cloud mode
-        // when viewing is not allowed and View_Contact_Photo permits it.
-        return showPhoto || shouldShowPhoto();
+        // Follows the user setting, except in cloud mode when viewing is not allowed, where
+        // View_Contact_Photo decides.
+        return shouldShowPhoto();
     }
 
     /**
