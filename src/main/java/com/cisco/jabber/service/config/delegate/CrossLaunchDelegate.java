@@ -285,9 +285,8 @@ public class CrossLaunchDelegate
     }
 
     /**
-     * Handles one key per event, because the chain stops at the first match. An event carrying
-     * several protocol keys refreshes only the first. DisableCrossLaunch is checked first and
-     * refreshes every protocol, which also covers any other keys in that event.
+     * Handles every protocol key an event carries, refreshing each one in turn. DisableCrossLaunch
+     * is checked first and refreshes every protocol, which also covers any other keys in that event.
      */
     @Subscribe
     public void onEvent(ConfigChangedEvent event) {
@@ -296,29 +295,41 @@ public class CrossLaunchDelegate
             refreshAllProtocols();
 		} else if (event.hasKey("EnableIMProtocol")) {
 			refreshProtocol("EnableIMProtocol");
-		} else if (event.hasKey("EnableXMPPProtocol")) {
+		}
+		if (event.hasKey("EnableXMPPProtocol")) {
 			refreshProtocol("EnableXMPPProtocol");
-		} else if (event.hasKey("EnableCiscoIMProtocol")) {
+		}
+		if (event.hasKey("EnableCiscoIMProtocol")) {
 			refreshProtocol("EnableCiscoIMProtocol");
-		} else if (event.hasKey("EnableIMTOProtocol")) {
+		}
+		if (event.hasKey("EnableIMTOProtocol")) {
 			refreshProtocol("EnableIMTOProtocol");
-		} else if (event.hasKey("EnableTelProtocol")) {
+		}
+		if (event.hasKey("EnableTelProtocol")) {
 			refreshProtocol("EnableTelProtocol");
-		} else if (event.hasKey("EnableCiscoTelProtocol")) {
+		}
+		if (event.hasKey("EnableCiscoTelProtocol")) {
 			refreshProtocol("EnableCiscoTelProtocol");
-		} else if (event.hasKey("EnableClickToCallProtocol")) {
+		}
+		if (event.hasKey("EnableClickToCallProtocol")) {
 			refreshProtocol("EnableClickToCallProtocol");
-		} else if (event.hasKey("EnableSIPProtocol")) {
+		}
+		if (event.hasKey("EnableSIPProtocol")) {
 			refreshProtocol("EnableSIPProtocol");
-		} else if (event.hasKey("EnableJabberPhoneProtocol")) {
+		}
+		if (event.hasKey("EnableJabberPhoneProtocol")) {
 			refreshProtocol("EnableJabberPhoneProtocol");
-		} else if (event.hasKey("EnableShareProtocol")) {
+		}
+		if (event.hasKey("EnableShareProtocol")) {
 			refreshProtocol("EnableShareProtocol");
-		} else if (event.hasKey("EnableProvisionProtocol")) {
+		}
+		if (event.hasKey("EnableProvisionProtocol")) {
 			refreshProtocol("EnableProvisionProtocol");
-		} else if (event.hasKey("EnableCiscoChatProtocol")) {
+		}
+		if (event.hasKey("EnableCiscoChatProtocol")) {
 			refreshProtocol("EnableCiscoChatProtocol");
-		} else if (event.hasKey("EnableStatusProtocol")) {
+		}
+		if (event.hasKey("EnableStatusProtocol")) {
 			refreshProtocol("EnableStatusProtocol");
 		}
     }
