@@ -145,7 +145,7 @@ public class BotContactManager implements ContactGroupListener {
         // Acts only while a group add is pending. The flag is cleared once the group is found and
         // synced, so later list changes do nothing.
         if (botGroupPending) {
-            ContactGroup group = getContactService().FindGroupByIdentifier(BotGroups);
+            ContactGroup group = getContactService().FindGroupByName(BotGroups);
             if (group != null) {
                 syncBotContacts(group);
                 botGroupPending = false;
