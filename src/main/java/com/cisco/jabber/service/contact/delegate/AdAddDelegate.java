@@ -112,10 +112,10 @@ public class AdAddDelegate {
     private final SystemServiceObserver serviceListener = new SystemServiceObserver() {
         @Override
         public void OnServiceEventsChanged(ServiceEventVector serviceEventList, ServiceEventVector newEvents) {
-            if (null != serviceEventList) {
-                int size = (int) serviceEventList.size();
+            if (null != newEvents) {
+                int size = (int) newEvents.size();
                 for (int i = 0; i < size; ++i) {
-                    ServiceEvent event = serviceEventList.get(i);
+                    ServiceEvent event = newEvents.get(i);
                     try {
                         // swigToEnum throws IllegalArgumentException for a value with no enum
                         // constant; the catch below skips such events.
