@@ -78,7 +78,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
             val addedCount = added?.size() ?: 0L
             val removedCount = removed?.size() ?: 0L
             if (addedCount > 0 || removedCount > 0) {
-                this@ContactDelegate.notifyGroupsListeners(added!!, removed!!)
+                this@ContactDelegate.notifyGroupsListeners(added ?: ContactGroupVector(), removed ?: ContactGroupVector())
             }
         }
 
@@ -306,6 +306,10 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
         }
     }
 
+    fun removeStateListener(listener: ContactStateListener) {
+        stateListeners.remove(listener)
+    }
+
     fun isContactListLoaded(): Boolean {
         return contactListLoaded
     }
@@ -336,7 +340,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
             return true
         }
 
-        if((isTelephonyUiDisabled && JabberUtils.hasTelephony(context)) || !isTelephonyEnabled) {
+        if(phoneNumbers != null && ((isTelephonyUiDisabled && JabberUtils.hasTelephony(context)) || !isTelephonyEnabled)) {
             val size = phoneNumbers.size().toInt()
             for (i in 0 until size) {
                 val number = phoneNumbers[i].number
