@@ -51,7 +51,11 @@ public class ContactHolder {
 
     @Override
     public int hashCode() {
-        return uri.hashCode();
+        int h = 0;
+        for (int i = 0; i < uri.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(uri.charAt(i)));
+        }
+        return h;
     }
 
     class ContactRecordObserver extends ContactObserver {
