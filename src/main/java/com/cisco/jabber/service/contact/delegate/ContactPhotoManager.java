@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Tracks contact photo file paths by contact key, registers one shared photo callback with each
@@ -49,7 +50,7 @@ public class ContactPhotoManager {
      * Keys whose image bytes are being written in cloud mode. While a key is here, further
      * retrievals for it are ignored until PhotoRetrievedTask removes it.
      */
-    private final Map<String, String> pendingPhotoPaths = new HashMap<>();
+    private final Map<String, String> pendingPhotoPaths = new ConcurrentHashMap<>();
     private final ContactManager manager;
     /**
      * Keys that have had the photo callback registered. reset() walks this set to unregister them.
@@ -257,7 +258,9 @@ public class ContactPhotoManager {
                 if (image != null) {
                     File file = new File(JabberFilesManager.getInstance().getPhotoCacheDirPath(),
                             identity + ".jpg");
-                    pendingPhotoPaths.put(identity, file.getAbsolutePath());
+                    if (pendingPhotoPaths.putIfAbsent(identity, file.getAbsolutePath()) != null) {
+                        return;
+                    }
                     // The data length is narrowed to int. The completion result is posted back to
                     // the main thread.
                     SaveImageBytesTask.saveImageBytes(identity, uri, image.getData(), (int) image.getDataLength(),
