@@ -177,7 +177,8 @@ public final class NativeContacts {
         Cursor c = null;
         try {
             c = e_2.k(resolver, dataUri
-                    , IdQuery.projection, RawContacts.SOURCE_ID + "=?", new String[]{String.valueOf(uri)}
+                    , IdQuery.projection, RawContacts.SOURCE_ID + "=? AND " + Data.MIMETYPE + "=?"
+                    , new String[]{String.valueOf(uri), Im.CONTENT_ITEM_TYPE}
                     , null);
             // When several data rows match, only the first one's id is used.
             if (null != c && c.moveToFirst()) {
