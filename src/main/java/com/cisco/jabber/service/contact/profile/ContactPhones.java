@@ -256,7 +256,7 @@ public final class ContactPhones {
          for (int i = 0; i < phoneNumbers.size(); i++) {
             PhoneNumber phoneNumber = phoneNumbers.get(i);
             if (phoneNumber.IsSipUri()) {
-               result.put(Type.SIP_URI, phoneNumber.getNumber());
+               result.put(Type.SIP_URI, phoneNumber.getSipUri());
             } else {
                result.put(typeByKey.get(phoneNumber.getType().toString()), phoneNumber.getNumber());
             }
