@@ -104,9 +104,14 @@ class EcmBrowserFilesFragment : BaseFragment() {
                     }
                 }
                 popUpWebView?.apply {
-                    // The popup gets plain clients, so it has no bridge, no progress updates and
-                    // no file chooser.
-                    webChromeClient = WebChromeClient()
+                    // The popup gets plain clients that only handle its closing, so it has no
+                    // bridge, no progress updates and no file chooser.
+                    webChromeClient = object : WebChromeClient() {
+                        override fun onCloseWindow(window: WebView?) {
+                            (window?.parent as? ViewGroup)?.removeView(window)
+                            window?.destroy()
+                        }
+                    }
                     webViewClient = WebViewClient()
                 }
                 (resultMsg?.obj as? WebView.WebViewTransport)?.webView = popUpWebView
