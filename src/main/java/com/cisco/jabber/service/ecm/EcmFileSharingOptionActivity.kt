@@ -79,7 +79,8 @@ class EcmFileSharingOptionActivity : HalfDisplayActivity(), View.OnClickListener
      * direct link. If none is enabled, selectedItem stays NONE and Apply stays disabled.
      */
     private fun applySharingCaps(options: EcmSharingOptions) {
-        binding.anyoneOption.isEnabled = options.anyone != EcmSharingCap.Disabled
+        binding.anyoneOption.isEnabled = options.anyone != EcmSharingCap.Disabled &&
+            options.anyone != EcmSharingCap.Unavailable
         if (binding.anyoneOption.isEnabled) {
             selectedItem = SelectItem.ANYONE
             selectItem(selectedItem, false)
