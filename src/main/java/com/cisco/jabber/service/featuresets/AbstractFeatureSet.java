@@ -258,6 +258,8 @@ public abstract class AbstractFeatureSet {
             this.systemService.getFeatureSets().Start(this.lifecycleCallback, this.featureSetIds);
          } else {
             Logger.error(Logger.LoggerModule.LIFECYCLE, this, "startFeatureSet", "feature sets is null");
+            state = FeatureSetState.FAILED;
+            notifyStateChanged();
          }
       } else if (state != FeatureSetState.IN_PROGRESS) {
          notifyStateChanged();
