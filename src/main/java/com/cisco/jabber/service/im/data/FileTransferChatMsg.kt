@@ -65,7 +65,9 @@ class FileTransferChatMsg protected constructor(msg: AdvancedFileMessage) : File
     val progress: Int
         get() = if (eventType === FileTransferEventType.TRANSFER_COMPLETE) {
             100
-        } else (transferredSize.toFloat() * 100f / totalSize.toFloat()).toInt()
+        } else if (totalSize > 0) {
+            (transferredSize.toFloat() * 100f / totalSize.toFloat()).toInt()
+        } else 0
 
     /**
      * Cancelled and declined are both sub-states of TRANSFER_DISCONNECT, told apart by errorType.
@@ -81,7 +83,7 @@ class FileTransferChatMsg protected constructor(msg: AdvancedFileMessage) : File
     val isImageFile: Boolean
         get() {
             val fileUrl = this.fileUrl
-            return FileIconResolver.isGifFile(fileUrl!!) && isFinished()
+            return fileUrl != null && FileIconResolver.isImageFile(fileUrl) && isFinished()
         }
     val isMediaFile: Boolean
         get() = FileIconResolver.isImageFile(fileUrl) && isFinished()
