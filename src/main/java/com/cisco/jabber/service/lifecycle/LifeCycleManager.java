@@ -882,11 +882,9 @@ public class LifeCycleManager {
             .getLastAuthId();
     // 0 means no primary authenticator yet, so no stored credentials are checked.
     if (primaryAuthenticatorId != 0) {
-      if (!JabberSSOBrowser.enabled
-          && systemServiceManager
-              .getCredentialsStore()
-              .getCredentials(primaryAuthenticatorId)
-              .getIsSSOEnabled()) {
+      Credentials credentials =
+          systemServiceManager.getCredentialsStore().getCredentials(primaryAuthenticatorId);
+      if (!JabberSSOBrowser.enabled && credentials != null && credentials.getIsSSOEnabled()) {
         registerSSOCallbacks();
       }
     }
