@@ -141,7 +141,6 @@ public class CallController {
                     }
                 }, needDelay ? 500 : 0);
             } else {
-                postLoggedOutEvent();
                 NotificationHelper.cancelHuntGroup();
             }
         }
