@@ -181,7 +181,7 @@ public class VoicemailAttachmentManager {
 	public boolean isAttachmentCached(final Voicemail voicemail, int i) {
 		final VoicemailPlayer player = VoicemailPlayer.getInstance();
 		if (player != null) {
-			String attachmentPath = getAttachmentPath(voicemail, 0);
+			String attachmentPath = getAttachmentPath(voicemail, i);
 			return player.isCached(attachmentPath);
 		} else {
 			return false;
