@@ -311,6 +311,9 @@ public class VvmContactDelegate implements ContactPhotoListener, ContactPresence
 					// Swapped-out contacts are no longer in the cache, so their presence watches
 					// are dropped.
 					contactUpdater.stopWatchingAll(replacedContacts);
+					for (final Contact replacedContact : replacedContacts) {
+						contactUpdater.startWatching(contactDelegate.getContactByUri(replacedContact.getUri()));
+					}
 
 					serviceManager.notifyContactsRefreshed();
 				}
