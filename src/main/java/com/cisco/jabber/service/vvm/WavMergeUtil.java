@@ -119,11 +119,11 @@ class WavMergeUtil {
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             // read from the header of the last file
             int sampleRate_int = 0;
-            // starts with the size of the 44-byte header
-            int dataBytesCount = 44;
+            // counts only the sample data, not the 44-byte header
+            int dataBytesCount = 0;
 
-            // Starts at 44 and adds each input's data bytes. Two 1044-byte inputs give 44 + 1000 +
-            // 1000 = 2044.
+            // Starts at 0 and adds each input's data bytes. Two 1044-byte inputs give 1000 + 1000 =
+            // 2000.
             for (int i = 0; i < strFileList.size(); i++) {
                 dataBytesCount += strFileList.get(i).length - 44;
             }
