@@ -99,20 +99,21 @@ public class BaseSettingFragment extends BaseFragment {
      */
     public final void setResultAndClose(int resultCode, Intent data) {
         Bundle result;
-        if (data == null) {
+        if (data == null || data.getExtras() == null) {
             result = new Bundle();
         } else {
             result = new Bundle(data.getExtras());
         }
         result.putInt("resultCode", resultCode);
-        String requestKey = result.getString("requestKey", "requestKey");
+        Bundle args = getArguments();
+        String requestKey = args != null ? args.getString("requestKey", "requestKey") : "requestKey";
 
         getParentFragmentManager().setFragmentResult(requestKey, result);
 
         if (parentSettings == null) {
             getParentFragmentManager().popBackStack();
         } else {
-            String name = result.getString("commitName");
+            String name = args != null ? args.getString("commitName") : null;
             if (name != null) {
                 parentSettings.popToName(name);
             } else {
