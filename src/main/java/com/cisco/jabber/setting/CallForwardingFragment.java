@@ -38,6 +38,7 @@ import app.telephony2.CallActionListener;
 import telemetry.TelemetryReporter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Owns the call forwarding settings screen. It lists the forwarding targets, sends the forwarding
@@ -65,6 +66,8 @@ public class CallForwardingFragment extends BaseSettingFragment implements CallA
     private View addNumberItem;
     private CallForwardingAdapter adapter;
     private ArrayList<String> modes = new ArrayList<String>();
+    // Which row of its mode the user tapped, counted from 0 among rows sharing that mode.
+    private int tappedTypeIndex;
 
     private Handler handler = new Handler();
     /**
@@ -283,17 +286,19 @@ public class CallForwardingFragment extends BaseSettingFragment implements CallA
     }
 
     /**
-     * Requests forwarding to every Home-type number in the line's list, in list order. It does
+     * Requests forwarding to the Home-type number of the tapped row. It does
      * nothing if the line cannot forward to numbers or the list is null.
      */
     private void removeHomeNumbers() {
         if (telephonyLine.canCallForwardToNumber()) {
             PhoneNumberVector callForwardNumbers = telephonyLine.getCallForwardNumbers();
             if (callForwardNumbers != null) {
+                int seen = 0;
                 for (int i = 0; i < callForwardNumbers.size(); i++) {
                     PhoneNumber callForwardNumber = callForwardNumbers.get(i);
-                    if (callForwardNumber != null && callForwardNumber.getType() == PhoneNumberType.Home) {
+                    if (callForwardNumber != null && callForwardNumber.getType() == PhoneNumberType.Home && seen++ == tappedTypeIndex) {
                         telephonyLine.callForwardToPhoneNumber(callForwardNumber);
+                        break;
                     }
                 }
             }
@@ -307,10 +312,12 @@ public class CallForwardingFragment extends BaseSettingFragment implements CallA
         if (telephonyLine.canCallForwardToNumber()) {
             PhoneNumberVector callForwardNumbers = telephonyLine.getCallForwardNumbers();
             if (callForwardNumbers != null) {
+                int seen = 0;
                 for (int i = 0; i < callForwardNumbers.size(); i++) {
                     PhoneNumber callForwardNumber = callForwardNumbers.get(i);
-                    if (callForwardNumber != null && callForwardNumber.getType() == PhoneNumberType.Mobile) {
+                    if (callForwardNumber != null && callForwardNumber.getType() == PhoneNumberType.Mobile && seen++ == tappedTypeIndex) {
                         telephonyLine.callForwardToPhoneNumber(callForwardNumber);
+                        break;
                     }
                 }
             }
@@ -386,6 +393,7 @@ public class CallForwardingFragment extends BaseSettingFragment implements CallA
                 // Set before the request so the radio stays on the tapped row while the line
                 // reports InProgress.
                 selectedOption = modes.get(position);
+                tappedTypeIndex = Collections.frequency(modes.subList(0, position), modes.get(position));
 
                 switch (modes.get(position)) {
                     case "DISABLE":
