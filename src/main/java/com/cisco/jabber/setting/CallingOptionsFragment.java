@@ -572,8 +572,8 @@ public class CallingOptionsFragment extends BaseSettingFragment implements Telep
 
     /**
      * The callback section is hidden when the mode is DualVoip (row 0) or when no default callback
-     * number exists. The summary line always shows the current registration mode's title and
-     * description.
+     * number exists. When the registration mode is recognised, the summary line shows its title
+     * and description.
      */
     @SuppressLint("SetTextI18n")
     private void updateCallbackSummary() {
@@ -585,8 +585,10 @@ public class CallingOptionsFragment extends BaseSettingFragment implements Telep
             callbackNumberLayout.setVisibility(View.VISIBLE);
         }
 
-        CallOption option = buildCapabilityOptions().get(selection);
-        callOptionsDesc.setText(option.title + ": " + option.description);
+        if (selection >= 0) {
+            CallOption option = buildCapabilityOptions().get(selection);
+            callOptionsDesc.setText(option.title + ": " + option.description);
+        }
     }
 
     private void updateCallbackVisibility() {
