@@ -51,12 +51,16 @@ public class ConferenceBridgeSettingFragment extends AccountSettingFragment
             String guestPin = server1Input.getText().toString().trim();
 
             // The number is kept unchanged when empty or set by an administrator. Both PINs are
-            // always written, even when empty.
+            // written, even when empty, unless the field still shows the mask.
             if (!TextUtils.isEmpty(number) && !systemConfig.hasUserBridgeUriAdmin()) {
                 conferenceSettings.setUserBridgeUri(number);
             }
-            conferenceSettings.setUserBridgeHostPin(hostPin);
-            conferenceSettings.setUserBridgeGuestPin(guestPin);
+            if (!"********".equals(hostPin)) {
+                conferenceSettings.setUserBridgeHostPin(hostPin);
+            }
+            if (!"********".equals(guestPin)) {
+                conferenceSettings.setUserBridgeGuestPin(guestPin);
+            }
             // After saving, a non-empty PIN is replaced by the mask so its value is no longer
             // shown. This setText also triggers the watchers.
             if (!TextUtils.isEmpty(hostPin)) {
