@@ -18,10 +18,10 @@ public class DiagnosticsActivity extends BaseJabberActivity {
     private static String DATA_KEY = "data_tag";
 
     /**
-     * A null encoding leaves the charset to the MIME type string.
+     * The report is passed as plain UTF-8 text with a null base URL.
      */
     private void loadHtml() {
-        webView.loadData(html, "text/html; charset=UTF-8;", null);
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     @Override
