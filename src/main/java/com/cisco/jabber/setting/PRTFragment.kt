@@ -52,6 +52,7 @@ class PRTFragment : BaseSettingFragment() {
      * Set when sending or exporting starts, not when it completes.
      */
     var reportSent = false
+    private var exportsRunning = 0
 
     private val storagePermissionLauncher =
         PermissionUtils.registerFragmentPermissionLauncher(this) { isGranted ->
@@ -67,6 +68,7 @@ class PRTFragment : BaseSettingFragment() {
     private fun exportLogToExternalStorage(allConfigPath: String) {
 
         MainScope().launch {
+            exportsRunning++
             Toast.makeText(JabberApplication.getContext(), JabberApplication.getContext().getString(R.string.saving_to_local),
                 Toast.LENGTH_SHORT).show()
             // This stays an empty string if no media Uri could be created or its path could not be
@@ -132,6 +134,10 @@ class PRTFragment : BaseSettingFragment() {
                     )
                 }
                 savedPath
+            }
+            exportsRunning--
+            if (exportsRunning == 0 && view == null && logsFlushed && reportSent) {
+                ClearLogsTask.clearLogs(true)
             }
 
             Toast.makeText(JabberApplication.getContext(), JabberApplication.getContext().getString(R.string.save_to_local_successfully, path),
@@ -250,8 +256,8 @@ class PRTFragment : BaseSettingFragment() {
     lateinit var binding: SettingsPrtBinding
 
     override fun onDestroyView() {
-        // Only clear logs if they have been flushed and the report has been sent
-        if (logsFlushed && reportSent) {
+        // Only clear logs if they have been flushed, the report has been sent and no export is running
+        if (logsFlushed && reportSent && exportsRunning == 0) {
             ClearLogsTask.clearLogs(true)
         }
         super.onDestroyView()
