@@ -78,11 +78,15 @@ public class SettingsContainerFragment extends BaseSettingFragment {
         Bundle args = fragment.getArguments() == null ? new Bundle() : fragment.getArguments();
         args.putString("requestKey", requestKey);
         fragment.setArguments(args);
-        getChildFragmentManager().setFragmentResultListener(requestKey, this, (key, result) ->
-                onSettingsResult(new ActivityResult(result.getInt("resultCode"), result.getParcelable("data"))));
+        registerChildResultListener(requestKey);
         getChildFragmentManager().beginTransaction()
             .replace(R.id.fragment_container, fragment)
             .commitAllowingStateLoss();
+    }
+
+    private void registerChildResultListener(String requestKey) {
+        getChildFragmentManager().setFragmentResultListener(requestKey, this, (key, result) ->
+                onSettingsResult(new ActivityResult(result.getInt("resultCode"), result.getParcelable("data"))));
     }
 
     public void showCupAccountFragment() {
@@ -124,6 +128,13 @@ public class SettingsContainerFragment extends BaseSettingFragment {
         // screen is added only on first creation.
         if (savedInstanceState == null) {
             showInitialFragment();
+        } else {
+            Fragment child = getChildFragmentManager().findFragmentById(R.id.fragment_container);
+            String requestKey = child == null || child.getArguments() == null
+                ? null : child.getArguments().getString("requestKey");
+            if (requestKey != null) {
+                registerChildResultListener(requestKey);
+            }
         }
         // The listener is bound to the view lifecycle and is removed when the view is destroyed.
         getParentFragmentManager()
