@@ -169,11 +169,12 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 		SecureBytes secureDeviceCreds = new SecureBytes(
 				SFHelper.getSecurePasswordFromCredentials((int) telephonyFeatureSet.getAuthId()));
 
-		// Requires getCredentials() to be non-null, unlike fillAccountInfo, which checks for null.
+		// Null getCredentials() counts as changed; fillAccountInfo also checks for null.
 		// The username is compared case-sensitively after trimming, while the server names ignore
 		// case. The password counts as unchanged if it matches the stored secret or the masked
 		// placeholder.
-		return username.equals(telephonyFeatureSet.getCredentials().getUsername())
+		return telephonyFeatureSet.getCredentials() != null
+				&& username.equals(telephonyFeatureSet.getCredentials().getUsername())
 				&& (password.equals(secureDeviceCreds) || password.equals(maskedPassword))
 				&& server1.equalsIgnoreCase(configDelegate.getTftpServer())
 				&& server2.equalsIgnoreCase(configDelegate.getCcmcipServer());
