@@ -80,8 +80,8 @@ public class VibrationSettingsFragment extends BaseSettingFragment implements Sw
         // Any ECC availability other than 2003 counts as voice being available.
         boolean isVoiceServiceAvailable = eccAvailability != 2003;
 
-        // The chat-related items appear only when enableMessaging is false.
-        if (!enableMessaging) {
+        // The chat-related items appear only when enableMessaging is true.
+        if (enableMessaging) {
             if (mediaServiceEnabled) {
                 addSwitch(R.layout.item_pref_header_switch, R.string.send_chats_setting,
                         featureSettings.isSendChatsVibrations(),
@@ -103,7 +103,7 @@ public class VibrationSettingsFragment extends BaseSettingFragment implements Sw
         if (isVoicemailServiceEnabled && softPhone) {
             addChannelHeader(R.string.receive_voicemails_setting, "receive_voicemail_channel");
         }
-        // The silent option needs the same messaging and phone conditions. Otherwise the whole
+        // The silent option needs messaging disabled and a phone service. Otherwise the whole
         // silent section is hidden, not just its switch.
         if (!enableMessaging && (softPhone || cellPhone)) {
 
