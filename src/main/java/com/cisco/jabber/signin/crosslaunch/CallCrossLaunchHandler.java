@@ -52,8 +52,8 @@ public class CallCrossLaunchHandler extends CrossLaunchHandler implements Teleph
 	private boolean choiceDialogShown = false;
 
 	private CallCrossLaunchHandler() {
-		// Registered once, here, so a pending call can be retried when the device connects. reset
-		// removes it.
+		// Registered here, so a pending call can be retried when the device connects. reset
+		// removes it and handleCrossLaunch registers it again.
 		JcfServiceManager.getInstance().getTelephonyModule().getTelephonyService().addTelephonyServiceListener(this);
 	}
 
@@ -324,6 +324,7 @@ public class CallCrossLaunchHandler extends CrossLaunchHandler implements Teleph
 		// Weak, so the delayed retry does not keep a finished activity alive. It is updated even
 		// when the intent is then ignored.
 		activityRef = new WeakReference<>(activity);
+		JcfServiceManager.getInstance().getTelephonyModule().getTelephonyService().addTelephonyServiceListener(this);
 		// A pending number means an earlier launch is still in progress, and the new intent is
 		// ignored.
 		if (TextUtils.isEmpty(phoneNumber)) {
@@ -346,7 +347,8 @@ public class CallCrossLaunchHandler extends CrossLaunchHandler implements Teleph
 	@Override
 	protected void reset() {
 		super.reset();
-		// After sign-in or sign-out, this instance also stops receiving connection events.
+		// After sign-in or sign-out, this instance also stops receiving connection events until the
+		// next cross launch registers it again.
 		JcfServiceManager.getInstance().getTelephonyModule().getTelephonyService().removeTelephonyServiceListener(this);
 	}
 
