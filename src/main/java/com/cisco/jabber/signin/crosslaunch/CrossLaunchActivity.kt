@@ -21,6 +21,11 @@ class CrossLaunchActivity : BaseActivity() {
             if (isGranted) {
                 dispatchIntent(this@CrossLaunchActivity.intent, this@CrossLaunchActivity)
             } else {
+                Navigator.showHomeWithSnack(
+                    this@CrossLaunchActivity,
+                    5,
+                    getString(R.string.permission_storage_for_sending_not_granted)
+                )
                 finish()
             }
         }
@@ -28,18 +33,9 @@ class CrossLaunchActivity : BaseActivity() {
     private fun requestStoragePermission() {
         val permissions = PermissionUtils.mediaPermissions
         if (!PermissionUtils.hasPermissions(this, permissions)) {
-            // The permission prompt is launched only when a rationale applies; otherwise the user
-            // is sent home with a snackbar and this activity closes.
-            if (PermissionUtils.shouldShowRationale(this, permissions)) {
-                storagePermissionLauncher.launch(permissions)
-            } else {
-                Navigator.showHomeWithSnack(
-                    this,
-                    5,
-                    getString(R.string.permission_storage_for_sending_not_granted)
-                )
-                finish()
-            }
+            // The permission prompt is launched; on denial the user is sent home with a snackbar
+            // and this activity closes.
+            storagePermissionLauncher.launch(permissions)
         } else {
             dispatchIntent(intent, this)
         }
