@@ -34,7 +34,8 @@ public class CrossLaunchUriHelper
 
         if ("imto".equalsIgnoreCase(url.getScheme()))
         {
-            target = url.getLastPathSegment().trim();
+            final String segment = url.getLastPathSegment();
+            target = segment == null ? null : segment.trim();
         }
         else
         {
