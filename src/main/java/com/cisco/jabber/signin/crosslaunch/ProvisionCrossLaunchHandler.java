@@ -122,7 +122,7 @@ class ProvisionCrossLaunchHandler extends CrossLaunchHandler
         {
             if (name.equalsIgnoreCase("ForceLaunchBrowser"))
             {
-                final boolean value = "true".equalsIgnoreCase(data.getQueryParameter("ForceLaunchBrowser"));
+                final boolean value = "true".equalsIgnoreCase(data.getQueryParameter(name));
                 SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
                 settings.setForceExternalBrowser(value);
                 break;
