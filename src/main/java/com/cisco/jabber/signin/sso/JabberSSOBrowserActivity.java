@@ -24,10 +24,14 @@ public class JabberSSOBrowserActivity extends SsoBrowserActivity
 {
     private boolean finishOnBack;
 
+    // The instance currently registered as the shared controller's load-state listener.
+    private static JabberSSOBrowserActivity sLoadStateListenerOwner;
+
     @Override
     public WebView createWebView()
     {
         JabberSSOBrowser.getInstance().getWebViewController().setLoadStateListener(this);
+        sLoadStateListenerOwner = this;
         // With no URL extra nothing will load, so the loading state is switched off at once.
         if (getIntent().getExtras().getString("KEY_S_URL") == null)
         {
@@ -95,7 +99,11 @@ public class JabberSSOBrowserActivity extends SsoBrowserActivity
         }
 
         // Stops load-state callbacks from reaching this destroyed activity.
-        JabberSSOBrowser.getInstance().getWebViewController().clearLoadStateListener();
+        if (sLoadStateListenerOwner == this)
+        {
+            JabberSSOBrowser.getInstance().getWebViewController().clearLoadStateListener();
+            sLoadStateListenerOwner = null;
+        }
         // If sso activity is destroyed while not hidden, cancel sign in
         if (!JabberSSOBrowser.getInstance().isHidden())
         {
