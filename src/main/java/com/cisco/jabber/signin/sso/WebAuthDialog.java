@@ -112,7 +112,9 @@ public class WebAuthDialog {
 
     private boolean onPasswordEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            if (dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()) {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
             return true;
         }
         return false;
