@@ -439,6 +439,9 @@ public class InputEmailFragment extends BaseFragment
      * Hidden for empty or whitespace-only text.
      */
     protected void updateClearButton() {
+        if (clearButton == null) {
+            return;
+        }
         boolean emptyText = emailEdit.getText().toString().trim().isEmpty();
         clearButton.setVisibility(emptyText ? View.GONE : View.VISIBLE);
     }
