@@ -210,15 +210,15 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
     /**
      * On the credential, SSO or Teams activation fragments, back offers a reset to a different
      * user instead of exiting. This requires that switching user is allowed, no provisioned
-     * account exists and provisioning is not running. Every other case exits the app. A fragment
-     * is expected in the container here.
+     * account exists and provisioning is not running. Every other case exits the app, including an
+     * empty container.
      */
     private void handleBackNavigation() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.contextFragment);
 
         if (!JcfServiceManager.getInstance().getSignInModule().isSwitchUserDisabled()
                 && !ProvisionAccount.isProvisionAccountEnabled()) {
-            if ((TextUtils.equals(fragment.getTag(), "TAG_INPUT_CREDENTIAL")
+            if (fragment != null && (TextUtils.equals(fragment.getTag(), "TAG_INPUT_CREDENTIAL")
                     || TextUtils.equals(fragment.getTag(), "TAG_SSO_INPUT_CREDENTIAL")
                     || TextUtils.equals(fragment.getTag(), "TAG_TEAMS_ACCOUNT_NEED_ACTIVATION"))
                     && !ProvisionAccount.isProvisionFlagSet()) {
