@@ -527,9 +527,11 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
       return;
     }
 
-    // Inputs are enabled by default. Only DISCOVERING and SIGNINGIN disable them, and every other
-    // state leaves them enabled.
+    // Inputs are enabled by default, with the email field following isEmailEditable() and the
+    // button following the form. Only DISCOVERING and SIGNINGIN disable them.
     setInputEnabled(true);
+    emailAddrEdit.setEnabled(isEmailEditable());
+    updateSignInButton();
 
     if (lifeCycleState == LifeCycleState.DISCOVERING ||
         lifeCycleState == LifeCycleState.SIGNINGIN) {
