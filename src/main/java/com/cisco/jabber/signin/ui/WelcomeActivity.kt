@@ -432,6 +432,7 @@ class WelcomeActivity : BaseActivity(), View.OnClickListener {
         super.onMAMResume()
         // On a first start the flag is false, so resuming does nothing here.
         if (customizedBatteryOptimizationSetting) {
+            customizedBatteryOptimizationSetting = false
             ensureFullScreenIntentThenFinish()
         }
     }
