@@ -192,7 +192,7 @@ public class NetworkDiagnoser
                 AuthenticatorInfoVector selectedAuthenticators = SFHelper.getSystemService().getManualConnectionSettings().getSelectableAuthenticators();
                 if (selectedAuthenticators != null && selectedAuthenticators.size() > 0)
                 {
-                    servers.clear();
+                    servers = new ArrayList<>();
                     AuthenticatorInfo selectedAuthenticatorInfo = selectedAuthenticators.get(0);
                     long manualSelectedAuthId = selectedAuthenticatorInfo.getAuthenticatorId();
                     // Authenticators 1200 and 1000 take one connection setting and 2100 takes
