@@ -152,7 +152,9 @@ public class RootDeviceDialog extends DialogFragment {
   @Override
   public void onViewStateRestored(Bundle savedInstanceState) {
     super.onViewStateRestored(savedInstanceState);
-    totalTime = savedInstanceState.getLong("Time_Left");
+    if (savedInstanceState != null) {
+      totalTime = savedInstanceState.getLong("Time_Left");
+    }
   }
 
   public interface RootDeviceListener {
