@@ -292,7 +292,7 @@ public class SearchView extends Fragment {
     public View onCreateView(@NonNull final LayoutInflater inflater,
                              @Nullable final ViewGroup container,
                              @Nullable final Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.search_view, container);
+        return inflater.inflate(R.layout.search_view, container, false);
     }
 
     @Override
