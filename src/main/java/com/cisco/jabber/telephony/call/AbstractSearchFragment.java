@@ -124,7 +124,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
                 }
             }
 
-            if (!needPolling) {
+            if (needPolling) {
                 handler.removeCallbacks(checkDisplayNamesRunnable);
                 handler.postDelayed(checkDisplayNamesRunnable, 500);
             }
