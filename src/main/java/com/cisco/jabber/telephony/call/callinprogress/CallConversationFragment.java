@@ -945,6 +945,9 @@ public class CallConversationFragment extends BaseFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (conversationDelegate == null) {
+            return;
+        }
         selfView.removeRenderSink();
         JcfServiceManager.getInstance().getTelephonyServices().getVideoWindowManager().setActiveView(null);
 
@@ -987,6 +990,9 @@ public class CallConversationFragment extends BaseFragment
     @Override
     public void onStart() {
         super.onStart();
+        if (conversationDelegate == null) {
+            return;
+        }
         videoLayout.onFragmentStart();
 
         if (conversationDelegate.getConnectedTime() == 0L) {
@@ -1009,6 +1015,9 @@ public class CallConversationFragment extends BaseFragment
     @Override
     public void onStop() {
         super.onStop();
+        if (conversationDelegate == null) {
+            return;
+        }
 
         videoLayout.onFragmentStop();
         controlBar.onFragmentStop();
@@ -1022,6 +1031,9 @@ public class CallConversationFragment extends BaseFragment
     @Override
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (conversationDelegate == null) {
+            return;
+        }
         remoteInfoToolbar = ViewUtils.requireViewByIdOrThrow(view, R.id.remote_info_toolbar);
         remoteInfoToolbar.updateChronoBar2(conversationDelegate);
         udtTipsContainer = ViewUtils.requireViewByIdOrThrow(view, R.id.udt_tips_container);
@@ -1511,7 +1523,7 @@ public class CallConversationFragment extends BaseFragment
             Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onDimChanged", "dim = %b , ifSelfVideoStopWhenDim = %b", dim, ProximityDimManager.getInstance(getActivity()).isNear());
             if (dim) {
                 if (conversationDelegate != null && (conversationDelegate.isSelfVideoOn() || ProximityDimManager.getInstance(getActivity()).isEnabled())) {
-                    if (!ProximityDimManager.getInstance(getActivity()).isNear()) {
+                    if (!ProximityDimManager.getInstance(getActivity()).isNear() && conversationDelegate.isSelfVideoOn()) {
                         setAutoMuteState(false);
                         ProximityDimManager.getInstance(getActivity()).setEnabled(false);
                         ProximityDimManager.getInstance(getActivity()).setNear(true);
