@@ -288,12 +288,12 @@ public class DtmfKeypadPopup extends CallPopupWindow
 
   /**
    * `which` is ignored, so any item in the paste dialog appends the clipboard text and sends it as
-   * one DTMF string. Null clipboard text does nothing.
+   * one DTMF string. Null clipboard text, or text holding any non-DTMF character, does nothing.
    */
   public void onClick(DialogInterface dialog, int which)
   {
     CharSequence clipText = ClipboardUtils.getClipboardText(this.context);
-    if (clipText != null)
+    if (clipText != null && new DtmfCharacterFilter().filter(clipText, 0, clipText.length(), null, 0, 0) == null)
     {
       digitsEditText.append(clipText);
       conversationDelegate.sendDtmfString(JabberUtils.toSecureBuffer(clipText));
