@@ -42,6 +42,7 @@ import org.greenrobot.eventbus.ThreadMode
 class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledItem>, TelephonyConversationDelegate.ParticipantListener {
     private val conversationIdKey = "conversation_id"
     private val selectedIndexKey = "select_index"
+    private val selectedParticipantIdKey = "select_participant_id"
     private val pendingHandlerKey = "pending_handler"
     private val progressDialogTag = "TransparentProgressDialog"
     private val waitMessageWhat = 100
@@ -104,6 +105,7 @@ class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledIt
         super.onSaveInstanceState(outState)
         if (selectedIndex != -1) {
             outState.putInt(selectedIndexKey, selectedIndex)
+            outState.putString(selectedParticipantIdKey, selectedParticipant?.participantId?.toString())
         }
         // A pending timeout is recorded as a flag only. The remaining time is not saved.
         if (handler.hasMessages(waitMessageWhat)) {
@@ -141,12 +143,17 @@ class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledIt
         confirmButton.setOnClickListener { onConfirmClick(it) }
         cancelButton = ViewCompat.requireViewById(view, R.id.back_button)
         cancelButton.setOnClickListener { onBackClick(it) }
-        // The saved index is applied to the list just rebuilt from the conversation, so it points
-        // at whatever item now sits at that position.
+        // The saved participant ID is looked up in the list just rebuilt from the conversation, so
+        // the selection follows that participant, or is cleared if they are no longer listed.
         if (savedInstanceState != null && savedInstanceState.containsKey(selectedIndexKey)) {
-            selectedIndex = savedInstanceState.getInt(selectedIndexKey)
-            participantListAdapter.setSelectedPosition(selectedIndex)
-            selectedParticipant = participantSortedList[selectedIndex] as ParticipantData
+            val savedId = savedInstanceState.getString(selectedParticipantIdKey)
+            selectedIndex = (0 until participantSortedList.size()).firstOrNull {
+                (participantSortedList[it] as? ParticipantData)?.participantId?.toString() == savedId
+            } ?: -1
+            if (selectedIndex >= 0) {
+                participantListAdapter.setSelectedPosition(selectedIndex)
+                selectedParticipant = participantSortedList[selectedIndex] as ParticipantData
+            }
         }
         if (savedInstanceState != null && savedInstanceState.containsKey(pendingHandlerKey)) {
             // After recreation a full new 5000 ms wait starts, not the time left before the
@@ -230,6 +237,9 @@ class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledIt
         // checked here.
         if (participantData!!.participant.status == ConferenceParticipantStatus.connected) {
             participantSortedList.add(participantData)
+            if (selectedIndex >= 0 && selectedParticipant != null) {
+                selectedIndex = participantSortedList.indexOf(selectedParticipant)
+            }
         }
     }
 
@@ -318,7 +328,10 @@ class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledIt
         DialogUtils.showOkDialog(context!!,
             context?.getString(R.string.app_name),
             context?.getString(R.string.screen_share_end_call_hint)
-            , DialogInterface.OnClickListener { _, _ -> startAssignHost(participantSortedList[selectedIndex] as ParticipantData) })
+            , DialogInterface.OnClickListener { _, _ ->
+                val participant = selectedParticipant
+                if (selectedIndex >= 0 && participant != null) startAssignHost(participant)
+            })
     }
 
     /**
