@@ -230,6 +230,7 @@ class ParticipantSortedList extends SortedList<TitledItem>
             }
         }
         updateHandler.removeCallbacksAndMessages(null);
+        pendingUpdates.clear();
         super.clear();
     } // clear
 
