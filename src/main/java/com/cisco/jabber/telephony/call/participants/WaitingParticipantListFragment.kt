@@ -190,6 +190,11 @@ class WaitingParticipantListFragment : BaseFragment(),
     override fun onParticipantUpdated(participant: ParticipantData?) {
         participantSortedList.removeByParticipantId(participant?.participantId)
         updateTitleForCount(participantSortedList.size())
+        if (participantAdapter.removeParticipant(participant)) {
+            selectedParticipantsList = participantAdapter.getSelectedParticipantVector()
+        }
+        participantAdapter.syncCheckedStates()
+        participantAdapter.notifyDataSetChanged()
         syncCheckAllState()
         setCheckmarkEnabled(!participantAdapter.getSelectedParticipantVector().isEmpty())
     }
