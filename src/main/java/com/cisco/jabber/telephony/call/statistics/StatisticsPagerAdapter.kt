@@ -34,7 +34,7 @@ class StatisticsPagerAdapter(
     }
 
     fun getPageTitle(position: Int): CharSequence? {
-        return if (position == 1) {
+        return if (resolveMediaIndex(position) == 1) {
             activity.resources.getString(R.string.call_statistics_tab_audio)
         } else {
             activity.resources.getString(R.string.call_statistics_tab_video)
