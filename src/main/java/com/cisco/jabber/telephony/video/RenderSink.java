@@ -192,7 +192,8 @@ public class RenderSink {
         int count = canvas.save();
         canvas.translate((current.getWidth() - frameWidth * scale) / 2f, (current.getHeight() - frameHeight * scale) / 2f);
         if (selfPreview) {
-            canvas.scale(-scale, scale, frameWidth / 2f, 0);
+            canvas.scale(scale, scale);
+            canvas.scale(-1f, 1f, frameWidth / 2f, 0);
         } else {
             canvas.scale(scale, scale);
         }
