@@ -47,12 +47,12 @@ object ImageCompressor {
             }
             when (orientation) {
                 ExifInterface.ORIENTATION_FLIP_HORIZONTAL, ExifInterface.ORIENTATION_FLIP_VERTICAL -> {
-                    matrix.setTranslate(imageWidth.toFloat(), 0f)
-                    matrix.setScale(-1f, 1f)
+                    matrix.postTranslate(imageWidth.toFloat(), 0f)
+                    matrix.postScale(-1f, 1f)
                 }
                 ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_TRANSVERSE -> {
-                    matrix.setTranslate(imageHeight.toFloat(), 0f)
-                    matrix.setScale(-1f, 1f)
+                    matrix.postTranslate(imageHeight.toFloat(), 0f)
+                    matrix.postScale(-1f, 1f)
                 }
             }
         } catch (ignore: Throwable) {
