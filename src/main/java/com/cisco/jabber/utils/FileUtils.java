@@ -232,6 +232,7 @@ public class FileUtils {
     public static boolean copyContentUri(Context context, Uri uri, Uri outUri, boolean doCleanupIfFailed) {
         InputStream in = null;
         OutputStream out = null;
+        boolean copied = false;
 
         try {
             // Obtain the file descriptor for the file so we can write out data
@@ -261,6 +262,7 @@ public class FileUtils {
                                 JabberUtils.class,
                                 "copy",
                                 "Wrote " + total + " bytes for " + uri.toString());
+                copied = true;
             } else {
                 Logger.warn(Logger.LoggerModule.JABBER,
                         FileUtils.class,
@@ -277,9 +279,9 @@ public class FileUtils {
         } finally {
             closeInputStream(in);
             closeOutputStream(out);
-            // This runs on every exit path, the successful one included, so a true flag always
-            // deletes the source uri.
-            if (doCleanupIfFailed) {
+            // This runs on every exit path, but a true flag deletes the source uri only when the
+            // copy did not complete.
+            if (doCleanupIfFailed && !copied) {
                 MAMContentResolverManagement.delete(context.getContentResolver(), uri, null, null);
             }
         }
@@ -379,8 +381,8 @@ public class FileUtils {
     }
 
     /**
-     * Always writes a new JPEG at MINI_KIND size under a unique name in the received-files
-     * directory.
+     * Writes a new JPEG at MINI_KIND size under a unique name in the received-files directory.
+     * A video that gives no frame gets no thumbnail: null path and -1 sizes.
      */
     static ThumbnailInfo2 createVideoThumbnail(String filePath) {
         String thumbnailFileName = getFileName(filePath) + "-thumbnail.jpg";
@@ -390,6 +392,9 @@ public class FileUtils {
                         .getReceivedFilesDirFile(),
                 thumbnailFileName);
         Bitmap bm = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
+        if (bm == null) {
+            return new ThumbnailInfo2(null, -1, -1);
+        }
 
         ThumbnailInfo2 thumbnailInfo = new ThumbnailInfo2(thumbnailPath, bm.getWidth(), bm.getHeight());
         FileUtils.saveBitmapAsJpeg(bm, thumbnailPath, 100);
