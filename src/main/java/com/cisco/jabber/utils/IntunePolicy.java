@@ -15,7 +15,7 @@ public final class IntunePolicy {
     }
 
     public final String getIdentity() {
-        return MAMPolicyManager.getPolicy().toString();
+        return MAMPolicyManager.getCurrentThreadIdentity();
     }
 
     public final String getPolicyFileName() {

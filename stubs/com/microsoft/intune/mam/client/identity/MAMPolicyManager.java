@@ -12,4 +12,9 @@ public final class MAMPolicyManager {
     public static AppPolicy getPolicy() {
         return policy;
     }
+
+    /** No account manages this device, so no thread has an identity. */
+    public static String getCurrentThreadIdentity() {
+        return null;
+    }
 }
