@@ -781,7 +781,7 @@ public final class JabberUtils {
 
             String mLine;
             while ((mLine = reader.readLine()) != null) {
-                outStream.write(mLine.getBytes(Charset.forName("UTF-8")));
+                outStream.write((mLine + "\n").getBytes(Charset.forName("UTF-8")));
             }
             Logger.info(Logger.LoggerModule.LIFECYCLE, JabberUtils.class, "copyAssetFile2FilesDir",
                     "finished copy %s", assetFileName);
