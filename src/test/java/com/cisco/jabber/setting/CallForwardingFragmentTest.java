@@ -17,6 +17,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.cisco.im.intune.R;
+import com.cisco.jabber.jcf.contactservicemodule.PhoneNumber;
+import com.cisco.jabber.jcf.contactservicemodule.PhoneNumberType;
+import com.cisco.jabber.jcf.contactservicemodule.PhoneNumberVector;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyCallForwardState;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
@@ -45,6 +48,7 @@ public class CallForwardingFragmentTest {
     @After
     public void tearDown() {
         TelephonyServerSide.setVoicemailPilot("");
+        TelephonyServerSide.setCallForwardNumbers(null);
     }
 
     /** From the drawer's Settings row, the settings list's Call forwarding row. */
@@ -89,6 +93,26 @@ public class CallForwardingFragmentTest {
         TelephonyLineDelegate line = JcfServiceManager.getInstance().getTelephonyService().getTelephonyLineDelegate();
         waitFor(() -> line.getCallForwardState() == TelephonyCallForwardState.Voicemail);
         assertEquals(TelephonyCallForwardState.Voicemail, line.getCallForwardState());
+    }
+
+    @Test
+    public void tappingTheFirstOfTwoMobileNumbersForwardsToThatNumber() {
+        PhoneNumberVector numbers = new PhoneNumberVector();
+        numbers.add(new PhoneNumber(PhoneNumberType.Mobile, "5557001", false, false));
+        numbers.add(new PhoneNumber(PhoneNumberType.Mobile, "5557002", false, false));
+        TelephonyServerSide.setCallForwardNumbers(numbers);
+        ListView list = openForwardingList();
+        String first = list.getContext().getString(R.string.call_forwarding_mobile) + ": 5557001";
+        int position = 0;
+        while (!first.equals(((TextView) list.getAdapter().getView(position, null, list)
+                .findViewById(R.id.call_forwarding_text)).getText().toString())) {
+            position++;
+        }
+
+        shadowOf(list).performItemClick(position);
+        TelephonyLineDelegate line = JcfServiceManager.getInstance().getTelephonyService().getTelephonyLineDelegate();
+        waitFor(() -> line.getCallForwardState() == TelephonyCallForwardState.Mobile);
+        assertEquals("5557001", line.getCallForwardNumber());
     }
 
     @Test
