@@ -65,4 +65,26 @@ public class ConferenceBridgeSettingFragmentTest {
 
         assertEquals("5558800", SFHelper.getConversationService().getUserBridgeUri());
     }
+
+    @Test
+    public void changingOnlyTheNumberKeepsTheSavedPins() {
+        CallsWorld.signInWithPhone("5551000");
+        TelephonyServerSide.setBridgeConferencing(true);
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingChildActivity.start(settings, SettingId.conference_bridge_settings);
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(SettingChildActivity.class, started).setup().get();
+        waitFor(() -> screen.findViewById(R.id.setting_account_username) != null);
+        ((EditText) screen.findViewById(R.id.setting_account_username)).setText("5558800");
+        ((EditText) screen.findViewById(R.id.setting_account_password)).setText("1234");
+        ((EditText) screen.findViewById(R.id.setting_account_server1)).setText("5678");
+        screen.findViewById(R.id.setting_account_btn).performClick();
+
+        ((EditText) screen.findViewById(R.id.setting_account_username)).setText("5558801");
+        screen.findViewById(R.id.setting_account_btn).performClick();
+
+        assertEquals("5558801", SFHelper.getConversationService().getUserBridgeUri());
+        assertEquals("1234", SFHelper.getConversationService().getUserBridgeHostPIN());
+        assertEquals("5678", SFHelper.getConversationService().getUserBridgeGuestPIN());
+    }
 }
