@@ -16,6 +16,7 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.im.htmlchat.HtmlMessagesFragment;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
+import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.im.InstantMessageManager;
 import com.microsoft.intune.mam.client.app.MAMComponents;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** D1: starting a one-to-one chat from the chat screen's intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +73,19 @@ public class ChatActivityTest {
 
         assertNull(im().getConversationByUri(BOB));
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    @Test
+    public void notificationForAMissingSpaceClosesTheOpenChatInTeamsMode() {
+        SystemServerSide.setSparkMessagingMode(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("TO_CHAT_URI", BOB);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ChatWorld.idle();
+
+        chat.newIntent(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("TO_CHAT_URI", "gone@conference.example.test").putExtra("KEY_FROM_NOTIFICATION", true));
+        ChatWorld.idle();
+
+        assertTrue(chat.get().isFinishing());
     }
 }
