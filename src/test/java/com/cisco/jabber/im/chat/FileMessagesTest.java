@@ -127,4 +127,24 @@ public class FileMessagesTest {
             }
         }
     }
+
+    @Test
+    public void firstSaveWithoutStorageAccessAsksForIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
+        File picture = new File(System.getProperty("java.io.tmpdir"), "sea.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Files.write(picture.toPath(), png.toByteArray());
+        PreviewBitmapActivity shown = Robolectric.buildActivity(PreviewBitmapActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PreviewBitmapActivity.class)
+                        .putExtra("filepath", picture.getPath())).setup().get();
+
+        shown.findViewById(R.id.download_photo).performClick();
+        ChatWorld.idle();
+
+        assertNotNull(shadowOf(shown).getLastRequestedPermission());
+        assertEquals(android.Manifest.permission.READ_MEDIA_IMAGES,
+                shadowOf(shown).getLastRequestedPermission().requestedPermissions[0]);
+    }
 }
