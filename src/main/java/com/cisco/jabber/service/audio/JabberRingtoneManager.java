@@ -532,6 +532,9 @@ public class JabberRingtoneManager extends ServiceComponent<Object> {
                 mediaPlayer.prepare();
             } catch (Exception e) {
                 Logger.error(LoggerModule.AUDIO_ROUTE, JabberRingtoneManager.class, "failed to load native notification", null);
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }
 
             mediaPlayer.setLooping(false);
