@@ -85,7 +85,8 @@ class EcmFileSharingOptionActivity : HalfDisplayActivity(), View.OnClickListener
             selectedItem = SelectItem.ANYONE
             selectItem(selectedItem, false)
         }
-        binding.organisationOption.isEnabled = options.organisation != EcmSharingCap.Disabled
+        binding.organisationOption.isEnabled = options.organisation != EcmSharingCap.Disabled &&
+            options.organisation != EcmSharingCap.Unavailable
         if (binding.organisationOption.isEnabled) {
             if (selectedItem == SelectItem.NONE) {
                 selectedItem = SelectItem.ORGANISATION
