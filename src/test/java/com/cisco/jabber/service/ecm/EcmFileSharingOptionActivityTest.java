@@ -134,6 +134,17 @@ public class EcmFileSharingOptionActivityTest {
     }
 
     @Test
+    public void withTheAnyoneScopeUnavailableApplySharesWithTheOrganisation() {
+        ImServerSide.setEcmSharingOptions(EcmSharingCap.Unavailable, EcmSharingCap.Enabled, true);
+        EcmFileSharingOptionActivity.start(openSpaceChat(), PICKED);
+        EcmFileSharingOptionActivity options = open(EcmFileSharingOptionActivity.class);
+
+        shadowOf(options).getOptionsMenu().findItem(R.id.ecm_share_options).getActionView().performClick();
+        ChatWorld.idle();
+        assertTrue(options.isFinishing());
+    }
+
+    @Test
     public void receivedCloudFileOpensFromChatAndFromFilesTab() {
         ChatActivity chat = openSpaceChat();
         ImServerSide.receiveCloudFile(SPACE, BOB, "budget.xlsx", "https://drive.example.test/budget.xlsx",
