@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.cisco.im.intune.R;
+import com.cisco.jabber.contact.contactrequest.ContactRequestActivity;
 import com.cisco.jabber.jcf.contactservicemodule.Contact;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
@@ -15,7 +19,9 @@ import com.cisco.jabber.service.JcfServiceManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +87,22 @@ public class SubscriptionRequestDelegateTest {
 
         assertEquals(0, delegate.getPendingCount());
         assertEquals(List.of("requested bob@other.test", "pending 1", "resolved bob@other.test", "pending 0"), events);
+    }
+
+    @Test
+    public void acceptAndAddStillResolvesTheRequestWhenTheScreenTurnsWhileAdding() {
+        SubscriptionRequestDelegate delegate = signInWithPolicy("PromptAll");
+        ContactServerSide.subscriptionRequest("bob@other.test");
+        ActivityController<ContactRequestActivity> controller = Robolectric.buildActivity(ContactRequestActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.get().findViewById(R.id.contact_request_bt_accept_and_add).performClick();
+        Intent add = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(add, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, delegate.getPendingCount());
     }
 
     @Test
