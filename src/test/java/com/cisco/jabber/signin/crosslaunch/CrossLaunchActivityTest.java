@@ -1,6 +1,7 @@
 package com.cisco.jabber.signin.crosslaunch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -110,6 +111,17 @@ public class CrossLaunchActivityTest {
         // handled once: the stashed link is gone
         CrossLaunchDispatcher.dispatchPending(home, null);
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void imtoLinkWithoutAPathIsHandledWithoutCrashingTheApp() {
+        Activity crossLaunch = openLink("imto:bob@example.test");
+        assertTrue(crossLaunch.isFinishing());
+
+        ChatWorld.signIn();
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        ChatWorld.idle();
+        assertFalse(home.isFinishing());
     }
 
     @Test
