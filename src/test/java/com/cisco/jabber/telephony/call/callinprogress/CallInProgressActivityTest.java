@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -86,6 +88,22 @@ public class CallInProgressActivityTest {
         control(R.string.call_control_end).performClick();
         CallsWorld.idle();
         assertNull(SFHelper.getTelephonyService().getConversationbyId(conversationId));
+    }
+
+    @Test
+    public void screenOfAnEndedCallRestoredDuringTheNextCallCloses() {
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(CallInProgressActivity.class, activity.getIntent()).setup()
+                .pause().stop().saveInstanceState(saved).destroy();
+        TelephonyServerSide.remoteHangsUp(conversationId);
+        CallsWorld.idle();
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().startCall("3003");
+        CallsWorld.idle();
+
+        ActivityController<CallInProgressActivity> restored =
+                Robolectric.buildActivity(CallInProgressActivity.class, activity.getIntent()).setup(saved);
+        assertTrue(restored.get().isFinishing());
+        restored.destroy();
     }
 
     /** A view of an open popup window (the call screen's menus are popups over it). */
