@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** B1 (tabs and drawer) and C4 (search action) from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,21 @@ public class HomeActivity2Test {
         tabs.findViewById(items.get(0).menuId).performClick();
         idle();
         assertEquals(items.get(0).fragmentClass, shown(home));
+    }
+
+    @Test
+    public void homeIntentWithoutAMenuKeepsTheChosenTab() {
+        ActivityController<HomeActivity2> controller = Robolectric.buildActivity(HomeActivity2.class).setup();
+        idle();
+        HomeActivity2 home = controller.get();
+        TabItem second = MenuItemFactory.getInstance().buildMenuItems().get(1);
+        home.findViewById(R.id.home_tabs).findViewById(second.menuId).performClick();
+        idle();
+
+        // e.g. a tap on the ongoing notification
+        controller.newIntent(Navigator.createHomeIntent(home));
+        idle();
+        assertEquals(second.fragmentClass, shown(home));
     }
 
     @Test
