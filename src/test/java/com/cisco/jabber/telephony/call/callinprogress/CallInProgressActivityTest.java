@@ -1,16 +1,19 @@
 package com.cisco.jabber.telephony.call.callinprogress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
@@ -28,6 +31,7 @@ import com.cisco.jabber.telephony.call.CallsWorld;
 import com.cisco.jabber.telephony.call.ExternalCallActivity;
 import com.cisco.jabber.telephony.call.statistics.CallStatisticActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class CallInProgressActivityTest {
 
     private String conversationId;
+    private ActivityController<CallInProgressActivity> screen;
     private CallInProgressActivity activity;
 
     @Before
@@ -62,7 +67,8 @@ public class CallInProgressActivityTest {
         CallsWorld.idle();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallInProgressActivity.class)
                 .putExtra("CONVERSATION_ID", conversationId);
-        activity = Robolectric.buildActivity(CallInProgressActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(CallInProgressActivity.class, intent).setup();
+        activity = screen.get();
     }
 
     private View control(int descriptionResId) {
@@ -198,6 +204,24 @@ public class CallInProgressActivityTest {
         assertEquals(2, SFHelper.getTelephonyService().getLocalConversations().size());
         assertEquals("3003", SFHelper.getTelephonyService().getLocalConversations().get(1)
                 .getRemoteParticipants().get(0).getTranslatedNumber());
+    }
+
+    @Test
+    public void sendToMobileGivesUpAfterThirtySecondsEvenIfTheUserLeftMeanwhile() {
+        control(R.string.call_progress_more).performClick();
+        CallsWorld.idle();
+        popupView(R.id.call_more_item_send2mobile).performClick();
+        CallsWorld.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CallsWorld.idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        // The user switches to another app for a moment and comes back to the same screen.
+        screen.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+        assertFalse(progress.isShowing());
     }
 
     @Test
