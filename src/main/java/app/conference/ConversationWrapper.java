@@ -13,6 +13,8 @@ import com.cisco.jabber.jcf.conversationservicemodule.WebExConferencingState;
 import com.cisco.jabber.jcf.global.StringVector;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.Logger.LoggerModule;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Wrapper around the JCF Conversation object that provisions notifications of changes to
@@ -198,34 +200,38 @@ public class ConversationWrapper {
             return mObservers.contains(listener);
         }
 
+        private List<ConversationListener> snapshotObservers() {
+            synchronized (mObservers) {
+                return new ArrayList<>(mObservers);
+            }
+        }
+
         private void notifyBridgeConferencingChanged() {
-            // A listener must not add or remove listeners inside a callback. The for-each over
-            // mObservers would throw ConcurrentModificationException.
-            for (ConversationListener observer : mObservers) {
+            for (ConversationListener observer : snapshotObservers()) {
                 observer.onBridgeConferencingChanged();
             }
         }
 
         private void notifyCapabilitiesChanged() {
-            for (ConversationListener observer : mObservers) {
+            for (ConversationListener observer : snapshotObservers()) {
                 observer.onCapabilitiesChanged();
             }
         }
 
         private void notifyEscalationInviteChanged() {
-            for (ConversationListener observer : mObservers) {
+            for (ConversationListener observer : snapshotObservers()) {
                 observer.onEscalationInviteChanged();
             }
         }
 
         private void notifyLocalMediaStateChanged() {
-            for (ConversationListener observer : mObservers) {
+            for (ConversationListener observer : snapshotObservers()) {
                 observer.onLocalMediaStateChanged();
             }
         }
 
         private void notifyWebExConferencingChanged() {
-            for (ConversationListener observer : mObservers) {
+            for (ConversationListener observer : snapshotObservers()) {
                 observer.onWebExConferencingChanged();
             }
         }
