@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ public class CallInProgressActivityTest {
                 .putExtra("CONVERSATION_ID", conversationId);
         screen = Robolectric.buildActivity(CallInProgressActivity.class, intent).setup();
         activity = screen.get();
+    }
+
+    @After
+    public void tearDown() {
+        screen.destroy();
     }
 
     private View control(int descriptionResId) {
@@ -260,9 +266,11 @@ public class CallInProgressActivityTest {
         String secondId = SFHelper.getTelephonyService().getLocalConversations().get(1).getConversationId();
         TelephonyServerSide.remoteAnswers(secondId);
         CallsWorld.idle();
-        activity = Robolectric.buildActivity(CallInProgressActivity.class,
+        screen.destroy();
+        screen = Robolectric.buildActivity(CallInProgressActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CallInProgressActivity.class)
-                        .putExtra("CONVERSATION_ID", secondId)).setup().get();
+                        .putExtra("CONVERSATION_ID", secondId)).setup();
+        activity = screen.get();
         control(R.string.call_progress_more).performClick();
         CallsWorld.idle();
         popupView(R.id.call_more_item_merge).performClick();
