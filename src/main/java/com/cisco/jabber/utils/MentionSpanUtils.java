@@ -243,7 +243,8 @@ public final class MentionSpanUtils
 
     private static String buildMentionHtml(String uri, String contactDisplayName)
     {
-        return "<span href=\"xmpp:" + uri + "\">" + contactDisplayName + "</span>";
+        return "<span href=\"xmpp:" + TextUtils.htmlEncode(String.valueOf(uri)) + "\">"
+                + TextUtils.htmlEncode(contactDisplayName) + "</span>";
     }
 
     public static List<String> getMentionedUris(CharSequence text)
