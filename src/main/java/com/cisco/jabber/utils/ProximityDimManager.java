@@ -102,6 +102,9 @@ public final class ProximityDimManager {
     private void undim() {
         if (strategy != null && strategy.canUndim()) {
             setDimmed(false);
+            if (listeners.isEmpty()) {
+                sSensorDetector.stop();
+            }
         }
     }
 
