@@ -219,10 +219,14 @@ public class MentionHtml {
         Node parent = element.parent();
         boolean isOrdered = "ol".equalsIgnoreCase(parent.nodeName());
         int offset = 1;
-        // A start value that is not numeric makes parseInt throw NumberFormatException. For
+        // A start value that is not numeric is ignored, so numbering begins at 1. For
         // example, start="3" numbers the items 3., 4., 5.
         if (parent.attr("start").length() > 0) {
-            offset = Integer.parseInt(parent.attr("start"));
+            try {
+                offset = Integer.parseInt(parent.attr("start"));
+            } catch (NumberFormatException e) {
+                offset = 1;
+            }
         }
         final int number = indexInParent(element) + offset;
 
@@ -365,14 +369,14 @@ public class MentionHtml {
         int i = 0;
         while (i < length) {
             char c = text.charAt(i);
+            appendPersonMentionTags(span, builder, i);
+            appendGroupMentionTags(span, builder, i);
+
             if (c == '\n') {
                 builder.append("<br/>");
                 i++;
                 continue;
             }
-
-            appendPersonMentionTags(span, builder, i);
-            appendGroupMentionTags(span, builder, i);
 
             // Text is cut at the next newline or mention boundary, whichever comes first, so tags
             // are emitted at exact span edges.
