@@ -527,7 +527,7 @@ public class VMDetailFragment extends ToolbarFragment
     }
 
     private void showAvatar(Contact contact) {
-        if (isAdded()) {
+        if (!isAdded()) {
             avatarLayout.setPhotoVisibility(View.GONE);
             avatarLayout.setViewContentDescription(contact);
         } else {
@@ -1059,9 +1059,9 @@ public class VMDetailFragment extends ToolbarFragment
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         audioServiceManager = JcfServiceManager.getInstance().getAudioServiceManager();
-        // Registration and removal in onDestroy use the same isAdded() condition, so they stay
-        // balanced.
-        if (!isAdded()) {
+        // Registration happens while the fragment is added. Removal in onDestroy runs while an
+        // activity is still attached, so the registration is always released.
+        if (isAdded()) {
             ProximityDimManager.getInstance(getActivity()).addListener(this);
         }
     }
@@ -1087,7 +1087,7 @@ public class VMDetailFragment extends ToolbarFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!isAdded()) {
+        if (getActivity() != null) {
             ProximityDimManager.getInstance(getActivity()).removeListener(this);
         }
     }
