@@ -352,6 +352,8 @@ public class VoicemailPlayer implements Runnable {
                     startWithRoute(isHeadsetConnected);
                 }
             } else {
+                // Read the shared audio before notifyStopped clears it.
+                final byte[] cachedAudio = VoicemailAttachmentManager.getCachedAudio();
                 if (!currentPath.equals("")) {
                     for (int i = 0; i < listeners.size(); i++) {
                         listeners.get(i).onStopped(currentPath);
@@ -391,7 +393,7 @@ public class VoicemailPlayer implements Runnable {
                     if (file.exists() && file.canRead() && file.length() > 0) {
                         setSourceFromFile(mediaPlayer, path);
                     } else {
-                        final byte[] audioBytes = VoicemailAttachmentManager.getCachedAudio();
+                        final byte[] audioBytes = cachedAudio;
                         dataSource.setSource(mediaPlayer, audioBytes, path);
                     }
                     mediaPlayer.prepare();
