@@ -34,7 +34,7 @@ public final class VoicemailRecorder {
      * a partly built instance.
      */
     private static volatile VoicemailRecorder instance = null;
-    private boolean recording;
+    private volatile boolean recording;
     private AudioRecord audioRecord = null;
 
     /**
@@ -71,7 +71,7 @@ public final class VoicemailRecorder {
                 (byte) channels, 0,
                 (byte) (sampleRate & 0xFF), (byte) ((sampleRate >> 8) & 0xFF), (byte) ((sampleRate >> 16) & 0xFF), (byte) ((sampleRate >> 24) & 0xFF),
                 (byte) (byteRate & 0xFF), (byte) ((byteRate >> 8) & 0xFF), (byte) ((byteRate >> 16) & 0xFF), (byte) ((byteRate >> 24) & 0xFF),
-                4, 0,
+                2, 0,
                 16, 0,
                 'd', 'a', 't', 'a',
                 (byte) (rawFileSize & 0xFF), (byte) ((rawFileSize >> 8) & 0xFF), (byte) ((rawFileSize >> 16) & 0xFF), (byte) ((rawFileSize >> 24) & 0xFF)
@@ -222,7 +222,7 @@ public final class VoicemailRecorder {
 
     /**
      * State events are 0 for started, 1 for WAV ready, -1 for failure and -2 for wrong state.
-     * Event 0 is posted right after the worker starts, before capture begins.
+     * Event 0 is posted right after the worker starts; capture has already begun by then.
      */
     public void startRecording(){
         if(recording){
@@ -238,6 +238,9 @@ public final class VoicemailRecorder {
         }
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
                 AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        final AudioRecord recorder = audioRecord;
+        recorder.startRecording();
+        recording = true;
 
         // Capture runs off the caller's thread. Once stopRecording clears recording, the loop ends
         // and the raw file becomes a WAV.
@@ -256,16 +259,15 @@ public final class VoicemailRecorder {
                     Logger.error(Logger.LoggerModule.VVM, this, "startRecording", "File not found : %s", e.toString());
                     EventBus.getDefault().post(new RecordingStateEvent(-1));
                 }
-                // os is null only when opening the raw file failed, so this returns without
-                // starting capture and with recording still false.
+                // os is null only when opening the raw file failed, so this stops capture,
+                // clears recording and returns.
                 if(os == null ) {
+                    stopRecording();
                     return;
                 }
 
-                audioRecord.startRecording();
-                recording = true;
                 while (recording){
-                    read = audioRecord.read(buffer,0,size);
+                    read = recorder.read(buffer,0,size);
                     // Zero or negative results (error codes) are skipped, and the loop keeps
                     // polling.
                     if (read > 0){
