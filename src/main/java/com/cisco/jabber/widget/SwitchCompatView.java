@@ -25,7 +25,7 @@ public class SwitchCompatView extends LinearLayout {
         void onCheckedChanged(View view, boolean isChecked);
     }
 
-    private static final int[] ATTRS = {android.R.attr.text, android.R.attr.summary, android.R.attr.checked};
+    private static final int[] ATTRS = {android.R.attr.checked, android.R.attr.text, android.R.attr.summary};
 
     private final SwitchCompatBinding binding;
     private CharSequence titleText;
@@ -56,15 +56,15 @@ public class SwitchCompatView extends LinearLayout {
         });
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, ATTRS);
-            CharSequence title = a.getText(0);
+            CharSequence title = a.getText(1);
             if (title != null) {
                 setTitleText(title);
             }
-            CharSequence summary = a.getText(1);
+            CharSequence summary = a.getText(2);
             if (summary != null) {
                 setSummaryText(summary);
             }
-            binding.switchCompat.setChecked(a.getBoolean(2, false));
+            binding.switchCompat.setChecked(a.getBoolean(0, false));
             a.recycle();
         }
     }
