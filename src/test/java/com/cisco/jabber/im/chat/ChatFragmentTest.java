@@ -1,6 +1,7 @@
 package com.cisco.jabber.im.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
+import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.service.im.IMConversation;
 import com.cisco.jabber.utils.ChatDateFormatter;
 
@@ -100,5 +102,17 @@ public class ChatFragmentTest {
         String shown = time.getText().toString();
         assertTrue(shown, shown.equals(ChatDateFormatter.formatDateAndTime(activity, before))
                 || shown.equals(ChatDateFormatter.formatDateAndTime(activity, after)));
+    }
+
+    @Test
+    public void receivedListWithAnOddStartIsNumberedFromOneInTeamsMode() {
+        SystemServerSide.setSparkMessagingMode(true);
+        ImServerSide.receiveFormattedMessage(null, BOB, "one two", "<ol start=\"x\"><li>one</li><li>two</li></ol>");
+
+        ChatActivity activity = open(BOB);
+
+        RecyclerView list = activity.findViewById(R.id.chat_message_list);
+        ChatWorld.row(list, 0);
+        assertNotNull(ChatMessageActionsTest.findText(list, "\t1. one\n\t2. two"));
     }
 }
