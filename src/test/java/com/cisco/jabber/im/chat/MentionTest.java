@@ -18,6 +18,7 @@ import app.chatroom.PersistentChatManagerTest;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.HomeActivity2;
+import com.cisco.jabber.im.pchat.ui.MentionListActivity;
 import com.cisco.jabber.im.startchat.StartChatActivityTest;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ChatRoomAccessType;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** D8: typing "@" in a group chat opens the contact picker; the picked contact goes out as a mention; a mention of me shows as one. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,13 +78,7 @@ public class MentionTest {
     @Test
     public void receivedMentionInARoomShowsAsMention() {
         String room = "design@conference.example.test";
-        ImServerSide.setServiceCapabilities(true, false);
-        ContactServerSide.addRoom(room, "Design", "", ChatRoomAccessType.OpenRoom, "", 0, new String[0]);
-        ContactServerSide.addRoomBookmark(room);
-        RecyclerView rooms = PersistentChatManagerTest.roomsTab(Robolectric.buildActivity(HomeActivity2.class).setup().get());
-        rooms.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ChatWorld.idle();
-        ChatActivity chat = ChatMessageActionsTest.open(StartChatActivityTest.nextStarted(ChatActivity.class));
+        ChatActivity chat = ChatMessageActionsTest.open(openRoom(room, ChatRoomAccessType.OpenRoom));
 
         ImServerSide.receiveFormattedMention(room, BOB, "@Alice the plan is ready",
                 "<span cisco_contact_mention=\"" + ChatWorld.ME + "\">@Alice</span> the plan is ready", "@Alice");
@@ -93,5 +89,43 @@ public class MentionTest {
         ContactColorSpan[] mentions = text.getSpans(0, text.length(), ContactColorSpan.class);
         assertEquals(1, mentions.length);
         assertEquals("@Alice", text.subSequence(text.getSpanStart(mentions[0]), text.getSpanEnd(mentions[0])).toString().trim());
+    }
+
+    /** The user taps a bookmarked room of the given kind (the user owns it) on the rooms tab; the chat screen's intent. */
+    private static Intent openRoom(String room, ChatRoomAccessType accessType) {
+        ImServerSide.setServiceCapabilities(true, false);
+        ContactServerSide.addRoom(room, "Design", "", accessType, "", 0, new String[] {ChatWorld.ME});
+        ContactServerSide.addRoomBookmark(room);
+        RecyclerView rooms = PersistentChatManagerTest.roomsTab(Robolectric.buildActivity(HomeActivity2.class).setup().get());
+        rooms.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ChatWorld.idle();
+        return StartChatActivityTest.nextStarted(ChatActivity.class);
+    }
+
+    @Test
+    public void roomDraftKeepsAMentionedNameWithAmpersandAndBrackets() {
+        String room = "design@conference.example.test";
+        String rnd = "rnd@example.test";
+        ChatWorld.addUser(rnd, "R&D <QA>");
+        Intent roomChat = openRoom(room, ChatRoomAccessType.MembersOnlyRoom);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, roomChat).setup();
+        ChatWorld.idle();
+
+        EditText input = chat.get().findViewById(R.id.input_area);
+        input.setText("thanks ");
+        input.setSelection(7);
+        input.getText().insert(7, "@");
+        ChatWorld.idle();
+        Intent picker = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MentionListActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(chat.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("KEY_MENTION_CONVERSATION_ID", rnd));
+        ChatWorld.idle();
+        chat.pause().stop().destroy();
+        ChatWorld.idle();
+
+        ChatActivity reopened = ChatMessageActionsTest.open(roomChat);
+
+        EditText draft = reopened.findViewById(R.id.input_area);
+        assertEquals("thanks @R&D <QA> ", draft.getText().toString());
     }
 }
