@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -15,16 +16,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.ui.ContactColorSpan;
 import app.chatroom.PersistentChatManagerTest;
+import app.tabs.TabItem;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.HomeActivity2;
+import com.cisco.jabber.app.menu.MenuItemFactory;
 import com.cisco.jabber.im.pchat.ui.MentionListActivity;
 import com.cisco.jabber.im.startchat.StartChatActivityTest;
+import com.cisco.jabber.im.teams.TeamsChatListFragment;
 import com.cisco.jabber.jcf.contactservicemodule.ContactServerSide;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ChatRoomAccessType;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
 import com.cisco.jabber.jcf.servicefactory.SFHelper;
+import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.utils.ChatUtils;
+import com.cisco.jabber.utils.mention.MentionSpan;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** D8: typing "@" in a group chat opens the contact picker; the picked contact goes out as a mention; a mention of me shows as one. */
@@ -127,5 +134,48 @@ public class MentionTest {
 
         EditText draft = reopened.findViewById(R.id.input_area);
         assertEquals("thanks @R&D <QA> ", draft.getText().toString());
+    }
+
+    @Test
+    public void teamsDraftKeepsAMentionBeforeALineBreakToTheName() {
+        SystemServerSide.setSparkMessagingMode(true);
+        String room = "design@conference.example.test";
+        ImServerSide.setServiceCapabilities(true, false);
+        ContactServerSide.addRoom(room, "Design", "", ChatRoomAccessType.OpenRoom, "", 0, new String[] {ChatWorld.ME}, BOB);
+        ContactServerSide.addRoomBookmark(room);
+        HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        for (TabItem item : MenuItemFactory.getInstance().buildMenuItems()) {
+            if (item.fragmentClass == TeamsChatListFragment.class) {
+                home.onTabSelected(item);
+            }
+        }
+        ChatWorld.idle();
+        ChatWorld.row(home.findViewById(R.id.list), 0).performClick();
+        ChatWorld.idle();
+        Intent space = StartChatActivityTest.nextStarted(ChatActivity.class);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, space).setup();
+        ChatWorld.idle();
+
+        // Two lines typed, then "@" at the end of the first one and Bob picked from the Teams mention list.
+        EditText input = chat.get().findViewById(R.id.input_area);
+        input.setText("hi \nsee you");
+        input.setSelection(3);
+        input.getText().insert(3, "@");
+        ChatWorld.idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView people = popup.getContentView().findViewById(R.id.mention_list);
+        ChatWorld.row(people, 1).performClick();
+        ChatWorld.idle();
+        assertEquals("hi Bob\nsee you", input.getText().toString());
+        chat.pause().stop().destroy();
+        ChatWorld.idle();
+
+        ChatActivity reopened = ChatMessageActionsTest.open(space);
+
+        Spanned draft = reopened.<EditText>findViewById(R.id.input_area).getText();
+        assertEquals("hi Bob\nsee you", draft.toString());
+        MentionSpan[] mentions = draft.getSpans(0, draft.length(), MentionSpan.class);
+        assertEquals(1, mentions.length);
+        assertEquals("Bob", draft.subSequence(draft.getSpanStart(mentions[0]), draft.getSpanEnd(mentions[0])).toString());
     }
 }
