@@ -1,10 +1,15 @@
 package com.cisco.jabber.vvm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,16 +30,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /**
  * I1: the voicemail list screen, with today's dates; its "call voicemail" action dials the voicemail pilot;
- * voicemails deleted and restored through the long-press menu.
+ * voicemails deleted and restored through the long-press menu; the proximity sensor let go once the screen undims.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VMListActivityTest {
+    private ActivityController<VMListActivity> screen;
+
+    /** Opens the list screen; the test's end closes it, so no screen of one test listens in the next. */
+    private VMListActivity open() {
+        screen = Robolectric.buildActivity(VMListActivity.class).setup();
+        CallsWorld.idle();
+        return screen.get();
+    }
 
     @After
     public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        VoicemailPlayer.getInstance().stop();
         TelephonyServerSide.reset();
     }
 
@@ -48,8 +70,7 @@ public class VMListActivityTest {
                 new byte[] {3, 4});
         TelephonyServerSide.voicemailReadElsewhere(first, true);
 
-        VMListActivity activity = Robolectric.buildActivity(VMListActivity.class).setup().get();
-        CallsWorld.idle();
+        VMListActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.list_view);
         assertEquals("[Carol Day, Bob Ray]", rows(list));
         // Arrived today: the row shows only the time of day, beside the caller, within the list's height.
@@ -75,8 +96,7 @@ public class VMListActivityTest {
                 new byte[] {5});
         TelephonyServerSide.newVoicemail("Farid Nour", "2005", "farid@example.test", "Demo", now, 6_000,
                 new byte[] {6});
-        VMListActivity activity = Robolectric.buildActivity(VMListActivity.class).setup().get();
-        CallsWorld.idle();
+        VMListActivity activity = open();
         selectAllAndPick(activity, R.id.vm_actionmode_list_delete);
         assertEquals("[]", rows(activity.findViewById(R.id.list_view)));
 
@@ -93,8 +113,7 @@ public class VMListActivityTest {
     public void callVoicemailDialsThePilotNumber() {
         CallsWorld.signInWithPhone("1000");
         TelephonyServerSide.setVoicemailPilot("8000");
-        VMListActivity activity = Robolectric.buildActivity(VMListActivity.class).setup().get();
-        CallsWorld.idle();
+        VMListActivity activity = open();
 
         shadowOf(activity).clickMenuItem(R.id.menu_call_vm);
         CallsWorld.idle();
@@ -102,6 +121,42 @@ public class VMListActivityTest {
         TelephonyConversationVector calls = SFHelper.getTelephonyService().getLocalConversations();
         assertEquals(1, calls.size());
         assertEquals("8000", calls.get(0).getRemoteParticipants().get(0).getTranslatedNumber());
+    }
+
+    @Test
+    public void proximitySensorStopsWhenTheScreenUndimsAfterTheListWasClosed() {
+        signInWithVoicemail();
+        TelephonyServerSide.newVoicemail("Gail Hart", "2006", "gail@example.test", "Plans",
+                System.currentTimeMillis() * 1000L, 4_000, new byte[] {7, 8});
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4_000, 0));
+        // The phone's proximity sensor: anything under 5 cm is near.
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(proximity);
+        VMListActivity activity = open();
+        RecyclerView list = activity.findViewById(R.id.list_view);
+        layout(list);
+        list.getChildAt(0).findViewById(R.id.vm_actionFlipper).performClick();
+        CallsWorld.idle();
+        assertTrue(VoicemailPlayer.getInstance().isPlaying());
+
+        // The phone goes to the ear: the screen dims; then the list is closed while it is dark.
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {0f}).build());
+        CallsWorld.idle();
+        assertEquals(0.1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        screen.pause().stop().destroy();
+        screen = null;
+        CallsWorld.idle();
+        assertFalse(sensors.getListeners().isEmpty());
+
+        // Away from the ear: the screen comes back and nothing is left to read the sensor for.
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {5f}).build());
+        CallsWorld.idle();
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE,
+                activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals("[]", sensors.getListeners().toString());
     }
 
     private static void signInWithVoicemail() {
