@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +24,9 @@ import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailError;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailFolderType;
 import com.cisco.jabber.telephony.call.CallsWorld;
 import com.cisco.jabber.vvm.forward.VMActionActivity;
+import com.cisco.jabber.vvm.forward.VoicemailRecorder;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -117,5 +126,56 @@ public class VMDetailActivityTest {
         assertEquals(VoicemailFolderType.Sent, sent.getFolderType());
         assertEquals("hana@example.test", sent.getRecipients().get(0).getSmtpAddress());
         assertTrue(compose.isFinishing());
+    }
+
+    @Test
+    public void forwardWithANewRecordingSendsAWaveOfTwoBytesPerSample() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The microphone: a quarter second of 44.1 kHz 16-bit mono sound, then silence.
+        AtomicInteger unheard = new AtomicInteger(22_050);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
+                int read = Math.min(size, unheard.get());
+                unheard.addAndGet(-read);
+                return read;
+            }
+        });
+        // The device's decoder reads the recording as lasting 250 ms.
+        ShadowMediaMetadataRetriever.addMetadata(VoicemailRecorder.getInstance().getFile().getAbsolutePath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "250");
+        TelephonyServerSide.addVoicemailDirectoryEntry("Hana Ivo", "hana@example.test", "hana@example.test", false);
+        VMDetailActivity detail = open();
+        detail.findViewById(R.id.vm_detail_forward).performClick();
+        VMActionActivity compose = Robolectric.buildActivity(VMActionActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        CallsWorld.idle();
+        ((EditText) compose.findViewById(R.id.chip_edit_text)).setText("han");
+        CallsWorld.idle();
+        RecyclerView results = ((EmptyRecyclerLayout) compose.findViewById(R.id.recycler_view)).getRecyclerView();
+        results.measure(0, 0);
+        results.layout(0, 0, 480, 800);
+        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        CallsWorld.idle();
+
+        compose.findViewById(R.id.vm_attached_btn).performClick();
+        CallsWorld.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.record_btn).performClick();
+        CallsWorld.waitFor(() -> unheard.get() == 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.record_btn).performClick();
+        ViewSwitcher attached = compose.findViewById(R.id.vm_attached_switcher);
+        CallsWorld.waitFor(() -> attached.getCurrentView().getId() == R.id.vm_attached_body);
+        shadowOf(compose).clickMenuItem(R.id.forward_voicemail);
+        CallsWorld.idle();
+
+        // The voicemail system hands back the sent message's audio: the recording, then the forwarded one.
+        Voicemail forwarded = voicemail();
+        forwarded.fetchAudioAttachments();
+        CallsWorld.idle();
+        byte[] sent = forwarded.getAttachments().get(0).getData().getBytes();
+        assertEquals(44 + 22_050, sent.length);
+        // Block align: one 16-bit mono sample is 2 bytes.
+        assertEquals(2, sent[32]);
+        assertEquals(0, sent[33]);
     }
 }
