@@ -2,12 +2,20 @@ package com.cisco.jabber.vvm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaDataSource;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -26,6 +34,7 @@ import com.cisco.jabber.telephony.call.CallsWorld;
 import com.cisco.jabber.vvm.forward.VMActionActivity;
 import com.cisco.jabber.vvm.forward.VoicemailRecorder;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -35,10 +44,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * I2, I3 and I4: a voicemail's detail screen, as a tap on its row in the list opens it.
@@ -177,5 +192,80 @@ public class VMDetailActivityTest {
         // Block align: one 16-bit mono sample is 2 bytes.
         assertEquals(2, sent[32]);
         assertEquals(0, sent[33]);
+    }
+
+    @Test
+    @Config(shadows = ShadowDecodingMediaPlayer.class)
+    public void theOriginalArrivingWhileTheRecordingPlaysStillPlays() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaMetadataRetriever.addMetadata(
+                DataSource.toDataSource(VoicemailRecorder.getInstance().getFile().getAbsolutePath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        VMDetailActivity detail = open();
+        detail.findViewById(R.id.vm_detail_forward).performClick();
+        VMActionActivity compose = Robolectric.buildActivity(VMActionActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        CallsWorld.idle();
+        compose.findViewById(R.id.vm_attached_btn).performClick();
+        CallsWorld.idle();
+        View record = ShadowDialog.getLatestDialog().findViewById(R.id.record_btn);
+        record.performClick();
+        record.performClick();
+        View recording = compose.findViewById(R.id.vm_attached_actionFlipper);
+        CallsWorld.waitFor(recording::isShown);
+
+        // The original is still being fetched when the user plays the new recording.
+        compose.findViewById(R.id.vm_forward_actionFlipper).performClick();
+        recording.performClick();
+        CallsWorld.idle();
+
+        assertEquals(compose.getString(R.string.lable_vm_playing),
+                compose.findViewById(R.id.vm_forward_action).getContentDescription());
+    }
+
+    @Test
+    public void holdingThePhoneToTheEarShowsTheEarpieceNotice() {
+        voicemailId = TelephonyServerSide.newVoicemail("Eve Gray", "2006", "eve@example.test", "Salaries",
+                System.currentTimeMillis() * 1000L, 4_000, false, true, false, new byte[] {5, 6});
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(sensors).addSensor(proximity);
+        VMDetailActivity activity = open();
+        // A secure voicemail plays through the earpiece; pausing it takes the notice away.
+        activity.findViewById(R.id.vm_actionFlipper).performClick();
+        CallsWorld.idle();
+        activity.findViewById(R.id.vm_actionFlipper).performClick();
+        CallsWorld.idle();
+        assertNull(activity.findViewById(com.google.android.material.R.id.snackbar_text));
+
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0f}).build());
+        CallsWorld.idle();
+
+        TextView notice = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertNotNull("no route notice", notice);
+        assertEquals(activity.getString(R.string.vvm_play_by_earpiece), notice.getText().toString());
+    }
+
+    @Test
+    public void theCallersAvatarIsShown() {
+        VMDetailActivity activity = open();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.vm_detail_badge)
+                .findViewById(R.id.contactlist_contact_avater_view).getVisibility());
+    }
+
+    /** The device's decoder reads the audio it is given and cannot prepare a source with no bytes. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowDecodingMediaPlayer extends ShadowMediaPlayer {
+        @Implementation
+        protected void setDataSource(MediaDataSource source) throws IOException {
+            if (source.getSize() <= 0) {
+                throw new IOException("no audio");
+            }
+            super.setDataSource(source);
+        }
     }
 }
