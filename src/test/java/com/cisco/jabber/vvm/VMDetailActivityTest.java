@@ -87,6 +87,30 @@ public class VMDetailActivityTest {
         return activity;
     }
 
+    /** Forward on the detail screen: the compose screen it opens. */
+    private VMActionActivity forward() {
+        VMDetailActivity detail = open();
+        detail.findViewById(R.id.vm_detail_forward).performClick();
+        VMActionActivity compose = Robolectric.buildActivity(VMActionActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        CallsWorld.idle();
+        return compose;
+    }
+
+    /** Forward, then "han" typed in To and the directory's Hana Ivo picked from the results. */
+    private VMActionActivity forwardToHana() {
+        TelephonyServerSide.addVoicemailDirectoryEntry("Hana Ivo", "hana@example.test", "hana@example.test", false);
+        VMActionActivity compose = forward();
+        ((EditText) compose.findViewById(R.id.chip_edit_text)).setText("han");
+        CallsWorld.idle();
+        RecyclerView results = ((EmptyRecyclerLayout) compose.findViewById(R.id.recycler_view)).getRecyclerView();
+        results.measure(0, 0);
+        results.layout(0, 0, 480, 800);
+        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        CallsWorld.idle();
+        return compose;
+    }
+
     private Voicemail voicemail() {
         return SFHelper.getVoicemailService().getVoicemails().get(0);
     }
@@ -118,21 +142,8 @@ public class VMDetailActivityTest {
 
     @Test
     public void forwardWithoutANewRecordingSendsTheOriginal() {
-        TelephonyServerSide.addVoicemailDirectoryEntry("Hana Ivo", "hana@example.test", "hana@example.test", false);
-        VMDetailActivity detail = open();
-        detail.findViewById(R.id.vm_detail_forward).performClick();
-        Intent forward = shadowOf(detail).getNextStartedActivity();
-        VMActionActivity compose = Robolectric.buildActivity(VMActionActivity.class, forward).setup().get();
-        CallsWorld.idle();
-
+        VMActionActivity compose = forwardToHana();
         EditText to = compose.findViewById(R.id.chip_edit_text);
-        to.setText("han");
-        CallsWorld.idle();
-        RecyclerView results = ((EmptyRecyclerLayout) compose.findViewById(R.id.recycler_view)).getRecyclerView();
-        results.measure(0, 0);
-        results.layout(0, 0, 480, 800);
-        results.findViewHolderForAdapterPosition(0).itemView.performClick();
-        CallsWorld.idle();
         assertFalse(to.getText().toString().contains("han"));
         shadowOf(compose).clickMenuItem(R.id.forward_voicemail);
         CallsWorld.idle();
@@ -159,20 +170,7 @@ public class VMDetailActivityTest {
         // The device's decoder reads the recording as lasting 250 ms.
         ShadowMediaMetadataRetriever.addMetadata(VoicemailRecorder.getInstance().getFile().getAbsolutePath(),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "250");
-        TelephonyServerSide.addVoicemailDirectoryEntry("Hana Ivo", "hana@example.test", "hana@example.test", false);
-        VMDetailActivity detail = open();
-        detail.findViewById(R.id.vm_detail_forward).performClick();
-        VMActionActivity compose = Robolectric.buildActivity(VMActionActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
-        CallsWorld.idle();
-        ((EditText) compose.findViewById(R.id.chip_edit_text)).setText("han");
-        CallsWorld.idle();
-        RecyclerView results = ((EmptyRecyclerLayout) compose.findViewById(R.id.recycler_view)).getRecyclerView();
-        results.measure(0, 0);
-        results.layout(0, 0, 480, 800);
-        results.findViewHolderForAdapterPosition(0).itemView.performClick();
-        CallsWorld.idle();
-
+        VMActionActivity compose = forwardToHana();
         compose.findViewById(R.id.vm_attached_btn).performClick();
         CallsWorld.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.record_btn).performClick();
@@ -201,11 +199,7 @@ public class VMDetailActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(
                 DataSource.toDataSource(VoicemailRecorder.getInstance().getFile().getAbsolutePath()),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        VMDetailActivity detail = open();
-        detail.findViewById(R.id.vm_detail_forward).performClick();
-        VMActionActivity compose = Robolectric.buildActivity(VMActionActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
-        CallsWorld.idle();
+        VMActionActivity compose = forward();
         compose.findViewById(R.id.vm_attached_btn).performClick();
         CallsWorld.idle();
         View record = ShadowDialog.getLatestDialog().findViewById(R.id.record_btn);

@@ -67,11 +67,7 @@ public class MentionTest {
         String group = groupChat.getStringExtra("TO_CHAT_URI");
         ChatActivity chat = ChatMessageActionsTest.open(groupChat);
 
-        EditText input = chat.findViewById(R.id.input_area);
-        input.setText("thanks ");
-        input.setSelection(7);
-        input.getText().insert(7, "@");
-        ChatWorld.idle();
+        typeAtSign(chat.findViewById(R.id.input_area), "thanks ", 7);
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(AtSearchContactActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("uri", BOB));
@@ -98,6 +94,21 @@ public class MentionTest {
         assertEquals("@Alice", text.subSequence(text.getSpanStart(mentions[0]), text.getSpanEnd(mentions[0])).toString().trim());
     }
 
+    /** Types the text, then "@" at the given place, as the user does to mention someone. */
+    private static void typeAtSign(EditText input, String text, int at) {
+        input.setText(text);
+        input.setSelection(at);
+        input.getText().insert(at, "@");
+        ChatWorld.idle();
+    }
+
+    /** Leaves the chat, which saves the draft, and opens it again: the restored input. */
+    private static Spanned leaveAndReopen(ActivityController<ChatActivity> chat, Intent intent) {
+        chat.pause().stop().destroy();
+        ChatWorld.idle();
+        return ChatMessageActionsTest.open(intent).<EditText>findViewById(R.id.input_area).getText();
+    }
+
     /** The user taps a bookmarked room of the given kind (the user owns it) on the rooms tab; the chat screen's intent. */
     private static Intent openRoom(String room, ChatRoomAccessType accessType) {
         ImServerSide.setServiceCapabilities(true, false);
@@ -118,22 +129,13 @@ public class MentionTest {
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, roomChat).setup();
         ChatWorld.idle();
 
-        EditText input = chat.get().findViewById(R.id.input_area);
-        input.setText("thanks ");
-        input.setSelection(7);
-        input.getText().insert(7, "@");
-        ChatWorld.idle();
+        typeAtSign(chat.get().findViewById(R.id.input_area), "thanks ", 7);
         Intent picker = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
         assertEquals(MentionListActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(chat.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("KEY_MENTION_CONVERSATION_ID", rnd));
         ChatWorld.idle();
-        chat.pause().stop().destroy();
-        ChatWorld.idle();
 
-        ChatActivity reopened = ChatMessageActionsTest.open(roomChat);
-
-        EditText draft = reopened.findViewById(R.id.input_area);
-        assertEquals("thanks @R&D <QA> ", draft.getText().toString());
+        assertEquals("thanks @R&D <QA> ", leaveAndReopen(chat, roomChat).toString());
     }
 
     @Test
@@ -158,21 +160,14 @@ public class MentionTest {
 
         // Two lines typed, then "@" at the end of the first one and Bob picked from the Teams mention list.
         EditText input = chat.get().findViewById(R.id.input_area);
-        input.setText("hi \nsee you");
-        input.setSelection(3);
-        input.getText().insert(3, "@");
-        ChatWorld.idle();
+        typeAtSign(input, "hi \nsee you", 3);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         RecyclerView people = popup.getContentView().findViewById(R.id.mention_list);
         ChatWorld.row(people, 1).performClick();
         ChatWorld.idle();
         assertEquals("hi Bob\nsee you", input.getText().toString());
-        chat.pause().stop().destroy();
-        ChatWorld.idle();
 
-        ChatActivity reopened = ChatMessageActionsTest.open(space);
-
-        Spanned draft = reopened.<EditText>findViewById(R.id.input_area).getText();
+        Spanned draft = leaveAndReopen(chat, space);
         assertEquals("hi Bob\nsee you", draft.toString());
         MentionSpan[] mentions = draft.getSpans(0, draft.length(), MentionSpan.class);
         assertEquals(1, mentions.length);
