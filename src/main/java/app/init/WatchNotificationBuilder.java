@@ -30,7 +30,7 @@ import com.cisco.jabber.service.im.ImConversationUtils;
 import com.cisco.jabber.utils.ChatUtils;
 import com.cisco.jabber.utils.IntentUtils;
 import com.cisco.jabber.utils.JabberUtils;
-import com.microsoft.intune.mam.client.app.x0_2;
+import com.microsoft.intune.mam.client.app.MAMPendingIntent;
 
 import java.util.List;
 
@@ -61,12 +61,12 @@ public class WatchNotificationBuilder {
         acceptIntent.putExtra("KEY_WEARABLE_GROUP_CHAT_REPLY", true);
         // Intent equality ignores extras, so request codes 10001 and 10002 keep accept and decline
         // apart. With equal codes, FLAG_UPDATE_CURRENT would make both carry the later extras.
-        PendingIntent acceptReplyIntent = x0_2.b(context, 10001, acceptIntent, IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent acceptReplyIntent = MAMPendingIntent.getActivity(context, 10001, acceptIntent, IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
         wearableExtender.addAction(
                 new Action.Builder(R.drawable.ic_check_circle_tucana, context.getString(R.string.imp_chat_group_accept), acceptReplyIntent).build());
         //Decline
         declineIntent.putExtra("KEY_WEARABLE_GROUP_CHAT_REPLY", false);
-        PendingIntent declineReplyIntent = x0_2.b(context, 10002, declineIntent, IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent declineReplyIntent = MAMPendingIntent.getActivity(context, 10002, declineIntent, IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
         wearableExtender.addAction(
                 new Action.Builder(R.drawable.ic_cancel_tucana, context.getString(R.string.imp_chat_group_decline), declineReplyIntent).build());
         return builder.extend(wearableExtender);
@@ -79,7 +79,7 @@ public class WatchNotificationBuilder {
         addCallAction(context, wearableExtender, uri);
         if (!TextUtils.isEmpty(uri)) {
             // Reply opens the chat for this uri, and is skipped when the uri is empty.
-            PendingIntent replyIntent = x0_2.b(context, 1003, ChatUtils.createChatIntentForUri(context, uri), IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent replyIntent = MAMPendingIntent.getActivity(context, 1003, ChatUtils.createChatIntentForUri(context, uri), IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
             addReplyAction(context, wearableExtender, replyIntent);
         }
         return builder.extend(wearableExtender);
@@ -134,7 +134,7 @@ public class WatchNotificationBuilder {
         Intent callIntent = new Intent("com.cisco.im.wearable.CHOOSENUMBER").setPackage("com.cisco.im.intune")
                 .putExtra("WEARABLE_CHOOSE_NUMBER_CONTACT_URI_KEY", uri);
         PendingIntent callPendingIntent =
-                x0_2.d(context, String.valueOf(uri).hashCode(), callIntent,
+                MAMPendingIntent.getBroadcast(context, String.valueOf(uri).hashCode(), callIntent,
                         IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Action callAction =

@@ -17,7 +17,7 @@ import com.cisco.jabber.jcf.systemmonitorservicemodule.NetworkStatus;
 import com.cisco.jabber.jcf.systemmonitorservicemodule.SystemMonitorService;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.Logger;
-import com.microsoft.intune.mam.client.app.x0_2;
+import com.microsoft.intune.mam.client.app.MAMPendingIntent;
 
 import app.compat.ActivityFinder;
 
@@ -48,7 +48,7 @@ public class SystemMonitorServiceDelegate {
     Intent intent = new Intent("start_background_alarm");
     // This one PendingIntent is reused by start and stop, so cancel removes the alarm that start
     // scheduled.
-    alarmIntent = x0_2.d(context,0, intent, PendingIntent.FLAG_IMMUTABLE);
+    alarmIntent = MAMPendingIntent.getBroadcast(context,0, intent, PendingIntent.FLAG_IMMUTABLE);
   }
 
   public void enteringBackground() {

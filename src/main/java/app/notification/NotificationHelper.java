@@ -64,7 +64,7 @@ import com.cisco.jabber.utils.ResourceUtils;
 import com.cisco.jabber.utils.TelephonyUtil;
 import com.cisco.jabber.vvm.VMListActivity;
 import com.microsoft.intune.mam.client.app.w0;
-import com.microsoft.intune.mam.client.app.x0_2;
+import com.microsoft.intune.mam.client.app.MAMPendingIntent;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public final class NotificationHelper {
         // A timestamp of 0 gives the notification a fixed time, so updating the status text does
         // not reorder it.
         when.setWhen(0);
-        PendingIntent contentIntent = x0_2.b(context, 0, Navigator.createHomeIntent(context), 67108864);
+        PendingIntent contentIntent = MAMPendingIntent.getActivity(context, 0, Navigator.createHomeIntent(context), 67108864);
         when.setContentIntent(contentIntent);
         return when.build();
     }
@@ -220,7 +220,7 @@ public final class NotificationHelper {
                 title,
                 contentText);
 
-        PendingIntent launcher = x0_2.b(context, 1011,
+        PendingIntent launcher = MAMPendingIntent.getActivity(context, 1011,
                 Navigator.createLauncherIntent(context),
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
         applyEventCategory(builder, Notification.CATEGORY_EVENT);
@@ -238,7 +238,7 @@ public final class NotificationHelper {
                 statusBarConfigChanged,
                 configChangedTitle);
 
-        PendingIntent sign = x0_2.b(context,
+        PendingIntent sign = MAMPendingIntent.getActivity(context,
                 1007,
                 launcherIntent,
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -262,7 +262,7 @@ public final class NotificationHelper {
                 R.drawable.ic_stat_notification_small_icon,
                 variableContext.getString(R.string.status_bar_config_changed),
                 name);
-        PendingIntent sign = x0_2.b(variableContext, 1007, intent, IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent sign = MAMPendingIntent.getActivity(variableContext, 1007, intent, IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
         postNotification(variableContext, 1007, sign, notification);
     }
 
@@ -279,7 +279,7 @@ public final class NotificationHelper {
         launchIntent.putExtra("LAUNCH_FROM_NOTIFICATION", true);
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        PendingIntent contactRequest = x0_2.b(context, 1004,
+        PendingIntent contactRequest = MAMPendingIntent.getActivity(context, 1004,
                 launchIntent,
                 IntentUtils.withMutabilityFlag(false, PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -321,7 +321,7 @@ public final class NotificationHelper {
                 updateCredentials,
                 contentText);
 
-        PendingIntent sign = x0_2.b(context, 1019,
+        PendingIntent sign = MAMPendingIntent.getActivity(context, 1019,
                 launchIntent,
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -346,7 +346,7 @@ public final class NotificationHelper {
         launchIntent.setData(Uri.parse("package:" + context.getPackageName()));
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent contactRequest = x0_2.b(context, 1016,
+        PendingIntent contactRequest = MAMPendingIntent.getActivity(context, 1016,
                 launchIntent,
                 IntentUtils.withMutabilityFlag(false, PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -391,7 +391,7 @@ public final class NotificationHelper {
                 title,
                 contentText);
 
-        PendingIntent launcher = x0_2.b(context, 999,
+        PendingIntent launcher = MAMPendingIntent.getActivity(context, 999,
                 Navigator.createLauncherIntent(context),
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
         applyEventCategory(builder, Notification.CATEGORY_EVENT);
@@ -417,7 +417,7 @@ public final class NotificationHelper {
                     conversation.getAvatar());
         } else {
             if (!conversation.getUnread()) {
-                PendingIntent launchIntent = x0_2.b(context,
+                PendingIntent launchIntent = MAMPendingIntent.getActivity(context,
                         conversation.getUriHash(),
                         intent,
                         IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -442,7 +442,7 @@ public final class NotificationHelper {
         intent.putExtra("CONVERSATION_ID", conversationId);
         intent.putExtra("NEED_ENTER_ANIMATION", false);
         postOngoingNotification(context, 1009,
-                x0_2.b(context, 1009,
+                MAMPendingIntent.getActivity(context, 1009,
                         intent,
                         IntentUtils.withMutabilityFlag(
                                 true,
@@ -474,7 +474,7 @@ public final class NotificationHelper {
     public static void showCallPickupNotification(Context context, String recentCallName) {
         Intent intent = new Intent(context, CallPickupActivity.class);
         intent.addFlags(67108864);
-        PendingIntent launchIntent = x0_2.b(context,
+        PendingIntent launchIntent = MAMPendingIntent.getActivity(context,
                 1028,
                 intent,
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_ONE_SHOT));
@@ -521,7 +521,7 @@ public final class NotificationHelper {
 
                 Intent i = new Intent(application, InvitationActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                PendingIntent pendingIntent = x0_2.b(application,
+                PendingIntent pendingIntent = MAMPendingIntent.getActivity(application,
                         1032,
                         i,
                         IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -574,7 +574,7 @@ public final class NotificationHelper {
         // Timestamp 0 keeps these status messages from showing a time.
         builder.setWhen(0);
         builder.setTicker(contentText);
-        PendingIntent contentIntent = x0_2.b(context, 0, Navigator.createLauncherIntent(context), 67108864);
+        PendingIntent contentIntent = MAMPendingIntent.getActivity(context, 0, Navigator.createLauncherIntent(context), 67108864);
         postNotification(context, notificationId, contentIntent, builder);
     }
 
@@ -587,7 +587,7 @@ public final class NotificationHelper {
                 title,
                 contentText);
 
-        PendingIntent contentIntent = x0_2.b(context, 1017,
+        PendingIntent contentIntent = MAMPendingIntent.getActivity(context, 1017,
                 launchIntent,
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setTicker(JabberUtils.truncateForDisplay(title));
@@ -602,7 +602,7 @@ public final class NotificationHelper {
                 R.drawable.ic_stat_notification_small_icon,
                 title,
                 message);
-        PendingIntent intent = x0_2.b(context, 1024,
+        PendingIntent intent = MAMPendingIntent.getActivity(context, 1024,
                 Navigator.createHomeIntent(context),
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
         postNotification(context, 1024, intent, builder);
@@ -616,7 +616,7 @@ public final class NotificationHelper {
                 title,
                 contentText);
 
-        PendingIntent contentIntent = x0_2.b(context,
+        PendingIntent contentIntent = MAMPendingIntent.getActivity(context,
                 1018,
                 launchIntent,
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -688,7 +688,7 @@ public final class NotificationHelper {
         Intent launchIntent = new Intent(context, HomeActivity2.class);
         launchIntent.putExtra("KEY_I_MENU", 13);
         launchIntent.putExtra("gotoMissedCall", true);
-        PendingIntent missedCall = x0_2.b(context, 1001, launchIntent,
+        PendingIntent missedCall = MAMPendingIntent.getActivity(context, 1001, launchIntent,
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
         applyEventCategory(builder, Notification.CATEGORY_CALL);
         WatchNotificationBuilder.buildNotification(context, builder, calleeJid, avatarIcon);
@@ -709,7 +709,7 @@ public final class NotificationHelper {
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("CONVERSATION_ID", conversationId);
 
-        PendingIntent contentIntent = x0_2.c(context,
+        PendingIntent contentIntent = MAMPendingIntent.getActivity(context,
                 1005,
                 i,
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_CANCEL_CURRENT),
@@ -806,7 +806,7 @@ public final class NotificationHelper {
                                                                Conversation2 conversation,
                                                                Intent launchIntent,
                                                                boolean buildAutoMessage) {
-        PendingIntent chatPendingIntent = x0_2.b(context,
+        PendingIntent chatPendingIntent = MAMPendingIntent.getActivity(context,
                 conversation.getUriHash(),
                 launchIntent,
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -856,7 +856,7 @@ public final class NotificationHelper {
         i.putExtra("button_positive_text_id", R.string.ok);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pendingIntent = x0_2.b(context, 1020,
+        PendingIntent pendingIntent = MAMPendingIntent.getActivity(context, 1020,
                 i,
                 IntentUtils.withMutabilityFlag(false, PendingIntent.FLAG_UPDATE_CURRENT));
         applyEventCategory(builder, Notification.CATEGORY_EVENT);
@@ -893,7 +893,7 @@ public final class NotificationHelper {
         Intent intent = new Intent(context, HomeActivity2.class);
         intent.putExtra("KEY_I_MENU", 11);
 
-        PendingIntent pendingIntent = x0_2.b(context,
+        PendingIntent pendingIntent = MAMPendingIntent.getActivity(context,
                 1022,
                 intent,
                 IntentUtils.withMutabilityFlag(false, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -926,7 +926,7 @@ public final class NotificationHelper {
         i.putExtra("button_positive_text_id", R.string.ok);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent dialog_notification = x0_2.b(context, 1021, i, IntentUtils.withMutabilityFlag(false, PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent dialog_notification = MAMPendingIntent.getActivity(context, 1021, i, IntentUtils.withMutabilityFlag(false, PendingIntent.FLAG_UPDATE_CURRENT));
         applyEventCategory(builder, Notification.CATEGORY_EVENT);
         builder.setTicker(message);
         postNotification(context, 1021, dialog_notification, builder);
@@ -956,7 +956,7 @@ public final class NotificationHelper {
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("CONVERSATION_ID", conversationID);
 
-        PendingIntent contentIntent = x0_2.c(context,
+        PendingIntent contentIntent = MAMPendingIntent.getActivity(context,
                 1027,
                 i,
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT),
@@ -991,7 +991,7 @@ public final class NotificationHelper {
         builder.setTicker(context.getString(R.string.phone_disconnect_notification));
         applyEventCategory(builder, Notification.CATEGORY_EVENT);
         postNotification(context, 1012,
-                x0_2.b(context, 1012,
+                MAMPendingIntent.getActivity(context, 1012,
                         SettingsActivity.createIntent(context, SettingId.internet_calling_settings),
                         IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT)), builder);
     }
@@ -1029,7 +1029,7 @@ public final class NotificationHelper {
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("CONVERSATION_ID", aUri);
 
-        PendingIntent contentIntent = x0_2.c(context,
+        PendingIntent contentIntent = MAMPendingIntent.getActivity(context,
                 1006,
                 i,
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_CANCEL_CURRENT),
@@ -1064,7 +1064,7 @@ public final class NotificationHelper {
 
         Intent launchIntent = Navigator.createLauncherIntent(context);
         launchIntent.setAction(Intent.ACTION_MAIN);
-        PendingIntent contentIntent = x0_2.b(context, 1013,
+        PendingIntent contentIntent = MAMPendingIntent.getActivity(context, 1013,
                 launchIntent,
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
         applyEventCategory(builder, Notification.CATEGORY_EVENT);
@@ -1204,7 +1204,7 @@ public final class NotificationHelper {
                 title,
                 infoText);
 
-        PendingIntent pendingIntent = x0_2.b(context, 1008,
+        PendingIntent pendingIntent = MAMPendingIntent.getActivity(context, 1008,
                 new Intent(context, VMListActivity.class),
                 IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_UPDATE_CURRENT));
         applyEventCategory(notification, Notification.CATEGORY_EVENT);
@@ -1336,7 +1336,7 @@ public final class NotificationHelper {
         i.putExtra("CONVERSATION_ID", conversationId);
         i.putExtra("NEED_ENTER_ANIMATION", playRingTone);
 
-        PendingIntent intent = x0_2.b(context,
+        PendingIntent intent = MAMPendingIntent.getActivity(context,
                 1029,
                 i,
                 IntentUtils.withMutabilityFlag(false, PendingIntent.FLAG_CANCEL_CURRENT));
@@ -1566,7 +1566,7 @@ public final class NotificationHelper {
         i.putExtra("CONVERSATION_ID", conversationId);
         i.putExtra("NEED_ENTER_ANIMATION", playRingTone);
         i.putExtra("ANSWER_CALL", true);
-        return x0_2.b(context, 1029, i, IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_CANCEL_CURRENT));
+        return MAMPendingIntent.getActivity(context, 1029, i, IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     public static Notification getDefaultOngoingNotification(Context context){

@@ -19,7 +19,7 @@ import com.cisco.jabber.service.contact.delegate.ContactDelegate;
 import com.cisco.jabber.service.fcm.PushTokenManager;
 import com.cisco.jabber.utils.IntentUtils;
 import com.cisco.jabber.utils.Logger;
-import com.microsoft.intune.mam.client.app.x0_2;
+import com.microsoft.intune.mam.client.app.MAMPendingIntent;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 
 /**
@@ -60,7 +60,7 @@ public class AutoAwayDelegate implements ContactPresenceListener {
         // Limiting the intent to this package means only this app receives the alarm broadcast.
         // FLAG_CANCEL_CURRENT cancels any earlier pending intent for the same action.
         intent.setPackage("com.cisco.im.intune");
-        alarmIntent = x0_2.d(context, 0, intent, IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmIntent = MAMPendingIntent.getBroadcast(context, 0, intent, IntentUtils.withMutabilityFlag(true, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     private int getAutoAwayMinutes() {

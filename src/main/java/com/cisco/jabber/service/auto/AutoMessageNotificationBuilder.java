@@ -50,7 +50,7 @@ public class AutoMessageNotificationBuilder {
     }
 
     private static NotificationCompat.Action createMarkAsReadAction(String conversationId) {
-        PendingIntent pendingIntent = MAMPendingIntent.d(JabberApplication.getApplication(),
+        PendingIntent pendingIntent = MAMPendingIntent.getBroadcast(JabberApplication.getApplication(),
                 conversationId.hashCode(),
                 createMessageHeardIntent(conversationId),
                 IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -114,7 +114,7 @@ public class AutoMessageNotificationBuilder {
     private static NotificationCompat.Action createReplyAction(String conversationId) {
         // Mutable so the system can add the RemoteInput results to the intent before delivering
         // it.
-        PendingIntent pendingIntent = MAMPendingIntent.d(JabberApplication.getApplication(),
+        PendingIntent pendingIntent = MAMPendingIntent.getBroadcast(JabberApplication.getApplication(),
                 conversationId.hashCode(), createReplyIntent(conversationId),
                 IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
 
