@@ -8,7 +8,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 
 /**
  * Reads one address book contact (name, company, mail addresses, phone numbers) from the data
@@ -39,7 +39,7 @@ public class ContactDetailsBuilder {
         }
         Contact contact = new Contact(contactId);
         String[] projection = {Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA4, Data.DATA5};
-        Cursor cursor = e_2.k(context.getContentResolver(), Data.CONTENT_URI, projection,
+        Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), Data.CONTENT_URI, projection,
                 Data.CONTACT_ID + " = ?", new String[]{contactId}, null);
         if (cursor != null) {
             try {

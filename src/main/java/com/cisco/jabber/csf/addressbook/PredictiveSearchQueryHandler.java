@@ -14,7 +14,7 @@ import androidx.annotation.Keep;
 import com.cisco.jabber.droid.JabberApplication;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.PermissionUtils;
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -66,7 +66,7 @@ public class PredictiveSearchQueryHandler
         // Rows belonging to this account type are left out of the results.
         String IntuneIdFilter = "com.cisco.im.intune.account";
 
-        result = e_2.k(cr, limitUri, new String[]{Email.CONTACT_ID}, emailIdFilter, new String[]{searchQuery, IntuneIdFilter}, null);
+        result = MAMContentResolverManagement.query(cr, limitUri, new String[]{Email.CONTACT_ID}, emailIdFilter, new String[]{searchQuery, IntuneIdFilter}, null);
         try
         {
             if (result != null)
@@ -115,7 +115,7 @@ public class PredictiveSearchQueryHandler
                 + " OR " + CommonDataKinds.StructuredName.MIDDLE_NAME + " LIKE ? ESCAPE '\\' "
                 + ") AND " + RawContacts.ACCOUNT_TYPE + " <> ?";
         String IntuneIdFilter = "com.cisco.im.intune.account";
-        result = e_2.k(cr, limitedUri, new String[]{Data.CONTACT_ID}, selection, new String[]{searchQuery, searchQuery, searchQuery, searchQuery, IntuneIdFilter}, null);
+        result = MAMContentResolverManagement.query(cr, limitedUri, new String[]{Data.CONTACT_ID}, selection, new String[]{searchQuery, searchQuery, searchQuery, searchQuery, IntuneIdFilter}, null);
         try
         {
             if (result != null)

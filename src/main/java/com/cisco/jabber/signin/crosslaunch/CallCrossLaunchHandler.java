@@ -258,7 +258,7 @@ public class CallCrossLaunchHandler extends CrossLaunchHandler implements Teleph
 		Cursor cursor = null;
 		try {
 			// A null cursor leaves phoneNumber unchanged.
-			cursor = com.microsoft.intune.mam.client.content.e_2.k(activity.getContentResolver(), uri, null, null, null, null);
+			cursor = com.microsoft.intune.mam.client.content.MAMContentResolverManagement.query(activity.getContentResolver(), uri, null, null, null, null);
 			if (cursor != null) {
 				boolean couldMove = cursor.moveToFirst();
 				String info = "cursor.getCount=" + cursor.getCount() + ",couldMove=" + couldMove;

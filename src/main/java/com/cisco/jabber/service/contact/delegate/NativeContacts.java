@@ -29,7 +29,7 @@ import com.cisco.im.intune.R;
 import com.cisco.jabber.contact.AvatarLoader;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 
 import contact.sync.AccountHelper;
 import contact.sync.ContactBatch;
@@ -176,7 +176,7 @@ public final class NativeContacts {
         }
         Cursor c = null;
         try {
-            c = e_2.k(resolver, dataUri
+            c = MAMContentResolverManagement.query(resolver, dataUri
                     , IdQuery.projection, RawContacts.SOURCE_ID + "=? AND " + Data.MIMETYPE + "=?"
                     , new String[]{String.valueOf(uri), Im.CONTENT_ITEM_TYPE}
                     , null);
@@ -194,7 +194,7 @@ public final class NativeContacts {
 
     public static long findRawContactId(final ContentResolver resolver, final String uri) {
         final long nativeContactId;
-        Cursor c = e_2.k(resolver, RawContactQuery.uri
+        Cursor c = MAMContentResolverManagement.query(resolver, RawContactQuery.uri
                 , RawContactQuery.projection, ContactsContract.RawContacts.ACCOUNT_TYPE
                         + "='" + "com.cisco.im.intune.account" + "' AND "
                         + RawContacts.SOURCE_ID + "=?"
@@ -224,7 +224,7 @@ public final class NativeContacts {
         args.put(ContactsContract.Settings.ACCOUNT_NAME, account.name);
         args.put(ContactsContract.Settings.ACCOUNT_TYPE, "com.cisco.im.intune.account");
         args.put(ContactsContract.Settings.UNGROUPED_VISIBLE, visible ? 1 : 0);
-        e_2.e(context.getContentResolver(), ContactsContract.Settings.CONTENT_URI
+        MAMContentResolverManagement.insert(context.getContentResolver(), ContactsContract.Settings.CONTENT_URI
                 , args);
     }
 
@@ -237,7 +237,7 @@ public final class NativeContacts {
         final ContentResolver resolver = context.getContentResolver();
         final Integer one = 1;
         long groupId;
-        Cursor c = e_2.k(resolver, ContactsContract.Groups.CONTENT_URI
+        Cursor c = MAMContentResolverManagement.query(resolver, ContactsContract.Groups.CONTENT_URI
                 , new String[]{BaseColumns._ID}
                 , "account_name=? AND account_type=? AND title=?"
                 , new String[]{account.name, account.type, context.getString(R.string.app_name)}, null);
@@ -262,7 +262,7 @@ public final class NativeContacts {
             values.put(ContactsContract.Groups.GROUP_IS_READ_ONLY, one);
             values.put(ContactsContract.Groups.GROUP_VISIBLE, one);
             values.put(ContactsContract.Groups.SOURCE_ID, context.getString(R.string.app_name));
-            Uri groupUri = e_2.e(resolver, ContactsContract.Groups.CONTENT_URI, values);
+            Uri groupUri = MAMContentResolverManagement.insert(resolver, ContactsContract.Groups.CONTENT_URI, values);
             if (groupUri != null) {
                 groupId = ContentUris.parseId(groupUri);
             }
@@ -296,7 +296,7 @@ public final class NativeContacts {
         if (nativeContactId >= Profile.MIN_ID) {
             dataUri = Uri.withAppendedPath(Profile.CONTENT_URI, "data");
         }
-        Cursor c = e_2.k(resolver, dataUri, DataQuery.projection
+        Cursor c = MAMContentResolverManagement.query(resolver, dataUri, DataQuery.projection
                 , Data.RAW_CONTACT_ID + "=?", new String[]{String.valueOf(nativeContactId)}, null);
         RawContactBuilder builder = RawContactBuilder.forRawContact(
                 context, nativeContactId, forceUpdatePhoto, batch);
@@ -450,7 +450,7 @@ public final class NativeContacts {
             ContactBatch batch = new ContactBatch(resolver);
             // This always queries the regular data URI, even for profile ids.
             Uri dataUri = DataQuery.dataUri;
-            Cursor c = e_2.k(resolver, dataUri, DataQuery.projection
+            Cursor c = MAMContentResolverManagement.query(resolver, dataUri, DataQuery.projection
                     , Data.RAW_CONTACT_ID + "=?", new String[]{String.valueOf(nativeContactId)}
                     , null);
             RawContactBuilder builder = RawContactBuilder.forRawContact(
@@ -501,7 +501,7 @@ public final class NativeContacts {
                         String accountName = AccountHelper.getAccountName(context);
 
                         if (!TextUtils.isEmpty("com.cisco.im.intune.account") && !TextUtils.isEmpty(accountName)) {
-                            c = e_2.k(resolver, Profile.CONTENT_RAW_CONTACTS_URI
+                            c = MAMContentResolverManagement.query(resolver, Profile.CONTENT_RAW_CONTACTS_URI
                                     , new String[]{RawContacts._ID, RawContacts.ACCOUNT_TYPE}
                                     , RawContacts.ACCOUNT_TYPE + " = ? AND " + RawContacts.ACCOUNT_NAME
                                             + " = ? AND " + RawContacts.DELETED + "=0"
@@ -540,7 +540,7 @@ public final class NativeContacts {
             , final Account account) {
         List<ContactInfo> result = new ArrayList<>();
         ContentResolver resolver = context.getContentResolver();
-        Cursor c = e_2.k(resolver, SyncRawContactQuery.syncUri
+        Cursor c = MAMContentResolverManagement.query(resolver, SyncRawContactQuery.syncUri
                 , SyncRawContactQuery.projection
                 , ContactsContract.RawContacts.ACCOUNT_TYPE
                         + "='" + "com.cisco.im.intune.account" + "' AND "
