@@ -213,7 +213,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         Logger.debug(Logger.LoggerModule.JABBER,this,"onConfigDisplayScreenshotWhenSwitchApps",
                 "value = " + value);
         if (value) {
-            com.microsoft.intune.mam.client.view.f_2.a(getWindow(),WindowManager.LayoutParams.FLAG_SECURE);
+            com.microsoft.intune.mam.client.view.MAMWindowManagement.clearFlags(getWindow(),WindowManager.LayoutParams.FLAG_SECURE);
         } else {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
