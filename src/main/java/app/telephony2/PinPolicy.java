@@ -27,6 +27,6 @@ public final class PinPolicy {
      */
     @JvmStatic
     public static final boolean isPinRequired() {
-        return com.microsoft.intune.mam.client.identity.h_2.b().getIsPinRequired();
+        return com.microsoft.intune.mam.client.identity.MAMPolicyManager.getPolicy().getIsPinRequired();
     }
 }
