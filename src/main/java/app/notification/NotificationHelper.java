@@ -63,7 +63,6 @@ import com.cisco.jabber.utils.ContactUtils;
 import com.cisco.jabber.utils.ResourceUtils;
 import com.cisco.jabber.utils.TelephonyUtil;
 import com.cisco.jabber.vvm.VMListActivity;
-import com.microsoft.intune.mam.client.app.w0;
 import com.microsoft.intune.mam.client.app.MAMPendingIntent;
 
 import java.lang.reflect.Method;
@@ -380,7 +379,7 @@ public final class NotificationHelper {
             notification.flags |= Notification.FLAG_LOCAL_ONLY;
         }
         applyAlertSound(context, notification, notificationId);
-        w0.a(getNotificationManager(), notificationId, notification);
+        getNotificationManager().notify(notificationId, notification);
     }
 
     public static void showHuntGroupLoggedOutNotification(Context context){
@@ -461,7 +460,7 @@ public final class NotificationHelper {
      * shown when ringing begins.
      */
     public static void showCallProgress(Context context, String conversationId, boolean playRingTone){
-        w0.a(getNotificationManager(),
+        getNotificationManager().notify(
                 1029,
                 buildCallProgressNotification(context, conversationId, playRingTone));
         CallLauncher.playRingtone(conversationId);
@@ -496,7 +495,7 @@ public final class NotificationHelper {
         PendingIntent pickupPendingIntent = CallPickupNotificationActionBroadcastReceiver.createPendingIntent(context, 1);
         notification.addAction(0, context.getString(R.string.call_pickup_notification_pickup), pickupPendingIntent);
 
-        w0.a(getNotificationManager(), 1028, notification.build());
+        getNotificationManager().notify(1028, notification.build());
     }
 
     public static void showInvitationNotification(final String jid, final String titleText,
@@ -545,12 +544,12 @@ public final class NotificationHelper {
                 // The tag decides which cancel method can remove it: cancelGroupInvitation or
                 // cancelConferenceInvitation, each with the same id.
                 if (isGroup) {
-                    w0.b(getNotificationManager(),
+                    getNotificationManager().notify(
                             "GROUP_INVITATION_NOTIFICATION_TAG",
                             notificationId,
                             build);
                 } else {
-                    w0.b(getNotificationManager(),
+                    getNotificationManager().notify(
                             "CONFERENCE_INVITATION_NOTIFICATION_TAG",
                             notificationId,
                             build);
@@ -637,7 +636,7 @@ public final class NotificationHelper {
         // The conversation type doubles as the notification type for sound and vibration. It only
         // alerts when it equals one of the chat ids handled in getSoundAndVibration.
         applyAlertSound(context, notification, conversation.getType());
-        w0.b(getNotificationManager(),
+        getNotificationManager().notify(
                 "CONVERSATION",
                 conversation.getUriHash(),
                 notification);
@@ -734,7 +733,7 @@ public final class NotificationHelper {
     private static void postOngoingNotification(Context context, int notificationId, PendingIntent pendingIntent, NotificationCompat.Builder builder) {
         builder.setOngoing(true);
         builder.setContentIntent(pendingIntent);
-        w0.a(getNotificationManager(), notificationId, builder.build());
+        getNotificationManager().notify(notificationId, builder.build());
     }
 
     /**
@@ -976,7 +975,7 @@ public final class NotificationHelper {
         createBaseBuilder.setAutoCancel(true);
         createBaseBuilder.setContentIntent(contentIntent);
 
-        w0.a(getNotificationManager(), 1027, createBaseBuilder.build());
+        getNotificationManager().notify(1027, createBaseBuilder.build());
     }
 
     public static void cancelCallPickupNotification() {
