@@ -44,7 +44,6 @@ import com.cisco.jabber.utils.FileUtils
 import com.cisco.jabber.utils.Logger
 import com.cisco.jabber.utils.PermissionUtils
 import com.google.gson.Gson
-import com.microsoft.intune.mam.client.app.o0_2
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import java.net.MalformedURLException
@@ -112,7 +111,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
                     setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
                 }
                 val dm = requireActivity().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-                o0_2.a(dm, request)
+                dm.enqueue(request)
             }
 
         } else {
