@@ -1818,8 +1818,7 @@ public class ChatFragment extends ToolbarFragment
     dragPermissions =
         requireActivity().requestDragAndDropPermissions(
             dragEvent);
-    ClipData clip = com.microsoft.intune.mam.client.view.a_2
-        .b(dragEvent);
+    ClipData clip = dragEvent.getClipData();
     if (clip == null || clip.getItemCount() == 0) {
       return false;
     }
