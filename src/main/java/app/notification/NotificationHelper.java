@@ -99,7 +99,7 @@ public final class NotificationHelper {
         // A timestamp of 0 gives the notification a fixed time, so updating the status text does
         // not reorder it.
         when.setWhen(0);
-        PendingIntent contentIntent = MAMPendingIntent.getActivity(context, 0, Navigator.createHomeIntent(context), 67108864);
+        PendingIntent contentIntent = MAMPendingIntent.getActivity(context, 0, Navigator.createHomeIntent(context), PendingIntent.FLAG_IMMUTABLE);
         when.setContentIntent(contentIntent);
         return when.build();
     }
@@ -253,7 +253,7 @@ public final class NotificationHelper {
                                               String name, long authId, long errorCode, boolean isSso){
         collapseStatusBar(variableContext);
         Intent intent = new Intent(variableContext, SignInActivity.class);
-        intent.addFlags(536870912);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("KEY_I_AUTH_ID", authId);
         intent.putExtra("KEY_I_ERROR_CODE", errorCode);
         intent.putExtra("KEY_B_SSO", isSso);
@@ -437,7 +437,7 @@ public final class NotificationHelper {
         collapseStatusBar(context);
 
         Intent intent = new Intent(context, CallIncomingActivity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("CONVERSATION_ID", conversationId);
         intent.putExtra("NEED_ENTER_ANIMATION", false);
         postOngoingNotification(context, 1009,
@@ -472,7 +472,7 @@ public final class NotificationHelper {
      */
     public static void showCallPickupNotification(Context context, String recentCallName) {
         Intent intent = new Intent(context, CallPickupActivity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent launchIntent = MAMPendingIntent.getActivity(context,
                 1028,
                 intent,
@@ -538,8 +538,8 @@ public final class NotificationHelper {
                 notification.setTicker(JabberUtils.truncateForDisplay(titleText) + " " + infoText);
                 Notification build = notification.build();
                 // Like postChatNotification, this replaces the builder's flags outright, so
-                // setOnlyAlertOnce and setAutoCancel above do not survive build().
-                build.flags = 17;
+                // setOnlyAlertOnce above does not survive build().
+                build.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
                 applyAlertSound(application, build, 1032);
                 // The tag decides which cancel method can remove it: cancelGroupInvitation or
                 // cancelConferenceInvitation, each with the same id.
@@ -573,7 +573,7 @@ public final class NotificationHelper {
         // Timestamp 0 keeps these status messages from showing a time.
         builder.setWhen(0);
         builder.setTicker(contentText);
-        PendingIntent contentIntent = MAMPendingIntent.getActivity(context, 0, Navigator.createLauncherIntent(context), 67108864);
+        PendingIntent contentIntent = MAMPendingIntent.getActivity(context, 0, Navigator.createLauncherIntent(context), PendingIntent.FLAG_IMMUTABLE);
         postNotification(context, notificationId, contentIntent, builder);
     }
 
@@ -630,9 +630,9 @@ public final class NotificationHelper {
      * conversation replaces its own entry. cancelConversation must build the same pair.
      */
     private static void postChatNotification(Context context, Conversation2 conversation, Notification notification) {
-        // Assigning, rather than OR-ing, drops every flag the builder set, including those from
-        // setAutoCancel and setOnlyAlertOnce. Only the bits of this constant remain.
-        notification.flags = 17;
+        // Assigning, rather than OR-ing, drops every other flag the builder set, including the one
+        // from setOnlyAlertOnce. Only these two flags remain.
+        notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
         // The conversation type doubles as the notification type for sound and vibration. It only
         // alerts when it equals one of the chat ids handled in getSoundAndVibration.
         applyAlertSound(context, notification, conversation.getType());

@@ -28,7 +28,7 @@ public class NotificationActionBroadcastReceiver extends MAMBroadcastReceiver {
         Intent intent = new Intent(context, NotificationActionBroadcastReceiver.class);
         intent.putExtra("CONVERSATION", conversation);
         intent.putExtra("REQUEST", requestCode);
-        return MAMPendingIntent.getBroadcast(context, requestCodeBase + requestCode, intent, IntentUtils.withMutabilityFlag(Boolean.TRUE, 134217728));
+        return MAMPendingIntent.getBroadcast(context, requestCodeBase + requestCode, intent, IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     @Override
