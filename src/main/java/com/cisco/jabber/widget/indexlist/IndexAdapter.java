@@ -24,7 +24,7 @@ import java.util.Locale;
  * @param <VH> view holder type
  */
 public abstract class IndexAdapter<T, VH extends ItemViewHolder<T>> extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-        implements Filterable, FastScroller.g_2 {
+        implements Filterable, FastScroller.SectionIndexer {
 
     /**
      * Holds both the sorted source list and the last constraint; onBindViewHolder reads that
@@ -107,7 +107,7 @@ public abstract class IndexAdapter<T, VH extends ItemViewHolder<T>> extends Recy
     public abstract VH createItemViewHolder(ViewGroup parent, int viewType);
 
     @Override
-    public String a(int pos) {
+    public String getSectionText(int pos) {
         // Gives the first sort-key character of a row, e.g. "A" or "#". Out-of-range positions
         // give an empty string.
         if (pos >= 0 && pos < getItemCount()) {
