@@ -16,7 +16,7 @@ import app.compat.AccessibilityUtils;
 /**
  * The user's own profile: no favorite button and no action on email taps.
  */
-public class MyProfileView extends ProfileView2 {
+public class MyProfileView extends ProfileViewHolder {
     MyProfileView(View root, ProfileListener presenter) {
         super(root, presenter);
     }

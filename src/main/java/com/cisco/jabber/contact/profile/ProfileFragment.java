@@ -50,7 +50,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
     private String contactId;
     private String displayName;
     private boolean useLargeLayout;
-    ProfileView2 viewHolder;
+    ProfileViewHolder viewHolder;
 
     ProfilePresenter presenter;
     private ProfileDelegate profileDelegate;
@@ -238,7 +238,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
         if (useLargeLayout) {
             viewHolder = new MyProfileView(view, this);
         } else {
-            viewHolder = new ProfileView2(view, this);
+            viewHolder = new ProfileViewHolder(view, this);
         }
         
         /** Presenter class controls the display of the viewHolder; there is none without a contact */

@@ -35,7 +35,7 @@ import app.compat.ViewUtils;
 
 import telemetry.TelemetryReporter;
 
-public class ProfileView2 implements ProfileView {
+public class ProfileViewHolder implements ProfileView {
     ProfileListener presenter;
 
     @Nullable
@@ -80,7 +80,7 @@ public class ProfileView2 implements ProfileView {
      * bindViews runs before presenter is assigned. This is fine because the listeners read the
      * presenter field only when clicked.
      */
-    ProfileView2(View root, ProfileListener presenter) {
+    ProfileViewHolder(View root, ProfileListener presenter) {
         bindViews(root);
         this.presenter = presenter;
     }
