@@ -186,7 +186,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<BaseMessageViewHold
             case SEND_ADVANCED_FILE_MESSAGE:
                 return new OutgoingStatusViewHolder(parent, R.layout.imp_outgoing_file_message);
             case RECEIVE_ADVANCED_FILE_MESSAGE:
-                return new IncomingMessageViewHolder2(parent, R.layout.imp_incoming_file_message);
+                return new IncomingFileViewHolder(parent, R.layout.imp_incoming_file_message);
             case OUTGOING_SCREEN_CAPTURE_MESSAGE:
                 return new OutgoingScreenCaptureViewHolder(parent, R.layout.screen_capture_send);
             case SCREEN_CAPTURE_MESSAGE:

@@ -10,7 +10,7 @@ import com.cisco.jabber.jcf.contactservicemodule.Contact
 import com.cisco.jabber.service.im.data.AdvancedFileMsg
 import com.cisco.jabber.system.widgets.AvatarLayout
 
-class IncomingMessageViewHolder2(
+class IncomingFileViewHolder(
     parent: ViewGroup,
     viewType: Int
 ) : AdvancedFileViewHolder(parent, viewType), ContactBindable {
