@@ -6,12 +6,12 @@ import java.util.List;
 
 /**
  * The messages of the Teams chat list's message filters (mentions of the user, flagged messages)
- * as rows of BookmarkViewHolder2.
+ * as rows of MessageItemViewHolder.
  */
-public class TeamsChatListMessageAdapter extends TeamsRowAdapter<BookmarkViewHolder2, MessageItemBase> {
+public class TeamsChatListMessageAdapter extends TeamsRowAdapter<MessageItemViewHolder, MessageItemBase> {
 
     public TeamsChatListMessageAdapter() {
-        super(BookmarkViewHolder2::new, BookmarkViewHolder2::bind);
+        super(MessageItemViewHolder::new, MessageItemViewHolder::bind);
     }
 
     public void setMessages(List<? extends MessageItemBase> messages) {

@@ -16,7 +16,7 @@ import com.cisco.jabber.system.widgets.AvatarLayout
 /**
  * bookmark item view holder
  */
-class BookmarkViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView) {
+class MessageItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val avatar = ViewUtils.requireViewById(itemView, R.id.bookmark_avatar_image) as AvatarLayout
     private val title = ViewUtils.requireViewById(itemView, R.id.space_title) as TextView
     private val secondText = ViewUtils.requireViewById(itemView, R.id.second_text) as TextView
