@@ -20,7 +20,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 
-import com.cisco.jabber.service.contact.delegate.ContactUpdateListener2;
+import com.cisco.jabber.service.contact.delegate.DirectoryCredentialsListener;
 import app.favorites.FavoriteListFragment;
 import app.presence2.SubscriptionRequestListener;
 import app.tabs2.TabController;
@@ -34,7 +34,7 @@ import java.util.List;
  * Two tabs, all contacts at index 0 and favourites at index 1. Adds a floating tips fragment when
  * subscription requests are pending or the directory needs credentials.
  */
-public class ContactTabsFragment extends BaseFragment implements SubscriptionRequestListener, ContactUpdateListener2 {
+public class ContactTabsFragment extends BaseFragment implements SubscriptionRequestListener, DirectoryCredentialsListener {
 
     private TabController tabAdapter;
     private ContactAddButton viewHelper;

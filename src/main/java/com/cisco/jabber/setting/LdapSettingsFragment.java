@@ -19,7 +19,7 @@ import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.NetworkUtils;
 
 import app.provision.EventRecord;
-import com.cisco.jabber.service.contact.delegate.ContactUpdateListener2;
+import com.cisco.jabber.service.contact.delegate.DirectoryCredentialsListener;
 import app.security.SecureBytes;
 import app.startup.ToastHelper;
 
@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Directory (LDAP) account screen. Contact delegate callbacks arrive only while resumed, and IP
  * change events only while the view exists.
  */
-public class LdapSettingsFragment extends AccountSettingFragment implements ContactUpdateListener2 {
+public class LdapSettingsFragment extends AccountSettingFragment implements DirectoryCredentialsListener {
 
     private String lastUsername;
     private ContactDelegate contactDelegate;

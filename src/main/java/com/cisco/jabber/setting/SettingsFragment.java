@@ -51,7 +51,7 @@ import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.TelephonyUtil;
 
 import app.ui.binding.FragmentSettingsBinding;
-import com.cisco.jabber.service.contact.delegate.ContactUpdateListener2;
+import com.cisco.jabber.service.contact.delegate.DirectoryCredentialsListener;
 import app.ui.RecyclerItemCallback;
 import ui.DividerItemDecoration2;
 
@@ -1087,7 +1087,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
 
     //region android lifecycle
 
-    private final ContactUpdateListener2 connectionListener = new ContactUpdateListener2() {
+    private final DirectoryCredentialsListener connectionListener = new DirectoryCredentialsListener() {
 
         @Override
         public void onCredentialsEditableChanged() {

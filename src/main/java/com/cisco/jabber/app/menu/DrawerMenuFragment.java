@@ -16,7 +16,7 @@ import com.cisco.jabber.app.notification.UnReadBadgeListener;
 import com.cisco.jabber.app.notification.UnReadBadgeManager;
 import app.compat.KeyboardUtils;
 import app.compat.ViewUtils;
-import com.cisco.jabber.service.contact.delegate.ContactUpdateListener2;
+import com.cisco.jabber.service.contact.delegate.DirectoryCredentialsListener;
 import app.contacts.ContactObserver;
 import app.presence2.ContactPresenceListener;
 import app.presence2.PresenceWatchList;
@@ -69,7 +69,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class DrawerMenuFragment extends BaseFragment
 		implements UnReadBadgeListener, VoicemailListManager.VoicemailListListener, DrawerLayout.DrawerListener
-		, CallActionListener, TelephonyFeatureSet.TelephonyStatusListener, MeetingFeatureSet.SiteStatusListener, ContactUpdateListener2, RecyclerItemCallback<TabItem>, ContactPresenceListener, SelfContactDelegate.SelfContactListener, CallController.HuntGroupListener {
+		, CallActionListener, TelephonyFeatureSet.TelephonyStatusListener, MeetingFeatureSet.SiteStatusListener, DirectoryCredentialsListener, RecyclerItemCallback<TabItem>, ContactPresenceListener, SelfContactDelegate.SelfContactListener, CallController.HuntGroupListener {
 	private DrawerLayout drawerLayout;
 	private VoicemailListManager vvmDelegate;
 	private TelephonyFeatureSet callDelegate;

@@ -22,7 +22,7 @@ import com.cisco.jabber.utils.Logger
 import app.config.ConfigManager
 import com.cisco.jabber.jcf.contactservicemodule.ContactServiceObserver
 import com.cisco.jabber.service.contact.delegate.ContactUpdateListener
-import com.cisco.jabber.service.contact.delegate.ContactUpdateListener2
+import com.cisco.jabber.service.contact.delegate.DirectoryCredentialsListener
 import app.notification.NotificationHelper
 
 /**
@@ -32,7 +32,7 @@ import app.notification.NotificationHelper
 class ContactDelegate(private val contactService: ContactService) : LifeCycleManager.PrimaryServiceListener {
     private val contactListeners: MutableList<ContactUpdateListener> = ArrayList()
     private val stateListeners: MutableList<ContactStateListener> = ArrayList()
-    private val groupListeners: MutableList<ContactUpdateListener2> = ArrayList()
+    private val groupListeners: MutableList<DirectoryCredentialsListener> = ArrayList()
     private var contactListLoaded = false
 
     interface ContactStateListener {
@@ -447,13 +447,13 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
         }
     }
 
-    fun addGroupListener(listener: ContactUpdateListener2) {
+    fun addGroupListener(listener: DirectoryCredentialsListener) {
         if (!groupListeners.contains(listener)) {
             groupListeners.add(listener)
         }
     }
 
-    fun removeGroupListener(listener: ContactUpdateListener2){
+    fun removeGroupListener(listener: DirectoryCredentialsListener){
         groupListeners.remove(listener)
     }
 

@@ -3,7 +3,7 @@ package com.cisco.jabber.service.contact.delegate;
 /**
  * Told by ContactDelegate when the directory credentials change state.
  */
-public interface ContactUpdateListener2 {
+public interface DirectoryCredentialsListener {
     void onCredentialsEditableChanged();
 
     void onDirectoryCredentialsVerifiedChanged();
