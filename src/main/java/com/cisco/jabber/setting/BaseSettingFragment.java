@@ -15,12 +15,12 @@ import com.cisco.im.intune.R;
 import app.startup.BaseFragment;
 
 /**
- * Base for settings screens. When nested in AboutSettingsFragment2 (two-pane), titles and back
+ * Base for settings screens. When nested in SettingsDetailPaneFragment (two-pane), titles and back
  * navigation go through the parent. Otherwise they use this fragment's own title and back stack.
  */
 public class BaseSettingFragment extends BaseFragment {
     protected boolean hasOwnTitle = false;
-    private AboutSettingsFragment2 parentSettings;
+    private SettingsDetailPaneFragment parentSettings;
     private String commitName = null;
     private int titleResId = -1;
 
@@ -128,8 +128,8 @@ public class BaseSettingFragment extends BaseFragment {
 
         // Resolved here so onCreate already knows whether the fragment is nested.
         Fragment parent = getParentFragment();
-        if (parent instanceof AboutSettingsFragment2) {
-            parentSettings = (AboutSettingsFragment2) parent;
+        if (parent instanceof SettingsDetailPaneFragment) {
+            parentSettings = (SettingsDetailPaneFragment) parent;
         }
     }
 

@@ -56,7 +56,7 @@ public class SettingsContainerFragment extends BaseSettingFragment {
     public void openSettings() {
         // Inside a settings host the account screen is pushed in place. Elsewhere it opens in a
         // separate SettingChildActivity.
-        if (getParentFragment() instanceof AboutSettingsFragment2
+        if (getParentFragment() instanceof SettingsDetailPaneFragment
             || getActivity() instanceof SettingChildActivity) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("launchForSetting", true);

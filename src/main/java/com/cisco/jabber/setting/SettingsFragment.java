@@ -192,7 +192,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         selectedId = item.viewId;
         Bundle bundle = new Bundle();
         bundle.putString("fragmentName", selectedId.fragmentName);
-        navigate(bundle, AboutSettingsFragment2.class, SettingChildActivity.class);
+        navigate(bundle, SettingsDetailPaneFragment.class, SettingChildActivity.class);
     }
 
     private boolean isDualPane() {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * A setting fragment, implementing left title and detail content. Right now it only accepts
  * {@link BaseSettingFragment} fragment for content view.
  */
-public class AboutSettingsFragment2 extends BaseFragment implements View.OnClickListener {
+public class SettingsDetailPaneFragment extends BaseFragment implements View.OnClickListener {
 
     // View shown when fragment view is created
     private LinearLayout container;
