@@ -18,7 +18,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 
 /**
  * Hosts the meeting account screens in one container. It shows the CUP screen
- * (MeetingAccountFragment2) when nothing is signed in, otherwise MeetingAccountFragment.
+ * (MeetingServerListFragment) when nothing is signed in, otherwise MeetingAccountFragment.
  */
 public class SettingsContainerFragment extends BaseSettingFragment {
     private final ActivityResultLauncher<Intent> settingsLauncher;
@@ -93,7 +93,7 @@ public class SettingsContainerFragment extends BaseSettingFragment {
         // The commit allows state loss because it can run from a result callback after state was
         // saved. In that case the swap may not survive recreation.
         getChildFragmentManager().beginTransaction()
-            .replace(R.id.fragment_container, new MeetingAccountFragment2())
+            .replace(R.id.fragment_container, new MeetingServerListFragment())
             .commitAllowingStateLoss();
     }
 

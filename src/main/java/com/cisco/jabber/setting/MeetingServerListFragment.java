@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Lists up to three meeting servers. Tapping a server makes it the site URL and starts an SSO
  * check, and the result comes back through onSiteStatusChanged.
  */
-public class MeetingAccountFragment2 extends BaseSettingFragment
+public class MeetingServerListFragment extends BaseSettingFragment
         implements MeetingFeatureSet.SiteStatusListener, View.OnClickListener,
         AbstractFeatureSet.FeatureSetListener {
     private MeetingFeatureSet meetingService;
