@@ -36,7 +36,7 @@ class IMConversationServiceCallBackHandler {
      * handler does not touch the service manager.
      */
     private val imService = lazy { JcfServiceManager.getInstance().getImModule().getImPresenceService() }
-    private val alreadyExistsCallback = ConversationAlreadyExistsCallback2()
+    private val alreadyExistsCallback = ExistingConversationCallback()
     private val globalMuteCallback = GlobalMuteFailedCallback()
     private val roomAvatarCallback = RoomAvatarResultCallback()
     private val reachabilityCallback = ReachabilityResultCallback()

@@ -9,7 +9,7 @@ import events.EventDispatcher
  * Only the uri of the existing conversation goes into the posted event. The conversation object
  * itself is not forwarded.
  */
-class ConversationAlreadyExistsCallback2 : ConversationAlreadyExistsCallback() {
+class ExistingConversationCallback : ConversationAlreadyExistsCallback() {
     override fun OnConversationAlreadyExists(instantMessageConversation: InstantMessageConversation) {
         EventDispatcher.getDefault().post(RoomUriEvent(instantMessageConversation.uri))
     }
