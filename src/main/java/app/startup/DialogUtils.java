@@ -11,7 +11,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 
 import com.cisco.im.intune.R;
-import com.cisco.jabber.system.widgets.ProgressDialog2;
+import com.cisco.jabber.system.widgets.WhiteProgressDialog;
 
 /**
  * Methods named show display the dialog before returning it; methods named create leave showing to
@@ -66,7 +66,7 @@ public final class DialogUtils {
      * Back and outside touches cannot close it; only code can dismiss it.
      */
     public static Dialog createLoadingDialog(@NonNull Context context, @StringRes int message) {
-        ProgressDialog2 dialog = new ProgressDialog2(context, R.style.ProgressDialog_White_NoTitle);
+        WhiteProgressDialog dialog = new WhiteProgressDialog(context, R.style.ProgressDialog_White_NoTitle);
         dialog.setMessage(message);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.cisco.im.intune.R;
-import com.cisco.jabber.system.widgets.ProgressDialog2;
+import com.cisco.jabber.system.widgets.WhiteProgressDialog;
 import com.cisco.jabber.utils.Logger;
 
 import java.lang.ref.WeakReference;
@@ -40,7 +40,7 @@ public class ProgressDialogFragment extends DialogFragment
         // Set only once the dialog is created, so dismissProgress before then does nothing.
         activeInstance = new WeakReference<>(this);
 
-        ProgressDialog2 dialog = new ProgressDialog2(getActivity(), R.style.ProgressDialog_White_NoTitle);
+        WhiteProgressDialog dialog = new WhiteProgressDialog(getActivity(), R.style.ProgressDialog_White_NoTitle);
         // The message defaults to the prepare string, and cancelable defaults to true.
         int desc = getArguments().getInt(progressDescArg, R.string.lable_vm_prepareing);
         boolean cancelable = getArguments().getBoolean(progressCalcelableArg, true);

@@ -16,12 +16,12 @@ import app.compat.ViewUtils;
 /**
  * Dialog showing a progress view with an optional message.
  */
-public class ProgressDialog2 extends AppCompatDialog {
+public class WhiteProgressDialog extends AppCompatDialog {
 
   private TextView textView;
 
   @SuppressLint("InflateParams")
-  public ProgressDialog2(Context context, int themeId) {
+  public WhiteProgressDialog(Context context, int themeId) {
     super(context, themeId);
     LayoutInflater inflater = LayoutInflater.from(context);
     // The dialog has no parent view yet, so the layout is inflated without one.
