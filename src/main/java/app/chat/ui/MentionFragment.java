@@ -29,7 +29,7 @@ import com.cisco.jabber.utils.ChatDateFormatter;
 import com.cisco.jabber.utils.Logger;
 
 import app.compat.ViewUtils;
-import ui.DividerItemDecoration2;
+import ui.SkipDisabledDividerItemDecoration;
 import app.selection.SingleSelectAdapter;
 import app.startup.DynamicUIUtil;
 import app.chatroom.PersistentChatManager;
@@ -358,7 +358,7 @@ public class MentionFragment extends BaseFragment
         // Building the adapter clears the unread count through setItems.
         adapter = new MentionAdapter(PersistentChatManager.getInstance().getMessages());
         adapter.setSelectionListener(this);
-        recyclerView.addItemDecoration(new DividerItemDecoration2(getContext(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new SkipDisabledDividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         toolbar = (Toolbar) ViewUtils.findView(v, R.id.tool_bar);

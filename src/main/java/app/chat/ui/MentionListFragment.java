@@ -28,7 +28,7 @@ import app.contacts.ContactObserver;
 
 import java.util.List;
 
-import ui.DividerItemDecoration2;
+import ui.SkipDisabledDividerItemDecoration;
 
 import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 
@@ -192,7 +192,7 @@ public class MentionListFragment extends BaseFragment implements View.OnClickLis
         View view = inflater.inflate(R.layout.fragment_mention_list, container, false);
         contactRecycler = (EmptyRecycleView) view.findViewById(R.id.mention_list);
         View emptyView = view.findViewById(R.id.empty_view);
-        contactRecycler.addItemDecoration(new DividerItemDecoration2(getContext(), 1));
+        contactRecycler.addItemDecoration(new SkipDisabledDividerItemDecoration(getContext(), 1));
         contactRecycler.setEmptyView(emptyView);
         return view;
     }

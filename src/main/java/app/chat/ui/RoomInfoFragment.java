@@ -36,7 +36,7 @@ import app.startup.BaseFragment;
 import app.startup.DialogUtils;
 import app.notification.NotificationHelper;
 import com.cisco.jabber.service.contact.delegate.ContactPhotoListener;
-import ui.DividerItemDecoration2;
+import ui.SkipDisabledDividerItemDecoration;
 import com.cisco.jabber.widget.update.AdapterPayloadDispatcher;
 import app.compat.ViewUtils;
 
@@ -375,7 +375,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
             this);
     this.participantList.setAdapter(this.participantAdapter);
     this.participantList.addItemDecoration(
-            new DividerItemDecoration2(getContext(), 1));
+            new SkipDisabledDividerItemDecoration(getContext(), 1));
     // The selection manager is created after the adapter and then handed to it, so rows can show
     // their checked state.
     this.selectionManager = new ContactSelectionCallback(this.participantList);

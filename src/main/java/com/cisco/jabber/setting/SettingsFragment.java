@@ -53,7 +53,7 @@ import com.cisco.jabber.utils.TelephonyUtil;
 import app.ui.binding.FragmentSettingsBinding;
 import com.cisco.jabber.service.contact.delegate.DirectoryCredentialsListener;
 import app.ui.RecyclerItemCallback;
-import ui.DividerItemDecoration2;
+import ui.SkipDisabledDividerItemDecoration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1132,7 +1132,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // can only be created while attached.
         adapter = new SettingsAdapter();
         binding.settingsList.setAdapter(adapter);
-        binding.settingsList.addItemDecoration(new DividerItemDecoration2(requireContext(), 1));
+        binding.settingsList.addItemDecoration(new SkipDisabledDividerItemDecoration(requireContext(), 1));
         return binding.getRoot();
     }
 

@@ -17,7 +17,7 @@ import com.cisco.im.intune.R;
  * In vertical orientation, no divider is drawn below a disabled element
  * or above a disabled element.
  */
-public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
+public class SkipDisabledDividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private final Drawable divider;
     private final int orientation;
@@ -26,7 +26,7 @@ public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
      * The orientation must be HORIZONTAL or VERTICAL from LinearLayoutManager; anything else
      * throws IllegalArgumentException, after the drawable has already been loaded.
      */
-    public DividerItemDecoration2(Context context, int orientation) {
+    public SkipDisabledDividerItemDecoration(Context context, int orientation) {
         this.divider = context.getResources().getDrawable(R.drawable.list_divider);
         this.orientation = orientation;
 
