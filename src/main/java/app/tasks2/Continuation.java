@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.Task;
 
-public interface Continuation2<TResult, TContinuationResult> {
+public interface Continuation<TResult, TContinuationResult> {
     /**
      * Maps a finished task to a new value. It may throw any Exception.
      */
