@@ -11,13 +11,13 @@ class Conversation2(
 )
 {
     val uriHash = conversationUri.hashCode()
-    val messages = ArrayList<Message2>()
+    val messages = ArrayList<ChatNotificationMessage>()
 
     companion object
 
     fun addMessage(id: String, text: String)
     {
-        messages.add(Message2(id, text))
+        messages.add(ChatNotificationMessage(id, text))
         // Only one message is added per call, so this check keeps the newest five.
         if (messages.size > 5) {
             messages.removeAt(0) // Keep 5 latest messages

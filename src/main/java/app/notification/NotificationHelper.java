@@ -1127,7 +1127,7 @@ public final class NotificationHelper {
      * message. An empty message list leaves them unset. The expanded text holds all messages.
      */
     private static void applyChatContent(NotificationCompat.Builder builder, Conversation2 conversation) {
-        for (Message2 msg : conversation.getMessages()) {
+        for (ChatNotificationMessage msg : conversation.getMessages()) {
             builder.setContentText(msg.getText()).setTicker(msg.getText());
         }
 

@@ -3,4 +3,4 @@ package app.notification
 /**
  * One message shown in a chat notification: the message id (to remove it again) and its text.
  */
-data class Message2(val id: String, val text: String)
+data class ChatNotificationMessage(val id: String, val text: String)
