@@ -402,7 +402,7 @@ public final class NotificationHelper {
      * In invite-only mode no car/auto message entry is added and the watch gets a group invite.
      * Otherwise the watch message is added only when the conversation is not unread.
      */
-    public static void showChatNotification(Context context, Conversation2 conversation, boolean showCallInviteOnly) {
+    public static void showChatNotification(Context context, ChatNotification conversation, boolean showCallInviteOnly) {
         Intent intent = ChatUtils.createChatIntentForUri(context, conversation.getConversationUri());
         intent.putExtra("KEY_FROM_NOTIFICATION", true);
         intent.putExtra("KEY_NOTIFICATION_ID", conversation.getUriHash());
@@ -629,7 +629,7 @@ public final class NotificationHelper {
      * Chat notifications are keyed by the "CONVERSATION" tag plus the uri hash, so each
      * conversation replaces its own entry. cancelConversation must build the same pair.
      */
-    private static void postChatNotification(Context context, Conversation2 conversation, Notification notification) {
+    private static void postChatNotification(Context context, ChatNotification conversation, Notification notification) {
         // Assigning, rather than OR-ing, drops every other flag the builder set, including the one
         // from setOnlyAlertOnce. Only these two flags remain.
         notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
@@ -750,7 +750,7 @@ public final class NotificationHelper {
         }
     }
 
-    public static void showPersistentGroupChatNotification(Context context, Conversation2 conversation) {
+    public static void showPersistentGroupChatNotification(Context context, ChatNotification conversation) {
         Bundle pgExtra = new Bundle();
         pgExtra.putString("CHAT_TYPE", IMConversationType.PERSISTENT_GROUP_CHAT.toString());
         pgExtra.putInt("KEY_I_MENU", 11);
@@ -783,7 +783,7 @@ public final class NotificationHelper {
         return builder;
     }
 
-    public static void showHomeChatNotification(Context context, Conversation2 conversation) {
+    public static void showHomeChatNotification(Context context, ChatNotification conversation) {
         Intent launchIntent = new Intent(context, HomeActivity2.class);
         launchIntent.putExtra("KEY_I_MENU", 11);
         launchIntent.putExtra("TO_CHAT_URI", conversation.getConversationUri());
@@ -802,7 +802,7 @@ public final class NotificationHelper {
      * the notification away.
      */
     private static NotificationCompat.Builder buildChatBuilder(Context context,
-                                                               Conversation2 conversation,
+                                                               ChatNotification conversation,
                                                                Intent launchIntent,
                                                                boolean buildAutoMessage) {
         PendingIntent chatPendingIntent = MAMPendingIntent.getActivity(context,
@@ -1079,7 +1079,7 @@ public final class NotificationHelper {
     /**
      * An empty uri cannot address a chat, so the notification opens the chat list instead.
      */
-    public static void showMarkAsReadChatNotification(Context context, Conversation2 conversation) {
+    public static void showMarkAsReadChatNotification(Context context, ChatNotification conversation) {
         Bundle imageBundle = new Bundle();
         imageBundle.putString("CHAT_TYPE", IMConversationType.PERSISTENT_GROUP_CHAT.toString());
         imageBundle.putInt("KEY_I_MENU", 3);
@@ -1126,7 +1126,7 @@ public final class NotificationHelper {
      * Each pass overwrites the previous one, so the content text and ticker end up as the last
      * message. An empty message list leaves them unset. The expanded text holds all messages.
      */
-    private static void applyChatContent(NotificationCompat.Builder builder, Conversation2 conversation) {
+    private static void applyChatContent(NotificationCompat.Builder builder, ChatNotification conversation) {
         for (ChatNotificationMessage msg : conversation.getMessages()) {
             builder.setContentText(msg.getText()).setTicker(msg.getText());
         }

@@ -37,7 +37,7 @@ import java.util.HashSet;
 
 import app.chatroom.ChatBookmarkItem;
 import app.chatroom.PersistentChatManager;
-import app.notification.Conversation2;
+import app.notification.ChatNotification;
 import app.notification.NotificationHelper;
 import app.presence2.SubscriptionRequestDelegate;
 import app.presence2.SubscriptionRequestListener;
@@ -49,7 +49,7 @@ public class ImNotificationPresenter
      * One entry per conversation URI. Callers rely on this map to find, update and cancel
      * notifications already shown.
      */
-    private final HashMap<String, Conversation2> notifications =
+    private final HashMap<String, ChatNotification> notifications =
             new HashMap<>();
     private final Context context;
     private final JcfServiceManager serviceManager;
@@ -124,10 +124,10 @@ public class ImNotificationPresenter
      * notificationType is only used when the entry is created. A later call for the same URI keeps
      * the original type but replaces the title and avatar and appends the message.
      */
-    private Conversation2 getOrCreateNotification(ImNotificationData data, Bitmap avatar, int notificationType) {
-        Conversation2 notification = this.notifications.get(data.getUri());
+    private ChatNotification getOrCreateNotification(ImNotificationData data, Bitmap avatar, int notificationType) {
+        ChatNotification notification = this.notifications.get(data.getUri());
         if (notification == null) {
-            notification = new Conversation2(data.getUri(), data.getTitle(), avatar, notificationType, data.getSticky());
+            notification = new ChatNotification(data.getUri(), data.getTitle(), avatar, notificationType, data.getSticky());
 
 
             this.notifications.put(notification.getConversationUri(), notification);
@@ -219,7 +219,7 @@ public class ImNotificationPresenter
         } else {
             Logger.debug(Logger.LoggerModule.IM, ImNotificationPresenter.class, "handleIMNotification", "show persistent chat notification");
 
-            Conversation2 notification2 = getOrCreateNotification(data, getDefaultAvatar(true), 1023);
+            ChatNotification notification2 = getOrCreateNotification(data, getDefaultAvatar(true), 1023);
             if (data.getSticky()) {
 
                 NotificationHelper.showHomeChatNotification(this.context, notification2);
@@ -382,7 +382,7 @@ public class ImNotificationPresenter
      * is cancelled.
      */
     public void appendToNotification(String uri, String message) {
-        Conversation2 notification = this.notifications.get(uri);
+        ChatNotification notification = this.notifications.get(uri);
         if (notification != null) {
 
             notification.removeMessage(message);

@@ -16,7 +16,7 @@ import com.cisco.jabber.service.im.IMConversation;
 import com.cisco.jabber.utils.IntentUtils;
 import com.microsoft.intune.mam.client.app.MAMPendingIntent;
 
-import app.notification.Conversation2;
+import app.notification.ChatNotification;
 
 /**
  * Adds the Android Auto messaging style, a reply action and a mark-as-read action to a
@@ -28,7 +28,7 @@ public class AutoMessageNotificationBuilder {
      * A null conversation leaves the builder unchanged.
      */
     public static void addConversationNotification(NotificationCompat.Builder notiBuilder,
-            Conversation2 conversationToNotify) {
+            ChatNotification conversationToNotify) {
         if (conversationToNotify != null) {
             AutoMessageConversation conversation =
                     new AutoMessageConversation(conversationToNotify.getConversationUri(),

@@ -2,7 +2,7 @@ package app.notification
 
 import android.graphics.Bitmap
 
-class Conversation2(
+class ChatNotification(
     val conversationUri: String,
     var conversationTitle: String,
     var avatar: Bitmap?,
