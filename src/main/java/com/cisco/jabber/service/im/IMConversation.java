@@ -75,7 +75,7 @@ import conversation.ConversationUrlHolder;
 import com.cisco.jabber.service.im.GroupChatInviteListener;
 import com.cisco.jabber.utils.mention.MentionSpan;
 import app.im.observer.ConversationCapabilitiesAdapter;
-import app.im.observer.ConversationObserver2;
+import app.im.observer.ConversationAdapter;
 import app.chat.ui.ContactSpanInfo;
 import app.init.WearableServiceManager;
 
@@ -150,7 +150,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         registerObservers();
     }
 
-    private ConversationObserver2 conversationObserver = new ConversationObserver2() {
+    private ConversationAdapter conversationObserver = new ConversationAdapter() {
 
         @Override
         public void OnTitleChanged() {

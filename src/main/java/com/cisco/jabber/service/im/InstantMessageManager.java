@@ -98,7 +98,7 @@ import conversation.RefreshEvent;
 import app.chatroom.MessagesChangedEvent;
 import app.notification.NotificationHelper;
 import app.im.observer.ConversationListener;
-import app.im.observer.ConversationObserver2;
+import app.im.observer.ConversationAdapter;
 import app.im.observer.ConversationServiceAdapter;
 import app.im.observer.ConversationServiceCapabilitiesAdapter;
 import search.ContactSearchListener;
@@ -130,7 +130,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
      * wrapper for that contact is added.
      */
     private final LinkedList<P2PConversationInfo> historyConversations = new LinkedList<>();
-    private final Map<String, ConversationObserver2> observerByUri = new HashMap<>();
+    private final Map<String, ConversationAdapter> observerByUri = new HashMap<>();
     /**
      * Maps an old conversation URI to the one it was renamed to.
      */
@@ -642,7 +642,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
         String oldUri = null;
         for (String key : observerByUri.keySet()) {
-            ConversationObserver2 observer = observerByUri.get(key);
+            ConversationAdapter observer = observerByUri.get(key);
             if (observer != null
                     && !TextUtils.equals(newUri, key)
                     && TextUtils.equals(newUri, observer.getConversationUri())) {
@@ -762,7 +762,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
                 conv.releaseListeners();
             }
         }
-        for (ConversationObserver2 observer : observerByUri.values()) {
+        for (ConversationAdapter observer : observerByUri.values()) {
             if (observer != null) {
                 observer.detachConversation();
             }
@@ -833,7 +833,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
         }
         for (int index = 0; index < conversations.size(); index++) {
             final String uri = conversations.get(index).getUri();
-            final ConversationObserver2 observer = observerByUri.get(uri);
+            final ConversationAdapter observer = observerByUri.get(uri);
             if (observer != null) {
                 observer.detachConversation();
                 observerByUri.remove(uri);
@@ -870,12 +870,12 @@ public class InstantMessageManager implements PrimaryServiceListener,
      */
     private void registerConversationObserver(InstantMessageConversation conversation) {
         final String uri = conversation.getUri();
-        final ConversationObserver2 existing = observerByUri.get(uri);
+        final ConversationAdapter existing = observerByUri.get(uri);
         if (existing != null) {
             existing.detachConversation();
             observerByUri.remove(uri);
         }
-        final ConversationObserver2 observer = createConversationObserver(conversation);
+        final ConversationAdapter observer = createConversationObserver(conversation);
         conversation.addObserver(observer);
         observerByUri.put(uri, observer);
     }
@@ -1279,8 +1279,8 @@ public class InstantMessageManager implements PrimaryServiceListener,
      * The observer is attached to the conversation before it is returned, and its callbacks call
      * back into this manager.
      */
-    public ConversationObserver2 createConversationObserver(final InstantMessageConversation instantMessageConversation) {
-        final ConversationObserver2 observer = new ConversationObserver2() {
+    public ConversationAdapter createConversationObserver(final InstantMessageConversation instantMessageConversation) {
+        final ConversationAdapter observer = new ConversationAdapter() {
 
             @Override
             public void OnNumberOfUnreadMessagesChanged() {

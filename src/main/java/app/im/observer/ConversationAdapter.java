@@ -13,7 +13,7 @@ import com.cisco.jabber.utils.ChatUtils;
  * No-op base for conversation callbacks. It also holds the attached conversation and the contacts
  * that subclasses read.
  */
-public class ConversationObserver2 extends InstantMessageConversationObserver {
+public class ConversationAdapter extends InstantMessageConversationObserver {
 
   protected ContactVector contacts;
 
