@@ -4,7 +4,7 @@ import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyConversationObserver
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyConversationParticipantVector;
 import com.cisco.jabber.utils.Logger;
 
-public class ConversationObserver2 extends TelephonyConversationObserver {
+public class TelephonyConversationLogger extends TelephonyConversationObserver {
 
     @Override
     public void OnAcceptanceStateChanged() {
