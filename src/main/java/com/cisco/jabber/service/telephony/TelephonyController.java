@@ -110,7 +110,7 @@ public class TelephonyController implements BenchmarkListener {
      */
     private Map<TelephonyConversation, ConversationStateObserver> conversationObservers = new HashMap<>();
     private final TelephonyService telephonyService;
-    private final ConversationObserver2 conversationObserver;
+    private final ServiceObserver telephonyServiceObserver;
     private final ServiceCapabilitiesObserver telephonyCapabilitiesObserver;
     private final NativeDialer nativeDialer;
     private final LscExpiryObserver certificateObserver;
@@ -319,7 +319,7 @@ public class TelephonyController implements BenchmarkListener {
      */
     protected TelephonyController(final TelephonyService service) {
         this.telephonyService = service;
-        conversationObserver = new ConversationObserver2();
+        telephonyServiceObserver = new ServiceObserver();
         telephonyCapabilitiesObserver = new ConnectionObserver();
         nativeDialer = new NativeDialer();
         certificateObserver = new LscExpiryObserver();
@@ -1042,7 +1042,7 @@ public class TelephonyController implements BenchmarkListener {
     }
 
     public void registerObservers() {
-        telephonyService.addObserver(conversationObserver);
+        telephonyService.addObserver(telephonyServiceObserver);
         telephonyService.getCapabilities().addObserver(telephonyCapabilitiesObserver);
         HeadsetManager.getInstance(JabberApplication.getApplication()).buttonSource.registerObserver(callToggleListener);
         telephonyService.subscribeForCertificateEvents(certificateObserver);
@@ -1238,7 +1238,7 @@ public class TelephonyController implements BenchmarkListener {
                 if (!callState.getConference() && !TextUtils.isEmpty(conv.getConversationId())) {
                     // false marks this as a re-check rather than a state change; it is passed
                     // through to the incoming call UI.
-                    conversationObserver.handlePendingIncomingCall(conv, false);
+                    telephonyServiceObserver.handlePendingIncomingCall(conv, false);
                 }
             }
         }
@@ -1432,7 +1432,7 @@ public class TelephonyController implements BenchmarkListener {
         }
     }
 
-    private class ConversationObserver2 extends TelephonyServiceLogger {
+    private class ServiceObserver extends TelephonyServiceLogger {
 
         @Override
         public void OnSelectedDeviceChanged() {
