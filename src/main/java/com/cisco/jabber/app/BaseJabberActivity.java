@@ -172,7 +172,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Holder evt) {
+    public void onEvent(FinishOnSignOutEvent evt) {
         // The check skips a second finish() when several events arrive while the activity is
         // already closing.
         if (evt != null && !isFinishing()) {

@@ -162,7 +162,7 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
             }
         } else {
             // When the app isn't active, an event is posted instead of showing loading UI.
-            EventDispatcher.getDefault().post(Holder())
+            EventDispatcher.getDefault().post(FinishOnSignOutEvent())
         }
     }
 

@@ -3,4 +3,4 @@ package com.cisco.jabber.app;
 /**
  * Empty final class with no members; it cannot be subclassed.
  */
-public final class Holder {}
+public final class FinishOnSignOutEvent {}
