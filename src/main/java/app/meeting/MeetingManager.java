@@ -1424,7 +1424,7 @@ public class MeetingManager {
                     if (manager == null) {
                         break;
                     }
-                    WBXInfoResponse.MeetingInfo2 meetingInfo = (WBXInfoResponse.MeetingInfo2) msg.obj;
+                    WBXInfoResponse.MeetingInfo meetingInfo = (WBXInfoResponse.MeetingInfo) msg.obj;
                     if (meetingInfo == null) {
                         break;
                     }

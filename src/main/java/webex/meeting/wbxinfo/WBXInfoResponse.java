@@ -14,7 +14,7 @@ public class WBXInfoResponse implements Parcelable {
 	public int responseType = 0;
 	private Bundle extras = null;
 	public SignInInfo signInInfo = new SignInInfo();
-	public MeetingInfo2 meetingInfo = new MeetingInfo2();
+	public MeetingInfo meetingInfo = new MeetingInfo();
 	public static final Parcelable.Creator<WBXInfoResponse> CREATOR = new Parcelable.Creator<WBXInfoResponse>() {
 		@Override
 		public WBXInfoResponse createFromParcel(Parcel in) {
@@ -36,7 +36,7 @@ public class WBXInfoResponse implements Parcelable {
 	public WBXInfoResponse(){
 		responseType = 0;
 		signInInfo = new SignInInfo();
-		meetingInfo = new MeetingInfo2();
+		meetingInfo = new MeetingInfo();
 	}
 	/**
 	 * The bundle holds only ints, booleans and strings, so no class loader is passed.
@@ -109,7 +109,7 @@ public class WBXInfoResponse implements Parcelable {
 		public String displayName = "";
 		public String siteType = "";
 	}
-	public static class MeetingInfo2{
+	public static class MeetingInfo{
 		public String meetingKey;
 		public String jabberGroupId;
 		public int inMeeting;
