@@ -354,7 +354,7 @@ public class FileUtils {
      * Images wider or taller than 512 px get a JPEG thumbnail in the received-files directory; a
      * 600x400 image qualifies. Smaller ones reuse the original path and size.
      */
-    static ThumbnailInfo2 createImageThumbnail(String filePath) {
+    static ThumbnailInfo createImageThumbnail(String filePath) {
         // Reads only the header. If decoding fails, BitmapFactory reports -1 for both sizes, so
         // the file counts as small.
         Rect bounds = getImageBounds(filePath);
@@ -371,20 +371,20 @@ public class FileUtils {
             Bitmap thumbnailBitmap = BitmapDecoder.decodeFile(filePath, BitmapDecoder.BitmapType.THUMBNAIL);
             FileUtils.saveBitmapAsJpeg(thumbnailBitmap, thumbnailPath, 100);
             // Width and height are read before recycle, which frees the pixels.
-            ThumbnailInfo2 thumbnailInfo = new ThumbnailInfo2(thumbnailPath, thumbnailBitmap.getWidth(), thumbnailBitmap.getHeight());
+            ThumbnailInfo thumbnailInfo = new ThumbnailInfo(thumbnailPath, thumbnailBitmap.getWidth(), thumbnailBitmap.getHeight());
             thumbnailBitmap.recycle();
 
             return thumbnailInfo;
         }
 
-        return new ThumbnailInfo2(filePath, width, height);
+        return new ThumbnailInfo(filePath, width, height);
     }
 
     /**
      * Writes a new JPEG at MINI_KIND size under a unique name in the received-files directory.
      * A video that gives no frame gets no thumbnail: null path and -1 sizes.
      */
-    static ThumbnailInfo2 createVideoThumbnail(String filePath) {
+    static ThumbnailInfo createVideoThumbnail(String filePath) {
         String thumbnailFileName = getFileName(filePath) + "-thumbnail.jpg";
         String thumbnailPath = getUniqueFilePath(
                 JabberFilesManager
@@ -393,10 +393,10 @@ public class FileUtils {
                 thumbnailFileName);
         Bitmap bm = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
         if (bm == null) {
-            return new ThumbnailInfo2(null, -1, -1);
+            return new ThumbnailInfo(null, -1, -1);
         }
 
-        ThumbnailInfo2 thumbnailInfo = new ThumbnailInfo2(thumbnailPath, bm.getWidth(), bm.getHeight());
+        ThumbnailInfo thumbnailInfo = new ThumbnailInfo(thumbnailPath, bm.getWidth(), bm.getHeight());
         FileUtils.saveBitmapAsJpeg(bm, thumbnailPath, 100);
         bm.recycle();
 
@@ -407,12 +407,12 @@ public class FileUtils {
      * Holds a thumbnail's path and pixel size. For small images the path is the source image
      * itself.
      */
-    static class ThumbnailInfo2 {
+    static class ThumbnailInfo {
         String path;
         int width;
         int height;
 
-        ThumbnailInfo2(String path, int width, int height) {
+        ThumbnailInfo(String path, int width, int height) {
             this.path = path;
             this.width = width;
             this.height = height;
