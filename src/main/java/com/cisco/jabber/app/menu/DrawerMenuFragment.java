@@ -137,13 +137,13 @@ public class DrawerMenuFragment extends BaseFragment
 	private void updateConnectionIcon(IMPConnectionState imp) {
 		switch (imp) {
 			case CONNECTING:
-				menuAdapter.setItemIcon(33, 2131231553);
+				menuAdapter.setItemIcon(33, R.drawable.ic_status_connecting);
 				break;
 			case CONNECTED:
-				menuAdapter.setItemIcon(33, 2131231689);
+				menuAdapter.setItemIcon(33, R.drawable.ic_status_connected);
 				break;
 			case DISCONNECTED:
-				menuAdapter.setItemIcon(33, 2131231134);
+				menuAdapter.setItemIcon(33, R.drawable.ic_status_alert);
 				break;
 			default:
 				break;
@@ -212,14 +212,14 @@ public class DrawerMenuFragment extends BaseFragment
 		if (menuAdapter.isItemEnabled(37)) {
 			VoicemailError lastError = JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().getLastError();
 			if (lastError == VoicemailError.InvalidClientCertificate || lastError == VoicemailError.CertificateValidationError) {
-				menuAdapter.setItemIconAndTitle(37, 2131231134, getString(R.string.account_setting_invalid_cert_declined));
+				menuAdapter.setItemIconAndTitle(37, R.drawable.ic_status_alert, getString(R.string.account_setting_invalid_cert_declined));
 			} else if (voicemailFeatures.isProvisioned() && isAccountValid && vvmDelegate.isSyncing()) {
-				menuAdapter.setItemIconAndTitle(37, 2131231689
+				menuAdapter.setItemIconAndTitle(37, R.drawable.ic_status_connected
 						, JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet().getCredentials().getUsername());
 			} else if (vvmDelegate.isLoaded() && isAccountValid) {
-				menuAdapter.setItemIconAndTitle(37, 2131231553, getString(R.string.telephony_setting_connection_status_connecting));
+				menuAdapter.setItemIconAndTitle(37, R.drawable.ic_status_connecting, getString(R.string.telephony_setting_connection_status_connecting));
 			} else if (isAccountValid) {
-				menuAdapter.setItemIconAndTitle(37, 2131231134, getString(R.string.vvm_disconnected));
+				menuAdapter.setItemIconAndTitle(37, R.drawable.ic_status_alert, getString(R.string.vvm_disconnected));
 			} else {
 				menuAdapter.setItemIconAndTitle(37, android.R.color.transparent, getString(R.string.not_signed_in));
 			}
@@ -313,9 +313,9 @@ public class DrawerMenuFragment extends BaseFragment
 			// The connected icon needs both an available network and verified directory
 			// credentials.
 			if (NetworkUtils.isNetworkConnectionAvailable() && isVerified) {
-				menuAdapter.setItemIcon(41, 2131231689);
+				menuAdapter.setItemIcon(41, R.drawable.ic_status_connected);
 			} else {
-				menuAdapter.setItemIcon(41, 2131231134);
+				menuAdapter.setItemIcon(41, R.drawable.ic_status_alert);
 			}
 			String title = credentials.getUsername();
 			if (!TextUtils.isEmpty(title)) {
@@ -381,11 +381,11 @@ public class DrawerMenuFragment extends BaseFragment
 				String email = ecmServiceWrapper.getEmail();
 				String displayName = ecmServiceWrapper.getDisplayName();
 				if(!TextUtils.isEmpty(email)) {
-					menuAdapter.setItemIconAndTitle(43, 2131231689, email);
+					menuAdapter.setItemIconAndTitle(43, R.drawable.ic_status_connected, email);
 				}else if(!TextUtils.isEmpty(displayName)){
-					menuAdapter.setItemIconAndTitle(43, 2131231689, displayName);
+					menuAdapter.setItemIconAndTitle(43, R.drawable.ic_status_connected, displayName);
 				} else {
-					menuAdapter.setItemIconAndTitle(43, 2131231689, "");
+					menuAdapter.setItemIconAndTitle(43, R.drawable.ic_status_connected, "");
 				}
 			} else {
 				menuAdapter.setItemIconAndTitle(43, android.R.color.transparent, getString(R.string.not_signed_in));
@@ -403,19 +403,19 @@ public class DrawerMenuFragment extends BaseFragment
 			// Any status other than 2001 gives an empty title and returns before the hunt group
 			// state is read.
 			if(callStatus != 2001) {
-				menuAdapter.setItemIconAndTitle(21, 2131231432, "");
+				menuAdapter.setItemIconAndTitle(21, R.drawable.ic_menu_hunt_group, "");
 				return;
 			}
 			TelephonyDeviceHuntGroupState huntGroupState = telephonyDelegate.getHuntGroupState();
 			// A state other than these three leaves the previous title in place.
 			if (huntGroupState == TelephonyDeviceHuntGroupState.LoggedIn) {
-				menuAdapter.setItemIconAndTitle(21, 2131231432, getString(R.string.hunt_group_logged_in));
+				menuAdapter.setItemIconAndTitle(21, R.drawable.ic_menu_hunt_group, getString(R.string.hunt_group_logged_in));
 			}
 			if (huntGroupState == TelephonyDeviceHuntGroupState.LoggedOut) {
-				menuAdapter.setItemIconAndTitle(21, 2131231432, getString(R.string.hunt_group_logged_out));
+				menuAdapter.setItemIconAndTitle(21, R.drawable.ic_menu_hunt_group, getString(R.string.hunt_group_logged_out));
 			}
 			if (huntGroupState == TelephonyDeviceHuntGroupState.Unknown) {
-				menuAdapter.setItemIconAndTitle(21, 2131231432, getString(R.string.hunt_group_unknown));
+				menuAdapter.setItemIconAndTitle(21, R.drawable.ic_menu_hunt_group, getString(R.string.hunt_group_unknown));
 			}
 		} else {
 			menuAdapter.setItemVisible(21, false);
@@ -454,11 +454,11 @@ public class DrawerMenuFragment extends BaseFragment
 		if(menuAdapter.isItemEnabled(33)) {
 			// Connecting is checked before disconnected. Any other state gets the third icon.
 			if (ChatUtils.isConnecting()){
-				menuAdapter.setItemIcon(33, 2131231553);
+				menuAdapter.setItemIcon(33, R.drawable.ic_status_connecting);
 			}else if (ChatUtils.isDisconnected()){
-				menuAdapter.setItemIcon(33, 2131231134);
+				menuAdapter.setItemIcon(33, R.drawable.ic_status_alert);
 			}else {
-				menuAdapter.setItemIcon(33, 2131231689);
+				menuAdapter.setItemIcon(33, R.drawable.ic_status_connected);
 			}
 		}
 	}
@@ -496,15 +496,15 @@ public class DrawerMenuFragment extends BaseFragment
 			// reached only for Webex or a valid account. Any other state leaves the title as it
 			// was.
 			if (meetingAccountStatus == 3001) {
-				menuAdapter.setItemIconAndTitle(39, 2131231689,
+				menuAdapter.setItemIconAndTitle(39, R.drawable.ic_status_connected,
 						JcfServiceManager.getInstance().getSettings().getFileDelegate().getMeetingDisplayName());
 			} else if (meetingAccountStatus == 3002) {
-				menuAdapter.setItemIconAndTitle(39, 2131231553, "");
+				menuAdapter.setItemIconAndTitle(39, R.drawable.ic_status_connecting, "");
 
 			} else if ((meetingAccountStatus == 3004) || (!isWebex && !isAccountValid)) {
 				menuAdapter.setItemIconAndTitle(39, android.R.color.transparent, getString(R.string.not_signed_in));
 			} else if (meetingAccountStatus == 3003) {
-				menuAdapter.setItemIconAndTitle(39, 2131231134, "");
+				menuAdapter.setItemIconAndTitle(39, R.drawable.ic_status_alert, "");
 			}
 		}
 	}
@@ -538,7 +538,7 @@ public class DrawerMenuFragment extends BaseFragment
 			if (telephonyStatus == 2003) {
 				menuAdapter.setItemVisible(13, isCallForward);
 				menuAdapter.setItemVisible(35, true);
-				menuAdapter.setItemIconAndTitle(35, 2131231134, getString(R.string.not_signed_in));
+				menuAdapter.setItemIconAndTitle(35, R.drawable.ic_status_alert, getString(R.string.not_signed_in));
 			} else {
 				menuAdapter.setItemVisible(13, true);
 				updateVoicemailBadge();
@@ -550,11 +550,11 @@ public class DrawerMenuFragment extends BaseFragment
 				}
 
 				if (telephonyStatus == 2004) {
-					menuAdapter.setItemIconAndTitle(35, 2131231134, "");
+					menuAdapter.setItemIconAndTitle(35, R.drawable.ic_status_alert, "");
 				} else if (telephonyStatus == 2002) {
-					menuAdapter.setItemIconAndTitle(35, 2131231553, lineName);
+					menuAdapter.setItemIconAndTitle(35, R.drawable.ic_status_connecting, lineName);
 				} else if (telephonyStatus == 2001) {
-					menuAdapter.setItemIconAndTitle(35, 2131231689, lineName);
+					menuAdapter.setItemIconAndTitle(35, R.drawable.ic_status_connected, lineName);
 				} else {
 					// An unlisted status clears the title but keeps the previous icon.
 					menuAdapter.setItemTitle(35, "");

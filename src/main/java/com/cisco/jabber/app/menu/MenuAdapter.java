@@ -424,7 +424,7 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
             if (item.enabled || item.visible) {
                 count.setVisibility(View.VISIBLE);
                 count.setText("");
-                count.setBackgroundResource(2131231134);
+                count.setBackgroundResource(R.drawable.ic_status_alert);
                 StringBuilder sb = new StringBuilder(itemView.getResources().getString(item.secondaryTitleRes));
                 sb.append(',');
                 if (item.enabled) {
@@ -493,7 +493,7 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
             // An empty path or a missing file falls back to the same resource that serves as the
             // loader's placeholder.
             if (TextUtils.isEmpty(path)) {
-                icon.setImageResource(2131231247);
+                icon.setImageResource(R.drawable.ic_custom_tab_default);
             } else {
                 File file = new File(path);
                 if (file.exists()) {
@@ -501,10 +501,10 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
                     Glide.with(icon)
                             .asDrawable()
                             .load(iconURI)
-                            .placeholder(2131231247)
+                            .placeholder(R.drawable.ic_custom_tab_default)
                             .into(icon);
                 } else {
-                    icon.setImageResource(2131231247);
+                    icon.setImageResource(R.drawable.ic_custom_tab_default);
                 }
             }
 
@@ -532,7 +532,7 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
             // One icon id spins; every other id clears the animation so a recycled holder stops
             // spinning. For the spoken status, one id reads as connected and every other id as
             // disconnected.
-            if (item.iconRes == 2131231553) {
+            if (item.iconRes == R.drawable.ic_status_connecting) {
                 // Spinning icon while the account is connecting
                 Animation rotate = new RotateAnimation(0, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
                 rotate.setInterpolator(new LinearInterpolator());
@@ -544,7 +544,7 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
             } else {
                 icon.setImageResource(item.iconRes);
                 icon.clearAnimation();
-                if (item.iconRes == 2131231689) {
+                if (item.iconRes == R.drawable.ic_status_connected) {
                     icon.setContentDescription(itemView.getResources().getString(R.string.vvm_connected));
                 } else {
                     icon.setContentDescription(itemView.getResources().getString(R.string.telephony_setting_connection_status_disconnected));

@@ -143,7 +143,7 @@ class MenuItems {
                 1,
                 contactsFragmentClass());
         putFragmentItem(7,
-                2131231919,
+                R.drawable.ic_menu_favorites,
                 R.string.favs,
                 1,
                 FavoriteListFragment.class);
@@ -175,12 +175,12 @@ class MenuItems {
                 1,
                 VMListFragment.class);
         putFragmentItem(MENU_ID_HUNT_GROUP,
-                2131231432,
+                R.drawable.ic_menu_hunt_group,
                 R.string.hunt_group,
                 8,
                 HuntGroupSettingFragment.class);
         putFragmentItem(MENU_ID_SETTINGS,
-                2131231548,
+                R.drawable.ic_menu_settings,
                 R.string.settings,
                 1,
                 SettingsFragment.class);
@@ -200,27 +200,27 @@ class MenuItems {
                     InstantMessengerSettingsFragment.class);
         }
         putFragmentItem(MENU_ID_CALL_ACCOUNT,
-                2131231134,
+                R.drawable.ic_status_alert,
                 R.string.call_account_title,
                 3,
                 TelephonySettingFragment.class);
         putFragmentItem(MENU_ID_VOICE_ACCOUNT,
-                2131231134,
+                R.drawable.ic_status_alert,
                 R.string.voice_account_title,
                 3,
                 VoicemailSetupFragment.class);
         putFragmentItem(MENU_ID_MEETING_ACCOUNT,
-                2131231134,
+                R.drawable.ic_status_alert,
                 R.string.meeting_account_title,
                 3,
                 SettingsContainerFragment.class);
         putFragmentItem(41,
-                2131231134,
+                R.drawable.ic_status_alert,
                 R.string.ldap_account_title,
                 3,
                 LdapSettingsFragment.class);
         putFragmentItem(MENU_ID_ECM_ACCOUNT,
-                2131231134,
+                R.drawable.ic_status_alert,
                 R.string.ecm_account_title,
                 3,
                 EcmAccountFragment.class);
