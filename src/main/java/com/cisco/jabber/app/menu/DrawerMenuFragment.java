@@ -137,13 +137,13 @@ public class DrawerMenuFragment extends BaseFragment
 	private void updateConnectionIcon(IMPConnectionState imp) {
 		switch (imp) {
 			case CONNECTING:
-				menuAdapter.setItemIcon(33, R.drawable.ic_status_connecting);
+				menuAdapter.setItemIcon(MenuItems.MENU_ID_MESSENGER_ACCOUNT, R.drawable.ic_status_connecting);
 				break;
 			case CONNECTED:
-				menuAdapter.setItemIcon(33, R.drawable.ic_status_connected);
+				menuAdapter.setItemIcon(MenuItems.MENU_ID_MESSENGER_ACCOUNT, R.drawable.ic_status_connected);
 				break;
 			case DISCONNECTED:
-				menuAdapter.setItemIcon(33, R.drawable.ic_status_alert);
+				menuAdapter.setItemIcon(MenuItems.MENU_ID_MESSENGER_ACCOUNT, R.drawable.ic_status_alert);
 				break;
 			default:
 				break;
@@ -162,7 +162,7 @@ public class DrawerMenuFragment extends BaseFragment
 		// locked and the call log is hidden.
 		if (JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isLocked()) {
 			menuAdapter.setItemVisible(9, false);
-			menuAdapter.setItemVisible(33, false);
+			menuAdapter.setItemVisible(MenuItems.MENU_ID_MESSENGER_ACCOUNT, false);
 			menuAdapter.setItemVisible(7, false);
 			if (JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isCallLogHidden()) {
 				menuAdapter.setItemVisible(5, false);
@@ -187,14 +187,14 @@ public class DrawerMenuFragment extends BaseFragment
 		// shows only 37. Otherwise both are hidden.
 		if (isVoicemailEnabled()) {
 			menuAdapter.setItemVisible(17, true);
-			menuAdapter.setItemVisible(37, true);
+			menuAdapter.setItemVisible(MenuItems.MENU_ID_VOICE_ACCOUNT, true);
 			updateVoicemailBadge();
 		} else if (vmEnable && !isAccountValid) {
 			menuAdapter.setItemVisible(17, false);
-			menuAdapter.setItemVisible(37, true);
+			menuAdapter.setItemVisible(MenuItems.MENU_ID_VOICE_ACCOUNT, true);
 		} else {
 			menuAdapter.setItemVisible(17, false);
-			menuAdapter.setItemVisible(37, false);
+			menuAdapter.setItemVisible(MenuItems.MENU_ID_VOICE_ACCOUNT, false);
 		}
 
 		// These overrides run after the three-way choice and win over it: hasVoicemailItem always
@@ -204,24 +204,24 @@ public class DrawerMenuFragment extends BaseFragment
 		}
 
 		if(JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet().isCredentialMissing()) {
-			menuAdapter.setItemVisible(37, false);
+			menuAdapter.setItemVisible(MenuItems.MENU_ID_VOICE_ACCOUNT, false);
 		}
 
 		// Title priority: a certificate error first, then syncing (username), then loaded
 		// (connecting), then valid account (disconnected), else not signed in.
-		if (menuAdapter.isItemEnabled(37)) {
+		if (menuAdapter.isItemEnabled(MenuItems.MENU_ID_VOICE_ACCOUNT)) {
 			VoicemailError lastError = JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().getLastError();
 			if (lastError == VoicemailError.InvalidClientCertificate || lastError == VoicemailError.CertificateValidationError) {
-				menuAdapter.setItemIconAndTitle(37, R.drawable.ic_status_alert, getString(R.string.account_setting_invalid_cert_declined));
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_VOICE_ACCOUNT, R.drawable.ic_status_alert, getString(R.string.account_setting_invalid_cert_declined));
 			} else if (voicemailFeatures.isProvisioned() && isAccountValid && vvmDelegate.isSyncing()) {
-				menuAdapter.setItemIconAndTitle(37, R.drawable.ic_status_connected
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_VOICE_ACCOUNT, R.drawable.ic_status_connected
 						, JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet().getCredentials().getUsername());
 			} else if (vvmDelegate.isLoaded() && isAccountValid) {
-				menuAdapter.setItemIconAndTitle(37, R.drawable.ic_status_connecting, getString(R.string.telephony_setting_connection_status_connecting));
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_VOICE_ACCOUNT, R.drawable.ic_status_connecting, getString(R.string.telephony_setting_connection_status_connecting));
 			} else if (isAccountValid) {
-				menuAdapter.setItemIconAndTitle(37, R.drawable.ic_status_alert, getString(R.string.vvm_disconnected));
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_VOICE_ACCOUNT, R.drawable.ic_status_alert, getString(R.string.vvm_disconnected));
 			} else {
-				menuAdapter.setItemIconAndTitle(37, android.R.color.transparent, getString(R.string.not_signed_in));
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_VOICE_ACCOUNT, android.R.color.transparent, getString(R.string.not_signed_in));
 			}
 		}
 	}
@@ -354,25 +354,25 @@ public class DrawerMenuFragment extends BaseFragment
 
 	private void updateCallLogMenu() {
 		boolean isEnable = JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isCallLogEnabled();
-		menuAdapter.setItemVisible(15, isEnable);
+		menuAdapter.setItemVisible(MenuItems.MENU_ID_MEETINGS, isEnable);
 	}
 
 	private void updateCallForwardMenu() {
 		if (callForwardDelegate.isCallForwardingActive()
 				&& callDelegate.getStatus() == 2001) {
-			menuAdapter.setItemIcon(13, R.drawable.ic_call_forward);
-			menuAdapter.setItemCount(13, R.string.call_is_forwarded);
+			menuAdapter.setItemIcon(MenuItems.MENU_ID_RECENTS, R.drawable.ic_call_forward);
+			menuAdapter.setItemCount(MenuItems.MENU_ID_RECENTS, R.string.call_is_forwarded);
 		} else {
-			menuAdapter.setItemIcon(13, R.drawable.ic_recents);
-			menuAdapter.setItemCount(13, R.string.keypad_call);
+			menuAdapter.setItemIcon(MenuItems.MENU_ID_RECENTS, R.drawable.ic_recents);
+			menuAdapter.setItemCount(MenuItems.MENU_ID_RECENTS, R.string.keypad_call);
 		}
 	}
 
 	private void updateDeviceStatusMenu() {
 		// Item 43 is shown only when the adapter has it enabled and ECM is on. Otherwise it is
 		// hidden.
-		if(menuAdapter.isItemEnabled(43) && JcfServiceManager.getInstance().getEcmService().isEcmEnabled()) {
-			menuAdapter.setItemVisible(43, true);
+		if(menuAdapter.isItemEnabled(MenuItems.MENU_ID_ECM_ACCOUNT) && JcfServiceManager.getInstance().getEcmService().isEcmEnabled()) {
+			menuAdapter.setItemVisible(MenuItems.MENU_ID_ECM_ACCOUNT, true);
 			if(JcfServiceManager.getInstance().getEcmService().isMsAuthenticated()) {
 				EcmServiceWrapper ecmServiceWrapper = JcfServiceManager.getInstance().getEcmService();
 				// Self info is fetched before email and display name are read. Email wins over
@@ -381,44 +381,44 @@ public class DrawerMenuFragment extends BaseFragment
 				String email = ecmServiceWrapper.getEmail();
 				String displayName = ecmServiceWrapper.getDisplayName();
 				if(!TextUtils.isEmpty(email)) {
-					menuAdapter.setItemIconAndTitle(43, R.drawable.ic_status_connected, email);
+					menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_ECM_ACCOUNT, R.drawable.ic_status_connected, email);
 				}else if(!TextUtils.isEmpty(displayName)){
-					menuAdapter.setItemIconAndTitle(43, R.drawable.ic_status_connected, displayName);
+					menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_ECM_ACCOUNT, R.drawable.ic_status_connected, displayName);
 				} else {
-					menuAdapter.setItemIconAndTitle(43, R.drawable.ic_status_connected, "");
+					menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_ECM_ACCOUNT, R.drawable.ic_status_connected, "");
 				}
 			} else {
-				menuAdapter.setItemIconAndTitle(43, android.R.color.transparent, getString(R.string.not_signed_in));
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_ECM_ACCOUNT, android.R.color.transparent, getString(R.string.not_signed_in));
 			}
 		} else {
-			menuAdapter.setItemVisible(43, false);
+			menuAdapter.setItemVisible(MenuItems.MENU_ID_ECM_ACCOUNT, false);
 		}
 	}
 
 
 	private void updateHuntGroupMenu() {
 		if (telephonyDelegate.isHuntGroupEnabled()) {
-			menuAdapter.setItemVisible(21, true);
+			menuAdapter.setItemVisible(MenuItems.MENU_ID_HUNT_GROUP, true);
 			int callStatus = callDelegate.getStatus();
 			// Any status other than 2001 gives an empty title and returns before the hunt group
 			// state is read.
 			if(callStatus != 2001) {
-				menuAdapter.setItemIconAndTitle(21, R.drawable.ic_menu_hunt_group, "");
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_HUNT_GROUP, R.drawable.ic_menu_hunt_group, "");
 				return;
 			}
 			TelephonyDeviceHuntGroupState huntGroupState = telephonyDelegate.getHuntGroupState();
 			// A state other than these three leaves the previous title in place.
 			if (huntGroupState == TelephonyDeviceHuntGroupState.LoggedIn) {
-				menuAdapter.setItemIconAndTitle(21, R.drawable.ic_menu_hunt_group, getString(R.string.hunt_group_logged_in));
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_HUNT_GROUP, R.drawable.ic_menu_hunt_group, getString(R.string.hunt_group_logged_in));
 			}
 			if (huntGroupState == TelephonyDeviceHuntGroupState.LoggedOut) {
-				menuAdapter.setItemIconAndTitle(21, R.drawable.ic_menu_hunt_group, getString(R.string.hunt_group_logged_out));
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_HUNT_GROUP, R.drawable.ic_menu_hunt_group, getString(R.string.hunt_group_logged_out));
 			}
 			if (huntGroupState == TelephonyDeviceHuntGroupState.Unknown) {
-				menuAdapter.setItemIconAndTitle(21, R.drawable.ic_menu_hunt_group, getString(R.string.hunt_group_unknown));
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_HUNT_GROUP, R.drawable.ic_menu_hunt_group, getString(R.string.hunt_group_unknown));
 			}
 		} else {
-			menuAdapter.setItemVisible(21, false);
+			menuAdapter.setItemVisible(MenuItems.MENU_ID_HUNT_GROUP, false);
 		}
 	}
 
@@ -428,7 +428,7 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	private void updateUsername() {
-		if(menuAdapter.isItemEnabled(33)) {
+		if(menuAdapter.isItemEnabled(MenuItems.MENU_ID_MESSENGER_ACCOUNT)) {
 			Contact contact = contactDelegate.getClientUser();
 			if (contact != null) {
 				Credentials credentials = JcfServiceManager.getInstance().getFeatureSets().getCredentials();
@@ -439,9 +439,9 @@ public class DrawerMenuFragment extends BaseFragment
 				}
 				String username = credentials.getUsername();
 				if (TextUtils.isEmpty(username)) {
-					menuAdapter.setItemTitle(33, contact.getDisplayName());
+					menuAdapter.setItemTitle(MenuItems.MENU_ID_MESSENGER_ACCOUNT, contact.getDisplayName());
 				} else {
-					menuAdapter.setItemTitle(33, username);
+					menuAdapter.setItemTitle(MenuItems.MENU_ID_MESSENGER_ACCOUNT, username);
 				}
 			}
 		}
@@ -451,14 +451,14 @@ public class DrawerMenuFragment extends BaseFragment
 
 		Logger.log(LoggerModule.IM, DrawerMenuFragment.class, "updateImAccountStatus", null);
 
-		if(menuAdapter.isItemEnabled(33)) {
+		if(menuAdapter.isItemEnabled(MenuItems.MENU_ID_MESSENGER_ACCOUNT)) {
 			// Connecting is checked before disconnected. Any other state gets the third icon.
 			if (ChatUtils.isConnecting()){
-				menuAdapter.setItemIcon(33, R.drawable.ic_status_connecting);
+				menuAdapter.setItemIcon(MenuItems.MENU_ID_MESSENGER_ACCOUNT, R.drawable.ic_status_connecting);
 			}else if (ChatUtils.isDisconnected()){
-				menuAdapter.setItemIcon(33, R.drawable.ic_status_alert);
+				menuAdapter.setItemIcon(MenuItems.MENU_ID_MESSENGER_ACCOUNT, R.drawable.ic_status_alert);
 			}else {
-				menuAdapter.setItemIcon(33, R.drawable.ic_status_connected);
+				menuAdapter.setItemIcon(MenuItems.MENU_ID_MESSENGER_ACCOUNT, R.drawable.ic_status_connected);
 			}
 		}
 	}
@@ -485,26 +485,26 @@ public class DrawerMenuFragment extends BaseFragment
 		// Disabled meetings, a Webex account or a locked client hide item 39 and skip every title
 		// update.
 		if (!meetingEnable || isMobileLocked || isLocked) {
-			menuAdapter.setItemVisible(39, false);
+			menuAdapter.setItemVisible(MenuItems.MENU_ID_MEETING_ACCOUNT, false);
 			return;
 		} else {
-			menuAdapter.setItemVisible(39, true);
+			menuAdapter.setItemVisible(MenuItems.MENU_ID_MEETING_ACCOUNT, true);
 		}
 
-		if (menuAdapter.isItemEnabled(39)) {
+		if (menuAdapter.isItemEnabled(MenuItems.MENU_ID_MEETING_ACCOUNT)) {
 			// 3001 and 3002 are tested first, so they apply even without credentials. 3003 is
 			// reached only for Webex or a valid account. Any other state leaves the title as it
 			// was.
 			if (meetingAccountStatus == 3001) {
-				menuAdapter.setItemIconAndTitle(39, R.drawable.ic_status_connected,
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_MEETING_ACCOUNT, R.drawable.ic_status_connected,
 						JcfServiceManager.getInstance().getSettings().getFileDelegate().getMeetingDisplayName());
 			} else if (meetingAccountStatus == 3002) {
-				menuAdapter.setItemIconAndTitle(39, R.drawable.ic_status_connecting, "");
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_MEETING_ACCOUNT, R.drawable.ic_status_connecting, "");
 
 			} else if ((meetingAccountStatus == 3004) || (!isWebex && !isAccountValid)) {
-				menuAdapter.setItemIconAndTitle(39, android.R.color.transparent, getString(R.string.not_signed_in));
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_MEETING_ACCOUNT, android.R.color.transparent, getString(R.string.not_signed_in));
 			} else if (meetingAccountStatus == 3003) {
-				menuAdapter.setItemIconAndTitle(39, R.drawable.ic_status_alert, "");
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_MEETING_ACCOUNT, R.drawable.ic_status_alert, "");
 			}
 		}
 	}
@@ -528,21 +528,21 @@ public class DrawerMenuFragment extends BaseFragment
 		// With telephony off, item 13 follows the call-forward setting alone and item 35 is
 		// hidden.
 		if (!isTelEnable) {
-			menuAdapter.setItemVisible(13, isCallForward);
-			menuAdapter.setItemVisible(35, false);
+			menuAdapter.setItemVisible(MenuItems.MENU_ID_RECENTS, isCallForward);
+			menuAdapter.setItemVisible(MenuItems.MENU_ID_CALL_ACCOUNT, false);
 		} else if (JcfServiceManager.getInstance().getTelephonyServices().getTelephonyService().isServiceDisabled()) {
-			menuAdapter.setItemIconAndTitle(35, 0, getString(R.string.disabled));
+			menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_CALL_ACCOUNT, 0, getString(R.string.disabled));
 		} else {
 			// Status 2003 shows not signed in. Every other status makes item 13 visible regardless
 			// of the call-forward setting.
 			if (telephonyStatus == 2003) {
-				menuAdapter.setItemVisible(13, isCallForward);
-				menuAdapter.setItemVisible(35, true);
-				menuAdapter.setItemIconAndTitle(35, R.drawable.ic_status_alert, getString(R.string.not_signed_in));
+				menuAdapter.setItemVisible(MenuItems.MENU_ID_RECENTS, isCallForward);
+				menuAdapter.setItemVisible(MenuItems.MENU_ID_CALL_ACCOUNT, true);
+				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_CALL_ACCOUNT, R.drawable.ic_status_alert, getString(R.string.not_signed_in));
 			} else {
-				menuAdapter.setItemVisible(13, true);
+				menuAdapter.setItemVisible(MenuItems.MENU_ID_RECENTS, true);
 				updateVoicemailBadge();
-				menuAdapter.setItemVisible(35, true);
+				menuAdapter.setItemVisible(MenuItems.MENU_ID_CALL_ACCOUNT, true);
 				String lineName = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyService().getDefaultLineNumber();
 				// A null line number becomes "" so the title is never set to null.
 				if (lineName == null) {
@@ -550,14 +550,14 @@ public class DrawerMenuFragment extends BaseFragment
 				}
 
 				if (telephonyStatus == 2004) {
-					menuAdapter.setItemIconAndTitle(35, R.drawable.ic_status_alert, "");
+					menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_CALL_ACCOUNT, R.drawable.ic_status_alert, "");
 				} else if (telephonyStatus == 2002) {
-					menuAdapter.setItemIconAndTitle(35, R.drawable.ic_status_connecting, lineName);
+					menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_CALL_ACCOUNT, R.drawable.ic_status_connecting, lineName);
 				} else if (telephonyStatus == 2001) {
-					menuAdapter.setItemIconAndTitle(35, R.drawable.ic_status_connected, lineName);
+					menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_CALL_ACCOUNT, R.drawable.ic_status_connected, lineName);
 				} else {
 					// An unlisted status clears the title but keeps the previous icon.
-					menuAdapter.setItemTitle(35, "");
+					menuAdapter.setItemTitle(MenuItems.MENU_ID_CALL_ACCOUNT, "");
 				}
 			}
 		}
@@ -870,7 +870,7 @@ public class DrawerMenuFragment extends BaseFragment
 		list.setAdapter(menuAdapter);
 
 		if (JcfServiceManager.getInstance().getFeatureSets().getLifeCycleManager().isSignedIn()) {
-			menuAdapter.setItemTitle(33, this.contactDelegate.getClientUserDisplayName());
+			menuAdapter.setItemTitle(MenuItems.MENU_ID_MESSENGER_ACCOUNT, this.contactDelegate.getClientUserDisplayName());
 		}
 		this.hideRestrictedItems();
 
