@@ -383,17 +383,17 @@ public class BrowserPluginSettingFragment extends BaseSettingFragment implements
       if (!TextUtils.isEmpty(path) && new File(path).exists() == true) {
         final File file = new File(path);
         if (!file.exists()) {
-          iv.setImageResource(2131231247);
+          iv.setImageResource(R.drawable.ic_custom_tab_default);
         } else {
           Uri filePath = Uri.fromFile(file);
           Glide.with(iv)
               .asDrawable()
               .load(filePath)
-              .placeholder(2131231247)
+              .placeholder(R.drawable.ic_custom_tab_default)
               .into(iv);
         }
       } else {
-        iv.setImageResource(2131231247);
+        iv.setImageResource(R.drawable.ic_custom_tab_default);
       }
     }
 

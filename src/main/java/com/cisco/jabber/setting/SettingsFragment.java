@@ -854,7 +854,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
             return;
         }
         if (JcfServiceManager.getInstance().getEcmService().isMsAuthenticated()) {
-            ecmItem.iconId = 2131231689;
+            ecmItem.iconId = R.drawable.ic_status_connected;
             ecmItem.summary = getString(R.string.ecm_authenticated);
         } else {
             ecmItem.iconId = -1;
@@ -867,17 +867,17 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         imItem.summary = ChatUtils.getAccountStatusText(getActivity());
         // Connecting is checked before disconnected; anything else gets the third icon.
         if (ChatUtils.isConnecting()) {
-            imItem.iconId = 2131231553;
+            imItem.iconId = R.drawable.ic_status_connecting;
         } else if (ChatUtils.isDisconnected()) {
-            imItem.iconId = 2131231134;
+            imItem.iconId = R.drawable.ic_status_alert;
         } else {
-            imItem.iconId = 2131231689;
+            imItem.iconId = R.drawable.ic_status_connected;
         }
     }
 
     private void refreshLdapState() {
         if (JcfServiceManager.getInstance().getContacts().getContactDelegate().isDirectoryCredentialsVerified()) {
-            ldapItem.iconId = 2131231689;
+            ldapItem.iconId = R.drawable.ic_status_connected;
             ldapItem.summary = requireActivity().getString(R.string.webexmeeting_connected);
         } else {
             // Not connected: missing, empty or unverified credentials show "not signed in" with no
@@ -888,7 +888,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
                 ldapItem.iconId = -1;
                 ldapItem.summary = requireActivity().getString(R.string.not_signed_in);
             } else {
-                ldapItem.iconId = 2131231134;
+                ldapItem.iconId = R.drawable.ic_status_alert;
                 ldapItem.summary = requireActivity().getString(R.string.webexmeeting_disconnected);
             }
         }
@@ -904,11 +904,11 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // Checked in order: connected, connecting, then signed-out cases.
         if (connectedState == 3001) {
             summary = requireActivity().getString(R.string.webexmeeting_connected);
-            webexMeetingItem.iconId = 2131231689;
+            webexMeetingItem.iconId = R.drawable.ic_status_connected;
 
         } else if (connectedState == 3002) {
             summary = requireActivity().getString(R.string.webexmeeting_connecting);
-            webexMeetingItem.iconId = 2131231553;
+            webexMeetingItem.iconId = R.drawable.ic_status_connecting;
         } else if (connectedState != 3004 && (cloudMode || hasEmail)) {
             if (connectedState == 3003) {
                 // Disconnect reason 31 selects the declined-certificate text instead of plain
@@ -919,7 +919,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
                     summary = requireActivity().getString(R.string.webexmeeting_disconnected);
                 }
 
-                webexMeetingItem.iconId = 2131231134;
+                webexMeetingItem.iconId = R.drawable.ic_status_alert;
             }
         } else {
             summary = requireActivity().getString(R.string.not_signed_in);
@@ -937,13 +937,13 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
             int status = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getStatus();
             // A status outside 2001–2004 leaves iconId as it was; only the summary text changes.
             if (status == 2001) {
-                internetCallingItem.iconId = 2131231689;
+                internetCallingItem.iconId = R.drawable.ic_status_connected;
             } else if (status == 2002) {
-                internetCallingItem.iconId = 2131231553;
+                internetCallingItem.iconId = R.drawable.ic_status_connecting;
             } else if (status == 2003) {
                 internetCallingItem.iconId = -1;
             } else if (status == 2004) {
-                internetCallingItem.iconId = 2131231134;
+                internetCallingItem.iconId = R.drawable.ic_status_alert;
             }
             internetCallingItem.summary = TelephonyUtil.getAccountStatusText2(getActivity());
         }
@@ -958,17 +958,17 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
                 voicemailError == VoicemailError.CertificateValidationError) {
             summary = requireActivity().getString(
                     R.string.account_setting_invalid_cert_declined);
-            voicemailItem.iconId = 2131231134;
+            voicemailItem.iconId = R.drawable.ic_status_alert;
         } else if (voicemailFeatureSet.isRegisterSuccess() && hasServiceProfile) {
             summary = requireActivity().getString(R.string.vvm_connected);
-            voicemailItem.iconId = 2131231689;
+            voicemailItem.iconId = R.drawable.ic_status_connected;
         } else if (voicemailDelegate.isSyncing() && hasServiceProfile) {
             summary = requireActivity().getString(
                     R.string.telephony_setting_connection_status_connecting);
-            voicemailItem.iconId = 2131231553;
+            voicemailItem.iconId = R.drawable.ic_status_connecting;
         } else if(hasServiceProfile){
             summary = requireActivity().getString(R.string.vvm_disconnected);
-            voicemailItem.iconId = 2131231134;
+            voicemailItem.iconId = R.drawable.ic_status_alert;
         } else {
             summary = requireActivity().getString(R.string.not_signed_in);
             voicemailItem.iconId = -1;
@@ -1483,7 +1483,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
                     } else {
                         holder.statusIcon.setImageDrawable(getResources().getDrawable(item.iconId));
                         // the connecting icon spins
-                        if ((item.iconId) == 2131231553) {
+                        if ((item.iconId) == R.drawable.ic_status_connecting) {
                             holder.statusIcon.setVisibility(View.VISIBLE);
                             // One full turn every 1000 ms around the icon's center (0.5, 0.5 of
                             // its own size), at constant speed, repeating forever.

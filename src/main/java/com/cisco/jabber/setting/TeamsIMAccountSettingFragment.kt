@@ -172,18 +172,18 @@ class TeamsIMAccountSettingFragment: BaseSettingFragment() {
     private fun updateConnectionState(state: IMPConnectionState) {
         when (state) {
             IMPConnectionState.CONNECTED -> {
-                setConnectState(false, 2131231546, R.string.general_connected)
+                setConnectState(false, R.drawable.ic_im_account_connected, R.string.general_connected)
             }
             IMPConnectionState.CONNECTING -> {
                 // The image id is unused here because the spinner branch never sets an image.
                 setConnectState(true, 0, R.string.general_connecting)
             }
             IMPConnectionState.IMPACTED -> {
-                setConnectState(false, 2131231134, R.string.general_service_impacted)
+                setConnectState(false, R.drawable.ic_status_alert, R.string.general_service_impacted)
             }
             else -> {
                 // Every other state is shown as disconnected.
-                setConnectState(false, 2131231547, R.string.general_disconnected)
+                setConnectState(false, R.drawable.ic_im_account_disconnected, R.string.general_disconnected)
             }
         }
     }
