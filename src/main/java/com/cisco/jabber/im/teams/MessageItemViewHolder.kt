@@ -59,7 +59,7 @@ class MessageItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
         } else {
             // Show, left aligned to the chat title.
             icon.visibility = View.VISIBLE
-            icon.setImageResource(2131231389)
+            icon.setImageResource(R.drawable.ic_bookmark_flag)
             // Non-mention items allow up to five lines, while mentions stay on one.
             secondText.maxLines = 5
         }

@@ -77,22 +77,22 @@ public class TeamsChatFilterAdapter extends RecyclerView.Adapter<TeamsChatFilter
         ALL( R.string.teams_chat_filter_all,
                 ConversationUnreadCountType.UnreadAll,
                 R.string.no_chat_rooms,
-                2131231659,
+                R.drawable.ic_empty_chats,
                 R.string.no_chat_rooms_hint ),
         NOTIFICATION( R.string.settings_notifications,
                 ConversationUnreadCountType.NotificationUnreadAll,
                 R.string.teams_no_notification,
-                2131231774,
+                R.drawable.ic_empty_notifications,
                 0 ),
         DIRECT_MESSAGES( R.string.teams_chat_filter_direct_messages,
                 ConversationUnreadCountType.UnreadOneOnOne,
                 R.string.no_chat_rooms,
-                2131231659,
+                R.drawable.ic_empty_chats,
                 R.string.no_chat_rooms_hint ),
         SPACES( R.string.teams_chat_filter_spaces,
                 ConversationUnreadCountType.UnreadSpace,
                 R.string.teams_no_space,
-                2131231777,
+                R.drawable.ic_empty_spaces,
                 0 ),
         /**
          * UNREAD uses the same count type as ALL, so both read the same count.
@@ -100,22 +100,22 @@ public class TeamsChatFilterAdapter extends RecyclerView.Adapter<TeamsChatFilter
         UNREAD( R.string.teams_chat_filter_unread,
                 ConversationUnreadCountType.UnreadAll,
                 R.string.teams_no_unread,
-                2131231778,
+                R.drawable.ic_empty_unread,
                 0 ),
         FAVORITES( R.string.teams_chat_filter_favorites,
                 ConversationUnreadCountType.UnreadFavorites,
                 R.string.favorite_list_empty_title,
-                2131231925,
+                R.drawable.ic_empty_favorites,
                 R.string.teams_empty_favorite_hint ),
         AT_MENTIONS( R.string.teams_chat_filter_at_mentions,
                 ConversationUnreadCountType.UnreadMentions,
                 R.string.no_mention_user,
-                2131231773,
+                R.drawable.ic_empty_mentions,
                 0 ),
         /**
          * FLAGS has no unread type; its count comes from getFlaggedCount in onBindViewHolder.
          */
-        FLAGS( R.string.flags, null, R.string.teams_no_flag, 2131231771, R.string.teams_no_flags_hint );
+        FLAGS( R.string.flags, null, R.string.teams_no_flag, R.drawable.ic_empty_flags, R.string.teams_no_flags_hint );
 
         ChatFilterItem(
                 @StringRes int stringResId,
