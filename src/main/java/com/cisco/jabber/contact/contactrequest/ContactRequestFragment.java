@@ -174,8 +174,8 @@ public class ContactRequestFragment extends ToolbarFragment
                     requestRepository.allowRequest(contact);
                     // Only the item changes here; the row shows the banner at its next bind.
                     item.accepted = true;
-                    item.iconRes = 2131231044;
-                    item.backgroundRes = 2131230858;
+                    item.iconRes = R.drawable.ic_contact_request_accepted;
+                    item.backgroundRes = R.drawable.contact_request_accepted_background;
                     item.resultMessage = getActivity().getString(R.string.contact_request_accepted);
                     break;
                 case R.id.contact_request_bt_accept_and_add:
@@ -188,8 +188,8 @@ public class ContactRequestFragment extends ToolbarFragment
                     requestRepository.denyRequest(contact);
                     // Deny also sets accepted, so the row swaps its buttons for the result banner.
                     item.accepted = true;
-                    item.iconRes = 2131231045;
-                    item.backgroundRes = 2131230859;
+                    item.iconRes = R.drawable.ic_contact_request_declined;
+                    item.backgroundRes = R.drawable.contact_request_declined_background;
                     item.resultMessage = getActivity().getString(R.string.contact_request_declined);
                     break;
                 default:
@@ -309,8 +309,8 @@ public class ContactRequestFragment extends ToolbarFragment
             if (request != null)
             {
                 request.accepted = true;
-                request.iconRes = 2131231044;
-                request.backgroundRes = 2131230858;
+                request.iconRes = R.drawable.ic_contact_request_accepted;
+                request.backgroundRes = R.drawable.contact_request_accepted_background;
                 request.resultMessage = getActivity().getString(R.string.contact_request_accepted_and_added);
 
                 // Refreshes only if the row is still in the list.

@@ -53,7 +53,7 @@ public class SearchItemContactView extends LinearLayout implements View.OnClickL
             // With Teams, an end drawable marks contacts without a UUID and is cleared for the
             // rest, so reused rows do not keep it. Without Teams the drawable is never touched.
             if (TextUtils.isEmpty(this.contact.getUUID())) {
-                nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 2131231624, 0);
+                nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_contact_external, 0);
             } else {
                 nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
             }
