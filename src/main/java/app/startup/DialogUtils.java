@@ -204,7 +204,7 @@ public final class DialogUtils {
     public static Dialog showIconDialog(@NonNull Context context, String title, String msg,
                                         @StringRes int ok, DialogInterface.OnClickListener okListener) {
         // Uses the same drawable id as showIconResourceDialog; keep the two in sync.
-        return createDismissableDialog(context, 2131231642, title, msg, ok, okListener);
+        return createDismissableDialog(context, R.drawable.ic_dialog_alert_icon, title, msg, ok, okListener);
     }
 
     public static void showIconOkDialog(@NonNull Context context, String title, String msg,
@@ -215,7 +215,7 @@ public final class DialogUtils {
     public static Dialog showIconResourceDialog(@NonNull Context context, @StringRes int title, @StringRes int message,
                                                 DialogInterface.OnClickListener okListener) {
         return createSingleButtonDialog(context,
-                2131231642,
+                R.drawable.ic_dialog_alert_icon,
                 context.getString(title), context.getString(message),
                 R.string.ok, okListener);
     }

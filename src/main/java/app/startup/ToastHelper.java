@@ -53,18 +53,18 @@ public class ToastHelper {
     public static Toast makeErrorToastFromResource(Context context, int resourceId, int duration) {
         // Error and warning toasts differ from plain ones only in the fixed drawable id passed
         // here.
-        return createToast(context, 2131231226, context.getText(resourceId), duration);
+        return createToast(context, R.drawable.ic_toast_error, context.getText(resourceId), duration);
     }
 
     public static Toast makeErrorToastFromText(Context context, CharSequence text, int duration) {
-        return createToast(context, 2131231226, text, duration);
+        return createToast(context, R.drawable.ic_toast_error, text, duration);
     }
 
     public static Toast makeWarningToastFromResource(Context context, int resourceId, int duration) {
-        return createToast(context, 2131231372, context.getText(resourceId), duration);
+        return createToast(context, R.drawable.ic_toast_warning, context.getText(resourceId), duration);
     }
 
     public static Toast makeWarningToastFromText(Context context, CharSequence text, int duration) {
-        return createToast(context, 2131231372, text, duration);
+        return createToast(context, R.drawable.ic_toast_warning, text, duration);
     }
 }
