@@ -27,7 +27,7 @@ public class MissedCallsFragment extends BaseRecentFragment {
 
     TextView tvEmpty = view.findViewById(R.id.tv_empty);
     // The zeros leave the left, right and bottom without a drawable, so only the top one is set.
-    tvEmpty.setCompoundDrawablesWithIntrinsicBounds(0, 2131231926, 0, 0);
+    tvEmpty.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_empty_missed_calls, 0, 0);
     tvEmpty.setText(R.string.no_missed_call);
   }
 }

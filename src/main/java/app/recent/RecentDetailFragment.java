@@ -143,7 +143,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
         // to the number, then to the unknown string.
         if (contact == null) {
             // placeholder avatar
-            avatarLayout.setImageResource(2131231175);
+            avatarLayout.setImageResource(R.drawable.ic_avatar_placeholder);
             avatarLayout.updatePresenceVisibility(null, View.INVISIBLE);
             if (TextUtils.isEmpty(phoneNumber)) {
                 nameText.setText(getString(R.string.general_unknown_std));

@@ -57,12 +57,12 @@ public class PChatRoomViewHolder extends RecyclerView.ViewHolder {
             if (conversation.getConversationInstance().getMuted()) {
                 muteTextView.setText(R.string.unmute_room_text);
                 muteTextView.setTextColor(itemView.getContext().getColor(R.color.text_color_c8));
-                muteIcon.setImageResource(2131231530);
+                muteIcon.setImageResource(R.drawable.ic_room_unmute);
                 muteContainer.setContentDescription(itemView.getContext().getString(R.string.unmute_room_text));
             } else {
                 muteTextView.setText(R.string.mute_room_text);
                 muteTextView.setTextColor(itemView.getContext().getColor(R.color.text_color_c14));
-                muteIcon.setImageResource(2131231529);
+                muteIcon.setImageResource(R.drawable.ic_room_mute);
                 muteContainer.setContentDescription(itemView.getContext().getString(R.string.mute_room_text));
             }
         } else {
