@@ -51,9 +51,9 @@ public class TelephonyUtil {
         // The first icon is used only when PolicyUtil reports no connection and telephony is also
         // not connected (2001).
         if (!ChatUtils.isConnected() && !voipConnected) {
-            return 2131231500;
+            return R.drawable.ic_stat_app_offline;
         } else {
-            return 2131231577;
+            return R.drawable.ic_stat_app_online;
         }
     }
 
@@ -64,7 +64,7 @@ public class TelephonyUtil {
                 .getStatus() == 2001;
         // This default is kept whenever telephony is connected. Otherwise the alert icon depends
         // on whether the sign-out alert setting is on.
-        int icon = 2131231577;
+        int icon = R.drawable.ic_stat_app_online;
         if (isSignoutAlert) {
             if (!voipConnected) {
                 icon = R.drawable.ic_stat_acc_app_alert;

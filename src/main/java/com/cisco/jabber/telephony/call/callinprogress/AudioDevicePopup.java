@@ -173,19 +173,19 @@ public class AudioDevicePopup implements AudioServiceManager.AudioServiceListene
         phoneItem = new DeviceItem(
             AudioServiceManager.AudioDevice.PHONE_OR_HEADSET,
             R.string.call_progress_phone,
-            2131231423);
+            R.drawable.ic_audio_phone);
 
         DeviceItem speakerItem =
             new DeviceItem(
                 AudioServiceManager.AudioDevice.SPEAKER,
                 R.string.call_progress_speaker,
-                2131231416);
+                R.drawable.ic_audio_speaker);
 
         bluetoothItem =
             new DeviceItem(
                 AudioServiceManager.AudioDevice.BLUETOOTH_HEADSET,
                 R.string.call_progress_bluetooth,
-                2131231419
+                R.drawable.ic_audio_bluetooth
             );
 
         // Phone is preselected until updateSelection reads the real current device.
@@ -207,10 +207,10 @@ public class AudioDevicePopup implements AudioServiceManager.AudioServiceListene
         boolean isHeadsetConnected = audioServiceManager.isWiredHeadsetConnected();
 
         if (isHeadsetConnected) {
-            phoneItem.iconResId = 2131231425;
+            phoneItem.iconResId = R.drawable.ic_audio_headset;
             phoneItem.textResId = R.string.call_progress_headset;
         } else {
-            phoneItem.iconResId = 2131231423;
+            phoneItem.iconResId = R.drawable.ic_audio_phone;
             phoneItem.textResId = R.string.call_progress_phone;
         }
 

@@ -309,25 +309,25 @@ public final class CallMenuController {
         if (currentDevice == AudioServiceManager.AudioDevice.BLUETOOTH_HEADSET) {
             devicesItem.setTitle(activity.getString(R.string.call_progress_device, activity.getString(R.string
                     .call_progress_bluetooth)));
-            devicesItem.setIcon(2131231420);
+            devicesItem.setIcon(R.drawable.ic_audio_bluetooth_on);
         } else if (currentDevice == AudioServiceManager.AudioDevice.SPEAKER) {
             devicesItem.setTitle(activity.getString(R.string.call_progress_device, activity.getString(R.string
                     .call_progress_speaker)));
-            devicesItem.setIcon(2131231417);
+            devicesItem.setIcon(R.drawable.ic_audio_speaker_on);
         } else {
             if (audioService.isWiredHeadsetConnected()) {
                 devicesItem.setTitle(activity.getString(
                         R.string.call_progress_device, activity.getString(R.string.call_progress_phone)));
-                devicesItem.setIcon(2131231426);
+                devicesItem.setIcon(R.drawable.ic_audio_headset_on);
             } else {
                 if (isTablet) {
                     devicesItem.setTitle(activity.getString(R.string.call_progress_device,
                             activity.getString(R.string.call_progress_phone)));
-                    devicesItem.setIcon(2131231424);
+                    devicesItem.setIcon(R.drawable.ic_audio_phone_on);
                 } else {
                     devicesItem.setTitle(activity.getString(R.string.call_progress_device, activity.getString(R
                             .string.call_progress_speaker)));
-                    devicesItem.setIcon(2131231417);
+                    devicesItem.setIcon(R.drawable.ic_audio_speaker_on);
                 }
             }
         }
@@ -342,26 +342,26 @@ public final class CallMenuController {
             if (currentDevice == AudioServiceManager.AudioDevice.SPEAKER) {
                 devicesItem.setTitle(activity.getString(R.string.call_progress_device, activity.getString(R.string
                         .call_progress_speaker_on)));
-                devicesItem.setIcon(2131231417);
+                devicesItem.setIcon(R.drawable.ic_audio_speaker_on);
             } else {
                 devicesItem.setTitle(activity.getString(R.string.call_progress_device, activity.getString(R.string
                         .call_progress_speaker_off)));
-                devicesItem.setIcon(2131231416);
+                devicesItem.setIcon(R.drawable.ic_audio_speaker);
             }
         } else {
             if (audioService.isWiredHeadsetConnected() || audioService.isBluetoothAvailable()) {
                 if (currentDevice == AudioServiceManager.AudioDevice.SPEAKER) {
                     devicesItem.setTitle(activity.getString(R.string.call_progress_device, activity.getString(R.string
                             .call_progress_speaker_on)));
-                    devicesItem.setIcon(2131231417);
+                    devicesItem.setIcon(R.drawable.ic_audio_speaker_on);
                 } else {
                     devicesItem.setTitle(activity.getString(R.string.call_progress_device, activity.getString(R.string
                             .call_progress_speaker_off)));
-                    devicesItem.setIcon(2131231416);
+                    devicesItem.setIcon(R.drawable.ic_audio_speaker);
                 }
             } else {
                 devicesItem.setTitle(activity.getString(R.string.call_progress_speaker));
-                devicesItem.setIcon(2131231417);
+                devicesItem.setIcon(R.drawable.ic_audio_speaker_on);
                 // updateActionBarIcon enables the item before choosing a branch, so this disable
                 // is re-applied on every refresh.
                 devicesItem.setEnabled(false);
@@ -472,9 +472,9 @@ public final class CallMenuController {
         participantListOn = on;
         if (null != participantListItem) {
             if (participantListAlt) {
-                participantListItem.setIcon(on ? 2131231506 : 2131231505);
+                participantListItem.setIcon(on ? R.drawable.ic_call_participants_alt_on : R.drawable.ic_call_participants_alt);
             } else {
-                participantListItem.setIcon(on ? 2131231507 : 2131231504);
+                participantListItem.setIcon(on ? R.drawable.ic_call_participants_on : R.drawable.ic_call_participants);
             }
         }
     }
@@ -488,10 +488,10 @@ public final class CallMenuController {
         participantListAlt = alt;
         if (null != participantListItem) {
             if (participantListOn) {
-                participantListItem.setIcon(alt ? 2131231506 : 2131231507);
+                participantListItem.setIcon(alt ? R.drawable.ic_call_participants_alt_on : R.drawable.ic_call_participants_on);
             } else {
                 participantListItem.setIcon(
-                        alt ? 2131231505 : 2131231504);
+                        alt ? R.drawable.ic_call_participants_alt : R.drawable.ic_call_participants);
             }
         }
     }

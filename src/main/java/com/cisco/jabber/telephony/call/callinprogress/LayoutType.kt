@@ -11,11 +11,11 @@ enum class LayoutType constructor(val icResId: Int, val strResId: Int, val layou
      * is null. Entry names differ from their layouts: Equal is Grid, Auto is Activity, Prominent
      * is FocusedGrid.
      */
-    Fullscreen(2131231631, R.string.conference_layout_single, Objects.requireNonNull(ConferenceLayout.Fullscreen, "Fullscreen must not be null")),
-    Overlay(2131231629, R.string.conference_layout_overlay, Objects.requireNonNull(ConferenceLayout.Overlay, "Overlay must not be null")),
-    Equal(2131231628, R.string.conference_layout_grid, Objects.requireNonNull(ConferenceLayout.Grid, "Grid must not be null")),
-    Auto(2131231627, R.string.conference_layout_auto, Objects.requireNonNull(ConferenceLayout.Activity, "Activity must not be null")),
-    Prominent(2131231630, R.string.conference_layout_prominent, Objects.requireNonNull(ConferenceLayout.FocusedGrid, "FocusedGrid must not be null"));
+    Fullscreen(R.drawable.ic_layout_single, R.string.conference_layout_single, Objects.requireNonNull(ConferenceLayout.Fullscreen, "Fullscreen must not be null")),
+    Overlay(R.drawable.ic_layout_overlay, R.string.conference_layout_overlay, Objects.requireNonNull(ConferenceLayout.Overlay, "Overlay must not be null")),
+    Equal(R.drawable.ic_layout_grid, R.string.conference_layout_grid, Objects.requireNonNull(ConferenceLayout.Grid, "Grid must not be null")),
+    Auto(R.drawable.ic_layout_auto, R.string.conference_layout_auto, Objects.requireNonNull(ConferenceLayout.Activity, "Activity must not be null")),
+    Prominent(R.drawable.ic_layout_prominent, R.string.conference_layout_prominent, Objects.requireNonNull(ConferenceLayout.FocusedGrid, "FocusedGrid must not be null"));
 
     companion object {
         @JvmStatic

@@ -11,15 +11,15 @@ import com.cisco.im.intune.R;
  */
 public enum SharingLayoutType {
     EQUAL(
-            2131231550,
+            R.drawable.ic_layout_equal,
             R.string.conference_layout_equal
     ),
     SHARING(
-            2131231631,
+            R.drawable.ic_layout_single,
             R.string.bfcp_layout_sharing_dominant
     ),
     VIDEO(
-            2131231631,
+            R.drawable.ic_layout_single,
             R.string.bfcp_layout_video_dominant
     );
 
