@@ -828,7 +828,7 @@ public class VMDetailFragment extends ToolbarFragment
         // Flipper child 0 holds the play button. Child 1 is the preparing view shown by
         // showPreparingState.
         actionFlipper.setDisplayedChild(0);
-        actionButton.setBackgroundResource(2131231511);
+        actionButton.setBackgroundResource(R.drawable.ic_vm_pause);
         actionButton.setContentDescription(getString(R.string.lable_vm_playing));
     }
 
@@ -839,7 +839,7 @@ public class VMDetailFragment extends ToolbarFragment
 
     public void showIdleState() {
         actionFlipper.setDisplayedChild(0);
-        actionButton.setBackgroundResource(2131231514);
+        actionButton.setBackgroundResource(R.drawable.ic_vm_play);
         actionButton.setContentDescription(getString(R.string.lable_vm_idle));
     }
 

@@ -240,7 +240,7 @@ class VoicemailViewHolder extends CheckBoxViewHolder implements View.OnClickList
         // photo stays hidden and only the content description comes from the contact.
         if (JcfServiceManager.getInstance().getConfigService().getTelephonyDelegate().isRestricted()) {
             avatar.setPhotoVisibility(View.VISIBLE);
-            avatar.setImageResource(2131231248);
+            avatar.setImageResource(R.drawable.ic_avatar_restricted);
             avatar.updateBlockedState(contact);
         } else {
             avatar.setPhotoVisibility(View.GONE);
@@ -325,7 +325,7 @@ class VoicemailViewHolder extends CheckBoxViewHolder implements View.OnClickList
     public void showPlaying() {
         // Child 0 holds the action button. Child 1 is shown while preparing.
         actionFlipper.setDisplayedChild(0);
-        actionButton.setImageResource(2131231511);
+        actionButton.setImageResource(R.drawable.ic_vm_pause);
         actionButton.setContentDescription(
                 JabberApplication.getApplication().getString(R.string.lable_vm_playing));
     }
@@ -339,7 +339,7 @@ class VoicemailViewHolder extends CheckBoxViewHolder implements View.OnClickList
 
     public void showIdle() {
         actionFlipper.setDisplayedChild(0);
-        actionButton.setImageResource(2131231514);
+        actionButton.setImageResource(R.drawable.ic_vm_play);
         actionButton.setContentDescription(
                 JabberApplication.getApplication().getString(R.string.lable_vm_idle));
     }
