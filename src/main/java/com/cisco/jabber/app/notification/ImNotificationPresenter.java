@@ -109,10 +109,10 @@ public class ImNotificationPresenter
         Drawable drawable;
         if (isPersistenChat) {
 
-            drawable = JabberApplication.getApplication().getResources().getDrawable(2131231780);
+            drawable = JabberApplication.getApplication().getResources().getDrawable(R.drawable.ic_default_avatar_room);
         } else {
 
-            drawable = JabberApplication.getApplication().getResources().getDrawable(2131231759);
+            drawable = JabberApplication.getApplication().getResources().getDrawable(R.drawable.ic_default_avatar_chat);
         }
         if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();

@@ -57,7 +57,7 @@ public class AutoMessageNotificationBuilder {
 
         // The semantic action lets Android Auto recognise the action. setShowsUserInterface(false)
         // states that firing it opens no screen.
-        NotificationCompat.Action action = new NotificationCompat.Action.Builder(2131231427,
+        NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_action_mark_read,
                 JabberApplication.getApplication().getString(R.string.im_chat_list_mark_as_read), pendingIntent)
                 .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
                 .setShowsUserInterface(false)
@@ -118,7 +118,7 @@ public class AutoMessageNotificationBuilder {
                 conversationId.hashCode(), createReplyIntent(conversationId),
                 IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        NotificationCompat.Action action = new NotificationCompat.Action.Builder(2131231209,
+        NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_action_reply,
                 JabberApplication.getApplication().getString(R.string.wearable_action_reply), pendingIntent)
                 .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
                 .setShowsUserInterface(false)

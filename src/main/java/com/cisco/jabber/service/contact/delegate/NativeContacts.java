@@ -658,7 +658,7 @@ public final class NativeContacts {
             // The icon and label below are resource ids, which are resolved in this package.
             values.put(StatusUpdates.STATUS_RES_PACKAGE, context.getPackageName());
             // status icon drawable resource
-            values.put(StatusUpdates.STATUS_ICON, 2131231854);
+            values.put(StatusUpdates.STATUS_ICON, R.drawable.ic_contact_status_app);
             values.put(StatusUpdates.STATUS_LABEL, R.string.app_name);
             values.put(StatusUpdates.PRESENCE, contact.getPresenceState());
             values.put(StatusUpdates.STATUS_TIMESTAMP, System.currentTimeMillis());
