@@ -1750,7 +1750,7 @@ public class ChatFragment extends ToolbarFragment
 
   private void setupDropDownMenuItem(Menu menu) {
     dropDownView = (ImageView) menu.findItem(R.id.chat_menu_drop_down).getActionView();
-    dropDownView.setImageResource(2131231265);
+    dropDownView.setImageResource(R.drawable.ic_chat_menu_more);
     dropDownView.setLayoutParams(
         new ActionMenuView.LayoutParams(ViewUtils.getActionItemWidth(getActivity()), -1));
     dropDownView.setScaleType(ImageView.ScaleType.CENTER);

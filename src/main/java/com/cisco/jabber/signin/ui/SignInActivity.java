@@ -522,7 +522,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
 
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayShowTitleEnabled(false);
-            actionBar.setHomeAsUpIndicator(2131231418);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_sign_in_back);
         }
 
         scrollView = (ScrollView) findViewById(R.id.content_scroll_view);

@@ -37,7 +37,7 @@ public abstract class BaseMultiMediaInputController<T> {
      * its tooltip text resource.
      */
     public enum MetaData {
-        EMOTICON(2131231196, com.cisco.im.intune.R.string.label_emo_button, com.cisco.im.intune.R.string.label_emo_button, com.cisco.im.intune.R.string.emoji_toast),
+        EMOTICON(com.cisco.im.intune.R.drawable.ic_input_emoticon, com.cisco.im.intune.R.string.label_emo_button, com.cisco.im.intune.R.string.label_emo_button, com.cisco.im.intune.R.string.emoji_toast),
         CAMERA(com.cisco.im.intune.R.drawable.icon_filetransfer_camera, com.cisco.im.intune.R.string.camera_content_description, com.cisco.im.intune.R.string.disabled_camera_content_description, com.cisco.im.intune.R.string.camera_toast),
         VIDEO(com.cisco.im.intune.R.drawable.icon_filetransfer_take_video, com.cisco.im.intune.R.string.video_content_description, com.cisco.im.intune.R.string.disabled_video_content_description, com.cisco.im.intune.R.string.video_toast),
         SEND_PHOTO(com.cisco.im.intune.R.drawable.icon_filetransfer_image, com.cisco.im.intune.R.string.send_photo_content_description, com.cisco.im.intune.R.string.disabled_send_photo_content_description, com.cisco.im.intune.R.string.send_photo_toast),

@@ -397,7 +397,7 @@ public class FileTransferPreviewActivity extends HalfDisplayActivity {
     @Override
     public boolean onMAMPrepareOptionsMenu(Menu menu) {
         if (fullScreenAvailable && fullScreenItem != null){
-            fullScreenItem.setIcon(isHalfDisplay() ? 2131231683 : 2131231682);
+            fullScreenItem.setIcon(isHalfDisplay() ? R.drawable.ic_preview_full_screen : R.drawable.ic_preview_exit_full_screen);
             fullScreenItem.setTitle(isHalfDisplay() ? R.string.preview_full_screen : R.string.preview_exit_full_screen);
         }
         return true;
