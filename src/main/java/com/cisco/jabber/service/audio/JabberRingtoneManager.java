@@ -168,11 +168,11 @@ public class JabberRingtoneManager extends ServiceComponent<Object> {
     }
 
     private Uri getJabberRingtoneUri() {
-        return Uri.parse("android.resource://" + context.getPackageName() + "/2131820546");
+        return Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ringtone_default);
     }
 
     private Uri getJabberAlertUri() {
-        return Uri.parse("android.resource://" + context.getPackageName() + "/2131820552");
+        return Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alert_default);
     }
 
     public Uri getNativeNotificationUri() {
