@@ -170,7 +170,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         switch (path) {
             case "/call":
                 switch (command.type) {
-                    case 1028: {
+                    case JabberWatchAPI.WATCH_REQUEST_CALL_STATE: {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -179,7 +179,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                         });
                         break;
                     }
-                    case 1012: {
+                    case JabberWatchAPI.WATCH_REQUEST_MAKE_CALL: {
                         event = WearEventInfo.WearEvent.MAKE_CALL;
                         final WatchDataCallNumber callNumber = gson.fromJson(command.data, WatchDataCallNumber.class);
                         mainHandler.post(new Runnable() {
@@ -190,7 +190,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                         });
                         break;
                     }
-                    case 1027: {
+                    case JabberWatchAPI.NOTIFY_CALL_STATE_CHANGE: {
                         final WatchCallState callState = gson.fromJson(command.data, WatchCallState.class);
                         // toCallEvent returns null for unmapped states. The state is still
                         // forwarded to WatchCallManager; it just isn't reported.
@@ -203,7 +203,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                         });
                         break;
                     }
-                    case 1015:
+                    case JabberWatchAPI.WATCH_NOTIFY_VM_ACTION:
                         final VmAction vmAction = gson.fromJson(command.data, VmAction.class);
                         // Only PLAY is reported, but every action, DOWNLOAD included, is still
                         // forwarded.
@@ -215,7 +215,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                             }
                         });
                         break;
-                    case 1022: {
+                    case JabberWatchAPI.WATCH_REQUEST_PHONE_NUMBERS: {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -230,7 +230,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                 break;
             case "/im":
                 switch (command.type) {
-                    case 1007:
+                    case JabberWatchAPI.WATCH_REQUEST_CHATLIST:
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -238,7 +238,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                             }
                         });
                         break;
-                    case 1017:
+                    case JabberWatchAPI.WATCH_REQUEST_SEND_IM_MSG:
                         event = WearEventInfo.WearEvent.REPLY_MESSAGE;
                         final WatchIMMsg imMsg = gson.fromJson(command.data, WatchIMMsg.class);
                         mainHandler.post(new Runnable() {
@@ -248,7 +248,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                             }
                         });
                         break;
-                    case 1020:
+                    case JabberWatchAPI.WATCH_REQUEST_CHAT_MSGS:
                         // Both fields are set here, before posting, so the equality check in
                         // sendImMessages matches this uri. With an empty uri the flags still
                         // change but nothing is posted.
@@ -272,7 +272,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                             });
                         }
                         break;
-                    case 1025:
+                    case JabberWatchAPI.WATCH_NOTIFY_DELETE_CHAT:
                         // activeChatUri takes the uri of the chat being deleted. watchInChat is
                         // left unchanged.
                         activeChatUri = command.data;
@@ -295,7 +295,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                 break;
             case "/home":
                 switch (command.type) {
-                    case 1001:
+                    case JabberWatchAPI.WATCH_REQUEST_CURRENT_STATUS:
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -303,7 +303,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                             }
                         });
                         break;
-                    case 1003:
+                    case JabberWatchAPI.WATCH_REQUEST_HOMEPAGE_DATA:
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -311,7 +311,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                             }
                         });
                         break;
-                    case 1030:
+                    case JabberWatchAPI.WATCH_NOTIFY_WATCH_MODEL:
                         // The data is a JSON string holding the model. watchId always moves to the
                         // latest sender. A node's model is stored only the first time it reports,
                         // so later reports from the same node are ignored.
@@ -326,7 +326,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                 break;
             case "/recent":
                 switch (command.type) {
-                    case 1008:
+                    case JabberWatchAPI.WATCH_REQUEST_RECENTS:
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -338,7 +338,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                 break;
             case "/contact":
                 switch (command.type) {
-                    case 1005:
+                    case JabberWatchAPI.WATCH_REQUEST_FAVOURITELIST:
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -346,7 +346,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                             }
                         });
                         break;
-                    case 1019:
+                    case JabberWatchAPI.WATCH_REQUEST_BITMAP:
                         // The identity is remembered only after its bitmap loads. From then on
                         // onPhotoChanged pushes updates for it.
                         AvatarLoader.loadAvatarIntoCallback(command.data, new AvatarBitmapTarget() {
