@@ -106,8 +106,8 @@ public class RemoteVideoView extends FrameLayout implements TouchDragHelper.Drag
         this.videoSink = new RenderSink();
         this.videoSink.setTextureView(remoteVideoTv);
         this.videoSink.setListener(new Handler(), this);
-        // 8 is View.GONE; the view stays hidden until showSelfView makes it visible.
-        setVisibility(8);
+        // The view stays hidden until showSelfView makes it visible.
+        setVisibility(View.GONE);
     }
 
     @Override
@@ -213,9 +213,8 @@ public class RemoteVideoView extends FrameLayout implements TouchDragHelper.Drag
 
     private void openCallScreen(String conversationId) {
         Intent intent = new Intent(getContext(), CallInProgressActivity.class);
-        // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, bringing an existing call screen
-        // forward instead of stacking a new one.
-        intent.addFlags(131072);
+        // Brings an existing call screen forward instead of stacking a new one.
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("CONVERSATION_ID", conversationId);
         getContext().startActivity(intent);
     }
