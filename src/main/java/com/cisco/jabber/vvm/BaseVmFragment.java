@@ -8,8 +8,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -90,10 +92,10 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
 
             if (view != null) {
                 if (JcfServiceManager.getInstance().getAudioManager().getCurrentDevice().equals(AudioServiceManager.AudioDevice.BLUETOOTH_HEADSET)) {
-                    this.snackbar = Snackbar.make(view, R.string.vvm_play_by_bluetooth, -2);
+                    this.snackbar = Snackbar.make(view, R.string.vvm_play_by_bluetooth, Snackbar.LENGTH_INDEFINITE);
                     this.snackbar.show();
                 } else if (JcfServiceManager.getInstance().getAudioManager().getCurrentDevice().equals(AudioServiceManager.AudioDevice.PHONE_OR_HEADSET) && !JcfServiceManager.getInstance().getAudioManager().isSpeakerOn()) {
-                    this.snackbar = Snackbar.make(view, R.string.vvm_play_by_earpiece, -2);
+                    this.snackbar = Snackbar.make(view, R.string.vvm_play_by_earpiece, Snackbar.LENGTH_INDEFINITE);
                     this.snackbar.show();
                 } else {
                     this.dismissSnackbar();
@@ -112,11 +114,11 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
         int count = this.getVoicemails().size();
         if (this instanceof TrashFragment) {
             ViewUtils.setVisibleOrGone(this.optionButton, true);
-            this.optionButton.setVisibility(count == 0 ? 8 : 0);
-            this.emptyView.setVisibility(count == 0 ? 0 : 4);
+            this.optionButton.setVisibility(count == 0 ? View.GONE : View.VISIBLE);
+            this.emptyView.setVisibility(count == 0 ? View.VISIBLE : View.INVISIBLE);
         } else if (this instanceof InboxFragment) {
             ViewUtils.setVisibleOrGone(this.optionButton, false);
-            this.emptyView.setVisibility(count == 0 ? 0 : 4);
+            this.emptyView.setVisibility(count == 0 ? View.VISIBLE : View.INVISIBLE);
         }
 
     }
@@ -356,7 +358,7 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
     public void onRegisterResult(boolean result, VoicemailError errType) {
         if (!result) {
             if (this.voicemailController.isPlaying() && this.getActivity() != null) {
-                ToastHelper.makeWarningToastFromResource(this.getActivity(), R.string.vvm_cannot_play_network_offline, 0).show();
+                ToastHelper.makeWarningToastFromResource(this.getActivity(), R.string.vvm_cannot_play_network_offline, Toast.LENGTH_SHORT).show();
             }
 
             this.voicemailController.stop();
@@ -369,10 +371,10 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
         // keep the screen on while a voicemail is playing
         if (isStart) {
             this.showPlaybackSnackbar();
-            this.getActivity().getWindow().addFlags(128);
+            this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             this.dismissSnackbar();
-            MAMWindowManagement.clearFlags(this.getActivity().getWindow(), 128);
+            MAMWindowManagement.clearFlags(this.getActivity().getWindow(), WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         this.refreshAdapter();
@@ -433,7 +435,7 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
 
     @Override
     public void onError(String path) {
-        ToastHelper.makeWarningToastFromResource(this.getActivity(), R.string.vvm_format_not_support, 0).show();
+        ToastHelper.makeWarningToastFromResource(this.getActivity(), R.string.vvm_format_not_support, Toast.LENGTH_SHORT).show();
         Logger.debug(Logger.LoggerModule.VVM, this, "BaseVmFragment onError", path);
         this.refreshAdapter();
     }
