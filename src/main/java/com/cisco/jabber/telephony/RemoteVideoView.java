@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.jcf.telephonyservicemodule.VoiceCallState;
@@ -93,7 +94,7 @@ public class RemoteVideoView extends FrameLayout implements TouchDragHelper.Drag
             // The toast appears only when called with false; the render callbacks pass true and
             // stay silent.
             if (!showAnimation) {
-                ToastHelper.makeToastWithIcon(getContext(), 0, R.string.call_selfview_video_stopped, 1).show();
+                ToastHelper.makeToastWithIcon(getContext(), 0, R.string.call_selfview_video_stopped, Toast.LENGTH_LONG).show();
             }
         }
     }

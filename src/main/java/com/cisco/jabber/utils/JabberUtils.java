@@ -34,6 +34,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
@@ -1158,7 +1159,7 @@ public final class JabberUtils {
 
     public static void showToast(@StringRes int resId) {
         ToastHelper.makeToastFromResource(JabberApplication.getApplication().getApplicationContext(),
-                resId, 0).show();
+                resId, Toast.LENGTH_SHORT).show();
 
     }
 

@@ -2,6 +2,7 @@ package com.cisco.jabber.contact.buddylist;
 
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.view.ActionMode;
 
@@ -83,7 +84,7 @@ class ContactActionMode implements ActionMode.Callback {
             }
         }
         if (count != 0) {
-            ToastHelper.makeErrorToastFromText(this.fragment.getContext(), String.format(this.fragment.getString(R.string.contact_list_delete_contact_toast), String.valueOf(count)), 0).show();
+            ToastHelper.makeErrorToastFromText(this.fragment.getContext(), String.format(this.fragment.getString(R.string.contact_list_delete_contact_toast), String.valueOf(count)), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -159,7 +160,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
             ToastHelper.makeToastWithIcon(getContext(),
                     0,
                     R.string.profile_not_find_map,
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -211,7 +212,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
         if (profileDelegate.getContact() == null) {
             // Must return if contact descriptor is null.
             ToastHelper.makeErrorToastFromText(JabberApplication.getApplication(),
-                    JabberApplication.getApplication().getText(R.string.reconnecting_action_not_available), 1).show();
+                    JabberApplication.getApplication().getText(R.string.reconnecting_action_not_available), Toast.LENGTH_LONG).show();
             if (getActivity() != null) {
                 getActivity().finish();
             }
@@ -279,7 +280,7 @@ public class ProfileFragment extends ToolbarFragment implements ProfileListener 
             ((ProfileActivity) getActivity()).openEditor();
         } else {
             // connectivity issue - show error toast
-            ToastHelper.makeToastWithIcon(getContext(), 0, R.string.no_network_conn_text96, 1).show();
+            ToastHelper.makeToastWithIcon(getContext(), 0, R.string.no_network_conn_text96, Toast.LENGTH_LONG).show();
         }
 
         return true;

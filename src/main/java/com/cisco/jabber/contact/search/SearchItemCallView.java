@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.legacy.widget.Space;
 
@@ -108,10 +109,10 @@ public class SearchItemCallView extends FrameLayout implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.search_item_call_btn:
-                // No call while another call is active. Duration 1 matches Toast.LENGTH_LONG.
+                // No call while another call is active.
                 if (CallStateListener.isInCall()) {
                     ToastHelper.makeToastFromText(getContext(),
-                            getContext().getText(R.string.call_unable_to_make_call_native_mobile_call_active), 1)
+                            getContext().getText(R.string.call_unable_to_make_call_native_mobile_call_active), Toast.LENGTH_LONG)
                             .show();
                 } else if (!JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isSipUriDiallingEnabled() && JabberUtils.isValidSipUri(currentNumber)) {
                     CallLauncher.showSipDisabledDialog(getContext());

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import app.startup.ToastHelper
 import app.ui.binding.EcmStagingBinding
 import com.cisco.im.intune.R
@@ -65,7 +66,7 @@ class EcmLoginFragment : BaseSettingFragment() {
 
         binding.ecmGetStarted.setOnClickListener(fun(_: View) {
             if (JcfServiceManager.getInstance().ecmServiceManager.isMsAuthenticated) {
-                ToastHelper.makeToastFromResource(JabberApplication.getAppContext(), R.string.ecm_already_authenticated, 0).show()
+                ToastHelper.makeToastFromResource(JabberApplication.getAppContext(), R.string.ecm_already_authenticated, Toast.LENGTH_SHORT).show()
                 parentFragmentManager.popBackStackImmediate()
             } else {
                 // The button stays disabled until an EcmFlag event with enabled false arrives.
