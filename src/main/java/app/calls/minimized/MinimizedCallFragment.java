@@ -30,6 +30,7 @@ import com.cisco.jabber.service.telephony.TelephonyConversationDelegate;
 import com.cisco.jabber.service.telephony.TelephonyController;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.PermissionUtils;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.compat.ActivityFinder;
 import app.startup.BaseFragment;
@@ -148,7 +149,7 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
                 holder.onMuteTapped();
             }
         } else {
-            ActivityFinder.showSnackbar(getActivity(), getView(), R.string.permission_microphone_not_granted, 0);
+            ActivityFinder.showSnackbar(getActivity(), getView(), R.string.permission_microphone_not_granted, Snackbar.LENGTH_LONG);
             RedBarHolder holder = getConnectedHolder();
             if (holder != null) {
                 holder.setMuted(true);

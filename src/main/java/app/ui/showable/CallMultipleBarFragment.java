@@ -22,6 +22,7 @@ import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.telephony.TelephonyConversationDelegate;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.PermissionUtils;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.calls.minimized.RedBarHolder;
 import app.startup.BaseFragment;
@@ -235,7 +236,7 @@ public class CallMultipleBarFragment extends BaseFragment implements TelephonyCo
         if (isGranted) {
             barActions.onMuteTapped();
         } else {
-            ActivityFinder.showSnackbar(getActivity(), getView() ,R.string.permission_microphone_not_granted, 0);
+            ActivityFinder.showSnackbar(getActivity(), getView() ,R.string.permission_microphone_not_granted, Snackbar.LENGTH_LONG);
             barActions.setMuted(true);
         }
         return Unit.INSTANCE;

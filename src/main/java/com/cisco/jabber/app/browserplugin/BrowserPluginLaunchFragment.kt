@@ -43,6 +43,7 @@ import com.cisco.jabber.service.lifecycle.URLTransformCompleteEvent
 import com.cisco.jabber.utils.FileUtils
 import com.cisco.jabber.utils.Logger
 import com.cisco.jabber.utils.PermissionUtils
+import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -115,7 +116,7 @@ class BrowserPluginLaunchFragment : BaseFragment() {
             }
 
         } else {
-            ActivityFinder.showSnackbar(activity, view, R.string.permission_storage_not_granted, 0)
+            ActivityFinder.showSnackbar(activity, view, R.string.permission_storage_not_granted, Snackbar.LENGTH_LONG)
         }
         this@BrowserPluginLaunchFragment.downloadInfo = null
     }

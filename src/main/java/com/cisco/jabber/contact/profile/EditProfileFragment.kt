@@ -25,6 +25,7 @@ import com.cisco.jabber.utils.Logger
 import com.cisco.jabber.utils.Logger.LoggerModule
 import com.cisco.jabber.utils.PermissionUtils
 import com.cisco.jabber.utils.Uri2Path
+import com.google.android.material.snackbar.Snackbar
 import app.compat.KeyboardUtils
 import app.compat.ActivityFinder
 import app.startup.BaseFragment
@@ -247,7 +248,7 @@ class EditProfileFragment : BaseFragment(), View.OnClickListener, ProfileListene
         if (isGranted) {
             pickImageLauncher.launch("image/*")
         } else {
-            ActivityFinder.showSnackbar(activity, view, R.string.permission_pick_photo_not_granted, 0)
+            ActivityFinder.showSnackbar(activity, view, R.string.permission_pick_photo_not_granted, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -260,7 +261,7 @@ class EditProfileFragment : BaseFragment(), View.OnClickListener, ProfileListene
                 takePhotoLauncher.launch(it)
             }
         } else {
-            ActivityFinder.showSnackbar(activity, view, R.string.permission_take_photo_not_granted, 0)
+            ActivityFinder.showSnackbar(activity, view, R.string.permission_take_photo_not_granted, Snackbar.LENGTH_LONG)
         }
     }
 

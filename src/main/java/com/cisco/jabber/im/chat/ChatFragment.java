@@ -162,6 +162,7 @@ import com.cisco.jabber.utils.PermissionUtils;
 import com.cisco.jabber.utils.Uri2Path;
 import com.cisco.jabber.utils.mention.GroupMentionSpan;
 import com.cisco.jabber.utils.mention.MentionHtml;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -2007,7 +2008,7 @@ public class ChatFragment extends ToolbarFragment
   private void showStoragePermissionDenied() {
     ActivityFinder.showSnackbar(getActivity(), getView(),
                                         R.string.permission_storage_for_sending_not_granted,
-                                        0);
+                                        Snackbar.LENGTH_LONG);
   }
 
   private class EditorActionListener implements TextView.OnEditorActionListener {
@@ -3488,7 +3489,7 @@ public class ChatFragment extends ToolbarFragment
   private void showCameraDenied() {
     ActivityFinder.showSnackbar(getActivity(), getView(),
                                         R.string.permission_take_photo_not_granted,
-                                        0);
+                                        Snackbar.LENGTH_LONG);
   }
 
   private void stopTeamsRefresh() {

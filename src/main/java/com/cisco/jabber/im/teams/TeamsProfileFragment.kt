@@ -41,6 +41,7 @@ import app.compat.ActivityFinder
 import app.compat.ViewUtils
 import com.bumptech.glide.Glide as ImageLoader
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.google.android.material.snackbar.Snackbar
 
 /**
  * Team profile screen with a view mode and an edit mode; avatar and name changes stay pending in
@@ -88,7 +89,7 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
             this.pickMediaLauncher.launch("image/*")
         }
         else {
-            ActivityFinder.showSnackbar(this.activity, this.view, R.string.permission_pick_photo_not_granted, 0)
+            ActivityFinder.showSnackbar(this.activity, this.view, R.string.permission_pick_photo_not_granted, Snackbar.LENGTH_LONG)
         }
     }
 
@@ -103,7 +104,7 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
             takePictureLauncher.launch(cameraUri)
         }
         else {
-            ActivityFinder.showSnackbar(this.activity, this.view, R.string.permission_take_photo_not_granted, 0)
+            ActivityFinder.showSnackbar(this.activity, this.view, R.string.permission_take_photo_not_granted, Snackbar.LENGTH_LONG)
         }
     }
 

@@ -62,6 +62,7 @@ import contacts.ObservableList
 import telemetry.TelemetryEvent
 import telemetry.TelemetryReporter
 import com.cisco.jabber.ui.attachScrollListener
+import com.google.android.material.snackbar.Snackbar
 import app.compat.ViewUtils.setVisibleOrGone as setViewVisible
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -166,7 +167,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
             } else {
                 ActivityFinder.showSnackbar(
                     context,
-                    view, R.string.ftl_permission_microphone_disabled, Toast.LENGTH_SHORT
+                    view, R.string.ftl_permission_microphone_disabled, Snackbar.LENGTH_LONG
                 );
             }
     }

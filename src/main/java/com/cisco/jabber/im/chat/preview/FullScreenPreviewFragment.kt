@@ -30,6 +30,7 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.ThreadMode
 import app.startup.BaseFragment
 import com.cisco.jabber.ui.showTwoButtonDialog
+import com.google.android.material.snackbar.Snackbar
 import java.io.File
 
 /**
@@ -48,7 +49,7 @@ open class FullScreenPreviewFragment : BaseFragment() {
                     exportToGallery()
                 }
                 else {
-                    context.showSnackbar(view, R.string.permission_storage_not_granted, 0)
+                    context.showSnackbar(view, R.string.permission_storage_not_granted, Snackbar.LENGTH_LONG)
                 }
             }
 

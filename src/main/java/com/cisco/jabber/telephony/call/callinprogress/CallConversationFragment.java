@@ -81,6 +81,7 @@ import com.cisco.jabber.utils.JabberUtils;
 import com.cisco.jabber.utils.Logger;
 import com.cisco.jabber.utils.PermissionUtils;
 import com.cisco.jabber.utils.ProximityDimManager;
+import com.google.android.material.snackbar.Snackbar;
 
 import kotlin.Unit;
 
@@ -160,12 +161,12 @@ public class CallConversationFragment extends BaseFragment
         final boolean audioGranted = PermissionUtils.fragmentHasPermissions(this, PermissionUtils.audioPermissions);
         final boolean cameraGranted = PermissionUtils.fragmentHasPermissions(this, PermissionUtils.cameraPermissions);
         if (!audioGranted && !cameraGranted) {
-            ActivityFinder.showSnackbar(getContext(), getView(), R.string.permission_microphone_camera_not_granted, 0);
+            ActivityFinder.showSnackbar(getContext(), getView(), R.string.permission_microphone_camera_not_granted, Snackbar.LENGTH_LONG);
         } else {
             if (audioGranted) {
                 controlBar.setMuteAudioButtonChecked(false);
             } else {
-                ActivityFinder.showSnackbar(getContext(), getView(), R.string.permission_microphone_not_granted, 0);
+                ActivityFinder.showSnackbar(getContext(), getView(), R.string.permission_microphone_not_granted, Snackbar.LENGTH_LONG);
             }
 
             if (cameraGranted) {
@@ -177,7 +178,7 @@ public class CallConversationFragment extends BaseFragment
                     controlBar.updateVideoButton();
                 }
             } else {
-                ActivityFinder.showSnackbar(getContext(), getView(), R.string.permission_camera_not_granted, 0);
+                ActivityFinder.showSnackbar(getContext(), getView(), R.string.permission_camera_not_granted, Snackbar.LENGTH_LONG);
             }
 
             EventBus.getDefault().post(new PermissionUpdateEvent());
