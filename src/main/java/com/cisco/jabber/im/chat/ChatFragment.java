@@ -1753,7 +1753,7 @@ public class ChatFragment extends ToolbarFragment
     dropDownView = (ImageView) menu.findItem(R.id.chat_menu_drop_down).getActionView();
     dropDownView.setImageResource(R.drawable.ic_chat_menu_more);
     dropDownView.setLayoutParams(
-        new ActionMenuView.LayoutParams(ViewUtils.getActionItemWidth(getActivity()), -1));
+        new ActionMenuView.LayoutParams(ViewUtils.getActionItemWidth(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT));
     dropDownView.setScaleType(ImageView.ScaleType.CENTER);
     dropDownView.setContentDescription(getString(R.string.call_progress_more));
   }

@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -264,8 +265,8 @@ public class DtmfKeypadPopup extends CallPopupWindow
     // Moves the popup up by its own height, so its bottom edge meets the view's top.
     popupInitialOffsetArray[1] -= getContentView().getMeasuredHeight();
 
-    // Gravity 0 means the offsets are used as plain window coordinates.
-    showAtLocation(toShow, 0, popupInitialOffsetArray[0], popupInitialOffsetArray[1]);
+    // With no gravity the offsets are used as plain window coordinates.
+    showAtLocation(toShow, Gravity.NO_GRAVITY, popupInitialOffsetArray[0], popupInitialOffsetArray[1]);
     update();
 
     // search the keyboard keypressed
