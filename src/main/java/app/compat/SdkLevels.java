@@ -30,7 +30,7 @@ public final class SdkLevels {
 
     @ChecksSdkIntAtLeast(api = 34)
     @JvmField
-    public static final boolean isAtLeastU = Build.VERSION.SDK_INT >= 34;
+    public static final boolean isAtLeastU = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
 
     /**
      * Same check as {@link #isAtLeastTiramisu} (API 33).

@@ -39,7 +39,7 @@ public class MemoryUsageFragment extends Fragment {
         // If the package lookup fails, app usage stays 0 and all used space counts as other.
         try {
             ApplicationInfo ai = ComponentStateManager.getApplicationInfo(pm,
-                    requireContext().getPackageName(), 512);
+                    requireContext().getPackageName(), PackageManager.MATCH_DISABLED_COMPONENTS);
             File jabberDir = new File(ai.dataDir);
             jabber = JabberFilesManager.getInstance().getDirectorySize(jabberDir) + JabberFilesManager.getInstance()
                     .getDirectorySize(receivedFilesFile);
