@@ -150,8 +150,7 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
             NetworkUtils.isMobileNetWork() -> telemetryReporter.setMobileNetworkInterfaceType(MobileNetworkInterfaceType.MobileData)
             networkType == ConnectivityManager.TYPE_WIFI || networkType == ConnectivityManager.TYPE_WIMAX -> telemetryReporter.setMobileNetworkInterfaceType(MobileNetworkInterfaceType.Wifi)
 
-            // 9 is ConnectivityManager.TYPE_ETHERNET.
-            networkType == 9 -> telemetryReporter.setMobileNetworkInterfaceType(MobileNetworkInterfaceType.Wired)
+            networkType == ConnectivityManager.TYPE_ETHERNET -> telemetryReporter.setMobileNetworkInterfaceType(MobileNetworkInterfaceType.Wired)
             else -> telemetryReporter.setMobileNetworkInterfaceType(MobileNetworkInterfaceType.Unknown)
         }
     }
