@@ -540,7 +540,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
 
                 // Most branches below only set the error. The status changes just in the
                 // mobile-data case here and in the disconnected check at the end.
-                if (NetworkQueryUtils.getNetworkType() == 3 && getCallConfig().isVoipOnMobileDataDisabled()) {
+                if (NetworkQueryUtils.getNetworkType() == NetworkQueryUtils.NETWORK_MOBILE && getCallConfig().isVoipOnMobileDataDisabled()) {
                     setError(3012);
                     setTelephonyStatus(2004);
                     cancelDelayedReconnect();
@@ -597,7 +597,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                 // The mobile-data check wins over every connection state and stops further
                 // handling. Network type 3 with VoIP on mobile data disabled always yields error
                 // 3012 and status 2004.
-                if (NetworkQueryUtils.getNetworkType() == 3 && getCallConfig().isVoipOnMobileDataDisabled()) {
+                if (NetworkQueryUtils.getNetworkType() == NetworkQueryUtils.NETWORK_MOBILE && getCallConfig().isVoipOnMobileDataDisabled()) {
                     setError(3012);
                     setTelephonyStatus(2004);
                     return;
