@@ -112,7 +112,7 @@ public class RecentsManager {
             // to 0 are handled.
             int count = (int) chatEventsAdded.size();
             if (count > historyServiceManager.getRecentLimit()) {
-                count = (int) historyServiceManager.getRecentLimit();
+                count = historyServiceManager.getRecentLimit();
             }
 
             // for chat history, we need to load N events to the cache list
@@ -144,7 +144,7 @@ public class RecentsManager {
             if (chatEventsAdded.size() > historyServiceManager.getRecentLimit()) {
                 // delete any old chat history
                 LongLongVector oldChatEventIds = new LongLongVector();
-                for (int i = (int) historyServiceManager.getRecentLimit(); i < chatEventsAdded.size(); ++i) {
+                for (int i = historyServiceManager.getRecentLimit(); i < chatEventsAdded.size(); ++i) {
                     CommunicationHistoryItem item = chatEventsAdded.get(i);
                     if (item != null) {
                         oldChatEventIds.add(item.getEventId());

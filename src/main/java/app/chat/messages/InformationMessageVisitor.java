@@ -108,6 +108,6 @@ public class InformationMessageVisitor extends ConversationMessageVisitor {
         }
 
         //Append the time to the message.
-        text += " " + ChatDateFormatter.formatDateAndTime(context, (long) (message.getUtcTimeStamp() / 1000));
+        text += " " + ChatDateFormatter.formatDateAndTime(context, message.getUtcTimeStamp() / 1000);
     }
 }

@@ -83,8 +83,8 @@ public class ChangeVideoFteOverlay extends AnchoredFteOverlay {
 
         anchorView.getLocationInWindow(anchorCoords);
         // Example: anchor at x=100, width 48, arrow width 16 gives 100 + 24 - 8 = 116.
-        float arrowXpos = (float) (anchorCoords[0] + anchorView.getWidth() / 2.0f
-                - arrow.getWidth() / 2.0f);
+        float arrowXpos = anchorCoords[0] + anchorView.getWidth() / 2.0f
+                - arrow.getWidth() / 2.0f;
 
         // Center the arrow on the anchor and the text on the arrow.
         arrow.setX(arrowXpos);

@@ -104,8 +104,8 @@ public class VideoOnOffFteOverlay extends AnchoredFteOverlay {
 
         anchorView.getLocationInWindow(anchorCoords);
 
-        float arrowXpos = (float) (anchorCoords[0] + anchorView.getWidth() / 2.0f
-                - arrow.getWidth() / 2.0f);
+        float arrowXpos = anchorCoords[0] + anchorView.getWidth() / 2.0f
+                - arrow.getWidth() / 2.0f;
 
         arrow.setX(arrowXpos);
         // The text starts one anchor width left of the anchor's left edge. An anchor at x=300 with

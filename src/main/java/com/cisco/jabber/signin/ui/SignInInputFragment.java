@@ -300,7 +300,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
 
   private Spannable buildErrorMessage(int errCode) {
     Spannable errorMsg;
-    String errorMessage = ErrorMessages.getErrorMessage((int) errCode);
+    String errorMessage = ErrorMessages.getErrorMessage(errCode);
     StringBuilder errorMsgBuilder = new StringBuilder(errorMessage);
     ColoredLinkSpan linkSpan;
     // these errors are shown without a diagnose / problem report link
