@@ -784,7 +784,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
             // allow state loss for this dialog
             trans.commitAllowingStateLoss();
         } else if (arg instanceof DevicePinDialog) {
-            DevicePinDialog dialog = (DevicePinDialog) arg;
+            DevicePinDialog dialog = arg;
             dialog.setCancelable(false);
         }
     }

@@ -584,7 +584,7 @@ public class CallForwardingFragment extends BaseSettingFragment implements CallA
 
             textView.setText(option.label);
             ImageView editImgv = (ImageView) view.findViewById(R.id.call_forwarding_edit);
-            View dividingLine = (View) view.findViewById(R.id.dividing_line);
+            View dividingLine = view.findViewById(R.id.dividing_line);
             // The tag carries the row's value. That value is the number only on the NUMBER row; on
             // other rows it is an empty string.
             editImgv.setTag(option.value);

@@ -502,7 +502,7 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
         }
 
         public Voicemail getVoicemail(int position) {
-            return (Voicemail) this.voicemails.get(position);
+            return this.voicemails.get(position);
         }
 
         @Override

@@ -64,7 +64,7 @@ public class InboxFragment extends BaseVmFragment implements View.OnClickListene
         this.vvmPlayer.setPendingDeleted(pendingDeleted);
 
         for (int i = 0; i < pendingDeleted.size(); ++i) {
-            this.markDeleted((Voicemail) pendingDeleted.get(i));
+            this.markDeleted(pendingDeleted.get(i));
             // short pause between consecutive delete requests
             try {
                 Thread.sleep(100L);
@@ -95,7 +95,7 @@ public class InboxFragment extends BaseVmFragment implements View.OnClickListene
                 return false;
             }
 
-            vm = (Voicemail) iterator.next();
+            vm = iterator.next();
         } while (vm.getRead());
 
         return true;
@@ -106,7 +106,7 @@ public class InboxFragment extends BaseVmFragment implements View.OnClickListene
         Iterator<Voicemail> iterator = this.adapter.getSelectedItems().iterator();
 
         while (iterator.hasNext()) {
-            Voicemail vm = (Voicemail) iterator.next();
+            Voicemail vm = iterator.next();
             Logger.info(Logger.LoggerModule.VVM, this, "markSelectedItems", "voicemail callername =%s callernum =%s ", vm.getCallerName(), vm.getCallerNumber());
             vm.setRead(isRead);
         }
@@ -123,7 +123,7 @@ public class InboxFragment extends BaseVmFragment implements View.OnClickListene
         Iterator<Voicemail> iterator = this.vvmPlayer.getVoicemails().iterator();
 
         while (iterator.hasNext()) {
-            Voicemail vm = (Voicemail) iterator.next();
+            Voicemail vm = iterator.next();
             if (vm.getFolderType() == VoicemailFolderType.Inbox || vm.getFolderType() == VoicemailFolderType.Unknow) {
                 voicemails.add(vm);
             }

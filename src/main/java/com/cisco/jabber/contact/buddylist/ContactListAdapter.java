@@ -184,7 +184,7 @@ public class ContactListAdapter extends ExpandableGroupAdapter implements RowInt
      */
     public int indexOfContact(ContactItem contactItem) {
         for (int index = 0; index < this.items.size(); index++) {
-            BuddyListAdapter.BuddyListItem buddyListItem = (BuddyListAdapter.BuddyListItem) this.items.get(index);
+            BuddyListAdapter.BuddyListItem buddyListItem = this.items.get(index);
             if (buddyListItem.getType() == 3 && ((ContactItem) buddyListItem).equals(contactItem)) {
                 return index;
             }
@@ -194,7 +194,7 @@ public class ContactListAdapter extends ExpandableGroupAdapter implements RowInt
 
     public int indexOfGroup(GroupInfo groupInfo) {
         for (int index = 0; index < this.items.size(); index++) {
-            BuddyListAdapter.BuddyListItem buddyListItem = (BuddyListAdapter.BuddyListItem) this.items.get(index);
+            BuddyListAdapter.BuddyListItem buddyListItem = this.items.get(index);
             if (buddyListItem.getType() == 21 && ((GroupItem) buddyListItem).info.equals(groupInfo)) {
                 return index;
             }
@@ -289,7 +289,7 @@ public class ContactListAdapter extends ExpandableGroupAdapter implements RowInt
                     return ((GroupItem) ContactListAdapter.this.items.get(oldPosition)).getChildCount() == ((GroupItem) buildItems.get(newPosition)).getChildCount()
                             && Objects.equals(((GroupItem) ContactListAdapter.this.items.get(oldPosition)).info.name, ((GroupItem) buildItems.get(newPosition)).info.name);
                 }
-                if (((BuddyListAdapter.BuddyListItem) buildItems.get(newPosition)).getType() == 3) {
+                if (buildItems.get(newPosition).getType() == 3) {
                     // A selected contact is always reported as changed, so its row is rebound.
                     return !((ContactItem) buildItems.get(newPosition)).holder.isSelected;
                 }
@@ -298,7 +298,7 @@ public class ContactListAdapter extends ExpandableGroupAdapter implements RowInt
 
             @Override
             public boolean areItemsTheSame(int oldPosition, int newPosition) {
-                return ((BuddyListAdapter.BuddyListItem) buildItems.get(newPosition)).getType() == ContactListAdapter.this.items.get(oldPosition).getType() && Objects.equals(buildItems.get(newPosition), ContactListAdapter.this.items.get(oldPosition));
+                return buildItems.get(newPosition).getType() == ContactListAdapter.this.items.get(oldPosition).getType() && Objects.equals(buildItems.get(newPosition), ContactListAdapter.this.items.get(oldPosition));
             }
 
             @Override
@@ -381,7 +381,7 @@ public class ContactListAdapter extends ExpandableGroupAdapter implements RowInt
 
             public void clearStaleActive() {
                 if (ContactListAdapter.this.selectionModel != null) {
-                    ContactItem contactItem = (ContactItem) ContactListAdapter.this.selectionModel.getActiveItem();
+                    ContactItem contactItem = ContactListAdapter.this.selectionModel.getActiveItem();
                     if (contactItem != null && isMissing(contactItem)) {
                         ContactListAdapter.this.selectionModel.setActiveItem(null);
                     }
@@ -406,7 +406,7 @@ public class ContactListAdapter extends ExpandableGroupAdapter implements RowInt
                 // shrinks the list, and the list is re-read on each pass.
                 if (ContactListAdapter.this.inActionMode && ContactListAdapter.this.selectionModel != null && !JabberUtils.isListEmpty(ContactListAdapter.this.selectionModel.getSelectedItems())) {
                     for (int index = ContactListAdapter.this.selectionModel.getSelectedItems().size() - 1; index >= 0; index--) {
-                        ContactItem contactItem = (ContactItem) ContactListAdapter.this.selectionModel.getSelectedItems().get(index);
+                        ContactItem contactItem = ContactListAdapter.this.selectionModel.getSelectedItems().get(index);
                         if (contactItem != null && isMissing(contactItem)) {
                             ContactListAdapter.this.selectionModel.removeItem(contactItem);
                         }

@@ -60,7 +60,7 @@ public class ProfileActivity extends HalfDisplayActivity implements ToolbarFragm
         // The key comes from the intent only on first creation. After recreation it comes from the
         // saved state that onMAMSaveInstanceState wrote under "fragment_identity".
         if (savedInstanceState == null) {
-            contactUri = (String) getIntent().getStringExtra("contact_2_profile");
+            contactUri = getIntent().getStringExtra("contact_2_profile");
             ProfileFragment profileFragment = ProfileFragment.newInstance(contactUri);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.profile_container, profileFragment);

@@ -74,7 +74,7 @@ public class ViewAvatarActivity extends BaseJabberActivity implements ContactPho
         avatarView.setOnClickListener(this);
         // The full image is drawn without clipping to the view outline.
         avatarView.setClipToOutline(false);
-        contactUri = (String) getIntent().getStringExtra("contact_2_profile");
+        contactUri = getIntent().getStringExtra("contact_2_profile");
         Contact c = ContactUtils.findContact(contactUri);
         // If the contact is not found, the default title stays.
         if (c != null)

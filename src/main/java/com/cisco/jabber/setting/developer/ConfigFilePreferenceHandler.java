@@ -33,7 +33,7 @@ public class ConfigFilePreferenceHandler extends DevPreference {
     public static ArrayList<Pair<String, String>> getExistingConfigFiles() {
         ArrayList<Pair<String, String>> existingConfigFiles = new ArrayList();
         for (Pair<String, String> fileFeaturePair : configFiles) {
-            if (new File((String) fileFeaturePair.second).exists()) {
+            if (new File(fileFeaturePair.second).exists()) {
                 existingConfigFiles.add(fileFeaturePair);
             }
         }

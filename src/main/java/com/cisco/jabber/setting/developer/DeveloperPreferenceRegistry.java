@@ -32,7 +32,7 @@ public class DeveloperPreferenceRegistry {
     private DeveloperOption createHandler(String prefKey) {
         DeveloperOption instance = null;
         try {
-            instance = (DeveloperOption) Class.forName((String) this.startupHandlerClasses.get(prefKey)).newInstance();
+            instance = (DeveloperOption) Class.forName(this.startupHandlerClasses.get(prefKey)).newInstance();
         } catch (InstantiationException ex1) {
             ex1.printStackTrace();
         } catch (IllegalAccessException ex2) {
@@ -88,7 +88,7 @@ public class DeveloperPreferenceRegistry {
     public void bindHandlers(Fragment fragment, PreferenceScreen preferenceScreen, List<DevPreference> handlers) {
         ensureMapsLoaded(fragment.getActivity());
         for (String prefKey : this.screenHandlerClasses.keySet()) {
-            String className = (String) this.screenHandlerClasses.get(prefKey);
+            String className = this.screenHandlerClasses.get(prefKey);
             try {
                 DevPreference handler = (DevPreference) Class.forName(className).newInstance();
                 handler.mActivity = fragment.getActivity();

@@ -78,7 +78,7 @@ class BaseInstantMessageViewHolder extends BaseMessageViewHolder<InstantTextMsg>
 	@Override
 	protected View getAccessoryView() {
 		// No accessory view before a message is bound or when the message is hidden.
-		return message == null || ((InstantTextMsg)message).isHidden() ? null : timeText;
+		return message == null || message.isHidden() ? null : timeText;
 	}
 
 	@Override public void bind(InstantTextMsg msg) {

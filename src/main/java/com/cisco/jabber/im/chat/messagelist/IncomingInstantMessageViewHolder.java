@@ -46,7 +46,7 @@ class IncomingInstantMessageViewHolder extends BaseInstantMessageViewHolder impl
 
 	@Override
 	public Contact getContact() {
-		return ((InstantTextMsg) message).getSenderContact();
+		return message.getSenderContact();
 	}
 
 	@Override

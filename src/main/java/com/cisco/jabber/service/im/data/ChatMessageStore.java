@@ -101,7 +101,7 @@ public final class ChatMessageStore {
     private boolean canInsertAt(int index, long time) {
         boolean result = false;
         if (index >= 1) {
-            IChatMsg prev = (IChatMsg)this.messages.get(index - 1);
+            IChatMsg prev = this.messages.get(index - 1);
             if (prev.getUtcTimestamp() > time) {
                 return false;
             }
@@ -110,7 +110,7 @@ public final class ChatMessageStore {
         // The last slot, or the one before it, only needs the previous-neighbour check. For
         // timestamps [10, 20, 30], index 1 accepts any time from 10 to 30.
         if (index <= this.messages.size() - 2) {
-            IChatMsg next = (IChatMsg)this.messages.get(index + 1);
+            IChatMsg next = this.messages.get(index + 1);
             if (next.getUtcTimestamp() >= time) {
                 result = true;
             }
@@ -136,7 +136,7 @@ public final class ChatMessageStore {
             if (msg != null) {
                 // Each invite is grouped against the one built before it. The first is grouped
                 // against null.
-                IChatMsg prev = allMsgs.size() > 0 ? (IChatMsg)allMsgs.get(allMsgs.size() - 1) : null;
+                IChatMsg prev = allMsgs.size() > 0 ? allMsgs.get(allMsgs.size() - 1) : null;
                 this.updateBubbleGrouping(msg, prev);
                 allMsgs.add(msg);
             }
@@ -153,7 +153,7 @@ public final class ChatMessageStore {
             ConversationMessage m = messages.get(i);
             IChatMsg msg = this.createChatMsg(m);
             if (msg != null) {
-                IChatMsg prev = allMsgs.size() > 0 ? (IChatMsg)allMsgs.get(allMsgs.size() - 1) : null;
+                IChatMsg prev = allMsgs.size() > 0 ? allMsgs.get(allMsgs.size() - 1) : null;
                 this.updateBubbleGrouping(msg, prev);
                 allMsgs.add(msg);
             }
@@ -279,12 +279,12 @@ public final class ChatMessageStore {
             if (size > 0) {
                 // Computed before insertion because afterwards the batch would itself be last. It
                 // is false for an empty store.
-                boolean isLast = this.isAfterLast((IChatMsg)allMsgs.get(size - 1));
+                boolean isLast = this.isAfterLast(allMsgs.get(size - 1));
                 int pos;
                 // When all messages are shown, the whole batch goes at the slot of its first
                 // timestamp. Otherwise it is always appended.
                 if (ChatUtils.isAllMessagesShown()) {
-                    pos = this.findInsertIndex(((IChatMsg)allMsgs.get(0)).getUtcTimestamp());
+                    pos = this.findInsertIndex(allMsgs.get(0).getUtcTimestamp());
                 } else {
                     pos = this.messages.size();
                 }
@@ -292,8 +292,8 @@ public final class ChatMessageStore {
                 // The first new message is regrouped before insertion, so the inserted event
                 // already covers its state.
                 if (pos > 0) {
-                    IChatMsg prev = (IChatMsg)this.messages.get(pos - 1);
-                    this.updateBubbleGrouping((IChatMsg)allMsgs.get(0), prev);
+                    IChatMsg prev = this.messages.get(pos - 1);
+                    this.updateBubbleGrouping(allMsgs.get(0), prev);
                 }
 
                 this.messages.addAll(pos, allMsgs);
@@ -301,7 +301,7 @@ public final class ChatMessageStore {
                 // The message that now follows the batch may join or leave the batch's last
                 // bubble. A change event is sent only if its state changed.
                 if (allMsgs.size() + pos < this.messages.size()) {
-                    boolean changed = this.updateBubbleGrouping((IChatMsg)this.messages.get(pos + allMsgs.size()), (IChatMsg)allMsgs.get(allMsgs.size() - 1));
+                    boolean changed = this.updateBubbleGrouping(this.messages.get(pos + allMsgs.size()), allMsgs.get(allMsgs.size() - 1));
                     if (changed) {
                         this.notifyMessageChanged(pos + allMsgs.size());
                     }
@@ -328,13 +328,13 @@ public final class ChatMessageStore {
 
         // Scans from the newest end and removes only the first id match.
         for(int i = this.messages.size() - 1; i >= 0; --i) {
-            if (((IChatMsg)this.messages.get(i)).getId().equals(id)) {
+            if (this.messages.get(i).getId().equals(id)) {
                 this.messages.remove(i);
                 this.notifyMessageRemoved(i);
                 // The follower shifts into slot i and is regrouped against its new predecessor.
                 // This happens only when both neighbours exist.
                 if (i > 0 && i < this.messages.size()) {
-                    boolean changed = this.updateBubbleGrouping((IChatMsg)this.messages.get(i), (IChatMsg)this.messages.get(i - 1));
+                    boolean changed = this.updateBubbleGrouping(this.messages.get(i), this.messages.get(i - 1));
                     if (changed) {
                         this.notifyMessageChanged(i);
                     }
@@ -361,7 +361,7 @@ public final class ChatMessageStore {
         String id = message.getId();
 
         for(int i = this.messages.size() - 1; i >= 0; --i) {
-            IChatMsg m = (IChatMsg)this.messages.get(i);
+            IChatMsg m = this.messages.get(i);
             if (m.getId().equals(id)) {
                 // With an unchanged timestamp the order cannot change, so only the content is
                 // refreshed.
@@ -378,7 +378,7 @@ public final class ChatMessageStore {
                         BaseConversationChatMsg cm = (BaseConversationChatMsg)m;
                         cm.updateFrom(MessageFactory.createChatMsg(message));
                         if (i >= 1) {
-                            this.updateBubbleGrouping(m, (IChatMsg)this.messages.get(i - 1));
+                            this.updateBubbleGrouping(m, this.messages.get(i - 1));
                         }
 
                         this.notifyMessageChanged(i);
@@ -395,14 +395,14 @@ public final class ChatMessageStore {
                         this.notifyMessageMoved(i, newIndex);
                         boolean expandBubble;
                         if (i > 0 && i < this.messages.size()) {
-                            expandBubble = this.updateBubbleGrouping((IChatMsg)this.messages.get(i), (IChatMsg)this.messages.get(i - 1));
+                            expandBubble = this.updateBubbleGrouping(this.messages.get(i), this.messages.get(i - 1));
                             if (expandBubble) {
                                 this.notifyMessageChanged(i);
                             }
                         }
 
                         if (newIndex > 0) {
-                            expandBubble = this.updateBubbleGrouping(m, (IChatMsg)this.messages.get(newIndex - 1));
+                            expandBubble = this.updateBubbleGrouping(m, this.messages.get(newIndex - 1));
                             if (expandBubble) {
                                 this.notifyMessageChanged(newIndex - 1);
                             }
@@ -410,7 +410,7 @@ public final class ChatMessageStore {
 
                         this.notifyMessageChanged(newIndex);
                         if (newIndex + 1 < this.messages.size()) {
-                            expandBubble = this.updateBubbleGrouping((IChatMsg)this.messages.get(newIndex + 1), m);
+                            expandBubble = this.updateBubbleGrouping(this.messages.get(newIndex + 1), m);
                             if (expandBubble) {
                                 this.notifyMessageChanged(newIndex + 1);
                             }
@@ -442,7 +442,7 @@ public final class ChatMessageStore {
 
                 // The marker is not a text message, so the message after it is always shown with
                 // its own header.
-                this.updateBubbleGrouping((IChatMsg)this.messages.get(index), this.newMessageMarker);
+                this.updateBubbleGrouping(this.messages.get(index), this.newMessageMarker);
             }
 
             // No change event is sent here or on removal, so callers refresh the view themselves.
@@ -462,7 +462,7 @@ public final class ChatMessageStore {
         this.messages.remove(index);
         // The follower now sits at index and may fold into the message before the removed marker.
         if (index > 0 && index < this.messages.size()) {
-            this.updateBubbleGrouping((IChatMsg)this.messages.get(index), (IChatMsg)this.messages.get(index - 1));
+            this.updateBubbleGrouping(this.messages.get(index), this.messages.get(index - 1));
         }
     }
 
@@ -607,7 +607,7 @@ public final class ChatMessageStore {
      * An empty store gives false, so its first batch is reported as not from remote.
      */
     private boolean isAfterLast(IChatMsg msg) {
-        return msg != null && !this.messages.isEmpty() && msg.getUtcTimestamp() > ((IChatMsg)this.messages.getLast()).getUtcTimestamp();
+        return msg != null && !this.messages.isEmpty() && msg.getUtcTimestamp() > this.messages.getLast().getUtcTimestamp();
     }
 
     /**

@@ -161,7 +161,7 @@ public class CallParticipantFragment extends BaseFragment
             waitingText.setText(
                 getString(
                     R.string.cmr_someone_is_waiting,
-                    ((ParticipantData) conversationDelegate.getLobbyParticipants().get(0)).displayName
+                    conversationDelegate.getLobbyParticipants().get(0).displayName
                 )
             );
         } else {
