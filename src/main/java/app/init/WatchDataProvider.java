@@ -57,8 +57,7 @@ public class WatchDataProvider {
             }
         }
 
-        WatchAccountInfo accountInfo = new WatchAccountInfo(watchContact, status);
-        return accountInfo;
+        return new WatchAccountInfo(watchContact, status);
     }
 
     public static List<WatchRecentInfo> getRecentInfos() {

@@ -165,8 +165,7 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
      * @return the minimized call fragment
      */
     public static MinimizedCallFragment newInstance() {
-        MinimizedCallFragment frag = new MinimizedCallFragment();
-        return frag;
+        return new MinimizedCallFragment();
     }
 
     private void removeDelegateListeners() {

@@ -299,10 +299,9 @@ public class MentionFragment extends BaseFragment
         @Override
         public int getItemViewType(int position) {
             // The returned layout id is inflated directly by onCreateViewHolder.
-            int layout = items.get(position) instanceof String
+            return items.get(position) instanceof String
                     ? R.layout.search_item_group
                     : R.layout.item_pchat_room_mention_info;
-            return layout;
         }
 
         @Override

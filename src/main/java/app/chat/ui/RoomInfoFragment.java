@@ -324,8 +324,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
 
   @Override
   public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-    View inflate = layoutInflater.inflate(R.layout.pchat_room_info, viewGroup, false);
-    return inflate;
+    return layoutInflater.inflate(R.layout.pchat_room_info, viewGroup, false);
   }
 
   @Override

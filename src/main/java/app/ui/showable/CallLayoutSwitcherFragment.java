@@ -225,8 +225,7 @@ public class CallLayoutSwitcherFragment extends Fragment implements View.OnClick
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View contentView = inflater.inflate(R.layout.fragment_call_layout_switcher, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_call_layout_switcher, container, false);
     }
 
     @Override

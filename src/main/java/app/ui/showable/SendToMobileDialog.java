@@ -85,8 +85,7 @@ public class SendToMobileDialog extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = DialogUtils.createLoadingDialog(getActivity(), R.string.call_progress_send_to_mobile_progress_msg);
-        return  dialog;
+        return DialogUtils.createLoadingDialog(getActivity(), R.string.call_progress_send_to_mobile_progress_msg);
     }
 
     @Override

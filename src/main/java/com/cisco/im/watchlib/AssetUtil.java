@@ -80,8 +80,7 @@ public class AssetUtil {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
-            Asset asset = Asset.createFromBytes(byteStream.toByteArray());
-            return asset;
+            return Asset.createFromBytes(byteStream.toByteArray());
         }
         return null;
     }

@@ -85,8 +85,7 @@ public final class Navigator {
   }
 
   public static Intent createLauncherIntent(Context context) {
-    Intent intent = new Intent(context, JabberLauncher.class);
-    return intent;
+    return new Intent(context, JabberLauncher.class);
   }
 
   public static void showHome(Context context) {

@@ -57,12 +57,11 @@ public class AutoMessageNotificationBuilder {
 
         // The semantic action lets Android Auto recognise the action. setShowsUserInterface(false)
         // states that firing it opens no screen.
-        NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_action_mark_read,
+        return new NotificationCompat.Action.Builder(R.drawable.ic_action_mark_read,
                 JabberApplication.getApplication().getString(R.string.im_chat_list_mark_as_read), pendingIntent)
                 .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
                 .setShowsUserInterface(false)
                 .build();
-        return action;
     }
 
     /**
@@ -118,14 +117,12 @@ public class AutoMessageNotificationBuilder {
                 conversationId.hashCode(), createReplyIntent(conversationId),
                 IntentUtils.withMutabilityFlag(Boolean.TRUE, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_action_reply,
+        return new NotificationCompat.Action.Builder(R.drawable.ic_action_reply,
                 JabberApplication.getApplication().getString(R.string.wearable_action_reply), pendingIntent)
                 .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
                 .setShowsUserInterface(false)
                 .addRemoteInput(createReplyRemoteInput())
                 .build();
-
-        return action;
     }
 
     /**
@@ -141,9 +138,7 @@ public class AutoMessageNotificationBuilder {
      * May return null; both receivers check for null before use.
      */
     static IMConversation findConversation(String conversationId) {
-        IMConversation conversation =
-                JcfServiceManager.getInstance().getImServiceManager().getConversationManager()
+        return JcfServiceManager.getInstance().getImServiceManager().getConversationManager()
                         .findActiveConversation(conversationId);
-        return conversation;
     }
 }

@@ -911,12 +911,10 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
      */
     private boolean isCapfFailure() {
         TelephonyDeviceConnectionFailureReason failureReason = telephonyService.getConnectionFailureReason();
-        boolean capFailure = failureReason == TelephonyDeviceConnectionFailureReason.CapfAuthenticationStringRequired
+        return failureReason == TelephonyDeviceConnectionFailureReason.CapfAuthenticationStringRequired
                 || failureReason == TelephonyDeviceConnectionFailureReason.CapfEnrollmentFailure
                 || failureReason == TelephonyDeviceConnectionFailureReason.CapfAdminActionRequired
                 || failureReason == TelephonyDeviceConnectionFailureReason.CapfAuthenticationNotSupported;
-
-        return capFailure;
     }
 
     private void showResetPasswordPrompt() {

@@ -721,9 +721,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         if (messages.size() == 0) {
             return null;
         }
-        IChatMsg chatMsg = messages.get(messages.size() - 1);
-
-        return chatMsg;
+        return messages.get(messages.size() - 1);
     }
 
     public InstantMessageParticipant getParticipantByUri(final String contractId) {

@@ -553,8 +553,7 @@ public class TelephonyController implements BenchmarkListener {
      */
     public TelephonyConversationDelegate getCurrentConversationDelegate() {
         TelephonyConversation currentConversation = getCurrentConversation();
-        TelephonyConversationDelegate currentDelegate = getOrCreateConversationDelegate(currentConversation);
-        return currentDelegate;
+        return getOrCreateConversationDelegate(currentConversation);
     }
 
     public interface CallStateListener {

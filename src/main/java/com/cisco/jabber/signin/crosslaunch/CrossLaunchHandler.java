@@ -285,8 +285,7 @@ public abstract class CrossLaunchHandler implements LifeCycleManager.PrimaryServ
 		// the intent if accepted, or null if dropped.
 		updateRateLimitState();
 		boolean handled = dispatchIntent(intent, activity);
-		Intent dropppedIntent = handled ? intent : null;
-		return dropppedIntent;
+		return handled ? intent : null;
 	}
 
 }

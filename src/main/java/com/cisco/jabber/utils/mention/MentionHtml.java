@@ -146,8 +146,7 @@ public class MentionHtml {
                     TextNode textNode = (TextNode) element.childNode(0);
                     nick = textNode.text();
                 }
-                MentionSpan span = new MentionSpan(context, element.attr("data-object-id"), nick);
-                return span;
+                return new MentionSpan(context, element.attr("data-object-id"), nick);
             } else if ("groupMention".equals(element.attr("data-object-type"))) {
                 GroupMentionSpan.GroupType groupType = GroupMentionSpan.GroupType.fromValue(element.attr("data-group-type"));
                 // If the group type is not recognised, no span is made and the content is shown as

@@ -380,8 +380,7 @@ public class ContactSearchManager implements LifeCycleManager.PrimaryServiceList
      * query must not be null.
      */
     private String normalizeQuery(String query) {
-        String normalizedQuery = query.trim();
-        return normalizedQuery;
+        return query.trim();
     }
 
     /**

@@ -914,8 +914,7 @@ public class CallConversationFragment extends BaseFragment
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedState) {
-        View fragmentView = inflater.inflate(R.layout.call_conversation_contianer, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.call_conversation_contianer, container, false);
     }
 
     /**
