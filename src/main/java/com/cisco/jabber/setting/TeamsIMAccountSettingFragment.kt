@@ -121,8 +121,7 @@ class TeamsIMAccountSettingFragment: BaseSettingFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_im_state_setting, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_im_state_setting, container, false)
     }
 
     override fun onDestroyView() {

@@ -68,8 +68,7 @@ class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledIt
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.assign_host_participant_list, container, false)
-        return view
+        return inflater.inflate(R.layout.assign_host_participant_list, container, false)
     }
 
     /**

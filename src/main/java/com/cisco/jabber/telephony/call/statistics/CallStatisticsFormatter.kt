@@ -82,12 +82,11 @@ object CallStatisticsFormatter {
 
     fun getDisplayName(context: Context, telephonyConvDelegate: TelephonyConversationDelegate): String {
         // Conference calls show a fixed conference label instead of one participant's name.
-        val displayName = if(telephonyConvDelegate.isConference()) {
+        return if(telephonyConvDelegate.isConference()) {
             context.getString(R.string.call_minimized_call_with_conference)
         } else {
             telephonyConvDelegate.getParticipantDisplayName()
         }
-        return displayName
     }
 
     /**
