@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The far side of part 4: the phone system, the far end of each call, the voicemail system, the meeting
+ * The far side of the telephony stand-in: the phone system, the far end of each call, the voicemail system, the meeting
  * server and the conference side of chats. A run or a test calls these with its own data; nothing else
  * feeds the stand-in.
  */

@@ -19,7 +19,7 @@ import com.microsoft.intune.mam.policy.MAMUserInfo;
 
 import java.util.function.BooleanSupplier;
 
-/** Test setup for the chat jobs: a managed user signed in through the app's own sign-in steps. */
+/** Test setup for the chat tests: a managed user signed in through the app's own sign-in steps. */
 public final class ChatWorld {
     public static final String ME = "alice@example.test";
 

@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test setup for the call jobs: a managed user, a server with phone service on, a user signed in through
+ * Test setup for the call tests: a managed user, a server with phone service on, a user signed in through
  * the app's own sign-in steps, and a softphone device with one line.
  */
 public final class CallsWorld {
