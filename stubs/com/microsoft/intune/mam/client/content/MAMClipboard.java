@@ -19,11 +19,4 @@ public final class MAMClipboard {
     public static ClipData getPrimaryClip(ClipboardManager clipboard) {
         return clipboard.getPrimaryClip();
     }
-
-    /**
-     * Same as hasPrimaryClip (the caller's decompiler name).
-     */
-    public static boolean c(ClipboardManager clipboard) {
-        return clipboard.hasPrimaryClip();
-    }
 }

@@ -157,9 +157,9 @@ public class DtmfKeypadPopup extends CallPopupWindow
           "[Jabber].[UI_ACTION].[LONG_CLICK]");
 
         ClipboardManager service = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-        // The paste dialog is offered only when MAMClipboard.c returns true. The long click is
+        // The paste dialog is offered only when the clipboard holds a clip. The long click is
         // consumed either way.
-        boolean b = MAMClipboard.c(service);
+        boolean b = MAMClipboard.hasPrimaryClip(service);
         if (b)
         {
           new AlertDialog.Builder(context).setTitle(
