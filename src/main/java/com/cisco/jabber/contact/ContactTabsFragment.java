@@ -157,7 +157,7 @@ public class ContactTabsFragment extends BaseFragment implements SubscriptionReq
         // Listeners live only between onStart and onStop. The refresh here catches changes made
         // while the fragment was stopped.
         JcfServiceManager.getInstance().getPresenceModule().getPresenceNotifier().addListener(this);
-        JcfServiceManager.getInstance().getContactModule().getContactDelegate().addGroupListener(this);
+        JcfServiceManager.getInstance().getContactModule().getContactDelegate().addCredentialsListener(this);
         refreshFloatingTips();
     }
 
@@ -165,7 +165,7 @@ public class ContactTabsFragment extends BaseFragment implements SubscriptionReq
     public void onStop() {
         super.onStop();
         JcfServiceManager.getInstance().getPresenceModule().getPresenceNotifier().removeListener(this);
-        JcfServiceManager.getInstance().getContactModule().getContactDelegate().removeGroupListener(this);
+        JcfServiceManager.getInstance().getContactModule().getContactDelegate().removeCredentialsListener(this);
     }
 
     @Override

@@ -206,13 +206,13 @@ public class LdapSettingsFragment extends AccountSettingFragment implements Dire
     @Override
     public void onPause() {
         super.onPause();
-        contactDelegate.removeGroupListener(this);
+        contactDelegate.removeCredentialsListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        contactDelegate.addGroupListener(this);
+        contactDelegate.addCredentialsListener(this);
     }
 
     @Override

@@ -1151,7 +1151,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().removeCmrListener(featureRefreshListener);
         JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().removeListener(voicemailListener);
         JcfServiceManager.getInstance().getTelephonyService().getLineDelegate().removeListener(refreshListener);
-        JcfServiceManager.getInstance().getContacts().getContactDelegate().removeGroupListener(connectionListener);
+        JcfServiceManager.getInstance().getContacts().getContactDelegate().removeCredentialsListener(connectionListener);
         JabberFilesManager.getInstance().removeFileListener(this);
 
         JcfServiceManager.getInstance().getTelephonyService().getCallController().removeHuntGroupListener(this);
@@ -1170,7 +1170,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().addCmrListener(featureRefreshListener);
         JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().addListener(voicemailListener);
         JcfServiceManager.getInstance().getTelephonyService().getLineDelegate().addListener(refreshListener);
-        JcfServiceManager.getInstance().getContacts().getContactDelegate().addGroupListener(connectionListener);
+        JcfServiceManager.getInstance().getContacts().getContactDelegate().addCredentialsListener(connectionListener);
 
         JabberFilesManager.getInstance().addFileListener(this);
         JcfServiceManager.getInstance().getTelephonyService().getCallController().addHuntGroupListener(this);

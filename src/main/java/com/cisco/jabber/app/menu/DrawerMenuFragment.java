@@ -824,7 +824,7 @@ public class DrawerMenuFragment extends BaseFragment
 		vvmDelegate.addListener(this);
 		meetingDelegate.addSiteListener(this);
 		voicemailDelegate.addListener(this);
-		contactDelegate.addGroupListener(this);
+		contactDelegate.addCredentialsListener(this);
 		callForwardDelegate.addListener(this);
 		JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate().addObserver(presenceListener);
 		contactServiceDelegate.addListener(this);
@@ -852,7 +852,7 @@ public class DrawerMenuFragment extends BaseFragment
 		vvmDelegate.removeListener(this);
 		meetingDelegate.removeSiteListener(this);
 		voicemailDelegate.removeListener(this);
-		contactDelegate.removeGroupListener(this);
+		contactDelegate.removeCredentialsListener(this);
 		callForwardDelegate.removeListener(this);
 		removeClientUserObserver();
 		JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate().removeObserver(presenceListener);

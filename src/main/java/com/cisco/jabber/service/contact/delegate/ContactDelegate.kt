@@ -32,7 +32,7 @@ import app.notification.NotificationHelper
 class ContactDelegate(private val contactService: ContactService) : LifeCycleManager.PrimaryServiceListener {
     private val contactListeners: MutableList<ContactUpdateListener> = ArrayList()
     private val stateListeners: MutableList<ContactStateListener> = ArrayList()
-    private val groupListeners: MutableList<DirectoryCredentialsListener> = ArrayList()
+    private val credentialsListeners: MutableList<DirectoryCredentialsListener> = ArrayList()
     private var contactListLoaded = false
 
     interface ContactStateListener {
@@ -431,7 +431,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
 
     /* ContactServiceObserver callbacks */
     fun notifyEditableChanged() {
-        for (listener in groupListeners) {
+        for (listener in credentialsListeners) {
             listener.onCredentialsEditableChanged()
         }
     }
@@ -442,19 +442,19 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
     }
 
     fun notifyVerifiedChanged() {
-        for (listener in groupListeners) {
+        for (listener in credentialsListeners) {
             listener.onDirectoryCredentialsVerifiedChanged()
         }
     }
 
-    fun addGroupListener(listener: DirectoryCredentialsListener) {
-        if (!groupListeners.contains(listener)) {
-            groupListeners.add(listener)
+    fun addCredentialsListener(listener: DirectoryCredentialsListener) {
+        if (!credentialsListeners.contains(listener)) {
+            credentialsListeners.add(listener)
         }
     }
 
-    fun removeGroupListener(listener: DirectoryCredentialsListener){
-        groupListeners.remove(listener)
+    fun removeCredentialsListener(listener: DirectoryCredentialsListener){
+        credentialsListeners.remove(listener)
     }
 
     fun addGroup(groupName: String) {
