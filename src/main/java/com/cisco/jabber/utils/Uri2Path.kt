@@ -355,11 +355,11 @@ object Uri2Path {
                         if (!path.isNullOrEmpty()) {
                             if (isTeamsMode) {
                                 if (FileIconResolver.isImageFile(path)) {
-                                    val pair = FileUtils.createImageThumbnail(path)
-                                    list.add(SelectedFile(path, pair.path, pair.width, pair.height))
+                                    val thumbnailInfo = FileUtils.createImageThumbnail(path)
+                                    list.add(SelectedFile(path, thumbnailInfo.path, thumbnailInfo.width, thumbnailInfo.height))
                                 } else if (FileIconResolver.isVideoFile(path)) {
-                                    val pair = FileUtils.createVideoThumbnail(path)
-                                    list.add(SelectedFile(path, pair.path, pair.width, pair.height))
+                                    val thumbnailInfo = FileUtils.createVideoThumbnail(path)
+                                    list.add(SelectedFile(path, thumbnailInfo.path, thumbnailInfo.width, thumbnailInfo.height))
                                 } else {
                                     list.add(SelectedFile(path, null, -1, -1))
                                 }
