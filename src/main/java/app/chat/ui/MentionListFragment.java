@@ -10,6 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+
 import app.chatroom.ChatRoomViewModel;
 import app.presence2.ContactPresenceListener;
 import app.startup.BaseFragment;
@@ -192,7 +194,7 @@ public class MentionListFragment extends BaseFragment implements View.OnClickLis
         View view = inflater.inflate(R.layout.fragment_mention_list, container, false);
         contactRecycler = (EmptyRecycleView) view.findViewById(R.id.mention_list);
         View emptyView = view.findViewById(R.id.empty_view);
-        contactRecycler.addItemDecoration(new SkipDisabledDividerItemDecoration(getContext(), 1));
+        contactRecycler.addItemDecoration(new SkipDisabledDividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         contactRecycler.setEmptyView(emptyView);
         return view;
     }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.view.ActionMode;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cisco.im.intune.R;
@@ -374,7 +375,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
             this);
     this.participantList.setAdapter(this.participantAdapter);
     this.participantList.addItemDecoration(
-            new SkipDisabledDividerItemDecoration(getContext(), 1));
+            new SkipDisabledDividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
     // The selection manager is created after the adapter and then handed to it, so rows can show
     // their checked state.
     this.selectionManager = new ContactSelectionCallback(this.participantList);

@@ -15,6 +15,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.telephony2.CallActionListener;
@@ -1132,7 +1133,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // can only be created while attached.
         adapter = new SettingsAdapter();
         binding.settingsList.setAdapter(adapter);
-        binding.settingsList.addItemDecoration(new SkipDisabledDividerItemDecoration(requireContext(), 1));
+        binding.settingsList.addItemDecoration(new SkipDisabledDividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL));
         return binding.getRoot();
     }
 
