@@ -198,7 +198,7 @@ public class PelroDexListener implements View.OnDragListener {
                 v.setHovered(false);
                 v.invalidate();
                 if (canMoveContact(groupItem.getInfo(), item) &&
-                            !JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isContactListReadOnly()) {
+                            !JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isContactListReadOnly()) {
                     // The move is posted, so it runs after this drag callback returns, while the
                     // callback below is told at once, before the move happens.
                     handler.post(new Runnable() {

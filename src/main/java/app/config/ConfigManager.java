@@ -58,7 +58,7 @@ public class ConfigManager
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private ConfigChangeDispatcher configListeners;
-    private ContactConfigDelegate callDelegate;
+    private ContactConfigDelegate contactConfigDelegate;
     private CrossLaunchDelegate settingsDelegate;
     private IMConfigDelegate imDelegate;
     private MeetingConfigDelegate fileDelegate;
@@ -241,7 +241,7 @@ public class ConfigManager
 
     @Override
     public void onClientUserUpdated(Contact contact) {
-        getCallDelegate().loadExpanseGroupStatus();
+        getContactConfigDelegate().loadExpanseGroupStatus();
     }
 
     /**
@@ -315,7 +315,7 @@ public class ConfigManager
      */
     @Override
     public void onPrimaryServiceSignedOut() {
-        callDelegate.saveExpanseGroupStatus();
+        contactConfigDelegate.saveExpanseGroupStatus();
         getCrossLaunchDelegate().unregisterListener();
         configListeners.unregister(configChangeReactor);
     }
@@ -376,14 +376,14 @@ public class ConfigManager
      */
     @Override
     public void onPrimaryServiceSignedIn() {
-        getCallDelegate().refreshPresenceFlag();
+        getContactConfigDelegate().refreshPresenceFlag();
 
         getCrossLaunchDelegate().refresh();
         getCrossLaunchDelegate().registerListener();
         getImDelegate().setTeamsSyncingState(true);
         getTelephonyDelegate().setUrlProvisionSucceeded(true);
         telephonyDelegate.setManualSignOut(false);
-        callDelegate.setExpanseGroupInitialized(false);
+        contactConfigDelegate.setExpanseGroupInitialized(false);
         // This is the same sync as the EnableDualVPNSupport reaction, applied once at sign-in.
         boolean isDualVpnEnabled = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isDualVpnSupportEnabled();
         JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().setDualVpnEnabled(isDualVpnEnabled);
@@ -415,10 +415,10 @@ public class ConfigManager
     /**
      * Delegates are created on first use and then reused; the constructor creates none of them.
      */
-    public ContactConfigDelegate getCallDelegate() {
-        if (callDelegate == null)
-            callDelegate = new ContactConfigDelegate(this);
-        return callDelegate;
+    public ContactConfigDelegate getContactConfigDelegate() {
+        if (contactConfigDelegate == null)
+            contactConfigDelegate = new ContactConfigDelegate(this);
+        return contactConfigDelegate;
     }
 
     public CrossLaunchDelegate getCrossLaunchDelegate() {

@@ -112,7 +112,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         public void bindAvatar(String uri, String photo) {
             // The photo setting is read again on each update, so a photo that arrives after photos
             // were turned off is not shown.
-            if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isPhotoVisible()) {
+            if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible()) {
                 avatarView.loadAvatarFromString(photo);
             }
         }
@@ -161,7 +161,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
             holder.setContact(contact);
             holder.avatarView.setTag(item);
             holder.arrowView.setTag(item);
-            if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isPhotoVisible()) {
+            if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible()) {
                 holder.avatarView.setPhotoVisibility(View.VISIBLE);
                 // In selection mode the avatar takes no clicks, so it cannot open the profile
                 // through onClick.

@@ -448,7 +448,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
         favoritesDelegate = JcfServiceManager.getInstance().getContactServices().getFavouriteListManager();
         contactPhotoManager = JcfServiceManager.getInstance().getContactServices().getContactPhotoManager();
 
-        restricted = JcfServiceManager.getInstance().getConfigServices().getCallDelegate().isContactListReadOnly();
+        restricted = JcfServiceManager.getInstance().getConfigServices().getContactConfigDelegate().isContactListReadOnly();
         // Search stays disabled for the lifetime of this fragment and is enabled again in
         // onDestroy; the groups observer is paired the same way.
         contactSearch.setSearchEnabled(false);

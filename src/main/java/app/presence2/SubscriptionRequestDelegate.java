@@ -143,7 +143,7 @@ public class SubscriptionRequestDelegate implements LifeCycleManager.PrimaryServ
      */
     public void init() {
         privacySettings = serviceManager.getConfigModule().getTelephonyDelegate();
-        requestPolicy = serviceManager.getConfigModule().getCallDelegate();
+        requestPolicy = serviceManager.getConfigModule().getContactConfigDelegate();
         lifecycleManager = serviceManager.getSystemServiceManager().getLifeCycleManager();
         lifecycleManager.addPrimaryServiceListener(this);
     }

@@ -61,7 +61,7 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
      * voicemail entry that has a contact gets a content description.
      */
     private void bindPhoto(RecentCallViewHolder viewHolder, CallLogEntry logEntry) {
-        if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isPhotoVisible()) {
+        if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible()) {
             viewHolder.avatar.setPhotoVisibility(View.VISIBLE);
             if (logEntry.conference) {
                 viewHolder.avatar.setImageResource(R.drawable.ic_group_contact);

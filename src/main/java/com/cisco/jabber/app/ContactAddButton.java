@@ -24,7 +24,7 @@ public class ContactAddButton {
     addButton.setOnClickListener(this::showAddMenu);
     // The policy is read once, at construction. If it is restricted, the button is gone but its
     // click listener stays attached.
-    if (JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isContactListReadOnly()) {
+    if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isContactListReadOnly()) {
       addButton.setVisibility(View.GONE);
     }
   }
@@ -76,7 +76,7 @@ public class ContactAddButton {
     builder.setTitle(R.string.add);
     builder.addItem(R.string.contact_add_menu, R.drawable.ic_contact_add, R.color.text_color_c1);
     builder.addItem(R.string.contact_add_group, R.drawable.ic_group_new, R.color.text_color_c1);
-    if (JcfServiceManager.getInstance().getConfigServices().getCallDelegate().isDirectoryAddEnabled()) {
+    if (JcfServiceManager.getInstance().getConfigServices().getContactConfigDelegate().isDirectoryAddEnabled()) {
       builder.addItem(R.string.ad_add_title, R.drawable.ic_ad_new, R.color.text_color_c1);
     }
     if (!JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isLocked()) {

@@ -51,7 +51,7 @@ public class ContactActionFragment extends BaseFragment {
         }
 
         // The profile-only policy overrides every other click action.
-        if (JcfServiceManager.getInstance().getConfigModule().getCallDelegate().isProfileOnly()) {
+        if (JcfServiceManager.getInstance().getConfigModule().getContactConfigDelegate().isProfileOnly()) {
             openContactProfile(contact);
         } else if (contact.IsCustomContact()) {
             // Custom contacts need phone numbers to call, and a non-empty, valid URI to chat.

@@ -80,7 +80,7 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // These delegates must be fetched before setupSwitches, which reads all three.
-        displaySettings = JcfServiceManager.getInstance().getConfigService().getCallDelegate();
+        displaySettings = JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate();
         userSettings = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate();
         imConfig = JcfServiceManager.getInstance().getConfigService().getImDelegate();
         ScrollView rootView = (ScrollView) inflater.inflate(R.layout.fragment_settings_display, container, false);
@@ -194,13 +194,13 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
             final BuddyListContactDelegate buddyListDelegate = JcfServiceManager.getInstance().getContactService().getBuddyListContactDelegate();
             switch (choiceResult.getSelectedIndex()) {
                 case 0:
-                    JcfServiceManager.getInstance().getConfigService().getCallDelegate().setSortingContactMethod(0);
+                    JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().setSortingContactMethod(0);
                     // Resorted after the method is stored, so the new method is the one applied.
                     buddyListDelegate.resortContacts();
                     sortOptionText.setText(getSortOptionLabel());
                     break;
                 case 1:
-                    JcfServiceManager.getInstance().getConfigService().getCallDelegate().setSortingContactMethod(1);
+                    JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().setSortingContactMethod(1);
                     buddyListDelegate.resortContacts();
                     sortOptionText.setText(getSortOptionLabel());
                     break;
@@ -212,7 +212,7 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
      * An unknown stored value shows the by-name label, the same as 0.
      */
     private String getSortOptionLabel() {
-        switch (JcfServiceManager.getInstance().getConfigService().getCallDelegate().getSortingContactMethod()) {
+        switch (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().getSortingContactMethod()) {
             case 0:
                 return getString(R.string.sort_contacts_by_name);
             case 1:
@@ -226,7 +226,7 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
         SingleChoiceDialog.Builder dialogBuilder = new SingleChoiceDialog.Builder();
         dialogBuilder.setTitle(getString(R.string.sort_contacts_option_title))
                 .setChoices(getResources().getStringArray(R.array.sort_contacts_options))
-                .setSelectedIndex(JcfServiceManager.getInstance().getConfigService().getCallDelegate().getSortingContactMethod())
+                .setSelectedIndex(JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().getSortingContactMethod())
                 .setDialogTag("sort_contact");
 
         final SingleChoiceDialog singleChoiceDialog = dialogBuilder.build();

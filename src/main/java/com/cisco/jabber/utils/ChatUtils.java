@@ -1305,7 +1305,7 @@ public final class ChatUtils {
 
     /** Search is restricted when the device's address book may not be searched. */
     public static boolean isRestrictedSearch() {
-        return JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isLocalSearchRestricted();
+        return JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isLocalSearchRestricted();
     }
 
     public static int getInitialsColor(final Contact contact) {

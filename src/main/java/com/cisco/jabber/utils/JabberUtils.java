@@ -821,7 +821,7 @@ public final class JabberUtils {
      * at the path again.
      */
     public static void loadMyProfileAvatar(Fragment fragment, ImageView avatarView) {
-        String path = JcfServiceManager.getInstance().getConfigManager().getCallDelegate().getSelfAvatar();
+        String path = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().getSelfAvatar();
         Logger.info(Logger.LoggerModule.CONTACT, JabberUtils.class, "loadMyProfileAvatar", "path: %s", path);
         if (!TextUtils.isEmpty(path)) {
             Glide.with(fragment)
@@ -1219,7 +1219,7 @@ public final class JabberUtils {
      * Set the name to account name in order: display name, username, credentials username.
      */
     public static void setDisplayName(@NonNull final TextView txtView) {
-        String name = JcfServiceManager.getInstance().getConfigManager().getCallDelegate().getSelfDisplayName();
+        String name = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().getSelfDisplayName();
         if (TextUtils.isEmpty(name)) {
             name = JcfServiceManager.getInstance().getLoginService().getSignedInUsername();
             if (!TextUtils.isEmpty(name)) {

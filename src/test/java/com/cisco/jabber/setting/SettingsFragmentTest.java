@@ -166,7 +166,7 @@ public class SettingsFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         // A user who had turned phone contacts off.
-        JcfServiceManager.getInstance().getConfigService().getCallDelegate().setShowContactInNative(false);
+        JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().setShowContactInNative(false);
         ActivityController<SettingChildActivity> display = openRow(openSettingsList(), R.string.settings_display);
         SwitchCompatView phoneContacts = display.get().findViewById(R.id.switch_native_contact);
         assertFalse(phoneContacts.isChecked());

@@ -48,7 +48,7 @@ public class ContactListAdapter extends ExpandableGroupAdapter implements RowInt
         }
 
         private String buildMessage() {
-            return JcfServiceManager.getInstance().getConfigManager().getCallDelegate().shouldShowOfflineContacts() ? JabberApplication.getApplication().getString(R.string.contact_list_nocontacts_in_group) : JabberApplication.getApplication().getString(R.string.contact_list_noonlinecontacts_in_group);
+            return JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().shouldShowOfflineContacts() ? JabberApplication.getApplication().getString(R.string.contact_list_nocontacts_in_group) : JabberApplication.getApplication().getString(R.string.contact_list_noonlinecontacts_in_group);
         }
 
         @Override // com.cisco.jabber.contact.buddylist.BuddyListAdapter.BuddyListItem

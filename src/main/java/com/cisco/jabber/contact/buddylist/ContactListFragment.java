@@ -120,7 +120,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
      * showOfflineContact is read only for the log line. A null group list is logged as count 0.
      */
     private void reloadGroups() {
-        boolean showOfflineContact = JcfServiceManager.getInstance().getConfigManager().getCallDelegate().shouldShowOfflineContacts();
+        boolean showOfflineContact = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().shouldShowOfflineContacts();
         groups = buddyListDelegate.getGroups();
         Logger.debug(Logger.LoggerModule.CONTACT, this, "reloadGroupsAndContacts", "ShowOfflineContact: %b, group count = %s ", showOfflineContact, !JabberUtils.isListEmpty(groups) ? groups.size() : 0);
     }
@@ -527,7 +527,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     public void onCreate(Bundle state) {
         super.onCreate(state);
         photoManager = JcfServiceManager.getInstance().getContactService().getPhotoManager();
-        contactConfig = JcfServiceManager.getInstance().getConfigManager().getCallDelegate();
+        contactConfig = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate();
         buddyListDelegate = JcfServiceManager.getInstance().getContactService().getBuddyListDelegate();
         presenceDelegate = JcfServiceManager.getInstance().getPresenceService().getContactStatus();
         configManager = JcfServiceManager.getInstance().getConfigManager();

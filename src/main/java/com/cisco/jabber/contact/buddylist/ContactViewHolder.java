@@ -113,7 +113,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
         {
             return false;
         }
-        if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isContactListReadOnly())
+        if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isContactListReadOnly())
         {
             return false;
         }
@@ -136,7 +136,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
     private void bindAvatar(ContactItem contactItem)
     {
         avatar.setTag(contactItem);
-        if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isPhotoVisible())
+        if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible())
         {
             avatar.setPhotoVisibility(View.VISIBLE);
             avatar.setClickable(!editMode);
@@ -214,7 +214,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
     private void bindArrow(ContactItem contactItem)
     {
         arrowView.setTag(contactItem);
-        boolean visible = JcfServiceManager.getInstance().getConfigService().getCallDelegate().isPhotoVisible()
+        boolean visible = JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible()
                 || DynamicUIUtil.isTablet(itemView.getContext())
                 || editMode;
         arrowView.setVisibility(visible ? View.GONE : View.VISIBLE);
@@ -234,7 +234,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
     {
         // Ignored while photos are disabled, matching bindAvatar, which hides the photo in that
         // case.
-        if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isPhotoVisible())
+        if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible())
         {
             avatar.loadAvatarFromString(path);
         }

@@ -249,7 +249,7 @@ public class ProfilePresenter implements ProfileCallback {
     public void refreshActions() {
         // Without braces, the first else belongs to the config check and the second to canInvite.
         if (profileDelegate.canInvite())
-            if (JcfServiceManager.getInstance().getConfigService().getCallDelegate().isUserEditableProfile())
+            if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isUserEditableProfile())
                 view.showEditActions();
             else
                 view.refreshEditActions();

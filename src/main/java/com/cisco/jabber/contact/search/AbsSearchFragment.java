@@ -132,7 +132,7 @@ public abstract class AbsSearchFragment extends BaseFragment implements ContactP
         searchRegistry = JcfServiceManager.getInstance().getContactManager().getPresenceDelegate();
         // The cache and server search flags are applied once, when the fragment is created.
         searchDelegate.setSearchEnabled(isCacheEnabled());
-        JcfServiceManager.getInstance().getConfigManager().getCallDelegate().setServerSearchEnabled(isServerSearchEnabled());
+        JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().setServerSearchEnabled(isServerSearchEnabled());
     }
 
     @Override

@@ -141,7 +141,7 @@ public class SearchActivity extends BaseJabberActivity implements SearchFragment
     @Override
     public void openContact(Contact contact) {
         // When this condition holds, every contact opens its default view.
-        if (JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isProfileOnly()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isProfileOnly()) {
             ContactUtils.openProfile(this, contact);
         } else if (contact.IsCustomContact()) {
             // A custom contact is called only if calling is preferred and it has a phone number

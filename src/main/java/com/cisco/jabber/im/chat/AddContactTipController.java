@@ -50,7 +50,7 @@ public class AddContactTipController implements View.OnClickListener {
 
 
     public void showTip(IMConversation conversation) {
-        if (JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isContactListReadOnly()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isContactListReadOnly()) {
             if (tipView != null) {
                 tipView.setVisibility(View.GONE);
             }
@@ -58,8 +58,8 @@ public class AddContactTipController implements View.OnClickListener {
         }
         // Under either restriction it returns before storing the conversation and leaves an
         // already shown tip as it is.
-        if (!JcfServiceManager.getInstance().getServices().getConfigManager().getCallDelegate().isDirectoryAddEnabled() || JcfServiceManager.getInstance()
-                .getServices().getConfigManager().getCallDelegate().isContactListReadOnly()) {
+        if (!JcfServiceManager.getInstance().getServices().getConfigManager().getContactConfigDelegate().isDirectoryAddEnabled() || JcfServiceManager.getInstance()
+                .getServices().getConfigManager().getContactConfigDelegate().isContactListReadOnly()) {
             return;
         }
 

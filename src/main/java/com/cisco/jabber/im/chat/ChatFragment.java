@@ -2862,7 +2862,7 @@ public class ChatFragment extends ToolbarFragment
 
   private boolean isInGroupSet() {
     Set<String> groupUris = JcfServiceManager.getInstance().getConfigServiceManager()
-        .getCallDelegate().getMentionGroupUris();
+        .getContactConfigDelegate().getMentionGroupUris();
     return mConversation.getType() == IMConversationType.GROUP_CHAT
         || groupUris != null && groupUris.contains(mConversation.getUri());
   }

@@ -44,7 +44,7 @@ public class BotContactManager implements ContactGroupListener {
      */
     private Set<String> getAdminConfiguredBots() {
         Set<String> botSet = JcfServiceManager.getInstance().getAppConfigManager().
-                getCallDelegate().getAdminConfiguredBots();
+                getContactConfigDelegate().getAdminConfiguredBots();
         Logger.log(Logger.LoggerModule.CONTACT, this, "getAdminConfiguredBots",
                 "get admin configured bots:" + (botSet == null ? 0 : botSet.size()));
         return (botSet == null || botSet.size() == 0) ? new HashSet<String>() : botSet;

@@ -105,7 +105,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
         buddyListDelegate.unregister();
         // Groups are cleared only when contact config is enabled; otherwise they are left as they
         // are across sign-out.
-        if (serviceManager.getAppConfigManager().getCallDelegate().isCapabilityEnabled()) {
+        if (serviceManager.getAppConfigManager().getContactConfigDelegate().isCapabilityEnabled()) {
             syncDelegate.clearContactGroups();
         }
 

@@ -440,7 +440,7 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
         imConfigDelegate = manager.getConfigServices().getImDelegate();
         contactDelegate = manager.getContactServices().getPhotoManager();
         buddyListDelegate = manager.getContactServices().getBuddyListContactDelegate();
-        settingsDelegate = manager.getConfigServices().getCallDelegate();
+        settingsDelegate = manager.getConfigServices().getContactConfigDelegate();
         historyDelegate = manager.getContactServices().getContactDelegate();
         EventBus.getDefault().register(this);
     }

@@ -90,7 +90,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
         // The flag is read back from the service rather than inferred from the callback.
         // isShowOffline is read only for the log line.
         override fun OnContactListLoadedChanged() {
-            val isShowOffline = JcfServiceManager.getInstance().getConfigService().getCallDelegate().shouldShowOfflineContacts()
+            val isShowOffline = JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().shouldShowOfflineContacts()
             contactListLoaded = contactService.contactListLoaded
             Logger.info(Logger.LoggerModule.CONTACT, this, "OnContactListLoadedChanged", "Loaded: " + contactListLoaded + ", isShowOffline: " + isShowOffline)
             this@ContactDelegate.notifyLoadedListeners(contactListLoaded)
@@ -522,7 +522,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
     }
 
     fun shouldShowLdapTips(): Boolean {
-        val isUserDismissedTips = JcfServiceManager.getInstance().getConfigService().getCallDelegate().isLdapAccountTipDismissed()
+        val isUserDismissedTips = JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isLdapAccountTipDismissed()
         Logger.info(Logger.LoggerModule.CONTACT,
                 ContactDelegate::class.java,
                 "shouldShowLDAPTips",

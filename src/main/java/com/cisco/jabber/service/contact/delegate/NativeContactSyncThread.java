@@ -293,11 +293,11 @@ public final class NativeContactSyncThread extends HandlerThread implements Cont
     }
 
     public boolean isPresenceSyncEnabled() {
-        return JcfServiceManager.getInstance().getConfigModule().getCallDelegate().isPresenceSyncEnabled();
+        return JcfServiceManager.getInstance().getConfigModule().getContactConfigDelegate().isPresenceSyncEnabled();
     }
 
     public boolean isContactSyncEnabled() {
-        return JcfServiceManager.getInstance().getConfigModule().getCallDelegate().isShowContactInNativeSetting();
+        return JcfServiceManager.getInstance().getConfigModule().getContactConfigDelegate().isShowContactInNativeSetting();
     }
 
     public boolean isSyncReady() {

@@ -130,7 +130,7 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
         selfContact = ContactUtils.getCurrentContact();
         contactManager = JcfServiceManager.getInstance().getContactModule().getPhotoManager();
         // Read once here. A settings change takes effect only when a new instance is built.
-        autoSyncEnabled = JcfServiceManager.getInstance().getConfigModule().getCallDelegate().isShowContactInNativeSetting();;
+        autoSyncEnabled = JcfServiceManager.getInstance().getConfigModule().getContactConfigDelegate().isShowContactInNativeSetting();;
     }
 
     private void notifyUserChanged() {
@@ -167,11 +167,11 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
     }
 
     private void syncSelfUri() {
-        JcfServiceManager.getInstance().getConfigModule().getCallDelegate().setSelfUri(getSelfUri());
+        JcfServiceManager.getInstance().getConfigModule().getContactConfigDelegate().setSelfUri(getSelfUri());
     }
 
     private void saveUsername(String string) {
-        JcfServiceManager.getInstance().getConfigModule().getCallDelegate().setUsername(string);
+        JcfServiceManager.getInstance().getConfigModule().getContactConfigDelegate().setUsername(string);
     }
 
     private void startListen() {

@@ -116,7 +116,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 		this.context = context;
 		this.isSelf = ContactUtils.isSelectableContact(contact);
 		this.isLocal = JcfServiceManager.getInstance().getContactServices().getContactDelegate().isClientUser(contact);
-		this.isFeatureEnabled = !JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isCapabilityEnabled();
+		this.isFeatureEnabled = !JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isCapabilityEnabled();
 		this.isHidden = ContactUtils.isXmppUser(contact);
 		this.isSynced = ContactUtils.isAddressBookContact(contact);
 		this.isPresenceEnabled = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPresenceEnabled();
@@ -131,7 +131,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 		this.favoriteDelegate = controller.getListDelegate();
 		this.recentContactDelegate = controller.getRefreshDelegate();
 		this.configDelegate = JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate();
-		this.configProperties = JcfServiceManager.getInstance().getConfigManager().getCallDelegate();
+		this.configProperties = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate();
 		this.statusDelegate = JcfServiceManager.getInstance().getContactServices().getContactDelegate();
 	}
 
@@ -204,7 +204,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	public boolean canEditDetails() {
 		// Read on every call, so configuration changes take effect without rebuilding the
 		// delegate.
-		boolean restricts = !JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isUserEditableProfile();
+		boolean restricts = !JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isUserEditableProfile();
 		// When the feature is disabled, the sync and restriction flags do not matter. When it is
 		// enabled, both must be false.
 		return isEditableContact() && !isInBuddyList()
@@ -260,7 +260,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	}
 
 	public boolean canEditPhoneNumbers() {
-		boolean restricts = !JcfServiceManager.getInstance().getConfigManager().getCallDelegate().isUserEditableProfile();
+		boolean restricts = !JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isUserEditableProfile();
 		// Unlike canEditDetails, this excludes registered and custom contacts but does not check
 		// the buddy list.
 		return isEditableContact() && !isRegistered()
