@@ -61,7 +61,7 @@ public class ConfigManager
     private ContactConfigDelegate contactConfigDelegate;
     private CrossLaunchDelegate settingsDelegate;
     private IMConfigDelegate imDelegate;
-    private MeetingConfigDelegate fileDelegate;
+    private MeetingConfigDelegate meetingConfigDelegate;
     private StatusAwayDelegate locationDelegate;
     private SettingsDelegate telephonyDelegate;
     private PhoneConfigDelegate featureDelegate;
@@ -433,10 +433,10 @@ public class ConfigManager
         return imDelegate;
     }
 
-    public MeetingConfigDelegate getFileDelegate() {
-        if (fileDelegate == null)
-            fileDelegate = new MeetingConfigDelegate(this);
-        return fileDelegate;
+    public MeetingConfigDelegate getMeetingConfigDelegate() {
+        if (meetingConfigDelegate == null)
+            meetingConfigDelegate = new MeetingConfigDelegate(this);
+        return meetingConfigDelegate;
     }
 
     public StatusAwayDelegate getLocationDelegate() {

@@ -521,7 +521,7 @@ public class MeetingManager {
                 JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate();
         if (presenceServiceDelegate == null) return;
         if (ChatUtils.isTeamsMode()
-                || JcfServiceManager.getInstance().getConfigService().getFileDelegate().isWebexMeetingPresenceEnabled()) {
+                || JcfServiceManager.getInstance().getConfigService().getMeetingConfigDelegate().isWebexMeetingPresenceEnabled()) {
             presenceServiceDelegate.updateRichPresenceStatus(RichPresenceStatus.InWebexMeeting, inmeeting);
         } else {
             presenceServiceDelegate.updateRichPresenceStatus(RichPresenceStatus.InMeeting, inmeeting);
@@ -1170,7 +1170,7 @@ public class MeetingManager {
         for (String uuid : uuids) {
             users.add(uuid);
         }
-        String address = JcfServiceManager.getInstance().getConfigService().getFileDelegate().getServerAddress();
+        String address = JcfServiceManager.getInstance().getConfigService().getMeetingConfigDelegate().getServerAddress();
         Logger.info(Logger.LoggerModule.MEETING, MeetingManager.class,
                 "startInstantMeeting", "starting a one to one meeting, meeting server address: %s",
                 address);

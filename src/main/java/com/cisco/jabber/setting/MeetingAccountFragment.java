@@ -164,7 +164,7 @@ public class MeetingAccountFragment
         // feature set from JcfServiceManager on every call.
         JcfServiceManager serviceManager = JcfServiceManager.getInstance();
         featureSet = serviceManager.getFeatureSets().getMeetingFeatureSet();
-        accountConfig = serviceManager.getConfigManager().getFileDelegate();
+        accountConfig = serviceManager.getConfigManager().getMeetingConfigDelegate();
     }
 
     @Override

@@ -144,7 +144,7 @@ public class MeetingServerListFragment extends BaseSettingFragment
         super.onAttach(activity);
         final JcfServiceManager svcMgr = JcfServiceManager.getInstance();
         meetingService = svcMgr.getSystemServiceManager().getMeetingFeatureSet();
-        meetingConfig = svcMgr.getConfigServiceManager().getFileDelegate();
+        meetingConfig = svcMgr.getConfigServiceManager().getMeetingConfigDelegate();
     }
 
     // Click to change server

@@ -35,7 +35,7 @@ public class SettingsContainerFragment extends BaseSettingFragment {
     private boolean isNotLoggedIn() {
         var manager = JcfServiceManager.getInstance();
         return manager.getFeatureSets().getMeetingFeatureSet().getMeetingState() != 3001
-            && !manager.getConfigManager().getFileDelegate().isMeetingAccountValid();
+            && !manager.getConfigManager().getMeetingConfigDelegate().isMeetingAccountValid();
     }
 
     private void onSettingsResult(ActivityResult result) {

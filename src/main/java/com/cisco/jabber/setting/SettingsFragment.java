@@ -763,7 +763,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // Mask 66 = 0x40|2. For these items the base bits no longer matter; only these three
         // values do.
         if ((item.selectCondition & 0x40) == 64) {
-            boolean meetingsEnabled = JcfServiceManager.getInstance().getConfig().getFileDelegate().isMeetingsEnabled();
+            boolean meetingsEnabled = JcfServiceManager.getInstance().getConfig().getMeetingConfigDelegate().isMeetingsEnabled();
             boolean webexDisabled = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().isWebexAccount();
             boolean phoneOnly = JcfServiceManager.getInstance().getConfig().getSettingsDelegate().isPhoneOnlyMode();
             isAddItem = meetingsEnabled && !webexDisabled && !phoneOnly;

@@ -43,7 +43,7 @@ public class MeetingUtils {
     }
 
     public static boolean isMeetingEnabled() {
-        return JcfServiceManager.getInstance().getConfigManager().getFileDelegate().isMeetingsEnabled();
+        return JcfServiceManager.getInstance().getConfigManager().getMeetingConfigDelegate().isMeetingsEnabled();
     }
 
     /**

@@ -472,7 +472,7 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	private void updateMeetingMenu() {
-		boolean meetingEnable = JcfServiceManager.getInstance().getSettings().getFileDelegate().isMeetingsEnabled();
+		boolean meetingEnable = JcfServiceManager.getInstance().getSettings().getMeetingConfigDelegate().isMeetingsEnabled();
 		boolean isTelEnable = JcfServiceManager.getInstance().getSettings().getFeatureDelegate().isTelephonyEnabled();
 		boolean isAccountValid = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().hasSignInCredentials();
 		boolean isWebex = JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isWebExServer();
@@ -497,7 +497,7 @@ public class DrawerMenuFragment extends BaseFragment
 			// was.
 			if (meetingAccountStatus == 3001) {
 				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_MEETING_ACCOUNT, R.drawable.ic_status_connected,
-						JcfServiceManager.getInstance().getSettings().getFileDelegate().getMeetingDisplayName());
+						JcfServiceManager.getInstance().getSettings().getMeetingConfigDelegate().getMeetingDisplayName());
 			} else if (meetingAccountStatus == 3002) {
 				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_MEETING_ACCOUNT, R.drawable.ic_status_connecting, "");
 

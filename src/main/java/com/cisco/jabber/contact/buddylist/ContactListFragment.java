@@ -668,7 +668,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     }
 
     public boolean canStartMeeting() {
-        return MeetingUtils.isMeetingEnabled() && JcfServiceManager.getInstance().getConfigManager().getFileDelegate().isMeetingAccountValid();
+        return MeetingUtils.isMeetingEnabled() && JcfServiceManager.getInstance().getConfigManager().getMeetingConfigDelegate().isMeetingAccountValid();
     }
 
     @Override

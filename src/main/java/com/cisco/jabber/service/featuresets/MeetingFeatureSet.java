@@ -507,7 +507,7 @@ public class MeetingFeatureSet extends AbstractFeatureSet {
   }
 
   private MeetingConfigDelegate getSiteConfig() {
-    return JcfServiceManager.getInstance().getConfigManager().getFileDelegate();
+    return JcfServiceManager.getInstance().getConfigManager().getMeetingConfigDelegate();
   }
 
   private SettingsDelegate getAccountConfig() {

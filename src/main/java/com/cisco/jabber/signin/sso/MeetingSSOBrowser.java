@@ -131,7 +131,7 @@ public class MeetingSSOBrowser {
      * Same URL as the background refresh, but opened in a visible activity.
      */
     public void refreshSessionTicketInForeground() {
-        String siteUrl = JcfServiceManager.getInstance().getConfigManager().getFileDelegate().getSiteUrl();
+        String siteUrl = JcfServiceManager.getInstance().getConfigManager().getMeetingConfigDelegate().getSiteUrl();
         Logger.debug(Logger.LoggerModule.MEETING, this, "refreshSessionTicketInForeground",
                 "siteUrl = %s", siteUrl);
         // Open the meeting SSO activity to refresh the session ticket

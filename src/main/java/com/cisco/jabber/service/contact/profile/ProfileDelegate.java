@@ -251,7 +251,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	}
 
 	public boolean canInvite() {
-		boolean inviteAllowed = JcfServiceManager.getInstance().getConfigManager().getFileDelegate().isMeetingsEnabled();
+		boolean inviteAllowed = JcfServiceManager.getInstance().getConfigManager().getMeetingConfigDelegate().isMeetingsEnabled();
 		return isEditableContact() && !contact.getIsBot() && configDelegate.isMeetingsEnabled() && !isFeatureEnabled && inviteAllowed;
 	}
 	 
