@@ -62,7 +62,7 @@ public class ConfigManager
     private CrossLaunchDelegate settingsDelegate;
     private IMConfigDelegate imDelegate;
     private MeetingConfigDelegate meetingConfigDelegate;
-    private StatusAwayDelegate locationDelegate;
+    private StatusAwayDelegate statusAwayDelegate;
     private SettingsDelegate telephonyDelegate;
     private PhoneConfigDelegate featureDelegate;
     private VoicemailConfigDelegate systemDelegate;
@@ -439,10 +439,10 @@ public class ConfigManager
         return meetingConfigDelegate;
     }
 
-    public StatusAwayDelegate getLocationDelegate() {
-        if (locationDelegate == null)
-            locationDelegate = new StatusAwayDelegate(this);
-        return locationDelegate;
+    public StatusAwayDelegate getStatusAwayDelegate() {
+        if (statusAwayDelegate == null)
+            statusAwayDelegate = new StatusAwayDelegate(this);
+        return statusAwayDelegate;
     }
 
     public SettingsDelegate getTelephonyDelegate() {

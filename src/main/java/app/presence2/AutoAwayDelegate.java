@@ -46,7 +46,7 @@ public class AutoAwayDelegate implements ContactPresenceListener {
      * contactDelegate.
      */
     public void initDelegates() {
-        configDelegate = serviceManager.getConfigModule().getLocationDelegate();
+        configDelegate = serviceManager.getConfigModule().getStatusAwayDelegate();
         contactDelegate = serviceManager.getContactModule().getContactDelegate();
     }
 
