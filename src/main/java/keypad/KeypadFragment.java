@@ -250,7 +250,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
                         phoneNumberInput.setSelection(savedNumber.length());
                         return;
                     } else {
-                        String contactNumber = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().getPreviousKeypadNumber();
+                        String contactNumber = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().getPreviousKeypadNumber();
                         phoneNumberInput.setText(contactNumber);
                         phoneNumberInput.setSelection(contactNumber.length());
                         return;
@@ -285,7 +285,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
                             // The last dialed number is stored only after the call is launched.
                             // The field is cleared and the host activity finished, so this screen
                             // does not remain after dialing.
-                            JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().setPreviousKeypadNumber(number);
+                            JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().setPreviousKeypadNumber(number);
                             phoneNumberInput.setText("");
 
                             getBaseActivity().finish();
@@ -790,7 +790,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
             // This is skipped if the view was never created.
             savedNumber = phoneNumberInput.getText().toString().trim();
             Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onDestroy", savedNumber);
-            JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().setPreviousKeypadInput(savedNumber);
+            JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().setPreviousKeypadInput(savedNumber);
         }
         super.onDestroy();
     }
@@ -913,7 +913,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
             case 2001: {
                 // Re-read from the data cache every time, replacing any number saved in this
                 // fragment.
-                savedNumber = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().getPreviousKeypadInput();
+                savedNumber = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().getPreviousKeypadInput();
                 showDialpad();
                 if (!isResume) {
                     fitNumberText(savedNumber);

@@ -64,7 +64,7 @@ public class ConfigManager
     private MeetingConfigDelegate meetingConfigDelegate;
     private StatusAwayDelegate statusAwayDelegate;
     private SettingsDelegate telephonyDelegate;
-    private PhoneConfigDelegate featureDelegate;
+    private PhoneConfigDelegate phoneConfigDelegate;
     private VoicemailConfigDelegate systemDelegate;
     private ConfigWatcherRegistry signInDelegate;
 
@@ -114,10 +114,10 @@ public class ConfigManager
                 LocationPermissionHelper.checkPermission();
             }
 
-            // The VPN manager takes the current value from the feature delegate, not the value
+            // The VPN manager takes the current value from the phone config delegate, not the value
             // carried by the event.
             if (configChangedEvent.hasKey("EnableDualVPNSupport")) {
-                boolean isDualVpnEnabled = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isDualVpnSupportEnabled();
+                boolean isDualVpnEnabled = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isDualVpnSupportEnabled();
                 JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().setDualVpnEnabled(isDualVpnEnabled);
             }
         }
@@ -385,7 +385,7 @@ public class ConfigManager
         telephonyDelegate.setManualSignOut(false);
         contactConfigDelegate.setExpanseGroupInitialized(false);
         // This is the same sync as the EnableDualVPNSupport reaction, applied once at sign-in.
-        boolean isDualVpnEnabled = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isDualVpnSupportEnabled();
+        boolean isDualVpnEnabled = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isDualVpnSupportEnabled();
         JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().setDualVpnEnabled(isDualVpnEnabled);
         ProvisionAccount.setProvisionFlag(false);
 
@@ -459,10 +459,10 @@ public class ConfigManager
         return getTelephonyDelegate();
     }
 
-    public PhoneConfigDelegate getFeatureDelegate() {
-        if (featureDelegate == null)
-            featureDelegate = new PhoneConfigDelegate(this);
-        return featureDelegate;
+    public PhoneConfigDelegate getPhoneConfigDelegate() {
+        if (phoneConfigDelegate == null)
+            phoneConfigDelegate = new PhoneConfigDelegate(this);
+        return phoneConfigDelegate;
     }
 
     public VoicemailConfigDelegate getSystemDelegate() {

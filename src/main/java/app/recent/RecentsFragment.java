@@ -96,7 +96,7 @@ public class RecentsFragment extends BaseFragment implements CallActionListener,
    * The dial FAB needs softphone enabled and stays hidden in desk phone mode.
    */
   private boolean canShowDialFab() {
-    return JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isTelephonyEnabled()
+    return JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().isTelephonyEnabled()
         && !JcfServiceManager
         .getInstance().getTelephonyService().getPhoneModeController().isDeskPhoneMode();
   }

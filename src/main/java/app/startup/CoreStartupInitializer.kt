@@ -18,7 +18,7 @@ object CoreStartupInitializer {
         // Both this and the managed-device check set the same device type, so either condition
         // gives the same result.
         if (JabberUtils.checkAppStatus(context)) {
-            JcfServiceManager.getInstance().getServices().getConfigService().getFeatureDelegate().setDeviceType("7")
+            JcfServiceManager.getInstance().getServices().getConfigService().getPhoneConfigDelegate().setDeviceType("7")
         }
     }
 
@@ -33,7 +33,7 @@ object CoreStartupInitializer {
 
     private fun applyManagedDeviceSettings() {
         if (AudioRouteState.isManagedDevice()) {
-            JcfServiceManager.getInstance().getServices().getConfigService().getFeatureDelegate().setDeviceType("7")
+            JcfServiceManager.getInstance().getServices().getConfigService().getPhoneConfigDelegate().setDeviceType("7")
         }
     }
 

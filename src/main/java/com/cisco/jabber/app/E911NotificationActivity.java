@@ -24,7 +24,7 @@ public class E911NotificationActivity extends BaseJabberActivity {
 
         WebView webView = findViewById(R.id.e911_web_view);
         webView.setWebViewClient(new WebViewClient());
-        String url = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().getE911NotificationUrl();
+        String url = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().getE911NotificationUrl();
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }

@@ -91,7 +91,7 @@ class HomePermissionPresenter(private val activity: FragmentActivity) {
      */
     private val isCallServiceDisabled: Boolean
         get() {
-            val callSettings = JcfServiceManager.getInstance().services.configManager.featureDelegate
+            val callSettings = JcfServiceManager.getInstance().services.configManager.phoneConfigDelegate
             return !callSettings.isTelephonyEnabled
         }
 

@@ -137,7 +137,7 @@ public class ConferenceBridgeSettingFragment extends AccountSettingFragment
     @Override
     public void onAttach(@NonNull Activity context) {
         super.onAttach(context);
-        systemConfig = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate();
+        systemConfig = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate();
         conferenceSettings = JcfServiceManager.getInstance().getConversationServiceManager().getConversationManager();
         telephonyService = JcfServiceManager.getInstance().getTelephonyService().getTelephonyController();
         featureSet = JcfServiceManager.getInstance().getLifecycleService().getTelephonyFeatureSet();

@@ -327,7 +327,7 @@ public class MeetingAccountFragment
         // are compared ignoring case, and any other value gives false.
         if (!TextUtils.isEmpty(credSource) && !credSource.equalsIgnoreCase("not_set"))
         {
-            boolean isCucmRegistered = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isTelephonyAccountValid();
+            boolean isCucmRegistered = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyAccountValid();
             if (isCucmRegistered)
             {
                 return (credSource.equalsIgnoreCase("phone")) ? true : false;
@@ -428,7 +428,7 @@ public class MeetingAccountFragment
 
     private boolean isCupEnabled()
     {
-        return JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isTelephonyAccountValid();
+        return JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyAccountValid();
     }
 
     @Override

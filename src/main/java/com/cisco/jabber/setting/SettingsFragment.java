@@ -722,7 +722,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
             boolean hasSoftphoneDevice = JcfServiceManager.getInstance().getTelephony().isSoftphoneEnabled();
             boolean hasBridge = JcfServiceManager.getInstance().getConversationServiceManager().getConversationManager().isBridgeConferencing();
             boolean hasPersonalRoom = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().isCmrEnabled();
-            boolean p2pEnabled = JcfServiceManager.getInstance().getConfig().getFeatureDelegate().isTelephonyP2pEnabled();
+            boolean p2pEnabled = JcfServiceManager.getInstance().getConfig().getPhoneConfigDelegate().isTelephonyP2pEnabled();
             boolean cloudmodeOrStraightSoftphone = phoneServiceEnabled || p2pEnabled;
 
             // Bit 0x10 tightens the softphone case. When a softphone device exists, phone service
@@ -1114,7 +1114,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     public void onCreate(Bundle b) {
         super.onCreate(b);
         networkDelegate = JcfServiceManager.getInstance().getConfig().getSettingsDelegate();
-        callConfigDelegate = JcfServiceManager.getInstance().getConfig().getFeatureDelegate();
+        callConfigDelegate = JcfServiceManager.getInstance().getConfig().getPhoneConfigDelegate();
         telephonyDelegate = JcfServiceManager.getInstance().getTelephonyService().getCallController();
         lineDelegate = JcfServiceManager.getInstance().getTelephonyService().getLineDelegate();
         voicemailDelegate = JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager();

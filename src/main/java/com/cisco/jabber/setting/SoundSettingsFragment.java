@@ -182,10 +182,10 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
      */
     private void updateSoundOptions() {
         final boolean callServiceAvailable =
-                JcfServiceManager.getInstance().getConfigServiceManager().getFeatureDelegate().isTelephonyEnabled();
+                JcfServiceManager.getInstance().getConfigServiceManager().getPhoneConfigDelegate().isTelephonyEnabled();
 
         final boolean callServiceRegistered =
-                JcfServiceManager.getInstance().getConfigServiceManager().getFeatureDelegate().isTelephonyAccountValid();
+                JcfServiceManager.getInstance().getConfigServiceManager().getPhoneConfigDelegate().isTelephonyAccountValid();
 
         final boolean managedConfig =
                 JcfServiceManager.getInstance().getConfigServiceManager().getSettingsDelegate().isManagedConfig();

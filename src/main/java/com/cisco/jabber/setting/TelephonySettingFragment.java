@@ -129,7 +129,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 		}
 
 		// The CCMCIP server is filled only when supported; the TFTP server is always filled.
-		if (JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isCcmcipServerSupported()) {
+		if (JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isCcmcipServerSupported()) {
 			String ccmcipServer = configDelegate.getCcmcipServer();
 			server2Input.setText(configDelegate.getCcmcipServer());
 			Logger.debug(LoggerModule.TELEPHONY, this, "fillAccountInfo", "CCMCIPServer address: %s", ccmcipServer);
@@ -523,7 +523,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 			server2Input.setEnabled(false);
 		}
 
-		if (JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isCcmcipServerSupported()) {
+		if (JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isCcmcipServerSupported()) {
 			updateCcmcipServerTag(configDelegate.getCcmcipServer());
 		}
 		updateTftpServerTag(configDelegate.getTftpServer());
@@ -704,7 +704,7 @@ public class TelephonySettingFragment extends AccountSettingFragment implements
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		telephonyFeatureSet = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
 		telephonyService = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
-		configDelegate = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate();
+		configDelegate = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate();
 	}
 
 	@Override

@@ -70,13 +70,13 @@ public class VibrationSettingsFragment extends BaseSettingFragment implements Sw
     }
 
     private void setupOptions() {
-        boolean softPhone = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isTelephonyEnabled();
-        boolean cellPhone = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isCellPhoneEnabled();
+        boolean softPhone = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled();
+        boolean cellPhone = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isCellPhoneEnabled();
         boolean enableMessaging = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled();
         boolean isVoicemailServiceEnabled = JcfServiceManager.getInstance().getConfigManager().getSystemDelegate().isVoicemailEnabled();
         int eccAvailability = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getStatus();
 
-        boolean mediaServiceEnabled = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isTelephonyEnabled();
+        boolean mediaServiceEnabled = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled();
         // Any ECC availability other than 2003 counts as voice being available.
         boolean isVoiceServiceAvailable = eccAvailability != 2003;
 

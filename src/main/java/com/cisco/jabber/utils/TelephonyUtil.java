@@ -84,13 +84,13 @@ public class TelephonyUtil {
     public static boolean shouldShowE911Notification() {
         boolean promptAcknowRequired = com.cisco.jabber.jcf.servicefactory.SFHelper.getTelephonyService()
                 .getE911PromptAcknowledgementRequired();
-        String e911Url = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().getE911NotificationUrl();
+        String e911Url = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().getE911NotificationUrl();
 
         Logger.debug(Logger.LoggerModule.JABBER, "TelephonyUtil", "shouldShowE911Notification",
                 "E911PromptAcknowledgementRequired: %s, E911NotificationUrl:%s",
                 promptAcknowRequired, e911Url);
 
-        return JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isE911Enabled()
+        return JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isE911Enabled()
                 && promptAcknowRequired
                 && !TextUtils.isEmpty(e911Url);
     }

@@ -415,7 +415,7 @@ public class VMDetailFragment extends ToolbarFragment
                 // off, or when the caller has no number, no contact URI or is hidden.
                 // onPrepareOptionsMenu applies the same rules to the chat menu item.
                 if (JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController().hasActiveCall()
-                    || !JcfServiceManager.getInstance().getConfigServices().getFeatureDelegate().isTelephonyEnabled()
+                    || !JcfServiceManager.getInstance().getConfigServices().getPhoneConfigDelegate().isTelephonyEnabled()
                     || TextUtils.isEmpty(voicemail.getCallerNumber())
                     || TextUtils.isEmpty(getCallerUri())
                     || isCallerRestricted()) {
@@ -1162,7 +1162,7 @@ public class VMDetailFragment extends ToolbarFragment
             if (JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController().hasActiveCall()
                 || !JcfServiceManager.getInstance()
                 .getConfigServices()
-                .getFeatureDelegate()
+                .getPhoneConfigDelegate()
                 .isTelephonyEnabled()
                 || TextUtils.isEmpty(voicemail.getCallerNumber())
                 || TextUtils.isEmpty(getCallerUri())

@@ -473,7 +473,7 @@ public class DrawerMenuFragment extends BaseFragment
 
 	private void updateMeetingMenu() {
 		boolean meetingEnable = JcfServiceManager.getInstance().getSettings().getMeetingConfigDelegate().isMeetingsEnabled();
-		boolean isTelEnable = JcfServiceManager.getInstance().getSettings().getFeatureDelegate().isTelephonyEnabled();
+		boolean isTelEnable = JcfServiceManager.getInstance().getSettings().getPhoneConfigDelegate().isTelephonyEnabled();
 		boolean isAccountValid = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().hasSignInCredentials();
 		boolean isWebex = JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isWebExServer();
 		boolean isMobileLocked = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().isWebexAccount();
@@ -519,8 +519,8 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	public void updateTelephonyMenu() {
-		boolean isTelEnable = JcfServiceManager.getInstance().getSettings().getFeatureDelegate().isTelephonyEnabled();
-		boolean isCallForward = JcfServiceManager.getInstance().getSettings().getFeatureDelegate().isCallForwardEnabled();
+		boolean isTelEnable = JcfServiceManager.getInstance().getSettings().getPhoneConfigDelegate().isTelephonyEnabled();
+		boolean isCallForward = JcfServiceManager.getInstance().getSettings().getPhoneConfigDelegate().isCallForwardEnabled();
 		int telephonyStatus = callDelegate.getStatus();
 
 		Logger.logf(LoggerModule.LIFECYCLE, this, "updateTelephonyMenu", "isTelephonyEnable = %s, telephonyStatus = %s", isTelEnable, telephonyStatus);

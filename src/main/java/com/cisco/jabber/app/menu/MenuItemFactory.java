@@ -110,8 +110,8 @@ public class MenuItemFactory {
     }
 
     private void addTelephonyItem(MenuItems menuItems) {
-        boolean telephonyEnable = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isTelephonyEnabled();
-        boolean P2pEnable = JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isTelephonyP2pEnabled();
+        boolean telephonyEnable = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled();
+        boolean P2pEnable = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyP2pEnabled();
         Logger.info(Logger.LoggerModule.LIFECYCLE, this, "updateTelephonyMenu", "isTelephonyEnable = %s, isTelephonyP2PEnable = %s", telephonyEnable, P2pEnable);
         // Item 13 is visible when either telephony or P2P telephony is enabled.
         if (telephonyEnable) {

@@ -366,7 +366,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
         }
 
         val isVoicePushEnabled = telephonyService.capabilities.voicePushEnabled
-        val isPhoneEnabled = JcfServiceManager.getInstance().configManager.featureDelegate.isTelephonyEnabled
+        val isPhoneEnabled = JcfServiceManager.getInstance().configManager.phoneConfigDelegate.isTelephonyEnabled
         val userConfiguration = JcfServiceManager.getInstance().configManager.imDelegate
         val isIMPushEnabled = imConversationService.IsPushEnabled()
         val isImEnabled = (userConfiguration.isWebExServer || userConfiguration.isCupServer)

@@ -109,7 +109,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         super.deleteAccount();
         setError(3001);
         setTelephonyStatus(2003);
-        PhoneConfigDelegate config = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate();
+        PhoneConfigDelegate config = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate();
         config.setTelephonyAccountValid(false);
         config.setUserId("");
         FileUtils.deleteRecursively(new File(getCacheDirectoryPath()));
@@ -406,7 +406,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         if (JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isBypassDisabled()) {
             return false;
         }
-        String telephoneCredentialFrom = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().getPhoneCredentialsSource();
+        String telephoneCredentialFrom = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().getPhoneCredentialsSource();
         Logger.debug(LoggerModule.TELEPHONY, this, "isSyncedCrendential", "telephone credential from = %s,", telephoneCredentialFrom);
 
         // Only the sources contact, presence and webconf count as synced. The comparison ignores
@@ -433,7 +433,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     public void reconnectPhone() {
         // This does nothing unless auto-connect is enabled and a network is up, so both reconnect
         // tasks are no-ops when auto-connect is off.
-        if (JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isAutoConnectEnabled() && JabberUtils.isNetworkConnected()) {
+        if (JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().isAutoConnectEnabled() && JabberUtils.isNetworkConnected()) {
             JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().reconnect();
         }
     }
@@ -449,7 +449,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
             // then rebuilds the conversation list from the service.
             private void onConnected() {
                 cancelDelayedReconnect();
-                JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().setTelephonyAccountValid(true);
+                JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().setTelephonyAccountValid(true);
                 setError(3001);
                 setTelephonyStatus(2001);
                 cancelBackgroundDisconnect();
@@ -561,7 +561,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                 } else if (failureReason == TelephonyDeviceConnectionFailureReason.TLSFailure) {
                     setError(3011);
                 } else if (failureReason == TelephonyDeviceConnectionFailureReason.Unknown &&
-                           !TextUtils.isEmpty(JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().getE911NotificationUrl())) {
+                           !TextUtils.isEmpty(JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().getE911NotificationUrl())) {
                     setError(3013);
                 } else if (failureReason == TelephonyDeviceConnectionFailureReason.DeviceRegAuthenticationFailure) {
                     setError(3003);
@@ -653,7 +653,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
 
                     // The notification is not shown now. It is posted 30 s later and shown only if
                     // the phone is still down then.
-                    if (JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isPhoneDisconnectNotify()) {
+                    if (JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().isPhoneDisconnectNotify()) {
                         Logger.info(LoggerModule.TELEPHONY, this, "connection status changed", "phone disconnect");
                         scheduleBackgroundDisconnect();
                     }
@@ -701,7 +701,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     private void setCredentialVerified(boolean verified) {
-        JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().setTelephonyAccountValid(verified);
+        JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().setTelephonyAccountValid(verified);
     }
 
     // On Chromebook, switch to edge-only mode and pass the Chrome OS IP to telephony
@@ -892,7 +892,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     private PhoneConfigDelegate getTelephonyConfig() {
-        return JcfServiceManager.getInstance().getConfigService().getFeatureDelegate();
+        return JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate();
     }
 
     /**

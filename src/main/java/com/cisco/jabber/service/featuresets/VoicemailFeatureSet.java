@@ -288,7 +288,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
      */
     public boolean isCredentialMissing() {
         boolean isUsernameEmpty = TextUtils.isEmpty(JcfServiceManager.getInstance().getConfig().getSystemDelegate().getUsername());
-        boolean isPasswordEmpty =  JcfServiceManager.getInstance().getConfig().getFeatureDelegate().isPasswordEmpty();
+        boolean isPasswordEmpty =  JcfServiceManager.getInstance().getConfig().getPhoneConfigDelegate().isPasswordEmpty();
         return ChatUtils.isChatAvailable() && !isSsoEnabledForService() && isUsernameEmpty && !isPasswordEmpty;
     }
 

@@ -463,7 +463,7 @@ public class LifeCycleManager {
         JcfServiceManager.getInstance().getSystemConfig().getSettings().isUseDataServicesOnly());
     JcfServiceManager.getInstance()
         .getSystemConfig()
-        .getFeatureDelegate()
+        .getPhoneConfigDelegate()
         .setDeviceType(deviceType);
   }
 

@@ -360,7 +360,7 @@ public class SystemServiceManager implements LifeCycleManager.LifeCycleStateList
             impConnectionState = current;
             EventBus.getDefault().post(current);
         }
-        if (state == LifeCycleState.SIGNEDIN && serviceManager.getConfigManager().getFeatureDelegate().isTelephonyEnabled()) {
+        if (state == LifeCycleState.SIGNEDIN && serviceManager.getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled()) {
             // Where the server enables phone services, they start with the sign-in and follow the device's connection from here on.
             getTelephonyFeatureSet().startAuthentication();
         }

@@ -309,7 +309,7 @@ public class CallCrossLaunchHandler extends CrossLaunchHandler implements Teleph
 			return;
 		}
 
-		boolean showSelectNumberScreen = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isSelectNumberScreenEnabled();
+		boolean showSelectNumberScreen = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().isSelectNumberScreenEnabled();
 		if (showSelectNumberScreen) {
 			showNumberChoiceDialog(activity);
 		}

@@ -40,7 +40,7 @@ class IdpWebViewClient extends BaseSsoWebViewClient {
         String certHost = request.getHost();
         // A null host2 never matches, because equalsIgnoreCase returns false for null.
         if (request.getHost().equalsIgnoreCase(host2)
-                && JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().isCiscoEdgeOnly()) {
+                && JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isCiscoEdgeOnly()) {
             // ignore the certificate request of all TLS requests from MRA during SSO
             Logger.info(Logger.LoggerModule.LIFECYCLE, getClass(), "onReceivedClientCertRequest",
                     "ignore client certificate for tls request of MRA");

@@ -138,12 +138,12 @@ public class NetworkDiagnoser
         }
         else if (2100 == serviceType)
         {
-            String primary = getSessionService().getFeatureDelegate().getTftpServer();
+            String primary = getSessionService().getPhoneConfigDelegate().getTftpServer();
             if (!TextUtils.isEmpty(primary))
             {
                 servers.add(primary);
             }
-            server = getSessionService().getFeatureDelegate().getCcmcipServer();
+            server = getSessionService().getPhoneConfigDelegate().getCcmcipServer();
         }
 
         if (!TextUtils.isEmpty(server))

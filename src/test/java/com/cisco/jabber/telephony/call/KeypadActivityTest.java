@@ -62,14 +62,14 @@ public class KeypadActivityTest {
         TelephonyConversation call = calls.get(0);
         assertEquals(CallType.Placed, call.getCallType());
         assertEquals("2001", call.getRemoteParticipants().get(0).getTranslatedNumber());
-        assertEquals("2001", JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate()
+        assertEquals("2001", JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate()
                 .getPreviousKeypadNumber());
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void emptyPressRefillsTheLastDialedNumberWithoutDialing() {
-        JcfServiceManager.getInstance().getConfigManager().getFeatureDelegate().setPreviousKeypadNumber("3003");
+        JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().setPreviousKeypadNumber("3003");
         KeypadActivity activity = openKeypadFromRecents();
         activity.findViewById(R.id.call).performClick();
         CallsWorld.idle();

@@ -361,7 +361,7 @@ public class ContactConfigDelegate implements PrimaryServiceLifecycle.PrimarySer
      * With neither chat nor calls available, a click on a contact can only open its profile.
      */
     public boolean isProfileOnly() {
-        return !config.getImDelegate().isImEnabled() && !config.getFeatureDelegate().isTelephonyEnabled();
+        return !config.getImDelegate().isImEnabled() && !config.getPhoneConfigDelegate().isTelephonyEnabled();
     }
 
     public void setServerSearchEnabled(boolean enabled) {

@@ -334,7 +334,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
         }
 
         val isTelephonyUiDisabled = JcfServiceManager.getInstance().getConfigService().getImDelegate().isTelephonyDisabled()
-        val isTelephonyEnabled = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isTelephonyEnabled()
+        val isTelephonyEnabled = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().isTelephonyEnabled()
 
         if(!isTelephonyUiDisabled && isTelephonyEnabled){
             return true

@@ -47,7 +47,7 @@ public class InputToggleView extends LinearLayout implements View.OnClickListene
     int initValue = InputType.TYPE_CLASS_NUMBER;
     // Numeric by default only when the config is enabled and no audio route is active; otherwise
     // text without suggestions.
-    if (!(JcfServiceManager.getInstance().getServices().getConfig().getFeatureDelegate().isTelephonyEnabled()
+    if (!(JcfServiceManager.getInstance().getServices().getConfig().getPhoneConfigDelegate().isTelephonyEnabled()
         && !AudioRouteState.isActive())) {
       initValue = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
     }

@@ -1597,13 +1597,13 @@ public class CallConversationFragment extends BaseFragment
             // When sharing stops, the same int is read back and turned into a ConferenceLayout
             // again. Both steps happen only when conference layouts are supported.
             if (conversationDelegate.isConferenceLayoutSupported()) {
-                JcfServiceManager.getInstance().getSettingsManager().getFeatureDelegate().setActiveControlLayout(conversationDelegate.getConferenceLayout().swigValue());
+                JcfServiceManager.getInstance().getSettingsManager().getPhoneConfigDelegate().setActiveControlLayout(conversationDelegate.getConferenceLayout().swigValue());
                 EventBus.getDefault().post(ConferenceLayout.Fullscreen);
             }
             EventBus.getDefault().post(new ViewToggle(false));
         } else {
             if (conversationDelegate.isConferenceLayoutSupported()) {
-                int layout = JcfServiceManager.getInstance().getSettingsManager().getFeatureDelegate().getActiveControlLayout();
+                int layout = JcfServiceManager.getInstance().getSettingsManager().getPhoneConfigDelegate().getActiveControlLayout();
                 EventBus.getDefault().post(ConferenceLayout.swigToEnum(layout));
             }
             selfView.refreshVisibility(conversationDelegate);

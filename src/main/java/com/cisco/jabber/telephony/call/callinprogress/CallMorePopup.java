@@ -429,7 +429,7 @@ public class CallMorePopup extends CallPopupWindow
         int r = focus.getPaddingRight();
         int b = focus.getPaddingBottom();
 
-        boolean showRssButton = JcfServiceManager.getInstance().getConfigService().getFeatureDelegate().isMediaStatisticsEnabled();
+        boolean showRssButton = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().isMediaStatisticsEnabled();
         if (showRssButton)
         {
             callStatisticButton.setVisibility(View.VISIBLE);
