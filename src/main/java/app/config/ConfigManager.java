@@ -65,7 +65,7 @@ public class ConfigManager
     private StatusAwayDelegate statusAwayDelegate;
     private SettingsDelegate telephonyDelegate;
     private PhoneConfigDelegate phoneConfigDelegate;
-    private VoicemailConfigDelegate systemDelegate;
+    private VoicemailConfigDelegate voicemailConfigDelegate;
     private ConfigWatcherRegistry signInDelegate;
 
     private ConfigChangeReactor configChangeReactor;
@@ -465,10 +465,10 @@ public class ConfigManager
         return phoneConfigDelegate;
     }
 
-    public VoicemailConfigDelegate getSystemDelegate() {
-        if (systemDelegate == null)
-            systemDelegate = new VoicemailConfigDelegate(this);
-        return systemDelegate;
+    public VoicemailConfigDelegate getVoicemailConfigDelegate() {
+        if (voicemailConfigDelegate == null)
+            voicemailConfigDelegate = new VoicemailConfigDelegate(this);
+        return voicemailConfigDelegate;
     }
 
     public void clearState() {

@@ -640,7 +640,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // Refreshed and assigned even when the item stays hidden. voicemailListener calls
         // refreshVoicemailState, which dereferences voicemailItem.
         refreshVoicemailState();
-        if (JcfServiceManager.getInstance().getConfig().getSystemDelegate().isVoicemailEnabled()) {
+        if (JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().isVoicemailEnabled()) {
             addItemIfVisible(item);
         }
     }
@@ -755,7 +755,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // A veto only. Voicemail uses 35 = 0x20|2|1, so it keeps the base result unless voicemail
         // is disabled.
         if ((item.selectCondition & 0x20) == 32) {
-            if (!JcfServiceManager.getInstance().getConfig().getSystemDelegate().isVoicemailEnabled()) {
+            if (!JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().isVoicemailEnabled()) {
                 isAddItem = false;
             }
         }

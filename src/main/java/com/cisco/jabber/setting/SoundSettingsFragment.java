@@ -190,7 +190,7 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
         final boolean managedConfig =
                 JcfServiceManager.getInstance().getConfigServiceManager().getSettingsDelegate().isManagedConfig();
 
-        final boolean voicemail_enabled = JcfServiceManager.getInstance().getConfigServiceManager().getSystemDelegate().isVoicemailEnabled();
+        final boolean voicemail_enabled = JcfServiceManager.getInstance().getConfigServiceManager().getVoicemailConfigDelegate().isVoicemailEnabled();
         int phoneMode = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet().getStatus();
         // the receive-calls option is hidden in phone mode 2003
         boolean show_call = phoneMode != 2003;

@@ -73,7 +73,7 @@ public class VibrationSettingsFragment extends BaseSettingFragment implements Sw
         boolean softPhone = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled();
         boolean cellPhone = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isCellPhoneEnabled();
         boolean enableMessaging = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled();
-        boolean isVoicemailServiceEnabled = JcfServiceManager.getInstance().getConfigManager().getSystemDelegate().isVoicemailEnabled();
+        boolean isVoicemailServiceEnabled = JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().isVoicemailEnabled();
         int eccAvailability = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getStatus();
 
         boolean mediaServiceEnabled = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled();

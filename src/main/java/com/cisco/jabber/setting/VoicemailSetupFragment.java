@@ -51,7 +51,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
         super.onAttach(context);
         JcfServiceManager sm = JcfServiceManager.getInstance();
         voicemailFeatureSet = sm.getFeatureSetManager().getVoicemailFeatureSet();
-        voicemailConfig = sm.getConfigService().getSystemDelegate();
+        voicemailConfig = sm.getConfigService().getVoicemailConfigDelegate();
         voicemailService = sm.getVoicemailService().getVoicemailListManager();
         // Read once per attach. It decides whether the server field can ever be enabled.
         customizeServer = voicemailConfig.isCustomizeVoicemailServer();

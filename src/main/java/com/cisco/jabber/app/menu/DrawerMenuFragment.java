@@ -179,7 +179,7 @@ public class DrawerMenuFragment extends BaseFragment
 		// anything.
 		if (!isAdded()) return;
 
-		boolean vmEnable = JcfServiceManager.getInstance().getSettings().getSystemDelegate().isVoicemailEnabled();
+		boolean vmEnable = JcfServiceManager.getInstance().getSettings().getVoicemailConfigDelegate().isVoicemailEnabled();
 		boolean isAccountValid = JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet().hasSignInCredentials();
 		Logger.logf(LoggerModule.VVM, this, "updateVvmMenu", "vmEnable = %s, isAccountValid = %s", vmEnable, isAccountValid);
 
@@ -263,7 +263,7 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	private boolean isVoicemailEnabled() {
-		boolean vmEnable = JcfServiceManager.getInstance().getSettings().getSystemDelegate().isVoicemailEnabled();
+		boolean vmEnable = JcfServiceManager.getInstance().getSettings().getVoicemailConfigDelegate().isVoicemailEnabled();
 		return voicemailFeatures.hasSignInCredentials() && vmEnable;
 	}
 

@@ -122,7 +122,7 @@ public class MenuItemFactory {
     }
 
     private void addVoicemailItem(MenuItems menuItems) {
-        boolean vmEnable = JcfServiceManager.getInstance().getConfigManager().getSystemDelegate().isVoicemailEnabled();
+        boolean vmEnable = JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().isVoicemailEnabled();
         Logger.info(Logger.LoggerModule.VVM, this, "updateVvmMenu", "vmEnable = %s", vmEnable);
         if (vmEnable) {
             menuItems.setItemVisible(17, true);

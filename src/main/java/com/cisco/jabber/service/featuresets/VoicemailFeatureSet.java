@@ -55,7 +55,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
     }
 
     private VoicemailConfigDelegate getConfigDelegate() {
-        return JcfServiceManager.getInstance().getConfig().getSystemDelegate();
+        return JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate();
     }
 
     /**
@@ -199,8 +199,8 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
     public void doAuthenticate() {
         JcfServiceManager.getInstance().getServiceDelegates().setAutoAuthentication(false);
         boolean isRegistered = JcfServiceManager.getInstance().getServiceDelegates().isRegistered();
-        boolean isVmEnabled = JcfServiceManager.getInstance().getConfig().getSystemDelegate().isVoicemailAccountValid();
-        boolean isVMModeProvisioned = JcfServiceManager.getInstance().getConfig().getSystemDelegate().isVoicemailModeProvisioned();
+        boolean isVmEnabled = JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().isVoicemailAccountValid();
+        boolean isVMModeProvisioned = JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().isVoicemailModeProvisioned();
 
         if (isVmEnabled && isVMModeProvisioned && !isRegistered) {
             startFeatureSet();
@@ -287,7 +287,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
      * empty and the phone password is not.
      */
     public boolean isCredentialMissing() {
-        boolean isUsernameEmpty = TextUtils.isEmpty(JcfServiceManager.getInstance().getConfig().getSystemDelegate().getUsername());
+        boolean isUsernameEmpty = TextUtils.isEmpty(JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().getUsername());
         boolean isPasswordEmpty =  JcfServiceManager.getInstance().getConfig().getPhoneConfigDelegate().isPasswordEmpty();
         return ChatUtils.isChatAvailable() && !isSsoEnabledForService() && isUsernameEmpty && !isPasswordEmpty;
     }
@@ -309,7 +309,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
     public boolean isRegisterSuccess() {
         boolean result = false;
 
-        boolean isVoicemailEnabled = JcfServiceManager.getInstance().getConfig().getSystemDelegate().isVoicemailEnabled();
+        boolean isVoicemailEnabled = JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().isVoicemailEnabled();
 
         boolean isNetworkConnect = JabberUtils.isNetworkConnected();
 
@@ -343,7 +343,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
         super.deleteAccount();
 
         JcfServiceManager.getInstance().getServiceDelegates().clearAccount();
-        JcfServiceManager.getInstance().getConfig().getSystemDelegate().setVoicemailAccountValid(false);
+        JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().setVoicemailAccountValid(false);
         // Cleared so the next register result runs the prompt check, even if it equals the last
         // result.
         setRegisterHandled(false);
@@ -374,7 +374,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
 
     @Override
     public boolean isSsoBypassed() {
-        String credentialFrom = JcfServiceManager.getInstance().getConfig().getSystemDelegate().getVoicemailCredentialsSource();
+        String credentialFrom = JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().getVoicemailCredentialsSource();
         // Comparisons ignore case. The result is true only for these four credential sources and
         // only once primary is ready.
         boolean result = credentialFrom.equalsIgnoreCase("contact")
