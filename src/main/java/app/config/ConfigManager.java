@@ -59,7 +59,7 @@ public class ConfigManager
 
     private ConfigChangeDispatcher configListeners;
     private ContactConfigDelegate contactConfigDelegate;
-    private CrossLaunchDelegate settingsDelegate;
+    private CrossLaunchDelegate crossLaunchDelegate;
     private IMConfigDelegate imDelegate;
     private MeetingConfigDelegate meetingConfigDelegate;
     private StatusAwayDelegate statusAwayDelegate;
@@ -422,9 +422,9 @@ public class ConfigManager
     }
 
     public CrossLaunchDelegate getCrossLaunchDelegate() {
-        if (settingsDelegate == null)
-            settingsDelegate = new CrossLaunchDelegate(this);
-        return settingsDelegate;
+        if (crossLaunchDelegate == null)
+            crossLaunchDelegate = new CrossLaunchDelegate(this);
+        return crossLaunchDelegate;
     }
 
     public IMConfigDelegate getImDelegate() {
