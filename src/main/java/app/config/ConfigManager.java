@@ -63,7 +63,7 @@ public class ConfigManager
     private IMConfigDelegate imDelegate;
     private MeetingConfigDelegate meetingConfigDelegate;
     private StatusAwayDelegate statusAwayDelegate;
-    private SettingsDelegate telephonyDelegate;
+    private SettingsDelegate settingsDelegate;
     private PhoneConfigDelegate phoneConfigDelegate;
     private VoicemailConfigDelegate voicemailConfigDelegate;
     private ConfigWatcherRegistry signInDelegate;
@@ -381,8 +381,8 @@ public class ConfigManager
         getCrossLaunchDelegate().refresh();
         getCrossLaunchDelegate().registerListener();
         getImDelegate().setTeamsSyncingState(true);
-        getTelephonyDelegate().setUrlProvisionSucceeded(true);
-        telephonyDelegate.setManualSignOut(false);
+        getSettingsDelegate().setUrlProvisionSucceeded(true);
+        settingsDelegate.setManualSignOut(false);
         contactConfigDelegate.setExpanseGroupInitialized(false);
         // This is the same sync as the EnableDualVPNSupport reaction, applied once at sign-in.
         boolean isDualVpnEnabled = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isDualVpnSupportEnabled();
@@ -402,11 +402,11 @@ public class ConfigManager
         }
         if (!getImDelegate().isImBlocked()) {
             configKeys.add("AdminConfiguredBot");
-            if (!getTelephonyDelegate().isWebExServer()) {
+            if (!getSettingsDelegate().isWebExServer()) {
                 configKeys.add("Persistent_Chat_Mobile_Enabled");
             }
         }
-        if (!getTelephonyDelegate().isWebExServer()) {
+        if (!getSettingsDelegate().isWebExServer()) {
             configKeys.add("im_enabled");
         }
         configListeners.register(configKeys, configChangeReactor);
@@ -445,18 +445,14 @@ public class ConfigManager
         return statusAwayDelegate;
     }
 
-    public SettingsDelegate getTelephonyDelegate() {
-        if (telephonyDelegate == null)
-            telephonyDelegate = new SettingsDelegate(this);
-        return telephonyDelegate;
+    public SettingsDelegate getSettingsDelegate() {
+        if (settingsDelegate == null)
+            settingsDelegate = new SettingsDelegate(this);
+        return settingsDelegate;
     }
 
     public SettingsDelegate getSettings() {
-        return getTelephonyDelegate();
-    }
-
-    public SettingsDelegate getSettingsDelegate() {
-        return getTelephonyDelegate();
+        return getSettingsDelegate();
     }
 
     public PhoneConfigDelegate getPhoneConfigDelegate() {

@@ -142,7 +142,7 @@ public class SubscriptionRequestDelegate implements LifeCycleManager.PrimaryServ
      * Must run before sign-in, since applyRequestAction reads the delegates set here.
      */
     public void init() {
-        privacySettings = serviceManager.getConfigModule().getTelephonyDelegate();
+        privacySettings = serviceManager.getConfigModule().getSettingsDelegate();
         requestPolicy = serviceManager.getConfigModule().getContactConfigDelegate();
         lifecycleManager = serviceManager.getSystemServiceManager().getLifeCycleManager();
         lifecycleManager.addPrimaryServiceListener(this);

@@ -25,9 +25,9 @@ object CoreStartupInitializer {
     private fun checkChromebookDevice() {
         // Sets the flag only when it is not already set, so the log line appears only on that
         // change.
-        if (AudioRouteState.isChromebook() && !JcfServiceManager.getInstance().getServices().getConfigService().getTelephonyDelegate().isChromeOsMode()) {
+        if (AudioRouteState.isChromebook() && !JcfServiceManager.getInstance().getServices().getConfigService().getSettingsDelegate().isChromeOsMode()) {
             Logger.log(Logger.LoggerModule.JABBER, this, "checkChromeBookDevice", "JcfService checkChromeBookDevice")
-            JcfServiceManager.getInstance().getServices().getConfigService().getTelephonyDelegate().setChromeOsMode(true)
+            JcfServiceManager.getInstance().getServices().getConfigService().getSettingsDelegate().setChromeOsMode(true)
         }
     }
 

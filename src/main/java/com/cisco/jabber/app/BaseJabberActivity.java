@@ -453,7 +453,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
 
     }
     private boolean isVoipOnCellularEnabled() {
-        return !getAccountSettings().getTelephonyDelegate().isVoipOnMobileDataDisabledByUser();
+        return !getAccountSettings().getSettingsDelegate().isVoipOnMobileDataDisabledByUser();
     }
 
     private void attachRemoteVideoView() {

@@ -430,7 +430,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
 
     // Schedules the auto sign-out alarm after the configured session expiry time.
     private fun startSessionExpiredTimer() {
-        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getTelephonyDelegate()
+        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getSettingsDelegate()
         val expiredTime = sessionData.getForceLogoutTimeoutMillis()
         Logger.info(
             LoggerModule.JABBER,
@@ -493,12 +493,12 @@ class JabberService : MAMService(), TelephonyServiceListener {
     }
 
     private fun recordSessionStart() {
-        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getTelephonyDelegate()
+        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getSettingsDelegate()
         sessionData.setStartSessionExpiredTime(System.currentTimeMillis())
     }
 
     private fun clearSessionStart() {
-        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getTelephonyDelegate()
+        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getSettingsDelegate()
         sessionData.setStartSessionExpiredTime(0)
     }
 

@@ -32,7 +32,7 @@ public class ContactActionFragment extends BaseFragment {
     }
 
     public static boolean isCallMode() {
-        String clickBehaviour = JcfServiceManager.getInstance().getConfigModule().getTelephonyDelegate().getDefaultContactListAction();
+        String clickBehaviour = JcfServiceManager.getInstance().getConfigModule().getSettingsDelegate().getDefaultContactListAction();
         boolean isDeskPhone = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isDeskPhoneMode();
         // Call mode applies when IM is unavailable, or when there is no desk phone and click
         // behaviour is "Call" in any case. A null behaviour counts as not "Call".

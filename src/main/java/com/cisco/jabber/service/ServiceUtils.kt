@@ -13,7 +13,7 @@ object ServiceUtils {
 
     @JvmStatic
     val systemConfigDelegate: SettingsDelegate by lazy {
-        configServiceManager.telephonyDelegate
+        configServiceManager.settingsDelegate
     }
 
     @JvmStatic

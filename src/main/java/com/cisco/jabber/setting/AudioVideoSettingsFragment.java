@@ -78,7 +78,7 @@ public class AudioVideoSettingsFragment extends BaseSettingFragment implements C
     {
         super.onAttach(activity);
         // Services are looked up once per attach and used for the rest of the fragment's life.
-        settingsConfig = JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate();
+        settingsConfig = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
         telephonyConversations = JcfServiceManager.getInstance().getTelephonyService().getCallController();
         telephonyCallFeature = JcfServiceManager.getInstance().getTelephony();
         serviceFeatureSet = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet();

@@ -86,7 +86,7 @@ public class StatusSettingsFragment extends BaseSettingFragment {
     }
 
     private boolean isAutoSignOutDisabled() {
-        return JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().getForceLogoutTimerMobile() < 0;
+        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getForceLogoutTimerMobile() < 0;
     }
 
     private void showAutoAwayDialog() {

@@ -66,10 +66,10 @@ public class SearchFragment extends AbsSearchFragment implements SearchResultsAd
     private boolean isCallableQuery(String text) {
         // if SIP is enabled and text is dialable number or an email address,
         // and dialable email calling is enabled - return true
-        return JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isSipUriDiallingEnabled()
+        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isSipUriDiallingEnabled()
                 && (JabberUtils.isDialableNumber(text)
                 || (JabberUtils.isDomainEmailAddress(text) &&
-                JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isSipUriDiallingEnabled()));
+                JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isSipUriDiallingEnabled()));
     }
 
     private boolean hasNoDigitsAfterPrefix(String text) {

@@ -59,7 +59,7 @@ public class SearchItemCallView extends FrameLayout implements View.OnClickListe
     public void bindNumber(String number) {
         // The row is shown only when the first flag is on and the text is a dialable number or a
         // domain email address.
-        boolean callable = JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isSipUriDiallingEnabled();
+        boolean callable = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isSipUriDiallingEnabled();
         int visibility = View.GONE;
         boolean enabled = false;
         String text;
@@ -114,7 +114,7 @@ public class SearchItemCallView extends FrameLayout implements View.OnClickListe
                     ToastHelper.makeToastFromText(getContext(),
                             getContext().getText(R.string.call_unable_to_make_call_native_mobile_call_active), Toast.LENGTH_LONG)
                             .show();
-                } else if (!JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isSipUriDiallingEnabled() && JabberUtils.isValidSipUri(currentNumber)) {
+                } else if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isSipUriDiallingEnabled() && JabberUtils.isValidSipUri(currentNumber)) {
                     CallLauncher.showSipDisabledDialog(getContext());
                 } else {
                     CallLauncher.callNumber(getContext(), currentNumber);

@@ -195,7 +195,7 @@ class FcmMessageHandler {
                 when {
                     signInStarted -> false
                     lifeCycle.isSignedIn -> false
-                    JcfServiceManager.getInstance().configManager.telephonyDelegate.isManualSignOut -> false
+                    JcfServiceManager.getInstance().configManager.settingsDelegate.isManualSignOut -> false
                     else -> true
                 } -> startJabberSignIn()
                 else -> Logger.debug(

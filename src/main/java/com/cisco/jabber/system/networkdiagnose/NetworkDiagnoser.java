@@ -115,11 +115,11 @@ public class NetworkDiagnoser
         // primary before the backup, and empty entries are skipped.
         if (1200 == serviceType)
         {
-            server = getSessionService().getTelephonyDelegate().getPresenceServerAddress(true);
+            server = getSessionService().getSettingsDelegate().getPresenceServerAddress(true);
         }
         else if (1201 == serviceType)
         {
-            server = getSessionService().getTelephonyDelegate().getPresenceServerAddress(false);
+            server = getSessionService().getSettingsDelegate().getPresenceServerAddress(false);
             if (TextUtils.isEmpty(server))
             {
                 // With no URL configured, this fixed host is checked.
@@ -155,9 +155,9 @@ public class NetworkDiagnoser
 
     private String getDomainName()
     {
-        String domain = JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().getServicesDomain();
+        String domain = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getServicesDomain();
         if (TextUtils.isEmpty(domain))
-            domain = JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().getPresenceDomain();
+            domain = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getPresenceDomain();
         if (TextUtils.isEmpty(domain))
         {
             // fall back to the part of the user name after '@'
@@ -180,7 +180,7 @@ public class NetworkDiagnoser
         {
             if (getSessionService().getSettingsDelegate().isUrlProvisionSucceeded() )
             {
-                manualConnection = getSessionService().getTelephonyDelegate().isManualLogin();
+                manualConnection = getSessionService().getSettingsDelegate().isManualLogin();
             }
             else
             {

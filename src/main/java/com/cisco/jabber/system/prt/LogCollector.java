@@ -69,7 +69,7 @@ public final class LogCollector {
     }
 
     public boolean isEnablePrtEncryption() {
-        return JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isPrtEncryptionEnabled();
+        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPrtEncryptionEnabled();
     }
 
     /** Writes the stack trace of a crash, so the report sent after the crash has it. */

@@ -691,7 +691,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
         super.onResume()
 
         val configSettings = JcfServiceManager.getInstance().getConfigManager()
-        val disabled = configSettings.getTelephonyDelegate().isRecordingDisabled()
+        val disabled = configSettings.getSettingsDelegate().isRecordingDisabled()
         if (disabled) {
             addAttachBtn.isEnabled = false
             val df = childFragmentManager.findFragmentByTag(RECORD_TAG) as VmRecordFragment?

@@ -75,7 +75,7 @@ public class ContactConfigDelegate implements PrimaryServiceLifecycle.PrimarySer
         // contact photos is not allowed.
         boolean showPhoto = this.showPhoto;
 
-        if (config.getTelephonyDelegate().isCloudMode()) {
+        if (config.getSettingsDelegate().isCloudMode()) {
 
             if (isViewContactPhotoAllowed()) {
                 showPhoto = this.showPhoto;
@@ -249,7 +249,7 @@ public class ContactConfigDelegate implements PrimaryServiceLifecycle.PrimarySer
 
     public boolean isUserEditableProfile() {
         // The profile is never user-editable outside cloud mode.
-        if (config.getTelephonyDelegate().isCloudMode()) {
+        if (config.getSettingsDelegate().isCloudMode()) {
 
             String userEditable = config.getConfig("User_Editable_Profile", "TRUE");
             return Boolean.parseBoolean(userEditable);
@@ -264,7 +264,7 @@ public class ContactConfigDelegate implements PrimaryServiceLifecycle.PrimarySer
         // Enforced only in cloud mode when presence is not managed by the server. In that case a
         // missing value counts as not allowed, unlike View_Contact_Photo: "" gives false and "1"
         // gives true.
-        return config.getTelephonyDelegate().isCloudMode() && !isPresenceManagedByServer()
+        return config.getSettingsDelegate().isCloudMode() && !isPresenceManagedByServer()
                 ? config.getConfig("Allow_View_Contact_Photo", "").equals(Integer.toString(1)) : true;
     }
 

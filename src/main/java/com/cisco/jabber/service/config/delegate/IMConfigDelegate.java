@@ -98,7 +98,7 @@ public class IMConfigDelegate {
 
     public boolean isImEnabled() {
         // Cloud mode enables IM regardless of im_enabled.
-        return config.getTelephonyDelegate().isCloudMode()
+        return config.getSettingsDelegate().isCloudMode()
                 || Boolean.parseBoolean(config.getConfig("im_enabled", "TRUE"));
     }
 
@@ -115,7 +115,7 @@ public class IMConfigDelegate {
     public boolean isPersistentChatMobileEnabled() {
         // Never enabled in cloud mode, whatever the setting.
         return Boolean.parseBoolean(config.getConfig("Persistent_Chat_Mobile_Enabled", "TRUE"))
-                && !JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isCloudMode();
+                && !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isCloudMode();
     }
 
     /**
@@ -132,7 +132,7 @@ public class IMConfigDelegate {
             result = true;
         } else if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPhoneOnlyMode()) {
             result = false;
-        } else if (config.getTelephonyDelegate().isCloudMode()) {
+        } else if (config.getSettingsDelegate().isCloudMode()) {
             result = true;
         } else {
             String presenceEnable = config

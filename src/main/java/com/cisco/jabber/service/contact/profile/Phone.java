@@ -103,7 +103,7 @@ public final class Phone {
 
 	private static boolean isSipEditAllowed() {
 		// SIP needs both phone service enabled and SIP calling enabled.
-		return !JcfServiceManager.getInstance().getConfigManager().getImDelegate().isTelephonyDisabled() && JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate().isSipUriDiallingEnabled();
+		return !JcfServiceManager.getInstance().getConfigManager().getImDelegate().isTelephonyDisabled() && JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isSipUriDiallingEnabled();
 	}
 
 	private static boolean isPhoneEditAllowed() {

@@ -130,7 +130,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 		this.buddyListDelegate = controller.getBuddyListDelegate();
 		this.favoriteDelegate = controller.getListDelegate();
 		this.recentContactDelegate = controller.getRefreshDelegate();
-		this.configDelegate = JcfServiceManager.getInstance().getConfigManager().getTelephonyDelegate();
+		this.configDelegate = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
 		this.configProperties = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate();
 		this.statusDelegate = JcfServiceManager.getInstance().getContactServices().getContactDelegate();
 	}
