@@ -66,7 +66,7 @@ public class ConfigManager
     private SettingsDelegate settingsDelegate;
     private PhoneConfigDelegate phoneConfigDelegate;
     private VoicemailConfigDelegate voicemailConfigDelegate;
-    private ConfigWatcherRegistry signInDelegate;
+    private ConfigWatcherRegistry configWatcherRegistry;
 
     private ConfigChangeReactor configChangeReactor;
 
@@ -216,12 +216,12 @@ public class ConfigManager
      * last listener for a key is removed.
      */
     public void unwatchConfig(String key) {
-        if (signInDelegate == null) {
-            signInDelegate = new ConfigWatcherRegistry();
+        if (configWatcherRegistry == null) {
+            configWatcherRegistry = new ConfigWatcherRegistry();
         }
         final ConfigValue value = payload.getConfig(key);
         if (value != null) {
-            signInDelegate.stopWatching(value);
+            configWatcherRegistry.stopWatching(value);
         }
     }
 
@@ -230,12 +230,12 @@ public class ConfigManager
      * value. It runs when a listener registers for the key.
      */
     public void watchConfig(String key) {
-        if (signInDelegate == null) {
-            signInDelegate = new ConfigWatcherRegistry();
+        if (configWatcherRegistry == null) {
+            configWatcherRegistry = new ConfigWatcherRegistry();
         }
         final ConfigValue value = payload.getConfig(key);
         if (value != null) {
-            signInDelegate.startWatching(value);
+            configWatcherRegistry.startWatching(value);
         }
     }
 
