@@ -449,7 +449,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         Logger.debug(Logger.LoggerModule.CONTACT, this, "onActionItemClicked", null);
 
         // A blocked action still consumes the click (true) but does nothing.
-        if (ChatUtils.checkConnectedOrToast(getContext())) {
+        if (ChatUtils.checkNotConnectedAndToast(getContext())) {
             return true;
         }
 

@@ -92,7 +92,7 @@ public class FavoriteSelectFragment extends BaseContactPickerActivity implements
     @Override
     public void onClick(View v) {
         // When the action is blocked, nothing is added and the picker stays open.
-        if (ChatUtils.checkConnectedOrToast(getActivity())) {
+        if (ChatUtils.checkNotConnectedAndToast(getActivity())) {
             return;
         }
 

@@ -382,7 +382,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
                 break;
 
             case R.id.done_text:
-                if (ChatUtils.checkConnectedOrToast(getActivity())) {
+                if (ChatUtils.checkNotConnectedAndToast(getActivity())) {
                     return;
                 }
 

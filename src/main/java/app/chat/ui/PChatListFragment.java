@@ -444,7 +444,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
 
     private void leaveRooms(List items, DialogInterface dialog, int which) {
         // Leaving is skipped when offline. The dialog does not dismiss itself here.
-        if (!ChatUtils.checkConnectedOrToast(getActivity())) {
+        if (!ChatUtils.checkNotConnectedAndToast(getActivity())) {
             PersistentChatManager.getInstance().removeBookmarks(items);
         }
     }

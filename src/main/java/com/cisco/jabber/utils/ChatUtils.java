@@ -639,7 +639,7 @@ public final class ChatUtils {
      * Returns true when NOT connected, so callers go on only on false. A null context skips the
      * toast but keeps the result.
      */
-    public static boolean checkConnectedOrToast(final Context context) {
+    public static boolean checkNotConnectedAndToast(final Context context) {
         final boolean notconnected = !isConnected();
 
         if (notconnected && context != null) {

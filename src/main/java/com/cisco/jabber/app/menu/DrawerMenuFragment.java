@@ -700,7 +700,7 @@ public class DrawerMenuFragment extends BaseFragment
 
 		// A blocked item is ignored completely: the listener is not told and the drawer stays
 		// open.
-		if (isHiddenMenuItem(menuId) && ChatUtils.checkConnectedOrToast(getActivity())) {
+		if (isHiddenMenuItem(menuId) && ChatUtils.checkNotConnectedAndToast(getActivity())) {
 			return;
 		}
 

@@ -145,7 +145,7 @@ public class AdAddFragment extends BaseFragment implements AdSearchFragment.OnGr
             public void onClick(View v)
             {
                 // A blocked action is dropped silently and nothing reaches the delegate.
-                if (ChatUtils.checkConnectedOrToast(getActivity())) {
+                if (ChatUtils.checkNotConnectedAndToast(getActivity())) {
                     return;
                 }
 

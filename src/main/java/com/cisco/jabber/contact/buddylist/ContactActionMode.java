@@ -201,7 +201,7 @@ class ContactActionMode implements ActionMode.Callback {
 
     @Override // androidx.appcompat.view.ActionMode.Callback
     public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
-        if (!ChatUtils.checkConnectedOrToast(this.fragment.getContext())) {
+        if (!ChatUtils.checkNotConnectedAndToast(this.fragment.getContext())) {
             // selectedContacts builds a new list, so clearing the selection when the mode finishes
             // below leaves it intact.
             List<Contact> selectedContacts = selectedContacts();

@@ -158,7 +158,7 @@ public class ContactRequestFragment extends ToolbarFragment
             RequestItem item = this.item;
 
             // When actions are blocked, every tap is ignored, including opening the profile.
-            if (ChatUtils.checkConnectedOrToast(getActivity()))
+            if (ChatUtils.checkNotConnectedAndToast(getActivity()))
             {
                 return;
             }

@@ -183,7 +183,7 @@ constructor(
                 // start paths are skipped.
                 bundle?.let {
                     if (it.getBoolean("KEY_CONVERT_EMAIL_TO_CONTACT")) {
-                        if (!ChatUtils.checkConnectedOrToast(activity)) {
+                        if (!ChatUtils.checkNotConnectedAndToast(activity)) {
                             val contact = JcfServiceManager.getInstance().getContactServices().getContactDelegate().findOrCreateContactByEmail(uri)
                             if (contact != null) {
                                 conversationService.startChatWithContact(contact)

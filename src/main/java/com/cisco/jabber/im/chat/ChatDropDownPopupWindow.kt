@@ -379,7 +379,7 @@ class ChatDropDownPopupWindow(fragment: Fragment, view: View,
                     if(chatDropDownData ==  ChatDropDownData.MUTE_UNMUTE || chatDropDownData ==  ChatDropDownData.FAVORITE) {
                      // A blocked action returns before the listener is told and leaves the row
                      // clickable.
-                     if(ChatUtils.checkConnectedOrToast(fragment.activity)) {
+                     if(ChatUtils.checkNotConnectedAndToast(fragment.activity)) {
                             return@setOnClickListener
                         }
                         else {

@@ -101,7 +101,7 @@ object FileActionUtil {
     }
 
     private fun acceptFile(activity: Context, group: IMConversation?, fileMessage: FileTransferInfo): Boolean {
-        if (ChatUtils.checkConnectedOrToast(activity)) {
+        if (ChatUtils.checkNotConnectedAndToast(activity)) {
             return true
         }
         val availableBytes = JabberFilesManager.getInstance().receivedFilesDirFile.freeSpace

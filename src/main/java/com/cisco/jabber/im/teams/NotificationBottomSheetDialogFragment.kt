@@ -72,7 +72,7 @@ class NotificationBottomSheetDialogFragment : BottomSheetDialogFragment(), Recyc
     override fun onItemAction(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, data: NotificationChoice) {
         dismiss()
 
-        if (ChatUtils.checkConnectedOrToast(context)) {
+        if (ChatUtils.checkNotConnectedAndToast(context)) {
             return
         }
 

@@ -340,7 +340,7 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
     override fun onClick(v: View) {
         when (v.id) {
             R.id.avatar_container -> {
-                if (!ChatUtils.checkConnectedOrToast(this.activity)) {
+                if (!ChatUtils.checkNotConnectedAndToast(this.activity)) {
                     if (isEditMode && conversation != null) {
                         val bookmark = conversation!!.getConversationInstance().bookmark
                         showAvatarEditDialog(bookmark != null && bookmark.avatar != null)
@@ -383,7 +383,7 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
         when (item.itemId) {
             R.id.edit_team_profile -> setEditMode(true)
             R.id.edit_done -> {
-                if (!ChatUtils.checkConnectedOrToast(this.activity)) {
+                if (!ChatUtils.checkNotConnectedAndToast(this.activity)) {
                     // The avatar is saved before the name, and the activity finishes even when the
                     // avatar was skipped because the device was offline.
                     saveTeamAvatar()

@@ -44,7 +44,7 @@ object ChatMessageActionUtils {
         di: DialogInterface,
         i: Int
     ) {
-        if (ChatUtils.checkConnectedOrToast(context)) return
+        if (ChatUtils.checkNotConnectedAndToast(context)) return
         JcfServiceManager.getInstance().getImService().getConversationManager().getConversationByUri(message.getConversationUri())
             ?.DeleteMessage(message.getMessageId())
     }
@@ -56,7 +56,7 @@ object ChatMessageActionUtils {
 
     @JvmStatic
     fun confirmDelete(context: Context, message: InstantParticipantMsg<*>) {
-        if (ChatUtils.checkConnectedOrToast(context)) return
+        if (ChatUtils.checkNotConnectedAndToast(context)) return
         showDeleteDialog(context, message)
     }
 
@@ -86,7 +86,7 @@ object ChatMessageActionUtils {
 
     @JvmStatic
     fun resendAction(context: Context, message: InstantParticipantMsg<*>) {
-        if (ChatUtils.checkConnectedOrToast(context)) return
+        if (ChatUtils.checkNotConnectedAndToast(context)) return
         resend(message)
     }
 
@@ -128,14 +128,14 @@ object ChatMessageActionUtils {
             when (id) {
                 R.string.copy_text -> copyText(context, message)
                 R.string.delete -> confirmDelete(context, message)
-                R.string.forward -> if (!ChatUtils.checkConnectedOrToast(context)) {
+                R.string.forward -> if (!ChatUtils.checkNotConnectedAndToast(context)) {
                     forwardText(context, message)
                 }
-                R.string.quote -> if (!ChatUtils.checkConnectedOrToast(context)) {
+                R.string.quote -> if (!ChatUtils.checkNotConnectedAndToast(context)) {
                     quote(message)
                 }
                 R.string.resend -> resendAction(context, message)
-                R.string.flag_message, R.string.unflag_message -> if (!ChatUtils.checkConnectedOrToast(context)) {
+                R.string.flag_message, R.string.unflag_message -> if (!ChatUtils.checkNotConnectedAndToast(context)) {
                     toggleFlag(message)
                 }
             }

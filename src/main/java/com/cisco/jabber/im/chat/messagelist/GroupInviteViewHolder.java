@@ -66,7 +66,7 @@ public class GroupInviteViewHolder extends BaseMessageViewHolder<GroupInviteMess
     private void handleInvite(Context context, GroupChatInvite groupInvite, boolean accept) {
         // A blocked action returns before the invite is answered and before its notification is
         // cancelled.
-        if (ChatUtils.checkConnectedOrToast(context)) {
+        if (ChatUtils.checkNotConnectedAndToast(context)) {
             return;
         }
         Logger.log(Logger.LoggerModule.IM, this, "acceptOrRejectGroupInvite",
