@@ -150,7 +150,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
      */
     private void removeExistingContacts(@NonNull final Pair<List<Contact>, List<Contact>> queryResult) {
         for (final Iterator<Contact> iterator = queryResult.first.iterator(); iterator.hasNext(); ) {
-            if (ContactUtils.isSelectableContact(iterator.next())) {
+            if (ContactUtils.isContactWithoutChat(iterator.next())) {
                 iterator.remove();
             }
         }

@@ -143,10 +143,10 @@ public final class ContactUtils {
     }
 
     /**
-     * A contact is selectable when it is non-null and not hidden, and one of these holds: it has
+     * A contact is without chat when it is non-null and not hidden, and one of these holds: it has
      * no URI, it has no usable address, or it is callable.
      */
-    public static boolean isSelectableContact(Contact contact) {
+    public static boolean isContactWithoutChat(Contact contact) {
         if (contact != null && (TextUtils.isEmpty(contact.getUri()) || !hasValidAddress(contact) || isCallable(contact)) && !isHidden(contact))
             return true;
         else

@@ -138,7 +138,7 @@ class ContactActionMode implements ActionMode.Callback {
             while (true) {
                 if (!it.hasNext()) {
                     break;
-                } else if (!ContactUtils.isSelectableContact(it.next())) {
+                } else if (!ContactUtils.isContactWithoutChat(it.next())) {
                     foundContact = true;
                     break;
                 }

@@ -59,8 +59,8 @@ public class SearchItemContactView extends LinearLayout implements View.OnClickL
             }
         }
 
-        // Presence is shown only when presence is enabled and the contact is not a selectable one.
-        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPresenceEnabled() && !com.cisco.jabber.contact.ContactUtils.isSelectableContact(this.contact)) {
+        // Presence is shown only when presence is enabled and the contact is not one without chat.
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPresenceEnabled() && !com.cisco.jabber.contact.ContactUtils.isContactWithoutChat(this.contact)) {
             // show presence icon and status text if presence is enabled
             avatarView.updatePresenceVisibility(this.contact, View.VISIBLE);
             String statusText = ContactUtils.getStatusText(getContext(), this.contact);

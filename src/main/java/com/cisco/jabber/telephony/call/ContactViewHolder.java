@@ -36,7 +36,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     private boolean isHiddenContact(GroupHolder item) {
-        return ContactUtils.isSelectableContact(item.getContact());
+        return ContactUtils.isContactWithoutChat(item.getContact());
     }
 
     /**

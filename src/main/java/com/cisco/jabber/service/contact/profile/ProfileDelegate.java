@@ -114,7 +114,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	 */
 	public ProfileDelegate(Context context, ContactManager controller, Contact contact) {
 		this.context = context;
-		this.isSelf = ContactUtils.isSelectableContact(contact);
+		this.isSelf = ContactUtils.isContactWithoutChat(contact);
 		this.isLocal = JcfServiceManager.getInstance().getContactServices().getContactDelegate().isClientUser(contact);
 		this.isFeatureEnabled = !JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isCapabilityEnabled();
 		this.isHidden = ContactUtils.isXmppUser(contact);
