@@ -387,20 +387,20 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
                 }
 
                 // Resolution order: the only contact in the visible results; else selectedUri,
-                // unless the typed text is a valid email that is not a valid uri, in which case
-                // the typed text is used.
+                // unless the typed text is a valid email that is not the user's own uri, in which
+                // case the typed text is used.
                 String itemUriStr = searchView.getText().toString().trim();
-                final boolean isValidUri = ContactUtils.isUriValid(itemUriStr);
+                final boolean isSelfUri = ContactUtils.isSelfUri(itemUriStr);
 
                 // Prefer the single contact from the result list, else fall back to the selected uri
                 if (!isSearching() && searchResultsAdapter.countContacts() == 1 && searchResultsAdapter.firstContact() != null) {
                     itemUriStr = searchResultsAdapter.firstContact().getUri();
-                } else if (!JabberUtils.isValidEmail(itemUriStr) || isValidUri) {
+                } else if (!JabberUtils.isValidEmail(itemUriStr) || isSelfUri) {
                     itemUriStr = selectedUri;
                 }
 
                 // A null uri here means nothing could be resolved; the message depends on whether
-                // the typed text was a valid uri.
+                // the typed text was the user's own uri.
                 if (itemUriStr != null) {
                     if (groupSpinner.getSelectedItem() != null) {
                         // Already in the chosen group: the activity closes without adding.
@@ -429,7 +429,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
                         }
                     }
                 } else {
-                    if (isValidUri) {
+                    if (isSelfUri) {
                         DialogUtils.showMessage(getActivity(), null, getString(R.string.contact_add_self_error_info));
                     } else {
                         DialogUtils.showMessage(getActivity(), getString(R.string.contact_add_error_title), getString(R.string.contact_add_not_an_email_error_info));

@@ -83,7 +83,7 @@ public class GroupNameAdapter extends BaseAdapter {
                     convertView.setContentDescription(groupName + " " +
                             activity.getResources().getString(R.string.acc_checked) + " " +
                             activity.getResources().getString(R.string.acc_disabled));
-                } else if (ContactUtils.isUriValid(selectedGroup)) {
+                } else if (ContactUtils.isSelfUri(selectedGroup)) {
                     groupNameTv.setTextColor(activity.getColor(R.color.text_color_c4));
                     checkicon.setVisibility(View.GONE);
                     convertView.setContentDescription(groupName + " " +
@@ -119,8 +119,8 @@ public class GroupNameAdapter extends BaseAdapter {
         final String groupName = getItem(position);
         final boolean addToGroup = ContactUtils.isInGroup(groupName, selectedGroup);
         // The add-new-group entry is always enabled; any other group is disabled when the selected
-        // text is in it or is a valid uri.
-        return (position == groupNames.size()) || (!addToGroup && !ContactUtils.isUriValid(selectedGroup));
+        // text is in it or is the user's own uri.
+        return (position == groupNames.size()) || (!addToGroup && !ContactUtils.isSelfUri(selectedGroup));
     }
 
     @Override

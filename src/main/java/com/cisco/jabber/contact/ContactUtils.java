@@ -497,7 +497,7 @@ public final class ContactUtils {
         return JcfServiceManager.getInstance().getContactManager().getContactDelegate().isClientUser(contact);
     }
 
-    public static boolean isUriValid(String uri) {
+    public static boolean isSelfUri(String uri) {
         return JcfServiceManager.getInstance().getContactManager().getContactDelegate().isClientUri(uri);
     }
 

@@ -110,7 +110,7 @@ constructor(
     }
 
     private fun rejectSelfChat(toChatUri: String): Boolean {
-        if (ContactUtils.isUriValid(toChatUri) || ContactUtils.isXmppUri(toChatUri)) {
+        if (ContactUtils.isSelfUri(toChatUri) || ContactUtils.isXmppUri(toChatUri)) {
             DialogUtils.showMessageWithListener(activity, null, activity.getString(R.string.imp_chat_with_self_error_message)) { dialog, i ->
                 Navigator.showHomeWithMenu(activity, 5) //back home first
                 // Only a ChatActivity host is finished after returning home; other hosts are left

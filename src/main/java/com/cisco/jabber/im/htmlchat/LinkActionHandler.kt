@@ -142,7 +142,7 @@ object LinkActionHandler {
     fun onLinkClicked(activity: Activity, uri: String, linkType: String) {
         // Link types not listed here are ignored and no menu is shown.
         when(linkType) {
-            "mention" -> if (!ContactUtils.isUriValid(uri)) {
+            "mention" -> if (!ContactUtils.isSelfUri(uri)) {
                 ContactUtils.openProfileByUri(activity, uri)
             }
             "url" -> showUrlMenu(activity, uri)

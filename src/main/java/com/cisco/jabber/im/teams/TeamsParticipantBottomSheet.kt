@@ -47,7 +47,7 @@ class TeamsParticipantBottomSheet :
     private lateinit var profileContainer: LinearLayout
 
     private fun buildRemoveMessage(): String {
-        if (ContactUtils.isUriValid(participantUri)) {
+        if (ContactUtils.isSelfUri(participantUri)) {
             // remove self
             return if (1L == imConversationDelegate.conversationInstance.allParticipants.size()) {
                 getString(R.string.leave_space_last_one)
@@ -64,10 +64,10 @@ class TeamsParticipantBottomSheet :
     }
 
     /**
-     * Uses the same isUriValid test as buildRemoveMessage and getRemoveTitleRes, so the title,
+     * Uses the same isSelfUri test as buildRemoveMessage and getRemoveTitleRes, so the title,
      * message and button all agree.
      */
-    private fun getRemoveButtonLabel() = if (ContactUtils.isUriValid(
+    private fun getRemoveButtonLabel() = if (ContactUtils.isSelfUri(
             participantUri
         )
     ) {
@@ -98,7 +98,7 @@ class TeamsParticipantBottomSheet :
         }
     }
 
-    private fun getRemoveTitleRes() = if (ContactUtils.isUriValid(
+    private fun getRemoveTitleRes() = if (ContactUtils.isSelfUri(
             participantUri
         )
     ) {

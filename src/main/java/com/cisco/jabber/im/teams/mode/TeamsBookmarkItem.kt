@@ -167,7 +167,7 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
             return ""
         }
 
-        val you = ContactUtils.isUriValid(hint.senderId)
+        val you = ContactUtils.isSelfUri(hint.senderId)
         val senderName = JabberUtils.truncateForDisplay(hint.senderName)
         // Newlines become spaces so the preview fits on one line, e.g. "a\nb " becomes "a b". Null
         // or empty text gives "".

@@ -60,9 +60,9 @@ class ParticipantEventChatMsg(message: ParticipantEventMessage) : InstantPartici
                         context.getString(R.string.imp_chat_group_you_added_user,
                                 objectName)
                     } else {
-                        // When someone else acted and the object URI is valid, the text names the
+                        // When someone else acted on the current user, the text names the
                         // current user as the target. Otherwise the object's display name is used.
-                        if (ContactUtils.isUriValid(objectUri)) {
+                        if (ContactUtils.isSelfUri(objectUri)) {
                             //user1 add you
                             context.getString(R.string.imp_chat_group_user_added_you,
                                     limitedSenderName)
@@ -87,7 +87,7 @@ class ParticipantEventChatMsg(message: ParticipantEventMessage) : InstantPartici
                         context.getString(R.string.imp_chat_group_you_removed_user,
                                 objectName)
                     } else {
-                        if (ContactUtils.isUriValid(objectUri)) {
+                        if (ContactUtils.isSelfUri(objectUri)) {
                             //user1 delete you
                             context.getString(R.string.imp_chat_group_user_removed_you,
                                     limitedSenderName)
@@ -114,7 +114,7 @@ class ParticipantEventChatMsg(message: ParticipantEventMessage) : InstantPartici
                         context.getString(R.string.imp_chat_group_you_deleted_user_message,
                                 objectName)
                     } else {
-                        if (ContactUtils.isUriValid(objectUri)) {
+                        if (ContactUtils.isSelfUri(objectUri)) {
                             //other delete me message
                             context.getString(R.string.imp_chat_group_user1_deleted_your_message,
                                     limitedSenderName)
