@@ -105,7 +105,7 @@ public class NotificationSettingFragment extends BaseSettingFragment implements 
             // Programmatic setChecked from events or refresh matches the service state and is
             // skipped here, so only a real user change is sent.
             if (imSettings.isPChatGlobalUnmuted() != isChecked) {
-                imSettings.setPChatGlobalMute(isChecked);
+                imSettings.setPChatGlobalUnmuted(isChecked);
             }
         }
     }

@@ -1227,8 +1227,8 @@ public class InstantMessageManager implements PrimaryServiceListener,
     }
 
     // true lifts the global mute, false applies it
-    public void setPChatGlobalMute(boolean mute) {
-        if (mute) {
+    public void setPChatGlobalUnmuted(boolean unmuted) {
+        if (unmuted) {
             imService.PChatGlobalUnMute();
         } else {
             imService.PChatGlobalMute();
