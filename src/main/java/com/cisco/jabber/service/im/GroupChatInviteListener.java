@@ -3,16 +3,16 @@ package com.cisco.jabber.service.im;
 import com.cisco.jabber.jcf.impresenceservicesmodule.GroupChatInvite;
 
 /**
- * Receives the user's answer to a group chat invite, with its chat id.
+ * Told when a group chat invite is added or removed, with its chat id.
  */
 public interface GroupChatInviteListener {
     /**
-     * A group chat invite is accepted by the user.
+     * A group chat invite is removed.
      */
-    void onInviteAccepted(String chatId, GroupChatInvite invite);
+    void onInviteRemoved(String chatId, GroupChatInvite invite);
 
     /**
-     * A group chat invite is declined by the user.
+     * A group chat invite is added.
      */
-    void onInviteDeclined(String chatId, GroupChatInvite invite);
+    void onInviteAdded(String chatId, GroupChatInvite invite);
 }

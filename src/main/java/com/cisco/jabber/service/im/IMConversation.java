@@ -1181,14 +1181,14 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
      * Invite events for other conversation URIs are ignored.
      */
     @Override
-    public void onInviteAccepted(String uri, GroupChatInvite invite) {
+    public void onInviteRemoved(String uri, GroupChatInvite invite) {
         if (TextUtils.equals(uri, conversation.getUri())) {
             messageStore.removeInvite(invite);
         }
     }
 
     @Override
-    public void onInviteDeclined(String uri, GroupChatInvite invite) {
+    public void onInviteAdded(String uri, GroupChatInvite invite) {
         if (TextUtils.equals(uri, conversation.getUri())) {
             messageStore.addInvite(invite);
         }

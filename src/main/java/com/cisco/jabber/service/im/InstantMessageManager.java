@@ -845,7 +845,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
         htmlChatManager.addGroupInvite(uri, invite);
         for (GroupChatInviteListener listener : groupInviteListeners) {
-            listener.onInviteDeclined(uri, invite);
+            listener.onInviteAdded(uri, invite);
         }
     }
 
@@ -853,7 +853,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
         htmlChatManager.removeGroupInvite(uri, invite);
         for (GroupChatInviteListener listener : groupInviteListeners) {
-            listener.onInviteAccepted(uri, invite);
+            listener.onInviteRemoved(uri, invite);
         }
     }
 
