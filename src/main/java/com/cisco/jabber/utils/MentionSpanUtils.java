@@ -112,7 +112,7 @@ public final class MentionSpanUtils
      * start at or after the previous end, or substring throws.
      */
     @SuppressWarnings("ConstantConditions")
-    public static String spannedToPlainText(CharSequence spanned)
+    public static String spannedToHtml(CharSequence spanned)
     {
         String fullText = spanned.toString();
         SpannableString asSpannable = new SpannableString(spanned);

@@ -809,7 +809,7 @@ public class ChatFragment extends ToolbarFragment
         draftMsg = MentionHtml.spannableToHtml(ssb);
       } else if (mConversation.isRoomConversation() && MentionSpanUtils.hasMentionInRange(ssb, 0, ssb
           .length())) {
-        draftMsg = MentionSpanUtils.spannedToPlainText(ssb);
+        draftMsg = MentionSpanUtils.spannedToHtml(ssb);
       } else {
         draftMsg = ssb.toString();
       }

@@ -529,7 +529,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
             SpannableStringBuilder trimmedMsssage = MentionSpanUtils.trimWhitespace(message);
             if (message != null && trimmedMsssage.length() > 0) {
                 String formattedText = JabberUtils.unescapeHtml(trimmedMsssage);
-                String unFormattedText = MentionSpanUtils.spannedToPlainText(trimmedMsssage);
+                String unFormattedText = MentionSpanUtils.spannedToHtml(trimmedMsssage);
                 conversation.SendInstantMessage(formattedText, unFormattedText, null, ChatUtils.toStringVector(uris));
             }
         }
