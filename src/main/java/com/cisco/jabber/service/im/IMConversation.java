@@ -528,9 +528,9 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
             List<String> uris = MentionSpanUtils.getMentionedUris(message);
             SpannableStringBuilder trimmedMsssage = MentionSpanUtils.trimWhitespace(message);
             if (message != null && trimmedMsssage.length() > 0) {
-                String formattedText = JabberUtils.unescapeHtml(trimmedMsssage);
-                String unFormattedText = MentionSpanUtils.spannedToHtml(trimmedMsssage);
-                conversation.SendInstantMessage(formattedText, unFormattedText, null, ChatUtils.toStringVector(uris));
+                String plainText = JabberUtils.unescapeHtml(trimmedMsssage);
+                String htmlText = MentionSpanUtils.spannedToHtml(trimmedMsssage);
+                conversation.SendInstantMessage(plainText, htmlText, null, ChatUtils.toStringVector(uris));
             }
         }
     }
