@@ -199,7 +199,7 @@ public class ResetJabberHelper {
                     activity,
                     R.string.cannot_resetjabber_title,
                     R.string.cannot_resetjabber_message);
-        } else if (imService.isFileStorageReady()) {
+        } else if (imService.hasPendingFileTransfer()) {
             DialogUtils.showResourceMessage(
                     activity,
                     R.string.cannot_resetjabber_title,

@@ -120,7 +120,7 @@ class ImServiceManager(serviceManager: JcfServiceManager) : ServiceComponent<Ins
         return imServiceDelegate.getOrCreateActiveConversation(uri)
     }
 
-    fun isFileStorageReady(): Boolean {
+    fun hasPendingFileTransfer(): Boolean {
         return JabberFilesManager.getInstance().hasPendingTransfer()
     }
 
