@@ -49,8 +49,8 @@ public class ProfilePresenter implements ProfileCallback {
         }
     }
 
-    private void updateDisplayName() {
-        view.setDisplayName(profileDelegate.getOutOfOfficeMessage());
+    private void updateOutOfOfficeMessage() {
+        view.setOutOfOfficeMessage(profileDelegate.getOutOfOfficeMessage());
     }
 
     private void updatePeopleInsights() {
@@ -125,7 +125,7 @@ public class ProfilePresenter implements ProfileCallback {
         refreshChat();
         updateCallState();
         updatePeopleInsights();
-        updateDisplayName();
+        updateOutOfOfficeMessage();
     }
 
     public void requestAvatarChange() {
@@ -158,7 +158,7 @@ public class ProfilePresenter implements ProfileCallback {
     @Override
     public void onPhotoChanged() {
         refreshAvatar();
-        updateDisplayName();
+        updateOutOfOfficeMessage();
     }
 
     @Override

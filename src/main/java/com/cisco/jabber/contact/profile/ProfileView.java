@@ -27,7 +27,7 @@ public interface ProfileView {
     public void hideActions();
     public void showEditActions();
     public void setPhones(List<Phone> phones);
-    public void setDisplayName(String oooDisplayName);
+    public void setOutOfOfficeMessage(String outOfOfficeMessage);
     public void refreshViews();
     public void setSubtitle(String email);
     public void hideEmail();

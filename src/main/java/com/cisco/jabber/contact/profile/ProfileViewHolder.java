@@ -658,7 +658,7 @@ public class ProfileViewHolder implements ProfileView {
     }
 
     @Override
-    public void setDisplayName(String name) {
+    public void setOutOfOfficeMessage(String name) {
         // The log tag says showOutOfOffice, and the value drives the out-of-office text. An empty
         // value hides it.
         Logger.log(Logger.LoggerModule.JABBER, this, "showOutOfOffice", "out of office string = " + name);
