@@ -119,7 +119,7 @@ public class SearchFragment extends AbsSearchFragment implements SearchResultsAd
     public void onContactPresenceChanged(Contact contact) {
         // Null contacts are ignored.
         if (contact != null) {
-            presenter.openContact(contact);
+            presenter.refreshPresence(contact);
         }
     }
 

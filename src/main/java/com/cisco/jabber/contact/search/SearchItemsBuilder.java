@@ -139,13 +139,13 @@ class SearchItemsBuilder {
     }
 
     /**
-     * setRecyclerView must be called before this and openContact.
+     * setRecyclerView must be called before this and refreshPresence.
      */
     void sendRequest(String headerText, String query) {
         AdapterPayloadDispatcher.notifyPhoto(recyclerView, adapter, headerText, query);
     }
 
-    public void openContact(Contact contact) {
+    public void refreshPresence(Contact contact) {
         AdapterPayloadDispatcher.notifyPresence(recyclerView, adapter, contact.getUri());
     }
 }
