@@ -124,8 +124,8 @@ public class SearchFragment extends AbsSearchFragment implements SearchResultsAd
     }
 
     @Override
-    public void onPhotoRetrieved(String id, String name) {
-        presenter.sendRequest(id, name);
+    public void onPhotoRetrieved(String contactUri, String photoPath) {
+        presenter.refreshPhoto(contactUri, photoPath);
     }
 
     @Override

@@ -141,8 +141,8 @@ class SearchItemsBuilder {
     /**
      * setRecyclerView must be called before this and refreshPresence.
      */
-    void sendRequest(String headerText, String query) {
-        AdapterPayloadDispatcher.notifyPhoto(recyclerView, adapter, headerText, query);
+    void refreshPhoto(String contactUri, String photoPath) {
+        AdapterPayloadDispatcher.notifyPhoto(recyclerView, adapter, contactUri, photoPath);
     }
 
     public void refreshPresence(Contact contact) {
