@@ -304,14 +304,14 @@ public class TeamsFileListFragment extends BaseFragment {
             FileTransferInfo item = items.get(position);
             holder.nameText.setText(item.getFilePath());
             bindDescription(holder.descText, item);
-            // Thumbnail order: the loaded thumbnail bytes first, then the local file for images or
-            // audio, then a generic icon chosen by file name. isDownloading carries hasThumbnail
+            // Thumbnail order: the loaded thumbnail bytes first, then the local file for GIFs or
+            // images, then a generic icon chosen by file name. isDownloading carries hasThumbnail
             // here, and requireNonNull throws if the thumbnail has no image holder.
             if (item.isDownloading() && item.getFileInfo().getThumbnailState().equals(ThumbnailState.Loaded)) {
                 AvatarLoader.showAvatarBytes(holder.thumbnail, Objects.requireNonNull(item.getTransfer().getImageHolder()).getImageData());
-            } else if (item.isImage() && !TextUtils.isEmpty(item.getDownloadUrl())) {
+            } else if (item.isGif() && !TextUtils.isEmpty(item.getDownloadUrl())) {
                 AvatarLoader.showAvatarPhoto(holder.thumbnail, item.getDownloadUrl());
-            } else if (item.isAudio() && !TextUtils.isEmpty(item.getDownloadUrl())) {
+            } else if (item.isImage() && !TextUtils.isEmpty(item.getDownloadUrl())) {
                 AvatarLoader.showAvatarFile(holder.thumbnail, item.getDownloadUrl());
             }else {
                 holder.thumbnail.setImageResource(FileIconResolver.getThumbnailResourceForName(item.getFilePath()));

@@ -73,12 +73,12 @@ public class FileTransferInfo {
         return transfer;
     }
 
-    public boolean isImage() {
+    public boolean isGif() {
         // Returns false for a null or empty filePath before any media type check.
         return !TextUtils.isEmpty(filePath) && FileIconResolver.isGifFile(filePath);
     }
 
-    public boolean isAudio() {
+    public boolean isImage() {
         // Returns false for a null or empty filePath before any media type check.
         return !TextUtils.isEmpty(filePath) && FileIconResolver.isImageFile(filePath);
     }
