@@ -55,13 +55,13 @@ class FileTransferInfo(
         return transferType == AdvancedXferModeType.AFT
     }
 
-    fun isImageFile(): Boolean {
+    fun isGifFile(): Boolean {
         // An empty or null localPath makes this false without checking the file type.
         return !TextUtils.isEmpty(this.localPath) &&
                 FileIconResolver.isGifFile(this.localPath)
     }
 
-    fun isVideoFile(): Boolean {
+    fun isImageFile(): Boolean {
         return !TextUtils.isEmpty(this.localPath) &&
                 FileIconResolver.isImageFile(this.localPath)
     }
@@ -70,7 +70,7 @@ class FileTransferInfo(
         return transferType == AdvancedXferModeType.P2P
     }
 
-    fun isAudioFile(): Boolean {
+    fun isVideoFile(): Boolean {
         return !TextUtils.isEmpty(this.localPath) &&
                 FileIconResolver.isVideoFile(this.localPath)
     }
