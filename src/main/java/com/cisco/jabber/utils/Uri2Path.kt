@@ -232,7 +232,7 @@ object Uri2Path {
         var path: String?
 
         @JvmField
-        var name: String?
+        var thumbnailPath: String?
 
         @JvmField
         var width: Int
@@ -240,16 +240,16 @@ object Uri2Path {
         @JvmField
         var height: Int
 
-        constructor(path: String?, name: String?, width: Int, height: Int) {
+        constructor(path: String?, thumbnailPath: String?, width: Int, height: Int) {
             this.path = path
-            this.name = name
+            this.thumbnailPath = thumbnailPath
             this.width = width
             this.height = height
         }
 
         constructor(`in`: Parcel) {
             path = `in`.readString()
-            name = `in`.readString()
+            thumbnailPath = `in`.readString()
             width = `in`.readInt()
             height = `in`.readInt()
         }
@@ -263,7 +263,7 @@ object Uri2Path {
             flags: Int,
         ) {
             dest.writeString(path)
-            dest.writeString(name)
+            dest.writeString(thumbnailPath)
             dest.writeInt(width)
             dest.writeInt(height)
         }

@@ -560,7 +560,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
                     ThumbnailInfo thumbnailInfo = fileInfo.getThumbnail();
                     thumbnailInfo.setWidth(plautFile.width);
                     thumbnailInfo.setHeight(plautFile.height);
-                    thumbnailInfo.setThumbnailPath(plautFile.name);
+                    thumbnailInfo.setThumbnailPath(plautFile.thumbnailPath);
                 } else {
                     fileInfo.setHasThumbnail(false);
                 }
@@ -629,12 +629,12 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
     }
 
     /**
-     * A thumbnail is sent only for an image file with a non-null name and width and height both
-     * above zero.
+     * A thumbnail is sent only for an image file with a non-null thumbnail path and width and
+     * height both above zero.
      */
     private boolean hasValidThumbnail(Uri2Path.SelectedFile plautFile) {
         return FileIconResolver.isImageFile(plautFile.path)
-                && plautFile.name != null && plautFile.width > 0 && plautFile.height > 0;
+                && plautFile.thumbnailPath != null && plautFile.width > 0 && plautFile.height > 0;
     }
 
     @Override

@@ -248,8 +248,8 @@ class TeamsFilePreviewListController(
         fun bindFile(item: Uri2Path.SelectedFile) {
             this.item = item
             ViewUtils.setVisibleOrGone(ecmType, false)
-            if (item.name != null) {
-                AvatarLoader.loadAvatarFile(imageView, item.name)
+            if (item.thumbnailPath != null) {
+                AvatarLoader.loadAvatarFile(imageView, item.thumbnailPath)
             } else {
                 // Cancels any load started by an earlier bind so it cannot replace the file icon.
                 AvatarLoader.cancelAvatarLoad(imageView)
