@@ -361,10 +361,10 @@ public class DrawerMenuFragment extends BaseFragment
 		if (callForwardDelegate.isCallForwardingActive()
 				&& callDelegate.getStatus() == 2001) {
 			menuAdapter.setItemIcon(MenuItems.MENU_ID_RECENTS, R.drawable.ic_call_forward);
-			menuAdapter.setItemCount(MenuItems.MENU_ID_RECENTS, R.string.call_is_forwarded);
+			menuAdapter.setItemSecondaryTitle(MenuItems.MENU_ID_RECENTS, R.string.call_is_forwarded);
 		} else {
 			menuAdapter.setItemIcon(MenuItems.MENU_ID_RECENTS, R.drawable.ic_recents);
-			menuAdapter.setItemCount(MenuItems.MENU_ID_RECENTS, R.string.keypad_call);
+			menuAdapter.setItemSecondaryTitle(MenuItems.MENU_ID_RECENTS, R.string.keypad_call);
 		}
 	}
 

@@ -227,8 +227,8 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
         model.setItemTitle(id, title);
     }
 
-    void setItemCount(int id, int count) {
-        model.setItemCount(id, count);
+    void setItemSecondaryTitle(int id, int titleRes) {
+        model.setItemSecondaryTitle(id, titleRes);
     }
 
     void setItemIcon(int id, int icon) {

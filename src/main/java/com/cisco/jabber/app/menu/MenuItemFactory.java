@@ -56,11 +56,11 @@ public class MenuItemFactory {
         // 2001. Otherwise the plain recents icon is used.
         if (line.isCallForwardingActive() && telephonyFeatureSet.getStatus() == 2001) {
             items.setItemIcon(13, R.drawable.ic_call_forward);
-            items.setItemCount(13, R.string.call_is_forwarded);
+            items.setItemSecondaryTitle(13, R.string.call_is_forwarded);
             return;
         }
         items.setItemIcon(13, R.drawable.ic_recents);
-        items.setItemCount(13, R.string.keypad_call);
+        items.setItemSecondaryTitle(13, R.string.keypad_call);
     }
 
     /**

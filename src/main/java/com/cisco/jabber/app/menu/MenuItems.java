@@ -343,10 +343,10 @@ class MenuItems {
         }
     }
 
-    void setItemCount(int id, int count) {
+    void setItemSecondaryTitle(int id, int titleRes) {
         if (isEnabled(id)) {
             // FeatureViewHolder passes this value to getString as a string resource.
-            items.get(id).secondaryTitleRes = count;
+            items.get(id).secondaryTitleRes = titleRes;
         }
     }
 
