@@ -56,7 +56,7 @@ public class ContactInfo {
     public ContactInfo(Contact contact) {
         HashMap<Phone.Type, String> phones = ContactPhones.getNumbersByType(contact);
         int status = toPresenceCode(contact.getPresence().getState());
-        String thumbnail = JcfServiceManager.getInstance().getContactManager().getPresenceDelegate().getPhotoPath(contact.getUri());
+        String thumbnail = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager().getPhotoPath(contact.getUri());
 
         contactId = emptyIfNull(com.cisco.jabber.contact.ContactUtils.getContactKey(contact));
         uri = emptyIfNull(contact.getUri());

@@ -129,7 +129,7 @@ public abstract class AbsSearchFragment extends BaseFragment implements ContactP
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         searchDelegate = JcfServiceManager.getInstance().getContactManager().getAddressBookDelegate();
-        searchRegistry = JcfServiceManager.getInstance().getContactManager().getPresenceDelegate();
+        searchRegistry = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
         // The cache and server search flags are applied once, when the fragment is created.
         searchDelegate.setSearchEnabled(isCacheEnabled());
         JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().setServerSearchEnabled(isServerSearchEnabled());

@@ -25,7 +25,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
     private FavouriteListManager listDelegate;
 
     private BuddyListContactDelegate buddyListDelegate;
-    private ContactPhotoManager presenceDelegate;
+    private ContactPhotoManager contactPhotoManager;
     private ContactDelegate syncDelegate;
     private NativeContactSyncThread refreshDelegate;
     private ContactSearchManager addressBookDelegate;
@@ -55,7 +55,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
     @Override
     protected void initialize() {
         botContactManager = new BotContactManager();
-        presenceDelegate = new ContactPhotoManager(this);
+        contactPhotoManager = new ContactPhotoManager(this);
 
         payload = SFHelper.getContactService();
         syncDelegate = new ContactDelegate(payload);
@@ -69,7 +69,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
         // sibling field is still null.
         buddyListDelegate.register();
         listDelegate.register();
-        presenceDelegate.initContactLookup();
+        contactPhotoManager.initContactLookup();
         addressBookDelegate.register();
         searchDelegate.registerStateObserver();
         refreshDelegate.bindContactDelegate();
@@ -92,7 +92,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
         serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(addressBookDelegate);
         serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(searchDelegate);
         serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(this);
-        presenceDelegate.addChangeListener(refreshDelegate);
+        contactPhotoManager.addChangeListener(refreshDelegate);
     }
 
     public void dumpLogs() {
@@ -101,7 +101,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
 
     @Override
     public void onPrimaryServiceSignedOut() {
-        presenceDelegate.reset();
+        contactPhotoManager.reset();
         buddyListDelegate.unregister();
         // Groups are cleared only when contact config is enabled; otherwise they are left as they
         // are across sign-out.
@@ -139,8 +139,8 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
         return buddyListDelegate;
     }
 
-    public ContactPhotoManager getPresenceDelegate() {
-        return presenceDelegate;
+    public ContactPhotoManager getContactPhotoManager() {
+        return contactPhotoManager;
     }
 
     public ContactDelegate getSyncDelegate() {
@@ -197,20 +197,16 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
         return getSyncDelegate();
     }
 
-    public ContactPhotoManager getContactPhotoManager() {
-        return getPresenceDelegate();
-    }
-
     public ContactPhotoManager getPhotoManager() {
-        return getPresenceDelegate();
+        return getContactPhotoManager();
     }
 
     public ContactPhotoManager getPhotoService() {
-        return getPresenceDelegate();
+        return getContactPhotoManager();
     }
 
     public ContactPhotoManager getAvatarDelegate() {
-        return getPresenceDelegate();
+        return getContactPhotoManager();
     }
 
     public FavouriteListManager getFavouriteListManager() {

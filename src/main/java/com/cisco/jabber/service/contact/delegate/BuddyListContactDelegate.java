@@ -156,7 +156,7 @@ public class BuddyListContactDelegate implements SystemServiceManager.SystemServ
                 .shouldShowOfflineContacts();
         contactService.addObserver(serviceObserver);
         SFHelper.getPresenceService().RegisterContactPresenceUpdatedCallback(presenceCallback);
-        manager.getPresenceDelegate().addPhotoListener(photoListener);
+        manager.getContactPhotoManager().addPhotoListener(photoListener);
         if (contactService.getContactListLoaded()) {
             active = true;
             observeAllGroups();

@@ -126,7 +126,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 		} else {
 			this.contact = contact;
 		}
-		this.contactDelegate = controller.getPresenceDelegate();
+		this.contactDelegate = controller.getContactPhotoManager();
 		this.buddyListDelegate = controller.getBuddyListDelegate();
 		this.favoriteDelegate = controller.getListDelegate();
 		this.recentContactDelegate = controller.getRefreshDelegate();
