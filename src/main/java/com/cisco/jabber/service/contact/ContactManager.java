@@ -26,7 +26,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
 
     private BuddyListContactDelegate buddyListDelegate;
     private ContactPhotoManager contactPhotoManager;
-    private ContactDelegate syncDelegate;
+    private ContactDelegate contactDelegate;
     private NativeContactSyncThread refreshDelegate;
     private ContactSearchManager addressBookDelegate;
     private DirectorySearchDelegate searchDelegate;
@@ -58,7 +58,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
         contactPhotoManager = new ContactPhotoManager(this);
 
         payload = SFHelper.getContactService();
-        syncDelegate = new ContactDelegate(payload);
+        contactDelegate = new ContactDelegate(payload);
         buddyListDelegate = new BuddyListContactDelegate(this);
         listDelegate = new FavouriteListManager(this, payload);
         addressBookDelegate = new ContactSearchManager(this, payload);
@@ -88,7 +88,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
     public void onServiceReady() {
         super.onServiceReady();
         serviceManager.getSystemServiceManager().addSystemServiceListener(buddyListDelegate);
-        serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(syncDelegate);
+        serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(contactDelegate);
         serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(addressBookDelegate);
         serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(searchDelegate);
         serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(this);
@@ -106,7 +106,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
         // Groups are cleared only when contact config is enabled; otherwise they are left as they
         // are across sign-out.
         if (serviceManager.getAppConfigManager().getContactConfigDelegate().isCapabilityEnabled()) {
-            syncDelegate.clearContactGroups();
+            contactDelegate.clearContactGroups();
         }
 
         // Queued tasks are cancelled first, then presence is cleared and the contact listener
@@ -143,8 +143,8 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
         return contactPhotoManager;
     }
 
-    public ContactDelegate getSyncDelegate() {
-        return syncDelegate;
+    public ContactDelegate getContactDelegate() {
+        return contactDelegate;
     }
 
     public FavouriteListManager getListDelegate() {
@@ -165,7 +165,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
     @Override
     public void onPrimaryServiceSignedIn() {
         refreshDelegate.registerContactListener();
-        syncDelegate.checkForMigration();
+        contactDelegate.checkForMigration();
         botContactManager.start();
     }
 
@@ -191,10 +191,6 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
 
     public BuddyListContactDelegate getBuddyListContactDelegate() {
         return getBuddyListDelegate();
-    }
-
-    public ContactDelegate getContactDelegate() {
-        return getSyncDelegate();
     }
 
     public ContactPhotoManager getPhotoManager() {

@@ -165,7 +165,7 @@ public class ContactPhotoManager {
     }
 
     public void initContactLookup() {
-        contactLookup = manager.getSyncDelegate();
+        contactLookup = manager.getContactDelegate();
     }
 
     /**

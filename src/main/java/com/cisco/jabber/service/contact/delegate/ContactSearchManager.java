@@ -369,7 +369,7 @@ public class ContactSearchManager implements LifeCycleManager.PrimaryServiceList
      */
     public void register() {
         contactService.addObserver(searchStateObserver);
-        contactDelegate = manager.getSyncDelegate();
+        contactDelegate = manager.getContactDelegate();
     }
 
     public boolean isSearching() {

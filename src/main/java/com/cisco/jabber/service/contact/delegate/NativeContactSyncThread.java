@@ -373,7 +373,7 @@ public final class NativeContactSyncThread extends HandlerThread implements Cont
         if (!NativeContacts.updating) {
             return;
         }
-        Contact contact = contactService.getSyncDelegate().getClientUser();
+        Contact contact = contactService.getContactDelegate().getClientUser();
         if (contact != null) {
             Logger.log(Logger.LoggerModule.CONTACT, this, "SyncWithNativeContact", "Syncing self contact - doSyncSelfContact: %s", contact.getUri());
             syncSelfContact(ContactInfo.fromContact(contact));
