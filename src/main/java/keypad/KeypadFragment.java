@@ -147,7 +147,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
         boolean network = NetworkUtils.isNetworkConnectionAvailable();
         Logger.debug(Logger.LoggerModule.TELEPHONY, this, "forceConnect", "net work = %b", network);
         if (network) {
-            JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().selectSoftphoneMode();
+            JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet().selectSoftphoneMode();
         } else {
             ToastHelper.makeToastFromResource(getActivity(), R.string.no_network_conn_text96,
                     Toast.LENGTH_SHORT).show();
@@ -628,7 +628,7 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
                             "[Jabber].[UI_ACTION].[CLICK]");
                     boolean network = NetworkUtils.isNetworkConnectionAvailable();
                     if (network) {
-                        JcfServiceManager.getInstance().getFeatureSets().getLifeCycleManager().renewSSOSession();
+                        JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().renewSSOSession();
                     } else {
                         ToastHelper.makeToastFromResource(getActivity(), R.string.no_network_conn_text96,
                                 Toast.LENGTH_SHORT).show();
@@ -767,8 +767,8 @@ public class KeypadFragment extends BaseFragment implements TelephonyFeatureSet.
 
         // Fetched at attach so they exist before onViewCreated calls updateUI and before any key
         // is pressed.
-        this.telephonyController = JcfServiceManager.getInstance().getTelephonyService().getTelephonyController();
-        this.telephonyFeature = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet();
+        this.telephonyController = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
+        this.telephonyFeature = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
     }
 
     @Override

@@ -98,7 +98,7 @@ public class RecentsManager {
         public void OnChatEventsChanged(CommunicationHistoryItemVector chatEventsAdded,
                                         CommunicationHistoryItemVector chatEventsChanged) {
             // While migrating, added chat events are neither cached nor pruned.
-            if(JcfServiceManager.getInstance().getConfigService().getBoolean("NeedContractsMigrate", false)){
+            if(JcfServiceManager.getInstance().getConfigManager().getBoolean("NeedContractsMigrate", false)){
                 return;
             }
 
@@ -106,7 +106,7 @@ public class RecentsManager {
                 return;
             }
 
-            InstantMessageManager messageManager = JcfServiceManager.getInstance().getImManager().getInstantMessageManager();
+            InstantMessageManager messageManager = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
             HistoryServiceManager historyServiceManager = JcfServiceManager.getInstance().getHistoryServiceManager();
             // Only the first getRecentLimit() events are processed; with 35 added, indexes 19 down
             // to 0 are handled.

@@ -54,7 +54,7 @@ public class PhoneSpan extends TouchableSpan {
                     .addStringItem(R.string.imp_chat_action_make_call)
                     .addStringItem(R.string.imp_chat_action_send_message);
         } else {
-            if (!JcfServiceManager.getInstance().getServices().getTelephonyService().getTelephonyController().isPhoneServicesDisabled()) {
+            if (!JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isPhoneServicesDisabled()) {
                 builder.addStringItem(R.string.imp_chat_action_make_call);
             }
         }

@@ -165,7 +165,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
                 return;
             }
 
-            InstantMessageManager imManager = JcfServiceManager.getInstance().getImServices().getImManager();
+            InstantMessageManager imManager = JcfServiceManager.getInstance().getImServiceManager().getImManager();
             if (!bookmarkItem.isSupportMute() && imManager.hasGlobalMuteCapability() && !imManager.isPChatGlobalUnmuted()) {
                 return;
             }
@@ -189,7 +189,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
      * Registering for primary-service events first means sign-out will reset this state.
      */
     public PersistentChatManager() {
-        JcfServiceManager.getInstance().getCoreServices().getLifeCycleManager().addPrimaryServiceListener(this);
+        JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(this);
         this.registerCallbacks();
     }
 
@@ -267,7 +267,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
      * Not a static singleton: returns whichever instance the IM manager currently holds.
      */
     public static PersistentChatManager getInstance() {
-        return JcfServiceManager.getInstance().getImServices().getImManager().getPersistentChatManager();
+        return JcfServiceManager.getInstance().getImServiceManager().getImManager().getPersistentChatManager();
     }
 
     /**
@@ -363,7 +363,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
      */
     public void openChatWithUri(com.cisco.jabber.service.im.GroupChatLauncher launcher, String roomUri, boolean b, String uri) {
         this.activeUri = roomUri;
-        JcfServiceManager.getInstance().getImServices().getImManager().joinPersistentChatRoom(launcher, roomUri, b, uri);
+        JcfServiceManager.getInstance().getImServiceManager().getImManager().joinPersistentChatRoom(launcher, roomUri, b, uri);
     }
 
     /**
@@ -663,7 +663,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
      * conversation exists for the URI.
      */
     public ChatRoomViewModel getRoomByUri(String roomUri) {
-        IMConversation conversation = JcfServiceManager.getInstance().getImServices().getImManager().findActiveConversation(roomUri);
+        IMConversation conversation = JcfServiceManager.getInstance().getImServiceManager().getImManager().findActiveConversation(roomUri);
         return conversation != null ? conversation.getRoomInfo() : null;
     }
 
@@ -748,7 +748,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
          */
         private void closeConversation(String roomUri) {
             JcfServiceManager serviceManager = JcfServiceManager.getInstance();
-            InstantMessageManager imManager = serviceManager.getImServices().getImManager();
+            InstantMessageManager imManager = serviceManager.getImServiceManager().getImManager();
             InstantMessageConversation conversation = imManager.getConversationByUri(roomUri);
             if (conversation != null) {
                 if (JabberUtils.isJabberActive()) {

@@ -88,11 +88,11 @@ public class ConfigManager
                     "Jabber isBackground=%s and receive a configuration changed! Key:%s,Value:%s"
                     , JabberUtils.isJabberActive(), configChangedEvent.getKey(), configChangedEvent.getValue());
 
-            if (JcfServiceManager.getInstance().getLifecycleService().getLifeCycleManager().isSigningOut()) {
+            if (JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSigningOut()) {
                 return;
             }
 
-            if (JcfServiceManager.getInstance().getLifecycleService().getLifeCycleManager().isSignedOut()) {
+            if (JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSignedOut()) {
                 return;
             }
             // Any change to these keys forces a sign-out. The chat keys count only when chat is
@@ -286,8 +286,8 @@ public class ConfigManager
     @Override
     public void onServiceReady() {
         super.onServiceReady();
-        serviceManager.getContactService().getContactDelegate().addContactListener(this);
-        serviceManager.getLifecycleService().getLifeCycleManager().addPrimaryServiceListener(this);
+        serviceManager.getContactManager().getContactDelegate().addContactListener(this);
+        serviceManager.getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(this);
         // registerWithBus checks isRegistered first, so repeated service-ready calls do not
         // register the dispatcher twice.
         configListeners.registerWithBus();

@@ -183,7 +183,7 @@ public class EmoticonPanel implements EmoticonPanelAdapter.PanelClickListener, E
         if (listener != null) {
             listener.onEmoticonSelected(emoticon.getText(context));
         }
-        JcfServiceManager.getInstance().getServiceProvider().getChatService().onAnimatedEmoticonSent();
+        JcfServiceManager.getInstance().getChatService().onAnimatedEmoticonSent();
         TelemetryReporter.sendEventWithValue("send_animated_emoticon", "emoji_name", emoticon.getText(parent.getContext()));
     }
 

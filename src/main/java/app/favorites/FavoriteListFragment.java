@@ -112,7 +112,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         public void bindAvatar(String uri, String photo) {
             // The photo setting is read again on each update, so a photo that arrives after photos
             // were turned off is not shown.
-            if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible()) {
+            if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isPhotoVisible()) {
                 avatarView.loadAvatarFromString(photo);
             }
         }
@@ -161,7 +161,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
             holder.setContact(contact);
             holder.avatarView.setTag(item);
             holder.arrowView.setTag(item);
-            if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible()) {
+            if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isPhotoVisible()) {
                 holder.avatarView.setPhotoVisibility(View.VISIBLE);
                 // In selection mode the avatar takes no clicks, so it cannot open the profile
                 // through onClick.
@@ -303,7 +303,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         // Chat and broadcast are hidden when phone-only mode is on or IM is off. Otherwise they
         // keep the visibility set from the selection count.
         if (!JcfServiceManager.getInstance().getLifeCycleManager().isPhoneMode()
-                && JcfServiceManager.getInstance().getConfigService().getImDelegate().isImEnabled()) {
+                && JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled()) {
         } else {
             // Chat is not enabled;
             setMenuItemVisible(menu, R.id.contact_actionmenu_start_p2p_chat, false);
@@ -311,7 +311,7 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
             setMenuItemVisible(menu, R.id.contact_actionmenu_broadcast_message, false);
         }
         //When Call is not Enable
-        if (JcfServiceManager.getInstance().getConfigService().getImDelegate().isTelephonyDisabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isTelephonyDisabled()) {
             setMenuItemVisible(menu, R.id.contact_actionmenu_start_call, false);
         }
     }
@@ -502,8 +502,8 @@ public class FavoriteListFragment extends ContactActionFragment implements Conta
         super.onCreate(savedInstanceState);
 
         JcfServiceManager services = JcfServiceManager.getInstance();
-        contactEventDelegate = services.getContactService().getContactPhotoManager();
-        contactDelegate = services.getContactService().getFavouriteListManager();
+        contactEventDelegate = services.getContactManager().getContactPhotoManager();
+        contactDelegate = services.getContactManager().getFavouriteListManager();
         presenceDelegate = services.getPresenceService().getContactStatus();
     }
 

@@ -125,7 +125,7 @@ public class FavoriteSelectFragment extends BaseContactPickerActivity implements
         setHasOptionsMenu(true);
 
         JcfServiceManager services = JcfServiceManager.getInstance();
-        favoriteService = services.getContactService().getFavouriteListManager();
+        favoriteService = services.getContactManager().getFavouriteListManager();
     }
 
     @Override

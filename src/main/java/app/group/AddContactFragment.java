@@ -138,7 +138,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
      * the activity.
      */
     private void addContactAndFinish(final String uri) {
-        JcfServiceManager.getInstance().getContactServices().getRefreshDelegate().onContactChanged(buddyListDelegate.findContact(uri));
+        JcfServiceManager.getInstance().getContactManager().getRefreshDelegate().onContactChanged(buddyListDelegate.findContact(uri));
         ToastHelper.makeToastFromResource(getActivity(), R.string.added_contact_to_list_and_native, Toast.LENGTH_LONG).show();
         getActivity().setResult(Activity.RESULT_OK);
         getActivity().finish();
@@ -443,12 +443,12 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        contactSearch = JcfServiceManager.getInstance().getContactServices().getContactSearchManager();
-        buddyListDelegate = JcfServiceManager.getInstance().getContactServices().getBuddyListContactDelegate();
-        favoritesDelegate = JcfServiceManager.getInstance().getContactServices().getFavouriteListManager();
-        contactPhotoManager = JcfServiceManager.getInstance().getContactServices().getContactPhotoManager();
+        contactSearch = JcfServiceManager.getInstance().getContactManager().getContactSearchManager();
+        buddyListDelegate = JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate();
+        favoritesDelegate = JcfServiceManager.getInstance().getContactManager().getFavouriteListManager();
+        contactPhotoManager = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
 
-        restricted = JcfServiceManager.getInstance().getConfigServices().getContactConfigDelegate().isContactListReadOnly();
+        restricted = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isContactListReadOnly();
         // Search stays disabled for the lifetime of this fragment and is enabled again in
         // onDestroy; the groups observer is paired the same way.
         contactSearch.setSearchEnabled(false);

@@ -173,7 +173,7 @@ public class AddGroupDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        groupDelegate = JcfServiceManager.getInstance().getContactService().getContactDelegate();
+        groupDelegate = JcfServiceManager.getInstance().getContactManager().getContactDelegate();
         if (getArguments() != null) {
             dialogType = getArguments().getInt("DialogType");
             oldDialogName = getArguments().getString("OldDialogName");

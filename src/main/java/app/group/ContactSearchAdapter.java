@@ -100,7 +100,7 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         public void bindPresence() {
             avatarView.updatePresence(contact);
-            if (JcfServiceManager.getInstance().getConfigServices().getImDelegate().isPresenceEnabled()) {
+            if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPresenceEnabled()) {
                 presenceView.setVisibility(View.VISIBLE);
                 presenceView.updateFromContact(contact);
             } else {
@@ -132,8 +132,8 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     ContactSearchAdapter(View.OnClickListener itemClickListener) {
         super();
-        imConfig = JcfServiceManager.getInstance().getConfigServices().getImDelegate();
-        contactDelegate = JcfServiceManager.getInstance().getContactServices().getContactPhotoManager();
+        imConfig = JcfServiceManager.getInstance().getConfigManager().getImDelegate();
+        contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
         this.itemClickListener = itemClickListener;
     }
 

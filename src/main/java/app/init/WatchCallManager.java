@@ -63,7 +63,7 @@ public class WatchCallManager implements TelephonyServiceListener {
      */
     private void endCall() {
         if (null != conversationDelegate) {
-            JcfServiceManager.getInstance().getTelephonyManager().getCallController().setEndRequested(true);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController().setEndRequested(true);
 
             conversationDelegate.endConversation();
         }
@@ -136,7 +136,7 @@ public class WatchCallManager implements TelephonyServiceListener {
 
         if (!TextUtils.isEmpty(id)) {
             activeConversationId = id;
-            conversationDelegate = JcfServiceManager.getInstance().getTelephonyManager().getTelephonyController()
+            conversationDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController()
                     .getOrCreateDelegateById(activeConversationId);
             if (null != conversationDelegate) {
                 conversationDelegate.addListener(conversationListener);
@@ -167,7 +167,7 @@ public class WatchCallManager implements TelephonyServiceListener {
     @Override
     public void onConversationListChanged(TelephonyConversationVector localConversations, TelephonyConversationVector lastLocalConversations) {
         for (int i = 0; i < lastLocalConversations.size(); i++) {
-            if (TextUtils.isEmpty(JcfServiceManager.getInstance().getTelephonyManager().getTelephonyController().getNextConversationId())) {
+            if (TextUtils.isEmpty(JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getNextConversationId())) {
                 Logger.debug(Logger.LoggerModule.JABBER_WATCH, this, "onLocalConversationsChanged", "mActiveConversationID: %s, no next conversation", activeConversationId);
                 sendCallState(activeConversationId, 6);
                 detachConversation();
@@ -196,11 +196,11 @@ public class WatchCallManager implements TelephonyServiceListener {
     }
 
     public void register() {
-        JcfServiceManager.getInstance().getTelephonyManager().getTelephonyController().removeConversationListener(this);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().removeConversationListener(this);
     }
 
     public void unregister() {
-        JcfServiceManager.getInstance().getTelephonyManager().getTelephonyController().addConversationListener(this);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().addConversationListener(this);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class WatchCallManager implements TelephonyServiceListener {
             Logger.debug(Logger.LoggerModule.JABBER_WATCH, this, "OnCurrentActiveConversationChanged", "watch not connect, do nothing");
             return;
         }
-        String nextConversationId = JcfServiceManager.getInstance().getTelephonyManager().getTelephonyController().getCurrentConversationId();
+        String nextConversationId = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getCurrentConversationId();
         Logger.debug(Logger.LoggerModule.JABBER_WATCH, this, "OnCurrentActiveConversationChanged", "mActiveConversationID: %s, activeID %s", activeConversationId, nextConversationId);
         // Re-attaches and pushes a full state only when the current conversation differs from the
         // tracked one.
@@ -373,7 +373,7 @@ public class WatchCallManager implements TelephonyServiceListener {
             return;
         }
 
-        TelephonyConversationDelegate conversation = JcfServiceManager.getInstance().getTelephonyManager().getTelephonyController().getOrCreateDelegateById(conversationId);
+        TelephonyConversationDelegate conversation = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getOrCreateDelegateById(conversationId);
         if (conversation == null) {
             return;
         }
@@ -417,7 +417,7 @@ public class WatchCallManager implements TelephonyServiceListener {
      * callActive unchanged.
      */
     public void handleMakeCallRequest(WatchDataCallNumber callNumber) {
-        TelephonyController controller = JcfServiceManager.getInstance().getTelephonyManager().getTelephonyController();
+        TelephonyController controller = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
         // callNumber.type must be non-null, since equals is called on it.
         if (callNumber.type.equals(Phone.Type.P2P.toString())) {
             Contact contact = com.cisco.jabber.contact.ContactUtils.getContactByUri(callNumber.contactUri);

@@ -44,7 +44,7 @@ public class WatchDataProvider {
         // first, so it wins over away. DND and offline both map to 3, away to 2, and anything else
         // to 1.
         int status = -1;
-        ContactConfigDelegate selfPresence = JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate();
+        ContactConfigDelegate selfPresence = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate();
         if (selfPresence != null) {
             if (selfPresence.isDoNotDisturb())
                 status = 3;

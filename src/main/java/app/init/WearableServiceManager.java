@@ -109,8 +109,8 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
      */
     private WearableServiceManager() {
         Logger.info(Logger.LoggerModule.JABBER_WATCH, this, "WearableServiceManager", "Init Instance");
-        JcfServiceManager.getInstance().getCoreService().getLifeCycleManager().addPrimaryServiceListener(this);
-        if (JcfServiceManager.getInstance().getCoreService().getPrimaryServiceLifecycle().isSignedIn()) {
+        JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(this);
+        if (JcfServiceManager.getInstance().getSystemServiceManager().getPrimaryServiceLifecycle().isSignedIn()) {
             onPrimaryServiceSignedIn();
         }
     }
@@ -263,7 +263,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                                     // The runnable reads activeChatUri when it runs, not the value
                                     // it had when posted. The conversation is marked read, if it
                                     // exists, before its messages are sent.
-                                    IMConversation conversation = JcfServiceManager.getInstance().getImService().getConversation(activeChatUri);
+                                    IMConversation conversation = JcfServiceManager.getInstance().getImServiceManager().getConversation(activeChatUri);
                                     if (null != conversation) {
                                         conversation.markAsRead();
                                     }
@@ -283,8 +283,8 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                             public void run() {
                                 // The uri is checked at run time, so an empty uri deletes nothing.
                                 if (!TextUtils.isEmpty(activeChatUri)) {
-                                    IMConversation conversation = JcfServiceManager.getInstance().getImService().getConversation(activeChatUri);
-                                    JcfServiceManager.getInstance().getImService().getConversationManager().closeActiveConversation(conversation);
+                                    IMConversation conversation = JcfServiceManager.getInstance().getImServiceManager().getConversation(activeChatUri);
+                                    JcfServiceManager.getInstance().getImServiceManager().getConversationManager().closeActiveConversation(conversation);
                                 }
                             }
                         });
@@ -406,7 +406,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
 
     private void replyWatchStatus() {
         if (apiClient != null && apiClient.isConnected()) {
-            if (JcfServiceManager.getInstance().getTelephonyService().getCallManager().hasActiveCall()) {
+            if (JcfServiceManager.getInstance().getTelephonyServiceManager().getCallManager().hasActiveCall()) {
                 WatchCallManager.getInstance().notifyWatchCallStateChange();
             } else {
                 WatchAccountInfo watchAccountInfo = WatchDataProvider.getAccountInfo();
@@ -427,7 +427,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
 
     private void sendFavorites() {
         if (apiClient != null && apiClient.isConnected()) {
-            List<Contact> contacts = JcfServiceManager.getInstance().getContactService().getFavouriteManager().getFavouriteContacts();
+            List<Contact> contacts = JcfServiceManager.getInstance().getContactManager().getFavouriteManager().getFavouriteContacts();
             WatchContact[] favouriteList = toWatchContacts(contacts);
             Logger.info(Logger.LoggerModule.JABBER_WATCH, this, "sendFavorites", "Send favorites to watch");
             JabberWatchAPI.updateFavouriteList(apiClient, favouriteList);
@@ -449,7 +449,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
 
     private void sendChatList() {
         if (apiClient != null && apiClient.isConnected()) {
-            List<IMConversation> allConversations = JcfServiceManager.getInstance().getImService().getConversationManager().getP2pConversations();
+            List<IMConversation> allConversations = JcfServiceManager.getInstance().getImServiceManager().getConversationManager().getP2pConversations();
             WatchChatListInfo[] conversationInfos = new WatchChatListInfo[allConversations.size()];
 
             // Each entry is written at its own index, so the array keeps the conversation
@@ -624,7 +624,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
     @Override
     public void onFavouritesUpdated() {
         if (apiClient != null && apiClient.isConnected()) {
-            List<Contact> contacts = JcfServiceManager.getInstance().getContactService().getFavouriteManager().getFavouriteContacts();
+            List<Contact> contacts = JcfServiceManager.getInstance().getContactManager().getFavouriteManager().getFavouriteContacts();
             WatchContact[] favouriteList = toWatchContacts(contacts);
             Logger.info(Logger.LoggerModule.JABBER_WATCH, this, "onFavouriteListChanged", "Notify watch to update favorites.");
             JabberWatchAPI.updateFavouriteList(apiClient, favouriteList);
@@ -701,10 +701,10 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         }
         // Mirrors the registrations in onPrimaryServiceSignedIn, so repeated sign-in and sign-out
         // cycles do not stack listeners.
-        JcfServiceManager.getInstance().getImService().getConversationManager().removeConversationListener(this);
-        JcfServiceManager.getInstance().getContactService().getFavouriteManager().removeListener(this);
+        JcfServiceManager.getInstance().getImServiceManager().getConversationManager().removeConversationListener(this);
+        JcfServiceManager.getInstance().getContactManager().getFavouriteManager().removeListener(this);
         JcfServiceManager.getInstance().getUnReadCounter().removeListener(this);
-        JcfServiceManager.getInstance().getContactService().getPhotoManager().removePhotoListener(this);
+        JcfServiceManager.getInstance().getContactManager().getPhotoManager().removePhotoListener(this);
         // A new session starts with no remembered photo identities, so photos are pushed only
         // after the watch asks again.
         photoIdentities.clear();
@@ -729,10 +729,10 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         // The client is created before the app listeners are added. Callbacks that arrive before
         // the connection completes fail the isConnected checks and send nothing.
         initApiClient();
-        JcfServiceManager.getInstance().getImService().getConversationManager().addConversationListener(this);
-        JcfServiceManager.getInstance().getContactService().getFavouriteManager().addListener(this);
+        JcfServiceManager.getInstance().getImServiceManager().getConversationManager().addConversationListener(this);
+        JcfServiceManager.getInstance().getContactManager().getFavouriteManager().addListener(this);
         JcfServiceManager.getInstance().getUnReadCounter().addListener(this);
-        JcfServiceManager.getInstance().getContactService().getPhotoManager().addPhotoListener(this);
+        JcfServiceManager.getInstance().getContactManager().getPhotoManager().addPhotoListener(this);
         WatchCallManager.getInstance().register();
     }
 

@@ -51,7 +51,7 @@ public final class DialogController
      * JabberApplication.requireInstance, so the class must not be loaded before both exist.
      */
     private static final DialogController instance = new DialogController();
-    private final LifeCycleManager lifecycle = JcfServiceManager.getInstance().getServices().getLifeCycleManager();
+    private final LifeCycleManager lifecycle = JcfServiceManager.getInstance().getLifeCycleManager();
     private final MessageBus messageBus = new MessageBus();
     private boolean configChanged = false;
     /**

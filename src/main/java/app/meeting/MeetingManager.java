@@ -290,7 +290,7 @@ public class MeetingManager {
         JcfServiceManager serviceManager = JcfServiceManager.getInstance();
 
         MeetingFeatureSet.MeetingAccountData data =
-                serviceManager.getFeatureSetService().getMeetingFeatureSet().getMeetingAccount();
+                serviceManager.getSystemServiceManager().getMeetingFeatureSet().getMeetingAccount();
         builder.append(instanceName);
         builder.append("/");
         builder.append(sessionName);
@@ -521,7 +521,7 @@ public class MeetingManager {
                 JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate();
         if (presenceServiceDelegate == null) return;
         if (ChatUtils.isTeamsMode()
-                || JcfServiceManager.getInstance().getConfigService().getMeetingConfigDelegate().isWebexMeetingPresenceEnabled()) {
+                || JcfServiceManager.getInstance().getConfigManager().getMeetingConfigDelegate().isWebexMeetingPresenceEnabled()) {
             presenceServiceDelegate.updateRichPresenceStatus(RichPresenceStatus.InWebexMeeting, inmeeting);
         } else {
             presenceServiceDelegate.updateRichPresenceStatus(RichPresenceStatus.InMeeting, inmeeting);
@@ -813,7 +813,7 @@ public class MeetingManager {
             Activity activity = activityRef.get();
             if (activity == null) return;
             MeetingFeatureSet.MeetingAccountData data =
-                    JcfServiceManager.getInstance().getFeatureSetService().getMeetingFeatureSet().getMeetingAccount();
+                    JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().getMeetingAccount();
             hostInfo = new Pair<>(data.siteUrl, data.siteName);
 
             joinMeetingByUrl(activity,
@@ -840,7 +840,7 @@ public class MeetingManager {
         Activity activity = activityRef.get();
         if (activity == null) return;
         MeetingFeatureSet.MeetingAccountData data =
-                JcfServiceManager.getInstance().getFeatureSetService().getMeetingFeatureSet().getMeetingAccount();
+                JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().getMeetingAccount();
         hostInfo = new Pair<>(data.siteUrl, data.siteName);
 
         joinMeetingByUrl(activity, buildWbxUri(data, hostInfo.first, hostInfo.second),
@@ -991,8 +991,8 @@ public class MeetingManager {
      */
     public static boolean canStartFromConversation(IMConversation imConversation) {
         boolean isCMREnabled = MeetingUtils.isCmrAvailable();
-        if (JcfServiceManager.getInstance().getConversationService().getCapabilities().isMeetNowSupported()) {
-            ConversationWrapper conversationDelegate = JcfServiceManager.getInstance().getConversationService().getConversationWrapper(
+        if (JcfServiceManager.getInstance().getConversationServiceManager().getCapabilities().isMeetNowSupported()) {
+            ConversationWrapper conversationDelegate = JcfServiceManager.getInstance().getConversationServiceManager().getConversationWrapper(
                     imConversation.getConversationInstance().getConversationId());
             if (conversationDelegate == null) return false;
             return isCMREnabled && conversationDelegate.isMeetNowEnabled();
@@ -1069,7 +1069,7 @@ public class MeetingManager {
      */
     public static boolean canJoinConversationMeeting(IMConversation imConversation) {
         ConversationWrapper conversationDelegate =
-                JcfServiceManager.getInstance().getConversationService()
+                JcfServiceManager.getInstance().getConversationServiceManager()
                         .getConversationWrapper(imConversation.getConversationInstance().getConversationId());
         if (conversationDelegate == null) {
             return false;
@@ -1083,11 +1083,11 @@ public class MeetingManager {
 
     private void sendInvitations(String joinUrl, Boolean isCmr) {
 
-        InstantMessageManager imManager = JcfServiceManager.getInstance().getImService().getInstantMessageManager();
+        InstantMessageManager imManager = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
         MeetingFeatureSet.MeetingAccountData data =
-                JcfServiceManager.getInstance().getFeatureSetService().getMeetingFeatureSet().getMeetingAccount();
+                JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().getMeetingAccount();
 
-        String sender = JcfServiceManager.getInstance().getContactService().getContactDelegate().getClientUser().getDisplayName();
+        String sender = JcfServiceManager.getInstance().getContactManager().getContactDelegate().getClientUser().getDisplayName();
 
         String text = JabberApplication.getApplication().getString(R.string.jabber_invitation_plain_text,
                 sender, joinUrl);
@@ -1122,13 +1122,13 @@ public class MeetingManager {
      * group chat of jId.
      */
     private void sendCmrInvitation(String jId, String meetingName) {
-        String sender = JcfServiceManager.getInstance().getContactService().getContactDelegate().getClientUser().getDisplayName();
+        String sender = JcfServiceManager.getInstance().getContactManager().getContactDelegate().getClientUser().getDisplayName();
         String invitation = "Empty";
         String text = JabberApplication.getApplication().getString(R.string.jabber_invitation_plain_text,
                 sender, meetingName);
         String richText = buildInvitationText(sender, meetingName);
 
-        InstantMessageManager imManager = JcfServiceManager.getInstance().getImService().getInstantMessageManager();
+        InstantMessageManager imManager = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
         imManager.sendGroupChatInstantMessageCommand(jId, InstantMessageCommandCode.IMCMD_CMR_MEETING_INVITATION,
                 invitation, richText, text);
 
@@ -1170,7 +1170,7 @@ public class MeetingManager {
         for (String uuid : uuids) {
             users.add(uuid);
         }
-        String address = JcfServiceManager.getInstance().getConfigService().getMeetingConfigDelegate().getServerAddress();
+        String address = JcfServiceManager.getInstance().getConfigManager().getMeetingConfigDelegate().getServerAddress();
         Logger.info(Logger.LoggerModule.MEETING, MeetingManager.class,
                 "startInstantMeeting", "starting a one to one meeting, meeting server address: %s",
                 address);

@@ -110,7 +110,7 @@ public final class NotificationHelper {
      * During a call, each half can be forced off separately by the mute-during-call settings.
      */
     private static Pair<Boolean, Boolean> getSoundAndVibration(int id) {
-        SettingsDelegate s = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate();
+        SettingsDelegate s = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
         boolean isSoundOn = false;
         boolean isVibrateOn = false;
         switch (id) {
@@ -151,7 +151,7 @@ public final class NotificationHelper {
             default:
                 break;
         }
-        boolean isInCall = JcfServiceManager.getInstance().getTelephonyService().getTelephonyDelegate().isInCall();
+        boolean isInCall = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().isInCall();
         if (isInCall) {
             if (s.isMuteSoundOnCall()) {
                 isSoundOn = false;
@@ -172,7 +172,7 @@ public final class NotificationHelper {
      */
     public static void notifyVoicemail(Context context, Voicemail voicemail) {
         if (voicemail != null) {
-            Contact contact = JcfServiceManager.getInstance().getVoicemailService().getContactResolver().getContact(voicemail);
+            Contact contact = JcfServiceManager.getInstance().getVoicemailServiceManager().getContactResolver().getContact(voicemail);
             String contactKey = (contact == null) ? "" : com.cisco.jabber.contact.ContactUtils.getContactKey(contact);
             WearableServiceManager.getInstance().sendVmNotification(voicemail.getUniqueIdentifier(),
                     VoicemailUtils.getCallerDisplayName(voicemail),
@@ -298,7 +298,7 @@ public final class NotificationHelper {
         int credentialsType = launchIntent.getIntExtra("type", 1);
         switch(credentialsType) {
             case 1:
-                if (JcfServiceManager.getInstance().getConfigService().getImDelegate().isImEnabled()) {
+                if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled()) {
                     contentText = context.getString(R.string.update_credentials_im_content);
                 } else {
                     contentText = context.getString(R.string.update_credentials_contact_content);
@@ -699,8 +699,8 @@ public final class NotificationHelper {
      */
     public static void showOngoingCallNotification(Context context, String conversationId) {
         String buildCallerNames = buildCallerNames();
-        if (JcfServiceManager.getInstance().getTelephonyService().getTelephonyDelegate().getActiveConversation() != null
-                && JcfServiceManager.getInstance().getTelephonyService().getTelephonyDelegate().getActiveConversation().getIsConference()) {
+        if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().getActiveConversation() != null
+                && JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().getActiveConversation().getIsConference()) {
             buildCallerNames = context.getString(R.string.recent_conference_call);
         }
 
@@ -1169,7 +1169,7 @@ public final class NotificationHelper {
      * An empty list gives an empty string.
      */
     private static String buildCallerNames() {
-        List<String> participants = JcfServiceManager.getInstance().getTelephonyService().getTelephonyDelegate().getActiveConversationIds();
+        List<String> participants = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().getActiveConversationIds();
         StringBuffer callerNames = new StringBuffer();
 
         if (participants.size() > 0) {
@@ -1212,7 +1212,7 @@ public final class NotificationHelper {
 
         // Posted first and then removed while the voicemail list is on screen, which also tells
         // the wearable to dismiss it.
-        if (JcfServiceManager.getInstance().getVoicemailService().getVoicemailState().isListVisible) {
+        if (JcfServiceManager.getInstance().getVoicemailServiceManager().getVoicemailState().isListVisible) {
             cancelVoicemailNotification();
         }
     }
@@ -1221,7 +1221,7 @@ public final class NotificationHelper {
      * Resolves the display name of a call conversation through the telephony delegate.
      */
     private static String getDisplayName(String aUri) {
-        TelephonyConversationDelegate conv = JcfServiceManager.getInstance().getTelephonyService().getTelephonyDelegate().getConversation(aUri);
+        TelephonyConversationDelegate conv = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().getConversation(aUri);
         return conv.getDisplayName();
     }
 
@@ -1315,7 +1315,7 @@ public final class NotificationHelper {
     public static Notification buildCallProgressNotification(Context context,
                                                              String conversationId,
                                                              boolean playRingTone) {
-        TelephonyConversationDelegate conv = JcfServiceManager.getInstance().getTelephonyService().getTelephonyDelegate().getConversation(conversationId);
+        TelephonyConversationDelegate conv = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().getConversation(conversationId);
         String name = getDisplayName(conversationId);
         String title = null;
         String defaultAction = null;
@@ -1376,8 +1376,8 @@ public final class NotificationHelper {
      */
     private static String getStatusText(Context context) {
         boolean isSignedIn = JcfServiceManager.getInstance().getLifeCycleManager().isSignedIn();
-        boolean isPresenceEnabled = JcfServiceManager.getInstance().getConfigService().getImDelegate().isPresenceEnabled() && ContactUtils.isPresenceSupported() && !JcfServiceManager.getInstance().getConfigService().getImDelegate().isImDisabled();
-        boolean isPhoneOnly = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isPhoneOnlyMode();
+        boolean isPresenceEnabled = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPresenceEnabled() && ContactUtils.isPresenceSupported() && !JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImDisabled();
+        boolean isPhoneOnly = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPhoneOnlyMode();
         String statusText = null;
         if (!isSignedIn) {
             statusText = context.getString(R.string.vvm_disconnected);
@@ -1385,7 +1385,7 @@ public final class NotificationHelper {
             statusText = ContactUtils.getStatusText(context, com.cisco.jabber.contact.ContactUtils.getCurrentContact());
         } else if (isPhoneOnly) {
             statusText = TelephonyUtil.getAccountStatusText2(context);
-        } else if (!JcfServiceManager.getInstance().getConfigService().getImDelegate().isImDisabled()) {
+        } else if (!JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImDisabled()) {
             statusText = ChatUtils.getAccountStatusText(context);
         }
         else{
@@ -1494,7 +1494,7 @@ public final class NotificationHelper {
      * sounds, and every other type uses the system default.
      */
     private static Uri getSoundUri(Context context, int notificationType) {
-        int soundId = JcfServiceManager.getInstance().getRingtoneService().getRingtoneResId();
+        int soundId = JcfServiceManager.getInstance().getRingtoneManager().getRingtoneResId();
         int customUri = soundId;
         switch (notificationType) {
             case 1001:
@@ -1523,7 +1523,7 @@ public final class NotificationHelper {
                 Uri.parse(String.format(Locale.getDefault(), "android.resource://%s/%d", context.getPackageName(), customUri));
 
         // a sound id of 1 selects the user's custom sound uri
-        return (soundId == 1) ? JcfServiceManager.getInstance().getRingtoneService().getNativeNotificationUri() : alertSound;
+        return (soundId == 1) ? JcfServiceManager.getInstance().getRingtoneManager().getNativeNotificationUri() : alertSound;
     }
 
     /**
@@ -1531,12 +1531,12 @@ public final class NotificationHelper {
      * null presence option is passed on as a null Presence.
      */
     private static int getOngoingIcon(boolean small) {
-        if (JcfServiceManager.getInstance().getConfigService().getImDelegate().isImDisabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImDisabled()) {
             return R.drawable.ic_stat_notification_small_icon;
         }
 
         boolean isPresenceEnabled = ContactUtils.isPresenceEnabled();
-        boolean isPhoneOnly = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isPhoneOnlyMode();
+        boolean isPhoneOnly = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPhoneOnlyMode();
         Logger.debug(Logger.LoggerModule.NOTIFICATION, NotificationHelper.class, "getOnGoingNotificationIcon()", "isPresenceEnabled: " + isPresenceEnabled + ", isPhonely: " + isPhoneOnly);
         int resId = R.drawable.ic_stat_notification_small_icon;
         if (isPresenceEnabled) {

@@ -75,7 +75,7 @@ public class PresenceFeatureService extends ServiceComponent<PresenceService>{
         contactStatus.onPresenceStart();
         // Added last so that no sign-in or sign-out callback can reach delegates that are not yet
         // initialized.
-        serviceManager.getFeatureSetManager().getLifeCycleManager().addPrimaryServiceListener(lifecycleListener);
+        serviceManager.getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(lifecycleListener);
     }
 
     public AutoAwayDelegate getPresenceSubscription(){

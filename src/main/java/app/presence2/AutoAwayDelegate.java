@@ -46,8 +46,8 @@ public class AutoAwayDelegate implements ContactPresenceListener {
      * contactDelegate.
      */
     public void initDelegates() {
-        configDelegate = serviceManager.getConfigModule().getStatusAwayDelegate();
-        contactDelegate = serviceManager.getContactModule().getContactDelegate();
+        configDelegate = serviceManager.getConfigManager().getStatusAwayDelegate();
+        contactDelegate = serviceManager.getContactManager().getContactDelegate();
     }
 
     public AutoAwayDelegate(JcfServiceManager serviceManager, PresenceService defaultIM, Context context) {

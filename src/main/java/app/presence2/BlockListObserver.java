@@ -28,7 +28,7 @@ public class BlockListObserver extends PresenceServiceObserver {
      */
     private void notifyBlockChanged(String uri, boolean isBlocked) {
         Logger.log(Logger.LoggerModule.CONTACT, this, "onBlockChanged", "blocked = %s, uri = %s", isBlocked, uri);
-        PresenceDelegate presenceDelegate = JcfServiceManager.getInstance().getPresenceModule().getContactStatus();
+        PresenceDelegate presenceDelegate = JcfServiceManager.getInstance().getPresenceService().getContactStatus();
         Contact contact = SFHelper.getContactService().FindExistingContactByUri(uri);
         if (contact != null) {
             presenceDelegate.notifyContactBlockChanged(contact);

@@ -48,7 +48,7 @@ public class PresenceWatchList {
             if (null != obs) {
                 Contact c = obs.getContact();
                 if (null != c)
-                    JcfServiceManager.getInstance().getPresenceServiceManager().getPresenceDelegate().stopWatching(c, false);
+                    JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate().stopWatching(c, false);
 
                 obs.release();
 
@@ -72,7 +72,7 @@ public class PresenceWatchList {
             return;
         }
 
-        PresenceDelegate delegate = JcfServiceManager.getInstance().getPresenceServiceManager().getContactStatus();
+        PresenceDelegate delegate = JcfServiceManager.getInstance().getPresenceService().getContactStatus();
 
         for (Map.Entry<String, PresenceContactObserver> item : watches.entrySet()) {
             PresenceContactObserver obs = item.getValue();
@@ -124,7 +124,7 @@ public class PresenceWatchList {
             PresenceContactObserver o = new PresenceContactObserver(contact, contact.getPresence(), observer);
             watches.put(uri, o);
 
-            JcfServiceManager.getInstance().getPresenceServiceManager().getPresenceDelegate().startWatching(contact, false);
+            JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate().startWatching(contact, false);
             ++watchCount;
 
             Logger.debug(Logger.LoggerModule.CONTACT, this, "startWatching ", " watch contact:" +

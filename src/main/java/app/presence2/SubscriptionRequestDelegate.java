@@ -142,8 +142,8 @@ public class SubscriptionRequestDelegate implements LifeCycleManager.PrimaryServ
      * Must run before sign-in, since applyRequestAction reads the delegates set here.
      */
     public void init() {
-        privacySettings = serviceManager.getConfigModule().getSettingsDelegate();
-        requestPolicy = serviceManager.getConfigModule().getContactConfigDelegate();
+        privacySettings = serviceManager.getConfigManager().getSettingsDelegate();
+        requestPolicy = serviceManager.getConfigManager().getContactConfigDelegate();
         lifecycleManager = serviceManager.getSystemServiceManager().getLifeCycleManager();
         lifecycleManager.addPrimaryServiceListener(this);
     }

@@ -61,7 +61,7 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
      * voicemail entry that has a contact gets a content description.
      */
     private void bindPhoto(RecentCallViewHolder viewHolder, CallLogEntry logEntry) {
-        if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isPhotoVisible()) {
             viewHolder.avatar.setPhotoVisibility(View.VISIBLE);
             if (logEntry.conference) {
                 viewHolder.avatar.setImageResource(R.drawable.ic_group_contact);
@@ -129,11 +129,11 @@ public class RecentAdapter extends SelectableAdapter<RecentCallViewHolder, CallL
             if (logEntry.remoteParticipants == null || logEntry.remoteParticipants.isEmpty()) {
                 viewHolder.callButton.setEnabled(false);
             } else {
-                TelephonyController dialer = JcfServiceManager.getInstance().getTelephonyService().getTelephonyController();
+                TelephonyController dialer = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
                 Contact contact = logEntry.remoteParticipants.get(0);
                 viewHolder.callButton.setEnabled(dialer.canStartP2PConversation() && dialer.canStartP2PConversationWithContact(contact));
             }
-        } else if (JabberUtils.isValidSipUri(logEntry.dialedNumber) && !JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isSipUriDiallingEnabled()) {
+        } else if (JabberUtils.isValidSipUri(logEntry.dialedNumber) && !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isSipUriDiallingEnabled()) {
             viewHolder.callButton.setEnabled(false);
         } else {
             viewHolder.callButton.setEnabled(true);

@@ -53,7 +53,7 @@ public class RecentCallViewHolder extends CheckBoxViewHolder implements View.OnC
   }
 
   private void sendCallLogRefresh(View view) {
-    JcfServiceManager.getInstance().getHistoryService().getRecentsManager().requestAndReload();
+    JcfServiceManager.getInstance().getHistoryServiceManager().getRecentsManager().requestAndReload();
     NotificationHelper.cancelNotification(1001);
   }
 

@@ -72,7 +72,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
      */
     private void appendTimeSection(final ArrayList<CommunicationHistoryItem>timeList, @NonNull final ArrayList<Object> items) {
         items.add(DateTimeUtil.formatTimestamp(getActivity(), timeList.get(0).getDatetime(), null));
-        items.addAll(JcfServiceManager.getInstance().getHistoryService().getRecentsManager().toDisplayItems(getActivity(), timeList));
+        items.addAll(JcfServiceManager.getInstance().getHistoryServiceManager().getRecentsManager().toDisplayItems(getActivity(), timeList));
     }
 
     private ArrayList<CommunicationHistoryItem> getMissedCalls(){
@@ -134,8 +134,8 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
                 TextUtils.isEmpty(contact.getUri()) ||
                 ContactUtils.isChatRestricted(contact) ||
                 ContactUtils.isChatBlocked(contact) ||
-                JcfServiceManager.getInstance().getConfigService().getImDelegate().isImDisabled() ||
-                !JcfServiceManager.getInstance().getConfigService().getImDelegate().isImEnabled();
+                JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImDisabled() ||
+                !JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled();
     }
 
     private void refreshContactUi() {
@@ -218,7 +218,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
     }
 
     private void initHistoryManager(){
-        historyManager = JcfServiceManager.getInstance().getHistoryService().getRecentsManager();
+        historyManager = JcfServiceManager.getInstance().getHistoryServiceManager().getRecentsManager();
     }
 
     /**
@@ -333,12 +333,12 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
      * number.
      */
     private boolean canStartCall() {
-        if (JabberUtils.isValidSipUri(phoneNumber) && !JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isSipUriDiallingEnabled()) {
+        if (JabberUtils.isValidSipUri(phoneNumber) && !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isSipUriDiallingEnabled()) {
             return false;
         }
 
         if (isPeerToPeer) {
-            return JcfServiceManager.getInstance().getTelephonyService().getCallManager().canCallContact(contact);
+            return JcfServiceManager.getInstance().getTelephonyServiceManager().getCallManager().canCallContact(contact);
 
         } else if (!TextUtils.isEmpty(phoneNumber)){
             return true;
@@ -509,7 +509,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
             // This config choice decides whether phoneNumber holds a SIP URI or the dialed number.
             // Every later check on phoneNumber (SIP test, SMS, call) depends on which one was
             // picked.
-            if (JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isConvertNumberToUriEnabled()) {
+            if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isConvertNumberToUriEnabled()) {
                 phoneNumber = eventEntry.getSipUri2();
             } else {
                 phoneNumber = eventEntry.dialedNumber;

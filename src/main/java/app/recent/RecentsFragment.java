@@ -61,7 +61,7 @@ public class RecentsFragment extends BaseFragment implements CallActionListener,
   private boolean isReconnectNeeded() {
     return 3014 == featureSet.getError()
         && NetworkUtils.isNetworkConnectionAvailable()
-        && (JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isOnPremises()
+        && (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isOnPremises()
         ||  ServerConnectionStatus.DisabledByMRAPolicy != ChatUtils.getServerConnectionStatus());
   }
 
@@ -96,15 +96,15 @@ public class RecentsFragment extends BaseFragment implements CallActionListener,
    * The dial FAB needs softphone enabled and stays hidden in desk phone mode.
    */
   private boolean canShowDialFab() {
-    return JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().isTelephonyEnabled()
+    return JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled()
         && !JcfServiceManager
-        .getInstance().getTelephonyService().getPhoneModeController().isDeskPhoneMode();
+        .getInstance().getTelephonyServiceManager().getPhoneModeController().isDeskPhoneMode();
   }
 
   private boolean shouldShowCallForwardingTip() {
     // && binds tighter than ||, so desk phone mode alone shows the tip. Otherwise forwarding must
     // be active and the status must equal 2001.
-    return JcfServiceManager.getInstance().getTelephonyService().getPhoneModeController().isDeskPhoneMode()
+    return JcfServiceManager.getInstance().getTelephonyServiceManager().getPhoneModeController().isDeskPhoneMode()
         || telephonyLine.isCallForwardingActive()
         && featureSet.getStatus() == 2001;
   }
@@ -152,7 +152,7 @@ public class RecentsFragment extends BaseFragment implements CallActionListener,
     // When a voicemail menu item exists the badge gets 0, which hides it. Otherwise it shows the
     // unread voicemail count.
     updateContactRequestCount(MenuItemFactory.getInstance().hasVoicemailItem() ?
-        0 : JcfServiceManager.getInstance().getVoicemailService().getUnreadCount() );
+        0 : JcfServiceManager.getInstance().getVoicemailServiceManager().getUnreadCount() );
   }
 
   private void updateReconnectingView() {
@@ -235,8 +235,8 @@ public class RecentsFragment extends BaseFragment implements CallActionListener,
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Both are set here so onStart can register listeners on them.
-    telephonyLine = JcfServiceManager.getInstance().getTelephonyService().getLineDelegate();
-    featureSet = JcfServiceManager.getInstance().getFeatureSetManager().getTelephonyFeatureSet();
+    telephonyLine = JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate();
+    featureSet = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
   }
 
   @Nullable
@@ -297,7 +297,7 @@ public class RecentsFragment extends BaseFragment implements CallActionListener,
   }
 
   public void refreshRecents() {
-    JcfServiceManager.getInstance().getHistoryService().getRecentsManager().requestAndReload();
+    JcfServiceManager.getInstance().getHistoryServiceManager().getRecentsManager().requestAndReload();
     // Showing recents clears notification 1001. The row view holder does the same on every click.
     NotificationHelper.cancelNotification(1001);
   }

@@ -24,7 +24,7 @@ public class InviteeListView {
      * Registered as a participant and photo listener in the constructor. Only unbind() removes it.
      */
     private final InviteeAdapter adapter = new InviteeAdapter();
-    private InstantMessageManager imService = JcfServiceManager.getInstance().getImServices().getInstantMessageManager();
+    private InstantMessageManager imService = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
     private IMConversation conversationItem;
     private final View view;
 
@@ -46,7 +46,7 @@ public class InviteeListView {
         recyclerView.setAdapter(adapter);
         // Must be balanced by unbind(), otherwise the services keep a reference to the adapter.
         imService.addParticipantListener(adapter);
-        JcfServiceManager.getInstance().getContactServices().getPhotoManager().addPhotoListener(adapter);
+        JcfServiceManager.getInstance().getContactManager().getPhotoManager().addPhotoListener(adapter);
 
         root.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class InviteeListView {
     }
 
     public void unbind() {
-        JcfServiceManager.getInstance().getContactServices().getPhotoManager().removePhotoListener(adapter);
+        JcfServiceManager.getInstance().getContactManager().getPhotoManager().removePhotoListener(adapter);
         imService.removeParticipantListener(adapter);
     }
 

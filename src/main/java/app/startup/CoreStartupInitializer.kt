@@ -18,22 +18,22 @@ object CoreStartupInitializer {
         // Both this and the managed-device check set the same device type, so either condition
         // gives the same result.
         if (JabberUtils.checkAppStatus(context)) {
-            JcfServiceManager.getInstance().getServices().getConfigService().getPhoneConfigDelegate().setDeviceType("7")
+            JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().setDeviceType("7")
         }
     }
 
     private fun checkChromebookDevice() {
         // Sets the flag only when it is not already set, so the log line appears only on that
         // change.
-        if (AudioRouteState.isChromebook() && !JcfServiceManager.getInstance().getServices().getConfigService().getSettingsDelegate().isChromeOsMode()) {
+        if (AudioRouteState.isChromebook() && !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isChromeOsMode()) {
             Logger.log(Logger.LoggerModule.JABBER, this, "checkChromeBookDevice", "JcfService checkChromeBookDevice")
-            JcfServiceManager.getInstance().getServices().getConfigService().getSettingsDelegate().setChromeOsMode(true)
+            JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setChromeOsMode(true)
         }
     }
 
     private fun applyManagedDeviceSettings() {
         if (AudioRouteState.isManagedDevice()) {
-            JcfServiceManager.getInstance().getServices().getConfigService().getPhoneConfigDelegate().setDeviceType("7")
+            JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().setDeviceType("7")
         }
     }
 

@@ -125,7 +125,7 @@ public class BrowserTabItem extends TabItem implements Parcelable {
     // Both conditions must hold: internal is "true" in any case, and the config service enables
     // internal browser tabs.
     return "true".equalsIgnoreCase(internal)
-        && JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isCustomTabsAllowed();
+        && JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isCustomTabsAllowed();
   }
 
   public void setIconFilePath(String iconFilePath) {

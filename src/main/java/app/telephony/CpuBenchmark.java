@@ -38,9 +38,9 @@ public class CpuBenchmark implements LifeCycleManager.PrimaryServiceListener, Te
             // Message 1 is the only scheduled round. It is dropped while signing out or when the
             // app is inactive, and only ensureBenchmark or a new sign-in starts rounds again.
             if (msg.what == 1) {
-                if (!JcfServiceManager.getInstance().getTelephonyModule().getTelephonyService().hasActiveCall()
+                if (!JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().hasActiveCall()
                         && JabberUtils.isJabberActive()) {
-                    JcfServiceManager.getInstance().getTelephonyModule().getTelephonyService().calculateDeviceCPUScore();
+                    JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().calculateDeviceCPUScore();
 
                 }
 
@@ -49,8 +49,8 @@ public class CpuBenchmark implements LifeCycleManager.PrimaryServiceListener, Te
     };
 
     public CpuBenchmark() {
-        JcfServiceManager.getInstance().getServices().getLifeCycleManager().addPrimaryServiceListener(this);
-        JcfServiceManager.getInstance().getTelephonyModule().getTelephonyService().addListener(this);
+        JcfServiceManager.getInstance().getLifeCycleManager().addPrimaryServiceListener(this);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().addListener(this);
     }
 
     private void cancelScheduled() {
@@ -85,22 +85,22 @@ public class CpuBenchmark implements LifeCycleManager.PrimaryServiceListener, Te
     }
 
     public static int getFullScore() {
-        return Integer.parseInt(JcfServiceManager.getInstance().getPreferences().getConfig("ui_benchmark_score_full", "0"));
+        return Integer.parseInt(JcfServiceManager.getInstance().getConfigManager().getConfig("ui_benchmark_score_full", "0"));
     }
 
     private static int getLowScore() {
-        return Integer.parseInt(JcfServiceManager.getInstance().getPreferences().getConfig("ui_benchmark_score_low", "0"));
+        return Integer.parseInt(JcfServiceManager.getInstance().getConfigManager().getConfig("ui_benchmark_score_low", "0"));
     }
 
     private static int getMiddleScore() {
-        return Integer.parseInt(JcfServiceManager.getInstance().getPreferences().getConfig("ui_benchmark_score_middle", "0"));
+        return Integer.parseInt(JcfServiceManager.getInstance().getConfigManager().getConfig("ui_benchmark_score_middle", "0"));
     }
 
     @MainThread
     private void handleScoreChanged(int score, int line) {
         Logger.debug(Logger.LoggerModule.JABBER, this, "handleCPUScoreChanged", "score: %d .", score);
         // Results are ignored without counting a round, so roundCount only counts accepted scores.
-        if(JcfServiceManager.getInstance().getTelephonyModule().getTelephonyService().hasActiveCall()) {
+        if(JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().hasActiveCall()) {
             Logger
               .debug(
                 Logger.LoggerModule.JABBER,
@@ -159,7 +159,7 @@ public class CpuBenchmark implements LifeCycleManager.PrimaryServiceListener, Te
      * Only the full score decides readiness. Middle and low values are not checked.
      */
     private static boolean isScoreReady() {
-        return (Integer.parseInt(JcfServiceManager.getInstance().getPreferences().getConfig("ui_benchmark_score_full", "0")) != 0);
+        return (Integer.parseInt(JcfServiceManager.getInstance().getConfigManager().getConfig("ui_benchmark_score_full", "0")) != 0);
     }
 
     private void notifyListeners() {
@@ -182,7 +182,7 @@ public class CpuBenchmark implements LifeCycleManager.PrimaryServiceListener, Te
             key = "ui_benchmark_score_low";
         }
 
-        JcfServiceManager.getInstance().getPreferences().setConfigValue(key, String.valueOf(score));
+        JcfServiceManager.getInstance().getConfigManager().setConfigValue(key, String.valueOf(score));
     }
 
     private void scheduleRound(int delay) {

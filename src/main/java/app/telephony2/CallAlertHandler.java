@@ -45,7 +45,7 @@ public class CallAlertHandler extends TelephonyConversationAdapter {
         if (state == VoiceCallState.OnHook) {
             // Without an application context nothing here runs, not even the screen-sharing reset.
             if (context != null) {
-                CallStateManager csm = JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager();
+                CallStateManager csm = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager();
                 // Alerts only for calls that were not ended locally and only while the
                 // remote-muted flag is clear.
                 if (conversationDelegate != null &&
@@ -58,28 +58,28 @@ public class CallAlertHandler extends TelephonyConversationAdapter {
                         DialogActivity.show(context, R.string.call_failed_title,
                                 R.string.network_change_msg, R.string.ok);
                         WatchCallManager.getInstance().sendCallState(conversationDelegate.getCallId(), -1);
-                        JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().setRecording(false);
+                        JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setRecording(false);
                     } else if (csm.getConference()) {
                         Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onCallStateChanged", "Show VPN Start Alert Dialog");
                         DialogActivity.show(context, R.string.call_failed_title,
                                 R.string.vpn_change_msg, R.string.ok);
                         WatchCallManager.getInstance().sendCallState(conversationDelegate.getCallId(), -1);
-                        JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().setConference(false);
-                        JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().setRecording(false);
+                        JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setConference(false);
+                        JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setRecording(false);
                     }
                 }
 
                 // Cleared on every on-hook state, whether or not an alert was shown.
-                JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().setScreenSharing(false);    // reset Flag
+                JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setScreenSharing(false);    // reset Flag
             }
         }
 
         // reset flags if call is started
         if (state == VoiceCallState.OffHook || state == VoiceCallState.RingOut || state == VoiceCallState.RingIn) {
             // The screen-sharing flag is not reset here; only the on-hook path clears it.
-            JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().setRemoteMuted(false);
-            JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().setRecording(false);
-            JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().setConference(false);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setRemoteMuted(false);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setRecording(false);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setConference(false);
         }
     }
 

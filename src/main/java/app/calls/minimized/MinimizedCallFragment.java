@@ -111,7 +111,7 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
     }
 
     private void registerCallListener() {
-        JcfServiceManager.getInstance().getTelephonyManager().getTelephonyController().addServiceListener(this);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().addServiceListener(this);
     }
 
     /**
@@ -176,7 +176,7 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
     }
 
     private void unregisterCallListener() {
-        JcfServiceManager.getInstance().getTelephonyManager().getTelephonyController().removeServiceListener(this);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().removeServiceListener(this);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
             Logger.debug(Logger.LoggerModule.TELEPHONY, this, "onRingStart", "Play Reverting RingTone : %s", s);
 
             JcfServiceManager.getInstance().getAudioServiceManager().resetAudio();
-            JcfServiceManager.getInstance().getRingtoneService().playRevertingRingtone();
+            JcfServiceManager.getInstance().getRingtoneManager().playRevertingRingtone();
         }
     }
 
@@ -280,9 +280,9 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
         scheduleUpdate(false);
 
         if (isMeetingReady) {
-            JcfServiceManager.getInstance().getRingtoneService().startRingtone();
+            JcfServiceManager.getInstance().getRingtoneManager().startRingtone();
         } else {
-            JcfServiceManager.getInstance().getRingtoneService().stopRingtone();
+            JcfServiceManager.getInstance().getRingtoneManager().stopRingtone();
         }
     }
 
@@ -437,7 +437,7 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
             openConversation(delegate);
 
             // Call resume
-            JcfServiceManager.getInstance().getTelephonyManager().getCallStateReporter().reportResumed(true);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateReporter().reportResumed(true);
         }
 
 
@@ -458,7 +458,7 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
     }
 
     private void refreshCalls() {
-        TelephonyController mgr = JcfServiceManager.getInstance().getTelephonyManager().getTelephonyController();
+        TelephonyController mgr = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
         List<String> callList = mgr.getConversationIds();
         firstCall = null;
         secondCall = null;

@@ -56,7 +56,7 @@ public class ContactViewHolder extends CheckBoxViewHolder implements ContactBind
     public void bindAvatar(String avatarPath, String avatarName) {
         // The photo setting is read on every bind, so a change to it shows on the next bind. With
         // photos off, only the content description is set from the contact.
-        if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isPhotoVisible()) {
             avatarView.setPhotoVisibility(View.VISIBLE);
             avatarView.loadAvatarFromString(avatarName);
         } else {
@@ -117,7 +117,7 @@ public class ContactViewHolder extends CheckBoxViewHolder implements ContactBind
     }
 
     public void loadAvatar(Contact contact) {
-        if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isPhotoVisible()) {
             avatarView.setPhotoVisibility(View.VISIBLE);
             avatarView.setAvatar(contact);
         } else {

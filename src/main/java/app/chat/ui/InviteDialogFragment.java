@@ -59,7 +59,7 @@ public class InviteDialogFragment extends DialogFragment {
                             // Set before accepting so the launched room counts as active;
                             // PChatAlertHelper compares constraint URIs against this value.
                             PersistentChatManager.getInstance().setActiveUri(uri);
-                            JcfServiceManager.getInstance().getImService().getInstantMessageManager().acceptGroupChatInvite(
+                            JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().acceptGroupChatInvite(
                                     new GroupChatLauncher(getActivity(), null, params), invite);
                             // when accepting, remove the invite from the list
                             PersistentChatManager.getInstance().removeInvite(invite);

@@ -74,7 +74,7 @@ public class MentionFragment extends BaseFragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BookmarksChangedEvent event) {
         if (DynamicUIUtil.isDualPane(getActivity())) {
-            IMConversation conversation = JcfServiceManager.getInstance().getImServices().getInstantMessageManager().getActiveConversation();
+            IMConversation conversation = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getActiveConversation();
             if (conversation != null) {
                 if (conversation.isRoomConversation() && conversation.getRoomInfo().getAccessType() == ChatRoomAccessType.MembersOnlyRoom &&
                         !conversation.getRoomInfo().isMember()) {
@@ -161,7 +161,7 @@ public class MentionFragment extends BaseFragment
             bundle.putString("CHAT_TYPE", IMConversationType.PERSISTENT_GROUP_CHAT.toString());
             // With no conversation yet, the room is joined first. The mention is marked read only
             // if the room is bookmarked.
-            if (JcfServiceManager.getInstance().getImServices().getInstantMessageManager().findActiveConversation(item.getSenderUri()) == null) {
+            if (JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().findActiveConversation(item.getSenderUri()) == null) {
                 com.cisco.jabber.service.im.GroupChatLauncher request = new com.cisco.jabber.service.im.GroupChatLauncher(getActivity(), null, bundle);
                 PersistentChatManager.getInstance().openChat(request, item.getSenderUri(), true);
                 if(PersistentChatManager.getInstance().findBookmarkByUri(item.getSenderUri()) != null)

@@ -191,7 +191,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imService = JcfServiceManager.getInstance().getImServices().getInstantMessageManager();
+        imService = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
     }
 
     /**
@@ -220,7 +220,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
         View emptyView = v.findViewById(R.id.empty_view);
         roomList.setEmptyView(emptyView);
         fab = (FloatingActionButton) ViewUtils.findView(v, R.id.fab_browser_pchat);
-        if (JcfServiceManager.getInstance().getConfigServices().getImDelegate().isPersistentChatMobileEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPersistentChatMobileEnabled()) {
             fab.show();
         } else {
             fab.hide();
@@ -232,7 +232,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         updateMentionBar();
-        if (JcfServiceManager.getInstance().getConfigServices().getImDelegate().isPersistentChatMobileEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPersistentChatMobileEnabled()) {
             fab.show();
         } else {
             fab.hide();
@@ -351,7 +351,7 @@ public class PChatListFragment extends BaseFragment implements SelectableAdapter
     }
 
     private void checkBatteryOptimization() {
-        IMConfigDelegate config = JcfServiceManager.getInstance().getConfigServices().getImDelegate();
+        IMConfigDelegate config = JcfServiceManager.getInstance().getConfigManager().getImDelegate();
 
         // The alert shows only when global mute is on and chat notifications are off. The flag is
         // set right after showing, so later calls skip it while the flag stays set.

@@ -273,7 +273,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
       case R.id.mute_pchat_room_container:
         if (this.chatRoomService != null && !ChatUtils.isActivityUnavailable(getActivity())) {
           InstantMessageManager messageManager =
-              JcfServiceManager.getInstance().getImServices().getInstantMessageManager();
+              JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
           // Unmuting is blocked while global mute is on and unmuting is not allowed; the settings
           // alert is shown instead.
           if (this.chatRoomService.getConversationInstance().getMuted()) {
@@ -318,9 +318,9 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
     // The arguments must carry the conversation id. The conversation is created if it is not
     // already active.
     this.chatRoomService =
-        JcfServiceManager.getInstance().getImServices().getInstantMessageManager().getOrCreateActiveConversation(
+        JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getOrCreateActiveConversation(
             getArguments().getString("KEY_PCHAT_CONVERSATION_ID"));
-    this.contactDelegate = JcfServiceManager.getInstance().getContactServices().getPhotoManager();
+    this.contactDelegate = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
   }
 
   @Override

@@ -234,7 +234,7 @@ public class ContactListFragment extends ContactListFragmentBase {
 
         @Override
         public void bindAvatar(String buddyURI, String photoUri) {
-            if (JcfServiceManager.getInstance().getConfigDelegates().getContactConfigDelegate().isPhotoVisible()) {
+            if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isPhotoVisible()) {
                 avatarView.loadAvatarUrl(ContactListFragment.this, photoUri);
                 // The tag is what onClick reads for avatar taps.
                 avatarView.setTag(contact);
@@ -251,7 +251,7 @@ public class ContactListFragment extends ContactListFragmentBase {
             setContact(item.contact);
             // A holder without a contact shows an empty name.
             displayNameView.setText(item.contact == null ? "" : item.contact.getDisplayName());
-            if (JcfServiceManager.getInstance().getConfigDelegates().getContactConfigDelegate().isPhotoVisible()) {
+            if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isPhotoVisible()) {
                 avatarView.setPhotoVisibility(View.VISIBLE);
                 avatarView.loadAvatar(ContactListFragment.this, item.contact);
                 avatarView.updateBlockedState(item.contact);

@@ -67,7 +67,7 @@ public abstract class ContactListFragmentBase extends BaseFragment implements Co
         // them.
         contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
         buddyListDelegate = JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate();
-        configDelegate = JcfServiceManager.getInstance().getConfigDelegates().getContactConfigDelegate();
+        configDelegate = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate();
     }
 
     @Override

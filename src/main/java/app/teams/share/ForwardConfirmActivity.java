@@ -70,7 +70,7 @@ public class ForwardConfirmActivity extends BaseContactPickerActivity {
         super.onViewCreated(view, savedInstanceState);
         // With sharing disabled, both the button and cancel send the task to the back and finish,
         // so no contact can be picked.
-        if (JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().isShareDisabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isShareDisabled()) {
             Dialog dialog = DialogUtils.showMessageWithListener(getActivity(),
                     getString(R.string.share_file),
                     getString(R.string.not_support_share),

@@ -46,13 +46,13 @@ public class NetworkDiagnoseSpan extends ColoredLinkSpan {
             Intent intent;
             // Phone mode picks the telephony screen; otherwise the IM screen is used, with the
             // extra and reported service chosen by account type.
-            if (JcfServiceManager.getInstance().getServices().getLifeCycleManager().isPhoneMode()) {
+            if (JcfServiceManager.getInstance().getLifeCycleManager().isPhoneMode()) {
                 intent = new Intent(activity, TelephonyNetworkDiagnoseActivity.class);
                 intent.putExtra("auth_id", 2100);
                 properties.put("diagnose_service", "PHONE");
             } else {
                 intent = new Intent(activity, ImpNetworkDiagnoseActivity.class);
-	            if (JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().isWebExServer()) {
+	            if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isWebExServer()) {
 		            intent.putExtra("auth_id", 1201);
 		            properties.put("diagnose_service", "WebEx");
 	            } else {

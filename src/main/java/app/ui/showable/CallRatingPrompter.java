@@ -102,8 +102,8 @@ public class CallRatingPrompter {
     private boolean shouldPrompt() {
         // All must hold: the account is not restricted, rating is enabled, media quality is ok,
         // more than 30000 ms have passed since tracking began, and the CPU score is at least 70.
-        return !JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().isRestricted() &&
-                JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().isRateAppEnabled() &&
+        return !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isRestricted() &&
+                JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isRateAppEnabled() &&
                 ratingEligible &&  // is media quality ok
                 (SystemClock.elapsedRealtime() - startTime) > 30000L &&
                 SFHelper.getTelephonyService().getDeviceCPUScore() >= 70;
@@ -132,7 +132,7 @@ public class CallRatingPrompter {
     public void trackConversation(String conversationId) {
         // Restricted accounts are not tracked; startTime and conversation keep their previous
         // values.
-        if (JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().isRestricted()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isRestricted()) {
             return;
         }
 

@@ -82,7 +82,7 @@ public class RemoteViewLayout {
         // the floating view; only one vertical and one horizontal edge are set below.
         constraints.clear(R.id.remote_video_container);
 
-        int videoPosition = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getVideoViewGravity();
+        int videoPosition = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getVideoViewGravity();
         // Without the TOP bits the view goes to the bottom, using marginBottom instead of
         // marginTop.
         if ((videoPosition & Gravity.TOP) == Gravity.TOP) {
@@ -118,7 +118,7 @@ public class RemoteViewLayout {
 
         constraints.clear(R.id.remote_share_container);
 
-        int sharePosition = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getShareViewGravity();
+        int sharePosition = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getShareViewGravity();
         if ((sharePosition & Gravity.TOP) == Gravity.TOP) {
             constraints.connect(R.id.remote_share_container, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, marginTop);
         }

@@ -126,7 +126,7 @@ public class VoicemailStatusFragment
                             voicemailFeatures.doInvalidCertReconnect();
                         } else if (R.string.voicemail_stop_working == errorMessageId) {
                             Logger.debug(Logger.LoggerModule.VVM, VoicemailStatusFragment.this, "voicemail_stop_working reconnect", null);
-                            JcfServiceManager.getInstance().getFeatureSetManager().getLifeCycleManager().renewSSOSession();
+                            JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().renewSSOSession();
                         } else if (R.string.vvm_error_account_empty == errorMessageId) {
                             Logger.debug(Logger.LoggerModule.VVM, VoicemailStatusFragment.this, "vvm_error_account_empty:onClick", null);
                             SettingsActivity.start(getActivity(), SettingId.voice_mail_settings);
@@ -300,9 +300,9 @@ public class VoicemailStatusFragment
         // Services are looked up on attach, so they exist before onStart registers listeners on
         // them.
         JcfServiceManager serviceManager = JcfServiceManager.getInstance();
-        voicemailFeatures = serviceManager.getFeatureSetManager().getVoicemailFeatureSet();
-        voicemailService = serviceManager.getVvmServiceManager().getVoicemailListManager();
-        featureSetManager = serviceManager.getFeatureSetManager().getTelephonyFeatureSet();
+        voicemailFeatures = serviceManager.getSystemServiceManager().getVoicemailFeatureSet();
+        voicemailService = serviceManager.getVoicemailServiceManager().getVoicemailListManager();
+        featureSetManager = serviceManager.getSystemServiceManager().getTelephonyFeatureSet();
     }
 
     @Override

@@ -242,8 +242,8 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
             }
 
         };
-        JcfServiceManager.getInstance().getSystemService().getLifeCycleManager().addSignInListener(lifecycleListener);
-        JcfServiceManager.getInstance().getSystemService().signOut();
+        JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().addSignInListener(lifecycleListener);
+        JcfServiceManager.getInstance().getSystemServiceManager().signOut();
         startLoading(R.string.signing_out);
     }
 
@@ -320,7 +320,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
     public void performForcedSignOut2() {
         // Service-side preparation comes first. The notification is shown only when the app is not
         // active, since no screen is there to explain the sign-out.
-        JcfServiceManager.getInstance().getSystemService().prepareSignOut();
+        JcfServiceManager.getInstance().getSystemServiceManager().prepareSignOut();
         if (!JabberUtils.isJabberActive()) {
             Logger.debug(Logger.LoggerModule.JABBER,this,"showUCRefreshTokenExpireNotification","Background show notification");
             NotificationHelper.showSessionExpiredNotification(JabberApplication.getApplication());
@@ -405,7 +405,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
             if (!(result.size() == 1 && result.get(0).equals(0))) {
                 if (isPolicyRestricted("intune", result)){
                     // Only the first entry is passed on, even when the list holds several values.
-                    JcfServiceManager.getInstance().getSystemService().applyResetPolicy(result.get(0));
+                    JcfServiceManager.getInstance().getSystemServiceManager().applyResetPolicy(result.get(0));
                     ResetJabberHelper rb = new ResetJabberHelper(this);
                     rb.resetJabberWithPrompt(R.string.resetting_jabber, false);
                     // Returning true tells onMAMResume to skip the root and PIN checks while the
@@ -462,7 +462,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         // disabled.
         if (remoteVideoView == null && getContentViewId() > 0 && findViewById(R.id.minimized_calls) != null) {
             if (!JabberUtils.checkAppStatus(this)) {
-                TelephonyController controller = JcfServiceManager.getInstance().getTelephonyService().getTelephonyController();
+                TelephonyController controller = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
                 List<String> conversationIds = controller.getOngoingConversationIds();
                 TelephonyConversationDelegate delegate = null;
                 // The first conversation in the Connected state is used. Calls still ringing or
@@ -486,7 +486,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
     }
 
     private void updateCallForwardingStatus() {
-        TelephonyLineDelegate delegate = JcfServiceManager.getInstance().getTelephonyService().getLineDelegate();
+        TelephonyLineDelegate delegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate();
         TelephonyCallForwardState forwardState = delegate.getCallForwardState();
         // No message is shown while an update is still pending, so only the final state is
         // reported.
@@ -731,8 +731,8 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
             Logger.info(Logger.LoggerModule.JABBER,BaseJabberActivity.class,"onConfigChanged","Jabber isBackground=%s and receive a configuration changed! Key:%s,Value:%s", JabberUtils.isJabberActive(), evt.getKey(), evt.getValue());
             // Config changes are ignored while a reset or sign-out runs, so no dialogs appear over
             // the teardown.
-            if (JcfServiceManager.getInstance().getSystemService().getLifeCycleManager().isResetting()
-                || JcfServiceManager.getInstance().getSystemService().getLifeCycleManager().isSigningOut()) {
+            if (JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isResetting()
+                || JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSigningOut()) {
                 return;
             }
             if (evt.hasKey("DisableVoipOnMobileDataPolicy")) {
@@ -872,11 +872,11 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        JcfServiceManager.getInstance().getSystemService().addServiceEventListener(serviceEventListener);
+        JcfServiceManager.getInstance().getSystemServiceManager().addServiceEventListener(serviceEventListener);
         messageCounter = JcfServiceManager.getInstance().getUnreadMessageCounter();
-        telephonyHandler = JcfServiceManager.getInstance().getTelephonyService().getTelephonyController();
-        featureSet = JcfServiceManager.getInstance().getSystemService().getTelephonyFeatureSet();
-        JcfServiceManager.getInstance().getSystemService().setUiActive(true);
+        telephonyHandler = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
+        featureSet = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
+        JcfServiceManager.getInstance().getSystemServiceManager().setUiActive(true);
         progressController = new StatusBarColorController(this);
         sessionHelper = new PhoneVerificationController(this);
         telephonyHandler.addConnectionListener(this);
@@ -911,7 +911,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
                 startLoading(R.string.signing_out);
             }
             else {
-                LifeCycleManager lifeMng = JcfServiceManager.getInstance().getSystemService().getLifeCycleManager();
+                LifeCycleManager lifeMng = JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager();
                 if (lifeMng.hasPendingSignInIntent()) {
                     lifeMng.setPendingSignInIntent(false);
                     Navigator.showSignInWithIntent(this);
@@ -922,7 +922,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
             }
         }
         else {
-            JcfServiceManager.getInstance().getSystemService().setUiActive(true);
+            JcfServiceManager.getInstance().getSystemServiceManager().setUiActive(true);
         }
 
         // This list decides which keys reach ConfigChangeListener while the activity is started.
@@ -940,7 +940,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         messageCounter.addListener(this);
         startSessionMonitoring();
         updateActionBarHome();
-        TelephonyLineDelegate delegate = JcfServiceManager.getInstance().getTelephonyService().getLineDelegate();
+        TelephonyLineDelegate delegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate();
         delegate.addListener(this);
         setMinimizedCallsVisible(true);
 
@@ -1001,7 +1001,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
         if (dispatcher != null) {
             dispatcher.unregister(configChangeListener);
         }
-        TelephonyLineDelegate delegate = JcfServiceManager.getInstance().getTelephonyService().getLineDelegate();
+        TelephonyLineDelegate delegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate();
         delegate.removeListener(this);
         messageCounter.removeListener(this);
         stopSessionMonitoring();
@@ -1014,12 +1014,12 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
     public void onMAMDestroy() {
         // The UI is marked inactive only when destroyed during sign-out. This is done before super
         // so it happens even if the base teardown fails.
-        if(JcfServiceManager.getInstance().getSystemService().getLifeCycleManager().isSigningOut()){
-            JcfServiceManager.getInstance().getSystemService().setUiActive(false);
+        if(JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSigningOut()){
+            JcfServiceManager.getInstance().getSystemServiceManager().setUiActive(false);
         }
         super.onMAMDestroy();
 
-        JcfServiceManager.getInstance().getSystemService().removeServiceEventListener(serviceEventListener);
+        JcfServiceManager.getInstance().getSystemServiceManager().removeServiceEventListener(serviceEventListener);
         if (resettingDialog != null) {
             resettingDialog.dismissAndUnregister();
         }
@@ -1046,17 +1046,17 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
 
     protected boolean isSignInRequired() {
         // The image preview screen is exempt and can open without a signed-in user.
-        return !JcfServiceManager.getInstance().getSystemService().getLifeCycleManager().isSignedIn()
+        return !JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSignedIn()
                 && !(this instanceof PreviewImageUriActivity);
     }
 
     protected boolean isSigningOut() {
-        return JcfServiceManager.getInstance().getSystemService().getLifeCycleManager().isSigningOut();
+        return JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSigningOut();
     }
 
     protected boolean isRootDisallowed() {
         // The root dialog is only allowed after sign-in, so it never covers the sign-in flow.
-        return JcfServiceManager.getInstance().getSystemService().getLifeCycleManager().isSignedIn();
+        return JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSignedIn();
     }
 
 
@@ -1111,7 +1111,7 @@ public abstract class BaseJabberActivity extends BaseActivity implements UnreadC
             showReconnecting(R.string.no_network);
             return;
         }
-        ServerHealthInformation info= JcfServiceManager.getInstance().getSystemService().getServerHealthInformation();
+        ServerHealthInformation info= JcfServiceManager.getInstance().getSystemServiceManager().getServerHealthInformation();
         if (info != null && ServerConnectionStatus.DisabledByMRAPolicy == info.getConnectionStatus())
         {
             if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImOnly())

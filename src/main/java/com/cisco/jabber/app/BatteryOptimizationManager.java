@@ -38,7 +38,7 @@ public class BatteryOptimizationManager implements LifeCycleManager.PrimaryServi
 
     private BatteryOptimizationManager() {
         // Each init() registers a new instance for sign-in and sign-out events.
-        JcfServiceManager.getInstance().getAppServices().getLifeCycleManager().addPrimaryServiceListener(this);
+        JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(this);
         // Records whether the system optimization settings screen can be opened. It is checked
         // once, at construction, and isCustomized() returns it.
         mIgnoringOptimization = BatteryIntents.canOpenOptimizationSettings(JabberApplication.getApplication());

@@ -54,7 +54,7 @@ class CallInProgressService :
     private val handler: Handler = Handler(Looper.getMainLooper())
 
     private val telephonyService: TelephonyController by lazy {
-        JcfServiceManager.getInstance().services.telephony
+        JcfServiceManager.getInstance().telephony
     }
 
     /**

@@ -76,10 +76,10 @@ public class ContactAddButton {
     builder.setTitle(R.string.add);
     builder.addItem(R.string.contact_add_menu, R.drawable.ic_contact_add, R.color.text_color_c1);
     builder.addItem(R.string.contact_add_group, R.drawable.ic_group_new, R.color.text_color_c1);
-    if (JcfServiceManager.getInstance().getConfigServices().getContactConfigDelegate().isDirectoryAddEnabled()) {
+    if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isDirectoryAddEnabled()) {
       builder.addItem(R.string.ad_add_title, R.drawable.ic_ad_new, R.color.text_color_c1);
     }
-    if (!JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isLocked()) {
+    if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isLocked()) {
       builder.addItem(R.string.favorite_list_add, R.drawable.ic_favorite_list_add,
           R.color.text_color_c1);
     }

@@ -65,7 +65,7 @@ class HomeAvatarHolder(activity: FragmentActivity) : SelfContactDelegate.SelfCon
         // unregisterListeners is called.
         contactDelegate.addListener(this)
 
-        JcfServiceManager.getInstance().getPresenceModule().getPresenceDelegate().addObserver(presenceListener)
+        JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate().addObserver(presenceListener)
 
         updateFteState(activity)
 
@@ -129,7 +129,7 @@ class HomeAvatarHolder(activity: FragmentActivity) : SelfContactDelegate.SelfCon
      * Unregisters home avatar listeners.
      */
     fun unregisterListeners() {
-        JcfServiceManager.getInstance().getPresenceModule().getPresenceDelegate().removeObserver(presenceListener)
+        JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate().removeObserver(presenceListener)
         contactDelegate.removeListener(this)
         avatarPresenter.clearWatches()
     }

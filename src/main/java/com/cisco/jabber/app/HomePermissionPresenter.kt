@@ -91,13 +91,13 @@ class HomePermissionPresenter(private val activity: FragmentActivity) {
      */
     private val isCallServiceDisabled: Boolean
         get() {
-            val callSettings = JcfServiceManager.getInstance().services.configManager.phoneConfigDelegate
+            val callSettings = JcfServiceManager.getInstance().configManager.phoneConfigDelegate
             return !callSettings.isTelephonyEnabled
         }
 
     private val isInCall: Boolean
         get() {
-            val telephonyController = JcfServiceManager.getInstance().services.telephony
+            val telephonyController = JcfServiceManager.getInstance().telephony
             return telephonyController.hasActiveConversations()
         }
 
@@ -166,7 +166,7 @@ class HomePermissionPresenter(private val activity: FragmentActivity) {
         // callback.
         if (!isInCall) {
             requestMissingPermissions()
-            JcfServiceManager.getInstance().services.telephony.reconnect()
+            JcfServiceManager.getInstance().telephony.reconnect()
         } else {
             if (SdkLevels.isAtLeastS && !PermissionUtils.hasPermissions(activity, PermissionUtils.BLUETOOTH_PERMISSIONS)) {
                 requestBluetoothPermissionLauncher.launch(PermissionUtils.BLUETOOTH_PERMISSIONS)

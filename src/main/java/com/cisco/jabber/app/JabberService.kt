@@ -65,7 +65,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
 
     private val handler = ServiceHandler(this)
     private var presenceDelegate: PresenceServiceDelegate =
-        JcfServiceManager.getInstance().getPresenceServiceManager().getPresenceDelegate()
+        JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate()
     private var telephonyService: TelephonyController =
         JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController()
 
@@ -128,8 +128,8 @@ class JabberService : MAMService(), TelephonyServiceListener {
             return
         }
 
-        val autoAwayDelegate = JcfServiceManager.getInstance().getPresenceServiceManager().getPresenceSubscription()
-        val presenceDelegate = JcfServiceManager.getInstance().getPresenceServiceManager().getPresenceDelegate()
+        val autoAwayDelegate = JcfServiceManager.getInstance().getPresenceService().getPresenceSubscription()
+        val presenceDelegate = JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate()
 
         val wasForeground = isForeground
         val isCurrentForeground = JabberUtils.isAppForeground()
@@ -224,7 +224,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
                 "reconnected and in background, switch PresenceUpdate = false",
             )
             JcfServiceManager.getInstance().getSystemMonitorServiceManager().getDelegate().enteringBackground()
-            JcfServiceManager.getInstance().getPresenceServiceManager().getPresenceDelegate().setPresenceUpdate(false)
+            JcfServiceManager.getInstance().getPresenceService().getPresenceDelegate().setPresenceUpdate(false)
         }
     }
 
@@ -430,7 +430,7 @@ class JabberService : MAMService(), TelephonyServiceListener {
 
     // Schedules the auto sign-out alarm after the configured session expiry time.
     private fun startSessionExpiredTimer() {
-        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getSettingsDelegate()
+        val sessionData = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
         val expiredTime = sessionData.getForceLogoutTimeoutMillis()
         Logger.info(
             LoggerModule.JABBER,
@@ -493,12 +493,12 @@ class JabberService : MAMService(), TelephonyServiceListener {
     }
 
     private fun recordSessionStart() {
-        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getSettingsDelegate()
+        val sessionData = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
         sessionData.setStartSessionExpiredTime(System.currentTimeMillis())
     }
 
     private fun clearSessionStart() {
-        val sessionData = JcfServiceManager.getInstance().getConfigServiceManager().getSettingsDelegate()
+        val sessionData = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
         sessionData.setStartSessionExpiredTime(0)
     }
 

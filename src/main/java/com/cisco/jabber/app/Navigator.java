@@ -135,11 +135,11 @@ public final class Navigator {
   }
 
   public static boolean isSigningOut() {
-    return JcfServiceManager.getInstance().getAppServices().getLifeCycleManager().isSigningOut();
+    return JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSigningOut();
   }
 
   public static boolean isSignedIn() {
-    return JcfServiceManager.getInstance().getAppServices().getLifeCycleManager().isSignedIn();
+    return JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSignedIn();
   }
 
   public static void showCallPickup(Context context) {
@@ -214,7 +214,7 @@ public final class Navigator {
 
   static void showSignInWithIntent(Context context) {
     Logger.info(Logger.LoggerModule.LIFECYCLE, Navigator.class, "showSignInActivityWithIntent", null);
-    LifeCycleManager lifeCycleManager = JcfServiceManager.getInstance().getAppServices().getLifeCycleManager();
+    LifeCycleManager lifeCycleManager = JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager();
     // Always passes true for sso, with the authenticator id and error code taken from the
     // lifecycle manager.
     showSignInWithCredentials(context, lifeCycleManager.getAuthenticatorId(),

@@ -39,7 +39,7 @@ object QuitJabberTask {
                 //remove SignIn listener
                 JcfServiceManager.getInstance().systemServiceManager.lifeCycleManager.removeSignInListener(signOutFlowListener)
                 // Set before the exit so telephony code sees the app as quitting.
-                JcfServiceManager.getInstance().services.telephony.isAppQuitting = true
+                JcfServiceManager.getInstance().telephony.isAppQuitting = true
                 Logger.info(Logger.LoggerModule.LIFECYCLE, this, "exitApp", null)
                 // finish UI activity.
                 activity.finish()

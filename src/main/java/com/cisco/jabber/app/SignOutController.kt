@@ -57,7 +57,7 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
         // Only on rooted devices can the isE911AckRequired setting force sign-out past a pending
         // conversation.
         if (RootDetector.isRooted()) {
-            enforceCertVerification = JcfServiceManager.getInstance().configurationManager.settings.isRootedDeviceDisallowed
+            enforceCertVerification = JcfServiceManager.getInstance().configManager.settings.isRootedDeviceDisallowed
         }
 
         if (force || enforceCertVerification) {
@@ -182,10 +182,10 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
     override fun onNeedUserEmail(statusCode: Long) {
         // The flag is stored as text. Only "true" in any case reads as true, and it is reset so it
         // is consumed once.
-        val shouldSignOut = JcfServiceManager.getInstance().configurationManager.getConfig("should_signout", "FALSE").toBoolean()
+        val shouldSignOut = JcfServiceManager.getInstance().configManager.getConfig("should_signout", "FALSE").toBoolean()
 
         if (shouldSignOut) {
-            JcfServiceManager.getInstance().configurationManager.setConfigValue("should_signout", "FALSE")
+            JcfServiceManager.getInstance().configManager.setConfigValue("should_signout", "FALSE")
         }
 
         // A local copy lets the null check smart-cast for the navigation call.
@@ -204,10 +204,10 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
     }
 
     override fun onNeedCredentials(appsUrl: Long, userEmail: Long, isLoftMode: Boolean) {
-        val shouldSignOut = JcfServiceManager.getInstance().configurationManager.getConfig("should_signout", "FALSE").toBoolean()
+        val shouldSignOut = JcfServiceManager.getInstance().configManager.getConfig("should_signout", "FALSE").toBoolean()
 
         if (shouldSignOut) {
-            JcfServiceManager.getInstance().configurationManager.setConfigValue("should_signout", "FALSE")
+            JcfServiceManager.getInstance().configManager.setConfigValue("should_signout", "FALSE")
         }
 
         val activity = activity

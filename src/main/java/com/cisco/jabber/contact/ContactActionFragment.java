@@ -32,11 +32,11 @@ public class ContactActionFragment extends BaseFragment {
     }
 
     public static boolean isCallMode() {
-        String clickBehaviour = JcfServiceManager.getInstance().getConfigModule().getSettingsDelegate().getDefaultContactListAction();
+        String clickBehaviour = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getDefaultContactListAction();
         boolean isDeskPhone = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isDeskPhoneMode();
         // Call mode applies when IM is unavailable, or when there is no desk phone and click
         // behaviour is "Call" in any case. A null behaviour counts as not "Call".
-        return !JcfServiceManager.getInstance().getConfigModule().getImDelegate()
+        return !JcfServiceManager.getInstance().getConfigManager().getImDelegate()
                 .isImEnabled() || (!isDeskPhone && "Call".equalsIgnoreCase
                 (clickBehaviour));
     }
@@ -51,7 +51,7 @@ public class ContactActionFragment extends BaseFragment {
         }
 
         // The profile-only policy overrides every other click action.
-        if (JcfServiceManager.getInstance().getConfigModule().getContactConfigDelegate().isProfileOnly()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isProfileOnly()) {
             openContactProfile(contact);
         } else if (contact.IsCustomContact()) {
             // Custom contacts need phone numbers to call, and a non-empty, valid URI to chat.
@@ -86,15 +86,15 @@ public class ContactActionFragment extends BaseFragment {
         super.onStart();
         EventDispatcher.getDefault().register(this);
         // Each setting watched here must be unwatched with the same key in onStop.
-        JcfServiceManager.getInstance().getConfigModule().watchConfig("View_Contact_Photo");
-        JcfServiceManager.getInstance().getConfigModule().watchConfig("Allow_View_Contact_Photo");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("View_Contact_Photo");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("Allow_View_Contact_Photo");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        JcfServiceManager.getInstance().getConfigModule().unwatchConfig("View_Contact_Photo");
-        JcfServiceManager.getInstance().getConfigModule().unwatchConfig("Allow_View_Contact_Photo");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("View_Contact_Photo");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("Allow_View_Contact_Photo");
         EventDispatcher.getDefault().unregister(this);
     }
 }

@@ -50,8 +50,8 @@ public class ContactTabsFragment extends BaseFragment implements SubscriptionReq
     private boolean shouldShowFloatingTips() {
         // Tips are needed if any subscription request is pending, or if the directory needs
         // credentials.
-        return !JabberUtils.isListEmpty(JcfServiceManager.getInstance().getPresenceModule().getPresenceNotifier().getPendingRequests()) ||
-                JcfServiceManager.getInstance().getContactModule().getContactDelegate().shouldShowLdapTips();
+        return !JabberUtils.isListEmpty(JcfServiceManager.getInstance().getPresenceService().getPresenceNotifier().getPendingRequests()) ||
+                JcfServiceManager.getInstance().getContactManager().getContactDelegate().shouldShowLdapTips();
     }
 
     @Override
@@ -156,16 +156,16 @@ public class ContactTabsFragment extends BaseFragment implements SubscriptionReq
         super.onStart();
         // Listeners live only between onStart and onStop. The refresh here catches changes made
         // while the fragment was stopped.
-        JcfServiceManager.getInstance().getPresenceModule().getPresenceNotifier().addListener(this);
-        JcfServiceManager.getInstance().getContactModule().getContactDelegate().addCredentialsListener(this);
+        JcfServiceManager.getInstance().getPresenceService().getPresenceNotifier().addListener(this);
+        JcfServiceManager.getInstance().getContactManager().getContactDelegate().addCredentialsListener(this);
         refreshFloatingTips();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        JcfServiceManager.getInstance().getPresenceModule().getPresenceNotifier().removeListener(this);
-        JcfServiceManager.getInstance().getContactModule().getContactDelegate().removeCredentialsListener(this);
+        JcfServiceManager.getInstance().getPresenceService().getPresenceNotifier().removeListener(this);
+        JcfServiceManager.getInstance().getContactManager().getContactDelegate().removeCredentialsListener(this);
     }
 
     @Override

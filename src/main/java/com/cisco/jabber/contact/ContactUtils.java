@@ -80,7 +80,7 @@ public final class ContactUtils {
      * any case, and the phone settings must not be audio-only.
      */
     public static boolean isCallPreferred() {
-        String method = JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().getDefaultContactListAction();
+        String method = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getDefaultContactListAction();
         boolean audioOnly = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isDeskPhoneMode();
         return !JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isSoftphoneEnabled() || (!audioOnly && "call".equalsIgnoreCase(method));
     }

@@ -89,7 +89,7 @@ public class FloatTipsFragment extends BaseFragment implements View.OnClickListe
                 // depend on shouldShowLdapTips for that stored value.
                 ldapTipLayout.setVisibility(View.GONE);
                 Logger.info(Logger.LoggerModule.CONTACT, "FloatTipsFragment", "onClick#ldapDismissButton", "[Jabber].[UI_ACTION].[CLICK]");
-                JcfServiceManager.getInstance().getSettingsManager().getContactConfigDelegate().setLdapAccountTipDismissed(true);
+                JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().setLdapAccountTipDismissed(true);
                 break;
         }
     }

@@ -46,14 +46,14 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         Logger.error(Logger.LoggerModule.JABBER, CrashHandler.class, "onNativeCrashed", "Last line before crash");
         // A failure here is only logged, so the log flush and crash screen still run.
         try {
-            JcfServiceManager.getInstance().getSystemServices().notifyCrash();
+            JcfServiceManager.getInstance().getSystemServiceManager().notifyCrash();
         } catch (Exception e) {
             Logger.error(Logger.LoggerModule.JABBER, CrashHandler.class, "onNativeCrashed", e.getMessage());
         }
         flushLogger();
 
         //show crash activity only if crash handler installed
-        if(instance != null && JcfServiceManager.getInstance().getConfigServices().getSettingsDelegate().isPrtEnabled()){
+        if(instance != null && JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPrtEnabled()){
             CrashHandlerActivity.startCrashActivity(JabberApplication.getApplication(), CrashType.NATIVE);
         }
     }
@@ -63,8 +63,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         // A failure here is only logged, so the log flush and delegation still run.
         try {
             TelemetryReporter.reportAppCrashed(true);
-            JcfServiceManager.getInstance().getSystemServices().notifyCrash();
-            if(JcfServiceManager.getInstance().getConfigServices().getSettingsDelegate().isPrtEnabled()) {
+            JcfServiceManager.getInstance().getSystemServiceManager().notifyCrash();
+            if(JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPrtEnabled()) {
                 CrashHandlerActivity.startCrashActivityWithMessage(JabberApplication.getApplication(), CrashType.JAVA, "NOT DEBUG BUILD");
             }
         } catch (Exception ex) {

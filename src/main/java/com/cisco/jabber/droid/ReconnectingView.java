@@ -70,8 +70,8 @@ public class ReconnectingView extends FrameLayout {
     }
 
     public final void showResText(@StringRes int resId) {
-        boolean isOtherUserTyping = JcfServiceManager.getInstance().getConversationService().getTypingState().isOtherUserTyping();
-        boolean isOtherUserTypingCalling = JcfServiceManager.getInstance().getConversationService().getTypingState().isOtherUserTypingCalling();
+        boolean isOtherUserTyping = JcfServiceManager.getInstance().getConversationServiceManager().getTypingState().isOtherUserTyping();
+        boolean isOtherUserTypingCalling = JcfServiceManager.getInstance().getConversationServiceManager().getTypingState().isOtherUserTypingCalling();
         // While the other party is typing, the bar is left exactly as it is, neither updated nor
         // hidden.
         if(isOtherUserTyping || isOtherUserTypingCalling) {
@@ -83,8 +83,8 @@ public class ReconnectingView extends FrameLayout {
     }
 
     public final void showMessageIfAllowed(final String status, final String errorMessage, OnClickListener listener) {
-        boolean isOtherUserTyping = JcfServiceManager.getInstance().getConversationService().getTypingState().isOtherUserTyping();
-        boolean isOtherUserTypingCalling = JcfServiceManager.getInstance().getConversationService().getTypingState().isOtherUserTypingCalling();
+        boolean isOtherUserTyping = JcfServiceManager.getInstance().getConversationServiceManager().getTypingState().isOtherUserTyping();
+        boolean isOtherUserTypingCalling = JcfServiceManager.getInstance().getConversationServiceManager().getTypingState().isOtherUserTypingCalling();
         // Same typing rule as showResText: the bar keeps its current state.
         if(isOtherUserTyping || isOtherUserTypingCalling) {
             // prevent update the message bar while other people typing and do not hide it

@@ -26,11 +26,11 @@ public class AllRoomFteOverlay extends TargetTooltip {
             return null;
         }
         boolean showFte= !JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context);
-        showFte = showFte && !JcfServiceManager.getInstance().getConfigService().getSettings().isAllRoomFteStarted();
+        showFte = showFte && !JcfServiceManager.getInstance().getConfigManager().getSettings().isAllRoomFteStarted();
         if(showFte) {
             return new AllRoomFteOverlay(context, R.layout.fte_all_room, R.id.fab_browser_pchat);
         }
-        JcfServiceManager.getInstance().getConfigService().getSettings().markAllRoomFteStarted();
+        JcfServiceManager.getInstance().getConfigManager().getSettings().markAllRoomFteStarted();
         return null;
     }
 
@@ -39,7 +39,7 @@ public class AllRoomFteOverlay extends TargetTooltip {
         super.dismiss();
 
         // Marking happens on dismiss, so an overlay that is never dismissed can be offered again.
-        JcfServiceManager.getInstance().getConfigService().getSettings().markAllRoomFteStarted();
+        JcfServiceManager.getInstance().getConfigManager().getSettings().markAllRoomFteStarted();
     }
 
     @Override

@@ -55,12 +55,12 @@ public class FteRoomListOverlay extends AnchoredFteOverlay {
         // On this path the tutorial is marked shown even though nothing is displayed, so it is
         // never offered later.
         if (JabberUtils.checkAppStatus(context) || ViewUtils.isXLargeScreen(context)) {
-            JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().markRoomListFteStarted();
+            JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markRoomListFteStarted();
             return null;
         }
 
-        if (JcfServiceManager.getInstance().getServices().getConfigManager().getImDelegate().isPersistentChatMobileEnabled()) {
-            if (!JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().isRoomListFteStarted()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPersistentChatMobileEnabled()) {
+            if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isRoomListFteStarted()) {
                 return new FteRoomListOverlay(context, R.layout.fte_layout_room_list, R.id.fte_room_list_id);
             }
         }
@@ -72,7 +72,7 @@ public class FteRoomListOverlay extends AnchoredFteOverlay {
         super.onOverlayClick();
 
         // The room list is the last overlay in the chain; mark it as shown
-        JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().markRoomListFteStarted();
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markRoomListFteStarted();
     }
 
     /**

@@ -51,19 +51,19 @@ public class FteSelfManagementOverlay extends AnchoredFteOverlay {
         // Only the self management flag is set here; createRoomListOverlay sets the room list flag
         // itself under the same condition.
         if (JabberUtils.checkAppStatus(context) || ViewUtils.isXLargeScreen(context)) {
-            JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().markSelfManagementFteStarted();
+            JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markSelfManagementFteStarted();
             return null;
         } else {
             if (ChatUtils.isTeamsMode()) {
-                if (!JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().isCreateSpaceFteStarted()) {
+                if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isCreateSpaceFteStarted()) {
                     return CreateSpaceTooltip.create(context);
                 }
             } else {
-                if (!JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().isSelfManagementFteStarted()) {
+                if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isSelfManagementFteStarted()) {
                     FteSelfManagementOverlay fteSelfManagementOverlay = new FteSelfManagementOverlay(context, R.layout.fte_layout_self_management, R.id.avatar);
                     // chain may receive null when the room list overlay is not needed.
                     return fteSelfManagementOverlay.chain(FteRoomListOverlay.createRoomListOverlay(context));
-                } else if (!JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().isRoomListFteStarted()) {
+                } else if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isRoomListFteStarted()) {
                     return FteRoomListOverlay.createRoomListOverlay(context);
                 }
             }
@@ -77,7 +77,7 @@ public class FteSelfManagementOverlay extends AnchoredFteOverlay {
 
         // The flag is stored before the chained overlay opens, so this overlay is not offered
         // again even if the next one is dismissed.
-        JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().markSelfManagementFteStarted();
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markSelfManagementFteStarted();
 
         if (chainedOverlay != null) {
             chainedOverlay.showInActivity();

@@ -28,7 +28,7 @@ public class JabberCallStateContentProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        CallState state = JcfServiceManager.getInstance().getTelephonyManager().getTelephonyController().getCallState2();
+        CallState state = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getCallState2();
         MatrixCursor cursor = new MatrixCursor(new String[]{COLUMN_STATE});
         cursor.addRow(new Object[]{(state == null ? CallState.idle : state).name()});
         return cursor;

@@ -28,12 +28,12 @@ public class CallForwardingTipsView extends AppCompatTextView {
 
     public void refresh() {
         JcfServiceManager serviceManager = JcfServiceManager.getInstance();
-        if (serviceManager.getTelephonyService().getPhoneModeController().isDeskPhoneMode()) {
+        if (serviceManager.getTelephonyServiceManager().getPhoneModeController().isDeskPhoneMode()) {
             setText(R.string.call_forwarding_tip_desk_phone);
             setVisibility(View.VISIBLE);
             return;
         }
-        TelephonyLineDelegate line = serviceManager.getTelephonyService().getLineDelegate();
+        TelephonyLineDelegate line = serviceManager.getTelephonyServiceManager().getLineDelegate();
         String target = null;
         TelephonyCallForwardState state = line.getCallForwardState();
         if (state == TelephonyCallForwardState.Voicemail) {

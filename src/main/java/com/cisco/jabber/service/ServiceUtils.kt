@@ -8,7 +8,7 @@ object ServiceUtils {
 
     @JvmStatic
     val configServiceManager: ConfigManager by lazy {
-        JcfServiceManager.getInstance().getConfigServiceManager()
+        JcfServiceManager.getInstance().getConfigManager()
     }
 
     @JvmStatic

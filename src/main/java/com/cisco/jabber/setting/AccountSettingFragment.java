@@ -276,7 +276,7 @@ public abstract class AccountSettingFragment extends BaseSettingFragment {
     @Override
     public void onAttach(@NonNull Activity context) {
         super.onAttach(context);
-        serviceConfig = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate();
+        serviceConfig = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate();
     }
 
     /**

@@ -79,9 +79,9 @@ public class AudioVideoSettingsFragment extends BaseSettingFragment implements C
         super.onAttach(activity);
         // Services are looked up once per attach and used for the rest of the fragment's life.
         settingsConfig = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
-        telephonyConversations = JcfServiceManager.getInstance().getTelephonyService().getCallController();
+        telephonyConversations = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController();
         telephonyCallFeature = JcfServiceManager.getInstance().getTelephony();
-        serviceFeatureSet = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet();
+        serviceFeatureSet = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
         telephonyService = SFHelper.getTelephonyService();
     }
 

@@ -353,9 +353,9 @@ public class CallForwardingFragment extends BaseSettingFragment implements CallA
     @Override
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
-        this.telephonyLine = JcfServiceManager.getInstance().getTelephonyService().getTelephonyLineDelegate();
-        this.featureSets = JcfServiceManager.getInstance().getFeatureSetService().getTelephonyFeatureSet();
-        this.forwardingConfig = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate();
+        this.telephonyLine = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyLineDelegate();
+        this.featureSets = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
+        this.forwardingConfig = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
 
         // While a request is pending, the choice already held in selectedOption is kept.
         if (!isInProgress()) {

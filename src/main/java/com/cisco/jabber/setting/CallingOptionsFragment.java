@@ -719,10 +719,10 @@ public class CallingOptionsFragment extends BaseSettingFragment implements Telep
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
 
-        configDelegate = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate();
-        telephonyService = JcfServiceManager.getInstance().getTelephonyService().getTelephonyController();
-        telephonyState = JcfServiceManager.getInstance().getTelephonyService().getCallController();
-        featureSetService = JcfServiceManager.getInstance().getFeatureSetService().getTelephonyFeatureSet();
+        configDelegate = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
+        telephonyService = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
+        telephonyState = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController();
+        featureSetService = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
     }
 
     /**

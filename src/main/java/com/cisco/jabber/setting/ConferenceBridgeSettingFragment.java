@@ -137,10 +137,10 @@ public class ConferenceBridgeSettingFragment extends AccountSettingFragment
     @Override
     public void onAttach(@NonNull Activity context) {
         super.onAttach(context);
-        systemConfig = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate();
+        systemConfig = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate();
         conferenceSettings = JcfServiceManager.getInstance().getConversationServiceManager().getConversationManager();
-        telephonyService = JcfServiceManager.getInstance().getTelephonyService().getTelephonyController();
-        featureSet = JcfServiceManager.getInstance().getLifecycleService().getTelephonyFeatureSet();
+        telephonyService = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
+        featureSet = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
                     displaySettings.setShowOfflineContact(isOn);
                     // Besides the stored setting, the buddy list delegate is told directly so the
                     // live list follows the new value.
-                    JcfServiceManager.getInstance().getContactService().getBuddyListContactDelegate().setShowOfflineContacts(isOn);
+                    JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate().setShowOfflineContacts(isOn);
                     break;
                 case R.id.switch_native_contact:
                     // Only the pending field changes here. onPause compares it with the stored
@@ -80,9 +80,9 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // These delegates must be fetched before setupSwitches, which reads all three.
-        displaySettings = JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate();
-        userSettings = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate();
-        imConfig = JcfServiceManager.getInstance().getConfigService().getImDelegate();
+        displaySettings = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate();
+        userSettings = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
+        imConfig = JcfServiceManager.getInstance().getConfigManager().getImDelegate();
         ScrollView rootView = (ScrollView) inflater.inflate(R.layout.fragment_settings_display, container, false);
         setupSwitches(rootView);
         setTitleRes(R.string.settings_display);
@@ -118,7 +118,7 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
         switchNativeContact.setChecked(nativeContactEnabled);
         switchNativeContact.setOnCheckedChangeListener(switchListener);
 
-        boolean isWebexMode = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isCloudMode();
+        boolean isWebexMode = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isCloudMode();
 
         SwitchCompatView switchShowOffline = rootView.findViewById(R.id.switch_show_offline);
         // With the buddy list disabled these two switches are hidden and never wired, so their
@@ -159,7 +159,7 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
         // Save chat list is offered only outside isWebexMode, with history configured and allowed
         // by policy. Otherwise the whole row is hidden and the switch gets no listener.
         boolean visibility = isWebexMode;
-        if (!visibility && historyManager.isConfigured() && JcfServiceManager.getInstance().getConfigService().getImDelegate().isRememberChatList()) {
+        if (!visibility && historyManager.isConfigured() && JcfServiceManager.getInstance().getConfigManager().getImDelegate().isRememberChatList()) {
             switchSaveChatList.setChecked(historyManager.isHistoryEnabled());
             switchSaveChatList.setOnCheckedChangeListener(switchListener);
         } else {
@@ -179,7 +179,7 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
     }
 
     private boolean isSettingsEditable() {
-        return JcfServiceManager.getInstance().getConfigService().getImDelegate().isBuddyListEnabled();
+        return JcfServiceManager.getInstance().getConfigManager().getImDelegate().isBuddyListEnabled();
     }
 
     /**
@@ -191,16 +191,16 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
         // ignored. Index 0 and 1 are both the stored sort method and the position in
         // sort_contacts_options. Any other index is ignored.
         if (choiceResult.getTag().equals("sort_contact")) {
-            final BuddyListContactDelegate buddyListDelegate = JcfServiceManager.getInstance().getContactService().getBuddyListContactDelegate();
+            final BuddyListContactDelegate buddyListDelegate = JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate();
             switch (choiceResult.getSelectedIndex()) {
                 case 0:
-                    JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().setSortingContactMethod(0);
+                    JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().setSortingContactMethod(0);
                     // Resorted after the method is stored, so the new method is the one applied.
                     buddyListDelegate.resortContacts();
                     sortOptionText.setText(getSortOptionLabel());
                     break;
                 case 1:
-                    JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().setSortingContactMethod(1);
+                    JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().setSortingContactMethod(1);
                     buddyListDelegate.resortContacts();
                     sortOptionText.setText(getSortOptionLabel());
                     break;
@@ -212,7 +212,7 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
      * An unknown stored value shows the by-name label, the same as 0.
      */
     private String getSortOptionLabel() {
-        switch (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().getSortingContactMethod()) {
+        switch (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().getSortingContactMethod()) {
             case 0:
                 return getString(R.string.sort_contacts_by_name);
             case 1:
@@ -226,7 +226,7 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
         SingleChoiceDialog.Builder dialogBuilder = new SingleChoiceDialog.Builder();
         dialogBuilder.setTitle(getString(R.string.sort_contacts_option_title))
                 .setChoices(getResources().getStringArray(R.array.sort_contacts_options))
-                .setSelectedIndex(JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().getSortingContactMethod())
+                .setSelectedIndex(JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().getSortingContactMethod())
                 .setDialogTag("sort_contact");
 
         final SingleChoiceDialog singleChoiceDialog = dialogBuilder.build();
@@ -246,7 +246,7 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
         final boolean enabled = displaySettings.isShowContactInNativeSetting();
         if (nativeContactEnabled != enabled) {
             displaySettings.setShowContactInNative(nativeContactEnabled);
-            JcfServiceManager.getInstance().getContactService().getRefreshDelegate().startSync();
+            JcfServiceManager.getInstance().getContactManager().getRefreshDelegate().startSync();
         }
     }
 

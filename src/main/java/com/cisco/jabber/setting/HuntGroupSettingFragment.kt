@@ -34,9 +34,9 @@ class HuntGroupSettingFragment : BaseSettingFragment(),
     private var isHuntGroupToggling: Boolean = false
 
     private val telephonyDelegate: CallController =
-            JcfServiceManager.getInstance().telephonyServices.callController
+            JcfServiceManager.getInstance().telephonyServiceManager.callController
     private var featureSetsDelegate: TelephonyFeatureSet =
-            JcfServiceManager.getInstance().featureSets.telephonyFeatureSet
+            JcfServiceManager.getInstance().systemServiceManager.telephonyFeatureSet
 
     private val handler = Handler(Looper.getMainLooper())
     private val loadingTimeoutRunnable = Runnable {

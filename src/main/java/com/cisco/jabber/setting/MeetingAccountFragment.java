@@ -96,7 +96,7 @@ public class MeetingAccountFragment
         {
             if (NetworkUtils.isNetworkConnectionAvailable())
             {
-                JcfServiceManager.getInstance().getFeatureSets().getLifeCycleManager().renewSSOSession();
+                JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().renewSSOSession();
             }
             else
             {
@@ -163,7 +163,7 @@ public class MeetingAccountFragment
         // These are looked up once per attach, but the helper methods below still fetch the
         // feature set from JcfServiceManager on every call.
         JcfServiceManager serviceManager = JcfServiceManager.getInstance();
-        featureSet = serviceManager.getFeatureSets().getMeetingFeatureSet();
+        featureSet = serviceManager.getSystemServiceManager().getMeetingFeatureSet();
         accountConfig = serviceManager.getConfigManager().getMeetingConfigDelegate();
     }
 
@@ -315,7 +315,7 @@ public class MeetingAccountFragment
 
     private boolean isCredentialSyncEnabled()
     {
-        return JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().hasSignInCredentials();
+        return JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().hasSignInCredentials();
     }
 
     private boolean hasSyncCredentialSource()
@@ -354,17 +354,17 @@ public class MeetingAccountFragment
         // These helpers compare the status with 3001, 3002 and 3003. updateConnectionStatus and
         // canReconnectAccount test the same values directly, so any change must be made in both
         // places.
-        return JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getMeetingState() == 3001;
+        return JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().getMeetingState() == 3001;
     }
 
     private boolean isAccountPending()
     {
-        return JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getMeetingState() == 3002;
+        return JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().getMeetingState() == 3002;
     }
 
     private boolean isAccountLocked()
     {
-        return JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getMeetingState() == 3003;
+        return JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().getMeetingState() == 3003;
     }
 
     private boolean canReconnectAccount()
@@ -372,7 +372,7 @@ public class MeetingAccountFragment
         // True only for status 3002 with a network. In that case updateConnectionStatus shows a
         // connecting bar instead of any error.
         boolean isNetworkAvailable = NetworkUtils.isNetworkConnectionAvailable();
-        return (JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getMeetingState() == 3002)
+        return (JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().getMeetingState() == 3002)
                 && isNetworkAvailable;
     }
 
@@ -516,7 +516,7 @@ public class MeetingAccountFragment
         // Unknown is shown.
         if (JabberUtils.isNetworkConnected() && isAccountActive())
         {
-            IPAddressFamily ipMode = JcfServiceManager.getInstance().getFeatureSets().getIpMode();
+            IPAddressFamily ipMode = JcfServiceManager.getInstance().getSystemServiceManager().getIpMode();
             updateServer1Tag(ipMode);
 
             if (ipMode != null)
@@ -537,8 +537,8 @@ public class MeetingAccountFragment
         showConnectProgress(false);
         connectBar.hide();
         updateButtons();
-        int accountStatus = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getMeetingState();
-        int errorResId = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getLastError();
+        int accountStatus = JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().getMeetingState();
+        int errorResId = JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().getLastError();
         // errorResId holds an error code, which getErrorMessageResId maps to a message.
         Logger.debug(Logger.LoggerModule.MEETING, MeetingAccountFragment.class, "setupHireMsg", "meeting account Status %d, Error message: %d", accountStatus, errorResId);
 

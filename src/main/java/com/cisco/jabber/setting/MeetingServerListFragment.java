@@ -144,7 +144,7 @@ public class MeetingServerListFragment extends BaseSettingFragment
         super.onAttach(activity);
         final JcfServiceManager svcMgr = JcfServiceManager.getInstance();
         meetingService = svcMgr.getSystemServiceManager().getMeetingFeatureSet();
-        meetingConfig = svcMgr.getConfigServiceManager().getMeetingConfigDelegate();
+        meetingConfig = svcMgr.getConfigManager().getMeetingConfigDelegate();
     }
 
     // Click to change server

@@ -51,7 +51,7 @@ public class NotificationSettingFragment extends BaseSettingFragment implements 
     }
 
     private boolean isConnected() {
-        return IMPConnectionState.CONNECTED == JcfServiceManager.getInstance().getLifecycleService().getImpConnectionState();
+        return IMPConnectionState.CONNECTED == JcfServiceManager.getInstance().getSystemServiceManager().getImpConnectionState();
     }
 
     private void showUpdateFailure() {
@@ -89,7 +89,7 @@ public class NotificationSettingFragment extends BaseSettingFragment implements 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        imSettings = JcfServiceManager.getInstance().getImService().getInstantMessageManager();
+        imSettings = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
         muteSwitch = (SwitchCompatView) view.findViewById(R.id.settings_show_pchat_notification);
         connectFailHint = (TextView) view.findViewById(R.id.connect_fail_hint_text);
         // Initial state is applied before the listener is attached and before registering for

@@ -227,8 +227,8 @@ class NotificationSettingTeamsModeFragment : BaseSettingFragment(), RecyclerItem
         conversationId = activity?.intent?.getStringExtra("KEY_TEAMS_CONVERSATION_ID")
         // Falls back to global mode when the extra is missing or there is no activity.
         fromSpace = activity?.intent?.getBooleanExtra("KEY_TEAMS_FROM_SPACE", false) ?: false
-        imServiceDelegate = JcfServiceManager.getInstance().imService.getInstantMessageManager()
-        conversationService = (JcfServiceManager.getInstance().imService.getInstantMessageManager().getOrCreateActiveConversation(conversationId))
+        imServiceDelegate = JcfServiceManager.getInstance().imServiceManager.getInstantMessageManager()
+        conversationService = (JcfServiceManager.getInstance().imServiceManager.getInstantMessageManager().getOrCreateActiveConversation(conversationId))
         initMenuItems()
     }
 

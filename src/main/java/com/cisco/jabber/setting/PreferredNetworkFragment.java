@@ -91,7 +91,7 @@ public class PreferredNetworkFragment extends BaseSettingFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    networkConfig = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate();
+    networkConfig = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
     View root = inflater.inflate(R.layout.fragment_settings_status, container, false);
     // container must be assigned first, because createHeaderView inflates the header against it.
     this.container = root.findViewById(R.id.settings_status_lv);

@@ -97,7 +97,7 @@ public class ResetJabberHelper {
     public ResetJabberHelper(Activity activity) {
         this.activity = activity;
         this.systemServiceManager = JcfServiceManager.getInstance().getSystemServiceManager();
-        this.telephonyService = JcfServiceManager.getInstance().getTelephonyService();
+        this.telephonyService = JcfServiceManager.getInstance().getTelephonyServiceManager();
         this.imService = JcfServiceManager.getInstance().getImServiceManager();
     }
 
@@ -260,7 +260,7 @@ public class ResetJabberHelper {
     public void resetAfterCallsEnd(int msgId) {
         // check if there is active call.
         final TelephonyController telephonyController =
-                JcfServiceManager.getInstance().getTelephonyService().getSessionDelegate();
+                JcfServiceManager.getInstance().getTelephonyServiceManager().getSessionDelegate();
         final List<String> ids = telephonyController.getOngoingConversationIds();
 
         // While any call is ongoing, no reset happens. The first call's in-progress screen is

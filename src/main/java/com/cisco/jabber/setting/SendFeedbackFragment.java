@@ -21,7 +21,7 @@ public class SendFeedbackFragment extends BaseSettingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.fragment_settings_sendfeedback, container, false);
-        settingsDelegate = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate();
+        settingsDelegate = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
         setTitleRes(R.string.setting_about_send_feedback);
 
         setupUserDataSwitch(rootView);

@@ -34,7 +34,7 @@ public class SettingsContainerFragment extends BaseSettingFragment {
      */
     private boolean isNotLoggedIn() {
         var manager = JcfServiceManager.getInstance();
-        return manager.getFeatureSets().getMeetingFeatureSet().getMeetingState() != 3001
+        return manager.getSystemServiceManager().getMeetingFeatureSet().getMeetingState() != 3001
             && !manager.getConfigManager().getMeetingConfigDelegate().isMeetingAccountValid();
     }
 

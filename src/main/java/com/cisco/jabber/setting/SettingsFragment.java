@@ -164,7 +164,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
 
     private String getHuntGroupSummary() {
         // Any telephony connection status other than 2001 gives null, which hides the summary.
-        if (JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getStatus() != 2001) {
+        if (JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet().getStatus() != 2001) {
             return null;
         }
         TelephonyDeviceHuntGroupState huntGroupState = telephonyDelegate.getHuntGroupState();
@@ -423,7 +423,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     private void addInstantMessengerItem(Resources res) {
         SettingItem item = new SettingItem();
         item.viewType = ViewType.Normal_View;
-        if (JcfServiceManager.getInstance().getConfig().getImDelegate().isImEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled()) {
             item.title = ChatUtils.isTeamsMode() ? res.getString(R.string.messaging)
                     : res.getString(R.string.instant_messenger_account_title);
         } else {
@@ -458,7 +458,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // when it is not listed.
         refreshLdapState();
         
-        boolean isLDAPServerConfigured = JcfServiceManager.getInstance().getContacts().getContactDelegate().isLdapCredentialsEditable();
+        boolean isLDAPServerConfigured = JcfServiceManager.getInstance().getContactManager().getContactDelegate().isLdapCredentialsEditable();
         if(isLDAPServerConfigured) items.add(item);
     }
 
@@ -640,7 +640,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // Refreshed and assigned even when the item stays hidden. voicemailListener calls
         // refreshVoicemailState, which dereferences voicemailItem.
         refreshVoicemailState();
-        if (JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().isVoicemailEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().isVoicemailEnabled()) {
             addItemIfVisible(item);
         }
     }
@@ -697,7 +697,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // so its final answer is isCallPickupAllowed() whatever bit 2 decided.
         int flag;
         // Phone-only mode leaves bit 1 out of the flag: 2 = 0b10 instead of 3 = 0b11.
-        if (JcfServiceManager.getInstance().getConfig().getSettingsDelegate().isPhoneOnlyMode()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPhoneOnlyMode()) {
             flag = 2;
         } else {
             flag = 3;
@@ -721,15 +721,15 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
             boolean phoneServiceEnabled = JcfServiceManager.getInstance().getTelephony().isSoftphoneEnabled();
             boolean hasSoftphoneDevice = JcfServiceManager.getInstance().getTelephony().isSoftphoneEnabled();
             boolean hasBridge = JcfServiceManager.getInstance().getConversationServiceManager().getConversationManager().isBridgeConferencing();
-            boolean hasPersonalRoom = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().isCmrEnabled();
-            boolean p2pEnabled = JcfServiceManager.getInstance().getConfig().getPhoneConfigDelegate().isTelephonyP2pEnabled();
+            boolean hasPersonalRoom = JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().isCmrEnabled();
+            boolean p2pEnabled = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyP2pEnabled();
             boolean cloudmodeOrStraightSoftphone = phoneServiceEnabled || p2pEnabled;
 
             // Bit 0x10 tightens the softphone case. When a softphone device exists, phone service
             // must be on and the preferred registration mode must not be DualCellular; p2p alone
             // no longer counts.
             if ((item.selectCondition & 0x10) == 16 && hasSoftphoneDevice) {
-                String preferredRegistrationMode = JcfServiceManager.getInstance().getConfig().getSettingsDelegate().getRegistrationMode();
+                String preferredRegistrationMode = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getRegistrationMode();
                 cloudmodeOrStraightSoftphone = phoneServiceEnabled
                         && !preferredRegistrationMode.equals(PreferredRegistrationMode.DualCellular
                         .toString());
@@ -755,7 +755,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // A veto only. Voicemail uses 35 = 0x20|2|1, so it keeps the base result unless voicemail
         // is disabled.
         if ((item.selectCondition & 0x20) == 32) {
-            if (!JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().isVoicemailEnabled()) {
+            if (!JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().isVoicemailEnabled()) {
                 isAddItem = false;
             }
         }
@@ -763,9 +763,9 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // Mask 66 = 0x40|2. For these items the base bits no longer matter; only these three
         // values do.
         if ((item.selectCondition & 0x40) == 64) {
-            boolean meetingsEnabled = JcfServiceManager.getInstance().getConfig().getMeetingConfigDelegate().isMeetingsEnabled();
-            boolean webexDisabled = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().isWebexAccount();
-            boolean phoneOnly = JcfServiceManager.getInstance().getConfig().getSettingsDelegate().isPhoneOnlyMode();
+            boolean meetingsEnabled = JcfServiceManager.getInstance().getConfigManager().getMeetingConfigDelegate().isMeetingsEnabled();
+            boolean webexDisabled = JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().isWebexAccount();
+            boolean phoneOnly = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPhoneOnlyMode();
             isAddItem = meetingsEnabled && !webexDisabled && !phoneOnly;
         }
 
@@ -778,7 +778,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
 
         // Notifications (2048) need a signed-in session, plus messaging enabled or Teams mode.
         if ((item.selectCondition & 0x800) == 2048) {
-            boolean messagingEnabled = JcfServiceManager.getInstance().getConfig().getImDelegate().isImEnabled();
+            boolean messagingEnabled = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled();
             boolean signedIn = JcfServiceManager.getInstance().getLifeCycleManager().isSignedIn();
             isAddItem = (messagingEnabled || ChatUtils.isTeamsMode()) && signedIn;
         }
@@ -786,13 +786,13 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // SNR uses 4098 = 0x1002: phone service plus at least one remote destination.
         if ((item.selectCondition & 0x1000) == 4096) {
             boolean phoneServiceEnabled = JcfServiceManager.getInstance().getTelephony().isSoftphoneEnabled();
-            boolean hasDestinations = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getConversations().size() > 0;
+            boolean hasDestinations = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet().getConversations().size() > 0;
             isAddItem = phoneServiceEnabled && hasDestinations;
         }
 
         // Hunt group uses 8194 = 0x2002, so only isHuntGroupEnabled() decides.
         if ((item.selectCondition & 0x2000) == 8192) {
-            isAddItem = JcfServiceManager.getInstance().getTelephonyService().getCallController().isHuntGroupEnabled();
+            isAddItem = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController().isHuntGroupEnabled();
         }
 
         if ((item.selectCondition & 0x4000) == 16384) {
@@ -877,13 +877,13 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     }
 
     private void refreshLdapState() {
-        if (JcfServiceManager.getInstance().getContacts().getContactDelegate().isDirectoryCredentialsVerified()) {
+        if (JcfServiceManager.getInstance().getContactManager().getContactDelegate().isDirectoryCredentialsVerified()) {
             ldapItem.iconId = R.drawable.ic_status_connected;
             ldapItem.summary = requireActivity().getString(R.string.webexmeeting_connected);
         } else {
             // Not connected: missing, empty or unverified credentials show "not signed in" with no
             // icon. Verified credentials show the disconnected state.
-            Credentials cred = JcfServiceManager.getInstance().getFeatureSets().getCredentialsStore().getCredentials(
+            Credentials cred = JcfServiceManager.getInstance().getSystemServiceManager().getCredentialsStore().getCredentials(
                     1500L);
             if (cred == null || cred.getIsEmpty() || !cred.getVerified()) {
                 ldapItem.iconId = -1;
@@ -896,10 +896,10 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     }
 
     private void refreshWebexState() {
-        int connectedState = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getMeetingState();
-        int disconnectReason = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().getLastError();
-        boolean hasEmail = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().hasSignInCredentials();
-        boolean cloudMode = JcfServiceManager.getInstance().getConfig().getSettingsDelegate().isCloudMode();
+        int connectedState = JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().getMeetingState();
+        int disconnectReason = JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().getLastError();
+        boolean hasEmail = JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().hasSignInCredentials();
+        boolean cloudMode = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isCloudMode();
 
         String summary = null;
         // Checked in order: connected, connecting, then signed-out cases.
@@ -935,7 +935,7 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
             internetCallingItem.iconId = -1;
             internetCallingItem.summary = getString(R.string.disabled);
         } else {
-            int status = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getStatus();
+            int status = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet().getStatus();
             // A status outside 2001–2004 leaves iconId as it was; only the summary text changes.
             if (status == 2001) {
                 internetCallingItem.iconId = R.drawable.ic_status_connected;
@@ -952,8 +952,8 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
 
     private void refreshVoicemailState() {
         String summary = null;
-        VoicemailError voicemailError = JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().getLastError();
-        boolean hasServiceProfile=JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet().isProvisioned();
+        VoicemailError voicemailError = JcfServiceManager.getInstance().getVoicemailServiceManager().getVoicemailListManager().getLastError();
+        boolean hasServiceProfile=JcfServiceManager.getInstance().getSystemServiceManager().getVoicemailFeatureSet().isProvisioned();
         // Certificate errors take priority over the connection state.
         if (voicemailError == VoicemailError.InvalidClientCertificate ||
                 voicemailError == VoicemailError.CertificateValidationError) {
@@ -1113,12 +1113,12 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        networkDelegate = JcfServiceManager.getInstance().getConfig().getSettingsDelegate();
-        callConfigDelegate = JcfServiceManager.getInstance().getConfig().getPhoneConfigDelegate();
-        telephonyDelegate = JcfServiceManager.getInstance().getTelephonyService().getCallController();
-        lineDelegate = JcfServiceManager.getInstance().getTelephonyService().getLineDelegate();
-        voicemailDelegate = JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager();
-        voicemailFeatureSet = JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet();
+        networkDelegate = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
+        callConfigDelegate = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate();
+        telephonyDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController();
+        lineDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate();
+        voicemailDelegate = JcfServiceManager.getInstance().getVoicemailServiceManager().getVoicemailListManager();
+        voicemailFeatureSet = JcfServiceManager.getInstance().getSystemServiceManager().getVoicemailFeatureSet();
     }
 
     @Override
@@ -1147,15 +1147,15 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
 
     @Override
     public void onPause() {
-        JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().removeStatusListener(callListener);
-        JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().removeSiteListener(featureSetListener);
-        JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().removeCmrListener(featureRefreshListener);
-        JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().removeListener(voicemailListener);
-        JcfServiceManager.getInstance().getTelephonyService().getLineDelegate().removeListener(refreshListener);
-        JcfServiceManager.getInstance().getContacts().getContactDelegate().removeCredentialsListener(connectionListener);
+        JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet().removeStatusListener(callListener);
+        JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().removeSiteListener(featureSetListener);
+        JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().removeCmrListener(featureRefreshListener);
+        JcfServiceManager.getInstance().getVoicemailServiceManager().getVoicemailListManager().removeListener(voicemailListener);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate().removeListener(refreshListener);
+        JcfServiceManager.getInstance().getContactManager().getContactDelegate().removeCredentialsListener(connectionListener);
         JabberFilesManager.getInstance().removeFileListener(this);
 
-        JcfServiceManager.getInstance().getTelephonyService().getCallController().removeHuntGroupListener(this);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController().removeHuntGroupListener(this);
         EventBus.getDefault().unregister(this);
         super.onPause();
     }
@@ -1166,15 +1166,15 @@ public class SettingsFragment extends BaseFragment implements JabberFilesManager
         // Every listener added here is removed in onPause. Keep them paired: EventBus throws when
         // one subscriber registers twice. These callbacks use adapter, which exists only after
         // onCreateView.
-        JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().addStatusListener(callListener);
-        JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().addSiteListener(featureSetListener);
-        JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().addCmrListener(featureRefreshListener);
-        JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().addListener(voicemailListener);
-        JcfServiceManager.getInstance().getTelephonyService().getLineDelegate().addListener(refreshListener);
-        JcfServiceManager.getInstance().getContacts().getContactDelegate().addCredentialsListener(connectionListener);
+        JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet().addStatusListener(callListener);
+        JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().addSiteListener(featureSetListener);
+        JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().addCmrListener(featureRefreshListener);
+        JcfServiceManager.getInstance().getVoicemailServiceManager().getVoicemailListManager().addListener(voicemailListener);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate().addListener(refreshListener);
+        JcfServiceManager.getInstance().getContactManager().getContactDelegate().addCredentialsListener(connectionListener);
 
         JabberFilesManager.getInstance().addFileListener(this);
-        JcfServiceManager.getInstance().getTelephonyService().getCallController().addHuntGroupListener(this);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController().addHuntGroupListener(this);
         EventBus.getDefault().register(this);
         refreshImState();
         refreshInternetCallingState();

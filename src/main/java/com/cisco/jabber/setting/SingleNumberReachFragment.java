@@ -320,8 +320,8 @@ public class SingleNumberReachFragment extends BaseSettingFragment implements Te
     @Override
     public void onAttach (@NonNull Activity activity) {
         super.onAttach(activity);
-        telephonyService = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController();
-        featureSetService = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet();
+        telephonyService = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
+        featureSetService = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
     }
 
     @Override

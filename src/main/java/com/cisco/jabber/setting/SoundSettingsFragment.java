@@ -161,7 +161,7 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
 
         // The settings delegate must be assigned before updateSoundOptions, which reads it for
         // every switch's initial state.
-        settings = JcfServiceManager.getInstance().getConfigServiceManager().getSettingsDelegate();
+        settings = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
 
         setTitleRes(R.string.sounds_setting);
         // The layout is inflated fresh each time, so adding rows here does not duplicate earlier
@@ -182,19 +182,19 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
      */
     private void updateSoundOptions() {
         final boolean callServiceAvailable =
-                JcfServiceManager.getInstance().getConfigServiceManager().getPhoneConfigDelegate().isTelephonyEnabled();
+                JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled();
 
         final boolean callServiceRegistered =
-                JcfServiceManager.getInstance().getConfigServiceManager().getPhoneConfigDelegate().isTelephonyAccountValid();
+                JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyAccountValid();
 
         final boolean managedConfig =
-                JcfServiceManager.getInstance().getConfigServiceManager().getSettingsDelegate().isManagedConfig();
+                JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isManagedConfig();
 
-        final boolean voicemail_enabled = JcfServiceManager.getInstance().getConfigServiceManager().getVoicemailConfigDelegate().isVoicemailEnabled();
+        final boolean voicemail_enabled = JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().isVoicemailEnabled();
         int phoneMode = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet().getStatus();
         // the receive-calls option is hidden in phone mode 2003
         boolean show_call = phoneMode != 2003;
-        final boolean im_available = JcfServiceManager.getInstance().getConfigServiceManager().getImDelegate().isImEnabled();
+        final boolean im_available = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled();
 
         if (!managedConfig) {
             if (im_available) {
@@ -286,8 +286,8 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
         super.onStop();
 
         // should not stop the ringtone if the call is in progress
-        if (!JcfServiceManager.getInstance().getTelephonyService().getSessionDelegate().hasActiveCall()) {
-            JcfServiceManager.getInstance().getRingtoneService().stopRingtone();
+        if (!JcfServiceManager.getInstance().getTelephonyServiceManager().getSessionDelegate().hasActiveCall()) {
+            JcfServiceManager.getInstance().getRingtoneManager().stopRingtone();
         }
     }
 
@@ -345,14 +345,14 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
                         settings.getNotificationRingtone(),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                JcfServiceManager.getInstance().getRingtoneService().playKeyTone(which);
+                                JcfServiceManager.getInstance().getRingtoneManager().playKeyTone(which);
                             }
                         })
                 .setPositiveButton(
                         getContext().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                JcfServiceManager.getInstance().getRingtoneService().stopRingtone();
+                                JcfServiceManager.getInstance().getRingtoneManager().stopRingtone();
                                 dialog.dismiss();
                                 alertDialogShown = false;
                                 // The label and the telemetry both read the setting as it stands
@@ -370,8 +370,8 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                JcfServiceManager.getInstance().getRingtoneService().stopRingtone();
-                                JcfServiceManager.getInstance().getRingtoneService().setRingtoneIndex(oldNotificationRingtone);
+                                JcfServiceManager.getInstance().getRingtoneManager().stopRingtone();
+                                JcfServiceManager.getInstance().getRingtoneManager().setRingtoneIndex(oldNotificationRingtone);
                                 dialog.dismiss();
                                 alertDialogShown = false;
                             }
@@ -401,14 +401,14 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
                         settings.getCallRingtone(),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                JcfServiceManager.getInstance().getRingtoneService().playRingtoneAt(which);
+                                JcfServiceManager.getInstance().getRingtoneManager().playRingtoneAt(which);
                             }
                         })
                 .setPositiveButton(
                         getContext().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                JcfServiceManager.getInstance().getRingtoneService().stopRingtone();
+                                JcfServiceManager.getInstance().getRingtoneManager().stopRingtone();
                                 dialog.dismiss();
                                 callDialogShown = false;
                                 // This index must be within callRingtoneNames, which uses the same
@@ -425,7 +425,7 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                JcfServiceManager.getInstance().getRingtoneService().stopRingtone();
+                                JcfServiceManager.getInstance().getRingtoneManager().stopRingtone();
                                 settings.setCallRingtone(oldCallRingtone);
                                 dialog.dismiss();
                                 callDialogShown = false;

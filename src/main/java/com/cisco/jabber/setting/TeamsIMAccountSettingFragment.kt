@@ -47,9 +47,9 @@ class TeamsIMAccountSettingFragment: BaseSettingFragment() {
     private var clientUserSparkJid = ""
 
     private val imDelegate: InstantMessageManager =
-            JcfServiceManager.getInstance().imService.getInstantMessageManager()
+            JcfServiceManager.getInstance().imServiceManager.getInstantMessageManager()
     private val contactServiceDelegate: ContactDelegate =
-            JcfServiceManager.getInstance().contactServiceManager.contactDelegate
+            JcfServiceManager.getInstance().contactManager.contactDelegate
 
     // Refreshes the shown XMPP address when the client user's Spark JID changes
     class SparkJidObserver(contact: Contact, val fragment: TeamsIMAccountSettingFragment) : ContactObserver(contact) {
@@ -189,7 +189,7 @@ class TeamsIMAccountSettingFragment: BaseSettingFragment() {
 
     override fun onResume() {
         super.onResume()
-        val state = JcfServiceManager.getInstance().featureSets.impConnectionState
+        val state = JcfServiceManager.getInstance().systemServiceManager.impConnectionState
         updateConnectionState(state)
         // When already connected, a reachability check starts and CONNECTING is posted. This
         // screen shows the spinner until a newer state event arrives.

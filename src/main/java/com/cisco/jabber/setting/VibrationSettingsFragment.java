@@ -74,7 +74,7 @@ public class VibrationSettingsFragment extends BaseSettingFragment implements Sw
         boolean cellPhone = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isCellPhoneEnabled();
         boolean enableMessaging = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled();
         boolean isVoicemailServiceEnabled = JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().isVoicemailEnabled();
-        int eccAvailability = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet().getStatus();
+        int eccAvailability = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet().getStatus();
 
         boolean mediaServiceEnabled = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled();
         // Any ECC availability other than 2003 counts as voice being available.

@@ -50,9 +50,9 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
     public void onAttach(@NonNull Activity context) {
         super.onAttach(context);
         JcfServiceManager sm = JcfServiceManager.getInstance();
-        voicemailFeatureSet = sm.getFeatureSetManager().getVoicemailFeatureSet();
-        voicemailConfig = sm.getConfigService().getVoicemailConfigDelegate();
-        voicemailService = sm.getVoicemailService().getVoicemailListManager();
+        voicemailFeatureSet = sm.getSystemServiceManager().getVoicemailFeatureSet();
+        voicemailConfig = sm.getConfigManager().getVoicemailConfigDelegate();
+        voicemailService = sm.getVoicemailServiceManager().getVoicemailListManager();
         // Read once per attach. It decides whether the server field can ever be enabled.
         customizeServer = voicemailConfig.isCustomizeVoicemailServer();
     }
@@ -144,7 +144,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
             return false;
         }
 
-        if (JcfServiceManager.getInstance().getConfigService().getImDelegate().isWebExServer()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isWebExServer()) {
             return credSrc.equalsIgnoreCase("phone");
         }
         return (credSrc.equalsIgnoreCase("contact")
@@ -206,7 +206,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
         @Override
         public void onClick(View view) {
             if (NetworkUtils.isNetworkConnectionAvailable()) {
-                JcfServiceManager.getInstance().getFeatureSetManager().getLifeCycleManager().renewSSOSession();
+                JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().renewSSOSession();
             } else {
                 ToastHelper.makeWarningToastFromResource(getActivity(), R.string.no_network_conn_text96, Toast.LENGTH_SHORT).show();
             }
@@ -345,7 +345,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
                 // session instead of a reconnect.
                 if (voicemailFeatureSet.isSsoBypassed()) {
                     setFieldsEnabled(false);
-                    SingleSignOnSessionState state = JcfServiceManager.getInstance().getFeatureSetManager().getLifeCycleManager().getSSOSessionState();
+                    SingleSignOnSessionState state = JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().getSSOSessionState();
                     if (state == SingleSignOnSessionState.EXPIRED) {
                         showSessionExpired();
                     } else {
@@ -371,7 +371,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
 
         }
 
-        IPAddressFamily ipAddressType = JcfServiceManager.getInstance().getFeatureSetManager().getIpMode();
+        IPAddressFamily ipAddressType = JcfServiceManager.getInstance().getSystemServiceManager().getIpMode();
         if (null != ipAddressType) {
             Logger.log(Logger.LoggerModule.VVM, this, "updateHireMsg", "Voicemail Server Address: %s, IP Address Type: %s",
                     voicemailConfig.getVoicemailServer(), ipAddressType.toString());

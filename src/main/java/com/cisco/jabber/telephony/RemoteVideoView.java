@@ -39,11 +39,11 @@ public class RemoteVideoView extends FrameLayout implements TouchDragHelper.Drag
     }
 
     public void detachVideoSink() {
-        JcfServiceManager.getInstance().getTelephonyServices().getVideoService().removeRemoteRenderSink(videoSink);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getVideoService().removeRemoteRenderSink(videoSink);
     }
 
     public void attachVideoSink() {
-        JcfServiceManager.getInstance().getTelephonyServices().getVideoService().addRemoteRenderSink(videoSink);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getVideoService().addRemoteRenderSink(videoSink);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class RemoteVideoView extends FrameLayout implements TouchDragHelper.Drag
 
     public void updateSelfView(boolean animate) {
         TelephonyConversationDelegate activeCallDelegate = null;
-        TelephonyController telephonyController = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController();
+        TelephonyController telephonyController = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
         Iterator<String> iterator = telephonyController.getOngoingConversationIds().iterator();
         while (iterator.hasNext()) {
             TelephonyConversationDelegate delegate = telephonyController.getOrCreateDelegateById(iterator.next());
@@ -221,7 +221,7 @@ public class RemoteVideoView extends FrameLayout implements TouchDragHelper.Drag
     }
 
     public void openActiveCall() {
-        TelephonyController telephonyController = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController();
+        TelephonyController telephonyController = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
         List<String> onGoingConversationIdList = telephonyController.getOngoingConversationIds();
         // No ongoing conversation opens nothing; a single one opens regardless of state; with
         // several, the first Connected one opens, and none if none is connected.

@@ -284,7 +284,7 @@ public final class ChatUtils {
             // Otherwise 11 is used for a persistent chat. Otherwise the caller's KEY_I_MENU is
             // used. If none of these applies, it stays 9.
             int initialMenuOption = 9;
-            final IMConversation conversationUri = JcfServiceManager.getInstance().getImModule()
+            final IMConversation conversationUri = JcfServiceManager.getInstance().getImServiceManager()
                     .getConversationServices().findActiveConversation(uri);
             if (ChatUtils.isFirstFeatureEnabled()) {
                 initialMenuOption = 3;
@@ -522,7 +522,7 @@ public final class ChatUtils {
 
     public static ServerConnectionStatus getServerConnectionStatus() {
         ServerConnectionStatus info = null;
-        final ServerHealthInformation health = JcfServiceManager.getInstance().getSystemServices().getServerHealthInformation();
+        final ServerHealthInformation health = JcfServiceManager.getInstance().getSystemServiceManager().getServerHealthInformation();
         // Returns null when no server health information is available.
         if (health != null) {
             info = health.getConnectionStatus();
@@ -562,7 +562,7 @@ public final class ChatUtils {
 
     private static boolean isBlockedUri(final String uri) {
         final boolean isLimitedContactListEnabled = PolicyUtils.isContactListRestricted();
-        final IMConversation imConversation = JcfServiceManager.getInstance().getImModule()
+        final IMConversation imConversation = JcfServiceManager.getInstance().getImServiceManager()
                 .getConversationServices().findActiveConversation(uri);
         return (imConversation == null) && isLimitedContactListEnabled;
     }
@@ -603,7 +603,7 @@ public final class ChatUtils {
         final List<Contact> participantsWithMe = PersistentChatManager.getInstance().getParticipantsWithAdded(roomUri, participants);
         List<Contact> otherContacts = PersistentChatManager.getInstance().getOtherContactsExcluding(roomUri, participantsWithMe);
 
-        JcfServiceManager.getInstance().getImModule().getConversationServices()
+        JcfServiceManager.getInstance().getImServiceManager().getConversationServices()
                 .updateRoomAffiliations(roomUri, participantsWithMe, otherContacts);
     }
 
@@ -616,22 +616,22 @@ public final class ChatUtils {
             bannedContacts.addAll(room.getBannedUsers());
         }
 
-        JcfServiceManager.getInstance().getImModule().getConversationServices()
+        JcfServiceManager.getInstance().getImServiceManager().getConversationServices()
                 .updateRoomAffiliations(roomUri, otherContacts, bannedContacts);
     }
 
     public static boolean isConnected() {
         // A connected call service alone counts as connected, even while IM is down.
-        return (IMPConnectionState.CONNECTED == JcfServiceManager.getInstance().getSystemServices().getImpConnectionState()) ||
-                (JcfServiceManager.getInstance().getTelephonyModule().getTelephonyController().isConnected());
+        return (IMPConnectionState.CONNECTED == JcfServiceManager.getInstance().getSystemServiceManager().getImpConnectionState()) ||
+                (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isConnected());
     }
 
     public static boolean isConnecting() {
-        return IMPConnectionState.CONNECTING == JcfServiceManager.getInstance().getSystemServices().getImpConnectionState();
+        return IMPConnectionState.CONNECTING == JcfServiceManager.getInstance().getSystemServiceManager().getImpConnectionState();
     }
 
     public static boolean isDisconnected() {
-        final IMPConnectionState connectionState = JcfServiceManager.getInstance().getSystemServices().getImpConnectionState();
+        final IMPConnectionState connectionState = JcfServiceManager.getInstance().getSystemServiceManager().getImpConnectionState();
         return IMPConnectionState.DISCONNECTED == connectionState;
     }
 
@@ -645,7 +645,7 @@ public final class ChatUtils {
         if (notconnected && context != null) {
             CharSequence toastText = context.getText(R.string.reconnecting_action_not_available);
             // Without phone service, the contact-specific wording is used.
-            if (!JcfServiceManager.getInstance().getTelephonyModule().getTelephonyController().isSoftphoneEnabled()) {
+            if (!JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isSoftphoneEnabled()) {
                 toastText = context.getText(R.string.reconnecting_contact_action_not_available);
             }
             final Toast toast = ToastHelper.makeWarningToastFromText(context, toastText, Toast.LENGTH_LONG);
@@ -667,7 +667,7 @@ public final class ChatUtils {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 GroupChatLauncher launcher = new GroupChatLauncher(context, participants, conversationUri, extras);
-                JcfServiceManager.getInstance().getImModule().getConversationServices().addParticipantsToGroupChat(launcher,
+                JcfServiceManager.getInstance().getImServiceManager().getConversationServices().addParticipantsToGroupChat(launcher,
                                 conversationUri, ChatUtils.toContactVector(participants), getDefaultInviteText());
             }
         });
@@ -676,21 +676,21 @@ public final class ChatUtils {
     public static void startGroupChatWithRoom(final Activity context, final String roomName,
                                         final List<Contact> participants, final Bundle extras) {
         GroupChatLauncher launcher = new GroupChatLauncher(context, participants, extras);
-        JcfServiceManager.getInstance().getImModule().getConversationServices().createGroupChat(launcher,
+        JcfServiceManager.getInstance().getImServiceManager().getConversationServices().createGroupChat(launcher,
                 ChatUtils.toContactVector(participants), roomName, getDefaultInviteText());
     }
 
     public static boolean isUploadAndDownloadBlocked() {
-        return JcfServiceManager.getInstance().getImModule().getConversationServices().getFileControlPolicy()
+        return JcfServiceManager.getInstance().getImServiceManager().getConversationServices().getFileControlPolicy()
                 == FileControlPolicy.UploadAndDownloadBlocked;
     }
 
     public static boolean isFirstFeatureEnabled() {
-        return JcfServiceManager.getInstance().getSystemServices().getSystemServiceFacade().isSparkMessagingMode();
+        return JcfServiceManager.getInstance().getSystemServiceManager().getSystemServiceFacade().isSparkMessagingMode();
     }
 
     public static boolean isFederationEnabled() {
-        return JcfServiceManager.getInstance().getSystemServices().getSystemServiceFacade().isSparkFeatureEnabled(SparkFeature.XmppFederation);
+        return JcfServiceManager.getInstance().getSystemServiceManager().getSystemServiceFacade().isSparkFeatureEnabled(SparkFeature.XmppFederation);
     }
     /**
      * Conversations are spaces in Teams mode.
@@ -795,7 +795,7 @@ public final class ChatUtils {
     public static void startGroupChatWithUri(final Activity context, final String uri,
                      final List<Contact> participants, final Bundle extras) {
         GroupChatLauncher launcher = new GroupChatLauncher(context, participants, uri, extras);
-        JcfServiceManager.getInstance().getImModule().getConversationServices().addParticipantsToConversation(launcher, uri,
+        JcfServiceManager.getInstance().getImServiceManager().getConversationServices().addParticipantsToConversation(launcher, uri,
                 ChatUtils.toContactVector(participants), getDefaultInviteText());
     }
 
@@ -805,7 +805,7 @@ public final class ChatUtils {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 GroupChatLauncher launcher = new GroupChatLauncher(context, participants, extras);
-                JcfServiceManager.getInstance().getImModule().getConversationServices().createGroupChat(launcher,
+                JcfServiceManager.getInstance().getImServiceManager().getConversationServices().createGroupChat(launcher,
                         ChatUtils.toContactVector(participants),
                         getRoomNameFromBundle(extras), getInviteTextFromBundle(extras));
             }
@@ -844,15 +844,15 @@ public final class ChatUtils {
     }
 
     private static String getDefaultInviteText() {
-        return JcfServiceManager.getInstance().getImModule().getConversationServices().getDefaultInvitationText();
+        return JcfServiceManager.getInstance().getImServiceManager().getConversationServices().getDefaultInvitationText();
     }
 
     public static String getDefaultRoomName() {
-        return JcfServiceManager.getInstance().getImModule().getConversationServices().getDefaultTopicText();
+        return JcfServiceManager.getInstance().getImServiceManager().getConversationServices().getDefaultTopicText();
     }
 
     public static int getCount() {
-        return JcfServiceManager.getInstance().getContactModule().getBuddyListDelegate().getContactHolders().size();
+        return JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate().getContactHolders().size();
     }
 
     public static String getUniqueCopyPath(String toBeTransferredPath) {
@@ -1041,7 +1041,7 @@ public final class ChatUtils {
         final Matcher phoneMatcher = PHONE_PATTERN.matcher(content);
         final Matcher callableMatcher = CALLABLE_PATTERN.matcher(content);
         final Matcher imUriMatcher = IM_URI_PATTERN.matcher(content);
-        JcfServiceManager.getInstance().getTelephonyModule().getTelephonyController().getDefaultCountryCode();
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getDefaultCountryCode();
 
         // The passes run in a fixed order: phone, web, email, SIP/tel, IM. A later pass removes
         // the lower priority spans under its match, so the last matching type wins. Moving a pass
@@ -1176,7 +1176,7 @@ public final class ChatUtils {
         final Matcher webMatcher = Patterns.WEB_URL.matcher(content);
         final Matcher imUriMatcher = IM_URI_PATTERN.matcher(content);
         final Matcher callableMatcher = CALLABLE_PATTERN.matcher(content);
-        JcfServiceManager.getInstance().getTelephonyModule().getTelephonyController().getDefaultCountryCode();
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getDefaultCountryCode();
 
         while (webMatcher.find()) {
             final String url = webMatcher.group();
@@ -1328,7 +1328,7 @@ public final class ChatUtils {
 
     /** Only the IM and presence connection counts here, not the call service. */
     public static boolean isImpConnected() {
-        return IMPConnectionState.CONNECTED == JcfServiceManager.getInstance().getSystemServices().getImpConnectionState();
+        return IMPConnectionState.CONNECTED == JcfServiceManager.getInstance().getSystemServiceManager().getImpConnectionState();
     }
 
     /** Contact requests do not exist in teams mode, so their settings are not offered. */

@@ -514,7 +514,7 @@ public final class JabberUtils {
         boolean isScreenOn = isScreenOn2(JabberApplication.getApplication());
         boolean isScreenLocked = isKeyguardLocked(JabberApplication.getApplication());
         TelephonyConversationDelegate activeConversation = JcfServiceManager.getInstance()
-                .getTelephonyService().getTelephonyDelegate().getCurrentConversationDelegate();
+                .getTelephonyServiceManager().getTelephonyDelegate().getCurrentConversationDelegate();
         boolean hasActiveCall = activeConversation != null;
 
         // In foreground when active and the screen is on, and either unlocked or in an active call
@@ -1004,7 +1004,7 @@ public final class JabberUtils {
     public static String getConversationNumber(TelephonyConversationParticipant participant) {
         if (participant != null) {
             // Checks that the call is the current call. If it is, returns the current call number
-            final String currentCallNumber = JcfServiceManager.getInstance().getTelephonyService()
+            final String currentCallNumber = JcfServiceManager.getInstance().getTelephonyServiceManager()
                     .getTelephonyDelegate().getCurrentCallNumber();
             if (!TextUtils.isEmpty(currentCallNumber) &&
                     (currentCallNumber.equals(participant.getVoiceMediaNumber())
@@ -1112,7 +1112,7 @@ public final class JabberUtils {
             }
         }
         if (res == null) {
-            final String number2 = JcfServiceManager.getInstance().getTelephonyService().getTelephonyDelegate()
+            final String number2 = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate()
                     .translateNumber(number);
             for (int i = 0; i < size; i++) {
                 PhoneNumber pn = pnv.get(i);
@@ -1139,7 +1139,7 @@ public final class JabberUtils {
                 return context.getString(valid.get(i).stringId);
             }
         }
-        String tt = JcfServiceManager.getInstance().getTelephonyService().getTelephonyDelegate().translateNumber(number);
+        String tt = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().translateNumber(number);
         for (int i = 0; i < valid.size(); i++) {
             if (valid.get(i).number.equals(tt)) {
                 return context.getString(valid.get(i).stringId);
@@ -1221,11 +1221,11 @@ public final class JabberUtils {
     public static void setDisplayName(@NonNull final TextView txtView) {
         String name = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().getSelfDisplayName();
         if (TextUtils.isEmpty(name)) {
-            name = JcfServiceManager.getInstance().getLoginService().getSignedInUsername();
+            name = JcfServiceManager.getInstance().getSystemServiceManager().getSignedInUsername();
             if (!TextUtils.isEmpty(name)) {
                 txtView.setText(name);
             } else {
-                Credentials credential = JcfServiceManager.getInstance().getLoginService().getCredentials();
+                Credentials credential = JcfServiceManager.getInstance().getSystemServiceManager().getCredentials();
                 if (credential != null && !TextUtils.isEmpty(credential.getUsername())) {
                     txtView.setText(credential.getUsername());
                 }

@@ -19,7 +19,7 @@ public class LocaleChangeReceiver extends MAMBroadcastReceiver {
         // notified.
         if (Intent.ACTION_LOCALE_CHANGED.equals(intent.getAction())) {
             LocaleUtils.updateLocale();
-            JcfServiceManager.getInstance().getSystemService().notifyLocaleChanged();
+            JcfServiceManager.getInstance().getSystemServiceManager().notifyLocaleChanged();
         }
     }
 }

@@ -39,7 +39,7 @@ public class MeetingUtils {
     }
 
     public static boolean isCmrAvailable() {
-        return JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().isCmrEnabled();
+        return JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().isCmrEnabled();
     }
 
     public static boolean isMeetingEnabled() {
@@ -64,7 +64,7 @@ public class MeetingUtils {
 
     private static void startCmrMeeting(Activity activity, IMConversation iMConversation) {
         // The delegate may be null; it is logged and passed on unchanged.
-        ConversationWrapper conversationDelegate = JcfServiceManager.getInstance().getConversationService()
+        ConversationWrapper conversationDelegate = JcfServiceManager.getInstance().getConversationServiceManager()
                 .getConversationWrapper(iMConversation.getConversationInstance().getConversationId());
         Logger.log(Logger.LoggerModule.CONVERSATION, activity, "startCmrMeeting", "ConversationDelegate is null or not: %b",
                 (conversationDelegate == null));

@@ -91,10 +91,10 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
             }
 
             if (view != null) {
-                if (JcfServiceManager.getInstance().getAudioManager().getCurrentDevice().equals(AudioServiceManager.AudioDevice.BLUETOOTH_HEADSET)) {
+                if (JcfServiceManager.getInstance().getAudioServiceManager().getCurrentDevice().equals(AudioServiceManager.AudioDevice.BLUETOOTH_HEADSET)) {
                     this.snackbar = Snackbar.make(view, R.string.vvm_play_by_bluetooth, Snackbar.LENGTH_INDEFINITE);
                     this.snackbar.show();
-                } else if (JcfServiceManager.getInstance().getAudioManager().getCurrentDevice().equals(AudioServiceManager.AudioDevice.PHONE_OR_HEADSET) && !JcfServiceManager.getInstance().getAudioManager().isSpeakerOn()) {
+                } else if (JcfServiceManager.getInstance().getAudioServiceManager().getCurrentDevice().equals(AudioServiceManager.AudioDevice.PHONE_OR_HEADSET) && !JcfServiceManager.getInstance().getAudioServiceManager().isSpeakerOn()) {
                     this.snackbar = Snackbar.make(view, R.string.vvm_play_by_earpiece, Snackbar.LENGTH_INDEFINITE);
                     this.snackbar.show();
                 } else {
@@ -195,8 +195,8 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
         this.vvmPlayer = jcfManager.getVoicemailServiceManager().getVoicemailListManager();
         this.vvmFileService = jcfManager.getVoicemailServiceManager().getVoicemailAttachmentManager();
         this.vvmContactService = jcfManager.getVoicemailServiceManager().getVvmContactDelegate();
-        this.telephonyService = jcfManager.getTelephonyServices().getTelephonyController();
-        this.audioManager = jcfManager.getAudioManager();
+        this.telephonyService = jcfManager.getTelephonyServiceManager().getTelephonyController();
+        this.audioManager = jcfManager.getAudioServiceManager();
     }
 
     @Override
@@ -327,7 +327,7 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
 
     @Override
     public void onDimChanged(boolean dim) {
-        boolean inCall = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController().hasActiveCall();
+        boolean inCall = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().hasActiveCall();
         if (AudioRouteHelper.isRouted(this.audioManager) && VoicemailPlayer.getInstance().isPlaying() && !inCall) {
             this.audioManager.setSpeakerOn(!dim);
         }

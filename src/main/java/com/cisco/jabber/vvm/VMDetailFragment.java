@@ -214,7 +214,7 @@ public class VMDetailFragment extends ToolbarFragment
         // Stop and complete events from the shared player are ignored unless they carry this
         // voicemail's first attachment path.
         if (!TextUtils.equals(path, JcfServiceManager.getInstance()
-            .getVoicemailServices().getAttachmentManager().getAttachmentPath(voicemail, 0))) {
+            .getVoicemailServiceManager().getAttachmentManager().getAttachmentPath(voicemail, 0))) {
             return;
         }
 
@@ -277,17 +277,17 @@ public class VMDetailFragment extends ToolbarFragment
 
     private void initServices() {
         voicemailService = JcfServiceManager.getInstance()
-            .getVoicemailServices().getVoicemailListManager();
+            .getVoicemailServiceManager().getVoicemailListManager();
         telephonyService = JcfServiceManager.getInstance()
-            .getTelephonyServices().getTelephonyController();
+            .getTelephonyServiceManager().getTelephonyController();
         vmService = JcfServiceManager.getInstance()
-            .getVoicemailServices().getAttachmentManager();
+            .getVoicemailServiceManager().getAttachmentManager();
         contactLookup = JcfServiceManager.getInstance()
-            .getVoicemailServices().getContactLookup();
+            .getVoicemailServiceManager().getContactLookup();
         presenceDelegate = JcfServiceManager.getInstance()
             .getPresenceService().getPresenceDelegate();
         configDelegate = JcfServiceManager.getInstance()
-            .getConfigServices().getSettingsDelegate();
+            .getConfigManager().getSettingsDelegate();
     }
 
     private void setSeekMax(int duration) {
@@ -414,8 +414,8 @@ public class VMDetailFragment extends ToolbarFragment
                 // The chat button is hidden during an active call, when the feature setting is
                 // off, or when the caller has no number, no contact URI or is hidden.
                 // onPrepareOptionsMenu applies the same rules to the chat menu item.
-                if (JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController().hasActiveCall()
-                    || !JcfServiceManager.getInstance().getConfigServices().getPhoneConfigDelegate().isTelephonyEnabled()
+                if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().hasActiveCall()
+                    || !JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled()
                     || TextUtils.isEmpty(voicemail.getCallerNumber())
                     || TextUtils.isEmpty(getCallerUri())
                     || isCallerRestricted()) {
@@ -857,7 +857,7 @@ public class VMDetailFragment extends ToolbarFragment
                 @Override
                 public void run() {
                     VoicemailAttachmentManager vmService = JcfServiceManager.getInstance()
-                        .getVoicemailServices().getAttachmentManager();
+                        .getVoicemailServiceManager().getAttachmentManager();
                     // VoicemailPlayer is a shared instance, so progress for other voicemails
                     // arrives here too. Only this voicemail's first attachment path updates the
                     // views.
@@ -943,7 +943,7 @@ public class VMDetailFragment extends ToolbarFragment
     @Override
     public void onError(String path) {
         VoicemailAttachmentManager vmService = JcfServiceManager.getInstance()
-            .getVoicemailServices()
+            .getVoicemailServiceManager()
             .getAttachmentManager();
         if (!TextUtils.equals(path, vmService.getAttachmentPath(voicemail, 0))) {
             return;
@@ -1159,9 +1159,9 @@ public class VMDetailFragment extends ToolbarFragment
         }
         if (chatItem != null) {
             // These are the same conditions that setupCallerActions uses for the chat button.
-            if (JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController().hasActiveCall()
+            if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().hasActiveCall()
                 || !JcfServiceManager.getInstance()
-                .getConfigServices()
+                .getConfigManager()
                 .getPhoneConfigDelegate()
                 .isTelephonyEnabled()
                 || TextUtils.isEmpty(voicemail.getCallerNumber())
@@ -1229,12 +1229,12 @@ public class VMDetailFragment extends ToolbarFragment
         // The register call must stay paired with the unregister in onStop. EventBus throws if the
         // same subscriber is registered twice.
         EventBus.getDefault().register(this);
-        JcfServiceManager.getInstance().getConfigServices().watchConfig("ForwardVoicemail");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("ForwardVoicemail");
     }
 
     @Override
     public void onStop() {
-        JcfServiceManager.getInstance().getConfigServices().unwatchConfig("ForwardVoicemail");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("ForwardVoicemail");
         // Undoes the register and enableFeature calls made in onStart, in reverse order.
         EventBus.getDefault().unregister(this);
 
@@ -1298,7 +1298,7 @@ public class VMDetailFragment extends ToolbarFragment
     @Override
     public void onPlayStateChanged(String path, boolean isPlaying) {
         VoicemailAttachmentManager vmService = JcfServiceManager.getInstance()
-            .getVoicemailServices()
+            .getVoicemailServiceManager()
             .getAttachmentManager();
         if (!TextUtils.equals(path, vmService.getAttachmentPath(voicemail, 0))) {
             return;

@@ -35,7 +35,7 @@ class VMFilterAdapter(
   }
 
   private val systemConfigDelegate: SettingsDelegate =
-    JcfServiceManager.getInstance().configServiceManager.settingsDelegate
+    JcfServiceManager.getInstance().configManager.settingsDelegate
   private lateinit var accAdapterDataObserver: RecyclerView.AdapterDataObserver
   private var currentFilter: VMFilterItem? = null
 

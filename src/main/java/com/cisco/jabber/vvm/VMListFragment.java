@@ -65,7 +65,7 @@ public class VMListFragment extends BaseFragment implements
     private PopupWindow filterPopup = null;
 
     private void callVoicemail() {
-        TelephonyController telephonyController = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController();
+        TelephonyController telephonyController = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
 
         boolean isConnected = telephonyController.isConnected();
         boolean hasLessThanTwoOngoingCalls = telephonyController.hasLessThanTwoOngoingCalls();
@@ -165,9 +165,9 @@ public class VMListFragment extends BaseFragment implements
 
     private void initServices() {
         JcfServiceManager jcfServices = JcfServiceManager.getInstance();
-        vvmConnectionState = jcfServices.getFeatureSetManager().getVoicemailFeatureSet();
-        voicemailService = jcfServices.getVoicemailServices().getVoicemailListManager();
-        featureSetManager = jcfServices.getFeatureSetManager().getTelephonyFeatureSet();
+        vvmConnectionState = jcfServices.getSystemServiceManager().getVoicemailFeatureSet();
+        voicemailService = jcfServices.getVoicemailServiceManager().getVoicemailListManager();
+        featureSetManager = jcfServices.getSystemServiceManager().getTelephonyFeatureSet();
     }
 
     private void showFilterPopup() {
@@ -289,7 +289,7 @@ public class VMListFragment extends BaseFragment implements
         super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.create_voicemail, menu);
         menu.findItem(R.id.menu_create_vm).setEnabled(vvmConnectionState.isRegisterSuccess());
-        menu.findItem(R.id.menu_call_vm).setEnabled(JcfServiceManager.getInstance().getTelephonyServices().getDeviceServices().isSoftphoneEnabled());
+        menu.findItem(R.id.menu_call_vm).setEnabled(JcfServiceManager.getInstance().getTelephonyServiceManager().getDeviceServices().isSoftphoneEnabled());
     }
 
     @Nullable

@@ -176,7 +176,7 @@ public class VoicemailPlayer implements Runnable {
             if (mediaPlayer == null) {
                 return;
             }
-            JcfServiceManager.getInstance().getAudioFocusManager().requestFocus();
+            JcfServiceManager.getInstance().getAudioServiceManager().requestFocus();
             mediaPlayer.start();
             handler.removeCallbacks(this);
             handler.postDelayed(this, 100);
@@ -211,7 +211,7 @@ public class VoicemailPlayer implements Runnable {
             for (int i = 0; i < listeners.size(); i++) {
                 listeners.get(i).onStopped(currentPath);
             }
-            JcfServiceManager.getInstance().getAudioFocusManager().abandonFocus();
+            JcfServiceManager.getInstance().getAudioServiceManager().abandonFocus();
             releaseMediaPlayer();
             notifyStopped(currentPath);
             currentPath = "";
@@ -328,7 +328,7 @@ public class VoicemailPlayer implements Runnable {
                 return;
             }
             if (isPlaying()) {
-                JcfServiceManager.getInstance().getAudioFocusManager().abandonFocus();
+                JcfServiceManager.getInstance().getAudioServiceManager().abandonFocus();
             }
             handler.removeCallbacks(this);
             mediaPlayer.pause();
@@ -375,7 +375,7 @@ public class VoicemailPlayer implements Runnable {
                                 // On completion the player stays allocated but the path is
                                 // cleared. The next play resets and reuses it.
                                 synchronized (lock) {
-                                    JcfServiceManager.getInstance().getAudioFocusManager()
+                                    JcfServiceManager.getInstance().getAudioServiceManager()
                                             .abandonFocus();
                                     for (int i = 0; i < listeners.size(); i++) {
                                         PlaybackListener listener = listeners.get(i);

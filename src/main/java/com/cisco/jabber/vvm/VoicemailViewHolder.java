@@ -238,7 +238,7 @@ class VoicemailViewHolder extends CheckBoxViewHolder implements View.OnClickList
         Contact contact = mContactLookup.getContact(voicemail);
         // Under a restricted policy, a fixed image and the blocked state are shown. Otherwise the
         // photo stays hidden and only the content description comes from the contact.
-        if (JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isRestricted()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isRestricted()) {
             avatar.setPhotoVisibility(View.VISIBLE);
             avatar.setImageResource(R.drawable.ic_avatar_restricted);
             avatar.updateBlockedState(contact);

@@ -166,7 +166,7 @@ public class SettingsFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         // A user who had turned phone contacts off.
-        JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().setShowContactInNative(false);
+        JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().setShowContactInNative(false);
         ActivityController<SettingChildActivity> display = openRow(openSettingsList(), R.string.settings_display);
         SwitchCompatView phoneContacts = display.get().findViewById(R.id.switch_native_contact);
         assertFalse(phoneContacts.isChecked());
@@ -175,7 +175,7 @@ public class SettingsFragmentTest {
         phoneContacts.performClick();
         display.pause();
         // The sync thread sets up the app's account first; the sync follows half a second later.
-        shadowOf(JcfServiceManager.getInstance().getContactService().getRefreshDelegate().getLooper()).idle();
+        shadowOf(JcfServiceManager.getInstance().getContactManager().getRefreshDelegate().getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         waitFor(() -> addressBook.rawContacts.size() == 2);
 

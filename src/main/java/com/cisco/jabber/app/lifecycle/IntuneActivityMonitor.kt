@@ -34,9 +34,9 @@ object IntuneActivityMonitor {
             if (activity is JabberLauncher) {
                 if (!TextUtils.isEmpty(primaryUserName)) {
                     val map = hashMapOf("LastLoadedUserProfile" to primaryUserName)
-                    JcfServiceManager.getInstance().getSettingsService().setMdmConfig(map)
+                    JcfServiceManager.getInstance().getConfigManager().setMdmConfig(map)
 
-                    JcfServiceManager.getInstance().getAccountService().setUserName(primaryUserName)
+                    JcfServiceManager.getInstance().getSystemServiceManager().setUserName(primaryUserName)
 
                     h_2.c(IntunePolicy.instance.getPrimaryUserName())
                     Logger.info(Logger.LoggerModule.JABBER, this, "onActivityCreated", "[JabberIntune]Set Jabber account to upn: ${primaryUserName}")
@@ -59,7 +59,7 @@ object IntuneActivityMonitor {
             val intent: Intent? = CallLauncher.getLastIntent()
             // A ringtone plays only when a push call exists, a last intent is stored and its
             // CONVERSATION_ID is not empty.
-            if (JcfServiceManager.getInstance().getTelephonyService().getCallManager().hasPendingConversation() && intent != null) {
+            if (JcfServiceManager.getInstance().getTelephonyServiceManager().getCallManager().hasPendingConversation() && intent != null) {
                 val convId = intent.getStringExtra("CONVERSATION_ID")
                 Logger.info(Logger.LoggerModule.JABBER, this, "playRingToneForPushCall", "[JabberIntune]convId: $convId")
                 if (!TextUtils.isEmpty(convId)) {

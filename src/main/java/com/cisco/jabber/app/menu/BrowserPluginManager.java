@@ -93,8 +93,8 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
 
     public BrowserPluginManager() {
         pluginHelper = new PresenceWatchList("BrowserPluginManager", this);
-        JcfServiceManager.getInstance().getServices().getLifeCycleManager().addPrimaryServiceListener(this);
-        if (JcfServiceManager.getInstance().getServices().getLifeCycleManager().isSignedIn()) {
+        JcfServiceManager.getInstance().getLifeCycleManager().addPrimaryServiceListener(this);
+        if (JcfServiceManager.getInstance().getLifeCycleManager().isSignedIn()) {
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
             }
@@ -103,7 +103,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
     }
 
     private String getFallbackUrl() {
-        return JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getBrowserPluginCustomTabs();
+        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getBrowserPluginCustomTabs();
     }
 
     @WorkerThread
@@ -124,7 +124,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
     }
 
     private String getUsername2() {
-        LifeCycleManager lifeCycleManager = JcfServiceManager.getInstance().getServices().getLifeCycleManager();
+        LifeCycleManager lifeCycleManager = JcfServiceManager.getInstance().getLifeCycleManager();
         if (lifeCycleManager != null) {
             Credentials credentials = lifeCycleManager.getCredentials();
             if (credentials != null) {
@@ -149,7 +149,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
         if (tab.isInternal()) {
             if(TextUtils.isEmpty(tab.getTransformedIconUrl())) {
                 // url transform
-                JcfServiceManager.getInstance().getServices().getSystemServiceFacade().transformUrlForEdge(tab.getIcon(), URLTransformCompleteEvent.TransformType.CUSTOM_TAB);
+                JcfServiceManager.getInstance().getSystemServiceFacade().transformUrlForEdge(tab.getIcon(), URLTransformCompleteEvent.TransformType.CUSTOM_TAB);
             }
             else {
                 // the transformed url is already known, so download the icon directly
@@ -162,7 +162,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
     }
 
     private void watchPluginConfig(){
-        JcfServiceManager.getInstance().getConfigService().watchConfig("jabber-plugin-config");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("jabber-plugin-config");
         reloadTabs();
     }
 
@@ -308,7 +308,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
     private void reloadTabs(){
         clearTabs();
 
-        String configKey = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getJabberPluginConfig();
+        String configKey = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getJabberPluginConfig();
         String fallbackUrl = getFallbackUrl();
         if (!TextUtils.isEmpty(configKey) || !TextUtils.isEmpty(fallbackUrl)) {
             new ConfigLoadTask(configKey, fallbackUrl).execute();
@@ -352,7 +352,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
     private void saveStoredPlugins() {
         Gson gson = new Gson();
         String locallyStoredPlugins = gson.toJson(storedPlugins);
-        JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().setBrowserPluginCustomTabs(locallyStoredPlugins);
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setBrowserPluginCustomTabs(locallyStoredPlugins);
     }
 
     @Subscribe
@@ -480,7 +480,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
     }
 
     public boolean isCustomTabEnabled() {
-        return JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isCustomTabsAllowed();
+        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isCustomTabsAllowed();
     }
 
     boolean isIconSizeValid(int size){
@@ -645,7 +645,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
                         conn = (HttpsURLConnection) url.openConnection();
                         ((HttpsURLConnection) conn).setSSLSocketFactory(sc.getSocketFactory());
                         if(tab.isInternal()) {
-                            SystemServiceFacade facade = JcfServiceManager.getInstance().getServices().getSystemServiceFacade();
+                            SystemServiceFacade facade = JcfServiceManager.getInstance().getSystemServiceFacade();
                             StringVector cookies = facade.getEdgeCookies();
                             if((cookies!=null) && (cookies.size() > 0)){
                                 conn.setRequestProperty("Cookie", cookies.get(0));
@@ -814,7 +814,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
 
     private void clearPluginConfig() {
         clearTabs();
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("jabber-plugin-config");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("jabber-plugin-config");
     }
 
     private void clearTabs() {
@@ -828,7 +828,7 @@ public class BrowserPluginManager implements LifeCycleManager.PrimaryServiceList
     }
 
     public boolean canAddTab(String title) {
-        if (!JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isCustomTabsAllowed()) {
+        if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isCustomTabsAllowed()) {
             JabberUtils.showToast(R.string.browser_plugin_custom_tab_is_disabled);
             return false;
         }

@@ -160,11 +160,11 @@ public class DrawerMenuFragment extends BaseFragment
 	private void hideRestrictedItems() {
 		// A locked client hides items 9, 33 and 7. Item 5 is hidden only when the client is both
 		// locked and the call log is hidden.
-		if (JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isLocked()) {
+		if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isLocked()) {
 			menuAdapter.setItemVisible(9, false);
 			menuAdapter.setItemVisible(MenuItems.MENU_ID_MESSENGER_ACCOUNT, false);
 			menuAdapter.setItemVisible(7, false);
-			if (JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isCallLogHidden()) {
+			if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isCallLogHidden()) {
 				menuAdapter.setItemVisible(5, false);
 			}
 		}
@@ -179,8 +179,8 @@ public class DrawerMenuFragment extends BaseFragment
 		// anything.
 		if (!isAdded()) return;
 
-		boolean vmEnable = JcfServiceManager.getInstance().getSettings().getVoicemailConfigDelegate().isVoicemailEnabled();
-		boolean isAccountValid = JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet().hasSignInCredentials();
+		boolean vmEnable = JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().isVoicemailEnabled();
+		boolean isAccountValid = JcfServiceManager.getInstance().getSystemServiceManager().getVoicemailFeatureSet().hasSignInCredentials();
 		Logger.logf(LoggerModule.VVM, this, "updateVvmMenu", "vmEnable = %s, isAccountValid = %s", vmEnable, isAccountValid);
 
 		// Voicemail enabled with credentials shows items 17 and 37. Enabled without credentials
@@ -203,19 +203,19 @@ public class DrawerMenuFragment extends BaseFragment
 			menuAdapter.setItemVisible(17, false);
 		}
 
-		if(JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet().isCredentialMissing()) {
+		if(JcfServiceManager.getInstance().getSystemServiceManager().getVoicemailFeatureSet().isCredentialMissing()) {
 			menuAdapter.setItemVisible(MenuItems.MENU_ID_VOICE_ACCOUNT, false);
 		}
 
 		// Title priority: a certificate error first, then syncing (username), then loaded
 		// (connecting), then valid account (disconnected), else not signed in.
 		if (menuAdapter.isItemEnabled(MenuItems.MENU_ID_VOICE_ACCOUNT)) {
-			VoicemailError lastError = JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager().getLastError();
+			VoicemailError lastError = JcfServiceManager.getInstance().getVoicemailServiceManager().getVoicemailListManager().getLastError();
 			if (lastError == VoicemailError.InvalidClientCertificate || lastError == VoicemailError.CertificateValidationError) {
 				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_VOICE_ACCOUNT, R.drawable.ic_status_alert, getString(R.string.account_setting_invalid_cert_declined));
 			} else if (voicemailFeatures.isProvisioned() && isAccountValid && vvmDelegate.isSyncing()) {
 				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_VOICE_ACCOUNT, R.drawable.ic_status_connected
-						, JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet().getCredentials().getUsername());
+						, JcfServiceManager.getInstance().getSystemServiceManager().getVoicemailFeatureSet().getCredentials().getUsername());
 			} else if (vvmDelegate.isLoaded() && isAccountValid) {
 				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_VOICE_ACCOUNT, R.drawable.ic_status_connecting, getString(R.string.telephony_setting_connection_status_connecting));
 			} else if (isAccountValid) {
@@ -263,7 +263,7 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	private boolean isVoicemailEnabled() {
-		boolean vmEnable = JcfServiceManager.getInstance().getSettings().getVoicemailConfigDelegate().isVoicemailEnabled();
+		boolean vmEnable = JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().isVoicemailEnabled();
 		return voicemailFeatures.hasSignInCredentials() && vmEnable;
 	}
 
@@ -305,7 +305,7 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	private void updateCredentialsMenu() {
-		Credentials credentials = JcfServiceManager.getInstance().getFeatureSets().getCredentialsStore().getCredentials(1500L);
+		Credentials credentials = JcfServiceManager.getInstance().getSystemServiceManager().getCredentialsStore().getCredentials(1500L);
 		// Null or empty credentials, or an empty username, all show not signed in with a
 		// transparent icon.
 		if (credentials != null && !credentials.getIsEmpty()) {
@@ -353,7 +353,7 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	private void updateCallLogMenu() {
-		boolean isEnable = JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isCallLogEnabled();
+		boolean isEnable = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isCallLogEnabled();
 		menuAdapter.setItemVisible(MenuItems.MENU_ID_MEETINGS, isEnable);
 	}
 
@@ -431,7 +431,7 @@ public class DrawerMenuFragment extends BaseFragment
 		if(menuAdapter.isItemEnabled(MenuItems.MENU_ID_MESSENGER_ACCOUNT)) {
 			Contact contact = contactDelegate.getClientUser();
 			if (contact != null) {
-				Credentials credentials = JcfServiceManager.getInstance().getFeatureSets().getCredentials();
+				Credentials credentials = JcfServiceManager.getInstance().getSystemServiceManager().getCredentials();
 				// Without sign-in credentials the title is left unchanged. An empty username falls
 				// back to the contact's display name.
 				if (credentials == null) {
@@ -472,12 +472,12 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	private void updateMeetingMenu() {
-		boolean meetingEnable = JcfServiceManager.getInstance().getSettings().getMeetingConfigDelegate().isMeetingsEnabled();
-		boolean isTelEnable = JcfServiceManager.getInstance().getSettings().getPhoneConfigDelegate().isTelephonyEnabled();
-		boolean isAccountValid = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().hasSignInCredentials();
-		boolean isWebex = JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isWebExServer();
-		boolean isMobileLocked = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet().isWebexAccount();
-		boolean isLocked = JcfServiceManager.getInstance().getSettings().getSettingsDelegate().isLocked();
+		boolean meetingEnable = JcfServiceManager.getInstance().getConfigManager().getMeetingConfigDelegate().isMeetingsEnabled();
+		boolean isTelEnable = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled();
+		boolean isAccountValid = JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().hasSignInCredentials();
+		boolean isWebex = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isWebExServer();
+		boolean isMobileLocked = JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().isWebexAccount();
+		boolean isLocked = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isLocked();
 		int meetingAccountStatus = meetingDelegate.getMeetingState();
 		String info = "meetingEnable = " + meetingEnable + ", telEnable = " + isTelEnable + ", isAccountValid = " + isAccountValid + ", meetingAccountStatus = " + meetingAccountStatus + ", isWebex = " + isWebex;
 		Logger.logf(LoggerModule.MEETING, this, "updateMeetingMenu", info);
@@ -497,7 +497,7 @@ public class DrawerMenuFragment extends BaseFragment
 			// was.
 			if (meetingAccountStatus == 3001) {
 				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_MEETING_ACCOUNT, R.drawable.ic_status_connected,
-						JcfServiceManager.getInstance().getSettings().getMeetingConfigDelegate().getMeetingDisplayName());
+						JcfServiceManager.getInstance().getConfigManager().getMeetingConfigDelegate().getMeetingDisplayName());
 			} else if (meetingAccountStatus == 3002) {
 				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_MEETING_ACCOUNT, R.drawable.ic_status_connecting, "");
 
@@ -519,8 +519,8 @@ public class DrawerMenuFragment extends BaseFragment
 	}
 
 	public void updateTelephonyMenu() {
-		boolean isTelEnable = JcfServiceManager.getInstance().getSettings().getPhoneConfigDelegate().isTelephonyEnabled();
-		boolean isCallForward = JcfServiceManager.getInstance().getSettings().getPhoneConfigDelegate().isCallForwardEnabled();
+		boolean isTelEnable = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled();
+		boolean isCallForward = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isCallForwardEnabled();
 		int telephonyStatus = callDelegate.getStatus();
 
 		Logger.logf(LoggerModule.LIFECYCLE, this, "updateTelephonyMenu", "isTelephonyEnable = %s, telephonyStatus = %s", isTelEnable, telephonyStatus);
@@ -530,7 +530,7 @@ public class DrawerMenuFragment extends BaseFragment
 		if (!isTelEnable) {
 			menuAdapter.setItemVisible(MenuItems.MENU_ID_RECENTS, isCallForward);
 			menuAdapter.setItemVisible(MenuItems.MENU_ID_CALL_ACCOUNT, false);
-		} else if (JcfServiceManager.getInstance().getTelephonyServices().getTelephonyService().isServiceDisabled()) {
+		} else if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().isServiceDisabled()) {
 			menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_CALL_ACCOUNT, 0, getString(R.string.disabled));
 		} else {
 			// Status 2003 shows not signed in. Every other status makes item 13 visible regardless
@@ -543,7 +543,7 @@ public class DrawerMenuFragment extends BaseFragment
 				menuAdapter.setItemVisible(MenuItems.MENU_ID_RECENTS, true);
 				updateVoicemailBadge();
 				menuAdapter.setItemVisible(MenuItems.MENU_ID_CALL_ACCOUNT, true);
-				String lineName = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyService().getDefaultLineNumber();
+				String lineName = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().getDefaultLineNumber();
 				// A null line number becomes "" so the title is never set to null.
 				if (lineName == null) {
 					lineName = "";
@@ -738,13 +738,13 @@ public class DrawerMenuFragment extends BaseFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactDelegate();
-		this.vvmDelegate = JcfServiceManager.getInstance().getVoicemail().getVoicemailListManager();
+		this.vvmDelegate = JcfServiceManager.getInstance().getVoicemailServiceManager().getVoicemailListManager();
 		this.voicemailDelegate = JcfServiceManager.getInstance().getUnReadCounter();
-		this.callForwardDelegate = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyLineDelegate();
-		this.telephonyDelegate = JcfServiceManager.getInstance().getTelephonyServices().getCallController();
-		this.callDelegate = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet();
-		this.voicemailFeatures = JcfServiceManager.getInstance().getFeatureSets().getVoicemailFeatureSet();
-		this.meetingDelegate = JcfServiceManager.getInstance().getFeatureSets().getMeetingFeatureSet();
+		this.callForwardDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyLineDelegate();
+		this.telephonyDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController();
+		this.callDelegate = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
+		this.voicemailFeatures = JcfServiceManager.getInstance().getSystemServiceManager().getVoicemailFeatureSet();
+		this.meetingDelegate = JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet();
 		this.contactServiceDelegate = SelfContactDelegate.getInstance();
 		this.contactObserver = new PresenceWatchList("drawerMenuFragment", this);
 	}
@@ -869,7 +869,7 @@ public class DrawerMenuFragment extends BaseFragment
 		this.menuAdapter = new MenuAdapter(this);
 		list.setAdapter(menuAdapter);
 
-		if (JcfServiceManager.getInstance().getFeatureSets().getLifeCycleManager().isSignedIn()) {
+		if (JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSignedIn()) {
 			menuAdapter.setItemTitle(MenuItems.MENU_ID_MESSENGER_ACCOUNT, this.contactDelegate.getClientUserDisplayName());
 		}
 		this.hideRestrictedItems();

@@ -369,7 +369,7 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
-            boolean phoneOnlyMode = JcfServiceManager.getInstance().getServices().getConfigManager().getSettingsDelegate().isPhoneOnlyMode();
+            boolean phoneOnlyMode = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPhoneOnlyMode();
             // Full mode needs presence enabled, no phone-only login and no messaging mode. Only
             // full mode opens the presence picker.
             boolean isFullMode = com.cisco.jabber.utils.ContactUtils.isPresenceEnabled() && !phoneOnlyMode && !ChatUtils.isTeamsMode();
@@ -588,7 +588,7 @@ class MenuAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
         public void bindData() {
             // Read at bind time. onClick acts on the value from the most recent bind.
-            resetMode = JcfServiceManager.getInstance().getServices().getConfigManager().getImDelegate().isResetOnLogOutOnMobile();
+            resetMode = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isResetOnLogOutOnMobile();
             Logger.log(Logger.LoggerModule.JABBER, MenuAdapter.class, "bindData", "isReset: " + resetMode);
             if (resetMode) {
                 signOutText.setText(JabberApplication.getApplication().getString(R.string.reset_jabber_4_btn));

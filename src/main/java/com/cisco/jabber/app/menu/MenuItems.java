@@ -117,7 +117,7 @@ class MenuItems {
     @NonNull
     private Class<? extends BaseFragment> contactsFragmentClass() {
         // Phone-only login takes precedence over Teams when choosing the contacts screen.
-        return JcfServiceManager.getInstance().getServices().getConfigManager().getSettingsDelegate().isPhoneOnlyMode() ? ContactListFragment.class :
+        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPhoneOnlyMode() ? ContactListFragment.class :
                 JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isTeamsEnabled() ?
                         ContactListFragmentTeams.class : ContactTabsFragment.class;
     }
@@ -186,7 +186,7 @@ class MenuItems {
                 SettingsFragment.class);
         putItem(MENU_ID_SEC_GROUP,0,R.string.accounts_title, 2);
         // Both branches use the same fragment. Only the title changes with IM and messaging mode.
-        if (JcfServiceManager.getInstance().getServices().getConfigManager().getImDelegate().isImEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled()) {
             putFragmentItem(MENU_ID_MESSENGER_ACCOUNT,
                     android.R.color.transparent,
                     ChatUtils.isTeamsMode() ? R.string.messaging : R.string.imp_account_title,

@@ -246,7 +246,7 @@ public class ImNotificationPresenter
         // The started flag keeps repeated sign-in events from adding the same listeners twice.
         if (!this.started) {
 
-            this.contactListManager = this.serviceManager.getPresenceServiceManager().getPresenceNotifier();
+            this.contactListManager = this.serviceManager.getPresenceService().getPresenceNotifier();
 
             this.contactListManager.addListener(this);
 
@@ -370,7 +370,7 @@ public class ImNotificationPresenter
     }
 
     public void showCallNotification() {
-        NotificationHelper.showOngoingCallNotification(this.context, JcfServiceManager.getInstance().getTelephonyService().getTelephonyController().getCurrentConversationId());
+        NotificationHelper.showOngoingCallNotification(this.context, JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getCurrentConversationId());
     }
 
     public void hideCallNotification() {

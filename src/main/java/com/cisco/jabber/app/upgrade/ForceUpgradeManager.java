@@ -35,7 +35,7 @@ public final class ForceUpgradeManager {
     }
 
     public static void handleEvent(int event) {
-        String blockBelow = JcfServiceManager.getInstance().getConfigService()
+        String blockBelow = JcfServiceManager.getInstance().getConfigManager()
                 .getConfig(JabberConfigKeys.KEY_BLOCK_VERSION_UNDER, "");
         if (!isBlocked(JabberUtils.getAppVersion(), blockBelow)) {
             return;
@@ -94,7 +94,7 @@ public final class ForceUpgradeManager {
     }
 
     private static void openUpgradeLink(Activity activity) {
-        String url = JcfServiceManager.getInstance().getConfigService()
+        String url = JcfServiceManager.getInstance().getConfigManager()
                 .getConfig(JabberConfigKeys.AUTOUPGRADE_ANDROID, "");
         if (!TextUtils.isEmpty(url)) {
             try {

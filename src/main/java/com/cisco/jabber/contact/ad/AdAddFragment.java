@@ -61,7 +61,7 @@ public class AdAddFragment extends BaseFragment implements AdSearchFragment.OnGr
                 case LIMIT_EXCEEDED:
                     // The limit message is formatted with the maximum group count read at the
                     // moment of failure.
-                    return getString(R.string.ad_add_failure_limit_exceeded, JcfServiceManager.getInstance().getContactServices().getContactDelegate().getDirectoryGroupLimit());
+                    return getString(R.string.ad_add_failure_limit_exceeded, JcfServiceManager.getInstance().getContactManager().getContactDelegate().getDirectoryGroupLimit());
 
                 case SERVER_DISCONNECTED:
                     return getString(R.string.ad_add_failure_server_disconnected);
@@ -126,7 +126,7 @@ public class AdAddFragment extends BaseFragment implements AdSearchFragment.OnGr
     {
         super.onCreate(savedInstanceState);
         setTitleRes(R.string.ad_add_title);
-        delegate = JcfServiceManager.getInstance().getContactServices().getAdAddDelegate();
+        delegate = JcfServiceManager.getInstance().getContactManager().getAdAddDelegate();
         // Registered here and unregistered in onDestroy. Keep the pair symmetric so the listener
         // does not outlive the fragment.
         delegate.notifier.registerObserver(delegateListener);
@@ -178,7 +178,7 @@ public class AdAddFragment extends BaseFragment implements AdSearchFragment.OnGr
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
-        final boolean predictiveSearch = JcfServiceManager.getInstance().getContactServices().getSearchDelegate().isPredictiveSearchSupported();
+        final boolean predictiveSearch = JcfServiceManager.getInstance().getContactManager().getSearchDelegate().isPredictiveSearchSupported();
         // Added only on first creation. After recreation the child fragment manager restores the
         // fragment, and replacing it again would discard its state.
         if (savedInstanceState == null)

@@ -105,7 +105,7 @@ class AdSearchFragment : Fragment(), SearchView.TextChangeListener {
         mAdapter = DirectoryAdapter(activity)
         mAdapter.setOnItemClickListener { view, pos, id -> this.onAdapterItemClick(view, pos, id) }
 
-        mDelegate = JcfServiceManager.getInstance().contactServiceManager.searchDelegate
+        mDelegate = JcfServiceManager.getInstance().contactManager.searchDelegate
         // Both observers are removed in onDestroy, so the shared delegate drops them when the
         // fragment is destroyed.
         mDelegate.searchNotifier.registerObserver(stateListener)

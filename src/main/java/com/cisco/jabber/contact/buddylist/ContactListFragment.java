@@ -526,9 +526,9 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     @SuppressWarnings("unchecked")
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        photoManager = JcfServiceManager.getInstance().getContactService().getPhotoManager();
+        photoManager = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
         contactConfig = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate();
-        buddyListDelegate = JcfServiceManager.getInstance().getContactService().getBuddyListDelegate();
+        buddyListDelegate = JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate();
         presenceDelegate = JcfServiceManager.getInstance().getPresenceService().getContactStatus();
         configManager = JcfServiceManager.getInstance().getConfigManager();
         selectionManager = new SelectionModel<>();
@@ -606,7 +606,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
         // The waiting dialog is shown only when contacts matter (not phone-only mode), they are
         // not loaded yet, and the account is signed in.
         if (!ChatUtils.isPhoneOnlyMode() && !buddyListDelegate.isContactListLoaded()
-                && JcfServiceManager.getInstance().getAccountService().getLifeCycleManager().isSignedIn()) {
+                && JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSignedIn()) {
             showWaitingDialog();
         }
         if (buddyListDelegate.isContactListLoaded()) {

@@ -84,7 +84,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
     private static int getMemberCount(ContactItem contactItem)
     {
         // A group missing from the member map counts as 0 members.
-        List<ContactHolder> members = JcfServiceManager.getInstance().getContactService().getBuddyListDelegate().getGroupMembers(true).get(contactItem.groupInfo);
+        List<ContactHolder> members = JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate().getGroupMembers(true).get(contactItem.groupInfo);
         return members == null ? 0 : members.size();
     }
 
@@ -113,7 +113,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
         {
             return false;
         }
-        if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isContactListReadOnly())
+        if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isContactListReadOnly())
         {
             return false;
         }
@@ -136,7 +136,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
     private void bindAvatar(ContactItem contactItem)
     {
         avatar.setTag(contactItem);
-        if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible())
+        if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isPhotoVisible())
         {
             avatar.setPhotoVisibility(View.VISIBLE);
             avatar.setClickable(!editMode);
@@ -214,7 +214,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
     private void bindArrow(ContactItem contactItem)
     {
         arrowView.setTag(contactItem);
-        boolean visible = JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible()
+        boolean visible = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isPhotoVisible()
                 || DynamicUIUtil.isTablet(itemView.getContext())
                 || editMode;
         arrowView.setVisibility(visible ? View.GONE : View.VISIBLE);
@@ -234,7 +234,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements com.ci
     {
         // Ignored while photos are disabled, matching bindAvatar, which hides the photo in that
         // case.
-        if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isPhotoVisible())
+        if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isPhotoVisible())
         {
             avatar.loadAvatarFromString(path);
         }

@@ -347,8 +347,8 @@ public class ContactRequestFragment extends ToolbarFragment
     {
         JcfServiceManager serviceManager = JcfServiceManager.getInstance();
         requestRepository = serviceManager.getPresenceService().getPresenceNotifier();
-        contactDelegate = serviceManager.getContactService().getPhotoManager();
-        contactLookup = serviceManager.getContactService().getContactDelegate();
+        contactDelegate = serviceManager.getContactManager().getPhotoManager();
+        contactLookup = serviceManager.getContactManager().getContactDelegate();
     }
 
     private void syncRequests()

@@ -27,7 +27,7 @@ public class ProfilePresenter implements ProfileCallback {
         this.view = view;
         this.profileDelegate = profileDelegate;
         isSelf = self;
-        telephonyLine = JcfServiceManager.getInstance().getTelephonyService().getLineDelegate();
+        telephonyLine = JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate();
         // Only another person's profile is refreshed on construction; the user's own is not.
         if (!isSelf) {
             profileDelegate.refreshProfile();
@@ -249,7 +249,7 @@ public class ProfilePresenter implements ProfileCallback {
     public void refreshActions() {
         // Without braces, the first else belongs to the config check and the second to canInvite.
         if (profileDelegate.canInvite())
-            if (JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isUserEditableProfile())
+            if (JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isUserEditableProfile())
                 view.showEditActions();
             else
                 view.refreshEditActions();

@@ -74,15 +74,15 @@ public class SearchItemStateView extends FrameLayout {
                 // The link is offered only when LDAP is editable, not yet configured and not
                 // restricted by the deployment. Otherwise the plain no-result text replaces any
                 // earlier link.
-                if (JcfServiceManager.getInstance().getContactServices().getContactDelegate().isLdapCredentialsEditable() &&
-                        JcfServiceManager.getInstance().getContactServices().getContactDelegate().isCredentialsEmpty() &&
+                if (JcfServiceManager.getInstance().getContactManager().getContactDelegate().isLdapCredentialsEditable() &&
+                        JcfServiceManager.getInstance().getContactManager().getContactDelegate().isCredentialsEmpty() &&
                         !DeploymentUtils.isLdapUpdateRestricted()) {
                     ClickableSpan clickableSpan = new ClickableSpan() {
                         @Override
                         public void onClick(@NonNull View widget) {
                             // Editability is checked again at tap time because it can change after
                             // the text was built.
-                            if (JcfServiceManager.getInstance().getContactServices().getContactDelegate().isLdapCredentialsEditable()) {
+                            if (JcfServiceManager.getInstance().getContactManager().getContactDelegate().isLdapCredentialsEditable()) {
                                 SettingsActivity.start(getContext(), SettingId.ldap_settings);
                             }
                         }

@@ -46,7 +46,7 @@ class SearchItemsBuilder {
      * the query is still null, so those rows carry a null query.
      */
     private void addRecentContacts() {
-        List<Contact> recentContacts = JcfServiceManager.getInstance().getContactServices().getRecentContactsManager().getRecentContacts();
+        List<Contact> recentContacts = JcfServiceManager.getInstance().getContactManager().getRecentContactsManager().getRecentContacts();
         if (recentContacts != null) {
             items.add(new HeaderItem(R.string.start_chat_recent));
             for (Contact contact : recentContacts) {

@@ -151,7 +151,7 @@ public class PredictiveSearchQueryHandler
     {
         return PermissionUtils
                 .hasPermissions(JabberApplication.getApplication(), PermissionUtils.contactsPermissions)
-                && JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isLocalAddressBookSearchEnabled();
+                && JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isLocalAddressBookSearchEnabled();
     }
 
     /**

@@ -58,8 +58,7 @@ public class AddContactTipController implements View.OnClickListener {
         }
         // Under either restriction it returns before storing the conversation and leaves an
         // already shown tip as it is.
-        if (!JcfServiceManager.getInstance().getServices().getConfigManager().getContactConfigDelegate().isDirectoryAddEnabled() || JcfServiceManager.getInstance()
-                .getServices().getConfigManager().getContactConfigDelegate().isContactListReadOnly()) {
+        if (!JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isDirectoryAddEnabled() || JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isContactListReadOnly()) {
             return;
         }
 

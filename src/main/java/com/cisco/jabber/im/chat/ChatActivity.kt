@@ -45,8 +45,8 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
      * Both delegates are fetched when the activity is constructed, so the service manager must be
      * ready by then.
      */
-    private val imServiceDelegate = JcfServiceManager.getInstance().getImService().imServiceDelegate
-    private val contactDelegate = JcfServiceManager.getInstance().getContactService().getPhotoManager()
+    private val imServiceDelegate = JcfServiceManager.getInstance().getImServiceManager().imServiceDelegate
+    private val contactDelegate = JcfServiceManager.getInstance().getContactManager().getPhotoManager()
     private var chatPresenter = ChatCreator(this, this)
     private var fromNotification = false
     private var chatType = -1
@@ -123,7 +123,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
             return
         }
         val imConversationCompat =
-            JcfServiceManager.getInstance().getImService().getConversation(conversationUri) ?: return
+            JcfServiceManager.getInstance().getImServiceManager().getConversation(conversationUri) ?: return
         val localChatMessage = imConversationCompat.getLastMessage() ?: return
         val window = window ?: return
         val content = window.decorView
@@ -148,7 +148,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
     private fun resolveChatType(uri: String?): Int {
         // An unknown or null uri gives -1, the same as the initial chatType. The teams-mode value
         // applies only when the conversation exists.
-        val conversation = JcfServiceManager.getInstance().getImService().getConversation(uri ?: "") ?: return -1
+        val conversation = JcfServiceManager.getInstance().getImServiceManager().getConversation(uri ?: "") ?: return -1
         if (ChatSettings.isTeamsMode()) {
             return 3
         }
@@ -187,7 +187,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
 
     override fun onStart() {
         super.onStart()
-        JcfServiceManager.getInstance().getImService().getConversation(getConversationRealUri)?.let {
+        JcfServiceManager.getInstance().getImServiceManager().getConversation(getConversationRealUri)?.let {
             // Presence is watched only for one-on-one conversations, and only between onStart and
             // onStop.
             if (it.isSharedChatRoom()) contactTracker.startWatching(it.getContact())
@@ -243,7 +243,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
      * This event indicates that the contact presence has changed.
      */
     override fun onContactPresenceChanged(contact: Contact) {
-        val conversation = JcfServiceManager.getInstance().getImService().getConversation(getConversationRealUri)
+        val conversation = JcfServiceManager.getInstance().getImServiceManager().getConversation(getConversationRealUri)
 
         // only refresh the header for a 1-on-1 conversation with this contact
         if (conversation != null && conversation.isSharedChatRoom()) {
@@ -333,7 +333,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
         private val lockIcon: ImageView = ViewUtils.requireViewById(view, R.id.selected_chatsession_contact_lock_icon)
         fun bind(conversationUrl: String) {
             val conversation =
-                JcfServiceManager.getInstance().getImService().getConversation(conversationUrl) ?: return
+                JcfServiceManager.getInstance().getImServiceManager().getConversation(conversationUrl) ?: return
             // The header is reused across binds, so presence and status start hidden and each
             // branch shows only what applies.
             presenceIcon.visibility = View.GONE

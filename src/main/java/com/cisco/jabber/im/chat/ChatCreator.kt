@@ -38,7 +38,7 @@ constructor(
     private val activity: Activity,
     private val listener: BundleEventListener
 ) {
-    private val conversationService = JcfServiceManager.getInstance().getImServices().imServiceDelegate
+    private val conversationService = JcfServiceManager.getInstance().getImServiceManager().imServiceDelegate
     private val handler: Handler = Handler(Looper.getMainLooper())
     private val conversationsChangedListener: ConversationServiceAdapter = object : ConversationServiceAdapter() {
         // Only the first changed conversation is checked against the pending request; any others
@@ -158,7 +158,7 @@ constructor(
      */
     private fun joinPersistentChat(uri: String) {
         Logger.log(Logger.LoggerModule.PERSISTENT_CHAT, this, "joinPersistentChat", "join persistent chat room with uri: $uri")
-        JcfServiceManager.getInstance().getImServices().imServiceDelegate.joinPersistentChatRoom(null, uri, false, "")
+        JcfServiceManager.getInstance().getImServiceManager().imServiceDelegate.joinPersistentChatRoom(null, uri, false, "")
     }
 
 
@@ -184,7 +184,7 @@ constructor(
                 bundle?.let {
                     if (it.getBoolean("KEY_CONVERT_EMAIL_TO_CONTACT")) {
                         if (!ChatUtils.checkNotConnectedAndToast(activity)) {
-                            val contact = JcfServiceManager.getInstance().getContactServices().getContactDelegate().findOrCreateContactByEmail(uri)
+                            val contact = JcfServiceManager.getInstance().getContactManager().getContactDelegate().findOrCreateContactByEmail(uri)
                             if (contact != null) {
                                 conversationService.startChatWithContact(contact)
                             }

@@ -264,8 +264,8 @@ class ChatDropDownPopupWindow(fragment: Fragment, view: View,
     private fun canStartConference(): Boolean {
         // Always false in space mode; otherwise either the conference or the ad hoc conference
         // capability is enough.
-        return !ChatUtils.isSpacesEnabled() && (JcfServiceManager.getInstance().getConversationService().getCapabilities().getBridgeConferencing() ||
-          JcfServiceManager.getInstance().getConversationService().getCapabilities().isMeetNowSupported())
+        return !ChatUtils.isSpacesEnabled() && (JcfServiceManager.getInstance().getConversationServiceManager().getCapabilities().getBridgeConferencing() ||
+          JcfServiceManager.getInstance().getConversationServiceManager().getCapabilities().isMeetNowSupported())
     }
     private inner class DropDownAdapter(private val defaultEnabled: Boolean) : RecyclerView.Adapter<ItemViewHolder>() {
         override fun getItemCount(): Int {

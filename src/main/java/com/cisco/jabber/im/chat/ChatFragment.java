@@ -2861,7 +2861,7 @@ public class ChatFragment extends ToolbarFragment
   }
 
   private boolean isInGroupSet() {
-    Set<String> groupUris = JcfServiceManager.getInstance().getConfigServiceManager()
+    Set<String> groupUris = JcfServiceManager.getInstance().getConfigManager()
         .getContactConfigDelegate().getMentionGroupUris();
     return mConversation.getType() == IMConversationType.GROUP_CHAT
         || groupUris != null && groupUris.contains(mConversation.getUri());
@@ -2921,11 +2921,11 @@ public class ChatFragment extends ToolbarFragment
         JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
 
     mContactPhotoManager =
-        JcfServiceManager.getInstance().getContactServiceManager().getContactPhotoManager();
+        JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
     mBuddyListContactDelegate =
-        JcfServiceManager.getInstance().getContactServiceManager().getBuddyListContactDelegate();
+        JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate();
     mIMConfigDelegate =
-        JcfServiceManager.getInstance().getConfigServiceManager().getImDelegate();
+        JcfServiceManager.getInstance().getConfigManager().getImDelegate();
     mConversationManager =
         JcfServiceManager.getInstance().getConversationServiceManager().getConversationManager();
     // The conversation is chosen by TO_CHAT_URI; if none is found, onViewCreated finishes the

@@ -91,7 +91,7 @@ public class ConferenceJoinView implements View.OnClickListener {
     }
 
     private boolean isCallServiceEnabled() {
-        return JcfServiceManager.getInstance().getServices().getSystemServiceManager().getTelephonyFeatureSet().getStatus() == 2001;
+        return JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet().getStatus() == 2001;
     }
 
     private void joinWebexConference() {

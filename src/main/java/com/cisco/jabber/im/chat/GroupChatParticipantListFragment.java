@@ -61,7 +61,7 @@ public class GroupChatParticipantListFragment extends BaseFragment {
         if (uri == null) {
             return names;
         }
-        IMConversation conversation = JcfServiceManager.getInstance().getImModule()
+        IMConversation conversation = JcfServiceManager.getInstance().getImServiceManager()
                 .getConversationServices().getOrCreateActiveConversation(uri);
         InstantMessageConversation instance = conversation != null ? conversation.getConversationInstance() : null;
         InstantMessageParticipantVector participants = instance != null ? instance.getAllParticipants() : null;

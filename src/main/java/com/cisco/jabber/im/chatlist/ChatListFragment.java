@@ -66,7 +66,7 @@ public class ChatListFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imService = JcfServiceManager.getInstance().getImServices().getInstantMessageManager();
+        imService = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
     }
 
     @Nullable

@@ -89,7 +89,7 @@ object LinkActionHandler {
         if (canSendSms && !isPhoneLink) {
             menuBuilder.addStringItem(R.string.imp_chat_action_make_call)
             menuBuilder.addStringItem(R.string.imp_chat_action_send_message)
-        } else if (!JcfServiceManager.getInstance().getTelephonyService().getTelephonyController().isPhoneServicesDisabled()) {
+        } else if (!JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isPhoneServicesDisabled()) {
             menuBuilder.addStringItem(R.string.imp_chat_action_make_call)
         }
         menuBuilder.addStringItem(R.string.copy)

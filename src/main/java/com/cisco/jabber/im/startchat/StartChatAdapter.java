@@ -52,7 +52,7 @@ public class StartChatAdapter extends ContactListAdapter
   StartChatAdapter(HashSet<String> selectedMemberIds, ContactList contactList)
   {
     super(selectedMemberIds, contactList);
-    contactDataSource = JcfServiceManager.getInstance().getContactService().getRecentContactsManager().getRecentContactsList();
+    contactDataSource = JcfServiceManager.getInstance().getContactManager().getRecentContactsManager().getRecentContactsList();
   }
 
   @Override

@@ -179,7 +179,7 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
         } else if (ChatUtils.isSpacesEnabled()) {
             topicET.setHint(R.string.create_mew_space_lint)
         } else {
-            topicET.setHint(JcfServiceManager.getInstance().getImService().imServiceDelegate.getDefaultTopicText())
+            topicET.setHint(JcfServiceManager.getInstance().getImServiceManager().imServiceDelegate.getDefaultTopicText())
         }
     }
 
@@ -545,13 +545,13 @@ class StartChatFragment : AbsSearchFragment(), RecipientEditTextView.OnQueryText
                 defaultContactUris.addAll(it)
             }
 
-            contactDelegate = JcfServiceManager.getInstance().getContactService().getContactDelegate()
+            contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactDelegate()
 
             // A non-empty "uri" extra opens an existing conversation for adding people. A null
             // conversation means a new chat is being started.
             val uriString: String? = intent.getStringExtra("uri")
             if (uriString?.isNotEmpty() == true) {
-                conversation = JcfServiceManager.getInstance().getImService()
+                conversation = JcfServiceManager.getInstance().getImServiceManager()
                     .findConversation(uriString)
             }
 

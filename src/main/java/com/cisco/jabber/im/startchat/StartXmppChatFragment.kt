@@ -78,7 +78,7 @@ class StartXmppChatFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        contactDelegate = JcfServiceManager.getInstance().getContactService().getContactDelegate()
+        contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactDelegate()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -116,7 +116,7 @@ class BookmarkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             // This subscribes again on every bind, including rebinds of the same bookmark,
             // whenever private presence is enabled.
-            if (JcfServiceManager.getInstance().getConfigService().getImDelegate().isPrivatePresenceEnabled()) {
+            if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPrivatePresenceEnabled()) {
                 JcfServiceManager.getInstance().getImServiceManager().getPresenceManager().subscribePresence(it.jid);
             }
         }

@@ -76,7 +76,7 @@ class ReadersActivity : HalfDisplayActivity(), ContactPhotoListener, ContactPres
             return
         }
 
-        contactPhotoDelegate = JcfServiceManager.getInstance().contactServiceManager.contactPhotoManager
+        contactPhotoDelegate = JcfServiceManager.getInstance().contactManager.contactPhotoManager
         contactPresenceWatchHelper = PresenceWatcher("ReadersActivity", true, this)
         setupRecyclerView()
         TelemetryReporter.sendEvent("view_seen_by")

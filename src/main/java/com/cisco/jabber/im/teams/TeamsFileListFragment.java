@@ -189,7 +189,7 @@ public class TeamsFileListFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String id = requireActivity().getIntent().getStringExtra("KEY_TEAMS_CONVERSATION_ID");
-        conversation = JcfServiceManager.getInstance().getImService().getConversation(id);
+        conversation = JcfServiceManager.getInstance().getImServiceManager().getConversation(id);
     }
 
     @Nullable

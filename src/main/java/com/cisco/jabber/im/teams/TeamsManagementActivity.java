@@ -166,7 +166,7 @@ public class TeamsManagementActivity extends HalfDisplayActivity
 
         // launch and the more-menu screen use the same extra key.
         String jid = getIntent().getStringExtra( "KEY_TEAMS_CONVERSATION_ID" );
-        conversation = JcfServiceManager.getInstance().getImManager().getConversation( jid );
+        conversation = JcfServiceManager.getInstance().getImServiceManager().getConversation( jid );
         if ( conversation == null )
         {
             // No views are bound when finishing, so the event handlers rely on their conversation

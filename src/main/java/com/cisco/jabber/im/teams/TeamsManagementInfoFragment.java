@@ -296,7 +296,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
         // Found through the conversation list using the host's intent extra. The result may be
         // null, so every update checks it.
         String conversationID = getActivity().getIntent().getStringExtra( "KEY_TEAMS_CONVERSATION_ID" );
-        conversation = JcfServiceManager.getInstance().getImManager().getConversation( conversationID );
+        conversation = JcfServiceManager.getInstance().getImServiceManager().getConversation( conversationID );
         contactDelegate = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
         webexHelper = JcfServiceManager.getInstance().getConversationServiceManager().getConversationManager();
     }

@@ -410,7 +410,7 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String id = getActivity().getIntent().getStringExtra("KEY_TEAMS_CONVERSATION_ID");
-        conversation =  JcfServiceManager.getInstance().getImService().getConversation(id);
+        conversation =  JcfServiceManager.getInstance().getImServiceManager().getConversation(id);
         // Without a conversation the activity is closed and conversationId stays null.
         if (conversation == null && getActivity() != null) {
             getActivity().finish();

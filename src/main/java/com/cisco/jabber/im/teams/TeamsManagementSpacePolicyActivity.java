@@ -36,7 +36,7 @@ public class TeamsManagementSpacePolicyActivity extends HalfDisplayActivity
 
         TextView textView = (TextView) findViewById( R.id.space_policy_content );
         String uri = getIntent().getStringExtra( "KEY_TEAMS_CONVERSATION_ID" );
-        IMConversation conversation = JcfServiceManager.getInstance().getImManager().getConversation( uri );
+        IMConversation conversation = JcfServiceManager.getInstance().getImServiceManager().getConversation( uri );
 
         // A missing conversation shows an empty policy instead of closing the screen.
         textView.setText( conversation == null ? "" : conversation.getConversationInstance().GetSpacePolicy() );

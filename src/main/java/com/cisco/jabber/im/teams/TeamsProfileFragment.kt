@@ -190,18 +190,18 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
     private fun saveTeamAvatar() {
         if (conversation == null) return
         if (needDeleteAvatar) {
-            JcfServiceManager.getInstance().getServices().getImService().getInstantMessageManager().removeRoomAvatar(conversation!!.uri)
+            JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().removeRoomAvatar(conversation!!.uri)
             return
         }
         if (!TextUtils.isEmpty(cachedImageUri)) {
             val bitmap = BitmapDecoder.decodeFile(cachedImageUri, BitmapDecoder.BitmapType.AVATAR)
             if (JabberUtils.isNetworkConnected()) {
-                val avatar = JcfServiceManager.getInstance().getServices().getImService().getInstantMessageManager().createThumbnailInfo()
+                val avatar = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().createThumbnailInfo()
                 avatar.thumbnailPath = cachedImageUri
                 if (bitmap != null) {
                     avatar.height = bitmap.height
                     avatar.width = bitmap.width
-                    JcfServiceManager.getInstance().getServices().getImService().getInstantMessageManager().updateRoomAvatar(conversation!!.uri, avatar)
+                    JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().updateRoomAvatar(conversation!!.uri, avatar)
                     Logger.debug(Logger.LoggerModule.IM, this, "updateTeamAvatar()", "editTeamsAvatar done.")
                 }
             }
@@ -359,7 +359,7 @@ class TeamsProfileFragment : BaseFragment(), View.OnClickListener, IMConversatio
         // is found, most methods return early and the screen stays read-only.
         val arguments = this.requireActivity().intent
         val conversationId = arguments.getStringExtra(KEY_TEAMS_CONVERSATION_ID)
-        conversation = JcfServiceManager.getInstance().getServices().getImService().getConversation(conversationId)
+        conversation = JcfServiceManager.getInstance().getImServiceManager().getConversation(conversationId)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -43,7 +43,7 @@ public class BotContactManager implements ContactGroupListener {
      * Never returns null; an absent or empty configuration yields a new empty set.
      */
     private Set<String> getAdminConfiguredBots() {
-        Set<String> botSet = JcfServiceManager.getInstance().getAppConfigManager().
+        Set<String> botSet = JcfServiceManager.getInstance().getConfigManager().
                 getContactConfigDelegate().getAdminConfiguredBots();
         Logger.log(Logger.LoggerModule.CONTACT, this, "getAdminConfiguredBots",
                 "get admin configured bots:" + (botSet == null ? 0 : botSet.size()));
@@ -80,7 +80,7 @@ public class BotContactManager implements ContactGroupListener {
      */
     private void onConnectedDelayed() {
         Logger.log(Logger.LoggerModule.CONTACT, this, "onIMPConnectedDelayed", "");
-        if (JcfServiceManager.getInstance().getLifeCycle().getImpConnectionState() ==
+        if (JcfServiceManager.getInstance().getSystemServiceManager().getImpConnectionState() ==
                 IMPConnectionState.CONNECTED) {
             ContactGroup group = getContactService().FindGroupByName(BotGroups);
             if (group != null) {
@@ -166,7 +166,7 @@ public class BotContactManager implements ContactGroupListener {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        if (JcfServiceManager.getInstance().getLifeCycle().getImpConnectionState() ==
+        if (JcfServiceManager.getInstance().getSystemServiceManager().getImpConnectionState() ==
                 IMPConnectionState.CONNECTED) {
             scheduleRefresh();
         }

@@ -44,8 +44,8 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
     private void setContractsMigrationFlags() {
         // Called on every primary sign-out. Both migration flags go back to false, stored in the
         // config manager's string form of a boolean.
-        serviceManager.getAppConfigManager().setConfigValue("NeedContractsMigrate", ConfigManager.boolToString(false));
-        serviceManager.getAppConfigManager().setConfigValue("NeedContractsHideMigrateTip", ConfigManager.boolToString(false));
+        serviceManager.getConfigManager().setConfigValue("NeedContractsMigrate", ConfigManager.boolToString(false));
+        serviceManager.getConfigManager().setConfigValue("NeedContractsHideMigrateTip", ConfigManager.boolToString(false));
     }
 
     /**
@@ -88,10 +88,10 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
     public void onServiceReady() {
         super.onServiceReady();
         serviceManager.getSystemServiceManager().addSystemServiceListener(buddyListDelegate);
-        serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(contactDelegate);
-        serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(addressBookDelegate);
-        serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(searchDelegate);
-        serviceManager.getLifeCycle().getLifeCycleManager().addPrimaryServiceListener(this);
+        serviceManager.getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(contactDelegate);
+        serviceManager.getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(addressBookDelegate);
+        serviceManager.getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(searchDelegate);
+        serviceManager.getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(this);
         contactPhotoManager.addChangeListener(refreshDelegate);
     }
 
@@ -105,7 +105,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
         buddyListDelegate.unregister();
         // Groups are cleared only when contact config is enabled; otherwise they are left as they
         // are across sign-out.
-        if (serviceManager.getAppConfigManager().getContactConfigDelegate().isCapabilityEnabled()) {
+        if (serviceManager.getConfigManager().getContactConfigDelegate().isCapabilityEnabled()) {
             contactDelegate.clearContactGroups();
         }
 

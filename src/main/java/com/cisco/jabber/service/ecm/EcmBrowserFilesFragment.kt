@@ -31,7 +31,7 @@ import app.ui.binding.OneDriveBrowserBaseBinding
 class EcmBrowserFilesFragment : BaseFragment() {
     private lateinit var binding: OneDriveBrowserBaseBinding
 
-    private val ecmServiceManager = JcfServiceManager.getInstance().ecmServiceManager
+    private val ecmServiceManager = JcfServiceManager.getInstance().ecmService
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     /**
      * Hands the picked URIs to the page (null on cancel, per parseResult), then clears the

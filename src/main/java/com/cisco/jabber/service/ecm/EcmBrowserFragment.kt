@@ -46,7 +46,7 @@ class EcmBrowserFragment : BaseFragment() {
     private var fileInfo: AdvancedFileInfo? = null
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private lateinit var binding: EcmBrowserBinding
-    private val ecmServiceManager = JcfServiceManager.getInstance().ecmServiceManager
+    private val ecmServiceManager = JcfServiceManager.getInstance().ecmService
     private var fileInfoObserver = FileInfoObserver()
     /**
      * Created as a property initializer, so it is set up when the fragment is constructed rather

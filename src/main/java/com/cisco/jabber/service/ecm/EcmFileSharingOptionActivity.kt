@@ -34,7 +34,7 @@ class EcmFileSharingOptionActivity : HalfDisplayActivity(), View.OnClickListener
 
     private lateinit var binding: EcmFileSharingOptionBinding
     private lateinit var ecmFileInfoVector: EcmFileInfoVector
-    private var ecmServiceManager = JcfServiceManager.getInstance().ecmServiceManager
+    private var ecmServiceManager = JcfServiceManager.getInstance().ecmService
     private var selectedItem = SelectItem.NONE
     private var applyView: TextView? = null
     private var allowEditing = false

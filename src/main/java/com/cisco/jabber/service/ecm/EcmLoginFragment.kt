@@ -65,13 +65,13 @@ class EcmLoginFragment : BaseSettingFragment() {
         }
 
         binding.ecmGetStarted.setOnClickListener(fun(_: View) {
-            if (JcfServiceManager.getInstance().ecmServiceManager.isMsAuthenticated) {
+            if (JcfServiceManager.getInstance().ecmService.isMsAuthenticated) {
                 ToastHelper.makeToastFromResource(JabberApplication.getAppContext(), R.string.ecm_already_authenticated, Toast.LENGTH_SHORT).show()
                 parentFragmentManager.popBackStackImmediate()
             } else {
                 // The button stays disabled until an EcmFlag event with enabled false arrives.
                 setProgressVisible(true)
-                JcfServiceManager.getInstance().ecmServiceManager.authenticateIfNeeded()
+                JcfServiceManager.getInstance().ecmService.authenticateIfNeeded()
             }
         })
     }

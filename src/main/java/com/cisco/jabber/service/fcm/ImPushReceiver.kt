@@ -220,7 +220,7 @@ class ImPushReceiver {
         override fun OnPushedTerminatingReceived(domain: String) {
             // When the config flag is off, the push is neither forwarded nor counted in telemetry.
             // The terminated push below has no such gate.
-            if(!JcfServiceManager.getInstance().getConfigService().getImDelegate().isUnreadMessageDeleteAlert()) {
+            if(!JcfServiceManager.getInstance().getConfigManager().getImDelegate().isUnreadMessageDeleteAlert()) {
                 Logger.log(LoggerModule.IM, this, "OnPushedTerminatingReceived", "ignore this pushed message for config key is false.")
                 return
             }

@@ -109,7 +109,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         super.deleteAccount();
         setError(3001);
         setTelephonyStatus(2003);
-        PhoneConfigDelegate config = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate();
+        PhoneConfigDelegate config = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate();
         config.setTelephonyAccountValid(false);
         config.setUserId("");
         FileUtils.deleteRecursively(new File(getCacheDirectoryPath()));
@@ -225,10 +225,10 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
             // No CUCM address; use TFTP server
             server = tftpServer;
             useUcmCredentials = false;
-            JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().setUseUcmCredentials(useUcmCredentials);
+            JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setUseUcmCredentials(useUcmCredentials);
         } else {
             useUcmCredentials = true;
-            JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().setUseUcmCredentials(useUcmCredentials);
+            JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setUseUcmCredentials(useUcmCredentials);
         }
         configureDirectoryLocation();
 
@@ -345,17 +345,17 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     public boolean isWebExServer() {
-        return JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isWebExServer();
+        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isWebExServer();
     }
 
     public boolean isWebexAccount() {
-        String ucmServer = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getUcmServer();
-        String ucmServerDevice = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getUcmServerDevice();
+        String ucmServer = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getUcmServer();
+        String ucmServerDevice = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getUcmServerDevice();
         boolean cloudDomain = false;
-        String domain = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getServicesDomain();
+        String domain = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getServicesDomain();
         // The domain must equal "cisco.com" exactly, a case-sensitive match, and the Webex flag
         // must be set.
-        if (TextUtils.equals(domain, "cisco.com") && JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isWebExServer()) {
+        if (TextUtils.equals(domain, "cisco.com") && JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isWebExServer()) {
             cloudDomain = true;
         }
 
@@ -403,10 +403,10 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     public boolean isSsoBypassed() {
         boolean bypassed = false;
         // A disabled bypass always wins, whatever the credential source.
-        if (JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().isBypassDisabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isBypassDisabled()) {
             return false;
         }
-        String telephoneCredentialFrom = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().getPhoneCredentialsSource();
+        String telephoneCredentialFrom = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().getPhoneCredentialsSource();
         Logger.debug(LoggerModule.TELEPHONY, this, "isSyncedCrendential", "telephone credential from = %s,", telephoneCredentialFrom);
 
         // Only the sources contact, presence and webconf count as synced. The comparison ignores
@@ -433,7 +433,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     public void reconnectPhone() {
         // This does nothing unless auto-connect is enabled and a network is up, so both reconnect
         // tasks are no-ops when auto-connect is off.
-        if (JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().isAutoConnectEnabled() && JabberUtils.isNetworkConnected()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isAutoConnectEnabled() && JabberUtils.isNetworkConnected()) {
             JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().reconnect();
         }
     }
@@ -449,7 +449,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
             // then rebuilds the conversation list from the service.
             private void onConnected() {
                 cancelDelayedReconnect();
-                JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().setTelephonyAccountValid(true);
+                JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().setTelephonyAccountValid(true);
                 setError(3001);
                 setTelephonyStatus(2001);
                 cancelBackgroundDisconnect();
@@ -479,7 +479,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                 }else if (authenticationStatus == TelephonyAuthenticationStatus.Authenticated) {
                     JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().refreshConnectionStatus();
                     // Remind user to update credential if it stops working
-                    JcfServiceManager.getInstance().getConfigService().setConfigValue("ShowUpdateCredentialDlg4Phone", "true");
+                    JcfServiceManager.getInstance().getConfigManager().setConfigValue("ShowUpdateCredentialDlg4Phone", "true");
                     setCredentialVerified(true);
                     // Authenticated alone is not enough to report 2001; the device connection must
                     // also be up. Otherwise the status becomes 2004 and the error is unchanged.
@@ -497,7 +497,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                     setError(3003);
                     setTelephonyStatus(2004);
                     // show update credential dialog unless a smart card login is used
-                    boolean smartCard = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().hasCertificate();
+                    boolean smartCard = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().hasCertificate();
                     // Only Webex-flagged accounts without smart card or certificate login get the
                     // reset prompt.
                     if (!smartCard && isWebExServer()) {
@@ -561,7 +561,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                 } else if (failureReason == TelephonyDeviceConnectionFailureReason.TLSFailure) {
                     setError(3011);
                 } else if (failureReason == TelephonyDeviceConnectionFailureReason.Unknown &&
-                           !TextUtils.isEmpty(JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().getE911NotificationUrl())) {
+                           !TextUtils.isEmpty(JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().getE911NotificationUrl())) {
                     setError(3013);
                 } else if (failureReason == TelephonyDeviceConnectionFailureReason.DeviceRegAuthenticationFailure) {
                     setError(3003);
@@ -653,7 +653,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
 
                     // The notification is not shown now. It is posted 30 s later and shown only if
                     // the phone is still down then.
-                    if (JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().isPhoneDisconnectNotify()) {
+                    if (JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isPhoneDisconnectNotify()) {
                         Logger.info(LoggerModule.TELEPHONY, this, "connection status changed", "phone disconnect");
                         scheduleBackgroundDisconnect();
                     }
@@ -701,16 +701,16 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     private void setCredentialVerified(boolean verified) {
-        JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().setTelephonyAccountValid(verified);
+        JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().setTelephonyAccountValid(verified);
     }
 
     // On Chromebook, switch to edge-only mode and pass the Chrome OS IP to telephony
     private void configureChromebookEdge() {
         // Runs only on a Chromebook with edge support enabled. It turns on edge-only mode and
         // passes the Chrome OS IP to telephony.
-        if (AudioRouteState.isChromebook() && JcfServiceManager.getInstance().getConfigService().getSettings().isChromebookEdgeSupported()) {
+        if (AudioRouteState.isChromebook() && JcfServiceManager.getInstance().getConfigManager().getSettings().isChromebookEdgeSupported()) {
             Logger.debug(LoggerModule.JABBER, this, "setChromebookEdgeOnly", "TelephonyFeatureSet setChromebookEdgeOnly");
-            JcfServiceManager.getInstance().getConfigService().getSettings().setChromebookEdgeOnly(true);
+            JcfServiceManager.getInstance().getConfigManager().getSettings().setChromebookEdgeOnly(true);
             JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().setLocalIpAddress(NetworkUtils.getChromeOsIp());
         }
     }
@@ -725,7 +725,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         // the value getAuthId returns.
         if (currentCredentials != null) {
             String email = currentCredentials.getUsername();
-            byte[] authV2 = SFHelper.getSecurePasswordFromCredentials((int) JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getLastAuthId());
+            byte[] authV2 = SFHelper.getSecurePasswordFromCredentials((int) JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getLastAuthId());
             EventRecord authorizationRecord = EventRecord.create(email, new SecureBytes(authV2), 2100L, true);
             // The record's pending flag follows whether the login credentials were verified.
             authorizationRecord.verified = currentCredentials.getVerified();
@@ -888,11 +888,11 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     }
 
     private SettingsDelegate getCallConfig() {
-        return JcfServiceManager.getInstance().getConfigService().getSettingsDelegate();
+        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
     }
 
     private PhoneConfigDelegate getTelephonyConfig() {
-        return JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate();
+        return JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate();
     }
 
     /**
@@ -938,9 +938,9 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         }
 
         // show reset password prompt only once for phone
-        boolean shouldPrompt = Boolean.parseBoolean(JcfServiceManager.getInstance().getConfigService().getConfig("ShowUpdateCredentialDlg4Phone", "true"));
+        boolean shouldPrompt = Boolean.parseBoolean(JcfServiceManager.getInstance().getConfigManager().getConfig("ShowUpdateCredentialDlg4Phone", "true"));
         if (shouldPrompt) {
-            JcfServiceManager.getInstance().getConfigService().setConfigValue("ShowUpdateCredentialDlg4Phone", "false");
+            JcfServiceManager.getInstance().getConfigManager().setConfigValue("ShowUpdateCredentialDlg4Phone", "false");
             Logger.debug(LoggerModule.TELEPHONY, this, "OnAuthenticationStatusChanged", "pop up reset password dialog/notification for Telephony");
             // When the app is not in the foreground, a notification carries the reset intent.
             // Otherwise a dialog is shown directly, both with type 2.

@@ -55,7 +55,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
     }
 
     private VoicemailConfigDelegate getConfigDelegate() {
-        return JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate();
+        return JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate();
     }
 
     /**
@@ -68,16 +68,16 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
         Logger.warning(Logger.LoggerModule.VVM, this, "handleRegisterResult", "handleRegisterResult error: %s", ret);
 
         if (isProvisioned()) {
-            JcfServiceManager.getInstance().getServiceDelegates().onVoicemailProvisioned();
+            JcfServiceManager.getInstance().getVoicemailServiceManager().onVoicemailProvisioned();
             Logger.debug(Logger.LoggerModule.VVM, this, "handleRegisterResult", "Credentials = %s", getCredentials().getUsername());
         }
 
         if (VoicemailError.NoError.equals(ret)) {
             // A successful register re-arms the one-shot credential prompt that
             // showResetPasswordPrompt reads and clears.
-            JcfServiceManager.getInstance().getConfig().setConfigValue("ShowUpdateCredentialDlg4VM", "true");
+            JcfServiceManager.getInstance().getConfigManager().setConfigValue("ShowUpdateCredentialDlg4VM", "true");
 
-            JcfServiceManager.getInstance().getServiceDelegates()
+            JcfServiceManager.getInstance().getVoicemailServiceManager()
                     .onVoicemailCredentialsValid();
         }
 
@@ -163,10 +163,10 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
             if (!isVmSettingFrontPage()) {
                 // A missing flag counts as "true", so the first failure prompts. After that it
                 // stays "false" until a successful register.
-                final boolean isFirstTimePopup = Boolean.parseBoolean(JcfServiceManager.getInstance().getConfig().getConfig("ShowUpdateCredentialDlg4VM", "true"));
+                final boolean isFirstTimePopup = Boolean.parseBoolean(JcfServiceManager.getInstance().getConfigManager().getConfig("ShowUpdateCredentialDlg4VM", "true"));
                 final boolean isInForeground = JabberUtils.isJabberActive();// foreground
                 if (isFirstTimePopup && isInForeground) {
-                    JcfServiceManager.getInstance().getConfig().setConfigValue("ShowUpdateCredentialDlg4VM", "false");
+                    JcfServiceManager.getInstance().getConfigManager().setConfigValue("ShowUpdateCredentialDlg4VM", "false");
 
                     Logger.debug(Logger.LoggerModule.TELEPHONY,
                             this, "showUpdateVMCredentialDialogIfNeeded", "pop up reset password dialog/notification for VM");
@@ -197,15 +197,15 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
      * registration.
      */
     public void doAuthenticate() {
-        JcfServiceManager.getInstance().getServiceDelegates().setAutoAuthentication(false);
-        boolean isRegistered = JcfServiceManager.getInstance().getServiceDelegates().isRegistered();
-        boolean isVmEnabled = JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().isVoicemailAccountValid();
-        boolean isVMModeProvisioned = JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().isVoicemailModeProvisioned();
+        JcfServiceManager.getInstance().getVoicemailServiceManager().setAutoAuthentication(false);
+        boolean isRegistered = JcfServiceManager.getInstance().getVoicemailServiceManager().isRegistered();
+        boolean isVmEnabled = JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().isVoicemailAccountValid();
+        boolean isVMModeProvisioned = JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().isVoicemailModeProvisioned();
 
         if (isVmEnabled && isVMModeProvisioned && !isRegistered) {
             startFeatureSet();
             // set autoAuthentication to true after authentication has been called
-            JcfServiceManager.getInstance().getServiceDelegates().setAutoAuthentication(true);
+            JcfServiceManager.getInstance().getVoicemailServiceManager().setAutoAuthentication(true);
         }
         Logger.debug(Logger.LoggerModule.VVM, this, "doAuthenticate", "doAuthenticateAction " + ", getUseCredentialsFrom = %s", getCredentials().getUseCredentialsFrom());
     }
@@ -247,11 +247,11 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
         Logger.debug(Logger.LoggerModule.VVM, this, "doInvalidCertReconnect", (String)null);
         // Auto-authentication is enabled before the reconnect is posted. The reconnect then runs
         // one second later on the handler.
-        JcfServiceManager.getInstance().getServiceDelegates().setAutoAuthentication(true);
+        JcfServiceManager.getInstance().getVoicemailServiceManager().setAutoAuthentication(true);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                JcfServiceManager.getInstance().getServiceDelegates().reconnect();
+                JcfServiceManager.getInstance().getVoicemailServiceManager().reconnect();
             }
         }, 1000);
     }
@@ -278,7 +278,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
 
     public void doReconnect() {
         Logger.debug(Logger.LoggerModule.VVM, this, "doReconnect", "doReconnect for network disconnect/connect or manual reconnect");
-        JcfServiceManager.getInstance().getServiceDelegates().setAutoAuthentication(true);
+        JcfServiceManager.getInstance().getVoicemailServiceManager().setAutoAuthentication(true);
         doForceReconnect();
     }
 
@@ -287,8 +287,8 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
      * empty and the phone password is not.
      */
     public boolean isCredentialMissing() {
-        boolean isUsernameEmpty = TextUtils.isEmpty(JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().getUsername());
-        boolean isPasswordEmpty =  JcfServiceManager.getInstance().getConfig().getPhoneConfigDelegate().isPasswordEmpty();
+        boolean isUsernameEmpty = TextUtils.isEmpty(JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().getUsername());
+        boolean isPasswordEmpty =  JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isPasswordEmpty();
         return ChatUtils.isChatAvailable() && !isSsoEnabledForService() && isUsernameEmpty && !isPasswordEmpty;
     }
 
@@ -309,7 +309,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
     public boolean isRegisterSuccess() {
         boolean result = false;
 
-        boolean isVoicemailEnabled = JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().isVoicemailEnabled();
+        boolean isVoicemailEnabled = JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().isVoicemailEnabled();
 
         boolean isNetworkConnect = JabberUtils.isNetworkConnected();
 
@@ -332,9 +332,9 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
 
     public void setVoicemailEnabled(boolean isEnabled) {
         if (!isEnabled) {
-            JcfServiceManager.getInstance().getServiceDelegates().disable();
+            JcfServiceManager.getInstance().getVoicemailServiceManager().disable();
         } else {
-            JcfServiceManager.getInstance().getServiceDelegates().enable();
+            JcfServiceManager.getInstance().getVoicemailServiceManager().enable();
         }
     }
 
@@ -342,8 +342,8 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
     public void deleteAccount() {
         super.deleteAccount();
 
-        JcfServiceManager.getInstance().getServiceDelegates().clearAccount();
-        JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().setVoicemailAccountValid(false);
+        JcfServiceManager.getInstance().getVoicemailServiceManager().clearAccount();
+        JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().setVoicemailAccountValid(false);
         // Cleared so the next register result runs the prompt check, even if it equals the last
         // result.
         setRegisterHandled(false);
@@ -374,7 +374,7 @@ public class VoicemailFeatureSet extends AbstractFeatureSet {
 
     @Override
     public boolean isSsoBypassed() {
-        String credentialFrom = JcfServiceManager.getInstance().getConfig().getVoicemailConfigDelegate().getVoicemailCredentialsSource();
+        String credentialFrom = JcfServiceManager.getInstance().getConfigManager().getVoicemailConfigDelegate().getVoicemailCredentialsSource();
         // Comparisons ignore case. The result is true only for these four credential sources and
         // only once primary is ready.
         boolean result = credentialFrom.equalsIgnoreCase("contact")

@@ -70,7 +70,7 @@ public class GroupChatLauncher {
     private long getParticipantCount() {
         long count;
         if (hasConversationId()) {
-            final IMConversation conversation = JcfServiceManager.getInstance().getImService().getConversation(conversationId);
+            final IMConversation conversation = JcfServiceManager.getInstance().getImServiceManager().getConversation(conversationId);
             if (conversation != null && conversation.getConversationInstance() != null && conversation.getConversationInstance().getAllParticipants() != null) {
                 // Existing participants less one, plus the contacts being added. With 4
                 // participants and 2 contacts this gives 4 - 1 + 2 = 5. It is 0 when the

@@ -140,7 +140,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         this.conversation = conversationInstance;
         this.context = context;
         this.imService = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
-        this.configDelegate = JcfServiceManager.getInstance().getConfigServices().getImDelegate();
+        this.configDelegate = JcfServiceManager.getInstance().getConfigManager().getImDelegate();
         this.roomPresence = JcfServiceManager.getInstance().getConversationServiceManager().getConversationWrapper(conversationInstance.getConversationId());
 
         conversationUri = conversation.getUri();
@@ -907,7 +907,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         if (contact.getIsBot()) {
             return false;
         }
-        TelephonyController telephonyController = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController();
+        TelephonyController telephonyController = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
         return telephonyController.canStartP2PConversationWithContact(contact)
                 || (isContactAllowed(contact) && (JabberUtils.hasTelephony(context) || telephonyController
                 .canCallVoicemail() || telephonyController.canStartVideoConversation()));
@@ -1379,7 +1379,7 @@ public class IMConversation implements ConversationInfo, ConversationWrapper.Con
         if (contact == null) {
             return false;
         }
-        return JcfServiceManager.getInstance().getContactServices().getContactDelegate().canCallContact(contact, context);
+        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().canCallContact(contact, context);
     }
 
     private String getRoomCreatedText(ConversationMessage message) {

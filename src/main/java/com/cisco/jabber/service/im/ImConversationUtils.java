@@ -59,7 +59,7 @@ public final class ImConversationUtils {
      * Get the conversation object for a specific conversation Id
      */
     public static IMConversation getConversation(final String conversationId) {
-        return JcfServiceManager.getInstance().getImService().getConversation(conversationId);
+        return JcfServiceManager.getInstance().getImServiceManager().getConversation(conversationId);
     }
 
     /**

@@ -279,7 +279,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
                     // URI matches the pending group chat while searching is not paused, or chat
                     // being disabled altogether. Any one of them hides the conversation and
                     // completes the pending launch.
-                    if ((conversation.getConversationType() == IMConversationType.PERSISTENT_GROUP_CHAT && !JcfServiceManager.getInstance().getConfigServices().getImDelegate().isPersistentChatDisabled() || ((pendingGroupChatUri != null) && (TextUtils.equals(conversation.getUri(), pendingGroupChatUri) && !isPaused))) || !ChatUtils.isChatAvailable()) {
+                    if ((conversation.getConversationType() == IMConversationType.PERSISTENT_GROUP_CHAT && !JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPersistentChatDisabled() || ((pendingGroupChatUri != null) && (TextUtils.equals(conversation.getUri(), pendingGroupChatUri) && !isPaused))) || !ChatUtils.isChatAvailable()) {
                         conversation.MarkAsVisible(false);
                         onGroupChatCreated(conversation.getUri());
                     }
@@ -334,7 +334,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
 
         @Override
         public void OnGroupChatPersistentRoomsChanged(PersistentChatRoomInformationVector addedRooms, PersistentChatRoomInformationVector removedRooms) {
-            if (JcfServiceManager.getInstance().getConfigServices().getImDelegate().isPersistentChatDisabled()) {
+            if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPersistentChatDisabled()) {
                 return;
             }
 
@@ -410,7 +410,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
         public void OnPersistentChatBookmarksChanged(PersistentChatBookmarkVector added, PersistentChatBookmarkVector removed) {
             if (ChatUtils.isTeamsMode()) {
                 ConversationListManager.getInstance().updateConversationList(added, removed);
-            } else if (!JcfServiceManager.getInstance().getConfigServices().getImDelegate().isPersistentChatDisabled()) {
+            } else if (!JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPersistentChatDisabled()) {
                 PersistentChatManager.getInstance().updateBookmarks(added, removed);
             }
         }
@@ -1118,8 +1118,8 @@ public class InstantMessageManager implements PrimaryServiceListener,
     public void initialize() {
         addConversationObserver(conversationServiceObserver);
         hasGlobalMute = hasGlobalMuteCapability();
-        JcfServiceManager.getInstance().getCoreServices().getLifeCycleManager().addPrimaryServiceListener(this);
-        JcfServiceManager.getInstance().getCoreServices().addSystemServiceListener(this);
+        JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(this);
+        JcfServiceManager.getInstance().getSystemServiceManager().addSystemServiceListener(this);
     }
 
     /**
@@ -1193,7 +1193,7 @@ public class InstantMessageManager implements PrimaryServiceListener,
     }
 
     public String getCurrentUserDisplayName() {
-        final ContactDelegate contactService = JcfServiceManager.getInstance().getContactServices().getContactDelegate();
+        final ContactDelegate contactService = JcfServiceManager.getInstance().getContactManager().getContactDelegate();
         if (contactService != null) {
             Contact contact = contactService.getClientUser();
             if (contact != null) {

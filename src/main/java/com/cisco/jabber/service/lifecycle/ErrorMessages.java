@@ -141,7 +141,7 @@ public class ErrorMessages {
         // The string for this code takes the required version from app settings as its format
         // argument. Every other code is used without arguments.
         if (errorId == SystemServiceEventCodes.JabberVersionOutofDateForcedSignout.swigValue()) {
-            return JabberApplication.getApplication().getString(getErrorStringResId(errorId), new Object[]{JcfServiceManager.getInstance().getConfigServices().getConfig(JabberConfigKeys.KEY_BLOCK_VERSION_UNDER, "")});
+            return JabberApplication.getApplication().getString(getErrorStringResId(errorId), new Object[]{JcfServiceManager.getInstance().getConfigManager().getConfig(JabberConfigKeys.KEY_BLOCK_VERSION_UNDER, "")});
         }
         return JabberApplication.getApplication().getString(getErrorStringResId(errorId));
     }

@@ -95,7 +95,7 @@ public class LifeCycleManager {
           // An id of 0 is not saved, so the settings keep the last nonzero login authenticator.
           if (authenticatorId != 0) {
             JcfServiceManager.getInstance()
-                .getSystemConfig()
+                .getConfigManager()
                 .getSettings()
                 .setLastAuthId(authenticatorId);
           }
@@ -139,7 +139,7 @@ public class LifeCycleManager {
             reportDeviceType();
             resetNetworkState();
             JcfServiceManager.getInstance()
-                .getPhoneService()
+                .getTelephonyServiceManager()
                 .getTelephonyController()
                 .refreshConnectionStatus();
           } else if (lifeCycle.getState() == LifeCycleState.SIGNEDIN) {
@@ -431,13 +431,13 @@ public class LifeCycleManager {
 
   private void configureChromebookEdge() {
     if (AudioRouteState.isChromebook()
-        && !JcfServiceManager.getInstance().getSystemConfig().getSettings().isChromebookEdgeOnly()) {
+        && !JcfServiceManager.getInstance().getConfigManager().getSettings().isChromebookEdgeOnly()) {
       Logger.debug(
           Logger.LoggerModule.JABBER,
           this,
           "setChromebookEdgeOnly",
           "ImlLifeCycle setChromebookEdgeOnly");
-      JcfServiceManager.getInstance().getSystemConfig().getSettings().setChromebookEdgeOnly(true);
+      JcfServiceManager.getInstance().getConfigManager().getSettings().setChromebookEdgeOnly(true);
     }
   }
 
@@ -447,7 +447,7 @@ public class LifeCycleManager {
     // && binds tighter than ||, so this reads (no phone capability and tablet) or data service. A
     // phone-capable tablet without the data service reports the dual mode type.
     if (!JabberUtils.hasTelephony(application) && DynamicUIUtil.isTabletDevice()
-        || JcfServiceManager.getInstance().getSystemConfig().getSettings().isUseDataServicesOnly()) {
+        || JcfServiceManager.getInstance().getConfigManager().getSettings().isUseDataServicesOnly()) {
       deviceType = "Example Chat for Tablet";
     } else {
       deviceType = "Example Dual Mode for Android";
@@ -460,9 +460,9 @@ public class LifeCycleManager {
         deviceType,
         JabberUtils.hasTelephony(application),
         DynamicUIUtil.isTabletDevice(),
-        JcfServiceManager.getInstance().getSystemConfig().getSettings().isUseDataServicesOnly());
+        JcfServiceManager.getInstance().getConfigManager().getSettings().isUseDataServicesOnly());
     JcfServiceManager.getInstance()
-        .getSystemConfig()
+        .getConfigManager()
         .getPhoneConfigDelegate()
         .setDeviceType(deviceType);
   }
@@ -592,12 +592,12 @@ public class LifeCycleManager {
     updateProductMode();
     ElapsedTimer.getInstance().stop("PERFORMANCE METRICS SIGN IN", "Signed In");
     ElapsedTimer.getInstance().reset();
-    JcfServiceManager.getInstance().getSystemConfig().getSettings().setSignedInOnce(true);
+    JcfServiceManager.getInstance().getConfigManager().getSettings().setSignedInOnce(true);
     setRememberMe(false);
     OverallLifecycle.advanceLifecycleStatus();
     notifyPrimaryServiceSignedIn();
     if (pendingAccount != null && pendingAccount.provisionType == 1) {
-      JcfServiceManager.getInstance().getSystemConfig().getSettings().setProvisioned(true);
+      JcfServiceManager.getInstance().getConfigManager().getSettings().setProvisioned(true);
     }
     JcfServiceManager.getInstance()
         .getImServiceManager()
@@ -685,7 +685,7 @@ public class LifeCycleManager {
           new ProviderResetDataCallback() {
             private static void clearAllData() {
               JcfServiceManager.getInstance()
-                  .getSystemConfig()
+                  .getConfigManager()
                   .clearData();
               JabberFilesManager.getInstance().clearAllCaches();
             }
@@ -725,7 +725,7 @@ public class LifeCycleManager {
   }
 
   private void updateLogLevel() {
-    if (JcfServiceManager.getInstance().getSystemConfig().getSettings().isDetailLogEnabled()) {
+    if (JcfServiceManager.getInstance().getConfigManager().getSettings().isDetailLogEnabled()) {
       Logger.setLogLevel(2);
     } else {
       Logger.setLogLevel(1);
@@ -862,7 +862,7 @@ public class LifeCycleManager {
     Logger.info(Logger.LoggerModule.LIFECYCLE, this, "doStart", "fromFCM:" + fromFCM);
     clearErrorCode();
     JcfServiceManager.getInstance()
-        .getPhoneService()
+        .getTelephonyServiceManager()
         .getTelephonyController()
         .setAppQuitting(false);
     startHeartBeat();
@@ -877,7 +877,7 @@ public class LifeCycleManager {
     }
     long primaryAuthenticatorId =
         JcfServiceManager.getInstance()
-            .getSystemConfig()
+            .getConfigManager()
             .getSettings()
             .getLastAuthId();
     // 0 means no primary authenticator yet, so no stored credentials are checked.
@@ -930,7 +930,7 @@ public class LifeCycleManager {
   public Credentials getCredentials() {
     long primaryAuthenticatorId =
         JcfServiceManager.getInstance()
-            .getSystemConfig()
+            .getConfigManager()
             .getSettings()
             .getLastAuthId();
     Credentials ac = null;
@@ -973,7 +973,7 @@ public class LifeCycleManager {
 
   /** The authenticator of the current or last sign-in. */
   public long getAuthenticatorId() {
-    return JcfServiceManager.getInstance().getSystemConfig().getSettings().getLastAuthId();
+    return JcfServiceManager.getInstance().getConfigManager().getSettings().getLastAuthId();
   }
 
   /** Whether a screen that needs sign-in should open the sign-in screen itself. */
@@ -1119,7 +1119,7 @@ public class LifeCycleManager {
 
   public boolean isSsoEnabled() {
     long primaryAuthenticatorId =
-        JcfServiceManager.getInstance().getSystemConfig().getSettings().getLastAuthId();
+        JcfServiceManager.getInstance().getConfigManager().getSettings().getLastAuthId();
     Credentials credentials =
         JcfServiceManager.getInstance()
             .getSystemServiceManager()

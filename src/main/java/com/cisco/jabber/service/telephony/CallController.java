@@ -256,7 +256,7 @@ public class CallController {
      */
     void updateCallbackNumber() {
         Logger.debug(Logger.LoggerModule.TELEPHONY, this, "updateDVOCallbackNumber", getCallbackNumber());
-        JcfServiceManager.getInstance().getConfigurationManager().getSettingsDelegate()
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
                 .setDvoCallbackNumber(getCallbackNumber());
     }
 

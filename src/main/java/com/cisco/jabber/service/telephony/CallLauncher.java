@@ -55,7 +55,7 @@ public final class CallLauncher {
     private static Intent lastIntent = null;
 
     public static boolean isFeatureEnabled() {
-        return JcfServiceManager.getInstance().getSettingsManager().getPhoneConfigDelegate().isTelephonyEnabled();
+        return JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled();
     }
 
     public static Intent getLastIntent() {
@@ -322,7 +322,7 @@ public final class CallLauncher {
     private static void showNativeCallPrompt(final Context context, final String number) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        if (JcfServiceManager.getInstance().getConfigurationManager().getPhoneConfigDelegate().isTelephonyEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled()) {
             builder.setTitle(R.string.call_dialog_title);
             builder.setMessage(R.string.use_native_call_message);
         } else {
@@ -382,7 +382,7 @@ public final class CallLauncher {
                 showInvalidUriDialog(context);
             }
         } else {
-            if (JcfServiceManager.getInstance().getConfigurationManager().getPhoneConfigDelegate().isTelephonyEnabled()) {
+            if (JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled()) {
                 // Checked before slot capacity, so an active native call always reports that
                 // reason.
                 if (CallStateListener.isInCall()) {

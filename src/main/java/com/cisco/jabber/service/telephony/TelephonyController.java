@@ -244,8 +244,8 @@ public class TelephonyController implements BenchmarkListener {
         private void endCall(final TelephonyConversation conversation) {
             // The remote-muted flag is set and the stored call state is dropped before ending, so
             // no stale state outlives the conversation.
-            JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().setRemoteMuted(true);
-            JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager()
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setRemoteMuted(true);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager()
                     .removeCallState(conversation.getConversationId());
             conversation.end();
         }
@@ -382,7 +382,7 @@ public class TelephonyController implements BenchmarkListener {
         String prefConn = PreferredRegistrationMode.Default.toString();
         if (status == TelephonyDeviceConnectionStatus.Connected) {
 
-            final CallController callController = JcfServiceManager.getInstance().getTelephonyManager().getCallDelegate();
+            final CallController callController = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallDelegate();
             final SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettings();
 
             if (callController.isDVOConfigured()) {
@@ -416,7 +416,7 @@ public class TelephonyController implements BenchmarkListener {
     }
 
     private void applyRegistrationConfig() {
-        final boolean enableSecureMode = JcfServiceManager.getInstance().getTelephonyManager().getCallDelegate().isSecureMode();
+        final boolean enableSecureMode = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallDelegate().isSecureMode();
         JcfServiceManager.getInstance().getConfigManager().getSettings().setSecurePhoneMode(enableSecureMode);
     }
 
@@ -430,7 +430,7 @@ public class TelephonyController implements BenchmarkListener {
              iterator.hasNext();) {
             Map.Entry<String, TelephonyConversationDelegate> entry = iterator.next();
             TelephonyConversation conversation =
-                    JcfServiceManager.getInstance().getTelephonyManager().getSessionDelegate().getConversationById(entry.getKey());
+                    JcfServiceManager.getInstance().getTelephonyServiceManager().getSessionDelegate().getConversationById(entry.getKey());
             if (conversation == null) {
                 Logger.debug(Logger.LoggerModule.TELEPHONY,
                         this, "addConversationDelegate", "remove delegate for conversationId: " + entry.getKey());
@@ -526,7 +526,7 @@ public class TelephonyController implements BenchmarkListener {
     }
 
     public void resetTelephonyState2() {
-        JcfServiceManager.getInstance().getTelephonyServices().getCallStateManager().reportInCall(false);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().reportInCall(false);
     }
 
     /**
@@ -1229,7 +1229,7 @@ public class TelephonyController implements BenchmarkListener {
             for (int i = 0; i < convVector.size(); i++) {
                 TelephonyConversation conv = convVector.get(i);
                 CallStateManager.CallState callState =
-                        JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().getCallState(conv.getConversationId());
+                        JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().getCallState(conv.getConversationId());
                 Logger.debug(Logger.LoggerModule.TELEPHONY, this,
                         "updateIncomingCallState",
                         "isCallRejectedByUser %b",
@@ -1437,7 +1437,7 @@ public class TelephonyController implements BenchmarkListener {
         public void OnSelectedDeviceChanged() {
             Logger.debug(Logger.LoggerModule.TELEPHONY,
                     this, "OnSelectedDeviceChanged", null);
-            JcfServiceManager.getInstance().getTelephonyManager().getCallDelegate().registerObserver();
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallDelegate().registerObserver();
         }
 
         @Override
@@ -1469,7 +1469,7 @@ public class TelephonyController implements BenchmarkListener {
             if (!JabberUtils.isJabberActive() && telephonyService.getConnectionFailureReason()
                     == TelephonyDeviceConnectionFailureReason.CapfAuthenticationStringRequired) {
                 NotificationHelper.showSecurePhoneVerificationNotification(JabberApplication.getApplication());
-                JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager()
+                JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager()
                         .setCapfEnrollmentRequired(true);
             }
         }
@@ -1562,7 +1562,7 @@ public class TelephonyController implements BenchmarkListener {
                     // A missed call is notified unless it was RemInUse or its stored conference
                     // flag is set. The check must run before the call state is removed below.
                     if (conv.getCallType() == CallType.Missed && conv.getCallState() != VoiceCallState.RemInUse &&
-                            !JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager()
+                            !JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager()
                                     .getCallState(conv.getConversationId()).getConference()) {
                         // The notification id is one past the current missed-call count. For
                         // example, with 3 missed calls the id is 4.
@@ -1606,7 +1606,7 @@ public class TelephonyController implements BenchmarkListener {
                     JcfServiceManager.getInstance().getHistoryServiceManager().getCallLogger().addCallEvent(removedConversations.get(i));
 
                     // Remove the stored call state.
-                    JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().removeCallState(conv.getConversationId());
+                    JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().removeCallState(conv.getConversationId());
                     onConversationRemoved(conv);
                     // Clean its conversation delegate for the conversation removed.
                     TelephonyConversationDelegate telephonyConversationDelegate =
@@ -1757,11 +1757,11 @@ public class TelephonyController implements BenchmarkListener {
             if (isIncoming && isOptionTwoEnable && isFeatureEnabled) {
                 final TelephonyConversationDelegate conversationDelegate =
                         JcfServiceManager.getInstance()
-                                .getTelephonyManager()
+                                .getTelephonyServiceManager()
                                 .getSessionDelegate()
                                 .getOrCreateConversationDelegate(conv);
                 CallStateManager.CallState callState =
-                        JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().getCallState(conv.getConversationId());
+                        JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().getCallState(conv.getConversationId());
                 callState.setTransferring(true);
 
                 // The popup is suppressed once more than two conversations are ongoing; such a
@@ -1773,8 +1773,8 @@ public class TelephonyController implements BenchmarkListener {
                 // The recording and conference flags are reset only when this incoming call is the
                 // sole local conversation.
                 if (hasSingleLocalConversation()) {
-                    JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().setRecording(false);
-                    JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager().setConference(false);
+                    JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setRecording(false);
+                    JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setConference(false);
                 }
                 // While a native call is active, the call is not declined here; only a
                 // rejected-call notification is shown.
@@ -1801,7 +1801,7 @@ public class TelephonyController implements BenchmarkListener {
                             this, "checkIncomingCalls", "no other pending conversation");
                     String incomingCallId = conv.getConversationId();
                     CallStateManager callStateManager =
-                            JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager();
+                            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager();
                     // The stored call id makes the popup fire once per conversation.
                     // updateIncomingCallState re-runs this method, and without the check it would
                     // relaunch the UI.
@@ -1844,7 +1844,7 @@ public class TelephonyController implements BenchmarkListener {
                 NotificationHelper.showIncomingCallNotification(JabberApplication.getApplication(), conversationId);
             }
 
-            JcfServiceManager.getInstance().getTelephonyManager().getMediaDelegate()
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getMediaDelegate()
                     .sendVoicePushTelemetry(TelephonyUIStatisticsEventType.UICallIncoming);
         }
 
@@ -1861,7 +1861,7 @@ public class TelephonyController implements BenchmarkListener {
             // Turn WiFi off when it is enabled but not connected and no VPN is active
             if (isOnWifi && !NetworkUtils.isWifiConnected() && !isVpn) {
                 CallStateManager callStateManager =
-                        JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager();
+                        JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager();
                 boolean result = NetworkUtils.setWifiEnabled(false);
                 callStateManager.setAudioOnly(result);
                 Logger.debug(Logger.LoggerModule.TELEPHONY,
@@ -1872,7 +1872,7 @@ public class TelephonyController implements BenchmarkListener {
         private void restoreWifiState() {
             boolean isWifiOn = NetworkUtils.isWifiEnabled(JabberApplication.getApplication());
             CallStateManager callStateManager =
-                    JcfServiceManager.getInstance().getTelephonyManager().getCallStateManager();
+                    JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager();
             // Wi-Fi is re-enabled only if it was switched off for the call and is still off. The
             // flag is cleared either way, so a later restore does nothing.
             if (callStateManager.getAudioOnly() && !isWifiOn) {

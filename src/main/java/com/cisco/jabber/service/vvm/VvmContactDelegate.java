@@ -395,10 +395,10 @@ public class VvmContactDelegate implements ContactPhotoListener, ContactPresence
 	
 	private void bindDelegates() {
 		JcfServiceManager jcfManager = JcfServiceManager.getInstance();
-		contactDelegate = jcfManager.getContactServices().getBuddyListContactDelegate();
-		contactSearcher = jcfManager.getContactServices().getContactSearchManager();
-		localContactDelegate = jcfManager.getContactServices().getContactDelegate();
-		contactEventDelegate = jcfManager.getContactServices().getContactPhotoManager();
+		contactDelegate = jcfManager.getContactManager().getBuddyListContactDelegate();
+		contactSearcher = jcfManager.getContactManager().getContactSearchManager();
+		localContactDelegate = jcfManager.getContactManager().getContactDelegate();
+		contactEventDelegate = jcfManager.getContactManager().getContactPhotoManager();
 		
 		contactDelegate.addContactListObserver(listListener);
 		contactSearcher.addListener(searchListener);

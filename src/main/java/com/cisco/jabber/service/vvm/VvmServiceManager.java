@@ -326,7 +326,7 @@ public class VvmServiceManager {
 
     /** The voicemail system accepted the credentials, so the account is signed in and valid. */
     public void onVoicemailCredentialsValid() {
-        serviceManager.getConfig().getVoicemailConfigDelegate().setVoicemailAccountValid(true);
+        serviceManager.getConfigManager().getVoicemailConfigDelegate().setVoicemailAccountValid(true);
         updateRegisterState(false, true, VoicemailError.NoError);
     }
 

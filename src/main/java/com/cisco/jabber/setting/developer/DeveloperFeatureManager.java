@@ -39,7 +39,7 @@ public class DeveloperFeatureManager  implements LifeCycleManager.PrimaryService
 
     private DeveloperFeatureManager() {
         loadFeatures();
-        LifeCycleManager lifeCycleManager = JcfServiceManager.getInstance().getServices().getLifeCycleManager();
+        LifeCycleManager lifeCycleManager = JcfServiceManager.getInstance().getLifeCycleManager();
         lifeCycleManager.addPrimaryServiceListener(this);
         // If already signed in, features start now, since no sign-in event has to arrive for them
         // to run.

@@ -41,7 +41,7 @@ public abstract class CrossLaunchHandler implements LifeCycleManager.PrimaryServ
 	private ArrayList<Long> timestamps = new ArrayList<>();
 
 	public CrossLaunchHandler(){
-		config = JcfServiceManager.getInstance().getConfigService().getCrossLaunchDelegate();
+		config = JcfServiceManager.getInstance().getConfigManager().getCrossLaunchDelegate();
 		JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(this);
 	}
 

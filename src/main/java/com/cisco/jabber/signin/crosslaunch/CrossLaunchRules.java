@@ -13,7 +13,7 @@ final class CrossLaunchRules {
     }
 
     private static CrossLaunchDelegate config() {
-        return JcfServiceManager.getInstance().getConfigService().getCrossLaunchDelegate();
+        return JcfServiceManager.getInstance().getConfigManager().getCrossLaunchDelegate();
     }
 
     static int[] getChatRateLimit() {

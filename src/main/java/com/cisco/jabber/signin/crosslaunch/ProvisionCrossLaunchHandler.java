@@ -102,7 +102,7 @@ class ProvisionCrossLaunchHandler extends CrossLaunchHandler
         // early below.
         ProvisionAccount.setProvisionFlag(true);
 
-        final LifeCycleManager instance = JcfServiceManager.getInstance().getServices().getLifeCycleManager();
+        final LifeCycleManager instance = JcfServiceManager.getInstance().getLifeCycleManager();
         // A sign-in or discovery already in progress is not interrupted by a new link.
         if (instance.isSigningIn() || instance.isDiscovering())
         {

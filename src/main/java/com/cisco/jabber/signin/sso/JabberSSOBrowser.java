@@ -362,7 +362,7 @@ public class JabberSSOBrowser extends SSOBrowser
         {
             return;
         }
-        LifeCycleManager lifeCycleManager = JcfServiceManager.getInstance().getServices().getLifeCycleManager();
+        LifeCycleManager lifeCycleManager = JcfServiceManager.getInstance().getLifeCycleManager();
 
         if (lifeCycleManager.isSignedIn() && lifeCycleManager.getSSOSessionState() == SingleSignOnSessionState.ESTABLISHED)
         {
@@ -417,7 +417,7 @@ public class JabberSSOBrowser extends SSOBrowser
                 SFHelper.secureOnNavigationCompleted(NavigationResult.FailedWithCertError, html, html.length, bodyHTML, bodyHTML.length);
                 break;
             case AUTHENTICATE:
-                JcfServiceManager.getInstance().getServices().getLifeCycleManager().cancelSingleSignOn();
+                JcfServiceManager.getInstance().getLifeCycleManager().cancelSingleSignOn();
                 break;
             case ERROR4XX:
                 SFHelper.secureOnNavigationCompleted(NavigationResult.FailedWith4xx, html, html.length, bodyHTML, bodyHTML.length);

@@ -53,7 +53,7 @@ public class JabberSSOBrowserActivity extends SsoBrowserActivity
     {
         // During URL provisioning with authenticator id 1201 the up button is hidden and back
         // exits the app instead of just closing this screen.
-        if (ProvisionAccount.isProvisionFlagSet() && JcfServiceManager.getInstance().getServices().getLifeCycleManager().getAuthenticatorId() == 1201L)
+        if (ProvisionAccount.isProvisionFlagSet() && JcfServiceManager.getInstance().getLifeCycleManager().getAuthenticatorId() == 1201L)
         {
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_HOME);
             finishOnBack = false;
@@ -107,7 +107,7 @@ public class JabberSSOBrowserActivity extends SsoBrowserActivity
         // If sso activity is destroyed while not hidden, cancel sign in
         if (!JabberSSOBrowser.getInstance().isHidden())
         {
-            JcfServiceManager.getInstance().getServices().getLifeCycleManager().cancelSingleSignOn();
+            JcfServiceManager.getInstance().getLifeCycleManager().cancelSingleSignOn();
             setResult(Activity.RESULT_CANCELED);
         }
     }

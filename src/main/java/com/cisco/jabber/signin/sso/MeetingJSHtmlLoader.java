@@ -95,7 +95,7 @@ public class MeetingJSHtmlLoader
                 @Override
                 public void run()
                 {
-                    JcfServiceManager.getInstance().getServices().getFeatureSets().getMeetingFeatureSet().setActiveAccount(ticket, timeToLive, createTime, username, siteUrl);
+                    JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().setActiveAccount(ticket, timeToLive, createTime, username, siteUrl);
 
                     // Broadcasts finish only when the foreground activity was in use; a background
                     // refresh has no activity to close.

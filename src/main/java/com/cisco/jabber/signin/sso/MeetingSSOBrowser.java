@@ -87,7 +87,7 @@ public class MeetingSSOBrowser {
         Logger.debug(Logger.LoggerModule.MEETING, this, "setWebViewError",
                 "error = %s", webViewError);
         MeetingFeatureSet federatedMeetingProvider =
-                JcfServiceManager.getInstance().getFeatureSetManager().getMeetingFeatureSet();
+                JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet();
         federatedMeetingProvider.handleOAuthTokenError();
     }
 
@@ -124,7 +124,7 @@ public class MeetingSSOBrowser {
         Logger.debug(Logger.LoggerModule.MEETING, this, "refreshSessionTicketInBackground",
                 "siteUrl = %s", siteUrl);
         backgroundWebView.loadUrl(
-                JcfServiceManager.getInstance().getFeatureSetManager().getMeetingFeatureSet().getFederatedSsoUrl());
+                JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().getFederatedSsoUrl());
     }
 
     /**
@@ -137,6 +137,6 @@ public class MeetingSSOBrowser {
         // Open the meeting SSO activity to refresh the session ticket
         Navigator.showMeetingSso(
                 JabberApplication.getApplication(),
-                JcfServiceManager.getInstance().getFeatureSetManager().getMeetingFeatureSet().getFederatedSsoUrl());
+                JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet().getFederatedSsoUrl());
     }
 }

@@ -34,7 +34,7 @@ public class MeetingSSOBrowserActivity extends SsoBrowserActivity {
     @Override
     protected void onBeforeFinish() {
         MeetingFeatureSet federatedMeetingProvider =
-                JcfServiceManager.getInstance().getFeatureSetManager().getMeetingFeatureSet();
+                JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet();
         // Cached SSO data is kept only when the meeting state is 3001; any other state wipes it
         // before the result is set.
         if (federatedMeetingProvider.getMeetingState() != 3001) {
@@ -56,7 +56,7 @@ public class MeetingSSOBrowserActivity extends SsoBrowserActivity {
         MeetingSSOBrowser.getInstance().promoteBackgroundWebView();
 
         MeetingFeatureSet federatedMeetingProvider =
-                JcfServiceManager.getInstance().getFeatureSetManager().getMeetingFeatureSet();
+                JcfServiceManager.getInstance().getSystemServiceManager().getMeetingFeatureSet();
         if (federatedMeetingProvider.hasSignInCredentials()
                 && federatedMeetingProvider.getMeetingState() != 3001) {
             federatedMeetingProvider.handleSiteActivated(null, false);

@@ -35,7 +35,7 @@ public class EulaActivity extends BaseActivity {
         Logger.debug(Logger.LoggerModule.LIFECYCLE, this, "doAcceptEula", null);
 
         // Acceptance is recorded per app version, not as a plain flag.
-        JcfServiceManager.getInstance().getCoreModule().getSettingsDelegate()
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
                 .setEulaVersion(JabberUtils.getAppVersion());
 
         Navigator.startJabberLauncher(this);
@@ -75,7 +75,7 @@ public class EulaActivity extends BaseActivity {
         // check archMismatch, and notify user in eula page
         if (JabberUtils.is32BitOnlyBuild()
                 && JabberUtils.isArm64Supported()
-                && JcfServiceManager.getInstance().getCoreModule().getImDelegate().isShow32BitAppAlert()) {
+                && JcfServiceManager.getInstance().getConfigManager().getImDelegate().isShow32BitAppAlert()) {
             // All three conditions must hold. Because this runs in onStart, the notice reappears
             // each time the screen returns to the foreground.
             showArchMismatchDialog();

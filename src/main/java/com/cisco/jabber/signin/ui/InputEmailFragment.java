@@ -475,7 +475,7 @@ public class InputEmailFragment extends BaseFragment
                 errorHintPanel.setVisibility(View.GONE);
                 emailSpace.setVisibility(View.VISIBLE);
 
-                JcfServiceManager.getInstance().getCore().getLifeCycleManager()
+                JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager()
                         .sendEmailMessage(emailAddress);
             }
         }
@@ -486,7 +486,7 @@ public class InputEmailFragment extends BaseFragment
      * unchanged. With no manual selection, the advanced settings link is shown.
      */
     public void loadServiceState() {
-        final LifeCycleManager lifecycle = JcfServiceManager.getInstance().getCore().getLifeCycleManager();
+        final LifeCycleManager lifecycle = JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager();
         if (lifecycle.hasManualAuthenticatorSelected()) {
             long authenticatorId = lifecycle.getManualSelection().authenticatorId;
             if (authenticatorId == 1200L) {
@@ -511,7 +511,7 @@ public class InputEmailFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.debug(Logger.LoggerModule.LIFECYCLE, InputEmailFragment.class, "onCreate", null);
-        lifecycleService = JcfServiceManager.getInstance().getCore().getLifeCycleManager();
+        lifecycleService = JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager();
         // Paired with removeStateListener in onDestroy.
         lifecycleService.addStateListener(this);
     }
@@ -552,7 +552,7 @@ public class InputEmailFragment extends BaseFragment
         // saved before they are read back into the field.
         if (getArguments().getBoolean(KEY_B_STARTUP, false)) {
             lifecycleService.saveCredentials();
-            String credential = JcfServiceManager.getInstance().getCore().getCredentials().getUsername();
+            String credential = JcfServiceManager.getInstance().getSystemServiceManager().getCredentials().getUsername();
             emailEdit.setText(credential);
             emailEdit.setEnabled(false);
             showStartupLogo();

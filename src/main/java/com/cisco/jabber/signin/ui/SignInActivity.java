@@ -78,10 +78,10 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
          * buddy list is still loading. In every other case it returns false.
          */
         static boolean shouldShowSignInDialog() {
-            LifeCycleManager currentAuthDelegate = JcfServiceManager.getInstance().getSignInModule().getLifeCycleManager();
+            LifeCycleManager currentAuthDelegate = JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager();
 
             if (currentAuthDelegate.isSignedIn()) {
-                if (JcfServiceManager.getInstance().getCoreModule().getSettingsDelegate().isPhoneOnlyMode()) {
+                if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPhoneOnlyMode()) {
                     return false;
                 } else {
                     return !getBuddyListDelegate().isContactListLoaded();
@@ -92,7 +92,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
         }
 
         static BuddyListContactDelegate getBuddyListDelegate() {
-            return JcfServiceManager.getInstance().getContactModule().getBuddyListContactDelegate();
+            return JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate();
         }
 
         public void attach(SignInActivity activity) {
@@ -176,7 +176,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
      * exit.
      */
     private void showInconsistentJabberDialog() {
-        if (JcfServiceManager.getInstance().getSignInModule().isInconsistentJabberBlocked()) {
+        if (JcfServiceManager.getInstance().getSystemServiceManager().isInconsistentJabberBlocked()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.title_block_inconsistent_jabber);
             builder.setMessage(R.string.message_block_inconsistent_jabber);
@@ -186,9 +186,9 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
                     // Only the Intune and BlackBerry variants map to a store package. For any
                     // other variant, the button just closes the dialog.
                     String pkgName;
-                    if (JcfServiceManager.getInstance().getSignInModule().isIntuneVariant()) {
+                    if (JcfServiceManager.getInstance().getSystemServiceManager().isIntuneVariant()) {
                         pkgName = "com.cisco.im.intune";
-                    } else if (JcfServiceManager.getInstance().getSignInModule().isBlackBerryVariant()) {
+                    } else if (JcfServiceManager.getInstance().getSystemServiceManager().isBlackBerryVariant()) {
                         pkgName = "com.cisco.im.bb";
                     } else {
                         return;
@@ -216,7 +216,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
     private void handleBackNavigation() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.contextFragment);
 
-        if (!JcfServiceManager.getInstance().getSignInModule().isSwitchUserDisabled()
+        if (!JcfServiceManager.getInstance().getSystemServiceManager().isSwitchUserDisabled()
                 && !ProvisionAccount.isProvisionAccountEnabled()) {
             if (fragment != null && (TextUtils.equals(fragment.getTag(), "TAG_INPUT_CREDENTIAL")
                     || TextUtils.equals(fragment.getTag(), "TAG_SSO_INPUT_CREDENTIAL")
@@ -229,7 +229,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Confirming resets the account without leaving this screen.
-                                JcfServiceManager.getInstance().getSignInModule().resetAccount(false);
+                                JcfServiceManager.getInstance().getSystemServiceManager().resetAccount(false);
                             }
                         });
                 return;
@@ -309,8 +309,8 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
      */
     private void continueSignIn() {
         lifecycleDelegate.setLocalAuthenticationResult(false);
-        long accountId = JcfServiceManager.getInstance().getCoreModule().getSettingsDelegate().getLastAuthId();
-        Credentials credentials = JcfServiceManager.getInstance().getSignInModule().getCredentialsStore()
+        long accountId = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getLastAuthId();
+        Credentials credentials = JcfServiceManager.getInstance().getSystemServiceManager().getCredentialsStore()
                 .getCredentials(accountId);
         if (credentials != null && credentials.getIsSSOEnabled()) {
             JabberSSOBrowser.clearSessionData(new ValueCallback<Boolean>() {
@@ -493,18 +493,18 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
     public void onMAMCreate(Bundle savedInstanceState) {
         // The listener is added before setContentView, so callbacks may arrive while
         // contextContainer and logoBottom are still null. The callbacks null-check them.
-        lifecycleDelegate = JcfServiceManager.getInstance().getSignInModule().getLifeCycleManager();
+        lifecycleDelegate = JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager();
         lifecycleDelegate.addSignInListener(this);
 
         // Show a splash screen over UI of this activity.
         if (null == savedInstanceState && getIntent().getLongExtra("KEY_I_ERROR_CODE", -1L) == -1L) {
             // -1 is the "no error" default for KEY_I_ERROR_CODE. The splash and lifecycle start
             // happen only on a fresh launch that carries no error and has a saved account.
-            if (JcfServiceManager.getInstance().getSignInModule().hasSavedAccount()) {
+            if (JcfServiceManager.getInstance().getSystemServiceManager().hasSavedAccount()) {
                 showSplash();
 
                 // start the SDK lifecycle
-                boolean runOnDispatcherThread = !JcfServiceManager.getInstance().getCoreModule().getSettingsDelegate()
+                boolean runOnDispatcherThread = !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
                         .isStartOnCallerThread();
                 lifecycleDelegate.startLifeCycle(runOnDispatcherThread);
             }
@@ -561,7 +561,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
                     showEmailFragment(false, getIntent().getLongExtra("KEY_I_ERROR_CODE", 0L));
                     getIntent().removeExtra("KEY_I_ERROR_CODE");
                 }
-            } else if (!JcfServiceManager.getInstance().getSignInModule().hasSavedAccount()){
+            } else if (!JcfServiceManager.getInstance().getSystemServiceManager().hasSavedAccount()){
                 if (null != contextContainer) {
                     contextContainer.addOnLayoutChangeListener(getLayoutChangeListener());
                 }
@@ -654,7 +654,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
         if (errorCode == 1210L) {
             Logger.info(Logger.LoggerModule.LIFECYCLE, this,
                     "onNeedCredentials", "errorCode 1210... show TeamsAccountActivationFragment");
-            showTeamsActivationFragment(JcfServiceManager.getInstance().getSignInModule().getLastUsername());
+            showTeamsActivationFragment(JcfServiceManager.getInstance().getSystemServiceManager().getLastUsername());
             return;
         }
         // An existing fragment is updated in place rather than replaced.

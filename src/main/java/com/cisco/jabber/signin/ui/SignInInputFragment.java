@@ -130,7 +130,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
   }
 
   private void restoreCredentials() {
-    Credentials credentials = JcfServiceManager.getInstance().getAccountService()
+    Credentials credentials = JcfServiceManager.getInstance().getSystemServiceManager()
         .getLifeCycleManager().getCredentials();
 
     if (hasValidCredentials(credentials)) {
@@ -156,7 +156,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
       // restored; the password stays empty.
       emailAddrEdit.setText("");
       passwordManager.setPassword(null);
-      String username = JcfServiceManager.getInstance().getAccountService().getLastUsername();
+      String username = JcfServiceManager.getInstance().getSystemServiceManager().getLastUsername();
       if (!TextUtils.isEmpty(username)) {
         emailAddrEdit.setText(username);
       }
@@ -250,7 +250,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
       return;
     }
 
-    if (JcfServiceManager.getInstance().getAccountService().hasSavedAccount()
+    if (JcfServiceManager.getInstance().getSystemServiceManager().hasSavedAccount()
         || ProvisionAccount.isProvisionFlagSet() || ProvisionAccount.isProvisionAccountEnabled()) {
       actionBar.setDisplayHomeAsUpEnabled(false);
     } else {
@@ -334,7 +334,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
   }
 
   private LifeCycleManager getLifecycleService() {
-    return JcfServiceManager.getInstance().getAccountService().getLifeCycleManager();
+    return JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager();
   }
 
   private boolean isPasswordFilled() {
@@ -428,7 +428,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
 
     // Only one of the two links is visible: reset account when an account exists, reset password
     // otherwise.
-    if (JcfServiceManager.getInstance().getAccountService().hasSavedAccount()) {
+    if (JcfServiceManager.getInstance().getSystemServiceManager().hasSavedAccount()) {
       setupResetAccountLink();
       resetPasswordText.setVisibility(View.GONE);
     } else {
@@ -438,7 +438,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
 
     // The entrance animation plays only on first creation without an existing account, not when
     // the fragment is recreated from saved state.
-    boolean shouldPlayAnimation = !JcfServiceManager.getInstance().getAccountService()
+    boolean shouldPlayAnimation = !JcfServiceManager.getInstance().getSystemServiceManager()
         .hasSavedAccount() && savedInstanceState == null;
     if (shouldPlayAnimation) {
       playEntranceAnimation(rootView);
@@ -448,7 +448,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
   }
 
   private boolean isEmailEditable() {
-    return !JcfServiceManager.getInstance().getAccountService().hasSavedAccount();
+    return !JcfServiceManager.getInstance().getSystemServiceManager().hasSavedAccount();
   }
 
   private void onConfirmReset(DialogInterface dialog, int which) {
@@ -630,9 +630,9 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
     // Webex.
     authId = getArguments().getLong("KEY_I_AUTH_ID", 1201L);
 
-    configDelegate = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate();
+    configDelegate = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
 
-    webexSupported = JcfServiceManager.getInstance().getAccountService().isSavePasswordAllowed();
+    webexSupported = JcfServiceManager.getInstance().getSystemServiceManager().isSavePasswordAllowed();
 
     Logger.info(Logger.LoggerModule.LIFECYCLE, getClass(), "onCreate", null);
 
@@ -695,7 +695,7 @@ public class SignInInputFragment extends BaseFragment implements LifeCycleManage
   public void onStart() {
     super.onStart();
     JcfServiceManager jcfs = JcfServiceManager.getInstance();
-    LifeCycleManager lifecycleManager = jcfs.getAccountService().getLifeCycleManager();
+    LifeCycleManager lifecycleManager = jcfs.getSystemServiceManager().getLifeCycleManager();
 
     // The listener only reports changes, so a sign-in already running when the fragment starts is
     // handled here.

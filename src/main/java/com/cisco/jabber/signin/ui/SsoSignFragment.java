@@ -118,7 +118,7 @@ public class SsoSignFragment extends BaseFragment
     }
 
     private LifeCycleManager getLifecycleService() {
-        return JcfServiceManager.getInstance().getCore().getLifeCycleManager();
+        return JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager();
     }
 
     /**

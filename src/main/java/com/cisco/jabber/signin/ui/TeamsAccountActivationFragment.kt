@@ -114,7 +114,7 @@ class TeamsAccountActivationFragment : BaseFragment() {
         private fun onDialogPositive(di: DialogInterface, id: Int) {
             // OK restarts sign-in through the login service's account handler, while Cancel only
             // dismisses the dialog.
-            JcfServiceManager.getInstance().getLoginService().startAutoSignIn()
+            JcfServiceManager.getInstance().getSystemServiceManager().startAutoSignIn()
         }
 
         private fun onDialogNegative(di: DialogInterface?, id: Int) {

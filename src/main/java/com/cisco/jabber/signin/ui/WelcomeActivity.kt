@@ -123,7 +123,7 @@ class WelcomeActivity : BaseActivity(), View.OnClickListener {
     private fun startWelcomeFlow() {
         Logger.info(Logger.LoggerModule.LIFECYCLE, this, "welcomeScreenStart", null)
         // Records the sign-in source before any permission or battery step runs.
-        JcfServiceManager.getInstance().getSettingsService().getSettingsDelegate()
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
             .setWelcomeVersion("7")
         if (hasAllPermissions()) {
             continueAfterPermissions()
@@ -222,7 +222,7 @@ class WelcomeActivity : BaseActivity(), View.OnClickListener {
      * activity is finished last.
      */
     private fun finishWelcome() {
-        JcfServiceManager.getInstance().getLoginService().onWelcomeFinished()
+        JcfServiceManager.getInstance().getSystemServiceManager().onWelcomeFinished()
         Navigator.startJabberLauncher(this)
         finish()
     }

@@ -15,7 +15,7 @@ public class ImpNetworkDiagnoseActivity extends BaseNetworkDiagnoseActivity {
         // Step 3 is the reconnect step. Leaving the title unset keeps this result successful, so
         // only suggestions are shown.
         DiagnoseResult result = new DiagnoseResult(getServiceId(), 3);
-        LifeCycleManager manager = JcfServiceManager.getInstance().getServices().getLifeCycleManager();
+        LifeCycleManager manager = JcfServiceManager.getInstance().getLifeCycleManager();
         if (manager.isSignedIn()) {
             if (IMPConnectionState.CONNECTED == JcfServiceManager.getInstance().getSystemServiceManager().getImpConnectionState()) {
                 result.addSuggestion(R.string.suggestion_for_connected);

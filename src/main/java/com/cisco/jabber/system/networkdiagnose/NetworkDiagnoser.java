@@ -161,7 +161,7 @@ public class NetworkDiagnoser
         if (TextUtils.isEmpty(domain))
         {
             // fall back to the part of the user name after '@'
-            String username = JcfServiceManager.getInstance().getAccountService().getSignedInUsername();
+            String username = JcfServiceManager.getInstance().getSystemServiceManager().getSignedInUsername();
             int index = username.lastIndexOf('@');
             if (index < username.length())
                 domain = username.substring(index + 1, username.length());

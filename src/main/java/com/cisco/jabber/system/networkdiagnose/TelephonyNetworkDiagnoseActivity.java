@@ -75,7 +75,7 @@ public class TelephonyNetworkDiagnoseActivity extends BaseNetworkDiagnoseActivit
 
     @Override
     protected void reconnect() {
-        if (JcfServiceManager.getInstance().getServices().getLifeCycleManager().isSignedIn()) {
+        if (JcfServiceManager.getInstance().getLifeCycleManager().isSignedIn()) {
             TelephonyDeviceConnectionStatus status = getTelephonyService().getConnectionStatus();
             if (TelephonyDeviceConnectionStatus.Connected == status || TelephonyDeviceConnectionStatus.ConnectedInSRSTMode == status) {
                 DiagnoseResult result = new DiagnoseResult(getServiceId(), 3);

@@ -436,12 +436,12 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
 
     protected void initServices() {
         JcfServiceManager manager = JcfServiceManager.getInstance();
-        searchDelegate = manager.getContactServices().getSearchManager();
-        imConfigDelegate = manager.getConfigServices().getImDelegate();
-        contactDelegate = manager.getContactServices().getPhotoManager();
-        buddyListDelegate = manager.getContactServices().getBuddyListContactDelegate();
-        settingsDelegate = manager.getConfigServices().getContactConfigDelegate();
-        historyDelegate = manager.getContactServices().getContactDelegate();
+        searchDelegate = manager.getContactManager().getSearchManager();
+        imConfigDelegate = manager.getConfigManager().getImDelegate();
+        contactDelegate = manager.getContactManager().getPhotoManager();
+        buddyListDelegate = manager.getContactManager().getBuddyListContactDelegate();
+        settingsDelegate = manager.getConfigManager().getContactConfigDelegate();
+        historyDelegate = manager.getContactManager().getContactDelegate();
         EventBus.getDefault().register(this);
     }
 

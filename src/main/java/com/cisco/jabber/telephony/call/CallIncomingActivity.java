@@ -33,8 +33,8 @@ public class CallIncomingActivity extends BaseJabberActivity {
     private final BroadcastReceiver screenOffReceiver = new MAMBroadcastReceiver() {
         @Override
         public void onMAMReceive(Context context, Intent intent) {
-            JcfServiceManager.getInstance().getRingerService().stopRingtone();
-            JcfServiceManager.getInstance().getRingerService().stopVibration();
+            JcfServiceManager.getInstance().getRingtoneManager().stopRingtone();
+            JcfServiceManager.getInstance().getRingtoneManager().stopVibration();
         }
     };
 
@@ -93,7 +93,7 @@ public class CallIncomingActivity extends BaseJabberActivity {
         // matching registration.
         registerReceiver(this.screenOffReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
         String conversationId = getIntent().getStringExtra("CONVERSATION_ID");
-        TelephonyController controller = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController();
+        TelephonyController controller = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
         Logger.info(Logger.LoggerModule.TELEPHONY, this, "onCreate", "Create CallIncomingActivity");
         // Without a conversation id or a popup conversation for it, a base layout is set and the
         // activity finishes at once.
@@ -114,8 +114,8 @@ public class CallIncomingActivity extends BaseJabberActivity {
         // Clears the incoming call notifier only if the conversation is still pending.
         endCall(this);
         if (PinPolicy.isEnabled()) {
-            JcfServiceManager.getInstance().getRingerService().stopRingtone();
-            JcfServiceManager.getInstance().getRingerService().stopVibration();
+            JcfServiceManager.getInstance().getRingtoneManager().stopRingtone();
+            JcfServiceManager.getInstance().getRingtoneManager().stopVibration();
         }
         super.onMAMDestroy();
     }
@@ -132,8 +132,8 @@ public class CallIncomingActivity extends BaseJabberActivity {
             if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
                 consumed = false;
             } else if (action == KeyEvent.ACTION_DOWN) {
-                JcfServiceManager.getInstance().getRingerService().stopRingtone();
-                JcfServiceManager.getInstance().getRingerService().stopVibration();
+                JcfServiceManager.getInstance().getRingtoneManager().stopRingtone();
+                JcfServiceManager.getInstance().getRingtoneManager().stopVibration();
             }
         }
         return !consumed ? super.dispatchKeyEvent(event) : consumed;
@@ -162,9 +162,9 @@ public class CallIncomingActivity extends BaseJabberActivity {
         if (activity == null) {
             return false;
         }
-        boolean result = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController().isConversationPending(activity.getIntent().getStringExtra("CONVERSATION_ID"));
+        boolean result = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isConversationPending(activity.getIntent().getStringExtra("CONVERSATION_ID"));
         if (result) {
-            JcfServiceManager.getInstance().getTelephonyServices().getIncomingCallNotifier().setIncomingCall(null);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getIncomingCallNotifier().setIncomingCall(null);
         }
         return result;
     }

@@ -54,7 +54,7 @@ public class CallIncomingFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         conversationId = requireActivity().getIntent().getStringExtra("CONVERSATION_ID");
-        conversationDelegate = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController()
+        conversationDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController()
                 .getOrCreateDelegateById(conversationId);
         if (conversationDelegate == null) {
             close();
@@ -100,7 +100,7 @@ public class CallIncomingFragment extends BaseFragment {
             return;
         }
         Logger.info(Logger.LoggerModule.TELEPHONY, this, "answerCall", conversationId);
-        JcfServiceManager.getInstance().getRingerService().stopRingtone();
+        JcfServiceManager.getInstance().getRingtoneManager().stopRingtone();
         conversationDelegate.answer();
         CallLauncher.launchCallInProgress(requireContext().getApplicationContext(), conversationId);
         close();
@@ -108,7 +108,7 @@ public class CallIncomingFragment extends BaseFragment {
 
     private void declineCall() {
         Logger.info(Logger.LoggerModule.TELEPHONY, this, "declineCall", conversationId);
-        JcfServiceManager.getInstance().getRingerService().stopRingtone();
+        JcfServiceManager.getInstance().getRingtoneManager().stopRingtone();
         conversationDelegate.decline();
         close();
     }

@@ -85,7 +85,7 @@ public class ExternalCallActivity extends MAMAppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (JcfServiceManager.getInstance().getConfigDelegates().getPhoneConfigDelegate().isTelephonyEnabled()) {
+        if (JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled()) {
             if (!TextUtils.isEmpty(phoneNumber)) {
                 CallLauncher.callNumber(this, phoneNumber);
             }

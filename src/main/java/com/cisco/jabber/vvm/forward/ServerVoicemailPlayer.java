@@ -21,7 +21,7 @@ public class ServerVoicemailPlayer extends VoicemailPlayerBase implements Voicem
      * This initializer runs after the super constructor, so it is still null while PlayerViews is
      * being created there.
      */
-    private VoicemailAttachmentManager vvmService = JcfServiceManager.getInstance().getVoicemailService().getAttachmentManager();
+    private VoicemailAttachmentManager vvmService = JcfServiceManager.getInstance().getVoicemailServiceManager().getAttachmentManager();
     private Voicemail voicemail;
 
     public ServerVoicemailPlayer(View playerView, VoicemailPlaybackSource source) {
@@ -169,12 +169,12 @@ public class ServerVoicemailPlayer extends VoicemailPlayerBase implements Voicem
 
         @Override
         public boolean isReady() {
-            return !JcfServiceManager.getInstance().getVoicemailService().getAttachmentManager().isObservedVoicemail(voicemail);
+            return !JcfServiceManager.getInstance().getVoicemailServiceManager().getAttachmentManager().isObservedVoicemail(voicemail);
         }
 
         @Override
         public String getPath() {
-            return JcfServiceManager.getInstance().getVoicemailService().getAttachmentManager().getAttachmentPath(voicemail, 0);
+            return JcfServiceManager.getInstance().getVoicemailServiceManager().getAttachmentManager().getAttachmentPath(voicemail, 0);
         }
 
         @Override

@@ -254,7 +254,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
             event.addProperty("recording", hasRecording)
             event.addProperty("recording_length", length)
             TelemetryReporter.sendTelemetryEvent(event)
-            JcfServiceManager.getInstance().getVvmServiceManager()
+            JcfServiceManager.getInstance().getVoicemailServiceManager()
                 .sendVoicemail(voicemail, binding.subject.text.toString(), path, invitees.items, null)
         } else {
             val invoker = when (actionType) {
@@ -262,7 +262,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
                 VMListFragment.VmActionType.REPLY -> VoicemailSendInvoker.Reply
                 else -> VoicemailSendInvoker.ReplyAll
             }
-            JcfServiceManager.getInstance().getVvmServiceManager()
+            JcfServiceManager.getInstance().getVoicemailServiceManager()
                 .sendVoicemail(voicemail, binding.subject.text.toString(), path, invitees.items, invoker)
         }
     }
@@ -292,7 +292,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
     }
 
     private fun initServices() {
-        val manager = JcfServiceManager.getInstance().getVvmServiceManager()
+        val manager = JcfServiceManager.getInstance().getVoicemailServiceManager()
         vvmService = manager.getVoicemailListManager()
         searchResult = manager.getContactSearch()
         contactService = manager.getContactDelegate()
@@ -333,7 +333,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
         (activity ?: return).apply {
             // The default "TRUE" keeps forwarding on when the key is absent. toBoolean is true
             // only for "true" in any case, so any other value, such as "yes", counts as disabled.
-            if (!JcfServiceManager.getInstance().getConfigService().getConfig("ForwardVoicemail", "TRUE").toBoolean()) {
+            if (!JcfServiceManager.getInstance().getConfigManager().getConfig("ForwardVoicemail", "TRUE").toBoolean()) {
                 AlertDialog.Builder(this).setTitle(getString(R.string.service_disabled))
                     .setMessage(getString(R.string.forward_voicemail_disable_dialog_content))
                     .setPositiveButton(R.string.ok) { _, _ ->
@@ -600,7 +600,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
          * delete
          */
         vvmService?.addListener(this)
-        JcfServiceManager.getInstance().getConfigService().watchConfig("ForwardVoicemail")
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("ForwardVoicemail")
     }
 
     override fun onClick(v: View) {
@@ -651,7 +651,7 @@ class VMActionFragment : BaseFragment(), RecipientEditTextView.OnQueryTextListen
         val bus = EventBus.getDefault();
         bus.unregister(this)
         vvmService?.removeListener(this)
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("ForwardVoicemail")
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("ForwardVoicemail")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -44,7 +44,7 @@ public abstract class VoicemailPlayerBase implements VoicemailPlayer.PlaybackLis
         this.context = playerView.getContext();
         this.playbackController = VoicemailPlayer.getInstance();
         this.source = source;
-        this.telephony = JcfServiceManager.getInstance().getTelephonyService().getTelephonyController();
+        this.telephony = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
     }
 
     /**

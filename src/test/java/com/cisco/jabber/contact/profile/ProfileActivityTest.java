@@ -71,14 +71,14 @@ public class ProfileActivityTest {
         star.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(JcfServiceManager.getInstance().getContactServices().getFavouriteListManager().isFavouriteUri("ann@example.test"));
+        assertTrue(JcfServiceManager.getInstance().getContactManager().getFavouriteListManager().isFavouriteUri("ann@example.test"));
         assertTrue(star.isActivated());
         assertEquals(View.GONE, profile.findViewById(R.id.add_account).getVisibility());
 
         star.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertFalse(JcfServiceManager.getInstance().getContactServices().getFavouriteListManager().isFavouriteUri("ann@example.test"));
+        assertFalse(JcfServiceManager.getInstance().getContactManager().getFavouriteListManager().isFavouriteUri("ann@example.test"));
         assertFalse(star.isActivated());
 
         profile.findViewById(R.id.delete_account).performClick();

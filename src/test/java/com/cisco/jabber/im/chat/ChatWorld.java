@@ -42,7 +42,7 @@ public final class ChatWorld {
     }
 
     public static InstantMessageManager im() {
-        return JcfServiceManager.getInstance().getImService().getImServiceDelegate();
+        return JcfServiceManager.getInstance().getImServiceManager().getImServiceDelegate();
     }
 
     public static void addUser(String uri, String name) {

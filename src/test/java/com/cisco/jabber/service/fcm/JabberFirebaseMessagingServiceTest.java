@@ -37,7 +37,7 @@ public class JabberFirebaseMessagingServiceTest {
         ImServerSide.pushPayload("payload-1", BOB, "are you there?");
 
         service.onMessageReceived(new RemoteMessage.Builder("sender@push.example").addData("body", "payload-1").build());
-        InstantMessageManager im = JcfServiceManager.getInstance().getImService().getImServiceDelegate();
+        InstantMessageManager im = JcfServiceManager.getInstance().getImServiceManager().getImServiceDelegate();
         waitFor(() -> im.findActiveConversation(BOB) != null);
 
         IMConversation chat = im.findActiveConversation(BOB);

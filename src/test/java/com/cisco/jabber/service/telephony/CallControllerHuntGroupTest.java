@@ -41,7 +41,7 @@ public class CallControllerHuntGroupTest {
         CallsWorld.signInWithPhone("1000");
         TelephonyServerSide.setHuntGroup(true, false);
         // The drawer reads the hunt group state once the phone service is connected (status 2001).
-        TelephonyFeatureSet phone = JcfServiceManager.getInstance().getFeatureSets().getTelephonyFeatureSet();
+        TelephonyFeatureSet phone = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
         CallsWorld.waitFor(() -> phone.getStatus() == 2001);
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         CallsWorld.idle();

@@ -64,7 +64,7 @@ public abstract class BaseMessageViewHolder<M extends IChatMsg> extends Recycler
      * @return whether the accessory view should be shown
      */
     protected boolean isStatusVisible() {
-        return JcfServiceManager.getInstance().getSettingsService().getImDelegate().isPresenceEnabled();
+        return JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPresenceEnabled();
     }
 
     protected View getAccessoryView() {

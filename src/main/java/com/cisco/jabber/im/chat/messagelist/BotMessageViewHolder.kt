@@ -38,7 +38,7 @@ class BotMessageViewHolder(
     // Command messages are only actionable when their sender is in the configured set, if one exists.
     private fun isVisibleForBot(msg: BotChatMessage): Boolean {
         if (msg.getTypeName() == "BOT_COMMAND_MESSAGE") {
-            val set = JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().getWhitelistBots()
+            val set = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().getWhitelistBots()
             if (set != null) {
                 if (!set!!.contains(msg.senderUri)) {
                     return false

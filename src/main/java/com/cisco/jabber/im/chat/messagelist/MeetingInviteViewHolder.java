@@ -26,7 +26,7 @@ public class MeetingInviteViewHolder extends BaseMessageViewHolder<MeetingInvite
     /**
      * Fetched once, when the holder is created, and used for every message this holder binds.
      */
-    private InvitationList invitationDelegate = JcfServiceManager.getInstance().getImService().getInstantMessageManager().getHtmlChatManager();
+    private InvitationList invitationDelegate = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getHtmlChatManager();
     private TextView timeText;
     private TextView titleText;
     private TextView contentText;
@@ -60,7 +60,7 @@ public class MeetingInviteViewHolder extends BaseMessageViewHolder<MeetingInvite
                 invite.setAutoAccept(false);
                 // The decline is sent to the invite's URI, with the display text passed in all
                 // three text arguments, before the invite is removed from the delegate.
-                JcfServiceManager.getInstance().getImService().getInstantMessageManager().sendInstantMessageCommand(invite.getConversationUri(),
+                JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().sendInstantMessageCommand(invite.getConversationUri(),
                         InstantMessageCommandCode.IMCMD_MEETING_DECLINE,
                         invite.getDisplayText(v.getContext()),
                         invite.getDisplayText(v.getContext()),
@@ -109,7 +109,7 @@ public class MeetingInviteViewHolder extends BaseMessageViewHolder<MeetingInvite
     private void joinMeeting(final MeetingInviteChatMsg invite, final MeetingManager meetingManager, Context context) {
         invite.setHandled(true);
         invite.setAutoAccept(true);
-        JcfServiceManager.getInstance().getImService().getInstantMessageManager().sendInstantMessageCommand(invite.getConversationUri(),
+        JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().sendInstantMessageCommand(invite.getConversationUri(),
                 InstantMessageCommandCode.IMCMD_MEETING_ACCEPT,
                 invite.getDisplayText(context),
                 invite.getDisplayText(context),

@@ -58,7 +58,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<BaseMessageViewHold
         // Flips the stored timestamp-visibility preference. Every row is then notified with the
         // click event as payload, so rows only refresh their accessory view and are not fully
         // rebound.
-        JcfServiceManager.getInstance().getServices().getConfigManager().getSettingsDelegate().setChatTimestampShown(!JcfServiceManager.getInstance().getServices().getConfigManager().getSettingsDelegate().isChatTimestampShown());
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setChatTimestampShown(!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isChatTimestampShown());
         notifyItemRangeChanged(0, getItemCount(), payload);
     }
 

@@ -26,7 +26,7 @@ class ChatFilePreviewHelper {
         @JvmStatic
         fun retrievePendingPreviewFiles(conversationId: String, msgId: String, fileId: String): Pair<Int, List<PreviewFile>?> {
             val conversationService =
-                    JcfServiceManager.getInstance().getImService()
+                    JcfServiceManager.getInstance().getImServiceManager()
             val imConversation = conversationService.getConversation(conversationId) ?: return -1 to null
             val previewFiles: MutableList<PreviewFile> = mutableListOf()
             // Stays 0 when no file matches msgId and fileId, so the first file is selected.

@@ -35,7 +35,7 @@ public final class BroadcastMessageActivity extends HalfDisplayActivity
         findViewById( R.id.broadcast_message_send ).setOnClickListener( v -> {
             if ( !text.getText().toString().trim().isEmpty() )
             {
-                JcfServiceManager.getInstance().getImService().getInstantMessageManager()
+                JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager()
                         .sendBroadcastMessage( recipients, text.getText().toString() );
                 finish();
             }

@@ -50,7 +50,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
     private InstantMessageConversationService conversationService;
 
     public ConversationListManager() {
-        JcfServiceManager.getInstance().getCoreServices().getLifeCycleManager().addPrimaryServiceListener(this);
+        JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(this);
     }
 
     private Bundle buildChatBundle(String chatUri) {
@@ -81,7 +81,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
     }
 
     public static ConversationListManager getInstance() {
-        return JcfServiceManager.getInstance().getImServices().getConversationManager().getTeamsModeManager();
+        return JcfServiceManager.getInstance().getImServiceManager().getConversationManager().getTeamsModeManager();
     }
 
     public int getUnreadCount(ConversationUnreadCountType type) {
@@ -130,7 +130,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
             ChatUtils.startChatByUri(activity, uri, bundle);
         } else {
             GroupChatLauncher chatLauncher = new GroupChatLauncher(activity, null, bundle);
-            JcfServiceManager.getInstance().getImServices().getConversationManager().joinRoom(chatLauncher, uri);
+            JcfServiceManager.getInstance().getImServiceManager().getConversationManager().joinRoom(chatLauncher, uri);
         }
     }
 
@@ -193,7 +193,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
 
             // Group chats without an avatar get one requested
             if (!teamsBookmarkItem.isP2PChat() && teamsBookmarkItem.getBookmark().getAvatar() == null) {
-                JcfServiceManager.getInstance().getImServices().getConversationManager().fetchRoomAvatar(teamsBookmarkItem.getJid());
+                JcfServiceManager.getInstance().getImServiceManager().getConversationManager().fetchRoomAvatar(teamsBookmarkItem.getJid());
             }
 
             addItemList.add(teamsBookmarkItem);
@@ -303,7 +303,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
     public void updateConversation(@Nullable InstantMessageConversation conversation) {
         // Refreshes only when a conversation is given and the app is active.
         if (conversation != null && JabberUtils.isJabberActive()) {
-            JcfServiceManager.getInstance().getImServices().getConversationManager().onConversationUpdated(conversation);
+            JcfServiceManager.getInstance().getImServiceManager().getConversationManager().onConversationUpdated(conversation);
         }
     }
 

@@ -272,7 +272,7 @@ class TeamsBookmarkItem(val bookmark: PersistentChatBookmark) : Comparable<Teams
         // This never returns null despite the String? type: it gives "" when there is no
         // conversation or no unsent message.
         var unsentText = ""
-        val imConversation: IMConversation? = JcfServiceManager.getInstance().getImService().findConversation(jid)
+        val imConversation: IMConversation? = JcfServiceManager.getInstance().getImServiceManager().findConversation(jid)
         if (imConversation != null) {
             unsentText = imConversation.getUnsentMessage() ?: ""
             unsentText = ActivityFinder.plainTextOf(unsentText).toString()

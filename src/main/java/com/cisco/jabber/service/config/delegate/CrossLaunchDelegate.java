@@ -116,11 +116,11 @@ public class CrossLaunchDelegate
 
         // IM components go off when IM is blocked or unavailable. Call components go off only when
         // calls are blocked.
-        if(JcfServiceManager.getInstance().getConfigService().getImDelegate().isImBlocked() || !JcfServiceManager.getInstance().getConfigService().getImDelegate().isImEnabled()) {
+        if(JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImBlocked() || !JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled()) {
             disableImProtocols();
         }
 
-        if(JcfServiceManager.getInstance().getConfigService().getImDelegate().isTelephonyDisabled()) {
+        if(JcfServiceManager.getInstance().getConfigManager().getImDelegate().isTelephonyDisabled()) {
             disableCallProtocols();
         }
     }
@@ -136,7 +136,7 @@ public class CrossLaunchDelegate
 		}
 		JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), isProtocolEnabled(protocol));
 
-		if(JcfServiceManager.getInstance().getConfigService().getImDelegate().isImBlocked() || !JcfServiceManager.getInstance().getConfigService().getImDelegate().isImEnabled()) {
+		if(JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImBlocked() || !JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled()) {
 			if("EnableIMProtocol".equals(protocol) ||
 					"EnableXMPPProtocol".equals(protocol) ||
 					"EnableCiscoIMProtocol".equals(protocol) ||
@@ -147,7 +147,7 @@ public class CrossLaunchDelegate
 			}
 		}
 
-		if(JcfServiceManager.getInstance().getConfigService().getImDelegate().isTelephonyDisabled()) {
+		if(JcfServiceManager.getInstance().getConfigManager().getImDelegate().isTelephonyDisabled()) {
 			if("EnableTelProtocol".equals(protocol)){
 				JabberUtils.setComponentEnabled(JabberApplication.getApplication(), protocolUris.get(protocol), false);
 			}else if("EnableCiscoTelProtocol".equals(protocol)){
@@ -268,20 +268,20 @@ public class CrossLaunchDelegate
             EventBus.getDefault().register(this);
         }
 
-        JcfServiceManager.getInstance().getConfigService().watchConfig("DisableCrossLaunch");
-        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableIMProtocol");
-        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableXMPPProtocol");
-        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableCiscoIMProtocol");
-        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableIMTOProtocol");
-        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableTelProtocol");
-        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableCiscoTelProtocol");
-        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableClickToCallProtocol");
-        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableSIPProtocol");
-        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableJabberPhoneProtocol");
-        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableShareProtocol");
-        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableProvisionProtocol");
-        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableCiscoChatProtocol");
-        JcfServiceManager.getInstance().getConfigService().watchConfig("EnableStatusProtocol");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("DisableCrossLaunch");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("EnableIMProtocol");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("EnableXMPPProtocol");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("EnableCiscoIMProtocol");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("EnableIMTOProtocol");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("EnableTelProtocol");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("EnableCiscoTelProtocol");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("EnableClickToCallProtocol");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("EnableSIPProtocol");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("EnableJabberPhoneProtocol");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("EnableShareProtocol");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("EnableProvisionProtocol");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("EnableCiscoChatProtocol");
+        JcfServiceManager.getInstance().getConfigManager().watchConfig("EnableStatusProtocol");
     }
 
     /**
@@ -339,20 +339,20 @@ public class CrossLaunchDelegate
      * object is registered.
      */
     public void unregisterListener() {
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("DisableCrossLaunch");
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableIMProtocol");
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableXMPPProtocol");
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableCiscoIMProtocol");
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableIMTOProtocol");
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableTelProtocol");
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableCiscoTelProtocol");
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableClickToCallProtocol");
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableSIPProtocol");
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableJabberPhoneProtocol");
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableShareProtocol");
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableProvisionProtocol");
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableCiscoChatProtocol");
-        JcfServiceManager.getInstance().getConfigService().unwatchConfig("EnableStatusProtocol");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("DisableCrossLaunch");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("EnableIMProtocol");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("EnableXMPPProtocol");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("EnableCiscoIMProtocol");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("EnableIMTOProtocol");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("EnableTelProtocol");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("EnableCiscoTelProtocol");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("EnableClickToCallProtocol");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("EnableSIPProtocol");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("EnableJabberPhoneProtocol");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("EnableShareProtocol");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("EnableProvisionProtocol");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("EnableCiscoChatProtocol");
+        JcfServiceManager.getInstance().getConfigManager().unwatchConfig("EnableStatusProtocol");
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);

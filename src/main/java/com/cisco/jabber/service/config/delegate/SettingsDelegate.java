@@ -75,11 +75,11 @@ public class SettingsDelegate {
      * passed since then. Both values are read through the delegate held by JcfServiceManager.
      */
     private boolean isSessionExpired() {
-        long timeout = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getForceLogoutTimeoutMillis();
+        long timeout = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getForceLogoutTimeoutMillis();
         long startTime;
 
         if (timeout > 0) {
-            startTime = JcfServiceManager.getInstance().getConfigService().getSettingsDelegate().getStartSessionExpiredTime();
+            startTime = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getStartSessionExpiredTime();
             // A start time of 0, the stored default, means no session start was recorded, so it
             // never counts as expired.
             if (startTime > 0 && System.currentTimeMillis() - startTime > timeout) {

@@ -152,7 +152,7 @@ public class BuddyListContactDelegate implements SystemServiceManager.SystemServ
         }
         registered = true;
         contactService = SFHelper.getContactService();
-        showOfflineContacts = JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate()
+        showOfflineContacts = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate()
                 .shouldShowOfflineContacts();
         contactService.addObserver(serviceObserver);
         SFHelper.getPresenceService().RegisterContactPresenceUpdatedCallback(presenceCallback);
@@ -487,7 +487,7 @@ public class BuddyListContactDelegate implements SystemServiceManager.SystemServ
     }
 
     private boolean isSortedByPresence() {
-        return JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate()
+        return JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate()
                 .getSortingContactMethod() == 1;
     }
 

@@ -47,7 +47,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
     internal class ContactMigrationCallback : CheckForContactMigrationCallback() {
         override fun OnMigrationChecked(needsMigration: Boolean) {
             Logger.debug(Logger.LoggerModule.CONTACT, this, "OnMigrationChecked", "OnMigrationChecked: $needsMigration")
-            JcfServiceManager.getInstance().getConfigService().setConfigValue("NeedContractsMigrate",
+            JcfServiceManager.getInstance().getConfigManager().setConfigValue("NeedContractsMigrate",
                     ConfigManager.boolToString(needsMigration))
             EventBus.getDefault().post(EmptyContactDelegate())
         }
@@ -90,7 +90,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
         // The flag is read back from the service rather than inferred from the callback.
         // isShowOffline is read only for the log line.
         override fun OnContactListLoadedChanged() {
-            val isShowOffline = JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().shouldShowOfflineContacts()
+            val isShowOffline = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().shouldShowOfflineContacts()
             contactListLoaded = contactService.contactListLoaded
             Logger.info(Logger.LoggerModule.CONTACT, this, "OnContactListLoadedChanged", "Loaded: " + contactListLoaded + ", isShowOffline: " + isShowOffline)
             this@ContactDelegate.notifyLoadedListeners(contactListLoaded)
@@ -235,7 +235,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
      */
     fun findOrCreateContactByUri(uri: String, preferredDisplayName: String = "", global: Boolean = false): Contact? {
         Logger.info(Logger.LoggerModule.CONTACT, ContactDelegate::class.java, "findOrCreateContactByUri", "uri is: " + uri)
-        return if (JcfServiceManager.getInstance().getSystemManager().getCredentialsStore().isSparkMessagingMode()) {
+        return if (JcfServiceManager.getInstance().getSystemServiceManager().getCredentialsStore().isSparkMessagingMode()) {
             contactService.FindOrCreateContactByUUID(uri, preferredDisplayName, global)
         } else {
             contactService.FindOrCreateContactByUri(uri, preferredDisplayName, global)
@@ -251,7 +251,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
             return null
         }
 
-        val contactHandler = JcfServiceManager.getInstance().getContactServices().getBuddyListDelegate()
+        val contactHandler = JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate()
         val contact = contactHandler.findContact(identity)
         if (contact != null) {
             return contact
@@ -333,8 +333,8 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
             return false
         }
 
-        val isTelephonyUiDisabled = JcfServiceManager.getInstance().getConfigService().getImDelegate().isTelephonyDisabled()
-        val isTelephonyEnabled = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().isTelephonyEnabled()
+        val isTelephonyUiDisabled = JcfServiceManager.getInstance().getConfigManager().getImDelegate().isTelephonyDisabled()
+        val isTelephonyEnabled = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled()
 
         if(!isTelephonyUiDisabled && isTelephonyEnabled){
             return true
@@ -385,7 +385,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
     }
 
     fun isCredentialsEmpty(): Boolean {
-        val credentialsSettings = JcfServiceManager.getInstance().getSystemManager().getCredentialsStore()
+        val credentialsSettings = JcfServiceManager.getInstance().getSystemServiceManager().getCredentialsStore()
         val retrieved = credentialsSettings.getCredentials(1500L)
         // No retrieved credentials counts as empty.
         return retrieved?.getIsEmpty() ?: true
@@ -393,7 +393,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
 
     /** The directory account signs in with the credentials of another service. */
     fun isUsingSharedCredentials(): Boolean {
-        val credentialsSettings = JcfServiceManager.getInstance().getSystemManager().getCredentialsStore()
+        val credentialsSettings = JcfServiceManager.getInstance().getSystemServiceManager().getCredentialsStore()
         val retrieved = credentialsSettings.getCredentials(1500L)
         return !TextUtils.isEmpty(retrieved?.getUseCredentialsFrom())
     }
@@ -417,7 +417,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
 
     fun isClientSparkJid(jid: String?): Boolean {
         // Returns false whenever either feature is off, before the JID is looked at.
-        if (!ChatSettings.isTeamsMode() || !JcfServiceManager.getInstance().getConfigService().getImDelegate().isImEnabled()) {
+        if (!ChatSettings.isTeamsMode() || !JcfServiceManager.getInstance().getConfigManager().getImDelegate().isImEnabled()) {
             return false
         }
 
@@ -470,11 +470,11 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
      * account may prompt, and the one-shot config flag is still set.
      */
     private fun showLdapNotificationIfNeeded() {
-        val credentialsSettings = JcfServiceManager.getInstance().getSystemManager().getCredentialsStore()
+        val credentialsSettings = JcfServiceManager.getInstance().getSystemServiceManager().getCredentialsStore()
         val retrieved = credentialsSettings.getCredentials(1500L)
         if (isLdapCredentialsEditable() && (retrieved == null || retrieved.getIsEmpty())
-                && JcfServiceManager.getInstance().getSystemManager().canPromptForCredentials()) {
-            val delegate: IMConfigDelegate = JcfServiceManager.getInstance().getConfigService().getImDelegate()
+                && JcfServiceManager.getInstance().getSystemServiceManager().canPromptForCredentials()) {
+            val delegate: IMConfigDelegate = JcfServiceManager.getInstance().getConfigManager().getImDelegate()
             if (delegate.isUpdateCredentialLdap) {
                 // the notification only shows once
                 delegate.isUpdateCredentialLdap = false
@@ -522,7 +522,7 @@ class ContactDelegate(private val contactService: ContactService) : LifeCycleMan
     }
 
     fun shouldShowLdapTips(): Boolean {
-        val isUserDismissedTips = JcfServiceManager.getInstance().getConfigService().getContactConfigDelegate().isLdapAccountTipDismissed()
+        val isUserDismissedTips = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isLdapAccountTipDismissed()
         Logger.info(Logger.LoggerModule.CONTACT,
                 ContactDelegate::class.java,
                 "shouldShowLDAPTips",

@@ -178,7 +178,7 @@ public class ContactPhotoManager {
             public void run() {
                 if (contact != null) {
                     // While signed out, nothing is registered or requested.
-                    if (!JcfServiceManager.getInstance().getCoreService().getLifeCycleManager().isSignedIn()) {
+                    if (!JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSignedIn()) {
                         return;
                     }
                     String identity = ContactUtils.getContactKey(contact);

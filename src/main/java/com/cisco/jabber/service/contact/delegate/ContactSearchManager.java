@@ -210,7 +210,7 @@ public class ContactSearchManager implements LifeCycleManager.PrimaryServiceList
      * read before the empty check.
      */
     public static Pair<List<Contact>, List<Contact>> partitionContacts(List<Contact> toPartition) {
-        boolean addressBookEnabled = JcfServiceManager.getInstance().getSettingsService().getContactConfigDelegate().isLoadAddressBookEnabled();
+        boolean addressBookEnabled = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isLoadAddressBookEnabled();
         if (toPartition == null || toPartition.isEmpty()) {
             return new Pair<>(new ArrayList<Contact>(0), new ArrayList<Contact>(0));
         }

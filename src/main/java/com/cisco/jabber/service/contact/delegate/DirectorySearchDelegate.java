@@ -179,7 +179,7 @@ public class DirectorySearchDelegate implements LifeCycleManager.PrimaryServiceL
             if (!TextUtils.isEmpty(query)) {
                 this.query = query;
                 result = query.length() >= JcfServiceManager.getInstance().
-                        getAppConfigManager().getContactConfigDelegate().getMinimumCharacterQuery();
+                        getConfigManager().getContactConfigDelegate().getMinimumCharacterQuery();
                 if (result) {
                     // The start is delayed 300 ms, so calls made faster than that cancel each
                     // other through reset() and only the last query is sent.

@@ -67,7 +67,7 @@ public class FavouriteListManager implements ContactLifecycleObserver {
                 public void run() {
                     // Runs only when signed in and the list exists. It removes favourites whose
                     // uri no longer matches any contact.
-                    if (JcfServiceManager.getInstance().getCoreService().getLifeCycleManager().isSignedIn() &&
+                    if (JcfServiceManager.getInstance().getSystemServiceManager().getLifeCycleManager().isSignedIn() &&
                             contactService.getFavouriteList() != null) {
                         ContactVector tobeRemoved = new ContactVector();
                         for (Contact contact : favouriteContacts) {

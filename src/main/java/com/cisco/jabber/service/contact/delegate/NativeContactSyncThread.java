@@ -293,11 +293,11 @@ public final class NativeContactSyncThread extends HandlerThread implements Cont
     }
 
     public boolean isPresenceSyncEnabled() {
-        return JcfServiceManager.getInstance().getConfigModule().getContactConfigDelegate().isPresenceSyncEnabled();
+        return JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isPresenceSyncEnabled();
     }
 
     public boolean isContactSyncEnabled() {
-        return JcfServiceManager.getInstance().getConfigModule().getContactConfigDelegate().isShowContactInNativeSetting();
+        return JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isShowContactInNativeSetting();
     }
 
     public boolean isSyncReady() {
@@ -415,7 +415,7 @@ public final class NativeContactSyncThread extends HandlerThread implements Cont
         if (!NativeContacts.enabled) {
             return;
         }
-        JcfServiceManager.getInstance().getPresenceModule().getContactStatus().addContactListener(getContactListener());
+        JcfServiceManager.getInstance().getPresenceService().getContactStatus().addContactListener(getContactListener());
     }
 
     public void unregisterContactListener() {
@@ -423,7 +423,7 @@ public final class NativeContactSyncThread extends HandlerThread implements Cont
             return;
         }
         if (null != contactListener) {
-            JcfServiceManager.getInstance().getPresenceModule().getContactStatus().removeContactListener(contactListener);
+            JcfServiceManager.getInstance().getPresenceService().getContactStatus().removeContactListener(contactListener);
         }
     }
 

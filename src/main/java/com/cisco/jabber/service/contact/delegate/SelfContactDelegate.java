@@ -71,7 +71,7 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
     }
 
     public String getSelfUri() {
-        return ContactUtils.getContactUri(JcfServiceManager.getInstance().getContactModule().getContactDelegate().getClientUser());
+        return ContactUtils.getContactUri(JcfServiceManager.getInstance().getContactManager().getContactDelegate().getClientUser());
     }
 
     public Contact getSelfContact() {
@@ -128,9 +128,9 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
 
     private SelfContactDelegate() {
         selfContact = ContactUtils.getCurrentContact();
-        contactManager = JcfServiceManager.getInstance().getContactModule().getPhotoManager();
+        contactManager = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
         // Read once here. A settings change takes effect only when a new instance is built.
-        autoSyncEnabled = JcfServiceManager.getInstance().getConfigModule().getContactConfigDelegate().isShowContactInNativeSetting();;
+        autoSyncEnabled = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isShowContactInNativeSetting();;
     }
 
     private void notifyUserChanged() {
@@ -167,16 +167,16 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
     }
 
     private void syncSelfUri() {
-        JcfServiceManager.getInstance().getConfigModule().getContactConfigDelegate().setSelfUri(getSelfUri());
+        JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().setSelfUri(getSelfUri());
     }
 
     private void saveUsername(String string) {
-        JcfServiceManager.getInstance().getConfigModule().getContactConfigDelegate().setUsername(string);
+        JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().setUsername(string);
     }
 
     private void startListen() {
         Logger.log(Logger.LoggerModule.JABBER, this, "startListen", null);
-        JcfServiceManager.getInstance().getContactModule().getContactDelegate().addContactListener(this);
+        JcfServiceManager.getInstance().getContactManager().getContactDelegate().addContactListener(this);
         contactManager.addPhotoListener(this);
         observeContact(selfContact);
     }
@@ -184,7 +184,7 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
     private void stopListen() {
         Logger.log(Logger.LoggerModule.JABBER, this, "stopListen", null);
         contactManager.removePhotoListener(this);
-        JcfServiceManager.getInstance().getContactModule().getContactDelegate().removeContactListener(this);
+        JcfServiceManager.getInstance().getContactManager().getContactDelegate().removeContactListener(this);
         this.stopContactListener();
         instance = null;
     }

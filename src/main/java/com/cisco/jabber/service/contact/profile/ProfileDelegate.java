@@ -115,7 +115,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	public ProfileDelegate(Context context, ContactManager controller, Contact contact) {
 		this.context = context;
 		this.isSelf = ContactUtils.isContactWithoutChat(contact);
-		this.isLocal = JcfServiceManager.getInstance().getContactServices().getContactDelegate().isClientUser(contact);
+		this.isLocal = JcfServiceManager.getInstance().getContactManager().getContactDelegate().isClientUser(contact);
 		this.isFeatureEnabled = !JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isCapabilityEnabled();
 		this.isHidden = ContactUtils.isXmppUser(contact);
 		this.isSynced = ContactUtils.isAddressBookContact(contact);
@@ -132,7 +132,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 		this.recentContactDelegate = controller.getRefreshDelegate();
 		this.configDelegate = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
 		this.configProperties = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate();
-		this.statusDelegate = JcfServiceManager.getInstance().getContactServices().getContactDelegate();
+		this.statusDelegate = JcfServiceManager.getInstance().getContactManager().getContactDelegate();
 	}
 
 	private boolean isCustomContact() {
@@ -156,7 +156,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 	}
 
 	public static ProfileDelegate forContact(Contact contact){
-		return JcfServiceManager.getInstance().getContactServices().getProfileDelegate(contact);
+		return JcfServiceManager.getInstance().getContactManager().getProfileDelegate(contact);
 	}
 
 

@@ -470,7 +470,7 @@ public final class ChatMessageStore {
         if (escalationInvite == null) {
             return false;
         } else {
-            InstantMessageManager imm = JcfServiceManager.getInstance().getImService().getInstantMessageManager();
+            InstantMessageManager imm = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
             // Reuses the invite message already held by the manager for this conversation id, so
             // the same object is shared across stores.
             ConferenceInviteMessage inviteMessage = imm.getConferenceInviteMessage(conversationId);
@@ -548,12 +548,12 @@ public final class ChatMessageStore {
      * Returns null when the conversation service has no wrapper for this conversation.
      */
     private ConferenceEscalationInvite findEscalationInvite() {
-        ConversationWrapper wrapper = JcfServiceManager.getInstance().getConversationService().getConversationWrapper(this.conversation.getConversationId());
+        ConversationWrapper wrapper = JcfServiceManager.getInstance().getConversationServiceManager().getConversationWrapper(this.conversation.getConversationId());
         return wrapper != null ? wrapper.getEscalationInvite() : null;
     }
 
     private List<GroupChatInvite> getGroupInvites() {
-        InstantMessageManager imm = JcfServiceManager.getInstance().getImService().getInstantMessageManager();
+        InstantMessageManager imm = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
         LinkedList<GroupChatInvite> result = new LinkedList();
         // Only one-to-one chats collect invites, and only those sent by the first remote
         // participant.

@@ -29,7 +29,7 @@ public class ConferenceInviteMessage implements IChatMsg {
     private InvitationList htmlChat;
 
     public ConferenceInviteMessage(long conversationId, ConferenceEscalationInvite invite) {
-        this.htmlChat = JcfServiceManager.getInstance().getImService().getInstantMessageManager().getHtmlChatManager();
+        this.htmlChat = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getHtmlChatManager();
         this.conversationId = conversationId;
         this.invite = invite;
         accepted = false;
@@ -94,7 +94,7 @@ public class ConferenceInviteMessage implements IChatMsg {
         // With both flags set, isPending is false and getMessageText returns an empty string.
         declined = true;
 
-        final ConversationWrapper wrapper = JcfServiceManager.getInstance().getConversationService().getConversationWrapper(conversationId);
+        final ConversationWrapper wrapper = JcfServiceManager.getInstance().getConversationServiceManager().getConversationWrapper(conversationId);
         Logger.log(Logger.LoggerModule.CONVERSATION, this, "acceptInviteViaBridge", "accept conference invite via bridge, conversation id: %s", String.valueOf(conversationId));
         if (wrapper != null) {
             wrapper.escalateToConference(ConferenceEscalationType.Bridge);
@@ -110,7 +110,7 @@ public class ConferenceInviteMessage implements IChatMsg {
      * Unlike acceptViaBridge, this leaves accepted and declined unchanged.
      */
     public void acceptViaWebEx(Activity activity) {
-        final ConversationWrapper wrapper = JcfServiceManager.getInstance().getConversationService().getConversationWrapper(conversationId);
+        final ConversationWrapper wrapper = JcfServiceManager.getInstance().getConversationServiceManager().getConversationWrapper(conversationId);
         Logger.log(Logger.LoggerModule.CONVERSATION, this, "acceptInviteViaWebEx", "accept conference invite via webex, conversation id: %s", String.valueOf(conversationId));
         if (wrapper != null) {
             MeetingUtils.startCmrWithDelegate(activity, wrapper);
@@ -143,7 +143,7 @@ public class ConferenceInviteMessage implements IChatMsg {
 
     public Contact getInviter() {
         String uri = invite.getConferenceInviteFrom();
-        return JcfServiceManager.getInstance().getContactService().getContactDelegate().findOrCreateContactByUri(uri, "", false);
+        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().findOrCreateContactByUri(uri, "", false);
     }
 
     public boolean isWebEx() {

@@ -31,7 +31,7 @@ class MeetingInviteChatMsg (imCommandMessage: IMCommandMessage) :
     fun setAutoAccept(autoAccept: Boolean) {
         // The auto-accept choice is kept by the meeting invite handler, keyed by sender URI and
         // message id, not on this object.
-        JcfServiceManager.getInstance().getImService().getMeetingInviteHandler()
+        JcfServiceManager.getInstance().getImServiceManager().getMeetingInviteHandler()
                 .setMeetingInviteAutoAccept(senderUri, getId(), autoAccept)
     }
 
@@ -88,12 +88,12 @@ class MeetingInviteChatMsg (imCommandMessage: IMCommandMessage) :
 
     @JvmName("getContact")
     fun getContact(): Contact? {
-        return JcfServiceManager.getInstance().getContactService().getContactDelegate().findOrCreateContactByUri(senderUri)
+        return JcfServiceManager.getInstance().getContactManager().getContactDelegate().findOrCreateContactByUri(senderUri)
     }
 
     @JvmName("isAccepted")
     fun isAccepted(): Boolean {
-        return JcfServiceManager.getInstance().getImService().getMeetingInviteHandler()
+        return JcfServiceManager.getInstance().getImServiceManager().getMeetingInviteHandler()
                 .isMeetingInviteAccepted(senderUri, getId())
     }
 

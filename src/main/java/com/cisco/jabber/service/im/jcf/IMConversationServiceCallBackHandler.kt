@@ -35,7 +35,7 @@ class IMConversationServiceCallBackHandler {
      * lazy defers the service lookup to the first register or unregister call, so constructing the
      * handler does not touch the service manager.
      */
-    private val imService = lazy { JcfServiceManager.getInstance().getImModule().getImPresenceService() }
+    private val imService = lazy { JcfServiceManager.getInstance().getImServiceManager().getImPresenceService() }
     private val alreadyExistsCallback = ExistingConversationCallback()
     private val globalMuteCallback = GlobalMuteFailedCallback()
     private val roomAvatarCallback = RoomAvatarResultCallback()

@@ -47,12 +47,12 @@ public class InputToggleView extends LinearLayout implements View.OnClickListene
     int initValue = InputType.TYPE_CLASS_NUMBER;
     // Numeric by default only when the config is enabled and no audio route is active; otherwise
     // text without suggestions.
-    if (!(JcfServiceManager.getInstance().getServices().getConfig().getPhoneConfigDelegate().isTelephonyEnabled()
+    if (!(JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled()
         && !AudioRouteState.isActive())) {
       initValue = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
     }
 
-    String inputType = JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().getSearchInputType();
+    String inputType = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getSearchInputType();
     if (!TextUtils.isEmpty(inputType)) {
       // A stored value overrides the default and must parse as an int.
       initValue = Integer.parseInt(inputType);
@@ -82,7 +82,7 @@ public class InputToggleView extends LinearLayout implements View.OnClickListene
 
   private void setInputType(int inputType) {
     // Saved before the UI changes, as Integer.toString, so TYPE_CLASS_NUMBER is stored as "2".
-    JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate()
+    JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
         .setSearchInputType(Integer.toString(inputType));
     setInputSwitch(inputType);
     if (inputType == InputType.TYPE_CLASS_NUMBER) {
@@ -99,7 +99,7 @@ public class InputToggleView extends LinearLayout implements View.OnClickListene
     // Throws NumberFormatException unless a numeric value has been stored; setupEditText stores
     // one outside edit mode.
     return Integer.parseInt(
-        JcfServiceManager.getInstance().getServices().getSettings().getSettingsDelegate().getSearchInputType());
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getSearchInputType());
   }
 
   @Override

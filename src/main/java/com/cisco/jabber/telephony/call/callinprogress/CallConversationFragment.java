@@ -203,7 +203,7 @@ public class CallConversationFragment extends BaseFragment
      * and can be sent, and the call is neither preserved nor on a lost network.
      */
     private boolean isAutoMuteAllowed() {
-        return (JcfServiceManager.getInstance().getTelephonyServices().getVideoConfig().isVideoEnabled() || conversationDelegate.hasVideo()) && conversationDelegate.isVideoAllowed() && conversationDelegate.canSendVideo() && !conversationDelegate.isInCallPreservation() && !conversationDelegate.isInNetworkLost();
+        return (JcfServiceManager.getInstance().getTelephonyServiceManager().getVideoConfig().isVideoEnabled() || conversationDelegate.hasVideo()) && conversationDelegate.isVideoAllowed() && conversationDelegate.canSendVideo() && !conversationDelegate.isInCallPreservation() && !conversationDelegate.isInNetworkLost();
     }
 
     /**
@@ -319,7 +319,7 @@ public class CallConversationFragment extends BaseFragment
     @Subscribe
     public void onEvent(IndexHolder indexHolder) {
         if (indexHolder.getIndex() == 4) {
-            JcfServiceManager.getInstance().getTelephonyServices().getTelecomHelper().setAddingParticipant(true);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelecomHelper().setAddingParticipant(true);
             Intent intent = CallMidActivity.createIntent(this, conversationId, R.string.call_progress_conference_call);
             transferLauncher.launch(intent);
         } else if (indexHolder.getIndex() == 5) {
@@ -341,7 +341,7 @@ public class CallConversationFragment extends BaseFragment
             CallLauncher.callNumber(getActivity(), phoneNumber);
         } else {
             conversationDelegate.cancelTransfer();
-            JcfServiceManager.getInstance().getTelephonyServices().getTelecomHelper().setAddingParticipant(false);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelecomHelper().setAddingParticipant(false);
         }
     }
 
@@ -852,7 +852,7 @@ public class CallConversationFragment extends BaseFragment
      * sending or preservation.
      */
     private boolean shouldShowAcfte() {
-        return JcfServiceManager.getInstance().getTelephonyServices().getVideoConfig().isVideoEnabled()
+        return JcfServiceManager.getInstance().getTelephonyServiceManager().getVideoConfig().isVideoEnabled()
             && (conversationDelegate.isVideoCall() || conversationDelegate.hasVideo())
             && conversationDelegate.isVideoAllowed()
             && !conversationDelegate.isInNetworkLost();
@@ -867,7 +867,7 @@ public class CallConversationFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         conversationId = requireArguments().getString("key_conversation_id");
-        conversationDelegate = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController().getConversationDelegate(conversationId);
+        conversationDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConversationDelegate(conversationId);
         if (conversationDelegate == null) {
             Logger.warn(Logger.LoggerModule.TELEPHONY, this, "onCreate", "mTelephonyConvDelegate == null, use activity's delegate");
             conversationDelegate = fallbackDelegate;
@@ -878,15 +878,15 @@ public class CallConversationFragment extends BaseFragment
         }
         startTime = SystemClock.elapsedRealtime();
         JcfServiceManager.getInstance().getAudioServiceManager().addListener(this);
-        telephonyManager = JcfServiceManager.getInstance().getTelephonyServices().getTelephonyController();
+        telephonyManager = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
         callMenuHelper = new CallMenuController(getActivity());
         callMenuHelper.setParticipantListAltIcon(!conversationDelegate.getFlaggedParticipants().isEmpty());
         RemoteControlReceiver.addListener(this);
         EventBus.getDefault().register(this);
         // The returning-to-call flag is consumed once: it is cleared here, and a held or parked
         // call gets IndexHolder(0) dispatched.
-        if (JcfServiceManager.getInstance().getTelephonyServices().getTelecomHelper().isReturningToCall()) {
-            JcfServiceManager.getInstance().getTelephonyServices().getTelecomHelper().setReturningToCall(false);
+        if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelecomHelper().isReturningToCall()) {
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelecomHelper().setReturningToCall(false);
             if (conversationDelegate.isOnHold() || conversationDelegate.isOnParked()) {
                 EventBus.getDefault().post(new IndexHolder(0));
             }
@@ -949,7 +949,7 @@ public class CallConversationFragment extends BaseFragment
             return;
         }
         selfView.removeRenderSink();
-        JcfServiceManager.getInstance().getTelephonyServices().getVideoWindowManager().setActiveView(null);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getVideoWindowManager().setActiveView(null);
 
         conversationDelegate.clearVideoViews();
         conversationDelegate.removeConversationListener(this);
@@ -997,12 +997,12 @@ public class CallConversationFragment extends BaseFragment
 
         if (conversationDelegate.getConnectedTime() == 0L) {
             if (!getBaseActivity().isFinishing()) {
-                if (JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().isAudioMutedByDefault()) {
+                if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isAudioMutedByDefault()) {
                     controlBar.setAutoMuted();
                     conversationDelegate.muteAudio();
-                    if (!JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().isAutoMuteAlertShown()) {
+                    if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isAutoMuteAlertShown()) {
                         showAutoMuteWarningDialog();
-                        JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().setAutoMuteAlertShown(true);
+                        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setAutoMuteAlertShown(true);
                     }
                     TelemetryReporter.sendEventWithValue("call_auto_mute", "auto_mute_status", "ON");
                 } else {
@@ -1352,7 +1352,7 @@ public class CallConversationFragment extends BaseFragment
         } else if (voiceCallState.equals(VoiceCallState.OnHook)) {
             Logger.debug(module, this, "onCallStateChanged", "OnHook id : %s", telephonyConvId);
             hideCallControls();
-            JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().setCallStateDirty(true);
+            JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setCallStateDirty(true);
             // The transferred flag is cleared after its toast so it shows only once.
             if (conversationDelegate.getCallFlags().isTransferred()) {
                 ToastHelper.makeErrorToastFromResource(getActivity(), R.string.call_transferred, Toast.LENGTH_LONG).show();
@@ -1374,7 +1374,7 @@ public class CallConversationFragment extends BaseFragment
             refreshCallState();
             hideCallControls();
             callStateHandler.enterHoldMode();
-            JcfServiceManager.getInstance().getSettingsManager().getSettingsDelegate().setCallStateDirty(true);
+            JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setCallStateDirty(true);
         } else if (voiceCallState.equals(VoiceCallState.Busy)
                 || voiceCallState.equals(VoiceCallState.Proceed)
                 || voiceCallState.equals(VoiceCallState.ReOrder)) {
@@ -1508,7 +1508,7 @@ public class CallConversationFragment extends BaseFragment
         // Local video that becomes active while the app or activity is in the background is
         // stopped at once, and the pause is recorded on the telecom helper.
         if (isLocalVideoActive && isBackground) {
-            JcfServiceManager.getInstance().getTelephonyServices().getTelecomHelper().setVideoPausedInBackground(true);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelecomHelper().setVideoPausedInBackground(true);
             conversationDelegate.stopVideo();
         }
     }
@@ -1597,13 +1597,13 @@ public class CallConversationFragment extends BaseFragment
             // When sharing stops, the same int is read back and turned into a ConferenceLayout
             // again. Both steps happen only when conference layouts are supported.
             if (conversationDelegate.isConferenceLayoutSupported()) {
-                JcfServiceManager.getInstance().getSettingsManager().getPhoneConfigDelegate().setActiveControlLayout(conversationDelegate.getConferenceLayout().swigValue());
+                JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().setActiveControlLayout(conversationDelegate.getConferenceLayout().swigValue());
                 EventBus.getDefault().post(ConferenceLayout.Fullscreen);
             }
             EventBus.getDefault().post(new ViewToggle(false));
         } else {
             if (conversationDelegate.isConferenceLayoutSupported()) {
-                int layout = JcfServiceManager.getInstance().getSettingsManager().getPhoneConfigDelegate().getActiveControlLayout();
+                int layout = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().getActiveControlLayout();
                 EventBus.getDefault().post(ConferenceLayout.swigToEnum(layout));
             }
             selfView.refreshVisibility(conversationDelegate);

@@ -96,7 +96,7 @@ public class CallInProgressActivity extends BaseJabberActivity implements CallIn
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (conversationId != null) {
-            TelephonyConversationDelegate delegate = JcfServiceManager.getInstance().getTelephonyServices()
+            TelephonyConversationDelegate delegate = JcfServiceManager.getInstance().getTelephonyServiceManager()
                     .getTelephonyController().getOrCreateDelegateById(conversationId);
             if (delegate != null) {
                 delegate.dispatchKeyDown(event);
@@ -116,7 +116,7 @@ public class CallInProgressActivity extends BaseJabberActivity implements CallIn
     public void onConversationSwitched(String newCall) {
         conversationId = newCall;
         ratingPrompter.trackConversation(newCall);
-        TelephonyConversationDelegate delegate = JcfServiceManager.getInstance().getTelephonyServices()
+        TelephonyConversationDelegate delegate = JcfServiceManager.getInstance().getTelephonyServiceManager()
                 .getTelephonyController().getOrCreateDelegateById(newCall);
         getSupportFragmentManager()
                 .beginTransaction()

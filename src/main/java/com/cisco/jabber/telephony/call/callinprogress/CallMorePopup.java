@@ -52,7 +52,7 @@ public class CallMorePopup extends CallPopupWindow
     CallMorePopup(Context context, TelephonyConversationDelegate conversationDelegate)
     {
         super(context);
-        telephonyControl = JcfServiceManager.getInstance().getTelephonyService().getTelephonyController();
+        telephonyControl = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
         this.conversationDelegate = conversationDelegate;
         View rootView = View.inflate(context, R.layout.call_more_menu, null);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -429,7 +429,7 @@ public class CallMorePopup extends CallPopupWindow
         int r = focus.getPaddingRight();
         int b = focus.getPaddingBottom();
 
-        boolean showRssButton = JcfServiceManager.getInstance().getConfigService().getPhoneConfigDelegate().isMediaStatisticsEnabled();
+        boolean showRssButton = JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isMediaStatisticsEnabled();
         if (showRssButton)
         {
             callStatisticButton.setVisibility(View.VISIBLE);

@@ -109,6 +109,6 @@ public class CallVideoLayout extends FrameLayout {
     }
 
     private TelephonyRenderManager renderManager() {
-        return JcfServiceManager.getInstance().getTelephonyServices().getRenderManager();
+        return JcfServiceManager.getInstance().getTelephonyServiceManager().getRenderManager();
     }
 }

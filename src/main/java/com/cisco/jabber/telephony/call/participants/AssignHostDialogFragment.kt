@@ -134,7 +134,7 @@ class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledIt
         participantListAdapter.setItems(participantSortedList)
         //collect connected and held participants
         val conversationId = arguments?.getString(conversationIdKey).orEmpty()
-        conversationDelegate = JcfServiceManager.getInstance().getTelephonyService().getConversationManager().getConversationDelegate(conversationId)
+        conversationDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getConversationManager().getConversationDelegate(conversationId)
         participantSortedList.addAll(collectConnectedParticipants(conversationDelegate))
         conversationDelegate.addParticipantListener(this)
         //setup button
@@ -163,7 +163,7 @@ class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledIt
     }
 
     private fun leaveCall() {
-        val audioManager = JcfServiceManager.getInstance().getTelephonyService().getCallStateManager()
+        val audioManager = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager()
         audioManager.setMuted(true)
         conversationDelegate.endCall()
     }

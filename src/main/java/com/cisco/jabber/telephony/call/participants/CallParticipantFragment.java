@@ -476,7 +476,7 @@ public class CallParticipantFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         // The photo and presence delegates are fetched once per fragment; their listeners are
         // added in onViewCreated and removed in onDestroyView.
-        contactDelegate = JcfServiceManager.getInstance().getContactService().getContactPhotoManager();
+        contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
         eventDelegate = JcfServiceManager.getInstance().getPresenceService().getContactStatus();
     }
 
@@ -593,7 +593,7 @@ public class CallParticipantFragment extends BaseFragment
         conversationId = getArguments().getString(ARG_CONVERSATION_ID);
         conversationDelegate =
             JcfServiceManager.getInstance()
-                .getTelephonyService()
+                .getTelephonyServiceManager()
                 .getConversationManager()
                 .getConversationDelegate(conversationId);
         participantList.addAll(buildParticipantList(conversationDelegate));

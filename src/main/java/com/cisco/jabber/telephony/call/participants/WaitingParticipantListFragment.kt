@@ -73,7 +73,7 @@ class WaitingParticipantListFragment : BaseFragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        contactPhotoDelegate = JcfServiceManager.getInstance().contactServiceManager.contactPhotoManager
+        contactPhotoDelegate = JcfServiceManager.getInstance().contactManager.contactPhotoManager
     }
 
     override fun onCreateView(

@@ -25,7 +25,7 @@ public class BuddyListContactDelegateTest {
     @Before
     public void setUp() {
         ContactServerSide.setClientUser("me@example.test", "Me Myself");
-        delegate = JcfServiceManager.getInstance().getContactServices().getBuddyListContactDelegate();
+        delegate = JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate();
     }
 
     @After

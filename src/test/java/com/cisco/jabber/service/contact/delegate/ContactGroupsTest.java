@@ -44,7 +44,7 @@ public class ContactGroupsTest {
     public void setUp() {
         ContactServerSide.setClientUser("me@example.test", "Me Myself");
         ContactServerSide.setContactListLoaded(true);
-        contacts = JcfServiceManager.getInstance().getContactServices();
+        contacts = JcfServiceManager.getInstance().getContactManager();
         contacts.getAdAddDelegate().notifier.registerObserver(listener);
     }
 

@@ -73,7 +73,7 @@ public class ContactSearchManagerTest {
         ContactServerSide.addDirectoryEntry(new ContactServerSide.DirectoryEntry("alice@example.test", "Alice Anders"));
         ContactServerSide.addDirectoryEntry(new ContactServerSide.DirectoryEntry("alina@example.test", "Alina Berg"));
         ContactServerSide.addDirectoryEntry(new ContactServerSide.DirectoryEntry("bob@example.test", "Bob Carter"));
-        search = JcfServiceManager.getInstance().getContactServices().getContactSearchManager();
+        search = JcfServiceManager.getInstance().getContactManager().getContactSearchManager();
         search.addListener(listener);
     }
 

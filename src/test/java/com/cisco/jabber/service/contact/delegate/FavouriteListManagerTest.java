@@ -27,7 +27,7 @@ public class FavouriteListManagerTest {
         ContactServerSide.addContactToList("Team", "ann@example.test");
         ContactServerSide.addContactToList("Team", "bob@example.test");
         ContactServerSide.setContactListLoaded(true);
-        favourites = JcfServiceManager.getInstance().getContactServices().getFavouriteListManager();
+        favourites = JcfServiceManager.getInstance().getContactManager().getFavouriteListManager();
     }
 
     @After
