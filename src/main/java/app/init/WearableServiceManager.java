@@ -406,7 +406,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
 
     private void replyWatchStatus() {
         if (apiClient != null && apiClient.isConnected()) {
-            if (JcfServiceManager.getInstance().getTelephonyServiceManager().getCallManager().hasActiveCall()) {
+            if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().hasActiveCall()) {
                 WatchCallManager.getInstance().notifyWatchCallStateChange();
             } else {
                 WatchAccountInfo watchAccountInfo = WatchDataProvider.getAccountInfo();

@@ -151,7 +151,7 @@ public final class NotificationHelper {
             default:
                 break;
         }
-        boolean isInCall = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().isInCall();
+        boolean isInCall = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isInCall();
         if (isInCall) {
             if (s.isMuteSoundOnCall()) {
                 isSoundOn = false;
@@ -699,8 +699,8 @@ public final class NotificationHelper {
      */
     public static void showOngoingCallNotification(Context context, String conversationId) {
         String buildCallerNames = buildCallerNames();
-        if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().getActiveConversation() != null
-                && JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().getActiveConversation().getIsConference()) {
+        if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getActiveConversation() != null
+                && JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getActiveConversation().getIsConference()) {
             buildCallerNames = context.getString(R.string.recent_conference_call);
         }
 
@@ -1169,7 +1169,7 @@ public final class NotificationHelper {
      * An empty list gives an empty string.
      */
     private static String buildCallerNames() {
-        List<String> participants = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().getActiveConversationIds();
+        List<String> participants = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getActiveConversationIds();
         StringBuffer callerNames = new StringBuffer();
 
         if (participants.size() > 0) {
@@ -1221,7 +1221,7 @@ public final class NotificationHelper {
      * Resolves the display name of a call conversation through the telephony delegate.
      */
     private static String getDisplayName(String aUri) {
-        TelephonyConversationDelegate conv = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().getConversation(aUri);
+        TelephonyConversationDelegate conv = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConversation(aUri);
         return conv.getDisplayName();
     }
 
@@ -1315,7 +1315,7 @@ public final class NotificationHelper {
     public static Notification buildCallProgressNotification(Context context,
                                                              String conversationId,
                                                              boolean playRingTone) {
-        TelephonyConversationDelegate conv = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().getConversation(conversationId);
+        TelephonyConversationDelegate conv = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConversation(conversationId);
         String name = getDisplayName(conversationId);
         String title = null;
         String defaultAction = null;

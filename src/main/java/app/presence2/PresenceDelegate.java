@@ -138,7 +138,7 @@ public class PresenceDelegate implements TelephonyServiceListener, CallStateList
         if (!JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPresenceEnabled())
             return;
 
-        int conversationCount = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().getConversationCount();
+        int conversationCount = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConversationCount();
         if (conversationCount > 0) {
             if (!this.onCall) {
                 Logger.debug(Logger.LoggerModule.CONTACT, this, "perfromJabberOnCall", "onCall = true");
@@ -169,7 +169,7 @@ public class PresenceDelegate implements TelephonyServiceListener, CallStateList
 
     @Override
     public void onConversationsChanged(TelephonyConversationVector telephonyConversationVector, TelephonyConversationVector telephonyConversationVector1) {
-        int conversationCount = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().getConversationCount();
+        int conversationCount = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConversationCount();
         Logger.debug(Logger.LoggerModule.CONTACT, this, "onAllConversationChanged", "allConversationCount=%s, lastConversation=%s", conversationCount, this.lastConversationCount);
 
         // Acts only when crossing zero. For example, 0→2 and 3→0 trigger an update, while 2→3 does
@@ -291,7 +291,7 @@ public class PresenceDelegate implements TelephonyServiceListener, CallStateList
         public void onSignIn() {
             Logger.debug(Logger.LoggerModule.IM, PresenceDelegate.class, "onSignIn", null);
 
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().addListener(this);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().addListener(this);
 
             CallStateListener.getInstance().addListener(this);
         }
@@ -299,7 +299,7 @@ public class PresenceDelegate implements TelephonyServiceListener, CallStateList
         public void onSignOut() {
             Logger.debug(Logger.LoggerModule.IM, PresenceDelegate.class, "onSignOut", null);
 
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().removeListener(this);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().removeListener(this);
 
             CallStateListener.getInstance().removeListener(this);
         }

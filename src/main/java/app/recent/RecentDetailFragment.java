@@ -338,7 +338,7 @@ public class RecentDetailFragment extends ToolbarFragment implements View.OnClic
         }
 
         if (isPeerToPeer) {
-            return JcfServiceManager.getInstance().getTelephonyServiceManager().getCallManager().canCallContact(contact);
+            return JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().canCallContact(contact);
 
         } else if (!TextUtils.isEmpty(phoneNumber)){
             return true;

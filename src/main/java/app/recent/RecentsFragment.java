@@ -98,13 +98,13 @@ public class RecentsFragment extends BaseFragment implements CallActionListener,
   private boolean canShowDialFab() {
     return JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isTelephonyEnabled()
         && !JcfServiceManager
-        .getInstance().getTelephonyServiceManager().getPhoneModeController().isDeskPhoneMode();
+        .getInstance().getTelephonyServiceManager().getTelephonyController().isDeskPhoneMode();
   }
 
   private boolean shouldShowCallForwardingTip() {
     // && binds tighter than ||, so desk phone mode alone shows the tip. Otherwise forwarding must
     // be active and the status must equal 2001.
-    return JcfServiceManager.getInstance().getTelephonyServiceManager().getPhoneModeController().isDeskPhoneMode()
+    return JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isDeskPhoneMode()
         || telephonyLine.isCallForwardingActive()
         && featureSet.getStatus() == 2001;
   }

@@ -38,9 +38,9 @@ public class CpuBenchmark implements LifeCycleManager.PrimaryServiceListener, Te
             // Message 1 is the only scheduled round. It is dropped while signing out or when the
             // app is inactive, and only ensureBenchmark or a new sign-in starts rounds again.
             if (msg.what == 1) {
-                if (!JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().hasActiveCall()
+                if (!JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().hasActiveCall()
                         && JabberUtils.isJabberActive()) {
-                    JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().calculateDeviceCPUScore();
+                    JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().calculateDeviceCPUScore();
 
                 }
 
@@ -50,7 +50,7 @@ public class CpuBenchmark implements LifeCycleManager.PrimaryServiceListener, Te
 
     public CpuBenchmark() {
         JcfServiceManager.getInstance().getLifeCycleManager().addPrimaryServiceListener(this);
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().addListener(this);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().addListener(this);
     }
 
     private void cancelScheduled() {
@@ -100,7 +100,7 @@ public class CpuBenchmark implements LifeCycleManager.PrimaryServiceListener, Te
     private void handleScoreChanged(int score, int line) {
         Logger.debug(Logger.LoggerModule.JABBER, this, "handleCPUScoreChanged", "score: %d .", score);
         // Results are ignored without counting a round, so roundCount only counts accepted scores.
-        if(JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().hasActiveCall()) {
+        if(JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().hasActiveCall()) {
             Logger
               .debug(
                 Logger.LoggerModule.JABBER,

@@ -437,7 +437,7 @@ public class MinimizedCallFragment extends BaseFragment implements TelephonyServ
             openConversation(delegate);
 
             // Call resume
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateReporter().reportResumed(true);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().reportResumed(true);
         }
 
 

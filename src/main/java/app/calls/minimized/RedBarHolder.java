@@ -239,7 +239,7 @@ public class RedBarHolder {
         // OnHook reports that no call is active, and the bar is still refreshed afterwards.
         if (state.equals(VoiceCallState.OnHook)) {
             // Call hangup
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateReporter().reportInCall( false);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().reportInCall( false);
         }
 
         // Everything is reset to the default first so that nothing left over from the previous

@@ -245,7 +245,7 @@ public class CallLayoutSwitcherFragment extends Fragment implements View.OnClick
         // The arguments are set by newInstance.
         String conversationId = args.getString("conversation_id");
         TelephonyConversationDelegate conversation = JcfServiceManager.getInstance().getTelephonyServiceManager()
-                .getConversationManager().getConversation(conversationId);
+                .getTelephonyController().getConversation(conversationId);
 
         // A new fragment starts visible and announces it. On restore, the buttons are refreshed
         // only if it was visible, and no event is dispatched again.

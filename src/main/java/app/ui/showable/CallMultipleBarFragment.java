@@ -181,7 +181,7 @@ public class CallMultipleBarFragment extends BaseFragment implements TelephonyCo
         if (args != null) {
             conversationId = args.getString("CONVERSATION_ID");
 
-            delegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getConversationManager()
+            delegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController()
                     .getConversation(conversationId);
         }
 
@@ -289,7 +289,7 @@ public class CallMultipleBarFragment extends BaseFragment implements TelephonyCo
             super.onResumeTapped();
             // With no active conversation nothing happens. An active P2P call needs confirmation
             // before switching; any other call switches at once.
-            TelephonyConversation conversation = JcfServiceManager.getInstance().getTelephonyServiceManager().getConversationManager().getActiveConversation();
+            TelephonyConversation conversation = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getActiveConversation();
             if (conversation != null) {
                 if (conversation.getIsP2PCall()) {
                     DialogUtils.showDismissableMessage(

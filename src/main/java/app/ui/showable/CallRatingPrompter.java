@@ -142,7 +142,7 @@ public class CallRatingPrompter {
         // elapsedRealtime is monotonic, so wall-clock changes do not affect the 30-second check.
         startTime = SystemClock.elapsedRealtime();
         conversation = JcfServiceManager.getInstance().getTelephonyServiceManager()
-                .getConversationManager().getConversation(conversationId);
+                .getTelephonyController().getConversation(conversationId);
         addListener();
     }
 }

@@ -36,7 +36,7 @@ public class SendToMobileDialog extends DialogFragment {
             DialogUtils.showMessage(getActivity(), null, getActivity().getText(R.string.call_progress_send_to_mobile_timeout));
             // The conversation's sending flag is cleared on timeout whether or not the dialog was
             // still shown.
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getConversationManager().getConversation(conversationId).setSendingToMobile(false);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConversation(conversationId).setSendingToMobile(false);
         }
     };
 

@@ -68,7 +68,7 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
                 handler.postDelayed(chromeOsIpRunnable, 500L)
             } else {
                 handler.removeCallbacks(chromeOsIpRunnable)
-                val emi = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate()
+                val emi = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController()
                 emi.setLocalIpAddress(ip)
             }
         }
@@ -291,7 +291,7 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
                 // Pending retries are cancelled, and whatever getChromeOsIp returns is reported,
                 // even empty, with no retry.
                 handler.removeCallbacks(chromeOsIpRunnable)
-                val emi = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate()
+                val emi = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController()
                 emi.setLocalIpAddress(NetworkUtils.getChromeOsIp())
             }
         } else {

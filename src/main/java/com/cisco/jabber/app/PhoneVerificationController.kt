@@ -33,7 +33,7 @@ import com.microsoft.intune.mam.client.widget.MAMEditText
  */
 class PhoneVerificationController(private val activity: Activity) : TelephonyServiceListener {
 
-    private val telephonyDelegate: TelephonyController = JcfServiceManager.getInstance().telephonyServiceManager.telephonyServiceDelegate
+    private val telephonyDelegate: TelephonyController = JcfServiceManager.getInstance().telephonyServiceManager.telephonyController
     private val handler = Handler()
     private val retryRunnable = Runnable { onRetry() }
     private var dialog: Dialog? = null

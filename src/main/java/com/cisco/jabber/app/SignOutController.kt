@@ -255,7 +255,7 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
         private val stateListener: LifeCycleManager.LifeCycleStateListener
 
         private fun getTelephonyService(): TelephonyController {
-            return JcfServiceManager.getInstance().telephonyServiceManager.telephonyServiceDelegate
+            return JcfServiceManager.getInstance().telephonyServiceManager.telephonyController
         }
 
         init {

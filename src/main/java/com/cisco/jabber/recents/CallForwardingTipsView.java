@@ -28,7 +28,7 @@ public class CallForwardingTipsView extends AppCompatTextView {
 
     public void refresh() {
         JcfServiceManager serviceManager = JcfServiceManager.getInstance();
-        if (serviceManager.getTelephonyServiceManager().getPhoneModeController().isDeskPhoneMode()) {
+        if (serviceManager.getTelephonyServiceManager().getTelephonyController().isDeskPhoneMode()) {
             setText(R.string.call_forwarding_tip_desk_phone);
             setVisibility(View.VISIBLE);
             return;

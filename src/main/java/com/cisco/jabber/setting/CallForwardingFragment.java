@@ -353,7 +353,7 @@ public class CallForwardingFragment extends BaseSettingFragment implements CallA
     @Override
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
-        this.telephonyLine = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyLineDelegate();
+        this.telephonyLine = JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate();
         this.featureSets = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
         this.forwardingConfig = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
 

@@ -194,7 +194,7 @@ public class ResetJabberHelper {
 
         // The sign-in listener is already registered even when a call or file transfer blocks the
         // reset and only a message is shown.
-        if (telephonyService.getSessionDelegate().getLocalConversationCount() > 0) {
+        if (telephonyService.getTelephonyController().getLocalConversationCount() > 0) {
             DialogUtils.showResourceMessage(
                     activity,
                     R.string.cannot_resetjabber_title,
@@ -260,7 +260,7 @@ public class ResetJabberHelper {
     public void resetAfterCallsEnd(int msgId) {
         // check if there is active call.
         final TelephonyController telephonyController =
-                JcfServiceManager.getInstance().getTelephonyServiceManager().getSessionDelegate();
+                JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
         final List<String> ids = telephonyController.getOngoingConversationIds();
 
         // While any call is ongoing, no reset happens. The first call's in-progress screen is

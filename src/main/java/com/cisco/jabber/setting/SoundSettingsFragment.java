@@ -286,7 +286,7 @@ public class SoundSettingsFragment extends BaseSettingFragment implements Switch
         super.onStop();
 
         // should not stop the ringtone if the call is in progress
-        if (!JcfServiceManager.getInstance().getTelephonyServiceManager().getSessionDelegate().hasActiveCall()) {
+        if (!JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().hasActiveCall()) {
             JcfServiceManager.getInstance().getRingtoneManager().stopRingtone();
         }
     }

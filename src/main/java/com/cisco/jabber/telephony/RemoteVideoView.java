@@ -39,11 +39,11 @@ public class RemoteVideoView extends FrameLayout implements TouchDragHelper.Drag
     }
 
     public void detachVideoSink() {
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getVideoService().removeRemoteRenderSink(videoSink);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getRenderManager().removeRemoteRenderSink(videoSink);
     }
 
     public void attachVideoSink() {
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getVideoService().addRemoteRenderSink(videoSink);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getRenderManager().addRemoteRenderSink(videoSink);
     }
 
     @Override

@@ -514,7 +514,7 @@ public final class JabberUtils {
         boolean isScreenOn = isScreenOn2(JabberApplication.getApplication());
         boolean isScreenLocked = isKeyguardLocked(JabberApplication.getApplication());
         TelephonyConversationDelegate activeConversation = JcfServiceManager.getInstance()
-                .getTelephonyServiceManager().getTelephonyDelegate().getCurrentConversationDelegate();
+                .getTelephonyServiceManager().getTelephonyController().getCurrentConversationDelegate();
         boolean hasActiveCall = activeConversation != null;
 
         // In foreground when active and the screen is on, and either unlocked or in an active call
@@ -1005,7 +1005,7 @@ public final class JabberUtils {
         if (participant != null) {
             // Checks that the call is the current call. If it is, returns the current call number
             final String currentCallNumber = JcfServiceManager.getInstance().getTelephonyServiceManager()
-                    .getTelephonyDelegate().getCurrentCallNumber();
+                    .getTelephonyController().getCurrentCallNumber();
             if (!TextUtils.isEmpty(currentCallNumber) &&
                     (currentCallNumber.equals(participant.getVoiceMediaNumber())
                             || currentCallNumber.equals(participant.getTranslatedNumber())
@@ -1112,7 +1112,7 @@ public final class JabberUtils {
             }
         }
         if (res == null) {
-            final String number2 = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate()
+            final String number2 = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController()
                     .translateNumber(number);
             for (int i = 0; i < size; i++) {
                 PhoneNumber pn = pnv.get(i);
@@ -1139,7 +1139,7 @@ public final class JabberUtils {
                 return context.getString(valid.get(i).stringId);
             }
         }
-        String tt = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate().translateNumber(number);
+        String tt = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().translateNumber(number);
         for (int i = 0; i < valid.size(); i++) {
             if (valid.get(i).number.equals(tt)) {
                 return context.getString(valid.get(i).stringId);

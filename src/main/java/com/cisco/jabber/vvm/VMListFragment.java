@@ -289,7 +289,7 @@ public class VMListFragment extends BaseFragment implements
         super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.create_voicemail, menu);
         menu.findItem(R.id.menu_create_vm).setEnabled(vvmConnectionState.isRegisterSuccess());
-        menu.findItem(R.id.menu_call_vm).setEnabled(JcfServiceManager.getInstance().getTelephonyServiceManager().getDeviceServices().isSoftphoneEnabled());
+        menu.findItem(R.id.menu_call_vm).setEnabled(JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isSoftphoneEnabled());
     }
 
     @Nullable

@@ -36,7 +36,7 @@ public class VoicemailPlayer implements Runnable {
     private final ArrayList<PlaybackListener> listeners = new ArrayList<>();
     private final Object lock = new Object();
     private final Handler handler = new Handler(JabberApplication.getWorkThreadLooper());
-    private final com.cisco.jabber.service.telephony.TelephonyController telephony = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyDelegate();
+    private final com.cisco.jabber.service.telephony.TelephonyController telephony = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
     private MediaPlayer mediaPlayer;
     private AudioCacheManager dataSource = new AudioCacheManager();
     /**

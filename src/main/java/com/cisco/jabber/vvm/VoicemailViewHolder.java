@@ -97,7 +97,7 @@ class VoicemailViewHolder extends CheckBoxViewHolder implements View.OnClickList
                 .checkAppStatus(JabberApplication.getApplication());
         vvmService = jcfServiceManager.getVoicemailServiceManager().getVoicemailService();
         mContactLookup = jcfServiceManager.getVoicemailServiceManager().getContactResolver();
-        telephony = jcfServiceManager.getTelephonyServiceManager().getTelephonyDelegate();
+        telephony = jcfServiceManager.getTelephonyServiceManager().getTelephonyController();
     }
 
     private boolean isActionMode() {

@@ -72,7 +72,7 @@ public class CallForwardingFragmentTest {
         AlertDialog dialog = openAddNumberDialog();
         ((EditText) dialog.findViewById(R.id.et_callfording_text)).setText("5559001");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TelephonyLineDelegate line = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyLineDelegate();
+        TelephonyLineDelegate line = JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate();
         waitFor(() -> line.getCallForwardState() == TelephonyCallForwardState.Number);
 
         assertEquals(TelephonyCallForwardState.Number, line.getCallForwardState());
@@ -90,7 +90,7 @@ public class CallForwardingFragmentTest {
         assertEquals(list.getContext().getString(R.string.call_forwarding_voicemail), voicemailRow.getText().toString());
 
         shadowOf(list).performItemClick(1);
-        TelephonyLineDelegate line = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyLineDelegate();
+        TelephonyLineDelegate line = JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate();
         waitFor(() -> line.getCallForwardState() == TelephonyCallForwardState.Voicemail);
         assertEquals(TelephonyCallForwardState.Voicemail, line.getCallForwardState());
     }
@@ -110,7 +110,7 @@ public class CallForwardingFragmentTest {
         }
 
         shadowOf(list).performItemClick(position);
-        TelephonyLineDelegate line = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyLineDelegate();
+        TelephonyLineDelegate line = JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate();
         waitFor(() -> line.getCallForwardState() == TelephonyCallForwardState.Mobile);
         assertEquals("5557001", line.getCallForwardNumber());
     }

@@ -59,7 +59,7 @@ object IntuneActivityMonitor {
             val intent: Intent? = CallLauncher.getLastIntent()
             // A ringtone plays only when a push call exists, a last intent is stored and its
             // CONVERSATION_ID is not empty.
-            if (JcfServiceManager.getInstance().getTelephonyServiceManager().getCallManager().hasPendingConversation() && intent != null) {
+            if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().hasPendingConversation() && intent != null) {
                 val convId = intent.getStringExtra("CONVERSATION_ID")
                 Logger.info(Logger.LoggerModule.JABBER, this, "playRingToneForPushCall", "[JabberIntune]convId: $convId")
                 if (!TextUtils.isEmpty(convId)) {

@@ -530,7 +530,7 @@ public class DrawerMenuFragment extends BaseFragment
 		if (!isTelEnable) {
 			menuAdapter.setItemVisible(MenuItems.MENU_ID_RECENTS, isCallForward);
 			menuAdapter.setItemVisible(MenuItems.MENU_ID_CALL_ACCOUNT, false);
-		} else if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().isServiceDisabled()) {
+		} else if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isServiceDisabled()) {
 			menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_CALL_ACCOUNT, 0, getString(R.string.disabled));
 		} else {
 			// Status 2003 shows not signed in. Every other status makes item 13 visible regardless
@@ -543,7 +543,7 @@ public class DrawerMenuFragment extends BaseFragment
 				menuAdapter.setItemVisible(MenuItems.MENU_ID_RECENTS, true);
 				updateVoicemailBadge();
 				menuAdapter.setItemVisible(MenuItems.MENU_ID_CALL_ACCOUNT, true);
-				String lineName = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().getDefaultLineNumber();
+				String lineName = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getDefaultLineNumber();
 				// A null line number becomes "" so the title is never set to null.
 				if (lineName == null) {
 					lineName = "";
@@ -740,7 +740,7 @@ public class DrawerMenuFragment extends BaseFragment
 		this.contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactDelegate();
 		this.vvmDelegate = JcfServiceManager.getInstance().getVoicemailServiceManager().getVoicemailListManager();
 		this.voicemailDelegate = JcfServiceManager.getInstance().getUnReadCounter();
-		this.callForwardDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyLineDelegate();
+		this.callForwardDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getLineDelegate();
 		this.telephonyDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController();
 		this.callDelegate = JcfServiceManager.getInstance().getSystemServiceManager().getTelephonyFeatureSet();
 		this.voicemailFeatures = JcfServiceManager.getInstance().getSystemServiceManager().getVoicemailFeatureSet();

@@ -178,9 +178,9 @@ class FcmMessageHandler {
         // state.
         mainHandler.post {
             if (isCucmCallPush(pushedMessage)) {
-                JcfServiceManager.getInstance().telephonyServiceManager.mediaDelegate
+                JcfServiceManager.getInstance().telephonyServiceManager.voicePushTelemetry
                     .sendVoicePushTelemetry(TelephonyUIStatisticsEventType.UIReceiveVoicePush)
-                JcfServiceManager.getInstance().telephonyServiceManager.mediaDelegate
+                JcfServiceManager.getInstance().telephonyServiceManager.voicePushTelemetry
                     .updateVoicePushTrackingId(pushedMessage["Cisco-Tracking-ID"] ?: "")
             }
             // The message is queued before the readiness check. If not ready, it waits for a

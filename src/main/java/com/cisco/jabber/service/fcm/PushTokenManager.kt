@@ -268,7 +268,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
             removeVoicePushToken()
         }
 
-        JcfServiceManager.getInstance().telephonyServiceManager.mediaDelegate
+        JcfServiceManager.getInstance().telephonyServiceManager.voicePushTelemetry
             .sendVoicePushTelemetry(TelephonyUIStatisticsEventType.UICUCMConnectFailure)
     }
 
@@ -446,7 +446,7 @@ class PushTokenManager : SystemServiceManager.SystemServiceListener,
                 logPushTime("phoneServiceConnected")
                 // Refresh the voice push token once the phone service is connected.
                 updateVoicePushToken()
-                JcfServiceManager.getInstance().telephonyServiceManager.mediaDelegate
+                JcfServiceManager.getInstance().telephonyServiceManager.voicePushTelemetry
                     .sendVoicePushTelemetry(TelephonyUIStatisticsEventType.UICUCMConnected)
             }
             else -> {}

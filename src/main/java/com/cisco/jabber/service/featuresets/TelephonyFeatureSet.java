@@ -117,7 +117,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
 
     @Override
     public void doAfterFeatureSetStarted() {
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getMediaDelegate().sendVoicePushTelemetry(TelephonyUIStatisticsEventType.UIStartFeatureSet);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getVoicePushTelemetry().sendVoicePushTelemetry(TelephonyUIStatisticsEventType.UIStartFeatureSet);
         Logger.debug(LoggerModule.TELEPHONY, TelephonyFeatureSet.class, "TelephonyLifeCycle","doAfterFeatureSetStarted");
     }
 
@@ -434,7 +434,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         // This does nothing unless auto-connect is enabled and a network is up, so both reconnect
         // tasks are no-ops when auto-connect is off.
         if (JcfServiceManager.getInstance().getConfigManager().getPhoneConfigDelegate().isAutoConnectEnabled() && JabberUtils.isNetworkConnected()) {
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().reconnect();
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().reconnect();
         }
     }
 
@@ -681,7 +681,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
             }
         };
 
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().addListener(connectionListener);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().addListener(connectionListener);
     }
 
     // cancel the FeatureSet's task of displays disconnected notification
@@ -711,7 +711,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
         if (AudioRouteState.isChromebook() && JcfServiceManager.getInstance().getConfigManager().getSettings().isChromebookEdgeSupported()) {
             Logger.debug(LoggerModule.JABBER, this, "setChromebookEdgeOnly", "TelephonyFeatureSet setChromebookEdgeOnly");
             JcfServiceManager.getInstance().getConfigManager().getSettings().setChromebookEdgeOnly(true);
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().setLocalIpAddress(NetworkUtils.getChromeOsIp());
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().setLocalIpAddress(NetworkUtils.getChromeOsIp());
         }
     }
 
@@ -769,11 +769,11 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                     // connected or terminated, a device is configured, credentials are not invalid
                     // and there is no CAPF failure.
                     if (!isStarted() || !JabberUtils.isNetworkConnected()
-                            || JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().getConnectionStatus() == TelephonyDeviceConnectionStatus.Connected
-                            || JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().getConnectionStatus() == TelephonyDeviceConnectionStatus.ConnectionTerminated
-                            || JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().getConnectionFailureReason() == TelephonyDeviceConnectionFailureReason.NoDeviceConfigured
-                            || JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().getAuthenticationStatus() == TelephonyAuthenticationStatus.InValidCredentials) {
-                        Logger.debug(LoggerModule.TELEPHONY, TelephonyFeatureSet.class, "TelephonyLifeCycle", "UI minutes auto reconnect " + "onConnectionFailuerReasonChanged: " + JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().getConnectionFailureReason() + ", connection status = " + telephonyService.getConnectionStatus().toString());
+                            || JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConnectionStatus() == TelephonyDeviceConnectionStatus.Connected
+                            || JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConnectionStatus() == TelephonyDeviceConnectionStatus.ConnectionTerminated
+                            || JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConnectionFailureReason() == TelephonyDeviceConnectionFailureReason.NoDeviceConfigured
+                            || JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getAuthenticationStatus() == TelephonyAuthenticationStatus.InValidCredentials) {
+                        Logger.debug(LoggerModule.TELEPHONY, TelephonyFeatureSet.class, "TelephonyLifeCycle", "UI minutes auto reconnect " + "onConnectionFailuerReasonChanged: " + JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConnectionFailureReason() + ", connection status = " + telephonyService.getConnectionStatus().toString());
                     } else if(isCapfFailure()){
                         Logger.info(LoggerModule.TELEPHONY, TelephonyFeatureSet.class, "reconnect", "cafp failure, abort auto reconnect");
                     } else{
@@ -835,7 +835,7 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                 return R.string.telephony_reconnect;
             }
         } else {
-            if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().getAuthenticationStatus() == TelephonyAuthenticationStatus.NoCredentialsConfigured) {
+            if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getAuthenticationStatus() == TelephonyAuthenticationStatus.NoCredentialsConfigured) {
                 return R.string.telephony_setting_no_credentials;
             } else {
                 return R.string.phone_reset_hint;
@@ -850,8 +850,8 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
                 public void run() {
                     // Fires once after the delay, with no reschedule. It reconnects only if
                     // authenticated, online, not yet connected and not failing CAPF enrollment.
-                    if ((JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().getConnectionStatus() != TelephonyDeviceConnectionStatus.Connected)
-                            && (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyServiceDelegate().getAuthenticationStatus() == TelephonyAuthenticationStatus.Authenticated && JabberUtils.isNetworkConnected())) {
+                    if ((JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConnectionStatus() != TelephonyDeviceConnectionStatus.Connected)
+                            && (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getAuthenticationStatus() == TelephonyAuthenticationStatus.Authenticated && JabberUtils.isNetworkConnected())) {
                         if (isCapfFailure()) {
                             return;
                         }

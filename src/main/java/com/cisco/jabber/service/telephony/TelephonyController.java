@@ -382,7 +382,7 @@ public class TelephonyController implements BenchmarkListener {
         String prefConn = PreferredRegistrationMode.Default.toString();
         if (status == TelephonyDeviceConnectionStatus.Connected) {
 
-            final CallController callController = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallDelegate();
+            final CallController callController = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController();
             final SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettings();
 
             if (callController.isDVOConfigured()) {
@@ -416,7 +416,7 @@ public class TelephonyController implements BenchmarkListener {
     }
 
     private void applyRegistrationConfig() {
-        final boolean enableSecureMode = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallDelegate().isSecureMode();
+        final boolean enableSecureMode = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController().isSecureMode();
         JcfServiceManager.getInstance().getConfigManager().getSettings().setSecurePhoneMode(enableSecureMode);
     }
 
@@ -430,7 +430,7 @@ public class TelephonyController implements BenchmarkListener {
              iterator.hasNext();) {
             Map.Entry<String, TelephonyConversationDelegate> entry = iterator.next();
             TelephonyConversation conversation =
-                    JcfServiceManager.getInstance().getTelephonyServiceManager().getSessionDelegate().getConversationById(entry.getKey());
+                    JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConversationById(entry.getKey());
             if (conversation == null) {
                 Logger.debug(Logger.LoggerModule.TELEPHONY,
                         this, "addConversationDelegate", "remove delegate for conversationId: " + entry.getKey());
@@ -1437,7 +1437,7 @@ public class TelephonyController implements BenchmarkListener {
         public void OnSelectedDeviceChanged() {
             Logger.debug(Logger.LoggerModule.TELEPHONY,
                     this, "OnSelectedDeviceChanged", null);
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallDelegate().registerObserver();
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController().registerObserver();
         }
 
         @Override
@@ -1758,7 +1758,7 @@ public class TelephonyController implements BenchmarkListener {
                 final TelephonyConversationDelegate conversationDelegate =
                         JcfServiceManager.getInstance()
                                 .getTelephonyServiceManager()
-                                .getSessionDelegate()
+                                .getTelephonyController()
                                 .getOrCreateConversationDelegate(conv);
                 CallStateManager.CallState callState =
                         JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().getCallState(conv.getConversationId());
@@ -1844,7 +1844,7 @@ public class TelephonyController implements BenchmarkListener {
                 NotificationHelper.showIncomingCallNotification(JabberApplication.getApplication(), conversationId);
             }
 
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getMediaDelegate()
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getVoicePushTelemetry()
                     .sendVoicePushTelemetry(TelephonyUIStatisticsEventType.UICallIncoming);
         }
 

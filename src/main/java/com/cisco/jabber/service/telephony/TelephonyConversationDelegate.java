@@ -1034,7 +1034,7 @@ public class TelephonyConversationDelegate {
      * then be merged; otherwise the digits are sent into this call as key tones.
      */
     public void sendDialString(String number) {
-        CallStateManager callState = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelecomHelper();
+        CallStateManager callState = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager();
         if (transferPending) {
             transferPending = false;
             callFlags.setTransferred(true);

@@ -12,15 +12,15 @@ import app.telephony2.VoicePushTelemetry;
  */
 public class TelephonyServiceDelegates extends ServiceComponent<TelephonyService> {
 
-    private CallController callDelegate;
+    private CallController callController;
 
     private CallStateManager callStateManager;
 
-    private TelephonyController sessionDelegate;
+    private TelephonyController telephonyController;
 
     private TelephonyLineDelegate lineDelegate;
 
-    private VoicePushTelemetry mediaDelegate;
+    private VoicePushTelemetry voicePushTelemetry;
 
     private TelephonyRenderManager renderManager;
 
@@ -38,12 +38,12 @@ public class TelephonyServiceDelegates extends ServiceComponent<TelephonyService
      * Each getter builds its delegate on the first call and returns that same instance afterwards.
      * The getters hold no lock, so two threads making the first call at once may each build one.
      */
-    public CallController getCallDelegate() {
-        if (callDelegate == null) {
-            callDelegate = new CallController(payload);
-            callDelegate.initialize();
+    public CallController getCallController() {
+        if (callController == null) {
+            callController = new CallController(payload);
+            callController.initialize();
         }
-        return callDelegate;
+        return callController;
     }
 
     public TelephonyLineDelegate getLineDelegate() {
@@ -62,12 +62,12 @@ public class TelephonyServiceDelegates extends ServiceComponent<TelephonyService
         return renderManager;
     }
 
-    public TelephonyController getSessionDelegate() {
-        if (sessionDelegate == null) {
-            sessionDelegate = new TelephonyController(payload);
-            sessionDelegate.registerObservers();
+    public TelephonyController getTelephonyController() {
+        if (telephonyController == null) {
+            telephonyController = new TelephonyController(payload);
+            telephonyController.registerObservers();
         }
-        return sessionDelegate;
+        return telephonyController;
     }
 
     /**
@@ -82,101 +82,11 @@ public class TelephonyServiceDelegates extends ServiceComponent<TelephonyService
         return callStateManager;
     }
 
-    /**
-     * The calls of this device: the same controller as getSessionDelegate().
-     */
-    public TelephonyController getTelephonyController() {
-        return getSessionDelegate();
-    }
-
-    public TelephonyController getTelephonyDelegate() {
-        return getSessionDelegate();
-    }
-
-    public TelephonyController getTelephonyServiceDelegate() {
-        return getSessionDelegate();
-    }
-
-    public TelephonyController getTelephonyService() {
-        return getSessionDelegate();
-    }
-
-    public TelephonyController getConversationManager() {
-        return getSessionDelegate();
-    }
-
-    public CallController getCallController() {
-        return getCallDelegate();
-    }
-
-    public TelephonyLineDelegate getTelephonyLineDelegate() {
-        return getLineDelegate();
-    }
-
-    public TelephonyController getConversationDelegates() {
-        return getSessionDelegate();
-    }
-
-    public TelephonyController getCallManager() {
-        return getSessionDelegate();
-    }
-
-    public TelephonyController getDeviceServices() {
-        return getSessionDelegate();
-    }
-
-    public TelephonyController getPhoneModeController() {
-        return getSessionDelegate();
-    }
-
-    public TelephonyController getNumberFormatter() {
-        return getSessionDelegate();
-    }
-
-    /** The device's video settings and its cameras. */
-    public CallController getVideoConfig() {
-        return getCallDelegate();
-    }
-
-    public CallController getCameraController() {
-        return getCallDelegate();
-    }
-
-    /** Where the video of the calls is drawn. */
-    public TelephonyRenderManager getVideoService() {
-        return getRenderManager();
-    }
-
-    public TelephonyRenderManager getPreviewController() {
-        return getRenderManager();
-    }
-
-    public TelephonyRenderManager getVideoWindowManager() {
-        return getRenderManager();
-    }
-
-    /** The in-call state the call screens share. */
-    public CallStateManager getTelecomHelper() {
-        return getCallStateManager();
-    }
-
-    public CallStateManager getIncomingCallNotifier() {
-        return getCallStateManager();
-    }
-
-    public CallStateManager getCallStateReporter() {
-        return getCallStateManager();
-    }
-
-    public CallStateManager getCallState() {
-        return getCallStateManager();
-    }
-
-    public VoicePushTelemetry getMediaDelegate() {
-        if (mediaDelegate == null) {
+    public VoicePushTelemetry getVoicePushTelemetry() {
+        if (voicePushTelemetry == null) {
             // Unlike the other delegates, this one gets no setup call after construction.
-            mediaDelegate = new VoicePushTelemetry(payload);
+            voicePushTelemetry = new VoicePushTelemetry(payload);
         }
-        return mediaDelegate;
+        return voicePushTelemetry;
     }
 }

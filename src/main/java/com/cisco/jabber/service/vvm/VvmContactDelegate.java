@@ -467,7 +467,7 @@ public class VvmContactDelegate implements ContactPhotoListener, ContactPresence
 	
 	private Contact findContact(String number, String name) {
 		final String formattedPhone =
-				JcfServiceManager.getInstance().getTelephonyServiceManager().getNumberFormatter().formatNumber(number);
+				JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().formatNumber(number);
 		
 		Contact contact = contactDelegate.findContactByPhoneNumber(formattedPhone, name);
 		if (contact != null) {

@@ -54,7 +54,7 @@ public class CallCrossLaunchHandler extends CrossLaunchHandler implements Teleph
 	private CallCrossLaunchHandler() {
 		// Registered here, so a pending call can be retried when the device connects. reset
 		// removes it and handleCrossLaunch registers it again.
-		JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().addTelephonyServiceListener(this);
+		JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().addTelephonyServiceListener(this);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class CallCrossLaunchHandler extends CrossLaunchHandler implements Teleph
 		// Weak, so the delayed retry does not keep a finished activity alive. It is updated even
 		// when the intent is then ignored.
 		activityRef = new WeakReference<>(activity);
-		JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().addTelephonyServiceListener(this);
+		JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().addTelephonyServiceListener(this);
 		// A pending number means an earlier launch is still in progress, and the new intent is
 		// ignored.
 		if (TextUtils.isEmpty(phoneNumber)) {
@@ -349,7 +349,7 @@ public class CallCrossLaunchHandler extends CrossLaunchHandler implements Teleph
 		super.reset();
 		// After sign-in or sign-out, this instance also stops receiving connection events until the
 		// next cross launch registers it again.
-		JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().removeTelephonyServiceListener(this);
+		JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().removeTelephonyServiceListener(this);
 	}
 
 	/* ---------------- TelephonyServiceListener ------------ */

@@ -164,7 +164,7 @@ public class CallIncomingActivity extends BaseJabberActivity {
         }
         boolean result = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().isConversationPending(activity.getIntent().getStringExtra("CONVERSATION_ID"));
         if (result) {
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getIncomingCallNotifier().setIncomingCall(null);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setIncomingCall(null);
         }
         return result;
     }

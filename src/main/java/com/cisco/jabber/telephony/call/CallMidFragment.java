@@ -231,7 +231,7 @@ public class CallMidFragment extends AbstractSearchFragment implements RecentsLi
     public void onPause() {
         // Mirrors addListener in onResume, so recents changes are not delivered while paused.
         this.searchPresenter.removeListener(this);
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelecomHelper().setCallMidScreenVisible(false);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setCallMidScreenVisible(false);
         super.onPause();
     }
 
@@ -243,7 +243,7 @@ public class CallMidFragment extends AbstractSearchFragment implements RecentsLi
         // The listener is added before the refresh, so no recents change is lost between the two.
         JabberUtils.updateSoftInputMode(getActivity(), true);
         updateSearchResults();
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelecomHelper().setCallMidScreenVisible(true);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setCallMidScreenVisible(true);
     }
 
     @Override

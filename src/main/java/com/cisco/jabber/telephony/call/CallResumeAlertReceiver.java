@@ -80,7 +80,7 @@ public class CallResumeAlertReceiver extends MAMBroadcastReceiver {
         String conversationId = intent.getStringExtra("conversationId");
 
         TelephonyConversationDelegate conversationDelegate =
-                JcfServiceManager.getInstance().getTelephonyServiceManager().getConversationDelegates().findConversation(conversationId);
+                JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().findConversation(conversationId);
 
         // The delegate is looked up by the conversationId extra. Without a match, or while a
         // prompt is up, the broadcast is ignored.

@@ -203,7 +203,7 @@ public class CallConversationFragment extends BaseFragment
      * and can be sent, and the call is neither preserved nor on a lost network.
      */
     private boolean isAutoMuteAllowed() {
-        return (JcfServiceManager.getInstance().getTelephonyServiceManager().getVideoConfig().isVideoEnabled() || conversationDelegate.hasVideo()) && conversationDelegate.isVideoAllowed() && conversationDelegate.canSendVideo() && !conversationDelegate.isInCallPreservation() && !conversationDelegate.isInNetworkLost();
+        return (JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController().isVideoEnabled() || conversationDelegate.hasVideo()) && conversationDelegate.isVideoAllowed() && conversationDelegate.canSendVideo() && !conversationDelegate.isInCallPreservation() && !conversationDelegate.isInNetworkLost();
     }
 
     /**
@@ -319,7 +319,7 @@ public class CallConversationFragment extends BaseFragment
     @Subscribe
     public void onEvent(IndexHolder indexHolder) {
         if (indexHolder.getIndex() == 4) {
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelecomHelper().setAddingParticipant(true);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setAddingParticipant(true);
             Intent intent = CallMidActivity.createIntent(this, conversationId, R.string.call_progress_conference_call);
             transferLauncher.launch(intent);
         } else if (indexHolder.getIndex() == 5) {
@@ -341,7 +341,7 @@ public class CallConversationFragment extends BaseFragment
             CallLauncher.callNumber(getActivity(), phoneNumber);
         } else {
             conversationDelegate.cancelTransfer();
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelecomHelper().setAddingParticipant(false);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setAddingParticipant(false);
         }
     }
 
@@ -852,7 +852,7 @@ public class CallConversationFragment extends BaseFragment
      * sending or preservation.
      */
     private boolean shouldShowAcfte() {
-        return JcfServiceManager.getInstance().getTelephonyServiceManager().getVideoConfig().isVideoEnabled()
+        return JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController().isVideoEnabled()
             && (conversationDelegate.isVideoCall() || conversationDelegate.hasVideo())
             && conversationDelegate.isVideoAllowed()
             && !conversationDelegate.isInNetworkLost();
@@ -885,8 +885,8 @@ public class CallConversationFragment extends BaseFragment
         EventBus.getDefault().register(this);
         // The returning-to-call flag is consumed once: it is cleared here, and a held or parked
         // call gets IndexHolder(0) dispatched.
-        if (JcfServiceManager.getInstance().getTelephonyServiceManager().getTelecomHelper().isReturningToCall()) {
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelecomHelper().setReturningToCall(false);
+        if (JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().isReturningToCall()) {
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setReturningToCall(false);
             if (conversationDelegate.isOnHold() || conversationDelegate.isOnParked()) {
                 EventBus.getDefault().post(new IndexHolder(0));
             }
@@ -949,7 +949,7 @@ public class CallConversationFragment extends BaseFragment
             return;
         }
         selfView.removeRenderSink();
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getVideoWindowManager().setActiveView(null);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getRenderManager().setActiveView(null);
 
         conversationDelegate.clearVideoViews();
         conversationDelegate.removeConversationListener(this);
@@ -1508,7 +1508,7 @@ public class CallConversationFragment extends BaseFragment
         // Local video that becomes active while the app or activity is in the background is
         // stopped at once, and the pause is recorded on the telecom helper.
         if (isLocalVideoActive && isBackground) {
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getTelecomHelper().setVideoPausedInBackground(true);
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setVideoPausedInBackground(true);
             conversationDelegate.stopVideo();
         }
     }

@@ -98,7 +98,7 @@ class LeaveMeetingPopup(private val context: Context,
      */
     fun leaveMeeting() {
         // The call state is marked leaving before endCall runs.
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getCallState().setLeaving(true)
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getCallStateManager().setLeaving(true)
         telephonyConversationDelegate.endCall()
     }
 

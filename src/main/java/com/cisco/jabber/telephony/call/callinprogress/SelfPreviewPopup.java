@@ -48,7 +48,7 @@ public class SelfPreviewPopup extends MAMPopupWindow implements View.OnClickList
 
     private void stopPreview() {
         // Passing null detaches this popup's sink from the preview controller.
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getPreviewController().setRenderSink(null);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getRenderManager().setRenderSink(null);
     }
 
     private void setupViews(View popupView) {
@@ -70,7 +70,7 @@ public class SelfPreviewPopup extends MAMPopupWindow implements View.OnClickList
     }
 
     private void startPreview() {
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getPreviewController().setRenderSink(renderSink);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getRenderManager().setRenderSink(renderSink);
     }
 
     private void updateContentDescription(View textureView, boolean isVideoOn) {
@@ -206,7 +206,7 @@ public class SelfPreviewPopup extends MAMPopupWindow implements View.OnClickList
                     "SelfPreview",
                     "cameraSwitch",
                     "[Jabber].[UI_ACTION].[CLICK]");
-            JcfServiceManager.getInstance().getTelephonyServiceManager().getCameraController().switchCamera();
+            JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController().switchCamera();
             // Self-preview is set on the sink again after the camera switch.
             renderSink.setSelfPreview(true);
         } else if (view.getId() == R.id.video_toggle_btn) {

@@ -264,7 +264,7 @@ public class SelfView
                      "[Jabber].[UI_ACTION].[CLICK]");
 
             JcfServiceManager.getInstance()
-                .getTelephonyServiceManager().getCameraController().switchCamera();
+                .getTelephonyServiceManager().getCallController().switchCamera();
 
             updateContentDescription();
 

@@ -134,7 +134,7 @@ class AssignHostDialogFragment : DialogFragment(), RecyclerItemCallback<TitledIt
         participantListAdapter.setItems(participantSortedList)
         //collect connected and held participants
         val conversationId = arguments?.getString(conversationIdKey).orEmpty()
-        conversationDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getConversationManager().getConversationDelegate(conversationId)
+        conversationDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConversationDelegate(conversationId)
         participantSortedList.addAll(collectConnectedParticipants(conversationDelegate))
         conversationDelegate.addParticipantListener(this)
         //setup button

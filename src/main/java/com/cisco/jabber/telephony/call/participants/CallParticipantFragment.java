@@ -594,7 +594,7 @@ public class CallParticipantFragment extends BaseFragment
         conversationDelegate =
             JcfServiceManager.getInstance()
                 .getTelephonyServiceManager()
-                .getConversationManager()
+                .getTelephonyController()
                 .getConversationDelegate(conversationId);
         participantList.addAll(buildParticipantList(conversationDelegate));
 

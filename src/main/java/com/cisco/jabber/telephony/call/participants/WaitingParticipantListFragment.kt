@@ -111,7 +111,7 @@ class WaitingParticipantListFragment : BaseFragment(),
         participantAdapter.replaceData(participantSortedList)
 
         val conversationId = arguments?.getString(conversationIdKey)
-        conversationDelegate = JcfServiceManager.getInstance().telephonyServiceManager.conversationManager
+        conversationDelegate = JcfServiceManager.getInstance().telephonyServiceManager.telephonyController
             .getConversationDelegate(conversationId)
         participantSortedList.addAll(toParticipantList(conversationDelegate.waitingParticipantList))
         contactPhotoDelegate.addPhotoListener(this)

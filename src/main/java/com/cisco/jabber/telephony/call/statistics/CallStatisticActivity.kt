@@ -143,7 +143,7 @@ class CallStatisticActivity : HalfDisplayActivity() {
     private fun loadConversation() {
         intent?.apply {
             val conversationID = getStringExtra("CONVERSATION_ID")
-            conversationDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyService().getConversationDelegate(conversationID)
+            conversationDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConversationDelegate(conversationID)
             // finish() does not return early, so onCreate still runs the remaining setup steps
             // after a missing delegate.
             conversationDelegate ?: finish()

@@ -171,7 +171,7 @@ class CallStatisticsFragment : BaseFragment(), StatisticsListener,
         if (activity != null && intent != null) {
             // The conversation is found by the CONVERSATION_ID intent extra; without a matching
             // delegate there is nothing to show and the activity is finished.
-            conversationDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getConversationManager().getConversationDelegate(intent.getStringExtra("CONVERSATION_ID"))
+            conversationDelegate = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().getConversationDelegate(intent.getStringExtra("CONVERSATION_ID"))
             if (conversationDelegate == null) {
                 activity.finish()
             } else {
