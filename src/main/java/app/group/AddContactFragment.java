@@ -444,7 +444,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         contactSearch = JcfServiceManager.getInstance().getContactManager().getContactSearchManager();
-        buddyListDelegate = JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate();
+        buddyListDelegate = JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate();
         favoritesDelegate = JcfServiceManager.getInstance().getContactManager().getFavouriteListManager();
         contactPhotoManager = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
 

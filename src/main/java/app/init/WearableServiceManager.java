@@ -427,7 +427,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
 
     private void sendFavorites() {
         if (apiClient != null && apiClient.isConnected()) {
-            List<Contact> contacts = JcfServiceManager.getInstance().getContactManager().getFavouriteManager().getFavouriteContacts();
+            List<Contact> contacts = JcfServiceManager.getInstance().getContactManager().getFavouriteListManager().getFavouriteContacts();
             WatchContact[] favouriteList = toWatchContacts(contacts);
             Logger.info(Logger.LoggerModule.JABBER_WATCH, this, "sendFavorites", "Send favorites to watch");
             JabberWatchAPI.updateFavouriteList(apiClient, favouriteList);
@@ -624,7 +624,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
     @Override
     public void onFavouritesUpdated() {
         if (apiClient != null && apiClient.isConnected()) {
-            List<Contact> contacts = JcfServiceManager.getInstance().getContactManager().getFavouriteManager().getFavouriteContacts();
+            List<Contact> contacts = JcfServiceManager.getInstance().getContactManager().getFavouriteListManager().getFavouriteContacts();
             WatchContact[] favouriteList = toWatchContacts(contacts);
             Logger.info(Logger.LoggerModule.JABBER_WATCH, this, "onFavouriteListChanged", "Notify watch to update favorites.");
             JabberWatchAPI.updateFavouriteList(apiClient, favouriteList);
@@ -702,9 +702,9 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         // Mirrors the registrations in onPrimaryServiceSignedIn, so repeated sign-in and sign-out
         // cycles do not stack listeners.
         JcfServiceManager.getInstance().getImServiceManager().getConversationManager().removeConversationListener(this);
-        JcfServiceManager.getInstance().getContactManager().getFavouriteManager().removeListener(this);
+        JcfServiceManager.getInstance().getContactManager().getFavouriteListManager().removeListener(this);
         JcfServiceManager.getInstance().getUnReadCounter().removeListener(this);
-        JcfServiceManager.getInstance().getContactManager().getPhotoManager().removePhotoListener(this);
+        JcfServiceManager.getInstance().getContactManager().getContactPhotoManager().removePhotoListener(this);
         // A new session starts with no remembered photo identities, so photos are pushed only
         // after the watch asks again.
         photoIdentities.clear();
@@ -730,9 +730,9 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         // the connection completes fail the isConnected checks and send nothing.
         initApiClient();
         JcfServiceManager.getInstance().getImServiceManager().getConversationManager().addConversationListener(this);
-        JcfServiceManager.getInstance().getContactManager().getFavouriteManager().addListener(this);
+        JcfServiceManager.getInstance().getContactManager().getFavouriteListManager().addListener(this);
         JcfServiceManager.getInstance().getUnReadCounter().addListener(this);
-        JcfServiceManager.getInstance().getContactManager().getPhotoManager().addPhotoListener(this);
+        JcfServiceManager.getInstance().getContactManager().getContactPhotoManager().addPhotoListener(this);
         WatchCallManager.getInstance().register();
     }
 

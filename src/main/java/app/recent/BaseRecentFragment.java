@@ -183,7 +183,7 @@ public abstract class BaseRecentFragment extends BaseFragment implements Selecta
         recentsManager = JcfServiceManager.getInstance().getHistoryServiceManager().getRecentsManager();
         recentsManager.requestAndReload();
         callLogDeleter = JcfServiceManager.getInstance().getHistoryServiceManager().getHistoryCleaner();
-        contactDelegate = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
+        contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
     }
 
     /**

@@ -46,7 +46,7 @@ public class InviteeListView {
         recyclerView.setAdapter(adapter);
         // Must be balanced by unbind(), otherwise the services keep a reference to the adapter.
         imService.addParticipantListener(adapter);
-        JcfServiceManager.getInstance().getContactManager().getPhotoManager().addPhotoListener(adapter);
+        JcfServiceManager.getInstance().getContactManager().getContactPhotoManager().addPhotoListener(adapter);
 
         root.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class InviteeListView {
     }
 
     public void unbind() {
-        JcfServiceManager.getInstance().getContactManager().getPhotoManager().removePhotoListener(adapter);
+        JcfServiceManager.getInstance().getContactManager().getContactPhotoManager().removePhotoListener(adapter);
         imService.removeParticipantListener(adapter);
     }
 

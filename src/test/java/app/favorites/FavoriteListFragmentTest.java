@@ -83,8 +83,8 @@ public class FavoriteListFragmentTest {
     public void deletingOneOfTwoFavouritesKeepsTheOther() {
         FavouriteListManager favourites = JcfServiceManager.getInstance().getContactManager().getFavouriteListManager();
         ContactVector both = new ContactVector();
-        both.add(JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate().findContact("ann@example.test"));
-        both.add(JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate().findContact("bob@example.test"));
+        both.add(JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate().findContact("ann@example.test"));
+        both.add(JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate().findContact("bob@example.test"));
         favourites.addContactsToFavourites(both);
         HomeActivity2 home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -186,7 +186,7 @@ public class MentionListFragment extends BaseFragment implements View.OnClickLis
         // may be null, which the other callbacks handle.
         String conversationId = getArguments().getString("KEY_MENTION_CONVERSATION_ID");
         imService = JcfServiceManager.getInstance().getImServiceManager().getConversation(conversationId);
-        contactDelegate = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
+        contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
     }
 
     @Override

@@ -320,7 +320,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
     this.chatRoomService =
         JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getOrCreateActiveConversation(
             getArguments().getString("KEY_PCHAT_CONVERSATION_ID"));
-    this.contactDelegate = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
+    this.contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
   }
 
   @Override

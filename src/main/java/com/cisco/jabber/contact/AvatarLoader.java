@@ -52,12 +52,12 @@ public class AvatarLoader {
      */
     public static String getCachedAvatarPath(Contact contact) {
         final String key = ContactUtils.getContactKey(contact);
-        final String path = JcfServiceManager.getInstance().getContactManager().getAvatarDelegate().getPhotoPath(key);
+        final String path = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager().getPhotoPath(key);
         return (!TextUtils.isEmpty(path) && !(new File(path).exists())) ? null: path;
     }
 
     private static String getAvatarPath(String key) {
-        return JcfServiceManager.getInstance().getContactManager().getAvatarDelegate().getPhotoPath(key);
+        return JcfServiceManager.getInstance().getContactManager().getContactPhotoManager().getPhotoPath(key);
     }
 
     /**
@@ -209,7 +209,7 @@ public class AvatarLoader {
     }
 
     private static void refreshAvatarCache(Contact contact) { // Avatar not exitst, then download it
-        JcfServiceManager.getInstance().getContactManager().getAvatarDelegate().queryContactPhoto(contact, false);
+        JcfServiceManager.getInstance().getContactManager().getContactPhotoManager().queryContactPhoto(contact, false);
     }
 
     /**

@@ -51,7 +51,7 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
                     displaySettings.setShowOfflineContact(isOn);
                     // Besides the stored setting, the buddy list delegate is told directly so the
                     // live list follows the new value.
-                    JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate().setShowOfflineContacts(isOn);
+                    JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate().setShowOfflineContacts(isOn);
                     break;
                 case R.id.switch_native_contact:
                     // Only the pending field changes here. onPause compares it with the stored
@@ -191,7 +191,7 @@ public class DisplaySettingsFragment extends BaseSettingFragment implements View
         // ignored. Index 0 and 1 are both the stored sort method and the position in
         // sort_contacts_options. Any other index is ignored.
         if (choiceResult.getTag().equals("sort_contact")) {
-            final BuddyListContactDelegate buddyListDelegate = JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate();
+            final BuddyListContactDelegate buddyListDelegate = JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate();
             switch (choiceResult.getSelectedIndex()) {
                 case 0:
                     JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().setSortingContactMethod(0);

@@ -526,7 +526,7 @@ public class ContactListFragment extends ContactActionFragment implements Contac
     @SuppressWarnings("unchecked")
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        photoManager = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
+        photoManager = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
         contactConfig = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate();
         buddyListDelegate = JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate();
         presenceDelegate = JcfServiceManager.getInstance().getPresenceService().getContactStatus();

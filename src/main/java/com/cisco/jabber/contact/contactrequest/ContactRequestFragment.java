@@ -347,7 +347,7 @@ public class ContactRequestFragment extends ToolbarFragment
     {
         JcfServiceManager serviceManager = JcfServiceManager.getInstance();
         requestRepository = serviceManager.getPresenceService().getPresenceNotifier();
-        contactDelegate = serviceManager.getContactManager().getPhotoManager();
+        contactDelegate = serviceManager.getContactManager().getContactPhotoManager();
         contactLookup = serviceManager.getContactManager().getContactDelegate();
     }
 

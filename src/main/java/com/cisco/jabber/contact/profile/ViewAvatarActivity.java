@@ -86,7 +86,7 @@ public class ViewAvatarActivity extends BaseJabberActivity implements ContactPho
         super.onStart();
         // Registered in onStart and removed in onStop, so updates arrive only while visible. Keep
         // the pair symmetric, or the service keeps a reference to a stopped activity.
-        JcfServiceManager.getInstance().getContactManager().getPhotoService().addPhotoListener(this);
+        JcfServiceManager.getInstance().getContactManager().getContactPhotoManager().addPhotoListener(this);
         Contact c = ContactUtils.findContact(contactUri);
         String avatarPath = AvatarLoader.getCachedAvatarPath(c);
         // A cached file is shown directly; otherwise AvatarLoader fetches it for the contact.
@@ -106,6 +106,6 @@ public class ViewAvatarActivity extends BaseJabberActivity implements ContactPho
     @Override
     protected void onStop() {
         super.onStop();
-        JcfServiceManager.getInstance().getContactManager().getPhotoService().removePhotoListener(this);
+        JcfServiceManager.getInstance().getContactManager().getContactPhotoManager().removePhotoListener(this);
     }
 }

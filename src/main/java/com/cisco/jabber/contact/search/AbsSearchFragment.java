@@ -128,7 +128,7 @@ public abstract class AbsSearchFragment extends BaseFragment implements ContactP
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        searchDelegate = JcfServiceManager.getInstance().getContactManager().getAddressBookDelegate();
+        searchDelegate = JcfServiceManager.getInstance().getContactManager().getContactSearchManager();
         searchRegistry = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
         // The cache and server search flags are applied once, when the fragment is created.
         searchDelegate.setSearchEnabled(isCacheEnabled());

@@ -46,7 +46,7 @@ class ChatActivity : BaseJabberActivity(), BundleEventListener, ContactPresenceL
      * ready by then.
      */
     private val imServiceDelegate = JcfServiceManager.getInstance().getImServiceManager().imServiceDelegate
-    private val contactDelegate = JcfServiceManager.getInstance().getContactManager().getPhotoManager()
+    private val contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager()
     private var chatPresenter = ChatCreator(this, this)
     private var fromNotification = false
     private var chatType = -1

@@ -2923,7 +2923,7 @@ public class ChatFragment extends ToolbarFragment
     mContactPhotoManager =
         JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
     mBuddyListContactDelegate =
-        JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate();
+        JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate();
     mIMConfigDelegate =
         JcfServiceManager.getInstance().getConfigManager().getImDelegate();
     mConversationManager =

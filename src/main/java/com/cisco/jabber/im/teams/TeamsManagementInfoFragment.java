@@ -297,7 +297,7 @@ public class TeamsManagementInfoFragment extends BaseFragment implements IMConve
         // null, so every update checks it.
         String conversationID = getActivity().getIntent().getStringExtra( "KEY_TEAMS_CONVERSATION_ID" );
         conversation = JcfServiceManager.getInstance().getImServiceManager().getConversation( conversationID );
-        contactDelegate = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
+        contactDelegate = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
         webexHelper = JcfServiceManager.getInstance().getConversationServiceManager().getConversationManager();
     }
 

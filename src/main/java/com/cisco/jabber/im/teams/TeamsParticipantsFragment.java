@@ -236,7 +236,7 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
             return;
         }
         chatConversation = conversationRef.getConversationInstance();
-        contactService = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
+        contactService = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
     }
 
     @Nullable

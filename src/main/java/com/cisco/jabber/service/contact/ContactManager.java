@@ -22,16 +22,16 @@ import app.service.ServiceComponent;
  * This is the Contact service component
  */
 public class ContactManager extends ServiceComponent<ContactService> implements LifeCycleManager.PrimaryServiceListener {
-    private FavouriteListManager listDelegate;
+    private FavouriteListManager favouriteListManager;
 
     private BuddyListContactDelegate buddyListDelegate;
     private ContactPhotoManager contactPhotoManager;
     private ContactDelegate contactDelegate;
     private NativeContactSyncThread refreshDelegate;
-    private ContactSearchManager addressBookDelegate;
+    private ContactSearchManager contactSearchManager;
     private DirectorySearchDelegate searchDelegate;
     private AdAddDelegate adAddDelegate;
-    private RecentContactsProvider profileTracker;
+    private RecentContactsProvider recentContactsManager;
     private BotContactManager botContactManager;
 
     public ContactManager(JcfServiceManager manager) {
@@ -60,17 +60,17 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
         payload = SFHelper.getContactService();
         contactDelegate = new ContactDelegate(payload);
         buddyListDelegate = new BuddyListContactDelegate(this);
-        listDelegate = new FavouriteListManager(this, payload);
-        addressBookDelegate = new ContactSearchManager(this, payload);
+        favouriteListManager = new FavouriteListManager(this, payload);
+        contactSearchManager = new ContactSearchManager(this, payload);
         searchDelegate = new DirectorySearchDelegate(payload);
         refreshDelegate = new NativeContactSyncThread(this);
 
         // Every delegate is built before any of them registers, so none is registered while a
         // sibling field is still null.
         buddyListDelegate.register();
-        listDelegate.register();
+        favouriteListManager.register();
         contactPhotoManager.initContactLookup();
-        addressBookDelegate.register();
+        contactSearchManager.register();
         searchDelegate.registerStateObserver();
         refreshDelegate.bindContactDelegate();
         // Thread.start() throws if called twice on the same thread object, hence the isAlive
@@ -89,7 +89,7 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
         super.onServiceReady();
         serviceManager.getSystemServiceManager().addSystemServiceListener(buddyListDelegate);
         serviceManager.getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(contactDelegate);
-        serviceManager.getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(addressBookDelegate);
+        serviceManager.getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(contactSearchManager);
         serviceManager.getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(searchDelegate);
         serviceManager.getSystemServiceManager().getLifeCycleManager().addPrimaryServiceListener(this);
         contactPhotoManager.addChangeListener(refreshDelegate);
@@ -147,8 +147,8 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
         return contactDelegate;
     }
 
-    public FavouriteListManager getListDelegate() {
-        return listDelegate;
+    public FavouriteListManager getFavouriteListManager() {
+        return favouriteListManager;
     }
 
     /**
@@ -172,56 +172,19 @@ public class ContactManager extends ServiceComponent<ContactService> implements 
     /**
      * Created lazily from payload, so this must not be called before initialize() has set it.
      */
-    public RecentContactsProvider getProfileTracker() {
-        if (profileTracker == null) {
-            profileTracker = new RecentContactsProvider(payload);
+    public RecentContactsProvider getRecentContactsManager() {
+        if (recentContactsManager == null) {
+            recentContactsManager = new RecentContactsProvider(payload);
         }
-        return profileTracker;
+        return recentContactsManager;
     }
 
-    public ContactSearchManager getAddressBookDelegate() {
-        return addressBookDelegate;
+    public ContactSearchManager getContactSearchManager() {
+        return contactSearchManager;
     }
 
     public NativeContactSyncThread getRefreshDelegate() {
         return refreshDelegate;
     }
 
-    // The callers name the same delegates in several ways; these lead to the getters above.
-
-    public BuddyListContactDelegate getBuddyListContactDelegate() {
-        return getBuddyListDelegate();
-    }
-
-    public ContactPhotoManager getPhotoManager() {
-        return getContactPhotoManager();
-    }
-
-    public ContactPhotoManager getPhotoService() {
-        return getContactPhotoManager();
-    }
-
-    public ContactPhotoManager getAvatarDelegate() {
-        return getContactPhotoManager();
-    }
-
-    public FavouriteListManager getFavouriteListManager() {
-        return getListDelegate();
-    }
-
-    public FavouriteListManager getFavouriteManager() {
-        return getListDelegate();
-    }
-
-    public ContactSearchManager getContactSearchManager() {
-        return getAddressBookDelegate();
-    }
-
-    public ContactSearchManager getSearchManager() {
-        return getAddressBookDelegate();
-    }
-
-    public RecentContactsProvider getRecentContactsManager() {
-        return getProfileTracker();
-    }
 }

@@ -395,7 +395,7 @@ public class VvmContactDelegate implements ContactPhotoListener, ContactPresence
 	
 	private void bindDelegates() {
 		JcfServiceManager jcfManager = JcfServiceManager.getInstance();
-		contactDelegate = jcfManager.getContactManager().getBuddyListContactDelegate();
+		contactDelegate = jcfManager.getContactManager().getBuddyListDelegate();
 		contactSearcher = jcfManager.getContactManager().getContactSearchManager();
 		localContactDelegate = jcfManager.getContactManager().getContactDelegate();
 		contactEventDelegate = jcfManager.getContactManager().getContactPhotoManager();

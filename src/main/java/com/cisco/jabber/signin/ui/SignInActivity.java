@@ -92,7 +92,7 @@ public class SignInActivity extends BaseActivity implements LifeCycleManager.Pri
         }
 
         static BuddyListContactDelegate getBuddyListDelegate() {
-            return JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate();
+            return JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate();
         }
 
         public void attach(SignInActivity activity) {

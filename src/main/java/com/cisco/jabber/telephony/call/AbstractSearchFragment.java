@@ -436,10 +436,10 @@ public abstract class AbstractSearchFragment extends BaseFragment implements Tex
 
     protected void initServices() {
         JcfServiceManager manager = JcfServiceManager.getInstance();
-        searchDelegate = manager.getContactManager().getSearchManager();
+        searchDelegate = manager.getContactManager().getContactSearchManager();
         imConfigDelegate = manager.getConfigManager().getImDelegate();
-        contactDelegate = manager.getContactManager().getPhotoManager();
-        buddyListDelegate = manager.getContactManager().getBuddyListContactDelegate();
+        contactDelegate = manager.getContactManager().getContactPhotoManager();
+        buddyListDelegate = manager.getContactManager().getBuddyListDelegate();
         settingsDelegate = manager.getConfigManager().getContactConfigDelegate();
         historyDelegate = manager.getContactManager().getContactDelegate();
         EventBus.getDefault().register(this);

@@ -91,7 +91,7 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else {
                 // Without a remote participant, the contact is looked up in the buddy list by the
                 // dialed number. If none is found, the entry is dropped below.
-                Contact buddyContact = JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate()
+                Contact buddyContact = JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate()
                         .findContactByPhoneNumber(entry.dialedNumber.trim(), entry.dialedNumber.trim());
                 holder.setContact(buddyContact);
             }

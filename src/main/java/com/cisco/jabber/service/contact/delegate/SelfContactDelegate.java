@@ -128,7 +128,7 @@ public class SelfContactDelegate implements ContactPhotoListener, ContactUpdateL
 
     private SelfContactDelegate() {
         selfContact = ContactUtils.getCurrentContact();
-        contactManager = JcfServiceManager.getInstance().getContactManager().getPhotoManager();
+        contactManager = JcfServiceManager.getInstance().getContactManager().getContactPhotoManager();
         // Read once here. A settings change takes effect only when a new instance is built.
         autoSyncEnabled = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate().isShowContactInNativeSetting();;
     }

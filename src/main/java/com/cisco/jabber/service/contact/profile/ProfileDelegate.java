@@ -128,7 +128,7 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 		}
 		this.contactDelegate = controller.getContactPhotoManager();
 		this.buddyListDelegate = controller.getBuddyListDelegate();
-		this.favoriteDelegate = controller.getListDelegate();
+		this.favoriteDelegate = controller.getFavouriteListManager();
 		this.recentContactDelegate = controller.getRefreshDelegate();
 		this.configDelegate = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
 		this.configProperties = JcfServiceManager.getInstance().getConfigManager().getContactConfigDelegate();

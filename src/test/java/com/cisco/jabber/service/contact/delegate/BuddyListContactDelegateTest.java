@@ -25,7 +25,7 @@ public class BuddyListContactDelegateTest {
     @Before
     public void setUp() {
         ContactServerSide.setClientUser("me@example.test", "Me Myself");
-        delegate = JcfServiceManager.getInstance().getContactManager().getBuddyListContactDelegate();
+        delegate = JcfServiceManager.getInstance().getContactManager().getBuddyListDelegate();
     }
 
     @After
