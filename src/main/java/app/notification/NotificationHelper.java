@@ -172,7 +172,7 @@ public final class NotificationHelper {
      */
     public static void notifyVoicemail(Context context, Voicemail voicemail) {
         if (voicemail != null) {
-            Contact contact = JcfServiceManager.getInstance().getVoicemailServiceManager().getContactResolver().getContact(voicemail);
+            Contact contact = JcfServiceManager.getInstance().getVoicemailServiceManager().getContactDelegate().getContact(voicemail);
             String contactKey = (contact == null) ? "" : com.cisco.jabber.contact.ContactUtils.getContactKey(contact);
             WearableServiceManager.getInstance().sendVmNotification(voicemail.getUniqueIdentifier(),
                     VoicemailUtils.getCallerDisplayName(voicemail),

@@ -193,8 +193,8 @@ public abstract class BaseVmFragment extends BaseFragment implements VvmContactD
     private void initServices() {
         JcfServiceManager jcfManager = JcfServiceManager.getInstance();
         this.vvmPlayer = jcfManager.getVoicemailServiceManager().getVoicemailListManager();
-        this.vvmFileService = jcfManager.getVoicemailServiceManager().getVoicemailAttachmentManager();
-        this.vvmContactService = jcfManager.getVoicemailServiceManager().getVvmContactDelegate();
+        this.vvmFileService = jcfManager.getVoicemailServiceManager().getAttachmentManager();
+        this.vvmContactService = jcfManager.getVoicemailServiceManager().getContactDelegate();
         this.telephonyService = jcfManager.getTelephonyServiceManager().getTelephonyController();
         this.audioManager = jcfManager.getAudioServiceManager();
     }

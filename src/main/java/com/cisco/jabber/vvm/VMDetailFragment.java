@@ -283,7 +283,7 @@ public class VMDetailFragment extends ToolbarFragment
         vmService = JcfServiceManager.getInstance()
             .getVoicemailServiceManager().getAttachmentManager();
         contactLookup = JcfServiceManager.getInstance()
-            .getVoicemailServiceManager().getContactLookup();
+            .getVoicemailServiceManager().getContactDelegate();
         presenceDelegate = JcfServiceManager.getInstance()
             .getPresenceService().getPresenceDelegate();
         configDelegate = JcfServiceManager.getInstance()

@@ -95,8 +95,8 @@ class VoicemailViewHolder extends CheckBoxViewHolder implements View.OnClickList
         // hidden unless AudioRouteState is active.
         isTabletLayout = JabberUtils
                 .checkAppStatus(JabberApplication.getApplication());
-        vvmService = jcfServiceManager.getVoicemailServiceManager().getVoicemailService();
-        mContactLookup = jcfServiceManager.getVoicemailServiceManager().getContactResolver();
+        vvmService = jcfServiceManager.getVoicemailServiceManager().getAttachmentManager();
+        mContactLookup = jcfServiceManager.getVoicemailServiceManager().getContactDelegate();
         telephony = jcfServiceManager.getTelephonyServiceManager().getTelephonyController();
     }
 

@@ -150,32 +150,12 @@ public class VvmServiceManager {
         return attachmentManager;
     }
 
-    public VoicemailAttachmentManager getVoicemailAttachmentManager() {
-        return getAttachmentManager();
-    }
-
-    public VoicemailAttachmentManager getVoicemailService() {
-        return getAttachmentManager();
-    }
-
     public VvmContactDelegate getContactDelegate() {
         if (contactDelegate == null) {
             contactDelegate = new VvmContactDelegate(this);
             contactDelegate.register();
         }
         return contactDelegate;
-    }
-
-    public VvmContactDelegate getVvmContactDelegate() {
-        return getContactDelegate();
-    }
-
-    public VvmContactDelegate getContactResolver() {
-        return getContactDelegate();
-    }
-
-    public VvmContactDelegate getContactLookup() {
-        return getContactDelegate();
     }
 
     public VoicemailContactSearch getContactSearch() {
