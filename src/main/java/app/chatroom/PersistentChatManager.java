@@ -165,7 +165,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
                 return;
             }
 
-            InstantMessageManager imManager = JcfServiceManager.getInstance().getImServiceManager().getImManager();
+            InstantMessageManager imManager = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager();
             if (!bookmarkItem.isSupportMute() && imManager.hasGlobalMuteCapability() && !imManager.isPChatGlobalUnmuted()) {
                 return;
             }
@@ -267,7 +267,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
      * Not a static singleton: returns whichever instance the IM manager currently holds.
      */
     public static PersistentChatManager getInstance() {
-        return JcfServiceManager.getInstance().getImServiceManager().getImManager().getPersistentChatManager();
+        return JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getPersistentChatManager();
     }
 
     /**
@@ -363,7 +363,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
      */
     public void openChatWithUri(com.cisco.jabber.service.im.GroupChatLauncher launcher, String roomUri, boolean b, String uri) {
         this.activeUri = roomUri;
-        JcfServiceManager.getInstance().getImServiceManager().getImManager().joinPersistentChatRoom(launcher, roomUri, b, uri);
+        JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().joinPersistentChatRoom(launcher, roomUri, b, uri);
     }
 
     /**
@@ -663,7 +663,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
      * conversation exists for the URI.
      */
     public ChatRoomViewModel getRoomByUri(String roomUri) {
-        IMConversation conversation = JcfServiceManager.getInstance().getImServiceManager().getImManager().findActiveConversation(roomUri);
+        IMConversation conversation = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().findActiveConversation(roomUri);
         return conversation != null ? conversation.getRoomInfo() : null;
     }
 
@@ -748,7 +748,7 @@ public class PersistentChatManager implements PrimaryServiceListener {
          */
         private void closeConversation(String roomUri) {
             JcfServiceManager serviceManager = JcfServiceManager.getInstance();
-            InstantMessageManager imManager = serviceManager.getImServiceManager().getImManager();
+            InstantMessageManager imManager = serviceManager.getImServiceManager().getInstantMessageManager();
             InstantMessageConversation conversation = imManager.getConversationByUri(roomUri);
             if (conversation != null) {
                 if (JabberUtils.isJabberActive()) {

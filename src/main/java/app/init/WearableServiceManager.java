@@ -284,7 +284,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
                                 // The uri is checked at run time, so an empty uri deletes nothing.
                                 if (!TextUtils.isEmpty(activeChatUri)) {
                                     IMConversation conversation = JcfServiceManager.getInstance().getImServiceManager().getConversation(activeChatUri);
-                                    JcfServiceManager.getInstance().getImServiceManager().getConversationManager().closeActiveConversation(conversation);
+                                    JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().closeActiveConversation(conversation);
                                 }
                             }
                         });
@@ -449,7 +449,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
 
     private void sendChatList() {
         if (apiClient != null && apiClient.isConnected()) {
-            List<IMConversation> allConversations = JcfServiceManager.getInstance().getImServiceManager().getConversationManager().getP2pConversations();
+            List<IMConversation> allConversations = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getP2pConversations();
             WatchChatListInfo[] conversationInfos = new WatchChatListInfo[allConversations.size()];
 
             // Each entry is written at its own index, so the array keeps the conversation
@@ -701,7 +701,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         }
         // Mirrors the registrations in onPrimaryServiceSignedIn, so repeated sign-in and sign-out
         // cycles do not stack listeners.
-        JcfServiceManager.getInstance().getImServiceManager().getConversationManager().removeConversationListener(this);
+        JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().removeConversationListener(this);
         JcfServiceManager.getInstance().getContactManager().getFavouriteListManager().removeListener(this);
         JcfServiceManager.getInstance().getUnReadCounter().removeListener(this);
         JcfServiceManager.getInstance().getContactManager().getContactPhotoManager().removePhotoListener(this);
@@ -729,7 +729,7 @@ public class WearableServiceManager implements LifeCycleManager.PrimaryServiceLi
         // The client is created before the app listeners are added. Callbacks that arrive before
         // the connection completes fail the isConnected checks and send nothing.
         initApiClient();
-        JcfServiceManager.getInstance().getImServiceManager().getConversationManager().addConversationListener(this);
+        JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().addConversationListener(this);
         JcfServiceManager.getInstance().getContactManager().getFavouriteListManager().addListener(this);
         JcfServiceManager.getInstance().getUnReadCounter().addListener(this);
         JcfServiceManager.getInstance().getContactManager().getContactPhotoManager().addPhotoListener(this);

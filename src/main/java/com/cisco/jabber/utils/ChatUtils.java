@@ -285,7 +285,7 @@ public final class ChatUtils {
             // used. If none of these applies, it stays 9.
             int initialMenuOption = 9;
             final IMConversation conversationUri = JcfServiceManager.getInstance().getImServiceManager()
-                    .getConversationServices().findActiveConversation(uri);
+                    .getInstantMessageManager().findActiveConversation(uri);
             if (ChatUtils.isFirstFeatureEnabled()) {
                 initialMenuOption = 3;
 
@@ -563,7 +563,7 @@ public final class ChatUtils {
     private static boolean isBlockedUri(final String uri) {
         final boolean isLimitedContactListEnabled = PolicyUtils.isContactListRestricted();
         final IMConversation imConversation = JcfServiceManager.getInstance().getImServiceManager()
-                .getConversationServices().findActiveConversation(uri);
+                .getInstantMessageManager().findActiveConversation(uri);
         return (imConversation == null) && isLimitedContactListEnabled;
     }
 
@@ -603,7 +603,7 @@ public final class ChatUtils {
         final List<Contact> participantsWithMe = PersistentChatManager.getInstance().getParticipantsWithAdded(roomUri, participants);
         List<Contact> otherContacts = PersistentChatManager.getInstance().getOtherContactsExcluding(roomUri, participantsWithMe);
 
-        JcfServiceManager.getInstance().getImServiceManager().getConversationServices()
+        JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager()
                 .updateRoomAffiliations(roomUri, participantsWithMe, otherContacts);
     }
 
@@ -616,7 +616,7 @@ public final class ChatUtils {
             bannedContacts.addAll(room.getBannedUsers());
         }
 
-        JcfServiceManager.getInstance().getImServiceManager().getConversationServices()
+        JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager()
                 .updateRoomAffiliations(roomUri, otherContacts, bannedContacts);
     }
 
@@ -667,7 +667,7 @@ public final class ChatUtils {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 GroupChatLauncher launcher = new GroupChatLauncher(context, participants, conversationUri, extras);
-                JcfServiceManager.getInstance().getImServiceManager().getConversationServices().addParticipantsToGroupChat(launcher,
+                JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().addParticipantsToGroupChat(launcher,
                                 conversationUri, ChatUtils.toContactVector(participants), getDefaultInviteText());
             }
         });
@@ -676,12 +676,12 @@ public final class ChatUtils {
     public static void startGroupChatWithRoom(final Activity context, final String roomName,
                                         final List<Contact> participants, final Bundle extras) {
         GroupChatLauncher launcher = new GroupChatLauncher(context, participants, extras);
-        JcfServiceManager.getInstance().getImServiceManager().getConversationServices().createGroupChat(launcher,
+        JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().createGroupChat(launcher,
                 ChatUtils.toContactVector(participants), roomName, getDefaultInviteText());
     }
 
     public static boolean isUploadAndDownloadBlocked() {
-        return JcfServiceManager.getInstance().getImServiceManager().getConversationServices().getFileControlPolicy()
+        return JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getFileControlPolicy()
                 == FileControlPolicy.UploadAndDownloadBlocked;
     }
 
@@ -795,7 +795,7 @@ public final class ChatUtils {
     public static void startGroupChatWithUri(final Activity context, final String uri,
                      final List<Contact> participants, final Bundle extras) {
         GroupChatLauncher launcher = new GroupChatLauncher(context, participants, uri, extras);
-        JcfServiceManager.getInstance().getImServiceManager().getConversationServices().addParticipantsToConversation(launcher, uri,
+        JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().addParticipantsToConversation(launcher, uri,
                 ChatUtils.toContactVector(participants), getDefaultInviteText());
     }
 
@@ -805,7 +805,7 @@ public final class ChatUtils {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 GroupChatLauncher launcher = new GroupChatLauncher(context, participants, extras);
-                JcfServiceManager.getInstance().getImServiceManager().getConversationServices().createGroupChat(launcher,
+                JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().createGroupChat(launcher,
                         ChatUtils.toContactVector(participants),
                         getRoomNameFromBundle(extras), getInviteTextFromBundle(extras));
             }
@@ -844,11 +844,11 @@ public final class ChatUtils {
     }
 
     private static String getDefaultInviteText() {
-        return JcfServiceManager.getInstance().getImServiceManager().getConversationServices().getDefaultInvitationText();
+        return JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getDefaultInvitationText();
     }
 
     public static String getDefaultRoomName() {
-        return JcfServiceManager.getInstance().getImServiceManager().getConversationServices().getDefaultTopicText();
+        return JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getDefaultTopicText();
     }
 
     public static int getCount() {

@@ -62,7 +62,7 @@ public class GroupChatParticipantListFragment extends BaseFragment {
             return names;
         }
         IMConversation conversation = JcfServiceManager.getInstance().getImServiceManager()
-                .getConversationServices().getOrCreateActiveConversation(uri);
+                .getInstantMessageManager().getOrCreateActiveConversation(uri);
         InstantMessageConversation instance = conversation != null ? conversation.getConversationInstance() : null;
         InstantMessageParticipantVector participants = instance != null ? instance.getAllParticipants() : null;
         if (participants != null) {

@@ -50,7 +50,7 @@ class BookmarkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * icon.
      */
     private fun applyNotificationIcon(bookmark: TeamsBookmarkItem) {
-        var preference: NotificationOption = JcfServiceManager.getInstance().getImServiceManager().getPresenceManager().getGlobalNotificationOption()
+        var preference: NotificationOption = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getGlobalNotificationOption()
         var bookMarkOption: NotificationOption = bookmark.bookmark.getNotificationOption()
 
         if (preference == NotificationOption.AllMessages) {
@@ -117,7 +117,7 @@ class BookmarkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // This subscribes again on every bind, including rebinds of the same bookmark,
             // whenever private presence is enabled.
             if (JcfServiceManager.getInstance().getConfigManager().getImDelegate().isPrivatePresenceEnabled()) {
-                JcfServiceManager.getInstance().getImServiceManager().getPresenceManager().subscribePresence(it.jid);
+                JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().subscribePresence(it.jid);
             }
         }
     }

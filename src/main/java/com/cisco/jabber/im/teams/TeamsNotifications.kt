@@ -21,7 +21,7 @@ class TeamsNotifications {
         fun resolveConversationUri(uri: String): String {
             // Delegates to the conversation manager on every call. Nothing is cached here, so
             // repeated lookups hit the manager each time.
-            return JcfServiceManager.getInstance().imServiceManager.getConversationManager().getConversationRealUri(uri)
+            return JcfServiceManager.getInstance().imServiceManager.getInstantMessageManager().getConversationRealUri(uri)
         }
 
         /**

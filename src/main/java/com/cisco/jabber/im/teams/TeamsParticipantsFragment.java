@@ -190,7 +190,7 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
         // The actions dialog only opens while the conversation still exists in the IM manager. The
         // participant is passed by URI under "teams_participant_id".
         String conversationId = getActivity().getIntent().getStringExtra("KEY_TEAMS_CONVERSATION_ID");
-        if (JcfServiceManager.getInstance().getImServiceManager().getImManager().findActiveConversation(conversationId) != null) {
+        if (JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().findActiveConversation(conversationId) != null) {
             Bundle bundle = new Bundle();
             bundle.putString("teams_participant_id", item.getUri());
             DialogFragment dialog = TeamsParticipantBottomSheet.Companion.newInstance(bundle);
@@ -228,7 +228,7 @@ public class TeamsParticipantsFragment extends BaseFragment implements IMConvers
         //获取intent中teams conversation id
         String conversationId = activity.getIntent().getStringExtra("KEY_TEAMS_CONVERSATION_ID");
         //根据teams conversion id获取teams conversion
-        conversationRef = JcfServiceManager.getInstance().getImServiceManager().getImManager().findActiveConversation(conversationId);
+        conversationRef = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().findActiveConversation(conversationId);
         // With no matching conversation the activity is finished, and chatConversation and
         // contactService stay null.
         if (conversationRef == null) {

@@ -138,7 +138,7 @@ public class AutoMessageNotificationBuilder {
      * May return null; both receivers check for null before use.
      */
     static IMConversation findConversation(String conversationId) {
-        return JcfServiceManager.getInstance().getImServiceManager().getConversationManager()
+        return JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager()
                         .findActiveConversation(conversationId);
     }
 }

@@ -97,18 +97,7 @@ class ImServiceManager(serviceManager: JcfServiceManager) : ServiceComponent<Ins
         return imServiceDelegate.getOrCreateActiveConversation(uri)
     }
 
-    // The same manager under the other names the callers use.
     fun getInstantMessageManager(): InstantMessageManager = imServiceDelegate
-
-    fun getConversationManager(): InstantMessageManager = imServiceDelegate
-
-    fun getConversationServices(): InstantMessageManager = imServiceDelegate
-
-    fun getPresenceManager(): InstantMessageManager = imServiceDelegate
-
-    fun getMeetingInviteHandler(): InstantMessageManager = imServiceDelegate
-
-    fun getImManager(): InstantMessageManager = imServiceDelegate
 
     /** The framework's IM service itself. */
     fun getImPresenceService(): InstantMessageConversationService = payload

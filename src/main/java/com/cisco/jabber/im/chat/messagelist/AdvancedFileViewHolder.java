@@ -163,7 +163,7 @@ public abstract class AdvancedFileViewHolder extends BaseMessageViewHolder<Advan
             boolean waiting = file.getState() == AdvancedFileState.WaitForAcceptance
                     || file.getState() == AdvancedFileState.WaitToDownload;
             FileActionUtil.INSTANCE.handleFileClick(ActivityFinder.findActivity(v.getContext()),
-                    JcfServiceManager.getInstance().getImServiceManager().getConversationManager().findActiveConversation(message.getConversationUri()),
+                    JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().findActiveConversation(message.getConversationUri()),
                     new Triple<>(waiting ? "FILE_ACCEPT_CLICK" : "FILE_PREVIEW_CLICK", file.getId(), message.getMessageId()));
         }
     }

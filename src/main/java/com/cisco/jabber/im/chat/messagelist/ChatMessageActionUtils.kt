@@ -45,7 +45,7 @@ object ChatMessageActionUtils {
         i: Int
     ) {
         if (ChatUtils.checkNotConnectedAndToast(context)) return
-        JcfServiceManager.getInstance().getImServiceManager().getConversationManager().getConversationByUri(message.getConversationUri())
+        JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getConversationByUri(message.getConversationUri())
             ?.DeleteMessage(message.getMessageId())
     }
 
@@ -80,7 +80,7 @@ object ChatMessageActionUtils {
             "Conversation Uri: " + msg.getConversationUri() + ", Message Id:" + msg
                 .getMessageId()
         )
-        JcfServiceManager.getInstance().getImServiceManager().getConversationManager().getConversationByUri(msg.getConversationUri())
+        JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getConversationByUri(msg.getConversationUri())
             ?.RetrySendMessage(msg.getMessageId())
     }
 
@@ -93,7 +93,7 @@ object ChatMessageActionUtils {
     @JvmStatic
     fun showActionMenu(context: Context, message: InstantParticipantMsg<*>) {
         val conversation = JcfServiceManager
-            .getInstance().getImServiceManager().getConversationManager()
+            .getInstance().getImServiceManager().getInstantMessageManager()
             .findActiveConversation(message.getConversationUri())
 
         val builder = BottomSheetMenu.Builder(context)
@@ -149,7 +149,7 @@ object ChatMessageActionUtils {
             "Conversation Uri: " + msg.getConversationUri() + ", Message Id:" + msg
                 .getMessageId()
         )
-        val imc = JcfServiceManager.getInstance().getImServiceManager().getConversationManager().findActiveConversation(msg.getConversationUri())
+        val imc = JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().findActiveConversation(msg.getConversationUri())
         if (null != imc) {
             imc.toggleMessageFlag(msg.getMessageId())
         }

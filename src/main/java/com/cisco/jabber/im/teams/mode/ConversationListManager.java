@@ -81,7 +81,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
     }
 
     public static ConversationListManager getInstance() {
-        return JcfServiceManager.getInstance().getImServiceManager().getConversationManager().getTeamsModeManager();
+        return JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getTeamsModeManager();
     }
 
     public int getUnreadCount(ConversationUnreadCountType type) {
@@ -130,7 +130,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
             ChatUtils.startChatByUri(activity, uri, bundle);
         } else {
             GroupChatLauncher chatLauncher = new GroupChatLauncher(activity, null, bundle);
-            JcfServiceManager.getInstance().getImServiceManager().getConversationManager().joinRoom(chatLauncher, uri);
+            JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().joinRoom(chatLauncher, uri);
         }
     }
 
@@ -193,7 +193,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
 
             // Group chats without an avatar get one requested
             if (!teamsBookmarkItem.isP2PChat() && teamsBookmarkItem.getBookmark().getAvatar() == null) {
-                JcfServiceManager.getInstance().getImServiceManager().getConversationManager().fetchRoomAvatar(teamsBookmarkItem.getJid());
+                JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().fetchRoomAvatar(teamsBookmarkItem.getJid());
             }
 
             addItemList.add(teamsBookmarkItem);
@@ -303,7 +303,7 @@ public class ConversationListManager implements LifeCycleManager.PrimaryServiceL
     public void updateConversation(@Nullable InstantMessageConversation conversation) {
         // Refreshes only when a conversation is given and the app is active.
         if (conversation != null && JabberUtils.isJabberActive()) {
-            JcfServiceManager.getInstance().getImServiceManager().getConversationManager().onConversationUpdated(conversation);
+            JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().onConversationUpdated(conversation);
         }
     }
 

@@ -39,7 +39,7 @@ abstract class FileTransferMsg(msg: AdvancedFileMessage) : InstantParticipantMsg
         super.updateUri(uri, type)
         // If no conversation matches the uri, maxFileSize keeps its previous value, which is 0 on
         // a fresh message.
-        JcfServiceManager.getInstance().getImServiceManager().getConversationManager().getConversationByUri(uri)?.apply {
+        JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager().getConversationByUri(uri)?.apply {
             maxFileSize = GetMaxFileSize()
         }
     }

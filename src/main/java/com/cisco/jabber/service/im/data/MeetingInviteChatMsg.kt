@@ -31,7 +31,7 @@ class MeetingInviteChatMsg (imCommandMessage: IMCommandMessage) :
     fun setAutoAccept(autoAccept: Boolean) {
         // The auto-accept choice is kept by the meeting invite handler, keyed by sender URI and
         // message id, not on this object.
-        JcfServiceManager.getInstance().getImServiceManager().getMeetingInviteHandler()
+        JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager()
                 .setMeetingInviteAutoAccept(senderUri, getId(), autoAccept)
     }
 
@@ -93,7 +93,7 @@ class MeetingInviteChatMsg (imCommandMessage: IMCommandMessage) :
 
     @JvmName("isAccepted")
     fun isAccepted(): Boolean {
-        return JcfServiceManager.getInstance().getImServiceManager().getMeetingInviteHandler()
+        return JcfServiceManager.getInstance().getImServiceManager().getInstantMessageManager()
                 .isMeetingInviteAccepted(senderUri, getId())
     }
 
