@@ -451,10 +451,6 @@ public class ConfigManager
         return settingsDelegate;
     }
 
-    public SettingsDelegate getSettings() {
-        return getSettingsDelegate();
-    }
-
     public PhoneConfigDelegate getPhoneConfigDelegate() {
         if (phoneConfigDelegate == null)
             phoneConfigDelegate = new PhoneConfigDelegate(this);

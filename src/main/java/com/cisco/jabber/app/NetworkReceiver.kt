@@ -55,7 +55,7 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
 
     private fun notifyChromeOsIpChanged() {
         if (AudioRouteState.isChromebook() &&
-            JcfServiceManager.getInstance().getConfigManager().getSettings().isChromebookEdgeSupported()
+            JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isChromebookEdgeSupported()
         ) {
             val ip = NetworkUtils.getChromeOsIp()
             Logger.debug(
@@ -286,7 +286,7 @@ open class NetworkReceiver : MAMBroadcastReceiver() {
             dispatchNetworkStatus(NetworkStatus.Offline)
             notifyIpChangedToSystemService(context, activeNetworkInfo, intent)
             if (AudioRouteState.isChromebook() &&
-                JcfServiceManager.getInstance().getConfigManager().getSettings().isChromebookEdgeSupported()
+                JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isChromebookEdgeSupported()
             ) {
                 // Pending retries are cancelled, and whatever getChromeOsIp returns is reported,
                 // even empty, with no retry.

@@ -42,11 +42,11 @@ class SecureManagerActivity : DialogActivity() {
                     JcfServiceManager.getInstance().systemServiceManager.signOut()
                     // Removing the certificate also clears the kept flag, on both the sign-out and
                     // the reset path.
-                    JcfServiceManager.getInstance().configManager.settings.setCertificateKept(false)
+                    JcfServiceManager.getInstance().configManager.settingsDelegate.setCertificateKept(false)
                     finish()
                 } else {
                     JcfServiceManager.getInstance().systemServiceManager.resetJabber()
-                    JcfServiceManager.getInstance().configManager.settings.setCertificateKept(false)
+                    JcfServiceManager.getInstance().configManager.settingsDelegate.setCertificateKept(false)
                 }
             }
         }
@@ -75,7 +75,7 @@ class SecureManagerActivity : DialogActivity() {
         @JvmStatic
         fun createIntent(): Intent? {
             // Returns null when no certificate is stored, so callers must handle null.
-            return if (JcfServiceManager.getInstance().configManager.settings.hasCertificate()) {
+            return if (JcfServiceManager.getInstance().configManager.settingsDelegate.hasCertificate()) {
                 Intent(JabberApplication.getContext(), SecureManagerActivity::class.java).apply {
                     // Needed because the intent is started from the application context, not an
                     // Activity.

@@ -57,7 +57,7 @@ class SignOutController() : TelephonyFeatureSet.TelephonyStatusListener, LifeCyc
         // Only on rooted devices can the isE911AckRequired setting force sign-out past a pending
         // conversation.
         if (RootDetector.isRooted()) {
-            enforceCertVerification = JcfServiceManager.getInstance().configManager.settings.isRootedDeviceDisallowed
+            enforceCertVerification = JcfServiceManager.getInstance().configManager.settingsDelegate.isRootedDeviceDisallowed
         }
 
         if (force || enforceCertVerification) {

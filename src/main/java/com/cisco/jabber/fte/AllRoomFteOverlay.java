@@ -26,11 +26,11 @@ public class AllRoomFteOverlay extends TargetTooltip {
             return null;
         }
         boolean showFte= !JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context);
-        showFte = showFte && !JcfServiceManager.getInstance().getConfigManager().getSettings().isAllRoomFteStarted();
+        showFte = showFte && !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isAllRoomFteStarted();
         if(showFte) {
             return new AllRoomFteOverlay(context, R.layout.fte_all_room, R.id.fab_browser_pchat);
         }
-        JcfServiceManager.getInstance().getConfigManager().getSettings().markAllRoomFteStarted();
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markAllRoomFteStarted();
         return null;
     }
 
@@ -39,7 +39,7 @@ public class AllRoomFteOverlay extends TargetTooltip {
         super.dismiss();
 
         // Marking happens on dismiss, so an overlay that is never dismissed can be offered again.
-        JcfServiceManager.getInstance().getConfigManager().getSettings().markAllRoomFteStarted();
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markAllRoomFteStarted();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class ChangeVideoFteOverlay extends AnchoredFteOverlay {
             return null;
         }
         boolean show = !JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context);
-        show = show && !JcfServiceManager.getInstance().getConfigManager().getSettings().isAcVideoLayoutFteStarted();
+        show = show && !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isAcVideoLayoutFteStarted();
         if (show) {
             return new ChangeVideoFteOverlay(context, R.layout.ac_change_video_layout_fte, R.id.actionbar_call_layout_switcher);
         }
@@ -97,7 +97,7 @@ public class ChangeVideoFteOverlay extends AnchoredFteOverlay {
     @Override
     public void showInActivity() {
         // Marked shown before attaching, so it counts as shown even if no live activity is found.
-        JcfServiceManager.getInstance().getConfigManager().getSettings().markAcVideoLayoutFteStarted();
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markAcVideoLayoutFteStarted();
         EventBus.getDefault().post(new IntValue(3));
         EventBus.getDefault().post(new IntValue(0));
         super.showInActivity();

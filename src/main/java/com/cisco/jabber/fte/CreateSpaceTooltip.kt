@@ -19,7 +19,7 @@ internal class CreateSpaceTooltip(context: Context, layout: Int, anchorViewId: I
      */
     override fun onOverlayClick() {
         super.onOverlayClick()
-        JcfServiceManager.getInstance().getConfigManager().getSettings().markCreateSpaceFteStarted()
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markCreateSpaceFteStarted()
     }
 
     override val containerId: Int
@@ -37,7 +37,7 @@ internal class CreateSpaceTooltip(context: Context, layout: Int, anchorViewId: I
                 // seen and never offered; a null context or unavailable chat returns null without
                 // marking.
                 if (!JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context)) {
-                    return if (!JcfServiceManager.getInstance().getConfigManager().getSettings()
+                    return if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
                             .isCreateSpaceFteStarted()
                     ) {
                         // Anchored to the start-chat button.
@@ -45,7 +45,7 @@ internal class CreateSpaceTooltip(context: Context, layout: Int, anchorViewId: I
                     } else null
                 }
                 // The tip can't be shown here, so it is marked as seen.
-                JcfServiceManager.getInstance().getConfigManager().getSettings().markCreateSpaceFteStarted()
+                JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markCreateSpaceFteStarted()
             }
             return null
         }

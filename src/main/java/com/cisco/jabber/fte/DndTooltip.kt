@@ -46,7 +46,7 @@ class DndTooltip(
      * Marked seen before showing, so it counts even if the overlay is never tapped.
      */
     override fun showInActivity() {
-        JcfServiceManager.getInstance().getConfigManager().getSettings().markCheckPresenceFteStarted()
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markCheckPresenceFteStarted()
         super.showInActivity()
     }
 
@@ -58,14 +58,14 @@ class DndTooltip(
                 // A tip that can't be shown here is marked seen so it is not retried; a null
                 // context or unavailable chat only returns null.
                 if (!JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context)) {
-                    return if (!JcfServiceManager.getInstance().getConfigManager().getSettings()
+                    return if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
                             .isCheckPresenceFteStarted()
                     ) {
                         DndTooltip(context, R.layout.fte_layout_dnd, R.id.self_view_container)
                     } else null
                 }
                 // The tip can't be shown here, so it is marked as seen.
-                JcfServiceManager.getInstance().getConfigManager().getSettings().markCheckPresenceFteStarted()
+                JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markCheckPresenceFteStarted()
             }
             return null
         }

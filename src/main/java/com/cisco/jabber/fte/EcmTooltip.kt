@@ -81,7 +81,7 @@ internal class EcmTooltip(
         // The ECM state is checked again at show time. If it is disabled, nothing is shown and the
         // tip is not marked, so it can be offered later.
         if (JcfServiceManager.getInstance().getEcmService().isEcmEnabled()) {
-            JcfServiceManager.getInstance().getConfigManager().getSettings().markSendEcmFteStarted()
+            JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markSendEcmFteStarted()
             super.showInActivity()
         }
     }
@@ -95,13 +95,13 @@ internal class EcmTooltip(
                     // Unlike the other tips, this also needs ECM enabled. When it is disabled this
                     // returns null without marking the tip seen.
                     return if (JcfServiceManager.getInstance().getEcmService().isEcmEnabled() &&
-                            !JcfServiceManager.getInstance().getConfigManager().getSettings().isSendEcmFteStarted()
+                            !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isSendEcmFteStarted()
                     ) {
                         EcmTooltip(context, R.layout.fte_layout_send_ecm, R.id.fte_ecm_target_id)
                     } else null
                 }
                 // The tip can't be shown here, so it is marked as seen.
-                JcfServiceManager.getInstance().getConfigManager().getSettings().markSendEcmFteStarted()
+                JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markSendEcmFteStarted()
             }
             return null
         }

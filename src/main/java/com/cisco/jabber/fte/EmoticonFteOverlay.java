@@ -36,11 +36,11 @@ public class EmoticonFteOverlay extends AnchoredFteOverlay {
             return null;
         }
         boolean showFte = !JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context);
-        showFte = showFte && !JcfServiceManager.getInstance().getConfigManager().getSettings().isEmoticonsAnimatedFteStarted();
+        showFte = showFte && !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isEmoticonsAnimatedFteStarted();
         if (showFte) {
             return new EmoticonFteOverlay(context, R.layout.fte_layout_animated, R.id.fte_emoticon_tab_id);
         }
-        JcfServiceManager.getInstance().getConfigManager().getSettings().markEmoticonsAnimatedFteStarted();
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markEmoticonsAnimatedFteStarted();
         return null;
     }
 
@@ -48,7 +48,7 @@ public class EmoticonFteOverlay extends AnchoredFteOverlay {
     protected void dismiss() {
         super.dismiss();
         // Marking happens on dismiss, not in create, when an overlay is returned.
-        JcfServiceManager.getInstance().getConfigManager().getSettings().markEmoticonsAnimatedFteStarted();
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markEmoticonsAnimatedFteStarted();
     }
 
     @Override

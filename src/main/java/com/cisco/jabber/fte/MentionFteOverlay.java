@@ -29,11 +29,11 @@ public class MentionFteOverlay extends AnchoredFteOverlay {
             return null;
         }
         boolean showFte =  !JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context);
-        showFte = showFte && !JcfServiceManager.getInstance().getConfigManager().getSettings().isMentionFteStarted();
+        showFte = showFte && !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isMentionFteStarted();
         if(showFte) {
             return new MentionFteOverlay(context, R.layout.fte_mention, R.id.input_area);
         }
-        JcfServiceManager.getInstance().getConfigManager().getSettings().markMentionFteStarted();
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markMentionFteStarted();
         return null;
     }
 
@@ -41,7 +41,7 @@ public class MentionFteOverlay extends AnchoredFteOverlay {
     protected void dismiss() {
         super.dismiss();
 
-        JcfServiceManager.getInstance().getConfigManager().getSettings().markMentionFteStarted();
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markMentionFteStarted();
     }
 
     @Override

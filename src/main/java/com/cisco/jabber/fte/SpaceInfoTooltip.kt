@@ -66,7 +66,7 @@ class SpaceInfoTooltip(
      */
     override fun onOverlayClick() {
         super.onOverlayClick()
-        JcfServiceManager.getInstance().getConfigManager().getSettings().markSpaceInfoFteStarted()
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markSpaceInfoFteStarted()
         chainedOverlay?.showInActivity()
     }
 
@@ -105,14 +105,14 @@ class SpaceInfoTooltip(
             if (context != null && ChatUtils.isChatAvailable()) {
                 // A tip that can't be shown here is marked seen so it is not retried.
                 if (!JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context)) {
-                    return if (!JcfServiceManager.getInstance().getConfigManager().getSettings()
+                    return if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
                             .isSpaceInfoFteStarted()
                     ) {
                         SpaceInfoTooltip(context, R.layout.fte_layout_space_info, anchorViewId)
                     } else null
                 }
                 // The tip can't be shown here, so it is marked as seen.
-                JcfServiceManager.getInstance().getConfigManager().getSettings().markSpaceInfoFteStarted()
+                JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markSpaceInfoFteStarted()
             }
             return null
         }

@@ -40,11 +40,11 @@ public class VideoOnOffFteOverlay extends AnchoredFteOverlay {
 
         boolean show = !JabberUtils.checkAppStatus(context) && !ViewUtils.isXLargeScreen(context);
         if (show) {
-            if (!JcfServiceManager.getInstance().getConfigManager().getSettings().isAcVideoOnOffFteStarted()) {
+            if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isAcVideoOnOffFteStarted()) {
                 return new VideoOnOffFteOverlay(context, R.layout.ac_video_on_off_fte, R.id.video_button, delegate);
             } else {
                 // Video on/off hint was already shown; offer the video layout hint instead.
-                if (!JcfServiceManager.getInstance().getConfigManager().getSettings().isAcVideoLayoutFteStarted() && delegate != null && delegate.isVideoCall()) {
+                if (!JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isAcVideoLayoutFteStarted() && delegate != null && delegate.isVideoCall()) {
                     return ChangeVideoFteOverlay.create(context);
                 }
             }
@@ -59,7 +59,7 @@ public class VideoOnOffFteOverlay extends AnchoredFteOverlay {
         // If the layout hint has not been shown and this is a video call, dismissing chains into
         // it. The method then returns without sending 1; the chained overlay sends that on its own
         // dismiss.
-        boolean showVideoLayoutFte = !JcfServiceManager.getInstance().getConfigManager().getSettings().isAcVideoLayoutFteStarted();
+        boolean showVideoLayoutFte = !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isAcVideoLayoutFteStarted();
         if (showVideoLayoutFte) {
             // create returns null under its own conditions, for example on extra-large screens.
             AnchoredFteOverlay fte = ChangeVideoFteOverlay.create(getContext());
@@ -116,7 +116,7 @@ public class VideoOnOffFteOverlay extends AnchoredFteOverlay {
     @Override
     public void showInActivity() {
         // Marked shown before attaching, so it counts as shown even if no live activity is found.
-        JcfServiceManager.getInstance().getConfigManager().getSettings().markAcVideoOnOffFteStarted();
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().markAcVideoOnOffFteStarted();
         EventBus.getDefault().post(new IntValue(3));
         EventBus.getDefault().post(new IntValue(0));
 

@@ -25,7 +25,7 @@ class CallPickupSettingFragment : BaseSettingFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         // Fetched here so it is set before onViewCreated reads it.
-        systemConfigDelegate = JcfServiceManager.getInstance().configManager.settings
+        systemConfigDelegate = JcfServiceManager.getInstance().configManager.settingsDelegate
 
         setTitleRes(R.string.call_pickup_title)
         return inflater.inflate(R.layout.fragment_call_pickup_setting, container, false)

@@ -146,7 +146,7 @@ class PRTFragment : BaseSettingFragment() {
     }
 
     private fun setupViews() {
-        if (JcfServiceManager.getInstance().configManager.settings.isPrtEnabled()) {
+        if (JcfServiceManager.getInstance().configManager.settingsDelegate.isPrtEnabled()) {
             // Both buttons start disabled and are enabled by the flush callback in onCreateView.
             binding.sendReportButton.isEnabled = false
             binding.sendReportButton.visibility = View.VISIBLE
@@ -166,7 +166,7 @@ class PRTFragment : BaseSettingFragment() {
                 }
             })
         }
-        if (JcfServiceManager.getInstance().configManager.settings.isSaveLogToLocal()) {
+        if (JcfServiceManager.getInstance().configManager.settingsDelegate.isSaveLogToLocal()) {
             binding.exportReportButton.isEnabled = false
             binding.exportReportButton.visibility = View.VISIBLE
             binding.exportReportButton.setOnClickListener(object : View.OnClickListener {
@@ -232,7 +232,7 @@ class PRTFragment : BaseSettingFragment() {
         // binding must exist before setupViews and the flush callback touch it.
         binding = SettingsPrtBinding.inflate(inflater, container, false)
         // Must be set before setupViews, which reads it.
-        systemConfigDelegate = JcfServiceManager.getInstance().configManager.settings
+        systemConfigDelegate = JcfServiceManager.getInstance().configManager.settingsDelegate
         setupViews()
         setTitleRes(R.string.problem_report_title)
         LoggerServiceManager.getInstance().requestFlush(object : FlushResultCallback {
@@ -298,7 +298,7 @@ class PRTFragment : BaseSettingFragment() {
             }
 
             // Stores the choice that setupViews reads back through isDetailLogEnabled.
-            JcfServiceManager.getInstance().configManager.settings.setDetailLogEnabled(isChecked)
+            JcfServiceManager.getInstance().configManager.settingsDelegate.setDetailLogEnabled(isChecked)
         }
     }
 }

@@ -708,9 +708,9 @@ public class TelephonyFeatureSet extends AbstractFeatureSet {
     private void configureChromebookEdge() {
         // Runs only on a Chromebook with edge support enabled. It turns on edge-only mode and
         // passes the Chrome OS IP to telephony.
-        if (AudioRouteState.isChromebook() && JcfServiceManager.getInstance().getConfigManager().getSettings().isChromebookEdgeSupported()) {
+        if (AudioRouteState.isChromebook() && JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isChromebookEdgeSupported()) {
             Logger.debug(LoggerModule.JABBER, this, "setChromebookEdgeOnly", "TelephonyFeatureSet setChromebookEdgeOnly");
-            JcfServiceManager.getInstance().getConfigManager().getSettings().setChromebookEdgeOnly(true);
+            JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setChromebookEdgeOnly(true);
             JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().setLocalIpAddress(NetworkUtils.getChromeOsIp());
         }
     }

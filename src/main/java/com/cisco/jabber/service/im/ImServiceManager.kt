@@ -126,7 +126,7 @@ class ImServiceManager(serviceManager: JcfServiceManager) : ServiceComponent<Ins
     companion object {
         private fun setPhoneNumberFormat() {
             // When disabled, only $2 is kept, so the number stays plain text with no link.
-            val phoneNumberFormat = if (JcfServiceManager.getInstance().configManager.settings.isConvertNumberToUriEnabled()) {
+            val phoneNumberFormat = if (JcfServiceManager.getInstance().configManager.settingsDelegate.isConvertNumberToUriEnabled()) {
                 "<a class=\"jabberlink\" href=\"#\" tooltip=\"tel://\$1\" onclick=\"jabberEventHandle.clickJabberLink(event, '\$1', 'phoneProto')\">\$2</a>"
             } else "\$2"
             Logger.info(Logger.LoggerModule.IM, this, "ImServiceManager.setPhoneNumberFormat", phoneNumberFormat)

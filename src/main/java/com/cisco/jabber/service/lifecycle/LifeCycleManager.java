@@ -96,7 +96,7 @@ public class LifeCycleManager {
           if (authenticatorId != 0) {
             JcfServiceManager.getInstance()
                 .getConfigManager()
-                .getSettings()
+                .getSettingsDelegate()
                 .setLastAuthId(authenticatorId);
           }
         }
@@ -431,13 +431,13 @@ public class LifeCycleManager {
 
   private void configureChromebookEdge() {
     if (AudioRouteState.isChromebook()
-        && !JcfServiceManager.getInstance().getConfigManager().getSettings().isChromebookEdgeOnly()) {
+        && !JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isChromebookEdgeOnly()) {
       Logger.debug(
           Logger.LoggerModule.JABBER,
           this,
           "setChromebookEdgeOnly",
           "ImlLifeCycle setChromebookEdgeOnly");
-      JcfServiceManager.getInstance().getConfigManager().getSettings().setChromebookEdgeOnly(true);
+      JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setChromebookEdgeOnly(true);
     }
   }
 
@@ -447,7 +447,7 @@ public class LifeCycleManager {
     // && binds tighter than ||, so this reads (no phone capability and tablet) or data service. A
     // phone-capable tablet without the data service reports the dual mode type.
     if (!JabberUtils.hasTelephony(application) && DynamicUIUtil.isTabletDevice()
-        || JcfServiceManager.getInstance().getConfigManager().getSettings().isUseDataServicesOnly()) {
+        || JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isUseDataServicesOnly()) {
       deviceType = "Example Chat for Tablet";
     } else {
       deviceType = "Example Dual Mode for Android";
@@ -460,7 +460,7 @@ public class LifeCycleManager {
         deviceType,
         JabberUtils.hasTelephony(application),
         DynamicUIUtil.isTabletDevice(),
-        JcfServiceManager.getInstance().getConfigManager().getSettings().isUseDataServicesOnly());
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isUseDataServicesOnly());
     JcfServiceManager.getInstance()
         .getConfigManager()
         .getPhoneConfigDelegate()
@@ -592,12 +592,12 @@ public class LifeCycleManager {
     updateProductMode();
     ElapsedTimer.getInstance().stop("PERFORMANCE METRICS SIGN IN", "Signed In");
     ElapsedTimer.getInstance().reset();
-    JcfServiceManager.getInstance().getConfigManager().getSettings().setSignedInOnce(true);
+    JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setSignedInOnce(true);
     setRememberMe(false);
     OverallLifecycle.advanceLifecycleStatus();
     notifyPrimaryServiceSignedIn();
     if (pendingAccount != null && pendingAccount.provisionType == 1) {
-      JcfServiceManager.getInstance().getConfigManager().getSettings().setProvisioned(true);
+      JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setProvisioned(true);
     }
     JcfServiceManager.getInstance()
         .getImServiceManager()
@@ -725,7 +725,7 @@ public class LifeCycleManager {
   }
 
   private void updateLogLevel() {
-    if (JcfServiceManager.getInstance().getConfigManager().getSettings().isDetailLogEnabled()) {
+    if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isDetailLogEnabled()) {
       Logger.setLogLevel(2);
     } else {
       Logger.setLogLevel(1);
@@ -878,7 +878,7 @@ public class LifeCycleManager {
     long primaryAuthenticatorId =
         JcfServiceManager.getInstance()
             .getConfigManager()
-            .getSettings()
+            .getSettingsDelegate()
             .getLastAuthId();
     // 0 means no primary authenticator yet, so no stored credentials are checked.
     if (primaryAuthenticatorId != 0) {
@@ -931,7 +931,7 @@ public class LifeCycleManager {
     long primaryAuthenticatorId =
         JcfServiceManager.getInstance()
             .getConfigManager()
-            .getSettings()
+            .getSettingsDelegate()
             .getLastAuthId();
     Credentials ac = null;
     if (primaryAuthenticatorId != 0) {
@@ -973,7 +973,7 @@ public class LifeCycleManager {
 
   /** The authenticator of the current or last sign-in. */
   public long getAuthenticatorId() {
-    return JcfServiceManager.getInstance().getConfigManager().getSettings().getLastAuthId();
+    return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getLastAuthId();
   }
 
   /** Whether a screen that needs sign-in should open the sign-in screen itself. */
@@ -1119,7 +1119,7 @@ public class LifeCycleManager {
 
   public boolean isSsoEnabled() {
     long primaryAuthenticatorId =
-        JcfServiceManager.getInstance().getConfigManager().getSettings().getLastAuthId();
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getLastAuthId();
     Credentials credentials =
         JcfServiceManager.getInstance()
             .getSystemServiceManager()

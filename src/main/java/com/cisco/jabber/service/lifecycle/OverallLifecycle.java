@@ -33,7 +33,7 @@ public class OverallLifecycle {
     }
 
     private static OverallLifecycleStatus getOverallStatus() {
-        return JcfServiceManager.getInstance().getConfigManager().getSettings().getOverallLifecycleStatus();
+        return JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().getOverallLifecycleStatus();
     }
 
     static boolean isBeforeDay0SignedIn() {
@@ -67,6 +67,6 @@ public class OverallLifecycle {
 
     private static void setLifecycleStatus(OverallLifecycleStatus overallStatus) {
         Logger.log(Logger.LoggerModule.LIFECYCLE, OverallLifecycle.class, "setOverallLifecycleStatus", overallStatus.toString());
-        JcfServiceManager.getInstance().getConfigManager().getSettings().setOverallLifecycleStatus(overallStatus);
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setOverallLifecycleStatus(overallStatus);
     }
 }

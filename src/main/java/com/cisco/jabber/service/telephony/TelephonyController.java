@@ -383,7 +383,7 @@ public class TelephonyController implements BenchmarkListener {
         if (status == TelephonyDeviceConnectionStatus.Connected) {
 
             final CallController callController = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController();
-            final SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettings();
+            final SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
 
             if (callController.isDVOConfigured()) {
                 // we are in DVO configured mode
@@ -417,7 +417,7 @@ public class TelephonyController implements BenchmarkListener {
 
     private void applyRegistrationConfig() {
         final boolean enableSecureMode = JcfServiceManager.getInstance().getTelephonyServiceManager().getCallController().isSecureMode();
-        JcfServiceManager.getInstance().getConfigManager().getSettings().setSecurePhoneMode(enableSecureMode);
+        JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().setSecurePhoneMode(enableSecureMode);
     }
 
     private void addConversationDelegate(
@@ -904,7 +904,7 @@ public class TelephonyController implements BenchmarkListener {
      * Applies the given registration mode; in DualAuto mode the mode is chosen from the current network.
      */
     public void setRegistrationMode(PreferredRegistrationMode prefConn) {
-        SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettings();
+        SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
         String oldRegMode = settings.getRegistrationMode();
 
         // DualAuto in either the stored setting or the request sends the choice to the network
@@ -1066,7 +1066,7 @@ public class TelephonyController implements BenchmarkListener {
     }
 
     public boolean startCall(String number) {
-        final SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettings();
+        final SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
         boolean autoSendVideo = settings.isStartCallWithVideoAllowed();
         return startConversationInternal(number, autoSendVideo);
     }
@@ -1093,7 +1093,7 @@ public class TelephonyController implements BenchmarkListener {
         // A third call is refused: with two or more ongoing calls this returns false without any
         // toast.
         if (hasLessThanTwoOngoingCalls()) {
-            final SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettings();
+            final SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
             if (settings.isAlternateCallbackNumber()) {
                 Logger.debug(Logger.LoggerModule.TELEPHONY,
                         this,
@@ -1180,7 +1180,7 @@ public class TelephonyController implements BenchmarkListener {
     }
 
     public void startP2PCall(Contact contact) {
-        final SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettings();
+        final SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
         boolean autoSendVideoEnable = settings.isStartCallWithVideoAllowed();
 
         // P2P calls start as audio on cellular or when starting with video is not allowed.
@@ -1443,7 +1443,7 @@ public class TelephonyController implements BenchmarkListener {
         @Override
         public void OnCallPickupNotificationChanged() {
             UnifiedBusinessObject callPickupNotification = telephonyService.getCallPickupNotification();
-            boolean isMuted = JcfServiceManager.getInstance().getConfigManager().getSettings().isCallPickupNotificationMuted();
+            boolean isMuted = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isCallPickupNotificationMuted();
             // The pickup notification is shown only when there is one and it is not muted; either
             // condition otherwise cancels it.
             if ((callPickupNotification != null) && !isMuted) {
@@ -1942,7 +1942,7 @@ public class TelephonyController implements BenchmarkListener {
                 updateShareCaptureSettings(CpuBenchmark.getScore());
 
                 // Setting low bandwidth mode if already chosen
-                final SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettings();
+                final SettingsDelegate settings = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate();
                 // The saved low-bandwidth choice is re-applied on each connect, after the codec
                 // limits above.
                 setLowBandwidthMode(settings.isLowBandwidthModeEnabled());
@@ -2321,7 +2321,7 @@ public class TelephonyController implements BenchmarkListener {
     private boolean isVibrationEnabled() {
         final boolean vibrateOption = JcfServiceManager.getInstance()
                                               .getConfigManager()
-                                              .getSettings()
+                                              .getSettingsDelegate()
                                               .isReceiveCallsVibrations();
         Logger.debug(Logger.LoggerModule.TELEPHONY,
                     TelephonyController.class,

@@ -175,7 +175,7 @@ public abstract class BaseNetworkDiagnoseActivity extends BaseActivity {
      */
     protected boolean canSendPrt(DiagnoseResult result) {
         return result.getStep() != 1 &&
-                JcfServiceManager.getInstance().getConfigManager().getSettings().isPrtEnabled();
+                JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isPrtEnabled();
     }
 
     @Override

@@ -56,7 +56,7 @@ object LogTask {
                 }
 
                 // When logs are saved locally, the logcat copy is skipped.
-                if (JcfServiceManager.getInstance().getConfigManager().getSettings().isSaveLogToLocal) {
+                if (JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().isSaveLogToLocal) {
                     return@withContext true
                 }
 
@@ -200,7 +200,7 @@ object LogTask {
             ciscoId = "no_username"
         }
 
-        val serverUrl = JcfServiceManager.getInstance().getConfigManager().getSettings().prtLogServerUrl
+        val serverUrl = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate().prtLogServerUrl
 
         val param = MultipartRequest.createParamMap("ciscoID", ciscoId)
         // zipLogPath must hold at least one entry, or indexing it throws.

@@ -50,7 +50,7 @@ object ReportUtil {
     }
 
     private fun routeReport(reportType: String?, activity: FragmentActivity, vararg extraFiles:String) {
-        val settings = JcfServiceManager.getInstance().getConfigManager().getSettings()
+        val settings = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
         // When logs are saved locally, ProblemReportingActivity opens; otherwise SendPRTActivity
         // opens.
         if (settings.isSaveLogToLocal) {
@@ -78,7 +78,7 @@ object ReportUtil {
         if (crashHandlerProcess) {
             routeReport(reportType, activity, *extraFiles)
         } else {
-            val settings = JcfServiceManager.getInstance().getConfigManager().getSettings()
+            val settings = JcfServiceManager.getInstance().getConfigManager().getSettingsDelegate()
             val diagnosticService = SFHelper.getDiagnosticService()
             // In the main process, prepare runs before any report is routed.
             diagnosticService.prepare()
