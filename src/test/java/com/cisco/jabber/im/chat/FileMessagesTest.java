@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** D5 sending a file from the chat's attach bar, D6 opening a received file from its row and saving a picture. */
@@ -126,6 +127,22 @@ public class FileMessagesTest {
                 assertArrayEquals(picture, in.readAllBytes());
             }
         }
+    }
+
+    @Test
+    public void receivedFileOffersForwardOnceDownloaded() {
+        ImServerSide.receiveFile(null, BOB, "notes.txt", "agenda".getBytes(StandardCharsets.UTF_8));
+        ChatWorld.idle();
+        ChatActivity chat = openChat();
+
+        row(chat, "notes.txt").performClick();
+        ChatWorld.idle();
+        row(chat, "notes.txt").findViewById(R.id.message_bubble).performLongClick();
+        ChatWorld.idle();
+
+        assertNotNull("no menu", ShadowDialog.getLatestDialog());
+        assertNotNull(ChatMessageActionsTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                chat.getString(R.string.forward)));
     }
 
     @Test

@@ -69,8 +69,8 @@ class AdvancedFileMsg(msg: AdvancedFileMessage) : FileTransferMsg(msg) {
                 isSending = isSelf
             }
             errorType = info.fileTransferErrorType
-            // Checks the filesystem once, here: the message counts as deleted when localPath is
-            // empty or no file exists there.
+            // Checks the filesystem when the message is built (updateFrom takes the newer
+            // message's result): it counts as deleted when localPath is empty or no file exists there.
             isDeleted = !(!TextUtils.isEmpty(localPath) && File(localPath).exists())
             contentType = info.type
         }
@@ -166,6 +166,7 @@ class AdvancedFileMsg(msg: AdvancedFileMessage) : FileTransferMsg(msg) {
             state = message.state
             fileName = message.fileName
             localPath = message.localPath
+            isDeleted = message.isDeleted
             fileUrl = message.fileUrl
             contentType = message.contentType
         }
