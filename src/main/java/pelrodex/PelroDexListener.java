@@ -64,9 +64,9 @@ public class PelroDexListener implements View.OnDragListener {
         final WindowManager windowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         // The overlay window neither takes focus nor receives touches, so the animation never
-        // intercepts input.
+        // intercepts input. As a panel it sits over the activity's own window.
         final WindowManager.LayoutParams shadowParams = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.TYPE_TOAST);
+                WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
         shadowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         shadowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         shadowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
@@ -80,19 +80,11 @@ public class PelroDexListener implements View.OnDragListener {
         animSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                // The window is added and the snapshot taken only when the animation starts. The
-                // drag-shadow background applies just for the capture and is then restored.
-                windowManager.addView(shadowView, shadowParams);
-                itemView.setDrawingCacheEnabled(true);
-                itemView.setBackgroundResource(R.drawable.drag_shadow_bg);
-                BitmapDrawable cache = new BitmapDrawable(itemView.getResources(), itemView.getDrawingCache());
-                shadowView.setImageDrawable(cache);
-                itemView.setBackgroundResource(R.drawable.list_item_selector);
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // This teardown pairs with the setup done in onAnimationStart.
+                // This teardown pairs with the setup done before the animation starts.
                 windowManager.removeView(shadowView);
                 shadowView = null;
                 itemView.destroyDrawingCache();
@@ -103,6 +95,15 @@ public class PelroDexListener implements View.OnDragListener {
             public void onAnimationRepeat(Animation animation) {
             }
         });
+        // The snapshot is taken and the window added before the animation starts: a view in no
+        // window is never drawn, so its animation would never run. The drag-shadow background
+        // applies just for the capture and is then restored.
+        itemView.setDrawingCacheEnabled(true);
+        itemView.setBackgroundResource(R.drawable.drag_shadow_bg);
+        BitmapDrawable cache = new BitmapDrawable(itemView.getResources(), itemView.getDrawingCache());
+        shadowView.setImageDrawable(cache);
+        itemView.setBackgroundResource(R.drawable.list_item_selector);
+        windowManager.addView(shadowView, shadowParams);
         shadowView.startAnimation(animSet);
     }
 

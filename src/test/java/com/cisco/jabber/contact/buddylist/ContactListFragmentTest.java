@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cisco.im.intune.R;
 import com.cisco.jabber.app.HomeActivity2;
 import com.cisco.jabber.app.JabberLauncherTest;
+import com.cisco.jabber.contact.ContactUtils;
 import com.cisco.jabber.contact.contactsearch.AddContactActivity;
 import com.cisco.jabber.im.chat.ChatActivity;
 import com.cisco.jabber.im.startchat.StartChatActivityTest;
@@ -39,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -189,6 +195,36 @@ public class ContactListFragmentTest {
 
         Intent chat = StartChatActivityTest.nextStarted(ChatActivity.class);
         assertEquals("ann@example.test", chat.getStringExtra("TO_CHAT_URI"));
+    }
+
+    @Test
+    public void aContactDroppedBackOnItsOwnGroupSlidesBackInAWindow() {
+        row("Team").performClick();
+        row("ann@example.test").performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View moveIcon = row("ann@example.test").findViewById(R.id.move_icon);
+        moveIcon.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ClipData clip = ClipData.newPlainText("move_contact", "");
+
+        // A contact cannot move into the group that holds it, so the drop is refused.
+        View team = row("Team");
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            team.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(10).setY(10)
+                    .setLocalState(moveIcon).setClipData(clip).setClipDescription(clip.getDescription()).build());
+        }
+
+        // The snapshot is on screen in its own window as the slide back begins.
+        boolean shown = false;
+        for (View window : ((ShadowWindowManagerImpl) shadowOf(home.getWindowManager())).getViews()) {
+            if (window instanceof ImageView && ((ImageView) window).getDrawable() != null) {
+                shown = true;
+                // The host's animation stand-in cannot step a window's root view; a device draws it.
+                window.clearAnimation();
+            }
+        }
+        assertTrue(shown);
+        assertTrue(ContactUtils.isInGroup("Team", "ann@example.test"));
     }
 
     @Test
