@@ -235,7 +235,7 @@ class EditProfileFragment : BaseFragment(), View.OnClickListener, ProfileListene
             val uri = AvatarPhotoHelper.extractResultUri(activityResult.data)
             // When offline, the cropped result is dropped and only the fail toast is shown.
             if (JabberUtils.isNetworkConnected()) {
-                profileDelegate.setStatusNote(Uri2Path.getPathFromUri(context, uri))
+                profileDelegate.setAvatar(Uri2Path.getPathFromUri(context, uri))
                 Logger.log(LoggerModule.PROFILE, this, "editAvatar()", "editAvatar successfully.")
                 AvatarPhotoHelper.showPhotoSuccessToast(requireContext())
             } else {

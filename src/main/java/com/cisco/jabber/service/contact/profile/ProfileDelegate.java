@@ -351,8 +351,8 @@ public final class ProfileDelegate implements ContactGroupListener, GroupHolder,
 		}
 	}
 
-	public void setStatusNote(String message) {
-		statusDelegate.setClientUserAvatar(message);
+	public void setAvatar(String path) {
+		statusDelegate.setClientUserAvatar(path);
 	}
 
 	@Override
