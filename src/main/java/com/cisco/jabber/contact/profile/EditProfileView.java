@@ -125,20 +125,20 @@ public class EditProfileView extends MyProfileView {
     }
 
     /**
-     * The name is saved first, then every row in bind order.
+     * The email is saved first, then every row in bind order.
      */
     public void saveEdits(ProfilePresenter p) {
-        saveNameIfVisible(p);
+        saveEmailIfVisible(p);
         for (Saveable item : editables)
             item.saveTo(p);
     }
 
     /**
-     * The name is saved only while its edit field is visible, which setSubtitle decides.
+     * The email is saved only while its edit field is visible, which setSubtitle decides.
      */
-    public void saveNameIfVisible(ProfilePresenter p) {
+    public void saveEmailIfVisible(ProfilePresenter p) {
         if (editItemText.getVisibility() == View.VISIBLE)
-            p.saveName(editItemText.getText().toString());
+            p.saveEmail(editItemText.getText().toString());
     }
 
     @Override
@@ -191,7 +191,7 @@ public class EditProfileView extends MyProfileView {
     }
 
     /**
-     * The email row becomes the editable name field, shown only for a non-empty value when
+     * The email row becomes the editable email field, shown only for a non-empty value when
      * presenter2.isCallable() holds.
      */
     public void setSubtitle(String email) {

@@ -78,8 +78,8 @@ public class ProfilePresenter implements ProfileCallback {
         return saved;
     }
 
-    public void saveName(String nameString) {
-        profileDelegate.saveProfileEmail(nameString);
+    public void saveEmail(String email) {
+        profileDelegate.saveProfileEmail(email);
     }
 
     public void saveInfo(Info i, String value) {
