@@ -196,11 +196,11 @@ public class WatchCallManager implements TelephonyServiceListener {
     }
 
     public void register() {
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().removeConversationListener(this);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().addConversationListener(this);
     }
 
     public void unregister() {
-        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().addConversationListener(this);
+        JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController().removeConversationListener(this);
     }
 
     @Override
