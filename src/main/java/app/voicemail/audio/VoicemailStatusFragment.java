@@ -257,11 +257,11 @@ public class VoicemailStatusFragment
 
     /**
      * Updates the message text first, then shows either the connecting indicator or, when not
-     * ready, the reconnect area.
+     * ready or sign-in failed, the reconnect area.
      */
     private void refreshView() {
         refreshErrorMessage();
-        if (isVoicemailReady()) {
+        if (isVoicemailReady() && voicemailService.getLastError() == VoicemailError.NoError) {
             showConnectingState(true);
         } else {
             showReconnectState(shouldShowReconnect());

@@ -298,7 +298,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
     /**
      * Loads the fields, then chooses the status. Registered with credentials: fields locked, no
      * message. No credentials, or registered but unable to register: no message. Otherwise it
-     * shows no network, connecting, or a message for the error.
+     * shows no network, connecting while no error has come back, or a message for the error.
      */
     private void refreshFields() {
         Credentials credentials = voicemailFeatureSet.getCredentials();
@@ -332,7 +332,7 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
             final boolean hasNetwork = NetworkUtils.isNetworkConnectionAvailable();
             if (!hasNetwork) {
                 showNoNetwork();
-            } else if (canRegister()) {
+            } else if (canRegister() && errorCode == VoicemailError.NoError) {
                 showConnecting();
                 setFieldsEnabled(false);
             } else if (errorCode == VoicemailError.AuthenticationFailed ||

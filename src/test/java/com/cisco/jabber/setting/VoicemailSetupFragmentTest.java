@@ -1,18 +1,23 @@
 package com.cisco.jabber.setting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cisco.im.intune.R;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyServerSide;
+import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailError;
+import com.cisco.jabber.vvm.VMListActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * I5: setting up the voicemail account; a wrong password shows why, the right one closes the screen.
+ * I5: setting up the voicemail account; a wrong password shows why, the right one closes the screen; a
+ * password changed on the server shows why on the list and in the setup, where the new one can be typed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailSetupFragmentTest {
@@ -34,6 +40,12 @@ public class VoicemailSetupFragmentTest {
         TelephonyServerSide.addVoicemailAccount("alice", "vm-right");
     }
 
+    @After
+    public void tearDown() {
+        SignedInUser.signOut();
+        TelephonyServerSide.reset();
+    }
+
     private void apply(Activity setup, String password) {
         ((EditText) setup.findViewById(R.id.setting_account_username)).setText("alice");
         EditText passwordInput = setup.findViewById(R.id.setting_account_password);
@@ -43,18 +55,40 @@ public class VoicemailSetupFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void wrongPasswordShowsTheErrorAndTheRightOneClosesTheScreen() {
+    private Activity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingChildActivity.class)
                 .putExtra("fragmentName", VoicemailSetupFragment.class.getName());
         Activity setup = Robolectric.buildActivity(SettingChildActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return setup;
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndTheRightOneClosesTheScreen() {
+        Activity setup = open();
 
         apply(setup, "vm-wrong");
         String bar = ((TextView) setup.findViewById(R.id.connectbar_text)).getText().toString();
         assertTrue(bar, bar.startsWith(setup.getString(R.string.vvm_error_authentication_failed_message)));
 
         apply(setup, "vm-right");
+        assertTrue(setup.isFinishing());
+    }
+
+    @Test
+    public void passwordChangedOnTheServerShowsTheErrorAndTheNewOneCanBeTyped() {
+        apply(open(), "vm-right");
+        TelephonyServerSide.addVoicemailAccount("alice", "vm-new");
+        TelephonyServerSide.voicemailRegisterResult(VoicemailError.AuthenticationFailed);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Activity list = Robolectric.buildActivity(VMListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.message_setting_vvm_reset_area).getVisibility());
+        Activity setup = open();
+        String bar = ((TextView) setup.findViewById(R.id.connectbar_text)).getText().toString();
+        assertTrue(bar, bar.startsWith(setup.getString(R.string.vvm_error_authentication_failed_message)));
+        apply(setup, "vm-new");
         assertTrue(setup.isFinishing());
     }
 }
