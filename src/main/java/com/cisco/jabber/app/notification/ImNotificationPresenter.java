@@ -503,8 +503,8 @@ public class ImNotificationPresenter
 
     /**
      * Returns true when imCmdId is not a meeting or bridge invite, and the caller then posts its
-     * own notification. For those invites it returns false and shows an invite only when the
-     * registry has a positive id for the URI.
+     * own notification. For those invites it returns false and shows an invite under the URI's
+     * hash code, unless that is 0.
      */
     public boolean filterConferenceInvitation(String uri, long imCmdId, String title) {
         // The empty default means command codes other than these three pass through with true.
@@ -518,7 +518,7 @@ public class ImNotificationPresenter
             return true;
         }
         int contactNotificationId = uri.hashCode();
-        if (contactNotificationId > 0) {
+        if (contactNotificationId != 0) {
             NotificationHelper.showInvitationNotification(uri, title, cmdTxt, false, contactNotificationId);
         }
         Logger.debug(Logger.LoggerModule.IM, ImNotificationPresenter.class, "filterConferenceInvitation", "show notification: " + contactNotificationId);

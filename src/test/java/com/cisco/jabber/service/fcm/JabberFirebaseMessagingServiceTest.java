@@ -2,6 +2,7 @@ package com.cisco.jabber.service.fcm;
 
 import static com.cisco.jabber.setting.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.cisco.im.intune.R;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
+import com.cisco.jabber.jcf.impresenceservicesmodule.InstantMessageCommandCode;
 import com.cisco.jabber.service.JcfServiceManager;
 import com.cisco.jabber.service.im.IMConversation;
 import com.cisco.jabber.service.im.InstantMessageManager;
@@ -22,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M1: with a push token registered, a pushed chat message reaches the chat list and is notified. */
+/** M1: with a push token registered, a pushed chat message reaches the chat list and is notified; so is a pushed meeting invite. */
 @RunWith(RobolectricTestRunner.class)
 public class JabberFirebaseMessagingServiceTest {
     private static final String BOB = "bob@example.test";
@@ -50,5 +53,26 @@ public class JabberFirebaseMessagingServiceTest {
                     notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         }
         assertTrue("no notification of the pushed message", notified);
+    }
+
+    @Test
+    public void pushedMeetingInviteIsNotified() {
+        SignedInUser.signIn();
+        JabberFirebaseMessagingService service = Robolectric.setupService(JabberFirebaseMessagingService.class);
+        service.onNewToken("device-token-1");
+        waitFor(() -> PushTokenManager.getInstance().isImPushEnabled());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // The address's hash code, which the invite's notification id is built from, is below zero.
+        ImServerSide.pushCommand("carol@example.test", InstantMessageCommandCode.IMCMD_MEETING_INVITE);
+        waitFor(() -> shadowOf(notifications).getNotification("CONFERENCE_INVITATION_NOTIFICATION_TAG",
+                "carol@example.test".hashCode()) != null);
+
+        Notification invite = shadowOf(notifications).getNotification("CONFERENCE_INVITATION_NOTIFICATION_TAG",
+                "carol@example.test".hashCode());
+        assertNotNull("no notification of the pushed invite", invite);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cmr_invite_notification_content),
+                String.valueOf(invite.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 }
