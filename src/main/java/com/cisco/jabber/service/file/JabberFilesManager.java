@@ -65,8 +65,9 @@ public class JabberFilesManager {
     }
 
     /**
-     * Blocks for up to 5 seconds waiting for the media scanner callback. Returns false only when
-     * no destination URI can be created; it returns true whether or not the scan finishes in time.
+     * Blocks for up to 5 seconds waiting for the media scanner callback. Returns false when no
+     * destination URI can be created or the copy fails; it returns true whether or not the scan
+     * finishes in time.
      */
     @WorkerThread
     public static boolean exportToGallery(File file, String filename) {
@@ -81,7 +82,9 @@ public class JabberFilesManager {
         final CountDownLatch latch = new CountDownLatch(1);
 
         Uri srcUrl = Uri.fromFile(file);
-        FileUtils.copyContentUri(JabberApplication.getApplication(), srcUrl, destUri, false);
+        if (!FileUtils.copyContentUri(JabberApplication.getApplication(), srcUrl, destUri, false)) {
+            return false;
+        }
 
         String[] paths = {Uri2Path.getPathFromUri(JabberApplication.getApplication(), destUri)};
 
@@ -97,8 +100,7 @@ public class JabberFilesManager {
 
     /**
      * Returns false when the resolved target file cannot be created, for example when it already
-     * exists. If the copy throws, the error is logged, no scan is registered and the wait runs the
-     * full 5 seconds.
+     * exists, or when the copy throws; the error is then logged and nothing is scanned.
      */
     @WorkerThread
     public static boolean exportToStorage(File dir, File src, String fileName) {
@@ -122,6 +124,7 @@ public class JabberFilesManager {
         } catch (IOException e) {
             e.printStackTrace();
             Logger.info(Logger.LoggerModule.CONTACT, JabberFilesManager.class, "exportToExternalStorage", "msg:" + e.getMessage());
+            return false;
         }
 
         try {

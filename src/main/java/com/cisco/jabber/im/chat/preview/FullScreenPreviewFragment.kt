@@ -323,7 +323,7 @@ open class FullScreenPreviewFragment : BaseFragment() {
             // Scoped to the view lifecycle, so the work is cancelled when the view is destroyed.
             // File IO runs off the main thread.
             viewLifecycleOwner.lifecycleScope.launch {
-                withContext(Dispatchers.IO) {
+                val exported = withContext(Dispatchers.IO) {
                     val file = File(localPath2)
                     // Android 10 and later export through the gallery call; older versions copy
                     // into the download directory.
@@ -334,8 +334,10 @@ open class FullScreenPreviewFragment : BaseFragment() {
                     }
                 }
                 // The application context keeps the toast valid even if the fragment has detached
-                // after the IO finished.
-                Toast.makeText(JabberApplication.getInstance(), R.string.export_to_gallery_success, Toast.LENGTH_SHORT).show()
+                // after the IO finished. A failed export shows no success.
+                if (exported) {
+                    Toast.makeText(JabberApplication.getInstance(), R.string.export_to_gallery_success, Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }
