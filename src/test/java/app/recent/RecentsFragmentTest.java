@@ -2,12 +2,14 @@ package app.recent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 /**
  * H1: a missed call is posted, its notification opens the missed calls tab, which lists it with today's date, and the row calls back
- * or is deleted.
+ * or is deleted; on a tablet the picked row stays marked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecentsFragmentTest {
@@ -99,5 +104,31 @@ public class RecentsFragmentTest {
         home.findViewById(R.id.delete_selected_recent).performClick();
         CallsWorld.idle();
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** The recents list reloads a moment after the call history changes. */
+    private static void reloaded(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void pickedRowStaysMarkedWhenPickedAgainAfterANewCall() {
+        RecyclerView list = missedList();
+        // The first pick marks the call read, and the reload drops that pick; the second one holds.
+        list.getChildAt(0).performClick();
+        reloaded(list);
+        list.getChildAt(0).performClick();
+        String id = TelephonyServerSide.incomingCall("2004", "Dave Far", false);
+        CallsWorld.idle();
+        TelephonyServerSide.remoteHangsUp(id);
+        reloaded(list);
+
+        View carol = list.getChildAt(1);
+        assertEquals("Carol Far", ((TextView) carol.findViewById(R.id.recent_all_item_caller_name)).getText().toString());
+        carol.performClick();
+        assertTrue(carol.isActivated());
     }
 }

@@ -308,10 +308,11 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder, T> e
                 if (oldItem != item) {
                     int oldPosition = findPosition(oldItem);
                     singleSelectedItem = item;
-                    // The new row is activated through its own holder. The old row may be off
-                    // screen, so setItemActivated falls back to a rebind.
-                    holder.itemView.setActivated(true);
+                    // The old row may be off screen, so setItemActivated falls back to a rebind.
+                    // The new row is activated after it through its own holder, as an equal old
+                    // item reloaded into the clicked row is found at the clicked position.
                     setItemActivated(oldPosition, false);
+                    holder.itemView.setActivated(true);
                 }
             }
             if (selectionListener != null) {
