@@ -11,7 +11,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cisco.im.intune.R;
+import com.cisco.jabber.app.HomeActivity2;
+import com.cisco.jabber.app.HomeActivity2Test;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.jcf.telephonyservicemodule.TelephonyServerSide;
 import com.cisco.jabber.jcf.voicemailservicemodule.VoicemailError;
@@ -27,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * I5: setting up the voicemail account; a wrong password shows why, the right one closes the screen; a
- * password changed on the server shows why on the list and in the setup, where the new one can be typed.
+ * password changed on the server shows why on the list, in the drawer and in the setup, where the new one can be typed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailSetupFragmentTest {
@@ -63,6 +67,16 @@ public class VoicemailSetupFragmentTest {
         return setup;
     }
 
+    private static String drawerText(HomeActivity2 home) {
+        RecyclerView drawer = home.findViewById(R.id.drawer_recycler_view);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView title = drawer.getChildAt(i).findViewById(R.id.menu_item_account_info);
+            text.append(title == null ? "" : title.getText()).append('\n');
+        }
+        return text.toString();
+    }
+
     @Test
     public void wrongPasswordShowsTheErrorAndTheRightOneClosesTheScreen() {
         Activity setup = open();
@@ -85,6 +99,9 @@ public class VoicemailSetupFragmentTest {
         Activity list = Robolectric.buildActivity(VMListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, list.findViewById(R.id.message_setting_vvm_reset_area).getVisibility());
+        HomeActivity2 home = HomeActivity2Test.openHome();
+        String drawer = drawerText(home);
+        assertTrue(drawer, drawer.contains(home.getString(R.string.vvm_disconnected)));
         Activity setup = open();
         String bar = ((TextView) setup.findViewById(R.id.connectbar_text)).getText().toString();
         assertTrue(bar, bar.startsWith(setup.getString(R.string.vvm_error_authentication_failed_message)));

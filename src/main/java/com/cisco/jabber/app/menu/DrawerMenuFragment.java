@@ -207,8 +207,8 @@ public class DrawerMenuFragment extends BaseFragment
 			menuAdapter.setItemVisible(MenuItems.MENU_ID_VOICE_ACCOUNT, false);
 		}
 
-		// Title priority: a certificate error first, then syncing (username), then loaded
-		// (connecting), then valid account (disconnected), else not signed in.
+		// Title priority: a certificate error first, then syncing (username), then loaded with no
+		// error (connecting), then valid account (disconnected), else not signed in.
 		if (menuAdapter.isItemEnabled(MenuItems.MENU_ID_VOICE_ACCOUNT)) {
 			VoicemailError lastError = JcfServiceManager.getInstance().getVoicemailServiceManager().getVoicemailListManager().getLastError();
 			if (lastError == VoicemailError.InvalidClientCertificate || lastError == VoicemailError.CertificateValidationError) {
@@ -216,7 +216,7 @@ public class DrawerMenuFragment extends BaseFragment
 			} else if (voicemailFeatures.isProvisioned() && isAccountValid && vvmDelegate.isSyncing()) {
 				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_VOICE_ACCOUNT, R.drawable.ic_status_connected
 						, JcfServiceManager.getInstance().getSystemServiceManager().getVoicemailFeatureSet().getCredentials().getUsername());
-			} else if (vvmDelegate.isLoaded() && isAccountValid) {
+			} else if (vvmDelegate.isLoaded() && isAccountValid && lastError == VoicemailError.NoError) {
 				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_VOICE_ACCOUNT, R.drawable.ic_status_connecting, getString(R.string.telephony_setting_connection_status_connecting));
 			} else if (isAccountValid) {
 				menuAdapter.setItemIconAndTitle(MenuItems.MENU_ID_VOICE_ACCOUNT, R.drawable.ic_status_alert, getString(R.string.vvm_disconnected));
