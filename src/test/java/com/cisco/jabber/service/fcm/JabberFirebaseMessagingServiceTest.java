@@ -30,13 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 public class JabberFirebaseMessagingServiceTest {
     private static final String BOB = "bob@example.test";
 
-    @Test
-    public void pushedMessageShowsInTheChatListWithANotification() {
+    private static JabberFirebaseMessagingService signInWithPushToken() {
         SignedInUser.signIn();
         JabberFirebaseMessagingService service = Robolectric.setupService(JabberFirebaseMessagingService.class);
         service.onNewToken("device-token-1");
         // the token is registered with the server before the server pushes
         waitFor(() -> PushTokenManager.getInstance().isImPushEnabled());
+        return service;
+    }
+
+    @Test
+    public void pushedMessageShowsInTheChatListWithANotification() {
+        JabberFirebaseMessagingService service = signInWithPushToken();
         ImServerSide.pushPayload("payload-1", BOB, "are you there?");
 
         service.onMessageReceived(new RemoteMessage.Builder("sender@push.example").addData("body", "payload-1").build());
@@ -57,10 +62,7 @@ public class JabberFirebaseMessagingServiceTest {
 
     @Test
     public void pushedMeetingInviteIsNotified() {
-        SignedInUser.signIn();
-        JabberFirebaseMessagingService service = Robolectric.setupService(JabberFirebaseMessagingService.class);
-        service.onNewToken("device-token-1");
-        waitFor(() -> PushTokenManager.getInstance().isImPushEnabled());
+        signInWithPushToken();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
