@@ -1415,7 +1415,7 @@ public class ChatFragment extends ToolbarFragment
         // and other chats just stop the spinner.
         if (ChatUtils.isTeamsMode()) {
           startRefreshTimeout();
-          readStatusTracker.dispose();
+          readStatusTracker.loadOlderMessages();
         } else if (mConversation != null && mConversation.isRoomConversation() &&
                    !mConversation.getConversationInstance().getCapabilities().getLoadOlderMessages()) {
           EventBus.getDefault().post(new RoomFlagEvent(mConversation.getUri(), false));

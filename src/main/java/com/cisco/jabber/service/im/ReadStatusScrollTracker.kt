@@ -49,7 +49,7 @@ class ReadStatusScrollTracker(uri: String, private val recyclerView: RecyclerVie
         handler.postDelayed(scrollCheckTask, 50)
     }
 
-    fun dispose() {
+    fun loadOlderMessages() {
         cancelScheduledCheck()
         conversation?.fetchMoreFromLast()
     }
