@@ -3149,7 +3149,7 @@ public class ChatFragment extends ToolbarFragment
     }
 
     if (messageAdapter instanceof ReadersFooterAdapter) {
-      ((ReadersFooterAdapter) messageAdapter).startPresenceUpdates();
+      ((ReadersFooterAdapter) messageAdapter).stopPresenceUpdates();
     }
     // Pairs with the register in onViewCreated.
     EventBus.getDefault().unregister(this);

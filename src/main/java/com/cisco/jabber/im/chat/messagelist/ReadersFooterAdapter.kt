@@ -30,7 +30,7 @@ class ReadersFooterAdapter(fragment: BaseFragment, participants: InstantMessageP
         footerItem = ReadersFooterMessage(participants, presenceHelper)
     }
 
-    fun startPresenceUpdates() {
+    fun stopPresenceUpdates() {
         presenceHelper.clearWatches()
 
     }
