@@ -100,12 +100,14 @@ public class InstantMessageConversationCapabilities {
         }
         boolean newAssign = room && moderator;
         boolean newEditTitle = type != IMConversationType.P2P_CHAT && (!room || moderator);
+        // A room or a one-to-one chat may be muted; an ad hoc group chat may not.
+        boolean newMute = type != IMConversationType.GROUP_CHAT;
         if (newAssign != assignModerator || newAssign != changeModerateMode || newAssign != changeAnnouncementMode
-                || room != muteConversation || newEditTitle != editConversationTitle) {
+                || newMute != muteConversation || newEditTitle != editConversationTitle) {
             assignModerator = newAssign;
             changeModerateMode = newAssign;
             changeAnnouncementMode = newAssign;
-            muteConversation = room;
+            muteConversation = newMute;
             editConversationTitle = newEditTitle;
             changed = true;
             for (InstantMessageConversationCapabilitiesObserver o : new ArrayList<>(observers)) {

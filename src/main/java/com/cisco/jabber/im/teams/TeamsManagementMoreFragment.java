@@ -428,14 +428,17 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
     }
 
     /**
-     * The EventBus subscription and participant observer are attached here and detached in onStop,
-     * so updates arrive only while the fragment is started.
+     * The EventBus subscription, participant observer and mute listener are attached here and
+     * detached in onStop, so updates arrive only while the fragment is started.
      */
     @Override
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
         addParticipantObserver();
+        if (conversation != null) {
+            conversation.addMuteListener(this);
+        }
     }
 
     @Override
@@ -443,6 +446,9 @@ public class TeamsManagementMoreFragment extends BaseFragment implements View.On
         super.onStop();
         EventBus.getDefault().unregister(this);
         removeParticipantObserver();
+        if (conversation != null) {
+            conversation.removeMuteListener(this);
+        }
     }
 
     @Override

@@ -54,6 +54,7 @@ public final class ChatWorld {
         im().onPrimaryServiceSignedOut();
         im().onPrimaryServiceSignedIn();
         app.chatroom.PersistentChatManager.getInstance().onPrimaryServiceSignedOut();
+        com.cisco.jabber.im.teams.mode.ConversationListManager.getInstance().onPrimaryServiceSignedOut();
         ImServerSide.reset();
         SystemServerSide.reset();
         ContactServerSide.reset();

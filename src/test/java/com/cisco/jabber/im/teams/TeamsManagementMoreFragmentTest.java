@@ -1,6 +1,7 @@
 package com.cisco.jabber.im.teams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.tabs.TabItem;
 
 import com.cisco.im.intune.R;
+import com.cisco.jabber.app.DialogActivity;
 import com.cisco.jabber.app.HomeActivity2;
 import com.cisco.jabber.app.menu.MenuItemFactory;
 import com.cisco.jabber.im.chat.ChatWorld;
@@ -30,6 +32,7 @@ import com.cisco.jabber.jcf.impresenceservicesmodule.ChatRoomAccessType;
 import com.cisco.jabber.jcf.impresenceservicesmodule.ImServerSide;
 import com.cisco.jabber.jcf.systemservicemodule.SystemServerSide;
 import com.cisco.jabber.utils.DateTimeUtil;
+import com.cisco.jabber.widget.SwitchCompatView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +121,24 @@ public class TeamsManagementMoreFragmentTest {
         assertTrue(more.isFinishing());
         assertEquals(0, ConversationListManager.getInstance().getConversations().size());
         assertEquals(0, ((RecyclerView) home.findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+
+    /** The server has no room to mute for a one-to-one chat, so it refuses the mute. */
+    @Test
+    public void refusedMuteShowsAnErrorAndTurnsTheSwitchBackOff() {
+        ChatWorld.addUser("bob@example.test", "Bob");
+        ImServerSide.receiveMessage(null, "bob@example.test", "hi");
+        home = Robolectric.buildActivity(HomeActivity2.class).setup().get();
+        TeamsManagementActivity.launch(home, "bob@example.test");
+        shadowOf(open(TeamsManagementActivity.class)).clickMenuItem(R.id.space_more);
+        TeamsManagementMoreActivity more = open(TeamsManagementMoreActivity.class);
+
+        SwitchCompatView mute = more.findViewById(R.id.mute_space_switch);
+        mute.performClick();
+        ChatWorld.idle();
+
+        assertFalse(mute.isChecked());
+        assertEquals(more.getString(R.string.mute_space_error_msg), open(DialogActivity.class).getIntent().getStringExtra("message_text"));
     }
 
     @Test
