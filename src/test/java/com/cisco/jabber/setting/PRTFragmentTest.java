@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.cisco.jabber.setting.SignedInUser.waitFor;
 import static org.robolectric.Shadows.shadowOf;
+import static com.cisco.jabber.im.startchat.StartChatActivityTest.open;
 
 import android.Manifest;
 import android.app.Activity;
@@ -17,8 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cisco.im.intune.R;
+import com.cisco.jabber.im.chat.PreviewImageUriActivity;
 import com.cisco.jabber.system.prt.LogCollector;
 import com.cisco.jabber.system.prt.SendPRTActivity;
 import com.google.android.material.textfield.TextInputLayout;
@@ -113,6 +116,26 @@ public class PRTFragmentTest {
         String path = saved.substring(saved.indexOf('/'));
         assertEquals(app.getString(R.string.save_to_local_successfully, path), saved);
         assertTrue(path, new File(path).length() > 0);
+    }
+
+    @Test
+    public void pickedScreenshotOpensInAPreviewThatSharesIt() throws Exception {
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        SendPRTActivity.start(screen);
+        SendPRTActivity send = Robolectric.buildActivity(SendPRTActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        send.findViewById(R.id.screenshot_add).performClick();
+        shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        RecyclerView images = send.findViewById(R.id.image_list);
+        images.measure(0, 0);
+        images.layout(0, 0, 1000, 1000);
+
+        images.getChildAt(0).findViewById(R.id.prt_image_view).performClick();
+        Activity preview = open(PreviewImageUriActivity.class);
+        preview.findViewById(R.id.share_photo).performClick();
+
+        Intent share = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(picked, share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

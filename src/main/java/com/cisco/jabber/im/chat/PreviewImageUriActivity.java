@@ -1,5 +1,6 @@
 package com.cisco.jabber.im.chat;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,6 +30,12 @@ public class PreviewImageUriActivity extends PreviewImgActivity {
         super.onMAMCreate(savedInstanceState);
         binding.captionView.setVisibility(View.GONE);
         imageUri = getIntent().getParcelableExtra("tag_image_uri");
+        // A file Uri gives the path that saving and sharing use; any other Uri is shared as it is.
+        if (imageUri != null && ContentResolver.SCHEME_FILE.equals(imageUri.getScheme())) {
+            filePath = imageUri.getPath();
+        } else {
+            shareUri = imageUri;
+        }
         binding.imagePreview.setScaleType(ImageView.ScaleType.FIT_CENTER);
     }
 

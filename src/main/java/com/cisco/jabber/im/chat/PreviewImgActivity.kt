@@ -1,6 +1,7 @@
 package com.cisco.jabber.im.chat
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.text.TextUtils
@@ -34,6 +35,9 @@ open class PreviewImgActivity : BaseJabberActivity(), View.OnClickListener {
     lateinit var binding: ViewImageBinding
     @JvmField
     protected var filePath = ""
+    /** Shared as it is in place of filePath, for an image that has a Uri but no path. */
+    @JvmField
+    protected var shareUri: Uri? = null
     /**
      * Built during construction, so the launcher exists before any click can call launch on it.
      */
@@ -68,8 +72,8 @@ open class PreviewImgActivity : BaseJabberActivity(), View.OnClickListener {
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp)
-        // A missing extra becomes an empty path: saving then does nothing, but sharing still
-        // builds a File from it.
+        // A missing extra becomes an empty path: saving then does nothing, and sharing shares
+        // shareUri, or builds a File from the path when there is no shareUri.
         filePath = intent.getStringExtra("filepath") ?: ""
         binding.downloadButton.setOnClickListener(this)
         // The save action is hidden when policy forbids saving to a local location.
@@ -102,7 +106,7 @@ open class PreviewImgActivity : BaseJabberActivity(), View.OnClickListener {
     private fun sharePhoto() {
         val shareIntent = Intent()
         shareIntent.action = Intent.ACTION_SEND
-        shareIntent.putExtra(Intent.EXTRA_STREAM, FileUtils.getFileUri(this, File(filePath)))
+        shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri ?: FileUtils.getFileUri(this, File(filePath)))
         shareIntent.type = "image/*"
         IntentUtils.launchIntent(this, Intent.createChooser(shareIntent, "Share images to.."))
     }
