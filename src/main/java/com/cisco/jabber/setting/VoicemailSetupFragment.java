@@ -426,9 +426,9 @@ public class VoicemailSetupFragment extends AccountSettingFragment implements Vo
                 server1Input.setText(server_addr);
             }
 
-            // A password equal to the stored value for 1404 is not submitted. The button is
-            // disabled and the keyboard hidden.
-            if (pass.equals(new SecureBytes(SFHelper.getSecurePasswordFromCredentials(1404)))) {
+            // A password equal to the stored value for 1404, with the username and server
+            // unchanged, is not submitted. The button is disabled and the keyboard hidden.
+            if (!credentialsChanged(name, server_addr) && pass.equals(new SecureBytes(SFHelper.getSecurePasswordFromCredentials(1404)))) {
                 accountButton.setEnabled(false);
                 KeyboardUtils.hideKeyboard(getActivity());
                 return;

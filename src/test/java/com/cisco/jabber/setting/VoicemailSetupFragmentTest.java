@@ -90,6 +90,18 @@ public class VoicemailSetupFragmentTest {
     }
 
     @Test
+    public void aMistypedUsernameCorrectedWithTheSamePasswordSignsIn() {
+        Activity setup = open();
+        ((EditText) setup.findViewById(R.id.setting_account_username)).setText("alise");
+        ((EditText) setup.findViewById(R.id.setting_account_password)).setText("vm-right");
+        setup.findViewById(R.id.setting_account_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        apply(setup, "vm-right");
+        assertTrue(setup.isFinishing());
+    }
+
+    @Test
     public void passwordChangedOnTheServerShowsTheErrorAndTheNewOneCanBeTyped() {
         apply(open(), "vm-right");
         TelephonyServerSide.addVoicemailAccount("alice", "vm-new");
