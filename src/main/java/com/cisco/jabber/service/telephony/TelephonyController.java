@@ -818,8 +818,8 @@ public class TelephonyController implements BenchmarkListener {
                 telephonyService.getEnableOtherGroupPickup();
     }
 
-    public void applyVolumeLevel(int level) {
-        CallLauncher.setCaptureOrientation(telephonyService, level);
+    public void applyCaptureOrientation(int rotation) {
+        CallLauncher.setCaptureOrientation(telephonyService, rotation);
     }
 
     public boolean canGroupCallPickup() {

@@ -249,7 +249,7 @@ public class CallInProgressPresenter implements TelephonyServiceListener, CallSt
 	{
 		WindowManager windowManager = activity.getWindowManager();
 		int rotation = windowManager.getDefaultDisplay().getRotation();
-		telephonyService.applyVolumeLevel(rotation);
+		telephonyService.applyCaptureOrientation(rotation);
 	}
 
 	void ensureAudioActive() {
@@ -294,7 +294,7 @@ public class CallInProgressPresenter implements TelephonyServiceListener, CallSt
 		telephonyService = JcfServiceManager.getInstance().getTelephonyServiceManager().getTelephonyController();
 		WindowManager windowManager = activity.getWindowManager();
 		int rotation = windowManager.getDefaultDisplay().getRotation();
-		telephonyService.applyVolumeLevel(rotation);
+		telephonyService.applyCaptureOrientation(rotation);
 
 		CallStateListener.getInstance().addListener(this);
 		// Registers for conversation events only after the call state listener.
