@@ -183,7 +183,7 @@ public class PelroDexListener implements View.OnDragListener {
                 }
                 // Hover is shown only when the callback refuses a drop at this y and the contact
                 // could move into this group.
-                if (!isDropAllowed(holder.itemView, eventY)) {
+                if (!isDropAllowed(v, eventY)) {
                     if (canMoveContact(groupItem.getInfo(), item)) {
                         v.setHovered(true);
                         AccessibilityUtils.announce(v, groupItem.getInfo().name);

@@ -228,6 +228,32 @@ public class ContactListFragmentTest {
     }
 
     @Test
+    public void aGroupNearTheListsLowerEdgeLightsUpWhenADraggedContactEntersIt() {
+        ContactServerSide.addContactToList("Other", "cat@example.test");
+        ContactServerSide.addContactToList("Spare", "dan@example.test");
+        row("ann@example.test").performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View moveIcon = row("ann@example.test").findViewById(R.id.move_icon);
+        moveIcon.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The drag folds the groups into three 48 px headers in a 140 px list: the middle one's centre (72)
+        // lies above the lower auto-scroll band of 1.2 header heights (58 px), though inside 1.2 contact rows (77 px).
+        View other = row("Other");
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(140, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 140);
+        ClipData clip = ClipData.newPlainText("move_contact", "");
+        // The finger moves onto the middle header; the list tells the header it was entered.
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION}) {
+            list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(10).setY(72)
+                    .setLocalState(moveIcon).setClipData(clip).setClipDescription(clip.getDescription()).build());
+        }
+
+        assertTrue(other.isHovered());
+    }
+
+    @Test
     public void aContactAddedWithTheAddButtonShowsInTheList() {
         ContactServerSide.addDirectoryEntry(new ContactServerSide.DirectoryEntry("dan.add@example.test", "Dan Adder"));
         addMenu(R.string.contact_add_menu);
